@@ -1,0 +1,1021 @@
+package unnamed;
+
+import java.util.Vector;
+
+public class Item extends Actor {
+  public static Sprite2 goodsSprite = SpriteLoader.loadSprite("/goods.sprite",
+      "/goods.png");
+
+  public static Sprite2 goodsPalette = SpriteLoader.loadSprite("/goods.sprite",
+      "/goods_p0.plte");
+
+  public Sprite2 sprite2 = null;
+  public short[] valuePair;
+
+  public boolean active;
+  public byte iconId;
+  public byte rank;
+  public int[] quantities;
+  public int[] secondaryQuantities;
+  public String name;
+  public short price;
+  public short effectType;
+  public byte limitNum;
+  public short[] requirementTypes;
+  public short[] requirementValues;
+  public int amount;
+  public short power;
+  public short attackPower = 0;
+  public short magicDamage;
+  public short hpBonus;
+  public byte quality;
+  public short mpBonus;
+  public byte swingCount = -1;
+  public short dodgeRate;
+  public short defense2;
+  public String description = "";
+  public short recoverHp;
+  public short recoverMp;
+  public static short slotsPerPage = 16;
+  public static byte shortcutIndex = 16; //快捷键
+  public static short extraPages = 0; //除去公共
+  public static short bagSize = 18;
+  public static Item[] bag = new Item[bagSize];
+  public static Item[] weaponBag = null;
+  public static Item[] toolSlots = null;
+  public static Item[] sideSlots = null;
+  public static byte weaponType = 0;
+  public static byte recoveryType = 1;
+  public static byte physicType = 2;
+  public static byte missionType = 3;
+  public static Item[] equippedItems = null;
+
+  public static byte ammoType = 1;
+
+  public static byte potionType = 1;
+  public static byte gemType = 1;
+  public static boolean inSession = false;
+  public static boolean paused = false;
+  public static int unlimitedGold = 9999;
+  public static int gold;
+
+  public static int maxGold = 999999;
+  public static int spentGold;
+  public static int goldLockA = 0;
+  public static int goldLockB = 0;
+  public static ResourceTable weaponDb;
+
+  public static ResourceTable physicDb;
+  public static ResourceTable recoveryDb;
+  public static ResourceTable missionDb;
+  public static ResourceTable sourceDb;
+  public static ResourceTable diamondDb;
+  public String swordSpriteName;
+  public String effectSpriteName;
+  public byte maxCombo = 0;
+  public boolean used;
+  public byte count = 1;
+  public static boolean suppressed;
+
+  public static ResourceTable getSourceDb() {
+    if (sourceDb == null) {
+      sourceDb = DrawUtil.loadTable("/gamedb/src.db");
+    }
+    return sourceDb;
+  }
+
+  public static ResourceTable getDiamondDb() {
+    if (diamondDb == null) {
+      diamondDb = DrawUtil.loadTable("/gamedb/diamond.db");
+    }
+    return diamondDb;
+  }
+
+  public Item() {
+    super(null);
+    idleFrame = 2;
+    walkFrame = -3;
+    stepCount = 4;
+  }
+
+  public void playAction(int action) {
+    if (sprite2 == null) {
+      return;
+    }
+    // An out-of-range action is logged and ignored, so the sprite keeps its current action.
+    if (action >= sprite2.getActionCount()) {
+      System.out.println("动作设置错误  " + this + " " + action);
+      return;
+    }
+    sprite2.setAction(action);
+
+  }
+
+  public void playEffect(int x, int y) {
+    if (sprite2 != null) {
+      if (actionPending) {
+        sprite2.drawAt(x, y + offsetY, animTick);
+      }
+      else {
+        sprite2.draw(x, y + offsetY);
+      }
+    }
+
+  }
+
+  /**
+   * Only these four tables reload lazily on next use; the source and diamond tables stay cached.
+   */
+  public static void clearDatabases() {
+    weaponDb = null;
+    physicDb = null;
+    recoveryDb = null;
+    missionDb = null;
+  }
+
+  public static boolean pickUp(Item item) {
+    return addItem(item, 1);
+  }
+
+  public static boolean pickUpWeapon(Item item) {
+    return addItem(item, 0);
+  }
+
+  public static boolean copyItem(Item item) {
+    if (item == null) {
+      return false;
+    }
+
+    // Builds a fresh instance from the tables instead of sharing the original. Then it copies the
+    // per-instance attack or defence, which can differ between items of the same id.
+    Item item2 = new Item();
+    item2.loadItem(item.state, item.accel, item.quality);
+    if (item.state == 0) {
+      item2.attackPower = item.attackPower; //同一武器攻击不一样
+    }
+    else if (item.state == 1) {
+      item2.defense2 = item.defense2;
+    }
+    return addItem(item2, 0);
+  }
+
+  public static boolean addGold(int n) {
+    // Credits are refused only when gold already sits at maxGold; debits always apply. A credit is
+    // clamped to maxGold and a debit to 0. With gold 999990, addGold(50) gives 999999 and returns
+    // true; a second call returns false.
+    if (gold < maxGold || n <= 0) {
+      gold += n;
+
+      if (n > 0) {
+        gold = Math.min(gold, maxGold);
+      }
+      else {
+        gold = Math.max(gold, 0);
+      }
+
+      return true;
+    }
+    return false;
+  }
+
+  public static boolean addItem(Item item, int bagType) {
+    if (item == null) {
+      return false;
+    }
+    // Gold never occupies a slot, whatever bagType is passed; its value is in amount.
+    if (item.state == 4) {
+      return addGold(item.amount);
+    }
+
+    Item[] array = null;
+
+    // bagType 0 is the weapon bag, 7 the tool slots, 9 the side slots. Any other value goes to the
+    // shared bag, as pickUp's 1 does.
+    if (bagType == 0) {
+      array = weaponBag;
+    }
+    else if (bagType == 7) {
+      array = toolSlots;
+    }
+    else if (bagType == 9) {
+      array = sideSlots;
+    }
+    else {
+      array = bag;
+    }
+
+    // States 2, 3, 7 and 9 stack: a matching state and id already in the target array absorbs the
+    // new one, up to 99 per slot. At 99 a new slot is used.
+    if (item.state == 2 || item.state == 3
+        || item.state == 7
+        || item.state == 9) {
+      for (int i = 0; i < array.length; ++i) {
+        if (array[i] != null && array[i].state == item.state
+            && array[i].accel == item.accel && array[i].count < 99) {
+          ++array[i].count;
+          return true;
+        }
+      }
+    }
+
+    // Weapons (state 0) and armour (state 1) whose id is listed in GameData's id table are
+    // recorded once in GameData's vector. The first time one is recorded, a 148x118 dialog opens
+    // centred and raised 10 pixels. On a 240x320 screen it sits at x 46, y 91.
+    boolean notInBag = false;
+    Vector bagVector = null;
+    byte[] idList = null;
+    if (item.state == 0) {
+      bagVector = GameData.weaponItems;
+      idList = GameData.weaponIds;
+    }
+    else if (item.state == 1) {
+      bagVector = GameData.armorItems;
+      idList = GameData.armorIds;
+    }
+    if (bagVector != null) {
+      boolean newItem = false;
+      for (int i = 0; i < idList.length; ++i) {
+        if (item.accel == idList[i]) {
+          newItem = true;
+          break;
+        }
+      }
+      if (newItem) {
+        notInBag = true;
+
+        for (int i = 0; i < bagVector.size(); ++i) {
+          Item owned = (Item) bagVector.elementAt(i);
+          if (item.accel == owned.accel) {
+            notInBag = false;
+            break;
+          }
+
+        }
+        if (notInBag) {
+
+          bagVector.addElement(item);
+          GameWorld.openDialog(item.name, (GameCanvas.screenWidth - 148) / 2,
+                               (GameCanvas.screenHeight - 118) / 2 - 10, 148,
+                               118);
+          GameWorld.bonusSprite = item.sprite;
+        }
+      }
+    }
+
+    for (int i = 0; i < array.length; ++i) {
+      if (array[i] == null) {
+        array[i] = item;
+        item.actionPending = true;
+        item.animTick = 5000;
+        sortBag(array);
+        return true;
+      }
+    }
+
+    return false;
+  }
+
+  /**
+   * One forward pass of adjacent swaps that stops at the first null. Each call moves an item at
+   * most one slot left, so it orders only the prefix before the first hole.
+   */
+  private static void sortBag(Item[] array) {
+    for (int i = 1; i < array.length; i++) {
+      if (array[i] == null) {
+        return;
+      }
+
+      if (array[i - 1].state > array[i].state) {
+        Item tmp = array[i];
+        array[i] = array[i - 1];
+        array[i - 1] = tmp;
+      }
+    }
+  }
+
+  public static void useWeapon(int shortcutIndex) {
+    removeOne(weaponBag, shortcutIndex, 0);
+  }
+
+  public static void useToolSlot(int shortcutIndex) {
+    removeOne(toolSlots, shortcutIndex, 2);
+  }
+
+  public static void useSideSlot(int shortcutIndex) {
+    removeOne(sideSlots, shortcutIndex, 2);
+  }
+
+  /**
+   * Removes one unit from array[index]. When the count reaches 0, later non-null entries shift
+   * down one slot, so a bag filled from index 0 stays contiguous. addItem's first-empty placement
+   * and sortBag's stop at the first null rely on that. Only state 0 or 1 touches gold here: 0
+   * debits gold, 1 debits spentGold.
+   */
+  private static void removeOne(Item[] array, int index, int state) {
+
+    if (array[index] == null) {
+      return;
+    }
+
+    if (array[index].state == 4) {
+      if (state == 0) {
+        gold -= array[index].amount;
+        // An amount of exactly unlimitedGold (9999) leaves the lock flag as it was; any other
+        // amount clears it.
+        if (array[index].amount != unlimitedGold) {
+          goldLockA = 0;
+        }
+
+      }
+      else if (state == 1) {
+        spentGold -= array[index].amount;
+        if (array[index].amount != unlimitedGold) {
+          goldLockB = 0;
+        }
+      }
+    }
+    array[index].count--;
+    if (array[index].count <= 0) {
+      array[index] = null;
+      if (index != array.length - 1) {
+        for (int n = index + 1; n < array.length; ++n) {
+          if (array[n] != null) {
+            array[n - 1] = array[n];
+            array[n] = null;
+          }
+        }
+      }
+
+    }
+  }
+
+  public static Item createItem(int btnType, int btnId, int quality) {
+    Item item = new Item();
+    item.loadItem(btnType, btnId, quality);
+    return item;
+  }
+
+  public static void removeItem(int gdtType, int btnId) {
+    Item[] array;
+    int state = -1;
+    if (gdtType == 9) {
+      state = 2;
+      array = sideSlots;
+    }
+    else if (gdtType == 7) {
+      state = 2;
+      array = toolSlots;
+    }
+    else {
+      state = 0;
+      array = weaponBag;
+    }
+
+    // Only the first slot matching both type and id loses one unit. Types other than 7 and 9
+    // search the weapon bag and pass state 0, which debits gold if the slot holds gold.
+    for (int i = 0; i < array.length; ++i) {
+      if (array[i] != null && array[i].state == gdtType
+          && array[i].accel == btnId) {
+        removeOne(array, i, state);
+        break;
+      }
+    }
+
+  }
+
+  public void loadItem(int state, int btnId, int quality) {
+    this.state = (byte) state;
+    this.accel = (short) btnId;
+    this.quality = (byte) quality;
+
+    switch (state) {
+      case 0:
+
+        if (weaponDb == null) {
+          weaponDb = DrawUtil.loadTable("/gamedb/weapon.db");
+        }
+        String[] values = DrawUtil.lookupRow(weaponDb, "" + btnId);
+        name = values[1];
+        price = (short) Integer.parseInt(values[2]);
+        effectType = (short) Integer.parseInt(values[3]);
+        limitNum = (byte) Integer.parseInt(values[4]);
+
+        // Requirement layout: when limitNum > 0, slot 0 is type 6 with the level limit. A lone
+        // one-character entry with no limit means no requirement and becomes type 5. Otherwise the
+        // leading letter L/T/N/J maps to types 1-4 and the rest parses as the value, so "T12" is
+        // type 2, value 12.
+        String[] requireDef = DrawUtil.splitString(values[5], ',');
+
+        int limitOffset = 0;
+        if (limitNum > 0) {
+          limitOffset = 1;
+        }
+        requirementValues = new short[requireDef.length + limitOffset];
+        requirementTypes = new short[requireDef.length + limitOffset];
+
+        if (limitNum == 0 && requireDef.length == 1
+            && requireDef[0].length() == 1) {
+          requirementValues[0] = 0;
+          requirementTypes[0] = 5;
+        }
+        else {
+          if (limitOffset != 0) {
+            requirementTypes[0] = 6;
+            requirementValues[0] = (short) limitNum;
+          }
+          System.out.println("limitNum：" + requirementValues.length);
+          for (int i = limitOffset; i < requireDef.length; i++) {
+            if (requireDef[i].startsWith("L")) { //判断是那种属性
+              requirementTypes[i] = 1;
+            }
+            else if (requireDef[i].startsWith("T")) {
+              requirementTypes[i] = 2;
+            }
+            else if (requireDef[i].startsWith("N")) {
+              requirementTypes[i] = 3;
+            }
+            else if (requireDef[i].startsWith("J")) {
+              requirementTypes[i] = 4;
+            }
+            System.out.println("初始化武器：" + requireDef[i]);
+            requirementValues[i] = (short) Integer.parseInt(requireDef[i]
+                .substring(1));
+          }
+
+        }
+
+        amount = Integer.parseInt(values[6]);
+        power = (short) Integer.parseInt(values[7]);
+        attackPower = (short) Integer.parseInt(values[8]);
+        mpBonus = (short) Integer.parseInt(values[9]);
+        description = values[10];
+        iconId = (byte) Integer.parseInt(values[11]);
+        magicDamage = (short) Integer.parseInt(values[12]);
+
+        // The column must hold at least two comma parts: sword image suffix, then effect image
+        // suffix.
+        String[] temp1 = DrawUtil.splitString(values[13], ',');
+        swordSpriteName = "sword0_" + temp1[0];
+        effectSpriteName = "effect_" + temp1[1];
+
+        maxCombo = (byte) Integer.parseInt(values[14]);
+
+        // The remaining-socket count starts equal to maxCombo; describe reports both.
+        tiles = new short[1];
+        tiles[0] = (short) maxCombo;
+        hpBonus = (short) Integer.parseInt(values[15]);
+
+        // valuePair stays null unless the column has at least two comma parts.
+        String[] pair = DrawUtil.splitString(values[16], ',');
+        if (pair.length > 1) {
+          valuePair = new short[2];
+          valuePair[0] = (short) Integer.parseInt(pair[0]);
+          valuePair[1] = (short) Integer.parseInt(pair[1]);
+        }
+
+        swingCount = 0;
+
+        break;
+
+      case 1:
+
+        if (recoveryDb == null) {
+          recoveryDb = DrawUtil.loadTable("/gamedb/recovery.db");
+        }
+
+        String[] values1 = DrawUtil.lookupRow(recoveryDb, "" + btnId);
+        System.out.println(" 防具 ＩＤ：　" + btnId);
+        name = values1[1];
+        price = (short) Integer.parseInt(values1[2]);
+        limitNum = (byte) Integer.parseInt(values1[3]);
+        String[] requireDef2 = DrawUtil.splitString(values1[4], ',');
+
+        int limitOffset2 = 0;
+        if (limitNum > 0) {
+          limitOffset2 = 1;
+        }
+        requirementValues = new short[requireDef2.length + limitOffset2];
+        requirementTypes = new short[requireDef2.length + limitOffset2];
+
+        if (limitNum == 0 && requireDef2.length == 1
+            && requireDef2[0].length() == 1) {
+          requirementValues[0] = 0;
+          requirementTypes[0] = 5;
+        }
+        else {
+          if (limitOffset2 != 0) {
+            requirementTypes[0] = 6;
+            requirementValues[0] = (short) limitNum;
+          }
+          System.out.println("limitNum：" + requirementValues.length);
+          for (int i = limitOffset2; i < requireDef2.length; i++) {
+            if (requireDef2[i].startsWith("L")) { //判断是那种属性
+              requirementTypes[i] = 1;
+            }
+            else if (requireDef2[i].startsWith("T")) {
+              requirementTypes[i] = 2;
+            }
+            else if (requireDef2[i].startsWith("N")) {
+              requirementTypes[i] = 3;
+            }
+            else if (requireDef2[i].startsWith("J")) {
+              requirementTypes[i] = 4;
+            }
+            System.out.println("初始化武器：" + requireDef2[i]);
+            requirementValues[i] = (short) Integer.parseInt(requireDef2[i]
+                .substring(1));
+          }
+
+        }
+
+        amount = Integer.parseInt(values1[5]);
+        power = (short) Integer.parseInt(values1[6]);
+        dodgeRate = (short) Integer.parseInt(values1[7]);
+        // Only the text before the first '/' is used, whether or not a '/' is present.
+        String[] power2 = DrawUtil.splitString(values1[8], '/');
+        if (power2.length == 1) {
+          this.defense2 = (short) Integer.parseInt(power2[0]);
+        }
+        else {
+          this.defense2 = (short) Integer.parseInt(power2[0]);
+        }
+
+        // The description keeps only the text before the first 'a'.
+        description = DrawUtil.splitString(values1[9], 'a')[0]; //描述
+
+        iconId = (byte) Integer.parseInt(values1[10]);
+
+        swingCount = (byte) Integer.parseInt(values1[12]);
+        maxCombo = (byte) Integer.parseInt(values1[13]);
+        tiles = new short[1];
+        tiles[0] = (short) maxCombo;
+
+        String[] pair2 = DrawUtil.splitString(values1[14], ',');
+        if (pair2.length > 1) {
+          valuePair = new short[2];
+          valuePair[0] = (byte) Integer.parseInt(pair2[0]);
+          valuePair[1] = (short) Integer.parseInt(pair2[1]);
+        }
+
+        break;
+
+      case 2:
+        if (physicDb == null) {
+          physicDb = DrawUtil.loadTable("/gamedb/physic.db");
+        }
+
+        String[] values2 = DrawUtil.lookupRow(physicDb, "" + btnId);
+
+        name = values2[1];
+
+        price = (short) Integer.parseInt(values2[2]);
+        effectType = (short) Integer.parseInt(values2[3]);
+        amount = Integer.parseInt(values2[4]);
+        this.power = (short) Integer.parseInt(values2[5]);
+        description = values2[6];
+        this.recoverHp = (short) Integer.parseInt(values2[7]);
+        this.recoverMp = (short) Integer.parseInt(values2[8]);
+        iconId = (byte) Integer.parseInt(values2[9]);
+        // Each comma part is "a" or "a*b". "3*2,5" gives quantities {3,5} and secondaryQuantities
+        // {2,0}.
+        String[] quantityParts = DrawUtil.splitString(values2[10], ',');
+
+        quantities = new int[quantityParts.length];
+        secondaryQuantities = new int[quantityParts.length];
+
+        for (int i = 0; i < quantityParts.length; i++) {
+          int[] q = DrawUtil.parseInts(DrawUtil.splitString(quantityParts[i],
+              '*'));
+          quantities[i] = q[0]; //数量
+          if (q.length > 1) {
+            secondaryQuantities[i] = q[1];
+          }
+
+        }
+        // The table value is halved with integer division: 151 becomes 75.
+        amount = amount / 2;
+        break;
+
+      case 3:
+        if (missionDb == null) {
+          missionDb = DrawUtil.loadTable("/gamedb/mission.db");
+        }
+        String[] specialInfo = DrawUtil.lookupRow(missionDb, "" + btnId);
+        name = specialInfo[1];
+        effectType = (short) Integer.parseInt(specialInfo[2]);
+        description = specialInfo[3]; //描述
+        iconId = (byte) Integer.parseInt(specialInfo[4]);
+        break;
+
+      // Gold carries its value in the quality argument, read here as the int parameter.
+      // this.quality holds only the byte cast: quality 500 gives amount 500 but this.quality -12.
+      case 4: //金币
+        amount = quality;
+        name = "金钱" + amount;
+        description = "金钱";
+        iconId = 5;
+        break;
+
+      case 5:
+        description = "可以增加物品栏数量";
+        iconId = 19;
+        break;
+
+      case 6:
+        description = "任务信息";
+        iconId = 6;
+        break;
+
+      case 7:
+      case 9:
+        if (sourceDb == null) {
+          sourceDb = Item.getSourceDb();
+        }
+        String[] varray = DrawUtil.lookupRow(sourceDb, "" + btnId);
+
+        name = varray[1];
+        effectType = (byte) Integer.parseInt(varray[2]);
+        rank = (byte) Integer.parseInt(varray[3]);
+        description = varray[4];
+        quantities = DrawUtil.parseInts(DrawUtil.splitString(varray[5], ','));
+        iconId = (byte) Integer.parseInt(varray[6]);
+
+        break;
+
+      case 8: //钻石
+        if (diamondDb == null) {
+          diamondDb = Item.getDiamondDb();
+        }
+        String[] warray = DrawUtil.lookupRow(diamondDb, "" + btnId);
+        name = warray[1];
+        effectType = (byte) Integer.parseInt(warray[2]);
+        description = warray[3]; //描述
+        magicDamage = (short) Integer.parseInt(warray[4]);
+        iconId = (byte) Integer.parseInt(warray[5]);
+        break;
+    }
+
+    // Every type shares the goods sprites; iconId picks the frame. Any state without a case still
+    // gets a sprite here, using iconId 0.
+    sprite = SpriteLoader.cloneSprite(goodsSprite);
+    setAction(iconId);
+
+    sprite2 = SpriteLoader.cloneSprite(goodsPalette);
+    playAction(iconId);
+    actionPending = true;
+    animTick = 5000;
+
+  }
+
+  public String describe() {
+
+    if (state == 0) {
+      return name
+          + ("/n总物攻:" + attackPower)
+          + ("/n总法伤:" + magicDamage)
+          + ("/n凹槽总数:" + maxCombo) + ("/n剩余凹槽:" + tiles[0]);
+    }
+    else if (state == 1) {
+      String defenseStr = "/n防御:" + defense2;
+      String dodgeStr = "";
+      if (dodgeRate != 0) {
+        dodgeStr = "/n闪避:" + dodgeRate;
+      }
+      if ( (swingCount == 1 || swingCount == 0)) {
+        return name + defenseStr + dodgeStr
+            + ("/n凹槽总数:" + maxCombo) + ("/n剩余凹槽:" + tiles[0]);
+      }
+      return name + defenseStr + dodgeStr;
+    }
+    else if (state == 4) {
+      return description + amount;
+    }
+    else if (state == 5 || state == 6) {
+      return description;
+    }
+    return name + ":" + description;
+  }
+
+  /**
+   * 装备物品到指定位置，属性条件不满足或位置无效时返回false
+   */
+
+  public static boolean equipItem(Monster instance, int equipIndex,
+      Item equipItem) {
+    if (equipIndex < 0 || equipIndex > 3) {
+      return false;
+    }
+
+    if (equipItem != null) {
+      // Types 1-4 check vitality, strength, agility and wisdom, and 6 checks level. Types 5 and 0
+      // carry no requirement, and unknown types are ignored. Case 6 needs no break because nothing
+      // follows it.
+      for (int i = 0; i < equipItem.requirementTypes.length; i++) {
+        switch (equipItem.requirementTypes[i]) {
+
+          case 1:
+            if (instance.vitality < (int) equipItem.requirementValues[i]) {
+              return false;
+
+            }
+            break;
+
+          case 2:
+
+            if (instance.strengthLevel
+                < (int) equipItem.requirementValues[i]) {
+              return false;
+            }
+            break;
+          case 3:
+
+            if (instance.agilityLevel
+                < (int) equipItem.requirementValues[i]) {
+              return false;
+            }
+
+            break;
+          case 4:
+
+            if (instance.wisdomLevel
+                < (int) equipItem.requirementValues[i]) {
+              return false;
+            }
+
+            break;
+
+          case 6:
+            if (instance.level <
+                (int) equipItem.requirementValues[i]) {
+              return false;
+            }
+
+          case 5:
+          case 0:
+        }
+      }
+    }
+
+    // The old item's bonuses come off before the slot is overwritten, and the new item's go on
+    // afterwards. Each field must pair with the same stat in both blocks, or swapping items drifts
+    // the stats. While suppressed, neither block runs.
+    if (equippedItems[equipIndex] != null
+        && (!Item.suppressed)) {
+
+      instance.attack -= equippedItems[equipIndex].attackPower;
+      instance.damage -= equippedItems[equipIndex].defense2;
+      instance.maxMp -= equippedItems[equipIndex].mpBonus;
+      instance.armor -= equippedItems[equipIndex].dodgeRate;
+
+      instance.attackBonus -= equippedItems[equipIndex].magicDamage;
+
+      instance.attackSpeed -= equippedItems[equipIndex].hpBonus;
+    }
+
+    equippedItems[equipIndex] = equipItem;
+
+    if (equipItem != null && (!Item.suppressed)) {
+
+      instance.attack += equipItem.attackPower;
+      System.out.println(instance.attack + "   " + equipItem.attackPower);
+      instance.damage += equipItem.defense2;
+      instance.maxMp += equipItem.mpBonus;
+      instance.armor += equipItem.dodgeRate;
+
+      instance.attackBonus += equipItem.magicDamage;
+
+      instance.attackSpeed += equipItem.hpBonus;
+
+      // For a weapon in slot 0, action 24 is held while the body and effect images are swapped,
+      // then the previous action is restored. The reload happens only when the sword image differs
+      // from the current body image.
+      if (equipIndex == 0 && equippedItems[equipIndex].state == 0) {
+        int lastAction = instance.getAction();
+        instance.setAction(24);
+
+        // 换武器时重新加载身体和特效的图像
+        if (SpriteLoader.getImageIndex(equipItem.swordSpriteName)
+            != instance.bodySprite.imageIndex) {
+          // The old body and overlay images are released before the new ones load.
+          SpriteLoader.unloadImage(instance.bodySprite.imageIndex);
+          SpriteLoader.unloadImage(instance.overlaySprite.imageIndex);
+          if (instance.flying) {
+            instance.setBodySprite(SpriteLoader.loadSpriteExt(
+                "/flyb.sprite", equipItem.swordSpriteName, DrawUtil.debugMode));
+          }
+          else {
+            instance.setBodySprite(SpriteLoader.loadSpriteExt(
+                "/sword.sprite", equipItem.swordSpriteName,
+                DrawUtil.debugMode));
+          }
+          instance.overlaySprite.imagePath = equipItem.effectSpriteName;
+          instance.overlaySprite.imageIndex = SpriteLoader.getImageIndex(
+              instance.overlaySprite.imagePath);
+
+          if (DrawUtil.debugMode) {
+            SpriteLoader.bindImage(instance.overlaySprite.imageIndex,
+                                   instance.overlaySprite.partRects);
+
+          }
+          else {
+            SpriteLoader.clearImage(instance.overlaySprite.imageIndex);
+            SpriteLoader.preloadImage(equipItem.swordSpriteName);
+          }
+        }
+
+        instance.setAction(lastAction);
+      }
+    }
+    return true;
+  }
+
+  /**
+   * 使用物品：成功返回1，空物品返回-1，生命或法力已满时返回负值
+   */
+
+  public static int applyEffect(Monster particular, Item think) {
+    if (think != null) {
+      switch (think.effectType) {
+        case 8: //法力药
+        case 9: //体力药
+        case 10: //回复药剂
+
+          // While suppressed, potions change nothing but still return 1.
+          if (!Item.suppressed) {
+            // Hp potions (9) fail with -2 at full hp and mana potions (8) with -3 at full energy.
+            // Any of 8/9/10 fails with -4 when both are full; a type 10 potion still applies if
+            // either one has room.
+            if (think.effectType == 9
+                && particular.hp2 >= particular.maxHp2) {
+              return -2; //血满
+
+            }
+            if (think.effectType == 8
+                && particular.energy >= particular.maxEnergy) {
+              return -3;
+            }
+
+            if (particular.hp2 >= particular.maxHp2) {
+              if (particular.energy >= particular.maxEnergy) {
+                return -4;
+              }
+            }
+
+            particular.changeHp( (int) think.recoverHp);
+            particular.changeEnergy( (int) think.recoverMp);
+            if (think.effectType == 9 || think.effectType == 10) {
+              particular.addFloatingText(think.recoverHp,
+                                         false);
+            }
+            else if (think.effectType == 8) {
+              particular.addFloatingText(think.recoverMp, false);
+            }
+
+          }
+
+          break;
+
+        case 13:
+          GameData.unlockFlag = true;
+          break;
+
+        // Permanent boosts all read their size from recoverHp.
+        case 16: //攻击
+          particular.attack += (int) think.recoverHp;
+          break;
+        case 17: //法攻
+          particular.attackBonus += (int) think.recoverHp;
+          break;
+        case 18:
+          particular.damage += (int) think.recoverHp;
+          break;
+        case 19: //总法力
+          particular.maxEnergy += (int) think.recoverHp;
+          break;
+
+        case 20: //速度
+          // Speed is scaled by ten: recoverHp 3 adds 30 to attackSpeed.
+          particular.attackSpeed += (int) think.recoverHp * 10;
+          break;
+
+        case 21: //增加最大生命
+          particular.maxHp2 += (int) think.recoverHp;
+          break;
+
+        default:
+
+      }
+      // Every non-null item returns 1, including effect types with no case.
+      return 1;
+    }
+    else {
+      System.out.println("使用空的物品");
+      return -1;
+    }
+
+  }
+
+  /**
+   * 统计背包中某物品的数量，工具栏和侧栏的物品少算一个
+   */
+
+  public static int countItems(int gdtType, int btnId) {
+    int n = 0;
+    Item[] array = weaponBag;
+    if (gdtType == 9) {
+      array = sideSlots;
+    }
+    else if (gdtType == 7) {
+      array = toolSlots;
+    }
+
+    for (int i = 0; i < array.length; ++i) {
+      if (array[i] != null && array[i].state == gdtType
+          && array[i].accel == btnId) {
+        n += array[i].count;
+      }
+    }
+    // For tool and side types the result is one below the held count and never negative.
+    if ( (gdtType == 9 || gdtType == 7)
+        && n > 0) {
+      n--;
+    }
+    return n;
+
+  }
+
+  /**
+   * The new size is slotsPerPage * (1 + size); size 2 gives 48 slots. The old contents are copied
+   * whole, so weaponBag must already exist and size must not shrink it below its current length.
+   */
+  public static void expandBag(int size) {
+
+    Item[] t = weaponBag;
+    extraPages = (short) size;
+    weaponBag = new Item[slotsPerPage * (1 + extraPages)];
+    System.arraycopy(t, 0, weaponBag, 0, t.length);
+  }
+
+  /**
+   * The tool and side arrays must exist before the seeding loop, because addItem writes into them.
+   * The weapon bag takes its size from the current extraPages.
+   */
+  public static void initBags() {
+    shortcutIndex = 0;
+
+    toolSlots = new Item[6];
+    sideSlots = new Item[6];
+
+    for (int i = 0; i < toolSlots.length; i++) {
+      addItem(createItem(7, i + 1, 0),
+              7);
+    }
+
+    for (int i = 0; i < sideSlots.length; i++) {
+      addItem(createItem(9, 7 + i, 0),
+              9);
+    }
+
+    // The seeding above never touches the shared bag, so recreating it here drops only earlier
+    // contents.
+    bag = new Item[bagSize];
+    weaponBag = new Item[slotsPerPage * (extraPages + 1)];
+    equippedItems = new Item[4];
+
+    gold = 0;
+    spentGold = 0;
+    goldLockA = 0;
+    goldLockB = 0;
+  }
+
+  /**
+   * 背包是否已满
+   */
+
+  public static boolean isBagFull() {
+    for (int row = 0; row < weaponBag.length; row++) {
+      if (weaponBag[row] == null) {
+
+        return false;
+
+      }
+    }
+    return true;
+  }
+
+  /**
+   * 背包空位剩余个数
+   */
+
+  public static int countEmptySlots() {
+    int count = 0;
+    for (int i = 0; i < weaponBag.length; i++) {
+
+      if (weaponBag[i] == null) {
+        count++;
+      }
+    }
+    return count;
+  }
+
+}

@@ -1,0 +1,130 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public class MenuScreen extends GameScreen {
+
+	/**
+	 * Shared by all instances: 0 shows nothing, 1 an image for a timed period, 2 a board until its
+	 * last frame, 3 the music prompt.
+	 */
+	private static byte state2;
+
+	public static Image image;
+
+	private static short posX;
+
+	private static short posY;
+
+	private static short timer;
+
+	public static Sprite2 board;
+
+	private static byte lastIndex;
+
+	private short bgRed;
+
+	private short bgGreen;
+
+	private short bgBlue;
+
+	public MenuScreen(int id, int delay) {
+		super(id, delay);
+	}
+
+	public void showImage(Image image, int x, int y, int delay) {
+		state2 = 1;
+		MenuScreen.image = image;
+		posX = (short) x;
+		posY = (short) y;
+		timer = (short) delay;
+		// A null image falls back to state 0, showing only the background.
+		if (image == null) {
+			state2 = 0;
+		}
+	}
+
+	public void showMusicPrompt() {
+		state2 = 3;
+	}
+
+	public void showBoard(Sprite2 sprite, int x, int y) {
+		board = sprite;
+		posX = (short) x;
+		posY = (short) y;
+		// lastIndex is the final frame; update leaves the screen once the board reaches it.
+		lastIndex = (byte) (board.getFrameCount() - 1);
+		state2 = 2;
+		if (sprite == null) {
+			state2 = 0;
+		}
+	}
+
+	public void setBackground(int i, int j, int k) {
+		bgRed = (short) i;
+		bgGreen = (short) j;
+		bgBlue = (short) k;
+	}
+
+	public void init() {
+		if (state2 == 3) {
+			// The first key turns music on at volume 50, and the second turns it off. Either key
+			// then switches screens.
+			if (Input.consumeKey(262144)) {
+				Game.musicVolume = 50;
+				GameHost.switchScreen(delay, 0, 0, null);
+			} else if (Input.consumeKey(524288)) {
+				System.out.println("KEY_BACK");
+				Game.musicVolume = 0;
+				GameHost.switchScreen(delay, 0, 0, null);
+			}
+
+		}
+	}
+
+	public void releaseResources() {
+		image = null;
+		board = null;
+	}
+
+	public void update() {
+		if (state2 == 1) {
+			// With delay d, the switch happens on update d + 1, e.g. delay 2 counts 1, 0, -1.
+			timer--;
+			if (timer < 0) {
+				GameHost.switchScreen(delay, 0, 0, null);
+			}
+		} else if (state2 == 2) { /* 剧情面板显示状态 */
+			board.tick();
+			if (board.getFrame() >= lastIndex) {
+				GameHost.switchScreen(delay, 0, 0, null);
+			}
+		} else if (state2 == 3) {
+		}
+	}
+
+	public void paintOverlay(Graphics g) {
+	}
+
+	public void paintScreen(Graphics g) {
+		// The whole screen is filled with the background colour before each state draws.
+		g.setClip(0, 0, Game.screenWidth, Game.screenHeight);
+		g.setColor(bgRed, bgGreen, bgBlue);
+		g.fillRect(0, 0, Game.screenWidth, Game.screenHeight);
+		if (state2 == 1) {
+			// Anchor 3 is HCENTER | VCENTER, so the image is centred on posX, posY.
+			g.drawImage(image, posX, posY, 3);
+		} else if (state2 == 2) { /* 剧情面板显示状态 */
+			board.draw(posX, posY);
+		} else if (state2 == 3) {
+			g.setColor(0xffffff);
+			g.drawString("是否开启音乐", Game.screenWidth / 2, Game.screenHeight / 2,
+					g.BOTTOM | g.HCENTER);
+			g.drawString("是", 5, Game.screenHeight - 5, g.BOTTOM | g.LEFT);
+			g.drawString("否", Game.screenWidth - 5, Game.screenHeight - 5,
+					g.BOTTOM | g.RIGHT);
+		}
+	}
+
+}

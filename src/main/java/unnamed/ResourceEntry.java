@@ -1,0 +1,64 @@
+package unnamed;
+
+import java.io.IOException;
+import java.io.InputStream;
+
+/**
+ * Values are stored as short, so an unsigned read above 32767 wraps negative. For example, 40000
+ * becomes -25536, and the getters then return that negative value.
+ */
+public class ResourceEntry
+{
+    short id;
+    short width;
+    short height;
+    String path;
+
+    public ResourceEntry(final int id, final int width, final int height, final String path) {
+        this.id = (short) id;
+        this.width = (short) width;
+        this.height = (short) height;
+        this.path = path;
+    }
+    
+    /**
+     * The layout is a count followed by, for each entry, three unsigned shorts (id, width, height)
+     * and a string. TileMap.basePath is prefixed to each path. Returns null for a null stream or
+     * on any IOException, and drops entries already read.
+     */
+    public static ResourceEntry[] readEntries(final InputStream inputStream) {
+        if (inputStream == null) {
+            return null;
+        }
+        try {
+            final int readUShort = DrawUtil.readUShort(inputStream, 1);
+            final ResourceEntry[] array = new ResourceEntry[readUShort];
+            for (int i = 0; i < readUShort; ++i) {
+                final int readUShort2 = DrawUtil.readUShort(inputStream, 1);
+                final int readUShort3 = DrawUtil.readUShort(inputStream, 1);
+                final int readUShort4 = DrawUtil.readUShort(inputStream, 1);
+                final String readStringByFormat = DrawUtil.readStringByFormat(inputStream, 0);
+                final StringBuffer sb = new StringBuffer();
+                final String string = sb.append(TileMap.basePath).append(readStringByFormat).toString();
+                array[i] = new ResourceEntry(readUShort2, readUShort3, readUShort4, string);
+            }
+            return array;
+        }
+        catch (IOException ex) {
+            ex.printStackTrace();
+            return null;
+        }
+    }
+    
+    public int getWidth() {
+        return this.width;
+    }
+    
+    public int getHeight() {
+        return this.height;
+    }
+    
+    public String getPath() {
+        return this.path;
+    }
+}

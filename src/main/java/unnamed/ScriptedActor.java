@@ -1,0 +1,835 @@
+package unnamed;
+
+import java.util.Vector;
+
+/**
+ * Script-driven actor. hitCount holds the mode that update() switches on. setTarget stores the
+ * move target in hp and attack. By followRoute's assignments, dirX 0..3 means up, down, left,
+ * right. Actions 0..3 are standing (down, left, up, right) and 4..7 walking in the same order.
+ */
+public class ScriptedActor extends Actor implements EventListener {
+
+    public boolean blocked = false;
+    public ScriptContext scriptHandler;
+    public String scriptName = "";
+    private static byte lastDirection;
+    public ScriptContext routeSource;
+    public boolean routeFacing = true;
+    public boolean routeTurning = true;
+    private String[] routeSteps;
+    private byte routeStep;
+    private byte routeState;
+    private byte savedDirection;
+    private byte nextDirection;
+    public short patrolMinX;
+    public short patrolMaxX;
+    public boolean animated;
+    public Vector animFrames;
+    public byte[] frameDurations;
+    private byte frameTicks;
+    private byte frameIndex;
+    private boolean frameReversed = true;
+    public Sprite2 moveAction;
+    public Sprite2 lookAction;
+    public boolean lookActive;
+    public byte lookStep;
+    public short mapOffset = 0;
+    public byte idleStart;
+    public byte idleCounter;
+    public byte idleLimit;
+    public byte idleDuration;
+    public byte waitCounter;
+    public boolean idleDone;
+    public byte repeatsLeft;
+    public byte pendingAction2 = -1;
+    public boolean blinking;
+    public byte blinkCounter;
+    public byte blinkLimit = 10;
+    public boolean blinkForever;
+    public boolean followingPlayer;
+    public Sprite2 secondaryAction;
+    public Sprite2 interactAction;
+    public boolean hasInteractAction;
+    public boolean pendingFlag;
+    public Sprite2 overlayAction;
+    public byte animOffset;
+
+    public ScriptedActor(GameWorld world) {
+        super(world);
+        // followRoute's end-of-route handling only switches the scene state when stepCount is 3.
+        stepCount = 1;
+    }
+
+    /**
+     * The mode shares the hitCount field, so every mode change goes through here.
+     */
+    public void setMode(int i) {
+        hitCount = (byte)i;
+    }
+
+    /**
+     * Starts on the last action; updateMove falls back to lookStep once that action reaches its
+     * last frame.
+     */
+    public void setMoveAction(Sprite2 sprite2) {
+        moveAction = sprite2;
+        if(moveAction != null) moveAction.setAction(moveAction.getActionCount()-1);
+    }
+
+    public void setLookMotion(Sprite2 convs, int i) {
+        lookAction = convs;
+        if(lookAction != null) {
+            lookAction.setAction(i);
+            lookActive = true;
+        } else {
+            lookActive = false;
+        }
+    }
+
+    /**
+     * Restarts the move sprite on its last action, so the new lookStep is shown only after that
+     * action finishes.
+     */
+    public void setLookDirection(int action) {
+        if(moveAction != null) {
+            lookStep = (byte)action;
+            moveAction.setAction(moveAction.getActionCount()-1);
+        } else {
+            GameCanvas.showMessage("setLookAction wrong: null");
+        }
+    }
+
+    /**
+     * Only called when moveAction is non-null. The sprite is drawn mapOffset pixels above the
+     * actor, and animTick replaces screenY as the third argument while an action is pending.
+     */
+    public void updateMove(int screenX, int screenY) {
+        moveAction.tick();
+        if (actionPending) {
+            moveAction.drawAt(screenX, screenY - mapOffset, animTick);
+        } else {
+            moveAction.drawAt(screenX, screenY - mapOffset, screenY);
+        }
+        if(moveAction.isLastFrame()) moveAction.setAction(lookStep);
+    }
+
+    public void draw(int screenX, int screenY) {
+        // Each blinking draw bumps the counter, and odd counts skip drawing, so the actor shows
+        // every other frame. With blinkLimit 10, the counter hits 11 and blinking stops, then 12
+        // draws normally. With blinkForever the counter stops rising and the actor stays hidden.
+        if(blinking) {
+            if(blinkCounter > blinkLimit) {
+                if(blinkForever) {
+                    return;
+                }
+                blinking = false;
+            }
+            blinkCounter++;
+            if(blinkCounter % 2 == 1) {
+                return;
+            }
+        }
+        super.draw(screenX, screenY);
+        if(overlayAction != null) {
+            overlayAction.tick();
+            overlayAction.drawAt(screenX, screenY);
+        }
+        // Taken after the base draw and before the overlays, so they sit on top of the sprite's
+        // first part.
+        if(sprite != null) {
+            mapOffset = (short)sprite.getPartHeight(0);
+        }
+        if(moveAction != null) {
+            updateMove(screenX, screenY);
+        } else {
+            // Only idle actors other than the HUD hero show a marker. interactAction wins over
+            // lookAction and is drawn 5 px higher.
+            if(hitCount == 0 && GameWorld.hudHero != this) {
+                if(interactAction != null) {
+                    interactAction.tick();
+                    interactAction.drawAt(screenX, (screenY - mapOffset) - 5, screenY);
+                } else if(lookAction != null) {
+                    lookAction.tick();
+                    lookAction.drawAt(screenX, screenY - mapOffset, screenY);
+                }
+            }
+        }
+    }
+
+    public void update() {
+        super.update();
+        switch(hitCount) {
+            case 0:
+                moving = false;
+                updateFrame();
+                break;
+            case 1:
+                walkInDirection();
+                faceTarget(hp, attack);
+                break;
+            // Idle sequence set up by setIdle. While idleDone is false it waits idleDuration
+            // ticks, then replays idleStart. With a loop limit, the loop count is checked on each
+            // completed repeat and, once reached, the matching standing action is shown and the
+            // wait restarts. Without one, it plays once and sets idleDone.
+            case 10:
+                if(idleDone) {
+                    // No end action means the sprite and overlay are frozen on their last frames.
+                    // Otherwise the end action is set and the actor drops back to mode 0.
+                    if(pendingAction2 == -1) {
+                        if(sprite != null) {
+                            sprite.setFrame(sprite.getFrameCount()-1);
+                        }
+                        if(overlayAction != null) {
+                            overlayAction.setFrame(overlayAction.getFrameCount()-1);
+                        }
+                    } else {
+                        setAction(pendingAction2);
+                        hitCount = 0;
+                        pendingAction2 = -1;
+                    }
+                    idleCounter++;
+                } else if(waitCounter >= idleDuration) {
+                    setAction(idleStart);
+                    if(idleLimit != 0 || repeatsLeft == 1) {
+                        if(sprite.advanceRepeat()) {
+                            if(repeatsLeft == 0) {
+                                idleCounter++;
+                                if(idleCounter >= idleLimit) {
+                                    if(dirX == 1) {
+                                        setAction(0);
+                                    } else if(dirX == 0) {
+                                        setAction(2);
+                                    } else if(dirX == 2) {
+                                        setAction(1);
+                                    } else if(dirX == 3) {
+                                        setAction(3);
+                                    }
+                                    idleCounter = 0;
+                                    waitCounter = 0;
+                                }
+                            } else {
+                                repeatsLeft--;
+                            }
+                        }
+                    } else if(sprite.isLastFrame()) {
+                        idleDone = true;
+                    }
+                } else {
+                    waitCounter++;
+                }
+                break;
+            case 30:
+                moving = true;
+                followRoute();
+                break;
+            // Patrol along x between hp and patrolMinX at idleFrame per tick, turning by toggling
+            // dirX between 0 and 1. dirY 7 expects hp to the right of patrolMinX and 5 to the
+            // left. A step can pass an end by up to idleFrame - 1 before the turn.
+            case 32:
+                if(dirY == 7) {
+                    if(dirX == 0) {
+                        if(posX < hp) {
+                            posX += idleFrame;
+                        } else {
+                            dirX = 1;
+                        }
+                    } else if(dirX == 1) {
+                        if(posX > patrolMinX) {
+                            posX -= idleFrame;
+                        } else {
+                            dirX = 0;
+                        }
+                    }
+                } else if(dirY == 5) {
+                    if(dirX == 0) {
+                        if(posX > hp) {
+                            posX -= idleFrame;
+                        } else {
+                            dirX = 1;
+                        }
+                    } else if(dirX == 1) {
+                        if(posX < patrolMinX) {
+                            posX += idleFrame;
+                        } else {
+                            dirX = 0;
+                        }
+                    }
+                }
+                break;
+            // Moves posX/posY directly each tick, without going through owner.moveObject.
+            case 40:
+                moving = true;
+                switch(dirX) {
+                    case 0:
+                        setAction(6);
+                        posY -= walkFrame;
+                        break;
+                    case 1:
+                        setAction(4);
+                        posY += walkFrame;
+                        break;
+                    case 2:
+                        setAction(5);
+                        posX -= idleFrame;
+                        break;
+                    case 3:
+                        setAction(7);
+                        posX += idleFrame;
+                        break;
+                }
+                faceTarget(hp, attack);
+                // Unless following the player, the owner's current actor is returned to a standing
+                // pose and released.
+                if(!followingPlayer && owner.currentActor != null) {
+                    owner.currentActor.resetFacing(true);
+                    owner.currentActor = null;
+                }
+                break;
+        }
+    }
+
+    /**
+     * One step in dirX through owner.moveObject. If moving is false afterwards and lastAction is
+     * set, a sideways step is tried along the axis lastAction names, using the dirX codes (2 is
+     * left, 0 is up).
+     */
+    private void walkInDirection() {
+        switch(dirX) {
+            case 0:
+                setAction(6 + animOffset);
+                owner.moveObject(this, 0, -walkFrame, false);
+                if(!moving && lastAction != -1) {
+                    setAction(lastAction == 2 ? 5 : 7);
+                    owner.moveObject(this, lastAction == 2 ? -idleFrame : idleFrame, 0, false);
+                }
+                break;
+            case 1:
+                setAction(4 + animOffset);
+                owner.moveObject(this, 0, walkFrame, false);
+                if(!moving && lastAction != -1) {
+                    setAction(lastAction == 2 ? 5 : 7);
+                    owner.moveObject(this, lastAction == 2 ? -idleFrame : idleFrame, 0, false);
+                }
+                break;
+            case 2:
+                setAction(5 + animOffset);
+                owner.moveObject(this, -idleFrame, 0, false);
+                if(!moving && lastAction != -1) {
+                    setAction(lastAction == 0 ? 6 : 4);
+                    owner.moveObject(this, 0, lastAction == 0 ? -walkFrame : walkFrame, false);
+                }
+                break;
+            case 3:
+                setAction(7 + animOffset);
+                owner.moveObject(this, idleFrame, 0, false);
+                if(!moving && lastAction != -1) {
+                    setAction(lastAction == 0 ? 6 : 4);
+                    owner.moveObject(this, 0, lastAction == 0 ? -walkFrame : walkFrame, false);
+                }
+                break;
+        }
+    }
+
+    /**
+     * animFrames holds pairs of a route string and a byte[] of candidate next indices. frameTicks
+     * counts down only while in mode 0. setRoute switches to mode 30 and resetFacing brings the
+     * actor back, so each duration acts as the pause after its route finishes.
+     */
+    public void updateFrame() {
+        if(!animated) {
+            return;
+        }
+        if(--frameTicks <= 0) {
+            byte arr[] = (byte[])(byte[])animFrames.elementAt(frameIndex * 2 + 1);
+            if(arr.length > 0) {
+                // A random candidate that differs from the current index jumps there. An equal
+                // pick, or an empty array, falls through to the normal advance.
+                byte frame = arr[DrawUtil.randomInt(arr.length)];
+                if(frame != frameIndex) {
+                    frameIndex = frame;
+                    setRoute((String)animFrames.elementAt(frameIndex * 2));
+                    frameTicks = (byte)Math.abs(frameDurations[frameIndex]);
+                    frameReversed = false;
+                    return;
+                }
+            }
+            // A negative duration plays the route again reversed before moving on. Steps are taken
+            // back to front with each direction flipped and the digit kept, so "U2R1" becomes
+            // "L1D2". Lowercase letters come out uppercase. Route length must be even.
+            if(frameDurations[frameIndex] < 0 && !frameReversed) {
+                String route = (String)animFrames.elementAt(frameIndex * 2);
+                StringBuffer sb = new StringBuffer();
+                for(int i = route.length() - 1; i >= 0; i -= 2) {
+                    char dir = route.charAt(i - 1);
+                    switch(dir) {
+                        case 85: // 'U'
+                        case 117: // 'u'
+                            dir = 'D';
+                            break;
+
+                        case 68: // 'D'
+                        case 100: // 'd'
+                            dir = 'U';
+                            break;
+
+                        case 76: // 'L'
+                        case 108: // 'l'
+                            dir = 'R';
+                            break;
+
+                        case 82: // 'R'
+                        case 114: // 'r'
+                            dir = 'L';
+                            break;
+                    }
+                    sb.append(dir);
+                    sb.append(route.charAt(i));
+                }
+
+                setRoute(sb.toString());
+                frameTicks = (byte)Math.abs(frameDurations[frameIndex]);
+                frameReversed = true;
+            } else {
+                frameIndex++;
+                if(frameIndex >= frameDurations.length) {
+                    frameIndex = 0;
+                }
+                setRoute((String)animFrames.elementAt(frameIndex * 2));
+                frameTicks = (byte)Math.abs(frameDurations[frameIndex]);
+                frameReversed = false;
+            }
+        }
+    }
+
+    /**
+     * routeState 1 reads the next step and sets a target. State 2 moves toward it and returns to 1
+     * on arrival.
+     */
+    public void followRoute() {
+        if(routeState == 1) {
+            // Route done: restore the saved facing and go back to mode 0. For the player scene
+            // this chains the levelNames routes through gameState 1 and 2. Otherwise the script
+            // that started the route is re-enabled, but only released when stepCount is 3.
+            if(routeStep >= routeSteps.length) {
+                dirX = savedDirection;
+                resetFacing(true);
+                routeSteps = null;
+                if(GameWorld.gameState == 1) {
+                    if(stepCount == 3) {
+                        if(GameWorld.currentTransport != null) {
+                            GameWorld.player.setRoute(GameWorld.levelNames[2]);
+                            GameWorld.currentTransport.setRoute(GameWorld.levelNames[2]);
+                            GameWorld.gameState = 2;
+                            GameWorld.player.routeTurning = false;
+                        } else {
+                            GameWorld.gameState = 0;
+                            GameWorld.levelNames = null;
+                        }
+                    }
+                } else if(GameWorld.gameState == 2) {
+                    GameWorld.player.setRoute(GameWorld.levelNames[1]);
+                    GameWorld.gameState = 0;
+                    GameWorld.levelNames = null;
+                    GameWorld.currentTransport = null;
+                    GameWorld.player.routeTurning = true;
+                } else if(routeSource != null) {
+                    routeSource.setEnabled(true);
+                    if(stepCount == 3) {
+                        GameWorld.enemiesActive = owner.previousLoaded;
+                        routeSource = null;
+                    }
+                }
+                return;
+            }
+            char dir = routeSteps[routeStep].charAt(0);
+            // The distance is one digit in tiles of 16 px. Only the first step's digit is
+            // range-checked.
+            int dist = routeSteps[routeStep].charAt(1) - 48;
+            if(dist < 0 || dist > 9) {
+                GameCanvas.showMessage((new StringBuffer()).append("routeLogic step wrong:").append(routeSteps[routeStep]).toString());
+                return;
+            }
+            // Consecutive steps with the same letter merge into one move, so "R2R3" targets 80 px
+            // to the right. The match is case-sensitive.
+            for(int i2 = routeStep + 1; i2 < routeSteps.length && routeSteps[i2].charAt(0) == dir; i2++) {
+                dist += routeSteps[i2].charAt(1) - 48;
+                routeStep++;
+            }
+
+            switch(dir) {
+                case 68: // 'D'
+                case 100: // 'd'
+                    // A distance of 0 only turns the actor that way.
+                    if(dist == 0) {
+                        if(routeFacing) {
+                            setAction(0 + animOffset);
+                        }
+                        routeStep++;
+                        break;
+                    }
+                    // routeTurning false walks while showing the standing action. routeFacing
+                    // false shows the opposite walk action and leaves dirX unchanged.
+                    if(routeFacing) {
+                        if(routeTurning) {
+                            setAction(4 + animOffset);
+                        } else {
+                            setAction(0 + animOffset);
+                        }
+                        dirX = 1;
+                    } else {
+                        setAction(6 + animOffset);
+                    }
+                    setTarget(posX, posY + dist * 16);
+                    routeState = 2;
+                    break;
+
+                case 76: // 'L'
+                case 108: // 'l'
+                    if(dist == 0) {
+                        if(routeFacing) {
+                            setAction(1 + animOffset);
+                        }
+                        routeStep++;
+                        break;
+                    }
+                    if(routeFacing) {
+                        if(routeTurning) {
+                            setAction(5 + animOffset);
+                        } else {
+                            setAction(1 + animOffset);
+                        }
+                        dirX = 2;
+                    } else {
+                        setAction(7 + animOffset);
+                    }
+                    setTarget(posX - dist * 16, posY);
+                    routeState = 2;
+                    break;
+
+                case 82: // 'R'
+                case 114: // 'r'
+                    if(dist == 0) {
+                        if(routeFacing) {
+                            setAction(3 + animOffset);
+                        }
+                        routeStep++;
+                        break;
+                    }
+                    if(routeFacing) {
+                        if(routeTurning) {
+                            setAction(7 + animOffset);
+                        } else {
+                            setAction(3 + animOffset);
+                        }
+                        dirX = 3;
+                    } else {
+                        setAction(5 + animOffset);
+                    }
+                    setTarget(posX + dist * 16, posY);
+                    routeState = 2;
+                    break;
+
+                case 85: // 'U'
+                case 117: // 'u'
+                    if(dist == 0) {
+                        if(routeFacing) {
+                            setAction(2 + animOffset);
+                        }
+                        routeStep++;
+                        break;
+                    }
+                    if(routeFacing) {
+                        if(routeTurning) {
+                            setAction(6 + animOffset);
+                        } else {
+                            setAction(2 + animOffset);
+                        }
+                        dirX = 0;
+                    } else {
+                        setAction(4 + animOffset);
+                    }
+                    setTarget(posX, posY - dist * 16);
+                    routeState = 2;
+                    break;
+
+                default:
+                    GameCanvas.showMessage((new StringBuffer()).append("routeLogic dir wrong:").append(routeSteps[routeStep]).toString());
+                    break;
+            }
+            nextDirection = dirX;
+        } else if(routeState == 2) {
+            dirX = nextDirection;
+            int preX = posX;
+            int preY = posY;
+            // Each axis steps by its own speed and is clamped to the target, never overshooting.
+            // With posX 10, hp 32 and idleFrame 4 the sequence is 14, 18, ... 30, 32.
+            if(posX < hp) {
+                posX = (short)Math.min(posX + idleFrame, hp);
+            } else if(posX > hp) {
+                posX = (short)Math.max(posX - idleFrame, hp);
+            }
+            if(posY < attack) {
+                posY = (short)Math.min(attack, posY + walkFrame);
+            } else if(posY > attack) {
+                posY = (short)Math.max(attack, posY - walkFrame);
+            }
+            // For animated actors a move is undone and a standing pose shown when applyHit returns
+            // true for an unblocked player, or when this is the HUD hero. The HUD hero also turns
+            // to face opposite the player. While walking, savedDirection tracks the current
+            // facing, so the route ends facing the last walk direction.
+            if(animated) {
+                boolean blockedOrHit = false;
+                if(GameWorld.hudHero == this) {
+                    GameWorld mapScene = GameCanvas.getInstance().mapScene;
+                    dirX = (byte)(GameWorld.player.dirX ^ 1);
+                    blockedOrHit = true;
+                }
+                if(GameWorld.player.blocked || !GameWorld.applyHit(this, GameWorld.player)) {
+                    savedDirection = dirX;
+                    if(dirX == 1) {
+                        setAction(4);
+                    } else if(dirX == 0) {
+                        setAction(6);
+                    } else if(dirX == 2) {
+                        setAction(5);
+                    } else if(dirX == 3) {
+                        setAction(7);
+                    }
+                } else {
+                    blockedOrHit = true;
+                }
+                if(blockedOrHit) {
+                    posX = (short)preX;
+                    posY = (short)preY;
+                    if(dirX == 1) {
+                        setAction(0);
+                    } else if(dirX == 0) {
+                        setAction(2);
+                    } else if(dirX == 2) {
+                        setAction(1);
+                    } else if(dirX == 3) {
+                        setAction(3);
+                    }
+                }
+            }
+            // The step only counts as done on reaching both coordinates, so an undone move keeps
+            // the actor on the same step.
+            if(posX == hp && posY == attack) {
+                routeStep++;
+                routeState = 1;
+            }
+        }
+    }
+
+    public void setTarget(int i, int j) {
+        hp = (short)i;
+        attack = (short)j;
+    }
+
+    public void setScriptHandler(ScriptContext reader) {
+        scriptHandler = reader;
+    }
+
+    public void setScriptName(String s) {
+        scriptName = s;
+    }
+
+    /**
+     * The handler is loaded from scriptName on first use. Returns false when neither exists.
+     */
+    public boolean triggerScript(String s) {
+        if(scriptHandler == null && scriptName != null && !scriptName.equals("")) {
+            setScriptHandler(SpriteLoader.load(scriptName, owner));
+        }
+        if(scriptHandler != null) {
+            scriptHandler.run(s);
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    public void onEvent(ScriptContext reader, String s) {
+        if(s.equals("addToMap")) {
+            GameWorld.addNpc(this);
+        } else if(s.equals("initKSpriteX")) {
+            // Read order matters: the first string is the key used for the load and released
+            // afterwards.
+            String s1 = reader.readString();
+            sprite = SpriteLoader.load(reader.readString(), s1);
+            SpriteLoader.release(s1);
+        } else if(s.equals("faceToPlayer")) {
+            // ^1 flips up/down and left/right, so the actor faces opposite lastDirection with the
+            // matching standing action.
+            dirX = (byte)(lastDirection ^ 1);
+            switch(lastDirection) {
+                case 0:
+                    setAction(0);
+                    break;
+
+                case 1:
+                    setAction(2);
+                    break;
+
+                case 2:
+                    setAction(3);
+                    break;
+
+                case 3:
+                    setAction(1);
+                    break;
+            }
+        } else if(s.equals("backToPlayer")) {
+            setAction(lastDirection);
+        } else if(s.equals("setAction")) {
+            setAction(reader.readInt());
+        } else if(s.equals("getId")) {
+            reader.setId(accel);
+        } else if(s.equals("setRoute")) {
+            // Reads routeFacing, a pause flag and the route, in that order. With the flag set, the
+            // script stays disabled until the route ends.
+            routeFacing = reader.readBoolean();
+            boolean flag = reader.readBoolean();
+            setRoute(reader.readString());
+            if(flag) {
+                routeSource = reader;
+                routeSource.setEnabled(false);
+            } else {
+                routeSource = null;
+            }
+        } else if(!s.equals("moveTo") && s.equals("setSpeed")) {
+            // Reads the vertical speed first, the reverse of setSpeed(int, int).
+            walkFrame = (byte)reader.readInt();
+            idleFrame = (byte)reader.readInt();
+        }
+    }
+
+    /**
+     * Each call appends one route and its successor list and grows frameDurations by one. The
+     * first call seeds frameTicks. Durations are stored as bytes.
+     */
+    public void addFrames(String s, int duration, byte[] data) {
+        if(animFrames == null) {
+            animFrames = new Vector();
+            frameDurations = new byte[0];
+            frameTicks = (byte)Math.abs(duration);
+        }
+        animated = true;
+        animFrames.addElement(s);
+        animFrames.addElement(data);
+        byte obj[] = frameDurations;
+        frameDurations = new byte[animFrames.size() / 2];
+        System.arraycopy(obj, 0, frameDurations, 0, obj.length);
+        frameDurations[frameDurations.length - 1] = (byte)duration;
+    }
+
+    /**
+     * An odd length is rejected and leaves the current route running. "U2L3" splits into "U2" and
+     * "L3". An empty string gives no steps, so the route ends on the next update.
+     */
+    public void setRoute(String s) {
+        int j = s.length();
+        if(j % 2 != 0) {
+            GameCanvas.showMessage((new StringBuffer()).append("setRoute wrong:").append(s).toString());
+            return;
+        }
+        j /= 2;
+        routeSteps = new String[j];
+        for(int k = 0; k < j; k++) {
+            routeSteps[k] = s.substring(k * 2, k * 2 + 2);
+        }
+
+        routeStep = 0;
+        routeState = 1;
+        savedDirection = dirX;
+        setMode(30);
+    }
+
+    /**
+     * Only while following the player. The x axis is checked before y, and an offset within half
+     * of speedX/speedY stops following. A stopped actor always drops to a standing pose.
+     */
+    public void faceTarget(int i, int j) {
+        if(!followingPlayer) {
+            return;
+        }
+        if(posX - i <= -(speedX / 2)) {
+            dirX = 3;
+        } else if(posX - i > speedX / 2) {
+            dirX = 2;
+        } else if(posY - j <= -(speedY / 2)) {
+            dirX = 1;
+        } else if(posY - j > speedY / 2) {
+            dirX = 0;
+        } else {
+            followingPlayer = false;
+            resetFacing(true);
+        }
+        if(!moving) {
+            resetFacing(true);
+        }
+    }
+
+    public void resetFacing(boolean flag) {
+        // With flag false, only an actor in mode 1 is stopped.
+        if(hitCount != 1 && !flag) {
+            return;
+        }
+        setMode(0);
+        if(dirX == 1) {
+            setAction(0 + animOffset);
+        } else if(dirX == 0) {
+            setAction(2 + animOffset);
+        } else if(dirX == 2) {
+            setAction(1 + animOffset);
+        } else if(dirX == 3) {
+            setAction(3 + animOffset);
+        }
+    }
+
+    public void setSpeed(int j, int k) {
+        idleFrame = (byte)j;
+        walkFrame = (byte)k;
+    }
+
+    /**
+     * All values are stored as bytes. endAction -1 freezes on the last idle frame instead of
+     * switching.
+     */
+    public void setIdle(int loops, int ticks, int startAction, int endAction) {
+        idleLimit  = (byte)loops;
+        idleDuration = (byte)ticks;
+        idleStart = (byte)startAction;
+        idleCounter = 0;
+        waitCounter = idleDuration;
+        idleDone = false;
+        repeatsLeft = 0;
+        pendingAction2 = (byte)endAction;
+        setAction(idleStart);
+        setMode(10);
+    }
+
+    public void setInteractAction(Sprite2 sprite2) {
+        // Once set, a marker can only be cleared with null, never replaced directly.
+        if(interactAction == null || sprite2 == null) {
+            interactAction = sprite2;
+            if(interactAction != null) {
+                hasInteractAction = true;
+            } else {
+                hasInteractAction = false;
+            }
+        }
+    }
+
+    public void setAction(int action) {
+        if(sprite == null) return;
+        // Indices past the sprite's action count are ignored. The overlay always gets the same
+        // index.
+        if(action >= sprite.getActionCount()) return;
+        sprite.setAction(action);
+        if(overlayAction != null) {
+            overlayAction.setAction(action);
+        }
+    }
+
+}
