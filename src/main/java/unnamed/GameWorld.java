@@ -1,6 +1,12 @@
 package unnamed;
+
+import basic.BeginMidlet;
+import java.io.IOException;
+import java.util.Enumeration;
 import java.util.Random;
 import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
 
 public class GameWorld extends GameScreen implements ActionHandler, EventListener {
     public static TileMap camera;
@@ -315,9 +321,13 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
     public static short comboCount;
     public static short comboTimer;
     public static boolean spawnFlag;
+    // Read by Monster (move along one axis at a time) and SkillEffect (screen y limit of effects)
+    public static boolean singleAxisMove;
+    public static short viewBottom;
 
     public GameWorld(int x, int y) {
         super(x, y);
+        viewBottom = (short) y;
         // tileOffsets is static, so each new world replaces it, and canMoveTo needs a world to
         // have been built first.
         tileOffsets = new short[4];
