@@ -280,9 +280,9 @@ public class ScriptedActor extends Actor implements EventListener {
                 faceTarget(hp, attack);
                 // Unless following the player, the owner's current actor is returned to a standing
                 // pose and released.
-                if(!followingPlayer && owner.currentActor != null) {
-                    owner.currentActor.resetFacing(true);
-                    owner.currentActor = null;
+                if(!followingPlayer && owner.localScript != null) {
+                    owner.localScript.setWaiting(true);
+                    owner.localScript = null;
                 }
                 break;
         }
@@ -416,9 +416,9 @@ public class ScriptedActor extends Actor implements EventListener {
                 routeSteps = null;
                 if(GameWorld.gameState == 1) {
                     if(stepCount == 3) {
-                        if(GameWorld.currentTransport != null) {
+                        if(GameWorld.focusNpc != null) {
                             GameWorld.player.setRoute(GameWorld.levelNames[2]);
-                            GameWorld.currentTransport.setRoute(GameWorld.levelNames[2]);
+                            GameWorld.focusNpc.setRoute(GameWorld.levelNames[2]);
                             GameWorld.gameState = 2;
                             GameWorld.player.routeTurning = false;
                         } else {
@@ -430,10 +430,10 @@ public class ScriptedActor extends Actor implements EventListener {
                     GameWorld.player.setRoute(GameWorld.levelNames[1]);
                     GameWorld.gameState = 0;
                     GameWorld.levelNames = null;
-                    GameWorld.currentTransport = null;
+                    GameWorld.focusNpc = null;
                     GameWorld.player.routeTurning = true;
                 } else if(routeSource != null) {
-                    routeSource.setEnabled(true);
+                    routeSource.setWaiting(true);
                     if(stepCount == 3) {
                         GameWorld.enemiesActive = owner.previousLoaded;
                         routeSource = null;
@@ -573,7 +573,7 @@ public class ScriptedActor extends Actor implements EventListener {
             } else if(posY > attack) {
                 posY = (short)Math.max(attack, posY - walkFrame);
             }
-            // For animated actors a move is undone and a standing pose shown when applyHit returns
+            // For animated actors a move is undone and a standing pose shown when actorsOverlap returns
             // true for an unblocked player, or when this is the HUD hero. The HUD hero also turns
             // to face opposite the player. While walking, savedDirection tracks the current
             // facing, so the route ends facing the last walk direction.
@@ -584,7 +584,7 @@ public class ScriptedActor extends Actor implements EventListener {
                     dirX = (byte)(GameWorld.player.dirX ^ 1);
                     blockedOrHit = true;
                 }
-                if(GameWorld.player.blocked || !GameWorld.applyHit(this, GameWorld.player)) {
+                if(GameWorld.player.blocked || !GameWorld.actorsOverlap(this, GameWorld.player)) {
                     savedDirection = dirX;
                     if(dirX == 1) {
                         setAction(4);
@@ -639,7 +639,7 @@ public class ScriptedActor extends Actor implements EventListener {
      */
     public boolean triggerScript(String s) {
         if(scriptHandler == null && scriptName != null && !scriptName.equals("")) {
-            setScriptHandler(SpriteLoader.load(scriptName, owner));
+            setScriptHandler(SpriteLoader.loadScript(scriptName, owner));
         }
         if(scriptHandler != null) {
             scriptHandler.run(s);
@@ -656,8 +656,8 @@ public class ScriptedActor extends Actor implements EventListener {
             // Read order matters: the first string is the key used for the load and released
             // afterwards.
             String s1 = reader.readString();
-            sprite = SpriteLoader.load(reader.readString(), s1);
-            SpriteLoader.release(s1);
+            sprite = SpriteLoader.loadSprite(reader.readString(), s1);
+            SpriteLoader.freeImage(s1);
         } else if(s.equals("faceToPlayer")) {
             // ^1 flips up/down and left/right, so the actor faces opposite lastDirection with the
             // matching standing action.
@@ -684,7 +684,7 @@ public class ScriptedActor extends Actor implements EventListener {
         } else if(s.equals("setAction")) {
             setAction(reader.readInt());
         } else if(s.equals("getId")) {
-            reader.setId(accel);
+            reader.putInt(accel);
         } else if(s.equals("setRoute")) {
             // Reads routeFacing, a pause flag and the route, in that order. With the flag set, the
             // script stays disabled until the route ends.
@@ -693,7 +693,7 @@ public class ScriptedActor extends Actor implements EventListener {
             setRoute(reader.readString());
             if(flag) {
                 routeSource = reader;
-                routeSource.setEnabled(false);
+                routeSource.setWaiting(false);
             } else {
                 routeSource = null;
             }

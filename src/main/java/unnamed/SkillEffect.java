@@ -31,26 +31,26 @@ public class SkillEffect {
 	public static Sprite2 xggSprite;
 
 	static {
-		xggSprite = SpriteLoader.load("/xgg.sprite", "/xgg.png");
+		xggSprite = SpriteLoader.loadSprite("/xgg.sprite", "/xgg.png");
 	}
 
 	public static Sprite2 effectAttackedSprite;
 	static {
-		effectAttackedSprite = SpriteLoader.load("/effectattacked.sprite", "/effectattacked.png");
+		effectAttackedSprite = SpriteLoader.loadSprite("/effectattacked.sprite", "/effectattacked.png");
 	}
 
 	public static Sprite2 skillIconSprite;
 	static {
-		skillIconSprite = SpriteLoader.load("/skill_icon.sprite", "/skill_icon.png");
+		skillIconSprite = SpriteLoader.loadSprite("/skill_icon.sprite", "/skill_icon.png");
 	}
 	public static Sprite2 skillIcon1Sprite;
 	static {
-		skillIcon1Sprite = SpriteLoader.load("/skill_icon1.sprite", "/skill_icon1.png");
+		skillIcon1Sprite = SpriteLoader.loadSprite("/skill_icon1.sprite", "/skill_icon1.png");
 	}
 
 	public static Sprite2 skillUpEffectSprite;
 	static {
-		skillUpEffectSprite = SpriteLoader.load("/skill_up_effect.sprite", "/skill_up_effect.png");
+		skillUpEffectSprite = SpriteLoader.loadSprite("/skill_up_effect.sprite", "/skill_up_effect.png");
 	}
 
 	public static ResourceTable skillDb, pskillDb;
@@ -173,7 +173,7 @@ public class SkillEffect {
 		// '|' separates per-direction variants of the action list. The owner's direction picks one
 		// modulo their number, so "a|b" with direction 3 uses "b". A single variant serves every
 		// direction.
-		int ptr2 = (strings.length == 1) ? 0 : owner.direction % strings.length;
+		int ptr2 = (strings.length == 1) ? 0 : owner.dirX % strings.length;
 		strings = DrawUtil.splitString(strings[ptr2], ',');
 
 		this.frameDelays = new byte[0];
@@ -249,7 +249,7 @@ public class SkillEffect {
 		for (int i = 0; i < count; i++) {
 			this.effects[i] = new Actor(this.gameState);
 			this.effects[i].stepCount = 7;
-			this.effects[i].sprite = SpriteLoader.load(skillPaths[spriteId] + ".sprite", skillPaths[spriteId], DrawUtil.debugMode);
+			this.effects[i].sprite = SpriteLoader.loadSprite(skillPaths[spriteId] + ".sprite", skillPaths[spriteId], DrawUtil.debugMode);
 			this.effects[i].setAction(this.frameDelays[0]);
 			// Effects start hidden. Update shows each one only when its delay reaches zero.
 			this.effects[i].sprite.loaded = false;
@@ -271,7 +271,7 @@ public class SkillEffect {
 		this.effectParams[1] = -1;
 
 		if (effSpx != -1) {
-			this.effectSprite = SpriteLoader.load(skillPaths[effSpx] + ".sprite", skillPaths[effSpx]);
+			this.effectSprite = SpriteLoader.loadSprite(skillPaths[effSpx] + ".sprite", skillPaths[effSpx]);
 			int effAct = this.getParam("effact", 5);
 			this.effectSprite.setAction(effAct);
 			this.effectSprite.loaded = false;
@@ -337,46 +337,46 @@ public class SkillEffect {
 		case 33:
 			//先判断方向
 			//再根据方向推力
-			if(owner.direction == 1){
+			if(owner.dirX == 1){
 				// Direction 0 pushes up (negative y), 1 down, 2 left, 3 right, each by strength
 				// per tick.
 				this.effects[0].walkFrame = this.strength;
-			}else if(owner.direction == 0){
+			}else if(owner.dirX == 0){
 				this.effects[0].walkFrame = (byte)-this.strength;
-			}else if(owner.direction == 2){
+			}else if(owner.dirX == 2){
 				this.effects[0].idleFrame = (byte)-this.strength;
-			}else if(owner.direction == 3){
+			}else if(owner.dirX == 3){
 				this.effects[0].idleFrame = this.strength;
 			}
 			this.effects[0].setAction(this.frameDelays[0]);
-			if(this.owner.direction < 2){
-				this.effects[0].setPos(this.owner.posX, this.owner.posY + (this.owner.direction == 0 ? -20 : -4));
+			if(this.owner.dirX < 2){
+				this.effects[0].setPos(this.owner.posX, this.owner.posY + (this.owner.dirX == 0 ? -20 : -4));
 			}else{
-				this.effects[0].setPos(this.owner.posX + (this.owner.direction == 2 ? -10 : 10), this.owner.posY - 5);
+				this.effects[0].setPos(this.owner.posX + (this.owner.dirX == 2 ? -10 : 10), this.owner.posY - 5);
 			}
 			break;
 			
 		//正方向的三个喷气技能
 		case 34:
-			if(owner.direction == 1){
+			if(owner.dirX == 1){
 				this.effects[0].idleFrame = this.strength;
 				this.effects[0].walkFrame = this.strength;
 				this.effects[1].walkFrame = this.strength;
 				this.effects[2].idleFrame = (byte)-this.strength;
 				this.effects[2].walkFrame = this.strength;
-			}else if(owner.direction == 0){
+			}else if(owner.dirX == 0){
 				this.effects[0].idleFrame = (byte)-this.strength;
 				this.effects[0].walkFrame = (byte)-this.strength;
 				this.effects[1].walkFrame = (byte)-this.strength;
 				this.effects[2].idleFrame = this.strength;
 				this.effects[2].walkFrame = (byte)-this.strength;
-			}else if(owner.direction == 2){
+			}else if(owner.dirX == 2){
 				this.effects[0].idleFrame = (byte)-this.strength;
 				this.effects[0].walkFrame = this.strength;
 				this.effects[1].idleFrame = (byte)-this.strength;
 				this.effects[2].idleFrame = (byte)-this.strength;
 				this.effects[2].walkFrame = (byte)-this.strength;
-			}else if(owner.direction == 3){
+			}else if(owner.dirX == 3){
 				this.effects[0].idleFrame = this.strength;
 				this.effects[0].walkFrame = (byte)-this.strength;
 				this.effects[1].idleFrame = this.strength;
@@ -390,10 +390,10 @@ public class SkillEffect {
 			this.effects[1].setAction(this.frameDelays[0]);
 			this.effects[2].setAction(this.frameDelays[0]+2);
 			for(int i=0;i<this.count;i++){
-				if(this.owner.direction < 2){
-					this.effects[i].setPos(this.owner.posX, this.owner.posY + (this.owner.direction == 0 ? -20 : 5));
+				if(this.owner.dirX < 2){
+					this.effects[i].setPos(this.owner.posX, this.owner.posY + (this.owner.dirX == 0 ? -20 : 5));
 				}else{
-					this.effects[i].setPos(this.owner.posX + (this.owner.direction == 2 ? -20 : 20), this.owner.posY - 5);
+					this.effects[i].setPos(this.owner.posX + (this.owner.dirX == 2 ? -20 : 20), this.owner.posY - 5);
 				}
 			}
 			
@@ -441,7 +441,7 @@ public class SkillEffect {
 
 		case 38:
 			this.delays = new byte[this.count];
-			Sprite2 rsprite = SpriteLoader.load("skill_101.sprite", "skill_101", DrawUtil.debugMode);
+			Sprite2 rsprite = SpriteLoader.loadSprite("skill_101.sprite", "skill_101", DrawUtil.debugMode);
 			// Even slots hold the main effect at a random on-screen spot. The following odd slot
 			// holds a second sprite 20 px above it, delayed one tick more.
 			for (int i = 0; i < this.count - 2; i += 2) {
@@ -484,12 +484,12 @@ public class SkillEffect {
 
 		case 40:
 			this.delays = new byte[this.count];
-			Sprite2 sprite1 = SpriteLoader.load("skill_131.sprite", "/map/yj", DrawUtil.debugMode);
+			Sprite2 sprite1 = SpriteLoader.loadSprite("skill_131.sprite", "/map/yj", DrawUtil.debugMode);
 			for (int i = 0; i < this.count - 2; i += 2) {
 				this.effects[i + 1].sprite = new Sprite2(sprite1);
 				this.effects[i + 1].sprite.loaded = false;
-				int rx = this.owner.position[0] + DrawUtil.randomBetween(-70, 70);
-				int ry = this.owner.position[1] + DrawUtil.randomBetween(-16, 16);
+				int rx = this.owner.posX + DrawUtil.randomBetween(-70, 70);
+				int ry = this.owner.posY + DrawUtil.randomBetween(-16, 16);
 				this.effects[i].setPos(rx, ry + 1);
 				this.delays[i] = (byte) (i * 2 + 20);
 
@@ -523,8 +523,8 @@ public class SkillEffect {
 			break;
 		case 43:
 			this.delays = new byte[this.count];
-			Sprite2 sprite1_1 = SpriteLoader.load("seaBossSkill0.sprite", "seaBossSkill0", DrawUtil.debugMode);
-			Sprite2 sprite2_1 = SpriteLoader.load("seaBossSkill1.sprite", "seaBossSkill1", DrawUtil.debugMode);
+			Sprite2 sprite1_1 = SpriteLoader.loadSprite("seaBossSkill0.sprite", "seaBossSkill0", DrawUtil.debugMode);
+			Sprite2 sprite2_1 = SpriteLoader.loadSprite("seaBossSkill1.sprite", "seaBossSkill1", DrawUtil.debugMode);
 			// Triplets: slot i falls from one screen height above a random point in the x/y/w/h
 			// area. Slot i+1 marks the landing spot and slot i+2 is the impact.
 			for (int i = 0; i < this.count - 3; i += 3) {
@@ -634,7 +634,7 @@ public class SkillEffect {
 			for (int i = 1; i < this.count - 2 + 1; i += 2) {
 				if (this.effects[i] != null) {
 					if (this.elapsed >= this.delays[i] - 20) {
-						SpriteLoader.drawEffect(142, this.effects[i].posX - GameWorld.camera.getX(), this.effects[i].posY - GameWorld.camera.getY() + 6, 6, 0, -1);
+						SpriteLoader.drawIcon(142, this.effects[i].posX - GameWorld.camera.getX(), this.effects[i].posY - GameWorld.camera.getY() + 6, 6, 0, -1);
 					}
 				}
 			}
@@ -689,14 +689,14 @@ public class SkillEffect {
 					continue;
 				// The first three sevenths move strength px left and down per tick, and the rest
 				// move 3 px further left. They are removed past the left edge or below
-				// viewBottom+5. This type ends on its own and skips the generic path.
+				// screenHeight+5. This type ends on its own and skips the generic path.
 				if (i < this.count / 7 * 3) {
 					this.effects[i].setPos(this.effects[i].posX - this.strength, this.effects[i].posY + this.strength);
 				} else {
 					this.effects[i].setPos(this.effects[i].posX - this.strength - 3, this.effects[i].posY + this.strength);
 				}
 				this.effects[i].sprite.tick();
-				if (this.effects[i].posX < GameWorld.camera.getX() || this.effects[i].posY - GameWorld.camera.getY() > GameWorld.viewBottom + 5) {
+				if (this.effects[i].posX < GameWorld.camera.getX() || this.effects[i].posY - GameWorld.camera.getY() > GameCanvas.screenHeight + 5) {
 					this.effects[i] = null;
 				}
 			}
@@ -834,7 +834,7 @@ public class SkillEffect {
 			if (this.effects[0] != null) {
 				// Type 41 adds an overlay only while its sprite is on frames 30 to 35.
 				if (this.effects[0].sprite.getFrame() >= 30 && this.effects[0].sprite.getFrame() <= 35) {
-					SpriteLoader.drawEffect((byte)1, this.effects[0].sprite.getPosX(), this.effects[0].sprite.getPosY() - 45, this.effects[0].sprite.getWidth() -14, this.effects[0].sprite.getHeight()-22, true, 2, 0xffffff, 1499);
+					SpriteLoader.drawRect((byte)1, this.effects[0].sprite.getPosX(), this.effects[0].sprite.getPosY() - 45, this.effects[0].sprite.getWidth() -14, this.effects[0].sprite.getHeight()-22, true, 2, 0xffffff, 1499);
 				}
 			}
 		}

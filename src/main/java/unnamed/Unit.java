@@ -83,7 +83,7 @@ public class Unit {
 		// Any level above 0 unlocks this unit and restarts the skill-up effect.
 		if (level > 0) {
 			unlocked = true;
-			SkillEffect.skillUpEffectSprite.setIndex(0);
+			SkillEffect.skillUpEffectSprite.setFrame(0);
 			promoted = true;
 		}
 		return true;
