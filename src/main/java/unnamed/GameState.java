@@ -21,9 +21,9 @@ public class GameState {
    public int combo;
    public String description;
    public int flags;
-   private final MessageReader game;
+   private final ScriptContext game;
 
-   public GameState(MessageReader game) {
+   public GameState(ScriptContext game) {
       this.game = game;
    }
 }

@@ -23,7 +23,7 @@ public class LabelStore implements EventListener {
 	public static int getLabel(int i) {
 		// Only the upper bound is checked, so a negative index throws.
 		if (i >= labels.length) {
-			Game.showMessage((new StringBuffer()).append("getLabel wrong:")
+			GameCanvas.showMessage((new StringBuffer()).append("getLabel wrong:")
 					.append(i).append(" >=").append(labels.length).toString());
 			return -1;
 		}
@@ -32,7 +32,7 @@ public class LabelStore implements EventListener {
 
 	public static void setLabel(int i, int j) {
 		if (i >= labels.length) {
-			Game.showMessage((new StringBuffer()).append("setLabel wrong:")
+			GameCanvas.showMessage((new StringBuffer()).append("setLabel wrong:")
 					.append(i).append(" >=").append(labels.length).toString());
 			return;
 		} else {
@@ -45,7 +45,7 @@ public class LabelStore implements EventListener {
 
 	public static int getSaveLabel(int i) {
 		if (i >= saveLabels.length) {
-			Game.showMessage((new StringBuffer()).append(
+			GameCanvas.showMessage((new StringBuffer()).append(
 					"getSaveLabel wrong:").append(i).append(" >=").append(
 					saveLabels.length).toString());
 			return -1;
@@ -55,7 +55,7 @@ public class LabelStore implements EventListener {
 
 	public static void setSaveLabel(int i, int j) {
 		if (i >= saveLabels.length) {
-			Game.showMessage((new StringBuffer()).append(
+			GameCanvas.showMessage((new StringBuffer()).append(
 					"setSaveLabel wrong:").append(i).append(" >=").append(
 					saveLabels.length).toString());
 			return;
@@ -67,7 +67,7 @@ public class LabelStore implements EventListener {
 
 	public static int getBoxLabel(int i) {
 		if (i >= boxLabels.length) {
-			Game.showMessage((new StringBuffer()).append(
+			GameCanvas.showMessage((new StringBuffer()).append(
 					"getBoxLabel wrong:").append(i).append(" >=").append(
 					boxLabels.length).toString());
 			// An out-of-range box index returns 0, while the other getters return -1.
@@ -78,7 +78,7 @@ public class LabelStore implements EventListener {
 
 	public static void setBoxLabel(int i, int j) {
 		if (i >= boxLabels.length) {
-			Game.showMessage((new StringBuffer()).append("openBox wrong:")
+			GameCanvas.showMessage((new StringBuffer()).append("openBox wrong:")
 					.append(i).append(" >=").append(boxLabels.length).toString());
 			return;
 		} else {
@@ -89,11 +89,11 @@ public class LabelStore implements EventListener {
 
 	public void onEvent(ScriptContext scriptcontext, String s) {
 		if (s.equals("getBoxLabel")) {
-			scriptcontext.returnInt(getBoxLabel(scriptcontext.readInt()));
+			scriptcontext.putInt(getBoxLabel(scriptcontext.readInt()));
 		} else if (s.equals("getLabel")) {
 			// Runs the lookup twice, once for the return value and once for the log.
 			int i = scriptcontext.readInt();
-			scriptcontext.returnInt(getLabel(i));
+			scriptcontext.putInt(getLabel(i));
 			System.out.println((new StringBuffer()).append(i)
 					.append(" getLabel  ").append(getLabel(i)).toString());
 		} else if (s.equals("setLabel")) {
@@ -101,7 +101,7 @@ public class LabelStore implements EventListener {
 			int j = scriptcontext.readInt();
 			setLabel(scriptcontext.readInt(), j);
 		} else if (s.equals("getSaveLabel")) {
-			scriptcontext.returnInt(getSaveLabel(scriptcontext.readInt()));
+			scriptcontext.putInt(getSaveLabel(scriptcontext.readInt()));
 		} else if (s.equals("setSaveLabel")) {
 			int k = scriptcontext.readInt();
 			setSaveLabel(scriptcontext.readInt(), k);

@@ -1,6 +1,6 @@
 package unnamed;
 
-public class Prop extends Actor implements Renderable {
+public class Prop extends Actor implements EventListener {
    /**
     * Both path arrays are indexed by kind and list files in the same order; kinds 0 and 1 share
     * the box files.
@@ -33,9 +33,9 @@ public class Prop extends Actor implements Renderable {
       this.stepCount = 2;
    }
 
-   public void onEvent(MessageReader reader, String event) {
+   public void onEvent(ScriptContext reader, String event) {
       if (event.equals("getId")) {
-         reader.pushValue(this.accel);
+         reader.putInt(this.accel);
       }
 
    }

@@ -36,10 +36,10 @@ public class ScriptLoader {
 	}
 
 	/**
-	 * While GameUtil.paused is set, scripts come from archive packages instead of plain resources.
+	 * While DrawUtil.paused is set, scripts come from archive packages instead of plain resources.
 	 */
 	public void load(String path) {
-		if (GameUtil.paused) {
+		if (DrawUtil.paused) {
 			loadFromResource(path);
 			return;
 		}
@@ -51,7 +51,7 @@ public class ScriptLoader {
 			// Wrapping a null stream does not throw, so the null check can follow.
 			reader = new DataInputStream(stream);
 			if (stream == null) {
-				Game.showMessage((new StringBuffer()).append("脚本").append(path)
+				GameCanvas.showMessage((new StringBuffer()).append("脚本").append(path)
 						.append("没有找到").toString());
 				return;
 			}
@@ -129,7 +129,7 @@ public class ScriptLoader {
 				// picks a map package or a story package.
 				int i = path.indexOf('/', 1);
 				Object obj = null; /* 通过名称行文，推断出需要读取的资源包，同时确定需要读取的具体内容对象 */
-				String as[] = GameUtil.splitString(path, '/');
+				String as[] = DrawUtil.splitString(path, '/');
 				System.out.println((new StringBuffer()).append(as[0]).append(
 						as[1]).toString());
 				String pkgName;

@@ -44,28 +44,28 @@ public class ScriptManager   implements EventListener
 	  {
 		// Only this event records currentScript; otherwise it behaves the same as toScript.
 		if (evt.equals("loadMapScript")) {
-			String name = sc.getScriptName();
+			String name = sc.readString();
 			ScriptManager.currentScript = name;
-			sc.setActive(false);
+			sc.setWaiting(false);
 			NullHandler t = new NullHandler();
 			t.primary = sc;
 			t.secondary = SpriteLoader.loadScript(name, t);
 			push(t);
-			t.secondary.load("main");
+			t.secondary.run("main");
 		}
 		else if (evt.equals("toScript")) {
-			String name = sc.getScriptName();
-			sc.setActive(false);
+			String name = sc.readString();
+			sc.setWaiting(false);
 			NullHandler t = new NullHandler();
 			t.primary = sc;
 			t.secondary = SpriteLoader.loadScript(name, t);
 			push(t);
-			t.secondary.load("main");
+			t.secondary.run("main");
 		}
 		else if (evt.equals("returnScript")) {
 			NullHandler t = this.pop();
 			if (t != null) {
-				  t.primary.setActive(true);
+				  t.primary.setWaiting(true);
 			}
 		}
 	}

@@ -1,0 +1,10 @@
+package unnamed;
+
+/**
+ * A script function: each frame is one instruction (design/script-format.md).
+ */
+public class Sprite {
+	public String name;
+	public int id;
+	public byte[][] frames;
+}
