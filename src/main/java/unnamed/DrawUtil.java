@@ -130,7 +130,7 @@ public class DrawUtil {
          } else if (digit == -11) {
             digit = 11;
          } else if (digit < 0 || digit > 9) {
-            Game.log("paintOneNum wrong :" + digit);
+            GameCanvas.showMessage("paintOneNum wrong :" + digit);
          }
       } else {
          digit = 10;
@@ -139,7 +139,7 @@ public class DrawUtil {
       int srcY = 0;
       int srcX = digit * digitWidth;
       int transform = 0;
-      GraphicsUtil.draw(imageId, x, y, srcX, srcY, digitWidth, digitHeight, transform, 0, anchor);
+      SpriteLoader.drawTile(imageId, x, y, srcX, srcY, digitWidth, digitHeight, transform, 0, anchor);
    }
 
    /**
@@ -200,7 +200,7 @@ public class DrawUtil {
       int max = 0;
 
       for(int i = 0; i < lines.length; ++i) {
-         int width = Game.font.stringWidth(lines[i]);
+         int width = GameCanvas.defaultFont.stringWidth(lines[i]);
          if (width > max) {
             max = width;
          }
@@ -262,11 +262,11 @@ public class DrawUtil {
 
             return buffer.toString();
          default:
-            Game.log("不支持的格式:" + format);
+            GameCanvas.showMessage("不支持的格式:" + format);
          }
       } catch (IOException e) {
          e.printStackTrace();
-         Game.log("字符串格式错误:" + format);
+         GameCanvas.showMessage("字符串格式错误:" + format);
       }
 
       return null;
@@ -325,11 +325,11 @@ public class DrawUtil {
    public static final void drawTextBlock(Graphics g, String text, int x, int y, int width, int height, int anchor, int color) {
       if (text != null) {
          if (width < 0) {
-            width = Game.screenWidth;
+            width = GameCanvas.screenWidth;
          }
 
          if (height < 0) {
-            height = Game.screenHeight;
+            height = GameCanvas.screenHeight;
          }
 
          // Wrapped lines are cached per distinct text; the same text with another width reuses the
@@ -349,7 +349,7 @@ public class DrawUtil {
          }
 
          int length = text.length();
-         int lineHeight = Game.fontHeight + 1;
+         int lineHeight = GameCanvas.fontHeight + 1;
          int lineWidth = 0;
          int start = 0;
          int drawY = scrollY;
@@ -383,16 +383,16 @@ public class DrawUtil {
                   start = i + 2;
                   i += 2;
                   if (i < length - 3) {
-                     lineWidth = Game.font.stringWidth(text.substring(i + 2, i + 3));
+                     lineWidth = GameCanvas.defaultFont.stringWidth(text.substring(i + 2, i + 3));
                   }
                }
 
-               lineWidth += Game.font.stringWidth(text.substring(i, i + 1));
+               lineWidth += GameCanvas.defaultFont.stringWidth(text.substring(i, i + 1));
                if (lineWidth >= width) {
                   textLines.addElement(text.substring(start, i));
                   textLines.addElement("" + anchor);
                   start = i;
-                  lineWidth = Game.font.stringWidth(text.substring(i, i + 1));
+                  lineWidth = GameCanvas.defaultFont.stringWidth(text.substring(i, i + 1));
                   if (anchor != baseAnchor) {
                      anchor = baseAnchor;
                   }
@@ -410,12 +410,12 @@ public class DrawUtil {
 
             for(int line = 0; line < size; line += 2) {
                if (g == null) {
-                  GraphicsUtil.draw((String)textLines.elementAt(line), x, drawY, clipX, clipY, width, height, Integer.parseInt((String)textLines.elementAt(line + 1)), color, 5000);
+                  SpriteLoader.drawText((String)textLines.elementAt(line), x, drawY, clipX, clipY, width, height, Integer.parseInt((String)textLines.elementAt(line + 1)), color, 5000);
                } else {
-                  // With a Graphics, the stored anchor indexes GraphicsUtil.colors instead of
+                  // With a Graphics, the stored anchor indexes SpriteLoader.colors instead of
                   // being passed directly.
                   g.setColor(color);
-                  g.drawString((String)textLines.elementAt(line), x, drawY, GraphicsUtil.colors[Integer.parseInt((String)textLines.elementAt(line + 1))]);
+                  g.drawString((String)textLines.elementAt(line), x, drawY, SpriteLoader.colors[Integer.parseInt((String)textLines.elementAt(line + 1))]);
                }
 
                ++textLineCount;
@@ -448,7 +448,7 @@ public class DrawUtil {
    public static final void drawTextWithWidth(String text, int x, int y, int width, int anchor, int color) {
       // Resetting scrollY each call keeps the first line at y; height is the whole screen.
       scrollY = (short)y;
-      drawText(text, x, y, width, Game.screenHeight, anchor, color);
+      drawText(text, x, y, width, GameCanvas.screenHeight, anchor, color);
    }
 
    /**
@@ -458,7 +458,7 @@ public class DrawUtil {
       if (text != null) {
          if (lines != null) {
             int length = text.length();
-            int lineHeight = Game.fontHeight + 1;
+            int lineHeight = GameCanvas.fontHeight + 1;
             int lineWidth = 0;
             int start = 0;
             int totalHeight = 0;
@@ -473,10 +473,10 @@ public class DrawUtil {
                      break;
                   }
 
-                  lineWidth = Game.font.stringWidth(text.substring(i + 2, i + 3));
+                  lineWidth = GameCanvas.defaultFont.stringWidth(text.substring(i + 2, i + 3));
                }
 
-               lineWidth += Game.font.stringWidth(text.substring(i, i + 1));
+               lineWidth += GameCanvas.defaultFont.stringWidth(text.substring(i, i + 1));
                if (lineWidth >= width) {
                   lines.addElement(text.substring(start, i));
                   start = i;
@@ -485,7 +485,7 @@ public class DrawUtil {
                      break;
                   }
 
-                  lineWidth = Game.font.stringWidth(text.substring(i, i + 1));
+                  lineWidth = GameCanvas.defaultFont.stringWidth(text.substring(i, i + 1));
                }
 
                if (i == length - 1) {
@@ -498,28 +498,28 @@ public class DrawUtil {
       }
    }
 
-   public static void showScene(MessageReader reader) {
-      TempScene.stack.removeAllElements();
+   public static void showScene(ScriptContext reader) {
+      ScriptManager.tempStack.removeAllElements();
       if (reader != null) {
-         SceneManager.show(reader);
+         ObjectPool.releaseOthers(reader);
       }
 
    }
 
-   public static void switchSceneWithFlag(MessageReader reader, boolean flag) {
-      SceneManager.switchTo(reader, flag);
+   public static void switchSceneWithFlag(ScriptContext reader, boolean flag) {
+      ObjectPool.release(reader, flag);
    }
 
    public static void clearScenes() {
-      TempScene.stack.removeAllElements();
-      SceneManager.clear();
+      ScriptManager.tempStack.removeAllElements();
+      ObjectPool.clearAll();
    }
 
    // draws nested frames, one pixel inward per color
    public static void drawFrames(int x, int y, int width, int height, int[] frameColors, boolean flag, int mode) {
       // Each frame is two pixels narrower and shorter: 3 colors on 20x10 give 20x10, 18x8, 16x6.
       for(int i = 0; i < frameColors.length; ++i) {
-         GraphicsUtil.drawFrame((byte)1, x + i, y + i, width - i * 2, height - i * 2, flag, 0, frameColors[i], mode);
+         SpriteLoader.drawRect((byte)1, x + i, y + i, width - i * 2, height - i * 2, flag, 0, frameColors[i], mode);
       }
 
    }

@@ -522,7 +522,7 @@ public class Sprite2 {
                         clippedHeight = srcHeight;
                     }
                     if (!this.usePalette) {
-                        SpriteLoader.drawRect(this.imageIndex, drawX, drawY, srcX, srcY, srcWidth, clippedHeight, 0, transform, baseSortY);
+                        SpriteLoader.drawTile(this.imageIndex, drawX, drawY, srcX, srcY, srcWidth, clippedHeight, 0, transform, baseSortY);
                     }
                     else {
                         // The palette is applied again before each part is drawn.
@@ -531,7 +531,7 @@ public class Sprite2 {
                     }
                 }
                 else if (!this.usePalette) {
-                    SpriteLoader.drawRect(this.imageIndex, drawX, drawY, srcX, srcY, srcWidth, srcHeight, 0, transform, baseSortY);
+                    SpriteLoader.drawTile(this.imageIndex, drawX, drawY, srcX, srcY, srcWidth, srcHeight, 0, transform, baseSortY);
                 }
                 else {
                     SpriteLoader.usePalette(this.imageIndex, this.partRects);
