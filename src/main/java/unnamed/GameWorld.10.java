@@ -1,49 +1,3 @@
-package unnamed;
-
-import basic.BeginMidlet;
-import java.util.Vector;
-
-import javax.microedition.lcdui.Graphics;
-
-public class GameWorld extends GameScreen implements ActionHandler, EventListener{
-  public static Camera camera;
-  private static short frameTick;
-  public static Monster player;
-  private static Vector activeEnemies = new Vector();
-  public static Vector effects2 = new Vector();
-  public static Vector sprites = new Vector();
-  private static ScriptContext brushK;
-  public static boolean enemiesActive;
-  private Sprite2 dialogA;
-  private Sprite2 background;
-  public static short enemyNumById = -1;
-  public int[] enemyIds = null;
-  public boolean pendingRestart;
-  public static boolean cleanup;
-  static Vector[] effectLists = null;
-  private Sprite2[] partSprites;
-  private int[] targetPos;
-  private boolean chasing;
-  private int idleTimer;
-  public static boolean enabled3 = true;
-  public static byte attackCount;
-  public byte aggression = 3;
-  public byte attackDelay = 30;
-  public static byte stage;
-  public static byte[] tileData;
-  public static byte[] mapData;
-  public static boolean deathHandled;
-  public static SkillEffect currentProjectile;
-  public static byte buildCount;
-  static byte[][] tileMap;
-  public static short[][] collisionMap;
-  public byte loadState;
-  static String[] wordLabels;
-  static byte wordIndex;
-  
-  private boolean busy;
-  private static boolean flagAl;
-    
 	private void updateActor(Monster monster)
 	{
 		if (partSprites == null)
@@ -62,7 +16,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
       partSprites[0].drawAt(monster.posX - camera.getScrollX(), monster.posY - camera.getScrollY() - 10, monster.posY - camera.getScrollY() - 20);
     }
     
-		if (!enabled3)
+		if (!effectsEnabled)
 		{
 			return;
 		}
@@ -138,7 +92,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
 			}
 			if (monster.hp <= 0)
 			{
-        Game.startShake(monster.posX - camera.getScrollX(), monster.posY - camera.getScrollY() - monster.sprite.getHeight() / 2);
+        GameCanvas.startShake(monster.posX - camera.getScrollX(), monster.posY - camera.getScrollY() - monster.sprite.getHeight() / 2);
 				monster.hitCount = 5;
 				effectLists = null;
         deathHandled = false;
@@ -206,7 +160,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
 				monster.setMode(0);
 			}
 		}
-		else if (monster.hitCount == 5 && !Game.shakeActive && !deathHandled)
+		else if (monster.hitCount == 5 && !GameCanvas.shakeActive && !deathHandled)
 		{
 			// death shake finished: reset the level state once
 			deathHandled = true;
@@ -216,7 +170,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
 			partSprites = null;
 		}
 	}
-  
+
   public void updateChaser(Monster monster)
   {
     monster.updateTicks++;
@@ -270,7 +224,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
       {
         deathHandled = false;
         monster.setAction(16);
-        if (!Game.shakeActive && !deathHandled)
+        if (!GameCanvas.shakeActive && !deathHandled)
         {
           enemiesActive = true;
           // The first tick after the shake ends only clears the effect lists. The level is reset
@@ -317,16 +271,16 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
         monster.pose = 4;
         monster.setAction(10);
         // After 20 counted attacks the monster goes back to mode 1.
-        if (attackCount >= 20)
+        if (hudMode >= 20)
         {
-          attackCount = 0;
+          hudMode = 0;
           monster.setMode(1);
         }
       }
     }
     if (monster.hp <= 0)
     {
-      Game.startShake(monster.posX - camera.getScrollX(), monster.posY - camera.getScrollY() - monster.sprite.getHeight() / 2);
+      GameCanvas.startShake(monster.posX - camera.getScrollX(), monster.posY - camera.getScrollY() - monster.sprite.getHeight() / 2);
       monster.hitCount = 5;
       effectLists = null;
       deathHandled = false;
@@ -334,11 +288,11 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
       player.setIdle(true);
       return;
     }
-    // Setting walkRate to attackDelay skips the cooldown, so a decision happens on this tick.
+    // Setting walkRate to fallbackDelay skips the cooldown, so a decision happens on this tick.
     if (buildCount > 5)
     {
       buildCount = 0;
-      monster.walkRate = attackDelay;
+      monster.walkRate = fallbackDelay;
     }
     if (player.overlaySprite.collidesWith(monster.sprite) && (monster.hitCount == 0 || monster.hitCount == 1))
     {
@@ -370,8 +324,8 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
       monster.setAction(18);
       return;
     }
-    // walkRate counts up to attackDelay as a cooldown between decisions.
-    if (monster.walkRate < attackDelay)
+    // walkRate counts up to fallbackDelay as a cooldown between decisions.
+    if (monster.walkRate < fallbackDelay)
     {
       monster.walkRate++;
       return;
@@ -383,8 +337,8 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
     }
     if (roll)
     {
-      attackCount = 0;
-      // Starting walkRate at 15 shortens the next cooldown to attackDelay - 15 ticks.
+      hudMode = 0;
+      // Starting walkRate at 15 shortens the next cooldown to fallbackDelay - 15 ticks.
       monster.walkRate = 15;
       monster.animStep = 0;
       monster.setMode(3);
@@ -437,14 +391,14 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
         targetPos[1] = player.posY;
       }
       chasing = true;
-      attackCount++;
+      hudMode++;
     }
     else if (monster.jumpSpeed > 5)
     {
       byte dir = monster.dirX;
       boolean moved = false;
       monster.pose = 0;
-      monster.walkRate = attackDelay;
+      monster.walkRate = fallbackDelay;
       if (monster.hitCount != 1)
       {
         monster.setMode(1);
@@ -490,7 +444,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
       monster.jumpSpeed++;
     }
   }
-  
+
   public void updateShooter(Monster monster)
   {
     if (monster.hitCount == 6)
@@ -501,7 +455,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
     {
       deathHandled = false;
       monster.setAction(16);
-      if (!Game.shakeActive && !deathHandled)
+      if (!GameCanvas.shakeActive && !deathHandled)
       {
         enemiesActive = true;
         deathHandled = true;
@@ -547,7 +501,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
     }
     if (monster.hp <= 0)
     {
-      Game.startShake(monster.posX - camera.getScrollX(), monster.posY - camera.getScrollY() - monster.sprite.getHeight() / 2);
+      GameCanvas.startShake(monster.posX - camera.getScrollX(), monster.posY - camera.getScrollY() - monster.sprite.getHeight() / 2);
       monster.hitCount = 5;
       effectLists = null;
       deathHandled = false;
@@ -558,7 +512,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
     // This is an absolute health threshold, not a share of max health.
     if (monster.hp < 300)
     {
-      aggression = 2;
+      stepCount = 2;
     }
     if (player.overlaySprite.collidesWith(monster.sprite) && (monster.hitCount == 0 || monster.hitCount == 1))
     {
@@ -569,7 +523,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
     {
       monster.pose = 0;
     }
-    if (monster.walkRate < attackDelay)
+    if (monster.walkRate < fallbackDelay)
     {
       monster.walkRate++;
       return;
@@ -603,7 +557,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
     }
     if (roll)
     {
-      attackCount = 0;
+      hudMode = 0;
       monster.walkRate = 15;
       monster.animStep = 0;
       monster.setMode(3);
@@ -647,13 +601,13 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
       monster.setMode(2);
       monster.walkRate = 0;
       monster.jumpSpeed = 0;
-      attackCount++;
+      hudMode++;
     }
     else if (monster.jumpSpeed > 20)
     {
       byte dir = monster.dirX;
       boolean moved = false;
-      monster.walkRate = attackDelay;
+      monster.walkRate = fallbackDelay;
       if (monster.hitCount != 1)
       {
         monster.setMode(1);
@@ -697,7 +651,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
       monster.jumpSpeed++;
     }
   }
-  
+
   /**
    * These are static fields, so the reset affects every instance.
    */
@@ -708,12 +662,12 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
     collisionMap = (short[][]) null;
     currentProjectile = null;
     stage = 0;
-    enabled3 = true;
+    effectsEnabled = true;
     tileMap = (byte[][]) null;
     buildCount = 0;
-    attackCount = 0;
+    hudMode = 0;
   }
-  
+
   public void paintOverlay(Graphics graphics)
   {
     if (!BeginMidlet.started)
@@ -730,7 +684,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
           break;
       }
     }
-    SpriteLoader.fillRegion((byte) 1, 0, 0, Game.screenWidth, Game.screenHeight, true, 0, 0, 5000);
+    SpriteLoader.fillRegion((byte) 1, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, true, 0, 0, 5000);
     if (phase >= 13)
     {
       if (wordLabels != null)
@@ -744,10 +698,10 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
       state = 1;
     }
     int offset = 0;
-    int barY = Game.screenHeight / 2 - 20;
-    SpriteLoader.drawIcon(208, Game.screenWidth / 2, barY, 2);
+    int barY = GameCanvas.screenHeight / 2 - 20;
+    SpriteLoader.drawIcon(208, GameCanvas.screenWidth / 2, barY, 2);
     // loading bar grows with the phase counter
-    int barX = Game.screenWidth / 2 - 58;
+    int barX = GameCanvas.screenWidth / 2 - 58;
     // The width is phase * 10, capped at 117, so the bar is full from phase 12, one phase before
     // loading completes.
     int min = Math.min(phase * 10, 117);
@@ -760,7 +714,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
     }
     background.setAction(3);
     background.tick();
-    background.drawAt(Game.screenWidth / 2, barY + 25, 5000);
+    background.drawAt(GameCanvas.screenWidth / 2, barY + 25, 5000);
     // Once loading completes, the sprites are released.
     if (state == 1)
     {
@@ -768,4 +722,3 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
       background = null;
     }
   }
-}

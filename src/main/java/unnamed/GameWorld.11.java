@@ -1,256 +1,6 @@
-package unnamed;
-
-import java.io.IOException;
-import java.util.Vector;
-
-import javax.microedition.lcdui.Graphics;
-
-public class GameWorld extends GameScreen implements ActionHandler, MapListener {
-
-    public static TileMap camera;
-
-    public static byte screenMode;
-
-    public static String[] levelNames;
-
-    public static boolean canAttackFreely = true;
-
-    public static byte layerIndex = 15;
-
-    private static short frameTick;
-
-    private static Actor cameraTarget;
-
-    public static ScriptContext currentScript;
-
-    public static Actor[] actors;
-
-    public static Monster player;
-
-    public static Vector effects = new Vector();
-
-    public static Vector effects2 = new Vector();
-
-    public static Vector sprites = new Vector();
-
-    public static Vector eventList = new Vector();
-
-    public static Vector balls = new Vector();
-
-    public static byte menuIndex;
-
-    private static ScriptContext backgroundScript;
-
-    private static ScriptContext foregroundScript;
-
-    public ScriptContext currentActor;
-
-    public static boolean enemiesActive;
-
-    public static boolean canAttack = true;
-
-    private static Vector hiddenList = new Vector();
-
-    private Sprite2 ownSprite;
-
-    public static boolean alwaysMove = false;
-
-    static short cameraTargetY;
-
-    static short bonusCounter;
-
-    static short cameraY;
-
-    static short cameraX;
-
-    static boolean flagFrame;
-
-    static short coinTotal;
-
-    static short gridHeight;
-
-    static short cooldownTimer;
-
-    static short gridOffsetY;
-
-    public static boolean suspended = false;
-
-    public static boolean persistFlag = true;
-
-    public static boolean overrideFlag;
-
-    public static boolean lockedFlag;
-
-    public boolean previousLoaded;
-
-    public static SkillEffect activeSkill;
-
-    public static boolean autoSave = true;
-
-    public static boolean musicEnabled = true;
-
-    public static boolean savedMusicEnabled = true;
-
-    public static boolean dirty;
-
-    public static boolean hasBackPoint = false;
-
-    public static String customTitle;
-
-    public static String customSubtitle;
-
-    public static short backPlayerX;
-
-    public static short backPlayerY;
-
-    public static byte backPlayerDir;
-
-    public static boolean showSaveConfirm;
-
-    public static boolean hasTileEdits;
-
-    public static Vector tileEdits;
-
-    boolean callingFromEvent;
-
-    public short stepCount;
-
-    public static short workOffsetX;
-
-    public static short workOffsetY;
-
-    public static short gold2;
-
-    public static byte pauseMode;
-
-    public static boolean showTitle = true;
-
-    public static short hpPercent;
-
-    public static short enemyNum = -1;
-
-    public static short enemyNumById = -1;
-
-    public static Monster judgedEnemy;
-
-    public static short savedViewMode;
-
-    public static boolean backToTown;
-
-    public static boolean interactive = true;
-
-    public int[] enemyIds = null;
-
-    public String judgeKey = "";
-
-    public static int scoreValue;
-
-    private static ScriptContext judgeScript;
-
-    static Vector[] effectLists = null;
-
-    static Sprite2 mainSprite;
-
-    public Sprite2 xggSprite;
-
-    private Sprite2[] partSprites;
-
-    public static boolean drawHud = true;
-
-    public static boolean deathHandled;
-
-    static byte[][] tileMap;
-
-    public static boolean inputLocked;
-
-    private boolean busy;
-
-    private boolean showBalls;
-
-    public static int revision;
-
-    public static byte stageStep;
-
-    Sprite2 updateSprite;
-
-    private static int[] levelColors = {10586, 2706035, 3240902, 2727151, 4374007, 2727151, 4374007, 4911103, 4911103,
-            10876927, 10876927, 16776664, 16776664, 16776664, 16776664, 16776664, 16776664};
-
-    private byte actionByte;
-
-    private short actionTimer;
-
-    public static boolean levelUpShowing;
-
-    short slideOffset;
-
-    short slideX;
-
-    boolean slidingOut = true;
-
-    short slideHold;
-
-    int[] idsA = new int[0];
-
-    int[] idsB = new int[0];
-
-    String[] idNames = new String[0];
-
-    private static boolean hiddenFlag;
-
-    public boolean sceneReady;
-
-    public static DataStream readStream = null;
-
-    public static String levelName;
-
-    public static String currentMapLabel = "地图";
-
-    public static String mapTitle = "小地图";
-
-    public static boolean isCastle;
-
-    public static short[][] particlePos;
-
-    public static byte[] particleSpeed;
-
-    public static short[] particleLife;
-
-    private short bgOffsetX;
-
-    private short bgOffsetY;
-
-    private String mapDescription = "";
-
-    private byte mapFlag;
-
-    private short viewX = 0;
-
-    private short viewY = 93;
-
-    private short viewZ = 0;
-
-    private short viewWidth = 320;
-
-    public static boolean drawSky = false;
-
-    public static short messageWidth = 40;
-
-    public SkillEffect[] skillSlots = new SkillEffect[4];
-
-    public static boolean slideIn;
-
-    public static boolean actionFlagB;
-
-    public static short comboCount;
-
-    public static short comboTimer;
-
-    public static boolean sliding;
-
     /**
      * Restores a saved game one phase per call, so every read must follow the same order as the
-     * data was written. Phases 2, 6 and 8 read nothing. When showSaveConfirm is already set, a
+     * data was written. Phases 2, 6 and 8 read nothing. When critChance is already set, a
      * shorter record is read and the stream is left open.
      */
     private void animateIntroEnd() {
@@ -259,16 +9,16 @@ public class GameWorld extends GameScreen implements ActionHandler, MapListener 
                 case 1:
                     SpriteLoader.clearCache();
                     DrawUtil.clearScenes();
-                    // showSaveConfirm picks the record shape: set means a short record where only
+                    // critChance picks the record shape: set means a short record where only
                     // experience is read for the player and the long block in phase 10 is skipped.
-                    if (!showSaveConfirm) {
+                    if (!critChance) {
                         loadGame();
                     }
                     inputLocked = false;
                     isCastle = false;
                     busy = false;
                     showBalls = false;
-                    sceneReady = false;
+                    rolled = false;
                     particlePos = null;
                     particleSpeed = null;
                     particleLife = null;
@@ -280,7 +30,7 @@ public class GameWorld extends GameScreen implements ActionHandler, MapListener 
                     }
                     setShake(0, 2, 0);
                     gold2 = 0;
-                    musicEnabled = readStream.readBoolean();
+                    enemyLoadEnabled = readStream.readBoolean();
                     levelName = readStream.readUTF();
                     currentMapLabel = readStream.readUTF();
                     setLocationName(readStream.readUTF());
@@ -303,10 +53,10 @@ public class GameWorld extends GameScreen implements ActionHandler, MapListener 
                             GameCanvas.screenHeight);
                     // These nine fields are read in the same order that a new level sets them in
                     // animateIntroStart phase 5.
-                    cameraTargetY = readStream.readShort();
-                    bonusCounter = readStream.readShort();
-                    cameraY = readStream.readShort();
-                    cameraX = readStream.readShort();
+                    mapMinX = readStream.readShort();
+                    mapMinY = readStream.readShort();
+                    mapMaxX = readStream.readShort();
+                    mapMaxY = readStream.readShort();
                     flagFrame = readStream.readBoolean();
                     coinTotal = readStream.readShort();
                     gridHeight = readStream.readShort();
@@ -315,26 +65,26 @@ public class GameWorld extends GameScreen implements ActionHandler, MapListener 
                     break;
                 case 7:
                     if (player == null) {
-                        initPlayer();
+                        createPlayer();
                     }
                     player.setPosition(readStream.readShort(), readStream.readShort());
                     player.direction = readStream.readByte();
                     player.locked = readStream.readBoolean();
                     DrawUtil.manaCostEnabled = readStream.readBoolean();
                     player.setAction(4);
-                    if (!showSaveConfirm) {
+                    if (!critChance) {
                         // The full player record is read only for the long save shape. The short
                         // shape holds just the experience int.
                         readPlayerData(readStream);
                     } else {
                         player.experience = readStream.readInt();
                     }
-                    setPlayerFlag(player.locked, false);
+                    setFlying(player.locked, false);
                     player.setActive(true);
                     readTriggers(readStream);
                     break;
                 case 9:
-                    readCombatState(readStream);
+                    readSections(readStream);
                     break;
                 case 10:
                     enemiesActive = true;
@@ -344,15 +94,15 @@ public class GameWorld extends GameScreen implements ActionHandler, MapListener 
                     autoSave = readStream.readBoolean();
                     canAttack = readStream.readBoolean();
                     GameData.effectsOn = readStream.readBoolean();
-                    slideIn = readStream.readBoolean();
+                    actionFlagA = readStream.readBoolean();
                     actionFlagB = readStream.readBoolean();
                     rebuildSpriteList(autoSave);
                     // This block exists only in the long save shape. Everything from here to
                     // loadWorld must keep the writer's order exactly.
-                    if (!showSaveConfirm) {
+                    if (!critChance) {
                         revision = readStream.readInt();
-                        hasBackPoint = readStream.readBoolean();
-                        if (hasBackPoint) {
+                        backToTown = readStream.readBoolean();
+                        if (backToTown) {
                             customTitle = readStream.readUTF();
                             customSubtitle = readStream.readUTF();
                             backPlayerX = readStream.readShort();
@@ -455,44 +205,44 @@ public class GameWorld extends GameScreen implements ActionHandler, MapListener 
                         readGameData(readStream);
                         loadWorld(readStream);
                     }
-                    // The loaded music setting is parked in savedMusicEnabled while music is
+                    // The loaded music setting is parked in showTitle while music is
                     // forced on, matching the new-level path.
-                    savedMusicEnabled = musicEnabled;
-                    musicEnabled = true;
+                    showTitle = enemyLoadEnabled;
+                    enemyLoadEnabled = true;
                     ScriptManager.currentScript = readStream.readUTF();
-                    showTitle = readStream.readBoolean();
-                    hasTileEdits = readStream.readBoolean();
-                    if (hasTileEdits) {
-                        tileEdits = new Vector();
+                    autoScroll = readStream.readBoolean();
+                    critShown = readStream.readBoolean();
+                    if (critShown) {
+                        equipList = new Vector();
                         byte len = readStream.readByte();
                         for (int i = 0; i < len; i++) {
                             short[] edit = {readStream.readShort(), readStream.readShort(), readStream.readShort(), readStream.readShort()};
-                            tileEdits.addElement(edit);
+                            equipList.addElement(edit);
                         }
                     }
                     camera.loadTileSets();
                     GameCanvas.playMusic(readStream.readUTF(), -1);
-                    // This boolean only chooses between savedViewMode and view 0. The view mode
+                    // This boolean only chooses between backDuration and view 0. The view mode
                     // itself is not stored here.
                     if (readStream.readBoolean()) {
-                        applyView(savedViewMode);
+                        setShake(backDuration);
                     } else {
-                        applyView(0);
+                        setShake(0);
                     }
-                    // The short works only as a flag. The pause uses the current workOffsetX,
-                    // workOffsetY and pauseMode, not values from the stream.
+                    // The short works only as a flag. The pause uses the current pauseDuration,
+                    // pauseTicks and pauseMode, not values from the stream.
                     if (readStream.readShort() > 0) {
-                        setPause(workOffsetX, workOffsetY, pauseMode);
+                        setPause(pauseDuration, pauseTicks, pauseMode);
                     }
-                    // showSaveConfirm is read last, so the record shape chosen at the start of
+                    // critChance is read last, so the record shape chosen at the start of
                     // this load comes from the previous value. The stream is closed only on the
                     // long shape.
-                    if (!showSaveConfirm) {
-                        showSaveConfirm = readStream.readBoolean();
-                        persistFlag = readStream.readBoolean();
-                        // overrideFlag wins over the stored persistFlag.
-                        if (overrideFlag) {
-                            persistFlag = true;
+                    if (!critChance) {
+                        critChance = readStream.readBoolean();
+                        soundOn = readStream.readBoolean();
+                        // musicOn2 wins over the stored soundOn.
+                        if (musicOn2) {
+                            soundOn = true;
                         }
                         readStream.close();
                     }
@@ -501,8 +251,8 @@ public class GameWorld extends GameScreen implements ActionHandler, MapListener 
                         SpriteLoader.preloadImage(DrawUtil.digitIds[i]);
                     }
                     SpriteLoader.preloadImage(118);
-                    mainSprite = SpriteLoader.loadSprite(SkillEffect.skillPaths[2] + ".sprite", SkillEffect.skillPaths[2], DrawUtil.debugMode);
-                    xggSprite = SpriteLoader.loadSprite("/xgg.sprite", "xgg", DrawUtil.debugMode);
+                    bulletSprite = SpriteLoader.loadSprite(SkillEffect.skillPaths[2] + ".sprite", SkillEffect.skillPaths[2], DrawUtil.debugMode);
+                    shadowSprite = SpriteLoader.loadSprite("/xgg.sprite", "xgg", DrawUtil.debugMode);
                     SpriteLoader.preloadImage(SpriteLoader.pendingImage());
                     break;
                 default:
@@ -527,23 +277,23 @@ public class GameWorld extends GameScreen implements ActionHandler, MapListener 
                 isCastle = false;
                 busy = false;
                 showBalls = false;
-                sceneReady = false;
+                rolled = false;
                 setShake(0, 2, 0);
                 gold2 = 0;
-                backToTown = false;
+                attributeBonus = false;
                 autoSave = true;
                 GameData.effectsOn = true;
-                interactive = true;
+                canMove = true;
                 particlePos = null;
                 particleSpeed = null;
                 particleLife = null;
                 // Outside an event call, the pending save-confirm state and the cached "event"
                 // stream are dropped. The flag is cleared afterwards, so it affects only one load.
-                if (!callingFromEvent) {
-                    showSaveConfirm = false;
-                    DataStream.evictCache("event");
+                if (!dirty2) {
+                    critChance = false;
+                    RecordStream.evictCache("event");
                 }
-                callingFromEvent = false;
+                dirty2 = false;
                 resetLevelState();
                 GameCanvas.stopMusic(false);
                 if (camera != null) {
@@ -558,7 +308,7 @@ public class GameWorld extends GameScreen implements ActionHandler, MapListener 
                 SpriteLoader.freeImage(119);
                 SpriteLoader.freeImage(147);
                 SpriteLoader.freeImage(148);
-                setPlayerFlag(false, false);
+                setFlying(false, false);
                 break;
             case 3:
                 camera = new TileMap();
@@ -574,30 +324,30 @@ public class GameWorld extends GameScreen implements ActionHandler, MapListener 
                 camera.parseSection(3);
                 camera.setViewSize(GameCanvas.screenWidth,
                         GameCanvas.screenHeight);
-                showTitle = true;
-                cameraTargetY = 0;
-                bonusCounter = 0;
-                // cameraY and cooldownTimer start from the map's pixelWidth, and cameraX and
+                autoScroll = true;
+                mapMinX = 0;
+                mapMinY = 0;
+                // mapMaxX and cooldownTimer start from the map's pixelWidth, and mapMaxY and
                 // gridOffsetY from its pixelHeight. The rest start at zero.
-                cameraY = camera.pixelWidth;
-                cameraX = camera.pixelHeight;
+                mapMaxX = camera.pixelWidth;
+                mapMaxY = camera.pixelHeight;
                 flagFrame = false;
                 gridOffsetY = camera.pixelHeight;
                 cooldownTimer = camera.pixelWidth;
                 gridHeight = 0;
                 coinTotal = 0;
-                savedMusicEnabled = musicEnabled;
-                musicEnabled = true;
+                showTitle = enemyLoadEnabled;
+                enemyLoadEnabled = true;
                 break;
             case 8:
-                if (currentActor != null) {
-                    currentActor.stop(true);
-                    currentActor = null;
+                if (localScript != null) {
+                    localScript.stop(true);
+                    localScript = null;
                 }
                 break;
             case 10:
-                mainSprite = SpriteLoader.loadSprite(SkillEffect.skillPaths[2] + ".sprite", SkillEffect.skillPaths[2], DrawUtil.debugMode);
-                xggSprite = SpriteLoader.loadSprite("/xgg.sprite", "xgg", DrawUtil.debugMode);
+                bulletSprite = SpriteLoader.loadSprite(SkillEffect.skillPaths[2] + ".sprite", SkillEffect.skillPaths[2], DrawUtil.debugMode);
+                shadowSprite = SpriteLoader.loadSprite("/xgg.sprite", "xgg", DrawUtil.debugMode);
                 for (int i = 3; i < DrawUtil.digitIds.length - 1; i++) {
                     SpriteLoader.preloadImage(DrawUtil.digitIds[i]);
                 }
@@ -690,14 +440,14 @@ public class GameWorld extends GameScreen implements ActionHandler, MapListener 
         // No cast happens in control states 4 or 5, or while the player's actionState is 1. When
         // suspended, the call cancels the active skill instead.
         if (Monster.controlState != 5 && Monster.controlState != 4 && player.actionState != 1) {
-            if (suspended) {
+            if (hideUi) {
                 cancelSkill();
                 return;
             }
-            // While activeSkill is set, no other cast can start. slot must be 0 to 3 to index
+            // While companion is set, no other cast can start. slot must be 0 to 3 to index
             // skillSlots.
-            if (canAttack && !player.locked && activeSkill == null) {
-                if (skillSlots[slot] != null && player.actionState != 3 && activeSkill == null) {
+            if (canAttack && !player.locked && companion == null) {
+                if (skillSlots[slot] != null && player.actionState != 3 && companion == null) {
                     SkillEffect skill = new SkillEffect(this, player);
                     skill.setSkill(skillSlots[slot].skillId);
                     SkillData data = GameData.findSkill(GameData.skills, skillSlots[slot].skillId);
@@ -712,10 +462,10 @@ public class GameWorld extends GameScreen implements ActionHandler, MapListener 
                     } else {
                         skillSlots[slot].used = true;
                         SkillEffect.current.select(0);
-                        activeSkill = skill;
+                        companion = skill;
                         player.changeState(3);
                         // castType 0 uses pose 0. Every other type uses pose 4.
-                        if (activeSkill.castType == 0) {
+                        if (companion.castType == 0) {
                             player.castPose = 0;
                         } else {
                             player.castPose = 4;
@@ -723,7 +473,7 @@ public class GameWorld extends GameScreen implements ActionHandler, MapListener 
                         player.castTimer = 5;
                         player.moving = false;
                         if (DrawUtil.manaCostEnabled) {
-                            player.addMana(-activeSkill.manaCost);
+                            player.addMana(-companion.manaCost);
                         }
                     }
                 }
@@ -734,11 +484,11 @@ public class GameWorld extends GameScreen implements ActionHandler, MapListener 
     }
 
     /**
-     * Counts calls while not suspended. stageStep changes only when revision equals a threshold
+     * Counts calls while not suspended. lightLevel changes only when revision equals a threshold
      * exactly, so passing a value by any other route skips that step. After 6000 it stays at 10.
      */
     public static void advanceStage() {
-        if (suspended) {
+        if (hideUi) {
             return;
         }
         revision++;
@@ -747,43 +497,43 @@ public class GameWorld extends GameScreen implements ActionHandler, MapListener 
         switch (revision) {
             case 1:
                 num = 1;
-                stageStep = 1;
+                lightLevel = 1;
                 break;
             case 50:
                 num = 1;
-                stageStep = 2;
+                lightLevel = 2;
                 break;
             case 150:
                 num = 1;
-                stageStep = 3;
+                lightLevel = 3;
                 break;
             case 350:
                 num = 1;
-                stageStep = 4;
+                lightLevel = 4;
                 break;
             case 600:
                 num = 1;
-                stageStep = 5;
+                lightLevel = 5;
                 break;
             case 900:
                 num = 1;
-                stageStep = 6;
+                lightLevel = 6;
                 break;
             case 1500:
                 num = 1;
-                stageStep = 7;
+                lightLevel = 7;
                 break;
             case 2500:
                 num = 1;
-                stageStep = 8;
+                lightLevel = 8;
                 break;
             case 4000:
                 num = 1;
-                stageStep = 9;
+                lightLevel = 9;
                 break;
             case 6000:
                 num = 1;
-                stageStep = 10;
+                lightLevel = 10;
                 break;
             default:
                 break;
@@ -792,53 +542,53 @@ public class GameWorld extends GameScreen implements ActionHandler, MapListener 
 
     public void drawLevelUp(Graphics graphics) {
         // Banner timing with 17 colours: actionByte grows by 10 per frame and is clamped at 33
-        // (10, 20, 30, 33). actionTimer counts every frame, so shrinking starts once it passes 10.
-        if (!levelUpShowing) {
+        // (10, 20, 30, 33). shakeOffset counts every frame, so shrinking starts once it passes 10.
+        if (!shakeEnabled) {
             return;
         }
         // grow the banner, hold it, then shrink it away
-        if (actionTimer > 10) {
+        if (shakeOffset > 10) {
             // The banner shrinks by 10 per frame, for example 33, 23, 13, 3, -7. The leftover
             // value is not reset, so the next banner grows from it.
             actionByte -= 10;
             if (actionByte <= 0) {
-                levelUpShowing = false;
-                actionTimer = 0;
+                shakeEnabled = false;
+                shakeOffset = 0;
             }
-        } else if (actionByte < levelColors.length * 2) {
+        } else if (actionByte < colorTable.length * 2) {
             actionByte += 10;
-            if (actionByte > levelColors.length * 2 - 1) {
-                actionByte = (byte) (levelColors.length * 2 - 1);
+            if (actionByte > colorTable.length * 2 - 1) {
+                actionByte = (byte) (colorTable.length * 2 - 1);
             }
         }
         short top = (short) (GameCanvas.screenHeight / 4 + 10);
-        for (int i = 0; i < levelColors.length; i++) {
+        for (int i = 0; i < colorTable.length; i++) {
             // Band i is 2*i pixels shorter than the one before it. Bands are centred on top and
             // drawn in order, so later colours sit inside earlier ones. On a 320-pixel-high
             // screen, top is 90.
             int height = actionByte - 2 * i;
             if (height > 0) {
-                SpriteLoader.queueRect((byte) 1, -2, top - height / 2, GameCanvas.screenWidth + 4, height, true, 0, levelColors[i], 5000);
+                SpriteLoader.queueRect((byte) 1, -2, top - height / 2, GameCanvas.screenWidth + 4, height, true, 0, colorTable[i], 5000);
             }
         }
         System.out.println("----------------------升级");
-        if (updateSprite == null) {
-            updateSprite = SpriteLoader.loadSprite("update.sprite", "update", DrawUtil.debugMode);
+        if (dropSprite == null) {
+            dropSprite = SpriteLoader.loadSprite("update.sprite", "update", DrawUtil.debugMode);
         }
-        updateSprite.nextFrame();
-        updateSprite.draw(GameCanvas.screenWidth / 2, top + levelColors.length / 2 + 8, 5000);
+        dropSprite.nextFrame();
+        dropSprite.draw(GameCanvas.screenWidth / 2, top + colorTable.length / 2 + 8, 5000);
         // The sprite is dropped when the banner ends so that the next banner loads it again.
-        if (!levelUpShowing) {
-            updateSprite = null;
+        if (!shakeEnabled) {
+            dropSprite = null;
         } else {
-            actionTimer++;
+            shakeOffset++;
         }
     }
 
     public void setSliding(boolean sliding) {
-        GameWorld.sliding = sliding;
+        GameWorld.spawnFlag = sliding;
         // Resetting the hold count gives each slide the full pause at its furthest point.
-        slideHold = 0;
+        pauseMax = 0;
     }
 
     public void drawSlide(Graphics graphics) {
@@ -849,30 +599,29 @@ public class GameWorld extends GameScreen implements ActionHandler, MapListener 
             comboCount = 0;
             comboTimer = 40;
         }
-        if (sliding) {
+        if (spawnFlag) {
             int step = SpriteLoader.lineHeight(1);
-            if (slidingOut) {
+            if (firstFrame) {
                 // The slide moves half a line height per frame. It is clamped at minus one line
                 // height, and each clamped frame adds to the hold. With a step of 20, the offsets
                 // go -10, -20, then clamp at -20.
-                if ((slideOffset -= step / 2) < -step) {
-                    slideOffset = (short) -step;
-                    slideHold++;
+                if ((startX -= step / 2) < -step) {
+                    startX = (short) -step;
+                    pauseMax++;
                 }
                 // After 11 held frames the slide reverses. Reaching offset 0 ends the slide and
-                // re-arms slidingOut.
-                if (slideHold > 10) {
-                    slidingOut = false;
+                // re-arms firstFrame.
+                if (pauseMax > 10) {
+                    firstFrame = false;
                 }
-            } else if ((slideOffset += step / 2) >= 0) {
-                slideOffset = 0;
-                slidingOut = true;
+            } else if ((startX += step / 2) >= 0) {
+                startX = 0;
+                firstFrame = true;
                 setSliding(false);
             }
             // At offset 0 the image starts at the right screen edge. The y position scales 99 by
             // screen height over 320.
-            slideX = (short) (GameCanvas.screenWidth + slideOffset);
-            SpriteLoader.queueImage(1, slideX, 99 * GameCanvas.screenHeight / 320, 0, 0, 5000);
+            startY = (short) (GameCanvas.screenWidth + startX);
+            SpriteLoader.queueImage(1, startY, 99 * GameCanvas.screenHeight / 320, 0, 0, 5000);
         }
     }
-}

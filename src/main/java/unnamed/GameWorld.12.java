@@ -1,105 +1,15 @@
-package unnamed;
-import java.util.Vector;
-
-import javax.microedition.lcdui.Graphics;
-
-/**
- * Screen that draws the map, actors, HUD panels and transition overlays, and owns the shared
- * object lists used by the world.
- */
-public class GameWorld extends GameScreen implements ActionHandler, EventListener {
-
-    public static TileMap camera;
-    public static ScriptedActor currentTransport;
-    public static String[] stringTable;
-    private static short frameTick;
-    private static Actor cameraTarget;
-    public static Monster player;
-    private static Vector buildingVector = new Vector();
-    public static Vector effects = new Vector();
-    public static Vector miscObjects = new Vector();
-    public static Vector sprites = new Vector();
-    public static Vector eventList = new Vector();
-    public static Vector balls = new Vector();
-    public static Vector arrows = new Vector();
-    public static byte sceneMode;
-    private static ScriptContext pendingScript;
-    private static ScriptContext ballScript;
-    private static ScriptContext extraScript;
-    public static boolean inputBlocked;
-    public static short[] unitPair = {1, 1};
-    static boolean flagFrame;
-    static short coinTotal,gridHeight,cooldownTimer,gridOffsetY;
-    static boolean dirtyFlag;
-    
-    
-    
-    /**
-     * The width must fit a byte, which holds while charWidth * 4 + 16 is at most 127, i.e.
-     * charWidth up to 27.
-     */
-    static byte barWidth = (byte) (Game.charWidth * 4 + 16);
-    static short barShift = (short) GameWorld.barWidth;
-    private Sprite2 dialogA;
-    private Sprite2 background;
-    public static Sprite2 activeDialog;
-    
-    public static boolean dirty;
-    
-    public static boolean autoSave = true;
-    public short rangeValue;
-    public short rangeY;
-    public short rangeTint;
-    public byte pendingFrames = -1;
-    public int frameCounter = 0;
-    public static boolean playerControl = true;
-    private Vector deadUnits = new Vector();
-    public static boolean suspended;
-    private boolean busy;
-    private boolean showBalls;
-    static Monster currentHit;
-    static byte attackStep;
-    public static String titleText;
-    public static String subtitleText;
-    public static boolean titleVisible;
-    public static short titleTimer;
-    public static boolean sceneLocked;
-    public static boolean toMapEffectActive;
-    public static boolean toMapEffectFlag;
-    public static ScriptContext loadingSprite;
-    public static int panelOffsetY = 0;
-    public static int panelOffsetX = 0;
-    private static boolean bannerHiding;
-    short bannerX = Game.screenWidth;
-    short bannerY = 50;
-    public static byte hintTimer;
-    public static byte ballStepLimit = 16;
-    public static boolean animaActive = false;
-    boolean goldCollected = false;
-    
-    public static boolean drawPlayerState = true;
-    public static Sprite2 bonusSprite;
-    public static boolean bonusShown;
-    public static int dialogX;
-    public static int dialogY;
-    public static int dialogW;
-    public static int dialogH;
-    public static String panelSubtitle = "任务";
-    public static boolean goldPanelSlide;
-    public static boolean goldPanelVisible;
-
     /**
      * A new width * height buffer is allocated on every call, e.g. 120 * 160 = 19200 ints. flag
      * selects an alpha of 0 instead of fully opaque for every pixel.
      */
     public static void fillOverlay(int width, int height, boolean flag) {
         int idx;
-        Game.pixelBuffer = new int[width * height];
-        for (idx = 0; idx < Game.pixelBuffer.length; ++idx) {
+        GameCanvas.pixelBuffer = new int[width * height];
+        for (idx = 0; idx < GameCanvas.pixelBuffer.length; ++idx) {
             if (flag) {
-                Game.pixelBuffer[idx] = 0x000000 + fillBase;
+                GameCanvas.pixelBuffer[idx] = 0x000000 + totalTime;
             } else {
-                Game.pixelBuffer[idx] = 0xff000000 + fillBase;
+                GameCanvas.pixelBuffer[idx] = 0xff000000 + totalTime;
             }
         }
     }
@@ -126,14 +36,14 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
     /**
      * Renders the game world for one frame, drawing all overlay layers.
      */
-    public void render(Graphics graphics) {
-        int tileInset = Game.screenWidth / 2;
+    public void paintScreen(Graphics graphics) {
+        int tileInset = GameCanvas.screenWidth / 2;
         int markerY = 93;
         int idx;
 
         if (toMapEffectActive) {
-            if (Game.pixelBuffer == null) {
-                fillBase = 0;
+            if (GameCanvas.pixelBuffer == null) {
+                totalTime = 0;
                 fillOverlay(120, 160, toMapEffectFlag);
             }
             if (!toMapEffectFlag) {
@@ -141,23 +51,23 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
                 // Drawing the world under the fade requires clearing toMapEffectActive first.
                 // Otherwise this recursive call would take the same branch again and never return.
                 // The flag is set back afterwards so the fade continues next frame.
-                render(graphics);
+                paintScreen(graphics);
                 SpriteLoader.drawOverlay(graphics);
                 toMapEffectActive = true;
             }
-            // fadePixels returning false ends the effect. The buffer is cleared and loadingSprite
-            // released, so loadingSprite must be non-null whenever the effect runs to completion.
-            if (!Game.fadePixels(graphics, Game.pixelBuffer, 0, 0, 17, toMapEffectFlag)) {
+            // fadePixels returning false ends the effect. The buffer is cleared and loadingScript
+            // released, so loadingScript must be non-null whenever the effect runs to completion.
+            if (!GameCanvas.fadePixels(graphics, GameCanvas.pixelBuffer, 0, 0, 17, toMapEffectFlag)) {
                 toMapEffectActive = false;
-                Game.clearPixelBuffers();
-                loadingSprite.release(true);
-                loadingSprite = null;
+                GameCanvas.clearPixelBuffers();
+                loadingScript.release(true);
+                loadingScript = null;
             }
         } else {
             if (camera != null) {
                 // While the note scene layer is open and the HUD is not hidden, the whole frame is
                 // skipped. This includes flushPending, so queued units wait.
-                if (Game.containsLayer(Game.noteScene) && !GameData.hudHidden) {
+                if (GameCanvas.containsLayer(GameCanvas.noteScene) && !GameData.hudHidden) {
                     return;
                 }
                 camera.paint(graphics);
@@ -165,13 +75,13 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
                     // The four rectangles mask everything outside the box from gridHeight to
                     // gridOffsetY and from coinTotal - 16 to cooldownTimer + 16, in world
                     // coordinates. Sprite 18 is tiled every 32 px along its top and bottom edges.
-                    SpriteLoader.drawRect((byte) 1, 0, 0, Game.screenWidth, gridHeight - camera.getScrollY(), true, 0, 0, 5000);
-                    SpriteLoader.drawRect((byte) 1, 0, gridOffsetY - camera.getScrollY(), screenWidth, Game.screenHeight - (gridOffsetY - camera.getScrollY()), true, 0, 0, 5000);
-                    SpriteLoader.drawRect((byte) 1, 0, 0, coinTotal - camera.getScrollX() - 16, Game.screenHeight, true, 0, 0, 5000);
-                    SpriteLoader.drawRect((byte) 1, cooldownTimer - camera.getScrollX() + 16, 0, Game.screenWidth - (cooldownTimer - camera.getScrollX()), Game.screenHeight, true, 0, 0, 5000);
+                    SpriteLoader.drawRect((byte) 1, 0, 0, GameCanvas.screenWidth, gridHeight - camera.getScrollY(), true, 0, 0, 5000);
+                    SpriteLoader.drawRect((byte) 1, 0, gridOffsetY - camera.getScrollY(), screenWidth, GameCanvas.screenHeight - (gridOffsetY - camera.getScrollY()), true, 0, 0, 5000);
+                    SpriteLoader.drawRect((byte) 1, 0, 0, coinTotal - camera.getScrollX() - 16, GameCanvas.screenHeight, true, 0, 0, 5000);
+                    SpriteLoader.drawRect((byte) 1, cooldownTimer - camera.getScrollX() + 16, 0, GameCanvas.screenWidth - (cooldownTimer - camera.getScrollX()), GameCanvas.screenHeight, true, 0, 0, 5000);
                     // One extra tile covers the remainder, e.g. a 240 px width needs 240 / 32 + 1
                     // = 8 tiles.
-                    int count = Game.screenWidth / 32 + 1;
+                    int count = GameCanvas.screenWidth / 32 + 1;
                     for (idx = 0; idx < count; ++idx) {
                         SpriteLoader.drawFrame(18, idx * 32, gridHeight - camera.getScrollY(), 0);
                         SpriteLoader.drawSpriteRow(18, idx * 32, gridOffsetY - camera.getScrollY(), 4, 1, 5000);
@@ -188,7 +98,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
             drawEffects(graphics);
             removeFinished();
             drawMessage(graphics);
-            drawUpgrade(graphics);
+            drawLevelUp(graphics);
             drawSlide(graphics);
             drawBanner(graphics);
             if (showBalls) {
@@ -200,41 +110,41 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
                 // frame to -80. The gold panel slides left 12 px per frame to -60, and both slide
                 // back when the player leaves.
                 if (player.posY - camera.getScrollY() - 40 < SpriteLoader.getSpriteWidth(51) && player.posX - 15 - camera.getScrollX() < SpriteLoader.getSpriteHeight(51)) {
-                    panelOffsetY -= 10;
-                    if (panelOffsetY < -80) {
-                        panelOffsetY = -80;
+                    frameStep -= 10;
+                    if (frameStep < -80) {
+                        frameStep = -80;
                     }
-                    if (goldPanelSlide) {
-                        panelOffsetX -= 12;
-                        if (panelOffsetX < -60) {
-                            panelOffsetX = -60;
+                    if (actionFlagA) {
+                        timeStep -= 12;
+                        if (timeStep < -60) {
+                            timeStep = -60;
                         }
                     }
                 } else {
-                    panelOffsetY += 10;
-                    if (panelOffsetY >= 0) {
-                        panelOffsetY = 0;
+                    frameStep += 10;
+                    if (frameStep >= 0) {
+                        frameStep = 0;
                     }
-                    if (goldPanelSlide) {
-                        panelOffsetX += 12;
-                        if (panelOffsetX >= 0) {
-                            panelOffsetX = 0;
+                    if (actionFlagA) {
+                        timeStep += 12;
+                        if (timeStep >= 0) {
+                            timeStep = 0;
                         }
                     } else {
-                        panelOffsetX -= 12;
-                        if (panelOffsetX < -60) {
-                            panelOffsetX = -60;
+                        timeStep -= 12;
+                        if (timeStep < -60) {
+                            timeStep = -60;
                         }
                     }
                 }
                 
                 // A hidden gold panel is forced fully off-screen regardless of the slide state.
-                if(!goldPanelVisible){
-                    panelOffsetX = -60;
+                if(!actionFlagB){
+                    timeStep = -60;
                 }
                 
-                drawStatusPanel(graphics, 0, 0 + panelOffsetY);
-                drawGoldPanel(graphics, 0 + panelOffsetX, 0);
+                drawStatusPanel(graphics, 0, 0 + frameStep);
+                drawGoldPanel(graphics, 0 + timeStep, 0);
                 if (!OptionPanel.active2) {
                     drawSkillSlots(graphics);
                 }
@@ -249,30 +159,30 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
                 } else {
                     barColor = 12369084;
                 }
-                // The hit panel slides in from the right by 25 px per frame until barShift reaches
+                // The hit panel slides in from the right by 25 px per frame until blockSize reaches
                 // 0.
-                barShift = (short) Math.max(0, barShift -= 25);
-                drawPanel(Game.screenWidth - barWidth + barShift, Game.screenHeight - 55, currentHit.displayName, currentHit.hp2, currentHit.maxHp2, barWidth, barColor);
+                blockSize = (short) Math.max(0, blockSize -= 25);
+                drawPanel(GameCanvas.screenWidth - blockBase + blockSize, GameCanvas.screenHeight - 55, currentHit.displayName, currentHit.hp2, currentHit.maxHp2, blockBase, barColor);
                 attackStep++;
                 // The hit panel stays up for 21 frames or until the target's hp2 drops to 0.
-                // barShift is reset so the next hit slides in again.
+                // blockSize is reset so the next hit slides in again.
                 if (attackStep > 20 || currentHit.hp2 <= 0) {
-                    barShift = barWidth;
+                    blockSize = blockBase;
                     attackStep = 0;
                     currentHit = null;
                 }
             }
             // -1 disables the range box. A value of 0 only advances the counter, so the box first
             // appears one frame later.
-            if (pendingFrames >= 0) {
-                if (pendingFrames < 1) {
-                    ++pendingFrames;
+            if (sortKey >= 0) {
+                if (sortKey < 1) {
+                    ++sortKey;
                 } else {
-                    SpriteLoader.drawRect((byte) 1, rangeValue - 15 - camera.getScrollX(), rangeY - 17 - camera.getScrollY(), 42, 180, true, 0, 16317688, rangeTint);
+                    SpriteLoader.drawRect((byte) 1, rangeValue - 15 - camera.getScrollX(), statValue - 17 - camera.getScrollY(), 42, 180, true, 0, 16317688, hintLevel);
                 }
             }
             updateArrow();
-            drawMessages(graphics, Game.screenWidth - 1, Game.screenHeight / 2);
+            drawMessages(graphics, GameCanvas.screenWidth - 1, GameCanvas.screenHeight / 2);
             drawAnnotations(player.posX - camera.getScrollX(), player.posY - camera.getScrollY());
             drawTitle(graphics);
             if (busy) {
@@ -281,11 +191,11 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
                 activeDialog.tick();
                 activeDialog.drawAt(player.posX - camera.scrollX, player.posY - camera.scrollY - player.sprite.getPartHeight(0) - 3, 5000);
             }
-            drawDialog(dialogX, dialogY, dialogW, dialogH, panelSubtitle);
+            drawDialog(dialogX, dialogY, dialogW, dialogMode, panelSubtitle);
             
             if(bonusSprite!=null && bonusShown){
                 int bx = dialogX + dialogW / 2;
-                int by = dialogY + dialogH / 2 + 10;
+                int by = dialogY + dialogMode / 2 + 10;
                 bonusSprite.drawAt(bx, by, 5000);
                 SpriteLoader.drawText("收集成功", bx, by + 4, 2, -1, 5000);
             }
@@ -295,39 +205,6 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
             flushPending();
         }
     }
-
-    /**
-     * Base color offset used when filling the pixel overlay buffer.
-     */
-    public static int fillBase = 0;
-    /**
-     * Tile columns of the marker points placed on the map.
-     */
-    int[] idsA = new int[0];
-    /**
-     * Tile rows of the marker points on the map.
-     */
-    int[] idsB = new int[0];
-    /**
-     * Human-readable labels shown next to map markers.
-     */
-    String[] idNames = new String[0];
-    /**
-     * Set once the player has left the marker; starts the countdown that hides the banner.
-     */
-    boolean bannerPending = false;
-    /**
-     * Controls whether the banner is currently visible on screen.
-     */
-    boolean bannerVisible;
-    /**
-     * Tick counter used to expire the banner automatically.
-     */
-    byte bannerTicks;
-    /**
-     * Index into the marker arrays for the most recently matched point.
-     */
-    int markerIndex = 0;
 
     /**
      * Registers a new marker at the given tile position.
@@ -387,7 +264,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
      * Removes all markers and labels and hides the banner.
      */
     public void clearMarkers() {
-        // bannerPending, bannerHiding and bannerX are left as they are, so a banner in mid-slide
+        // bannerPending, introShown and bannerX are left as they are, so a banner in mid-slide
         // keeps its position.
         idsA = null;
         idsB = null;
@@ -410,19 +287,19 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
             // The width is the label width plus 35 px of padding and icon. For example, 4
             // characters at charWidth 12 give 83, and on a 240 px screen targetX is 162. The
             // banner then slides 20 px (targetX / 8) per frame.
-            short width = (short) (idNames[markerIndex].length() * Game.charWidth + 10 + 16 + 4 + 5);
+            short width = (short) (idNames[markerIndex].length() * GameCanvas.charWidth + 10 + 16 + 4 + 5);
 
-            short height = (short) (Game.fontHeight + 14);
+            short height = (short) (GameCanvas.fontHeight + 14);
             
-            short targetX = (short) (Game.screenWidth - width + 5);
+            short targetX = (short) (GameCanvas.screenWidth - width + 5);
             
-             if (bannerHiding) {
+             if (introShown) {
                 // Once bannerX passes the screen width it snaps to exactly screenWidth. That exact
                 // value is what ends the hide and clears the banner.
-                bannerX = (short) (bannerX < Game.screenWidth ? bannerX + targetX / 8 : Game.screenWidth);
-                if (bannerX == Game.screenWidth) {
-                    bannerHiding = false;
-                    bannerTicks = 0;
+                bannerX = (short) (bannerX < GameCanvas.screenWidth ? bannerX + targetX / 8 : GameCanvas.screenWidth);
+                if (bannerX == GameCanvas.screenWidth) {
+                    introShown = false;
+                    dialogKind = 0;
                     bannerVisible = false;
                 }
             } else {
@@ -433,9 +310,9 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
                 // The 20-frame countdown runs only after the banner is fully in and the player has
                 // left the marker.
                 if (bannerX == targetX && bannerPending) {
-                    ++bannerTicks;
-                    if (bannerTicks >= 20) {
-                        bannerHiding = true;
+                    ++dialogKind;
+                    if (dialogKind >= 20) {
+                        introShown = true;
                         bannerPending = false;
                     }
                 }
@@ -471,8 +348,8 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
      */
     private void drawTitle(Graphics graphics) {
         if (titleVisible) {
-            GameUtil.drawTextWithWidth(titleText, screenWidth / 2, GameData.panelTop + 15, 176, 2, 7874576);
-            GameUtil.drawTextWithWidth(subtitleText, screenWidth / 2, GameData.panelTop + 25 + Game.fontHeight * 2, 176, 2, 7874576);
+            DrawUtil.drawTextWithWidth(titleText, screenWidth / 2, GameData.panelTop + 15, 176, 2, 7874576);
+            DrawUtil.drawTextWithWidth(subtitleText, screenWidth / 2, GameData.panelTop + 25 + GameCanvas.fontHeight * 2, 176, 2, 7874576);
             // A key press is accepted only once titleTimer has reached 0. Before that, presses do
             // not dismiss the title.
             if (titleTimer > 0) {
@@ -481,8 +358,8 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
                 titleVisible = false;
                 titleText = null;
                 subtitleText = null;
-                inputBlocked = true;
-                playerControl = true;
+                enemiesActive = true;
+                canMove = true;
             }
         }
     }
@@ -497,26 +374,26 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
             if (ball.moving) {
                 ball.actionPending = true;
                 ball.animTick = 5010;
-                // The step is half the remaining gap, capped at ballStepLimit only on the positive
+                // The step is half the remaining gap, capped at rowHeight only on the positive
                 // side. A ball 100 px right of the player moves 16, one 6 px right moves 3, and
                 // one 100 px left moves 50.
-                short stepX = (short) Math.min(ballStepLimit, (ball.posX - playerX) / 2);
-                short stepY = (short) Math.min(ballStepLimit, (ball.posY - playerY) / 2);
+                short stepX = (short) Math.min(rowHeight, (ball.posX - playerX) / 2);
+                short stepY = (short) Math.min(rowHeight, (ball.posY - playerY) / 2);
                 int offX = 0, offY = 0;
                 ball.hp = player.posX;
                 ball.attack = player.posY;
 
                 ball.setPos(ball.posX - stepX + offX, ball.posY - stepY + offY);
                 // A ball counts as arrived within 5 px on both axes. Each arrival spawns a fresh
-                // pickup sprite and releases ballScript.
+                // pickup sprite and releases eventScript.
                 if (Math.abs(ball.posX - player.posX) <= 5 && Math.abs(ball.posY - player.posY) <= 5) {
                     balls.removeElement(ball);
                     dirty = true;
                     Sprite2 ballSprite = SpriteLoader.loadSprite("/ballEffect.sprite", "/ballEffect.png");
                     ballSprite.setPosition(player.posX, player.posY);
-                    if (ballScript != null) {
-                        ballScript.release(true);
-                        ballScript = null;
+                    if (eventScript != null) {
+                        eventScript.release(true);
+                        eventScript = null;
                     }
                     addObject(ballSprite);
                 }
@@ -529,11 +406,11 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
     private void updateItems(Graphics graphics) {
 
         // While no anima effect runs, the target follows the camera. Items therefore fly toward a
-        // fixed screen point at scroll plus (spriteInsetX, spriteInsetY), i.e. 8 px right and 18
+        // fixed screen point at scroll plus (colWidth, panelPadding), i.e. 8 px right and 18
         // px down of the view's corner.
         if (!animaActive) {
-            animaX = (short) camera.scrollX;
-            animaY = (short) camera.scrollY;
+            touchLockTime = (short) camera.scrollX;
+            hintCount = (short) camera.scrollY;
 
         }
         for (int idx = eventList.size() - 1; idx >= 0; idx--) {
@@ -553,8 +430,8 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
                 // trail that is drawn and dropped below once each copy reaches its last frame.
                 arrows.addElement(itemSprite);
 
-                short stepX = (short) Math.min(ballStepLimit, (item.posX - (animaX + spriteInsetX)) / 2);
-                short stepY = (short) Math.min(ballStepLimit, (item.posY - (animaY + spriteInsetY)) / 2);
+                short stepX = (short) Math.min(rowHeight, (item.posX - (touchLockTime + colWidth)) / 2);
+                short stepY = (short) Math.min(rowHeight, (item.posY - (hintCount + panelPadding)) / 2);
                 short offX = 0, offY = 0;
                 // item.hp and item.attack hold the camera scroll from the previous frame. The
                 // difference shifts the item with the camera along the axis selected by
@@ -578,20 +455,20 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
                     item.attack = (short) camera.scrollY;
                 }
                 item.setPos(item.posX - stepX + offX, item.posY - stepY + offY);
-                if (Math.abs(item.posX - (animaX + spriteInsetX)) <= 5 && Math.abs(item.posY - (animaY + spriteInsetY)) <= 5) {
+                if (Math.abs(item.posX - (touchLockTime + colWidth)) <= 5 && Math.abs(item.posY - (hintCount + panelPadding)) <= 5) {
                     // The item's defense value is the amount credited to dropGold on arrival.
                     player.dropGold += item.defense;
                     eventList.removeElement(item);
                     dirty = true;
-                    goldCollected = true;
+                    hintActive = true;
                 }
             }
 
         }
-        // animaScript is released only after the last flying item has arrived.
-        if (eventList.size() == 0 && animaScript != null) {
-            animaScript.release(true);
-            animaScript = null;
+        // placeholderScript is released only after the last flying item has arrived.
+        if (eventList.size() == 0 && placeholderScript != null) {
+            placeholderScript.release(true);
+            placeholderScript = null;
         }
 
         for (int idx = arrows.size() - 1; idx >= 0; idx--) {
@@ -605,16 +482,6 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
         }
 
     }
-
-    public static short animaX = 0;
-    public static short animaY = 0;
-    public static byte spriteInsetX = 8;
-    public static byte spriteInsetY = 18;
-
-    public static ScriptContext animaScript;
-
-    Sprite2 dialogTop;
-    Sprite2 dialogBottom;
 
     private void drawHammers(Graphics graphics) {
 
@@ -641,7 +508,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
                         short[] bounds = prop.sprite.getBounds();
                         // The prop's bounds are widened by 16 px on each side before testing
                         // overlap with the player's movement box.
-                        if (GameUtil.rectOverlap(prop.posX + bounds[0] - 16, prop.posY + bounds[1] - 16, bounds[2] + 32, bounds[3] + 32, player.posX - player.speedX / 2, player.posY - player.speedY / 2, player.speedX, player.speedY)) {
+                        if (DrawUtil.rectOverlap(prop.posX + bounds[0] - 16, prop.posY + bounds[1] - 16, bounds[2] + 32, bounds[3] + 32, player.posX - player.speedX / 2, player.posY - player.speedY / 2, player.speedX, player.speedY)) {
                             if (dialogTop == null) {
                                 dialogTop = SpriteLoader.loadSprite("/hammer.sprite", "/hammer.png");
                             }
@@ -665,9 +532,6 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
 
     }
 
-    
-    Sprite2 starFieldSprite; 
-    
     private void drawStars(Graphics graphics) {
         Item item;
         int idx;
@@ -699,12 +563,6 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
         }
     }
 
-    public static String defaultMapLabel = "地图";
-    public static short locationStateA;
-    public static short locationStateB = 0;
-    public static byte locationStateC;
-    public static boolean locationChanged;
-
     private void drawNotice(int x, int y) {
 
         if (locationChanged && Transition.finished) {
@@ -715,19 +573,19 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
                 showLabel = false;
             }
 
-            locationStateA = (short) (Game.screenWidth + 8);
+            locationStateA = (short) (GameCanvas.screenWidth + 8);
 
             // The box height grows and shrinks in steps of (fontHeight + 2) / 4 starting from 0.
             // Because of this it lands exactly on 0 again. For example, with fontHeight 14 it goes
             // 4, 8, 12, 16 and back down.
             if (locationStateC > 20) {
                 showLabel = false;
-                locationStateB -= (Game.fontHeight + 2) / 4;
+                locationStateB -= (GameCanvas.fontHeight + 2) / 4;
                 if (locationStateB == 0) {
                     locationChanged = false;
                 }
-            } else if (locationStateB < Game.fontHeight + 2) {
-                locationStateB += (Game.fontHeight + 2) / 4;
+            } else if (locationStateB < GameCanvas.fontHeight + 2) {
+                locationStateB += (GameCanvas.fontHeight + 2) / 4;
                 showLabel = false;
             }
 
@@ -747,28 +605,22 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
                 if (label.startsWith("#")) {
                     label = label.substring(1);
                 }
-                SpriteLoader.drawText(label, x, y - Game.fontHeight / 2, 2, 16776960, 5000);
+                SpriteLoader.drawText(label, x, y - GameCanvas.fontHeight / 2, 2, 16776960, 5000);
             }
 
         }
 
     }
 
-    public short hintX;
-    public short hintY;
-    public short arrowTimer;
-    public boolean hintVisible;
-    public Sprite2 arrowSprite2;
-
     // Shows a blinking arrow at the screen edge pointing towards an off-screen target.
     private void updateArrow() {
 
-        if (hintVisible) {
+        if (rolled) {
 
             // A target already on screen ends the hint at once.
-            if (GameUtil.rectOverlap(hintX - camera.getScrollX(), hintY - camera.getScrollY(), 1, 1, 0, 0, Game.screenWidth, Game.screenHeight)) {
+            if (DrawUtil.rectOverlap(hintX - camera.getScrollX(), hintY - camera.getScrollY(), 1, 1, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight)) {
                 System.out.println("目标在屏幕内...");
-                hintVisible = false;
+                rolled = false;
                 return;
             }
 
@@ -815,16 +667,16 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
             arrowSprite2.tick();
             switch (dir) {
                 case 0:
-                    arrowSprite2.drawAt(Game.screenWidth / 2, edgeMargin + 2, 5000);
+                    arrowSprite2.drawAt(GameCanvas.screenWidth / 2, edgeMargin + 2, 5000);
                     break;
                 case 1:
-                    arrowSprite2.drawAt(Game.screenWidth / 2, Game.screenHeight - 2, 5000);
+                    arrowSprite2.drawAt(GameCanvas.screenWidth / 2, GameCanvas.screenHeight - 2, 5000);
                     break;
                 case 2:
-                    arrowSprite2.drawAt(edgeMargin / 2 + 2, Game.screenHeight / 2 + sideOffset / 2 , 5000);
+                    arrowSprite2.drawAt(edgeMargin / 2 + 2, GameCanvas.screenHeight / 2 + sideOffset / 2 , 5000);
                     break;
                 case 3:
-                    arrowSprite2.drawAt(Game.screenWidth - edgeMargin / 2 - 2, Game.screenHeight / 2 + sideOffset / 2, 5000);
+                    arrowSprite2.drawAt(GameCanvas.screenWidth - edgeMargin / 2 - 2, GameCanvas.screenHeight / 2 + sideOffset / 2, 5000);
                     break;
                 default:
                     break;
@@ -835,7 +687,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
 
     private void drawPanel(int x, int y, String text, int value, int max, int barW, int barColor) {
 
-        int h = 23 + Game.fontHeight;
+        int h = 23 + GameCanvas.fontHeight;
 
         SpriteLoader.drawLine(x, y - h + 1, x, y - 1, 0, 0, 5000);
 
@@ -861,5 +713,3 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
 
         SpriteLoader.drawText(text, x + barW / 2, y - 17, 6, barColor, 5000);
     }
-    
-}

@@ -1,83 +1,3 @@
-package unnamed;
-
-import java.io.IOException;
-import java.util.Vector;
-
-import javax.microedition.lcdui.Graphics;
-
-/**
- * The play screen. It holds the stage's actors, effects and drops in static fields and draws the
- * HUD, curtains and flashes. It also writes and reads save slots under savePrefix plus the slot
- * number.
- */
-public class GameWorld extends GameScreen implements ActionHandler, EventListener {
-    public static Monster player;
-    public static ScriptedActor autoPilot;
-    public static Actor[] actors;
-    public static Vector actorsOnStage = new Vector();
-    public static Vector effectsOnStage = new Vector();
-    private static Vector dropsOnStage = new Vector();
-    public static Vector sprites = new Vector();
-    public static byte byteC;
-    private static Vector effects = new Vector();
-    public static TileMap camera;
-    public static boolean flagK;
-    static short cameraX;
-    static short cameraY;
-    static short cameraTargetY;
-    static short bonusCounter;
-    public static Sprite2 annotationSprite;
-    public static MessageReader currentScript;
-    public static boolean flagX2;
-    public static boolean flagY;
-    public static Vector equipList;
-    static Vector[] effectLists = null;
-    public static MessageReader activeScript;
-    private static MessageReader brushI;
-    public static byte gameState;
-    private static byte state4;
-    public static boolean pendingLoad;
-    public static int flashColor = 0;
-    public static RecordStream readStream = null;
-    private static Actor cameraTarget;
-    public static boolean attributeBonus;
-    public static boolean blackScreenKeep;
-    public static short blackScreenTimer;
-    public static byte blackScreenAlpha = 3;
-    public static short blackScreenValue = 0;
-    public static boolean flagT;
-    public static boolean autoScroll = true;
-    private static boolean flagAl;
-    public static boolean locationChanged;
-    public static short locationStateB = 0;
-    public static short locationStateA;
-    public static byte locationStateC;
-    public static boolean canAttackFreely = true;
-    public static String defaultMapLabel = "\u5730\u56fe";
-    public static boolean soundOn = true;
-    static Vector annotations;
-    private static short frameTick;
-    public static String[] names = {"", "", "", ""};
-    public static final String savePrefix = "record" + saveVersion;
-    public static Sprite2 activeDialog;
-    public static Vector floatingTexts = new Vector();
-    public static byte[] flagBytes = new byte[0];
-    static boolean flagO;
-    private Sprite2 background;
-    public int frameCounter = 0;
-    public static short gold2;
-    public static boolean isCastle;
-    public static int flashDuration;
-    public static boolean bossDead;
-    public byte loadState;
-    private boolean busy;
-    public MessageReader currentActor;
-    public static Vector goldEffects = new Vector();
-    Sprite2 goldSprite = SpriteLoader.loadSprite("ui_anima.sprite", "ui_anima.png");
-    short damageTimer = 0;
-    boolean flagS = false;
-    public static boolean drawPlayerState = true;
-
     private void drawAnnotations(int x, int y) {
         if (annotations != null) {
             // Annotation codes are drawn from last to first. The shared sprite is loaded on first
@@ -138,7 +58,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
     }
 
     /**
-     * While flagT is set, both bars grow by blackScreenAlpha per frame until they reach
+     * While blackScreenOn is set, both bars grow by blackScreenAlpha per frame until they reach
      * blackScreenValue, and then the waiting script is marked done. Otherwise both values shrink
      * until blackScreenValue is 1 or less. For example, alpha 3 and value 60 take 20 frames to
      * close.
@@ -146,20 +66,20 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
     private void drawCurtain(Graphics graphics) {
         int bottomY;
         if (blackScreenKeep) {
-            if (flagT) {
+            if (blackScreenOn) {
                 drawPlayerState = false;
                 if (blackScreenTimer < blackScreenValue) {
                     blackScreenTimer += blackScreenAlpha;
-                } else if (this.currentActor != null) {
-                    this.currentActor.setDone(true);
-                    this.currentActor = null;
+                } else if (this.localScript != null) {
+                    this.localScript.setDone(true);
+                    this.localScript = null;
                 }
             } else if (blackScreenValue > 1) {
                 blackScreenValue -= blackScreenAlpha;
                 blackScreenTimer -= blackScreenAlpha;
-            } else if (this.currentActor != null) {
-                this.currentActor.setDone(true);
-                this.currentActor = null;
+            } else if (this.localScript != null) {
+                this.localScript.setDone(true);
+                this.localScript = null;
                 drawPlayerState = true;
             }
 
@@ -172,12 +92,12 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
     }
 
     private void drawEffects(Graphics graphics) {
-        int j = effectsOnStage.size();
+        int j = effects2.size();
 
         int index;
         SkillEffect effect;
         for (index = 0; index < j; ++index) {
-            effect = (SkillEffect) effectsOnStage.elementAt(index);
+            effect = (SkillEffect) effects2.elementAt(index);
             if (effect != null) {
                 effect.render(graphics);
             }
@@ -249,8 +169,8 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
         }
 
         // Drops are updated as well as drawn each frame. The loop runs backward over the vector.
-        for (index = dropsOnStage.size() - 1; index >= 0; --index) {
-            Actor drop = (Actor) dropsOnStage.elementAt(index);
+        for (index = dropList.size() - 1; index >= 0; --index) {
+            Actor drop = (Actor) dropList.elementAt(index);
             drop.update();
             drop.draw(drop.posX - camera.getScrollX(), drop.posY - camera.getScrollY());
         }
@@ -274,7 +194,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
             }
 
             if (type == 2) {
-                goldSprite.setAction(1);
+                animaSprite.setAction(1);
             }
 
             goldEffects.addElement(new FloatText(this, type, shown));
@@ -287,11 +207,11 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
         // Right-aligns up to five digits at 7 px each: "123" gives (5 - 3) * 7 = 14. More than
         // five digits makes the shift negative.
         int digitShift = (5 - ("" + player.dropGold).length()) * 7;
-        goldSprite.tick();
-        goldSprite.drawAt(x, y + 53 + offset, 5000);
+        animaSprite.tick();
+        animaSprite.drawAt(x, y + 53 + offset, 5000);
         // The action 1 set by deductValue goes back to 0 once the animation has repeated.
-        if (goldSprite.advanceRepeat() && goldSprite.getAction() == 1) {
-            goldSprite.setAction(0);
+        if (animaSprite.advanceRepeat() && animaSprite.getAction() == 1) {
+            animaSprite.setAction(0);
         }
 
         // Half the height difference between the two images, used to center the digits vertically.
@@ -346,17 +266,17 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
         DrawUtil.drawDigitStringAligned(147, "" + player.energy + "/" + player.maxEnergy, x + 82, y + 19, 6, 7, 5000, -1, 0);
         DrawUtil.drawDigitStringAligned(148, "" + player.level, x + 51, y + 36, 10, 12, 5000, -2, 2);
         // The mark is drawn for a single frame, and then the flag and the timer are cleared.
-        if (this.flagS) {
+        if (this.hintActive) {
             SpriteLoader.drawMark(222, x + 3, y + 12, 0);
-            this.flagS = false;
-            this.damageTimer = 0;
+            this.hintActive = false;
+            this.lastHint = 0;
         }
 
     }
 
     /**
-     * Centers the view on the player, then clamps it. cameraTargetY is the left limit,
-     * bonusCounter the top, cameraY the right edge and cameraX the bottom edge. The min calls come
+     * Centers the view on the player, then clamps it. mapMinX is the left limit,
+     * mapMinY the top, mapMaxX the right edge and mapMaxY the bottom edge. The min calls come
      * after the max calls, so on a map smaller than the screen the right and bottom limits win.
      */
     public void centerCamera() {
@@ -364,13 +284,13 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
             return;
         }
 
-        flagX2 = false;
+        followTargetPoint = false;
         int left = player.posX - GameCanvas.screenWidth / 2;
         int top = player.posY - GameCanvas.screenHeight / 2;
-        left = Math.max(left, cameraTargetY);
-        top = Math.max(top, bonusCounter);
-        left = Math.min(left, cameraY - GameCanvas.screenWidth);
-        top = Math.min(top, cameraX - GameCanvas.screenHeight);
+        left = Math.max(left, mapMinX);
+        top = Math.max(top, mapMinY);
+        left = Math.min(left, mapMaxX - GameCanvas.screenWidth);
+        top = Math.min(top, mapMaxY - GameCanvas.screenHeight);
         camera.setScroll(left, top);
         state4 = 2;
         cameraTarget = player;
@@ -417,11 +337,11 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
                 readStream.writeBoolean(autoScroll);
             }
 
-            readStream.writeBoolean(flagY);
+            readStream.writeBoolean(critShown);
             int count;
             int i;
             short[] entry;
-            if (flagY) {
+            if (critShown) {
                 // The count is written as a single byte, so only its low 8 bits are kept. Each
                 // entry is four shorts.
                 count = equipList.size();
@@ -439,7 +359,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
             readStream.writeUTF(GameCanvas.musicPath);
             readStream.writeBoolean(attributeBonus);
             readStream.writeShort(gold2);
-            readStream.writeBoolean(pendingLoad);
+            readStream.writeBoolean(critChance);
             readStream.writeBoolean(soundOn);
         } catch (IOException e) {
             e.printStackTrace();
@@ -463,7 +383,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
             GameCanvas.showMessage("\u6ca1\u6709\u5b58\u6863");
             return false;
         } else {
-            pendingLoad = false;
+            critChance = false;
             RecordStream.evictCache("event");
             GameCanvas.resetLayers();
             GameData.dataReady = true;
@@ -749,4 +669,3 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
         }
 
     }
-}

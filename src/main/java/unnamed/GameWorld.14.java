@@ -1,90 +1,3 @@
-package unnamed;
-import java.util.Enumeration;
-import java.util.Vector;
-
-/**
- * Most world state is held in static fields, so every instance shares one set of entity lists,
- * flags and camera values.
- */
-public class GameWorld extends GameScreen implements ActionHandler, EventListener {
-   public static TileMap camera;
-   public static boolean canAttackFreely = true;
-   private static short frameTick;
-   public static ScriptContext currentScript;
-   public static Monster player;
-   public static Vector enemies = new Vector();
-   private static Vector buildingVector = new Vector();
-   public static Vector effects = new Vector();
-   private static Vector activeEnemies = new Vector();
-   private static Vector dropList = new Vector();
-   public static Vector sprites = new Vector();
-   public static Vector balls = new Vector();
-   private static ScriptContext brushI;
-   private static ScriptContext brushJ;
-   private static ScriptContext brushK;
-   public static boolean canAttack = true;
-   public static short[] bonusPoints = new short[]{0, 0, 0};
-   public static byte[] actionTable = new byte[]{1, 1, 1};
-   public static short[] layerFlagsC = new short[]{0, 0};
-   public static short[] flags = new short[]{1, 1};
-   private static Vector hiddenList = new Vector();
-   private Sprite2 dialogA;
-   private Sprite2 background;
-   static String lastDialogKey = "";
-   static short cameraTargetY;
-   static short bonusCounter;
-   static short cameraY;
-   static short cameraX;
-   static boolean flagFrame;
-   static short coinTotal;
-   static short gridHeight;
-   static short cooldownTimer;
-   static short gridOffsetY;
-   public static boolean lockedFlag;
-   static boolean dirtyFlag;
-   public static boolean autoSave = true;
-   public static boolean showTitle = true;
-   public static boolean backToTown = false;
-   public static String customTitle;
-   public static String customSubtitle;
-   public static short backPlayerX;
-   public static short backPlayerY;
-   public static byte backPlayerDir;
-   public static short hpPercent;
-   public static short enemyNum = -1;
-   public static short enemyNumById = -1;
-   public static Monster judgedEnemy;
-   public int[] enemyIds = null;
-   public String judgeKey = "";
-   private static ScriptContext judgeScript;
-   private boolean busy;
-   public static int revision;
-
-   int[] idsA = new int[0];
-   int[] idsB = new int[0];
-   String[] idNames = new String[0];
-   private static boolean stateFlag;
-   public static RecordStream readStream = null;
-   public static String levelName;
-   public static String currentMapLabel = "\u5730\u56fe";
-   public static String defaultMapLabel = "\u5730\u56fe";
-   public static String mapTitle = "\u5c0f\u5730\u56fe";
-
-   private short bgOffsetX;
-   private short bgOffsetY;
-   private String mapDescription = "";
-   private byte mapFlag;
-   private short viewX_a = 0;
-   private short viewY_a = 93;
-   private short viewZ_a = 0;
-   private short viewWidth_a = 320;
-
-   public static boolean drawSky = false;
-   public static short messageWidth = 40;
-   public Skill[] skillSlots = new Skill[4];
-   public static boolean actionFlagA;
-   public static boolean actionFlagB;
-
    /**
     * Writes the whole save record. The order and width of each field is the save layout, and the
     * loading side must read exactly the same sequence. Any exception is printed and ends writing
@@ -92,15 +5,15 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
     */
    private void writeMapData(RecordStream stream) {
       try {
-         stream.writeBoolean(showTitle);
+         stream.writeBoolean(enemyLoadEnabled);
          stream.writeUTF(levelName);
          stream.writeUTF(currentMapLabel);
          stream.writeUTF(defaultMapLabel);
          stream.writeUTF(mapTitle);
-         stream.writeShort(cameraTargetY);
-         stream.writeShort(bonusCounter);
-         stream.writeShort(cameraY);
-         stream.writeShort(cameraX);
+         stream.writeShort(mapMinX);
+         stream.writeShort(mapMinY);
+         stream.writeShort(mapMaxX);
+         stream.writeShort(mapMaxY);
          stream.writeBoolean(flagFrame);
          stream.writeShort(coinTotal);
          stream.writeShort(gridHeight);
@@ -175,10 +88,10 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
          stream.writeShort(this.bgOffsetY);
          stream.writeUTF(this.mapDescription);
          stream.writeByte(this.mapFlag);
-         stream.writeShort(this.viewX_a);
-         stream.writeShort(this.viewY_a);
-         stream.writeShort(this.viewZ_a);
-         stream.writeShort(this.viewWidth_a);
+         stream.writeShort(this.viewX);
+         stream.writeShort(this.viewY);
+         stream.writeShort(this.viewZ);
+         stream.writeShort(this.viewWidth);
          stream.writeShort(messageWidth);
          stream.writeBoolean(drawSky);
          stream.writeBoolean(canAttackFreely);
@@ -319,7 +232,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
       hero.setWeapon(SpriteLoader.loadNamedSprite("/sword.sprite", "sword0_5", DrawUtil.useFrameCache));
       hero.setEffect(SpriteLoader.loadNamedSprite("/effect.sprite", "effect_5_9", DrawUtil.useFrameCache));
       hero.initStats();
-      this.setPlayer(hero);
+      this.setMainQuest(hero);
    }
 
    private void readPlayerData(RecordStream stream) {
@@ -873,5 +786,3 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
       }
 
    }
-
-}

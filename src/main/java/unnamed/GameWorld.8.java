@@ -1,86 +1,3 @@
-package unnamed;
-import java.util.Vector;
-
-public class GameWorld extends GameScreen implements ActionHandler, EventListener {
-  public static TileMap camera;
-  public static byte gameState;
-  public static ScriptedActor ride;
-  public static boolean canAttackFreely = true;
-  public static boolean startedFight = false;
-  private static short frameTick;
-  private static Actor cameraTarget;
-  public static Monster player;
-  public static Vector enemies = new Vector<>();
-  public static Vector effects = new Vector<>();
-  private static Vector activeEnemies = new Vector<>();
-  public static Vector effects2 = new Vector<>();
-  public static Vector sprites = new Vector<>();
-  public static Vector spawned = new Vector<>();
-  public static byte sceneMode;
-  private static ScriptContext dialogScript;
-  private static ScriptContext eventScript;
-  private static ScriptContext clickScript;
-  private static ScriptContext pendingScript;
-  public static ScriptContext activeScript;
-  public static ScriptContext nextScript;
-  public static boolean canMove;
-  public static boolean showHud = true;
-  public static short[] bonusPoints = {0, 0, 0};
-  public static byte[] actionTable = {1, 1, 1};
-  public static short[] lifeValues = {100, 100};
-  public static short[] flags = {1, 1};
-  private Sprite2 background;
-  public static boolean alwaysMove = false;
-  static String pendingText = "";
-  static short bonusCounter;
-  static boolean invincible;
-  static short shopTimer;
-  public static boolean musicOn = true;
-  public static boolean canMove2;
-  boolean waiting;
-  public static SkillEffect companion;
-  public static ScriptedActor hudHero;
-  static boolean dirtyFlag;
-  static String messageText = "";
-  public static boolean autoSave = true;
-  public static boolean dirty;
-  public static boolean backToTown = false;
-  public static byte backPlayerDir;
-  public static boolean critChance;
-  public static boolean hintShown;
-  public static Vector cellList = new Vector<>();
-  public static boolean autoScroll = true;
-  public static short enemyNum = -1;
-  public static short backTimer;
-  public static boolean needClear;
-  public static boolean canAttack = true;
-  private Vector deadUnits = new Vector<>();
-  public boolean pendingRestart;
-  public int tickCount = 0;
-  public static byte[] saveBuffer;
-  public static int saveCount;
-  public static byte spawnIndex;
-  public static int gold;
-  public static int exp;
-  public static int level;
-  public static int hp;
-  public static int criticalBaseChance;
-  public static int maxHp;
-  public static boolean criticalEnabled;
-  public static int criticalBonus;
-  public static boolean cleanup;
-  public static int splashBonus;
-  public static short[][] laneOffsets = new short[4][2];
-  public static byte buildCount;
-  private boolean busy;
-  private byte hitCounter;
-  static Monster currentHit;
-  static byte attackStep;
-  private static boolean locked;
-  public boolean refresh;
-  public static short comboCount;
-  public static short comboTimer;
-
   private void updateEnemyMarkers() {
     int numActive = enemies.size();
     tickCount++;
@@ -99,7 +16,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
         if (e.accel == ld.count) {
           if (e.interactAction == null)
             e.setInteractAction(SpriteLoader.loadSprite("/tanhao.sprite", "/tanhao.png"));
-          if (isTriggerMet(j)) {
+          if (isQuestComplete(j)) {
             e.interactAction.setAction(0);
           } else {
             e.interactAction.setAction(1);
@@ -141,7 +58,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
       if (moveStepY < 2)
         moveStepY = tmpItem.attack - tmpItem.posY;
       // A blocked move turns the current position into the target, so the item stops there.
-      if (!isFreeTile(tmpItem.posX + moveStepX, tmpItem.posY + moveStepY) || !canMoveTo(tmpItem.posX + moveStepX, tmpItem.posY + moveStepY, 8, 8, 4, -1)) {
+      if (!isTileFree(tmpItem.posX + moveStepX, tmpItem.posY + moveStepY) || !canMoveTo(tmpItem.posX + moveStepX, tmpItem.posY + moveStepY, 8, 8, 4, -1)) {
         tmpItem.hp = tmpItem.posX;
         tmpItem.attack = tmpItem.posY;
         continue;
@@ -153,7 +70,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
   private void updateUnits() {
     if(autoSave && autoScroll) {
       // Scene mode 0 runs no unit logic at all.
-      if ((sceneMode == 0)){
+      if ((byteC == 0)){
         return;
       }
       int followerCount = 0;
@@ -170,7 +87,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
           // A monster with state3 2 is dead; it goes to deadUnits only when it has no revives
           // left.
           if (curMonster.state3 == 2) {
-            recordByteEvent(curMonster.accel);
+            onMonsterKilled(curMonster.accel);
             if (curMonster.reviveCount == 0) {
               deadUnits.addElement(curMonster);
               dirty = true;
@@ -384,7 +301,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
          }
         if (player.readyToAttack) {
           if(enemy.accel < 5){
-            if(enemy.accel != 4 && overlaps(enemy,player)){
+            if(enemy.accel != 4 && actorsOverlap(enemy,player)){
               applyHit(enemy, player);
               spawnEffect(0, new Sprite2(SkillEffect.effectAttackedSprite), player.posX, player.posY);
               enemy.sprite = null;
@@ -633,7 +550,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
       deductValue(ii, 2);
     } else {
       if (comboCount > 5) {
-        setSlideIn(true);
+        setSliding(true);
         // Beyond five combo hits the bonus is 5% per extra hit. Because xx is negative, Math.max
         // keeps the smaller loss: with combo 9 and xx -20, -40 and -24 give -24.
         xx = Math.max(xx * 2, xx * (100 + (5 * (comboCount - 5))) / 100);
@@ -732,5 +649,3 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
     }
     to.addFloatingText(xx, false);
   }
-
-}

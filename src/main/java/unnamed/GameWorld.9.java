@@ -1,40 +1,3 @@
-package unnamed;
-import java.util.Vector;
-
-public class GameWorld
-extends GameScreen
-implements ActionHandler, EventListener {
-    public static GameHost host;
-    public static byte gameState;
-    public static MapData currentMap;
-    private static short tick;
-    public static Monster player;
-    public static Vector effects = new Vector();
-    private static Vector activeEnemies = new Vector();
-    public static Vector enemies = new Vector();
-    public static Vector items = new Vector();
-    public static Vector drops = new Vector();
-    private static ScriptContext brushI;
-    private static ScriptContext brushJ;
-    public static short[] scoreSteps = {0, 100, 500, 1500};
-    public static short[] flags = {1, 1};
-    private Sprite2 background;
-    static short timerValue;
-    public static boolean musicOn2;
-    public static boolean dirty;
-    public static boolean showHud;
-    public int frameCount = 0;
-    public static short menuBaseX = 0;
-    public static byte menuOffset = 0;
-    /**
-     * This is the side of the square home area used by updateIdle.
-     */
-    public static byte hitSize = 64;
-    public static byte idleLimit = 0;
-    public static boolean enabled3 = true;
-    private boolean busy;
-    private static boolean loaded;
-
     public void spawnAttack(Monster monster, int type) {
         switch (type) {
             case 1: {
@@ -313,9 +276,9 @@ implements ActionHandler, EventListener {
             int count = 9;
             int rowStep = 32;
             int y = player.posY;
-            // menuOffset is the default damage base, and menuBaseX is the grid's centre column.
-            int power = GameWorld.menuOffset;
-            // The columns are menuBaseX - 36, menuBaseX and menuBaseX + 36. Tens digit 1 gives 7
+            // lastLevelIndex is the default damage base, and targetHeight is the grid's centre column.
+            int power = GameWorld.lastLevelIndex;
+            // The columns are targetHeight - 36, targetHeight and targetHeight + 36. Tens digit 1 gives 7
             // rows from 80 px above using player.hp2. Tens digits 2 and 3 give 3 rows down or up.
             // Tens digit 4 gives 6 rows.
             if (type / 10 == 1) {
@@ -326,17 +289,17 @@ implements ActionHandler, EventListener {
                 count = 9;
                 rowStep = 32;
                 y = player.posY;
-                power = GameWorld.menuOffset;
+                power = GameWorld.lastLevelIndex;
             } else if (type / 10 == 3) {
                 count = 9;
                 rowStep = -32;
                 y = player.posY;
-                power = GameWorld.menuOffset;
+                power = GameWorld.lastLevelIndex;
             } else if (type / 10 == 4) {
                 count = 18;
                 rowStep = 32;
                 y = player.posY - 96;
-                power = GameWorld.menuOffset;
+                power = GameWorld.lastLevelIndex;
             }
             for (int n = 0; n < count; n++) {
                 Actor bullet = new Actor(this);
@@ -348,7 +311,7 @@ implements ActionHandler, EventListener {
                         y = player.posY - 74;
                     }
                 }
-                bullet.setPos(GameWorld.menuBaseX - 36 + 36 * (n % 3), y + rowStep * (n / 3));
+                bullet.setPos(GameWorld.targetHeight - 36 + 36 * (n % 3), y + rowStep * (n / 3));
                 bullet.sprite = SpriteLoader.load(String.valueOf(SkillEffect.skillPaths[7]) + ".sprite", SkillEffect.skillPaths[7]);
                 bullet.sprite.setAction(16);
                 if (type / 10 == 1) {
@@ -403,7 +366,7 @@ implements ActionHandler, EventListener {
     }
 
     public void addItem(SkillEffect effect) {
-        enemies.addElement(effect);
+        effects2.addElement(effect);
         dirty = true;
     }
 
@@ -593,8 +556,8 @@ implements ActionHandler, EventListener {
         monster.jumpSpeed = 0;
         monster.animStep++;
         monster.walkRate = Monster.defaultDamage;
-        // Home is a hitSize square centred on homeX/homeY, ±32 px at 64.
-        if (DrawUtil.rectOverlap(monster.posX, monster.posY, 1, 1, monster.homeX - hitSize / 2, monster.homeY - hitSize / 2, hitSize, hitSize)) {
+        // Home is a tileSize square centred on homeX/homeY, ±32 px at 64.
+        if (DrawUtil.rectOverlap(monster.posX, monster.posY, 1, 1, monster.homeX - tileSize / 2, monster.homeY - tileSize / 2, tileSize, tileSize)) {
             // After 20 idle ticks there is about an even chance each tick to start a walk of 6..10
             // ticks in a random direction 0..3.
             if (monster.state != 1 && monster.animStep >= 20) {
@@ -603,10 +566,10 @@ implements ActionHandler, EventListener {
                 }
                 monster.animStep = 0;
                 monster.dirX = (byte)DrawUtil.randomBetween(0, 3);
-                // idleLimit is static, so every new walk changes the limit for all monsters.
-                idleLimit = (byte)DrawUtil.randomBetween(6, 10);
+                // rowOffset is static, so every new walk changes the limit for all monsters.
+                rowOffset = (byte)DrawUtil.randomBetween(6, 10);
                 monster.setState(1);
-            } else if (monster.animStep >= idleLimit || !monster.moving) {
+            } else if (monster.animStep >= rowOffset || !monster.moving) {
                 monster.setWalking(false);
             }
         } else if (monster.animStep >= 10) {
@@ -620,7 +583,7 @@ implements ActionHandler, EventListener {
 
     public void useSkill(Monster monster, int skill) {
         // While enabled3 is false only skill 7 runs. Unknown skills do nothing.
-        if (!enabled3) {
+        if (!effectsEnabled) {
             if (skill != 7) {
                 return;
             }
@@ -639,5 +602,3 @@ implements ActionHandler, EventListener {
             }
         }
     }
-
-}
