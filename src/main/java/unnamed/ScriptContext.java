@@ -21,7 +21,7 @@ public class ScriptContext {
 	private int wait;
 	private byte[] frame;
 	private int pos;
-	private LazyText[] args = new LazyText[0];
+	private LazyText[] args;
 	private int argc;
 	private LazyText result = new LazyText();
 	private LazyText dest;
@@ -50,7 +50,8 @@ public class ScriptContext {
 		ScriptLoader sl = ObjectPool.entries[entry];
 		int i = sl == null || sl.sprites == null ? -1 : sl.findSprite(fn);
 		if (i == -1) {
-			System.out.println("[script] " + scriptName + " has no " + fn);
+			System.out.println((new StringBuffer()).append("[script] ").append(scriptName)
+					.append(" has no ").append(fn).toString());
 			return;
 		}
 		loader = sl;
@@ -150,7 +151,8 @@ public class ScriptContext {
 			wait = u16();
 			return false;
 		}
-		throw new IllegalStateException("bad op " + frame[0] + " in " + scriptName);
+		throw new RuntimeException((new StringBuffer()).append("bad op ").append(frame[0])
+				.append(" in ").append(scriptName).toString());
 	}
 
 	private int u8() {
