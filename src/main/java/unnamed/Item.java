@@ -117,7 +117,7 @@ public class Item extends Actor {
         sprite2.drawAt(x, y + offsetY, animTick);
       }
       else {
-        sprite2.draw(x, y + offsetY);
+        sprite2.drawAt(x, y + offsetY);
       }
     }
 
@@ -225,12 +225,12 @@ public class Item extends Actor {
     Vector bagVector = null;
     byte[] idList = null;
     if (item.state == 0) {
-      bagVector = GameData.weaponItems;
-      idList = GameData.weaponIds;
+      bagVector = GameData.messageQueue;
+      idList = GameData.colorA;
     }
     else if (item.state == 1) {
-      bagVector = GameData.armorItems;
-      idList = GameData.armorIds;
+      bagVector = GameData.dialogQueue;
+      idList = GameData.colorB;
     }
     if (bagVector != null) {
       boolean newItem = false;
@@ -657,10 +657,10 @@ public class Item extends Actor {
 
     // Every type shares the goods sprites; iconId picks the frame. Any state without a case still
     // gets a sprite here, using iconId 0.
-    sprite = SpriteLoader.cloneSprite(goodsSprite);
+    sprite = new Sprite2(goodsSprite);
     setAction(iconId);
 
-    sprite2 = SpriteLoader.cloneSprite(goodsPalette);
+    sprite2 = new Sprite2(goodsPalette);
     playAction(iconId);
     actionPending = true;
     animTick = 5000;
@@ -764,7 +764,7 @@ public class Item extends Actor {
 
       instance.attack -= equippedItems[equipIndex].attackPower;
       instance.damage -= equippedItems[equipIndex].defense2;
-      instance.maxMp -= equippedItems[equipIndex].mpBonus;
+      instance.maxEnergy -= equippedItems[equipIndex].mpBonus;
       instance.armor -= equippedItems[equipIndex].dodgeRate;
 
       instance.attackBonus -= equippedItems[equipIndex].magicDamage;
@@ -779,7 +779,7 @@ public class Item extends Actor {
       instance.attack += equipItem.attackPower;
       System.out.println(instance.attack + "   " + equipItem.attackPower);
       instance.damage += equipItem.defense2;
-      instance.maxMp += equipItem.mpBonus;
+      instance.maxEnergy += equipItem.mpBonus;
       instance.armor += equipItem.dodgeRate;
 
       instance.attackBonus += equipItem.magicDamage;
@@ -790,21 +790,21 @@ public class Item extends Actor {
       // then the previous action is restored. The reload happens only when the sword image differs
       // from the current body image.
       if (equipIndex == 0 && equippedItems[equipIndex].state == 0) {
-        int lastAction = instance.getAction();
+        int lastAction = instance.getFrameCount();
         instance.setAction(24);
 
         // 换武器时重新加载身体和特效的图像
         if (SpriteLoader.getImageIndex(equipItem.swordSpriteName)
             != instance.bodySprite.imageIndex) {
           // The old body and overlay images are released before the new ones load.
-          SpriteLoader.unloadImage(instance.bodySprite.imageIndex);
-          SpriteLoader.unloadImage(instance.overlaySprite.imageIndex);
+          SpriteLoader.freeImage(instance.bodySprite.imageIndex);
+          SpriteLoader.freeImage(instance.overlaySprite.imageIndex);
           if (instance.flying) {
-            instance.setBodySprite(SpriteLoader.loadSpriteExt(
+            instance.setBodySprite(SpriteLoader.loadSprite(
                 "/flyb.sprite", equipItem.swordSpriteName, DrawUtil.debugMode));
           }
           else {
-            instance.setBodySprite(SpriteLoader.loadSpriteExt(
+            instance.setBodySprite(SpriteLoader.loadSprite(
                 "/sword.sprite", equipItem.swordSpriteName,
                 DrawUtil.debugMode));
           }
@@ -813,12 +813,12 @@ public class Item extends Actor {
               instance.overlaySprite.imagePath);
 
           if (DrawUtil.debugMode) {
-            SpriteLoader.bindImage(instance.overlaySprite.imageIndex,
+            SpriteLoader.usePalette(instance.overlaySprite.imageIndex,
                                    instance.overlaySprite.partRects);
 
           }
           else {
-            SpriteLoader.clearImage(instance.overlaySprite.imageIndex);
+            SpriteLoader.prepareImage(instance.overlaySprite.imageIndex);
             SpriteLoader.preloadImage(equipItem.swordSpriteName);
           }
         }

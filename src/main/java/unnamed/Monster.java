@@ -155,7 +155,8 @@ public final class Monster extends ScriptedActor {
     public Sprite2 hitSprite;
 
     /**
-     * The companion fields from here on are static and shared by every Monster instance.
+     * The companion fields from here on are static and shared by every Monster instance,
+     * except homeX/homeY, each monster's home and respawn point.
      */
     public static Sprite2 lunaSprite;
 
@@ -167,9 +168,9 @@ public final class Monster extends ScriptedActor {
 
     public static short targetY;
 
-    public static short homeX;
+    public short homeX;
 
-    public static short homeY;
+    public short homeY;
 
     public static short maxStep = 8;
 
@@ -226,6 +227,10 @@ public final class Monster extends ScriptedActor {
 
     public boolean leveledUp;
 
+    public boolean flying;
+
+    public short attackLevel;
+
     public Monster(GameWorld container) {
         super(container);
         dirX = 1;
@@ -236,8 +241,8 @@ public final class Monster extends ScriptedActor {
     }
 
     public void loadEnemy(int id) {
-        actorType = 5;
-        typeId = (short) id;
+        stepCount = 5;
+        accel = (short) id;
         idleFrame = 4;
         walkFrame = 4;
         // The table is cached in a static field for all monsters.
@@ -314,29 +319,29 @@ public final class Monster extends ScriptedActor {
         // Everything else keeps the field defaults, with attack range 70.
         switch (state) {
             case 1:
-                width = 20;
-                height = 10;
+                speedX = 20;
+                speedY = 10;
                 attackRangeX = 50;
                 attackRangeY = 30;
                 return;
 
             case 3:
                 if (subtype == 8) {
-                    width = 20;
-                    height = 10;
+                    speedX = 20;
+                    speedY = 10;
                     attackRangeX = 60;
                     attackRangeY = 40;
                 } else if (subtype == 9) {
-                    width = 30;
-                    height = 20;
+                    speedX = 30;
+                    speedY = 20;
                     attackRangeX = 100;
                     attackRangeY = 100;
                 }
                 return;
 
             case 20:
-                width = 20;
-                height = 10;
+                speedX = 20;
+                speedY = 10;
                 attackRangeX = 50;
                 attackRangeY = 30;
                 break;
@@ -370,17 +375,17 @@ public final class Monster extends ScriptedActor {
             if (super.state == 0) {
                 // While the note screen shows or the dialog waits for a key, this phase is frozen
                 // and stateTimer does not advance.
-                if (GameCanvas.isCurrentScreen(GameCanvas.noteScene)) {
+                if (GameCanvas.containsLayer(GameCanvas.noteScene)) {
                     return;
                 }
                 if (GameCanvas.dialogVisible) {
                     // Accepting charges reviveCost and sets attackedPlayer. Declining only closes
                     // the dialog.
                     if (KeyState.consumeKey(0x40000)) {
-                        GameData.inDialog = true;
+                        GameData.scriptRunning = true;
                         GameCanvas.closeDialog(true);
                         super.resetFacing(true);
-                        Item.money -= reviveCost;
+                        Item.gold -= reviveCost;
                         attackedPlayer = true;
                     } else if (KeyState.consumeKey(0x80000)) {
                         GameCanvas.closeDialog(true);
@@ -394,8 +399,8 @@ public final class Monster extends ScriptedActor {
             // other monster moves on to phase 2 and advances the stage.
             if (stateTimer > 20) {
                 if (super.state == 0) {
-                    if (!GameData.inDialog) {
-                        GameCanvas.getInstance().updateObjects();
+                    if (!GameData.scriptRunning) {
+                        GameCanvas.tickScene();
                         GameCanvas.showCursor();
                     }
                     GameWorld.canMove = true;
@@ -407,8 +412,8 @@ public final class Monster extends ScriptedActor {
                     stateTimer = 0;
                 }
             }
-            // The restore below runs only for state 0 and only while GameData.inDialog is set.
-            if (super.state != 0 || !GameData.inDialog) {
+            // The restore below runs only for state 0 and only while GameData.scriptRunning is set.
+            if (super.state != 0 || !GameData.scriptRunning) {
                 sprite.tick();
                 return;
             }
@@ -423,9 +428,9 @@ public final class Monster extends ScriptedActor {
                     hp2 = maxHp2;
                     energy = maxEnergy;
                     GameWorld.companion = null;
-                    GameWorld.companion = new SkillEffect(world, this);
-                    GameWorld.companion.setLoopCount(18);
-                    world.addItem(GameWorld.companion);
+                    GameWorld.companion = new SkillEffect(owner, this);
+                    GameWorld.companion.applySkill(18);
+                    owner.addItem(GameWorld.companion);
                     setMode(3);
                 }
             }
@@ -437,9 +442,9 @@ public final class Monster extends ScriptedActor {
                     // reviveDelay counts ticks spent in phase 2.
                     reviveCount--;
                     hp2 = maxHp2;
-                    posX = spawnX;
-                    posY = spawnY;
-                    sprite.active = true;
+                    posX = homeX;
+                    posY = homeY;
+                    enabled = true;
                     dirX = 1;
                     // hitCount 6 plays the effect set by setCaptor through the secondary-action
                     // branch below.
@@ -516,26 +521,26 @@ public final class Monster extends ScriptedActor {
                 returnHome();
                 break;
         }
-        // actorType 3 is set only by loadActor, and that actor also drives the shared companion.
-        if (actorType == 3) {
+        // stepCount 3 is set only by loadActor, and that actor also drives the shared companion.
+        if (stepCount == 3) {
             updateTarget(posX, posY);
         }
     }
 
     /**
-     * Moves toward destX/destY by 6 px horizontally and 4 vertically per tick, snapping once
+     * Moves toward hp/attack by 6 px horizontally and 4 vertically per tick, snapping once
      * closer than a step.
      */
     private void returnHome() {
-        short goalX = super.destX;
-        short goalY = super.destY;
+        short goalX = super.hp;
+        short goalY = super.attack;
         int stepH = 6;
         int stepV = 4;
-        if (Math.abs(posX - super.destX) < stepH) {
-            posX = super.destX;
+        if (Math.abs(posX - super.hp) < stepH) {
+            posX = super.hp;
         }
-        if (Math.abs(posY - super.destY) < stepV) {
-            posY = super.destY;
+        if (Math.abs(posY - super.attack) < stepV) {
+            posY = super.attack;
         }
         if (goalY == posY && goalX == posX) {
             // On arrival the player may attack again.
@@ -550,26 +555,26 @@ public final class Monster extends ScriptedActor {
             if (goalX != posX) {
                 if (super.dirX == 2) {
                     posX -= stepH;
-                    if (posX - super.destX <= 0) {
-                        posX = super.destX;
+                    if (posX - super.hp <= 0) {
+                        posX = super.hp;
                     }
                 } else {
                     posX += stepH;
-                    if (posX - super.destX >= 0) {
-                        posX = super.destX;
+                    if (posX - super.hp >= 0) {
+                        posX = super.hp;
                     }
                 }
             }
             if (goalY != posY) {
                 if (super.dirX == 2) {
                     posY -= stepV;
-                    if (posY - super.destY <= 0) {
-                        posY = super.destY;
+                    if (posY - super.attack <= 0) {
+                        posY = super.attack;
                     }
                 } else {
                     posY += stepV;
-                    if (posY - super.destY >= 0) {
-                        posY = super.destY;
+                    if (posY - super.attack >= 0) {
+                        posY = super.attack;
                     }
                 }
             }
@@ -673,7 +678,7 @@ public final class Monster extends ScriptedActor {
                     aiMode = 7;
                     facing = GameWorld.lunaDirection;
                     if (GameWorld.activeScript != null) {
-                        GameWorld.activeScript.resetFacing(true);
+                        GameWorld.activeScript.setWaiting(true);
                         GameWorld.activeScript = null;
                     }
                 }
@@ -789,21 +794,21 @@ public final class Monster extends ScriptedActor {
             frame = 5;
         }
         if (super.dirX == 1) {
-            world.moveObject(this, 0, -knockback[frame], true);
+            owner.moveObject(this, 0, -knockback[frame], true);
         } else
             if (super.dirX == 0) {
-                world.moveObject(this, 0, knockback[frame], true);
+                owner.moveObject(this, 0, knockback[frame], true);
             } else
                 if (super.dirX == 2) {
-                    world.moveObject(this, knockback[frame], 0, true);
+                    owner.moveObject(this, knockback[frame], 0, true);
                 } else
                     if (super.dirX == 3) {
-                        world.moveObject(this, -knockback[frame], 0, true);
+                        owner.moveObject(this, -knockback[frame], 0, true);
                     }
         // The effects are added while the sprite is on frame 1.
         if (frame == 1) {
-            Sprite2 deadEffect = SpriteLoader.cloneSprite(deadSprite);
-            Sprite2 skillEffect = SpriteLoader.cloneSprite(SkillEffect.xggSprite);
+            Sprite2 deadEffect = new Sprite2(deadSprite);
+            Sprite2 skillEffect = new Sprite2(SkillEffect.xggSprite);
             skillEffect.setAction(1);
             deadEffect.setPosX(posX);
             skillEffect.setPosX(posX);
@@ -813,10 +818,10 @@ public final class Monster extends ScriptedActor {
             skillEffect.positionFromDraw = false;
             GameWorld.addObject(deadEffect);
             GameWorld.addObject(skillEffect);
-            if (world.xggSprite == null) {
-                world.xggSprite = SpriteLoader.loadSprite("/xgg.sprite", "xgg", DrawUtil.debugMode);
+            if (owner.shadowSprite == null) {
+                owner.shadowSprite = SpriteLoader.loadSprite("/xgg.sprite", "xgg", DrawUtil.debugMode);
             }
-            Sprite2 xggEffect = SpriteLoader.cloneSprite(world.xggSprite);
+            Sprite2 xggEffect = new Sprite2(owner.shadowSprite);
             xggEffect.setPosX(posX);
             xggEffect.setPosY(posY + 15);
             xggEffect.setAction(1);
@@ -829,12 +834,12 @@ public final class Monster extends ScriptedActor {
             // loot. A state 0 actor instead clears the dialog flags and plays action 52.
             if (super.state != 0) {
                 state3 = 1;
-                sprite.active = false;
+                enabled = false;
                 boolean flag = false;
-                // Only types listed in bestiaryIds that are not yet in the bestiary count as a
+                // Only types listed in featuredIds that are not yet in the bestiary count as a
                 // first kill.
-                for (int j = 0; j < GameData.bestiaryIds.length; j++) {
-                    if (super.typeId != GameData.bestiaryIds[j]) {
+                for (int j = 0; j < GameData.featuredIds.length; j++) {
+                    if (super.accel != GameData.featuredIds[j]) {
                         continue;
                     }
                     flag = true;
@@ -842,9 +847,9 @@ public final class Monster extends ScriptedActor {
                 }
 
                 if (flag) {
-                    for (int k = 0; k < GameData.bestiary.size(); k++) {
-                        Monster known = (Monster)GameData.bestiary.elementAt(k);
-                        if (super.typeId != known.typeId) {
+                    for (int k = 0; k < GameData.eventQueue.size(); k++) {
+                        Monster known = (Monster)GameData.eventQueue.elementAt(k);
+                        if (super.accel != known.accel) {
                             continue;
                         }
                         flag = false;
@@ -853,9 +858,9 @@ public final class Monster extends ScriptedActor {
 
                     // first kill of this enemy type: record it and show its card
                     if (flag) {
-                        Monster entry = new Monster(GameCanvas.world);
-                        entry.loadEnemy(super.typeId);
-                        GameData.bestiary.addElement(entry);
+                        Monster entry = new Monster(GameCanvas.mapScene);
+                        entry.loadEnemy(super.accel);
+                        GameData.eventQueue.addElement(entry);
                         // The card is 148x118, centered and raised 10 px; a 240-wide screen gives
                         // x 46.
                         GameWorld.openDialog(displayName, (GameCanvas.screenWidth - 148) / 2, (GameCanvas.screenHeight - 118) / 2 - 10, 148, 118);
@@ -865,12 +870,12 @@ public final class Monster extends ScriptedActor {
                 dropLoot();
                 return;
             }
-            GameData.inDialog = false;
+            GameData.scriptRunning = false;
             attackedPlayer = false;
             // Event 10 fires only while movement is allowed.
             if (GameWorld.canMove) {
-                GameCanvas.pauseGame();
-                GameData.applyEvent(10, -1);
+                GameCanvas.getInstance().pauseGame();
+                GameData.startNote(10, -1);
             }
             sprite.setAction(52);
             state3 = 1;
@@ -884,9 +889,9 @@ public final class Monster extends ScriptedActor {
     public void walkInDirection() {
         if (hitbox != null) {
             int itemLevel;
-            // Params 102 picks a level from 7 to flags[0]*2+6; anything else picks from 1 to
+            // data 102 picks a level from 7 to flags[0]*2+6; anything else picks from 1 to
             // flags[1]*2.
-            if (hitbox.params[0] == 102) {
+            if (hitbox.data[0] == 102) {
                 itemLevel = DrawUtil.randomBetween(7, GameWorld.flags[0] * 2 + 6);
             } else {
                 itemLevel = DrawUtil.randomBetween(1, GameWorld.flags[1] * 2);
@@ -899,9 +904,9 @@ public final class Monster extends ScriptedActor {
             } else {
                 penalty = (itemLevel - 1) / 2 * 50;
             }
-            // Success needs values[0] minus the penalty to be at least randomInt(1000). A null
-            // values array always fails.
-            if (hitbox.values == null || hitbox.values[0] - penalty < DrawUtil.randomInt(1000)) {
+            // Success needs offsets[0] minus the penalty to be at least randomInt(1000). A null
+            // offsets array always fails.
+            if (hitbox.offsets == null || hitbox.offsets[0] - penalty < DrawUtil.randomInt(1000)) {
                 GameWorld.addMessage("\u91C7\u96C6\u5931\u8D25");
             } else {
                 Item item = Item.createItem(7, itemLevel, 0);
@@ -909,15 +914,15 @@ public final class Monster extends ScriptedActor {
                 int j = 0;
                 if (item.effectType == 1) {
                     j = 1;
-                    Item.pickUp(item, 7);
+                    Item.addItem(item, 7);
                 } else
                     if (item.effectType == 2) {
                         item.state = 9;
-                        Item.pickUp(item, 9);
+                        Item.addItem(item, 9);
                     }
                 GameWorld.addMessage((new StringBuffer()).append("\u83B7\u5F97:").append(item.name).toString());
-                // flags[j] must be at least 1 to index goldRates.
-                GameWorld.layerFlagsC[j] += GameWorld.goldRates[GameWorld.flags[j] - 1];
+                // flags[j] must be at least 1 to index lootWeights.
+                GameWorld.layerFlagsC[j] += GameWorld.lootWeights[GameWorld.flags[j] - 1];
                 // The overflow carries into the next flag level. At 3 the flag stops and its bar
                 // is held full.
                 if (GameWorld.layerFlagsC[j] >= GameWorld.lifeValues[j]) {
@@ -957,7 +962,7 @@ public final class Monster extends ScriptedActor {
             int roll = DrawUtil.randomInt(1000);
             int amount = dropGold * expMultiplier;
             int factor = roll <= GameWorld.maxMp ? 2 : 1;
-            world.addGold(posX, posY, (short)(amount * factor));
+            owner.addGold(posX, posY, (short)(amount * factor));
         }
         if (exp != 0) {
             int gained = exp;
@@ -970,9 +975,9 @@ public final class Monster extends ScriptedActor {
                 // A blocked player gets a tenth, at least 1.
                 gained = Math.max(gained / 10, 1);
             }
-            GameWorld.player.addExp(gained * Item.attackBonus * expMultiplier);
+            GameWorld.player.addExp(gained * Item.ammoType * expMultiplier);
             if (GameWorld.player.level < maxLevel) {
-                GameWorld.addMessage((new StringBuffer()).append("\u83B7\u5F97\u7ECF\u9A8C:").append(gained * Item.attackBonus * expMultiplier).toString());
+                GameWorld.addMessage((new StringBuffer()).append("\u83B7\u5F97\u7ECF\u9A8C:").append(gained * Item.ammoType * expMultiplier).toString());
             }
         }
         // State 3 monsters give gold and exp but no items.
@@ -986,12 +991,12 @@ public final class Monster extends ScriptedActor {
                 Item summoned = Item.createItem(3, summonType, 0);
                 summoned.setPos(posX, posY);
                 summoned.dirX = 3;
-                summoned.destX = (short)(posX + DrawUtil.randomBetween(6, 12));
-                summoned.destY = (short)(posY + DrawUtil.randomBetween(6, 12));
+                summoned.hp = (short)(posX + DrawUtil.randomBetween(6, 12));
+                summoned.attack = (short)(posY + DrawUtil.randomBetween(6, 12));
                 summoned.used = true;
-                if (!GameWorld.isWalkable(summoned.destX, summoned.destY)) {
-                    summoned.destX = posX;
-                    summoned.destY = posY;
+                if (!GameWorld.isPassable(summoned.hp, summoned.attack)) {
+                    summoned.hp = posX;
+                    summoned.attack = posY;
                 }
                 GameWorld.addEntity(summoned);
             }
@@ -1002,7 +1007,7 @@ public final class Monster extends ScriptedActor {
         int bonus = 0;
         int count = GameWorld.cellList.size();
         for (int i1 = 0; i1 < count; i1++) {
-            Level level1 = (Level)GameWorld.cellList.elementAt(i1);
+            LevelData level1 = (LevelData)GameWorld.cellList.elementAt(i1);
             if (level1.level > 0) {
                 for (int k1 = 0; k1 < level1.level; k1++) {
                     if (level1.layers[k1] == dropId) {
@@ -1020,11 +1025,11 @@ public final class Monster extends ScriptedActor {
             item = Item.createItem(3, dropId, 0);
             item.setPos(posX, posY);
             item.dirX = 3;
-            item.destX = (short)(posX + DrawUtil.randomBetween(6, 12));
-            item.destY = (short)(posY + DrawUtil.randomBetween(6, 12));
-            if (!GameWorld.isWalkable(item.destX, item.destY)) {
-                item.destX = posX;
-                item.destY = posY;
+            item.hp = (short)(posX + DrawUtil.randomBetween(6, 12));
+            item.attack = (short)(posY + DrawUtil.randomBetween(6, 12));
+            if (!GameWorld.isPassable(item.hp, item.attack)) {
+                item.hp = posX;
+                item.attack = posY;
             }
             if (summonType != -1) {
                 item.used = true;
@@ -1038,59 +1043,59 @@ public final class Monster extends ScriptedActor {
         DrawUtil.randomInt(1000);
         if (summonIds != null) {
             for (int j1 = 0; j1 < summonIds.length; j1++) {
-                if (DrawUtil.randomInt(1000) < summonChances[j1] * Item.dropRate * expMultiplier) {
+                if (DrawUtil.randomInt(1000) < summonChances[j1] * Item.gemType * expMultiplier) {
                     item = Item.createItem(2, summonIds[j1], 0);
                     item.setPos(posX, posY);
                     item.dirX = 2;
-                    item.destX = (short)(posX - DrawUtil.randomBetween(-8, 8));
-                    item.destY = (short)(posY + DrawUtil.randomBetween(6, 10));
-                    if (!GameWorld.isWalkable(item.destX, item.destY)) {
-                        item.destX = posX;
-                        item.destY = posY;
+                    item.hp = (short)(posX - DrawUtil.randomBetween(-8, 8));
+                    item.attack = (short)(posY + DrawUtil.randomBetween(6, 10));
+                    if (!GameWorld.isPassable(item.hp, item.attack)) {
+                        item.hp = posX;
+                        item.attack = posY;
                     }
                 }
             }
 
         }
         roll = DrawUtil.randomInt(1000);
-        if (roll < rockChance * Item.dropRate * expMultiplier) {
+        if (roll < rockChance * Item.gemType * expMultiplier) {
             // The amount is blastPower/2 scaled by potionType and expMultiplier, doubled when the
             // roll is at or below GameWorld.attack.
             item = Item.createItem(4, 0, blastPower / 2 * Item.potionType * expMultiplier * (roll <= GameWorld.attack ? 2 : 1));
             item.setPos(posX, posY);
             item.dirX = 2;
-            item.destX = (short)(posX + DrawUtil.randomBetween(-8, 8));
-            item.destY = (short)(posY + DrawUtil.randomBetween(1, 5));
-            if (!GameWorld.isWalkable(item.destX, item.destY)) {
-                item.destX = posX;
-                item.destY = posY;
+            item.hp = (short)(posX + DrawUtil.randomBetween(-8, 8));
+            item.attack = (short)(posY + DrawUtil.randomBetween(1, 5));
+            if (!GameWorld.isPassable(item.hp, item.attack)) {
+                item.hp = posX;
+                item.attack = posY;
             }
             GameWorld.addEntity(item);
         }
         roll = DrawUtil.randomInt(1000);
-        if (dropItemId != 0 && roll < dropChanceH * Item.dropRate * expMultiplier) {
+        if (dropItemId != 0 && roll < dropChanceH * Item.gemType * expMultiplier) {
             item = Item.createItem(0, dropItemId, 0);
             item.setPos(posX, posY);
             item.dirX = 3;
-            item.destX = (short)(posX - DrawUtil.randomBetween(4, 12));
-            item.destY = (short)(posY + DrawUtil.randomBetween(10, 14));
-            if (!GameWorld.isWalkable(item.destX, item.destY)) {
-                item.destX = posX;
-                item.destY = posY;
+            item.hp = (short)(posX - DrawUtil.randomBetween(4, 12));
+            item.attack = (short)(posY + DrawUtil.randomBetween(10, 14));
+            if (!GameWorld.isPassable(item.hp, item.attack)) {
+                item.hp = posX;
+                item.attack = posY;
             }
             GameWorld.addEntity(item);
         }
         roll = DrawUtil.randomInt(1000);
         // The chance doubles when the roll is at or below GameWorld.defense.
-        if (spawnItemId != 0 && roll < spawnChance * Item.dropRate * expMultiplier * (roll <= GameWorld.defense ? 2 : 1)) {
+        if (spawnItemId != 0 && roll < spawnChance * Item.gemType * expMultiplier * (roll <= GameWorld.defense ? 2 : 1)) {
             item = Item.createItem(1, spawnItemId, 0);
             item.setPos(posX, posY);
             item.dirX = 3;
-            item.destX = (short)(posX + DrawUtil.randomBetween(0, 6));
-            item.destY = (short)(posY + DrawUtil.randomBetween(2, 8));
-            if (!GameWorld.isWalkable(item.destX, item.destY)) {
-                item.destX = posX;
-                item.destY = posY;
+            item.hp = (short)(posX + DrawUtil.randomBetween(0, 6));
+            item.attack = (short)(posY + DrawUtil.randomBetween(2, 8));
+            if (!GameWorld.isPassable(item.hp, item.attack)) {
+                item.hp = posX;
+                item.attack = posY;
             }
             GameWorld.addEntity(item);
         }
@@ -1133,8 +1138,8 @@ public final class Monster extends ScriptedActor {
         if (!pendingFlag) {
             super.draw(x, y);
             if (bodySprite != null) {
-                // With fixedDepth the body uses animTick as its depth instead of y.
-                if (fixedDepth && super.state != 3) {
+                // With actionPending the body uses animTick as its depth instead of y.
+                if (actionPending && super.state != 3) {
                     bodySprite.drawAt(x, y + offsetY, animTick + layerShift);
                 } else {
                     bodySprite.drawAt(x, y + offsetY, y + layerShift);
@@ -1146,14 +1151,14 @@ public final class Monster extends ScriptedActor {
         }
         // The companion is drawn in screen space from its world point, using column 2 of
         // moveOffsets as depth.
-        if (actorType == 3 && state3 != 1 && aiMode != 3 && lunaSprite != null) {
+        if (stepCount == 3 && state3 != 1 && aiMode != 3 && lunaSprite != null) {
             int screenX = targetX - GameWorld.camera.getX();
             int screenY = targetY - GameWorld.camera.getY();
             lunaSprite.drawAt(screenX, screenY, moveOffsets[super.dirX][2] - GameWorld.camera.getY());
             lunaSprite.tick();
             if (targetSprite != null) {
                 targetSprite.tick();
-                if (fixedDepth) {
+                if (actionPending) {
                     targetSprite.drawAt(screenX, screenY - lunaSprite.getHeight() - 2, layerShift);
                 } else {
                     targetSprite.drawAt(screenX, screenY - lunaSprite.getHeight() - 2, screenY);
@@ -1167,7 +1172,7 @@ public final class Monster extends ScriptedActor {
         }
         if (weaponSprite != null) {
             weaponSprite.tick();
-            weaponSprite.draw(x, y);
+            weaponSprite.drawAt(x, y);
         }
         if (hitSprite != null) {
             hitSprite.tick();
@@ -1179,7 +1184,7 @@ public final class Monster extends ScriptedActor {
         }
         if (state3 == 0 && auraSprite != null) {
             auraSprite.tick();
-            auraSprite.drawAt(x, y - headHeight - 2, y);
+            auraSprite.drawAt(x, y - mapOffset - 2, y);
         }
         drawTexts(x + drawOffsetX, y + drawOffsetY);
     }
@@ -1199,9 +1204,9 @@ public final class Monster extends ScriptedActor {
                     // instead of digits.
                     if (((String)floatingTexts.elementAt(k)).equals("0")) {
                         if (textOffsets[k] > -9) {
-                            SpriteLoader.drawImage(118, x - 10, (y + textOffsets[k]) - 80, 0, 0, 37, 16, 0, 0, 5000);
+                            SpriteLoader.drawTile(118, x - 10, (y + textOffsets[k]) - 80, 0, 0, 37, 16, 0, 0, 5000);
                         } else {
-                            SpriteLoader.drawImage(118, x - 10, (y + textOffsets[k]) - 80, 0, 16, 37, 16, 0, 0, 5000);
+                            SpriteLoader.drawTile(118, x - 10, (y + textOffsets[k]) - 80, 0, 16, 37, 16, 0, 0, 5000);
                         }
                         textOffsets[k] -= 2;
                         continue;
@@ -1251,19 +1256,19 @@ public final class Monster extends ScriptedActor {
             if (super.dirX == 1) {
                 // State 0 uses actions 44–47 and other states 12–15. Dying uses 48–51 or 16–19.
                 setAction(super.state == 0 ? 44 : 12);
-                world.moveObject(this, 0, -moveSteps[sprite.getFrame()], true);
+                owner.moveObject(this, 0, -moveSteps[sprite.getFrame()], true);
             } else
                 if (super.dirX == 0) {
                     setAction(super.state == 0 ? 46 : 14);
-                    world.moveObject(this, 0, moveSteps[sprite.getFrame()], true);
+                    owner.moveObject(this, 0, moveSteps[sprite.getFrame()], true);
                 } else
                     if (super.dirX == 2) {
                         setAction(super.state == 0 ? 45 : 13);
-                        world.moveObject(this, moveSteps[sprite.getFrame()], 0, true);
+                        owner.moveObject(this, moveSteps[sprite.getFrame()], 0, true);
                     } else
                         if (super.dirX == 3) {
                             setAction(super.state == 0 ? 47 : 15);
-                            world.moveObject(this, -moveSteps[sprite.getFrame()], 0, true);
+                            owner.moveObject(this, -moveSteps[sprite.getFrame()], 0, true);
                         }
             if (sprite.advanceRepeat()) {
                 animStep = 0;
@@ -1329,7 +1334,7 @@ public final class Monster extends ScriptedActor {
                 if (variant == 2) {
                     shift = (new int[] { 0, 0, 0, 0, 6, 0 });
                 }
-                world.moveObject(this, 0, shift[sprite.getFrame()], false);
+                owner.moveObject(this, 0, shift[sprite.getFrame()], false);
             }
         } else
             if (super.dirX == 0) {
@@ -1339,7 +1344,7 @@ public final class Monster extends ScriptedActor {
                     if (variant == 2) {
                         shift = (new int[] { 0, 0, 0, 0, -6, 0 });
                     }
-                    world.moveObject(this, 0, shift[sprite.getFrame()], false);
+                    owner.moveObject(this, 0, shift[sprite.getFrame()], false);
                 }
             } else
                 if (super.dirX == 2) {
@@ -1349,7 +1354,7 @@ public final class Monster extends ScriptedActor {
                         if (variant == 2) {
                             shift = (new int[] { 0, 0, 0, -6, 0, 0 });
                         }
-                        world.moveObject(this, shift[sprite.getFrame()], 0, false);
+                        owner.moveObject(this, shift[sprite.getFrame()], 0, false);
                     }
                 } else
                     if (super.dirX == 3) {
@@ -1359,7 +1364,7 @@ public final class Monster extends ScriptedActor {
                             if (variant == 2) {
                                 shift = (new int[] { 0, 0, 0, 0, 6, 0 });
                             }
-                            world.moveObject(this, shift[sprite.getFrame()], 0, false);
+                            owner.moveObject(this, shift[sprite.getFrame()], 0, false);
                         }
                     }
         // Holds frame 1 when walkRate is below walkFrames, where integer division gives 0. The
@@ -1396,31 +1401,31 @@ public final class Monster extends ScriptedActor {
                     }
             switch (super.dirX) {
                 case 0: // '\0'
-                    world.moveObject(this, 0, -(super.walkFrame + extra), false);
+                    owner.moveObject(this, 0, -(super.walkFrame + extra), false);
                     // lastAction adds a sideways move; -1 means none.
                     if (super.lastAction != -1) {
-                        world.moveObject(this, super.lastAction != 2 ? super.idleFrame + extra : -(super.idleFrame + extra), 0, false);
+                        owner.moveObject(this, super.lastAction != 2 ? super.idleFrame + extra : -(super.idleFrame + extra), 0, false);
                     }
                     break;
         
                 case 1: // '\001'
-                    world.moveObject(this, 0, super.walkFrame + extra, false);
+                    owner.moveObject(this, 0, super.walkFrame + extra, false);
                     if (super.lastAction != -1) {
-                        world.moveObject(this, super.lastAction != 2 ? super.idleFrame + extra : -(super.idleFrame + extra), 0, false);
+                        owner.moveObject(this, super.lastAction != 2 ? super.idleFrame + extra : -(super.idleFrame + extra), 0, false);
                     }
                     break;
         
                 case 2: // '\002'
-                    world.moveObject(this, -(super.idleFrame + extra), 0, false);
+                    owner.moveObject(this, -(super.idleFrame + extra), 0, false);
                     if (super.lastAction != -1) {
-                        world.moveObject(this, 0, super.lastAction != 0 ? super.walkFrame + extra : -(super.walkFrame + extra), false);
+                        owner.moveObject(this, 0, super.lastAction != 0 ? super.walkFrame + extra : -(super.walkFrame + extra), false);
                     }
                     break;
         
                 case 3: // '\003'
-                    world.moveObject(this, super.idleFrame + extra, 0, false);
+                    owner.moveObject(this, super.idleFrame + extra, 0, false);
                     if (super.lastAction != -1) {
-                        world.moveObject(this, 0, super.lastAction != 0 ? super.walkFrame + extra : -(super.walkFrame + extra), false);
+                        owner.moveObject(this, 0, super.lastAction != 0 ? super.walkFrame + extra : -(super.walkFrame + extra), false);
                     }
                     break;
             }
@@ -1505,9 +1510,9 @@ public final class Monster extends ScriptedActor {
                                 setAction(36);
                             }
                 if (subtype == 6) {
-                    world.addProjectile(GameWorld.currentProjectile);
+                    owner.addItem(GameWorld.currentProjectile);
                 } else {
-                    world.addItem(GameWorld.companion);
+                    owner.addItem(GameWorld.companion);
                 }
             } else
                 if (animStep == 1) {
@@ -1515,9 +1520,9 @@ public final class Monster extends ScriptedActor {
                 } else
                     if (animStep == 4) {
                         if (subtype == 6) {
-                            world.addProjectile(GameWorld.currentProjectile);
+                            owner.addItem(GameWorld.currentProjectile);
                         } else {
-                            world.addItem(GameWorld.companion);
+                            owner.addItem(GameWorld.companion);
                         }
                     }
             animStep++;
@@ -1526,9 +1531,9 @@ public final class Monster extends ScriptedActor {
                 // A state 0 actor launches the companion effect and, unless aiMode is 3, starts
                 // companion mode 4 with the effect's kind as sub.
                 if (GameWorld.companion != null) {
-                    world.addItem(GameWorld.companion);
+                    owner.addItem(GameWorld.companion);
                     if (aiMode != 3) {
-                        setAction((byte) 4, GameWorld.companion.kind);
+                        setAction((byte) 4, GameWorld.companion.category);
                     }
                 }
                 super.resetFacing(true);
@@ -1548,17 +1553,17 @@ public final class Monster extends ScriptedActor {
      * are posY - height/2.
      */
     public boolean collidesWith(Actor actor) {
-        boolean collidesX = Math.abs(actor.posX - posX) <= width / 2 + actor.width / 2;
+        boolean collidesX = Math.abs(actor.posX - posX) <= speedX / 2 + actor.speedX / 2;
         if (collidesX) {
             return collidesX;
         }
-        boolean collidesY = Math.abs((actor.posY - actor.height / 2) - (posY - height / 2)) <= height / 2 + actor.height / 2;
+        boolean collidesY = Math.abs((actor.posY - actor.speedY / 2) - (posY - speedY / 2)) <= speedY / 2 + actor.speedY / 2;
         return collidesY;
     }
 
     public boolean isOutOfRange(int x, int y, int rangeX, int rangeY) {
         // Uses the same bottom-edge convention as collidesWith.
-        return Math.abs(x - posX) > rangeX || Math.abs(y - (posY - height / 2)) > rangeY;
+        return Math.abs(x - posX) > rangeX || Math.abs(y - (posY - speedY / 2)) > rangeY;
     }
 
     public void changeHp(int amount) {
@@ -1584,11 +1589,11 @@ public final class Monster extends ScriptedActor {
     }
 
     /**
-     * Base stats for actor row 1. actorType 3 enables the companion logic in update and draw.
+     * Base stats for actor row 1. stepCount 3 enables the companion logic in update and draw.
      */
     public void loadActor() {
-        actorType = 3;
-        typeId = 1;
+        stepCount = 3;
+        accel = 1;
         level = 1;
         exp = 0;
         attackBonus = 0;
@@ -1596,7 +1601,7 @@ public final class Monster extends ScriptedActor {
         // lunaSprite is static, so loading replaces it for every instance.
         lunaSprite = SpriteLoader.loadSprite("/luna.sprite", "luna");
         ResourceTable table = DrawUtil.loadTable("/gamedb/actor.db");
-        String[] row = DrawUtil.lookupRow(table, (new StringBuffer()).append("").append(typeId).toString());
+        String[] row = DrawUtil.lookupRow(table, (new StringBuffer()).append("").append(accel).toString());
         table.clear();
         DrawUtil.resetTable();
         maxHp2 = Integer.parseInt(row[1]);
@@ -1657,7 +1662,7 @@ public final class Monster extends ScriptedActor {
             level++;
             hp2 = maxHp2;
             energy = maxEnergy;
-            GameWorld.levelChanged = true;
+            GameWorld.shakeEnabled = true;
             return;
         }
     }

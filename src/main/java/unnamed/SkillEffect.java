@@ -689,14 +689,14 @@ public class SkillEffect {
 					continue;
 				// The first three sevenths move strength px left and down per tick, and the rest
 				// move 3 px further left. They are removed past the left edge or below
-				// screenHeight+5. This type ends on its own and skips the generic path.
+				// viewBottom+5. This type ends on its own and skips the generic path.
 				if (i < this.count / 7 * 3) {
 					this.effects[i].setPos(this.effects[i].posX - this.strength, this.effects[i].posY + this.strength);
 				} else {
 					this.effects[i].setPos(this.effects[i].posX - this.strength - 3, this.effects[i].posY + this.strength);
 				}
 				this.effects[i].sprite.tick();
-				if (this.effects[i].posX < GameWorld.camera.getX() || this.effects[i].posY - GameWorld.camera.getY() > GameCanvas.screenHeight + 5) {
+				if (this.effects[i].posX < GameWorld.camera.getX() || this.effects[i].posY - GameWorld.camera.getY() > GameWorld.viewBottom + 5) {
 					this.effects[i] = null;
 				}
 			}
