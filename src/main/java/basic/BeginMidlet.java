@@ -4,29 +4,31 @@ import javax.microedition.io.ConnectionNotFoundException;
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
-import unnamed.Game;
+import unnamed.GameCanvas;
 
 /**
  * Holds the single running instance so static callers can reach it through getInstance.
  */
 public class BeginMidlet extends MIDlet {
 	private static BeginMidlet instance;
-	public Game game;
+	public GameCanvas game;
 	private static int firstRun = 1;
 	public static boolean pendingExit = false;
 	public static boolean needsInit = true;
 	public static String platformUrl;
 	public static boolean launching;
+	// Set by GameCanvas.pauseGame and cleared by GameCanvas.updateGame on the next key.
+	public static boolean paused;
 
 	public BeginMidlet() {
 		instance = this;
 	}
 
 	protected void startApp() {
-		// The Game and its thread are built only once; later startApp calls, such as after
+		// The GameCanvas and its thread are built only once; later startApp calls, such as after
 		// pauseApp, reuse them.
 		if (game == null) {
-			game = new Game();
+			game = new GameCanvas();
 			game.startGameThread();
 			needsInit = false;
 		}

@@ -45,7 +45,7 @@ public class GameCanvas extends Canvas implements GameHost, EventListener, Runna
     public static short screenHeight;
     private static GameCanvas instance;
     public static Vector sceneStack;
-    private static LogoScene logoScene;
+    private static MenuScreen logoScene;
     private static MainMenu menuScene;
     private static OptionPanel messageBox;
     private static Transition effectScene;
@@ -165,7 +165,7 @@ public class GameCanvas extends Canvas implements GameHost, EventListener, Runna
         eventScene = new LabelStore();
         sceneManager.register(eventScene, "event");
         noteScene = new GameData(screenWidth, screenHeight, this);
-        noteScene.setPosition(184, 202);
+        noteScene.setLayout(184, 202);
         noteScene.setDelay(idNote);
         noteScene.setCanvas(this);
         sceneManager.register(noteScene, "note");
@@ -177,7 +177,7 @@ public class GameCanvas extends Canvas implements GameHost, EventListener, Runna
         // this canvas from there on.
         instance = this;
         initSineTable();
-        SpriteLoader.loadScript("/gamess/begin.s", this).jumpTo("main");
+        SpriteLoader.loadScript("/gamess/begin.s", this).run("main");
         GameWorld.loadGame();
         SkillEffect.loadTables();
     }
@@ -222,12 +222,12 @@ public class GameCanvas extends Canvas implements GameHost, EventListener, Runna
     }
 
     protected void paint(Graphics g) {
-        Layer layer;
+        GameScreen layer;
         g.setFont(defaultFont);
         // Layers are drawn from the back of the stack to index 0, so newer pushes cover older
         // ones. The overlays after the loop are painted above every layer, in this order.
         for (int i = sceneStack.size() - 1; i >= 0; i--) {
-            layer = (Layer) sceneStack.elementAt(i);
+            layer = (GameScreen) sceneStack.elementAt(i);
             if (layer.active) {
                 layer.paint(g);
             }
@@ -273,7 +273,7 @@ public class GameCanvas extends Canvas implements GameHost, EventListener, Runna
         }
     }
 
-    public static void setTitle(String subtitle) {
+    public static void setSubtitle(String subtitle) {
         title = subtitle;
         if (title != null && !title.equals("")) {
             subtitleVisible = true;
@@ -289,7 +289,7 @@ public class GameCanvas extends Canvas implements GameHost, EventListener, Runna
         if (subtitleImage == null && subtitleWidth > 0 && subtitleHeight > 0) {
             subtitleImage = createSolidImage(subtitleWidth, subtitleHeight, 0, 190);
         }
-        g.setClip(GameData.panelLeft + 6, GameData.panelTop, GameData.panelWidth - 12, GameData.panelHeight);
+        g.setClip(GameData.contentWidth2 + 6, GameData.contentY, GameData.contentWidth - 12, GameData.dialogHeight);
         if (subtitleImage != null) {
             g.drawImage(subtitleImage, subtitleX, subtitleY, 4 | 16);
         } else {
@@ -297,7 +297,7 @@ public class GameCanvas extends Canvas implements GameHost, EventListener, Runna
             g.fillRect(subtitleX, subtitleY, subtitleWidth, subtitleHeight);
         }
         if (title != null) {
-            g.setClip(GameData.panelLeft + 6, subtitleY + 2, GameData.panelWidth - 12, subtitleHeight - 4);
+            g.setClip(GameData.contentWidth2 + 6, subtitleY + 2, GameData.contentWidth - 12, subtitleHeight - 4);
             DrawUtil.drawTextBlock(g, title, subtitleX + 2, subtitleY + 2, subtitleWidth - 4, subtitleHeight - 4, 0, 16777215);
         }
         // The full-screen clip is restored so later drawing is not cut to the panel.
@@ -386,7 +386,7 @@ public class GameCanvas extends Canvas implements GameHost, EventListener, Runna
                 }
             }
             frameTick++;
-            SpriteLoader.drawPanel((byte) 1, 0, 0, screenWidth, screenHeight, true, 0, 0, 5000);
+            SpriteLoader.drawRect((byte) 1, 0, 0, screenWidth, screenHeight, true, 0, 0, 5000);
             int linePadding = 0;
             int baseY;
             if (subtitleLines != null) {
@@ -394,13 +394,13 @@ public class GameCanvas extends Canvas implements GameHost, EventListener, Runna
                 // The first title goes at the top centre and the second near the bottom.
                 // linePadding shortens the clip of finished lines so they stay clear of the
                 // titles. Without titles, the text block is centred vertically and lifted 20 px.
-                SpriteLoader.drawText(SpriteLoader.formatText(subtitleLines[0]), screenWidth / 2, margin, 2, 0, 5000);
-                linePadding = SpriteLoader.loadImage(subtitleLines[0]).getHeight() + margin;
+                SpriteLoader.drawIcon(SpriteLoader.loadImage(subtitleLines[0]), screenWidth / 2, margin, 2, 0, 5000);
+                linePadding = SpriteLoader.getHeight(SpriteLoader.loadImage(subtitleLines[0])) + margin;
                 if (subtitleLines.length > 1) {
-                    linePadding += SpriteLoader.loadImage(subtitleLines[1]).getHeight() + margin;
-                    SpriteLoader.drawText(SpriteLoader.formatText(subtitleLines[1]), screenWidth / 2, screenHeight - margin * 2, 6, 0, 5000);
+                    linePadding += SpriteLoader.getHeight(SpriteLoader.loadImage(subtitleLines[1])) + margin;
+                    SpriteLoader.drawIcon(SpriteLoader.loadImage(subtitleLines[1]), screenWidth / 2, screenHeight - margin * 2, 6, 0, 5000);
                 }
-                baseY = margin + SpriteLoader.loadImage(subtitleLines[0]).getHeight();
+                baseY = margin + SpriteLoader.getHeight(SpriteLoader.loadImage(subtitleLines[0]));
             } else {
                 baseY = (screenHeight - scrollLines.size() * (fontHeight + 1)) / 2 - 20;
             }
@@ -436,7 +436,7 @@ public class GameCanvas extends Canvas implements GameHost, EventListener, Runna
                 }
             }
             for (int i = 0; i < lineIndex; i++) {
-                SpriteLoader.drawTextLine((String) scrollLines.elementAt(i), 20, baseY + (fontHeight + 1) * i, 0, 0, screenWidth, screenHeight - linePadding, 0, textColor, 5001);
+                SpriteLoader.drawText((String) scrollLines.elementAt(i), 20, baseY + (fontHeight + 1) * i, 0, 0, screenWidth, screenHeight - linePadding, 0, textColor, 5001);
             }
             if (lineIndex < scrollLines.size()) {
                 char[] lineChars = ((String) scrollLines.elementAt(lineIndex)).toCharArray();
@@ -445,8 +445,8 @@ public class GameCanvas extends Canvas implements GameHost, EventListener, Runna
                 // The current line is drawn twice. The first pass is one character longer in the
                 // cursor colour (white every third frame, grey otherwise). The settled text is
                 // then drawn over it, so only the newest character shows in the cursor colour.
-                SpriteLoader.drawTextLine(String.valueOf(lineChars, 0, Math.min(charIndex + 1, lineChars.length - 1)), 20, baseY + (fontHeight + 1) * lineIndex, 0, 0, screenWidth, screenHeight, 0, cursorColor, 5001);
-                SpriteLoader.drawTextLine(String.valueOf(lineChars, 0, Math.min(charIndex, lineChars.length - 1)), 20, baseY + (fontHeight + 1) * lineIndex, 0, 0, screenWidth, screenHeight, 0, textColor, 5001);
+                SpriteLoader.drawText(String.valueOf(lineChars, 0, Math.min(charIndex + 1, lineChars.length - 1)), 20, baseY + (fontHeight + 1) * lineIndex, 0, 0, screenWidth, screenHeight, 0, cursorColor, 5001);
+                SpriteLoader.drawText(String.valueOf(lineChars, 0, Math.min(charIndex, lineChars.length - 1)), 20, baseY + (fontHeight + 1) * lineIndex, 0, 0, screenWidth, screenHeight, 0, textColor, 5001);
                 // Reaching the end of a line resets charIndex and moves to the next line. Every
                 // line must hold at least one character, because the prefix length is capped at
                 // length - 1.
@@ -502,10 +502,10 @@ public class GameCanvas extends Canvas implements GameHost, EventListener, Runna
                 scrollLines.removeAllElements();
                 return;
             }
-            SpriteLoader.drawPanel((byte) 1, 0, 0, screenWidth, screenHeight, true, 0, 0, 5000);
+            SpriteLoader.drawRect((byte) 1, 0, 0, screenWidth, screenHeight, true, 0, 0, 5000);
             if (scrollIndex > 0 && scrollAnim != null) {
                 int animLift = 15;
-                SpriteLoader.drawPanel((byte) 1, screenWidth / 2, screenHeight / 2 - 0x5F, 160, 0x5F, true, 2, 14007390, 5001);
+                SpriteLoader.drawRect((byte) 1, screenWidth / 2, screenHeight / 2 - 0x5F, 160, 0x5F, true, 2, 14007390, 5001);
                 scrollAnim.tick();
                 scrollAnim.drawAt(screenWidth / 2, screenHeight / 2 + animLift, 5001);
                 // After an odd-numbered action plays its last frame, the next action starts and
@@ -531,7 +531,7 @@ public class GameCanvas extends Canvas implements GameHost, EventListener, Runna
                 } else {
                     tint = 16777215;
                 }
-                SpriteLoader.drawTextLine(txt, screenWidth / 2, y, 0, scrollBaseY, screenWidth, scrollBottom, 2, tint, 5001);
+                SpriteLoader.drawText(txt, screenWidth / 2, y, 0, scrollBaseY, screenWidth, scrollBottom, 2, tint, 5001);
             }
             if (!scrollDone) {
                 SpriteLoader.drawText("0键跳过", screenWidth - 2, screenHeight - 2, 5, 16777215, 5001);
@@ -546,7 +546,7 @@ public class GameCanvas extends Canvas implements GameHost, EventListener, Runna
             // slides 30 px per frame from -20 to screenWidth / 2 (10, 40, ..., 160).
             // showFruit(false) resets both.
             fruitSlideY = (short) Math.min(targetH, fruitSlideY + 50);
-            GameData.drawBubble((short) 13, -8, screenHeight / 2 - fruitSlideY / 2 + GameWorld.cameraOffsetY, screenWidth + 25 + GameWorld.cameraOffsetX, fruitSlideY, 2237213);
+            GameData.drawFrame((short) 13, -8, screenHeight / 2 - fruitSlideY / 2 + GameWorld.cameraOffsetY, screenWidth + 25 + GameWorld.cameraOffsetX, fruitSlideY, 2237213);
             if (fruitSlideY >= targetH) {
                 int margin = 30;
                 fruitSlideX = (short) Math.min(screenWidth / 2, fruitSlideX + margin);
@@ -571,7 +571,7 @@ public class GameCanvas extends Canvas implements GameHost, EventListener, Runna
             // the per-character layout below.
             if (defaultFont.stringWidth((String) logLines.elementAt(0)) <= logWidth - 16) {
                 int height = fontHeight + 1 + 10;
-                GameData.drawBubble((short) 13, logX - 5, logY, logWidth + 10, height, 2237213);
+                GameData.drawFrame((short) 13, logX - 5, logY, logWidth + 10, height, 2237213);
                 SpriteLoader.drawText((String) logLines.elementAt(0), screenWidth / 2, logY + 5, 2, OptionPanel.palette[0], 5000);
             } else {
                 String currentText = (String) logLines.elementAt(logPage * 2);
@@ -590,7 +590,7 @@ public class GameCanvas extends Canvas implements GameHost, EventListener, Runna
                     i++;
                 }
                 int boxHeight = contentHeight + (lineCount * fontHeight + 1) + 10;
-                GameData.drawBubble((short) 13, logX - 5, logY, logWidth + 10, boxHeight, 2237213);
+                GameData.drawFrame((short) 13, logX - 5, logY, logWidth + 10, boxHeight, 2237213);
                 chars = currentText.toCharArray();
                 int textX = logX + 8;
                 int textY = logY + 5;
@@ -629,7 +629,7 @@ public class GameCanvas extends Canvas implements GameHost, EventListener, Runna
         }
         int width = logWidth;
         int height2 = logLines.size() * (fontHeight + 1) + 10;
-        GameData.drawBubble((short) 13, logX, logY, width, height2, 2237213);
+        GameData.drawFrame((short) 13, logX, logY, width, height2, 2237213);
         for (int i2 = 0; i2 < logLines.size(); i2++) {
             // The first line is white and the rest are yellow.
             int textColor2 = 16776960;
@@ -829,21 +829,21 @@ public class GameCanvas extends Canvas implements GameHost, EventListener, Runna
                 }
             } else if (frameElapsed > frameDelay) {
             }
-            // While hostActive, the host is started every frame. A pending switch stops and
-            // releases the music before the host is stopped.
-            if (BeginMidlet.hostActive) {
-                if (BeginMidlet.switchPending) {
+            // While launching, the platform request is made (launchPlatform clears launching). A
+            // pending exit stops and releases the music before the MIDlet is destroyed.
+            if (BeginMidlet.launching) {
+                if (BeginMidlet.pendingExit) {
                     yieldThread();
                 }
-                BeginMidlet.getHost().start();
-                if (BeginMidlet.switchPending) {
+                BeginMidlet.getInstance().launchPlatform();
+                if (BeginMidlet.pendingExit) {
                     stopMusic(true);
-                    BeginMidlet.getHost().stop();
+                    BeginMidlet.getInstance().destroy();
                 }
-            } else if (BeginMidlet.switchPending) {
+            } else if (BeginMidlet.pendingExit) {
                 stopMusic(true);
                 yieldThread();
-                BeginMidlet.getHost().stop();
+                BeginMidlet.getInstance().destroy();
             }
         }
     }
@@ -874,7 +874,7 @@ public class GameCanvas extends Canvas implements GameHost, EventListener, Runna
     }
 
     public void updateGame() {
-        Layer layer;
+        GameScreen layer;
         int i;
         if (BeginMidlet.paused) {
             // While paused, logTimeout counts frames rather than milliseconds. pauseGame's cue
@@ -900,7 +900,7 @@ public class GameCanvas extends Canvas implements GameHost, EventListener, Runna
         if (Transition.finished) {
             i = sceneStack.size() - 1;
             while (i >= 0) {
-                layer = (Layer) sceneStack.elementAt(i);
+                layer = (GameScreen) sceneStack.elementAt(i);
                 if (layer.visible) {
                     layer.tick();
                 }
@@ -933,11 +933,11 @@ public class GameCanvas extends Canvas implements GameHost, EventListener, Runna
         }
     }
 
-    public static void removeLayer(Layer layer) {
+    public static void removeLayer(GameScreen layer) {
         sceneStack.removeElement(layer);
     }
 
-    public static void pushLayer(Layer layer) {
+    public static void pushLayer(GameScreen layer) {
         // Index 0 is the front: paint draws it last and updateGame gives it init(). Pushing a
         // layer again moves it to the front without making a duplicate.
         if (sceneStack.contains(layer)) {
@@ -946,7 +946,7 @@ public class GameCanvas extends Canvas implements GameHost, EventListener, Runna
         sceneStack.insertElementAt(layer, 0);
     }
 
-    public static boolean containsLayer(Layer layer) {
+    public static boolean containsLayer(GameScreen layer) {
         return sceneStack.contains(layer);
     }
 
@@ -963,15 +963,15 @@ public class GameCanvas extends Canvas implements GameHost, EventListener, Runna
     }
 
     public static void showNotes() {
-        noteScene.clearNotes();
-        GameData.noteMode = 0;
+        noteScene.enterScreen();
+        GameData.page = 0;
         hideCursor();
         pushLayer(noteScene);
     }
 
     public static void showNoteAt(int noteType, int x, int y) {
-        noteScene.clearNotes();
-        noteScene.addNote(noteType, x, y);
+        noteScene.enterScreen();
+        noteScene.loadShopItems(noteType, x, y);
         hideCursor();
         pushLayer(noteScene);
     }
@@ -1027,7 +1027,7 @@ public class GameCanvas extends Canvas implements GameHost, EventListener, Runna
 
     public void showLogo() {
         if (logoScene == null) {
-            logoScene = new LogoScene(screenWidth, screenWidth);
+            logoScene = new MenuScreen(screenWidth, screenHeight);
             logoScene.setDelay(idLogo);
             logoScene.setCanvas(this);
         }
@@ -1078,7 +1078,7 @@ public class GameCanvas extends Canvas implements GameHost, EventListener, Runna
             logoScene = null;
             SpriteLoader.clearCache();
         } else if (sceneId == idMenu) {
-            noteScene.resetNotes();
+            noteScene.loadSprites();
             if (reason == 0) {
                 removeLayer(menuScene);
             }
@@ -1115,7 +1115,7 @@ public class GameCanvas extends Canvas implements GameHost, EventListener, Runna
         } else if (sceneId == idBuy) {
         } else if (sceneId == idNote) {
             removeLayer(noteScene);
-            noteScene.refreshNotes();
+            noteScene.reset();
             if (reason == 1) {
                 showMenu();
             } else if (reason == 0x3C || reason == 0x41) {
@@ -1134,7 +1134,7 @@ public class GameCanvas extends Canvas implements GameHost, EventListener, Runna
     }
 
     public void initGame() {
-        mapScene.initPlayer();
+        mapScene.createPlayer();
         // These assignments run after loadGame, so the fields below get their start values
         // whatever was loaded.
         mapScene.skillSlots = new SkillEffect[4];
@@ -1142,16 +1142,16 @@ public class GameCanvas extends Canvas implements GameHost, EventListener, Runna
         Item.initBags();
         GameWorld.cellList.removeAllElements();
         GameWorld.finishedMissions.removeAllElements();
-        GameData.noteListA.removeAllElements();
-        GameData.noteListB.removeAllElements();
-        GameData.noteListC.removeAllElements();
+        GameData.messageQueue.removeAllElements();
+        GameData.dialogQueue.removeAllElements();
+        GameData.eventQueue.removeAllElements();
         GameWorld.bonusPoints = new short[]{0, 0, 0};
         GameWorld.actionTable = new byte[]{1, 1, 1};
         GameWorld.layerFlagsC = new short[]{0, 0};
         GameWorld.flags = new short[]{1, 1};
         LabelStore.resetLabels();
-        GameData.initNotes();
-        GameData.startNotes();
+        GameData.initLifeSkills();
+        GameData.initCombatSkills();
     }
 
     /**
@@ -1173,18 +1173,18 @@ public class GameCanvas extends Canvas implements GameHost, EventListener, Runna
             }
             sayScript = context;
             sayScript.setWaiting(false);
-            int actionArg = context.nextInt();
-            int action = context.nextInt();
-            showDialogue(context.nextString(), action, actionArg, false);
+            int actionArg = context.readInt();
+            int action = context.readInt();
+            showDialogue(context.readString(), action, actionArg, false);
         } else if (eventName.equals("sayUp")) {
             if (!DrawUtil.soundOn) {
                 return;
             }
             sayScript = context;
             sayScript.setWaiting(false);
-            int actionArg = context.nextInt();
-            int action = context.nextInt();
-            showDialogue(context.nextString(), action, actionArg, true);
+            int actionArg = context.readInt();
+            int action = context.readInt();
+            showDialogue(context.readString(), action, actionArg, true);
         } else if (eventName.equals("return")) {
             if (mapScene != null) {
                 mapScene.onReturn();
@@ -1194,36 +1194,36 @@ public class GameCanvas extends Canvas implements GameHost, EventListener, Runna
         } else if (eventName.equals("toSelect")) {
             sayScript = context;
             sayScript.setWaiting(false);
-            showSelect(context.nextString());
+            showSelect(context.readString());
             hideCursor();
         } else if (eventName.equals("toSelectSay")) {
             sayScript = context;
             sayScript.setWaiting(false);
-            String options = context.nextString();
-            String text = context.nextString();
+            String options = context.readString();
+            String text = context.readString();
             showSelect(options);
             showDialogue(text, -1, 0, false);
             OptionPanel.state7 = 3;
         } else if (eventName.equals("getSelect")) {
             context.putInt(selectIndex);
         } else if (eventName.equals("getSelectString")) {
-            context.putString(OptionPanel.selectedItem);
-            OptionPanel.selectedItem = null;
+            context.putString(OptionPanel.selectedText);
+            OptionPanel.selectedText = null;
         } else if (eventName.equals("toEffect")) {
             effectScript = context;
             effectScript.setWaiting(false);
             // Argument 0 selects effect 8 and anything else selects 7.
-            int effectType = context.nextInt() == 0 ? 8 : 7;
-            GameWorld.effectTint = 0;
+            int effectType = context.readInt() == 0 ? 8 : 7;
+            GameWorld.fillBase = 0;
             openEffect(effectType);
         } else if (eventName.equals("toWhiteEffect")) {
             effectScript = context;
             effectScript.setWaiting(false);
-            if (context.nextBoolean()) {
-                GameWorld.effectTint = 16777215;
+            if (context.readBoolean()) {
+                GameWorld.fillBase = 16777215;
             } else {
                 Transition.whiteFlash = true;
-                GameWorld.effectTint = 0;
+                GameWorld.fillBase = 0;
             }
             openEffect(7);
         } else if (eventName.equals("clearScript")) {
@@ -1232,47 +1232,47 @@ public class GameCanvas extends Canvas implements GameHost, EventListener, Runna
             initGame();
         } else if (eventName.equals("toBigMap")) {
         } else if (eventName.equals("addSpriteLogo")) {
-            int delay = context.nextInt();
+            int delay = context.readInt();
             logoScene.setDelay(delay);
-            String imagePath = context.nextString();
-            String spritePath = context.nextString();
+            String imagePath = context.readString();
+            String spritePath = context.readString();
             logoScene.showBoard(SpriteLoader.loadSprite(spritePath, imagePath), screenWidth / 2, screenHeight / 2 + 25);
             context.setWaiting(false);
             logoScript = context;
         } else if (eventName.equals("addImageLogo")) {
-            int delay = context.nextInt();
+            int delay = context.readInt();
             logoScene.setDelay(delay);
-            int anchor = context.nextInt();
-            String imagePath = context.nextString();
-            logoScene.showImage(SpriteLoader.loadImage(imagePath), screenWidth / 2, screenHeight / 2, anchor);
+            int anchor = context.readInt();
+            String imagePath = context.readString();
+            logoScene.showImage(SpriteLoader.getImage(SpriteLoader.loadImage(imagePath)), screenWidth / 2, screenHeight / 2, anchor);
             context.setWaiting(false);
             logoScript = context;
         } else if (eventName.equals("addMusicLogo")) {
-            int delay = context.nextInt();
+            int delay = context.readInt();
             logoScene.setDelay(delay);
             logoScene.showMusicPrompt();
             context.setWaiting(false);
             logoScript = context;
         } else if (eventName.equals("setLogoBgColor")) {
-            int blue = context.nextInt();
-            int green = context.nextInt();
-            int red = context.nextInt();
+            int blue = context.readInt();
+            int green = context.readInt();
+            int red = context.readInt();
             logoScene.setBackground(red, green, blue);
         } else if (eventName.equals("toLogo")) {
             logoScript = context;
             showLogo();
         } else if (eventName.equals("toMenu")) {
             menuScene = null;
-            MainMenu.scriptPath = context.nextString();
+            MainMenu.scriptPath = context.readString();
             showMenu();
         } else if (eventName.equals("loadMusic")) {
-            playMusic("/music/" + context.nextString(), -1);
+            playMusic("/music/" + context.readString(), -1);
         } else if (!eventName.equals("gameExit")) {
             if (eventName.equals("toCue")) {
-                boolean noWait = context.nextBoolean();
-                int duration = context.nextInt();
-                int delay = context.nextInt();
-                showWordCue(context.nextString(), delay, duration);
+                boolean noWait = context.readBoolean();
+                int duration = context.readInt();
+                int delay = context.readInt();
+                showWordCue(context.readString(), delay, duration);
                 // Unless noWait is set, the script is held until the next advanceLog.
                 if (!noWait) {
                     context.setWaiting(false);
@@ -1280,40 +1280,40 @@ public class GameCanvas extends Canvas implements GameHost, EventListener, Runna
                 }
             } else if (!eventName.equals("gainProp")) {
                 if (eventName.equals("removeProp")) {
-                    int count = context.nextInt();
-                    int grade = context.nextInt();
-                    int kind = context.nextInt();
+                    int count = context.readInt();
+                    int grade = context.readInt();
+                    int kind = context.readInt();
                     for (int i = 0; i < count; i++) {
                         Item.removeItem(kind, grade);
                     }
                 } else if (eventName.equals("addEquip")) {
-                    int grade = context.nextInt();
-                    int kind = context.nextInt();
-                    Item item = Item.createItem(context.nextInt(), kind, grade);
+                    int grade = context.readInt();
+                    int kind = context.readInt();
+                    Item item = Item.createItem(context.readInt(), kind, grade);
                     if (!Item.pickUpWeapon(item)) {
-                        GameData.storeItem(item);
+                        GameData.useItem(item);
                     }
                 } else if (eventName.equals("addMoney")) {
-                    Item.addGold(context.nextInt());
+                    Item.addGold(context.readInt());
                 } else if (eventName.equals("minusMoney")) {
-                    Item.addGold(-context.nextInt());
+                    Item.addGold(-context.readInt());
                 } else if (eventName.equals("getMoney")) {
                     context.putInt(Item.gold);
                 } else if (eventName.equals("bagIsFull")) {
-                    context.putBoolean(Item.isBagFull());
+                    context.setReturn(Item.isBagFull());
                 } else if (eventName.equals("getPropSurplus")) {
                     context.putInt(Item.countEmptySlots());
                 } else if (eventName.equals("getPropNum")) {
-                    int grade = context.nextInt();
-                    context.putInt(Item.countItems(context.nextInt(), grade));
+                    int grade = context.readInt();
+                    context.putInt(Item.countItems(context.readInt(), grade));
                 } else if (eventName.equals("randomNum")) {
-                    int max = context.nextInt();
-                    context.putInt(DrawUtil.randomBetween(context.nextInt(), max));
+                    int max = context.readInt();
+                    context.putInt(DrawUtil.randomBetween(context.readInt(), max));
                 } else if (eventName.equals("toBuyMenu")) {
-                    boolean noWait = context.nextBoolean();
-                    int y = context.nextInt();
-                    int x = context.nextInt();
-                    showNoteAt(context.nextInt(), x, y);
+                    boolean noWait = context.readBoolean();
+                    int y = context.readInt();
+                    int x = context.readInt();
+                    showNoteAt(context.readInt(), x, y);
                     if (noWait) {
                         // With noWait, no script is released when the note layer closes.
                         buyScript = null;
@@ -1325,11 +1325,11 @@ public class GameCanvas extends Canvas implements GameHost, EventListener, Runna
                     onEvent(context, "toBuyMenu");
                     // 65 is also one of the reasons (0x41) that onSceneFinished treats as the end
                     // of a buy menu.
-                    GameData.noteMode = 65;
+                    GameData.page = 65;
                 } else if (eventName.equals("toDepotMenu")) {
-                    boolean noWait = context.nextBoolean();
-                    noteScene.clearNotes();
-                    noteScene.openDepotList();
+                    boolean noWait = context.readBoolean();
+                    noteScene.enterScreen();
+                    noteScene.resetLayout();
                     pushLayer(noteScene);
                     if (!noWait) {
                         depotScript = context;
@@ -1341,19 +1341,19 @@ public class GameCanvas extends Canvas implements GameHost, EventListener, Runna
                 } else if (eventName.equals("toNoteMenu")) {
                     showNoteMenu();
                 } else if (eventName.equals("addDepot")) {
-                    int grade = context.nextInt();
-                    int kind = context.nextInt();
-                    Item.pickUp(Item.createItem(context.nextInt(), kind, grade));
+                    int grade = context.readInt();
+                    int kind = context.readInt();
+                    Item.pickUp(Item.createItem(context.readInt(), kind, grade));
                 } else if (eventName.equals("isHaveEquip")) {
-                    int grade = context.nextInt();
-                    int kind = context.nextInt();
+                    int grade = context.readInt();
+                    int kind = context.readInt();
                     for (int i = 0; i < Item.equippedItems.length; i++) {
-                        if (Item.equippedItems[i] != null && Item.equippedItems[i].kind == kind && Item.equippedItems[i].grade == grade) {
-                            context.putBoolean(true);
+                        if (Item.equippedItems[i] != null && Item.equippedItems[i].accel == kind && Item.equippedItems[i].quality == grade) {
+                            context.setReturn(true);
                             return;
                         }
                     }
-                    context.putBoolean(false);
+                    context.setReturn(false);
                 } else if (eventName.equals("saveProp")) {
                     // This swaps in an empty inventory and zero gold, and revertProp restores the
                     // saved one. Calling saveProp twice without revertProp overwrites the saved
@@ -1397,21 +1397,21 @@ public class GameCanvas extends Canvas implements GameHost, EventListener, Runna
                     Item.weaponBag[0] = Item.createItem(5, 0, 0);
                     Item.weaponBag[1] = Item.createItem(6, 0, 0);
                 } else if (eventName.equals("enlargeProp")) {
-                    Item.expandBag(context.nextInt());
+                    Item.expandBag(context.readInt());
                     GameWorld.saveGame();
                 } else if (eventName.equals("getBagNum")) {
                     context.putInt(1 + Item.extraPages);
                 } else if (eventName.equals("addGameNum")) {
-                    int pages = context.nextInt();
+                    int pages = context.readInt();
                     Item.shortcutIndex += pages * 6;
                     Item.expandBag(pages);
                     GameWorld.saveGame();
                 } else if (eventName.equals("setMoneyLimit")) {
-                    Item.unlimitedGold = context.nextInt();
+                    Item.unlimitedGold = context.readInt();
                     // Kind 4 items are removed. The gold is zeroed and then re-added through
                     // addGold so the new limit applies to the existing balance.
                     for (int i = 0; i < Item.slotsPerPage; i++) {
-                        if (Item.weaponBag[i] != null && Item.weaponBag[i].kind == 4) {
+                        if (Item.weaponBag[i] != null && Item.weaponBag[i].state == 4) {
                             Item.weaponBag[i] = null;
                         }
                     }
@@ -1423,15 +1423,15 @@ public class GameCanvas extends Canvas implements GameHost, EventListener, Runna
                 } else if (eventName.equals("getMoneyLimit")) {
                     context.putInt(Item.unlimitedGold);
                 } else if (eventName.equals("setStart")) {
-                    int pageCount = context.nextInt();
+                    int pageCount = context.readInt();
                     // Pages are read from the last index to the first. scrollIndex starts at 1, so
                     // setStart and setOver need at least two pages.
                     scrollTexts = new String[pageCount];
                     for (int i = pageCount - 1; i >= 0; i--) {
-                        scrollTexts[i] = context.nextString();
+                        scrollTexts[i] = context.readString();
                     }
-                    String imagePath = context.nextString();
-                    scrollAnim = SpriteLoader.loadSprite(context.nextString(), imagePath);
+                    String imagePath = context.readString();
+                    scrollAnim = SpriteLoader.loadSprite(context.readString(), imagePath);
                     scrollTargetIndex = 4;
                     scrollIndex = 1;
                     initScroll(scrollIndex, scrollTexts[scrollIndex]);
@@ -1442,7 +1442,7 @@ public class GameCanvas extends Canvas implements GameHost, EventListener, Runna
                     // A single page that ends by itself. Notes stay disabled until the scroll
                     // finishes.
                     scrollTexts = new String[1];
-                    scrollTexts[0] = context.nextString();
+                    scrollTexts[0] = context.readString();
                     scrollIndex = 0;
                     initScroll(0, scrollTexts[0]);
                     scrollDone = false;
@@ -1452,20 +1452,20 @@ public class GameCanvas extends Canvas implements GameHost, EventListener, Runna
                     subtitleScript.setWaiting(false);
                     GameData.noteEnabled = false;
                 } else if (eventName.equals("drawCharsOneByOne")) {
-                    int titleCount = context.nextInt();
+                    int titleCount = context.readInt();
                     // drawTypewriter uses only the first two titles; 0 means no titles.
                     if (titleCount == 0) {
                         subtitleLines = null;
                     } else {
                         subtitleLines = new String[titleCount];
                         for (int i = 0; i < titleCount; i++) {
-                            subtitleLines[i] = context.nextString();
+                            subtitleLines[i] = context.readString();
                         }
                     }
-                    int pageCount = context.nextInt();
+                    int pageCount = context.readInt();
                     scrollTexts = new String[pageCount];
                     for (int i = pageCount - 1; i >= 0; i--) {
-                        scrollTexts[i] = context.nextString();
+                        scrollTexts[i] = context.readString();
                         System.out.println("=========: " + scrollTexts[i]);
                     }
                     typewriterActive = true;
@@ -1475,13 +1475,13 @@ public class GameCanvas extends Canvas implements GameHost, EventListener, Runna
                     subtitleScript = context;
                     subtitleScript.setWaiting(false);
                 } else if (eventName.equals("setOver")) {
-                    int pageCount = context.nextInt();
+                    int pageCount = context.readInt();
                     scrollTexts = new String[pageCount];
                     for (int i = pageCount - 1; i >= 0; i--) {
-                        scrollTexts[i] = context.nextString();
+                        scrollTexts[i] = context.readString();
                     }
-                    String imagePath = context.nextString();
-                    scrollAnim = SpriteLoader.loadSprite(context.nextString(), imagePath);
+                    String imagePath = context.readString();
+                    scrollAnim = SpriteLoader.loadSprite(context.readString(), imagePath);
                     scrollAnim.setAction(6);
                     scrollTargetIndex = (byte) (scrollAnim.getActionCount() - 1);
                     scrollIndex = 1;
@@ -1494,59 +1494,59 @@ public class GameCanvas extends Canvas implements GameHost, EventListener, Runna
                 } else if (eventName.equals("getGameNum")) {
                     context.putInt(Item.shortcutIndex / 8);
                 } else if (eventName.equals("setMoneyMultiple")) {
-                    Item.potionType = (byte) context.nextInt();
+                    Item.potionType = (byte) context.readInt();
                     GameWorld.saveGame();
                 } else if (eventName.equals("setExpMultiple")) {
-                    Item.ammoType = (byte) context.nextInt();
+                    Item.ammoType = (byte) context.readInt();
                     GameWorld.saveGame();
                 } else if (eventName.equals("getMoneyMultiple")) {
                     context.putInt(Item.potionType);
                 } else if (eventName.equals("getExpMultiple")) {
                     context.putInt(Item.ammoType);
                 } else if (eventName.equals("setDropMultiple")) {
-                    Item.gemType = (byte) context.nextInt();
+                    Item.gemType = (byte) context.readInt();
                     GameWorld.saveGame();
                 } else if (eventName.equals("getDropMultiple")) {
                     context.putInt(Item.gemType);
                 } else if (eventName.equals("getMoneyMax")) {
                     context.putInt(Item.maxGold);
                 } else if (eventName.equals("getEquipMax")) {
-                    context.putBoolean(Item.inSession);
+                    context.setReturn(Item.inSession);
                 } else if (eventName.equals("setEquipMax")) {
-                    Item.inSession = context.nextBoolean();
+                    Item.inSession = context.readBoolean();
                     GameWorld.saveGame();
                 } else if (eventName.equals("getMinMoney")) {
                     context.putInt(Item.goldLockA);
                 } else if (eventName.equals("getRevert")) {
-                    context.putBoolean(Item.paused);
+                    context.setReturn(Item.paused);
                 } else if (eventName.equals("setRevert")) {
-                    Item.paused = context.nextBoolean();
+                    Item.paused = context.readBoolean();
                     GameWorld.saveGame();
                 } else if (eventName.equals("getNum")) {
                     context.putInt(99999);
                 } else if (eventName.equals("learnSkill")) {
-                    int learn = context.nextInt();
-                    int skillId = context.nextInt();
-                    for (int i = 0; i < GameData.skillList.length; i++) {
-                        if (GameData.skillList[i].skillId == skillId) {
+                    int learn = context.readInt();
+                    int skillId = context.readInt();
+                    for (int i = 0; i < GameData.lifeSkills.length; i++) {
+                        if (GameData.lifeSkills[i].rank == skillId) {
                             if (learn > 0) {
-                                GameData.skillList[i].learned = true;
+                                GameData.lifeSkills[i].unlocked = true;
                             } else {
-                                GameData.skillList[i].learned = false;
+                                GameData.lifeSkills[i].unlocked = false;
                             }
                         }
                     }
                 } else if (eventName.equals("showFruit")) {
-                    if (context.nextBoolean()) {
-                        String imagePath = context.nextString();
-                        fruitAnim = SpriteLoader.loadSprite(context.nextString(), imagePath);
+                    if (context.readBoolean()) {
+                        String imagePath = context.readString();
+                        fruitAnim = SpriteLoader.loadSprite(context.readString(), imagePath);
                     } else {
                         fruitAnim = null;
                         fruitSlideY = 0;
                         fruitSlideX = -20;
                     }
                 } else if (eventName.equals("setFruitAction")) {
-                    int action = context.nextInt();
+                    int action = context.readInt();
                     // Action 1 also shakes the world. showFruit(true) must have loaded the sprite
                     // first.
                     if (action == 1) {
@@ -1554,55 +1554,54 @@ public class GameCanvas extends Canvas implements GameHost, EventListener, Runna
                     }
                     fruitAnim.setAction(action);
                 } else if (eventName.equals("compareString")) {
-                    String first = context.nextString();
-                    if (first.equals(context.nextString())) {
-                        context.putBoolean(true);
+                    String first = context.readString();
+                    if (first.equals(context.readString())) {
+                        context.setReturn(true);
                     } else {
-                        context.putBoolean(false);
+                        context.setReturn(false);
                     }
                 } else if (eventName.equals("playEffect")) {
-                    String imagePath = context.nextString();
-                    Sprite2 effect = SpriteLoader.loadSprite(context.nextString(), imagePath);
-                    int y = context.nextInt();
-                    effect.setPosition(context.nextInt(), y);
+                    String imagePath = context.readString();
+                    Sprite2 effect = SpriteLoader.loadSprite(context.readString(), imagePath);
+                    int y = context.readInt();
+                    effect.setPosition(context.readInt(), y);
                     GameWorld.addObject(effect);
                 } else if (eventName.equals("getModel")) {
                     context.putInt(6);
                 } else if (eventName.equals("getQudao")) {
                     context.putInt(0);
                 } else if (eventName.equals("isJiaoXue")) {
-                    context.putBoolean(true);
+                    context.setReturn(true);
                 } else if (eventName.equals("test")) {
-                    System.out.println("text----------" + GameData.calcResult(3, 2, 1, 0));
+                    System.out.println("text----------" + GameData.calcuB(3, 2, 1, 0));
                 }
             } else {
-                int count = context.nextInt();
-                int grade = context.nextInt();
-                int kind = context.nextInt();
+                int count = context.readInt();
+                int grade = context.readInt();
+                int kind = context.readInt();
                 // A single Item instance is added count times. Each copy that does not fit the bag
-                // goes to storeItem. The script receives the number that went into the bag.
-                Item item = Item.createItem(context.nextInt(), kind, grade);
+                // is dropped by useItem. The script receives the number that went into the bag.
+                Item item = Item.createItem(context.readInt(), kind, grade);
                 int gained = 0;
                 for (int i = 0; i < count; i++) {
-                    if (Item.addToBag(item)) {
-                        mapScene.onItemGained(item, true);
+                    if (Item.pickUp(item)) {
+                        mapScene.onItemChanged(item, true);
                         gained++;
                     } else {
-                        GameData.storeItem(item);
+                        GameData.useItem(item);
                     }
                 }
                 context.putInt(gained);
             }
         } else {
-            BeginMidlet.getHost();
-            BeginMidlet.shutdown();
+            BeginMidlet.requestExit();
         }
     }
 
     public static void showNoteMenu() {
         if (!sceneStack.contains(noteScene)) {
-            noteScene.clearNotes();
-            noteScene.openNoteMenu();
+            noteScene.enterScreen();
+            noteScene.resetState();
             pushLayer(noteScene);
             hideCursor();
         }
@@ -1811,17 +1810,17 @@ public class GameCanvas extends Canvas implements GameHost, EventListener, Runna
             int drawY = logY + dialogPadding / 2;
             int width = logWidth - dialogPadding;
             height -= dialogPadding;
-            GameData.drawBubble((short) 13, drawX, drawY, width, height, 2237213);
+            GameData.drawFrame((short) 13, drawX, drawY, width, height, 2237213);
             DrawUtil.drawFrames(drawX, drawY, width, height, new int[]{2237213, 13025729, 14606302, 2237213}, true, 5000);
             if (dialogPadding > 0) {
                 dialogPadding -= 12;
             }
 
-            SpriteLoader.drawBox(drawX, drawY, width, height);
+            SpriteLoader.setClip(drawX, drawY, width, height);
             DrawUtil.drawTextWithWidth(dialogText, screenWidth / 2, drawY + 5, 170, 2, 16777215);
             SpriteLoader.drawText("确定", drawX + 5, drawY + height - 3, 4, 16777215, 5000);
             SpriteLoader.drawText("取消", drawX + width - 5, drawY + height - 3, 5, 16777215, 5000);
-            SpriteLoader.flush();
+            SpriteLoader.resetClip();
         }
     }
 
@@ -1832,7 +1831,7 @@ public class GameCanvas extends Canvas implements GameHost, EventListener, Runna
         // Pausing is skipped while a note target is set or the game is already paused. The log is
         // cleared first so the pause cue is its only page. stopMusic(false) keeps the player so
         // resumeMusic can restart it.
-        if (GameData.noteTarget == null && !BeginMidlet.paused) {
+        if (GameData.worker == null && !BeginMidlet.paused) {
             BeginMidlet.paused = true;
             cueScript = null;
             logPage = 0;

@@ -125,25 +125,25 @@ public class MainMenu extends GameScreen implements EventListener {
                 }
                 break;
             case 3: 
-                if (GameData.dialogVisible) {
-                    GameData.updateDialog();
+                if (GameData.busy) {
+                    GameData.cycleTab();
                     if (!KeyState.consumeKey(393280)) {
-                        if (KeyState.consumeKey(524288)) GameData.showOptions((int[]) null, 0);
+                        if (KeyState.consumeKey(524288)) GameData.setData((int[]) null, 0);
                     } else {
                         // On page 0, choice 0 loads the chosen slot and tears down the menu, and
                         // choice 1 starts a new game. Any choice then closes the options.
-                        if (GameData.dialogPage == 0) {
-                            if (GameData.dialogChoice == 0) {
+                        if (GameData.skillPoints == 0) {
+                            if (GameData.actionIndex == 0) {
                                 canvas2.mapScene.loadGame(chosen);
                                 resetMenu();
                             }
-                            if (GameData.dialogChoice == 1) {
+                            if (GameData.actionIndex == 1) {
                                 showScript("newGame");
                             }
 
-                            GameData.showOptions((int[]) null, 0);
+                            GameData.setData((int[]) null, 0);
                         }
-                        GameData.dialogX = GameData.defaultDialogX;
+                        GameData.offsetX2 = GameData.contentWidth2;
                     }
                 } else if (KeyState.consumeKey(16896)) {
                     // Three slots, so chosen cycles 0, 1, 2 and wraps both ways.
@@ -155,12 +155,12 @@ public class MainMenu extends GameScreen implements EventListener {
                 } else if (KeyState.consumeKey(393280)) {
                     // Centres the option dialog. It goes back to defaultDialogX once a choice is
                     // confirmed.
-                    GameData.dialogX = (short) ((GameData.areaWidth - GameData.panelWidth) / 2);
+                    GameData.offsetX2 = (short) ((GameCanvas.screenWidth - GameData.contentWidth) / 2);
                     // An empty name marks an unused slot, which starts a new game with no options.
                     if (GameWorld.names[chosen].equals("")) {
                         showScript("newGame");
                     } else {
-                        GameData.showOptions(new int[]{6, 7, 3}, 0);
+                        GameData.setData(new int[]{6, 7, 3}, 0);
                     }
                 } else if (KeyState.consumeKey(524288)) {
                     setState(2, true);
@@ -172,17 +172,17 @@ public class MainMenu extends GameScreen implements EventListener {
             case 5:
 
                 if (KeyState.consumeKey(262144)) setState(2, true);
-                else if (KeyState.consumeKey(524288)) BeginMidlet.exitApp();
+                else if (KeyState.consumeKey(524288)) BeginMidlet.requestExit();
                 break;
             case 6: 
 
 
-                if (KeyState.consumeKey(262144)) BeginMidlet.openUrl(moreUrl, true);
+                if (KeyState.consumeKey(262144)) BeginMidlet.requestPlatform(moreUrl, true);
                 else if (KeyState.consumeKey(524288)) setState(2, true);
                 break;
             case 7:
                 if (KeyState.consumeKey(262144)) {
-                } else if (KeyState.consumeKey(524288)) BeginMidlet.exitApp();
+                } else if (KeyState.consumeKey(524288)) BeginMidlet.requestExit();
                 break;
             case 8: 
                 // isKeyDown repeats while the key is held. Each call moves the volume by 5,
@@ -209,13 +209,13 @@ public class MainMenu extends GameScreen implements EventListener {
      */
     private void drawPanel(int x, int y, int width, int height, int value, int max, int color) {
 
-        SpriteLoader.fillRect((byte) 1, x, y, width, height, true, 0, 9736591, 5000);
+        SpriteLoader.drawRect((byte) 1, x, y, width, height, true, 0, 9736591, 5000);
 
         SpriteLoader.drawLine(x, y, x, y + (height - 1), 0, 6579300, 5000);
 
-        SpriteLoader.fillRect((byte) 1, x + 1, y, width - 2, height - 1, true, 0, 4802889, 5000);
+        SpriteLoader.drawRect((byte) 1, x + 1, y, width - 2, height - 1, true, 0, 4802889, 5000);
 
-        SpriteLoader.fillRect((byte) 1, x + 1, y, value * (width - 2) / max, height - 1, true, 0, color, 5000);
+        SpriteLoader.drawRect((byte) 1, x + 1, y, value * (width - 2) / max, height - 1, true, 0, color, 5000);
 
     }
 
@@ -224,7 +224,7 @@ public class MainMenu extends GameScreen implements EventListener {
      */
     public void showScript(String fnName) {
         if (script == null) script = SpriteLoader.loadScript(scriptPath, this);
-        script.onSceneFinished(fnName);
+        script.run(fnName);
     }
 
     /**
@@ -234,13 +234,13 @@ public class MainMenu extends GameScreen implements EventListener {
         script = null;
         menuSprite = null;
         arrowSprite = null;
-        GameWorld.showCursorText(cursorId, 0, 0, "");
+        host.onSceneFinished(delay, 0, 0, "");
         state6 = 0;
         GameCanvas.clearPixelBuffers();
-        SpriteLoader.releaseSprite(58);
-        SpriteLoader.releaseSprite(163);
-        SpriteLoader.releaseSprite(57);
-        SpriteLoader.releaseSprite(65);
+        SpriteLoader.freeImage(58);
+        SpriteLoader.freeImage(163);
+        SpriteLoader.freeImage(57);
+        SpriteLoader.freeImage(65);
     }
 
     /**
@@ -294,7 +294,7 @@ public class MainMenu extends GameScreen implements EventListener {
             if (!started) {
 
 
-                int w = SpriteLoader.getTextWidth(57);
+                int w = SpriteLoader.getWidth(57);
                 startFade((short) 57, GameCanvas.screenWidth / 2 - w / 2, GameCanvas.screenHeight / 2 - 50);
             } else if (waitTimer >= 10) {
 
@@ -312,7 +312,7 @@ public class MainMenu extends GameScreen implements EventListener {
                     menuAnim = 1;
                 }
 
-                int w = SpriteLoader.getTextWidth(163);
+                int w = SpriteLoader.getWidth(163);
                 if (!GameCanvas.drawCachedImage(g, 163, GameCanvas.screenWidth / 2 - w / 2, 0, 15, 0)) {
 
                     // After reaching 50 the counter drops to 10 and climbs again. It stays above
@@ -335,7 +335,7 @@ public class MainMenu extends GameScreen implements EventListener {
             return;
         }
 
-        SpriteLoader.drawSprite(163, 0, 0, 0, 0, -1);
+        SpriteLoader.drawIcon(163, 0, 0, 0, 0, -1);
 
         // accelerating slide of the sub panel
         if (sliding) {
@@ -379,7 +379,7 @@ public class MainMenu extends GameScreen implements EventListener {
             int drawOffX = mx;
             if (sliding) drawOffX += slideOffset + GameCanvas.screenWidth;
 
-            GameData.drawPanel((short) 13, drawOffX, ty, mw, mh, 2237213);
+            GameData.drawFrame((short) 13, drawOffX, ty, mw, mh, 2237213);
 
             // The highlight border extends 2 pixels beyond the slot box on each side.
             int growW = 2;
@@ -388,11 +388,11 @@ public class MainMenu extends GameScreen implements EventListener {
                 int sy = ty + 14 + i * 61;
                 int textColor = 0;
                 if (chosen == i) {
-                    GameData.drawHighlight(sx - growW, sy - growW, 154 + growW + growW, 57 + growW + growW, lc);
-                    GameData.drawHighlight(sx, sy, 154, 57, 11316396);
+                    GameData.fillRoundedRect(sx - growW, sy - growW, 154 + growW + growW, 57 + growW + growW, lc);
+                    GameData.fillRoundedRect(sx, sy, 154, 57, 11316396);
                     textColor = 16776960;
                 } else {
-                    GameData.drawBox(sx, sy, 154, 57, 4605510, 3552822, -1);
+                    GameData.drawPanel(sx, sy, 154, 57, 4605510, 3552822, -1);
                     textColor = 7368816;
                 }
 
@@ -404,7 +404,7 @@ public class MainMenu extends GameScreen implements EventListener {
                 }
             }
 
-            GameData.drawFooter(g);
+            GameData.drawSelectionList(g);
             SpriteLoader.drawFrame(218, drawOffX, ty + mh, 4);
             SpriteLoader.drawFrame(219, drawOffX + mw, ty + mh, 5);
         }
@@ -413,7 +413,7 @@ public class MainMenu extends GameScreen implements EventListener {
             int drawOffX = mx;
             if (sliding) drawOffX += slideOffset + GameCanvas.screenWidth;
 
-            GameData.drawPanel((short) 13, drawOffX, ty, mw, mh, 2237213);
+            GameData.drawFrame((short) 13, drawOffX, ty, mw, mh, 2237213);
 
             int textX = drawOffX + 6;
             int textY = ty + 6;
@@ -432,7 +432,7 @@ public class MainMenu extends GameScreen implements EventListener {
             int drawOffX = mx;
             if (sliding) drawOffX += slideOffset + GameCanvas.screenWidth;
 
-            GameData.drawPanel((short) 13, drawOffX, ty, GameData.panelWidth, GameData.panelHeight, 2237213);
+            GameData.drawFrame((short) 13, drawOffX, ty, GameData.contentWidth, GameData.dialogHeight, 2237213);
 
             DrawUtil.drawText("是否连接网址/n退出游戏", GameCanvas.screenWidth / 2 + drawOffX, GameCanvas.screenHeight / 2, GameCanvas.screenWidth, GameCanvas.screenHeight, 6, 16777215);
 
@@ -444,16 +444,16 @@ public class MainMenu extends GameScreen implements EventListener {
             int drawOffX = mx;
             if (sliding) drawOffX += slideOffset + GameCanvas.screenWidth;
 
-            GameData.drawPanel((short) 13, drawOffX, ty, mw, mh, 2237213);
+            GameData.drawFrame((short) 13, drawOffX, ty, mw, mh, 2237213);
 
             int boxX = drawOffX + 10;
             int boxY = ty + 50;
             int boxW = mw - 20;
             int boxH = 106;
-            GameData.drawBox(boxX, boxY, boxW, boxH, 6579300, 4671303, -1);
-            SpriteLoader.fillRect((byte) 1, boxX, boxY + 8, boxW, boxH - 16, true, 0, 11316396, 5000);
+            GameData.drawPanel(boxX, boxY, boxW, boxH, 6579300, 4671303, -1);
+            SpriteLoader.drawRect((byte) 1, boxX, boxY + 8, boxW, boxH - 16, true, 0, 11316396, 5000);
 
-            SpriteLoader.fillRect((byte) 1, boxX, boxY + 40, boxW, 17, true, 0, 9736591, 5000);
+            SpriteLoader.drawRect((byte) 1, boxX, boxY + 40, boxW, 17, true, 0, 9736591, 5000);
 
             arrowSprite.setAction(7);
             arrowSprite.drawAt(boxX + 14, boxY + 53, 5000);
@@ -466,7 +466,7 @@ public class MainMenu extends GameScreen implements EventListener {
         if (state6 == 5 || prevState == 5) {
             int drawOffX = mx;
             if (sliding) drawOffX += slideOffset + GameCanvas.screenWidth;
-            SpriteLoader.fillRect((byte) 1, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, true, 0, 0, 5000);
+            SpriteLoader.drawRect((byte) 1, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, true, 0, 0, 5000);
 
             drawText("确定退出", GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, 6, 16777215, 5000, 0);
             drawText("否", 0, GameCanvas.screenHeight, 4, 16777215, 5000, 0);
@@ -493,23 +493,23 @@ public class MainMenu extends GameScreen implements EventListener {
     public void onEvent(ScriptContext ctx, String line) {
         if (line.equals("setMore")) {
             // This is checked before the URL string is read.
-            boolean infoSlot = ctx.hasMoreUrl();
+            boolean infoSlot = ctx.readBoolean();
             moreUrl = ctx.readString();
             if (infoSlot) {
                 setState(6, false);
             } else {
 
-                BeginMidlet.openUrl(moreUrl, true);
+                BeginMidlet.requestPlatform(moreUrl, true);
             }
         } else if (line.equals("getSelect")) {
-            ctx.setResult(selected);
+            ctx.putInt(selected);
         } else if (line.equals("clearMenu")) {
             resetMenu();
         } else if (line.equals("setState")) {
 
             setState(ctx.readInt(), false);
         } else if (line.equals("getState")) {
-            ctx.setResult(state6);
+            ctx.putInt(state6);
         } else if (line.equals("setMenuNum")) {
 
             menuCount = (short) ctx.readInt();
@@ -522,7 +522,7 @@ public class MainMenu extends GameScreen implements EventListener {
 
 
             // Always reports false.
-            ctx.setFlag(false);
+            ctx.setReturn(false);
         } else if (line.equals("setExitUrl")) {
 
             exitUrl = ctx.readString();

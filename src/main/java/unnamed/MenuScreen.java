@@ -71,13 +71,13 @@ public class MenuScreen extends GameScreen {
 		if (state2 == 3) {
 			// The first key turns music on at volume 50, and the second turns it off. Either key
 			// then switches screens.
-			if (Input.consumeKey(262144)) {
-				Game.musicVolume = 50;
-				GameHost.switchScreen(delay, 0, 0, null);
-			} else if (Input.consumeKey(524288)) {
+			if (KeyState.consumeKey(262144)) {
+				GameCanvas.musicVolume = 50;
+				host.onSceneFinished(delay, 0, 0, null);
+			} else if (KeyState.consumeKey(524288)) {
 				System.out.println("KEY_BACK");
-				Game.musicVolume = 0;
-				GameHost.switchScreen(delay, 0, 0, null);
+				GameCanvas.musicVolume = 0;
+				host.onSceneFinished(delay, 0, 0, null);
 			}
 
 		}
@@ -93,12 +93,12 @@ public class MenuScreen extends GameScreen {
 			// With delay d, the switch happens on update d + 1, e.g. delay 2 counts 1, 0, -1.
 			timer--;
 			if (timer < 0) {
-				GameHost.switchScreen(delay, 0, 0, null);
+				host.onSceneFinished(delay, 0, 0, null);
 			}
 		} else if (state2 == 2) { /* 剧情面板显示状态 */
 			board.tick();
 			if (board.getFrame() >= lastIndex) {
-				GameHost.switchScreen(delay, 0, 0, null);
+				host.onSceneFinished(delay, 0, 0, null);
 			}
 		} else if (state2 == 3) {
 		}
@@ -109,20 +109,20 @@ public class MenuScreen extends GameScreen {
 
 	public void paintScreen(Graphics g) {
 		// The whole screen is filled with the background colour before each state draws.
-		g.setClip(0, 0, Game.screenWidth, Game.screenHeight);
+		g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 		g.setColor(bgRed, bgGreen, bgBlue);
-		g.fillRect(0, 0, Game.screenWidth, Game.screenHeight);
+		g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 		if (state2 == 1) {
 			// Anchor 3 is HCENTER | VCENTER, so the image is centred on posX, posY.
 			g.drawImage(image, posX, posY, 3);
 		} else if (state2 == 2) { /* 剧情面板显示状态 */
-			board.draw(posX, posY);
+			board.drawAt(posX, posY);
 		} else if (state2 == 3) {
 			g.setColor(0xffffff);
-			g.drawString("是否开启音乐", Game.screenWidth / 2, Game.screenHeight / 2,
+			g.drawString("是否开启音乐", GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2,
 					g.BOTTOM | g.HCENTER);
-			g.drawString("是", 5, Game.screenHeight - 5, g.BOTTOM | g.LEFT);
-			g.drawString("否", Game.screenWidth - 5, Game.screenHeight - 5,
+			g.drawString("是", 5, GameCanvas.screenHeight - 5, g.BOTTOM | g.LEFT);
+			g.drawString("否", GameCanvas.screenWidth - 5, GameCanvas.screenHeight - 5,
 					g.BOTTOM | g.RIGHT);
 		}
 	}

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
 /**
  * Text panel that reveals dialogue character by character and can show a selection list; state7
  * selects the mode. Most fields are static and shared across instances. Reaching state 4 reports
- * the result through GameHost.handleResult.
+ * the result through host.onSceneFinished.
  */
 public class OptionPanel extends GameScreen {
     public static final byte charWidth = (byte) (GameCanvas.charWidth + 1);
@@ -343,14 +343,14 @@ public class OptionPanel extends GameScreen {
         // tells the handler which mode ended.
         if (state7 == 4) {
             finished = true;
-            GameHost.handleResult(delay, savedState, selectedIndex, null);
+            host.onSceneFinished(delay, savedState, selectedIndex, null);
             textDone = false;
         }
     }
 
     private void paintItems(Graphics g) {
         int count = items.size();
-        SpriteLoader.fillRect((byte) 1, originX + 1, originY + 1, (itemWidth - 2), (itemHeight * count + 6), true, 0, 2237213, 5000);
+        SpriteLoader.drawRect((byte) 1, originX + 1, originY + 1, (itemWidth - 2), (itemHeight * count + 6), true, 0, 2237213, 5000);
         for (int i = 0; i < count; i++) {
             String s = (String) items.elementAt(i);
             int color;
@@ -374,12 +374,12 @@ public class OptionPanel extends GameScreen {
                     centerLength2 = showLength;
                 }
                 //左右两段 剩下细长条重复          
-                SpriteLoader.fillRect((byte) 1, originX + 5, originY + indent + itemHeight * i, showLength, roundRectHeight, true, 0, 6579300, 5000);
+                SpriteLoader.drawRect((byte) 1, originX + 5, originY + indent + itemHeight * i, showLength, roundRectHeight, true, 0, 6579300, 5000);
                 for (int k = 0; k < redraw; k++) {
-                    SpriteLoader.fillRect((byte) 1, originX + 5 + centerLength2, originY + indent + itemHeight * i, (roundRectArc - 4), roundRectHeight, true, 0, 6579300, 5000);
+                    SpriteLoader.drawRect((byte) 1, originX + 5 + centerLength2, originY + indent + itemHeight * i, (roundRectArc - 4), roundRectHeight, true, 0, 6579300, 5000);
                     centerLength2 += (roundRectArc - 4);
                 }
-                SpriteLoader.fillRect((byte) 1, originX + itemWidth - showLength - 4, originY + indent + itemHeight * i, showLength, roundRectHeight, true, 0, 6579300, 5000);
+                SpriteLoader.drawRect((byte) 1, originX + itemWidth - showLength - 4, originY + indent + itemHeight * i, showLength, roundRectHeight, true, 0, 6579300, 5000);
 
                 color = 0xffffff;
 
@@ -387,9 +387,9 @@ public class OptionPanel extends GameScreen {
             } else {
                 color = 0x94918f;
                 // Unselected items get a shadow copy one pixel right and down, drawn in color 0.
-                SpriteLoader.drawString(s, originX + itemWidth / 2 + 1, originY + i * itemHeight + 5, 2, 0, 5000);
+                SpriteLoader.drawText(s, originX + itemWidth / 2 + 1, originY + i * itemHeight + 5, 2, 0, 5000);
             }
-            SpriteLoader.drawString(s, originX + itemWidth / 2, originY + i * itemHeight + 4, 2, color, 5000);
+            SpriteLoader.drawText(s, originX + itemWidth / 2, originY + i * itemHeight + 4, 2, color, 5000);
             DrawUtil.drawFrames(originX, originY, itemWidth, itemHeight * count + 8, new int[]{2237213, 0xc6c1c1, 0xdedfde, 2237213}, false, 5100);
         }
 
@@ -398,15 +398,15 @@ public class OptionPanel extends GameScreen {
     private void paintFrame(Graphics g) {
         background = null;
         if (!useBackground || background == null) {
-            GameData.drawPanel((short) 13, null, x, y, width, height, 2237213, 10010);
+            GameData.drawFramedImage((short) 13, null, x, y, width, height, 2237213, 10010);
         } else {
-            GameData.drawPanel((short) 13, background, x, y, width, height, 2237213, 10010);
+            GameData.drawFramedImage((short) 13, background, x, y, width, height, 2237213, 10010);
         }
         paintText(g);
         if (title != null) {
             // The title sits in a tab drawn above the panel's top edge.
-            GameData.drawPanel((short) 12, null, x, y - GameCanvas.fontHeight - 8 + 4, GameCanvas.defaultFont.stringWidth(title) + padding * 4, lineHeight + padding - 4, 0x1a1a1a, 10010);
-            SpriteLoader.drawString(title, x + padding * 2, y - (GameCanvas.fontHeight) + (padding / 2) - 4 + 1, 0, 0xffc138, 10100);
+            GameData.drawFramedImage((short) 12, null, x, y - GameCanvas.fontHeight - 8 + 4, GameCanvas.defaultFont.stringWidth(title) + padding * 4, lineHeight + padding - 4, 0x1a1a1a, 10010);
+            SpriteLoader.drawText(title, x + padding * 2, y - (GameCanvas.fontHeight) + (padding / 2) - 4 + 1, 0, 0xffc138, 10100);
         }
         if (overlay != null) {
             overlay.tick();

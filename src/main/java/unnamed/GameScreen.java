@@ -1,0 +1,70 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Base of the screens GameCanvas keeps on its scene stack (GameWorld, GameData, MainMenu,
+ * MenuScreen, OptionPanel). state 1 means ready; any other state paints the loading overlay and
+ * skips update.
+ */
+public class GameScreen {
+    /**
+     * The logical screen size. The initial values are GameCanvas's, for static initialisers of
+     * subclasses that run before the first screen is built.
+     */
+    public static short screenWidth = GameCanvas.screenWidth;
+    public static short screenHeight = GameCanvas.screenHeight;
+    public boolean active = true;
+    public boolean visible = true;
+    public boolean enabled = true;
+    public byte state = 1;
+    public int phase;
+    /**
+     * The scene id passed back to the host in onSceneFinished.
+     */
+    public int delay;
+    public GameHost host;
+
+    public GameScreen(int width, int height) {
+        screenWidth = (short) width;
+        screenHeight = (short) height;
+    }
+
+    public void setState(int state) {
+        this.state = (byte) state;
+    }
+
+    public void setDelay(int delay) {
+        this.delay = delay;
+    }
+
+    public void setCanvas(GameCanvas canvas) {
+        host = canvas;
+    }
+
+    public void paint(Graphics g) {
+        if (state != 1) {
+            paintOverlay(g);
+        } else {
+            paintScreen(g);
+        }
+    }
+
+    public void paintOverlay(Graphics g) {
+    }
+
+    public void paintScreen(Graphics g) {
+    }
+
+    public void tick() {
+        if (state == 1) {
+            update();
+        }
+    }
+
+    public void update() {
+    }
+
+    public void init() {
+    }
+}

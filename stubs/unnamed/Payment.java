@@ -1,0 +1,16 @@
+package unnamed;
+
+import basic.BeginMidlet;
+
+/**
+ * Stand-in for the third-party SMS billing SDK that GameData's "sendSms" and "updatePaidMoney"
+ * events call. No billing service exists here, so every request answers unpaid.
+ */
+public class Payment {
+    public static boolean request(BeginMidlet midlet, GameCanvas canvas, String code, String a, String b, String account, String c, int amount) {
+        return false;
+    }
+
+    public static void updatePaidMoney(String account, int amount) {
+    }
+}
