@@ -154,12 +154,12 @@ public class TileSheet {
             SpriteLoader.drawTileIndexed(imageId, tx, ty, tid, tileWidth, tileHeight, 0, type, ty
                     + (frames[tid].height * tileHeight), false);
         } else {
-            SpriteLoader.drawRect(imageId, tx, ty, ox, oy, tileWidth, tileHeight, 0, type, ty
+            SpriteLoader.drawTile(imageId, tx, ty, ox, oy, tileWidth, tileHeight, 0, type, ty
                     + (frames[tid].height * tileHeight));
         }
     }
 
     public void release() {
-        SpriteLoader.releaseImage(imageId);
+        SpriteLoader.freeImage(imageId);
     }
 }
