@@ -232,25 +232,25 @@ public class GameData extends GameScreen implements EventListener, Runnable {
 		for (int i = 0; i < lifeSkills.length; i++) {
 			if (ids[i] != 0) {
 				lifeSkills[i] = new Unit(1);
-				String[] row = SkillEffect.loadLifeSkill(ids[i]);
-				lifeSkills[i].id = (byte) ids[i];
+				String[] row = SkillEffect.loadPSkill(ids[i]);
+				lifeSkills[i].rank = (byte) ids[i];
 				lifeSkills[i].name = row[1];
 				lifeSkills[i].maxLevel = (byte) Integer.parseInt(row[3]);
 				String[] position = DrawUtil.splitString(row[4], ',');
-				// A position with no comma puts the skill at grid 0,0.
+				// A value with no comma gives no damage or cost growth.
 				if (position.length == 1) {
-					lifeSkills[i].gridX = 0;
-					lifeSkills[i].gridY = 0;
+					lifeSkills[i].damageGrowth = 0;
+					lifeSkills[i].costGrowth = 0;
 				} else {
-					lifeSkills[i].gridX = (byte) Integer.parseInt(position[0]);
-					lifeSkills[i].gridY = (byte) Integer.parseInt(position[1]);
+					lifeSkills[i].damageGrowth = (byte) Integer.parseInt(position[0]);
+					lifeSkills[i].costGrowth = (byte) Integer.parseInt(position[1]);
 				}
 				lifeSkills[i].cost = (short) Integer.parseInt(row[5]);
-				lifeSkills[i].baseValue = (short) Integer.parseInt(row[6]);
-				lifeSkills[i].iconId = (byte) Integer.parseInt(row[12]);
-				lifeSkills[i].description = row[7];
-				lifeSkills[i].slotIndex = (byte) i;
-				lifeSkills[i].currentLV = 1;
+				lifeSkills[i].harm = (short) Integer.parseInt(row[6]);
+				lifeSkills[i].tier = (byte) Integer.parseInt(row[12]);
+				lifeSkills[i].title = row[7];
+				lifeSkills[i].slot = (byte) i;
+				lifeSkills[i].level = 1;
 				// "0" means no links. linkedIds then stays unset, and the second pass below skips
 				// the skill because it is null.
 				if (!row[14].equals("0")) {
@@ -260,7 +260,7 @@ public class GameData extends GameScreen implements EventListener, Runnable {
 					for (int j = 0; j < values.length; j++) {
 						linkedIds[j] = (byte) values[j];
 					}
-					lifeSkills[i].setLinkedIds(linkedIds);
+					lifeSkills[i].setCounts(linkedIds);
 				}
 			}
 		}
@@ -268,7 +268,7 @@ public class GameData extends GameScreen implements EventListener, Runnable {
 		// 14 can be found.
 		for (int i = 0; i < ids.length; i++) {
 			if (ids[i] != 0 && !SkillEffect.loadPSkill(ids[i])[14].equals("0")) {
-				byte[] linkedIds = findSkill(lifeSkills, ids[i]).linkedIds;
+				byte[] linkedIds = findSkill(lifeSkills, ids[i]).counts;
 				// findSkill returns null for an id not in the table, which would fail here before
 				// the null check.
 				if (linkedIds != null) {
@@ -290,7 +290,7 @@ public class GameData extends GameScreen implements EventListener, Runnable {
 							break;
 						}
 					}
-					lifeSkills[i].setLinked(linked);
+					lifeSkills[i].setDependents(linked);
 				}
 			}
 		}
@@ -301,7 +301,7 @@ public class GameData extends GameScreen implements EventListener, Runnable {
 			return null;
 		}
 		for (int i = 0; i < skills.length; i++) {
-			if (skills[i] != null && skills[i].id == id) {
+			if (skills[i] != null && skills[i].rank == id) {
 				return skills[i];
 			}
 		}
@@ -319,18 +319,18 @@ public class GameData extends GameScreen implements EventListener, Runnable {
 			for (int i = 0; i < combatSkills.length; i++) {
 				if (ids[i] != 0) {
 					combatSkills[i] = new Unit(2);
-					combatSkills[i].id = (byte) ids[i];
+					combatSkills[i].rank = (byte) ids[i];
 					String[] row = SkillEffect.loadPSkill(ids[i]);
-					combatSkills[i].iconId = (byte) Integer.parseInt(row[9]);
-					combatSkills[i].description = row[8];
+					combatSkills[i].tier = (byte) Integer.parseInt(row[9]);
+					combatSkills[i].title = row[8];
 					combatSkills[i].name = row[1];
-					combatSkills[i].slotIndex = (byte) i;
-					combatSkills[i].kind = (byte) Integer.parseInt(row[3]);
-					combatSkills[i].subKind = (byte) Integer.parseInt(row[4]);
+					combatSkills[i].slot = (byte) i;
+					combatSkills[i].baseHarm = (byte) Integer.parseInt(row[3]);
+					combatSkills[i].harmGrowth = (byte) Integer.parseInt(row[4]);
 					combatSkills[i].maxLevel = (byte) Integer.parseInt(row[5]);
-					combatSkills[i].levelStep = (byte) Integer.parseInt(row[12]);
-					combatSkills[i].minValue = (short) Integer.parseInt(row[13]);
-					combatSkills[i].maxValue = (short) Integer.parseInt(row[14]);
+					combatSkills[i].slot = (byte) Integer.parseInt(row[12]);
+					combatSkills[i].baseSoul = (short) Integer.parseInt(row[13]);
+					combatSkills[i].soulGrowth = (short) Integer.parseInt(row[14]);
 					if (!row[10].equals("0")) {
 						// entries look like "id|level,id|level"
 						String[] parts = DrawUtil.splitString(row[10], ',');
@@ -343,8 +343,8 @@ public class GameData extends GameScreen implements EventListener, Runnable {
 							prerequisiteIds[j] = (byte) pair[0];
 							prerequisiteLevels[j] = (byte) pair[1];
 						}
-						combatSkills[i].setPrerequisiteIds(prerequisiteIds);
-						combatSkills[i].setPrerequisiteLevels(prerequisiteLevels);
+						combatSkills[i].setLevelCosts(prerequisiteIds);
+						combatSkills[i].setWeights(prerequisiteLevels);
 					}
 					if (!row[11].equals("0")) {
 						String[] parts = DrawUtil.splitString(row[11], ',');
@@ -353,7 +353,7 @@ public class GameData extends GameScreen implements EventListener, Runnable {
 						for (int j = 0; j < values.length; j++) {
 							linkedIds[j] = (byte) values[j];
 						}
-						combatSkills[i].setLinkedIds(linkedIds);
+						combatSkills[i].setCounts(linkedIds);
 					}
 				}
 			}
@@ -364,7 +364,7 @@ public class GameData extends GameScreen implements EventListener, Runnable {
 			if (ids[i] != 0) {
 				String[] row = SkillEffect.loadPSkill(ids[i]);
 				if (!row[10].equals("0")) {
-					byte[] prerequisiteIds = findSkill(combatSkills, ids[i]).prerequisiteIds;
+					byte[] prerequisiteIds = findSkill(combatSkills, ids[i]).levelCosts;
 					Unit[] prerequisites = new Unit[prerequisiteIds.length];
 					int found = 0;
 					// Each linked or prerequisite slot m keeps the order of the id list. An id of
@@ -388,10 +388,10 @@ public class GameData extends GameScreen implements EventListener, Runnable {
 							break;
 						}
 					}
-					combatSkills[i].setPrerequisites(prerequisites);
+					combatSkills[i].setRequirements(prerequisites);
 				}
 				if (!row[11].equals("0")) {
-					byte[] linkedIds = findSkill(combatSkills, ids[i]).linkedIds;
+					byte[] linkedIds = findSkill(combatSkills, ids[i]).counts;
 					Unit[] linked = new Unit[linkedIds.length];
 					int found = 0;
 					for (int k = 0; k < ids.length; k++) {
@@ -410,12 +410,12 @@ public class GameData extends GameScreen implements EventListener, Runnable {
 							break;
 						}
 					}
-					combatSkills[i].setLinked(linked);
+					combatSkills[i].setDependents(linked);
 				}
 				// Only skills without prerequisites are made available here. Others keep whatever
 				// available flag they already had.
-				if (combatSkills[i].prerequisites == null) {
-					combatSkills[i].available = true;
+				if (combatSkills[i].requirements == null) {
+					combatSkills[i].unlocked = true;
 				}
 			}
 		}
@@ -450,7 +450,7 @@ public class GameData extends GameScreen implements EventListener, Runnable {
 
 		scrollOffset = (short) 0;
 
-		selectTab(0);
+		initLayout();
 		confirmOpen = false;
 		fileState = 0;
 		closing = false;
@@ -531,7 +531,7 @@ public class GameData extends GameScreen implements EventListener, Runnable {
 			for (int i = 0; i < 3; i++)
 				buttons[5].addItem("声望 " + i);
 			buttons[5].setActive(false);
-			buttons[5].highlighted = false;
+			buttons[5].setFocused(false);
 		}
 
 		// Positions are rebuilt on every entry. Columns are 40 px apart and rows 36 px, so cell 7
@@ -547,12 +547,12 @@ public class GameData extends GameScreen implements EventListener, Runnable {
 		mode = 0;
 
 		// The scroll limit follows the player's unspent points at entry time.
-		menuScrollLimit = player.freePoints;
+		menuScrollLimit = player.attackLevel;
 	}
 
 	public void loadSprites() {
 		mainArrowImage = SpriteLoader.loadSprite("/main_arrow.sprite", "/main_arrow");
-		stageIcons = SpriteLoader.loadFrames(mainArrowImage);
+		stageIcons = new Sprite2(mainArrowImage);
 		word1Sprite = SpriteLoader.loadSprite("/word1.sprite", "/word1");
 		word2Sprite = SpriteLoader.loadSprite("/word2.sprite", "/word2");
 		word3Sprite = SpriteLoader.loadSprite("/word3.sprite", "/word3");
@@ -571,7 +571,7 @@ public class GameData extends GameScreen implements EventListener, Runnable {
 		update2();
 
 		// A repaint is forced only on page 90 while a dialog or canvas message is pending.
-		if (page != 99 && page == 90 && (dialogPending || GameCanvas.showMessage)) {
+		if (page != 99 && page == 90 && (dialogPending || GameCanvas.logVisible)) {
 			repaintNeeded = true;
 		}
 	}
@@ -597,7 +597,7 @@ public class GameData extends GameScreen implements EventListener, Runnable {
 							// A slot qualifies only if it keeps at least one unit after paying.
 							// For example, 2 per craft with craftCount 3 needs a count of 7 or
 							// more.
-							if (Item.sideSlots[i].materialId == selectedProp.quantities[j]
+							if (Item.sideSlots[i].accel == selectedProp.quantities[j]
 									&& modPropMaxCount >= selectedProp.secondaryQuantities[j] * craftCount) {
 								modPropCount[mixerCount] = (byte) i;
 								mixerCount++;
@@ -650,7 +650,7 @@ public class GameData extends GameScreen implements EventListener, Runnable {
 			if (KeyState.consumeKey(131136)) {
 				if (selectedProp != null) {
 					// Action codes index itemNames: 16 craft, 4 details, 3 cancel.
-					setData(new int[] { 16, 4, 3 }, selectedProp.typeCode);
+					setData(new int[] { 16, 4, 3 }, selectedProp.state);
 				}
 			} else if (KeyState.consumeKey(524288)) {
 				open(65);
@@ -680,56 +680,56 @@ public class GameData extends GameScreen implements EventListener, Runnable {
 	}
 
 	public void applySkillEffect(Unit skill) {
-		String propConfig[] = SkillEffect.loadPSkill(skill.id);
+		String propConfig[] = SkillEffect.loadPSkill(skill.rank);
 		int propType = Integer.parseInt(propConfig[2]);
 		// The bonus is column 6 plus column 7 times 1+2+...+currentLV. Level 4 with 10 and 3 gives
 		// 10 + 3*10 = 40.
 		int propirty = calcuB(Integer.parseInt(propConfig[6]),
-				Integer.parseInt(propConfig[7]), skill.currentLV, 0);
+				Integer.parseInt(propConfig[7]), skill.level, 0);
 		// Types not listed here, such as 8, change nothing.
 		if (propType == 1) {
 			// Each call adds the full bonus again, so applying the same skill twice doubles its
 			// effect.
-			player.force += propirty;
+			player.vitality += propirty;
 		} else if (propType == 2) {
 			player.attack += propirty;
 		} else if (propType == 3) {
-			player.hpMax += propirty;
+			player.maxHp2 += propirty;
 		} else if (propType == 4) {
-			player.physical += propirty;
+			player.strengthLevel += propirty;
 		} else if (propType == 5) {
 			player.defense += propirty;
 		} else if (propType == 6) {
-			player.energyMax += propirty;
+			player.maxEnergy += propirty;
 		} else if (propType == 7) {
-			player.speed += propirty;
+			player.attackSpeed += propirty;
 		} else if (propType == 9) {
-			GameWorld.expBonus += propirty;
+			GameWorld.gold += propirty;
 		} else if (propType == 10) {
-			GameWorld.goldBonus += propirty;
+			GameWorld.exp += propirty;
 		} else if (propType == 11) {
-			GameWorld.honourBonus += propirty;
+			GameWorld.level += propirty;
 		} else if (propType == 12) {
 			// Type 12 raises the shared bonus and the exp, gold and honour bonuses together.
-			GameWorld.allBonus += propirty;
-			GameWorld.expBonus += propirty;
-			GameWorld.goldBonus += propirty;
-			GameWorld.honourBonus += propirty;
+			GameWorld.hp += propirty;
+			GameWorld.gold += propirty;
+			GameWorld.exp += propirty;
+			GameWorld.level += propirty;
 		} else if (propType == 13) {
-			GameWorld.repeatAttackBonus += propirty;
-			GameWorld.isRepeatAttack = true;
+			GameWorld.criticalBaseChance += propirty;
+			GameWorld.criticalEnabled = true;
 			// Types 13 and 14 also record the current skill level besides adding the bonus.
-			GameWorld.bloodRatio = skill.currentLV;
+			GameWorld.criticalBonus = skill.level;
 		} else if (propType == 14) {
-			GameWorld.energySaveBonus += propirty;
-			GameWorld.energySaving = true;
-			GameWorld.energyUseRatio = skill.currentLV;
+			GameWorld.maxHp += propirty;
+			GameWorld.cleanup = true;
+			GameWorld.splashBonus = skill.level;
 		} else if (propType == 15) {
-			GameWorld.critBonus += propirty;
+			GameWorld.maxMp += propirty;
 		} else if (propType == 16) {
-			GameWorld.dodgeBonus += propirty;
+			GameWorld.attack += propirty;
 		} else if (propType == 17) {
-			GameWorld.hitBonus += propirty;
+			GameWorld.defense += propirty;
 		}
 	}
 
@@ -813,7 +813,7 @@ public class GameData extends GameScreen implements EventListener, Runnable {
 					if (KeyState.consumeKey(262144)) {
 						// Integer division: level 23 gives 4 souls, and levels below 5 give 0. The
 						// dialog built at action 19 uses the same formula, so it matches the gain.
-						int soulGain = selectedProp.level / 5;
+						int soulGain = selectedProp.limitNum / 5;
 						addTimedMessage("获得" + soulGain + "魂", 30);
 						GameWorld.player.dropGold += soulGain;
 						Item.useWeapon(this.scrollRow);
@@ -826,7 +826,7 @@ public class GameData extends GameScreen implements EventListener, Runnable {
 				} else if (page == 0) {
 					if (GameCanvas.dialogVisible) {
 						if (KeyState.consumeKey(262144)) {
-							buttons[0].editing = false;
+							buttons[0].inAdjustMode = false;
 							// itemSlotWeights[0..3] hold the points assigned during editing, and
 							// menuScrollLimit is the working copy of attackLevel. Both are applied
 							// only on confirm.
@@ -902,17 +902,17 @@ public class GameData extends GameScreen implements EventListener, Runnable {
 					tick = 0;
 					GameCanvas.clearSubtitle();
 					// Gems with effectType 1 to 3 go into the weapon, and the others into the
-					// recoveryType slot. counts[0] is the number of free sockets, and one is used
+					// recoveryType slot. tiles[0] is the number of free sockets, and one is used
 					// per gem.
 					if (selectedProp.effectType <= 3) {
 						if (Item.equippedItems[Item.weaponType] != null) {
-							if (Item.equippedItems[Item.weaponType].counts[0] > 0) {
-								Item.equippedItems[Item.weaponType].counts[0]--;
+							if (Item.equippedItems[Item.weaponType].tiles[0] > 0) {
+								Item.equippedItems[Item.weaponType].tiles[0]--;
 								if (selectedProp.effectType == 1) {
 									// The bonus is added both to the item and to the player's live
 									// stat, so it takes effect without re-equipping.
 									Item.equippedItems[Item.weaponType].attackPower += selectedProp.magicDamage;
-									((Monster) player).agility += selectedProp.magicDamage;
+									((Monster) player).attack += selectedProp.magicDamage;
 								} else if (selectedProp.effectType == 2) {
 									Item.equippedItems[Item.weaponType].magicDamage += selectedProp.magicDamage;
 									player.attackBonus += selectedProp.magicDamage;
@@ -929,8 +929,8 @@ public class GameData extends GameScreen implements EventListener, Runnable {
 						}
 					} else {
 						if (Item.equippedItems[Item.recoveryType] != null) {
-							if (Item.equippedItems[Item.recoveryType].counts[0] > 0) {
-								Item.equippedItems[Item.recoveryType].counts[0]--;
+							if (Item.equippedItems[Item.recoveryType].tiles[0] > 0) {
+								Item.equippedItems[Item.recoveryType].tiles[0]--;
 								if (selectedProp.effectType == 4) {
 									Item.equippedItems[Item.recoveryType].defense2 += selectedProp.magicDamage;
 									player.damage += selectedProp.magicDamage;
@@ -1391,7 +1391,7 @@ public class GameData extends GameScreen implements EventListener, Runnable {
 					if (KeyState.consumeKey(524288)) {
 						// While stat points are being edited, back discards the pending points and
 						// stays in the panel.
-						if (!buttons[backButton.selectedIndex].editing) {
+						if (!buttons[backButton.selectedIndex].inAdjustMode) {
 							mode--;
 							buttons[backButton.selectedIndex].setActive(false);
 							switchButtons(buttons[backButton.selectedIndex], backButton);
@@ -1404,7 +1404,7 @@ public class GameData extends GameScreen implements EventListener, Runnable {
 								}
 							}
 						} else {
-							buttons[backButton.selectedIndex].editing = false;
+							buttons[backButton.selectedIndex].inAdjustMode = false;
 							slotValues = new short[6];
 							menuScrollLimit = player.attackLevel;
 						}
@@ -1416,13 +1416,13 @@ public class GameData extends GameScreen implements EventListener, Runnable {
 							// The first confirm enters editing. A second confirm asks for
 							// confirmation only if some of the first four weights are nonzero, and
 							// otherwise just leaves editing.
-							if (!buttons[0].editing) {
-								buttons[0].editing = true;
+							if (!buttons[0].inAdjustMode) {
+								buttons[0].inAdjustMode = true;
 							} else if (!GameCanvas.dialogVisible) {
 								if (slotValues[0] + slotValues[1] + slotValues[2] + slotValues[3] > 0) {
 									GameCanvas.showDialog("确定这样加点吗？");
 								} else {
-									buttons[0].editing = false;
+									buttons[0].inAdjustMode = false;
 								}
 							}
 							break;
@@ -1494,16 +1494,16 @@ public class GameData extends GameScreen implements EventListener, Runnable {
 							addonItem = selectedProp;
 						}
 						if (selectedProp != null) {
-							GameCanvas.showHint(selectedProp.describe());
+							GameCanvas.setSubtitle(selectedProp.describe());
 						} else if (menuCursor == 0) {
 							if (setting.selectedIndex == 0) {
-								GameCanvas.showHint("武器栏");
+								GameCanvas.setSubtitle("武器栏");
 							} else if (setting.selectedIndex == 1) {
-								GameCanvas.showHint("盔甲栏");
+								GameCanvas.setSubtitle("盔甲栏");
 							} else if (setting.selectedIndex == 2) {
-								GameCanvas.showHint("饰品栏");
+								GameCanvas.setSubtitle("饰品栏");
 							} else if (setting.selectedIndex == 3) {
-								GameCanvas.showHint("战靴栏");
+								GameCanvas.setSubtitle("战靴栏");
 							}
 						}
 						if (KeyState.consumeKey(131136)) {
@@ -1522,7 +1522,7 @@ public class GameData extends GameScreen implements EventListener, Runnable {
 								// cast.
 								this.scrollRow = (byte) slotIndex;
 								System.out.println(
-										"选择了第" + slotIndex + "个道具" + "propType = " + selectedProp.effectType + "   selectProp.type = " + selectedProp.category + " selectProp.name = " + selectedProp.name
+										"选择了第" + slotIndex + "个道具" + "propType = " + selectedProp.effectType + "   selectProp.type = " + selectedProp.state + " selectProp.name = " + selectedProp.name
 												+ " selectProp.position = " + selectedProp.swingCount);
 								int[] menuIds = null;
 								if (selectedRow == 1) {
@@ -1537,8 +1537,8 @@ public class GameData extends GameScreen implements EventListener, Runnable {
 											// Sprites are reloaded only when the changed slot has
 											// swingCount 0.
 											if (Item.equippedItems[setting.selectedIndex].swingCount == 0) {
-												iconSprite = SpriteLoader.load(player.spriteName);
-												panelSprite = SpriteLoader.load(player.bodySprite);
+												iconSprite = new Sprite2(player.sprite);
+												panelSprite = new Sprite2(player.bodySprite);
 											}
 											// craftSlots is reset to seven zeros after every
 											// equipment change.
@@ -1555,7 +1555,7 @@ public class GameData extends GameScreen implements EventListener, Runnable {
 											addMessage("请选择战靴");
 										}
 									}
-								} else if (selectedProp.category == 0) {
+								} else if (selectedProp.state == 0) {
 									// The action set depends on item category and on whether the
 									// cursor is in the equipment column or the bag.
 									if (menuCursor == 0) {
@@ -1567,23 +1567,23 @@ public class GameData extends GameScreen implements EventListener, Runnable {
 											menuIds = new int[] { 0, 19, 4, 3 };
 										}
 									}
-								} else if (selectedProp.category == 2) {
+								} else if (selectedProp.state == 2) {
 									if (Item.paused) {
 										menuIds = new int[] { 1, 17, 4, 3 };
 									} else {
 										menuIds = new int[] { 1, 18, 4, 3 };
 									}
-								} else if (selectedProp.category == 1) {
+								} else if (selectedProp.state == 1) {
 									if (menuCursor == 0) {
 										menuIds = new int[] { 9, 4, 3 };
 									} else {
 										menuIds = new int[] { 0, 19, 4, 3 };
 									}
-								} else if (selectedProp.category == 8) {
+								} else if (selectedProp.state == 8) {
 									menuIds = new int[] { 15, 4, 3 };
 								}
 								if (menuIds != null) {
-									setData(menuIds, selectedProp.category);
+									setData(menuIds, selectedProp.state);
 									cursorButtons[leftCursor.selectedIndex].noHighlight = true;
 								}
 							}
@@ -1622,8 +1622,8 @@ public class GameData extends GameScreen implements EventListener, Runnable {
 									if (oldItem != null) {
 										Item.pickUpWeapon(oldItem);
 									}
-									iconSprite = SpriteLoader.load(player.spriteName);
-									panelSprite = SpriteLoader.load(player.bodySprite);
+									iconSprite = new Sprite2(player.sprite);
+									panelSprite = new Sprite2(player.bodySprite);
 									slotIds = new short[7];
 								} else {
 									showRequirements(selectedProp);
@@ -1731,7 +1731,7 @@ public class GameData extends GameScreen implements EventListener, Runnable {
 							Item.paused = true;
 							break;
 						case 19:
-							GameCanvas.showDialog("可获得" + selectedProp.level / 5 + "魂");
+							GameCanvas.showDialog("可获得" + selectedProp.limitNum / 5 + "魂");
 							break;
 						}
 						setData(null, 0);
@@ -1742,7 +1742,7 @@ public class GameData extends GameScreen implements EventListener, Runnable {
 						setData(null, 0);
 						vipMode = false;
 						cursorButtons[leftCursor.selectedIndex].noHighlight = false;
-						GameCanvas.hasLogBoost = true;
+						GameCanvas.subtitleVisible = true;
 					}
 					break;
 				case 2:
@@ -1768,7 +1768,7 @@ public class GameData extends GameScreen implements EventListener, Runnable {
 						detailShown = false;
 						// successRate is compared with a roll from 1 to 100. A rate of 70 succeeds
 						// on rolls 1 to 70.
-						if (DrawUtil.randomBetween(1, 100) <= selectedProp.successRate) {
+						if (DrawUtil.randomBetween(1, 100) <= selectedProp.rank) {
 							int itemId = selectedProp.quantities[DrawUtil.randomBetween(0,
 									selectedProp.quantities.length - 1)];
 							int slotNo = 0;
@@ -1846,7 +1846,7 @@ public class GameData extends GameScreen implements EventListener, Runnable {
 							}
 							System.out.println("SELECT________:  " + selectedProp);
 							if (selectedProp != null) {
-								setData(menuIds, selectedProp.category);
+								setData(menuIds, selectedProp.state);
 							}
 						} else {
 							propBar[tabIndex].handleKey();
@@ -1906,8 +1906,8 @@ public class GameData extends GameScreen implements EventListener, Runnable {
 							if (GameCanvas.mapScene
 									.loadGame(equipButtons2[2].selectedIndex)) {
 								this.backButton = null;
-								closeMenu();
-								GameHost.showPrompt(promptText, 0, 0, "");
+								clearButtons();
+								host.onSceneFinished(delay, 0, 0, "");
 							}
 						} else if (KeyState.consumeKey(524288)) {
 							exitPending = 1;
@@ -2049,7 +2049,7 @@ public class GameData extends GameScreen implements EventListener, Runnable {
 					this.scrollRow = (short) (byte) i;
 					setData(
 							new int[] { 12, 3 },
-							selectedProp.kind);
+							selectedProp.state);
 				}
 			} else if (KeyState.consumeKey(524288)) {
 				this.upgradeInfo = "";
@@ -2077,15 +2077,15 @@ public class GameData extends GameScreen implements EventListener, Runnable {
 					this.scrollRow = (short) (byte) i;
 					// Kind 0 with price 0 and kind 3 are reported as quest items, and kind 8 as
 					// untradeable. Only other kinds get the sell menu.
-					if ((selectedProp.kind == 0 && selectedProp.price == 0)
-							|| selectedProp.kind == 3) {
+					if ((selectedProp.state == 0 && selectedProp.price == 0)
+							|| selectedProp.state == 3) {
 						this.addTimedMessage("任务品", 10);
-					} else if (selectedProp.kind == 8) {
+					} else if (selectedProp.state == 8) {
 						this.addTimedMessage("该物品无法交易", 10);
 					} else {
 						setData(
 								new int[] { 13, 3 },
-								selectedProp.kind);
+								selectedProp.state);
 					}
 				}
 			} else if (KeyState.consumeKey(524288)) {
@@ -2128,18 +2128,18 @@ public class GameData extends GameScreen implements EventListener, Runnable {
 
 	/** Places the item at the player's lane, or near another walkable lane if that spot is blocked. */
 	public static void useItem(Item prop) {
-		int newX = GameWorld.laneOffsets[GameWorld.player.lane][0];
-		int newY = GameWorld.laneOffsets[GameWorld.player.lane][1];
-		if (!GameWorld.isWalkable(newX, newY)) {
+		int newX = GameWorld.laneOffsets[GameWorld.player.dirX][0];
+		int newY = GameWorld.laneOffsets[GameWorld.player.dirX][1];
+		if (!GameWorld.isPassable(newX, newY)) {
 			// Tries the other two lanes in order with up to 5 px of jitter. If none is walkable,
 			// the last position tried is kept anyway.
 			for (int b = 0; b < 3; b++) {
-				if (b != GameWorld.player.lane) {
+				if (b != GameWorld.player.dirX) {
 					newX = GameWorld.laneOffsets[b][0]
 							+ DrawUtil.randomBetween(-5, 5);
 					newY = GameWorld.laneOffsets[b][1]
 							+ DrawUtil.randomBetween(-5, 5);
-					if (GameWorld.isWalkable(newX, newY)) {
+					if (GameWorld.isPassable(newX, newY)) {
 						break;
 					}
 				}
@@ -2150,7 +2150,7 @@ public class GameData extends GameScreen implements EventListener, Runnable {
 		prop.posX = (short) newX;
 		prop.posY = (short) newY;
 		GameWorld.addEntity(prop);
-		GameCanvas.mapScene.recordItemEvent(prop, false);
+		GameCanvas.mapScene.onItemChanged(prop, false);
 	}
 
 	private void handleCancel() {
@@ -2423,7 +2423,7 @@ public class GameData extends GameScreen implements EventListener, Runnable {
 		// scene is requested only once per open().
 		if (page == 99) {
 			closing = true;
-			GameHost.requestScene(delay, activePartyIdx, 0, "");
+			host.onSceneFinished(delay, activePartyIdx, 0, "");
 		}
 	}
 
@@ -3158,7 +3158,7 @@ public class GameData extends GameScreen implements EventListener, Runnable {
 	private void drawPropPanel(Graphics g, int x, int y) {
 		// Loaded once from the player's sprite path, so player must be set before the first paint.
 		if (this.iconSprite == null) {
-			this.iconSprite = SpriteLoader.loadCharacterSprite(this.player.spritePath);
+			this.iconSprite = new Sprite2(this.player.sprite);
 		}
 
 		int left = x + 10;
@@ -3267,8 +3267,8 @@ public class GameData extends GameScreen implements EventListener, Runnable {
 		}
 
 		playMusic(left + 12, statsY + 3 + 0, 13);
-		DrawUtil.drawNumberStringAligned(firstDigits,
-				new StringBuffer().append(this.player.agility + bonus).append("").toString(),
+		DrawUtil.drawDigitStringAligned(firstDigits,
+				new StringBuffer().append(this.player.attack + bonus).append("").toString(),
 				valueX1, valueY, 7, 7, 5000, -1, 2);
 		int secondDigits = DrawUtil.digitIds[0];
 		if ((addonItem != null) && (addonItem.swingCount == 0) && (Item.equippedItems[0] != null)
@@ -3282,7 +3282,7 @@ public class GameData extends GameScreen implements EventListener, Runnable {
 			// with icon 17 instead of the defense icon 14.
 			int magicBonus = addonItem.magicDamage - Item.equippedItems[0].magicDamage;
 			playMusic(left + 87, statsY + 3 + 0, 17);
-			DrawUtil.drawNumberStringAligned(secondDigits,
+			DrawUtil.drawDigitStringAligned(secondDigits,
 					new StringBuffer().append(this.player.attackBonus + magicBonus).append("").toString(),
 					valueX2, valueY, 7, 7, 5000, -1, 2);
 		} else {
@@ -3303,23 +3303,23 @@ public class GameData extends GameScreen implements EventListener, Runnable {
 			}
 
 			playMusic(left + 87, statsY + 3 + 0, 14);
-			DrawUtil.drawNumberStringAligned(secondDigits,
+			DrawUtil.drawDigitStringAligned(secondDigits,
 					new StringBuffer().append(this.player.defense + bonus).append("").toString(),
 					valueX2, valueY, 7, 7, 5000, -1, 2);
 		}
 
 		int valueY2 = statsY + 6 + 15;
 		playMusic(left + 12, statsY + 3 + 15, 15);
-		DrawUtil.drawNumberStringAligned(DrawUtil.digitIds[0],
+		DrawUtil.drawDigitStringAligned(DrawUtil.digitIds[0],
 				new StringBuffer().append(this.player.level).append("").toString(), valueX1, valueY2, 7, 7, 5000, -1, 2);
 		playMusic(left + 87, statsY + 3 + 15, 16);
-		DrawUtil.drawNumberStringAligned(DrawUtil.digitIds[0],
+		DrawUtil.drawDigitStringAligned(DrawUtil.digitIds[0],
 				new StringBuffer().append(this.player.energy).append("").toString(), valueX2, valueY2, 7, 7, 5000, -1, 2);
 		// the subtitle hint slides in from the side as idleTicks grows
 		if (tick > 10) {
 			if ((mode == 2) && !inSkillMenu && !dialogPending && !busy
 					&& ((menuCursor == 0) || (selectedProp != null)) && !taskUpdated && !running
-					&& !GameCanvas.pressedKeysFlag) {
+					&& !GameCanvas.dialogVisible) {
 				int hintWidth = 100;
 				int hintHeight = 50;
 				// The hint slides in by the square of the ticks past 5, capped at its width. At
@@ -3370,13 +3370,13 @@ public class GameData extends GameScreen implements EventListener, Runnable {
 			System.out.println(new StringBuffer().append("selectProp.propType   :").append(selectedProp.effectType).toString());
 			// Effect types up to 3 go into the equipped weapon slot, and all others into the
 			// recovery slot. That slot must hold an item, and selectedProp must be set whenever
-			// confirming or inMaterialMenu is on.
+			// inSkillMenu or taskUpdated is on.
 			if (selectedProp.effectType <= 3) {
 				SpriteLoader.drawText("镶嵌到此武器?", boxX + (boxW / 2), boxY + 5, 2, 16777215, 5000);
-				Item.equippedItems[Item.weaponType].drawIcon(boxX + (boxW / 2), iconY);
+				Item.equippedItems[Item.weaponType].draw(boxX + (boxW / 2), iconY);
 			} else {
 				SpriteLoader.drawText("镶嵌到此防具?", boxX + (boxW / 2), boxY + 5, 2, 16777215, 5000);
-				Item.equippedItems[Item.recoveryType].drawIcon(boxX + (boxW / 2), iconY);
+				Item.equippedItems[Item.recoveryType].draw(boxX + (boxW / 2), iconY);
 			}
 
 			int textX = boxX;
@@ -3560,9 +3560,9 @@ public class GameData extends GameScreen implements EventListener, Runnable {
 		}
 
 		if (unit.promoted) {
-			if (!SkillEffect.effectSprite.isFinished()) {
-				SkillEffect.effectSprite.tick();
-				SkillEffect.effectSprite.drawAt(x + 11, y + 21, 5000);
+			if (!SkillEffect.skillUpEffectSprite.isLastFrame()) {
+				SkillEffect.skillUpEffectSprite.tick();
+				SkillEffect.skillUpEffectSprite.drawAt(x + 11, y + 21, 5000);
 			} else {
 				// The promotion effect plays once per unit: the flag is cleared when the effect
 				// finishes.
@@ -3619,7 +3619,8 @@ public class GameData extends GameScreen implements EventListener, Runnable {
 			if ((areaName != "") && !cache.containsKey(areaName)) {
 				cache.put(areaName, dialogFlags);
 			}
-			ConfigFile cfg = SpriteLoader.loadResource(new StringBuffer().append("/mapinfo/").append(areaInfo).toString());
+			ConfigFile cfg = new ConfigFile();
+			cfg.loadResource(new StringBuffer().append("/mapinfo/").append(areaInfo).toString());
 			String size = cfg.getString("size", "");
 			String[] sizeParts = DrawUtil.splitString(size, ',');
 			System.out.println(new StringBuffer().append(size).append(" ------------------------ ").append(sizeParts[0]).append(" ").append(sizeParts[1]).toString());
@@ -3894,7 +3895,7 @@ playEffect(i7 + 86, i8 + 4 + 18 * i9, 1 + i9 * 2);
       int i15 = 0;
       short s = 0;
       if (i11 == 0) {
-        i15 = ((Monster)this.player).attackValue;
+        i15 = ((Monster)this.player).attack;
         s = this.player.damage;
       } else if (i11 == 1) {
         i15 = this.player.hp2;
@@ -3978,8 +3979,8 @@ playEffect(i7 + 86, i8 + 4 + 18 * i9, 1 + i9 * 2);
       this.columnOffsets[i] += offsetY;
     }
 
-    this.iconSprite = SpriteLoader.loadSprite(this.player.spriteId);
-    this.panelSprite = SpriteLoader.loadSprite(this.player.bodySprite);
+    this.iconSprite = new Sprite2(this.player.sprite);
+    this.panelSprite = new Sprite2(this.player.bodySprite);
   }
 
 
@@ -4562,18 +4563,18 @@ playEffect(i7 + 86, i8 + 4 + 18 * i9, 1 + i9 * 2);
         } else if (event.equals("setRevival")) {
             scriptRunning = reader.readBoolean();
             if (scriptRunning) {
-                this.player.setAlive(true);
+                this.player.alive = true;
                 // Revival is applied only when the flag read is true. A false flag leaves the
                 // player's state untouched.
-                this.player.revivalTime = 20;
+                this.player.stateTimer = 20;
             }
         } else if (event.equals("getIsBuyNote")) {
             reader.setReturn(noteOpen);
         } else if (event.equals("addBuyEquip")) {
             // Skipping items already owned keeps the same equipment from being added to the bag
             // twice.
-            if (noteItem != null && !Item.isOwned(noteItem)) {
-                addToBag(noteItem);
+            if (noteItem != null && Item.countItems(noteItem.state, noteItem.accel) == 0) {
+                Item.pickUpWeapon(noteItem);
             }
         } else if (event.equals("getBuyEquipName")) {
             // Nothing is written when buyEquip is null.
@@ -4726,7 +4727,7 @@ playEffect(i7 + 86, i8 + 4 + 18 * i9, 1 + i9 * 2);
             }
             this.tasks.removeAllElements();
             // equipKind 0 lists attack stats. Every other kind lists defence stats.
-            if (item.equipKind == 0) {
+            if (item.state == 0) {
                 this.tasks.addElement("攻击力：" + item.attackPower);
                 this.tasks.addElement("法伤：" + item.magicDamage);
                 this.tasks.addElement("暴击：" + item.mpBonus);
