@@ -167,9 +167,9 @@ class ItemMenu {
                     16776453, 16772357, 16764165, 16760069, 16755973,
                     16751877, 16755973, 16760069, 16764165, 16772357
             };
-            // paletteIndex must be non-negative. The table rises and falls back, so stepping the
+            // scrollOffset must be non-negative. The table rises and falls back, so stepping the
             // index makes the colour pulse smoothly.
-            color = cursorPalette[host.paletteIndex % cursorPalette.length];
+            color = cursorPalette[host.scrollOffset % cursorPalette.length];
         } else {
             color = 10711331;
         }
@@ -183,16 +183,16 @@ class ItemMenu {
             moved = 0;
             ++pad;
         }
-        // Type 10 menus draw the row cursor with host.drawBox. While paint sets drawingOverlay for
+        // Type 10 menus draw the row cursor with host.fillTopRoundedRect. While paint sets drawingOverlay for
         // the large panel cursor, the outline path is used instead.
         if (rowType == 10 && !drawingOverlay) {
-            host.drawBox(x - pad, y - pad, width + pad + pad, height + pad + pad, color);
+            host.fillTopRoundedRect(x - pad, y - pad, width + pad + pad, height + pad + pad, color);
             cursorX = (short) (x - pad);
             cursorY = (short) (y - pad);
             cursorWidth = (short) (width + pad + pad);
             cursorHeight = (short) (height + pad + pad);
         } else {
-            GameData.drawRect(x - pad, y - pad, width + pad + pad, height + pad + pad, color);
+            GameData.fillRoundedRect(x - pad, y - pad, width + pad + pad, height + pad + pad, color);
             cursorX = (short) (x - pad);
             cursorY = (short) (y - pad);
             cursorWidth = (short) (width + pad + pad);
@@ -202,7 +202,7 @@ class ItemMenu {
 
     /**
      * Draws the visible items from scrollTop up to itemCount in the style chosen by rowType, then
-     * shows the description tooltip. Several row types also set description, host.levelData or
+     * shows the description tooltip. Several row types also set description, host.composite or
      * GameWorld tables as they draw.
      */
     void paint() {
@@ -212,12 +212,12 @@ class ItemMenu {
             drawHeader(baseX, originY, bannerWidth, bannerHeight);
         }
         if (visibleRows > 0) {
-            GameData.fillRectBordered(baseX, originY, width, height, 6579300, 4671303, -1);
-            SpriteLoader.drawBar((byte) 1, baseX, originY + 8, width, height - 16, true, 0, 11316396,
+            GameData.drawPanel(baseX, originY, width, height, 6579300, 4671303, -1);
+            SpriteLoader.drawRect((byte) 1, baseX, originY + 8, width, height - 16, true, 0, 11316396,
                     5000);
             SpriteLoader.drawLine(baseX + 159, originY + 8, baseX + 159, originY + height - 8, 0, 6579300,
                     5000);
-            SpriteLoader.drawBar((byte) 1, baseX + 160, originY + 8, 4, height - 16, true, 0, 9671571,
+            SpriteLoader.drawRect((byte) 1, baseX + 160, originY + 8, 4, height - 16, true, 0, 9671571,
                     5000);
             int scrollRange = 0;
             scrollRange = itemCount - visibleRows;
@@ -231,7 +231,7 @@ class ItemMenu {
             // 100, 10 items, 5 visible and scrollTop 2, the result is 2 * 1000 * 75 / 5 = 30000,
             // drawn 30 px down.
             int scrollOffset = scrollTop * 1000 * (height - 16 - 9) / scrollRange;
-            SpriteLoader.drawBar((byte) 1, baseX + 160, originY + 8 + scrollOffset / 1000, 4, 9, true, 0,
+            SpriteLoader.drawRect((byte) 1, baseX + 160, originY + 8 + scrollOffset / 1000, 4, 9, true, 0,
                     15329769, 5000);
         }
         int index = scrollTop;
@@ -253,7 +253,7 @@ class ItemMenu {
                     colOffset = (index - scrollTop) % columns * (columnGap + cellWidth);
                     drawCursor(baseX + colOffset + offsetX, originY + rowOffset + offsetY, cellWidth, cellHeight);
                 } else if (inAdjustMode) {
-                    GameData.drawRect(baseX + colOffset - 37, originY + rowOffset - 1, 78, 15, 16760361);
+                    GameData.fillRoundedRect(baseX + colOffset - 37, originY + rowOffset - 1, 78, 15, 16760361);
                 } else {
                     // Items whose text ends in "menu" are raised 2 px, together with their fill
                     // and selected sprite.
@@ -276,26 +276,26 @@ class ItemMenu {
             switch (rowType) {
                 case 0:
                 case 9: {
-                    GameData.fillRect(drawX, drawY + labelYOffset, width, height, focused ? selectedFillColor : fillColor,
+                    GameData.drawRoundedBox(drawX, drawY + labelYOffset, width, height, focused ? selectedFillColor : fillColor,
                             focused ? selectedBorderColor : borderColor);
                     if (text.endsWith("menu")) {
                         if (focused) {
                             if (index == selectedIndex) {
-                                GameData.getSpriteA(host).setFrame(index);
-                                GameData.getSpriteA(host).drawAt(
+                                GameData.getCursorSprite(host).setFrame(index);
+                                GameData.getCursorSprite(host).drawAt(
                                         drawX + width/2 + 1,
                                         drawY + height - 1 + labelYOffset,
                                         5000);
                             } else {
-                                GameData.getSpriteB(host).setFrame(index);
-                                GameData.getSpriteB(host).drawAt(
+                                GameData.getArrowSprite(host).setFrame(index);
+                                GameData.getArrowSprite(host).drawAt(
                                         drawX + width/2 + 1,
                                         drawY + height - 1,
                                         5000);
                             }
                         } else {
-                            GameData.getSpriteB(host).setFrame(index);
-                            GameData.getSpriteB(host).drawAt(
+                            GameData.getArrowSprite(host).setFrame(index);
+                            GameData.getArrowSprite(host).drawAt(
                                     drawX + width/2 + 1,
                                     drawY + height - 1 + labelYOffset,
                                     5000);
@@ -305,14 +305,14 @@ class ItemMenu {
                         // The text after the 7-character "buyProp" prefix must be a decimal bag
                         // slot, or parseInt throws out of paint.
                         int slot = Integer.parseInt(text.substring(7, text.length()));
-                        Item item = GameData.getBag(host)[slot];
+                        Item item = GameData.getItems(host)[slot];
                         if (item != null) {
                             if (focused) {
-                                item.drawIcon(
+                                item.draw(
                                         drawX + width/2 + 1,
                                         drawY + height - 1);
                             } else {
-                                item.drawIconDim(
+                                item.playEffect(
                                         drawX + width/2 + 1,
                                         drawY + height - 1);
                             }
@@ -323,11 +323,11 @@ class ItemMenu {
                         Item item = Item.equippedItems[slot];
                         if (item != null) {
                             if (focused) {
-                                item.drawIcon(
+                                item.draw(
                                         drawX + width/2 + 1,
                                         drawY + height - 1);
                             } else {
-                                item.drawIconDim(
+                                item.playEffect(
                                         drawX + width/2 + 1,
                                         drawY + height - 1);
                             }
@@ -344,11 +344,11 @@ class ItemMenu {
                         }
                         if (item != null) {
                             if (focused) {
-                                item.drawIcon(
+                                item.draw(
                                         drawX + width/2 + 1,
                                         drawY + height - 1);
                             } else {
-                                item.drawIconDim(
+                                item.playEffect(
                                         drawX + width/2 + 1,
                                         drawY + height - 1);
                             }
@@ -361,31 +361,31 @@ class ItemMenu {
                             }
                         }
                     }
-                    // statPoints is indexed 0 to 3 as force, physical, stamina, vigour, and
-                    // handleKey changes statPoints[selectedIndex]. The items of a type 9 menu must
+                    // slotValues is indexed 0 to 3 as force, physical, stamina, vigour, and
+                    // handleKey changes slotValues[selectedIndex]. The items of a type 9 menu must
                     // therefore be added in that order.
                     if (rowType == 9) {
                         int stat = 0;
                         if (text.equals("force")) {
-                            stat = GameData.getPlayer(host).vitality + host.statPoints[0];
+                            stat = GameData.getBuffer(host).vitality + host.slotValues[0];
                         } else if (text.equals("physical")) {
-                            stat = GameData.getPlayer(host).strengthLevel + host.statPoints[1];
+                            stat = GameData.getBuffer(host).strengthLevel + host.slotValues[1];
                         } else if (text.equals("stamina")) {
-                            stat = GameData.getPlayer(host).agilityLevel + host.statPoints[2];
+                            stat = GameData.getBuffer(host).agilityLevel + host.slotValues[2];
                         } else if (text.equals("vigour")) {
-                            stat = GameData.getPlayer(host).wisdomLevel + host.statPoints[3];
+                            stat = GameData.getBuffer(host).wisdomLevel + host.slotValues[3];
                         }
                         DrawUtil.drawDigitStringAligned(DrawUtil.digitIds[0], String.valueOf(stat),
                                 drawX + width/2, drawY + 3, 7, 7, 5000, -1, 2);
                         if (inAdjustMode && index == selectedIndex) {
-                            GameData.getSpriteC(host).setFrame(2);
-                            GameData.getSpriteC(host).drawAt(
+                            GameData.getBorderSprite(host).setFrame(2);
+                            GameData.getBorderSprite(host).drawAt(
                                     drawX + width/2,
                                     drawY + 10,
                                     5000);
                             // The arrow sprite animates only while points are being adjusted on
                             // the selected row.
-                            GameData.getSpriteC(host).tick();
+                            GameData.getBorderSprite(host).tick();
                         }
                     }
                     break;
@@ -396,9 +396,9 @@ class ItemMenu {
                     break;
                 case 2: {
                     if (index == selectedIndex && focused) {
-                        GameData.drawRect(drawX, drawY, width, height, 11316396);
+                        GameData.fillRoundedRect(drawX, drawY, width, height, 11316396);
                     } else {
-                        GameData.fillRectBordered(drawX, drawY, width, height,
+                        GameData.drawPanel(drawX, drawY, width, height,
                                 focused ? selectedFillColor : fillColor,
                                 focused ? selectedBorderColor : borderColor,
                                 -1);
@@ -423,15 +423,15 @@ class ItemMenu {
                     // A type 3 menu turns itself inactive when drawn, so handleKey ignores input
                     // from then on. It shows GameCanvas.subtitleY as progress out of 100.
                     isActive = false;
-                    GameData.fillRectBordered(baseX, originY, width, height, 6579300, 4671303, -1);
-                    SpriteLoader.drawBar((byte) 1, baseX, originY + 8, width, height - 16, true, 0, 11316396,
+                    GameData.drawPanel(baseX, originY, width, height, 6579300, 4671303, -1);
+                    SpriteLoader.drawRect((byte) 1, baseX, originY + 8, width, height - 16, true, 0, 11316396,
                             5000);
-                    SpriteLoader.drawBar((byte) 1, baseX, originY + 40, width, 17, true, 0, 9736591,
+                    SpriteLoader.drawRect((byte) 1, baseX, originY + 40, width, 17, true, 0, 9736591,
                             5000);
-                    GameData.getSpriteD(host).setFrame(7);
-                    GameData.getSpriteD(host).drawAt(baseX + 14, originY + 53, 5000);
-                    GameData.getSpriteD(host).setFrame(8);
-                    GameData.getSpriteD(host).drawAt(baseX + 138, originY + 53, 5000);
+                    GameData.getPanelSprite(host).setFrame(7);
+                    GameData.getPanelSprite(host).drawAt(baseX + 14, originY + 53, 5000);
+                    GameData.getPanelSprite(host).setFrame(8);
+                    GameData.getPanelSprite(host).drawAt(baseX + 138, originY + 53, 5000);
                     drawProgressBar(baseX + 33, originY + 46, 98, 5, GameCanvas.subtitleY, 100, 16776453);
                     break;
                 case 4: {
@@ -441,11 +441,11 @@ class ItemMenu {
                     // The loop starts at scrollTop, so the first index past the window sets stop
                     // and ends the loop. Later items are not drawn.
                     if (index >= scrollTop && index < scrollTop + visibleRows) {
-                        GameData.fillRect(drawX + offsetX, rowY + offsetY, cellWidth, cellHeight,
+                        GameData.drawRoundedBox(drawX + offsetX, rowY + offsetY, cellWidth, cellHeight,
                                 focused ? selectedFillColor : fillColor, focused ? selectedBorderColor : borderColor);
                         if (text.startsWith("collect")) {
                             if (index <= selectedIndex) {
-                                GameData.fillRect(baseX + 6, originY + 16, 44, 61, 4408131, 7697781);
+                                GameData.drawRoundedBox(baseX + 6, originY + 16, 44, 61, 4408131, 7697781);
                             }
                             String displayName = "???";
                             int count = 0;
@@ -453,21 +453,21 @@ class ItemMenu {
                             // A "collect" row indexes the matching catalog list by its own
                             // position. Rows beyond the list show "???".
                             if (text.endsWith("weapon")) {
-                                count = GameData.weaponList.size();
+                                count = GameData.messageQueue.size();
                                 if (index < count) {
-                                    item = (Item) GameData.weaponList.elementAt(index);
+                                    item = (Item) GameData.messageQueue.elementAt(index);
                                     displayName = item.name;
                                 }
                             } else if (text.endsWith("recovery")) {
-                                count = GameData.recoveryList.size();
+                                count = GameData.dialogQueue.size();
                                 if (index < count) {
-                                    item = (Item) GameData.recoveryList.elementAt(index);
+                                    item = (Item) GameData.dialogQueue.elementAt(index);
                                     displayName = item.name;
                                 }
                             } else if (text.endsWith("monster")) {
-                                count = GameData.monsterList.size();
+                                count = GameData.eventQueue.size();
                                 if (index < count) {
-                                    Monster monster = (Monster) GameData.monsterList.elementAt(index);
+                                    Monster monster = (Monster) GameData.eventQueue.elementAt(index);
                                     displayName = monster.displayName;
                                     if (monster != null && index == selectedIndex) {
                                         monster.sprite.tick();
@@ -475,7 +475,7 @@ class ItemMenu {
                                                 originY + 16 + 45,
                                                 5000);
                                         if (!monster.invulnerable) {
-                                            SpriteLoader.drawSprite(121,
+                                            SpriteLoader.drawIcon(121,
                                                     baseX + 6 + 43,
                                                     originY + 16 + 60,
                                                     5, 0, 5000);
@@ -490,7 +490,7 @@ class ItemMenu {
                                         originY + 16 + 35,
                                         5000);
                                 if (!item.active) {
-                                    SpriteLoader.drawSprite(121,
+                                    SpriteLoader.drawIcon(121,
                                             baseX + 6 + 43,
                                             originY + 16 + 60,
                                             5, 0, 5000);
@@ -513,19 +513,19 @@ class ItemMenu {
                     break;
                 }
                 case 5: {
-                    GameData.fillRectBordered(drawX, drawY, width, height, focused ? selectedFillColor : fillColor,
+                    GameData.drawPanel(drawX, drawY, width, height, focused ? selectedFillColor : fillColor,
                             focused ? selectedBorderColor : borderColor, focused ? 7895160 : 5066061);
-                    SpriteLoader.drawBar((byte) 1, drawX + 3, drawY + 21, 158, 14, true, 0,
+                    SpriteLoader.drawRect((byte) 1, drawX + 3, drawY + 21, 158, 14, true, 0,
                             focused ? 9736591 : 6908265, 5000);
                     // Progress is out of a fixed 1500. 750 points fill 750 * 96 / 1500 = 48 px of
                     // the 98 px bar.
                     drawProgressBar(drawX + 55, drawY + 25, 98, 5, GameWorld.bonusPoints[index], 1500,
                             16776453);
-                    GameData.drawIconAt(drawX + 10, drawY + 2, 20 + index);
+                    GameData.playMusic(drawX + 10, drawY + 2, 20 + index);
                     DrawUtil.drawDigitStringAligned(DrawUtil.digitIds[11],
                             String.valueOf(GameWorld.bonusPoints[index]) + "/" + 1500, drawX + 49, drawY + 25,
                             5, 5, 5000, 0, 1);
-                    GameData.drawRect(drawX + 93, drawY + 3, 57, 15, 3815994);
+                    GameData.fillRoundedRect(drawX + 93, drawY + 3, 57, 15, 3815994);
                     int iconId = 0;
                     // paint also writes GameWorld.actionTable[index] for each row, from 1 to 4 by
                     // fameThresholds. The first test is an exact match and the others are upper
@@ -544,7 +544,7 @@ class ItemMenu {
                         iconId = 24;
                         GameWorld.actionTable[index] = 4;
                     }
-                    GameData.drawIconAt(drawX + 122, drawY + 15, iconId);
+                    GameData.playMusic(drawX + 122, drawY + 15, iconId);
                     break;
                 }
                 case 6:
@@ -557,21 +557,21 @@ class ItemMenu {
                     relX = offsetX;
                     relY = offsetY;
                     if (index >= scrollTop && index < scrollTop + visibleRows) {
-                        GameData.fillRect(drawX + relX, rowY + relY, cellWidth, cellHeight,
+                        GameData.drawRoundedBox(drawX + relX, rowY + relY, cellWidth, cellHeight,
                                 focused ? selectedFillColor : fillColor, focused ? selectedBorderColor : borderColor);
                         SpriteLoader.drawText(text, drawX + relX + cellWidth / 2,
                                 rowY + relY, 2, 16777215, 5000);
                         // This runs for every row in the visible window, so after the loop
-                        // host.levelData is the last row drawn, not the selected one. Only the
+                        // host.composite is the last row drawn, not the selected one. Only the
                         // selected row rebuilds the hint text.
-                        host.levelData = (LevelData) GameWorld.cellList.elementAt(index);
+                        host.composite = (LevelData) GameWorld.cellList.elementAt(index);
                         if (index == selectedIndex) {
-                            if (host.levelData.enabled) {
-                                GameData.setHintText(host, host.levelData.versionText);
+                            if (host.composite.enabled) {
+                                GameData.setName(host, host.composite.versionText);
                             } else {
                                 // fill the '#', '@', '$', '%' and '*' placeholders of the template with the level's values
-                                StringBuffer buffer = new StringBuffer(host.levelData.author);
-                                System.out.println(host.levelData.author);
+                                StringBuffer buffer = new StringBuffer(host.composite.author);
+                                System.out.println(host.composite.author);
                                 int length = buffer.length();
                                 for (int pos = length - 1; pos >= 0; pos--) {
                                     // A '#' field is '#', one digit d, a two-digit condition id,
@@ -589,15 +589,15 @@ class ItemMenu {
                                                     + buffer.charAt(pos + 1));
                                             buffer.delete(pos, pos + digits * 2);
                                             int inserted = 0;
-                                            for (int j = 0; j < host.levelData.conditionCount; j++) {
-                                                if (host.levelData.conditionIds[j][0] == conditionId) {
-                                                    buffer.insert(pos, "" + host.levelData.currentValues[j]);
+                                            for (int j = 0; j < host.composite.flags; j++) {
+                                                if (host.composite.tileGrid[j][0] == conditionId) {
+                                                    buffer.insert(pos, "" + host.composite.tiles[j]);
                                                     // inserted counts the value plus the one separator
                                                     // after it: 2 for a one-digit value, 3 for two
                                                     // digits. A value of 100 or more, or an id not in
                                                     // conditionIds (inserted stays 0), moves the later
                                                     // two-digit read onto other characters.
-                                                    inserted = host.levelData.currentValues[j] / 10 > 0 ? 3 : 2;
+                                                    inserted = host.composite.tiles[j] / 10 > 0 ? 3 : 2;
                                                     break;
                                                 }
                                             }
@@ -618,11 +618,11 @@ class ItemMenu {
                                             int rewardId = Integer.parseInt("" + buffer.charAt(pos)
                                                     + buffer.charAt(pos + 1));
                                             int inserted = 0;
-                                            for (int j = 0; j < host.levelData.rewardCount; j++) {
-                                                if (host.levelData.rewardIds[j] == rewardId) {
+                                            for (int j = 0; j < host.composite.level; j++) {
+                                                if (host.composite.layers[j] == rewardId) {
                                                     buffer.delete(pos, pos + 2);
-                                                    buffer.insert(pos, "" + host.levelData.rewardAmounts[j]);
-                                                    inserted = host.levelData.rewardAmounts[j] / 10 > 0 ? 3 : 2;
+                                                    buffer.insert(pos, "" + host.composite.colors[j]);
+                                                    inserted = host.composite.colors[j] / 10 > 0 ? 3 : 2;
                                                     break;
                                                 }
                                             }
@@ -639,14 +639,14 @@ class ItemMenu {
                                         buffer.deleteCharAt(pos);
                                         if (pos + 1 < length) {
                                             buffer.delete(pos, pos + 2);
-                                            buffer.insert(pos, "" + host.levelData.currentValues[0] + "/"
-                                                    + host.levelData.targetValues[0]);
+                                            buffer.insert(pos, "" + host.composite.tiles[0] + "/"
+                                                    + host.composite.attributes[0]);
                                         }
                                     }
                                 }
-                                GameData.setHintText(host, buffer.toString());
+                                GameData.setName(host, buffer.toString());
                             }
-                            description = GameData.getHintText(host);
+                            description = GameData.getName(host);
                         }
                     } else {
                         stop = true;
@@ -654,30 +654,30 @@ class ItemMenu {
                     break;
                 }
                 case 7:
-                    host.drawSlot(drawX, drawY + 20, width, 22, !focused);
-                    SpriteLoader.drawBar((byte) 1, drawX + 3, drawY + 24, 158, 14, true, 0,
+                    host.drawToggleBox(drawX, drawY + 20, width, 22, !focused);
+                    SpriteLoader.drawRect((byte) 1, drawX + 3, drawY + 24, 158, 14, true, 0,
                             focused ? 9736591 : 6908265, 5000);
                     drawProgressBar(drawX + 52, drawY + 28, 83, 5,
-                            GameWorld.lifeProgress[index], GameWorld.lifeValues[index],
+                            GameWorld.layerFlagsC[index], GameWorld.lifeValues[index],
                             index == 0 ? focused ? 65535 : 684142 : focused ? 65280 : 684040);
                     if (focused) {
-                        SpriteLoader.drawBar((byte) 1, drawX + 8, drawY + 27, 42, 7, true, 0, 6908265,
+                        SpriteLoader.drawRect((byte) 1, drawX + 8, drawY + 27, 42, 7, true, 0, 6908265,
                                 5000);
-                        SpriteLoader.drawBar((byte) 1, drawX + 143, drawY + 27, 15, 7, true, 0, 6908265,
+                        SpriteLoader.drawRect((byte) 1, drawX + 143, drawY + 27, 15, 7, true, 0, 6908265,
                                 5000);
                     }
-                    GameData.drawRect(drawX + 8, drawY + 27, 42, 7, focused ? 3881787 : 3289649);
-                    GameData.drawRect(drawX + 143, drawY + 27, 15, 7, focused ? 3881787 : 3289649);
-                    DrawUtil.drawDigitStringAligned(DrawUtil.digitIds[11], String.valueOf(GameWorld.lifeProgress[index]) +
+                    GameData.fillRoundedRect(drawX + 8, drawY + 27, 42, 7, focused ? 3881787 : 3289649);
+                    GameData.fillRoundedRect(drawX + 143, drawY + 27, 15, 7, focused ? 3881787 : 3289649);
+                    DrawUtil.drawDigitStringAligned(DrawUtil.digitIds[11], String.valueOf(GameWorld.layerFlagsC[index]) +
                             "/" + GameWorld.lifeValues[index], drawX + 46,
                             drawY + 28, 5, 5, 5000, 0, 1);
                     DrawUtil.drawDigitStringAligned(DrawUtil.digitIds[0], String.valueOf(GameWorld.flags[index]),
                             drawX + 147, drawY + 27, 7, 7, 5000, 0, 0);
                     numberCell = true;
-                    // With no skill points the tooltip text is cleared. Otherwise the text follows
+                    // In mode 0 the tooltip text is cleared. Otherwise the text follows
                     // selectedIndex, not this row, so every row writes the same value: index 1
                     // gets the ore text and any other gets the herb text.
-                    if (GameData.getSkillPoints(host) == 0) {
+                    if (GameData.getMode(host) == 0) {
                         description = "";
                         break;
                     }
@@ -703,7 +703,7 @@ class ItemMenu {
                         // The clip uses originX, so xShift does not move it. It stays set after
                         // drawing while xShift is non-zero.
                         SpriteLoader.setClip(originX + 2, originY + 10, textWidth, textHeight);
-                        DrawUtil.drawFrames(MainMenu.helpText, textStartX, textStartY,
+                        DrawUtil.drawText(MainMenu.helpText, textStartX, textStartY,
                                 textWidth, textHeight, 0,
                                 16777215);
                         if (xShift == 0) {
@@ -718,14 +718,14 @@ class ItemMenu {
                         SpriteLoader.drawText("否", drawX + width - 5, drawY + height - 10, 5, 16777215,
                                 5000);
                     } else {
-                        GameData.fillRect(drawX + offsetX, drawY + offsetY, cellWidth, cellHeight,
+                        GameData.drawRoundedBox(drawX + offsetX, drawY + offsetY, cellWidth, cellHeight,
                                 focused ? selectedFillColor : fillColor, focused ? selectedBorderColor : borderColor);
                         if (text.endsWith("life_m")) {
-                            Item.toolSlots[index].setIcon(Item.toolSlots[index].iconId);
-                            Item.toolSlots[index].drawIcon(
+                            Item.toolSlots[index].setAction(Item.toolSlots[index].iconId);
+                            Item.toolSlots[index].draw(
                                     drawX + offsetX + 20,
                                     drawY + offsetY + 16);
-                            SpriteLoader.drawSprite(DrawUtil.digitIds[0],
+                            SpriteLoader.drawTile(DrawUtil.digitIds[0],
                                     drawX + offsetX + 32,
                                     drawY + offsetY + 6,
                                     70, 0, 7, 7, 0, 0, 5000);
@@ -741,10 +741,10 @@ class ItemMenu {
                                 description = Item.toolSlots[index].description;
                             }
                         } else if (text.endsWith("life_c")) {
-                            Item.sideSlots[index].drawIcon(
+                            Item.sideSlots[index].draw(
                                     drawX + offsetX + 20,
                                     drawY + offsetY + 16);
-                            SpriteLoader.drawSprite(DrawUtil.digitIds[0],
+                            SpriteLoader.drawTile(DrawUtil.digitIds[0],
                                     drawX + offsetX + 32,
                                     drawY + offsetY + 6,
                                     70, 0, 7, 7, 0, 0, 5000);
@@ -757,32 +757,32 @@ class ItemMenu {
                                 description = Item.sideSlots[index].description;
                             }
                         } else if (text.endsWith("药材兑换")) {
-                            GameData.fillRect(drawX + offsetX + cellWidth + 1, drawY + offsetY, 20, cellHeight,
+                            GameData.drawRoundedBox(drawX + offsetX + cellWidth + 1, drawY + offsetY, 20, cellHeight,
                                     focused ? selectedFillColor : fillColor, focused ? selectedBorderColor : borderColor);
                             int count = Item.sideSlots[index].count - 1;
-                            Item.sideSlots[index].drawIcon(
+                            Item.sideSlots[index].draw(
                                     drawX + offsetX + 13,
                                     drawY + offsetY + 16);
-                            SpriteLoader.drawSprite(DrawUtil.digitIds[0],
+                            SpriteLoader.drawTile(DrawUtil.digitIds[0],
                                     drawX + offsetX + 23,
                                     drawY + offsetY + 6,
                                     70, 0, 7, 7, 0, 0, 5000);
                             DrawUtil.drawNumberString(0, String.valueOf(count),
                                     drawX + offsetX + 35 + (String.valueOf(count).length() - 1) * 7, drawY + offsetY + 6, 5000);
-                            if (GameData.getCurrentEntry() != null) {
-                                for (int i = 0; i < GameData.getCurrentEntry().quantities.length; ++i) {
-                                    if (GameData.getCurrentEntry().quantities[i] == Item.sideSlots[index].typeId) {
+                            if (GameData.getSharedSample() != null) {
+                                for (int i = 0; i < GameData.getSharedSample().quantities.length; ++i) {
+                                    if (GameData.getSharedSample().quantities[i] == Item.sideSlots[index].accel) {
                                         // The required amount is secondaryQuantities[i] times
-                                        // host.agilityLevel. digitIds[9] is used when the held
+                                        // host.craftCount. digitIds[9] is used when the held
                                         // count reaches it, and digitIds[10] when it does not.
-                                        SpriteLoader.drawSprite(count >= GameData.getCurrentEntry().secondaryQuantities[i] * host.agilityLevel ?
+                                        SpriteLoader.drawTile(count >= GameData.getSharedSample().secondaryQuantities[i] * host.craftCount ?
                                                         DrawUtil.digitIds[9] :
                                                         DrawUtil.digitIds[10],
                                                 drawX + offsetX + 55,
                                                 drawY + offsetY + 7,
                                                 60, 0, 5, 5, 0, 0, 5000);
-                                        DrawUtil.drawNumberString(count >= GameData.getCurrentEntry().secondaryQuantities[i] * host.agilityLevel ? 9 : 10,
-                                                String.valueOf(GameData.getCurrentEntry().secondaryQuantities[i] * host.agilityLevel),
+                                        DrawUtil.drawNumberString(count >= GameData.getSharedSample().secondaryQuantities[i] * host.craftCount ? 9 : 10,
+                                                String.valueOf(GameData.getSharedSample().secondaryQuantities[i] * host.craftCount),
                                                 drawX + offsetX + 62,
                                                 drawY + offsetY + 7,
                                                 5000);
@@ -794,26 +794,26 @@ class ItemMenu {
                     }
                     break;
                 case 10: {
-                    int tileFill = focused ? (isActive ? GameData.paletteA : GameData.paletteB) : GameData.paletteC;
+                    int tileFill = focused ? (isActive ? GameData.textColor : GameData.borderColor) : GameData.shadowColor;
                     int cellFill = focused ? selectedFillColor : fillColor;
                     if (index == selectedIndex) {
                         if (isActive) {
                             drawingOverlay = true;
-                            drawCursor(baseX - 4, originY + 12, GameData.panelWidth - 20, 45);
+                            drawCursor(baseX - 4, originY + 12, GameData.contentWidth - 20, 45);
                             drawingOverlay = false;
                         }
-                        host.drawBox(drawX, drawY - 1 + (index == selectedIndex ? 1 : 0), width, height + 1, tileFill);
-                        GameData.fillRectBordered(baseX - 4, originY + 12, GameData.panelWidth - 20, 45,
+                        host.fillTopRoundedRect(drawX, drawY - 1 + (index == selectedIndex ? 1 : 0), width, height + 1, tileFill);
+                        GameData.drawPanel(baseX - 4, originY + 12, GameData.contentWidth - 20, 45,
                                 tileFill, isActive ? 11316396 : 4671303, -1);
                     } else {
-                        host.drawBox(drawX, drawY - 1 + (index == selectedIndex ? 1 : 0), width, height, cellFill);
+                        host.fillTopRoundedRect(drawX, drawY - 1 + (index == selectedIndex ? 1 : 0), width, height, cellFill);
                     }
                     if (selectedIndex == index && isActive) {
                         // Frames 0 to 4 are the highlighted set and index + 5 the plain set.
-                        // tileSprite needs at least itemCount + 5 frames.
-                        GameData.tileSprite.setFrame(index);
+                        // labelSprite needs at least itemCount + 5 frames.
+                        GameData.labelSprite.setFrame(index);
                     } else {
-                        GameData.tileSprite.setFrame(index + 5);
+                        GameData.labelSprite.setFrame(index + 5);
                     }
                     break;
                 }
@@ -826,7 +826,7 @@ class ItemMenu {
                     relX = offsetX;
                     relY = offsetY;
                     if (index >= scrollTop && index < scrollTop + visibleRows) {
-                        GameData.fillRect(drawX + relX, drawY + relY, cellWidth, cellHeight,
+                        GameData.drawRoundedBox(drawX + relX, drawY + relY, cellWidth, cellHeight,
                                 focused ? selectedFillColor : fillColor, focused ? selectedBorderColor : borderColor);
                         SpriteLoader.drawText(text, drawX + relX + cellWidth / 2,
                                 drawY + relY, 2, 16777215, 5000);
@@ -839,11 +839,11 @@ class ItemMenu {
                     break;
             }
             if (numberCell) {
-                int cellColor = focused ? (isActive ? GameData.paletteA : GameData.paletteB) : GameData.paletteC;
+                int cellColor = focused ? (isActive ? GameData.textColor : GameData.borderColor) : GameData.shadowColor;
                 if (index == selectedIndex) {
-                    GameData.drawRect(drawX, drawY, width, height, cellColor);
+                    GameData.fillRoundedRect(drawX, drawY, width, height, cellColor);
                 } else {
-                    GameData.fillRectBordered(drawX, drawY, width, height,
+                    GameData.drawPanel(drawX, drawY, width, height,
                             focused ? selectedFillColor : fillColor,
                             focused ? selectedBorderColor : borderColor,
                             -1);
@@ -858,7 +858,7 @@ class ItemMenu {
                                 2, 16777215, 5000);
                     } else {
                         int tileId = Integer.parseInt(text);
-                        GameData.drawNumber(drawX + width/2,
+                        GameData.playEffect(drawX + width/2,
                                 drawY + height - 3,
                                 tileId);
                     }
@@ -867,12 +867,12 @@ class ItemMenu {
             }
             if (focused && index == selectedIndex) {
                 if (showExtraIcon) {
-                    GameData.getSpriteD(host).setFrame(5);
-                    GameData.getSpriteD(host).drawAt(drawX + 145, originY + rowOffset + 5, 5000);
+                    GameData.getPanelSprite(host).setFrame(5);
+                    GameData.getPanelSprite(host).drawAt(drawX + 145, originY + rowOffset + 5, 5000);
                 }
                 if (showAltIcon) {
-                    GameData.getSpriteD(host).setFrame(6);
-                    GameData.getSpriteD(host).drawAt(drawX + 10, originY + rowOffset + 5, 5000);
+                    GameData.getPanelSprite(host).setFrame(6);
+                    GameData.getPanelSprite(host).drawAt(drawX + 10, originY + rowOffset + 5, 5000);
                 }
             }
             if (stop) {
@@ -884,15 +884,15 @@ class ItemMenu {
         // "skillTree" text.
         if (description != null && rowType != 9) {
             if (rowType == 6) {
-                host.showTooltip(description, baseX + descOffsetX, originY + descOffsetY, width, 50);
+                host.drawTextBox(description, baseX + descOffsetX, originY + descOffsetY, width, 50);
             } else if (rowType == 13) {
-                host.showTooltip(description, baseX + descOffsetX, originY + descOffsetY, width, 74);
+                host.drawTextBox(description, baseX + descOffsetX, originY + descOffsetY, width, 74);
             } else if (description.equals("skillTree")) {
-                host.showTooltip(description, baseX + descOffsetX, originY + descOffsetY, width, 28);
+                host.drawTextBox(description, baseX + descOffsetX, originY + descOffsetY, width, 28);
             } else if (rowType == 8) {
-                host.showTooltip(description, baseX + descOffsetX, originY + descOffsetY, bannerWidth, 50);
+                host.drawTextBox(description, baseX + descOffsetX, originY + descOffsetY, bannerWidth, 50);
             } else {
-                host.showTooltip(description, baseX + descOffsetX, originY + descOffsetY, width, 50);
+                host.drawTextBox(description, baseX + descOffsetX, originY + descOffsetY, width, 50);
             }
         }
     }
@@ -902,18 +902,18 @@ class ItemMenu {
      * draws past the track.
      */
     private void drawProgressBar(int x, int y, int width, int height, int value, int max, int color) {
-        SpriteLoader.drawBar((byte) 1, x, y, width, height, true, 0,
+        SpriteLoader.drawRect((byte) 1, x, y, width, height, true, 0,
                 focused ? 16777215 : 9736591, 5000);
         SpriteLoader.drawLine(x, y, x, y + (height - 1), 0, 6579300, 5000);
-        SpriteLoader.drawBar((byte) 1, x + 1, y, width - 2, height - 1, true, 0,
+        SpriteLoader.drawRect((byte) 1, x + 1, y, width - 2, height - 1, true, 0,
                 4802889, 5000);
-        SpriteLoader.drawBar((byte) 1, x + 1, y, value * (width - 2) / max, height - 1, true, 0,
+        SpriteLoader.drawRect((byte) 1, x + 1, y, value * (width - 2) / max, height - 1, true, 0,
                 color, 5000);
     }
 
     private void drawHeader(int x, int y, int width, int height) {
-        GameData.fillRectBordered(x, y, width, height, 6579300, 4671303, -1);
-        SpriteLoader.drawBar((byte) 1, x, y + 8, width, height - 16, true, 0,
+        GameData.drawPanel(x, y, width, height, 6579300, 4671303, -1);
+        SpriteLoader.drawRect((byte) 1, x, y + 8, width, height - 16, true, 0,
                 11316396, 5000);
     }
 
@@ -923,32 +923,32 @@ class ItemMenu {
         // no listed key is down.
         int keyHandled = -1;
         // Each call during a repeat delay spends one skipped frame and handles no key.
-        if (GameData.skipFrames > 0) {
-            GameData.skipFrames--;
+        if (GameData.windowStyle > 0) {
+            GameData.windowStyle--;
             return keyHandled;
         }
         if (!isActive) {
             return keyHandled;
         }
-        // In adjust mode left and right move single points between freePoints and
-        // statPoints[selectedIndex]. The total is conserved and neither side goes below zero. The
+        // In adjust mode left and right move single points between menuScrollLimit and
+        // slotValues[selectedIndex]. The total is conserved and neither side goes below zero. The
         // key is reported even when nothing moves.
         if (inAdjustMode) {
-            if (GameInput.isKeyDown(65664)) {
-                if (host.freePoints > 0) {
-                    host.statPoints[this.selectedIndex]++;
-                    host.freePoints--;
+            if (KeyState.isKeyDown(65664)) {
+                if (host.menuScrollLimit > 0) {
+                    host.slotValues[this.selectedIndex]++;
+                    host.menuScrollLimit--;
                 }
                 keyHandled = 65664;
-            } else if (GameInput.isKeyDown(32800)) {
-                if (host.statPoints[this.selectedIndex] > 0) {
-                    host.statPoints[this.selectedIndex]--;
-                    host.freePoints++;
+            } else if (KeyState.isKeyDown(32800)) {
+                if (host.slotValues[this.selectedIndex] > 0) {
+                    host.slotValues[this.selectedIndex]--;
+                    host.menuScrollLimit++;
                 }
                 keyHandled = 32800;
             }
-        } else if (GameInput.isKeyDown(32800)) {
-            GameData.playSound(host, 0);
+        } else if (KeyState.isKeyDown(32800)) {
+            GameData.setSelectedIndex(host, 0);
             // Left and right change the selection only in multi-column menus, wrapping at both
             // ends, but the sound and repeat timing still apply. With no items, wrapping left sets
             // selectedIndex to -1.
@@ -963,8 +963,8 @@ class ItemMenu {
             }
             updateKeyRepeat(32800);
             keyHandled = 32800;
-        } else if (GameInput.isKeyDown(65664)) {
-            GameData.playSound(host, 0);
+        } else if (KeyState.isKeyDown(65664)) {
+            GameData.setSelectedIndex(host, 0);
             if (columns > 1) {
                 if (selectedIndex < itemCount - 1) {
                     this.selectedIndex++;
@@ -976,8 +976,8 @@ class ItemMenu {
             }
             updateKeyRepeat(65664);
             keyHandled = 65664;
-        } else if (GameInput.isKeyDown(8200)) {
-            GameData.playSound(host, 0);
+        } else if (KeyState.isKeyDown(8200)) {
+            GameData.setSelectedIndex(host, 0);
             // Up moves a whole row and does not wrap. The window scrolls by one only when the
             // selection is on its top row.
             if (selectedIndex - columns >= 0) {
@@ -989,8 +989,8 @@ class ItemMenu {
             }
             updateKeyRepeat(8200);
             keyHandled = 8200;
-        } else if (GameInput.isKeyDown(16896)) {
-            GameData.playSound(host, 0);
+        } else if (KeyState.isKeyDown(16896)) {
+            GameData.setSelectedIndex(host, 0);
             if (selectedIndex + columns < itemCount) {
                 // Down scrolls the window only when the selection is on its last visible row.
                 if (visibleRows != -1 && selectedIndex == scrollTop + visibleRows - 1 && scrollTop < itemCount) {
@@ -1011,19 +1011,19 @@ class ItemMenu {
      * 3, 2, 1. After that every call moves. A change of direction starts the sequence over.
      */
     private void updateKeyRepeat(int direction) {
-        host.prevKey = host.lastKey;
-        host.lastKey = direction;
-        if (host.prevKey == host.lastKey) {
-            if (host.repeatDelay > 0) {
-                // skipFrames is static on GameData, so the throttle is shared by every menu, not
+        host.pressedRow = host.pressedColumn;
+        host.pressedColumn = direction;
+        if (host.pressedRow == host.pressedColumn) {
+            if (host.visibleRows > 0) {
+                // windowStyle is static on GameData, so the throttle is shared by every menu, not
                 // held per instance.
-                GameData.skipFrames = host.repeatDelay;
-                --host.repeatDelay;
+                GameData.windowStyle = host.visibleRows;
+                --host.visibleRows;
             }
         } else {
-            host.prevKey = -1;
-            GameData.skipFrames = 1;
-            host.repeatDelay = 6;
+            host.pressedRow = -1;
+            GameData.windowStyle = 1;
+            host.visibleRows = 6;
         }
     }
 }
