@@ -4,10 +4,9 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * The full-screen fade the scripts' toEffect and toWhiteEffect open over the map. Effect 7 fades
- * the screen out to the colour GameWorld.fillBase and keeps covering it; effect 8 (fadeIn) fades
- * the cover away again, after which GameCanvas drops it. whiteFlash shows one white frame before
- * the fade. GameCanvas calls update and paint every frame and ticks its layers only while finished
- * is set.
+ * the screen out to the colour GameWorld.fillBase and keeps it covered; effect 8 (fadeIn) fades the
+ * cover away again, after which GameCanvas drops it. whiteFlash shows one white frame first.
+ * GameCanvas calls update and paint every frame and ticks its layers only while finished is set.
  */
 public class Transition {
     /**
@@ -18,41 +17,37 @@ public class Transition {
     public static boolean whiteFlash;
     public boolean fadeIn;
     /**
-     * A 120x160 tile drawn over the whole screen by GameCanvas.fadePixels, kept between effects so
-     * a fade-in clears the colour the fade-out left.
+     * 0 is clear and 255 covered. It is kept between effects, so a fade-in clears the cover a
+     * fade-out left, in that cover's colour.
      */
-    private int[] pixels;
-    private int duration;
-    private long lastTime;
-    private int step;
+    private int alpha;
+    private int color;
+    private int depth;
 
-    public void start(int effectType, int duration) {
+    /**
+     * depth is the draw depth of the cover: GameCanvas passes 8000, above the map (5000-6000) and
+     * below the dialogue box (10010).
+     */
+    public void start(int effectType, int depth) {
         fadeIn = effectType == 8;
-        if (pixels == null) {
-            pixels = new int[120 * 160];
-            for (int i = 0; i < pixels.length; i++) {
-                pixels[i] = (fadeIn ? 0xff000000 : 0) + GameWorld.fillBase;
-            }
+        // A fade-in with nothing to clear starts from a full cover.
+        if (!fadeIn || alpha == 0) {
+            color = GameWorld.fillBase;
+            alpha = fadeIn ? 255 : alpha;
         }
-        this.duration = duration;
-        lastTime = System.currentTimeMillis();
+        this.depth = depth;
         finished = false;
     }
 
     public void update() {
-        // The alpha moves 255 over duration ms: 80 ms of 8000 gives a step of 2, and the 0.55 left
-        // over stays in lastTime.
-        step = (int) ((System.currentTimeMillis() - lastTime) * 255 / duration);
-        lastTime += (long) step * duration / 255;
+        // 17 per frame, the rate of the map's own fade (GameWorld.render): 15 frames either way.
+        alpha = fadeIn ? Math.max(0, alpha - 17) : Math.min(255, alpha + 17);
+        finished = alpha == (fadeIn ? 0 : 255);
     }
 
     public void paint(Graphics g) {
-        if (whiteFlash) {
-            whiteFlash = false;
-            g.setColor(0xffffff);
-            g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-            return;
-        }
-        finished = !GameCanvas.fadePixels(g, pixels, 0, 0, step, !fadeIn);
+        // Queued, so the next SpriteLoader.drawOverlay draws it in depth order.
+        SpriteLoader.drawImage(GameCanvas.createSolidImage(GameCanvas.screenWidth, GameCanvas.screenHeight, whiteFlash ? 0xffffff : color, whiteFlash ? 255 : alpha), 0, 0, 0, 0, depth);
+        whiteFlash = false;
     }
 }
