@@ -446,7 +446,7 @@ public class GameData extends GameScreen implements EventListener, Runnable {
 	}
 
 	public void enterScreen() {
-		// GameWorld.player must be set before entry, since its freePoints is read at the end.
+		// GameWorld.player must be set before entry, since its attackLevel is read at the end.
 		this.player = GameWorld.player;
 
 		scrollOffset = (short) 0;
@@ -736,7 +736,7 @@ public class GameData extends GameScreen implements EventListener, Runnable {
 
 	/**
 	 * Per-frame input handler. The checks run in a fixed priority: pending save, message queue,
-	 * pending transition, category 90, log, then the open menu by state and mode. Each earlier
+	 * pending transition, page 90, log, then the open menu by state and mode. Each earlier
 	 * branch returns, so later handlers see no keys on that frame.
 	 */
 	public void update2() {
@@ -755,16 +755,16 @@ public class GameData extends GameScreen implements EventListener, Runnable {
 		}
 		// Queued messages advance on a key press or when their countdown runs out
 		if (dialogPending) {
-			// Nothing advances while messageDelay is nonzero.
+			// Nothing advances while messageStep is nonzero.
 			if (messageStep == 0) {
-				// cursorMode counts down once per frame. A value of 3 removes the message on the
+				// messageTimer counts down once per frame. A value of 3 removes the message on the
 				// third frame, unless a key removes it sooner. A value already at 0 removes it on
 				// the first frame.
 				if (messageTimer > 0) {
 					messageTimer--;
 				}
 				if (KeyState.consumeKey(393280) || messageTimer == 0) {
-					// This relies on dialogOpen being true only while the queue holds at least one
+					// This relies on dialogPending being true only while the queue holds at least one
 					// entry.
 					pendingMessages.removeElementAt(0);
 					if (pendingMessages.size() == 0) {
@@ -828,7 +828,7 @@ public class GameData extends GameScreen implements EventListener, Runnable {
 					if (GameCanvas.dialogVisible) {
 						if (KeyState.consumeKey(262144)) {
 							buttons[0].inAdjustMode = false;
-							// itemSlotWeights[0..3] hold the points assigned during editing, and
+							// slotValues[0..3] hold the points assigned during editing, and
 							// menuScrollLimit is the working copy of attackLevel. Both are applied
 							// only on confirm.
 							player.upgradeVitality(slotValues[0]);
@@ -963,8 +963,8 @@ public class GameData extends GameScreen implements EventListener, Runnable {
 			case 0: {
 				if (page == 60) {
 					if (KeyState.consumeKey(131136)) {
-						// menuCursor records which column has focus: 0 means buyButton, and 1
-						// means the leftCursor list.
+						// exchangeMode records which column has focus: 0 means confirmButton, and 1
+						// means the upgradeButton list.
 						if (exchangeMode == 0) {
 							if (confirmButton != null) {
 								confirmButton.setFocused(true);
@@ -1021,7 +1021,7 @@ public class GameData extends GameScreen implements EventListener, Runnable {
 				}
 				if (backButton != null) {
 					if (backButton.handleKey() != -1) {
-						// The bar position maps to a category through iconIndexes. With the
+						// The bar position maps to a category through mainArrowImageSeq. With the
 						// default table, position n is category n.
 						page = mainArrowImageSeq[backButton.selectedIndex];
 					}
@@ -1047,7 +1047,7 @@ public class GameData extends GameScreen implements EventListener, Runnable {
 								}
 								GameCanvas.clearSubtitle();
 							} else if (page == 3) {
-								// Every entry to category 3 starts the grid at the top-left cell
+								// Every entry to page 3 starts the grid at the top-left cell
 								// with no scroll.
 								scrollRow = 0;
 								nameCursor = 0;
@@ -1080,7 +1080,7 @@ public class GameData extends GameScreen implements EventListener, Runnable {
 				default:
 					break;
 				}
-				// A position with no panel gets only the category-60 handling above.
+				// A position with no panel gets only the page-60 handling above.
 				if (buttons[backButton.selectedIndex] != null) {
 					if (page == 1) {
 						if (KeyState.consumeKey(16384)) {
@@ -1092,7 +1092,7 @@ public class GameData extends GameScreen implements EventListener, Runnable {
 							}
 							menuCursor = 1;
 						}
-						// Moving to the right column is ignored while subStage is 1, so
+						// Moving to the right column is ignored while selectedRow is 1, so
 						// replacement picking stays on the bag.
 						if (KeyState.consumeKey(8192) && selectedRow != 1) {
 							leftCursor.setActive(false);
@@ -1103,7 +1103,7 @@ public class GameData extends GameScreen implements EventListener, Runnable {
 							}
 							menuCursor = 0;
 						}
-						// subStage 1 is the replace-equipment mode entered by action 9. Backing
+						// selectedRow 1 is the replace-equipment mode entered by action 9. Backing
 						// out returns to the equipment column at depth 2.
 						if (selectedRow == 1 && KeyState.consumeKey(524288)) {
 							selectedRow = 0;
@@ -1123,7 +1123,7 @@ public class GameData extends GameScreen implements EventListener, Runnable {
 							leftCursor.handleKey();
 						}
 					} else if (page == 2) {
-						// busy means an action menu is open. actionCodes[selectedIndex] is the
+						// busy means an action menu is open. actionCommandsList[actionIndex] is the
 						// highlighted action.
 						if (busy) {
 							cycleTab();
@@ -1238,8 +1238,8 @@ public class GameData extends GameScreen implements EventListener, Runnable {
 										nameCursor = savedRow;
 									}
 								}
-								// Once the cursor row reaches maxOffsetY + minOffsetY, the view
-								// scrolls one row. maxOffsetY 2 gives scrollY -72.
+								// Once the cursor row reaches nameRow + nameColumns, the view
+								// scrolls one row. nameRow 2 gives animX -72.
 								if (nameCursor >= nameColumns && found != 0 && nameCursor >= nameRow + nameColumns && nameCursor < 5) {
 									nameRow++;
 									animY = animX;
@@ -1294,7 +1294,7 @@ public class GameData extends GameScreen implements EventListener, Runnable {
 									} else if (combatSkills[this.scrollRow] != null) {
 										stepping = 0;
 									}
-									// A row wrap is recorded at most once per press. canRemoveCell
+									// A row wrap is recorded at most once per press. reDraw
 									// stays false until the wrap is handled below.
 									if ((!reDraw) || ((wrapped = this.scrollRow % 5 == 0 ? 1 : 0) == 0)) {
 										continue;
@@ -1306,8 +1306,8 @@ public class GameData extends GameScreen implements EventListener, Runnable {
 									animFrame = gemTimer;
 									gemTimer = gemRow * -40;
 								}
-								// The horizontal scroll is capped at 2 columns. offsetX 2 gives
-								// scrollX -80.
+								// The horizontal scroll is capped at 2 columns. gemRow 2 gives
+								// gemTimer -80.
 								if (gemRow >= 2) {
 									gemRow = 2;
 								}
@@ -1449,7 +1449,7 @@ public class GameData extends GameScreen implements EventListener, Runnable {
 							break;
 						case 2:
 							if (lifeSkills[buttons[2].selectedIndex].unlocked) {
-								// Action 10 below acts only when actionMode is 50, the value
+								// Action 10 below acts only when skillPoints is 50, the value
 								// passed here.
 								setData(new int[] { 11, 10, 4, 3 }, 50);
 							} else {
@@ -1541,7 +1541,7 @@ public class GameData extends GameScreen implements EventListener, Runnable {
 												iconSprite = new Sprite2(player.sprite);
 												panelSprite = new Sprite2(player.bodySprite);
 											}
-											// craftSlots is reset to seven zeros after every
+											// slotIds is reset to seven zeros after every
 											// equipment change.
 											slotIds = new short[7];
 										}
@@ -1666,7 +1666,7 @@ public class GameData extends GameScreen implements EventListener, Runnable {
 							cursorButtons[leftCursor.selectedIndex].noHighlight = false;
 							break;
 						case 4:
-							// actionMode 0 and 1 show the equipment detail view. 2 and 8 show the
+							// skillPoints 0 and 1 show the equipment detail view. 2 and 8 show the
 							// description text.
 							if (skillPoints != 0) {
 								if (skillPoints != 1) {
@@ -1689,7 +1689,7 @@ public class GameData extends GameScreen implements EventListener, Runnable {
 							break;
 						case 9:
 							// This enters replace mode: the bag column is focused at tab 0, depth
-							// returns to 1, and subStage becomes 1.
+							// returns to 1, and selectedRow becomes 1.
 							leftCursor.setActive(true);
 							buttons[1].setActive(false);
 							setting.setFocused(false);
@@ -1883,7 +1883,7 @@ public class GameData extends GameScreen implements EventListener, Runnable {
 							if (isQuit) {
 								// An empty name marks a free slot, which is saved at once. An
 								// occupied slot asks first, and that dialog's confirm is handled
-								// in the category 7 branch above, which sets saving.
+								// in the page 7 branch above, which sets loaded.
 								if (GameWorld.names[equipButtons2[1].selectedIndex].equals("")) {
 									GameCanvas gameRef = canvas;
 									GameCanvas.mapScene.saveGame(equipButtons2[1].selectedIndex);
@@ -1977,7 +1977,7 @@ public class GameData extends GameScreen implements EventListener, Runnable {
 				}
 				if (exitPending != 0) {
 					mode--;
-					// Depth 3 exits back from tertiaryCell to fromButton.
+					// Depth 3 exits back from nameButtons to gemButtons.
 					startAnimation(nameButtons, gemButtons, false);
 				}
 			}
@@ -2091,7 +2091,7 @@ public class GameData extends GameScreen implements EventListener, Runnable {
 				}
 			} else if (KeyState.consumeKey(524288)) {
 				this.upgradeInfo = "";
-				// This loops over gemCursors.length but indexes cursorButtons, so cursorButtons
+				// This loops over cursorButtons.length but indexes upgradeOptions, so upgradeOptions
 				// needs at least that many entries.
 				for (int i = 0; i < this.cursorButtons.length; i++) {
 					this.upgradeOptions[i].setFocused(true);
@@ -2108,7 +2108,7 @@ public class GameData extends GameScreen implements EventListener, Runnable {
 	private void handleSelect() {
 		if (this.taskPanel != null) {
 			this.taskPanel.handleKey();
-			// While a send is pending (sendState != -1), the chosen slot stays frozen, and confirm
+			// While a send is pending (statValue != -1), the chosen slot stays frozen, and confirm
 			// does not start a new request.
 			if (statValue == -1) {
 				dialogStep = this.taskPanel.selectedIndex;
@@ -2155,7 +2155,7 @@ public class GameData extends GameScreen implements EventListener, Runnable {
 	}
 
 	private void handleCancel() {
-		// The first cancel only clears flagPending. A later cancel stops the background music and
+		// The first cancel only clears shown. A later cancel stops the background music and
 		// leaves through open(90).
 		if (statValue == -1) {
 			if (shown) {
@@ -2220,7 +2220,7 @@ public class GameData extends GameScreen implements EventListener, Runnable {
 	}
 
 	/**
-	 * Category 99 makes the next paintScreen request the scene for openMode. The cleared menus are
+	 * Page 99 makes the next paintScreen request the scene for activePartyIdx. The cleared menus are
 	 * rebuilt on the next open.
 	 */
 	public void open(int n) {
@@ -2251,8 +2251,8 @@ public class GameData extends GameScreen implements EventListener, Runnable {
 				isTag = false;
 				playSmsSound("main");
 			}
-			// smsResult -1 means no result yet. The transition is held until a result arrives, and
-			// only then is sfxMusic stopped.
+			// selectedButton -1 means no result yet. The transition is held until a result arrives, and
+			// only then is activeScript stopped.
 			if (skillMode && selectedButton != -1) {
 				if (selectedButton == 1) {
 					activeScript.setReturn(true);
@@ -2310,7 +2310,7 @@ public class GameData extends GameScreen implements EventListener, Runnable {
 						/ 2, y + 17 + n2, 12);
 			}
 		} else {
-			// iconIndexes has 8 entries, so backButton must not offer more than 8 tabs.
+			// mainArrowImageSeq has 8 entries, so backButton must not offer more than 8 tabs.
 			playMusic(contentWidth2 + contentWidth
 					/ 2, y + 17 + n2,
 					this.mainArrowImageSeq[this.backButton.selectedIndex]);
@@ -2404,7 +2404,7 @@ public class GameData extends GameScreen implements EventListener, Runnable {
 					* GameCanvas.charWidth / (contentWidth - 10);
 			int n2 = (charArray.length * GameCanvas.charWidth % (contentWidth - 10)) == 0 ? 0
 					: 1;
-			// messageDelay shrinks the box's height and moves it down by half as much. As the
+			// messageStep shrinks the box's height and moves it down by half as much. As the
 			// delay counts down, the box grows out from its centre line.
 			drawFramedBox(offsetX2 + 5, offsetY + dialogHeight
 					/ 2 - 24 + messageStep / 2,
@@ -2429,7 +2429,7 @@ public class GameData extends GameScreen implements EventListener, Runnable {
 	}
 
 	private void drawLife(Graphics graphics, short n, byte n2) {
-		// Built once and kept until slotButtons is cleared. Both lists share layout and differ
+		// Built once and kept until propBar is cleared. Both lists share layout and differ
 		// only in their item key.
 		if (propBar == null) {
 			propBar = new ItemMenu[2];
@@ -2622,7 +2622,7 @@ public class GameData extends GameScreen implements EventListener, Runnable {
 
 	private void drawEquipPanel(Graphics graphics) {
 		if (this.vipMode) {
-			// comboCodes holds centre x, top y, width and height. The border is centred on x.
+			// skillCostBuffer holds centre x, top y, width and height. The border is centred on x.
 			drawFramedBox(skillCostBuffer[0] - skillCostBuffer[2]
 					/ 2, skillCostBuffer[1], skillCostBuffer[2],
 					skillCostBuffer[3]);
@@ -2790,7 +2790,7 @@ public class GameData extends GameScreen implements EventListener, Runnable {
         drawTextBox(selectedProp != null ?selectedProp.description:"", curX, curY, contentWidth - 20, 37);
 
         drawSelectionList(g);
-        // selectedProp must be non-null whenever inMaterialMenu is set, because its name titles
+        // selectedProp must be non-null whenever taskUpdated is set, because its name titles
         // the dialog. The dialog lands at x + 18, y + 41.
         if(taskUpdated) {
             int dialogX = 47, dialogY = 101;
@@ -2806,7 +2806,7 @@ public class GameData extends GameScreen implements EventListener, Runnable {
         int curX = x + 10;
         int curY = y + 29;
 
-        // buttons[8], buyButton, leftCursor and cursorButtons are not created here. They must
+        // buttons[8], confirmButton, upgradeButton and upgradeOptions are not created here. They must
         // already exist before this panel is drawn.
         buttons[8].paint();
 
@@ -2825,7 +2825,7 @@ public class GameData extends GameScreen implements EventListener, Runnable {
         DrawUtil.drawNumberString(0, "" + Item.gold, x + 10 + 67, y + 79 + 6, 5000);
 
         if(selectedProp != null) {
-            // The right-hand field shows amount when menuCursor is 0, otherwise power.
+            // The right-hand field shows amount when exchangeMode is 0, otherwise power.
             if(exchangeMode == 0) {
                 DrawUtil.drawNumberString(0, "" + selectedProp.amount, x + 10 + 149, y + 79 + 6, 5000);
             }else{
@@ -2837,13 +2837,13 @@ public class GameData extends GameScreen implements EventListener, Runnable {
         curY += 86;
         upgradeButton.paint();
 
-        // cursorButtons must have an entry for every index leftCursor can select.
+        // upgradeOptions must have an entry for every index upgradeButton can select.
         upgradeOptions[upgradeButton.selectedIndex].paint();
 
         drawTextBox(upgradeInfo, curX, y + 164, contentWidth - 20, 48);
 
         if(busy) {
-            // comboCodes holds x, y, width, height of the anchor cell. The quantity box is centred
+            // skillCostBuffer holds x, y, width, height of the anchor cell. The quantity box is centred
             // on x and placed 3 pixels below the cell's bottom.
             drawFramedBox(skillCostBuffer[0] - skillCostBuffer[2] / 2, skillCostBuffer[1] + skillCostBuffer[3] + 3, skillCostBuffer[2], GameCanvas.fontHeight + 4);
             SpriteLoader.drawText("" + craftCount, skillCostBuffer[0], skillCostBuffer[1] + skillCostBuffer[3] + 5, 2, 16777215, 5000);
@@ -2888,7 +2888,7 @@ public class GameData extends GameScreen implements EventListener, Runnable {
         columnOffsets = new short[]{
                 6, 87, 153, 169, 185, 153, 169, 185
         };
-        // fixedX and fixedY are paired by index and must stay the same length.
+        // rowOffsets and columnOffsets are paired by index and must stay the same length.
         for (int i = 0; i < rowOffsets.length; i++) {
             rowOffsets[i] += offsetX2;
             columnOffsets[i] += offsetY;
@@ -2929,7 +2929,7 @@ public class GameData extends GameScreen implements EventListener, Runnable {
             this.buttons[7] = new ItemMenu(this, (byte) 1, 1, x + 10, y + 50, 164, 18, 0, 5);
             this.buttons[7].setAllColors(0x646464, 0x474747, 0x464646, 0x363636);
 
-            // The tab row gets one entry per menuButtons slot. Its index later selects the menu to
+            // The tab row gets one entry per equipButtons2 slot. Its index later selects the menu to
             // paint in mode 2.
             for(int j = 0; j < equipButtons2.length; j++) {
                 if(j == 0) {
@@ -2943,7 +2943,7 @@ public class GameData extends GameScreen implements EventListener, Runnable {
             this.buttons[7].setActive(false);
         }
 
-        // menuButtons must hold at least six entries; indices 0 to 5 are filled here.
+        // equipButtons2 must hold at least six entries; indices 0 to 5 are filled here.
         if (this.equipButtons2[0] == null) {
             this.equipButtons2[0] = new ItemMenu(this, (byte) 6, 1, contentWidth2 + 10, contentY + 50, 164, 106, 0, 5);
             this.equipButtons2[0].setAllColors(0x434343, 0xbebebe, 0x434343, 0xbebebe);
@@ -3101,7 +3101,7 @@ public class GameData extends GameScreen implements EventListener, Runnable {
         if(animX < animY) {
             animY -= 6;
         }
-        // slotOffsets needs at least as many rows as recipeTable.
+        // combatSkillPositions needs at least as many rows as combatSkills.
         for(int i = 0; i < combatSkills.length; i++) {
             int cellX = animFrame + boxX + 26 + combatSkillPositions[i][0],
                     cellY = animY + boxY + 22 + combatSkillPositions[i][1];
@@ -3222,9 +3222,9 @@ public class GameData extends GameScreen implements EventListener, Runnable {
 		DrawUtil.drawNumberString(11, new StringBuffer().append("").append(Item.gold).toString(), left + 130 + 30,
 				tabY - 9, 5000);
 
-		// The gemCursors array has to exist already; only its entries are created here, one per
-		// tab, each opened on the page of its index. tabList.selectedIndex must stay below
-		// gemCursors.length.
+		// The cursorButtons array has to exist already; only its entries are created here, one per
+		// tab, each opened on the page of its index. leftCursor.selectedIndex must stay below
+		// cursorButtons.length.
 		for (int i = 0; i < this.cursorButtons.length; ++i) {
 			if (this.cursorButtons[i] == null) {
 				this.cursorButtons[i] = new ItemMenu(this, (byte) 0, 8, left + 4, tabY + 4, 17, 17, 3, 3);
@@ -3255,7 +3255,7 @@ public class GameData extends GameScreen implements EventListener, Runnable {
 		int firstDigits = DrawUtil.digitIds[0];
 		int bonus = 0;
 		// The gap to the equipped item is shown only while an item is browsed in mode 2 with
-		// cursorMode 1, and slot 0 is the weapon. With 12 against an equipped 8, agility is shown
+		// menuCursor 1, and slot 0 is the weapon. With 12 against an equipped 8, agility is shown
 		// 4 higher in digit set 150.
 		if ((addonItem != null) && (addonItem.swingCount == 0) && (Item.equippedItems[0] != null)
 				&& (mode == 2) && (this.menuCursor == 1)) {
@@ -3316,7 +3316,7 @@ public class GameData extends GameScreen implements EventListener, Runnable {
 		playMusic(left + 87, statsY + 3 + 15, 16);
 		DrawUtil.drawDigitStringAligned(DrawUtil.digitIds[0],
 				new StringBuffer().append(this.player.energy).append("").toString(), valueX2, valueY2, 7, 7, 5000, -1, 2);
-		// the subtitle hint slides in from the side as idleTicks grows
+		// the subtitle hint slides in from the side as tick grows
 		if (tick > 10) {
 			if ((mode == 2) && !inSkillMenu && !dialogPending && !busy
 					&& ((menuCursor == 0) || (selectedProp != null)) && !taskUpdated && !running
@@ -3324,7 +3324,7 @@ public class GameData extends GameScreen implements EventListener, Runnable {
 				int hintWidth = 100;
 				int hintHeight = 50;
 				// The hint slides in by the square of the ticks past 5, capped at its width. At
-				// idleTicks 11 it has moved 36 px, and from 15 on it is fully shown at 100.
+				// tick 11 it has moved 36 px, and from 15 on it is fully shown at 100.
 				int slide = ((tick - 5) * (tick - 5) >= hintWidth) ? hintWidth : (tick - 5) * (tick - 5);
 				GameCanvas.subtitleVisible = true;
 
@@ -3426,7 +3426,7 @@ public class GameData extends GameScreen implements EventListener, Runnable {
 			SpriteLoader.saveClip();
 			SpriteLoader.setClip(contentWidth2 + 14, y + 5, w - 8, h - 10);
 			DrawUtil.drawText(text, x + 4, y + 5, w - 8, h - 10, 0, 16777215);
-			// While animRunning, the clip goes back to the dialog area instead of being reset, so
+			// While gemMode, the clip goes back to the dialog area instead of being reset, so
 			// later drawing stays inside the dialog.
 			if (gemMode) {
 				SpriteLoader.setClip(contentWidth2 + 5, contentY, contentWidth - 10, dialogHeight + 10);
@@ -3489,7 +3489,7 @@ public class GameData extends GameScreen implements EventListener, Runnable {
 	}
 
 	public static void showMessage(String text) {
-		// Turning on inMaterialMenu makes drawPropPanel open the message window on its next paint.
+		// Turning on taskUpdated makes drawPropPanel open the message window on its next paint.
 		taskUpdated = true;
 		lastMessage = new StringBuffer().append(text).append(" ").toString();
 	}
@@ -3517,7 +3517,7 @@ public class GameData extends GameScreen implements EventListener, Runnable {
 		}
 
 		SpriteLoader.setClip(x + border + 3, bodyY + 2, w - border * 2 - 6, bodyHeight - 6);
-		// The body always shows statusText, which showMessage sets, rather than the title.
+		// The body always shows lastMessage, which showMessage sets, rather than the title.
 		DrawUtil.drawText(lastMessage, x + border + 3, bodyY + 2, w - border * 2 - 6, bodyHeight - 6, 0, -1);
 		SpriteLoader.restoreClip();
 	}
@@ -3576,7 +3576,7 @@ public class GameData extends GameScreen implements EventListener, Runnable {
 		page = 15;
 		title = label;
 		if (searchName != null) {
-			// The search uses searchName when one is given, while currentLabel always keeps the
+			// The search uses searchName when one is given, while title always keeps the
 			// label passed in.
 			label = searchName;
 		}
@@ -3699,7 +3699,7 @@ public class GameData extends GameScreen implements EventListener, Runnable {
         {
           int showMarker = 1;
           // Cells sit on a 91-pixel pitch: 80 pixels of box and an 11-pixel gap, after a 40-pixel
-          // margin. For example, column 2 starts at scrollX2 + 222, relative to the frame.
+          // margin. For example, column 2 starts at mapX + 222, relative to the frame.
           int cellX = mapX + 91 * col + 40;
           int cellY = mapY + 91 * row + 40;
           // Both rectangles are relative to the frame, so left and top are added only after
@@ -3737,7 +3737,7 @@ public class GameData extends GameScreen implements EventListener, Runnable {
                 SpriteLoader.drawText(label, cellX + 41 + left, cellY + 73 + top, 3 + left, 10 + top, contentWidth - 8, dialogHeight - 23, 6, 6579300, 5000);
                 SpriteLoader.drawText(label, cellX + 40 + left, cellY + 72 + top, 3 + left, 10 + top, contentWidth - 8, dialogHeight - 23, 6, 9013641, 5000);
               }
-              // A cell whose label equals currentText shows actionIconB in place of its marker,
+              // A cell whose label equals inputText shows mapIconSprite in place of its marker,
               // and showMarker suppresses the marker below.
               if (inputText.equals(label))
               {
@@ -3827,7 +3827,7 @@ public class GameData extends GameScreen implements EventListener, Runnable {
 
   private void drawStatsPanel(Graphics g, int x, int y)
   {
-    // initLayout loads leftPanel, so a null leftPanel means the layout has not been built yet.
+    // initLayout loads iconSprite, so a null iconSprite means the layout has not been built yet.
     if (this.iconSprite == null)
       initLayout();
 
@@ -3907,7 +3907,7 @@ playEffect(i7 + 86, i8 + 4 + 18 * i9, 1 + i9 * 2);
       }
 
       int i16 = DrawUtil.digitIds[0];
-      // itemSlotWeights holds one bonus per value, two per row, so it needs at least 6 entries. A
+      // slotValues holds one bonus per value, two per row, so it needs at least 6 entries. A
       // positive bonus switches the digit set to 150 and is added to the shown value.
       if (this.slotValues[(i11 * 2)] > 0)
         i16 = 150;
@@ -3924,14 +3924,14 @@ playEffect(i7 + 86, i8 + 4 + 18 * i9, 1 + i9 * 2);
   {
     if (busy == true)
     {
-      // comboCodes holds the centre x, top y, width and height. The border is drawn starting half
+      // skillCostBuffer holds the centre x, top y, width and height. The border is drawn starting half
       // the width to the left of the centre.
       drawFramedBox(skillCostBuffer[0] - skillCostBuffer[2] / 2, skillCostBuffer[1], skillCostBuffer[2], skillCostBuffer[3]);
 
-      // Rows are fontHeight + 3 pixels apart. The highlight frame follows selectedIndex.
+      // Rows are fontHeight + 3 pixels apart. The highlight frame follows actionIndex.
       drawFrameBorder(skillCostBuffer[0], skillCostBuffer[1] + 4 + (GameCanvas.fontHeight + 3) * actionIndex, skillCostBuffer[2] - 12, GameCanvas.fontHeight + 4);
 
-      // Each entry in actionCodes is an index into menuLabels.
+      // Each entry in actionCommandsList is an index into itemNames.
       for (int i = 0; i < actionCommandsList.length; i++)
         SpriteLoader.drawText(itemNames[actionCommandsList[i]], skillCostBuffer[0], skillCostBuffer[1] + 6 + (GameCanvas.fontHeight + 3) * i, 2, i == actionIndex ? 15329769 : 9736591, 5000);
     }
@@ -4052,7 +4052,7 @@ playEffect(i7 + 86, i8 + 4 + 18 * i9, 1 + i9 * 2);
 
     drawFrame((short)13, contentWidth2, contentY, contentWidth, dialogHeight, 2237213);
 
-    // A selectedIndex2 of -1 means no entry is open, so the note list is shown instead of the
+    // A statValue of -1 means no entry is open, so the note list is shown instead of the
     // detail view.
     if (statValue == -1) {
       this.taskPanel.paint();
@@ -4271,7 +4271,7 @@ playEffect(i7 + 86, i8 + 4 + 18 * i9, 1 + i9 * 2);
             int itemType = type;
             //武器为0 恢复道具为1
             this.propSlots = new Item[16];
-            // The bag and buyButton both hold 16 entries. Any matches beyond 16 are dropped. For a
+            // The bag and confirmButton both hold 16 entries. Any matches beyond 16 are dropped. For a
             // type other than 0, 1, 2 or 5, itemIds stays empty and every bag slot stays null.
             for (int slot = 0; slot < this.propSlots.length && slot < itemIds.size(); ++slot) {
                 if (type == 5) {
@@ -4343,7 +4343,7 @@ playEffect(i7 + 86, i8 + 4 + 18 * i9, 1 + i9 * 2);
                 (short) (153), (short) (169), (short) (185)};
 
 
-        // fixedY is indexed by fixedX.length, so both arrays must keep the same length. The
+        // columnOffsets is indexed by rowOffsets.length, so both arrays must keep the same length. The
         // offsets are added in place, so this loop must run exactly once after the final arrays
         // are assigned.
         for (int i = 0; i < this.rowOffsets.length; ++i) {
@@ -4372,7 +4372,7 @@ playEffect(i7 + 86, i8 + 4 + 18 * i9, 1 + i9 * 2);
                 x + 3, y + 4, 17, 17, 3, 3);
         this.confirmButton.setAllColors(6053208, 12500670, 2237213, 3750201);
 
-        // One entry per bag slot, so the count matches the 16 entries of bagItems.
+        // One entry per bag slot, so the count matches the 16 entries of propSlots.
         for (int i = 0; i < 16; ++i) {
             this.confirmButton.addItem("buyProp" + i);
         }
@@ -4391,7 +4391,7 @@ playEffect(i7 + 86, i8 + 4 + 18 * i9, 1 + i9 * 2);
         this.upgradeButton.setFocused(false);
         this.upgradeButton.setActive(false);
 
-        // cursorButtons must already be allocated. This loop only fills its slots, and each menu
+        // upgradeOptions must already be allocated. This loop only fills its slots, and each menu
         // records its own index in currentPage.
         for (int i = 0; i < this.upgradeOptions.length; ++i) {
             this.upgradeOptions[i] = new ItemMenu(this, (byte) 0, 8, x + 4, lowerY + 4, 17, 17, 3, 3);
@@ -4409,7 +4409,7 @@ playEffect(i7 + 86, i8 + 4 + 18 * i9, 1 + i9 * 2);
     }
 
     /**
-     * A null data array only clears busy and leaves the previous actionCodes and comboCodes in
+     * A null data array only clears busy and leaves the previous actionCommandsList and skillCostBuffer in
      * place.
      */
     public static void setData(int[] data, int v) {
@@ -4439,7 +4439,7 @@ playEffect(i7 + 86, i8 + 4 + 18 * i9, 1 + i9 * 2);
         skillCostBuffer[0] = (short) (offsetX2 + contentWidth / 2);
         skillCostBuffer[2] = (short) 20;
         skillCostBuffer[3] = (short) 68;
-        // This is computed after comboCodes[3] because it centres the box vertically on that
+        // This is computed after skillCostBuffer[3] because it centres the box vertically on that
         // height. With dialogHeight 200, it lands at offsetY + 66.
         skillCostBuffer[1] = (short) (offsetY + dialogHeight / 2 - skillCostBuffer[3] / 2);
     }
@@ -4473,13 +4473,13 @@ playEffect(i7 + 86, i8 + 4 + 18 * i9, 1 + i9 * 2);
             visitedMaps = new byte[count];
             scriptQueue.removeAllElements();
             // The loop counts down, but the write index count - i - 1 runs 0 to count - 1, so
-            // craftBuffer keeps the order the values were read. Each entry is read as an int
+            // visitedMaps keeps the order the values were read. Each entry is read as an int
             // followed by a string, and that pairing must match the writer.
             for (int i = count - 1; i >= 0; --i) {
                 visitedMaps[count - i - 1] = (byte) reader.readInt();
                 scriptQueue.addElement(reader.readString());
             }
-            // noteBox is built only on the first call. Later calls refresh craftBuffer and
+            // taskPanel is built only on the first call. Later calls refresh visitedMaps and
             // messages only.
             if (taskPanel == null) {
                 this.taskPanel = new ItemMenu(this, (byte) 12,
@@ -4495,7 +4495,7 @@ playEffect(i7 + 86, i8 + 4 + 18 * i9, 1 + i9 * 2);
             }
             page = 90;
         } else if (event.equals("initNote")) {
-            // The layer is pushed before the two ints are read. The reader is kept in bgMusic and
+            // The layer is pushed before the two ints are read. The reader is kept in pendingScript and
             // released with setWaiting(false) as the last step.
             enterScreen();
             GameCanvas.pushLayer(this);
@@ -4578,7 +4578,7 @@ playEffect(i7 + 86, i8 + 4 + 18 * i9, 1 + i9 * 2);
                 Item.pickUpWeapon(noteItem);
             }
         } else if (event.equals("getBuyEquipName")) {
-            // Nothing is written when buyEquip is null.
+            // Nothing is written when noteItem is null.
             if (noteItem != null) {
                 reader.putString(noteItem.name);
             }
@@ -4587,8 +4587,8 @@ playEffect(i7 + 86, i8 + 4 + 18 * i9, 1 + i9 * 2);
         } else if (event.equals("getReturnState")) {
             reader.putInt(fileState);
         } else if (event.equals("getNoteMoney")) {
-            // This requires setNoteInfo to have run, and selectedIndex must be below
-            // notePrices.length. Otherwise the index is out of range.
+            // This requires setNoteInfo to have run, and actionIndex must be below
+            // buttonIds.length. Otherwise the index is out of range.
             reader.putInt(buttonIds[actionIndex]);
         } else if (event.equals("returnSend")) {
             isTag = true;
@@ -4711,7 +4711,7 @@ playEffect(i7 + 86, i8 + 4 + 18 * i9, 1 + i9 * 2);
     }
 
     /**
-     * infoLines is set back to null here. showRequirements and showEquipDetail recreate it when
+     * tasks is set back to null here. showRequirements and showEquipDetail recreate it when
      * needed.
      */
     public void hideInfo() {
@@ -4777,14 +4777,14 @@ playEffect(i7 + 86, i8 + 4 + 18 * i9, 1 + i9 * 2);
 
     public void reset2() {
         tasks = null;
-        // inMaterialMenu is static, so this clears it for every GameData, not only this one.
+        // taskUpdated is static, so this clears it for every GameData, not only this one.
         taskUpdated = false;
         taskItem = null;
     }
 	
     /**
-     * Music plays on the leftButton sprite, with volume set first so the level applies to this
-     * playback. It throws NullPointerException while leftButton is unassigned.
+     * Draws action vol of the word1Sprite sprite at musicID, musicLen (x, y). It throws
+     * NullPointerException while word1Sprite is unassigned.
      */
     public static void playMusic(int musicID, int musicLen, int vol)
     {
@@ -4793,7 +4793,7 @@ playEffect(i7 + 86, i8 + 4 + 18 * i9, 1 + i9 * 2);
     }
 
     /**
-     * Same order as playMusic, on the effectChannel sprite.
+     * Same order as playMusic, on the word2Sprite sprite.
      */
     public static void playEffect(int voiceID, int voiceLen, int hs)
     {
@@ -4802,7 +4802,7 @@ playEffect(i7 + 86, i8 + 4 + 18 * i9, 1 + i9 * 2);
     }
 
     /**
-     * Same order as playMusic, on the frame sprite.
+     * Same order as playMusic, on the word3Sprite sprite.
      */
     public static void playVoice(int effectID, int effectLen, int hs)
     {
