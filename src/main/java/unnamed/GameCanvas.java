@@ -1214,16 +1214,16 @@ public class GameCanvas extends Canvas implements GameHost, EventListener, Runna
             effectScript.setWaiting(false);
             // Argument 0 selects effect 8 and anything else selects 7.
             int effectType = context.readInt() == 0 ? 8 : 7;
-            GameWorld.fillBase = 0;
+            GameWorld.totalTime = 0;
             openEffect(effectType);
         } else if (eventName.equals("toWhiteEffect")) {
             effectScript = context;
             effectScript.setWaiting(false);
             if (context.readBoolean()) {
-                GameWorld.fillBase = 16777215;
+                GameWorld.totalTime = 16777215;
             } else {
                 Transition.whiteFlash = true;
-                GameWorld.fillBase = 0;
+                GameWorld.totalTime = 0;
             }
             openEffect(7);
         } else if (eventName.equals("clearScript")) {

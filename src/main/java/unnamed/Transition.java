@@ -4,9 +4,10 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * The full-screen fade the scripts' toEffect and toWhiteEffect open over the map. Effect 7 fades
- * the screen out to the colour GameWorld.fillBase and keeps it covered; effect 8 (fadeIn) fades the
- * cover away again, after which GameCanvas drops it. whiteFlash shows one white frame first.
- * GameCanvas calls update and paint every frame and ticks its layers only while finished is set.
+ * the screen out to the map's fade colour GameWorld.totalTime and keeps it covered; effect 8
+ * (fadeIn) fades the cover away again, after which GameCanvas drops it. whiteFlash shows one
+ * white frame first. GameCanvas calls update and paint every frame and ticks its layers only
+ * while finished is set.
  */
 public class Transition {
     /**
@@ -32,7 +33,7 @@ public class Transition {
         fadeIn = effectType == 8;
         // A fade-in with nothing to clear starts from a full cover.
         if (!fadeIn || alpha == 0) {
-            color = GameWorld.fillBase;
+            color = GameWorld.totalTime;
             alpha = fadeIn ? 255 : alpha;
         }
         this.depth = depth;
