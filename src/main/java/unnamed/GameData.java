@@ -4105,7 +4105,7 @@ playEffect(i7 + 86, i8 + 4 + 18 * i9, 1 + i9 * 2);
 
   public static void playSmsSound(String paramString)
   {
-    // The sound is loaded on first use and reused on later calls.
+    // The script is loaded on first use and reused on later calls.
     if (activeScript == null) {
       activeScript = SpriteLoader.loadScript("/gamess/sms.s", canvas);
     }
