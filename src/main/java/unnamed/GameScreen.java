@@ -9,11 +9,11 @@ import javax.microedition.lcdui.Graphics;
  */
 public class GameScreen {
     /**
-     * The logical screen size. The initial values are GameCanvas's, for static initialisers of
-     * subclasses that run before the first screen is built.
+     * The logical screen size, set by every constructor. GameCanvas builds the map first, so it is
+     * set before GameData's static initialisers read it.
      */
-    public static short screenWidth = GameCanvas.screenWidth;
-    public static short screenHeight = GameCanvas.screenHeight;
+    public static short screenWidth;
+    public static short screenHeight;
     public boolean active = true;
     public boolean visible = true;
     public boolean enabled = true;
