@@ -573,10 +573,10 @@ public class ScriptedActor extends Actor implements EventListener {
             } else if(posY > attack) {
                 posY = (short)Math.max(attack, posY - walkFrame);
             }
-            // For animated actors a move is undone and a standing pose shown when actorsOverlap returns
-            // true for an unblocked player, or when this is the HUD hero. The HUD hero also turns
-            // to face opposite the player. While walking, savedDirection tracks the current
-            // facing, so the route ends facing the last walk direction.
+            // For animated actors a move is undone and a standing pose shown when actorsOverlap
+            // returns true for an unblocked player, or when this is the HUD hero. The HUD hero
+            // also turns to face opposite the player. While walking, savedDirection tracks the
+            // current facing, so the route ends facing the last walk direction.
             if(animated) {
                 boolean blockedOrHit = false;
                 if(GameWorld.hudHero == this) {
