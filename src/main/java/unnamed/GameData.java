@@ -4740,15 +4740,19 @@ playEffect(i7 + 86, i8 + 4 + 18 * i9, 1 + i9 * 2);
             for (int i = 0; i < item.requirementTypes.length; ++i) {
                 switch (item.requirementTypes[i]) {
                     case 1:
+                        this.open(this.player.vitality);
                         this.tasks.addElement("力量需求：" + item.requirementValues[i]);
                         break;
                     case 2:
+                        this.open(this.player.strengthLevel);
                         this.tasks.addElement("体能需求：" + item.requirementValues[i]);
                         break;
                     case 3:
+                        this.open(this.player.agilityLevel);
                         this.tasks.addElement("耐力需求：" + item.requirementValues[i]);
                         break;
                     case 4:
+                        this.open(this.player.wisdomLevel);
                         this.tasks.addElement("精力需求：" + item.requirementValues[i]);
                         break;
 
