@@ -97,7 +97,7 @@
 				effectLists = null;
         deathHandled = false;
 				enemiesActive = false;
-				player.setIdle(true);
+				player.resetFacing(true);
 				monster.setAction(0);
 				return;
 			}
@@ -189,7 +189,7 @@
         {
           idleTimer = 0;
           monster.pose = 0;
-          monster.setIdle(true);
+          monster.resetFacing(true);
         }
         return;
       }
@@ -213,7 +213,7 @@
         // Action 19 is held until pendingRestart is cleared.
         if (!pendingRestart)
         {
-          monster.setIdle(true);
+          monster.resetFacing(true);
         }
         return;
       }
@@ -255,7 +255,7 @@
           if (monster.sprite.advanceRepeat())
           {
             addItem(currentProjectile);
-            monster.setIdle(true);
+            monster.resetFacing(true);
           }
           // Leaving action 17 drops the pending projectile, whether or not it was added.
           if (monster.getFrameCount() != 17)
@@ -285,7 +285,7 @@
       effectLists = null;
       deathHandled = false;
       enemiesActive = false;
-      player.setIdle(true);
+      player.resetFacing(true);
       return;
     }
     // Setting walkRate to fallbackDelay skips the cooldown, so a decision happens on this tick.
@@ -306,13 +306,13 @@
       monster.walkRate = 0;
       monster.jumpSpeed = 0;
       // stop the charge once the remembered target spot is reached
-      if (DrawUtil.rectOverlap(monster.posX - monster.width / 2, monster.posY - monster.height, monster.width, monster.height, targetPos[0] - player.width / 2 - 6, targetPos[1] - player.height - 6, player.width + 12, player.height + 12))
+      if (DrawUtil.rectOverlap(monster.posX - monster.speedX / 2, monster.posY - monster.speedY, monster.speedX, monster.speedY, targetPos[0] - player.speedX / 2 - 6, targetPos[1] - player.speedY - 6, player.speedX + 12, player.speedY + 12))
       {
         monster.gapX = 4;
         monster.gapY = 4;
         chasing = false;
         monster.pose = 8;
-        monster.setIdle(true);
+        monster.resetFacing(true);
         idleTimer = 1;
         targetPos = null;
       }
@@ -355,7 +355,7 @@
     }
     // Horizontal lane: the target is within attackRangeX and the vertical centres are closer than
     // the half heights plus 2. For example, heights 40 and 30 allow a gap of up to 36.
-    if (Math.abs(targetX - monster.posX) < monster.attackRangeX && Math.abs(targetY - player.height / 2 - (monster.posY - monster.height / 2)) < monster.height / 2 + player.height / 2 + 2)
+    if (Math.abs(targetX - monster.posX) < monster.attackRangeX && Math.abs(targetY - player.speedY / 2 - (monster.posY - monster.speedY / 2)) < monster.speedY / 2 + player.speedY / 2 + 2)
     {
       if (monster.posX - targetX <= 0)
       {
@@ -368,7 +368,7 @@
       hit = true;
     }
     // Vertical lane, checked second, so its facing wins when both lanes match.
-    if (Math.abs(targetY - monster.posY) < monster.attackRangeY && Math.abs(targetX - monster.posX) < monster.width / 2 + player.width / 2)
+    if (Math.abs(targetY - monster.posY) < monster.attackRangeY && Math.abs(targetX - monster.posX) < monster.speedX / 2 + player.speedX / 2)
     {
       if (monster.posY - targetY <= 0)
       {
@@ -403,30 +403,30 @@
       {
         monster.setMode(1);
       }
-      if (monster.posX - targetX <= -monster.width / 2)
+      if (monster.posX - targetX <= -monster.speedX / 2)
       {
-        if (isWalkable(monster.posX + (monster.gapX + monster.width / 2), monster.posY))
+        if (isPassable(monster.posX + (monster.gapX + monster.speedX / 2), monster.posY))
         {
           dir = 3;
         }
       }
-      else if (monster.posX - targetX > monster.width / 2)
+      else if (monster.posX - targetX > monster.speedX / 2)
       {
-        if (isWalkable(monster.posX - (monster.gapX + monster.width / 2), monster.posY))
+        if (isPassable(monster.posX - (monster.gapX + monster.speedX / 2), monster.posY))
         {
           dir = 2;
         }
       }
-      else if (monster.posY - targetY <= -monster.height / 2)
+      else if (monster.posY - targetY <= -monster.speedY / 2)
       {
-        if (isWalkable(monster.posX, monster.posY + monster.gapY + monster.height / 2))
+        if (isPassable(monster.posX, monster.posY + monster.gapY + monster.speedY / 2))
         {
           dir = 1;
         }
       }
-      else if (monster.posY - targetY > monster.height / 2)
+      else if (monster.posY - targetY > monster.speedY / 2)
       {
-        if (isWalkable(monster.posX, monster.posY - monster.height / 2 - monster.gapY))
+        if (isPassable(monster.posX, monster.posY - monster.speedY / 2 - monster.gapY))
         {
           dir = 0;
         }
@@ -435,7 +435,7 @@
       {
         // The target is within half the monster's size on both axes, so there is nothing to step
         // toward.
-        monster.setIdle(false);
+        monster.resetFacing(false);
       }
       monster.dirX = (byte) dir;
     }
@@ -475,7 +475,7 @@
         if (monster.sprite.advanceRepeat())
         {
           currentProjectile = null;
-          monster.setIdle(true);
+          monster.resetFacing(true);
         }
       }
       return;
@@ -506,7 +506,7 @@
       effectLists = null;
       deathHandled = false;
       enemiesActive = false;
-      player.setIdle(true);
+      player.resetFacing(true);
       return;
     }
     // This is an absolute health threshold, not a share of max health.
@@ -529,7 +529,7 @@
       return;
     }
     boolean roll = false;
-    if (!monster.isOutOfRange(player.posX, player.posY - player.height / 2, monster.attackRangeX, monster.attackRangeY))
+    if (!monster.isOutOfRange(player.posX, player.posY - player.speedY / 2, monster.attackRangeX, monster.attackRangeY))
     {
       // In range, the fire chance is 3 in 1000 per tick, or 10 in 1000 below 300 health.
       int chance = 3;
@@ -564,7 +564,7 @@
       return;
     }
     boolean hit = false;
-    if (Math.abs(player.posX - monster.posX) < monster.attackRangeX && Math.abs(player.posY - player.height / 2 - (monster.posY - monster.height / 2)) < monster.height / 2 + player.height / 2 + 2)
+    if (Math.abs(player.posX - monster.posX) < monster.attackRangeX && Math.abs(player.posY - player.speedY / 2 - (monster.posY - monster.speedY / 2)) < monster.speedY / 2 + player.speedY / 2 + 2)
     {
       if (monster.posX - player.posX <= 0)
       {
@@ -581,7 +581,7 @@
         hit = true;
       }
     }
-    if (Math.abs(player.posY - monster.posY) < monster.attackRangeY && Math.abs(player.posX - monster.posX) < monster.width / 2 + player.width / 2)
+    if (Math.abs(player.posY - monster.posY) < monster.attackRangeY && Math.abs(player.posX - monster.posX) < monster.speedX / 2 + player.speedX / 2)
     {
       if (monster.posY - player.posY <= 0)
       {
@@ -612,37 +612,37 @@
       {
         monster.setMode(1);
       }
-      if (monster.posX - player.posX <= -monster.width / 2)
+      if (monster.posX - player.posX <= -monster.speedX / 2)
       {
-        if (isWalkable(monster.posX + (monster.gapX + monster.width / 2), monster.posY))
+        if (isPassable(monster.posX + (monster.gapX + monster.speedX / 2), monster.posY))
         {
           dir = 3;
         }
       }
-      else if (monster.posX - player.posX > monster.width / 2)
+      else if (monster.posX - player.posX > monster.speedX / 2)
       {
-        if (isWalkable(monster.posX - (monster.gapX + monster.width / 2), monster.posY))
+        if (isPassable(monster.posX - (monster.gapX + monster.speedX / 2), monster.posY))
         {
           dir = 2;
          }
       }
-      else if (monster.posY - player.posY <= -monster.height / 2)
+      else if (monster.posY - player.posY <= -monster.speedY / 2)
       {
-        if (isWalkable(monster.posX, monster.posY + monster.gapY + monster.height / 2))
+        if (isPassable(monster.posX, monster.posY + monster.gapY + monster.speedY / 2))
         {
           dir = 1;
         }
       }
-      else if (monster.posY - player.posY > monster.height / 2)
+      else if (monster.posY - player.posY > monster.speedY / 2)
       {
-        if (isWalkable(monster.posX, monster.posY - monster.height / 2 - monster.gapY))
+        if (isPassable(monster.posX, monster.posY - monster.speedY / 2 - monster.gapY))
         {
           dir = 0;
         }
       }
       else
       {
-        monster.setIdle(false);
+        monster.resetFacing(false);
       }
       monster.dirX = (byte) dir;
     }
@@ -684,7 +684,7 @@
           break;
       }
     }
-    SpriteLoader.fillRegion((byte) 1, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, true, 0, 0, 5000);
+    SpriteLoader.drawRect((byte) 1, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, true, 0, 0, 5000);
     if (phase >= 13)
     {
       if (wordLabels != null)
@@ -699,7 +699,7 @@
     }
     int offset = 0;
     int barY = GameCanvas.screenHeight / 2 - 20;
-    SpriteLoader.drawIcon(208, GameCanvas.screenWidth / 2, barY, 2);
+    SpriteLoader.drawFrame(208, GameCanvas.screenWidth / 2, barY, 2);
     // loading bar grows with the phase counter
     int barX = GameCanvas.screenWidth / 2 - 58;
     // The width is phase * 10, capped at 117, so the bar is full from phase 12, one phase before

@@ -67,21 +67,21 @@
                     if (player == null) {
                         createPlayer();
                     }
-                    player.setPosition(readStream.readShort(), readStream.readShort());
+                    player.setPos(readStream.readShort(), readStream.readShort());
                     player.direction = readStream.readByte();
                     player.locked = readStream.readBoolean();
-                    DrawUtil.manaCostEnabled = readStream.readBoolean();
+                    DrawUtil.musicOn = readStream.readBoolean();
                     player.setAction(4);
                     if (!critChance) {
                         // The full player record is read only for the long save shape. The short
                         // shape holds just the experience int.
                         readPlayerData(readStream);
                     } else {
-                        player.experience = readStream.readInt();
+                        player.exp = readStream.readInt();
                     }
                     setFlying(player.locked, false);
                     player.setActive(true);
-                    readTriggers(readStream);
+                    loadQuests(readStream);
                     break;
                 case 9:
                     readSections(readStream);
@@ -93,7 +93,7 @@
                     lockedFlag = readStream.readBoolean();
                     autoSave = readStream.readBoolean();
                     canAttack = readStream.readBoolean();
-                    GameData.effectsOn = readStream.readBoolean();
+                    GameData.autoRecover = readStream.readBoolean();
                     actionFlagA = readStream.readBoolean();
                     actionFlagB = readStream.readBoolean();
                     rebuildSpriteList(autoSave);
@@ -109,9 +109,9 @@
                             backPlayerY = readStream.readShort();
                             backPlayerDir = readStream.readByte();
                         }
-                        GameData.taskTitle = readStream.readUTF();
-                        GameData.taskText = readStream.readUTF();
-                        GameData.exploredMaps.clear();
+                        GameData.inputText = readStream.readUTF();
+                        GameData.areaInfo = readStream.readUTF();
+                        GameData.cache.clear();
                         // The map count is a signed byte, so at most 127 maps are read. A negative
                         // count reads none.
                         byte len = readStream.readByte();
@@ -127,15 +127,15 @@
                                     targ[j][k] = readStream.readBoolean();
                                 }
                             }
-                            GameData.exploredMaps.put(mapKey, targ);
+                            GameData.cache.put(mapKey, targ);
                         }
                         // A byte of 1 means a grid follows. Any other value means no grid, and the
-                        // previous exploredGrid is kept.
+                        // previous dialogFlags is kept.
                         if (readStream.readByte() == 1) {
-                            GameData.exploredGrid = new boolean[readStream.readInt()][readStream.readInt()];
-                            for (int i = 0; i < GameData.exploredGrid.length; i++) {
-                                for (int j = 0; j < GameData.exploredGrid[0].length; j++) {
-                                    GameData.exploredGrid[i][j] = readStream.readBoolean();
+                            GameData.dialogFlags = new boolean[readStream.readInt()][readStream.readInt()];
+                            for (int i = 0; i < GameData.dialogFlags.length; i++) {
+                                for (int j = 0; j < GameData.dialogFlags[0].length; j++) {
+                                    GameData.dialogFlags[i][j] = readStream.readBoolean();
                                 }
                             }
                         }
@@ -189,9 +189,9 @@
                         hpPercent = readStream.readShort();
                         if (readStream.readByte() == 1) {
                             judgedEnemy = findQuestById(readStream.readShort());
-                            // markValue immediately follows the quest id in the stream, so both
+                            // minHp immediately follows the quest id in the stream, so both
                             // shorts are consumed together.
-                            judgedEnemy.markValue = readStream.readShort();
+                            judgedEnemy.minHp = readStream.readShort();
                         }
                         skillSlots = null;
                         skillSlots = new SkillEffect[4];
@@ -282,7 +282,7 @@
                 gold2 = 0;
                 attributeBonus = false;
                 autoSave = true;
-                GameData.effectsOn = true;
+                GameData.autoRecover = true;
                 canMove = true;
                 particlePos = null;
                 particleSpeed = null;
@@ -341,7 +341,7 @@
                 break;
             case 8:
                 if (localScript != null) {
-                    localScript.stop(true);
+                    localScript.setWaiting(true);
                     localScript = null;
                 }
                 break;
@@ -381,19 +381,19 @@
 
     public static void addBox(short x, short y, short offX, short offY, short w, short h, short idx) {
         // Each box carries its own hit rectangle, stored as offset x, offset y, width and height.
-        Actor ball = new Actor(GameCanvas.currentScreen);
+        Actor ball = new Actor(GameCanvas.mapScene);
         ball.sprite = SpriteLoader.loadSprite("/box1.sprite", "/box1.png");
-        ball.setPosition(x, y);
-        ball.setFrame(idx);
-        ball.bounds = new short[4];
-        ball.bounds[0] = offX;
-        ball.bounds[1] = offY;
-        ball.bounds[2] = w;
-        ball.bounds[3] = h;
+        ball.setPos(x, y);
+        ball.setAction(idx);
+        ball.tiles = new short[4];
+        ball.tiles[0] = offX;
+        ball.tiles[1] = offY;
+        ball.tiles[2] = w;
+        ball.tiles[3] = h;
         ball.drawLayer = 16;
         ball.drawOrder = 8;
         ball.visible = false;
-        addUsedId(ball.sprite.id);
+        addUsedId(ball.sprite.imageIndex);
         balls.addElement(ball);
         dirty = true;
     }
@@ -401,8 +401,8 @@
     public void spawnAnimation(short x, short y, short animation) {
         Actor actor = new Actor(this);
         actor.sprite = SpriteLoader.loadSprite("/anima.sprite", "/anima.png");
-        actor.animation = animation;
-        actor.setPosition(x, y);
+        actor.defense = animation;
+        actor.setPos(x, y);
         addEffect(actor);
     }
 
@@ -410,7 +410,7 @@
         a.drawLayer = 16;
         a.drawOrder = 8;
         a.visible = false;
-        addUsedId(a.sprite.id);
+        addUsedId(a.sprite.imageIndex);
         eventList.addElement(a);
         dirty = true;
     }
@@ -449,37 +449,43 @@
             if (canAttack && !player.locked && companion == null) {
                 if (skillSlots[slot] != null && player.actionState != 3 && companion == null) {
                     SkillEffect skill = new SkillEffect(this, player);
-                    skill.setSkill(skillSlots[slot].skillId);
-                    SkillData data = GameData.findSkill(GameData.skills, skillSlots[slot].skillId);
-                    skill.manaCost = data.manaCost;
-                    skill.damage = data.damage;
+                    skill.applySkill(skillSlots[slot].skillId);
+                    Unit data = GameData.findSkill(GameData.lifeSkills, skillSlots[slot].skillId);
+                    skill.manaCost = data.cost;
+                    skill.damage = data.harm;
                     // The mana check applies only when mana costs are enabled. The notice is shown
                     // only if no other notice is queued, so repeated presses don't stack it.
-                    if (player.mana < skill.manaCost && DrawUtil.manaCostEnabled) {
-                        if (GameCanvas.notices.size() == 0) {
-                            GameCanvas.showNotice("魔法值不够", 2000, 500);
+                    if (player.energy < skill.manaCost && DrawUtil.musicOn) {
+                        if (GameCanvas.logLines.size() == 0) {
+                            GameCanvas.showWordCue("魔法值不够", 2000, 500);
                         }
                     } else {
                         skillSlots[slot].used = true;
                         SkillEffect.current.select(0);
                         companion = skill;
                         player.changeState(3);
-                        // castType 0 uses pose 0. Every other type uses pose 4.
-                        if (companion.castType == 0) {
-                            player.castPose = 0;
+                        // duration 0 uses pose 0. Every other skill uses pose 4.
+                        if (companion.duration == 0) {
+                            player.animStep = 0;
                         } else {
-                            player.castPose = 4;
+                            player.animStep = 4;
                         }
                         player.castTimer = 5;
                         player.moving = false;
-                        if (DrawUtil.manaCostEnabled) {
-                            player.addMana(-companion.manaCost);
+                        if (DrawUtil.musicOn) {
+                            player.changeEnergy(-companion.manaCost);
                         }
                     }
                 }
                 return;
             }
             return;
+        }
+    }
+
+    private void cancelSkill() {
+        if (companion != null) {
+            companion.running = false;
         }
     }
 
@@ -568,15 +574,15 @@
             // screen, top is 90.
             int height = actionByte - 2 * i;
             if (height > 0) {
-                SpriteLoader.queueRect((byte) 1, -2, top - height / 2, GameCanvas.screenWidth + 4, height, true, 0, colorTable[i], 5000);
+                SpriteLoader.drawRect((byte) 1, -2, top - height / 2, GameCanvas.screenWidth + 4, height, true, 0, colorTable[i], 5000);
             }
         }
         System.out.println("----------------------升级");
         if (dropSprite == null) {
             dropSprite = SpriteLoader.loadSprite("update.sprite", "update", DrawUtil.debugMode);
         }
-        dropSprite.nextFrame();
-        dropSprite.draw(GameCanvas.screenWidth / 2, top + colorTable.length / 2 + 8, 5000);
+        dropSprite.tick();
+        dropSprite.drawAt(GameCanvas.screenWidth / 2, top + colorTable.length / 2 + 8, 5000);
         // The sprite is dropped when the banner ends so that the next banner loads it again.
         if (!shakeEnabled) {
             dropSprite = null;
@@ -600,7 +606,7 @@
             comboTimer = 40;
         }
         if (spawnFlag) {
-            int step = SpriteLoader.lineHeight(1);
+            int step = SpriteLoader.getWidth(1);
             if (firstFrame) {
                 // The slide moves half a line height per frame. It is clamped at minus one line
                 // height, and each clamped frame adds to the hold. With a step of 20, the offsets
@@ -622,6 +628,6 @@
             // At offset 0 the image starts at the right screen edge. The y position scales 99 by
             // screen height over 320.
             startY = (short) (GameCanvas.screenWidth + startX);
-            SpriteLoader.queueImage(1, startY, 99 * GameCanvas.screenHeight / 320, 0, 0, 5000);
+            SpriteLoader.drawIcon(1, startY, 99 * GameCanvas.screenHeight / 320, 0, 0, 5000);
         }
     }

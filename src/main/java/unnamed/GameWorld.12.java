@@ -60,14 +60,14 @@
             if (!GameCanvas.fadePixels(graphics, GameCanvas.pixelBuffer, 0, 0, 17, toMapEffectFlag)) {
                 toMapEffectActive = false;
                 GameCanvas.clearPixelBuffers();
-                loadingScript.release(true);
+                loadingScript.setWaiting(true);
                 loadingScript = null;
             }
         } else {
             if (camera != null) {
                 // While the note scene layer is open and the HUD is not hidden, the whole frame is
                 // skipped. This includes flushPending, so queued units wait.
-                if (GameCanvas.containsLayer(GameCanvas.noteScene) && !GameData.hudHidden) {
+                if (GameCanvas.containsLayer(GameCanvas.noteScene) && !GameData.closing) {
                     return;
                 }
                 camera.paint(graphics);
@@ -84,7 +84,7 @@
                     int count = GameCanvas.screenWidth / 32 + 1;
                     for (idx = 0; idx < count; ++idx) {
                         SpriteLoader.drawFrame(18, idx * 32, gridHeight - camera.getScrollY(), 0);
-                        SpriteLoader.drawSpriteRow(18, idx * 32, gridOffsetY - camera.getScrollY(), 4, 1, 5000);
+                        SpriteLoader.drawIcon(18, idx * 32, gridOffsetY - camera.getScrollY(), 4, 1, 5000);
                     }
                 }
                 drawNotice(tileInset, markerY);
@@ -109,7 +109,7 @@
                 // While the player stands under the panels, the status panel slides up 10 px per
                 // frame to -80. The gold panel slides left 12 px per frame to -60, and both slide
                 // back when the player leaves.
-                if (player.posY - camera.getScrollY() - 40 < SpriteLoader.getSpriteWidth(51) && player.posX - 15 - camera.getScrollX() < SpriteLoader.getSpriteHeight(51)) {
+                if (player.posY - camera.getScrollY() - 40 < SpriteLoader.getWidth(51) && player.posX - 15 - camera.getScrollX() < SpriteLoader.getHeight(51)) {
                     frameStep -= 10;
                     if (frameStep < -80) {
                         frameStep = -80;
@@ -200,7 +200,7 @@
                 SpriteLoader.drawText("收集成功", bx, by + 4, 2, -1, 5000);
             }
             
-            updateOverlays();
+            updateHint();
             drawCurtain(graphics);
             flushPending();
         }
@@ -318,9 +318,9 @@
                 }
             }
 
-            GameData.drawBox((short) 13, bannerX, bannerY, width, height, 2105884);
+            GameData.drawFrame((short) 13, bannerX, bannerY, width, height, 2105884);
 
-            SpriteLoader.drawSpriteRow(6, bannerX + 5 + 8 + 2, bannerY + height / 2, 3, 0, 5000);
+            SpriteLoader.drawIcon(6, bannerX + 5 + 8 + 2, bannerY + height / 2, 3, 0, 5000);
             SpriteLoader.drawText(idNames[markerIndex], bannerX + 5 + 16 + 4, bannerY + 7, 0, 16777215, 5000);
         }
     }
@@ -348,8 +348,8 @@
      */
     private void drawTitle(Graphics graphics) {
         if (titleVisible) {
-            DrawUtil.drawTextWithWidth(titleText, screenWidth / 2, GameData.panelTop + 15, 176, 2, 7874576);
-            DrawUtil.drawTextWithWidth(subtitleText, screenWidth / 2, GameData.panelTop + 25 + GameCanvas.fontHeight * 2, 176, 2, 7874576);
+            DrawUtil.drawTextWithWidth(titleText, screenWidth / 2, GameData.offsetY + 15, 176, 2, 7874576);
+            DrawUtil.drawTextWithWidth(subtitleText, screenWidth / 2, GameData.offsetY + 25 + GameCanvas.fontHeight * 2, 176, 2, 7874576);
             // A key press is accepted only once titleTimer has reached 0. Before that, presses do
             // not dismiss the title.
             if (titleTimer > 0) {
@@ -392,7 +392,7 @@
                     Sprite2 ballSprite = SpriteLoader.loadSprite("/ballEffect.sprite", "/ballEffect.png");
                     ballSprite.setPosition(player.posX, player.posY);
                     if (eventScript != null) {
-                        eventScript.release(true);
+                        eventScript.setWaiting(true);
                         eventScript = null;
                     }
                     addObject(ballSprite);
@@ -420,7 +420,7 @@
                 item.actionPending = true;
                 item.animTick = 5010;
 
-                Sprite2 itemSprite = SpriteLoader.copySprite(item.sprite);
+                Sprite2 itemSprite = new Sprite2(item.sprite);
 
                 itemSprite.setPosition(item.posX, item.posY);
 
@@ -467,7 +467,7 @@
         }
         // placeholderScript is released only after the last flying item has arrived.
         if (eventList.size() == 0 && placeholderScript != null) {
-            placeholderScript.release(true);
+            placeholderScript.setWaiting(true);
             placeholderScript = null;
         }
 
@@ -495,7 +495,7 @@
                 if (prop.type > 0) {
                     // Types 1 and 2 map to action 0, types 3 and 4 to action 1, and so on.
                     prop.sprite.setAction(prop.type - 1 >> 1);
-                    if (player.hitCount == 8 && prop.equals(player.chest)) {
+                    if (player.hitCount == 8 && prop.equals(player.hitbox)) {
                         short barX = (short) (prop.posX - prop.sprite.getWidth() / 2 - camera.scrollX);
                         short barY = (short) (prop.posY - 33 - camera.scrollY);
                         short barW = (short) (prop.sprite.getWidth());

@@ -14,16 +14,16 @@
                         annotationSprite.drawAt(x, y + 20, 5000);
                         break;
                     case 8200:
-                        SpriteLoader.draw(53, x, y - 40, 0, 0, 22, 22, 6, 0, 5000);
+                        SpriteLoader.drawTile(53, x, y - 40, 0, 0, 22, 22, 6, 0, 5000);
                         break;
                     case 16896:
-                        SpriteLoader.draw(53, x, y + 10, 44, 0, 22, 22, 2, 0, 5000);
+                        SpriteLoader.drawTile(53, x, y + 10, 44, 0, 22, 22, 2, 0, 5000);
                         break;
                     case 32800:
-                        SpriteLoader.draw(53, x - 35, y - 22, 22, 0, 22, 22, 2, 0, 5000);
+                        SpriteLoader.drawTile(53, x - 35, y - 22, 22, 0, 22, 22, 2, 0, 5000);
                         break;
                     case 65664:
-                        SpriteLoader.draw(53, x + 35, y - 22, 66, 0, 22, 22, 2, 0, 5000);
+                        SpriteLoader.drawTile(53, x + 35, y - 22, 66, 0, 22, 22, 2, 0, 5000);
                         break;
                     case 131136:
                         if (annotationSprite == null) {
@@ -46,7 +46,7 @@
     private void drawFlashEffect() {
         if (bossDead) {
             if (this.frameCounter % 2 == 0) {
-                SpriteLoader.draw((byte) 1, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, true, 0, flashColor, 5000);
+                SpriteLoader.drawRect((byte) 1, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, true, 0, flashColor, 5000);
             }
 
             if (flashDuration != 0 && this.frameCounter > flashDuration) {
@@ -71,22 +71,22 @@
                 if (blackScreenTimer < blackScreenValue) {
                     blackScreenTimer += blackScreenAlpha;
                 } else if (this.localScript != null) {
-                    this.localScript.setDone(true);
+                    this.localScript.setWaiting(true);
                     this.localScript = null;
                 }
             } else if (blackScreenValue > 1) {
                 blackScreenValue -= blackScreenAlpha;
                 blackScreenTimer -= blackScreenAlpha;
             } else if (this.localScript != null) {
-                this.localScript.setDone(true);
+                this.localScript.setWaiting(true);
                 this.localScript = null;
                 drawPlayerState = true;
             }
 
-            SpriteLoader.draw((byte) 1, 0, 0, GameCanvas.screenWidth, blackScreenTimer, true, 0, 0, 5000);
+            SpriteLoader.drawRect((byte) 1, 0, 0, GameCanvas.screenWidth, blackScreenTimer, true, 0, 0, 5000);
             // The bottom bar mirrors the top one, measured up from the bottom edge.
             bottomY = GameCanvas.screenHeight - blackScreenTimer;
-            SpriteLoader.draw((byte) 1, 0, bottomY, GameCanvas.screenWidth, blackScreenTimer, true, 0, 0, 5000);
+            SpriteLoader.drawRect((byte) 1, 0, bottomY, GameCanvas.screenWidth, blackScreenTimer, true, 0, 0, 5000);
         }
 
     }
@@ -215,7 +215,7 @@
         }
 
         // Half the height difference between the two images, used to center the digits vertically.
-        short centerOffset = (short) (SpriteLoader.getImageHeight(221) - SpriteLoader.getImageHeight(149) >> 1);
+        short centerOffset = (short) (SpriteLoader.getHeight(221) - SpriteLoader.getHeight(149) >> 1);
         int textX = x + digitShift + 16;
         int textY = y + 47 + centerOffset + offset;
         DrawUtil.drawDigitStringAligned(149, "" + player.dropGold, textX, textY, 7, 7, 5000, 0, 0);
@@ -237,7 +237,7 @@
     }
 
     private void drawStatusPanel(Graphics graphics, int x, int y) {
-        SpriteLoader.draw(51, x, y, 0, 0, 5000);
+        SpriteLoader.drawIcon(51, x, y, 0, 0, 5000);
         int size;
         int segY;
         int segX;
@@ -251,23 +251,23 @@
             for (int k = 0; k < size; ++k) {
                 segX = x + 62 + k * 3;
                 segY = y + 35;
-                SpriteLoader.draw((byte) 1, segX, segY, 2, 1, true, 0, 16768132, 5000);
-                SpriteLoader.draw((byte) 1, segX, segY + 1, 2, 2, true, 0, 16755720, 5000);
+                SpriteLoader.drawRect((byte) 1, segX, segY, 2, 1, true, 0, 16768132, 5000);
+                SpriteLoader.drawRect((byte) 1, segX, segY + 1, 2, 2, true, 0, 16755720, 5000);
             }
         }
 
-        size = SpriteLoader.getImageWidth(45);
+        size = SpriteLoader.getWidth(45);
         // The bar width scales with hp2 / maxHp2, and the next one with energy / maxEnergy. Both
         // maxima must be nonzero.
-        SpriteLoader.draw(45, x + 53, y + 9, 0, 0, player.hp2 * size / player.maxHp2, SpriteLoader.getImageHeight(45), 0, 0, 5000);
-        size = SpriteLoader.getImageWidth(119);
-        SpriteLoader.draw(119, x + 55, y + 24, 0, 0, player.energy * size / player.maxEnergy, SpriteLoader.getImageHeight(119), 0, 0, 5000);
+        SpriteLoader.drawTile(45, x + 53, y + 9, 0, 0, player.hp2 * size / player.maxHp2, SpriteLoader.getHeight(45), 0, 0, 5000);
+        size = SpriteLoader.getWidth(119);
+        SpriteLoader.drawTile(119, x + 55, y + 24, 0, 0, player.energy * size / player.maxEnergy, SpriteLoader.getHeight(119), 0, 0, 5000);
         DrawUtil.drawDigitStringAligned(147, "" + player.hp2 + "/" + player.maxHp2, x + 93, y + 4, 6, 7, 5000, -1, 0);
         DrawUtil.drawDigitStringAligned(147, "" + player.energy + "/" + player.maxEnergy, x + 82, y + 19, 6, 7, 5000, -1, 0);
         DrawUtil.drawDigitStringAligned(148, "" + player.level, x + 51, y + 36, 10, 12, 5000, -2, 2);
         // The mark is drawn for a single frame, and then the flag and the timer are cleared.
         if (this.hintActive) {
-            SpriteLoader.drawMark(222, x + 3, y + 12, 0);
+            SpriteLoader.drawFrame(222, x + 3, y + 12, 0);
             this.hintActive = false;
             this.lastHint = 0;
         }
@@ -388,7 +388,7 @@
             GameCanvas.resetLayers();
             GameData.dataReady = true;
             this.loadState = 2;
-            applyLoadState(0);
+            setState(0);
             GameCanvas.pushLayer(this);
             return true;
         }
@@ -407,19 +407,19 @@
                     stream.writeByte(0);
                 } else {
                     stream.writeByte(1);
-                    stream.writeByte(Item.equippedItems[n].type);
-                    stream.writeShort(Item.equippedItems[n].id);
+                    stream.writeByte(Item.equippedItems[n].state);
+                    stream.writeShort(Item.equippedItems[n].accel);
                     stream.writeByte(Item.equippedItems[n].quality);
-                    if (Item.equippedItems[n].type == 0) {
+                    if (Item.equippedItems[n].state == 0) {
                         stream.writeShort(Item.equippedItems[n].attackPower);
                         stream.writeShort(Item.equippedItems[n].magicDamage);
                         stream.writeShort(Item.equippedItems[n].hpBonus);
                         stream.writeByte(Item.equippedItems[n].maxCombo);
-                        stream.writeByte(Item.equippedItems[n].values[0]);
-                    } else if (Item.equippedItems[n].type == 1) {
+                        stream.writeByte(Item.equippedItems[n].tiles[0]);
+                    } else if (Item.equippedItems[n].state == 1) {
                         stream.writeShort(Item.equippedItems[n].defense2);
                         stream.writeByte(Item.equippedItems[n].maxCombo);
-                        stream.writeByte(Item.equippedItems[n].values[0]);
+                        stream.writeByte(Item.equippedItems[n].tiles[0]);
                     }
                 }
             }
@@ -434,26 +434,26 @@
                     stream.writeByte(0);
                 } else {
                     stream.writeByte(1);
-                    stream.writeByte(Item.weaponBag[i].type);
-                    stream.writeShort(Item.weaponBag[i].id);
+                    stream.writeByte(Item.weaponBag[i].state);
+                    stream.writeShort(Item.weaponBag[i].accel);
                     // Type 4 items store amount in the int field and all other types store
                     // quality. The reader passes either one to createItem as its third argument.
-                    if (Item.weaponBag[i].type == 4) {
+                    if (Item.weaponBag[i].state == 4) {
                         stream.writeInt(Item.weaponBag[i].amount);
                     } else {
                         stream.writeInt(Item.weaponBag[i].quality);
                     }
 
-                    if (Item.weaponBag[i].type == 0) {
+                    if (Item.weaponBag[i].state == 0) {
                         stream.writeShort(Item.weaponBag[i].attackPower);
                         stream.writeShort(Item.weaponBag[i].magicDamage);
                         stream.writeShort(Item.weaponBag[i].hpBonus);
                         stream.writeByte(Item.weaponBag[i].maxCombo);
-                        stream.writeByte(Item.weaponBag[i].values[0]);
-                    } else if (Item.weaponBag[i].type == 1) {
+                        stream.writeByte(Item.weaponBag[i].tiles[0]);
+                    } else if (Item.weaponBag[i].state == 1) {
                         stream.writeShort(Item.weaponBag[i].defense2);
                         stream.writeByte(Item.weaponBag[i].maxCombo);
-                        stream.writeByte(Item.weaponBag[i].values[0]);
+                        stream.writeByte(Item.weaponBag[i].tiles[0]);
                     }
 
                     stream.writeByte(Item.weaponBag[i].count);
@@ -470,9 +470,9 @@
                     stream.writeByte(0);
                 } else {
                     stream.writeByte(1);
-                    stream.writeByte(Item.bag[i].type);
-                    stream.writeShort(Item.bag[i].id);
-                    if (Item.bag[i].type == 4) {
+                    stream.writeByte(Item.bag[i].state);
+                    stream.writeShort(Item.bag[i].accel);
+                    if (Item.bag[i].state == 4) {
                         stream.writeInt(Item.bag[i].amount);
                     } else {
                         stream.writeInt(Item.bag[i].quality);
@@ -480,9 +480,9 @@
 
                     // Bag entries keep only attackPower or defense2, unlike weapon bag entries, so
                     // the two record layouts differ.
-                    if (Item.bag[i].type == 0) {
+                    if (Item.bag[i].state == 0) {
                         stream.writeShort(Item.bag[i].attackPower);
-                    } else if (Item.bag[i].type == 1) {
+                    } else if (Item.bag[i].state == 1) {
                         stream.writeShort(Item.bag[i].defense2);
                     }
 
@@ -500,8 +500,8 @@
                     stream.writeByte(0);
                 } else {
                     stream.writeByte(1);
-                    stream.writeByte(item.type);
-                    stream.writeShort(item.id);
+                    stream.writeByte(item.state);
+                    stream.writeShort(item.accel);
                     stream.writeByte(item.count);
                 }
             }
@@ -515,8 +515,8 @@
                     stream.writeByte(0);
                 } else {
                     stream.writeByte(1);
-                    stream.writeByte(item.type);
-                    stream.writeShort(item.id);
+                    stream.writeByte(item.state);
+                    stream.writeShort(item.accel);
                     stream.writeByte(item.count);
                 }
             }
@@ -553,18 +553,18 @@
             for (int i = 0; i < Item.equippedItems.length; ++i) {
                 if (stream.readByte() == 1) {
                     Item.equippedItems[i] = Item.createItem(stream.readByte(), stream.readShort(), stream.readByte());
-                    if (Item.equippedItems[i].type == 0) {
+                    if (Item.equippedItems[i].state == 0) {
                         Item.equippedItems[i].attackPower = stream.readShort();
                         Item.equippedItems[i].magicDamage = stream.readShort();
                         Item.equippedItems[i].hpBonus = stream.readShort();
                         Item.equippedItems[i].maxCombo = stream.readByte();
-                        Item.equippedItems[i].values = new short[1];
-                        Item.equippedItems[i].values[0] = (short) stream.readByte();
-                    } else if (Item.equippedItems[i].type == 1) {
+                        Item.equippedItems[i].tiles = new short[1];
+                        Item.equippedItems[i].tiles[0] = (short) stream.readByte();
+                    } else if (Item.equippedItems[i].state == 1) {
                         Item.equippedItems[i].defense2 = stream.readShort();
                         Item.equippedItems[i].maxCombo = stream.readByte();
-                        Item.equippedItems[i].values = new short[1];
-                        Item.equippedItems[i].values[0] = (short) stream.readByte();
+                        Item.equippedItems[i].tiles = new short[1];
+                        Item.equippedItems[i].tiles[0] = (short) stream.readByte();
                     }
                 }
             }
@@ -580,18 +580,18 @@
             for (int i = 0; i < weaponCount; ++i) {
                 if (stream.readByte() == 1) {
                     Item.weaponBag[i] = Item.createItem(stream.readByte(), stream.readShort(), stream.readInt());
-                    if (Item.weaponBag[i].type == 0) {
+                    if (Item.weaponBag[i].state == 0) {
                         Item.weaponBag[i].attackPower = stream.readShort();
                         Item.weaponBag[i].magicDamage = stream.readShort();
                         Item.weaponBag[i].hpBonus = stream.readShort();
                         Item.weaponBag[i].maxCombo = stream.readByte();
-                        Item.weaponBag[i].values = new short[1];
-                        Item.weaponBag[i].values[0] = (short) stream.readByte();
-                    } else if (Item.weaponBag[i].type == 1) {
+                        Item.weaponBag[i].tiles = new short[1];
+                        Item.weaponBag[i].tiles[0] = (short) stream.readByte();
+                    } else if (Item.weaponBag[i].state == 1) {
                         Item.weaponBag[i].defense2 = stream.readShort();
                         Item.weaponBag[i].maxCombo = stream.readByte();
-                        Item.weaponBag[i].values = new short[1];
-                        Item.weaponBag[i].values[0] = (short) stream.readByte();
+                        Item.weaponBag[i].tiles = new short[1];
+                        Item.weaponBag[i].tiles[0] = (short) stream.readByte();
                     }
 
                     Item.weaponBag[i].count = stream.readByte();
@@ -608,9 +608,9 @@
             for (int i = 0; i < bagCount; ++i) {
                 if (stream.readByte() == 1) {
                     Item.bag[i] = Item.createItem(stream.readByte(), stream.readShort(), stream.readInt());
-                    if (Item.bag[i].type == 0) {
+                    if (Item.bag[i].state == 0) {
                         Item.bag[i].attackPower = stream.readShort();
-                    } else if (Item.bag[i].type == 1) {
+                    } else if (Item.bag[i].state == 1) {
                         Item.bag[i].defense2 = stream.readShort();
                     }
 

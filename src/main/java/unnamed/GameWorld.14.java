@@ -19,10 +19,10 @@
          stream.writeShort(gridHeight);
          stream.writeShort(cooldownTimer);
          stream.writeShort(gridOffsetY);
-         stream.writeShort(player.mapX);
-         stream.writeShort(player.mapY);
+         stream.writeShort(player.posX);
+         stream.writeShort(player.posY);
          stream.writeByte(player.direction);
-         stream.writeBoolean(player.hidden);
+         stream.writeBoolean(player.locked);
          stream.writeBoolean(DrawUtil.musicOn);
          this.writePlayerData(stream);
          this.saveQuests(stream);
@@ -30,7 +30,7 @@
          stream.writeBoolean(lockedFlag);
          stream.writeBoolean(autoSave);
          stream.writeBoolean(canAttack);
-         stream.writeBoolean(GameData.hudVisible);
+         stream.writeBoolean(GameData.autoRecover);
          stream.writeBoolean(actionFlagA);
          stream.writeBoolean(actionFlagB);
          stream.writeInt(revision);
@@ -43,19 +43,19 @@
             stream.writeByte(backPlayerDir);
          }
 
-         stream.writeUTF(GameData.saveName);
-         stream.writeUTF(GameData.saveTag);
+         stream.writeUTF(GameData.inputText);
+         stream.writeUTF(GameData.areaInfo);
          // The number of grids is written in a single byte, and the reader must read it at that
          // same width.
-         stream.writeByte(GameData.flagGrids.size());
-         Enumeration e = GameData.flagGrids.keys();
+         stream.writeByte(GameData.cache.size());
+         Enumeration e = GameData.cache.keys();
          int i;
          int j;
          if (e != null) {
             while(e.hasMoreElements()) {
                String key = (String)e.nextElement();
                stream.writeUTF(key);
-               boolean[][] grid = (boolean[][])GameData.flagGrids.get(key);
+               boolean[][] grid = (boolean[][])GameData.cache.get(key);
                stream.writeInt(grid.length);
                // Every row is assumed to have row 0's length. A grid with no rows throws here, and
                // writing stops partway through the record.
@@ -70,16 +70,16 @@
          }
 
          // A 0 byte marks the absence of a wall grid. A 1 byte is followed by its size and cells.
-         if (GameData.wallGrid == null) {
+         if (GameData.dialogFlags == null) {
             stream.writeByte(0);
          } else {
             stream.writeByte(1);
-            stream.writeInt(GameData.wallGrid.length);
-            stream.writeInt(GameData.wallGrid[0].length);
+            stream.writeInt(GameData.dialogFlags.length);
+            stream.writeInt(GameData.dialogFlags[0].length);
 
-            for(i = 0; i < GameData.wallGrid.length; ++i) {
-               for(j = 0; j < GameData.wallGrid[0].length; ++j) {
-                  stream.writeBoolean(GameData.wallGrid[i][j]);
+            for(i = 0; i < GameData.dialogFlags.length; ++i) {
+               for(j = 0; j < GameData.dialogFlags[0].length; ++j) {
+                  stream.writeBoolean(GameData.dialogFlags[i][j]);
                }
             }
          }
@@ -161,17 +161,17 @@
 
    private void writePlayerData(RecordStream stream) {
       try {
-         stream.writeUTF(player.name);
+         stream.writeUTF(player.displayName);
          stream.writeShort(player.level);
          stream.writeInt(player.exp);
          stream.writeShort(player.hp);
          stream.writeInt(player.nextLevelExp);
          stream.writeShort(player.maxHp);
-         stream.writeShort(player.mp);
-         stream.writeShort(player.maxMp);
+         stream.writeShort(player.energy);
+         stream.writeShort(player.maxEnergy);
          stream.writeShort(player.attack);
          stream.writeShort(player.defense);
-         stream.writeShort(player.agility);
+         stream.writeShort(player.agilityLevel);
          stream.writeShort(player.luck);
          stream.writeShort(player.gold);
          stream.writeShort(player.attackBonus);
@@ -208,8 +208,8 @@
 
          // readPlayerData reads these two strings back in this order, weapon first and then
          // effect.
-         stream.writeUTF(player.weapon.imagePath);
-         stream.writeUTF(player.effect.imagePath);
+         stream.writeUTF(player.bodySprite.imagePath);
+         stream.writeUTF(player.overlaySprite.imagePath);
          stream.writeByte(Monster.bonusMode);
          stream.writeShort(Monster.killCount);
          stream.writeShort(Monster.deathCount);
@@ -220,34 +220,34 @@
 
    /**
     * Builds the hero with a fixed size of 16x10 and full energy of 100, then passes it to
-    * setPlayer.
+    * setMainQuest.
     */
    public void createPlayer() {
       Monster hero = new Monster(this);
-      hero.height = 10;
-      hero.width = 16;
-      hero.energyMax = 100;
+      hero.speedY = 10;
+      hero.speedX = 16;
+      hero.maxEnergy = 100;
       hero.energy = 100;
       hero.sprite = SpriteLoader.loadSprite("/actor1.sprite", "/actor1.png");
-      hero.setWeapon(SpriteLoader.loadNamedSprite("/sword.sprite", "sword0_5", DrawUtil.useFrameCache));
-      hero.setEffect(SpriteLoader.loadNamedSprite("/effect.sprite", "effect_5_9", DrawUtil.useFrameCache));
+      hero.setBodySprite(SpriteLoader.loadSprite("/sword.sprite", "sword0_5", DrawUtil.debugMode));
+      hero.setOverlaySprite(SpriteLoader.loadSprite("/effect.sprite", "effect_5_9", DrawUtil.debugMode));
       hero.initStats();
       this.setMainQuest(hero);
    }
 
    private void readPlayerData(RecordStream stream) {
       try {
-         player.name = stream.readUTF();
+         player.displayName = stream.readUTF();
          player.level = stream.readShort();
          player.exp = stream.readInt();
          player.hp = stream.readShort();
          player.nextLevelExp = stream.readInt();
          player.maxHp = stream.readShort();
-         player.mp = stream.readShort();
-         player.maxMp = stream.readShort();
+         player.energy = stream.readShort();
+         player.maxEnergy = stream.readShort();
          player.attack = stream.readShort();
          player.defense = stream.readShort();
-         player.agility = stream.readShort();
+         player.agilityLevel = stream.readShort();
          player.luck = stream.readShort();
          player.gold = stream.readShort();
          player.attackBonus = stream.readShort();
@@ -282,21 +282,21 @@
          String effectName = stream.readUTF();
          System.out.println("effectpng: ------------------------------: " + effectName);
          // reload the weapon and effect sprites only when the saved weapon differs from the current one
-         if (SpriteLoader.findImage(weaponName) != player.weapon.image) {
+         if (SpriteLoader.getImageIndex(weaponName) != player.bodySprite.imageIndex) {
             // The old weapon and effect images are unlocked and freed before the replacements are
             // loaded.
-            SpriteLoader.unlockImage(player.weapon.image);
-            SpriteLoader.unlockImage(player.effect.image);
-            SpriteLoader.freeImage(player.weapon.image);
-            SpriteLoader.freeImage(player.effect.image);
-            player.setWeapon(SpriteLoader.loadNamedSprite("/sword.sprite", weaponName, DrawUtil.useFrameCache));
-            player.setEffect(SpriteLoader.loadNamedSprite("/effect.sprite", effectName, DrawUtil.useFrameCache));
+            SpriteLoader.unlockImage(player.bodySprite.imageIndex);
+            SpriteLoader.unlockImage(player.overlaySprite.imageIndex);
+            SpriteLoader.freeImage(player.bodySprite.imageIndex);
+            SpriteLoader.freeImage(player.overlaySprite.imageIndex);
+            player.setBodySprite(SpriteLoader.loadSprite("/sword.sprite", weaponName, DrawUtil.debugMode));
+            player.setOverlaySprite(SpriteLoader.loadSprite("/effect.sprite", effectName, DrawUtil.debugMode));
             // When the frame cache is on, the effect image is prepared with its palette. Otherwise
             // it is prepared plainly.
-            if (DrawUtil.useFrameCache) {
-               SpriteLoader.preparePalettedImage(player.effect.image, player.effect.palette);
+            if (DrawUtil.debugMode) {
+               SpriteLoader.usePalette(player.overlaySprite.imageIndex, player.overlaySprite.partRects);
             } else {
-               SpriteLoader.prepareImage(player.effect.image);
+               SpriteLoader.prepareImage(player.overlaySprite.imageIndex);
             }
 
             player.setAction(4);
@@ -602,7 +602,7 @@
                actor.tileX = stream.readShort();
                actor.tileY = stream.readShort();
                // The position is set from the tile fields once they have been read.
-               actor.setPosition(actor.tileX, actor.tileY);
+               actor.setPos(actor.tileX, actor.tileY);
                byte action = stream.readByte();
                // Type 1 actors resume auto-moving, and the saved action byte is read but not
                // applied to them.

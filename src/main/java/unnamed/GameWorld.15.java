@@ -190,27 +190,27 @@
             s.writeInt(splashBonus);
             // Each monster is stored as its id and invulnerable flag only. loadGame rebuilds the
             // rest through loadEnemy.
-            s.writeInt(GameData.monsters.size());
+            s.writeInt(GameData.eventQueue.size());
 
-            for (int i = 0; i < GameData.monsters.size(); i++) {
-                Monster monster = (Monster) GameData.monsters.elementAt(i);
-                s.writeShort(monster.monsterId);
+            for (int i = 0; i < GameData.eventQueue.size(); i++) {
+                Monster monster = (Monster) GameData.eventQueue.elementAt(i);
+                s.writeShort(monster.accel);
                 s.writeBoolean(monster.invulnerable);
             }
 
-            s.writeInt(GameData.items.size());
+            s.writeInt(GameData.messageQueue.size());
 
-            for (int i = 0; i < GameData.items.size(); i++) {
-                Item item = (Item) GameData.items.elementAt(i);
-                s.writeShort(item.itemId);
+            for (int i = 0; i < GameData.messageQueue.size(); i++) {
+                Item item = (Item) GameData.messageQueue.elementAt(i);
+                s.writeShort(item.accel);
                 s.writeBoolean(item.active);
             }
 
-            s.writeInt(GameData.depotItems.size());
+            s.writeInt(GameData.dialogQueue.size());
 
-            for (int i = 0; i < GameData.depotItems.size(); i++) {
-                Item item = (Item) GameData.depotItems.elementAt(i);
-                s.writeShort(item.itemId);
+            for (int i = 0; i < GameData.dialogQueue.size(); i++) {
+                Item item = (Item) GameData.dialogQueue.elementAt(i);
+                s.writeShort(item.accel);
                 s.writeBoolean(item.active);
             }
 
@@ -262,7 +262,7 @@
                 criticalBonus = s.readInt();
                 cleanup = s.readBoolean();
                 splashBonus = s.readInt();
-                GameData.monsters.removeAllElements();
+                GameData.eventQueue.removeAllElements();
 
                 int count = s.readInt();
                 for (int i = 0; i < count; i++) {
@@ -270,25 +270,25 @@
                     Monster monster = new Monster(GameCanvas.mapScene);
                     monster.loadEnemy(typeIndex);
                     monster.invulnerable = s.readBoolean();
-                    GameData.monsters.addElement(monster);
+                    GameData.eventQueue.addElement(monster);
                 }
 
-                GameData.items.removeAllElements();
+                GameData.messageQueue.removeAllElements();
                 count = s.readInt();
                 for (int i = 0; i < count; i++) {
                     // Items are created with first argument 0 and depot items with 1, matching the
                     // two lists saveGame writes.
                     Item item = Item.createItem(0, s.readShort(), 0);
                     item.active = s.readBoolean();
-                    GameData.items.addElement(item);
+                    GameData.messageQueue.addElement(item);
                 }
 
-                GameData.depotItems.removeAllElements();
+                GameData.dialogQueue.removeAllElements();
                 count = s.readInt();
                 for (int i = 0; i < count; i++) {
                     Item item = Item.createItem(1, s.readShort(), 0);
                     item.active = s.readBoolean();
-                    GameData.depotItems.addElement(item);
+                    GameData.dialogQueue.addElement(item);
                 }
 
                 s.close();
@@ -303,22 +303,22 @@
      */
     public void saveWorld(RecordStream s) {
         try {
-            int count = GameData.units.length;
+            int count = GameData.lifeSkills.length;
             s.writeInt(count);
 
             for (int i = 0; i < count; i++) {
-                Unit unit = GameData.units[i];
+                Unit unit = GameData.lifeSkills[i];
                 s.writeBoolean(unit.unlocked);
                 s.writeByte(unit.level);
                 s.writeShort(unit.harm);
                 s.writeShort(unit.cost);
             }
 
-            count = GameData.spareUnits.length;
+            count = GameData.combatSkills.length;
             s.writeInt(count);
 
             for (int i = 0; i < count; i++) {
-                Unit unit = GameData.spareUnits[i];
+                Unit unit = GameData.combatSkills[i];
                 if (unit != null) {
                     s.writeByte(1);
                     s.writeBoolean(unit.unlocked);
@@ -337,25 +337,25 @@
             // loadWorld writes into the objects created by initUnits and initSpareUnits. The
             // stored counts must not exceed the sizes those create, and index i must be non-null
             // wherever a marker of 1 was saved.
-            GameData.units = new Unit[12];
-            GameData.spareUnits = null;
-            GameData.initUnits();
+            GameData.lifeSkills = new Unit[12];
+            GameData.combatSkills = null;
+            GameData.initLifeSkills();
             int count = s.readInt();
 
             for (int i = 0; i < count; i++) {
-                GameData.units[i].unlocked = s.readBoolean();
-                GameData.units[i].level = s.readByte();
-                GameData.units[i].harm = s.readShort();
-                GameData.units[i].cost = s.readShort();
+                GameData.lifeSkills[i].unlocked = s.readBoolean();
+                GameData.lifeSkills[i].level = s.readByte();
+                GameData.lifeSkills[i].harm = s.readShort();
+                GameData.lifeSkills[i].cost = s.readShort();
             }
 
-            GameData.initSpareUnits();
+            GameData.initCombatSkills();
             count = s.readInt();
 
             for (int i = 0; i < count; i++) {
                 if (s.readByte() == 1) {
-                    GameData.spareUnits[i].unlocked = s.readBoolean();
-                    GameData.spareUnits[i].level = s.readByte();
+                    GameData.combatSkills[i].unlocked = s.readBoolean();
+                    GameData.combatSkills[i].level = s.readByte();
                 }
             }
         } catch (Exception e) {
@@ -464,12 +464,12 @@
 
         // The image is drawn twice, the second copy one image width to the left, so the scrolling
         // strip has no gap.
-        SpriteLoader.drawImage(SpriteLoader.loadImage(mapDescription), bgOffsetX,
+        SpriteLoader.drawIcon(SpriteLoader.loadImage(mapDescription), bgOffsetX,
                           bgOffsetY - camera.scrollY, 4, 0, messageWidth);
-        SpriteLoader.drawImage(SpriteLoader.loadImage(mapDescription), bgOffsetX - SpriteLoader.imageWidth(SpriteLoader.loadImage(mapDescription)),
+        SpriteLoader.drawIcon(SpriteLoader.loadImage(mapDescription), bgOffsetX - SpriteLoader.getWidth(SpriteLoader.loadImage(mapDescription)),
                           bgOffsetY - camera.scrollY, 4, 0, messageWidth);
         // Advances 7 pixels a frame and wraps. With width 200, offset 196 becomes 3.
-        bgOffsetX = (short) ((bgOffsetX + 7) % SpriteLoader.imageWidth(SpriteLoader.loadImage(mapDescription)));
+        bgOffsetX = (short) ((bgOffsetX + 7) % SpriteLoader.getWidth(SpriteLoader.loadImage(mapDescription)));
     }
 
     /**
@@ -494,7 +494,7 @@
     }
 
     private void drawSkillSlots(Graphics g) {
-        SpriteLoader.fillColorRect(165, screenWidth - 2, screenHeight - 2, 5);
+        SpriteLoader.drawFrame(165, screenWidth - 2, screenHeight - 2, 5);
 
         for (int i = 0; i < 4; i++) {
             if (skillSlots[i] != null) {
@@ -564,13 +564,13 @@
         int innerTop = t + headerH + margin;
         int innerH2 = t + h - outerThick - innerTop;
 
-        GameData.drawBox(l, t, w, h, outerColors);
-        GameData.drawBox(l + outerThick, t + outerThick, w - outerThick * 2, innerH, new int[]{6579300, 2237213});
-        GameData.drawBox(l + outerThick, innerTop, w - outerThick * 2, innerH2, new int[]{6579300, 2237213});
+        GameData.fillLayers(l, t, w, h, outerColors);
+        GameData.fillLayers(l + outerThick, t + outerThick, w - outerThick * 2, innerH, new int[]{6579300, 2237213});
+        GameData.fillLayers(l + outerThick, innerTop, w - outerThick * 2, innerH2, new int[]{6579300, 2237213});
 
         // The text area stops one font height plus 8 above the body bottom, leaving room for the
         // accept and cancel labels drawn at t + h - 6.
-        SpriteLoader.fillRect(l + outerThick + 3, innerTop + 2, w - outerThick * 2 - 6,
+        SpriteLoader.setClip(l + outerThick + 3, innerTop + 2, w - outerThick * 2 - 6,
                      innerH2 - 6 - GameCanvas.fontHeight - 2);
 
         if (dialogOpen) {

@@ -257,7 +257,7 @@
       if (saveCount > 0) {
         saveCount--;
         if (saveCount == 0) {
-          playCue(null, (byte) saveBuffer[spawnIndex]);
+          GameCanvas.playMusic(null, (byte) saveBuffer[spawnIndex]);
           spawnIndex++;
           if (spawnIndex >= saveBuffer.length)
             spawnIndex = 0;
@@ -346,7 +346,7 @@
         if (companion.owner.stepCount != 1 && companion.owner.hitCount == 3)
           companion.owner.resetFacing(true);
         if (companion.owner.stepCount == 3 && companion.category == 1 && Monster.aiMode != 3) {
-          Monster.setAiState((byte) 5, (byte) 0);
+          Monster.setAction((byte) 5, (byte) 0);
         }
         companion = null;
       }
@@ -360,7 +360,7 @@
           if (skillEffect.owner.stepCount != 1 && companion.owner.hitCount == 3)
             companion.owner.resetFacing(true);
           if (companion.owner.stepCount == 3 && companion.category == 1 && Monster.aiMode != 3) {
-            Monster.setAiState((byte) 5, (byte) 0);
+            Monster.setAction((byte) 5, (byte) 0);
           }
           companion = null;
         }
@@ -368,8 +368,8 @@
         if (skillEffect.owner.equals(player)) {
           /* skill cast by the player hits the first monster it touches */
           {
-            for (int j = 0; j < skillEffect.params.length; j++) {
-              Actor skillActive = skillEffect.params[j];
+            for (int j = 0; j < skillEffect.effects.length; j++) {
+              Actor skillActive = skillEffect.effects[j];
               if (skillActive == null) continue;
               if (!isSpriteClear(skillActive)) {
                 for (int k = 0; k < effects.size(); k++) {
@@ -422,8 +422,8 @@
             }
           }
         } else if (skillEffect.owner.stepCount == 5) {
-          for (int j = 0; j < skillEffect.params.length; j++) {
-            Actor skillActive = skillEffect.params[j];
+          for (int j = 0; j < skillEffect.effects.length; j++) {
+            Actor skillActive = skillEffect.effects[j];
             if (skillActive != null && !isSpriteClear(skillActive)) {
               // collidesWithPart works in screen coordinates, so the player box has the camera
               // scroll subtracted.

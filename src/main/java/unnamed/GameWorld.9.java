@@ -40,16 +40,16 @@
                 int dy = player.posY - monster.posY;
                 // Aim snaps to eight directions at speed 4. A player within one width or height of
                 // the monster gives 0 on that axis, and 0,0 when both hold.
-                if (dx < - player.width) {
+                if (dx < - player.speedX) {
                     bullet.idleFrame = -4;
-                } else if (dx > player.width) {
+                } else if (dx > player.speedX) {
                     bullet.idleFrame = 4;
                 } else {
                     bullet.idleFrame = 0;
                 }
-                if (dy < - player.height) {
+                if (dy < - player.speedY) {
                     bullet.walkFrame = -4;
-                } else if (dy > player.height) {
+                } else if (dy > player.speedY) {
                     bullet.walkFrame = 4;
                 } else {
                     bullet.walkFrame = 0;
@@ -61,15 +61,15 @@
                 Actor bullet = new Actor(this);
                 bullet.accel = (short)type;
                 bullet.setPos(player.posX, player.posY);
-                bullet.sprite = SpriteLoader.load(String.valueOf(SkillEffect.skillPaths[7]) + ".sprite", SkillEffect.skillPaths[7]);
+                bullet.sprite = SpriteLoader.loadSprite(String.valueOf(SkillEffect.skillPaths[7]) + ".sprite", SkillEffect.skillPaths[7]);
                 bullet.sprite.setAction(16);
                 bullet.sprite.repeatCount = 3;
                 bullet.speedX = 10;
                 bullet.speedY = 10;
                 bullet.actionPending = true;
                 bullet.animTick = 0;
-                // monster.hitbox keeps only the latest type-4 bullet.
-                monster.hitbox = bullet;
+                // monster.linkedActor keeps only the latest type-4 bullet.
+                monster.linkedActor = bullet;
                 activeEnemies.addElement(bullet);
                 break;
             }
@@ -78,7 +78,7 @@
                 for (int n = 0; n < 3; n++) {
                     Actor bullet = new Actor(this);
                     bullet.accel = (short)type;
-                    bullet.sprite = SpriteLoader.load("/longbullet.sprite", "longbullet");
+                    bullet.sprite = SpriteLoader.loadSprite("/longbullet.sprite", "longbullet");
                     bullet.setAction(1);
                     bullet.setPos(monster.posX, monster.posY);
                     // Targets lie 120 px below at x offsets -50, 0, 50, so the steps are (-5,12),
@@ -141,10 +141,10 @@
                 int spareX = 0;
                 int spareY = 0;
                 Actor first = new Actor(this);
-                first.sprite = SpriteLoader.load("/boss_niu_skill.sprite", "boss_niu_skill");
+                first.sprite = SpriteLoader.loadSprite("/boss_niu_skill.sprite", "boss_niu_skill");
                 // Kind 7 uses first only as a sprite template and never adds it. The break below
                 // leaves the switch, so kind 7 never spawns the single line.
-                if (monster.getKind() == 7) {
+                if (monster.subtype == 7) {
                     int slopeLeft = (player.posY - monster.posY) * 1000 / (player.posX - (monster.posX - 112) == 0 ? 1 : player.posX - (monster.posX - 112));
                     int stepXLeft = (player.posX + 40 - (monster.posX - 112)) / 6;
                     int stepYLeft = (player.posY + slopeLeft * 40 / 1000 - monster.posY) / 6;
@@ -312,7 +312,7 @@
                     }
                 }
                 bullet.setPos(GameWorld.targetHeight - 36 + 36 * (n % 3), y + rowStep * (n / 3));
-                bullet.sprite = SpriteLoader.load(String.valueOf(SkillEffect.skillPaths[7]) + ".sprite", SkillEffect.skillPaths[7]);
+                bullet.sprite = SpriteLoader.loadSprite(String.valueOf(SkillEffect.skillPaths[7]) + ".sprite", SkillEffect.skillPaths[7]);
                 bullet.sprite.setAction(16);
                 if (type / 10 == 1) {
                     bullet.maxHp = 0;
@@ -336,11 +336,11 @@
         // Only subtypes 2 and 3 replace the sprite. Other subtypes keep whatever the caller
         // loaded. accel, defense and maxHp are always overwritten.
         if (monster.subtype == 2) {
-            bullet.sprite = SpriteLoader.load("/ssattack.sprite", "/ssattack.png");
+            bullet.sprite = SpriteLoader.loadSprite("/ssattack.sprite", "/ssattack.png");
             bullet.sprite.setAction(0);
         }
         if (monster.subtype == 3) {
-            bullet.sprite = SpriteLoader.load(String.valueOf(SkillEffect.skillPaths[12]) + ".sprite", SkillEffect.skillPaths[12]);
+            bullet.sprite = SpriteLoader.loadSprite(String.valueOf(SkillEffect.skillPaths[12]) + ".sprite", SkillEffect.skillPaths[12]);
             bullet.sprite.setAction(22);
         }
         bullet.accel = (short)type;
@@ -355,7 +355,7 @@
      */
     private void initBullet(Actor bullet, Monster monster, int type) {
         bullet.setPos(monster.posX, monster.posY);
-        bullet.sprite = SpriteLoader.load(String.valueOf(SkillEffect.skillPaths[11]) + ".sprite", SkillEffect.skillPaths[11]);
+        bullet.sprite = SpriteLoader.loadSprite(String.valueOf(SkillEffect.skillPaths[11]) + ".sprite", SkillEffect.skillPaths[11]);
         bullet.sprite.setAction(1);
         bullet.dirX = monster.dirX;
         bullet.accel = (short)type;
@@ -402,7 +402,7 @@
         int shouldAttack = 0;
         // The player counts as in line horizontally when within attackRangeX and the vertical
         // centres are within half a height plus 2.
-        if (Math.abs(player.posX - monster.posX) < monster.attackRangeX && Math.abs(player.posY - player.height / 2 - (monster.posY - monster.height / 2)) < monster.height / 2 + 2) {
+        if (Math.abs(player.posX - monster.posX) < monster.attackRangeX && Math.abs(player.posY - player.speedY / 2 - (monster.posY - monster.speedY / 2)) < monster.speedY / 2 + 2) {
             // dirX 3 faces right, 2 left, 1 down and 0 up.
             if (monster.posX - player.posX <= 0) {
                 monster.dirX = 3;
@@ -415,7 +415,7 @@
             if (monster.state != 2) {
                 monster.setState(-1);
             }
-        } else if (Math.abs(player.posY - player.height / 2 - monster.posY - monster.height / 2) < monster.attackRangeY && Math.abs(player.posX - monster.posX) < monster.width / 2 + 2) {
+        } else if (Math.abs(player.posY - player.speedY / 2 - monster.posY - monster.speedY / 2) < monster.attackRangeY && Math.abs(player.posX - monster.posX) < monster.speedX / 2 + 2) {
             if (monster.posY - player.posY <= 0) {
                 monster.dirX = 1;
             } else if (monster.posY - player.posY > 0) {
@@ -480,7 +480,7 @@
         }
         monster.walkRate++;
         int shouldAttack = 0;
-        if (Math.abs(player.posX - monster.posX) < monster.attackRangeX && Math.abs(player.posY - player.height / 2 - (monster.posY - monster.height / 2)) < monster.height / 2 + 2) {
+        if (Math.abs(player.posX - monster.posX) < monster.attackRangeX && Math.abs(player.posY - player.speedY / 2 - (monster.posY - monster.speedY / 2)) < monster.speedY / 2 + 2) {
             if (monster.posX - player.posX <= 0) {
                 monster.dirX = 3;
             } else if (monster.posX - player.posX > 0) {
@@ -489,7 +489,7 @@
             if (monster.walkRate >= threshold) {
                 shouldAttack = 1;
             }
-        } else if (Math.abs(player.posY - player.height / 2 - monster.posY - monster.height / 2) < monster.attackRangeY && Math.abs(player.posX - monster.posX) < monster.width / 2 + 2) {
+        } else if (Math.abs(player.posY - player.speedY / 2 - monster.posY - monster.speedY / 2) < monster.attackRangeY && Math.abs(player.posX - monster.posX) < monster.speedX / 2 + 2) {
             if (monster.posY - player.posY <= 0) {
                 monster.dirX = 1;
             } else if (monster.posY - player.posY > 0) {
@@ -539,13 +539,13 @@
         }
         // Horizontal moves are chosen only when the vertical gap to the player exceeds a height.
         // Otherwise it moves vertically toward targetY, and it stops within the tolerance.
-        if (monster.posX - targetX <= - monster.width / 2 + 2 && Math.abs(monster.posY - player.posY) > monster.height) {
+        if (monster.posX - targetX <= - monster.speedX / 2 + 2 && Math.abs(monster.posY - player.posY) > monster.speedY) {
             monster.dirX = 3;
-        } else if (monster.posX - targetX > monster.width / 2 - 2 && Math.abs(monster.posY - player.posY) > monster.height) {
+        } else if (monster.posX - targetX > monster.speedX / 2 - 2 && Math.abs(monster.posY - player.posY) > monster.speedY) {
             monster.dirX = 2;
-        } else if (monster.posY - targetY <= - monster.height / 2 + 2) {
+        } else if (monster.posY - targetY <= - monster.speedY / 2 + 2) {
             monster.dirX = 1;
-        } else if (monster.posY - targetY > monster.height / 2 - 2) {
+        } else if (monster.posY - targetY > monster.speedY / 2 - 2) {
             monster.dirX = 0;
         } else {
             monster.setWalking(false);
