@@ -2845,8 +2845,8 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
                         createPlayer();
                     }
                     player.setPos(readStream.readShort(), readStream.readShort());
-                    player.direction = readStream.readByte();
-                    player.locked = readStream.readBoolean();
+                    player.dirX = readStream.readByte();
+                    player.flying = readStream.readBoolean();
                     DrawUtil.musicOn = readStream.readBoolean();
                     player.setAction(4);
                     if (!critChance) {
@@ -2856,7 +2856,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
                     } else {
                         player.exp = readStream.readInt();
                     }
-                    setFlying(player.locked, false);
+                    setFlying(player.flying, false);
                     player.setActive(true);
                     loadQuests(readStream);
                     break;
@@ -3223,7 +3223,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
             }
             // While companion is set, no other cast can start. slot must be 0 to 3 to index
             // skillSlots.
-            if (canAttack && !player.locked && companion == null) {
+            if (canAttack && !player.flying && companion == null) {
                 if (skillSlots[slot] != null && player.actionState != 3 && companion == null) {
                     SkillEffect skill = new SkillEffect(this, player);
                     skill.applySkill(skillSlots[slot].skillId);
@@ -4820,8 +4820,8 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
          stream.writeShort(gridOffsetY);
          stream.writeShort(player.posX);
          stream.writeShort(player.posY);
-         stream.writeByte(player.direction);
-         stream.writeBoolean(player.locked);
+         stream.writeByte(player.dirX);
+         stream.writeBoolean(player.flying);
          stream.writeBoolean(DrawUtil.musicOn);
          this.writePlayerData(stream);
          this.saveQuests(stream);
@@ -5201,7 +5201,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
             if (!actor.removed) {
                stream.writeShort(actor.posX);
                stream.writeShort(actor.posY);
-               stream.writeByte(actor.direction);
+               stream.writeByte(actor.dirX);
                stream.writeShort(actor.tileX);
                stream.writeShort(actor.tileY);
                stream.writeByte(actor.sprite.getAction());
@@ -5257,7 +5257,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
 
          for(int i = 0; i < count; ++i) {
             ScriptedActor npc = (ScriptedActor)enemies.elementAt(i);
-            stream.writeShort(npc.actorId);
+            stream.writeShort(npc.accel);
             stream.writeUTF(npc.scriptName);
             if (npc.sprite != null) {
                stream.writeByte(1);
@@ -5268,7 +5268,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
                stream.writeByte(0);
             }
 
-            stream.writeByte(npc.direction);
+            stream.writeByte(npc.dirX);
             // Animated NPCs store their patrol range in the two position slots. readNpcs always
             // loads these two shorts as the patrol range.
             if (npc.animated) {
@@ -5397,7 +5397,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
                short enemyId = stream.readShort();
                actor.loadEnemy(enemyId);
                actor.posY = stream.readShort();
-               actor.direction = stream.readByte();
+               actor.dirX = stream.readByte();
                actor.tileX = stream.readShort();
                actor.tileY = stream.readShort();
                // The position is set from the tile fields once they have been read.
@@ -5478,14 +5478,14 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
 
          for(int i = 0; i < count; ++i) {
             ScriptedActor npc = new ScriptedActor(this);
-            npc.actorId = stream.readShort();
+            npc.accel = stream.readShort();
             npc.scriptName = stream.readUTF();
             if (stream.readByte() == 1) {
                npc.sprite = SpriteLoader.loadSprite(stream.readUTF(), stream.readUTF());
                npc.sprite.setAction(stream.readByte());
             }
 
-            npc.direction = stream.readByte();
+            npc.dirX = stream.readByte();
             short minX = stream.readShort();
             short maxX = stream.readShort();
             npc.patrolMinX = minX;
@@ -6638,7 +6638,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
 
                     for (int idz = 0; idz < wall.flags; idz++) {
                         for (int i = 0; i < wall.tileGrid[idz].length; i++) {
-                            if (wall.tileGrid[idz][i] != temp.id)
+                            if (wall.tileGrid[idz][i] != temp.accel)
                                 continue;
 
                             newFly = true;
@@ -6735,12 +6735,12 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
             if (lastTarget.stepCount == 2) {
                 Prop chest = (Prop) lastTarget;
                 // A chest with a null or empty name never starts a script.
-                if ((chest.name != null) && (!chest.name.equals(""))) {
-                    sceneScript = SpriteLoader.loadScript(chest.name, chest);
+                if ((chest.label != null) && (!chest.label.equals(""))) {
+                    sceneScript = SpriteLoader.loadScript(chest.label, chest);
 
                     if (sceneScript != null) {
                         resetState2();
-                        boxId = chest.id;
+                        boxId = chest.accel;
                         sceneScript.run("main");
                         lastTarget = null;
                         return true;
@@ -6751,7 +6751,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
                 ScriptedActor sa = (ScriptedActor) lastTarget;
                 if (!sa.blinkForever) {
                     // lastNpcId is set even when the touch script does not start.
-                    lastNpcId = sa.id;
+                    lastNpcId = sa.accel;
                     if (sa.triggerScript("touch")) {
                         resetState2();
                         hudHero = (ScriptedActor) lastTarget;
@@ -7190,9 +7190,9 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
                 recallEffect.loadEnemy(Integer.parseInt(parts[DrawUtil.randomInt(parts.length)]));
                 // The spawn point is the tile's bottom centre: (37, 50) gives tile (2, 3) and
                 // spawn point (40, 64).
-                recallEffect.spawnX = (short) (tileX * 16 + 8);
-                recallEffect.spawnY = (short) ((tileY + 1) * 16);
-                recallEffect.setPos(recallEffect.spawnX, recallEffect.spawnY);
+                recallEffect.homeX = (short) (tileX * 16 + 8);
+                recallEffect.homeY = (short) ((tileY + 1) * 16);
+                recallEffect.setPos(recallEffect.homeX, recallEffect.homeY);
                 recallEffect.setSize(4, 4);
                 recallEffect.reviveCount = 50;
                 recallEffect.moveSpeed = 1;
@@ -9243,7 +9243,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
                 int done = 0;
                 // done counts only the goals whose id equals this item's id.
                 for (int j = 0; j < quest.level; j++) {
-                    if (quest.layers[j] == item.id) {
+                    if (quest.layers[j] == item.accel) {
                         if (added) {
                             quest.colors[j]++;
                         } else {
