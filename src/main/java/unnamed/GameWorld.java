@@ -9594,6 +9594,15 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
         }
     }
 
+    /**
+     * A gold drop (item type 4, the amount as its quality) at x, y, as the last loot entry of a chest.
+     */
+    public void addGold(int x, int y, int amount) {
+        Item item = Item.createItem(4, 0, amount);
+        item.setPos(x, y);
+        addEntity(item);
+    }
+
     private void updateProps() {
         for (int i = effectList.size() - 1; i >= 0; i--) {
             Prop prop = (Prop) effectList.elementAt(i);
@@ -9626,7 +9635,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
                                 // every entry but the last may drop as an item; the last one is always given
                                 for (int j = 0; j < prop.loot.length - 1; j++) {
                                     if (DrawUtil.randomInt(100) < 15) {
-                                        Item item = Item.create(2, prop.loot[j], 0);
+                                        Item item = Item.createItem(2, prop.loot[j], 0);
                                         int dropX = prop.posX + prop.width / 2 + 10;
                                         int dropY = prop.posY - dropOffset;
                                         if (!isPassable(dropX, dropY)) {
@@ -9639,7 +9648,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
                                 }
                                 // loot must hold at least one entry when it is non-null. The last
                                 // entry is always given, through Item.create type 4.
-                                Item item = Item.create(4, 0, prop.loot[prop.loot.length - 1]);
+                                Item item = Item.createItem(4, 0, prop.loot[prop.loot.length - 1]);
                                 item.setPos(prop.posX, prop.posY + 20);
                                 addEntity(item);
                             }
