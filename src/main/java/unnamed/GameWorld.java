@@ -6875,7 +6875,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
         byte kind = actor.stepCount;
         byte collisionGroup = -1;
         // stepCount 5 marks a Monster, which the casts below rely on. A monster already inside an
-        // air-blocked cell is left untouched, enableMoving included.
+        // air-blocked cell is left untouched, moving included.
         if (kind == 5) {
             collisionGroup = ((Monster) actor).collisionGroup;
             if (isOutsideBounds(actor.posX, actor.posY)) {
@@ -6889,7 +6889,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
         short halfWidth = (short) (width / 2);
         short top = (short) (y - height);
         int moved = 0;
-        actor.enableMoving = true;
+        actor.moving = true;
         if (dx != 0) {
             while (moved < Math.abs(dx)) {
                 // The step is the whole remaining distance, never less than 2, so one pass usually
@@ -6907,7 +6907,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
                     // left, 2 when moving right), with its centre kept halfWidth away from that
                     // edge.
                     x = (short) (tileOffsets[edge ^ 1] + (left != 0 ? (int) halfWidth : -halfWidth));
-                    actor.enableMoving = false;
+                    actor.moving = false;
                     actor.lastAction = -1;
                     break;
                 }
@@ -6915,11 +6915,11 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
                 // no slide hint.
                 if (kind == 5 && ((Monster) actor).moveType == 2) {
                     if (isOutsideBounds(probeX, top)) {
-                        actor.enableMoving = false;
+                        actor.moving = false;
                     } else if (isOutsideBounds(probeX, y)) {
-                        actor.enableMoving = false;
+                        actor.moving = false;
                     }
-                    if (!actor.enableMoving) {
+                    if (!actor.moving) {
                         actor.lastAction = -1;
                         x = (short) (tileOffsets[edge ^ 1] + (left != 0 ? (int) halfWidth : -halfWidth));
                         break;
@@ -6932,15 +6932,15 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
                     short snapX = 0;
                     if (!isPassable(probeX, top)) {
                         snapX = (short) (tileOffsets[edge ^ 1] + (left != 0 ? (int) halfWidth : -halfWidth));
-                        actor.enableMoving = false;
+                        actor.moving = false;
                         topFree = false;
                     }
                     if (!isPassable(probeX, y)) {
                         snapX = (short) (tileOffsets[edge ^ 1] + (left != 0 ? (int) halfWidth : -halfWidth));
-                        actor.enableMoving = false;
+                        actor.moving = false;
                         bottomFree = false;
                     }
-                    if (!actor.enableMoving) {
+                    if (!actor.moving) {
                         if (topFree) {
                             actor.lastAction = 0;
                         } else if (bottomFree) {
@@ -6952,7 +6952,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
                         break;
                     }
                 }
-                if (actor.enableMoving) {
+                if (actor.moving) {
                     x += (short) (left != 0 ? -step : step);
                     moved += Math.abs(step);
                 }
@@ -6971,7 +6971,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
                     // y is the actor's foot. Moving up snaps the head onto tileOffsets[1]; moving
                     // down puts the foot on tileOffsets[0].
                     y = (short) (tileOffsets[edge ^ 1] + (up != 0 ? height : (short) 0));
-                    actor.enableMoving = false;
+                    actor.moving = false;
                     actor.lastAction = -1;
                     break;
                 }
@@ -6980,11 +6980,11 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
                 int probeY = y + (up != 0 ? -step - height : step);
                 if (kind == 5 && ((Monster) actor).moveType == 2) {
                     if (isOutsideBounds(x - halfWidth, probeY)) {
-                        actor.enableMoving = false;
+                        actor.moving = false;
                     } else if (isOutsideBounds(x + halfWidth - 1, probeY)) {
-                        actor.enableMoving = false;
+                        actor.moving = false;
                     }
-                    if (!actor.enableMoving) {
+                    if (!actor.moving) {
                         actor.lastAction = -1;
                         y = (short) (tileOffsets[edge ^ 1] + (up != 0 ? height : (short) 0));
                         break;
@@ -6998,21 +6998,21 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
                     short snapY = 0;
                     if (!isPassable(x - halfWidth, probeY)) {
                         snapY = (short) (tileOffsets[edge ^ 1] + (up != 0 ? height : (short) 0));
-                        actor.enableMoving = false;
+                        actor.moving = false;
                         leftFree = false;
                     }
                     if (!isPassable(x, probeY)) {
                         snapY = (short) (tileOffsets[edge ^ 1] + (up != 0 ? height : (short) 0));
-                        actor.enableMoving = false;
+                        actor.moving = false;
                         middleFree = false;
                     }
                     // x + halfWidth - 1 is the rightmost pixel column inside the box.
                     if (!isPassable(x + halfWidth - 1, probeY)) {
                         snapY = (short) (tileOffsets[edge ^ 1] + (up != 0 ? height : (short) 0));
-                        actor.enableMoving = false;
+                        actor.moving = false;
                         rightFree = false;
                     }
-                    if (!actor.enableMoving) {
+                    if (!actor.moving) {
                         if (leftFree && middleFree) {
                             actor.lastAction = 2;
                         } else if (rightFree && middleFree) {
@@ -7024,7 +7024,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
                         break;
                     }
                 }
-                if (actor.enableMoving) {
+                if (actor.moving) {
                     y += (short) (up != 0 ? -step : step);
                     movedY += Math.abs(step);
                 }
