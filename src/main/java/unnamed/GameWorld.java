@@ -7610,7 +7610,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
                 player.sprite.imageIndex = 0;
                 // The sprite is attached while action 24 is current, then the previous action is
                 // put back so the visible action does not change.
-                int savedAction = player.getAction();
+                int savedAction = player.sprite.getAction();
                 player.setAction(24);
                 player.setBodySprite(
                         SpriteLoader.loadSprite(
@@ -9675,27 +9675,27 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
                             }
                             if (touching) {
                                 if (!prop.triggered) {
-                                    prop.sprite.setAction(prop.getAction() + 1);
+                                    prop.sprite.setAction(prop.sprite.getAction() + 1);
                                     prop.triggered = true;
                                 }
                                 continue;
                             }
                             if (prop.triggered) {
-                                prop.sprite.setAction(prop.getAction() + 1);
+                                prop.sprite.setAction(prop.sprite.getAction() + 1);
                                 prop.triggered = false;
                             }
                             continue;
                         }
                         if (prop.triggered) {
                             if (prop.sprite.isLastFrame()) {
-                                prop.sprite.setAction(prop.getAction() + 1);
+                                prop.sprite.setAction(prop.sprite.getAction() + 1);
                                 prop.frameTick = 0;
                             }
                         } else if (prop.sprite.isLastFrame()) {
                             // Going back 3 happens only from action 4 or higher: action 5 goes to
                             // 2.
-                            if (prop.getAction() - 3 > 0) {
-                                prop.sprite.setAction(prop.getAction() - 3);
+                            if (prop.sprite.getAction() - 3 > 0) {
+                                prop.sprite.setAction(prop.sprite.getAction() - 3);
                             }
                             prop.frameTick = 0;
                         }
@@ -9703,12 +9703,12 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
                 } else if (prop.type == Prop.TYPE_TRAP && prop.isActive) {
                     short[] box = prop.sprite.getPartBounds(0);
                     if (DrawUtil.intersects(prop.posX + box[0], prop.posY + box[1], box[2], box[3], player.posX - player.width / 2, player.posY - player.height, player.width, player.height)) {
-                        if (prop.getAction() != 1) {
+                        if (prop.sprite.getAction() != 1) {
                             prop.setAction(1);
                         }
                         // The companion null check allows one companion at a time. findMonster(10)
                         // relies on spawnMonster having just added monster 10.
-                        if (prop.getAction() == 1 && companion == null) {
+                        if (prop.sprite.getAction() == 1 && companion == null) {
                             addAnimal(1, 10, -1, -1, 0, false, 0, true);
                             Monster monster = findAnimalById(10);
                             monster.spawnPoint = new short[]{prop.posX, prop.posY};
@@ -9720,7 +9720,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
                             companion.damage = (short) (player.maxHp * 150 / 1000 + player.attack);
                             addItem(companion);
                         }
-                    } else if (prop.getAction() != 0) {
+                    } else if (prop.sprite.getAction() != 0) {
                         prop.setAction(0);
                     }
                 }
