@@ -5199,15 +5199,15 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
             Monster actor = (Monster)effects.elementAt(i);
             stream.writeBoolean(actor.removed);
             if (!actor.removed) {
-               stream.writeShort(actor.posX);
+               stream.writeShort(actor.accel);
                stream.writeShort(actor.posY);
                stream.writeByte(actor.dirX);
-               stream.writeShort(actor.tileX);
-               stream.writeShort(actor.tileY);
+               stream.writeShort(actor.homeX);
+               stream.writeShort(actor.homeY);
                stream.writeByte(actor.sprite.getAction());
-               if (actor.weaponTypes != null) {
+               if (actor.offsets != null) {
                   stream.writeByte(1);
-                  stream.writeByte(actor.weaponTypes[0]);
+                  stream.writeByte(actor.offsets[0]);
                } else {
                   // With no weapon type, two zero bytes take the place of the flag and the type.
                   // The fixed zero written below then completes the entry. In both branches three
@@ -5338,14 +5338,14 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
                stream.writeByte(1);
                stream.writeBoolean(prop.removed);
                if (!prop.removed) {
-                  stream.writeShort(prop.variant);
+                  stream.writeShort(prop.accel);
                   stream.writeByte(prop.state5);
                   stream.writeUTF(prop.label);
                   stream.writeShort(prop.posX);
                   stream.writeShort(prop.posY);
                   stream.writeUTF(prop.sprite.resourcePath);
                   stream.writeUTF(prop.sprite.imagePath);
-                  stream.writeShort(prop.getTileIndex());
+                  stream.writeShort(prop.getFrameCount());
                   stream.writeBoolean(prop.visible);
                   stream.writeShort(prop.lifeTicks);
                }
@@ -5398,14 +5398,14 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
                actor.loadEnemy(enemyId);
                actor.posY = stream.readShort();
                actor.dirX = stream.readByte();
-               actor.tileX = stream.readShort();
-               actor.tileY = stream.readShort();
-               // The position is set from the tile fields once they have been read.
-               actor.setPos(actor.tileX, actor.tileY);
+               actor.homeX = stream.readShort();
+               actor.homeY = stream.readShort();
+               // The position is set from homeX and homeY once they have been read.
+               actor.setPos(actor.homeX, actor.homeY);
                byte action = stream.readByte();
-               // Type 1 actors resume auto-moving, and the saved action byte is read but not
+               // State 1 actors resume auto-moving, and the saved action byte is read but not
                // applied to them.
-               if (actor.type == 1) {
+               if (actor.state == 1) {
                   actor.setAutoMove(true);
                } else {
                   actor.setAction(action);
@@ -5416,8 +5416,8 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
                // aura byte that follows.
                byte weaponFlag = stream.readByte();
                if (weaponFlag == 1) {
-                  actor.weaponTypes = new short[1];
-                  actor.weaponTypes[0] = (short)stream.readByte();
+                  actor.offsets = new short[1];
+                  actor.offsets[0] = (short)stream.readByte();
                   stream.readByte();
                } else {
                   stream.readByte();
@@ -5429,20 +5429,20 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
                actor.awake = stream.readBoolean();
                actor.spawnTime = stream.readInt();
                actor.reviveDelay = stream.readShort();
-               // Only type 5 actors with a saved weapon type get a spriteType: 5 for a negative
+               // Only state 5 actors with a saved range get a moveSpeed: 5 for a negative
                // value and 7 otherwise.
-               if (actor.weaponTypes != null && actor.type == 5) {
-                  if (actor.weaponTypes[0] < 0) {
-                     actor.spriteType = 5;
+               if (actor.offsets != null && actor.state == 5) {
+                  if (actor.offsets[0] < 0) {
+                     actor.moveSpeed = 5;
                   } else {
-                     actor.spriteType = 7;
+                     actor.moveSpeed = 7;
                   }
 
-                  // This is the draw position offset by whole tiles from tileX. For example, tileX
-                  // 100 and weaponTypes[0] 2 give 100 + 2*16 + 8 = 140. The result is narrowed to
+                  // This is the target position offset by whole tiles from homeX. For example, homeX
+                  // 100 and offsets[0] 2 give 100 + 2*16 + 8 = 140. The result is narrowed to
                   // short.
-                  actor.drawX = (short)(actor.tileX + actor.weaponTypes[0] * 16 + 8);
-                  actor.setChargeTime(32);
+                  actor.targetX = (short)(actor.homeX + actor.offsets[0] * 16 + 8);
+                  actor.setMode(32);
                }
 
                addQuest(actor);
@@ -5565,10 +5565,10 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
                prop.sprite = SpriteLoader.loadSprite(stream.readUTF(), stream.readUTF());
                // The width and height come from entries 2 and 3 of the sprite bounds.
                short[] arr = prop.sprite.getBounds();
-               prop.width = arr[2];
-               prop.height = arr[3];
+               prop.speedX = arr[2];
+               prop.speedY = arr[3];
                // This is the tile index saved by writeObstacles.
-               prop.setVariant(stream.readShort());
+               prop.setAction(stream.readShort());
                prop.visible = stream.readBoolean();
                prop.lifeTicks = stream.readShort();
                // A lifeTicks value of -1 means the prop has no frame animation.
