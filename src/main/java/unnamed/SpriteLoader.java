@@ -45,8 +45,9 @@ public class SpriteLoader {
     static int savedX, savedY, savedWidth = -1, savedHeight;
 
     // Each queued command is STRIDE ints: kind, depth, clip x, y, width, height, then x, y,
-    // width, height, source x, source y, transform, anchor, colour. Lines keep x2, y2 in the
-    // width and height places; rectangles keep fill in source x and alpha in anchor.
+    // width, height, source x, source y, transform, anchor, colour. Images and rectangles keep
+    // their top left corner in x, y; lines keep x2, y2 in the width and height places;
+    // rectangles keep fill in source x and alpha in anchor.
     static final int RECT = 0, LINE = 1, TEXT = 2, REGION = 3, STRIDE = 15;
     static int[] queue = new int[STRIDE * 256];
     static Object[] queueObjects = new Object[256];
@@ -287,6 +288,17 @@ public class SpriteLoader {
         return index >= 0 && index < colors.length ? colors[index] : index;
     }
 
+    // Images and rectangles are placed by their top left corner, worked out here from the anchor,
+    // so every Graphics draws them in the same place (MicroEmulator's drawRegion puts right and
+    // bottom anchors one pixel off).
+    private static int left(int x, int w, int anchor) {
+        return (anchor & Graphics.HCENTER) != 0 ? x - w / 2 : (anchor & Graphics.RIGHT) != 0 ? x - w : x;
+    }
+
+    private static int top(int y, int h, int anchor) {
+        return (anchor & Graphics.VCENTER) != 0 ? y - h / 2 : (anchor & Graphics.BOTTOM) != 0 ? y - h : y;
+    }
+
     private static int add(int kind, Object object, int depth) {
         if (queued == queueObjects.length) {
             int[] grownQueue = new int[queue.length * 2];
@@ -308,18 +320,19 @@ public class SpriteLoader {
     }
 
     private static void region(Image image, int x, int y, int sx, int sy, int w, int h, int anchor, int transform, int depth) {
-        if (image == null) {
+        // An empty region draws nothing (drawRegion would throw).
+        if (image == null || w <= 0 || h <= 0) {
             return;
         }
         int p = add(REGION, image, depth);
-        queue[p + 6] = x;
-        queue[p + 7] = y;
+        // Transforms 4 to 7 turn the region a quarter, so its width and height swap on screen.
+        queue[p + 6] = left(x, transform < 4 ? w : h, anchor(anchor));
+        queue[p + 7] = top(y, transform < 4 ? h : w, anchor(anchor));
         queue[p + 8] = w;
         queue[p + 9] = h;
         queue[p + 10] = sx;
         queue[p + 11] = sy;
         queue[p + 12] = transform;
-        queue[p + 13] = anchor(anchor);
     }
 
     /**
@@ -347,11 +360,7 @@ public class SpriteLoader {
                         g.drawRect(queue[p + 6], queue[p + 7], queue[p + 8], queue[p + 9]);
                     } else if (queue[p + 13] < 255 && queue[p + 8] > 0 && queue[p + 9] > 0) {
                         // A kind 0 fill is blended with the alpha set by setAlpha.
-                        int[] pixels = new int[queue[p + 8] * queue[p + 9]];
-                        for (int k = 0; k < pixels.length; k++) {
-                            pixels[k] = queue[p + 13] << 24 | queue[p + 14] & 0xFFFFFF;
-                        }
-                        g.drawRGB(pixels, 0, queue[p + 8], queue[p + 6], queue[p + 7], queue[p + 8], queue[p + 9], true);
+                        g.drawImage(GameCanvas.createSolidImage(queue[p + 8], queue[p + 9], queue[p + 14] & 0xFFFFFF, queue[p + 13]), queue[p + 6], queue[p + 7], Graphics.TOP | Graphics.LEFT);
                     } else {
                         g.fillRect(queue[p + 6], queue[p + 7], queue[p + 8], queue[p + 9]);
                     }
@@ -363,7 +372,7 @@ public class SpriteLoader {
                     g.drawString((String) object, queue[p + 6], queue[p + 7], queue[p + 13]);
                     break;
                 default:
-                    g.drawRegion((Image) object, queue[p + 10], queue[p + 11], queue[p + 8], queue[p + 9], queue[p + 12], queue[p + 6], queue[p + 7], queue[p + 13]);
+                    g.drawRegion((Image) object, queue[p + 10], queue[p + 11], queue[p + 8], queue[p + 9], queue[p + 12], queue[p + 6], queue[p + 7], Graphics.TOP | Graphics.LEFT);
             }
             queueObjects[order[i]] = null;
         }
@@ -377,20 +386,9 @@ public class SpriteLoader {
      * setAlpha, kind 1 fills are opaque.
      */
     public static void drawRect(byte kind, int x, int y, int w, int h, boolean fill, int anchor, int color, int depth) {
-        int a = anchor(anchor);
-        if ((a & Graphics.HCENTER) != 0) {
-            x -= w / 2;
-        } else if ((a & Graphics.RIGHT) != 0) {
-            x -= w;
-        }
-        if ((a & Graphics.VCENTER) != 0) {
-            y -= h / 2;
-        } else if ((a & Graphics.BOTTOM) != 0) {
-            y -= h;
-        }
         int p = add(RECT, null, depth);
-        queue[p + 6] = x;
-        queue[p + 7] = y;
+        queue[p + 6] = left(x, w, anchor(anchor));
+        queue[p + 7] = top(y, h, anchor(anchor));
         queue[p + 8] = w;
         queue[p + 9] = h;
         queue[p + 10] = fill ? 1 : 0;
@@ -458,8 +456,8 @@ public class SpriteLoader {
     }
 
     public static void drawImage(Graphics g, Image image, int x, int y, int sx, int sy, int w, int h, int anchor, int transform, boolean flag) {
-        if (image != null) {
-            g.drawRegion(image, sx, sy, w, h, transform, x, y, anchor(anchor));
+        if (image != null && w > 0 && h > 0) {
+            g.drawRegion(image, sx, sy, w, h, transform, left(x, transform < 4 ? w : h, anchor(anchor)), top(y, transform < 4 ? h : w, anchor(anchor)), Graphics.TOP | Graphics.LEFT);
         }
     }
 
