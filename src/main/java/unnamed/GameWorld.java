@@ -2029,7 +2029,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
     }
 
     public void useSkill(Monster monster, int skill) {
-        // While enabled3 is false only skill 7 runs. Unknown skills do nothing.
+        // While effectsEnabled is false only skill 7 runs. Unknown skills do nothing.
         if (!effectsEnabled) {
             if (skill != 7) {
                 return;
