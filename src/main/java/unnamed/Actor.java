@@ -26,6 +26,11 @@ public class Actor {
     public boolean actionPending;     
     public int animTick = -1;         
     public boolean moving;            
+    public boolean alive = true;
+    public byte drawLayer, drawOrder;
+    public boolean visible;
+    public boolean penetrable;
+    public byte blockMode;
 
 
     public GameWorld owner;

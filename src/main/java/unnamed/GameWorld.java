@@ -6271,13 +6271,13 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
             // A stepCount 8 actor whose parts were all missed still gets this body-box test.
             // Example: width 20, height 30 at (100,200) covers x 90..110 and y 170..200.
             if (actor.stepCount != 6 && actor.stepCount != 2) {
-                if (DrawUtil.rectOverlap(x, y, w, h, ax - actor.width / 2, ay - actor.height, actor.width, actor.height)) {
+                if (DrawUtil.rectOverlap(x, y, w, h, ax - actor.speedX / 2, ay - actor.speedY, actor.speedX, actor.speedY)) {
                     if (pickTarget)
                         lastTarget = actor;
-                    tileOffsets[0] = ((short) (actor.posY - actor.height - 2));
+                    tileOffsets[0] = ((short) (actor.posY - actor.speedY - 2));
                     tileOffsets[1] = ((short) (actor.posY + 2));
-                    tileOffsets[2] = ((short) (actor.posX - actor.width / 2 - 2));
-                    tileOffsets[3] = ((short) (actor.posX + actor.width / 2 + 2));
+                    tileOffsets[2] = ((short) (actor.posX - actor.speedX / 2 - 2));
+                    tileOffsets[3] = ((short) (actor.posX + actor.speedX / 2 + 2));
                     return false;
                 }
             } else {
@@ -6783,7 +6783,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
     }
 
     public static boolean actorsOverlap(Actor a1, Actor a2) {
-        if (DrawUtil.rectOverlap(a1.posX - a1.width / 2, a1.posY - a1.height, a1.width, a1.height, a2.posX - a2.width / 2, a2.posY - a2.height, a2.width, a2.height))
+        if (DrawUtil.rectOverlap(a1.posX - a1.speedX / 2, a1.posY - a1.speedY, a1.speedX, a1.speedY, a2.posX - a2.speedX / 2, a2.posY - a2.speedY, a2.speedX, a2.speedY))
             return true;
         return false;
     }
@@ -6884,8 +6884,8 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
         }
         short x = actor.posX;
         short y = actor.posY;
-        short width = actor.width;
-        short height = actor.height;
+        short width = actor.speedX;
+        short height = actor.speedY;
         short halfWidth = (short) (width / 2);
         short top = (short) (y - height);
         int moved = 0;
@@ -9081,12 +9081,12 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
                 hitbox.sprite = SpriteLoader.loadSprite("/arrow.sprite", "/arrow");
             }
         }
-        hitbox.kind = (short) kind;
-        hitbox.fixed = true;
+        hitbox.accel = (short) kind;
+        hitbox.actionPending = true;
         if (kind == 2) {
-            hitbox.fixedParam = 5000;
+            hitbox.animTick = 5000;
         } else {
-            hitbox.fixedParam = 0;
+            hitbox.animTick = 0;
         }
         // At exactly (666, 336) the hitbox is built but never added to the layer.
         if (x == 666 && y == 336) {
@@ -9529,7 +9529,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
         int marginY = 100;
         if (actors != null) {
             for (int i = 0; i < actors.length; i++) {
-                if (actors[i] != null && actors[i].stepCount != 7 && actors[i].active && (actors[i].stepCount != 5 || autoScroll)) {
+                if (actors[i] != null && actors[i].stepCount != 7 && actors[i].facingRight && (actors[i].stepCount != 5 || autoScroll)) {
                     // the off-screen test has no effect: every actor is updated
                     if (actors[i].stepCount == 5 && ((Monster) actors[i]).mode != 3 && actors[i].state != 30 && !DrawUtil.rectOverlap(actors[i].posX, actors[i].posY, 1,
                             1, camera.getX() - marginX, camera.getY() - marginY, GameCanvas.screenWidth + marginX * 2, GameCanvas.screenHeight + marginY * 2)) {}

@@ -212,8 +212,6 @@ public final class Monster extends ScriptedActor {
 
     public static byte expMultiplier = 1;
 
-    boolean alive = true;
-
     private short drawOffsetX;
 
     private short drawOffsetY;
