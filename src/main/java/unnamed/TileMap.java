@@ -20,7 +20,8 @@ import javax.microedition.lcdui.Graphics;
  * is the ground, drawn through a TileMapRenderer; the higher layers are queued with the sprites
  * and sorted by depth. Every layer's tiles can block the walker (Tile).
  * 2 tile sets: ubyte count, then count strings, each a path for TileSheet.load (the BSET data at
- * the path with its 'Z's removed, the image at the path itself). loadTileSets loads them.
+ * the path with its 'Z's removed, the image at the path itself, to which SpriteLoader.loadImage
+ * adds ".png" when it has no extension). loadTileSets loads them.
  * 3 objects: ResourceEntry's list: ushort count, then count times {ushort id, ushort column,
  * ushort row, string script}; the script basePath + script runs from label "main" when the
  * player bumps the cell. Then the spawns: ushort count, then count times {ubyte type, ubyte
