@@ -705,7 +705,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
     }
 
     public void stopCamera() {
-        player.setWalking(false);
+        player.resetFacing(false);
     }
 
     // Returns false when the area is blocked; the blocking bounds are kept in tileOffsets
@@ -901,7 +901,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
                       // actor faces again.
                       if (curMonster.subtype == 10) {
                         curMonster.subtype = 2;
-                        ScriptedActor mon = (ScriptedActor) findById(curMonster.uid, enemies);
+                        ScriptedActor mon = (ScriptedActor) findById(curMonster.monsterId, enemies);
                         if (mon != null) {
                           mon.resetFacing(true);
                         }
@@ -1177,7 +1177,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
                     if (skillActive.sprite.collidesWith(monster.sprite)) {
                       if (monster.subtype == 10) {
                         monster.subtype = 2;
-                        ScriptedActor mon = (ScriptedActor) findById(monster.uid, enemies);
+                        ScriptedActor mon = (ScriptedActor) findById(monster.monsterId, enemies);
                         if (mon != null) {
                           mon.resetFacing(true);
                         }
@@ -1537,7 +1537,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
                     bullet.actionPending = true;
                     bullet.animTick = 5000;
                     // The damage adds a random bonus drawn from half the attack power.
-                    bullet.defense = (short)(monster.attackPower + DrawUtil.randomInt(monster.attackPower / 2));
+                    bullet.defense = (short)(monster.attack + DrawUtil.randomInt(monster.attack / 2));
                     activeEnemies.addElement(bullet);
                 }
                 break;
@@ -1791,7 +1791,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
             bullet.sprite.setAction(22);
         }
         bullet.accel = (short)type;
-        bullet.defense = monster.attackPower;
+        bullet.defense = monster.attack;
         bullet.maxHp = monster.maxHp;
         bullet.facingRight = false;
     }
@@ -1808,7 +1808,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
         bullet.accel = (short)type;
         bullet.speedX = 10;
         bullet.speedY = 10;
-        bullet.defense = monster.attackPower;
+        bullet.defense = monster.attack;
         bullet.maxHp = monster.maxHp;
     }
 
@@ -1860,7 +1860,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
                 shouldAttack = 1;
             }
             if (monster.state != 2) {
-                monster.setState(-1);
+                monster.setMode(-1);
             }
         } else if (Math.abs(player.posY - player.speedY / 2 - monster.posY - monster.speedY / 2) < monster.attackRangeY && Math.abs(player.posX - monster.posX) < monster.speedX / 2 + 2) {
             if (monster.posY - player.posY <= 0) {
@@ -1872,14 +1872,14 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
                 shouldAttack = 1;
             }
             if (monster.state != 2) {
-                monster.setState(-1);
+                monster.setMode(-1);
             }
         }
         // This resets every chase tick, so updateIdle's counter starts fresh once the player
         // leaves range.
         monster.animStep = 0;
         if (shouldAttack != 0) {
-            monster.setState(2);
+            monster.setMode(2);
             monster.walkRate = 0;
             monster.jumpSpeed = 0;
             // Subtype 3 sets cooldown2 when randomInt(10) is below 3, subtype 4 when it is below
@@ -1948,7 +1948,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
         }
         monster.animStep = 0;
         if (shouldAttack != 0) {
-            monster.setState(2);
+            monster.setMode(2);
             monster.walkRate = 0;
             monster.jumpSpeed = 0;
             if (monster.subtype == 3) {
@@ -1972,16 +1972,16 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
         // After 100 ticks without an attack the monster gives up and stops.
         if (monster.jumpSpeed > 100) {
             monster.jumpSpeed = 0;
-            monster.setWalking(false);
+            monster.resetFacing(false);
             return;
         }
         monster.walkRate = Monster.defaultDamage;
         // This starts a walk. If already walking and stopped by something, it gives up instead.
         if (monster.state != 1) {
-            monster.setState(1);
+            monster.setMode(1);
         } else if (!monster.moving) {
             monster.jumpSpeed = 0;
-            monster.setWalking(false);
+            monster.resetFacing(false);
             return;
         }
         // Horizontal moves are chosen only when the vertical gap to the player exceeds a height.
@@ -1995,7 +1995,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
         } else if (monster.posY - targetY > monster.speedY / 2 - 2) {
             monster.dirX = 0;
         } else {
-            monster.setWalking(false);
+            monster.resetFacing(false);
         }
     }
 
@@ -2015,16 +2015,16 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
                 monster.dirX = (byte)DrawUtil.randomBetween(0, 3);
                 // rowOffset is static, so every new walk changes the limit for all monsters.
                 rowOffset = (byte)DrawUtil.randomBetween(6, 10);
-                monster.setState(1);
+                monster.setMode(1);
             } else if (monster.animStep >= rowOffset || !monster.moving) {
-                monster.setWalking(false);
+                monster.resetFacing(false);
             }
         } else if (monster.animStep >= 10) {
             // wandered too far from home: walk back
-            monster.returning = true;
+            monster.followingPlayer = true;
             // state is assigned directly rather than through setState.
             monster.state = 1;
-            monster.moveTo(monster.homeX, monster.homeY);
+            monster.setTarget(monster.homeX, monster.homeY);
         }
     }
 
@@ -2225,7 +2225,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
 
   public void updateChaser(Monster monster)
   {
-    monster.updateTicks++;
+    monster.frameCounter++;
     if (monster.hitCount == 6)
     {
       return;
@@ -2240,7 +2240,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
         if (idleTimer == 10)
         {
           idleTimer = 0;
-          monster.pose = 0;
+          monster.animOffset = 0;
           monster.resetFacing(true);
         }
         return;
@@ -2281,9 +2281,9 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
           enemiesActive = true;
           // The first tick after the shake ends only clears the effect lists. The level is reset
           // on the following tick.
-          if (monster.introStep == 0)
+          if (monster.attackPhase == 0)
           {
-            monster.introStep = 1;
+            monster.attackPhase = 1;
             effectLists = null;
           }
           else
@@ -2320,7 +2320,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
       }
       if (monster.hitCount == 2)
       {
-        monster.pose = 4;
+        monster.animOffset = 4;
         monster.setAction(10);
         // After 20 counted attacks the monster goes back to mode 1.
         if (hudMode >= 20)
@@ -2352,18 +2352,18 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
     }
     if (monster.hitCount == 1 && chasing)
     {
-      monster.gapX = 30;
-      monster.gapY = 30;
-      monster.pose = 4;
+      monster.idleFrame = 30;
+      monster.walkFrame = 30;
+      monster.animOffset = 4;
       monster.walkRate = 0;
       monster.jumpSpeed = 0;
       // stop the charge once the remembered target spot is reached
       if (DrawUtil.rectOverlap(monster.posX - monster.speedX / 2, monster.posY - monster.speedY, monster.speedX, monster.speedY, targetPos[0] - player.speedX / 2 - 6, targetPos[1] - player.speedY - 6, player.speedX + 12, player.speedY + 12))
       {
-        monster.gapX = 4;
-        monster.gapY = 4;
+        monster.idleFrame = 4;
+        monster.walkFrame = 4;
         chasing = false;
-        monster.pose = 8;
+        monster.animOffset = 8;
         monster.resetFacing(true);
         idleTimer = 1;
         targetPos = null;
@@ -2449,7 +2449,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
     {
       byte dir = monster.dirX;
       boolean moved = false;
-      monster.pose = 0;
+      monster.animOffset = 0;
       monster.walkRate = fallbackDelay;
       if (monster.hitCount != 1)
       {
@@ -2457,28 +2457,28 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
       }
       if (monster.posX - targetX <= -monster.speedX / 2)
       {
-        if (isPassable(monster.posX + (monster.gapX + monster.speedX / 2), monster.posY))
+        if (isPassable(monster.posX + (monster.idleFrame + monster.speedX / 2), monster.posY))
         {
           dir = 3;
         }
       }
       else if (monster.posX - targetX > monster.speedX / 2)
       {
-        if (isPassable(monster.posX - (monster.gapX + monster.speedX / 2), monster.posY))
+        if (isPassable(monster.posX - (monster.idleFrame + monster.speedX / 2), monster.posY))
         {
           dir = 2;
         }
       }
       else if (monster.posY - targetY <= -monster.speedY / 2)
       {
-        if (isPassable(monster.posX, monster.posY + monster.gapY + monster.speedY / 2))
+        if (isPassable(monster.posX, monster.posY + monster.walkFrame + monster.speedY / 2))
         {
           dir = 1;
         }
       }
       else if (monster.posY - targetY > monster.speedY / 2)
       {
-        if (isPassable(monster.posX, monster.posY - monster.speedY / 2 - monster.gapY))
+        if (isPassable(monster.posX, monster.posY - monster.speedY / 2 - monster.walkFrame))
         {
           dir = 0;
         }
@@ -2573,7 +2573,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
     }
     else
     {
-      monster.pose = 0;
+      monster.animOffset = 0;
     }
     if (monster.walkRate < fallbackDelay)
     {
@@ -2666,28 +2666,28 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
       }
       if (monster.posX - player.posX <= -monster.speedX / 2)
       {
-        if (isPassable(monster.posX + (monster.gapX + monster.speedX / 2), monster.posY))
+        if (isPassable(monster.posX + (monster.idleFrame + monster.speedX / 2), monster.posY))
         {
           dir = 3;
         }
       }
       else if (monster.posX - player.posX > monster.speedX / 2)
       {
-        if (isPassable(monster.posX - (monster.gapX + monster.speedX / 2), monster.posY))
+        if (isPassable(monster.posX - (monster.idleFrame + monster.speedX / 2), monster.posY))
         {
           dir = 2;
          }
       }
       else if (monster.posY - player.posY <= -monster.speedY / 2)
       {
-        if (isPassable(monster.posX, monster.posY + monster.gapY + monster.speedY / 2))
+        if (isPassable(monster.posX, monster.posY + monster.walkFrame + monster.speedY / 2))
         {
           dir = 1;
         }
       }
       else if (monster.posY - player.posY > monster.speedY / 2)
       {
-        if (isPassable(monster.posX, monster.posY - monster.speedY / 2 - monster.gapY))
+        if (isPassable(monster.posX, monster.posY - monster.speedY / 2 - monster.walkFrame))
         {
           dir = 0;
         }
@@ -2857,7 +2857,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
                         player.exp = readStream.readInt();
                     }
                     setFlying(player.flying, false);
-                    player.setActive(true);
+                    player.resetFacing(true);
                     loadQuests(readStream);
                     break;
                 case 9:
@@ -3216,7 +3216,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
     public void castSkill(int slot) {
         // No cast happens in control states 4 or 5, or while the player's actionState is 1. When
         // suspended, the call cancels the active skill instead.
-        if (Monster.controlState != 5 && Monster.controlState != 4 && player.actionState != 1) {
+        if (Monster.aiMode != 5 && Monster.aiMode != 4 && player.hitCount != 1) {
             if (hideUi) {
                 cancelSkill();
                 return;
@@ -3224,7 +3224,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
             // While companion is set, no other cast can start. slot must be 0 to 3 to index
             // skillSlots.
             if (canAttack && !player.flying && companion == null) {
-                if (skillSlots[slot] != null && player.actionState != 3 && companion == null) {
+                if (skillSlots[slot] != null && player.hitCount != 3 && companion == null) {
                     SkillEffect skill = new SkillEffect(this, player);
                     skill.applySkill(skillSlots[slot].skillId);
                     Unit data = GameData.findSkill(GameData.lifeSkills, skillSlots[slot].skillId);
@@ -3240,14 +3240,14 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
                         skillSlots[slot].used = true;
                         SkillEffect.current.select(0);
                         companion = skill;
-                        player.changeState(3);
+                        player.setMode(3);
                         // duration 0 uses pose 0. Every other skill uses pose 4.
                         if (companion.duration == 0) {
                             player.animStep = 0;
                         } else {
                             player.animStep = 4;
                         }
-                        player.castTimer = 5;
+                        player.cooldown2 = 5;
                         player.moving = false;
                         if (DrawUtil.musicOn) {
                             player.changeEnergy(-companion.manaCost);
@@ -4964,21 +4964,21 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
          stream.writeShort(player.level);
          stream.writeInt(player.exp);
          stream.writeShort(player.hp);
-         stream.writeInt(player.nextLevelExp);
+         stream.writeInt(player.maxHp2);
          stream.writeShort(player.maxHp);
          stream.writeShort(player.energy);
          stream.writeShort(player.maxEnergy);
          stream.writeShort(player.attack);
          stream.writeShort(player.defense);
          stream.writeShort(player.agilityLevel);
-         stream.writeShort(player.luck);
-         stream.writeShort(player.gold);
+         stream.writeShort(player.wisdomLevel);
+         stream.writeShort(player.dropGold);
          stream.writeShort(player.attackBonus);
-         stream.writeShort(player.defenseBonus);
-         stream.writeShort(player.critRate);
-         stream.writeShort(player.dodgeRate);
-         stream.writeShort(player.hitRate);
-         stream.writeShort(player.moveSpeed);
+         stream.writeShort(player.defense3);
+         stream.writeShort(player.attackSpeed);
+         stream.writeShort(player.armor);
+         stream.writeShort(player.damage);
+         stream.writeShort(player.dirY);
 
          int i;
          // These fixed-size tables are written without counts. readPlayerData reads the same
@@ -4991,7 +4991,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
          // This is a constant placeholder. readPlayerData reads it and discards it, so it only
          // keeps the layout.
          stream.writeShort(1);
-         stream.writeByte(player.skillPoints);
+         stream.writeByte(player.attackLevel);
 
          for(i = 0; i < bonusPoints.length; ++i) {
             stream.writeShort(bonusPoints[i]);
@@ -5009,7 +5009,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
          // effect.
          stream.writeUTF(player.bodySprite.imagePath);
          stream.writeUTF(player.overlaySprite.imagePath);
-         stream.writeByte(Monster.bonusMode);
+         stream.writeByte(Monster.expMultiplier);
          stream.writeShort(Monster.killCount);
          stream.writeShort(Monster.deathCount);
       } catch (Exception e) {
@@ -5030,7 +5030,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
       hero.sprite = SpriteLoader.loadSprite("/actor1.sprite", "/actor1.png");
       hero.setBodySprite(SpriteLoader.loadSprite("/sword.sprite", "sword0_5", DrawUtil.debugMode));
       hero.setOverlaySprite(SpriteLoader.loadSprite("/effect.sprite", "effect_5_9", DrawUtil.debugMode));
-      hero.initStats();
+      hero.loadActor();
       this.setMainQuest(hero);
    }
 
@@ -5040,21 +5040,21 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
          player.level = stream.readShort();
          player.exp = stream.readInt();
          player.hp = stream.readShort();
-         player.nextLevelExp = stream.readInt();
+         player.maxHp2 = stream.readInt();
          player.maxHp = stream.readShort();
          player.energy = stream.readShort();
          player.maxEnergy = stream.readShort();
          player.attack = stream.readShort();
          player.defense = stream.readShort();
          player.agilityLevel = stream.readShort();
-         player.luck = stream.readShort();
-         player.gold = stream.readShort();
+         player.wisdomLevel = stream.readShort();
+         player.dropGold = stream.readShort();
          player.attackBonus = stream.readShort();
-         player.defenseBonus = stream.readShort();
-         player.critRate = stream.readShort();
-         player.dodgeRate = stream.readShort();
-         player.hitRate = stream.readShort();
-         player.moveSpeed = stream.readShort();
+         player.defense3 = stream.readShort();
+         player.attackSpeed = stream.readShort();
+         player.armor = stream.readShort();
+         player.damage = stream.readShort();
+         player.dirY = (byte) stream.readShort();
 
          int i;
          for(i = 0; i < actionTable.length; ++i) {
@@ -5063,7 +5063,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
 
          // This discards the placeholder short written by writePlayerData.
          stream.readShort();
-         player.skillPoints = stream.readByte();
+         player.attackLevel = stream.readByte();
 
          for(i = 0; i < bonusPoints.length; ++i) {
             bonusPoints[i] = stream.readShort();
@@ -5102,7 +5102,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
             player.setAction(player.sprite.getAction());
          }
 
-         Monster.bonusMode = stream.readByte();
+         Monster.expMultiplier = stream.readByte();
          Monster.killCount = stream.readShort();
          Monster.deathCount = stream.readShort();
       } catch (Exception e) {
@@ -5205,9 +5205,9 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
                stream.writeShort(actor.homeX);
                stream.writeShort(actor.homeY);
                stream.writeByte(actor.sprite.getAction());
-               if (actor.offsets != null) {
+               if (actor.tiles != null) {
                   stream.writeByte(1);
-                  stream.writeByte(actor.offsets[0]);
+                  stream.writeByte(actor.tiles[0]);
                } else {
                   // With no weapon type, two zero bytes take the place of the flag and the type.
                   // The fixed zero written below then completes the entry. In both branches three
@@ -5219,8 +5219,8 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
                stream.writeByte(0);
                stream.writeByte(actor.summonType);
                stream.writeByte(actor.reviveCount);
-               stream.writeBoolean(actor.awake);
-               stream.writeInt(actor.spawnTime);
+               stream.writeBoolean(actor.active);
+               stream.writeInt(actor.cooldown2);
                stream.writeShort(actor.reviveDelay);
             }
          }
@@ -5406,7 +5406,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
                // State 1 actors resume auto-moving, and the saved action byte is read but not
                // applied to them.
                if (actor.state == 1) {
-                  actor.setAutoMove(true);
+                  actor.resetFacing(true);
                } else {
                   actor.setAction(action);
                }
@@ -5416,8 +5416,8 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
                // aura byte that follows.
                byte weaponFlag = stream.readByte();
                if (weaponFlag == 1) {
-                  actor.offsets = new short[1];
-                  actor.offsets[0] = (short)stream.readByte();
+                  actor.tiles = new short[1];
+                  actor.tiles[0] = (short)stream.readByte();
                   stream.readByte();
                } else {
                   stream.readByte();
@@ -5426,22 +5426,22 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
 
                actor.setAura(stream.readByte());
                actor.reviveCount = stream.readByte();
-               actor.awake = stream.readBoolean();
-               actor.spawnTime = stream.readInt();
+               actor.active = stream.readBoolean();
+               actor.cooldown2 = stream.readInt();
                actor.reviveDelay = stream.readShort();
                // Only state 5 actors with a saved range get a moveSpeed: 5 for a negative
                // value and 7 otherwise.
-               if (actor.offsets != null && actor.state == 5) {
-                  if (actor.offsets[0] < 0) {
-                     actor.moveSpeed = 5;
+               if (actor.tiles != null && actor.state == 5) {
+                  if (actor.tiles[0] < 0) {
+                     actor.dirY = 5;
                   } else {
-                     actor.moveSpeed = 7;
+                     actor.dirY = 7;
                   }
 
                   // This is the target position offset by whole tiles from homeX. For example, homeX
                   // 100 and offsets[0] 2 give 100 + 2*16 + 8 = 140. The result is narrowed to
                   // short.
-                  actor.targetX = (short)(actor.homeX + actor.offsets[0] * 16 + 8);
+                  actor.targetX = (short)(actor.homeX + actor.tiles[0] * 16 + 8);
                   actor.setMode(32);
                }
 
@@ -6204,7 +6204,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
             short ay = actor.posY;
             if (monstersOnly) {
                 Monster monster = (Monster) entities.elementAt(idx);
-                if ((monster.state3 != 0) || (monster.actionState == 5) || (monster.actionState == 6))
+                if ((monster.state3 != 0) || (monster.hitCount == 5) || (monster.hitCount == 6))
                     continue;
             }
             // With both flags set, the first live monster that is not busy makes this return true,
@@ -6232,7 +6232,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
                             return false;
                         }
                     } else if (DrawUtil.rectOverlap(actor.posX + rect[0], actor.posY + rect[1], rect[2], rect[3], x, y, w, h)) {
-                        if (player.actionState == 4) {
+                        if (player.hitCount == 4) {
                             tileOffsets[0] = ((short) (actor.posY + rect[1] - 2));
                             tileOffsets[1] = ((short) (actor.posY + rect[1] + rect[3] + 2));
                             tileOffsets[2] = ((short) (actor.posX + rect[0] - 1));
@@ -6243,21 +6243,21 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
                         // of blocking. hp and attack hold the landing point, 54 pixels to the left
                         // or right of the actor.
                         player.readyToAttack = false;
-                        player.boarding = true;
-                        if (player.direction == 2) {
-                            player.direction = 2;
-                            player.setAnimation(5 + player.animBase);
+                        player.blocked2 = true;
+                        if (player.dirX == 2) {
+                            player.dirX = 2;
+                            player.setAction(5 + player.animOffset);
                             previousLoaded = enemiesActive;
                             enemiesActive = false;
-                            player.setTimer(50);
+                            player.setMode(50);
                             player.hp = ((short) (actor.posX - 54));
                             player.attack = ((short) (actor.posY - 70));
-                        } else if (player.direction == 3) {
-                            player.setAnimation(7 + player.animBase);
+                        } else if (player.dirX == 3) {
+                            player.setAction(7 + player.animOffset);
                             previousLoaded = enemiesActive;
                             enemiesActive = false;
-                            player.setTimer(50);
-                            player.direction = 3;
+                            player.setMode(50);
+                            player.dirX = 3;
                             player.hp = ((short) (actor.posX + 54));
                             player.attack = ((short) (actor.posY - 15));
                         }
@@ -6313,14 +6313,14 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
 
     public void playSkill() {
         // Only one skill runs at a time. A new one waits until companion is null again.
-        if (player.actionState == 3 || companion != null || Monster.aiMode == 4)
+        if (player.hitCount == 3 || companion != null || Monster.aiMode == 4)
             return;
 
         companion = new SkillEffect(this, player);
         // pendingMode must stay within skillIds, which is 0..2 for the three ids.
         companion.applySkill(skillIds[pendingMode]);
 
-        player.setTimer(3);
+        player.setMode(3);
         // A skill with no duration starts at animation step 0, otherwise at step 4.
         if (companion.duration == 0) {
             player.animStep = 0;
@@ -6334,7 +6334,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
 
     public void handleInput() {
         // 游戏逻辑被接管时不处理输入
-        if (player.hp2 <= 0 || player.actionState == 3 || player.actionState == 7 || player.actionState == 4 || hudHero != null)
+        if (player.hp2 <= 0 || player.hitCount == 3 || player.hitCount == 7 || player.hitCount == 4 || hudHero != null)
             return;
 
         int i;
@@ -6419,7 +6419,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
 
             // While in state 2 the current frame is kept, so the attack continues the animation
             // instead of restarting it.
-            if (player.actionState == 2)
+            if (player.hitCount == 2)
                 player.animStep = ((byte) player.sprite.getFrame());
             else {
                 player.animStep = 0;
@@ -6430,7 +6430,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
             boolean isClear = false;
             for (int idx = 0; idx < effects.size(); idx++) {
                 Monster monster = (Monster) effects.elementAt(idx);
-                if ((monster.state3 != 0) || (monster.actionState == 5) || (monster.actionState == 6))
+                if ((monster.state3 != 0) || (monster.hitCount == 5) || (monster.hitCount == 6))
                     continue;
                 else if (isSpriteClear(monster))
                     continue;
@@ -6438,7 +6438,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
                     continue;
 
                 // 碰撞 - 在此认为 攻击
-                if (DrawUtil.rectOverlap(player.posX - player.detectRangeX / 2, player.posY - player.detectRangeY / 2, player.detectRangeX, player.detectRangeY, monster.posX - monster.width / 2, monster.posY - monster.height, monster.width, monster.height)) {
+                if (DrawUtil.rectOverlap(player.posX - player.detectRangeX / 2, player.posY - player.detectRangeY / 2, player.detectRangeX, player.detectRangeY, monster.posX - monster.speedX / 2, monster.posY - monster.speedY, monster.speedX, monster.speedY)) {
                     isClear = true;
                     break;
                 }
@@ -6452,15 +6452,15 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
             }
             // 碰撞成功
             if (isClear) {
-                player.setTimer(2);
+                player.setMode(2);
                 // Auto-facing only happens with no boss and a direction of 0 (up), 1 (down), 2
                 // (left) or 3 (right).
-                if (currentHit == null && player.direction < 5) {
-                    byte savedDirection = player.direction;
+                if (currentHit == null && player.dirX < 5) {
+                    byte savedDirection = player.dirX;
 
                     for (int idx = 0; idx < effects.size(); idx++) {
                         Monster monster = (Monster) effects.elementAt(idx);
-                        if ((monster.state3 != 0) || (monster.actionState == 5) || (monster.actionState == 6))
+                        if ((monster.state3 != 0) || (monster.hitCount == 5) || (monster.hitCount == 6))
                             continue;
 
                         else if (isSpriteClear(monster))
@@ -6471,27 +6471,27 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
 
                         // The 10x10 probe at laneOffsets[direction] already touches this monster,
                         // so the facing is kept.
-                        if (DrawUtil.rectOverlap(laneOffsets[player.direction][0], laneOffsets[player.direction][1], 10, 10, monster.posX - monster.width / 2, monster.posY - monster.height, monster.width, monster.height)) {
-                            player.direction = savedDirection;
+                        if (DrawUtil.rectOverlap(laneOffsets[player.dirX][0], laneOffsets[player.dirX][1], 10, 10, monster.posX - monster.speedX / 2, monster.posY - monster.speedY, monster.speedX, monster.speedY)) {
+                            player.dirX = savedDirection;
                             return;
-                        } else if (Math.abs(player.posY - player.height / 2 - (monster.posY - monster.height / 2)) < player.height / 2 + monster.height / 2) {
+                        } else if (Math.abs(player.posY - player.speedY / 2 - (monster.posY - monster.speedY / 2)) < player.speedY / 2 + monster.speedY / 2) {
                             if (Math.abs(player.posX - monster.posX) < 40) {
                                 // A dead zone of ±2 pixels leaves the facing unchanged when the
                                 // two are almost aligned.
                                 if (monster.posX - player.posX <= -2)
-                                    player.direction = 2;
+                                    player.dirX = 2;
                                 else if (monster.posX - player.posX > 2) {
-                                    player.direction = 3;
+                                    player.dirX = 3;
                                 }
 
                                 return;
                             }
-                        } else if ((Math.abs(player.posX - monster.posX) < monster.width / 2 + player.width / 2)
-                                && (Math.abs(player.posY - player.height / 2 - (monster.posY - monster.height / 2)) < 40)) {
+                        } else if ((Math.abs(player.posX - monster.posX) < monster.speedX / 2 + player.speedX / 2)
+                                && (Math.abs(player.posY - player.speedY / 2 - (monster.posY - monster.speedY / 2)) < 40)) {
                             if (monster.posY - player.posY <= -2)
-                                player.direction = 0;
+                                player.dirX = 0;
                             else if (monster.posY - player.posY > 2) {
-                                player.direction = 1;
+                                player.dirX = 1;
                             }
                             return;
                         }
@@ -6502,31 +6502,31 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
             }
 
             // Nothing to hit: the swing still plays, on timer 8.
-            player.setVisible(true);
-            player.setTimer(8);
+            player.resetFacing(true);
+            player.setMode(8);
             player.targetY = 0;
             return;
         }
 
         // Only one direction is taken per frame. Left wins over right, then up, then down.
         if (KeyState.isKeyDown(32800)) {
-            player.direction = 2;
-            player.setTimer(1);
+            player.dirX = 2;
+            player.setMode(1);
             moveToTarget();
             processPending(false);
         } else if (KeyState.isKeyDown(65664)) {
-            player.direction = 3;
-            player.setTimer(1);
+            player.dirX = 3;
+            player.setMode(1);
             moveToTarget();
             processPending(false);
         } else if (KeyState.isKeyDown(8200)) {
-            player.direction = 0;
-            player.setTimer(1);
+            player.dirX = 0;
+            player.setMode(1);
             moveToTarget();
             processPending(false);
         } else if (KeyState.isKeyDown(16896)) {
-            player.direction = 1;
-            player.setTimer(1);
+            player.dirX = 1;
+            player.setMode(1);
             moveToTarget();
             processPending(false);
         } else if (hideUi) {
@@ -6547,8 +6547,8 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
     public boolean tryChestHit(Monster monster) {
         // The search box is twice the monster's size, centred on its mid-height. Example: 16x32 at
         // (100,200) gives x 84..116 and y 152..216.
-        int width = monster.width * 2;
-        int height = monster.height * 2;
+        int width = monster.speedX * 2;
+        int height = monster.speedY * 2;
         for (int idx = 0; (buildingVector != null) && (idx < buildingVector.size()); idx++) {
             Prop chest = (Prop) buildingVector.elementAt(idx);
             // Only kindMtongB chests count. The first one that overlaps is stored, together with
@@ -6557,9 +6557,9 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
                 continue;
 
             short bounds[] = chest.sprite.getBounds();
-            if (DrawUtil.rectOverlap(chest.posX + bounds[0], chest.posY + bounds[1], bounds[2], bounds[3], monster.posX - width / 2, monster.posY - monster.height / 2
+            if (DrawUtil.rectOverlap(chest.posX + bounds[0], chest.posY + bounds[1], bounds[2], bounds[3], monster.posX - width / 2, monster.posY - monster.speedY / 2
                     - height / 2, width, height)) {
-                monster.chest = chest;
+                monster.hitbox = chest;
                 monster.idleLimit2 = chest.frameIndex;
                 return true;
             }
@@ -6581,10 +6581,10 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
             player.bodySprite = SpriteLoader.loadSprite("/flyb.sprite", player.bodySprite.imagePath, DrawUtil.debugMode);
 
             if (!recheck)
-                player.setVisible(true);
+                player.resetFacing(true);
         } else {
             // 检查玩家当前位置是否能落地
-            if (recheck && (!isPassable(player.posX, player.posY) || !canMoveTo(player.posX - player.width / 2, player.posY - player.height, player.width, player.height, 3, -1))) {
+            if (recheck && (!isPassable(player.posX, player.posY) || !canMoveTo(player.posX - player.speedX / 2, player.posY - player.speedY, player.speedX, player.speedY, 3, -1))) {
                 player.flying = true;
             } else {
                 player.sprite = SpriteLoader.loadSprite("/actor1.sprite", "/actor1.png", DrawUtil.debugMode);
@@ -6597,7 +6597,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
                 player.bodySprite = SpriteLoader.loadSprite("/sword.sprite", player.bodySprite.imagePath, DrawUtil.debugMode);
                 // offsetY is reset when landing.
                 player.offsetY = 0;
-                player.setVisible(true);
+                player.resetFacing(true);
             }
         }
     }
@@ -6708,21 +6708,21 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
         int[] point = new int[2];
         // Direction 0 is up, 1 down, 2 left and 3 right. Any other value leaves the point at
         // (0,0).
-        switch (target.direction) {
+        switch (target.dirX) {
             case 0:
                 point[0] = target.posX;
-                point[1] = target.posY - target.reachY;
+                point[1] = target.posY - target.walkFrame;
                 break;
             case 1:
                 point[0] = target.posX;
-                point[1] = target.posY + target.reachY;
+                point[1] = target.posY + target.walkFrame;
                 break;
             case 2:
-                point[0] = target.posX - target.reachX;
+                point[0] = target.posX - target.idleFrame;
                 point[1] = target.posY;
                 break;
             case 3:
-                point[0] = target.posX + target.reachX;
+                point[0] = target.posX + target.idleFrame;
                 point[1] = target.posY;
         }
         return point;
@@ -7058,7 +7058,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
                 // The player's box is placed as if standing at (x, y), with x at its centre and y
                 // at its foot, and tested against the 16-pixel cell. Cell (3, 5) covers pixels
                 // 48–63 by 80–95.
-                if (DrawUtil.rectOverlap(x - player.width / 2, y - player.height, player.width, player.height, cellX, cellY, 16, 16)) {
+                if (DrawUtil.rectOverlap(x - player.speedX / 2, y - player.speedY, player.speedX, player.speedY, cellX, cellY, 16, 16)) {
                     String key = (String) hiddenList.elementAt(i);
 
                     // The script is reloaded only for a new key or when none is loaded. The
@@ -7155,7 +7155,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
                 if (backTimer > backDuration * 12) {
                     attributeBonus = false;
                     player.changeHp(-player.maxHp2);
-                    player.kindCode = 5;
+                    player.hitCount = 5;
                     canMove = false;
                     player.readyToAttack = false;
                     player.cooldown2 = 3;
@@ -7193,10 +7193,11 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
                 recallEffect.homeX = (short) (tileX * 16 + 8);
                 recallEffect.homeY = (short) ((tileY + 1) * 16);
                 recallEffect.setPos(recallEffect.homeX, recallEffect.homeY);
-                recallEffect.setSize(4, 4);
+                recallEffect.speedX = 4;
+                recallEffect.speedY = 4;
                 recallEffect.reviveCount = 50;
-                recallEffect.moveSpeed = 1;
-                recallEffect.kindCode = 6;
+                recallEffect.dirY = 1;
+                recallEffect.hitCount = 6;
                 recallEffect.setCaptor(SpriteLoader.loadSprite("/cxdh.sprite", "/cxdh.png"));
                 recallEffect.active = true;
                 addQuest(recallEffect);
@@ -7484,10 +7485,10 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
         } else if (command.equals("setEnemyFlash")) {
             Monster enemy = findAnimalById(reader.readInt());
             if (enemy != null) {
-                enemy.flashing = reader.readBoolean();
-                enemy.flashInterval = (byte) reader.readInt();
-                enemy.flashTick = 0;
-                enemy.flashLoop = reader.readBoolean();
+                enemy.blinking = reader.readBoolean();
+                enemy.blinkLimit = (byte) reader.readInt();
+                enemy.blinkCounter = 0;
+                enemy.blinkForever = reader.readBoolean();
             }
         } else if (command.equals("hideEnemy")) {
             autoSave = false;
@@ -7505,7 +7506,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
             if (judgedEnemy != null) {
                 // The threshold is a share of maxHp2: 480 at 25 percent gives 120. If the enemy is
                 // missing, judgeScript keeps its previous value.
-                judgedEnemy.hpThreshold = (short) (judgedEnemy.maxHp2 * hpPercent / 100);
+                judgedEnemy.minHp = (short) (judgedEnemy.maxHp2 * hpPercent / 100);
                 judgeScript = SpriteLoader.loadScript(judgeKey, this);
             } else {
                 System.out.println("id" + enemyId + "判断的敌人为null");
@@ -7529,7 +7530,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
             if (enemy == null) {
                 GameCanvas.showMessage("enemyVector id null:" + enemyId);
             } else {
-                enemy.setPhase(3);
+                enemy.setMode(3);
                 // companion holds only the latest enemy skill; each call replaces it.
                 companion = new SkillEffect(this, enemy);
                 companion.applySkill(skillId);
@@ -7573,9 +7574,9 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
         } else if (method.equals("changePlayerAction")) {
             // Each action set spans 8 action indices, so set 2 gives offset 16. The byte cast
             // wraps for sets above 15 (16 * 8 = 128 becomes -128).
-            player.actionOffset = (byte) (reader.readInt() * 8);
+            player.animOffset = (byte) (reader.readInt() * 8);
             // Sets 0 and 1 (offsets 0 and 8) turn attacking off. Every other set turns it on.
-            if (player.actionOffset == 0 || player.actionOffset == 8) {
+            if (player.animOffset == 0 || player.animOffset == 8) {
                 canAttack = false;
                 actionFlagA = false;
                 actionFlagB = false;
@@ -7587,13 +7588,13 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
             // Maps facing to an index within the set: facing 1 gives 0, 2 gives 1, 0 gives 2, 3
             // gives 3. Any other facing leaves the current action unchanged.
             if (player.facing == 1) {
-                player.setAction(0 + player.actionOffset);
+                player.setAction(0 + player.animOffset);
             } else if (player.facing == 0) {
-                player.setAction(2 + player.actionOffset);
+                player.setAction(2 + player.animOffset);
             } else if (player.facing == 3) {
-                player.setAction(3 + player.actionOffset);
+                player.setAction(3 + player.animOffset);
             } else if (player.facing == 2) {
-                player.setAction(1 + player.actionOffset);
+                player.setAction(1 + player.animOffset);
             }
         } else if (method.equals("getPlayerLevel")) {
             reader.putInt(player.level);
@@ -7636,14 +7637,11 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
             int tx = reader.readInt();
             int ty = reader.readInt();
             centerCameraOn(ty, tx);
-            // The pixel position is the tile position plus the offset for the current facing. The
-            // targets are set to the same values so both agree.
-            player.pixelX = (short) (
+            // The companion target is the player position plus the offset for the current facing.
+            Monster.targetX = (short) (
                     player.posX + Monster.moveOffsets[player.facing][0]);
-            player.pixelY = (short) (
+            Monster.targetY = (short) (
                     player.posY + Monster.moveOffsets[player.facing][1]);
-            Monster.targetX = player.pixelX;
-            Monster.targetY = player.pixelY;
             if (!keepPosition) {
                 centerCamera();
             }
@@ -7651,12 +7649,10 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
             int tx = reader.readInt();
             int ty = reader.readInt();
             player.setPos(ty, tx);
-            player.pixelX = (short) (
+            Monster.targetX = (short) (
                     player.posX + Monster.moveOffsets[player.facing][0]);
-            player.pixelY = (short) (
+            Monster.targetY = (short) (
                     player.posY + Monster.moveOffsets[player.facing][1]);
-            Monster.targetX = player.pixelX;
-            Monster.targetY = player.pixelY;
             centerCamera();
         } else if (method.equals("getPlayerMapX")) {
             reader.putInt(player.getCol());
@@ -7671,7 +7667,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
             player.setAction(action);
             player.setMode(0);
         } else if (method.equals("setPlayerAlive")) {
-            player.playerAlive = reader.readBoolean();
+            player.alive = reader.readBoolean();
         } else if (method.equals("setPlayerRoute")) {
             // Keeps the old enemy state in previousLoaded before enemies are paused for the route.
             previousLoaded = enemiesActive;
@@ -7782,9 +7778,9 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
 		} else if (event.equals("searchWay")) {
 			int v1 = ctx.readInt();
 			int v2 = ctx.readInt();
-			player.searching = true;
+			player.followingPlayer = true;
 			player.setTarget(v2, v1);
-			player.setTimer(40);
+			player.setMode(40);
 			ctx.setWaiting(false);
 			this.localScript = ctx;
 		} else if (event.equals("addBldg")) {
@@ -7866,7 +7862,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
 			flashColor = Integer.parseInt(ctx.readString(), 16);
 		} else if (event.equals("playSkill")) {
 			int skillId = ctx.readInt();
-			player.setTimer(3);
+			player.setMode(3);
 			companion = new SkillEffect(this, player);
 			companion.applySkill(skillId);
 			// A skill with zero duration leaves animStep at 0; any other skill uses step 4.
@@ -7966,17 +7962,17 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
 				levelNames[1] = ctx.readString();
 				levelNames[0] = ctx.readString();
 				levelNames[2] = ctx.readString();
-				player.loadScript(levelNames[0]);
+				player.setRoute(levelNames[0]);
 				// The current control state is saved before it is switched off for the transport.
 				this.previousLoaded = enemiesActive;
 				enemiesActive = false;
 				gameState = 1;
 				focusNpc = npc;
 				if (b) {
-					player.pendingScript = ctx;
-					player.pendingScript.setWaiting(false);
+					player.routeSource = ctx;
+					player.routeSource.setWaiting(false);
 				} else {
-					player.pendingScript = null;
+					player.routeSource = null;
 				}
 
 			}
@@ -7992,7 +7988,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
 			if (!ctx.readBoolean()) {
 				actionFlagA = false;
 				enemiesActive = false;
-				player.setEnabled(false);
+				player.resetFacing(false);
 			} else {
 				actionFlagA = true;
 				enemiesActive = true;
@@ -8282,8 +8278,8 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
 			if (type == 1) {
 				Monster e = this.findQuestById(id);
 				if (e != null) {
-					e.placed = true;
-					e.layer = layer;
+					e.actionPending = true;
+					e.animTick = layer;
 				} else {
 					System.out.println((new StringBuffer()).append(id).append("的ID敌人不存在").toString());
 				}
@@ -8990,7 +8986,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
             monster.posY = (short) y;
         }
         monster.setPos(monster.posX, monster.posY);
-        monster.direction = (byte) direction;
+        monster.dirX = (byte) direction;
         // A monster with a captor starts with hitCount 6 and shows the captor sprite instead of
         // resetting its facing.
         if (withCaptor) {
@@ -9003,15 +8999,15 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
         // In state 5, range is in tiles and may be negative. From posX 56 with range 3, targetX is
         // 56 + 48 + 8 = 112. Speed is 5 for a negative range and 7 otherwise.
         if (monster.state == 5) {
-            monster.offsets = new short[1];
-            monster.offsets[0] = (short) range;
+            monster.tiles = new short[1];
+            monster.tiles[0] = (short) range;
             if (range < 0) {
-                monster.moveSpeed = 5;
+                monster.dirY = 5;
             } else {
-                monster.moveSpeed = 7;
+                monster.dirY = 7;
             }
             monster.setAction(direction);
-            monster.direction = 0;
+            monster.dirX = 0;
             monster.targetX = (short) (monster.posX + range * 16 + 8);
             monster.setMode(32);
         } else if (monster.state == 10) {
@@ -9338,7 +9334,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
         if (s != null) {
             // s must be a Monster. Mode 3 monsters release their sprite image before removal.
             Monster a = (Monster) s;
-            if (a.mode == 3) {
+            if (a.state == 3) {
                 SpriteLoader.freeImage(s.sprite.imageIndex);
                 switch (a.subtype) {
                     default:
@@ -9365,7 +9361,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
 
     public static void resetLevelState() {
         canSave = true;
-        Monster.expRate = 1;
+        Monster.expMultiplier = 1;
 
         firstRun = true;
         enemies.removeAllElements();
@@ -9531,7 +9527,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
             for (int i = 0; i < actors.length; i++) {
                 if (actors[i] != null && actors[i].stepCount != 7 && actors[i].facingRight && (actors[i].stepCount != 5 || autoScroll)) {
                     // the off-screen test has no effect: every actor is updated
-                    if (actors[i].stepCount == 5 && ((Monster) actors[i]).mode != 3 && actors[i].state != 30 && !DrawUtil.rectOverlap(actors[i].posX, actors[i].posY, 1,
+                    if (actors[i].stepCount == 5 && ((Monster) actors[i]).state != 3 && actors[i].state != 30 && !DrawUtil.rectOverlap(actors[i].posX, actors[i].posY, 1,
                             1, camera.getX() - marginX, camera.getY() - marginY, GameCanvas.screenWidth + marginX * 2, GameCanvas.screenHeight + marginY * 2)) {}
                     actors[i].update();
                 }
@@ -9543,11 +9539,11 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
                 short[] area = (short[]) equipList.elementAt(i);
                 // A hit clears vulnerable, so overlapping hazard areas cost only 1 hp per frame.
                 // equipList must be set whenever critShown is true.
-                if (player.vulnerable && DrawUtil.rectOverlap(player.posX, player.posY, 1, 1, area[0], area[1], area[2], area[3])) {
+                if (player.readyToAttack && DrawUtil.rectOverlap(player.posX, player.posY, 1, 1, area[0], area[1], area[2], area[3])) {
                     player.changeHp(-1);
                     player.addFloatingText(-1, false);
-                    player.recoverTimer = 5;
-                    player.vulnerable = false;
+                    player.cooldown2 = 5;
+                    player.readyToAttack = false;
                     if (player.hp <= 0) {
                         player.state = 5;
                     }
@@ -9667,8 +9663,8 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
                             boolean touching = false;
                             short[] box;
                             for (int j = 0; j < 2 && (box = prop.sprite.getPartBounds(j)) != null; j++) {
-                                if (DrawUtil.intersects(prop.posX + box[0], prop.posY + box[1], box[2], box[3], player.posX - player.width / 2 - 2,
-                                        player.posY - player.height - 2, player.width + 4, player.height + 4)) {
+                                if (DrawUtil.intersects(prop.posX + box[0], prop.posY + box[1], box[2], box[3], player.posX - player.speedX / 2 - 2,
+                                        player.posY - player.speedY - 2, player.speedX + 4, player.speedY + 4)) {
                                     touching = true;
                                     break;
                                 }
@@ -9702,7 +9698,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
                     }
                 } else if (prop.type == Prop.TYPE_TRAP && prop.isActive) {
                     short[] box = prop.sprite.getPartBounds(0);
-                    if (DrawUtil.intersects(prop.posX + box[0], prop.posY + box[1], box[2], box[3], player.posX - player.width / 2, player.posY - player.height, player.width, player.height)) {
+                    if (DrawUtil.intersects(prop.posX + box[0], prop.posY + box[1], box[2], box[3], player.posX - player.speedX / 2, player.posY - player.speedY, player.speedX, player.speedY)) {
                         if (prop.sprite.getAction() != 1) {
                             prop.setAction(1);
                         }
@@ -9711,7 +9707,8 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
                         if (prop.sprite.getAction() == 1 && companion == null) {
                             addAnimal(1, 10, -1, -1, 0, false, 0, true);
                             Monster monster = findAnimalById(10);
-                            monster.spawnPoint = new short[]{prop.posX, prop.posY};
+                            monster.homeX = prop.posX;
+                            monster.homeY = prop.posY;
                             monster.setMode(3);
                             companion = new SkillEffect(this, monster);
                             companion.applySkill(17);
@@ -9777,13 +9774,13 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
             // or less.
             if (hpPercent == 0) {
                 if (judgedEnemy.hp == 0) {
-                    if (judgedEnemy.mode == 3) {
+                    if (judgedEnemy.state == 3) {
                         if (judgeScript != null) {
                             judgeScript.run("main");
                             judgeScript = null;
                         }
                         judgedEnemy = null;
-                    } else if (judgedEnemy.status == 2) {
+                    } else if (judgedEnemy.state3 == 2) {
                         if (judgeScript != null) {
                             judgeScript.run("main");
                             judgeScript = null;
@@ -9799,7 +9796,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
                 // After firing, the judged enemy is put in mode 0 with recoverTimer 20, and
                 // watching stops.
                 judgedEnemy.setMode(0);
-                judgedEnemy.recoverTimer = 20;
+                judgedEnemy.cooldown2 = 20;
                 judgedEnemy = null;
             }
         }

@@ -229,6 +229,14 @@ public final class Monster extends ScriptedActor {
 
     public short attackLevel;
 
+    public short monsterId;
+
+    public byte collisionGroup, moveType;
+
+    public boolean removed;
+
+    public static short killCount, deathCount;
+
     public Monster(GameWorld container) {
         super(container);
         dirX = 1;
