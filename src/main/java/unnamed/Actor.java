@@ -93,8 +93,8 @@ public class Actor {
 
 
     /**
-     * While actionPending is set, the fixed frame animTick is drawn instead of the running
-     * animation. offsetY shifts only this call, not drawAt.
+     * While actionPending is set, animTick is the fixed depth (sortY) the sprite is drawn at
+     * instead of its y. offsetY shifts only this call, not drawAt.
      */
     public void draw(int x, int y) {
         if (sprite != null) {

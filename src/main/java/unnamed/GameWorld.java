@@ -2022,7 +2022,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
         } else if (monster.animStep >= 10) {
             // wandered too far from home: walk back
             monster.followingPlayer = true;
-            // state is assigned directly rather than through setState.
+            // state is assigned directly rather than through setMode.
             monster.state = 1;
             monster.setTarget(monster.homeX, monster.homeY);
         }
@@ -3214,7 +3214,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
     }
 
     public void castSkill(int slot) {
-        // No cast happens in control states 4 or 5, or while the player's actionState is 1. When
+        // No cast happens in control states 4 or 5, or while the player's hitCount is 1. When
         // suspended, the call cancels the active skill instead.
         if (Monster.aiMode != 5 && Monster.aiMode != 4 && player.hitCount != 1) {
             if (hideUi) {
@@ -3241,7 +3241,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
                         SkillEffect.current.select(0);
                         companion = skill;
                         player.setMode(3);
-                        // duration 0 uses pose 0. Every other skill uses pose 4.
+                        // duration 0 uses animStep 0. Every other skill uses animStep 4.
                         if (companion.duration == 0) {
                             player.animStep = 0;
                         } else {
@@ -5429,7 +5429,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
                actor.active = stream.readBoolean();
                actor.cooldown2 = stream.readInt();
                actor.reviveDelay = stream.readShort();
-               // Only state 5 actors with a saved range get a moveSpeed: 5 for a negative
+               // Only state 5 actors with a saved range get a dirY: 5 for a negative
                // value and 7 otherwise.
                if (actor.tiles != null && actor.state == 5) {
                   if (actor.tiles[0] < 0) {
@@ -5439,7 +5439,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
                   }
 
                   // This is the target position offset by whole tiles from homeX. For example, homeX
-                  // 100 and offsets[0] 2 give 100 + 2*16 + 8 = 140. The result is narrowed to
+                  // 100 and tiles[0] 2 give 100 + 2*16 + 8 = 140. The result is narrowed to
                   // short.
                   actor.targetX = (short)(actor.homeX + actor.tiles[0] * 16 + 8);
                   actor.setMode(32);
@@ -8997,7 +8997,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
         }
 
         // In state 5, range is in tiles and may be negative. From posX 56 with range 3, targetX is
-        // 56 + 48 + 8 = 112. Speed is 5 for a negative range and 7 otherwise.
+        // 56 + 48 + 8 = 112. dirY is 5 for a negative range and 7 otherwise.
         if (monster.state == 5) {
             monster.tiles = new short[1];
             monster.tiles[0] = (short) range;
@@ -9537,7 +9537,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
             int size = equipList.size();
             for (int i = 0; i < size; i++) {
                 short[] area = (short[]) equipList.elementAt(i);
-                // A hit clears vulnerable, so overlapping hazard areas cost only 1 hp per frame.
+                // A hit clears readyToAttack, so overlapping hazard areas cost only 1 hp per frame.
                 // equipList must be set whenever critShown is true.
                 if (player.readyToAttack && DrawUtil.rectOverlap(player.posX, player.posY, 1, 1, area[0], area[1], area[2], area[3])) {
                     player.changeHp(-1);
@@ -9793,7 +9793,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
                     judgeScript.run("main");
                     judgeScript = null;
                 }
-                // After firing, the judged enemy is put in mode 0 with recoverTimer 20, and
+                // After firing, the judged enemy is put in mode 0 with cooldown2 20, and
                 // watching stops.
                 judgedEnemy.setMode(0);
                 judgedEnemy.cooldown2 = 20;
