@@ -2722,7 +2722,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
 
   public void paintOverlay(Graphics graphics)
   {
-    if (!BeginMidlet.started)
+    if (!BeginMidlet.paused)
     {
       switch (loadState)
       {
@@ -3228,17 +3228,17 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
                     SkillEffect skill = new SkillEffect(this, player);
                     skill.applySkill(skillSlots[slot].skillId);
                     Unit data = GameData.findSkill(GameData.lifeSkills, skillSlots[slot].skillId);
-                    skill.manaCost = data.cost;
-                    skill.damage = data.harm;
+                    skill.speed = data.cost;
+                    skill.range = data.harm;
                     // The mana check applies only when mana costs are enabled. The notice is shown
                     // only if no other notice is queued, so repeated presses don't stack it.
-                    if (player.energy < skill.manaCost && DrawUtil.musicOn) {
+                    if (player.energy < skill.speed && DrawUtil.musicOn) {
                         if (GameCanvas.logLines.size() == 0) {
                             GameCanvas.showWordCue("魔法值不够", 2000, 500);
                         }
                     } else {
-                        skillSlots[slot].used = true;
-                        SkillEffect.current.select(0);
+                        skillSlots[slot].looping = true;
+                        SkillEffect.skillUpEffectSprite.setFrame(0);
                         companion = skill;
                         player.setMode(3);
                         // duration 0 uses animStep 0. Every other skill uses animStep 4.
@@ -3250,7 +3250,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
                         player.cooldown2 = 5;
                         player.moving = false;
                         if (DrawUtil.musicOn) {
-                            player.changeEnergy(-companion.manaCost);
+                            player.changeEnergy(-companion.speed);
                         }
                     }
                 }
@@ -4652,13 +4652,13 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
             stream.writeInt(Item.goldLockB);
 
             // Only the level fields are written, with no count in front, so the reader depends on
-            // GameData.levels having the same length.
-            for (int i = 0; i < GameData.levels.length; ++i) {
-                stream.writeBoolean(GameData.levels[i].visited);
-                stream.writeByte(GameData.levels[i].tier);
-                stream.writeByte(GameData.levels[i].rank);
-                stream.writeShort(GameData.levels[i].cost);
-                stream.writeShort(GameData.levels[i].score);
+            // GameData.lifeSkills having the same length.
+            for (int i = 0; i < GameData.lifeSkills.length; ++i) {
+                stream.writeBoolean(GameData.lifeSkills[i].unlocked);
+                stream.writeByte(GameData.lifeSkills[i].tier);
+                stream.writeByte(GameData.lifeSkills[i].rank);
+                stream.writeShort(GameData.lifeSkills[i].cost);
+                stream.writeShort(GameData.lifeSkills[i].harm);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -4778,19 +4778,19 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
 
             Item.spentGold = stream.readInt();
             Item.goldLockB = stream.readInt();
-            // The level count is not stored. prepareLevels must run first so that GameData.levels
+            // The level count is not stored. initLifeSkills must run first so that GameData.lifeSkills
             // has the length the save was written with.
-            GameData.prepareLevels();
+            GameData.initLifeSkills();
 
-            for (int i = 0; i < GameData.levels.length; ++i) {
-                GameData.levels[i].visited = stream.readBoolean();
-                GameData.levels[i].tier = stream.readByte();
-                GameData.levels[i].rank = stream.readByte();
-                GameData.levels[i].cost = stream.readShort();
-                GameData.levels[i].score = stream.readShort();
+            for (int i = 0; i < GameData.lifeSkills.length; ++i) {
+                GameData.lifeSkills[i].unlocked = stream.readBoolean();
+                GameData.lifeSkills[i].tier = stream.readByte();
+                GameData.lifeSkills[i].rank = stream.readByte();
+                GameData.lifeSkills[i].cost = stream.readShort();
+                GameData.lifeSkills[i].harm = stream.readShort();
             }
 
-            GameData.finishLevels();
+            GameData.initCombatSkills();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -5270,7 +5270,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
 
             stream.writeByte(npc.dirX);
             // Animated NPCs store their patrol range in the two position slots. readNpcs always
-            // loads these two shorts as the patrol range.
+            // loads these two shorts as the patrol range and the position.
             if (npc.animated) {
                stream.writeShort(npc.patrolMinX);
                stream.writeShort(npc.patrolMaxX);
@@ -5281,8 +5281,8 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
 
             stream.writeShort(npc.speedX);
             stream.writeShort(npc.speedY);
-            stream.writeByte(npc.idleMin);
-            stream.writeByte(npc.idleMax);
+            stream.writeByte(npc.idleFrame);
+            stream.writeByte(npc.walkFrame);
             stream.writeBoolean(npc.animated);
             if (npc.animated) {
                // The frame count comes from frameDurations. animFrames holds pairs, a name at 2k
@@ -5302,8 +5302,8 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
                }
             }
 
-            stream.writeBoolean(npc.blockable);
-            stream.writeShort(npc.routeId);
+            stream.writeBoolean(npc.blocked);
+            stream.writeShort(npc.animTick);
             stream.writeBoolean(npc.hasInteractAction);
             if (npc.hasInteractAction) {
                stream.writeUTF(npc.interactAction.imagePath);
@@ -5347,7 +5347,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
                   stream.writeUTF(prop.sprite.imagePath);
                   stream.writeShort(prop.getFrameCount());
                   stream.writeBoolean(prop.visible);
-                  stream.writeShort(prop.lifeTicks);
+                  stream.writeShort(prop.animTick);
                }
             }
          }
@@ -5490,11 +5490,11 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
             short maxX = stream.readShort();
             npc.patrolMinX = minX;
             npc.patrolMaxX = maxX;
-            npc.setPatrolRange(minX, maxX);
+            npc.setPos(minX, maxX);
             npc.speedX = stream.readShort();
             npc.speedY = stream.readShort();
-            npc.idleMin = stream.readByte();
-            npc.idleMax = stream.readByte();
+            npc.idleFrame = stream.readByte();
+            npc.walkFrame = stream.readByte();
             if (stream.readBoolean()) {
                // Facing is reset only for NPCs saved with animation frames.
                npc.resetFacing(true);
@@ -5513,11 +5513,11 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
                }
             }
 
-            npc.blockable = stream.readBoolean();
-            npc.routeId = stream.readShort();
-            // A route id of -1 means the NPC has no route. Any other value makes the route loop.
-            if (npc.routeId != -1) {
-               npc.routeLoop = true;
+            npc.blocked = stream.readBoolean();
+            npc.animTick = stream.readShort();
+            // An animTick of -1 means no fixed draw depth. Any other value fixes it, as in addNpc.
+            if (npc.animTick != -1) {
+               npc.actionPending = true;
             }
 
             npc.hasInteractAction = stream.readBoolean();
@@ -5570,10 +5570,10 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
                // This is the tile index saved by writeObstacles.
                prop.setAction(stream.readShort());
                prop.visible = stream.readBoolean();
-               prop.lifeTicks = stream.readShort();
-               // A lifeTicks value of -1 means the prop has no frame animation.
-               if (prop.lifeTicks != -1) {
-                  prop.hasFrames = true;
+               prop.animTick = stream.readShort();
+               // An animTick of -1 means the prop has no fixed draw depth, as in addTrap.
+               if (prop.animTick != -1) {
+                  prop.actionPending = true;
                }
 
                addBlock(prop);
@@ -6214,7 +6214,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
 
             // 可穿透的对象不参与碰撞
             if ((actor.penetrable && actor.blockMode == 0)
-                    || (actor.stepCount == 2 && (((Prop) actor).state5 == Prop.kindPassable || ((Prop) actor).state5 == Prop.kindIgnored)))
+                    || (actor.stepCount == 2 && (((Prop) actor).state5 == Prop.kindNine || ((Prop) actor).state5 == Prop.kindMtongA)))
                 continue;
 
             if (actor.stepCount == 8) {
@@ -6284,13 +6284,13 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
                 int part = 0;
                 boolean selectable = true;
                 short[] rect;
-                // part is bumped before the overlap test, so for a kindPartial chest part==1 is
+                // part is bumped before the overlap test, so for a kindBoxAlt prop part==1 is
                 // the first rect and is skipped, part==2 blocks and can be picked, and later rects
                 // block but never set lastTarget.
                 while ((rect = actor.sprite.getPartBounds(part)) != null) {
                     part++;
                     if (DrawUtil.rectOverlap(actor.posX + rect[0], actor.posY + rect[1], rect[2], rect[3], x, y, w, h)) {
-                        if (actor.stepCount == 2 && ((Prop) actor).state5 == Prop.kindPartial) {
+                        if (actor.stepCount == 2 && ((Prop) actor).state5 == Prop.kindBoxAlt) {
                             selectable = false;
                             if (part < 2)
                                 continue;
@@ -6627,7 +6627,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
         for (idx = sprites.size() - 1; idx >= 0; idx--) {
             Item temp = (Item) sprites.elementAt(idx);
             // 4为金钱
-            if ((temp.kind == 3) && (!newFly)) {
+            if ((temp.state == 3) && (!newFly)) {
 
                 int count = this.cellList.size();
                 for (idy = 0; idy < count; idy++) {
@@ -6650,12 +6650,12 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
                     }
                 }
             }
-            if ((temp.kind != 4) && (!newFly))
+            if ((temp.state != 4) && (!newFly))
                 continue;
 
             if (actorsOverlap(player, temp)) {
                 // Gold may reach maxGold exactly. It is refused only when the total would go over.
-                if ((temp.kind == 4) && (Item.gold + temp.amount > Item.maxGold)) {
+                if ((temp.state == 4) && (Item.gold + temp.amount > Item.maxGold)) {
                     addMessage("金钱已上限");
                 }
                 // 拾取物品
@@ -7210,7 +7210,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
                 if (objectType == 8) {
                     System.out.println("--------------加载矿石-------------------" + "ID:  " + value);
 
-                    prop.state5 = Prop.KIND_ORE;
+                    prop.state5 = Prop.kindMtongB;
                     // For ore, value must be a plain number. It is both the npc.db row key and,
                     // cast to a byte, every data entry. Row columns 1 and 2 are the sprite files,
                     // 4 the offset, and 5 and 6 frameCount and frameIndex.
@@ -7232,9 +7232,9 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
 
                     prop.frameCount = (short) Integer.parseInt(parts[5]);
                     prop.frameIndex = (short) Integer.parseInt(parts[6]);
-                    prop.extents = new short[2];
-                    prop.extents[0] = prop.frameCount;
-                    prop.extents[1] = (short) prop.type;
+                    prop.tiles = new short[2];
+                    prop.tiles[0] = prop.frameCount;
+                    prop.tiles[1] = (short) prop.type;
                     // Ore goes into effectList and, below, into the block list as well.
                     effectList.addElement(prop);
                 } else if (objectType == 3) {
@@ -7253,9 +7253,9 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
 
                 prop.setPos(x, y);
                 short[] bounds = prop.sprite.getBounds();
-                prop.width = bounds[2];
-                prop.height = bounds[3];
-                prop.setFrame(0);
+                prop.speedX = bounds[2];
+                prop.speedY = bounds[3];
+                prop.setAction(0);
                 addBlock(prop);
                 break;
             case 4:
@@ -7330,7 +7330,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
             boolean alive = msgReader.readBoolean();
             Prop prop = (Prop) findById(msgReader.readInt(), buildingVector);
             if (prop != null) {
-                prop.isActive = alive;
+                prop.alive = alive;
             }
 
             return;
@@ -7818,10 +7818,10 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
 		} else if (event.equals("removeBldg")) {
 			int i = ctx.readInt();
 			// Counting down keeps the walk correct if removeTrap takes p out of buildingVector.
-			// Every building whose group matches is removed, not just the first.
+			// Every building whose id matches is removed, not just the first.
 			for (int j = buildingVector.size() - 1; j >= 0; j--) {
 				Prop p = (Prop) buildingVector.elementAt(j);
-				if (p.group == i) {
+				if (p.accel == i) {
 					removeTrap(p);
 				}
 			}
@@ -7839,7 +7839,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
 			GameData.mapState = -1;
 			GameCanvas.getInstance().keyPressed(KeyState.keyCodes[k]);
 			GameCanvas.noteScene.state = 0;
-			GameCanvas.noteScene.refresh();
+			GameCanvas.noteScene.update2();
 			GameCanvas.getInstance().keyReleased(KeyState.keyCodes[k]);
 		} else if (event.equals("setBlackScreen")) {
 			blackScreenAlpha = (byte) ctx.readInt();
@@ -7885,11 +7885,11 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
 			} else {
 				Prop p = new Prop(this, id);
 				p.setPos(x * 16 + 8, (y + 1) * 16);
-				p.typeId = (byte) typeIdx;
+				p.state5 = (byte) typeIdx;
 				p.sprite = SpriteLoader.loadSprite(Prop.spritePaths[typeIdx], Prop.imagePaths[typeIdx]);
 				p.label = label;
-				p.width = 20;
-				p.height = 10;
+				p.speedX = 20;
+				p.speedY = 10;
 				if (st == 0) {
 					p.setAction(0);
 					this.addBlock(p);
@@ -8226,7 +8226,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
 				rels = Item.toolSlots;
 			}
 			for (int i = 0; i < rels.length; i++) {
-				if (rels[i].slotId == num) {
+				if (rels[i].accel == num) {
 					// Stored counts sit one above the amount reported to scripts, so a count of 3
 					// returns 2. No result is set when no slot matches num.
 					ctx.putInt(rels[i].count - 1);
@@ -8245,7 +8245,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
 				rels = Item.toolSlots;
 			}
 			for (int i = 0; i < rels.length; i++) {
-				if (rels[i].slotId == mounth) {
+				if (rels[i].accel == mounth) {
 					rels[i].count = (byte) (rels[i].count + num);
 					// The floor of 1 keeps the reported amount at zero or more: a count of 3 plus
 					// -5 gives -2, which is stored as 1 and reported as 0.
@@ -8630,8 +8630,8 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
             int i_id = reader.readInt();
             ScriptedActor npc = (ScriptedActor) findById(i_id, enemies);
             if (npc != null) {
-                npc.hitWidth = (short) i_width;
-                npc.hitHeight = (short) i_h;
+                npc.speedX = (short) i_width;
+                npc.speedY = (short) i_h;
             }
 
         } else if (command.equals("setNpcCue")) {
@@ -8686,8 +8686,8 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
                     s_bg,
                     s_path,
                     i_width);
-            this.lastNpc.hitWidth = (short) i_second;
-            this.lastNpc.hitHeight = (short) i_idx;
+            this.lastNpc.speedX = (short) i_second;
+            this.lastNpc.speedY = (short) i_idx;
             this.lastNpc = null;
 
         } else if (command.equals("addNpcSite")) {
@@ -8740,8 +8740,8 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
                 return;
             }
             npc.setIdle(reader.readInt(), reader.readInt(), reader.readInt(), reader.readInt());
-            // Kind 19 idling from frame 16 drops its overlay action.
-            if (npc.kind == 19 && npc.idleStart == 16) {
+            // NPC 19 idling from frame 16 drops its overlay action.
+            if (npc.accel == 19 && npc.idleStart == 16) {
                 npc.overlayAction = null;
             }
         } else if (command.equals("setNpcRoute")) {
@@ -8843,7 +8843,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
                 GameCanvas.showMessage("setNpcDir wrong:" + idx2);
                 return;
             }
-            npc.direction = (byte) idx;
+            npc.dirX = (byte) idx;
             // The facing is recomputed right away so the new direction takes effect.
             npc.resetFacing(true);
         } else {
@@ -8916,7 +8916,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
 
     private void addNpc(int id, int x, int y, String name, String spritePath, String colorList, int facing) {
         ScriptedActor npc = new ScriptedActor(this);
-        npc.kind = (short) id;
+        npc.accel = (short) id;
         npc.posX = (short) x;
         npc.posY = (short) y;
         npc.setPos(npc.posX, npc.posY);
@@ -8927,16 +8927,16 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
         } else {
             npc.sprite = null;
         }
-        // A negative facing makes the NPC fixed and stores the value in fixedParam with direction
+        // A negative facing fixes the NPC's draw depth at that value (animTick) with direction
         // 0. A facing of zero or more sets the direction and a default 20x10 hitbox.
         if (facing < 0) {
-            npc.fixed = true;
-            npc.fixedParam = facing;
-            npc.direction = 0;
+            npc.actionPending = true;
+            npc.animTick = facing;
+            npc.dirX = 0;
         } else {
-            npc.direction = (byte) facing;
-            npc.hitWidth = 20;
-            npc.hitHeight = 10;
+            npc.dirX = (byte) facing;
+            npc.speedX = 20;
+            npc.speedY = 10;
         }
         npc.resetFacing(true);
         this.lastNpc = npc;
@@ -8962,8 +8962,8 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
         chest.setAction(frame);
         // The chest is fixed only when altY differs from its y.
         if (altY != y) {
-            chest.fixed = true;
-            chest.fixedParam = (short) altY;
+            chest.actionPending = true;
+            chest.animTick = (short) altY;
         }
         addBlock(chest);
     }
@@ -9228,8 +9228,8 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
     }
 
     public void onItemChanged(Item item, boolean added) {
-        // Only items in mode 3 count toward item goals.
-        if (item.mode != 3) {
+        // Only items in state 3 count toward item goals.
+        if (item.state != 3) {
             return;
         }
         int size = cellList.size();
@@ -9284,7 +9284,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
     }
 
     /**
-     * Closes the level scene if it is stacked, leaves this world as the only scene, disables the
+     * Resets the note scene if it is stacked, leaves this world as the only scene, disables the
      * calling actor and records enemiesActive at entry.
      */
     public void enter(String levelName, ScriptContext currentActor) {
@@ -9292,8 +9292,8 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
         setState(0);
         loadState = 1;
         GameData.repaintNeeded = true;
-        if (GameCanvas.containsLayer(GameCanvas.level)) {
-            GameCanvas.level.close();
+        if (GameCanvas.containsLayer(GameCanvas.noteScene)) {
+            GameCanvas.noteScene.reset();
         }
         GameCanvas.resetLayers();
         GameCanvas.pushLayer(this);
@@ -9315,8 +9315,8 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
             target = (ScriptedActor) findById(actorId, enemies);
         }
         if (target != null) {
-            target.setEmote(SpriteLoader.loadSprite("/look.sprite", "/look.png"));
-            target.setEmoteTime(duration);
+            target.setMoveAction(SpriteLoader.loadSprite("/look.sprite", "/look.png"));
+            target.setLookDirection(duration);
         }
     }
 
@@ -9484,7 +9484,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
             laneOffsets[i][0] = (short) (player.posX + (i < 2 ? 0 : 1) * ((i == 2 ? -1 : 1) * 30));
             laneOffsets[i][1] = (short) (player.posY + (i < 2 ? 1 : 0) * ((i == 0 ? -1 : 1) * 24));
         }
-        if (Item.autoUse) {
+        if (Item.paused) {
             boolean needed = false;
             int effect = -1;
             // Health takes priority over mana. Below one fifth (maxHp 250 gives 50), an effect 9
@@ -9498,19 +9498,19 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
                 effect = 8;
             }
             if (needed) {
-                for (int i = 0; i < Item.inventory.length; i++) {
-                    if (Item.inventory[i] != null && Item.inventory[i].effect == effect) {
-                        Item.use(player, Item.inventory[i]);
-                        Item.remove(i);
+                for (int i = 0; i < Item.weaponBag.length; i++) {
+                    if (Item.weaponBag[i] != null && Item.weaponBag[i].effectType == effect) {
+                        Item.applyEffect(player, Item.weaponBag[i]);
+                        Item.useWeapon(i);
                         needed = false;
                         break;
                     }
                 }
                 if (needed && effect == 9) {
-                    for (int i = 0; i < Item.inventory.length; i++) {
-                        if (Item.inventory[i] != null && Item.inventory[i].effect == 10) {
-                            Item.use(player, Item.inventory[i]);
-                            Item.remove(i);
+                    for (int i = 0; i < Item.weaponBag.length; i++) {
+                        if (Item.weaponBag[i] != null && Item.weaponBag[i].effectType == 10) {
+                            Item.applyEffect(player, Item.weaponBag[i]);
+                            Item.useWeapon(i);
                             break;
                         }
                     }
@@ -9553,7 +9553,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
         // frameCounter advances only in updateShake, which runs only while a camera exists, so
         // waves spawn on that cadence. The interval is max(30, 70 - level/2) frames: level 10
         // gives 65, level 80 or above gives 30. Above level 50 each wave spawns 2.
-        if (!GameCanvas.sceneStack.contains(GameCanvas.level) && isCastle && locationChanged && frameCounter % Math.max(30, 70 - player.level / 2) == 0) {
+        if (!GameCanvas.sceneStack.contains(GameCanvas.noteScene) && isCastle && locationChanged && frameCounter % Math.max(30, 70 - player.level / 2) == 0) {
             spawnWave(player.level > 50 ? 2 : 1, 1);
         }
         checkTriggers();
@@ -9603,11 +9603,11 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
         for (int i = effectList.size() - 1; i >= 0; i--) {
             Prop prop = (Prop) effectList.elementAt(i);
             if (prop != null) {
-                prop.spawnTimer[0]++;
-                // The spawn fires on the frame the counter equals spawnDelay. The prop takes its
-                // state from spawnTimer[1], and the entry stays in effectList.
-                if (prop.spawnTimer[0] == prop.spawnDelay) {
-                    prop.stateId = (byte) prop.spawnTimer[1];
+                prop.tiles[0]++;
+                // The spawn fires on the frame the counter equals frameCount. The prop takes its
+                // type back from tiles[1], and the entry stays in effectList.
+                if (prop.tiles[0] == prop.frameCount) {
+                    prop.type = (byte) prop.tiles[1];
                     addBlock(prop);
                 }
             }
@@ -9618,33 +9618,33 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
         for (int i = size - 1; i >= 0; i--) {
             Prop prop = (Prop) buildingVector.elementAt(i);
             if (prop != null) {
-                if (prop.type == Prop.TYPE_CHEST) {
-                    if (!prop.triggered) {
-                        if (prop.isActive && DrawUtil.spritesOverlap(player.hitSprite, prop.sprite, 0, 1)) {
-                            prop.triggered = true;
-                            if (prop.loot != null) {
+                if (prop.state5 == Prop.kindBox) {
+                    if (!prop.visible) {
+                        if (prop.alive && DrawUtil.spritesOverlap(player.hitSprite, prop.sprite, 0, 1)) {
+                            prop.visible = true;
+                            if (prop.data != null) {
                                 Object o1 = null;
                                 // Each extra drop goes 4/5 of the prop height higher. With height
                                 // 30, the first drop is 20 above prop.y and the next is 44 above.
                                 // A drop moves to the left side when the right side is blocked.
-                                int dropOffset = prop.height * 2 / 3;
+                                int dropOffset = prop.speedY * 2 / 3;
                                 // every entry but the last may drop as an item; the last one is always given
-                                for (int j = 0; j < prop.loot.length - 1; j++) {
+                                for (int j = 0; j < prop.data.length - 1; j++) {
                                     if (DrawUtil.randomInt(100) < 15) {
-                                        Item item = Item.createItem(2, prop.loot[j], 0);
-                                        int dropX = prop.posX + prop.width / 2 + 10;
+                                        Item item = Item.createItem(2, prop.data[j], 0);
+                                        int dropX = prop.posX + prop.speedX / 2 + 10;
                                         int dropY = prop.posY - dropOffset;
                                         if (!isPassable(dropX, dropY)) {
-                                            dropX = prop.posX - prop.width / 2 - 10;
+                                            dropX = prop.posX - prop.speedX / 2 - 10;
                                         }
-                                        dropOffset += prop.height * 4 / 5;
+                                        dropOffset += prop.speedY * 4 / 5;
                                         item.setPos(dropX, dropY);
                                         addEntity(item);
                                     }
                                 }
-                                // loot must hold at least one entry when it is non-null. The last
+                                // data must hold at least one entry when it is non-null. The last
                                 // entry is always given, through Item.create type 4.
-                                Item item = Item.createItem(4, 0, prop.loot[prop.loot.length - 1]);
+                                Item item = Item.createItem(4, 0, prop.data[prop.data.length - 1]);
                                 item.setPos(prop.posX, prop.posY + 20);
                                 addEntity(item);
                             }
@@ -9653,8 +9653,8 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
                     } else if (prop.sprite.getActionCount() > 1 && prop.sprite.isLastFrame()) {
                         removeTrap(prop);
                     }
-                } else if (prop.type == Prop.TYPE_GATE) {
-                    if (prop.isActive) {
+                } else if (prop.state5 == Prop.kindGc) {
+                    if (prop.alive) {
                         // A single-action gate advances its action by one when the player starts
                         // touching it and again when the player leaves. The player's box is
                         // widened by 2 pixels on each side, and at most two collision boxes are
@@ -9663,29 +9663,29 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
                             boolean touching = false;
                             short[] box;
                             for (int j = 0; j < 2 && (box = prop.sprite.getPartBounds(j)) != null; j++) {
-                                if (DrawUtil.intersects(prop.posX + box[0], prop.posY + box[1], box[2], box[3], player.posX - player.speedX / 2 - 2,
+                                if (DrawUtil.rectOverlap(prop.posX + box[0], prop.posY + box[1], box[2], box[3], player.posX - player.speedX / 2 - 2,
                                         player.posY - player.speedY - 2, player.speedX + 4, player.speedY + 4)) {
                                     touching = true;
                                     break;
                                 }
                             }
                             if (touching) {
-                                if (!prop.triggered) {
+                                if (!prop.visible) {
                                     prop.sprite.setAction(prop.sprite.getAction() + 1);
-                                    prop.triggered = true;
+                                    prop.visible = true;
                                 }
                                 continue;
                             }
-                            if (prop.triggered) {
+                            if (prop.visible) {
                                 prop.sprite.setAction(prop.sprite.getAction() + 1);
-                                prop.triggered = false;
+                                prop.visible = false;
                             }
                             continue;
                         }
-                        if (prop.triggered) {
+                        if (prop.visible) {
                             if (prop.sprite.isLastFrame()) {
                                 prop.sprite.setAction(prop.sprite.getAction() + 1);
-                                prop.frameTick = 0;
+                                prop.frameIndex = 0;
                             }
                         } else if (prop.sprite.isLastFrame()) {
                             // Going back 3 happens only from action 4 or higher: action 5 goes to
@@ -9693,12 +9693,12 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
                             if (prop.sprite.getAction() - 3 > 0) {
                                 prop.sprite.setAction(prop.sprite.getAction() - 3);
                             }
-                            prop.frameTick = 0;
+                            prop.frameIndex = 0;
                         }
                     }
-                } else if (prop.type == Prop.TYPE_TRAP && prop.isActive) {
+                } else if (prop.state5 == Prop.kindNine && prop.alive) {
                     short[] box = prop.sprite.getPartBounds(0);
-                    if (DrawUtil.intersects(prop.posX + box[0], prop.posY + box[1], box[2], box[3], player.posX - player.speedX / 2, player.posY - player.speedY, player.speedX, player.speedY)) {
+                    if (DrawUtil.rectOverlap(prop.posX + box[0], prop.posY + box[1], box[2], box[3], player.posX - player.speedX / 2, player.posY - player.speedY, player.speedX, player.speedY)) {
                         if (prop.sprite.getAction() != 1) {
                             prop.setAction(1);
                         }
@@ -9714,7 +9714,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
                             companion.applySkill(17);
                             // Damage is 15% of the player's maxHp plus attack: maxHp 400 with
                             // attack 30 gives 60 + 30 = 90.
-                            companion.damage = (short) (player.maxHp * 150 / 1000 + player.attack);
+                            companion.range = (short) (player.maxHp * 150 / 1000 + player.attack);
                             addItem(companion);
                         }
                     } else if (prop.sprite.getAction() != 0) {

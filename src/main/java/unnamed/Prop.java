@@ -23,6 +23,7 @@ public class Prop extends Actor implements EventListener {
    public byte state5;
    public String label = "";
    public boolean visible;
+   public boolean removed;
 
    /**
     * The id is kept in accel, which a "getId" event pushes back to the reader.
