@@ -495,7 +495,7 @@ public class GameCanvas extends Canvas implements GameHost, EventListener, Runna
                     subtitleScript.setWaiting(true);
                     subtitleScript = null;
                 }
-                GameData.noteEnabled = true;
+                GameData.autoRecover = true;
                 scrollActive = false;
                 scrollAutoEnd = false;
                 scrollAnim = null;
@@ -1006,7 +1006,7 @@ public class GameCanvas extends Canvas implements GameHost, EventListener, Runna
         } else {
             pendingAction = true;
             actionType = (short) action;
-            mapScene.setLookSprite(actionType, actionArg);
+            mapScene.showEmote(actionType, actionArg);
         }
         if (OptionPanel.overlay == null) {
             OptionPanel.overlay = SpriteLoader.loadSprite("/ui/next.sprite", "/ui/next.png");
@@ -1187,7 +1187,7 @@ public class GameCanvas extends Canvas implements GameHost, EventListener, Runna
             showDialogue(context.readString(), action, actionArg, true);
         } else if (eventName.equals("return")) {
             if (mapScene != null) {
-                mapScene.onReturn();
+                mapScene.releaseHud();
             }
         } else if (eventName.equals("showMap")) {
             showMap();
@@ -1336,7 +1336,7 @@ public class GameCanvas extends Canvas implements GameHost, EventListener, Runna
                         context.setWaiting(false);
                     } else {
                         depotScript = null;
-                        GameData.depotFlag = true;
+                        GameData.saving = true;
                     }
                 } else if (eventName.equals("toNoteMenu")) {
                     showNoteMenu();
@@ -1450,7 +1450,7 @@ public class GameCanvas extends Canvas implements GameHost, EventListener, Runna
                     scrollAutoEnd = true;
                     subtitleScript = context;
                     subtitleScript.setWaiting(false);
-                    GameData.noteEnabled = false;
+                    GameData.autoRecover = false;
                 } else if (eventName.equals("drawCharsOneByOne")) {
                     int titleCount = context.readInt();
                     // drawTypewriter uses only the first two titles; 0 means no titles.
