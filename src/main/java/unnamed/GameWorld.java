@@ -4778,8 +4778,8 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
 
             Item.spentGold = stream.readInt();
             Item.goldLockB = stream.readInt();
-            // The level count is not stored. initLifeSkills must run first so that GameData.lifeSkills
-            // has the length the save was written with.
+            // The level count is not stored. initLifeSkills must run first so that
+            // GameData.lifeSkills holds the units the save was written from.
             GameData.initLifeSkills();
 
             for (int i = 0; i < GameData.lifeSkills.length; ++i) {
@@ -9484,6 +9484,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
             laneOffsets[i][0] = (short) (player.posX + (i < 2 ? 0 : 1) * ((i == 2 ? -1 : 1) * 30));
             laneOffsets[i][1] = (short) (player.posY + (i < 2 ? 1 : 0) * ((i == 0 ? -1 : 1) * 24));
         }
+        // Item.paused is the bag menu's auto-recover switch (its actions 17 and 18).
         if (Item.paused) {
             boolean needed = false;
             int effect = -1;
