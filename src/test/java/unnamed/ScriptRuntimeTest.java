@@ -73,7 +73,7 @@ public class ScriptRuntimeTest {
         ScriptContext sc = start("/gamess/begin.s", main, "main", "main");
         assertEquals("run only arms the function", 0, main.calls.size());
         sc.tick();
-        assertEquals("addImageLogo:1001,20,/logo.png", main.calls.lastElement());
+        assertEquals("addImageLogo:1001,50,/logo.png", main.calls.lastElement());
         int seen = main.calls.size();
         sc.tick();
         sc.tick();
