@@ -30,8 +30,13 @@ public class GameScreen {
         screenHeight = (short) height;
     }
 
+    /**
+     * GameWorld calls it with 0 to start loading a level or a save, so the loading steps count
+     * from phase 0 again.
+     */
     public void setState(int state) {
         this.state = (byte) state;
+        phase = 0;
     }
 
     public void setDelay(int delay) {
