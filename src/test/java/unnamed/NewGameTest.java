@@ -79,7 +79,7 @@ public class NewGameTest {
         key("keyPressed", keyCode);
         int start = num(player(), "Actor", axis);
         String level = level();
-        for (int i = 0; i < 150 && level.equals(level()); i++) {
+        for (int i = 0; i < 300 && level.equals(level()); i++) {
             int v = num(player(), "Actor", axis);
             if (target > start ? v >= target : v <= target) {
                 break;
@@ -97,13 +97,13 @@ public class NewGameTest {
     @Test
     public void p11HeldArrowsWalkTheHeroWhomWallsStopAndTheCameraFollows() throws Exception {
         assertEquals(64, num(player(), "Actor", "posX"));
-        hold(RIGHT, 1500);
+        walk(RIGHT, "posX", 160);
         int x = num(player(), "Actor", "posX");
         assertTrue("walked right to the wall block at x 160: " + x, x > 120 && x < 160);
         hold(RIGHT, 500);
         assertEquals("the wall holds him", x, num(player(), "Actor", "posX"));
         assertEquals("the camera stays at the west edge", 0, scroll("scrollX"));
-        hold(DOWN, 3000);
+        walk(DOWN, "posY", 320);
         int y = num(player(), "Actor", "posY");
         assertTrue("the border wall stops him above row 19: " + y, y > 250 && y <= 304);
         assertEquals("the camera follows down and clamps at the south edge", 20 * 16 - 240, scroll("scrollY"));
