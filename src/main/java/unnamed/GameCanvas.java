@@ -830,7 +830,8 @@ public class GameCanvas extends Canvas implements GameHost, EventListener, Runna
             } else if (frameElapsed > frameDelay) {
             }
             // While launching, the platform request is made (launchPlatform clears launching). A
-            // pending exit stops and releases the music before the MIDlet is destroyed.
+            // pending exit stops and releases the music before the MIDlet is destroyed, and ends
+            // the loop.
             if (BeginMidlet.launching) {
                 if (BeginMidlet.pendingExit) {
                     yieldThread();
@@ -839,11 +840,13 @@ public class GameCanvas extends Canvas implements GameHost, EventListener, Runna
                 if (BeginMidlet.pendingExit) {
                     stopMusic(true);
                     BeginMidlet.getInstance().destroy();
+                    return;
                 }
             } else if (BeginMidlet.pendingExit) {
                 stopMusic(true);
                 yieldThread();
                 BeginMidlet.getInstance().destroy();
+                return;
             }
         }
     }
