@@ -115,7 +115,7 @@ public class GameStartTest {
         Object menu = menu();
         assertNotNull("toMenu opened the main menu", menu);
         await("MainMenu", "state6", menu, 1);
-        await("MainMenu", "menuCount", menu, 4);
+        await("MainMenu", "menuCount", menu, 6);
         for (int i = 0; i < 100 && ((Number) get(menu, "MainMenu", "menuAnim")).intValue() <= 6; i++) {
             Thread.sleep(100);
         }
@@ -128,16 +128,16 @@ public class GameStartTest {
         Object menu = menu();
         assertEquals(0, ((Number) get(menu, "MainMenu", "selected")).intValue());
         press(DOWN);
-        await("MainMenu", "selected", menu, 3);
+        await("MainMenu", "selected", menu, 5);
         Thread.sleep(300);
         press(UP);
         await("MainMenu", "selected", menu, 0);
         Thread.sleep(300);
         press(DOWN);
-        await("MainMenu", "selected", menu, 3);
+        await("MainMenu", "selected", menu, 5);
         Thread.sleep(300);
         press(OK);
-        await("MainMenu", "state6", menu, 5);
+        await("MainMenu", "state6", menu, 7);
     }
 
     @Test
