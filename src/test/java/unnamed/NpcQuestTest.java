@@ -1,0 +1,192 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+import static unnamed.GameStartTest.*;
+import static unnamed.NewGameTest.*;
+
+import java.lang.reflect.Array;
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.Vector;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * The village's elder from a new game (P13, P14, P22, P42), played through the real MIDlet, and
+ * the goal codes of map setMissionLabel.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class NpcQuestTest {
+    static final int RIGHT = -4, LEFT = -3, RSK = -7, ZERO = 109, ONE = 114;
+
+    @BeforeClass
+    public static void newGame() throws Exception {
+        start();
+        new NewGameTest().p04NewGameRunsTheIntroThenTheVillage();
+        await("GameWorld", "byteC", null, 1);
+    }
+
+    static int panelState() throws Exception {
+        return num(null, "OptionPanel", "state7");
+    }
+
+    static Vector missions() throws Exception {
+        return (Vector) get(null, "GameWorld", "cellList");
+    }
+
+    static int gold() throws Exception {
+        return num(null, "Item", "gold");
+    }
+
+    /** Presses OK until the field reaches the value (text pages, cues). */
+    static void okUntil(String className, String name, int value) throws Exception {
+        for (int i = 0; i < 20 && num(null, className, name) != value; i++) {
+            press(OK);
+        }
+        assertEquals(className + "." + name, value, num(null, className, name));
+    }
+
+    /** Walks left off the elder and back into him: his touch script starts its first page. */
+    static void talkToElder() throws Exception {
+        walk(UP, "posY", 100);
+        walk(DOWN, "posY", 100);
+        walk(LEFT, "posX", 80);
+        walk(RIGHT, "posX", 120);
+        assertNotNull("the elder's touch script holds the hero", get(null, "GameWorld", "hudHero"));
+        await("OptionPanel", "state7", null, 1);
+    }
+
+    /** Talks to the elder up to his choice and picks a row. */
+    static void choose(int row) throws Exception {
+        talkToElder();
+        okUntil("OptionPanel", "state7", 2);
+        Thread.sleep(1000); // the list drops keys for its first 8 frames
+        if (row == 1) {
+            press(DOWN);
+        }
+        press(OK);
+        await("GameCanvas", "selectIndex", null, row);
+        await("OptionPanel", "state7", null, 1);
+    }
+
+    @Test
+    public void p13EachAnswerOfTheElderLeadsToItsOwnLine() throws Exception {
+        choose(1);
+        okUntil("GameWorld", "byteC", 1);
+        assertNull("main return gave the keys back", get(null, "GameWorld", "hudHero"));
+        assertEquals("no quest on the second answer", 0, missions().size());
+        choose(0);
+        for (int i = 0; i < 10 && !((Boolean) get(null, "GameWorld", "dialogOpen")).booleanValue(); i++) {
+            press(OK);
+        }
+        assertTrue("the first answer leads to the quest offer", ((Boolean) get(null, "GameWorld", "dialogOpen")).booleanValue());
+    }
+
+    @Test
+    public void p14DeclineAddsNoMissionAcceptAddsIt() throws Exception {
+        press(RSK);
+        okUntil("GameWorld", "byteC", 1);
+        assertEquals("declined", 0, missions().size());
+        choose(0);
+        for (int i = 0; i < 10 && !((Boolean) get(null, "GameWorld", "dialogOpen")).booleanValue(); i++) {
+            press(OK);
+        }
+        press(LEFT_SOFT);
+        for (int i = 0; i < 50 && missions().size() == 0; i++) {
+            Thread.sleep(100);
+        }
+        assertEquals("accepted", 1, missions().size());
+        assertEquals("除狼", get(missions().elementAt(0), "LevelData", "description"));
+    }
+
+    @Test
+    public void p14p22TheAcceptCueHoldsTheScriptUntilOk() throws Exception {
+        for (int i = 0; i < 50 && !((Boolean) get(null, "GameCanvas", "logVisible")).booleanValue(); i++) {
+            Thread.sleep(100);
+        }
+        assertTrue("the cue bubble shows", ((Boolean) get(null, "GameCanvas", "logVisible")).booleanValue());
+        Thread.sleep(500);
+        assertEquals("the script waits behind the cue", 0, num(null, "GameWorld", "byteC"));
+        press(OK);
+        await("GameWorld", "byteC", null, 1);
+    }
+
+    /** The kills of the goal's monster (enemy 10) as GameWorld.updateUnits reports each death. */
+    static void killWolf() throws Exception {
+        world().getClass().getMethod("onMonsterKilled", int.class).invoke(world(), 10);
+    }
+
+    @Test
+    public void p42TwoWolfKillsRunTheQuestsFinishScript() throws Exception {
+        killWolf();
+        assertEquals("one wolf is not enough", 1, ((short[]) get(null, "LabelStore", "labels"))[1]);
+        killWolf();
+        for (int i = 0; i < 50 && ((short[]) get(null, "LabelStore", "labels"))[1] != 2; i++) {
+            Thread.sleep(100);
+        }
+        assertEquals("the finish script ran", 2, ((short[]) get(null, "LabelStore", "labels"))[1]);
+    }
+
+    /** Runs one map event with its arguments in script order on a context of the game's own. */
+    static void mapEvent(String event, Object... args) throws Exception {
+        Class sc = game.loadClass("unnamed.ScriptContext"), lt = game.loadClass("unnamed.LazyText");
+        Object ctx = sc.getConstructor(game.loadClass("unnamed.EventListener")).newInstance(world());
+        Object cells = Array.newInstance(lt, args.length);
+        for (int i = 0; i < args.length; i++) {
+            Constructor c = lt.getDeclaredConstructor();
+            c.setAccessible(true);
+            Object v = c.newInstance();
+            boolean text = args[i] instanceof String;
+            set(v, lt, "mode", text ? 2 : 0);
+            set(v, lt, text ? "textValue" : "intValue", args[i]);
+            Array.set(cells, i, v);
+        }
+        set(ctx, sc, "args", cells);
+        set(ctx, sc, "argc", args.length);
+        world().getClass().getMethod("onEvent", sc, String.class).invoke(world(), ctx, event);
+    }
+
+    static void set(Object o, Class c, String name, Object v) throws Exception {
+        Field f = c.getDeclaredField(name);
+        f.setAccessible(true);
+        if (f.getType() == byte.class) {
+            f.setByte(o, ((Integer) v).byteValue());
+        } else {
+            f.set(o, v);
+        }
+    }
+
+    static Object quest(int id) throws Exception {
+        return game.loadClass("unnamed.GameWorld").getMethod("findQuest", int.class).invoke(null, id);
+    }
+
+    @Test
+    public void rulesGoalCodesOfSetMissionLabel() throws Exception {
+        mapEvent("addMission", 5, "t", "d");
+        mapEvent("setMissionLabel", 5, 1, "kill#21203x05");
+        Object q = quest(5);
+        byte[][] targets = (byte[][]) get(q, "LevelData", "tileGrid");
+        assertArrayEquals("'#': two monster ids", new byte[]{12, 3}, targets[0]);
+        assertEquals("'#': the count", 5, ((byte[]) get(q, "LevelData", "attributes"))[0]);
+        mapEvent("setMissionLabel", 5, 1, "item$07x04");
+        q = quest(5);
+        assertNull("a new label drops the old goals", get(q, "LevelData", "tileGrid"));
+        assertEquals("'$': one item goal", 1, num(q, "LevelData", "level"));
+        assertEquals("'$': the item id", 7, ((byte[]) get(q, "LevelData", "layers"))[0]);
+        assertEquals("'$': the count", 4, ((byte[]) get(q, "LevelData", "palette"))[0]);
+        mapEvent("setMissionLabel", 5, 1, "herb%09x02");
+        assertEquals("'%': one item goal", 1, num(quest(5), "LevelData", "level"));
+        mapEvent("setMissionLabel", 5, 1, "note@03x01");
+        assertEquals("'@': a quest-item goal, counted from the bag as well as the side slots", 2, num(quest(5), "LevelData", "level"));
+        mapEvent("setMissionLabel", 5, 1, "all*00x00");
+        q = quest(5);
+        assertArrayEquals("'*': any monster", new byte[]{0}, ((byte[][]) get(q, "LevelData", "tileGrid"))[0]);
+        assertEquals("'*': as many as stand on the map", 0, ((byte[]) get(q, "LevelData", "attributes"))[0]);
+        mapEvent("removeMission", 5);
+        assertNull(quest(5));
+    }
+}
