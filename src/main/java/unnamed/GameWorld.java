@@ -1818,7 +1818,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
     }
 
     public void updateChase(Monster monster, int alertLevel, int targetX, int targetY) {
-        if (monster.state == 4) {
+        if (monster.hitCount == 4) {
             if (alertLevel == 1) {
                 monster.jumpSpeed = 0;
                 monster.walkRate = 0;
@@ -1829,10 +1829,10 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
             }
             return;
         }
-        if (monster.state == 5) {
+        if (monster.hitCount == 5) {
             return;
         }
-        if (monster.state == 2) {
+        if (monster.hitCount == 2) {
             return;
         }
         // Alert levels 0 and 10 never chase.
@@ -1859,7 +1859,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
             if (monster.walkRate >= threshold) {
                 shouldAttack = 1;
             }
-            if (monster.state != 2) {
+            if (monster.hitCount != 2) {
                 monster.setMode(-1);
             }
         } else if (Math.abs(player.posY - player.speedY / 2 - monster.posY - monster.speedY / 2) < monster.attackRangeY && Math.abs(player.posX - monster.posX) < monster.speedX / 2 + 2) {
@@ -1871,7 +1871,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
             if (monster.walkRate >= threshold) {
                 shouldAttack = 1;
             }
-            if (monster.state != 2) {
+            if (monster.hitCount != 2) {
                 monster.setMode(-1);
             }
         }
@@ -1902,7 +1902,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
     }
 
     public void updateChaseTimed(Monster monster, int alertLevel, int targetX, int targetY) {
-        if (monster.state == 4) {
+        if (monster.hitCount == 4) {
             if (alertLevel == 1) {
                 monster.jumpSpeed = 0;
                 monster.walkRate = 0;
@@ -1911,7 +1911,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
             }
             return;
         }
-        if (monster.state == 5) {
+        if (monster.hitCount == 5) {
             return;
         }
         if (alertLevel == 0 || alertLevel == 10) {
@@ -1977,7 +1977,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
         }
         monster.walkRate = Monster.defaultDamage;
         // This starts a walk. If already walking and stopped by something, it gives up instead.
-        if (monster.state != 1) {
+        if (monster.hitCount != 1) {
             monster.setMode(1);
         } else if (!monster.moving) {
             monster.jumpSpeed = 0;
@@ -2007,7 +2007,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
         if (DrawUtil.rectOverlap(monster.posX, monster.posY, 1, 1, monster.homeX - tileSize / 2, monster.homeY - tileSize / 2, tileSize, tileSize)) {
             // After 20 idle ticks there is about an even chance each tick to start a walk of 6..10
             // ticks in a random direction 0..3.
-            if (monster.state != 1 && monster.animStep >= 20) {
+            if (monster.hitCount != 1 && monster.animStep >= 20) {
                 if (DrawUtil.randomBetween(0, 100) > 50) {
                     return;
                 }
@@ -2022,8 +2022,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
         } else if (monster.animStep >= 10) {
             // wandered too far from home: walk back
             monster.followingPlayer = true;
-            // state is assigned directly rather than through setMode.
-            monster.state = 1;
+            monster.setMode(1);
             monster.setTarget(monster.homeX, monster.homeY);
         }
     }
@@ -7199,7 +7198,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
                 recallEffect.dirY = 1;
                 recallEffect.hitCount = 6;
                 recallEffect.setCaptor(SpriteLoader.loadSprite("/cxdh.sprite", "/cxdh.png"));
-                recallEffect.active = true;
+                recallEffect.facingRight = true;
                 addQuest(recallEffect);
                 break;
             case 3:
@@ -8986,6 +8985,8 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
             monster.posY = (short) y;
         }
         monster.setPos(monster.posX, monster.posY);
+        monster.homeX = monster.posX;
+        monster.homeY = monster.posY;
         monster.dirX = (byte) direction;
         // A monster with a captor starts with hitCount 6 and shows the captor sprite instead of
         // resetting its facing.
@@ -9789,7 +9790,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
                         judgedEnemy = null;
                     }
                 }
-            } else if (judgedEnemy.hp <= judgedEnemy.maxHp * hpPercent / 100) {
+            } else if (judgedEnemy.hp2 <= judgedEnemy.minHp) {
                 if (judgeScript != null) {
                     judgeScript.run("main");
                     judgeScript = null;

@@ -890,7 +890,7 @@ public final class Monster extends ScriptedActor {
 
     /**
      * One gathering attempt on the hitbox prop. Every attempt, success or not, uses up one of its
-     * hp.
+     * gathers (type, which a respawn restores from tiles[1]).
      */
     public void walkInDirection() {
         if (hitbox != null) {
@@ -940,17 +940,17 @@ public final class Monster extends ScriptedActor {
                     }
                 }
             }
-            hitbox.hp--;
-            System.out.println((new StringBuffer()).append("box. dropPhysicNum  : ").append(hitbox.hp).toString());
-            // At 0 hp the prop is removed, its list entry's data[0] is cleared and hitCount is
-            // reset.
-            if (hitbox.hp <= 0) {
+            hitbox.type--;
+            System.out.println((new StringBuffer()).append("box. dropPhysicNum  : ").append(hitbox.type).toString());
+            // At 0 gathers left the prop is removed, its list entry's respawn counter restarts and
+            // hitCount is reset.
+            if (hitbox.type <= 0) {
                 super.hitCount = 0;
                 GameWorld.removeTrap(hitbox);
                 System.out.println("box remove");
                 int k = GameWorld.effectList.indexOf(hitbox);
                 if (k != -1) {
-                    ((Prop)GameWorld.effectList.elementAt(k)).data[0] = 0;
+                    ((Prop)GameWorld.effectList.elementAt(k)).tiles[0] = 0;
                 }
                 hitbox = null;
                 return;
@@ -1059,6 +1059,7 @@ public final class Monster extends ScriptedActor {
                         item.hp = posX;
                         item.attack = posY;
                     }
+                    GameWorld.addEntity(item);
                 }
             }
 
