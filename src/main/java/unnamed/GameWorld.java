@@ -3148,8 +3148,9 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
      * New items start hidden on layer 16, order 8, and mark the lists dirty.
      */
     public static void addEntity(Item a) {
-        a.drawLayer = 16;
-        a.drawOrder = 8;
+        // the pick-up box actorsOverlap reads: 16 wide, 8 high
+        a.speedX = 16;
+        a.speedY = 8;
         a.visible = false;
         sprites.addElement(a);
         dirty = true;

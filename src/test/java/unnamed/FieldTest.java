@@ -74,10 +74,10 @@ public class FieldTest {
         while (System.currentTimeMillis() < end && num(m, "Monster", "state3") == 0) {
             int dx = num(m, "Actor", "posX") - num(player(), "Actor", "posX");
             int dy = num(m, "Actor", "posY") - num(player(), "Actor", "posY");
-            if (Math.abs(dy) > 6) {
-                step(dy > 0 ? DOWN : UP);
-            } else if (Math.abs(dx) > 24) {
+            if (Math.abs(dx) > 24) {
                 step(dx > 0 ? RIGHT : LEFT);
+            } else if (Math.abs(dy) > 6) {
+                step(dy > 0 ? DOWN : UP);
             } else {
                 hold(OK, 400);
             }
@@ -91,16 +91,66 @@ public class FieldTest {
         Thread.sleep(40);
     }
 
+    static int filled(String slots) throws Exception {
+        Object[] a = (Object[]) get(null, "Item", slots);
+        int n = 0;
+        for (int i = 0; a != null && i < a.length; i++) {
+            if (a[i] != null) {
+                n++;
+            }
+        }
+        return n;
+    }
+
+    static void info(String tag) throws Exception {
+        dump(tag);
+        System.out.println("I gold " + num(null, "Item", "gold") + " bag " + filled("weaponBag") + " tool " + filled("toolSlots") + " side " + filled("sideSlots") + " drops " + ((Vector) get(null, "GameWorld", "sprites")).size() + " msgs " + get(null, "GameWorld", "floatingTexts") + " mp " + num(player(), "Monster", "energy"));
+    }
+
+    /** Walks the hero to a point, one axis after the other. */
+    static void goTo(int x, int y) throws Exception {
+        for (int i = 0; i < 200; i++) {
+            int dx = x - num(player(), "Actor", "posX");
+            int dy = y - num(player(), "Actor", "posY");
+            if (Math.abs(dy) > 3) {
+                step(dy > 0 ? DOWN : UP);
+            } else if (Math.abs(dx) > 3) {
+                step(dx > 0 ? RIGHT : LEFT);
+            } else {
+                return;
+            }
+        }
+    }
+
     @Test
     public void p16Look() throws Exception {
-        dump("start");
+        info("start");
+        key("keyPressed", 118);
+        Thread.sleep(300);
+        key("keyReleased", 118);
+        Thread.sleep(1500);
+        info("cast");
         fight(monster(1), 30000);
-        dump("killed1");
-        Thread.sleep(1000);
-        dump("after");
+        info("killed1");
+        Thread.sleep(1500);
+        Vector d = (Vector) get(null, "GameWorld", "sprites");
+        for (int i = 0; i < d.size(); i++) {
+            Object it = d.elementAt(i);
+            System.out.println("D " + num(it, "Actor", "state") + " at " + num(it, "Actor", "posX") + "," + num(it, "Actor", "posY"));
+        }
+        for (int i = 0; i < 5 && d.size() > 0; i++) {
+            Object it = d.elementAt(d.size() - 1);
+            goTo(num(it, "Actor", "posX"), num(it, "Actor", "posY"));
+            hold(OK, 600);
+            info("pick" + i);
+        }
+        goTo(96, 250);
+        info("at ore");
+        hold(OK, 3000);
+        info("gathered");
         fight(monster(2), 30000);
-        dump("killed2");
+        info("killed2");
         Thread.sleep(3000);
-        dump("boss");
+        info("boss");
     }
 }
