@@ -122,35 +122,114 @@ public class FieldTest {
         }
     }
 
-    @Test
-    public void p16Look() throws Exception {
-        info("start");
-        key("keyPressed", 118);
-        Thread.sleep(300);
-        key("keyReleased", 118);
-        Thread.sleep(1500);
-        info("cast");
-        fight(monster(1), 30000);
-        info("killed1");
-        Thread.sleep(1500);
+    static void set(Object target, String className, String name, Object value) throws Exception {
+        java.lang.reflect.Field f = game.loadClass("unnamed." + className).getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(target, value);
+    }
+
+    static boolean said(String text) throws Exception {
+        return ((Vector) get(null, "GameWorld", "floatingTexts")).toString().indexOf(text) >= 0;
+    }
+
+    /** Picks up every drop on the ground by walking onto it and holding OK. */
+    static void pickUpAll() throws Exception {
         Vector d = (Vector) get(null, "GameWorld", "sprites");
-        for (int i = 0; i < d.size(); i++) {
-            Object it = d.elementAt(i);
-            System.out.println("D " + num(it, "Actor", "state") + " at " + num(it, "Actor", "posX") + "," + num(it, "Actor", "posY"));
-        }
-        for (int i = 0; i < 5 && d.size() > 0; i++) {
+        for (int i = 0; i < 6 && d.size() > 0; i++) {
             Object it = d.elementAt(d.size() - 1);
             goTo(num(it, "Actor", "posX"), num(it, "Actor", "posY"));
             hold(OK, 600);
-            info("pick" + i);
+            if (d.size() > 0 && d.lastElement() == it) {
+                return;
+            }
         }
-        goTo(96, 250);
-        info("at ore");
-        hold(OK, 3000);
-        info("gathered");
-        fight(monster(2), 30000);
-        info("killed2");
-        Thread.sleep(3000);
+    }
+
+    @Test
+    public void p16HitsLowerAMonstersHpAndAKillGivesExpAndDrops() throws Exception {
+        Object wolf = monster(1);
+        assertNull("no boss before the wolves are gone (P40)", monster(3));
+        for (int i = 0; i < 40 && num(wolf, "Monster", "hp2") == 30; i++) {
+            fight(wolf, 500);
+        }
+        assertTrue("a hit lowers the wolf's HP", num(wolf, "Monster", "hp2") < 30);
+        fight(wolf, 30000);
+        assertEquals("the wolf dies", 1, num(wolf, "Monster", "state3"));
+        assertEquals("its exp", 12, num(player(), "Monster", "exp"));
+        assertTrue(said("获得经验:12"));
+        for (int i = 0; i < 20 && ((Vector) get(null, "GameWorld", "sprites")).size() < 2; i++) {
+            Thread.sleep(100);
+        }
+        assertTrue("gold and a herb lie on the ground", ((Vector) get(null, "GameWorld", "sprites")).size() >= 2);
+        info("p16");
+    }
+
+    @Test
+    public void p17PickingUpFillsABagCellAndAFullBagRefuses() throws Exception {
+        pickUpAll();
+        info("p17");
+        assertTrue("gold taken", num(null, "Item", "gold") > 0);
+        assertEquals("the herb fills a bag cell", 1, filled("weaponBag"));
+        assertTrue(said("获得:止血草"));
+        Object[] bag = (Object[]) get(null, "Item", "weaponBag");
+        bag[0] = null;
+        for (int i = 0; i < bag.length; i++) {
+            if (bag[i] == null) {
+                bag[i] = game.loadClass("unnamed.Item").getMethod("createItem", int.class, int.class, int.class)
+                        .invoke(null, 5, 0, 0);
+            }
+        }
+        fight(monster(2), 40000);
+        pickUpAll();
+        info("p17 full");
+        assertTrue("a full bag refuses", said("物品栏已满"));
+    }
+
+    @Test
+    public void p18GatheringYieldsOreOrAHerbAndThePropsCountFalls() throws Exception {
+        int left = gathersLeft();
+        goTo(104, 214);
+        hold(OK, 2500);
+        info("p18");
+        assertTrue("a gather uses one of a prop's five", gathersLeft() < left);
+        assertTrue("ore, a herb or a failure", said("获得:矿石") || said("获得:草药") || said("采集失败"));
+    }
+
+    static int gathersLeft() throws Exception {
+        Vector props = (Vector) get(null, "GameWorld", "effectList");
+        int n = 0;
+        for (int i = 0; i < props.size(); i++) {
+            n += num(props.elementAt(i), "Prop", "type");
+        }
+        return n;
+    }
+
+    @Test
+    public void p19SevenCastsTheBoundSkillSpendingManaAndNoManaRefuses() throws Exception {
+        int mp = num(player(), "Monster", "energy");
+        for (int i = 0; i < 3 && num(player(), "Monster", "energy") == mp; i++) {
+            press(118);
+            Thread.sleep(500);
+        }
+        assertEquals("mana spent", mp - 5, num(player(), "Monster", "energy"));
+        Thread.sleep(2000);
+        set(player(), "Monster", "energy", Short.valueOf((short) 2));
+        press(118);
+        Thread.sleep(300);
+        assertEquals("no mana: nothing spent", 2, num(player(), "Monster", "energy"));
+        assertNull("no cast", get(null, "GameWorld", "companion"));
+    }
+
+    @Test
+    public void p20AndP40TheWolvesKilledRaiseTheLevelAndBringTheBoss() throws Exception {
+        assertEquals("24 exp passes 20: level 2", 2, num(player(), "Monster", "level"));
+        assertEquals(4, num(player(), "Monster", "exp"));
+        for (int i = 0; i < 50 && monster(3) == null; i++) {
+            Thread.sleep(100);
+        }
+        Object boss = monster(3);
+        assertNotNull("the judge script brought the boss", boss);
+        assertNotNull("its HP judge waits", get(null, "GameWorld", "judgedEnemy"));
         info("boss");
     }
 }
