@@ -1,0 +1,235 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+import static unnamed.GameStartTest.*;
+import static unnamed.NewGameTest.*;
+
+import java.util.Vector;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * The field (issue 15), played through the real MIDlet: fighting (P16), picking up (P17),
+ * gathering (P18), skills by shortcut (P19), levelling up (P20), dying (P21) and the boss's judge
+ * scripts (P40).
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class FieldTest {
+    static final int RIGHT = -4, LEFT = -3, ZERO = 109;
+
+    @BeforeClass
+    public static void toTheField() throws Exception {
+        start();
+        Object menu = menu();
+        press(OK);
+        await("MainMenu", "state6", menu, 3);
+        press(OK);
+        for (int i = 0; i < 100 && !((Boolean) get(null, "GameCanvas", "scrollActive")).booleanValue(); i++) {
+            Thread.sleep(100);
+        }
+        press(ZERO);
+        for (int i = 0; i < 150 && !"/map/village.map".equals(level()); i++) {
+            Thread.sleep(100);
+        }
+        await("GameWorld", "byteC", null, 1);
+        walk(DOWN, "posY", 240);
+        walk(RIGHT, "posX", 440);
+        walk(UP, "posY", 170);
+        walk(RIGHT, "posX", 470);
+        for (int i = 0; i < 100 && !"/map/field.map".equals(level()); i++) {
+            Thread.sleep(100);
+        }
+        await("GameWorld", "byteC", null, 1);
+    }
+
+    static Vector monsters() throws Exception {
+        return (Vector) get(null, "GameWorld", "effects");
+    }
+
+    static void dump(String tag) throws Exception {
+        Vector v = monsters();
+        System.out.println("L " + tag + " " + level() + " " + num(player(), "Actor", "posX") + "," + num(player(), "Actor", "posY") + " hp " + num(player(), "Monster", "hp2") + " exp " + num(player(), "Monster", "exp") + " lv " + num(player(), "Monster", "level") + " n " + v.size());
+        for (int i = 0; i < v.size(); i++) {
+            Object m = v.elementAt(i);
+            System.out.println("M " + num(m, "Actor", "accel") + " id " + num(m, "Monster", "monsterId") + " at " + num(m, "Actor", "posX") + "," + num(m, "Actor", "posY") + " mode " + num(m, "Actor", "hitCount") + " hp " + num(m, "Monster", "hp2") + " ph " + num(m, "Monster", "state3"));
+        }
+    }
+
+    static Object monster(int id) throws Exception {
+        Vector v = monsters();
+        for (int i = v.size() - 1; i >= 0; i--) {
+            if (num(v.elementAt(i), "Monster", "monsterId") == id) {
+                return v.elementAt(i);
+            }
+        }
+        return null;
+    }
+
+    /** Walks the hero beside a monster, as a player would, then holds OK, until it dies. */
+    static void fight(Object m, int millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end && num(m, "Monster", "state3") == 0) {
+            int dx = num(m, "Actor", "posX") - num(player(), "Actor", "posX");
+            int dy = num(m, "Actor", "posY") - num(player(), "Actor", "posY");
+            if (Math.abs(dx) > 24) {
+                step(dx > 0 ? RIGHT : LEFT);
+            } else if (Math.abs(dy) > 6) {
+                step(dy > 0 ? DOWN : UP);
+            } else {
+                hold(OK, 400);
+            }
+        }
+    }
+
+    static void step(int keyCode) throws Exception {
+        key("keyPressed", keyCode);
+        Thread.sleep(120);
+        key("keyReleased", keyCode);
+        Thread.sleep(40);
+    }
+
+    static int filled(String slots) throws Exception {
+        Object[] a = (Object[]) get(null, "Item", slots);
+        int n = 0;
+        for (int i = 0; a != null && i < a.length; i++) {
+            if (a[i] != null) {
+                n++;
+            }
+        }
+        return n;
+    }
+
+    static void info(String tag) throws Exception {
+        dump(tag);
+        System.out.println("I gold " + num(null, "Item", "gold") + " bag " + filled("weaponBag") + " tool " + filled("toolSlots") + " side " + filled("sideSlots") + " drops " + ((Vector) get(null, "GameWorld", "sprites")).size() + " msgs " + get(null, "GameWorld", "floatingTexts") + " mp " + num(player(), "Monster", "energy"));
+    }
+
+    /** Walks the hero to a point, one axis after the other. */
+    static void goTo(int x, int y) throws Exception {
+        for (int i = 0; i < 200; i++) {
+            int dx = x - num(player(), "Actor", "posX");
+            int dy = y - num(player(), "Actor", "posY");
+            if (Math.abs(dy) > 3) {
+                step(dy > 0 ? DOWN : UP);
+            } else if (Math.abs(dx) > 3) {
+                step(dx > 0 ? RIGHT : LEFT);
+            } else {
+                return;
+            }
+        }
+    }
+
+    static void set(Object target, String className, String name, Object value) throws Exception {
+        java.lang.reflect.Field f = game.loadClass("unnamed." + className).getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(target, value);
+    }
+
+    static boolean said(String text) throws Exception {
+        return ((Vector) get(null, "GameWorld", "floatingTexts")).toString().indexOf(text) >= 0;
+    }
+
+    /** Picks up every drop on the ground by walking onto it and holding OK. */
+    static void pickUpAll() throws Exception {
+        Vector d = (Vector) get(null, "GameWorld", "sprites");
+        for (int i = 0; i < 6 && d.size() > 0; i++) {
+            Object it = d.elementAt(d.size() - 1);
+            goTo(num(it, "Actor", "posX"), num(it, "Actor", "posY"));
+            hold(OK, 600);
+            if (d.size() > 0 && d.lastElement() == it) {
+                return;
+            }
+        }
+    }
+
+    @Test
+    public void p16HitsLowerAMonstersHpAndAKillGivesExpAndDrops() throws Exception {
+        Object wolf = monster(1);
+        assertNull("no boss before the wolves are gone (P40)", monster(3));
+        for (int i = 0; i < 40 && num(wolf, "Monster", "hp2") == 30; i++) {
+            fight(wolf, 500);
+        }
+        assertTrue("a hit lowers the wolf's HP", num(wolf, "Monster", "hp2") < 30);
+        fight(wolf, 30000);
+        assertEquals("the wolf dies", 1, num(wolf, "Monster", "state3"));
+        assertEquals("its exp", 12, num(player(), "Monster", "exp"));
+        assertTrue(said("获得经验:12"));
+        for (int i = 0; i < 20 && ((Vector) get(null, "GameWorld", "sprites")).size() < 2; i++) {
+            Thread.sleep(100);
+        }
+        assertTrue("gold and a herb lie on the ground", ((Vector) get(null, "GameWorld", "sprites")).size() >= 2);
+        info("p16");
+    }
+
+    @Test
+    public void p17PickingUpFillsABagCellAndAFullBagRefuses() throws Exception {
+        pickUpAll();
+        info("p17");
+        assertTrue("gold taken", num(null, "Item", "gold") > 0);
+        assertEquals("the herb fills a bag cell", 1, filled("weaponBag"));
+        assertTrue(said("获得:止血草"));
+        Object[] bag = (Object[]) get(null, "Item", "weaponBag");
+        bag[0] = null;
+        for (int i = 0; i < bag.length; i++) {
+            if (bag[i] == null) {
+                bag[i] = game.loadClass("unnamed.Item").getMethod("createItem", int.class, int.class, int.class)
+                        .invoke(null, 5, 0, 0);
+            }
+        }
+        fight(monster(2), 40000);
+        pickUpAll();
+        info("p17 full");
+        assertTrue("a full bag refuses", said("物品栏已满"));
+    }
+
+    @Test
+    public void p18GatheringYieldsOreOrAHerbAndThePropsCountFalls() throws Exception {
+        int left = gathersLeft();
+        goTo(104, 214);
+        hold(OK, 2500);
+        info("p18");
+        assertTrue("a gather uses one of a prop's five", gathersLeft() < left);
+        assertTrue("ore, a herb or a failure", said("获得:矿石") || said("获得:草药") || said("采集失败"));
+    }
+
+    static int gathersLeft() throws Exception {
+        Vector props = (Vector) get(null, "GameWorld", "effectList");
+        int n = 0;
+        for (int i = 0; i < props.size(); i++) {
+            n += num(props.elementAt(i), "Prop", "type");
+        }
+        return n;
+    }
+
+    @Test
+    public void p19SevenCastsTheBoundSkillSpendingManaAndNoManaRefuses() throws Exception {
+        int mp = num(player(), "Monster", "energy");
+        for (int i = 0; i < 3 && num(player(), "Monster", "energy") == mp; i++) {
+            press(118);
+            Thread.sleep(500);
+        }
+        assertEquals("mana spent", mp - 5, num(player(), "Monster", "energy"));
+        Thread.sleep(2000);
+        set(player(), "Monster", "energy", Short.valueOf((short) 2));
+        press(118);
+        Thread.sleep(300);
+        assertEquals("no mana: nothing spent", 2, num(player(), "Monster", "energy"));
+        assertNull("no cast", get(null, "GameWorld", "companion"));
+    }
+
+    @Test
+    public void p20AndP40TheWolvesKilledRaiseTheLevelAndBringTheBoss() throws Exception {
+        assertEquals("24 exp passes 20: level 2", 2, num(player(), "Monster", "level"));
+        assertEquals(4, num(player(), "Monster", "exp"));
+        for (int i = 0; i < 50 && monster(3) == null; i++) {
+            Thread.sleep(100);
+        }
+        Object boss = monster(3);
+        assertNotNull("the judge script brought the boss", boss);
+        assertNotNull("its HP judge waits", get(null, "GameWorld", "judgedEnemy"));
+        info("boss");
+    }
+}
