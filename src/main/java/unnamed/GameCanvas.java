@@ -1291,7 +1291,7 @@ public class GameCanvas extends Canvas implements GameHost, EventListener, Runna
                     int kind = context.readInt();
                     Item item = Item.createItem(context.readInt(), kind, grade);
                     if (!Item.pickUpWeapon(item)) {
-                        GameData.useItem(item);
+                        Item.pickUp(item);
                     }
                 } else if (eventName.equals("addMoney")) {
                     Item.addGold(context.readInt());
@@ -1580,15 +1580,15 @@ public class GameCanvas extends Canvas implements GameHost, EventListener, Runna
                 int grade = context.readInt();
                 int kind = context.readInt();
                 // A single Item instance is added count times. Each copy that does not fit the bag
-                // is dropped by useItem. The script receives the number that went into the bag.
+                // goes to the depot. The script receives the number that went into the bag.
                 Item item = Item.createItem(context.readInt(), kind, grade);
                 int gained = 0;
                 for (int i = 0; i < count; i++) {
-                    if (Item.pickUp(item)) {
+                    if (Item.pickUpWeapon(item)) {
                         mapScene.onItemChanged(item, true);
                         gained++;
                     } else {
-                        GameData.useItem(item);
+                        Item.pickUp(item);
                     }
                 }
                 context.putInt(gained);
@@ -1602,6 +1602,8 @@ public class GameCanvas extends Canvas implements GameHost, EventListener, Runna
         if (!sceneStack.contains(noteScene)) {
             noteScene.enterScreen();
             noteScene.resetState();
+            // The offers come from /gamess/sms.s "main", menu 0 being the list.
+            GameData.startNote(0, 90);
             pushLayer(noteScene);
             hideCursor();
         }

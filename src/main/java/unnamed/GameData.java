@@ -1019,6 +1019,10 @@ public class GameData extends GameScreen implements EventListener, Runnable {
 					handleActions();
 					break;
 				}
+				if (page == 80) {
+					handleDepot();
+					break;
+				}
 				if (backButton != null) {
 					if (backButton.handleKey() != -1) {
 						// The bar position maps to a category through mainArrowImageSeq. With the
@@ -2302,7 +2306,7 @@ public class GameData extends GameScreen implements EventListener, Runnable {
 			playVoice(contentWidth2 + contentWidth
 					/ 2, y + 17 + n2, 0);
 		}
-		if (page == 60 || page == 65 || page == 15
+		if (page == 60 || page == 65 || page == 80 || page == 15
 				|| page == 100) {
 			if (page == 100) {
 				word2Sprite.imageIndex = 227;
@@ -2385,6 +2389,9 @@ public class GameData extends GameScreen implements EventListener, Runnable {
 			break;
 		case 65:
 			drawDrugPanel(graphics, contentWidth2, contentY);
+			break;
+		case 80:
+			drawDepotPanel();
 			break;
 		case 90:
 			drawDialogPanel(graphics);
@@ -2892,6 +2899,71 @@ public class GameData extends GameScreen implements EventListener, Runnable {
         for (int i = 0; i < rowOffsets.length; i++) {
             rowOffsets[i] += offsetX2;
             columnOffsets[i] += offsetY;
+        }
+    }
+
+    /**
+     * The depot page (category 80): the depot's 18 slots (Item.bag) in grid 0 and the hero's bag
+     * (Item.weaponBag) in grid 1, twelve slots a page, on the grids resetLayout builds. scrollRow
+     * runs over both: below 18 the depot, from 18 on the bag.
+     */
+    private void drawDepotPanel() {
+        int bagBase = scrollRow < Item.bag.length ? 0 : (scrollRow - Item.bag.length) / 12 * 12;
+        for (int g = 0; g < 2; g++) {
+            for (int i = 0; i < itemGrid[g].length; i++) {
+                int index = g == 0 ? i : Item.bag.length + bagBase + i;
+                Item item = g == 0 ? Item.bag[i] : (bagBase + i < Item.weaponBag.length ? Item.weaponBag[bagBase + i] : null);
+                boolean chosen = index == scrollRow;
+                drawRoundedBox(itemGrid[g][i], equipGrid[g][i], 17, 17, chosen ? 6053208 : 2237213, chosen ? 12500670 : 3750201);
+                if (item != null) {
+                    item.draw(itemGrid[g][i] + 9, equipGrid[g][i] + 16);
+                    if (item.count > 1) {
+                        DrawUtil.drawNumberString(8, String.valueOf(item.count), itemGrid[g][i] + 12, equipGrid[g][i] + 10, 5000);
+                    }
+                }
+            }
+        }
+        Item item = depotItem();
+        drawTextBox(item != null ? item.describe() : "", contentWidth2 + 10, contentY + 164, contentWidth - 20, 48);
+    }
+
+    private Item depotItem() {
+        if (scrollRow < Item.bag.length) {
+            return Item.bag[scrollRow];
+        }
+        return Item.weaponBag[scrollRow - Item.bag.length];
+    }
+
+    /** Arrows move over both grids (6 a row); OK moves one of the chosen item across; RSK closes. */
+    private void handleDepot() {
+        int step = 0;
+        if (KeyState.consumeKey(32800)) {
+            step = -1;
+        } else if (KeyState.consumeKey(65664)) {
+            step = 1;
+        } else if (KeyState.consumeKey(8200)) {
+            step = -6;
+        } else if (KeyState.consumeKey(16896)) {
+            step = 6;
+        } else if (KeyState.consumeKey(131136)) {
+            Item item = depotItem();
+            if (item != null) {
+                boolean fromDepot = scrollRow < Item.bag.length;
+                Item copy = Item.createItem(item.state, item.accel, item.quality);
+                copy.attackPower = item.attackPower;
+                copy.defense2 = item.defense2;
+                if (Item.addItem(copy, fromDepot ? 0 : 1)) {
+                    Item.removeOne(fromDepot ? Item.bag : Item.weaponBag, fromDepot ? scrollRow : scrollRow - Item.bag.length, 2);
+                } else {
+                    addTimedMessage("物品栏已满", 10);
+                }
+            }
+        } else if (KeyState.consumeKey(524288)) {
+            open(80);
+        }
+        int n = scrollRow + step;
+        if (n >= 0 && n < Item.bag.length + Item.weaponBag.length) {
+            scrollRow = (short) n;
         }
     }
 

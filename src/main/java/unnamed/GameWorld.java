@@ -3117,6 +3117,9 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
                 enemyLoadEnabled = true;
                 break;
             case 8:
+                // Enemy activity is restored from previousLoaded instead of being forced on as the
+                // save-load path does, before the level's script goes on (its setControl wins).
+                enemiesActive = previousLoaded;
                 if (localScript != null) {
                     localScript.setWaiting(true);
                     localScript = null;
@@ -3131,9 +3134,6 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
                 rebuildSpriteList(autoSave);
                 SpriteLoader.preloadImage(118);
                 camera.loadTileSets();
-                // Enemy activity is restored from previousLoaded instead of being forced on as the
-                // save-load path does.
-                enemiesActive = previousLoaded;
                 break;
             default:
                 break;

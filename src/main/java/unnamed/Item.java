@@ -311,7 +311,7 @@ public class Item extends Actor {
    * and sortBag's stop at the first null rely on that. Only state 0 or 1 touches gold here: 0
    * debits gold, 1 debits spentGold.
    */
-  private static void removeOne(Item[] array, int index, int state) {
+  static void removeOne(Item[] array, int index, int state) {
 
     if (array[index] == null) {
       return;
