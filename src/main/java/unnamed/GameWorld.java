@@ -6333,8 +6333,8 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
     }
 
     public void handleInput() {
-        // 游戏逻辑被接管时不处理输入
-        if (player.hp2 <= 0 || player.hitCount == 3 || player.hitCount == 7 || player.hitCount == 4 || hudHero != null)
+        // 游戏逻辑被接管时不处理输入; nor while a layer on top has stopped the world (hideCursor)
+        if (player.hp2 <= 0 || player.hitCount == 3 || player.hitCount == 7 || player.hitCount == 4 || hudHero != null || !autoScroll)
             return;
 
         int i;

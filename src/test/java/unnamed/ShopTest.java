@@ -157,4 +157,58 @@ public class ShopTest {
         press(RSK);
         endTalk();
     }
+
+    @Test
+    public void p36DepotItemGoesToTheBagAndBackAndClosingResumesTheScript() throws Exception {
+        talk(350);
+        assertEquals(80, page());
+        assertEquals("the keeper's sword is in the depot", 30, id(slot("bag", 0)));
+        press(OK);
+        assertNull("taken out", slot("bag", 0));
+        assertEquals("into the bag, weapons first", 30, id(slot("weaponBag", 0)));
+        press(DOWN);
+        press(DOWN);
+        press(DOWN);
+        press(OK);
+        assertEquals("put back", 30, id(slot("bag", 0)));
+        assertEquals("the potion stays", 30, id(slot("weaponBag", 0)));
+        assertEquals(2, num(slot("weaponBag", 0), "Actor", "state"));
+        press(RSK);
+        awaitNote(false);
+        assertNull("open(80) resumed the keeper's script", get(null, "GameCanvas", "depotScript"));
+        endTalk();
+    }
+
+    @Test
+    public void p37SmsStoreUnpaidSendChangesNothingPaidAppliesTheOffer() throws Exception {
+        Object note = get(null, "GameCanvas", "noteScene");
+        int gold = num(null, "Item", "gold");
+        int bag = ((Object[]) get(null, "Item", "weaponBag")).length;
+        press(RSK);
+        awaitNote(true);
+        assertEquals(90, page());
+        assertEquals("two offers", 2, ((Vector) get(note, "GameData", "scriptQueue")).size());
+        press(DOWN);
+        press(UP);
+        press(OK);
+        assertEquals("the gold offer's page", 1, num(null, "GameData", "mapState"));
+        assertEquals(0, num(null, "GameData", "statValue"));
+        press(LSK);
+        quiet();
+        assertEquals("the billing stand-in answered unpaid", 0, num(note, "GameData", "selectedButton"));
+        assertEquals("unpaid: no gold", gold, num(null, "Item", "gold"));
+        assertEquals("unpaid: no bigger bag", bag, ((Object[]) get(null, "Item", "weaponBag")).length);
+        set("Payment", "paid", Boolean.TRUE);
+        try {
+            press(LSK);
+            quiet();
+        } finally {
+            set("Payment", "paid", Boolean.FALSE);
+        }
+        assertEquals("paid: addMoney(1000)", gold + 1000, num(null, "Item", "gold"));
+        press(RSK);
+        assertEquals("back to the list", -1, num(null, "GameData", "statValue"));
+        press(RSK);
+        awaitNote(false);
+    }
 }
