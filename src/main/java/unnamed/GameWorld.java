@@ -7127,9 +7127,9 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
 
             switch (byteC) {
                 case 1:
-                    if (enemiesActive && GameData.page != 90) {
-                        resetState2();
-                    }
+                    // The first commit calls clearDialogState() here (control on, no SMS page),
+                    // which no piece defines. resetState2 is not it: byteC 0 would stop the
+                    // script tiles (handleClick) whenever the hero has control.
                     break;
                 default:
                     break;
