@@ -3116,6 +3116,9 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
                 enemyLoadEnabled = true;
                 break;
             case 8:
+                // Enemy activity is restored from previousLoaded instead of being forced on as the
+                // save-load path does, before the level's script goes on (its setControl wins).
+                enemiesActive = previousLoaded;
                 if (localScript != null) {
                     localScript.setWaiting(true);
                     localScript = null;
@@ -3130,9 +3133,6 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
                 rebuildSpriteList(autoSave);
                 SpriteLoader.preloadImage(118);
                 camera.loadTileSets();
-                // Enemy activity is restored from previousLoaded instead of being forced on as the
-                // save-load path does.
-                enemiesActive = previousLoaded;
                 break;
             default:
                 break;
@@ -6333,8 +6333,8 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
     }
 
     public void handleInput() {
-        // 游戏逻辑被接管时不处理输入
-        if (player.hp2 <= 0 || player.hitCount == 3 || player.hitCount == 7 || player.hitCount == 4 || hudHero != null)
+        // 游戏逻辑被接管时不处理输入; nor while a layer on top has stopped the world (hideCursor)
+        if (player.hp2 <= 0 || player.hitCount == 3 || player.hitCount == 7 || player.hitCount == 4 || hudHero != null || !autoScroll)
             return;
 
         int i;
@@ -7127,9 +7127,9 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
 
             switch (byteC) {
                 case 1:
-                    if (enemiesActive && GameData.page != 90) {
-                        resetState2();
-                    }
+                    // The first commit calls clearDialogState() here (control on, no SMS page),
+                    // which no piece defines. resetState2 is not it: byteC 0 would stop the
+                    // script tiles (handleClick) whenever the hero has control.
                     break;
                 default:
                     break;
