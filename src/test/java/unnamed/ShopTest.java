@@ -142,6 +142,7 @@ public class ShopTest {
         assertEquals(65, page());
         assertEquals("her gift: herb 7 held 3", 4, num(slot("sideSlots", 0), "Item", "count"));
         press(RIGHT);
+        press(RIGHT);
         press(OK);
         press(OK);
         assertNull("回气散 needs herb 9: 材料不足,无法合成", slot("weaponBag", 0));
