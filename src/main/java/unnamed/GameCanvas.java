@@ -86,7 +86,7 @@ public class GameCanvas extends Canvas implements GameHost, EventListener, Runna
     static int shakeAmplitude = 300;
     static short shakeCenterX;
     static short shakeCenterY;
-    private static boolean scrollActive;
+    static boolean scrollActive;
     private static boolean scrollDone;
     private static ScriptContext subtitleScript;
     private static Sprite2 scrollAnim;

@@ -6334,7 +6334,8 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
 
     public void handleInput() {
         // 游戏逻辑被接管时不处理输入
-        if (player.hp2 <= 0 || player.hitCount == 3 || player.hitCount == 7 || player.hitCount == 4 || hudHero != null)
+        // Mode 30 is a route (a transport or a scripted walk): the keys are off until it ends.
+        if (player.hp2 <= 0 || player.hitCount == 3 || player.hitCount == 7 || player.hitCount == 4 || player.hitCount == 30 || hudHero != null)
             return;
 
         int i;
@@ -6375,7 +6376,8 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
             }
         }
 
-        if (!hideUi) {
+        // While a story text is up, the menu keys are left to it ('0' skips it).
+        if (!hideUi && !GameCanvas.scrollActive && !GameCanvas.getInstance().typewriterActive) {
             // The else-if chain consumes at most one menu key per frame.
             if (KeyState.consumeKey(2048)) {
                 castSkill(2);
@@ -6538,7 +6540,8 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
 
             KeyState.keyState = 0;
         } else {
-            KeyState.keyState = 0;
+            // While a story text is up, '0' is kept for the text to skip.
+            KeyState.keyState &= GameCanvas.scrollActive || GameCanvas.getInstance().typewriterActive ? 2 : 0;
             stopCamera();
         }
     }
@@ -7841,6 +7844,16 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
 			GameCanvas.noteScene.state = 0;
 			GameCanvas.noteScene.update2();
 			GameCanvas.getInstance().keyReleased(KeyState.keyCodes[k]);
+		} else if (event.equals("waitKey")) {
+			// The hold that handleInput's trigger masks release: the masks come before their
+			// count, and any one of them ends the wait.
+			annotations = new Vector();
+			for (int n = ctx.readInt(); n > 0; n--) {
+				annotations.addElement(new Integer(ctx.readInt()));
+			}
+			previousLoaded = enemiesActive;
+			defaultScript = ctx;
+			ctx.setWaiting(false);
 		} else if (event.equals("setBlackScreen")) {
 			blackScreenAlpha = (byte) ctx.readInt();
 			blackScreenValue = (short) ctx.readInt();

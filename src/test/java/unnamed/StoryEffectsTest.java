@@ -1,0 +1,172 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+import static unnamed.GameStartTest.*;
+import static unnamed.NewGameTest.*;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * The story's texts (P10), cutscene effects (P38), the cart and the scripted walk (P39) and the
+ * tutorial's key wait (P41), played through the real MIDlet from a new game.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class StoryEffectsTest {
+
+    @BeforeClass
+    public static void newGame() throws Exception {
+        start();
+        Object menu = menu();
+        press(OK);
+        await("MainMenu", "state6", menu, 3);
+        press(OK);
+        waitFor("GameCanvas", "scrollActive", true);
+        press(ZERO);
+        for (int i = 0; i < 150 && !"/map/village.map".equals(level()); i++) {
+            Thread.sleep(100);
+        }
+        await("GameWorld", "byteC", null, 1);
+    }
+
+    static boolean flag(String className, String name) throws Exception {
+        return ((Boolean) get(null, className, name)).booleanValue();
+    }
+
+    /** Waits up to 30 s for a static flag. */
+    static void waitFor(String className, String name, boolean value) throws Exception {
+        for (int i = 0; i < 300 && flag(className, name) != value; i++) {
+            Thread.sleep(100);
+        }
+        assertEquals(className + "." + name, value, flag(className, name));
+    }
+
+    static int label(int i) throws Exception {
+        return ((short[]) get(null, "LabelStore", "labels"))[i];
+    }
+
+    static void awaitLabel(int i) throws Exception {
+        for (int k = 0; k < 400 && label(i) == 0; k++) {
+            Thread.sleep(100);
+        }
+        assertEquals("label " + i, 1, label(i));
+    }
+
+    static void awaitLevel(String name) throws Exception {
+        for (int i = 0; i < 150 && !name.equals(level()); i++) {
+            Thread.sleep(100);
+        }
+        assertEquals(name, level());
+        await("GameWorld", "byteC", null, 1);
+    }
+
+    @Test
+    public void p10aZeroSkipsTheVillagesRisingTextAndItsScriptGoesOn() throws Exception {
+        waitFor("GameCanvas", "scrollActive", true);
+        assertEquals("the first entry's text is up", 0, label(80));
+        press(ZERO);
+        assertFalse(flag("GameCanvas", "scrollActive"));
+        awaitLabel(80);
+    }
+
+    @Test
+    public void p10bTheFieldsTypewriterEndsByItselfAndItsScriptGoesOn() throws Exception {
+        walk(DOWN, "posY", 200);
+        walk(RIGHT, "posX", 440);
+        walk(UP, "posY", 170);
+        walk(RIGHT, "posX", 470);
+        awaitLevel("/map/field.map");
+        Object canvas = canvas();
+        for (int i = 0; i < 100 && !((Boolean) get(canvas, "GameCanvas", "typewriterActive")).booleanValue(); i++) {
+            Thread.sleep(100);
+        }
+        assertTrue("the typewriter runs", ((Boolean) get(canvas, "GameCanvas", "typewriterActive")).booleanValue());
+        assertEquals(0, label(81));
+        awaitLabel(81);
+        assertFalse(((Boolean) get(canvas, "GameCanvas", "typewriterActive")).booleanValue());
+    }
+
+    @Test
+    public void p38TheBossArrivesWithAFadeAShakeThatSettlesThenTheEndingIsSkipped() throws Exception {
+        walk(DOWN, "posY", 282);
+        walk(RIGHT, "posX", 326);
+        int shake = 0;
+        boolean faded = false;
+        for (int i = 0; i < 600 && !flag("GameCanvas", "scrollActive"); i++) {
+            faded |= !flag("Transition", "finished");
+            shake = Math.max(shake, Math.abs(num(null, "GameWorld", "cameraOffsetY")));
+            Thread.sleep(20);
+        }
+        assertTrue("the screen faded", faded);
+        assertEquals("the shake moved the map by its amount", 3, shake);
+        assertEquals("and settled", 0, num(null, "GameWorld", "cameraOffsetY"));
+        assertTrue("the ending runs after the arrival", flag("GameCanvas", "scrollActive"));
+        press(ZERO);
+        assertFalse(flag("GameCanvas", "scrollActive"));
+    }
+
+    static int x() throws Exception {
+        return num(player(), "Actor", "posX");
+    }
+
+    static int y() throws Exception {
+        return num(player(), "Actor", "posY");
+    }
+
+    static int mode() throws Exception {
+        return num(player(), "Actor", "hitCount");
+    }
+
+    @Test
+    public void p39TheCartCarriesTheHeroWithTheKeysOffAndGivesThemBackAtItsEnd() throws Exception {
+        walk(UP, "posY", 170);
+        walk(LEFT, "posX", 0);
+        awaitLevel("/map/village.map");
+        walk(DOWN, "posY", 250);
+        walk(LEFT, "posX", 56);
+        walk(DOWN, "posY", 282);
+        for (int i = 0; i < 100 && num(null, "GameWorld", "gameState") == 0; i++) {
+            Thread.sleep(50);
+        }
+        assertTrue("the ride started", num(null, "GameWorld", "gameState") != 0);
+        int before = x();
+        hold(LEFT, 400);
+        assertTrue("LEFT does not stop the ride: " + before + " -> " + x(), x() > before);
+        for (int i = 0; i < 300 && (num(null, "GameWorld", "gameState") != 0 || mode() == 30); i++) {
+            Thread.sleep(100);
+        }
+        assertEquals(0, num(null, "GameWorld", "gameState"));
+        assertTrue("carried to the route's end: " + x(), x() > 340);
+        Object cart = game.loadClass("unnamed.GameWorld").getMethod("findById", int.class, java.util.Vector.class)
+                .invoke(world(), 40, get(null, "GameWorld", "enemies"));
+        assertEquals("the cart came along", x() - 16, num(cart, "Actor", "posX"), 16);
+        int end = x();
+        hold(LEFT, 400);
+        assertTrue("the keys are back", x() < end);
+    }
+
+    @Test
+    public void p41OnlyTheNamedKeyEndsTheTutorialsWaitThenTheHeroIsWalked() throws Exception {
+        walk(DOWN, "posY", 282);
+        walk(LEFT, "posX", 232);
+        for (int i = 0; i < 100 && get(null, "GameWorld", "annotations") == null; i++) {
+            Thread.sleep(50);
+        }
+        assertNotNull("the tutorial waits for a key", get(null, "GameWorld", "annotations"));
+        assertNotNull("its tip shows", get(null, "GameWorld", "activeDialog"));
+        press(RIGHT);
+        press(UP);
+        assertNotNull("other keys do not end it", get(null, "GameWorld", "annotations"));
+        assertEquals(0, label(82));
+        press(OK);
+        assertNull("OK ends it", get(null, "GameWorld", "annotations"));
+        awaitLabel(82);
+        for (int i = 0; i < 100 && get(null, "GameWorld", "activeDialog") != null; i++) {
+            Thread.sleep(100);
+        }
+        assertNull("the script went on after the walk", get(null, "GameWorld", "activeDialog"));
+        assertEquals("searchWay walked the hero up to y 240", 240, y(), 8);
+    }
+}
