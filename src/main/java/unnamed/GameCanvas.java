@@ -1587,7 +1587,7 @@ public class GameCanvas extends Canvas implements GameHost, EventListener, Runna
                 Item item = Item.createItem(context.readInt(), kind, grade);
                 int gained = 0;
                 for (int i = 0; i < count; i++) {
-                    if (Item.pickUp(item)) {
+                    if (Item.pickUpWeapon(item)) {
                         mapScene.onItemChanged(item, true);
                         gained++;
                     } else {

@@ -880,9 +880,8 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
           }
 
           // A monster with state3 2 is dead; it goes to deadUnits only when it has no revives
-          // left.
+          // left. Its kill was counted once, as it entered state3 2 (Monster.update).
           if (curMonster.state3 == 2) {
-            onMonsterKilled(curMonster.accel);
             if (curMonster.reviveCount == 0) {
               deadUnits.addElement(curMonster);
               dirty = true;
@@ -3117,6 +3116,10 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
                 enemyLoadEnabled = true;
                 break;
             case 8:
+                // Enemy activity is restored from previousLoaded instead of being forced on as the
+                // save-load path does, before the waiting script resumes, so that a setControl of
+                // the map's script is kept.
+                enemiesActive = previousLoaded;
                 if (localScript != null) {
                     localScript.setWaiting(true);
                     localScript = null;
@@ -3131,9 +3134,6 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
                 rebuildSpriteList(autoSave);
                 SpriteLoader.preloadImage(118);
                 camera.loadTileSets();
-                // Enemy activity is restored from previousLoaded instead of being forced on as the
-                // save-load path does.
-                enemiesActive = previousLoaded;
                 break;
             default:
                 break;
@@ -7127,9 +7127,9 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
 
             switch (byteC) {
                 case 1:
-                    if (enemiesActive && GameData.page != 90) {
-                        resetState2();
-                    }
+                    // The first commit calls clearDialogState here, which no piece writes. It is
+                    // not resetState2: scene mode 0 would stop the units on every frame the player
+                    // has control.
                     break;
                 default:
                     break;
@@ -9476,7 +9476,11 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
     }
 
     public void update() {
-        handleInput();
+        // Every visible scene ticks, but only the front one reads the keys (handleInput clears
+        // them), so a menu over the map gets its keys.
+        if (GameCanvas.sceneStack.elementAt(0) == this) {
+            handleInput();
+        }
         // four points around the player: above, below, left, right
         for (int i = 0; i < laneOffsets.length; i++) {
             // With the player at (100, 100), the points are (100, 76), (100, 124), (70, 100) and

@@ -414,6 +414,7 @@ public final class Monster extends ScriptedActor {
                     state3 = 0;
                 } else {
                     state3 = 2;
+                    owner.onMonsterKilled(accel);
                     GameWorld.advanceStage();
                     stateTimer = 0;
                 }

@@ -115,6 +115,65 @@ public class NpcQuestTest {
         await("GameWorld", "byteC", null, 1);
     }
 
+    /** Walks below the elder, right under the chest and up into it: its script starts. */
+    static void walkIntoChest() throws Exception {
+        walk(DOWN, "posY", 130);
+        walk(RIGHT, "posX", 200);
+        walk(UP, "posY", 100);
+        // taps: every frame the key is held into the chest starts its script again
+        for (int i = 0; i < 30 && !cue(); i++) {
+            hold(UP, 100);
+        }
+        assertTrue("the chest's cue", cue());
+    }
+
+    static boolean cue() throws Exception {
+        return ((Boolean) get(null, "GameCanvas", "logVisible")).booleanValue();
+    }
+
+    @Test
+    public void p15TheChestGivesItsContentsOnce() throws Exception {
+        int gold = gold();
+        walkIntoChest();
+        assertEquals("the box remembers it is open", 1, ((byte[]) get(null, "LabelStore", "boxLabels"))[1]);
+        assertEquals("the money", gold + 50, gold());
+        assertEquals("the item", 1, items(2, 7));
+        press(OK);
+        await("GameWorld", "byteC", null, 1);
+        assertFalse(cue());
+        walk(DOWN, "posY", 100);
+        walkIntoChest();
+        press(OK);
+        await("GameWorld", "byteC", null, 1);
+        assertEquals("nothing on the second visit", gold + 50, gold());
+        assertEquals(1, items(2, 7));
+    }
+
+    static int items(int type, int id) throws Exception {
+        return ((Integer) game.loadClass("unnamed.Item").getMethod("countItems", int.class, int.class).invoke(null, type, id)).intValue();
+    }
+
+    static boolean notesOpen() throws Exception {
+        return ((Vector) get(null, "GameCanvas", "sceneStack")).contains(get(null, "GameCanvas", "noteScene"));
+    }
+
+    @Test
+    public void p33TheTaskListShowsTheQuestAndClosesOnOneOrRsk() throws Exception {
+        int[] closers = {ONE, RSK};
+        for (int i = 0; i < closers.length; i++) {
+            press(ZERO);
+            await("GameData", "page", null, 100);
+            assertTrue(notesOpen());
+            Vector rows = (Vector) get(get(get(null, "GameCanvas", "noteScene"), "GameData", "equipCursor"), "ItemMenu", "items");
+            assertEquals("the accepted quest", "除狼", rows.elementAt(0));
+            press(closers[i]);
+            for (int j = 0; j < 30 && notesOpen(); j++) {
+                Thread.sleep(100);
+            }
+            assertFalse("closed by key " + closers[i], notesOpen());
+        }
+    }
+
     /** The kills of the goal's monster (enemy 10) as GameWorld.updateUnits reports each death. */
     static void killWolf() throws Exception {
         world().getClass().getMethod("onMonsterKilled", int.class).invoke(world(), 10);
@@ -129,6 +188,23 @@ public class NpcQuestTest {
             Thread.sleep(100);
         }
         assertEquals("the finish script ran", 2, ((short[]) get(null, "LabelStore", "labels"))[1]);
+    }
+
+    @Test
+    public void p42zTheEldersRewardArrivesOnce() throws Exception {
+        int gold = gold(), exp = num(player(), "Monster", "exp"), level = num(player(), "Monster", "level");
+        walk(DOWN, "posY", 130);
+        walk(LEFT, "posX", 80);
+        talkToElder();
+        okUntil("GameWorld", "byteC", 1);
+        assertEquals("the money", gold + 100, gold());
+        assertEquals("the two items", 2, items(1, 7));
+        assertTrue("the experience", num(player(), "Monster", "exp") != exp || num(player(), "Monster", "level") > level);
+        assertEquals("the quest is gone", 0, missions().size());
+        talkToElder();
+        okUntil("GameWorld", "byteC", 1);
+        assertEquals("only once", gold + 100, gold());
+        assertEquals(2, items(1, 7));
     }
 
     /** Runs one map event with its arguments in script order on a context of the game's own. */
