@@ -880,9 +880,8 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
           }
 
           // A monster with state3 2 is dead; it goes to deadUnits only when it has no revives
-          // left.
+          // left. Its kill was counted once, as it entered state3 2 (Monster.update).
           if (curMonster.state3 == 2) {
-            onMonsterKilled(curMonster.accel);
             if (curMonster.reviveCount == 0) {
               deadUnits.addElement(curMonster);
               dirty = true;
@@ -9491,7 +9490,11 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
     }
 
     public void update() {
-        handleInput();
+        // Every visible scene ticks, but only the front one reads the keys (handleInput clears
+        // them), so a menu over the map gets its keys.
+        if (GameCanvas.sceneStack.elementAt(0) == this) {
+            handleInput();
+        }
         // four points around the player: above, below, left, right
         for (int i = 0; i < laneOffsets.length; i++) {
             // With the player at (100, 100), the points are (100, 76), (100, 124), (70, 100) and
