@@ -79,7 +79,12 @@ public class FieldTest {
             } else if (Math.abs(dy) > 6) {
                 step(dy > 0 ? DOWN : UP);
             } else {
-                hold(OK, 400);
+                key("keyPressed", OK);
+                for (int i = 0; i < 8 && num(m, "Monster", "hp2") > 0; i++) {
+                    Thread.sleep(50);
+                }
+                key("keyReleased", OK);
+                Thread.sleep(200);
             }
         }
     }
@@ -231,5 +236,44 @@ public class FieldTest {
         assertNotNull("the judge script brought the boss", boss);
         assertNotNull("its HP judge waits", get(null, "GameWorld", "judgedEnemy"));
         info("boss");
+        for (int i = 0; i < 120 && get(null, "GameWorld", "judgedEnemy") != null; i++) {
+            fight(boss, 500);
+            set(player(), "Monster", "hp2", Short.valueOf((short) 120));
+        }
+        assertNull("at half its HP the judge ran /field/judge_boss.s", get(null, "GameWorld", "judgedEnemy"));
+        assertEquals("the judge's floor holds its HP at half", 60, num(boss, "Monster", "hp2"));
+        for (int i = 0; i < 10 && num(null, "OptionPanel", "state7") != 0; i++) {
+            press(OK);
+        }
+    }
+
+    @Test
+    public void p21AtHp0TheGamePausesThenOffersTheRevival() throws Exception {
+        Object boss = monster(3);
+        set(player(), "Monster", "hp2", Short.valueOf((short) 1));
+        for (int i = 0; i < 150 && num(player(), "Monster", "hp2") > 0; i++) {
+            int dx = num(boss, "Actor", "posX") - num(player(), "Actor", "posX");
+            int dy = num(boss, "Actor", "posY") - num(player(), "Actor", "posY");
+            if (Math.abs(dx) > 24) {
+                step(dx > 0 ? RIGHT : LEFT);
+            } else if (Math.abs(dy) > 6) {
+                step(dy > 0 ? DOWN : UP);
+            } else {
+                Thread.sleep(200);
+            }
+        }
+        assertEquals("the boss's bite takes the last HP", 0, num(player(), "Monster", "hp2"));
+        Class midlet = game.loadClass("basic.BeginMidlet");
+        for (int i = 0; i < 50 && !((Boolean) midlet.getField("paused").get(null)).booleanValue(); i++) {
+            Thread.sleep(100);
+        }
+        assertTrue("the pause cue", get(null, "GameCanvas", "logLines").toString().indexOf("暂停") >= 0);
+        Thread.sleep(1000);
+        press(OK);
+        await("GameData", "page", null, 90);
+        Object note = get(null, "GameCanvas", "noteScene");
+        assertTrue("the SMS store page is up", ((Vector) get(null, "GameCanvas", "sceneStack")).contains(note));
+        assertEquals("its revival offer", "原地复活", ((String[]) get(note, "GameData", "buttonLabels"))[0].substring(0, 4));
+        assertEquals("the dead hero waits", 1, num(player(), "Monster", "state3"));
     }
 }
