@@ -1605,8 +1605,6 @@ public class GameCanvas extends Canvas implements GameHost, EventListener, Runna
         if (!sceneStack.contains(noteScene)) {
             noteScene.enterScreen();
             noteScene.resetState();
-            // The offers come from /gamess/sms.s "main", menu 0 being the list.
-            GameData.startNote(0, 90);
             pushLayer(noteScene);
             hideCursor();
         }

@@ -43,6 +43,13 @@ public class FieldTest {
             Thread.sleep(100);
         }
         await("GameWorld", "byteC", null, 1);
+        // The field's first-entry text takes the keys until it has run.
+        for (int i = 0; i < 30 && !((Boolean) get(canvas(), "GameCanvas", "typewriterActive")).booleanValue(); i++) {
+            Thread.sleep(100);
+        }
+        for (int i = 0; i < 300 && ((Boolean) get(canvas(), "GameCanvas", "typewriterActive")).booleanValue(); i++) {
+            Thread.sleep(100);
+        }
     }
 
     static Vector monsters() throws Exception {
@@ -234,7 +241,10 @@ public class FieldTest {
         }
         Object boss = monster(3);
         assertNotNull("the judge script brought the boss", boss);
-        assertNotNull("its HP judge waits", get(null, "GameWorld", "judgedEnemy"));
+        for (int i = 0; i < 200 && get(null, "GameWorld", "judgedEnemy") == null; i++) {
+            Thread.sleep(100);
+        }
+        assertNotNull("after its arrival its HP judge waits", get(null, "GameWorld", "judgedEnemy"));
         info("boss");
         for (int i = 0; i < 120 && get(null, "GameWorld", "judgedEnemy") != null; i++) {
             fight(boss, 500);
