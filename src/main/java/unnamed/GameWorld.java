@@ -6333,8 +6333,10 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
     }
 
     public void handleInput() {
-        // 游戏逻辑被接管时不处理输入
-        if (player.hp2 <= 0 || player.hitCount == 3 || player.hitCount == 7 || player.hitCount == 4 || hudHero != null)
+        // 游戏逻辑被接管时不处理输入; a layer in front (the in-game menu) takes the keys, as only the
+        // front layer gets init()
+        if (player.hp2 <= 0 || player.hitCount == 3 || player.hitCount == 7 || player.hitCount == 4 || hudHero != null
+                || GameCanvas.sceneStack.indexOf(this) > 0)
             return;
 
         int i;
