@@ -1580,11 +1580,12 @@ public class GameCanvas extends Canvas implements GameHost, EventListener, Runna
                 int grade = context.readInt();
                 int kind = context.readInt();
                 // A single Item instance is added count times. Each copy that does not fit the bag
-                // is dropped by useItem. The script receives the number that went into the bag.
+                // (the menu's, as addEquip) is dropped by useItem. The script receives the number
+                // that went into the bag.
                 Item item = Item.createItem(context.readInt(), kind, grade);
                 int gained = 0;
                 for (int i = 0; i < count; i++) {
-                    if (Item.pickUp(item)) {
+                    if (Item.pickUpWeapon(item)) {
                         mapScene.onItemChanged(item, true);
                         gained++;
                     } else {

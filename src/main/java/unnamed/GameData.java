@@ -2202,7 +2202,7 @@ public class GameData extends GameScreen implements EventListener, Runnable {
 		this.arrowSprite = null;
 		confirmOpen = false;
 		activeScript = null;
-		this.addMessage((String) null);
+		this.clearMessages();
 		script = null;
 		this.dialogPending = false;
 		itemGrid = null;
@@ -4778,6 +4778,8 @@ playEffect(i7 + 86, i8 + 4 + 18 * i9, 1 + i9 * 2);
             this.showMessage(text);
         }
     }
+
+    private void open(short value) {}
 
     public void reset2() {
         tasks = null;
