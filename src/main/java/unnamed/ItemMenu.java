@@ -421,7 +421,7 @@ class ItemMenu {
                 }
                 case 3:
                     // A type 3 menu turns itself inactive when drawn, so handleKey ignores input
-                    // from then on. It shows GameCanvas.subtitleY as progress out of 100.
+                    // from then on. It shows GameCanvas.musicVolume as progress out of 100.
                     isActive = false;
                     GameData.drawPanel(baseX, originY, width, height, 6579300, 4671303, -1);
                     SpriteLoader.drawRect((byte) 1, baseX, originY + 8, width, height - 16, true, 0, 11316396,
@@ -432,7 +432,7 @@ class ItemMenu {
                     GameData.getPanelSprite(host).drawAt(baseX + 14, originY + 53, 5000);
                     GameData.getPanelSprite(host).setFrame(8);
                     GameData.getPanelSprite(host).drawAt(baseX + 138, originY + 53, 5000);
-                    drawProgressBar(baseX + 33, originY + 46, 98, 5, GameCanvas.subtitleY, 100, 16776453);
+                    drawProgressBar(baseX + 33, originY + 46, 98, 5, GameCanvas.musicVolume, 100, 16776453);
                     break;
                 case 4: {
                     rowOffset = (index - scrollTop) / columns * (rowGap + cellHeight);

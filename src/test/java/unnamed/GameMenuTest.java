@@ -37,19 +37,41 @@ public class GameMenuTest {
         }
     }
 
-    /** A short press, as a player taps an arrow: the menus repeat a held arrow. */
+    /** Frames of the game's loop: the map ticks under the menu, before the menu takes the keys. */
+    static int frames() throws Exception {
+        return num(world(), "GameWorld", "frameCounter");
+    }
+
+    static void waitFrames(int n) throws Exception {
+        int f0 = frames();
+        for (int i = 0; i < 100 && frames() < f0 + n; i++) Thread.sleep(10);
+    }
+
+    /** A short press, over one frame of the loop (the menus move faster the more often an arrow is
+     * taken in one direction); after an arrow, the repeat delay (up to six frames) runs out before
+     * the next key. */
     static void tap(int keyCode) throws Exception {
         key("keyPressed", keyCode);
-        Thread.sleep(120);
+        waitFrames(1);
+        Thread.sleep(5);
         key("keyReleased", keyCode);
-        Thread.sleep(300);
+        waitFrames(keyCode >= -4 && keyCode <= -1 ? 8 : 3);
     }
 
     static void set(Object target, String className, String name, int value) throws Exception {
         java.lang.reflect.Field f = game.loadClass("unnamed." + className).getDeclaredField(name);
         f.setAccessible(true);
         if (f.getType() == short.class) f.setShort(target, (short) value);
+        else if (f.getType() == byte.class) f.setByte(target, (byte) value);
         else f.setInt(target, value);
+    }
+
+    static String dump() throws Exception {
+        return "mode " + mode() + " page " + page() + " cursor " + get(note(), "GameData", "menuCursor") + " busy " + get(null, "GameData", "busy")
+                + " running " + get(note(), "GameData", "running") + " task " + get(null, "GameData", "taskUpdated") + " dlg " + get(null, "GameCanvas", "dialogVisible")
+                + " log " + get(null, "GameCanvas", "logVisible") + " msgs " + get(note(), "GameData", "pendingMessages") + " ea " + get(null, "GameWorld", "enemiesActive")
+                + " stack " + get(null, "GameCanvas", "sceneStack") + " swap " + get(note(), "GameData", "swapping") + " keys " + get(null, "KeyState", "keyState")
+                + " skillMode " + get(null, "GameData", "skillMode") + " inSkill " + get(null, "GameData", "inSkillMenu") + " closing " + get(null, "GameData", "closing");
     }
 
     static Object note() throws Exception {
@@ -74,14 +96,33 @@ public class GameMenuTest {
 
     /** Opens the menu with the left soft key and goes to a tab, as a player does. */
     static void openTab(int tab) throws Exception {
-        if (!open()) {
+        for (int k = 0; k < 3 && !open(); k++) {
             press(LEFT_SOFT);
-            for (int i = 0; i < 50 && !open(); i++) Thread.sleep(100);
-            Thread.sleep(300);
+            for (int i = 0; i < 30 && !open(); i++) Thread.sleep(100);
         }
+        assertTrue("the menu is open", open());
         for (int i = 0; i < 6 && mode() > 0; i++) tap(RSK);
-        for (int i = 0; i < 10 && num(tabs(), "ItemMenu", "selectedIndex") != tab; i++) tap(RIGHT);
+        for (int i = 0; i < 20; i++) {
+            int at = num(tabs(), "ItemMenu", "selectedIndex");
+            if (mode() > 0) tap(RSK);
+            if (at == tab) {
+                waitFrames(8);
+                if (num(tabs(), "ItemMenu", "selectedIndex") == tab) break;
+            } else {
+                tap(at < tab ? RIGHT : LEFT);
+            }
+        }
         tap(OK);
+        settle();
+    }
+
+    /** Waits until the panel is painted and no panel slides, as the player sees it before the next key. */
+    static void settle() throws Exception {
+        for (int i = 0; i < 100; i++) {
+            Object panel = ((Object[]) get(note(), "GameData", "buttons"))[page() < 8 ? page() : 0];
+            if (panel != null && !((Boolean) get(note(), "GameData", "swapping")).booleanValue()) break;
+            Thread.sleep(20);
+        }
     }
 
     static void closeMenu() throws Exception {
@@ -161,6 +202,9 @@ public class GameMenuTest {
             tap(num(cells, "ItemMenu", "selectedIndex") < cell ? RIGHT : LEFT);
         }
         tap(OK);
+        if (!((Boolean) get(null, "GameData", "busy")).booleanValue()) {
+            System.out.println("DBG no box: mode " + mode() + " running " + get(note(), "GameData", "running") + " taskUpdated " + get(null, "GameData", "taskUpdated") + " pending " + get(note(), "GameData", "pendingMessages") + " dp " + get(note(), "GameData", "dialogPending"));
+        }
         assertTrue("the action box is open", ((Boolean) get(null, "GameData", "busy")).booleanValue());
     }
 
@@ -188,6 +232,7 @@ public class GameMenuTest {
     public void p25BagItemsEquipRefuseShowDetailsAndHeal() throws Exception {
         openTab(1);
         tap(DOWN);
+        assertEquals("DOWN goes to the bag " + dump(), 1, num(note(), "GameData", "menuCursor"));
         tap(OK);
         assertEquals("the bag's first page has the cursor", 2, mode());
         Object hero = player();
@@ -222,5 +267,120 @@ public class GameMenuTest {
         action(1);
         assertTrue("使用 heals", num(hero, "Monster", "hp2") > hp);
         closeMenu();
+    }
+
+    static Object systemRow(int row) throws Exception {
+        return ((Object[]) get(note(), "GameData", "equipButtons2"))[row];
+    }
+
+    /** In tab 7, moves to a row and enters it. */
+    static void systemEntry(int row) throws Exception {
+        openTab(7);
+        Object rows = get(note(), "GameData", "buttons");
+        Object list = ((Object[]) rows)[7];
+        for (int i = 0; i < 20; i++) {
+            int at = num(list, "ItemMenu", "selectedIndex");
+            if (at == row) {
+                waitFrames(8);
+                if (num(list, "ItemMenu", "selectedIndex") == row) break;
+            } else {
+                tap(at < row ? DOWN : UP);
+            }
+        }
+        tap(OK);
+        settle();
+        assertEquals(dump(), 2, mode());
+    }
+
+    static String[] slots() throws Exception {
+        return (String[]) get(null, "GameWorld", "names");
+    }
+
+    static int hero(String field) throws Exception {
+        try {
+            return num(player(), "Monster", field);
+        } catch (NoSuchFieldException e) {
+            return num(player(), "Actor", field);
+        }
+    }
+
+    static String[] saved;
+
+    @Test
+    public void p31SaveToAnEmptySlotThenOverwriteAfterAsking() throws Exception {
+        systemEntry(1);
+        tap(OK);
+        assertTrue("slot 0 now holds the game: " + slots()[0], slots()[0].startsWith("等级 1"));
+        tap(OK);
+        assertTrue("是否覆盖存档", dialog());
+        tap(RSK);
+        assertFalse(dialog());
+        tap(OK);
+        tap(LEFT_SOFT);
+        Thread.sleep(500);
+        assertEquals("存档成功", ((java.util.Vector) get(note(), "GameData", "pendingMessages")).lastElement());
+        dismiss();
+        closeMenu();
+    }
+
+    @Test
+    public void p31VolumeMovesInStepsOfFiveWithinZeroAndHundred() throws Exception {
+        systemEntry(3);
+        set(null, "GameCanvas", "musicVolume", 50);
+        tap(RIGHT);
+        int v = num(null, "GameCanvas", "musicVolume");
+        assertTrue("RIGHT raises it in steps of 5: " + v, v > 50 && v % 5 == 0);
+        hold(RIGHT, 3000);
+        assertEquals(100, num(null, "GameCanvas", "musicVolume"));
+        hold(LEFT, 3000);
+        assertEquals(0, num(null, "GameCanvas", "musicVolume"));
+        closeMenu();
+    }
+
+    @Test
+    public void z05ContinueLoadsTheSavedGame() throws Exception {
+        // the hero's state at a save from the system tab
+        walk(DOWN, "posY", num(player(), "Actor", "posY") + 40);
+        set(player(), "Monster", "hp2", hero("maxHp2") - 25);
+        String[] fields = {"posX", "posY", "hp2", "maxHp2", "vitality", "strengthLevel", "agilityLevel", "wisdomLevel",
+                "attack", "defense", "attackLevel", "level", "dropGold"};
+        int[] before = new int[fields.length];
+        for (int i = 0; i < fields.length; i++) before[i] = hero(fields[i]);
+        String[] bagBefore = new String[16];
+        for (int i = 0; i < 16; i++) bagBefore[i] = name(bag()[i]);
+        systemEntry(1);
+        tap(OK);
+        assertTrue("是否覆盖存档 " + dump() + " row " + num(((Object[]) get(note(), "GameData", "buttons"))[7], "ItemMenu", "selectedIndex") + " slot " + num(systemRow(1), "ItemMenu", "selectedIndex"), dialog());
+        tap(LEFT_SOFT);
+        Thread.sleep(500);
+        assertEquals("存档成功", ((java.util.Vector) get(note(), "GameData", "pendingMessages")).lastElement());
+        dismiss();
+        // back to the main menu
+        systemEntry(5);
+        tap(LEFT_SOFT);
+        Object menu = menu();
+        for (int i = 0; i < 50 && !((java.util.Vector) get(null, "GameCanvas", "sceneStack")).contains(menu); i++) Thread.sleep(100);
+        await("MainMenu", "state6", menu, 2);
+        // what the load must bring back is changed in memory meanwhile
+        for (int i = 0; i < fields.length; i++) {
+            set(player(), fields[i].startsWith("pos") || fields[i].equals("attack") || fields[i].equals("defense") ? "Actor" : "Monster", fields[i], before[i] + 13);
+        }
+        java.util.Arrays.fill(bag(), null);
+        ((Object[]) get(null, "Item", "equippedItems"))[0] = null;
+        game.loadClass("unnamed.LabelStore").getMethod("setLabel", int.class, int.class).invoke(null, 40, 0);
+        ((java.util.Vector) get(null, "GameWorld", "cellList")).removeAllElements();
+        press(OK);
+        await("MainMenu", "state6", menu, 3);
+        assertTrue(slots()[0].startsWith("等级 1"));
+        press(OK);
+        press(OK);
+        for (int i = 0; i < 100 && !((java.util.Vector) get(null, "GameCanvas", "sceneStack")).contains(world()); i++) Thread.sleep(100);
+        await("GameScreen", "state", world(), 1);
+        assertEquals("/map/village.map", level());
+        for (int i = 0; i < fields.length; i++) assertEquals(fields[i], before[i], hero(fields[i]));
+        for (int i = 0; i < 16; i++) assertEquals("bag cell " + i, bagBefore[i], name(bag()[i]));
+        assertEquals("木剑", name(equipped(0)));
+        assertEquals("the label of the village's gifts", 1, ((Number) game.loadClass("unnamed.LabelStore").getMethod("getLabel", int.class).invoke(null, 40)).intValue());
+        assertEquals("the quest", 1, ((java.util.Vector) get(null, "GameWorld", "cellList")).size());
     }
 }
