@@ -269,6 +269,27 @@ public class GameMenuTest {
         closeMenu();
     }
 
+    @Test
+    public void p32ThreeOpensTheWorldMapOnTheVillageArrowsScrollThreeCloses() throws Exception {
+        final int THREE = 121;
+        press(THREE);
+        for (int i = 0; i < 30 && !open(); i++) Thread.sleep(100);
+        assertTrue("the world map is open", open());
+        assertEquals(15, page());
+        assertEquals("世界地图", get(null, "GameData", "mapName"));
+        assertEquals("the current area is the village", "村庄", get(note(), "GameData", "title"));
+        assertEquals("野外1", ((String[][]) get(null, "GameData", "dialogData"))[0][1]);
+        int x = num(note(), "GameData", "mapX");
+        hold(RIGHT, 400);
+        assertTrue("a held arrow scrolls east", num(note(), "GameData", "mapX") < x);
+        tap(THREE);
+        assertFalse("'3' closes it", open());
+        press(THREE);
+        for (int i = 0; i < 30 && !open(); i++) Thread.sleep(100);
+        tap(RSK);
+        assertFalse("RSK closes it", open());
+    }
+
     static Object systemRow(int row) throws Exception {
         return ((Object[]) get(note(), "GameData", "equipButtons2"))[row];
     }
