@@ -270,6 +270,37 @@ public class GameMenuTest {
     }
 
     @Test
+    public void p26UpgradeNeedsSoulsAndStopsAtTheTopLevel() throws Exception {
+        Object skill = ((Object[]) get(null, "GameData", "lifeSkills"))[0];
+        assertTrue("the village taught skill 1", ((Boolean) get(skill, "Unit", "unlocked")).booleanValue());
+        int souls = hero("dropGold");
+        openTab(2);
+        tap(OK);
+        assertTrue("升级/快捷键/详情/取消", ((Boolean) get(null, "GameData", "busy")).booleanValue());
+        action(11);
+        assertEquals("灵魂不足", ((java.util.Vector) get(note(), "GameData", "pendingMessages")).lastElement());
+        assertEquals(souls, hero("dropGold"));
+        Thread.sleep(1500);
+        set(player(), "Monster", "dropGold", 30000);
+        tap(OK);
+        action(11);
+        assertEquals("skill 1's top level is 1", "已达等级上限", ((java.util.Vector) get(note(), "GameData", "pendingMessages")).lastElement());
+        assertEquals(30000, hero("dropGold"));
+        dismiss();
+        set(player(), "Monster", "dropGold", souls);
+        closeMenu();
+    }
+
+    @Test
+    public void p29ReputationShowsTheFameTheVillageGave() throws Exception {
+        openTab(5);
+        assertEquals(5, page());
+        assertEquals(120, ((short[]) get(null, "GameWorld", "bonusPoints"))[0]);
+        assertEquals("fame 120 is level 3", 3, ((byte[]) get(null, "GameWorld", "actionTable"))[0]);
+        closeMenu();
+    }
+
+    @Test
     public void p32ThreeOpensTheWorldMapOnTheVillageArrowsScrollThreeCloses() throws Exception {
         final int THREE = 121;
         press(THREE);
