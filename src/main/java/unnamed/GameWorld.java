@@ -7133,8 +7133,10 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
 
             switch (byteC) {
                 case 1:
+                    // The first commit calls clearDialogState() here, which exists nowhere; it is
+                    // not resetState2, which would end scene mode 1 (script tiles, unit logic) on
+                    // the frame after setControl(true).
                     if (enemiesActive && GameData.page != 90) {
-                        resetState2();
                     }
                     break;
                 default:
