@@ -2206,7 +2206,7 @@ public class GameData extends GameScreen implements EventListener, Runnable {
 		this.arrowSprite = null;
 		confirmOpen = false;
 		activeScript = null;
-		this.addMessage((String) null);
+		this.clearMessages();
 		script = null;
 		this.dialogPending = false;
 		itemGrid = null;
@@ -4850,6 +4850,8 @@ playEffect(i7 + 86, i8 + 4 + 18 * i9, 1 + i9 * 2);
             this.showMessage(text);
         }
     }
+
+    private void open(short value) {}
 
     public void reset2() {
         tasks = null;
