@@ -35,6 +35,21 @@ public class GameMenuTest {
         for (int i = 0; i < 100 && !((Boolean) get(null, "GameWorld", "enemiesActive")).booleanValue(); i++) {
             Thread.sleep(100);
         }
+        // The first entry's rising text takes the menu keys until '0' skips it.
+        for (int i = 0; i < 30 && !((Boolean) get(null, "GameCanvas", "scrollActive")).booleanValue(); i++) {
+            Thread.sleep(100);
+        }
+        for (int i = 0; i < 5 && ((Boolean) get(null, "GameCanvas", "scrollActive")).booleanValue(); i++) {
+            press(109);
+        }
+        // The stash in the north-west corner gives what the tabs act on.
+        walk(UP, "posY", 44);
+        walk(LEFT, "posX", 36);
+        for (int i = 0; i < 100 && ((short[]) get(null, "LabelStore", "labels"))[40] == 0; i++) {
+            Thread.sleep(100);
+        }
+        assertEquals("the stash gave its things", 1, ((short[]) get(null, "LabelStore", "labels"))[40]);
+        await("GameWorld", "byteC", null, 1);
     }
 
     /** Frames of the game's loop: the map ticks under the menu, before the menu takes the keys. */

@@ -98,8 +98,8 @@ public class ShopTest {
 
     /** Moves over the recipes, as a player reading their names, to the one with the id. */
     static void choose(int id) throws Exception {
-        for (int i = 0; i < 8 && id(get(null, "GameData", "selectedProp")) != id; i++) {
-            press(RIGHT);
+        for (int i = 0; i < 16 && id(get(null, "GameData", "selectedProp")) != id; i++) {
+            press(i < 8 ? RIGHT : LEFT);
         }
         assertEquals(id, id(get(null, "GameData", "selectedProp")));
     }
