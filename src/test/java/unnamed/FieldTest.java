@@ -18,7 +18,7 @@ import org.junit.runners.MethodSorters;
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class FieldTest {
-    static final int RIGHT = -4, LEFT = -3, ZERO = 109;
+    static final int RIGHT = -4, LEFT = -3, ZERO = 109, LSK = -6, RSK = -7;
 
     @BeforeClass
     public static void toTheField() throws Exception {
@@ -178,18 +178,16 @@ public class FieldTest {
 
     @Test
     public void p17PickingUpFillsABagCellAndAFullBagRefuses() throws Exception {
+        int gold = num(null, "Item", "gold"), filled = filled("weaponBag");
         pickUpAll();
         info("p17");
-        assertTrue("gold taken", num(null, "Item", "gold") > 0);
-        assertEquals("the herb fills a bag cell", 1, filled("weaponBag"));
+        assertTrue("gold taken", num(null, "Item", "gold") > gold);
+        assertEquals("the herb fills a bag cell", filled + 1, filled("weaponBag"));
         assertTrue(said("获得:止血草"));
         Object[] bag = (Object[]) get(null, "Item", "weaponBag");
-        bag[0] = null;
         for (int i = 0; i < bag.length; i++) {
-            if (bag[i] == null) {
-                bag[i] = game.loadClass("unnamed.Item").getMethod("createItem", int.class, int.class, int.class)
-                        .invoke(null, 5, 0, 0);
-            }
+            bag[i] = game.loadClass("unnamed.Item").getMethod("createItem", int.class, int.class, int.class)
+                    .invoke(null, 5, 0, 0);
         }
         fight(monster(2), 40000);
         pickUpAll();
@@ -200,8 +198,14 @@ public class FieldTest {
     @Test
     public void p18GatheringYieldsOreOrAHerbAndThePropsCountFalls() throws Exception {
         int left = gathersLeft();
-        goTo(104, 214);
-        hold(OK, 2500);
+        // Under load a bite or a slow step can spoil a try: try again until a gather is counted.
+        for (int i = 0; i < 5 && gathersLeft() >= left; i++) {
+            goTo(104, 214);
+            hold(OK, 1500);
+            for (int j = 0; j < 20 && gathersLeft() >= left; j++) {
+                Thread.sleep(100);
+            }
+        }
         info("p18");
         assertTrue("a gather uses one of a prop's five", gathersLeft() < left);
         assertTrue("ore, a herb or a failure", said("获得:矿石") || said("获得:草药") || said("采集失败"));
@@ -219,12 +223,22 @@ public class FieldTest {
     @Test
     public void p19SevenCastsTheBoundSkillSpendingManaAndNoManaRefuses() throws Exception {
         int mp = num(player(), "Monster", "energy");
-        for (int i = 0; i < 3 && num(player(), "Monster", "energy") == mp; i++) {
+        // A key pressed while the hero is busy (hit, swinging) is not taken: press again, but only
+        // after waiting for the last press to show, so that one cast is counted.
+        for (int i = 0; i < 10 && num(player(), "Monster", "energy") == mp; i++) {
+            // no cast while the hero walks (hitCount 1)
+            for (int j = 0; j < 50 && num(player(), "Actor", "hitCount") == 1; j++) {
+                Thread.sleep(100);
+            }
             press(118);
-            Thread.sleep(500);
+            for (int j = 0; j < 20 && num(player(), "Monster", "energy") == mp; j++) {
+                Thread.sleep(100);
+            }
         }
         assertEquals("mana spent", mp - 5, num(player(), "Monster", "energy"));
-        Thread.sleep(2000);
+        for (int i = 0; i < 100 && get(null, "GameWorld", "companion") != null; i++) {
+            Thread.sleep(100);
+        }
         set(player(), "Monster", "energy", Short.valueOf((short) 2));
         press(118);
         Thread.sleep(300);
@@ -257,6 +271,39 @@ public class FieldTest {
         }
     }
 
+    /** A hit takes the attacker's defense less the target's damage; 5 or less becomes 5 to 10. */
+    @Test
+    public void p20cAHitTakesDefenseLessDamageAndAtLeastFive() throws Exception {
+        Object world = get(null, "GameCanvas", "mapScene");
+        Class monster = game.loadClass("unnamed.Monster");
+        Object m = monster.getConstructor(game.loadClass("unnamed.GameWorld")).newInstance(world);
+        monster.getMethod("loadEnemy", int.class).invoke(m, 15);
+        java.lang.reflect.Method hit = game.loadClass("unnamed.GameWorld").getDeclaredMethod("applyHit", game.loadClass("unnamed.Actor"), monster);
+        hit.setAccessible(true);
+        Object hero = player();
+        int defense = num(hero, "Actor", "defense"), crit = num(hero, "Actor", "maxHp");
+        int armor = num(m, "Monster", "damage");
+        set(hero, "Actor", "maxHp", Short.valueOf((short) 0));
+        try {
+            int[] over = {6, 4};
+            for (int i = 0; i < over.length; i++) {
+                set(m, "Monster", "hp2", Short.valueOf((short) 20));
+                set(null, "GameWorld", "comboCount", Short.valueOf((short) 0));
+                set(hero, "Actor", "defense", Short.valueOf((short) (armor + over[i])));
+                hit.invoke(world, hero, m);
+                int lost = 20 - num(m, "Monster", "hp2");
+                if (over[i] > 5) {
+                    assertEquals("defense 6 over the damage takes 6", 6, lost);
+                } else {
+                    assertTrue("4 over takes 5 to 10, not 4: " + lost, lost >= 5 && lost <= 10);
+                }
+            }
+        } finally {
+            set(hero, "Actor", "defense", Short.valueOf((short) defense));
+            set(hero, "Actor", "maxHp", Short.valueOf((short) crit));
+        }
+    }
+
     @Test
     public void p21AtHp0TheGamePausesThenOffersTheRevival() throws Exception {
         Object boss = monster(3);
@@ -285,5 +332,32 @@ public class FieldTest {
         assertTrue("the SMS store page is up", ((Vector) get(null, "GameCanvas", "sceneStack")).contains(note));
         assertEquals("its revival offer", "原地复活", ((String[]) get(note, "GameData", "buttonLabels"))[0].substring(0, 4));
         assertEquals("the dead hero waits", 1, num(player(), "Monster", "state3"));
+        int gold = num(null, "Item", "gold");
+        press(LSK);
+        Vector cue = (Vector) get(note, "GameData", "pendingMessages");
+        for (int i = 0; i < 50 && !cue.contains("发送失败,未能复活"); i++) {
+            Thread.sleep(100);
+        }
+        assertTrue("unpaid: the send fails", cue.contains("发送失败,未能复活"));
+        assertEquals("not revived", 0, num(player(), "Monster", "hp2"));
+        assertFalse(((Boolean) get(null, "GameData", "scriptRunning")).booleanValue());
+        assertEquals("nothing charged", gold, num(null, "Item", "gold"));
+        for (int i = 0; i < 100 && cue.size() > 0; i++) {
+            Thread.sleep(100);
+        }
+        assertTrue("the offer stays up", ((Vector) get(null, "GameCanvas", "sceneStack")).contains(note));
+        for (int i = 0; i < 3 && ((Vector) get(null, "GameCanvas", "sceneStack")).contains(note); i++) {
+            press(RSK);
+            Thread.sleep(500);
+        }
+        assertFalse("RSK closes the page", ((Vector) get(null, "GameCanvas", "sceneStack")).contains(note));
+        for (int i = 0; i < 100 && num(player(), "Monster", "state3") != 0; i++) {
+            Thread.sleep(100);
+        }
+        info("declined");
+        // Declined: after 20 ticks control comes back, the hero standing at 0 HP, not revived.
+        assertEquals("the death phase ends", 0, num(player(), "Monster", "state3"));
+        assertTrue("control back", ((Boolean) get(null, "GameWorld", "canMove")).booleanValue());
+        assertEquals("still 0 HP", 0, num(player(), "Monster", "hp2"));
     }
 }
