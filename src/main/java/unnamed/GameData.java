@@ -1791,7 +1791,7 @@ public class GameData extends GameScreen implements EventListener, Runnable {
 							} else {
 								addTimedMessage("背包已满", 10);
 							}
-						} else if (tabIndex == 0) {
+						} else if (tabIndex == 1) {
 							addTimedMessage("切割失败", 10);
 						} else {
 							addTimedMessage("提炼失败", 10);

@@ -27,7 +27,8 @@ public class GameMenuMoreTest {
     }
 
     static Object message() throws Exception {
-        return ((java.util.Vector) get(note(), "GameData", "pendingMessages")).lastElement();
+        java.util.Vector msgs = (java.util.Vector) get(note(), "GameData", "pendingMessages");
+        return msgs.isEmpty() ? null : msgs.lastElement();
     }
 
     @Test
@@ -47,5 +48,57 @@ public class GameMenuMoreTest {
             Thread.sleep(500);
         }
         assertEquals("# casts it: mana spent", mp - 5, hero("energy"));
+    }
+
+    static Object[] slots(String name) throws Exception {
+        return (Object[]) get(null, "Item", name);
+    }
+
+    /** Waits for the menu's message after the one that was last, up to 3 s. */
+    static Object next(Object before) throws Exception {
+        for (int i = 0; i < 100 && (message() == before || message() == null); i++) Thread.sleep(50);
+        return message();
+    }
+
+    /** In tab 4, enters row 0 (herbs) or 1 (ore), and runs the action on its first material. */
+    static Object process(int row, int code) throws Exception {
+        openTab(4);
+        Object rows = ((Object[]) get(note(), "GameData", "buttons"))[4];
+        for (int i = 0; i < 4 && num(rows, "ItemMenu", "selectedIndex") != row; i++) tap(row > 0 ? DOWN : UP);
+        tap(OK);
+        settle();
+        tap(OK);
+        assertTrue("the action box is open", ((Boolean) get(null, "GameData", "busy")).booleanValue());
+        java.util.Vector msgs = (java.util.Vector) get(note(), "GameData", "pendingMessages");
+        Object before = msgs.isEmpty() ? null : msgs.lastElement();
+        action(code);
+        Object m = next(before);
+        if (m.toString().endsWith("...")) m = next(m);
+        closeMenu();
+        return m;
+    }
+
+    @Test
+    public void p28CuttingOreAndRefiningHerbsUseOneMaterialAndSucceedOrFailByTheRate() throws Exception {
+        Object ore = slots("toolSlots")[0];
+        int ores = num(ore, "Item", "count");
+        assertTrue("the village gave ore 1", ores > 1);
+        int gems = 0;
+        for (int i = 0; i < bag().length; i++) if ("红宝石".equals(name(bag()[i]))) gems += num(bag()[i], "Item", "count");
+        assertEquals("rate 100: 切割 makes the gem", "获得红宝石", process(1, 14));
+        assertEquals(ores - 1, num(ore, "Item", "count"));
+        int now = 0;
+        for (int i = 0; i < bag().length; i++) if ("红宝石".equals(name(bag()[i]))) now += num(bag()[i], "Item", "count");
+        assertEquals(gems + 1, now);
+        set(ore, "Item", "rank", 0);
+        assertEquals("rate 0", "切割失败", process(1, 14));
+        assertEquals("the ore is used all the same", ores - 2, num(ore, "Item", "count"));
+        Object herb = slots("sideSlots")[0];
+        int herbs = num(herb, "Item", "count");
+        assertTrue("the village gave herb 7", herbs > 1);
+        assertEquals("提炼 makes the potion", "获得金疮药", process(0, 16));
+        assertEquals(herbs - 1, num(herb, "Item", "count"));
+        set(herb, "Item", "rank", 0);
+        assertEquals("提炼失败", process(0, 16));
     }
 }
