@@ -50,6 +50,48 @@ public class GameMenuMoreTest {
         assertEquals("# casts it: mana spent", mp - 5, hero("energy"));
     }
 
+    static int cell() throws Exception {
+        return num(note(), "GameData", "scrollRow");
+    }
+
+    /** 升级 on the tree's cell under the cursor; the message it gives. */
+    static Object upgrade() throws Exception {
+        tap(OK);
+        assertTrue("升级/详情/取消", ((Boolean) get(null, "GameData", "busy")).booleanValue());
+        action(11);
+        Object m = message();
+        dismiss();
+        return m;
+    }
+
+    @Test
+    public void p27TheTreeSkipsEmptyCellsAndLearnsWhatRequirementsAndSoulsAllow() throws Exception {
+        openTab(3);
+        assertEquals(0, cell());
+        tap(DOWN);
+        tap(DOWN);
+        assertEquals(10, cell());
+        tap(RIGHT);
+        assertEquals("cell 11 is empty", 12, cell());
+        tap(UP);
+        tap(LEFT);
+        assertEquals(6, cell());
+        assertEquals("金钟 needs 铁骨 at level 1", "请先学习铁骨", upgrade());
+        tap(LEFT);
+        assertEquals(5, cell());
+        int attack = hero("attack");
+        int souls = hero("dropGold");
+        assertEquals("技能等级提升", upgrade());
+        assertEquals("40 souls", souls - 40, hero("dropGold"));
+        assertEquals("铁骨 adds 10 to the attack of tab 0", attack + 10, hero("attack"));
+        assertEquals("level 2 costs 50", "魂魄值不足", upgrade());
+        assertEquals(attack + 10, hero("attack"));
+        tap(RIGHT);
+        set(player(), "Monster", "dropGold", 30);
+        assertEquals("金钟 is open now", "技能等级提升", upgrade());
+        closeMenu();
+    }
+
     static Object[] slots(String name) throws Exception {
         return (Object[]) get(null, "Item", name);
     }
