@@ -143,4 +143,49 @@ public class GameMenuMoreTest {
         set(herb, "Item", "rank", 0);
         assertEquals("提炼失败", process(0, 16));
     }
+
+    static int fame() throws Exception {
+        return ((short[]) get(null, "GameWorld", "bonusPoints"))[0];
+    }
+
+    static Object weapons() throws Exception {
+        return get(null, "GameData", "messageQueue");
+    }
+
+    @Test
+    public void p30AFoundWeaponIsCollectedShownInTabSixAndRewardedOnceByTheVillage() throws Exception {
+        // a weapon of the collection (ids 90-97) comes into the bag, as a chest, a shop or a drop hands it
+        Class<?> item = game.loadClass("unnamed.Item");
+        Object sword = item.getMethod("createItem", int.class, int.class, int.class).invoke(null, 0, 90, 0);
+        item.getMethod("pickUpWeapon", item).invoke(null, sword);
+        assertTrue("the 'new in the collection' panel", ((Boolean) get(null, "GameWorld", "bonusShown")).booleanValue());
+        // its 确定/返回 keys are taken by the map's handleInput first (LSK opens the menu, RSK the
+        // store), so the panel is put away here as its 确定 would
+        game.loadClass("unnamed.GameWorld").getField("bonusShown").setBoolean(null, false);
+        java.util.Vector found = (java.util.Vector) weapons();
+        assertEquals(1, found.size());
+        assertEquals("青锋剑", name(found.elementAt(0)));
+        openTab(6);
+        tap(OK);
+        settle();
+        assertEquals("the weapon list", 2, mode());
+        closeMenu();
+        // the village's script rewards it on the next visit: to the field and back
+        int before = fame();
+        walk(DOWN, "posY", 240);
+        walk(RIGHT, "posX", 440);
+        walk(UP, "posY", 170);
+        walk(RIGHT, "posX", 470);
+        for (int i = 0; i < 100 && !"/map/field.map".equals(level()); i++) Thread.sleep(100);
+        await("GameWorld", "byteC", null, 1);
+        for (int i = 0; i < 30 && !((Boolean) get(canvas(), "GameCanvas", "typewriterActive")).booleanValue(); i++) Thread.sleep(100);
+        for (int i = 0; i < 300 && ((Boolean) get(canvas(), "GameCanvas", "typewriterActive")).booleanValue(); i++) Thread.sleep(100);
+        assertEquals(before, fame());
+        walk(LEFT, "posX", 0);
+        for (int i = 0; i < 100 && !"/map/village.map".equals(level()); i++) Thread.sleep(100);
+        for (int i = 0; i < 100 && fame() == before; i++) Thread.sleep(100);
+        Thread.sleep(500);
+        assertEquals("getReward(2, 0): the first value of 5,10, once", before + 5, fame());
+        assertTrue("exchangeCollect marks it", ((Boolean) get(found.elementAt(0), "Item", "active")).booleanValue());
+    }
 }
