@@ -18,12 +18,6 @@ public class GameMenuMoreTest {
     @BeforeClass
     public static void village() throws Exception {
         GameMenuTest.village();
-        // the village's first-entry text rises over the map; '0' skips it
-        for (int i = 0; i < 100 && !((Boolean) get(null, "GameCanvas", "scrollActive")).booleanValue(); i++) Thread.sleep(50);
-        for (int i = 0; i < 5 && ((Boolean) get(null, "GameCanvas", "scrollActive")).booleanValue(); i++) {
-            press(109);
-            Thread.sleep(300);
-        }
     }
 
     static Object message() throws Exception {

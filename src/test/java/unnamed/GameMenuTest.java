@@ -35,6 +35,12 @@ public class GameMenuTest {
         for (int i = 0; i < 100 && !((Boolean) get(null, "GameWorld", "enemiesActive")).booleanValue(); i++) {
             Thread.sleep(100);
         }
+        // the village's first-entry text rises over the map; '0' skips it
+        for (int i = 0; i < 100 && !((Boolean) get(null, "GameCanvas", "scrollActive")).booleanValue(); i++) Thread.sleep(50);
+        for (int i = 0; i < 5 && ((Boolean) get(null, "GameCanvas", "scrollActive")).booleanValue(); i++) {
+            press(109);
+            Thread.sleep(300);
+        }
     }
 
     /** Frames of the game's loop: the map ticks under the menu, before the menu takes the keys. */
