@@ -185,4 +185,62 @@ public class StoryEffectsTest {
         assertNull("the script went on after the walk", get(null, "GameWorld", "activeDialog"));
         assertEquals("searchWay walked the hero up to y 240", 240, y(), 8);
     }
+
+    static boolean set(String className, String name) throws Exception {
+        return get(null, className, name) != null;
+    }
+
+    @Test
+    /** P38's other effects, on the south tile at the ride's end. */
+    public void p39cTheSouthTileLooksAtTheCartThenShowsSkyFruitAndTheCoinsGoal() throws Exception {
+        walk(RIGHT, "posX", 360);
+        walk(DOWN, "posY", 296);
+        key("keyPressed", LEFT);
+        for (int i = 0; i < 300 && num(null, "GameWorld", "mapMaxX") == 480; i++) {
+            Thread.sleep(10);
+        }
+        key("keyReleased", LEFT);
+        assertEquals("setCamera bounds the view at column 24", 384, num(null, "GameWorld", "mapMaxX"));
+        boolean star = false;
+        for (int i = 0; i < 1500 && !set("GameCanvas", "fruitAnim"); i++) {
+            int n = ((java.util.Vector) get(null, "GameWorld", "objects")).size();
+            star |= scroll("scrollX") == 0 && n > 0;
+            Thread.sleep(20);
+        }
+        assertTrue("setMapView showed the cart, where the star played", star);
+        assertTrue("the fruit shows", set("GameCanvas", "fruitAnim"));
+        assertTrue("over the sky", flag("GameWorld", "drawSky"));
+        assertEquals("the view came back to the hero, within the bounds", 64, scroll("scrollX"));
+        int shake = 0;
+        for (int i = 0; i < 300 && set("GameCanvas", "fruitAnim"); i++) {
+            shake = Math.max(shake, Math.abs(num(null, "GameWorld", "cameraOffsetY")));
+            Thread.sleep(20);
+        }
+        assertTrue("its action 1 shook the map", shake > 0);
+        for (int i = 0; i < 300 && !flag("GameWorld", "animaActive"); i++) {
+            Thread.sleep(20);
+        }
+        assertTrue("3_setAnima moves the coins' goal", flag("GameWorld", "animaActive"));
+        assertEquals(328, num(null, "GameWorld", "touchLockTime"));
+        assertEquals(250, num(null, "GameWorld", "hintCount"));
+        for (int i = 0; i < 100 && set("GameWorld", "placeholderScript"); i++) {
+            Thread.sleep(10);
+        }
+        assertFalse("with no coin in flight the script goes on", set("GameWorld", "placeholderScript"));
+        assertTrue(flag("GameWorld", "animaActive"));
+    }
+
+    @Test
+    public void p39dTheCompanionWalksToItsPlaceAndTheScriptGoesOnWhenItArrives() throws Exception {
+        for (int i = 0; i < 1500 && num(null, "Monster", "aiMode") != 8; i++) {
+            Thread.sleep(10);
+        }
+        assertEquals("moveLunaTo walks the companion", 8, num(null, "Monster", "aiMode"));
+        assertEquals("the script waits", 0, label(83));
+        awaitLabel(83);
+        assertEquals(17 * 16 + 8, num(null, "Monster", "targetX"));
+        assertEquals(18 * 16, num(null, "Monster", "targetY"));
+        assertFalse(flag("GameWorld", "drawSky"));
+        assertEquals(480, num(null, "GameWorld", "mapMaxX"));
+    }
 }
