@@ -255,8 +255,9 @@ public class FieldTest {
         }
         Object boss = monster(3);
         assertNotNull("the judge script brought the boss", boss);
-        for (int i = 0; i < 200 && get(null, "GameWorld", "judgedEnemy") == null; i++) {
-            Thread.sleep(100);
+        // The boss's line after its arrival waits for OK before its HP judge is set.
+        for (int i = 0; i < 40 && get(null, "GameWorld", "judgedEnemy") == null; i++) {
+            press(OK);
         }
         assertNotNull("after its arrival its HP judge waits", get(null, "GameWorld", "judgedEnemy"));
         info("boss");

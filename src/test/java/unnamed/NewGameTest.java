@@ -111,6 +111,7 @@ public class NewGameTest {
 
     @Test
     public void p12TheGateTileLoadsTheFieldAndTheFieldsGateTheVillage() throws Exception {
+        walk(UP, "posY", 240);
         walk(RIGHT, "posX", 440);
         assertEquals("the camera clamps at the east edge", 30 * 16 - 320, scroll("scrollX"));
         walk(UP, "posY", 170);
