@@ -222,6 +222,10 @@ public class FieldTest {
 
     @Test
     public void p19SevenCastsTheBoundSkillSpendingManaAndNoManaRefuses() throws Exception {
+        // A line said on the way (the boss's arrival after the wolves) takes the keys until OK.
+        for (int i = 0; i < 10 && num(null, "OptionPanel", "state7") != 0; i++) {
+            press(OK);
+        }
         int mp = num(player(), "Monster", "energy");
         // A key pressed while the hero is busy (hit, swinging) is not taken: press again, but only
         // after waiting for the last press to show, so that one cast is counted.

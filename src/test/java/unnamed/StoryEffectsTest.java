@@ -113,6 +113,8 @@ public class StoryEffectsTest {
         // Under half its HP the boss's judge says its line, then the ending runs.
         for (int i = 0; i < 60 && !flag("GameCanvas", "scrollActive"); i++) {
             FieldTest.fight(FieldTest.monster(3), 1000);
+            // The boss would kill a hero of this level; the story's checks need him standing.
+            FieldTest.set(player(), "Monster", "hp2", Short.valueOf((short) 120));
         }
         assertTrue("the ending runs after the boss's half-HP line", flag("GameCanvas", "scrollActive"));
         skipText();
