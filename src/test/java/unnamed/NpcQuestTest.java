@@ -196,6 +196,10 @@ public class NpcQuestTest {
         walk(DOWN, "posY", 130);
         walk(LEFT, "posX", 80);
         talkToElder();
+        // His pages go on with OK; a chest cue met on the way may have given the keys back first.
+        for (int i = 0; i < 20 && gold() == gold; i++) {
+            press(OK);
+        }
         okUntil("GameWorld", "byteC", 1);
         assertEquals("the money", gold + 100, gold());
         assertEquals("the two items", 2, items(1, 7));

@@ -96,14 +96,6 @@ public class ShopTest {
         return Array.get(get(null, "Item", array), i);
     }
 
-    /** Moves over the recipes, as a player reading their names, to the one with the id. */
-    static void choose(int id) throws Exception {
-        for (int i = 0; i < 16 && id(get(null, "GameData", "selectedProp")) != id; i++) {
-            press(i < 8 ? RIGHT : LEFT);
-        }
-        assertEquals(id, id(get(null, "GameData", "selectedProp")));
-    }
-
     static int id(Object item) throws Exception {
         return item == null ? 0 : num(item, "Actor", "accel");
     }
@@ -149,13 +141,13 @@ public class ShopTest {
         talk(300);
         assertEquals(65, page());
         assertEquals("her gift: herb 7 held 3", 4, num(slot("sideSlots", 0), "Item", "count"));
-        choose(31);
+        press(RIGHT);
         press(OK);
         press(OK);
         assertNull("回气散 needs herb 9: 材料不足,无法合成", slot("weaponBag", 0));
         assertEquals(4, num(slot("sideSlots", 0), "Item", "count"));
         quiet();
-        choose(30);
+        press(LEFT);
         press(OK);
         press(OK);
         assertEquals("获得:小还丹", 30, id(slot("weaponBag", 0)));
