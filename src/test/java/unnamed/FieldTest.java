@@ -23,18 +23,7 @@ public class FieldTest {
     @BeforeClass
     public static void toTheField() throws Exception {
         start();
-        Object menu = menu();
-        press(OK);
-        await("MainMenu", "state6", menu, 3);
-        press(OK);
-        for (int i = 0; i < 100 && !((Boolean) get(null, "GameCanvas", "scrollActive")).booleanValue(); i++) {
-            Thread.sleep(100);
-        }
-        press(ZERO);
-        for (int i = 0; i < 150 && !"/map/village.map".equals(level()); i++) {
-            Thread.sleep(100);
-        }
-        await("GameWorld", "byteC", null, 1);
+        toVillage();
         walk(DOWN, "posY", 240);
         walk(RIGHT, "posX", 440);
         walk(UP, "posY", 170);

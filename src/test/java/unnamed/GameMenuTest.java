@@ -20,18 +20,7 @@ public class GameMenuTest {
     @BeforeClass
     public static void village() throws Exception {
         start();
-        Object menu = menu();
-        press(OK);
-        await("MainMenu", "state6", menu, 3);
-        press(OK);
-        for (int i = 0; i < 100 && !((Boolean) get(null, "GameCanvas", "scrollActive")).booleanValue(); i++) {
-            Thread.sleep(100);
-        }
-        press(109);
-        for (int i = 0; i < 150 && !"/map/village.map".equals(level()); i++) {
-            Thread.sleep(100);
-        }
-        await("GameScreen", "state", world(), 1);
+        toVillage();
         for (int i = 0; i < 100 && !((Boolean) get(null, "GameWorld", "enemiesActive")).booleanValue(); i++) {
             Thread.sleep(100);
         }

@@ -56,6 +56,12 @@ public class NewGameTest {
 
     @Test
     public void p04NewGameRunsTheIntroThenTheVillage() throws Exception {
+        toVillage();
+        System.out.println("player " + num(player(), "Actor", "posX") + "," + num(player(), "Actor", "posY"));
+    }
+
+    /** From the main menu's list: a new game on slot 0, '0' skips the intro, the village takes control. */
+    static void toVillage() throws Exception {
         Object menu = menu();
         press(OK);
         await("MainMenu", "state6", menu, 3);
@@ -70,7 +76,6 @@ public class NewGameTest {
         }
         assertEquals("/map/village.map", level());
         await("GameWorld", "byteC", null, 1);
-        System.out.println("player " + num(player(), "Actor", "posX") + "," + num(player(), "Actor", "posY"));
     }
 
     /** Holds a key, as a player watching the hero, until the hero's coordinate passes a target or

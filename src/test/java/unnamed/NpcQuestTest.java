@@ -26,8 +26,7 @@ public class NpcQuestTest {
     @BeforeClass
     public static void newGame() throws Exception {
         start();
-        new NewGameTest().p04NewGameRunsTheIntroThenTheVillage();
-        await("GameWorld", "byteC", null, 1);
+        toVillage();
     }
 
     static int panelState() throws Exception {

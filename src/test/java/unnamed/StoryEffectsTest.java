@@ -19,16 +19,7 @@ public class StoryEffectsTest {
     @BeforeClass
     public static void newGame() throws Exception {
         start();
-        Object menu = menu();
-        press(OK);
-        await("MainMenu", "state6", menu, 3);
-        press(OK);
-        waitFor("GameCanvas", "scrollActive", true);
-        press(ZERO);
-        for (int i = 0; i < 150 && !"/map/village.map".equals(level()); i++) {
-            Thread.sleep(100);
-        }
-        await("GameWorld", "byteC", null, 1);
+        toVillage();
     }
 
     static boolean flag(String className, String name) throws Exception {
