@@ -6740,8 +6740,9 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
             // 宝箱
             if (lastTarget.stepCount == 2) {
                 Prop chest = (Prop) lastTarget;
-                // A chest with a null or empty name never starts a script.
-                if ((chest.label != null) && (!chest.label.equals(""))) {
+                // A chest with a null or empty name never starts a script, nor does a held arrow
+                // while its last script runs (each start would load another context).
+                if ((chest.label != null) && (!chest.label.equals("")) && (sceneScript == null || sceneScript.state != 2)) {
                     sceneScript = SpriteLoader.loadScript(chest.label, chest);
 
                     if (sceneScript != null) {

@@ -119,10 +119,13 @@ public class NpcQuestTest {
         walk(DOWN, "posY", 130);
         walk(RIGHT, "posX", 200);
         walk(UP, "posY", 100);
-        // taps: every frame the key is held into the chest starts its script again
+        key("keyPressed", UP);
         for (int i = 0; i < 30 && !cue(); i++) {
-            hold(UP, 100);
+            Thread.sleep(100);
         }
+        // held on: the running script is not started again
+        Thread.sleep(1000);
+        key("keyReleased", UP);
         assertTrue("the chest's cue", cue());
     }
 
@@ -134,6 +137,7 @@ public class NpcQuestTest {
     public void p15TheChestGivesItsContentsOnce() throws Exception {
         int gold = gold();
         walkIntoChest();
+        assertFalse("the arrow held on does not run it again", get(null, "GameCanvas", "logLines").toString().indexOf("宝箱是空的") >= 0);
         assertEquals("the box remembers it is open", 1, ((byte[]) get(null, "LabelStore", "boxLabels"))[1]);
         assertEquals("the money", gold + 50, gold());
         assertEquals("the item", 1, items(2, 7));
