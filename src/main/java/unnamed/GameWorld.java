@@ -6338,7 +6338,8 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
     public void handleInput() {
         // 游戏逻辑被接管时不处理输入; nor while a layer on top has stopped the world (hideCursor)
         // Mode 30 is a route (a transport or a scripted walk): the keys are off until it ends.
-        if (player.hp2 <= 0 || player.hitCount == 3 || player.hitCount == 7 || player.hitCount == 4 || player.hitCount == 30 || hudHero != null || !autoScroll)
+        // While a panel (a card, a notice, a choice) is up, init's 确定/返回 take the soft keys.
+        if (player.hp2 <= 0 || player.hitCount == 3 || player.hitCount == 7 || player.hitCount == 4 || player.hitCount == 30 || hudHero != null || !autoScroll || dialogOpen || bonusShown)
             return;
 
         int i;

@@ -24,6 +24,12 @@ public class FieldTest {
     public static void toTheField() throws Exception {
         start();
         toVillage();
+        toField();
+    }
+
+    /** From the village's west half, along row 15 to the east gate and into the field; its
+     * first-entry text runs. */
+    static void toField() throws Exception {
         walk(DOWN, "posY", 240);
         walk(RIGHT, "posX", 440);
         walk(UP, "posY", 170);
@@ -353,5 +359,30 @@ public class FieldTest {
         assertEquals("the death phase ends", 0, num(player(), "Monster", "state3"));
         assertTrue("control back", ((Boolean) get(null, "GameWorld", "canMove")).booleanValue());
         assertEquals("still 0 HP", 0, num(player(), "Monster", "hp2"));
+    }
+
+    /** The snake (enemy 15) is on GameData.featuredIds: its first kill records it and shows its card. */
+    @Test
+    public void zTheFirstKillOfAListedKindShowsItsCardWhichLskCloses() throws Exception {
+        Vector v = monsters();
+        Object snake = null;
+        for (int i = 0; i < v.size(); i++) {
+            if (num(v.elementAt(i), "Actor", "accel") == 15) {
+                snake = v.elementAt(i);
+            }
+        }
+        int known = ((Vector) get(null, "GameData", "eventQueue")).size();
+        for (int i = 0; i < 60 && num(snake, "Monster", "state3") == 0; i++) {
+            set(player(), "Monster", "hp2", Short.valueOf((short) 120));
+            fight(snake, 500);
+        }
+        for (int i = 0; i < 30 && !((Boolean) get(null, "GameWorld", "bonusShown")).booleanValue(); i++) {
+            Thread.sleep(100);
+        }
+        assertTrue("the card shows", ((Boolean) get(null, "GameWorld", "bonusShown")).booleanValue());
+        assertEquals("毒蛇", get(null, "GameWorld", "panelSubtitle"));
+        assertEquals("the kind is recorded", known + 1, ((Vector) get(null, "GameData", "eventQueue")).size());
+        press(LSK);
+        assertFalse("LSK closes it", ((Boolean) get(null, "GameWorld", "bonusShown")).booleanValue());
     }
 }

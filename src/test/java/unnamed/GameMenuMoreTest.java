@@ -10,7 +10,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** The rest of the in-game menu (P26 shortcut, P27, P28, P30), from a new game in the village. */
+/** The rest of the in-game menu (P25 socket, soul-refine and the bag's page, P26 shortcut, P27, P28, P30), from a new game in the village. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class GameMenuMoreTest {
     static final int RIGHT = -4, LEFT = -3;
@@ -23,6 +23,65 @@ public class GameMenuMoreTest {
     static Object message() throws Exception {
         java.util.Vector msgs = (java.util.Vector) get(note(), "GameData", "pendingMessages");
         return msgs.isEmpty() ? null : msgs.lastElement();
+    }
+
+    @Test
+    public void p25GemSocketsIntoTheEquippedSwordAndASwordRefinesIntoSouls() throws Exception {
+        openTab(1);
+        tap(DOWN);
+        tap(OK);
+        bagAction(cellOf("红宝石"));
+        action(15);
+        assertEquals("镶嵌 needs an equipped weapon", "尚未装备,无法镶嵌", message());
+        dismiss();
+        bagAction(cellOf("木剑"));
+        action(0);
+        Object sword = equipped(0);
+        int attack = hero("attack"), power = num(sword, "Item", "attackPower");
+        bagAction(cellOf("红宝石"));
+        action(15);
+        assertTrue("镶嵌到此武器?", ((Boolean) get(null, "GameData", "inSkillMenu")).booleanValue());
+        tap(LEFT_SOFT);
+        assertEquals("镶嵌成功", message());
+        assertEquals("the gem's 5 on the hero", attack + 5, hero("attack"));
+        assertEquals("and on the sword", power + 5, num(sword, "Item", "attackPower"));
+        assertEquals("its one socket is used", 0, ((short[]) get(sword, "Actor", "tiles"))[0]);
+        assertEquals("the gem is gone", -1, cellOf("红宝石"));
+        dismiss();
+        int souls = hero("dropGold");
+        bagAction(cellOf("钢刀"));
+        action(19);
+        assertTrue("可获得2魂", dialog());
+        tap(LEFT_SOFT);
+        assertEquals("level 10 gives 10 / 5 souls", souls + 2, hero("dropGold"));
+        assertEquals("the blade is gone", -1, cellOf("钢刀"));
+        closeMenu();
+    }
+
+    /** The bag's second page tab, while the bag has one page, opens the store's offer of a page. */
+    @Test
+    public void p25SecondBagPageIsOfferedByTheStoreUnpaidNotPaidAddsIt() throws Exception {
+        int cells = bag().length;
+        openTab(1);
+        tap(DOWN);
+        tap(RIGHT);
+        tap(OK);
+        for (int i = 0; i < 50 && num(null, "GameData", "statValue") != 0; i++) Thread.sleep(100);
+        assertEquals("the bag offer's page", 2, num(null, "GameData", "mapState"));
+        tap(LEFT_SOFT);
+        for (int i = 0; i < 50 && ((Boolean) get(note(), "GameData", "dialogPending")).booleanValue(); i++) Thread.sleep(100);
+        assertEquals("unpaid: no page", cells, bag().length);
+        java.lang.reflect.Field paid = game.loadClass("unnamed.Payment").getDeclaredField("paid");
+        paid.setAccessible(true);
+        paid.set(null, Boolean.TRUE);
+        try {
+            tap(LEFT_SOFT);
+            for (int i = 0; i < 50 && bag().length == cells; i++) Thread.sleep(100);
+        } finally {
+            paid.set(null, Boolean.FALSE);
+        }
+        assertEquals("paid: enlargeProp(1) adds a page", 2 * cells, bag().length);
+        closeMenu();
     }
 
     @Test
@@ -153,9 +212,9 @@ public class GameMenuMoreTest {
         Object sword = item.getMethod("createItem", int.class, int.class, int.class).invoke(null, 0, 90, 0);
         item.getMethod("pickUpWeapon", item).invoke(null, sword);
         assertTrue("the 'new in the collection' panel", ((Boolean) get(null, "GameWorld", "bonusShown")).booleanValue());
-        // its 确定/返回 keys are taken by the map's handleInput first (LSK opens the menu, RSK the
-        // store), so the panel is put away here as its 确定 would
-        game.loadClass("unnamed.GameWorld").getField("bonusShown").setBoolean(null, false);
+        press(LEFT_SOFT);
+        assertFalse("确定 puts it away", ((Boolean) get(null, "GameWorld", "bonusShown")).booleanValue());
+        assertFalse("and opens no menu", open());
         java.util.Vector found = (java.util.Vector) weapons();
         assertEquals(1, found.size());
         assertEquals("青锋剑", name(found.elementAt(0)));
@@ -166,14 +225,7 @@ public class GameMenuMoreTest {
         closeMenu();
         // the village's script rewards it on the next visit: to the field and back
         int before = fame();
-        walk(DOWN, "posY", 240);
-        walk(RIGHT, "posX", 440);
-        walk(UP, "posY", 170);
-        walk(RIGHT, "posX", 470);
-        for (int i = 0; i < 100 && !"/map/field.map".equals(level()); i++) Thread.sleep(100);
-        await("GameWorld", "byteC", null, 1);
-        for (int i = 0; i < 30 && !((Boolean) get(canvas(), "GameCanvas", "typewriterActive")).booleanValue(); i++) Thread.sleep(100);
-        for (int i = 0; i < 300 && ((Boolean) get(canvas(), "GameCanvas", "typewriterActive")).booleanValue(); i++) Thread.sleep(100);
+        FieldTest.toField();
         assertEquals(before, fame());
         walk(LEFT, "posX", 0);
         for (int i = 0; i < 100 && !"/map/village.map".equals(level()); i++) Thread.sleep(100);

@@ -177,20 +177,31 @@ public class NpcQuestTest {
         }
     }
 
-    /** The kills of the goal's monster (enemy 10) as GameWorld.updateUnits reports each death. */
-    static void killWolf() throws Exception {
-        world().getClass().getMethod("onMonsterKilled", int.class).invoke(world(), 10);
+    static int label(int i) throws Exception {
+        return ((short[]) get(null, "LabelStore", "labels"))[i];
     }
 
     @Test
-    public void p42TwoWolfKillsRunTheQuestsFinishScript() throws Exception {
-        killWolf();
-        assertEquals("one wolf is not enough", 1, ((short[]) get(null, "LabelStore", "labels"))[1]);
-        killWolf();
-        for (int i = 0; i < 50 && ((short[]) get(null, "LabelStore", "labels"))[1] != 2; i++) {
+    public void p42TwoWolfKillsOnTheFieldRunTheQuestsFinishScript() throws Exception {
+        FieldTest.toField();
+        FieldTest.fight(FieldTest.monster(1), 30000);
+        assertEquals("one wolf is not enough", 1, label(1));
+        FieldTest.fight(FieldTest.monster(2), 30000);
+        for (int i = 0; i < 50 && label(1) != 2; i++) {
             Thread.sleep(100);
         }
-        assertEquals("the finish script ran", 2, ((short[]) get(null, "LabelStore", "labels"))[1]);
+        assertEquals("the finish script ran", 2, label(1));
+        // the boss's arrival line takes the keys until OK; then back by the field's west gate
+        for (int i = 0; i < 40 && get(null, "GameWorld", "judgedEnemy") == null; i++) {
+            press(OK);
+        }
+        walk(UP, "posY", 165);
+        walk(LEFT, "posX", 0);
+        for (int i = 0; i < 100 && !"/map/village.map".equals(level()); i++) {
+            Thread.sleep(100);
+        }
+        await("GameWorld", "byteC", null, 1);
+        walk(UP, "posY", 130);
     }
 
     @Test
