@@ -27,12 +27,16 @@ public class FieldTest {
         toField();
     }
 
-    /** From the village's west half, along row 15 to the east gate and into the field; its
-     * first-entry text runs. */
+    /** From the village's west half, along row 15 round the wall block and the shops to row 10. */
     static void toField() throws Exception {
         walk(DOWN, "posY", 240);
         walk(RIGHT, "posX", 440);
         walk(UP, "posY", 170);
+        intoField();
+    }
+
+    /** From row 10 of the village, east through its gate into the field; its first-entry text runs. */
+    static void intoField() throws Exception {
         walk(RIGHT, "posX", 470);
         for (int i = 0; i < 100 && !"/map/field.map".equals(level()); i++) {
             Thread.sleep(100);

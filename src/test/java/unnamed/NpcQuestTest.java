@@ -183,7 +183,12 @@ public class NpcQuestTest {
 
     @Test
     public void p42TwoWolfKillsOnTheFieldRunTheQuestsFinishScript() throws Exception {
-        FieldTest.toField();
+        // the first step away from the chest meets its cue again (the hero still touches it)
+        for (int i = 0; i < 3 && num(player(), "Actor", "posY") < 160; i++) {
+            walk(DOWN, "posY", 170);
+            okUntil("GameWorld", "byteC", 1);
+        }
+        FieldTest.intoField();
         FieldTest.fight(FieldTest.monster(1), 30000);
         assertEquals("one wolf is not enough", 1, label(1));
         FieldTest.fight(FieldTest.monster(2), 30000);
