@@ -273,6 +273,13 @@ public class FieldTest {
         for (int i = 0; i < 10 && num(null, "OptionPanel", "state7") != 0; i++) {
             press(OK);
         }
+        // the ending's texts (setOver) hold the world while they scroll: '0' skips them
+        for (int i = 0; i < 50 && !((Boolean) get(null, "GameCanvas", "scrollActive")).booleanValue(); i++) {
+            Thread.sleep(100);
+        }
+        for (int i = 0; i < 10 && ((Boolean) get(null, "GameCanvas", "scrollActive")).booleanValue(); i++) {
+            press(ZERO);
+        }
     }
 
     /** A hit takes the attacker's defense less the target's damage; 5 or less becomes 5 to 10. */

@@ -110,6 +110,10 @@ public class StoryEffectsTest {
         assertTrue("the ending runs after the boss's half-HP line", flag("GameCanvas", "scrollActive"));
         skipText();
         assertFalse(flag("GameCanvas", "scrollActive"));
+        // a first-kill card met on the way (the snake) holds the keys until 确定
+        for (int i = 0; i < 3 && flag("GameWorld", "bonusShown"); i++) {
+            press(LEFT_SOFT);
+        }
     }
 
     static int x() throws Exception {
@@ -153,6 +157,9 @@ public class StoryEffectsTest {
     @Test
     /** P41, played on the way back to the cart (hence its place before p39b). */
     public void p39aOnlyTheNamedKeyEndsTheTutorialsWaitThenTheHeroIsWalked() throws Exception {
+        // the boss and the boar bite on the way to the gate: the hero is kept standing
+        FieldTest.set(player(), "Monster", "maxHp2", Integer.valueOf(3000));
+        FieldTest.set(player(), "Monster", "hp2", Integer.valueOf(3000));
         walk(UP, "posY", 170);
         walk(LEFT, "posX", 150);
         walk(LEFT, "posX", 0);
