@@ -78,13 +78,7 @@ public class FieldTest {
     static void fight(Object m, int millis) throws Exception {
         long end = System.currentTimeMillis() + millis;
         while (System.currentTimeMillis() < end && num(m, "Monster", "state3") == 0) {
-            int dx = num(m, "Actor", "posX") - num(player(), "Actor", "posX");
-            int dy = num(m, "Actor", "posY") - num(player(), "Actor", "posY");
-            if (Math.abs(dx) > 24) {
-                step(dx > 0 ? RIGHT : LEFT);
-            } else if (Math.abs(dy) > 6) {
-                step(dy > 0 ? DOWN : UP);
-            } else {
+            if (closeIn(m)) {
                 key("keyPressed", OK);
                 for (int i = 0; i < 8 && num(m, "Monster", "hp2") > 0; i++) {
                     Thread.sleep(50);
@@ -93,6 +87,20 @@ public class FieldTest {
                 Thread.sleep(200);
             }
         }
+    }
+
+    /** One step towards a monster; true when the hero already stands beside it. */
+    static boolean closeIn(Object m) throws Exception {
+        int dx = num(m, "Actor", "posX") - num(player(), "Actor", "posX");
+        int dy = num(m, "Actor", "posY") - num(player(), "Actor", "posY");
+        if (Math.abs(dx) > 24) {
+            step(dx > 0 ? RIGHT : LEFT);
+        } else if (Math.abs(dy) > 6) {
+            step(dy > 0 ? DOWN : UP);
+        } else {
+            return true;
+        }
+        return false;
     }
 
     static void step(int keyCode) throws Exception {
@@ -320,13 +328,7 @@ public class FieldTest {
         Object boss = monster(3);
         set(player(), "Monster", "hp2", Short.valueOf((short) 1));
         for (int i = 0; i < 150 && num(player(), "Monster", "hp2") > 0; i++) {
-            int dx = num(boss, "Actor", "posX") - num(player(), "Actor", "posX");
-            int dy = num(boss, "Actor", "posY") - num(player(), "Actor", "posY");
-            if (Math.abs(dx) > 24) {
-                step(dx > 0 ? RIGHT : LEFT);
-            } else if (Math.abs(dy) > 6) {
-                step(dy > 0 ? DOWN : UP);
-            } else {
+            if (closeIn(boss)) {
                 Thread.sleep(200);
             }
         }

@@ -69,16 +69,14 @@ public class GameMenuMoreTest {
         for (int i = 0; i < 50 && num(null, "GameData", "statValue") != 0; i++) Thread.sleep(100);
         assertEquals("the bag offer's page", 2, num(null, "GameData", "mapState"));
         tap(LEFT_SOFT);
-        for (int i = 0; i < 50 && ((Boolean) get(note(), "GameData", "dialogPending")).booleanValue(); i++) Thread.sleep(100);
+        ShopTest.quiet();
         assertEquals("unpaid: no page", cells, bag().length);
-        java.lang.reflect.Field paid = game.loadClass("unnamed.Payment").getDeclaredField("paid");
-        paid.setAccessible(true);
-        paid.set(null, Boolean.TRUE);
+        ShopTest.set("Payment", "paid", Boolean.TRUE);
         try {
             tap(LEFT_SOFT);
             for (int i = 0; i < 50 && bag().length == cells; i++) Thread.sleep(100);
         } finally {
-            paid.set(null, Boolean.FALSE);
+            ShopTest.set("Payment", "paid", Boolean.FALSE);
         }
         assertEquals("paid: enlargeProp(1) adds a page", 2 * cells, bag().length);
         closeMenu();
