@@ -7375,14 +7375,14 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
             drawSky = msgReader.readBoolean();
             if (drawSky) {
                 // messageWidth is the read value minus 4. The string is read only to keep later values
-                // aligned, since mapDescription is then fixed to map/sky.png; the last int is read and
-                // dropped for the same reason.
+                // aligned, since mapDescription is then fixed to map/sky.png; the last int is the
+                // strip's bottom on the map, bgOffsetY.
                 messageWidth = (short) (msgReader.readInt() - 4);
                 mapFlag = (byte) msgReader.readInt();
                 mapDescription = msgReader.readString();
                 mapDescription = "map/sky.png";
                 bgOffsetX = (short) msgReader.readInt();
-                msgReader.readInt();
+                bgOffsetY = (short) msgReader.readInt();
             }
             return;
         }
@@ -9422,6 +9422,8 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
         enemyNum = -1;
         judgedEnemy = null;
         hpPercentLimit = -1;
+        judgeScript = null;
+        GameCanvas.mapScene.enemyIds = null;
         floatingTexts = new Vector();
         flagBytes = new byte[0];
 

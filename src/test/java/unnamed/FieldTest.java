@@ -42,6 +42,7 @@ public class FieldTest {
             Thread.sleep(100);
         }
         await("GameWorld", "byteC", null, 1);
+        assertEquals("through the village's east gate", "/map/field.map", level());
         // The field's first-entry text takes the keys until it has run.
         for (int i = 0; i < 30 && !((Boolean) get(canvas(), "GameCanvas", "typewriterActive")).booleanValue(); i++) {
             Thread.sleep(100);
@@ -49,6 +50,16 @@ public class FieldTest {
         for (int i = 0; i < 300 && ((Boolean) get(canvas(), "GameCanvas", "typewriterActive")).booleanValue(); i++) {
             Thread.sleep(100);
         }
+    }
+
+    /** West along row 10 through the field's gate, answering any line or cue met on the way. */
+    static void backToVillage() throws Exception {
+        for (int i = 0; i < 4 && !"/map/village.map".equals(level()); i++) {
+            NpcQuestTest.okUntil("GameWorld", "byteC", 1);
+            goTo(num(player(), "Actor", "posX"), 165);
+            walk(LEFT, "posX", 0);
+        }
+        StoryEffectsTest.awaitLevel("/map/village.map");
     }
 
     static Vector monsters() throws Exception {
@@ -162,6 +173,23 @@ public class FieldTest {
                 return;
             }
         }
+    }
+
+    /** A map load drops the wolves' id judge (P12, P40); the field's main.s sets it on each entry. */
+    @Test
+    public void p12AFieldLeftWithItsWolvesAliveBringsNoBossIntoTheVillage() throws Exception {
+        Object world = get(null, "GameCanvas", "mapScene");
+        assertNotNull("the field sets the wolves' judge", get(world, "GameWorld", "enemyIds"));
+        backToVillage();
+        Thread.sleep(1000);
+        assertNull("the village has no id judge", get(world, "GameWorld", "enemyIds"));
+        assertNull(get(null, "GameWorld", "judgeScript"));
+        assertEquals("the judge script did not run", 0, StoryEffectsTest.label(20));
+        assertNull("no boss in the village", monster(3));
+        intoField();
+        assertNotNull("the wolves come back", monster(2));
+        assertNotNull("and their judge is set again", get(world, "GameWorld", "enemyIds"));
+        assertNotNull(get(null, "GameWorld", "judgeScript"));
     }
 
     @Test
@@ -278,13 +306,17 @@ public class FieldTest {
         }
         assertNull("at half its HP the judge ran /field/judge_boss.s", get(null, "GameWorld", "judgedEnemy"));
         assertEquals("the judge's floor holds its HP at half", 60, num(boss, "Monster", "hp2"));
-        for (int i = 0; i < 10 && num(null, "OptionPanel", "state7") != 0; i++) {
-            press(OK);
+        // its line waits for OK; then the ending's texts (setOver) hold the world while they
+        // scroll: '0' skips them
+        for (int i = 0; i < 100 && !((Boolean) get(null, "GameCanvas", "scrollActive")).booleanValue(); i++) {
+            if (num(null, "OptionPanel", "state7") != 0) {
+                press(OK);
+            } else {
+                Thread.sleep(100);
+            }
         }
-        // the ending's texts (setOver) hold the world while they scroll: '0' skips them
-        for (int i = 0; i < 50 && !((Boolean) get(null, "GameCanvas", "scrollActive")).booleanValue(); i++) {
-            Thread.sleep(100);
-        }
+        assertTrue("the ending's pages scroll", ((Boolean) get(null, "GameCanvas", "scrollActive")).booleanValue());
+        assertNull("no white cover lies over them", get(null, "GameCanvas", "effectScene"));
         for (int i = 0; i < 10 && ((Boolean) get(null, "GameCanvas", "scrollActive")).booleanValue(); i++) {
             press(ZERO);
         }

@@ -49,12 +49,17 @@ public class NpcQuestTest {
         assertEquals(className + "." + name, value, num(null, className, name));
     }
 
-    /** Walks left off the elder and back into him: his touch script starts its first page. */
+    /** From a known point below and west of the elder, up and right into him: his touch script
+     * starts its first page. */
     static void talkToElder() throws Exception {
+        FieldTest.goTo(80, 120);
+        assertEquals("the hero stands below and west of the elder", 80, num(player(), "Actor", "posX"), 3);
         walk(UP, "posY", 100);
-        walk(DOWN, "posY", 100);
-        walk(LEFT, "posX", 80);
-        walk(RIGHT, "posX", 120);
+        key("keyPressed", RIGHT);
+        for (int i = 0; i < 50 && get(null, "GameWorld", "hudHero") == null; i++) {
+            Thread.sleep(100);
+        }
+        key("keyReleased", RIGHT);
         assertNotNull("the elder's touch script holds the hero", get(null, "GameWorld", "hudHero"));
         await("OptionPanel", "state7", null, 1);
     }
@@ -196,24 +201,19 @@ public class NpcQuestTest {
             Thread.sleep(100);
         }
         assertEquals("the finish script ran", 2, label(1));
-        // the boss's arrival line takes the keys until OK; then back by the field's west gate
+        // the boss's arrival line takes the keys until OK; then back to the village, kept
+        // standing past the boss
         for (int i = 0; i < 40 && get(null, "GameWorld", "judgedEnemy") == null; i++) {
             press(OK);
         }
-        walk(UP, "posY", 165);
-        walk(LEFT, "posX", 0);
-        for (int i = 0; i < 100 && !"/map/village.map".equals(level()); i++) {
-            Thread.sleep(100);
-        }
-        await("GameWorld", "byteC", null, 1);
-        walk(UP, "posY", 130);
+        FieldTest.set(player(), "Monster", "maxHp2", Integer.valueOf(3000));
+        FieldTest.set(player(), "Monster", "hp2", Integer.valueOf(3000));
+        FieldTest.backToVillage();
     }
 
     @Test
     public void p42zTheEldersRewardArrivesOnce() throws Exception {
         int gold = gold(), exp = num(player(), "Monster", "exp"), level = num(player(), "Monster", "level");
-        walk(DOWN, "posY", 130);
-        walk(LEFT, "posX", 80);
         talkToElder();
         // His pages go on with OK; a chest cue met on the way may have given the keys back first.
         for (int i = 0; i < 20 && gold() == gold; i++) {
@@ -281,10 +281,15 @@ public class NpcQuestTest {
         assertEquals("'%': one item goal", 1, num(quest(5), "LevelData", "level"));
         mapEvent("setMissionLabel", 5, 1, "note@03x01");
         assertEquals("'@': a quest-item goal, counted from the bag as well as the side slots", 2, num(quest(5), "LevelData", "level"));
+        int standing = 0;
+        Vector monsters = FieldTest.monsters();
+        for (int i = 0; i < monsters.size(); i++) {
+            standing += ((Boolean) get(monsters.elementAt(i), "Actor", "alive")).booleanValue() ? 1 : 0;
+        }
         mapEvent("setMissionLabel", 5, 1, "all*00x00");
         q = quest(5);
         assertArrayEquals("'*': any monster", new byte[]{0}, ((byte[][]) get(q, "LevelData", "tileGrid"))[0]);
-        assertEquals("'*': as many as stand on the map", 0, ((byte[]) get(q, "LevelData", "attributes"))[0]);
+        assertEquals("'*': as many as stand on the map", standing, ((byte[]) get(q, "LevelData", "attributes"))[0]);
         mapEvent("removeMission", 5);
         assertNull(quest(5));
     }

@@ -160,10 +160,7 @@ public class StoryEffectsTest {
         // the boss and the boar bite on the way to the gate: the hero is kept standing
         FieldTest.set(player(), "Monster", "maxHp2", Integer.valueOf(3000));
         FieldTest.set(player(), "Monster", "hp2", Integer.valueOf(3000));
-        walk(UP, "posY", 170);
-        walk(LEFT, "posX", 150);
-        walk(LEFT, "posX", 0);
-        awaitLevel("/map/village.map");
+        FieldTest.backToVillage();
         walk(DOWN, "posY", 282);
         walk(LEFT, "posX", 290);
         walk(LEFT, "posX", 232);
@@ -201,14 +198,17 @@ public class StoryEffectsTest {
         }
         key("keyReleased", LEFT);
         assertEquals("setCamera bounds the view at column 24", 384, num(null, "GameWorld", "mapMaxX"));
-        boolean star = false;
+        boolean star = false, sky = false;
         for (int i = 0; i < 1500 && !set("GameCanvas", "fruitAnim"); i++) {
             int n = ((java.util.Vector) get(null, "GameWorld", "objects")).size();
             star |= scroll("scrollX") == 0 && n > 0;
+            // the strip's bottom, as drawMessage places it, below the screen's top edge
+            sky |= flag("GameWorld", "drawSky") && num(world(), "GameWorld", "bgOffsetY") - scroll("scrollY") > 0;
             Thread.sleep(20);
         }
         assertTrue("setMapView showed the cart, where the star played", star);
         assertTrue("the fruit shows", set("GameCanvas", "fruitAnim"));
+        assertTrue("the sky strip was drawn in the view", sky);
         assertTrue("over the sky", flag("GameWorld", "drawSky"));
         assertEquals("the view came back to the hero, within the bounds", 64, scroll("scrollX"));
         int shake = 0;
