@@ -178,7 +178,7 @@ public class FieldTest {
     /** A map load drops the wolves' id judge (P12, P40); the field's main.s sets it on each entry. */
     @Test
     public void p12AFieldLeftWithItsWolvesAliveBringsNoBossIntoTheVillage() throws Exception {
-        Object world = get(null, "GameCanvas", "mapScene");
+        Object world = world();
         assertNotNull("the field sets the wolves' judge", get(world, "GameWorld", "enemyIds"));
         backToVillage();
         Thread.sleep(1000);
@@ -225,7 +225,11 @@ public class FieldTest {
                     .invoke(null, 5, 0, 0);
         }
         fight(monster(2), 40000);
-        pickUpAll();
+        // this kill brings the boss in: its arrival and line hold the keys, so try again after them
+        for (int i = 0; i < 3 && !said("物品栏已满"); i++) {
+            NpcQuestTest.okUntil("GameWorld", "byteC", 1);
+            pickUpAll();
+        }
         info("p17 full");
         assertTrue("a full bag refuses", said("物品栏已满"));
     }
