@@ -225,11 +225,11 @@ public class FieldTest {
                     .invoke(null, 5, 0, 0);
         }
         fight(monster(2), 40000);
-        // this kill brings the boss in: its arrival and line hold the keys, so try again after them
-        for (int i = 0; i < 3 && !said("物品栏已满"); i++) {
-            NpcQuestTest.okUntil("GameWorld", "byteC", 1);
-            pickUpAll();
+        // this kill brings the boss in: its arrival and then its line hold the keys until OK
+        for (int i = 0; i < 40 && get(null, "GameWorld", "judgedEnemy") == null; i++) {
+            press(OK);
         }
+        pickUpAll();
         info("p17 full");
         assertTrue("a full bag refuses", said("物品栏已满"));
     }
