@@ -746,11 +746,11 @@ public class GameData extends GameScreen implements EventListener, Runnable {
 			// The save runs one frame after the flag is set at the confirm, so the in-progress
 			// message queued alongside the flag exists before saveGame runs. The slot is the
 			// save-list cursor.
-			GameCanvas.mapScene.saveGame(equipButtons2[1].selectedIndex);
+			boolean saved = GameCanvas.mapScene.saveGame(equipButtons2[1].selectedIndex);
 			loaded = false;
 			// This drops the in-progress message so only the result message remains.
 			clearMessages();
-			addMessage("存档成功");
+			addMessage(saved ? "存档成功" : "存档失败");
 			return;
 		}
 		// Queued messages advance on a key press or when their countdown runs out
@@ -1890,7 +1890,9 @@ public class GameData extends GameScreen implements EventListener, Runnable {
 								// in the page 7 branch above, which sets loaded.
 								if (GameWorld.names[equipButtons2[1].selectedIndex].equals("")) {
 									GameCanvas gameRef = canvas;
-									GameCanvas.mapScene.saveGame(equipButtons2[1].selectedIndex);
+									if (!GameCanvas.mapScene.saveGame(equipButtons2[1].selectedIndex)) {
+										addTimedMessage("存档失败", 20);
+									}
 								} else {
 									GameCanvas.showDialog("是否覆盖存档");
 								}

@@ -1074,6 +1074,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
               enemy.sprite = null;
               activeEnemies.removeElementAt(i);
               dirty = true;
+              continue;
             }
             break;
           default:
@@ -1090,6 +1091,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
               enemy.sprite = null;
               activeEnemies.removeElementAt(i);
               dirty = true;
+              continue;
             }
           }
          }
@@ -1118,6 +1120,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
                 enemy.sprite = null;
                 activeEnemies.removeElementAt(i);
                 dirty = true;
+                continue;
               }
             }
           }
@@ -1339,7 +1342,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
       }
     }
     if (hint == 0) {
-      ii = Math.max(1, xx * 20 / 100);
+      ii = Math.max(1, -xx * 20 / 100);
       xx -= ii;
       deductValue(ii, 2);
     } else {
@@ -1457,10 +1460,10 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
                 bullet.walkFrame = (byte)((bullet.attack - bullet.posY) / 10);
                 // Both components are halved together to keep the direction. For example, player
                 // 80 px right and 30 px down gives 8,3, which becomes 4,1.
-                if (bullet.idleFrame > 5) {
+                if (Math.abs(bullet.idleFrame) > 5) {
                     bullet.idleFrame = (byte)(bullet.idleFrame * 5 / 10);
                     bullet.walkFrame = (byte)(bullet.walkFrame * 5 / 10);
-                } else if (bullet.walkFrame > 5) {
+                } else if (Math.abs(bullet.walkFrame) > 5) {
                     bullet.idleFrame = (byte)(bullet.idleFrame * 5 / 10);
                     bullet.walkFrame = (byte)(bullet.walkFrame * 5 / 10);
                 }
@@ -1639,7 +1642,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
                 first.setPos(startX, startY);
                 this.configureBullet(first, monster, type);
                 activeEnemies.addElement(first);
-                for (int n = 0; n < 5; n++) {
+                for (int n = 1; n < 6; n++) {
                     Actor next = new Actor(this);
                     next.cooldown += n * 3;
                     int x = monster.posX - side * 112 + stepXA * (n + 1);
@@ -2272,7 +2275,6 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
     {
       if (monster.hitCount == 5)
       {
-        deathHandled = false;
         monster.setAction(16);
         if (!GameCanvas.shakeActive && !deathHandled)
         {
@@ -2503,7 +2505,6 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
     }
     if (monster.hitCount == 5)
     {
-      deathHandled = false;
       monster.setAction(16);
       if (!GameCanvas.shakeActive && !deathHandled)
       {
@@ -3519,7 +3520,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
                 // While the player stands under the panels, the status panel slides up 10 px per
                 // frame to -80. The gold panel slides left 12 px per frame to -60, and both slide
                 // back when the player leaves.
-                if (player.posY - camera.getScrollY() - 40 < SpriteLoader.getWidth(51) && player.posX - 15 - camera.getScrollX() < SpriteLoader.getHeight(51)) {
+                if (player.posY - camera.getScrollY() - 40 < SpriteLoader.getHeight(51) && player.posX - 15 - camera.getScrollX() < SpriteLoader.getWidth(51)) {
                     frameStep -= 10;
                     if (frameStep < -80) {
                         frameStep = -80;
@@ -4443,9 +4444,9 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
     /**
      * Deleting the record before opening it keeps bytes from an older save from staying behind.
      * The section order here (map, game data, world, then the trailing fields) is the order the
-     * loader expects.
+     * loader expects. Returns false when the slot or the slot names could not be stored.
      */
-    public void saveGame(int slot) {
+    public boolean saveGame(int slot) {
         readStream = new RecordStream();
         RecordStream.delete(savePrefix + slot);
         readStream.open(savePrefix + slot, 6);
@@ -4453,6 +4454,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
         writeGameData(readStream);
         saveWorld(readStream);
 
+        boolean stored = true;
         try {
             readStream.writeUTF(ScriptManager.currentScript);
             // While the cursor is hidden, the saved cursor state is written in place of
@@ -4489,14 +4491,15 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
             readStream.writeBoolean(soundOn);
         } catch (IOException e) {
             e.printStackTrace();
+            stored = false;
         }
 
-        readStream.close();
+        stored = readStream.close() && stored;
         // The slot label is built after the record is closed, from the current level and map
         // label.
         names[slot] = "\u7b49\u7ea7 " + player.level + "   " + defaultMapLabel;
         System.out.println("-----" + defaultMapLabel);
-        saveGame();
+        return saveGame() && stored;
     }
 
     /**
@@ -5735,9 +5738,10 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
 
     /**
      * Field order here is the save format. loadGame reads the same fields in the same order, so a
-     * field added, removed or retyped in one method must change in the other.
+     * field added, removed or retyped in one method must change in the other. Returns false when
+     * the record could not be written.
      */
-    public static void saveGame() {
+    public static boolean saveGame() {
         RecordStream s = new RecordStream();
         RecordStream.delete(saveKey);
         s.open(saveKey, 6);
@@ -5805,8 +5809,11 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
                 s.writeBoolean(item.active);
             }
 
-            s.close();
+            return s.close();
         } catch (Exception err) {
+            err.printStackTrace();
+            s.close();
+            return false;
         }
     }
 
@@ -5884,6 +5891,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
 
                 s.close();
             } catch (Exception err) {
+                s.close();
             }
         }
     }
@@ -6431,8 +6439,8 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
                 player.animStep = 0;
             }
 
-            // isClear becomes true when there is something to hit, either a monster inside the
-            // detect box or a chest from tryChestHit.
+            // isClear becomes true when a monster stands inside the detect box, or when no
+            // gathering prop is in reach either (tryChestHit); then the hero swings.
             boolean isClear = false;
             for (int idx = 0; idx < effects.size(); idx++) {
                 Monster monster = (Monster) effects.elementAt(idx);
@@ -6507,7 +6515,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
                 return;
             }
 
-            // Nothing to hit: the swing still plays, on timer 8.
+            // A gathering prop is in reach (tryChestHit set hitbox): mode 8 gathers from it.
             player.resetFacing(true);
             player.setMode(8);
             player.targetY = 0;
@@ -8553,8 +8561,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
                         int num = Integer.parseInt(getonlyitem.substring(i + 4, i + 6));
                         if (getonlyitem.charAt(i) == '@') {
                             addItemGoal(c, npcImageId, num, 3);
-                        }
-                        if (getonlyitem.charAt(i) == '%') {
+                        } else if (getonlyitem.charAt(i) == '%') {
                             addItemGoal(c, npcImageId, num, 8);
                         } else {
                             addItemGoal(c, npcImageId, num, 9);

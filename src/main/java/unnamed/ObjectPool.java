@@ -224,6 +224,10 @@ public final class ObjectPool
 				break;
 			} 
 		}
+		// With no free entry or slot nothing is created and the result is null.
+		if (entry == -1 || slot == -1) {
+			return null;
+		}
 		return this.spawnObject(entry, slot, owner);
 	}
 }

@@ -53,7 +53,10 @@ public class RecordStream {
 			if ((mode & 4) != 0) {
 				this.store = RecordStore.openRecordStore(n, true);
 				if (this.store.getNumRecords() > 0) {
+					// An empty record 1 is returned as null and holds no data.
 					this.buffer = this.store.getRecord(1);
+					if (this.buffer == null)
+						this.buffer = new byte[0];
 					this.size = this.buffer.length;
 				} else {
 					// A new store gets a one-byte record so record 1 exists for later setRecord
@@ -65,6 +68,8 @@ public class RecordStream {
 				// Without bit 4 a missing store throws, and open returns false.
 				this.store = RecordStore.openRecordStore(n, false);
 				this.buffer = this.store.getRecord(1);
+				if (this.buffer == null)
+					this.buffer = new byte[0];
 				this.size = this.buffer.length;
 			}
 			return true;
@@ -73,11 +78,15 @@ public class RecordStream {
 			return false;
 		}
 	}
-	public void close() {
+	/**
+	 * Returns false when the data could not be stored in record 1.
+	 */
+	public boolean close() {
+		boolean stored = true;
 		if (this.store != null) {
 			// Must run before closeRecordStore, since setRecord needs an open store. store is
 			// cleared only if the close succeeds.
-			flush();
+			stored = flush();
 			try {
 				this.store.closeRecordStore();
 				this.store = null;
@@ -94,18 +103,26 @@ public class RecordStream {
 		this.buffer = null;
 		this.position = 0;
 		this.size = 0;
+		return stored;
 	}
-	public void flush() {
+	/**
+	 * Returns false when setRecord fails, for example on a full record store.
+	 */
+	public boolean flush() {
 		if (this.store != null)
 			try {
 				this.store.setRecord(1, this.buffer, 0, this.size);
 			} catch (InvalidRecordIDException e) {
 				e.printStackTrace();
+				return false;
 			} catch (RecordStoreNotOpenException e) {
 				e.printStackTrace();
+				return false;
 			} catch (RecordStoreException e) {
 				e.printStackTrace();
+				return false;
 			}
+		return true;
 	}
 	public static boolean delete(String name) {
 		String n = name + version;

@@ -659,8 +659,9 @@ public class ScriptedActor extends Actor implements EventListener {
             sprite = SpriteLoader.loadSprite(reader.readString(), s1);
             SpriteLoader.freeImage(s1);
         } else if(s.equals("faceToPlayer")) {
-            // ^1 flips up/down and left/right, so the actor faces opposite lastDirection with the
-            // matching standing action.
+            // lastDirection is the player's dirX. ^1 flips up/down and left/right, so the actor
+            // faces opposite lastDirection with the matching standing action.
+            lastDirection = GameWorld.player.dirX;
             dirX = (byte)(lastDirection ^ 1);
             switch(lastDirection) {
                 case 0:
@@ -680,7 +681,10 @@ public class ScriptedActor extends Actor implements EventListener {
                     break;
             }
         } else if(s.equals("backToPlayer")) {
-            setAction(lastDirection);
+            // The actor faces the way the player faces, with its back to the player.
+            lastDirection = GameWorld.player.dirX;
+            dirX = lastDirection;
+            setAction(lastDirection == 0 ? 2 : lastDirection == 1 ? 0 : lastDirection == 2 ? 1 : 3);
         } else if(s.equals("setAction")) {
             setAction(reader.readInt());
         } else if(s.equals("getId")) {

@@ -93,7 +93,7 @@ public class SkillEffect {
 	public short duration;
 	public int originX, originY;
 	public int width, height;
-	public byte elapsed;
+	public short elapsed;
 	public boolean instant = true;
 	public ScriptedActor owner;
 	private short angles[];
@@ -444,7 +444,7 @@ public class SkillEffect {
 			Sprite2 rsprite = SpriteLoader.loadSprite("skill_101.sprite", "skill_101", DrawUtil.debugMode);
 			// Even slots hold the main effect at a random on-screen spot. The following odd slot
 			// holds a second sprite 20 px above it, delayed one tick more.
-			for (int i = 0; i < this.count - 2; i += 2) {
+			for (int i = 0; i < this.count - 1; i += 2) {
 				this.effects[i + 1].sprite = new Sprite2(rsprite);
 				this.effects[i + 1].sprite.loaded = false;
 				int rx = GameWorld.camera.getX() + DrawUtil.randomBetween(20, GameCanvas.screenWidth - 20);
@@ -485,7 +485,7 @@ public class SkillEffect {
 		case 40:
 			this.delays = new byte[this.count];
 			Sprite2 sprite1 = SpriteLoader.loadSprite("skill_131.sprite", "/map/yj", DrawUtil.debugMode);
-			for (int i = 0; i < this.count - 2; i += 2) {
+			for (int i = 0; i < this.count - 1; i += 2) {
 				this.effects[i + 1].sprite = new Sprite2(sprite1);
 				this.effects[i + 1].sprite.loaded = false;
 				int rx = this.owner.posX + DrawUtil.randomBetween(-70, 70);

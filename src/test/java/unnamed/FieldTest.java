@@ -338,6 +338,8 @@ public class FieldTest {
         Object hero = player();
         int defense = num(hero, "Actor", "defense"), crit = num(hero, "Actor", "maxHp");
         int armor = num(m, "Monster", "damage");
+        int souls = num(hero, "Monster", "dropGold");
+        Object vibrate = get(null, "DrawUtil", "vibrateOn");
         set(hero, "Actor", "maxHp", Short.valueOf((short) 0));
         try {
             int[] over = {6, 4};
@@ -353,9 +355,44 @@ public class FieldTest {
                     assertTrue("4 over takes 5 to 10, not 4: " + lost, lost >= 5 && lost <= 10);
                 }
             }
+            // The snake's bite of 20 takes a fifth of it, 4, from the hero's souls.
+            set(m, "Actor", "defense", Short.valueOf((short) (num(hero, "Monster", "damage") + 20)));
+            set(m, "Actor", "maxHp", Short.valueOf((short) 0));
+            set(hero, "Monster", "dropGold", Short.valueOf((short) 50));
+            set(null, "DrawUtil", "vibrateOn", Boolean.TRUE);
+            hit.invoke(world, m, hero);
+            assertEquals("a fifth of the bite comes off the souls", 46, num(hero, "Monster", "dropGold"));
         } finally {
             set(hero, "Actor", "defense", Short.valueOf((short) defense));
             set(hero, "Actor", "maxHp", Short.valueOf((short) crit));
+            set(hero, "Monster", "dropGold", Short.valueOf((short) souls));
+            set(null, "DrawUtil", "vibrateOn", vibrate);
+        }
+    }
+
+    /** A dead shooter (AI 8) or chaser (AI 9) resets the fight once after its death shake; later
+     * ticks leave the player's control alone. */
+    @Test
+    public void rulesADeadBossResetsTheFightOnce() throws Exception {
+        Class monster = game.loadClass("unnamed.Monster"), gw = game.loadClass("unnamed.GameWorld");
+        Object control = get(null, "GameWorld", "enemiesActive");
+        String[] ai = {"updateShooter", "updateChaser"};
+        try {
+            for (int i = 0; i < ai.length; i++) {
+                Object m = monster.getConstructor(gw).newInstance(world());
+                monster.getMethod("loadEnemy", int.class).invoke(m, 12);
+                set(m, "Actor", "hitCount", Byte.valueOf((byte) 5));
+                set(null, "GameWorld", "deathHandled", Boolean.FALSE);
+                java.lang.reflect.Method update = gw.getMethod(ai[i], monster);
+                update.invoke(world(), m);
+                update.invoke(world(), m);
+                assertEquals(ai[i] + " reset the fight", Boolean.TRUE, get(null, "GameWorld", "deathHandled"));
+                set(null, "GameWorld", "enemiesActive", Boolean.FALSE);
+                update.invoke(world(), m);
+                assertEquals(ai[i] + " does it once", Boolean.FALSE, get(null, "GameWorld", "enemiesActive"));
+            }
+        } finally {
+            set(null, "GameWorld", "enemiesActive", control);
         }
     }
 

@@ -379,6 +379,21 @@ public class GameMenuTest {
         closeMenu();
     }
 
+    /** A store closed with nothing written keeps an empty record 1, which opens again as no data. */
+    @Test
+    public void p31bAStoreClosedUnwrittenOpensAgainEmpty() throws Exception {
+        Class rs = game.loadClass("unnamed.RecordStream");
+        java.lang.reflect.Method open = rs.getMethod("open", String.class, int.class);
+        Object s = rs.getConstructor().newInstance();
+        rs.getMethod("delete", String.class).invoke(null, "probe");
+        assertEquals(Boolean.TRUE, open.invoke(s, "probe", 6));
+        rs.getMethod("close").invoke(s);
+        assertEquals("it opens again", Boolean.TRUE, open.invoke(s, "probe", 1));
+        assertEquals("with no data", -1, rs.getMethod("read").invoke(s));
+        rs.getMethod("close").invoke(s);
+        rs.getMethod("delete", String.class).invoke(null, "probe");
+    }
+
     @Test
     public void p31VolumeMovesInStepsOfFiveWithinZeroAndHundred() throws Exception {
         systemEntry(3);

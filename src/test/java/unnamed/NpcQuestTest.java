@@ -90,6 +90,26 @@ public class NpcQuestTest {
         assertTrue("the first answer leads to the quest offer", ((Boolean) get(null, "GameWorld", "dialogOpen")).booleanValue());
     }
 
+    /** faceToPlayer turns an NPC towards the hero, backToPlayer away from him, by the way he faces. */
+    @Test
+    public void p13NpcEventsTurnByTheHerosFacing() throws Exception {
+        Object npc = ((Vector) get(null, "GameWorld", "enemies")).elementAt(0);
+        Method on = npc.getClass().getMethod("onEvent", game.loadClass("unnamed.ScriptContext"), String.class);
+        Method action = npc.getClass().getMethod("getFrameCount");
+        int dir = num(player(), "Actor", "dirX");
+        FieldTest.set(player(), "Actor", "dirX", Byte.valueOf((byte) 2));
+        try {
+            on.invoke(npc, null, "faceToPlayer");
+            assertEquals("the hero faces left: the NPC faces right", 3, num(npc, "Actor", "dirX"));
+            assertEquals("standing right", 3, action.invoke(npc));
+            on.invoke(npc, null, "backToPlayer");
+            assertEquals("its back to the hero: left", 2, num(npc, "Actor", "dirX"));
+            assertEquals("standing left", 1, action.invoke(npc));
+        } finally {
+            FieldTest.set(player(), "Actor", "dirX", Byte.valueOf((byte) dir));
+        }
+    }
+
     @Test
     public void p14DeclineAddsNoMissionAcceptAddsIt() throws Exception {
         press(RSK);
@@ -280,7 +300,7 @@ public class NpcQuestTest {
         mapEvent("setMissionLabel", 5, 1, "herb%09x02");
         assertEquals("'%': one item goal", 1, num(quest(5), "LevelData", "level"));
         mapEvent("setMissionLabel", 5, 1, "note@03x01");
-        assertEquals("'@': a quest-item goal, counted from the bag as well as the side slots", 2, num(quest(5), "LevelData", "level"));
+        assertEquals("'@': one quest-item goal, counted from the bag", 1, num(quest(5), "LevelData", "level"));
         int standing = 0;
         Vector monsters = FieldTest.monsters();
         for (int i = 0; i < monsters.size(); i++) {
