@@ -400,8 +400,9 @@ public class Item extends Actor {
         effectType = (short) Integer.parseInt(values[3]);
         limitNum = (byte) Integer.parseInt(values[4]);
 
-        // Requirement layout: when limitNum > 0, slot 0 is type 6 with the level limit. A lone
-        // one-character entry with no limit means no requirement and becomes type 5. Otherwise the
+        // Requirement layout: when limitNum > 0, slot 0 is type 6 with the level limit and the
+        // entries fill the slots after it. A lone one-character entry with no limit means no
+        // requirement and becomes type 5; with a limit it leaves its slot type 0. Otherwise the
         // leading letter L/T/N/J maps to types 1-4 and the rest parses as the value, so "T12" is
         // type 2, value 12.
         String[] requireDef = DrawUtil.splitString(values[5], ',');
@@ -424,22 +425,24 @@ public class Item extends Actor {
             requirementValues[0] = (short) limitNum;
           }
           System.out.println("limitNum：" + requirementValues.length);
-          for (int i = limitOffset; i < requireDef.length; i++) {
+          for (int i = 0; i < requireDef.length; i++) {
             if (requireDef[i].startsWith("L")) { //判断是那种属性
-              requirementTypes[i] = 1;
+              requirementTypes[i + limitOffset] = 1;
             }
             else if (requireDef[i].startsWith("T")) {
-              requirementTypes[i] = 2;
+              requirementTypes[i + limitOffset] = 2;
             }
             else if (requireDef[i].startsWith("N")) {
-              requirementTypes[i] = 3;
+              requirementTypes[i + limitOffset] = 3;
             }
             else if (requireDef[i].startsWith("J")) {
-              requirementTypes[i] = 4;
+              requirementTypes[i + limitOffset] = 4;
             }
             System.out.println("初始化武器：" + requireDef[i]);
-            requirementValues[i] = (short) Integer.parseInt(requireDef[i]
-                .substring(1));
+            if (requireDef[i].length() > 1) {
+              requirementValues[i + limitOffset] = (short) Integer.parseInt(requireDef[i]
+                  .substring(1));
+            }
           }
 
         }
@@ -508,22 +511,24 @@ public class Item extends Actor {
             requirementValues[0] = (short) limitNum;
           }
           System.out.println("limitNum：" + requirementValues.length);
-          for (int i = limitOffset2; i < requireDef2.length; i++) {
+          for (int i = 0; i < requireDef2.length; i++) {
             if (requireDef2[i].startsWith("L")) { //判断是那种属性
-              requirementTypes[i] = 1;
+              requirementTypes[i + limitOffset2] = 1;
             }
             else if (requireDef2[i].startsWith("T")) {
-              requirementTypes[i] = 2;
+              requirementTypes[i + limitOffset2] = 2;
             }
             else if (requireDef2[i].startsWith("N")) {
-              requirementTypes[i] = 3;
+              requirementTypes[i + limitOffset2] = 3;
             }
             else if (requireDef2[i].startsWith("J")) {
-              requirementTypes[i] = 4;
+              requirementTypes[i + limitOffset2] = 4;
             }
             System.out.println("初始化武器：" + requireDef2[i]);
-            requirementValues[i] = (short) Integer.parseInt(requireDef2[i]
-                .substring(1));
+            if (requireDef2[i].length() > 1) {
+              requirementValues[i + limitOffset2] = (short) Integer.parseInt(requireDef2[i]
+                  .substring(1));
+            }
           }
 
         }

@@ -274,6 +274,16 @@ public class GameMenuTest {
     }
 
     @Test
+    public void p25bALevelLimitedWeaponKeepsItsFirstStatNeed() throws Exception {
+        // 战刀 (weapon 22) needs level 1 and 90 strength: the hero has the level, not the strength
+        Class item = game.loadClass("unnamed.Item");
+        Object blade = item.getMethod("createItem", int.class, int.class, int.class).invoke(null, 0, 22, 0);
+        Object equipped = item.getMethod("equipItem", game.loadClass("unnamed.Monster"), int.class, item)
+                .invoke(null, player(), 0, blade);
+        assertEquals("装备 is refused", Boolean.FALSE, equipped);
+    }
+
+    @Test
     public void p26UpgradeNeedsSoulsAndStopsAtTheTopLevel() throws Exception {
         Object skill = ((Object[]) get(null, "GameData", "lifeSkills"))[0];
         assertTrue("the village taught skill 1", ((Boolean) get(skill, "Unit", "unlocked")).booleanValue());
