@@ -13,11 +13,11 @@ public class LabelStore implements EventListener {
 	}
 
 	/**
-	 * This shrinks labels from 300 to 200 entries and leaves saveLabels unchanged.
+	 * Clears boxLabels and labels at their starting sizes and leaves saveLabels unchanged.
 	 */
 	public static void resetLabels() {
 		boxLabels = new byte[200];
-		labels = new short[200];
+		labels = new short[300];
 	}
 
 	public static int getLabel(int i) {

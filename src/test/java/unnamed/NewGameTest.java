@@ -60,6 +60,14 @@ public class NewGameTest {
         System.out.println("player " + num(player(), "Actor", "posX") + "," + num(player(), "Actor", "posY"));
     }
 
+    @Test
+    public void p04bANewGameKeepsLabelsUpTo299() throws Exception {
+        Class labels = game.loadClass("unnamed.LabelStore");
+        labels.getMethod("setLabel", int.class, int.class).invoke(null, 250, 7);
+        assertEquals(7, labels.getMethod("getLabel", int.class).invoke(null, 250));
+        labels.getMethod("setLabel", int.class, int.class).invoke(null, 250, 0);
+    }
+
     /** From the main menu's list: a new game on slot 0, '0' skips the intro, the village takes control. */
     static void toVillage() throws Exception {
         Object menu = menu();
