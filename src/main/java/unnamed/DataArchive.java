@@ -57,12 +57,15 @@ public class DataArchive {
             int dataOffset = readInt(stream, byteOrder);
             int entryCount = readInt(stream, byteOrder);
             if(magic != 21059) {
+                stream.close();
                 return null;
             }
             if(format != 1) {
+                stream.close();
                 return null;
             }
             if(version != 1) {
+                stream.close();
                 return null;
             }
             int hashes[] = new int[entryCount];
@@ -209,6 +212,7 @@ public class DataArchive {
                 }
                 catch(Exception exception) {
                     exception.printStackTrace();
+                    throw exception;
                 }
             } else {
                 streamPosition += delta;
@@ -219,9 +223,15 @@ public class DataArchive {
                 return null;
             }
             streamPosition += size;
-            // A short read returns null, and the stream position is already counted as past the
-            // entry.
-            if(resourceStream.read(data, 0, data.length) != size) {
+            // read may return fewer bytes than asked, so it is repeated until the entry is full. An
+            // entry cut short by the end of the stream returns null, and the stream position is
+            // already counted as past the entry.
+            int done = 0;
+            int count;
+            while(done < size && (count = resourceStream.read(data, done, size - done)) > 0) {
+                done += count;
+            }
+            if(done != size) {
                 return null;
             } else {
                 return data;
@@ -233,7 +243,11 @@ public class DataArchive {
             return null;
         } else {
             byte content[] = new byte[inputstream.available()];
-            inputstream.read(content, 0, content.length);
+            int done = 0;
+            int count;
+            while(done < content.length && (count = inputstream.read(content, done, content.length - done)) > 0) {
+                done += count;
+            }
             inputstream.close();
             return content;
         }
