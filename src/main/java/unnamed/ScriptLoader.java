@@ -153,9 +153,12 @@ public class ScriptLoader {
 					dataArchive = null;
 				}
 				if (dataArchive != null) {
-					byte pContent[] = dataArchive.readEntry(path);
-					istream = new ByteArrayInputStream(pContent);
-					dataArchive.close();
+					try {
+						byte pContent[] = dataArchive.readEntry(path);
+						istream = new ByteArrayInputStream(pContent);
+					} finally {
+						dataArchive.close();
+					}
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
