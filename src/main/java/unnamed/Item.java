@@ -558,7 +558,7 @@ public class Item extends Actor {
         String[] pair2 = DrawUtil.splitString(values1[14], ',');
         if (pair2.length > 1) {
           valuePair = new short[2];
-          valuePair[0] = (byte) Integer.parseInt(pair2[0]);
+          valuePair[0] = (short) Integer.parseInt(pair2[0]);
           valuePair[1] = (short) Integer.parseInt(pair2[1]);
         }
 
