@@ -1729,19 +1729,13 @@ public class GameCanvas extends Canvas implements GameHost, EventListener, Runna
             if (i < len - 2) {
                 if (txt.substring(i, i + 2).equals("/n")) {
                     i += 2;
-                    if (i < len - 3) {
-                        curWidth = defaultFont.stringWidth(txt.substring(i + 2, i + 3));
-                    }
-
+                    curWidth = 0;
                     ++lines;
                 }
 
-                if (txt.substring(i, i + 2).equals("/m")) {
+                if (i < len - 2 && txt.substring(i, i + 2).equals("/m")) {
                     i += 2;
-                    if (i < len - 3) {
-                        curWidth = defaultFont.stringWidth(txt.substring(i + 2, i + 3));
-                    }
-
+                    curWidth = 0;
                     ++lines;
                 }
             }

@@ -379,6 +379,15 @@ public class GameMenuTest {
         closeMenu();
     }
 
+    /** A dialog's text with a break before its last character is two lines high. */
+    @Test
+    public void p31bADialogBreakingBeforeItsLastCharacterIsTwoLinesHigh() throws Exception {
+        Class canvas = game.loadClass("unnamed.GameCanvas");
+        canvas.getMethod("showDialog", String.class).invoke(null, "覆盖/n吗");
+        assertEquals(2 * (num(null, "GameCanvas", "fontHeight") + 1), num(null, "GameCanvas", "dialogHeight"));
+        canvas.getMethod("closeDialog", boolean.class).invoke(null, true);
+    }
+
     @Test
     public void p31VolumeMovesInStepsOfFiveWithinZeroAndHundred() throws Exception {
         systemEntry(3);
