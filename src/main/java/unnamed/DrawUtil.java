@@ -292,13 +292,12 @@ public class DrawUtil {
             lastSpace = -1;
             start = i + 1;
             width = nextWidth;
-            i = start;
-         } else if (lineWidth >= width && i > 0) {
+         } else if (lineWidth >= width && i > start) {
             if (lastSpace == -1) {
-               --i;
                lines.addElement(new String(chars, start, i - start));
                start = i;
                lineWidth = 0;
+               --i;
             } else {
                // The break drops the space; the width measured after it carries into the new line.
                lineWidth -= widthAtSpace;
@@ -382,9 +381,7 @@ public class DrawUtil {
                if (lineBreak) {
                   start = i + 2;
                   i += 2;
-                  if (i < length - 3) {
-                     lineWidth = GameCanvas.defaultFont.stringWidth(text.substring(i + 2, i + 3));
-                  }
+                  lineWidth = 0;
                }
 
                lineWidth += GameCanvas.defaultFont.stringWidth(text.substring(i, i + 1));

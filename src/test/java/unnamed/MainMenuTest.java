@@ -4,8 +4,12 @@ import static org.junit.Assert.*;
 import static unnamed.GameStartTest.*;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 import javax.microedition.media.Player;
 import javax.microedition.midlet.MIDlet;
 
@@ -106,6 +110,24 @@ public class MainMenuTest {
         open(1, 4);
         assertTrue((String) get(menu, "MainMenu", "textContent"), ((String) get(menu, "MainMenu", "textContent")).contains("帮助"));
         back(RIGHT_SOFT);
+    }
+
+    /** Text layout on a width of three characters: the help page's (drawTextBlock, "/n" breaks)
+     * and the message log's (wrapText, '\n' breaks). */
+    @Test
+    public void p6bTextBreaksAtItsMarkersAndBeforeTheCharacterThatOverflows() throws Exception {
+        Font font = (Font) get(null, "GameCanvas", "defaultFont");
+        int width = font.charWidth('一') * 3 + 1;
+        Class util = game.loadClass("unnamed.DrawUtil");
+        util.getMethod("drawTextBlock", Graphics.class, String.class, int.class, int.class, int.class, int.class, int.class, int.class)
+                .invoke(null, Image.createImage(320, 240).getGraphics(), "一二/n三四五六", 0, 0, width, 100, 0, 0xffffff);
+        Vector lines = (Vector) get(null, "DrawUtil", "textLines");
+        assertEquals("[一二, 0, 三四五, 0, 六, 0]", lines.toString());
+        Vector log = new Vector();
+        Method wrap = util.getMethod("wrapText", String.class, Font.class, int.class, int.class, Vector.class);
+        wrap.invoke(null, "一二三四", font, width, width, log);
+        wrap.invoke(null, "五\n\n六", font, width, width, log);
+        assertEquals("[一二三, 四, 五, , 六]", log.toString());
     }
 
     @Test
