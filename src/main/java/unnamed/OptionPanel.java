@@ -101,7 +101,9 @@ public class OptionPanel extends GameScreen {
                 markers[index0] = -2;
                 if ((index0 + 1) < count) {
                     markers[index0 + 1] = -2;
-                    markers[index0 + 2] = msg.charAt(index0) - '0';
+                    if ((index0 + 2) < count) {
+                        markers[index0 + 2] = msg.charAt(index0) - '0';
+                    }
                     msg.deleteCharAt(index0);
                 }
             }

@@ -77,6 +77,14 @@ public class NpcQuestTest {
         await("OptionPanel", "state7", null, 1);
     }
 
+    /** A line ending in a colour marker ("/" and a digit) shows without it. */
+    @Test
+    public void p13ALineEndingInAColourMarkerShowsWithoutIt() throws Exception {
+        event(canvas(), "say", "村长：慢走/2", -1, 0);
+        assertEquals("慢走", new String((char[]) get(null, "OptionPanel", "text")));
+        okUntil("OptionPanel", "state7", 0);
+    }
+
     @Test
     public void p13EachAnswerOfTheElderLeadsToItsOwnLine() throws Exception {
         choose(1);
@@ -232,8 +240,13 @@ public class NpcQuestTest {
 
     /** Runs one map event with its arguments in script order on a context of the game's own. */
     static void mapEvent(String event, Object... args) throws Exception {
+        event(world(), event, args);
+    }
+
+    /** Runs one event of a listener ("map" the world, "main" the canvas) as mapEvent does. */
+    static void event(Object listener, String event, Object... args) throws Exception {
         Class sc = game.loadClass("unnamed.ScriptContext"), lt = game.loadClass("unnamed.LazyText");
-        Object ctx = sc.getConstructor(game.loadClass("unnamed.EventListener")).newInstance(world());
+        Object ctx = sc.getConstructor(game.loadClass("unnamed.EventListener")).newInstance(listener);
         Object cells = Array.newInstance(lt, args.length);
         for (int i = 0; i < args.length; i++) {
             Constructor c = lt.getDeclaredConstructor();
@@ -246,7 +259,7 @@ public class NpcQuestTest {
         }
         set(ctx, sc, "args", cells);
         set(ctx, sc, "argc", args.length);
-        world().getClass().getMethod("onEvent", sc, String.class).invoke(world(), ctx, event);
+        listener.getClass().getMethod("onEvent", sc, String.class).invoke(listener, ctx, event);
     }
 
     static void set(Object o, Class c, String name, Object v) throws Exception {
