@@ -53,11 +53,12 @@ public class MenuScreen extends GameScreen {
 		board = sprite;
 		posX = (short) x;
 		posY = (short) y;
-		// lastIndex is the final frame; update leaves the screen once the board reaches it.
-		lastIndex = (byte) (board.getFrameCount() - 1);
 		state2 = 2;
 		if (sprite == null) {
 			state2 = 0;
+		} else {
+			// lastIndex is the final frame; update leaves the screen once the board reaches it.
+			lastIndex = (byte) (board.getFrameCount() - 1);
 		}
 	}
 
