@@ -614,7 +614,7 @@ public class Sprite2 {
      * Maps a frame of the given action to a frameParts index.
      */
     public int frameIndexOf(final int action, final int frame) {
-        if (this.hasPairedFrames()) {
+        if (this.actionFrames[action][2] == 1) {
             return this.actionFrames[action][4 + frame * 2];
         }
         return this.actionFrames[action][4 + frame];
