@@ -220,8 +220,8 @@ public class TileMapRenderer
     }
 	
 	/**
-	 * The rectangle clipped to setClip's area only decides whether this piece is drawn. The target
-	 * Graphics clip is not changed, and the whole buffer is drawn at imageX, imageY.
+	 * The rectangle is clipped to setClip's area, and only that part of the buffer is drawn, with
+	 * the buffer placed at imageX, imageY. The target Graphics clip is not changed.
 	 */
 	public void drawPart(final Graphics graphics, int x, int y, int width, int height, int imageX, int imageY) {
         if (x < this.clipX) {
@@ -242,6 +242,6 @@ public class TileMapRenderer
             return;
         }
         // 20 is Graphics.TOP | Graphics.LEFT.
-        graphics.drawImage(this.buffer, imageX, imageY, 20);
+        graphics.drawRegion(this.buffer, x - imageX, y - imageY, width, height, 0, x, y, 20);
     }
 }

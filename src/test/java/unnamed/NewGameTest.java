@@ -3,6 +3,13 @@ package unnamed;
 import static org.junit.Assert.*;
 import static unnamed.GameStartTest.*;
 
+import java.lang.reflect.Method;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -112,6 +119,26 @@ public class NewGameTest {
         int y = num(player(), "Actor", "posY");
         assertTrue("the border wall stops him above row 19: " + y, y > 250 && y <= 304);
         assertEquals("the camera follows down and clamps at the south edge", 20 * 16 - 240, scroll("scrollY"));
+    }
+
+    /** The ground's renderer with a clip smaller than the view draws nothing outside it. */
+    @Test
+    public void p11bTheGroundIsDrawnOnlyInsideItsClip() throws Exception {
+        Class renderer = game.loadClass("unnamed.TileMapRenderer");
+        Object view = renderer.getConstructor(game.loadClass("unnamed.TileMap")).newInstance(get(world(), "GameWorld", "camera"));
+        renderer.getMethod("createBuffer", int.class, int.class).invoke(view, 320, 240);
+        renderer.getMethod("setClip", int.class, int.class, int.class, int.class).invoke(view, 0, 0, 100, 100);
+        renderer.getMethod("updateView").invoke(view);
+        Image image = Image.createImage(320, 240);
+        Graphics g = image.getGraphics();
+        g.setColor(0xff00ff);
+        g.fillRect(0, 0, 320, 240);
+        renderer.getMethod("paint", Graphics.class).invoke(view, g);
+        int[] inside = new int[1], outside = new int[1];
+        image.getRGB(inside, 0, 1, 50, 50, 1, 1);
+        image.getRGB(outside, 0, 1, 200, 150, 1, 1);
+        assertTrue("the ground inside the clip", (inside[0] & 0xffffff) != 0xff00ff);
+        assertEquals("nothing outside it", 0xff00ff, outside[0] & 0xffffff);
     }
 
     @Test
