@@ -466,11 +466,7 @@ public class DrawUtil {
                   i += 2;
                   start = i;
                   totalHeight += lineHeight;
-                  if (i + 3 >= length) {
-                     break;
-                  }
-
-                  lineWidth = GameCanvas.defaultFont.stringWidth(text.substring(i + 2, i + 3));
+                  lineWidth = 0;
                }
 
                lineWidth += GameCanvas.defaultFont.stringWidth(text.substring(i, i + 1));
@@ -478,10 +474,6 @@ public class DrawUtil {
                   lines.addElement(text.substring(start, i));
                   start = i;
                   totalHeight += lineHeight;
-                  if (i >= length - 1) {
-                     break;
-                  }
-
                   lineWidth = GameCanvas.defaultFont.stringWidth(text.substring(i, i + 1));
                }
 

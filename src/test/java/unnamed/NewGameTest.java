@@ -67,6 +67,18 @@ public class NewGameTest {
         System.out.println("player " + num(player(), "Actor", "posX") + "," + num(player(), "Actor", "posY"));
     }
 
+    /** The intro's pages are wrapped by DrawUtil.wrapToVector: at "/n" and before the character
+     * that overflows the width, keeping what follows either. */
+    @Test
+    public void p04bTextPagesKeepTheirLastCharactersAfterABreak() throws Exception {
+        int width = ((Font) get(null, "GameCanvas", "defaultFont")).charWidth('一') * 3;
+        Method wrap = game.loadClass("unnamed.DrawUtil").getMethod("wrapToVector", String.class, int.class, Vector.class);
+        Vector lines = new Vector();
+        wrap.invoke(null, "一二/n三", 320, lines);
+        wrap.invoke(null, "四五六", width, lines);
+        assertEquals("[一二, 三, 四五, 六]", lines.toString());
+    }
+
     /** From the main menu's list: a new game on slot 0, '0' skips the intro, the village takes control. */
     static void toVillage() throws Exception {
         Object menu = menu();
