@@ -569,10 +569,10 @@ public class GameCanvas extends Canvas implements GameHost, EventListener, Runna
         if (!((String) logLines.elementAt(0)).startsWith("\u83b7") && !((String) logLines.elementAt(0)).startsWith("任")) {
             // A text of at most logWidth - 16 (154 px) gets a single-line bubble. Wider texts use
             // the per-character layout below.
-            if (defaultFont.stringWidth((String) logLines.elementAt(0)) <= logWidth - 16) {
+            if (defaultFont.stringWidth((String) logLines.elementAt(logPage * 2)) <= logWidth - 16) {
                 int height = fontHeight + 1 + 10;
                 GameData.drawFrame((short) 13, logX - 5, logY, logWidth + 10, height, 2237213);
-                SpriteLoader.drawText((String) logLines.elementAt(0), screenWidth / 2, logY + 5, 2, OptionPanel.palette[0], 5000);
+                SpriteLoader.drawText((String) logLines.elementAt(logPage * 2), screenWidth / 2, logY + 5, 2, OptionPanel.palette[0], 5000);
             } else {
                 String currentText = (String) logLines.elementAt(logPage * 2);
                 int contentHeight = Integer.parseInt((String) logLines.elementAt(logPage * 2 + 1));

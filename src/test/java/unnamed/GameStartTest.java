@@ -75,6 +75,12 @@ public class GameStartTest {
         fail(className + "." + name + " never became " + value + ", it is " + get(target, className, name));
     }
 
+    /** The screen as last painted, 320x240 (the headless display's image). */
+    static java.awt.image.BufferedImage screen() {
+        return (java.awt.image.BufferedImage) ((org.microemu.device.j2se.J2SEMutableImage) org.microemu.device.DeviceFactory
+                .getDevice().getDeviceDisplay().getDisplayImage()).getImage();
+    }
+
     static Object menu() throws Exception {
         for (int i = 0; i < 100 && get(canvas(), "GameCanvas", "menuScene") == null; i++) {
             Thread.sleep(100);

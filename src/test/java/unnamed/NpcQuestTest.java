@@ -127,6 +127,18 @@ public class NpcQuestTest {
         await("GameWorld", "byteC", null, 1);
     }
 
+    /** The cue bubble's text line as painted, read until two reads agree. */
+    static int[] bubble() throws Exception {
+        int x = num(null, "GameCanvas", "logX"), y = num(null, "GameCanvas", "logY") + 5, w = num(null, "GameCanvas", "logWidth");
+        int[] last = null, now = null;
+        for (int i = 0; i < 20 && (now == null || !java.util.Arrays.equals(last, now)); i++) {
+            Thread.sleep(100);
+            last = now;
+            now = screen().getRGB(x, y, w, num(null, "GameCanvas", "fontHeight"), null, 0, w);
+        }
+        return now;
+    }
+
     /** Walks below the elder, right under the chest and up into it: its script starts. */
     static void walkIntoChest() throws Exception {
         walk(DOWN, "posY", 130);
@@ -163,6 +175,20 @@ public class NpcQuestTest {
         await("GameWorld", "byteC", null, 1);
         assertEquals("nothing on the second visit", gold + 50, gold());
         assertEquals(1, items(2, 7));
+    }
+
+    /** Two short cues queued before OK: the bubble turns to the second, then closes. */
+    @Test
+    public void p22bTwoShortCuesShowOneAfterTheOther() throws Exception {
+        Method cue = game.loadClass("unnamed.GameCanvas").getMethod("showWordCue", String.class, int.class, int.class);
+        cue.invoke(null, "路远", 0, 0);
+        cue.invoke(null, "小心", 0, 0);
+        int[] first = bubble();
+        press(OK);
+        assertTrue("the second page", cue());
+        assertFalse("shows the second cue", java.util.Arrays.equals(first, bubble()));
+        press(OK);
+        assertFalse(cue());
     }
 
     static int items(int type, int id) throws Exception {
