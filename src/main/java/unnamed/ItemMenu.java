@@ -103,7 +103,7 @@ class ItemMenu {
      * fills.
      */
     public void setColors(int fillColor, int borderColor) {
-        this.setAllColors(fillColor, fillColor, borderColor, borderColor);
+        this.setAllColors(fillColor, borderColor, fillColor, borderColor);
     }
 
     public void setAllColors(int selectedFill, int selectedBorder, int fillColor, int borderColor) {
@@ -410,13 +410,13 @@ class ItemMenu {
                     if (GameWorld.names[mapId].equals("")) {
                         label = "空记录";
                     } else {
-                        label = GameWorld.names[index];
+                        label = GameWorld.names[mapId];
                     }
                     SpriteLoader.drawText(label,
                             drawX + width/2,
                             drawY + 2,
                             2,
-                            colOffset, 5000);
+                            16777215, 5000);
                     break;
                 }
                 case 3:

@@ -154,6 +154,21 @@ public class GameMenuTest {
         assertTrue("the map goes on", num(player(), "Actor", "posX") > x);
     }
 
+    /** The tab bar's boxes keep the border colour they were given while the bar has the focus. */
+    @Test
+    public void p23bTheTabBarsBoxesKeepTheirBorderWithTheFocus() throws Exception {
+        press(LEFT_SOFT);
+        for (int i = 0; i < 50 && !open(); i++) Thread.sleep(100);
+        Thread.sleep(1000);
+        Object tabs = tabs();
+        int w = num(tabs, "ItemMenu", "width");
+        int x = num(tabs, "ItemMenu", "originX") + num(tabs, "ItemMenu", "xShift") + 6 * (num(tabs, "ItemMenu", "columnGap") + w) + w / 2;
+        int y = num(tabs, "ItemMenu", "originY") + num(tabs, "ItemMenu", "height") - 1;
+        assertEquals("tab 6's bottom edge, below its icon", 3947833, screen().getRGB(x, y) & 0xffffff);
+        tap(RSK);
+        assertFalse(open());
+    }
+
     static boolean dialog() throws Exception {
         return ((Boolean) get(null, "GameCanvas", "dialogVisible")).booleanValue();
     }
@@ -376,6 +391,24 @@ public class GameMenuTest {
         Thread.sleep(500);
         assertEquals("存档成功", ((java.util.Vector) get(note(), "GameData", "pendingMessages")).lastElement());
         dismiss();
+        closeMenu();
+    }
+
+    /** The save list's rows name their slots in white. */
+    @Test
+    public void p31aTheSaveListNamesItsSlotsInWhite() throws Exception {
+        systemEntry(1);
+        Thread.sleep(500);
+        Object list = systemRow(1);
+        int x = num(list, "ItemMenu", "originX") + num(list, "ItemMenu", "xShift") + num(list, "ItemMenu", "width") / 2;
+        int y = num(list, "ItemMenu", "originY") + 2;
+        boolean white = false;
+        for (int i = x - 40; i < x + 40; i++) {
+            for (int j = y; j < y + num(null, "GameCanvas", "fontHeight"); j++) {
+                white |= (screen().getRGB(i, j) & 0xffffff) == 0xffffff;
+            }
+        }
+        assertTrue("row 0's name", white);
         closeMenu();
     }
 
