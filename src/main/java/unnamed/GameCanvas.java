@@ -809,6 +809,7 @@ public class GameCanvas extends Canvas implements GameHost, EventListener, Runna
                 }
             } catch (MediaException e) {
                 e.printStackTrace();
+                musicPending = false;
             } catch (IOException e) {
                 e.printStackTrace();
             }

@@ -128,7 +128,10 @@ public class MainMenu extends GameScreen implements EventListener {
                 if (GameData.busy) {
                     GameData.cycleTab();
                     if (!KeyState.consumeKey(393280)) {
-                        if (KeyState.consumeKey(524288)) GameData.setData((int[]) null, 0);
+                        if (KeyState.consumeKey(524288)) {
+                            GameData.setData((int[]) null, 0);
+                            GameData.offsetX2 = GameData.contentWidth2;
+                        }
                     } else {
                         // On page 0, choice 0 loads the chosen slot and tears down the menu, and
                         // choice 1 starts a new game. Any choice then closes the options.
@@ -154,7 +157,7 @@ public class MainMenu extends GameScreen implements EventListener {
                     else chosen = 2;
                 } else if (KeyState.consumeKey(393280)) {
                     // Centres the option dialog. It goes back to defaultDialogX once a choice is
-                    // confirmed.
+                    // confirmed or the dialog is cancelled.
                     GameData.offsetX2 = (short) ((GameCanvas.screenWidth - GameData.contentWidth) / 2);
                     // An empty name marks an unused slot, which starts a new game with no options.
                     if (GameWorld.names[chosen].equals("")) {
