@@ -569,10 +569,10 @@ public class GameCanvas extends Canvas implements GameHost, EventListener, Runna
         if (!((String) logLines.elementAt(0)).startsWith("\u83b7") && !((String) logLines.elementAt(0)).startsWith("任")) {
             // A text of at most logWidth - 16 (154 px) gets a single-line bubble. Wider texts use
             // the per-character layout below.
-            if (defaultFont.stringWidth((String) logLines.elementAt(0)) <= logWidth - 16) {
+            if (defaultFont.stringWidth((String) logLines.elementAt(logPage * 2)) <= logWidth - 16) {
                 int height = fontHeight + 1 + 10;
                 GameData.drawFrame((short) 13, logX - 5, logY, logWidth + 10, height, 2237213);
-                SpriteLoader.drawText((String) logLines.elementAt(0), screenWidth / 2, logY + 5, 2, OptionPanel.palette[0], 5000);
+                SpriteLoader.drawText((String) logLines.elementAt(logPage * 2), screenWidth / 2, logY + 5, 2, OptionPanel.palette[0], 5000);
             } else {
                 String currentText = (String) logLines.elementAt(logPage * 2);
                 int contentHeight = Integer.parseInt((String) logLines.elementAt(logPage * 2 + 1));
@@ -809,6 +809,7 @@ public class GameCanvas extends Canvas implements GameHost, EventListener, Runna
                 }
             } catch (MediaException e) {
                 e.printStackTrace();
+                musicPending = false;
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -1729,19 +1730,13 @@ public class GameCanvas extends Canvas implements GameHost, EventListener, Runna
             if (i < len - 2) {
                 if (txt.substring(i, i + 2).equals("/n")) {
                     i += 2;
-                    if (i < len - 3) {
-                        curWidth = defaultFont.stringWidth(txt.substring(i + 2, i + 3));
-                    }
-
+                    curWidth = 0;
                     ++lines;
                 }
 
-                if (txt.substring(i, i + 2).equals("/m")) {
+                if (i < len - 2 && txt.substring(i, i + 2).equals("/m")) {
                     i += 2;
-                    if (i < len - 3) {
-                        curWidth = defaultFont.stringWidth(txt.substring(i + 2, i + 3));
-                    }
-
+                    curWidth = 0;
                     ++lines;
                 }
             }

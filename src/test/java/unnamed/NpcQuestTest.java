@@ -77,6 +77,14 @@ public class NpcQuestTest {
         await("OptionPanel", "state7", null, 1);
     }
 
+    /** A line ending in a colour marker ("/" and a digit) shows without it. */
+    @Test
+    public void p13ALineEndingInAColourMarkerShowsWithoutIt() throws Exception {
+        event(canvas(), "say", "村长：慢走/2", -1, 0);
+        assertEquals("慢走", new String((char[]) get(null, "OptionPanel", "text")));
+        okUntil("OptionPanel", "state7", 0);
+    }
+
     @Test
     public void p13EachAnswerOfTheElderLeadsToItsOwnLine() throws Exception {
         choose(1);
@@ -139,6 +147,18 @@ public class NpcQuestTest {
         await("GameWorld", "byteC", null, 1);
     }
 
+    /** The cue bubble's text line as painted, read until two reads agree. */
+    static int[] bubble() throws Exception {
+        int x = num(null, "GameCanvas", "logX"), y = num(null, "GameCanvas", "logY") + 5, w = num(null, "GameCanvas", "logWidth");
+        int[] last = null, now = null;
+        for (int i = 0; i < 20 && (now == null || !java.util.Arrays.equals(last, now)); i++) {
+            Thread.sleep(100);
+            last = now;
+            now = screen().getRGB(x, y, w, num(null, "GameCanvas", "fontHeight"), null, 0, w);
+        }
+        return now;
+    }
+
     /** Walks below the elder, right under the chest and up into it: its script starts. */
     static void walkIntoChest() throws Exception {
         walk(DOWN, "posY", 130);
@@ -175,6 +195,20 @@ public class NpcQuestTest {
         await("GameWorld", "byteC", null, 1);
         assertEquals("nothing on the second visit", gold + 50, gold());
         assertEquals(1, items(2, 7));
+    }
+
+    /** Two short cues queued before OK: the bubble turns to the second, then closes. */
+    @Test
+    public void p22bTwoShortCuesShowOneAfterTheOther() throws Exception {
+        Method cue = game.loadClass("unnamed.GameCanvas").getMethod("showWordCue", String.class, int.class, int.class);
+        cue.invoke(null, "路远", 0, 0);
+        cue.invoke(null, "小心", 0, 0);
+        int[] first = bubble();
+        press(OK);
+        assertTrue("the second page", cue());
+        assertFalse("shows the second cue", java.util.Arrays.equals(first, bubble()));
+        press(OK);
+        assertFalse(cue());
     }
 
     static int items(int type, int id) throws Exception {
@@ -252,8 +286,13 @@ public class NpcQuestTest {
 
     /** Runs one map event with its arguments in script order on a context of the game's own. */
     static void mapEvent(String event, Object... args) throws Exception {
+        event(world(), event, args);
+    }
+
+    /** Runs one event of a listener ("map" the world, "main" the canvas) as mapEvent does. */
+    static void event(Object listener, String event, Object... args) throws Exception {
         Class sc = game.loadClass("unnamed.ScriptContext"), lt = game.loadClass("unnamed.LazyText");
-        Object ctx = sc.getConstructor(game.loadClass("unnamed.EventListener")).newInstance(world());
+        Object ctx = sc.getConstructor(game.loadClass("unnamed.EventListener")).newInstance(listener);
         Object cells = Array.newInstance(lt, args.length);
         for (int i = 0; i < args.length; i++) {
             Constructor c = lt.getDeclaredConstructor();
@@ -266,7 +305,7 @@ public class NpcQuestTest {
         }
         set(ctx, sc, "args", cells);
         set(ctx, sc, "argc", args.length);
-        world().getClass().getMethod("onEvent", sc, String.class).invoke(world(), ctx, event);
+        listener.getClass().getMethod("onEvent", sc, String.class).invoke(listener, ctx, event);
     }
 
     static void set(Object o, Class c, String name, Object v) throws Exception {
