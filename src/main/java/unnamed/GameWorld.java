@@ -3923,7 +3923,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
                             if (dialogTop == null) {
                                 dialogTop = SpriteLoader.loadSprite("/hammer.sprite", "/hammer.png");
                             }
-                            dialogTop.drawAt(prop.posX + prop.sprite.getPointX(0, prop.sprite.getFrame(), 0) - camera.scrollX, prop.posY + prop.sprite.getPointY(0, prop.sprite.getFrame(), 0) - camera.scrollY, prop.posY + 1);
+                            dialogTop.drawAt(prop.posX + prop.sprite.getPointX(0, prop.sprite.getAction(), prop.sprite.getFrame()) - camera.scrollX, prop.posY + prop.sprite.getPointY(0, prop.sprite.getAction(), prop.sprite.getFrame()) - camera.scrollY, prop.posY + 1);
                             dialogTop.tick();
                         } else {
                             if (dialogBottom == null) {
