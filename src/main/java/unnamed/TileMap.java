@@ -57,7 +57,7 @@ public class TileMap {
     public int scrollY;
 
     /**
-     * The same scroll, under the name GameWorld.2 reads.
+     * The same scroll, under the name GameWorld reads.
      */
     public int viewX;
 
@@ -182,8 +182,8 @@ public class TileMap {
     }
 
     /**
-     * GameWorld moves the camera after its update() in the same tick (GameWorld.7:530, :575), so
-     * the buffer is brought up to the scroll again first. The layers above the ground are queued
+     * GameWorld moves the camera after its update() in the same tick, so the buffer is brought up
+     * to the scroll again first. The layers above the ground are queued
      * cell by cell for the visible cells.
      */
     public void paint(Graphics g) {
