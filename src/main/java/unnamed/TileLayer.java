@@ -23,14 +23,14 @@ public class TileLayer {
     /**
      * Cell width in pixels.
      */
-    public int getX() {
+    public int getCellWidth() {
         return 16;
     }
 
     /**
      * Cell height in pixels.
      */
-    public int getY() {
+    public int getCellHeight() {
         return 16;
     }
 
@@ -60,7 +60,7 @@ public class TileLayer {
         return cell & 0xFFFF;
     }
 
-    public int getFlags(int cell) {
+    public int getTransform(int cell) {
         return cell >>> 24;
     }
 

@@ -197,7 +197,7 @@ public class TileMap {
                     int v = layers[i].getCellValue(col, row);
                     TileSheet set = layers[i].getSetIndex(v) > 0 ? getTileSet(layers[i].getSetIndex(v) - 1) : null;
                     if (set != null) {
-                        set.drawFrame(null, col * 16 - getX(), row * 16 - getY(), layers[i].getTileIndex(v) - 1, layers[i].getFlags(v));
+                        set.drawFrame(null, col * 16 - getX(), row * 16 - getY(), layers[i].getTileIndex(v) - 1, layers[i].getTransform(v));
                     }
                 }
             }

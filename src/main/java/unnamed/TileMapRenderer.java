@@ -28,20 +28,20 @@ public class TileMapRenderer
 	TileMap world;
 	int tileWidth;
 	int tileHeight;
-	int mapPixelWidth;
-	int mapPixelHeight;
+	int mapColumns;
+	int mapRows;
 	boolean dirty;
 	
 	/**
-	 * Cell size comes from layer 0's getX()/getY(), and redraw bounds come from its
-	 * getWidth()/getHeight(). The -1 markers force a full redraw on the next updateView.
+	 * Cell size comes from layer 0's getCellWidth()/getCellHeight(), and redraw bounds come from
+	 * its getWidth()/getHeight(). The -1 markers force a full redraw on the next updateView.
 	 */
 	public void reset() 
     {
-        this.mapPixelWidth = this.world.getLayer(0).getWidth();
-        this.mapPixelHeight = this.world.getLayer(0).getHeight();
-        this.tileWidth = this.world.getLayer(0).getX();
-        this.tileHeight = this.world.getLayer(0).getY();
+        this.mapColumns = this.world.getLayer(0).getWidth();
+        this.mapRows = this.world.getLayer(0).getHeight();
+        this.tileWidth = this.world.getLayer(0).getCellWidth();
+        this.tileHeight = this.world.getLayer(0).getCellHeight();
         this.lastTileX = -1;
         this.lastTileY = -1;
         this.lastScrollX = -1;
@@ -163,11 +163,11 @@ public class TileMapRenderer
         if (startY < 0) {
             startY = 0;
         }
-        if (endX > this.mapPixelWidth) {
-            endX = this.mapPixelWidth;
+        if (endX > this.mapColumns) {
+            endX = this.mapColumns;
         }
-        if (endY > this.mapPixelHeight) {
-            endY = this.mapPixelHeight;
+        if (endY > this.mapRows) {
+            endY = this.mapRows;
         }
         // Bounds are tile indices; an empty range after clamping means there is nothing to draw.
         if (startX == endX || startY == endY) {
@@ -178,25 +178,25 @@ public class TileMapRenderer
                 final int px = k * this.tileWidth % this.bufferWidth;
                 final int py = l * this.tileHeight % this.bufferHeight;
                 final TileLayer layer = this.world.getLayer(0);
-                final int x = layer.getX();
-                final int y = layer.getY();
+                final int cellWidth = layer.getCellWidth();
+                final int cellHeight = layer.getCellHeight();
                 final int cellValue = layer.getCellValue(k, l);
                 final int setIndex = layer.getSetIndex(cellValue);
                 // Each cell is cleared to black under a one-cell clip first, so empty cells and
                 // transparent tile pixels lose the previous tile. The clip is then reset to the
                 // whole buffer.
                 this.bufferGraphics.setColor(0);
-                this.bufferGraphics.setClip(px, py, x, y);
-                this.bufferGraphics.fillRect(px, py, x, y);
+                this.bufferGraphics.setClip(px, py, cellWidth, cellHeight);
+                this.bufferGraphics.fillRect(px, py, cellWidth, cellHeight);
                 this.bufferGraphics.setClip(0, 0, this.bufferWidth, this.bufferHeight);
                 // Set and tile indices in a cell are 1-based; a set index of 0 leaves the cell
                 // black.
                 if (setIndex > 0) {
                     final TileSheet set = this.world.getTileSet(setIndex - 1);
                     final int tileIndex = layer.getTileIndex(cellValue);
-                    final int flags = layer.getFlags(cellValue);
+                    final int transform = layer.getTransform(cellValue);
                     if (set != null) {
-                        set.drawFrame(this.bufferGraphics, px, py, tileIndex - 1, flags);
+                        set.drawFrame(this.bufferGraphics, px, py, tileIndex - 1, transform);
                     }
                 }
             }

@@ -136,7 +136,7 @@ public class TileSheet {
      * Out-of-range frame numbers draw nothing. Tile id 10 with 8 columns and 16 by 16 tiles reads
      * the cell at (32, 16). Anchor 20 is Graphics.TOP | Graphics.LEFT.
      */
-    public final void drawFrame(Graphics g, int tx, int ty, int frameNum, int type) {
+    public final void drawFrame(Graphics g, int tx, int ty, int frameNum, int transform) {
         if (frameNum > order.length - 1 || frameNum < 0) {
             return;
         }
@@ -145,16 +145,16 @@ public class TileSheet {
         int oy = (tid / columns * tileHeight);
         if (g != null) {
             if (TileMap.compressedTiles) {
-                SpriteLoader.drawImage(g, SpriteLoader.getTileImage(imageId, tid, type, false), tx, ty, 0, 0,
-                        tileWidth, tileHeight, 20, type, false);
+                SpriteLoader.drawImage(g, SpriteLoader.getTileImage(imageId, tid, transform, false), tx, ty, 0, 0,
+                        tileWidth, tileHeight, 20, transform, false);
             } else {
-                SpriteLoader.drawTile(g, imageId, tx, ty, ox, oy, tileWidth, tileHeight, 20, type);
+                SpriteLoader.drawTile(g, imageId, tx, ty, ox, oy, tileWidth, tileHeight, 20, transform);
             }
         } else if (TileMap.compressedTiles) {
-            SpriteLoader.drawTileIndexed(imageId, tx, ty, tid, tileWidth, tileHeight, 0, type, ty
+            SpriteLoader.drawTileIndexed(imageId, tx, ty, tid, tileWidth, tileHeight, 0, transform, ty
                     + (frames[tid].height * tileHeight), false);
         } else {
-            SpriteLoader.drawTile(imageId, tx, ty, ox, oy, tileWidth, tileHeight, 0, type, ty
+            SpriteLoader.drawTile(imageId, tx, ty, ox, oy, tileWidth, tileHeight, 0, transform, ty
                     + (frames[tid].height * tileHeight));
         }
     }
