@@ -409,10 +409,10 @@ public class DrawUtil {
                if (g == null) {
                   SpriteLoader.drawText((String)textLines.elementAt(line), x, drawY, clipX, clipY, width, height, Integer.parseInt((String)textLines.elementAt(line + 1)), color, 5000);
                } else {
-                  // With a Graphics, the stored anchor indexes SpriteLoader.colors instead of
+                  // With a Graphics, the stored anchor indexes SpriteLoader.anchors instead of
                   // being passed directly.
                   g.setColor(color);
-                  g.drawString((String)textLines.elementAt(line), x, drawY, SpriteLoader.colors[Integer.parseInt((String)textLines.elementAt(line + 1))]);
+                  g.drawString((String)textLines.elementAt(line), x, drawY, SpriteLoader.anchors[Integer.parseInt((String)textLines.elementAt(line + 1))]);
                }
 
                ++textLineCount;

@@ -17,7 +17,7 @@ import javax.microedition.lcdui.Image;
  *
  * Draw calls without a Graphics are queued with a depth and the clip current at the call.
  * drawOverlay draws them in ascending depth, equal depths in call order, and empties the queue.
- * Anchor arguments are indexes into colors (0..6); larger values are Graphics anchors as they
+ * Anchor arguments are indexes into anchors (0..6); larger values are Graphics anchors as they
  * are. Transforms are the Sprite.TRANS_* values of Graphics.drawRegion.
  */
 public class SpriteLoader {
@@ -31,7 +31,7 @@ public class SpriteLoader {
      * Anchor index to Graphics anchor: top left, top right, top centre, centre, bottom left,
      * bottom right, bottom centre.
      */
-    public static final int[] colors = {20, 24, 17, 3, 36, 40, 33};
+    public static final int[] anchors = {20, 24, 17, 3, 36, 40, 33};
 
     static final int FIXED = 256;
     static final int SLOTS = 1024;
@@ -285,7 +285,7 @@ public class SpriteLoader {
     }
 
     private static int anchor(int index) {
-        return index >= 0 && index < colors.length ? colors[index] : index;
+        return index >= 0 && index < anchors.length ? anchors[index] : index;
     }
 
     // Images and rectangles are placed by their top left corner, worked out here from the anchor,
