@@ -9,7 +9,7 @@ public class MenuScreen extends GameScreen {
 	 * Shared by all instances: 0 shows nothing, 1 an image for a timed period, 2 a board until its
 	 * last frame, 3 the music prompt.
 	 */
-	private static byte state2;
+	private static byte displayMode;
 
 	public static Image image;
 
@@ -34,42 +34,42 @@ public class MenuScreen extends GameScreen {
 	}
 
 	public void showImage(Image image, int x, int y, int delay) {
-		state2 = 1;
+		displayMode = 1;
 		MenuScreen.image = image;
 		posX = (short) x;
 		posY = (short) y;
 		timer = (short) delay;
 		// A null image falls back to state 0, showing only the background.
 		if (image == null) {
-			state2 = 0;
+			displayMode = 0;
 		}
 	}
 
 	public void showMusicPrompt() {
-		state2 = 3;
+		displayMode = 3;
 	}
 
 	public void showBoard(Sprite2 sprite, int x, int y) {
 		board = sprite;
 		posX = (short) x;
 		posY = (short) y;
-		state2 = 2;
+		displayMode = 2;
 		if (sprite == null) {
-			state2 = 0;
+			displayMode = 0;
 		} else {
 			// lastIndex is the final frame; update leaves the screen once the board reaches it.
 			lastIndex = (byte) (board.getFrameCount() - 1);
 		}
 	}
 
-	public void setBackground(int i, int j, int k) {
-		bgRed = (short) i;
-		bgGreen = (short) j;
-		bgBlue = (short) k;
+	public void setBackground(int red, int green, int blue) {
+		bgRed = (short) red;
+		bgGreen = (short) green;
+		bgBlue = (short) blue;
 	}
 
 	public void init() {
-		if (state2 == 3) {
+		if (displayMode == 3) {
 			// The first key turns music on at volume 50, and the second turns it off. Either key
 			// then switches screens.
 			if (KeyState.consumeKey(262144)) {
@@ -90,18 +90,18 @@ public class MenuScreen extends GameScreen {
 	}
 
 	public void update() {
-		if (state2 == 1) {
+		if (displayMode == 1) {
 			// With delay d, the switch happens on update d + 1, e.g. delay 2 counts 1, 0, -1.
 			timer--;
 			if (timer < 0) {
 				host.onSceneFinished(delay, 0, 0, null);
 			}
-		} else if (state2 == 2) { /* 剧情面板显示状态 */
+		} else if (displayMode == 2) { /* 剧情面板显示状态 */
 			board.tick();
 			if (board.getFrame() >= lastIndex) {
 				host.onSceneFinished(delay, 0, 0, null);
 			}
-		} else if (state2 == 3) {
+		} else if (displayMode == 3) {
 		}
 	}
 
@@ -113,12 +113,12 @@ public class MenuScreen extends GameScreen {
 		g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 		g.setColor(bgRed, bgGreen, bgBlue);
 		g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-		if (state2 == 1) {
+		if (displayMode == 1) {
 			// Anchor 3 is HCENTER | VCENTER, so the image is centred on posX, posY.
 			g.drawImage(image, posX, posY, 3);
-		} else if (state2 == 2) { /* 剧情面板显示状态 */
+		} else if (displayMode == 2) { /* 剧情面板显示状态 */
 			board.drawAt(posX, posY);
-		} else if (state2 == 3) {
+		} else if (displayMode == 3) {
 			g.setColor(0xffffff);
 			g.drawString("是否开启音乐", GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2,
 					g.BOTTOM | g.HCENTER);

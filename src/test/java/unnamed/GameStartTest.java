@@ -105,9 +105,9 @@ public class GameStartTest {
 
     @Test
     public void p1LogoThenMusicPromptAnsweredByLeftSoftKey() throws Exception {
-        await("MenuScreen", "state2", null, 1);
+        await("MenuScreen", "displayMode", null, 1);
         assertNotNull(get(null, "MenuScreen", "image"));
-        await("MenuScreen", "state2", null, 3);
+        await("MenuScreen", "displayMode", null, 3);
         press(LEFT_SOFT);
         await("GameCanvas", "musicVolume", null, 50);
         for (int i = 0; i < 100 && get(canvas(), "GameCanvas", "logoScene") != null; i++) {

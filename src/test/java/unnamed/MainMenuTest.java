@@ -35,7 +35,7 @@ public class MainMenuTest {
     @BeforeClass
     public static void startToTheMenu() throws Exception {
         startMidlet();
-        await("MenuScreen", "state2", null, 3);
+        await("MenuScreen", "displayMode", null, 3);
         press(LEFT_SOFT);
         menu = menu();
         await("MainMenu", "state6", menu, 1);
@@ -187,7 +187,7 @@ public class MainMenuTest {
     public void t3H6HostDestroyEndsTheMidlet() throws Exception {
         startMidlet();
         MIDlet midlet = MIDletBridge.getCurrentMIDlet();
-        await("MenuScreen", "state2", null, 1);
+        await("MenuScreen", "displayMode", null, 1);
         MIDletBridge.getMIDletAccess(midlet).destroyApp(true);
         awaitEnded(midlet, false);
     }

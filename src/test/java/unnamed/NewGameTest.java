@@ -26,7 +26,7 @@ public class NewGameTest {
     @BeforeClass
     public static void start() throws Exception {
         startMidlet();
-        await("MenuScreen", "state2", null, 3);
+        await("MenuScreen", "displayMode", null, 3);
         press(LEFT_SOFT);
         Object menu = menu();
         await("MainMenu", "state6", menu, 1);
