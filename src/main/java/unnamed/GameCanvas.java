@@ -249,7 +249,7 @@ public class GameCanvas extends Canvas implements GameHost, EventListener, Runna
             }
         }
         drawBurst(g, shakeCenterX, shakeCenterY);
-        if (OptionPanel.active2) {
+        if (OptionPanel.panelOpen) {
             messageBox.paint(g);
         }
         // The effect runs only while the map state is 1 and no transition is pending. Its update
@@ -908,7 +908,7 @@ public class GameCanvas extends Canvas implements GameHost, EventListener, Runna
                 if (layer.visible) {
                     layer.tick();
                 }
-                if (i == 0 && layer.enabled && !OptionPanel.active2) {
+                if (i == 0 && layer.enabled && !OptionPanel.panelOpen) {
                     layer.init();
                 }
                 i--;
@@ -917,7 +917,7 @@ public class GameCanvas extends Canvas implements GameHost, EventListener, Runna
         if (logVisible) {
             updateLog();
         }
-        if (OptionPanel.active2) {
+        if (OptionPanel.panelOpen) {
             messageBox.update();
             messageBox.init();
         }
@@ -993,7 +993,7 @@ public class GameCanvas extends Canvas implements GameHost, EventListener, Runna
         messageBox.setOrigin((screenWidth - messageBox.itemWidth) / 2, (screenHeight - messageBox.itemHeight * entries.length) / 2);
         messageBox.setItems(entries);
         OptionPanel.cooldown = 8;
-        OptionPanel.state7 = 2;
+        OptionPanel.panelMode = 2;
     }
 
     public void showDialogue(String text, int action, int actionArg, boolean topAnchor) {
@@ -1024,7 +1024,7 @@ public class GameCanvas extends Canvas implements GameHost, EventListener, Runna
         messageBox.setBounds(0, anchor, screenWidth, OptionPanel.lineHeight * 2 + 16, 2);
         messageBox.setText(text);
         OptionPanel.cooldown = 8;
-        OptionPanel.state7 = 1;
+        OptionPanel.panelMode = 1;
         mapScene.stopCamera();
         hideCursor();
     }
@@ -1207,7 +1207,7 @@ public class GameCanvas extends Canvas implements GameHost, EventListener, Runna
             String text = context.readString();
             showSelect(options);
             showDialogue(text, -1, 0, false);
-            OptionPanel.state7 = 3;
+            OptionPanel.panelMode = 3;
         } else if (eventName.equals("getSelect")) {
             context.putInt(selectIndex);
         } else if (eventName.equals("getSelectString")) {

@@ -3556,7 +3556,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
                 
                 drawStatusPanel(graphics, 0, 0 + frameStep);
                 drawGoldPanel(graphics, 0 + timeStep, 0);
-                if (!OptionPanel.active2) {
+                if (!OptionPanel.panelOpen) {
                     drawSkillSlots(graphics);
                 }
                 

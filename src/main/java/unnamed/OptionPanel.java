@@ -6,9 +6,9 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Text panel that reveals dialogue character by character and can show a selection list; state7
- * selects the mode. Most fields are static and shared across instances. Reaching state 4 reports
- * the result through host.onSceneFinished.
+ * Text panel that reveals dialogue character by character and can show a selection list;
+ * panelMode selects the mode. Most fields are static and shared across instances. Reaching state
+ * 4 reports the result through host.onSceneFinished.
  */
 public class OptionPanel extends GameScreen {
     public static final byte charWidth = (byte) (GameCanvas.charWidth + 1);
@@ -38,7 +38,7 @@ public class OptionPanel extends GameScreen {
     private static byte rowCount;//渐进式总行
     private static byte maxStep;//渐进式一次滚动的行数
 
-    public static boolean active2;
+    public static boolean panelOpen;
 
     public static boolean shownOnce;
     public static String selectedText;
@@ -52,7 +52,7 @@ public class OptionPanel extends GameScreen {
     /**
      * 状态 0初始化 1 对话 2增项 3凑数
      */
-    public static byte state7 = 0;
+    public static byte panelMode = 0;
 
     static boolean textDone;
 
@@ -73,7 +73,7 @@ public class OptionPanel extends GameScreen {
      */
     public void setText(String s) {
         finished = false;
-        active2 = true;
+        panelOpen = true;
         textDone = false;
         lineLength = (byte) ((width - 2 * padding) / charWidth);
         // 整理出标题并从原字串中删除
@@ -89,22 +89,22 @@ public class OptionPanel extends GameScreen {
         // 颜色用: "/"后跟一位数字为颜色序号
         StringBuffer msg = new StringBuffer(s);
         int count = msg.length();
-        int index0;
+        int pos;
         int[] markers = new int[count];
         // Walks backwards so deleting "/" and its digit never shifts unvisited positions. markers
         // follow original positions: for "ab/2cd" they are -1,-1,-2,-2,2,-1, so the text is "abcd"
         // with color 2 starting at "c".
-        for (index0 = count - 1; index0 >= 0; index0--) {
-            markers[index0] = -1;
-            if (msg.charAt(index0) == '/') {
-                msg.deleteCharAt(index0);
-                markers[index0] = -2;
-                if ((index0 + 1) < count) {
-                    markers[index0 + 1] = -2;
-                    if ((index0 + 2) < count) {
-                        markers[index0 + 2] = msg.charAt(index0) - '0';
+        for (pos = count - 1; pos >= 0; pos--) {
+            markers[pos] = -1;
+            if (msg.charAt(pos) == '/') {
+                msg.deleteCharAt(pos);
+                markers[pos] = -2;
+                if ((pos + 1) < count) {
+                    markers[pos + 1] = -2;
+                    if ((pos + 2) < count) {
+                        markers[pos + 2] = msg.charAt(pos) - '0';
                     }
-                    msg.deleteCharAt(index0);
+                    msg.deleteCharAt(pos);
                 }
             }
         }
@@ -188,7 +188,7 @@ public class OptionPanel extends GameScreen {
             KeyState.keyState = 0;
             return;
         }
-        switch (state7) {
+        switch (panelMode) {
             case 0://初始化
                 break;
             case 1://对话
@@ -217,11 +217,11 @@ public class OptionPanel extends GameScreen {
 
                 // In state 3 finished text only starts a cooldown, because the item list takes
                 // over. Any other state ends with state 4.
-                if (this.state7 == 3) {
+                if (this.panelMode == 3) {
                     cooldown = 8;
                 } else {
-                    savedState = state7;
-                    state7 = 4;
+                    savedState = panelMode;
+                    panelMode = 4;
                 }
             } else {
                 try {
@@ -266,8 +266,8 @@ public class OptionPanel extends GameScreen {
             }
         } else if (KeyState.consumeKey(131136)) {
             selectedText = (String) items.elementAt(selectedIndex);
-            savedState = state7;
-            state7 = 4;
+            savedState = panelMode;
+            panelMode = 4;
         }
     }
 
@@ -277,7 +277,7 @@ public class OptionPanel extends GameScreen {
     public static void reset() {
         text = null;
         items.removeAllElements();
-        active2 = false;
+        panelOpen = false;
         lineLength = 0;
         title = null;
         rowCount = 0;
@@ -285,14 +285,14 @@ public class OptionPanel extends GameScreen {
         step = 0;
         topRow = 0;
         shownOnce = false;
-        state7 = 0;
+        panelMode = 0;
     }
 
     public static void setup() {
     }
 
     public void update() {
-        switch (state7) {
+        switch (panelMode) {
             case 0:
 
                 break;
@@ -308,7 +308,7 @@ public class OptionPanel extends GameScreen {
 
     public void paintScreen(Graphics g) {
         if (finished) return;
-        switch (state7) {
+        switch (panelMode) {
             case 0:
 
                 break;
@@ -343,7 +343,7 @@ public class OptionPanel extends GameScreen {
         }
         // finished makes later calls return early, so the result is reported once. savedState
         // tells the handler which mode ended.
-        if (state7 == 4) {
+        if (panelMode == 4) {
             finished = true;
             host.onSceneFinished(delay, savedState, selectedIndex, null);
             textDone = false;
@@ -362,24 +362,24 @@ public class OptionPanel extends GameScreen {
                 int roundRectArc = 45;
                 int roundRectHeight = 20;
 
-                int redraw = 0;
+                int middleCount = 0;
                 // The highlight bar is a left piece, repeated 41-pixel middle pieces and a right
-                // piece. At itemWidth 120, showLength is 57, clamped to 43, and redraw = 26 / 41 +
-                // 1 = 1. At itemWidth 60, showLength is 27 and the two halves meet without middle
-                // pieces.
+                // piece. At itemWidth 120, showLength is 57, clamped to 43, and middleCount = 26 /
+                // 41 + 1 = 1. At itemWidth 60, showLength is 27 and the two halves meet without
+                // middle pieces.
                 int showLength = (itemWidth - 8) / 2 + 1;//默认里显示的长度是总长度的一半
-                int centerLength2 = 0;
+                int middleX = 0;
                 if (!(showLength < (roundRectArc - 1))) {
 
                     showLength = roundRectArc - 2;
-                    redraw = (itemWidth - 8 - showLength * 2) / (roundRectArc - 4) + 1;
-                    centerLength2 = showLength;
+                    middleCount = (itemWidth - 8 - showLength * 2) / (roundRectArc - 4) + 1;
+                    middleX = showLength;
                 }
                 //左右两段 剩下细长条重复          
                 SpriteLoader.drawRect((byte) 1, originX + 5, originY + indent + itemHeight * i, showLength, roundRectHeight, true, 0, 6579300, 5000);
-                for (int k = 0; k < redraw; k++) {
-                    SpriteLoader.drawRect((byte) 1, originX + 5 + centerLength2, originY + indent + itemHeight * i, (roundRectArc - 4), roundRectHeight, true, 0, 6579300, 5000);
-                    centerLength2 += (roundRectArc - 4);
+                for (int k = 0; k < middleCount; k++) {
+                    SpriteLoader.drawRect((byte) 1, originX + 5 + middleX, originY + indent + itemHeight * i, (roundRectArc - 4), roundRectHeight, true, 0, 6579300, 5000);
+                    middleX += (roundRectArc - 4);
                 }
                 SpriteLoader.drawRect((byte) 1, originX + itemWidth - showLength - 4, originY + indent + itemHeight * i, showLength, roundRectHeight, true, 0, 6579300, 5000);
 
@@ -432,7 +432,7 @@ public class OptionPanel extends GameScreen {
      */
     public void setItems(String[] data) {
         finished = false;
-        active2 = true;
+        panelOpen = true;
         selectedIndex = 0;
         if (data == null) {
             GameCanvas.showMessage("addSelect wrong :null");

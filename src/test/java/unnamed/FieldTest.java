@@ -262,7 +262,7 @@ public class FieldTest {
     @Test
     public void p19SevenCastsTheBoundSkillSpendingManaAndNoManaRefuses() throws Exception {
         // A line said on the way (the boss's arrival after the wolves) takes the keys until OK.
-        for (int i = 0; i < 10 && num(null, "OptionPanel", "state7") != 0; i++) {
+        for (int i = 0; i < 10 && num(null, "OptionPanel", "panelMode") != 0; i++) {
             press(OK);
         }
         int mp = num(player(), "Monster", "energy");
@@ -313,7 +313,7 @@ public class FieldTest {
         // its line waits for OK; then the ending's texts (setOver) hold the world while they
         // scroll: '0' skips them
         for (int i = 0; i < 100 && !((Boolean) get(null, "GameCanvas", "scrollActive")).booleanValue(); i++) {
-            if (num(null, "OptionPanel", "state7") != 0) {
+            if (num(null, "OptionPanel", "panelMode") != 0) {
                 press(OK);
             } else {
                 Thread.sleep(100);

@@ -30,7 +30,7 @@ public class NpcQuestTest {
     }
 
     static int panelState() throws Exception {
-        return num(null, "OptionPanel", "state7");
+        return num(null, "OptionPanel", "panelMode");
     }
 
     static Vector missions() throws Exception {
@@ -61,20 +61,20 @@ public class NpcQuestTest {
         }
         key("keyReleased", RIGHT);
         assertNotNull("the elder's touch script holds the hero", get(null, "GameWorld", "hudHero"));
-        await("OptionPanel", "state7", null, 1);
+        await("OptionPanel", "panelMode", null, 1);
     }
 
     /** Talks to the elder up to his choice and picks a row. */
     static void choose(int row) throws Exception {
         talkToElder();
-        okUntil("OptionPanel", "state7", 2);
+        okUntil("OptionPanel", "panelMode", 2);
         Thread.sleep(1000); // the list drops keys for its first 8 frames
         if (row == 1) {
             press(DOWN);
         }
         press(OK);
         await("GameCanvas", "selectIndex", null, row);
-        await("OptionPanel", "state7", null, 1);
+        await("OptionPanel", "panelMode", null, 1);
     }
 
     /** A line ending in a colour marker ("/" and a digit) shows without it. */
@@ -82,7 +82,7 @@ public class NpcQuestTest {
     public void p13ALineEndingInAColourMarkerShowsWithoutIt() throws Exception {
         event(canvas(), "say", "村长：慢走/2", -1, 0);
         assertEquals("慢走", new String((char[]) get(null, "OptionPanel", "text")));
-        okUntil("OptionPanel", "state7", 0);
+        okUntil("OptionPanel", "panelMode", 0);
     }
 
     @Test
