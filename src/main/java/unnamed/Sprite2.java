@@ -54,20 +54,20 @@ public class Sprite2 {
      * as read-only. Playback state, position, offsets and clip rectangle start fresh. The sprite
      * counts as loaded without reading anything.
      */
-    public Sprite2(final Sprite2 sprite2) {
+    public Sprite2(final Sprite2 source) {
         this.positionFromDraw = true;
         this.repeatCount = this.defaultRepeat;
         this.reverse = false;
-        this.usePalette = sprite2.usePalette;
-        this.rectCount = sprite2.rectCount;
-        this.partRects = sprite2.partRects;
-        this.frameCount = sprite2.frameCount;
-        this.frameParts = sprite2.frameParts;
-        this.actionCount = sprite2.actionCount;
-        this.actionFrames = sprite2.actionFrames;
-        this.resourcePath = sprite2.resourcePath;
-        this.imagePath = sprite2.imagePath;
-        this.imageIndex = sprite2.imageIndex;
+        this.usePalette = source.usePalette;
+        this.rectCount = source.rectCount;
+        this.partRects = source.partRects;
+        this.frameCount = source.frameCount;
+        this.frameParts = source.frameParts;
+        this.actionCount = source.actionCount;
+        this.actionFrames = source.actionFrames;
+        this.resourcePath = source.resourcePath;
+        this.imagePath = source.imagePath;
+        this.imageIndex = source.imageIndex;
         this.loaded = true;
     }
 
@@ -85,20 +85,20 @@ public class Sprite2 {
      * printed and swallowed. loaded stays false unless parsing finished, so check it before
      * drawing.
      */
-    public void loadSprite(String str, final String imagePath) {
+    public void loadSprite(String path, final String imagePath) {
         try {
-            if (!str.endsWith(".sprite")) {
-                str = String.valueOf(str) + ".sprite";
+            if (!path.endsWith(".sprite")) {
+                path = String.valueOf(path) + ".sprite";
             }
-            if (!str.startsWith("/")) {
-                str = "/" + str;
+            if (!path.startsWith("/")) {
+                path = "/" + path;
             }
-            this.resourcePath = str;
+            this.resourcePath = path;
             this.imagePath = imagePath;
             // The image is registered before the data is parsed, so it is loaded even when the
             // sprite file turns out to be bad.
             this.imageIndex = SpriteLoader.loadImage(this.imagePath);
-            final InputStream resourceAsStream = "a".getClass().getResourceAsStream(str);
+            final InputStream resourceAsStream = "a".getClass().getResourceAsStream(path);
             final DataInputStream dataInputStream = new DataInputStream(resourceAsStream);
             if (dataInputStream.readInt() != 1397772888) {
                 throw new Exception("invalid SpriteX format\n");
@@ -205,7 +205,7 @@ public class Sprite2 {
             resourceAsStream.close();
         }
         catch (Exception ex) {
-            System.out.println("Resource getKSprite wrong sprite : " + str + " png:" + imagePath);
+            System.out.println("Resource getKSprite wrong sprite : " + path + " png:" + imagePath);
             ex.printStackTrace();
         }
     }
@@ -344,18 +344,18 @@ public class Sprite2 {
      * elapsed. Other actions advance one frame per call, but skip a call while firstTick is set.
      * draw clears firstTick too, so a sprite drawn before its first tick advances on that tick.
      */
-    private void updateAnimation(final long lastTime) {
+    private void updateAnimation(final long now) {
         if (!this.isRunning()) {
             return;
         }
         if (this.hasPairedFrames()) {
             if (!this.timerStarted) {
                 this.timerStarted = true;
-                this.lastTime = lastTime;
+                this.lastTime = now;
             }
-            if (lastTime - this.lastTime >= this.getFrameDuration()) {
+            if (now - this.lastTime >= this.getFrameDuration()) {
                 this.advanceFrame();
-                this.lastTime = lastTime;
+                this.lastTime = now;
             }
         }
         else {
@@ -550,10 +550,10 @@ public class Sprite2 {
      * A box with zero width or height never collides. Positions come from posX and posY, so set
      * them before testing.
      */
-    public boolean collidesWith(final Sprite2 sprite2) {
+    public boolean collidesWith(final Sprite2 other) {
         final short[] bounds = this.getBounds();
-        final short[] bounds2 = sprite2.getBounds();
-        return bounds[2] != 0 && bounds[3] != 0 && bounds2[2] != 0 && bounds2[3] != 0 && DrawUtil.rectOverlap(this.posX + bounds[0], this.posY + bounds[1], bounds[2], bounds[3], sprite2.posX + bounds2[0], sprite2.posY + bounds2[1], bounds2[2], bounds2[3]);
+        final short[] otherBounds = other.getBounds();
+        return bounds[2] != 0 && bounds[3] != 0 && otherBounds[2] != 0 && otherBounds[3] != 0 && DrawUtil.rectOverlap(this.posX + bounds[0], this.posY + bounds[1], bounds[2], bounds[3], other.posX + otherBounds[0], other.posY + otherBounds[1], otherBounds[2], otherBounds[3]);
     }
 
     public int getHitPartIndex() {
@@ -564,15 +564,15 @@ public class Sprite2 {
      * Tests this sprite's first box against each box of the other sprite. The index of the first
      * overlapping box is kept for getHitPartIndex, and a miss leaves the earlier value.
      */
-    public boolean collidesWithParts(final Sprite2 sprite2) {
+    public boolean collidesWithParts(final Sprite2 other) {
         final short[] bounds = this.getBounds();
-        final short[] bounds2 = sprite2.getBounds();
-        if (bounds[2] == 0 || bounds[3] == 0 || bounds2[2] == 0 || bounds2[3] == 0) {
+        final short[] otherBounds = other.getBounds();
+        if (bounds[2] == 0 || bounds[3] == 0 || otherBounds[2] == 0 || otherBounds[3] == 0) {
             return false;
         }
-        for (int i = 0; sprite2.getPartBounds(i) != null; ++i) {
-            final short[] partBounds = sprite2.getPartBounds(i);
-            if (DrawUtil.rectOverlap(this.posX + bounds[0], this.posY + bounds[1], bounds[2], bounds[3], sprite2.posX + partBounds[0], sprite2.posY + partBounds[1], partBounds[2], partBounds[3])) {
+        for (int i = 0; other.getPartBounds(i) != null; ++i) {
+            final short[] partBounds = other.getPartBounds(i);
+            if (DrawUtil.rectOverlap(this.posX + bounds[0], this.posY + bounds[1], bounds[2], bounds[3], other.posX + partBounds[0], other.posY + partBounds[1], partBounds[2], partBounds[3])) {
                 this.hitPartIndex = (byte) i;
                 return true;
             }
