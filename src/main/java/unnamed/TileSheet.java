@@ -25,8 +25,8 @@ public class TileSheet {
 
     int[] order;
 
-    public TileSheet(int image_id, int tw, int th, int cols, int mgn, Tile[] frms) {
-        imageId = image_id;
+    public TileSheet(int id, int tw, int th, int cols, int mgn, Tile[] frms) {
+        imageId = id;
         tileWidth = tw;
         tileHeight = th;
         columns = cols;
