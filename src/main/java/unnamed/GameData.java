@@ -918,7 +918,7 @@ public class GameData extends GameScreen implements EventListener, Runnable {
 									Item.equippedItems[Item.weaponType].magicDamage += selectedProp.magicDamage;
 									player.attackBonus += selectedProp.magicDamage;
 								} else if (selectedProp.effectType == 3) {
-									Item.equippedItems[Item.weaponType].hpBonus += selectedProp.magicDamage;
+									Item.equippedItems[Item.weaponType].speedBonus += selectedProp.magicDamage;
 									player.attackSpeed += selectedProp.magicDamage;
 								}
 								addMessage("镶嵌成功");
@@ -933,7 +933,7 @@ public class GameData extends GameScreen implements EventListener, Runnable {
 							if (Item.equippedItems[Item.recoveryType].tiles[0] > 0) {
 								Item.equippedItems[Item.recoveryType].tiles[0]--;
 								if (selectedProp.effectType == 4) {
-									Item.equippedItems[Item.recoveryType].defense2 += selectedProp.magicDamage;
+									Item.equippedItems[Item.recoveryType].defensePower += selectedProp.magicDamage;
 									player.damage += selectedProp.magicDamage;
 								} else {
 									if (selectedProp.effectType == 5) {
@@ -1528,20 +1528,20 @@ public class GameData extends GameScreen implements EventListener, Runnable {
 								this.scrollRow = (byte) slotIndex;
 								System.out.println(
 										"选择了第" + slotIndex + "个道具" + "propType = " + selectedProp.effectType + "   selectProp.type = " + selectedProp.state + " selectProp.name = " + selectedProp.name
-												+ " selectProp.position = " + selectedProp.swingCount);
+												+ " selectProp.position = " + selectedProp.equipSlot);
 								int[] menuIds = null;
 								if (selectedRow == 1) {
 									// In replace mode, a bag item is accepted only if its
-									// swingCount matches the equipped slot's. The displaced item
+									// equipSlot matches the equipped slot's. The displaced item
 									// goes into the same bag cell.
-									byte slotPos = Item.equippedItems[setting.selectedIndex].swingCount;
-									if (slotPos == selectedProp.swingCount) {
+									byte slotPos = Item.equippedItems[setting.selectedIndex].equipSlot;
+									if (slotPos == selectedProp.equipSlot) {
 										Item oldItem = Item.equippedItems[setting.selectedIndex];
-										if (Item.equipItem(player, selectedProp.swingCount, selectedProp)) {
+										if (Item.equipItem(player, selectedProp.equipSlot, selectedProp)) {
 											Item.weaponBag[this.scrollRow] = oldItem;
 											// Sprites are reloaded only when the changed slot has
-											// swingCount 0.
-											if (Item.equippedItems[setting.selectedIndex].swingCount == 0) {
+											// equipSlot 0.
+											if (Item.equippedItems[setting.selectedIndex].equipSlot == 0) {
 												iconSprite = new Sprite2(player.sprite);
 												panelSprite = new Sprite2(player.bodySprite);
 											}
@@ -1634,9 +1634,9 @@ public class GameData extends GameScreen implements EventListener, Runnable {
 									showRequirements(selectedProp);
 								}
 							} else if (skillPoints == 1) {
-								Item oldItem = Item.equippedItems[selectedProp.swingCount];
-								System.out.println(" _____-----------------------------selectProp.position = " + selectedProp.swingCount);
-								if (Item.equipItem(player, selectedProp.swingCount, selectedProp)) {
+								Item oldItem = Item.equippedItems[selectedProp.equipSlot];
+								System.out.println(" _____-----------------------------selectProp.position = " + selectedProp.equipSlot);
+								if (Item.equipItem(player, selectedProp.equipSlot, selectedProp)) {
 									Item.useWeapon(this.scrollRow);
 									if (oldItem != null) {
 										Item.pickUpWeapon(oldItem);
@@ -2020,9 +2020,9 @@ public class GameData extends GameScreen implements EventListener, Runnable {
 					}
 					break;
 				case 13:
-					// The sale pays power times the quantity up front, then calls useWeapon on the
+					// The sale pays sellPrice times the quantity up front, then calls useWeapon on the
 					// same bag slot once per unit.
-					Item.addGold(selectedProp.power * this.notePage);
+					Item.addGold(selectedProp.sellPrice * this.notePage);
 					for (byte i = 0; i < this.notePage; i++) {
 						Item.useWeapon(scrollRow);
 					}
@@ -2821,7 +2821,7 @@ public class GameData extends GameScreen implements EventListener, Runnable {
 
         confirmButton.paint();
 
-        // gold and amount/power bar
+        // gold and amount/sellPrice bar
         drawPanel(x + 10, y + 79, contentWidth - 20, 18, 0x555555, 0x383838, -1);
         fillRoundedRect(x + 10 + 3, y + 79 + 2, 31, 14, 0x22231d);
         fillRoundedRect(x + 10 + 37, y + 79 + 3, 39, 12, 0x3a3a3a);
@@ -2834,11 +2834,11 @@ public class GameData extends GameScreen implements EventListener, Runnable {
         DrawUtil.drawNumberString(0, "" + Item.gold, x + 10 + 67, y + 79 + 6, 5000);
 
         if(selectedProp != null) {
-            // The right-hand field shows amount when exchangeMode is 0, otherwise power.
+            // The right-hand field shows amount when exchangeMode is 0, otherwise sellPrice.
             if(exchangeMode == 0) {
                 DrawUtil.drawNumberString(0, "" + selectedProp.amount, x + 10 + 149, y + 79 + 6, 5000);
             }else{
-                DrawUtil.drawNumberString(0, "" + selectedProp.power, x + 10 + 149, y + 79 + 6, 5000);
+                DrawUtil.drawNumberString(0, "" + selectedProp.sellPrice, x + 10 + 149, y + 79 + 6, 5000);
             }
         }
 
@@ -2953,7 +2953,7 @@ public class GameData extends GameScreen implements EventListener, Runnable {
                 boolean fromDepot = scrollRow < Item.bag.length;
                 Item copy = Item.createItem(item.state, item.accel, item.quality);
                 copy.attackPower = item.attackPower;
-                copy.defense2 = item.defense2;
+                copy.defensePower = item.defensePower;
                 if (Item.addItem(copy, fromDepot ? 0 : 1)) {
                     Item.removeOne(fromDepot ? Item.bag : Item.weaponBag, fromDepot ? scrollRow : scrollRow - Item.bag.length, 2);
                 } else {
@@ -3331,7 +3331,7 @@ public class GameData extends GameScreen implements EventListener, Runnable {
 		// The gap to the equipped item is shown only while an item is browsed in mode 2 with
 		// menuCursor 1, and slot 0 is the weapon. With 12 against an equipped 8, agility is shown
 		// 4 higher in digit set 150.
-		if ((addonItem != null) && (addonItem.swingCount == 0) && (Item.equippedItems[0] != null)
+		if ((addonItem != null) && (addonItem.equipSlot == 0) && (Item.equippedItems[0] != null)
 				&& (mode == 2) && (this.menuCursor == 1)) {
 			if (addonItem.attackPower > Item.equippedItems[0].attackPower) {
 				firstDigits = 150;
@@ -3346,7 +3346,7 @@ public class GameData extends GameScreen implements EventListener, Runnable {
 				new StringBuffer().append(this.player.attack + bonus).append("").toString(),
 				valueX1, valueY, 7, 7, 5000, -1, 2);
 		int secondDigits = DrawUtil.digitIds[0];
-		if ((addonItem != null) && (addonItem.swingCount == 0) && (Item.equippedItems[0] != null)
+		if ((addonItem != null) && (addonItem.equipSlot == 0) && (Item.equippedItems[0] != null)
 				&& (mode == 2) && (this.menuCursor == 1)) {
 			if (addonItem.magicDamage > Item.equippedItems[0].magicDamage) {
 				secondDigits = 150;
@@ -3365,13 +3365,13 @@ public class GameData extends GameScreen implements EventListener, Runnable {
 			// condition. Only armor slots 1 to 3 are compared here.
 			if ((addonItem != null) && (mode == 2) && (this.menuCursor == 1)) {
 				for (int slot = 1; slot < 4; ++slot) {
-					if ((addonItem.swingCount == slot) && (Item.equippedItems[slot] != null)) {
-						if (addonItem.defense2 > Item.equippedItems[slot].defense2) {
+					if ((addonItem.equipSlot == slot) && (Item.equippedItems[slot] != null)) {
+						if (addonItem.defensePower > Item.equippedItems[slot].defensePower) {
 							secondDigits = 150;
-						} else if (addonItem.defense2 < Item.equippedItems[slot].defense2) {
+						} else if (addonItem.defensePower < Item.equippedItems[slot].defensePower) {
 							secondDigits = 151;
 						}
-						bonus = addonItem.defense2 - Item.equippedItems[slot].defense2;
+						bonus = addonItem.defensePower - Item.equippedItems[slot].defensePower;
 						break;
 					}
 				}
@@ -4807,7 +4807,7 @@ playEffect(i7 + 86, i8 + 4 + 18 * i9, 1 + i9 * 2);
                 this.tasks.addElement("法伤：" + item.magicDamage);
                 this.tasks.addElement("暴击：" + item.mpBonus);
             } else {
-                this.tasks.addElement("防御力：" + item.defense2);
+                this.tasks.addElement("防御力：" + item.defensePower);
                 this.tasks.addElement("闪避：" + item.dodgeRate);
             }
 

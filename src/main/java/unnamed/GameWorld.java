@@ -4542,12 +4542,12 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
                     if (Item.equippedItems[n].state == 0) {
                         stream.writeShort(Item.equippedItems[n].attackPower);
                         stream.writeShort(Item.equippedItems[n].magicDamage);
-                        stream.writeShort(Item.equippedItems[n].hpBonus);
-                        stream.writeByte(Item.equippedItems[n].maxCombo);
+                        stream.writeShort(Item.equippedItems[n].speedBonus);
+                        stream.writeByte(Item.equippedItems[n].socketCount);
                         stream.writeByte(Item.equippedItems[n].tiles[0]);
                     } else if (Item.equippedItems[n].state == 1) {
-                        stream.writeShort(Item.equippedItems[n].defense2);
-                        stream.writeByte(Item.equippedItems[n].maxCombo);
+                        stream.writeShort(Item.equippedItems[n].defensePower);
+                        stream.writeByte(Item.equippedItems[n].socketCount);
                         stream.writeByte(Item.equippedItems[n].tiles[0]);
                     }
                 }
@@ -4576,12 +4576,12 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
                     if (Item.weaponBag[i].state == 0) {
                         stream.writeShort(Item.weaponBag[i].attackPower);
                         stream.writeShort(Item.weaponBag[i].magicDamage);
-                        stream.writeShort(Item.weaponBag[i].hpBonus);
-                        stream.writeByte(Item.weaponBag[i].maxCombo);
+                        stream.writeShort(Item.weaponBag[i].speedBonus);
+                        stream.writeByte(Item.weaponBag[i].socketCount);
                         stream.writeByte(Item.weaponBag[i].tiles[0]);
                     } else if (Item.weaponBag[i].state == 1) {
-                        stream.writeShort(Item.weaponBag[i].defense2);
-                        stream.writeByte(Item.weaponBag[i].maxCombo);
+                        stream.writeShort(Item.weaponBag[i].defensePower);
+                        stream.writeByte(Item.weaponBag[i].socketCount);
                         stream.writeByte(Item.weaponBag[i].tiles[0]);
                     }
 
@@ -4607,12 +4607,12 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
                         stream.writeInt(Item.bag[i].quality);
                     }
 
-                    // Bag entries keep only attackPower or defense2, unlike weapon bag entries, so
+                    // Bag entries keep only attackPower or defensePower, unlike weapon bag entries, so
                     // the two record layouts differ.
                     if (Item.bag[i].state == 0) {
                         stream.writeShort(Item.bag[i].attackPower);
                     } else if (Item.bag[i].state == 1) {
-                        stream.writeShort(Item.bag[i].defense2);
+                        stream.writeShort(Item.bag[i].defensePower);
                     }
 
                     stream.writeByte(Item.bag[i].count);
@@ -4685,13 +4685,13 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
                     if (Item.equippedItems[i].state == 0) {
                         Item.equippedItems[i].attackPower = stream.readShort();
                         Item.equippedItems[i].magicDamage = stream.readShort();
-                        Item.equippedItems[i].hpBonus = stream.readShort();
-                        Item.equippedItems[i].maxCombo = stream.readByte();
+                        Item.equippedItems[i].speedBonus = stream.readShort();
+                        Item.equippedItems[i].socketCount = stream.readByte();
                         Item.equippedItems[i].tiles = new short[1];
                         Item.equippedItems[i].tiles[0] = (short) stream.readByte();
                     } else if (Item.equippedItems[i].state == 1) {
-                        Item.equippedItems[i].defense2 = stream.readShort();
-                        Item.equippedItems[i].maxCombo = stream.readByte();
+                        Item.equippedItems[i].defensePower = stream.readShort();
+                        Item.equippedItems[i].socketCount = stream.readByte();
                         Item.equippedItems[i].tiles = new short[1];
                         Item.equippedItems[i].tiles[0] = (short) stream.readByte();
                     }
@@ -4712,13 +4712,13 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
                     if (Item.weaponBag[i].state == 0) {
                         Item.weaponBag[i].attackPower = stream.readShort();
                         Item.weaponBag[i].magicDamage = stream.readShort();
-                        Item.weaponBag[i].hpBonus = stream.readShort();
-                        Item.weaponBag[i].maxCombo = stream.readByte();
+                        Item.weaponBag[i].speedBonus = stream.readShort();
+                        Item.weaponBag[i].socketCount = stream.readByte();
                         Item.weaponBag[i].tiles = new short[1];
                         Item.weaponBag[i].tiles[0] = (short) stream.readByte();
                     } else if (Item.weaponBag[i].state == 1) {
-                        Item.weaponBag[i].defense2 = stream.readShort();
-                        Item.weaponBag[i].maxCombo = stream.readByte();
+                        Item.weaponBag[i].defensePower = stream.readShort();
+                        Item.weaponBag[i].socketCount = stream.readByte();
                         Item.weaponBag[i].tiles = new short[1];
                         Item.weaponBag[i].tiles[0] = (short) stream.readByte();
                     }
@@ -4740,7 +4740,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
                     if (Item.bag[i].state == 0) {
                         Item.bag[i].attackPower = stream.readShort();
                     } else if (Item.bag[i].state == 1) {
-                        Item.bag[i].defense2 = stream.readShort();
+                        Item.bag[i].defensePower = stream.readShort();
                     }
 
                     Item.bag[i].count = stream.readByte();

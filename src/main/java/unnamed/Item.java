@@ -9,7 +9,7 @@ public class Item extends Actor {
   public static Sprite2 goodsPalette = SpriteLoader.loadSprite("/goods.sprite",
       "/goods_p0.plte");
 
-  public Sprite2 sprite2 = null;
+  public Sprite2 paletteSprite = null;
   public short[] valuePair;
 
   public boolean active;
@@ -24,15 +24,15 @@ public class Item extends Actor {
   public short[] requirementTypes;
   public short[] requirementValues;
   public int amount;
-  public short power;
+  public short sellPrice;
   public short attackPower = 0;
   public short magicDamage;
-  public short hpBonus;
+  public short speedBonus;
   public byte quality;
   public short mpBonus;
-  public byte swingCount = -1;
+  public byte equipSlot = -1;
   public short dodgeRate;
-  public short defense2;
+  public short defensePower;
   public String description = "";
   public short recoverHp;
   public short recoverMp;
@@ -72,7 +72,7 @@ public class Item extends Actor {
   public static ResourceTable diamondDb;
   public String swordSpriteName;
   public String effectSpriteName;
-  public byte maxCombo = 0;
+  public byte socketCount = 0;
   public boolean used;
   public byte count = 1;
   public static boolean suppressed;
@@ -98,26 +98,26 @@ public class Item extends Actor {
     stepCount = 4;
   }
 
-  public void playAction(int action) {
-    if (sprite2 == null) {
+  public void setPaletteAction(int action) {
+    if (paletteSprite == null) {
       return;
     }
     // An out-of-range action is logged and ignored, so the sprite keeps its current action.
-    if (action >= sprite2.getActionCount()) {
+    if (action >= paletteSprite.getActionCount()) {
       System.out.println("动作设置错误  " + this + " " + action);
       return;
     }
-    sprite2.setAction(action);
+    paletteSprite.setAction(action);
 
   }
 
-  public void playEffect(int x, int y) {
-    if (sprite2 != null) {
+  public void drawWithPalette(int x, int y) {
+    if (paletteSprite != null) {
       if (actionPending) {
-        sprite2.drawAt(x, y + offsetY, animTick);
+        paletteSprite.drawAt(x, y + offsetY, animTick);
       }
       else {
-        sprite2.drawAt(x, y + offsetY);
+        paletteSprite.drawAt(x, y + offsetY);
       }
     }
 
@@ -154,7 +154,7 @@ public class Item extends Actor {
       item2.attackPower = item.attackPower; //同一武器攻击不一样
     }
     else if (item.state == 1) {
-      item2.defense2 = item.defense2;
+      item2.defensePower = item.defensePower;
     }
     return addItem(item2, 0);
   }
@@ -448,7 +448,7 @@ public class Item extends Actor {
         }
 
         amount = Integer.parseInt(values[6]);
-        power = (short) Integer.parseInt(values[7]);
+        sellPrice = (short) Integer.parseInt(values[7]);
         attackPower = (short) Integer.parseInt(values[8]);
         mpBonus = (short) Integer.parseInt(values[9]);
         description = values[10];
@@ -461,12 +461,12 @@ public class Item extends Actor {
         swordSpriteName = "sword0_" + temp1[0];
         effectSpriteName = "effect_" + temp1[1];
 
-        maxCombo = (byte) Integer.parseInt(values[14]);
+        socketCount = (byte) Integer.parseInt(values[14]);
 
-        // The remaining-socket count starts equal to maxCombo; describe reports both.
+        // The remaining-socket count starts equal to socketCount; describe reports both.
         tiles = new short[1];
-        tiles[0] = (short) maxCombo;
-        hpBonus = (short) Integer.parseInt(values[15]);
+        tiles[0] = (short) socketCount;
+        speedBonus = (short) Integer.parseInt(values[15]);
 
         // valuePair stays null unless the column has at least two comma parts.
         String[] pair = DrawUtil.splitString(values[16], ',');
@@ -476,7 +476,7 @@ public class Item extends Actor {
           valuePair[1] = (short) Integer.parseInt(pair[1]);
         }
 
-        swingCount = 0;
+        equipSlot = 0;
 
         break;
 
@@ -534,15 +534,15 @@ public class Item extends Actor {
         }
 
         amount = Integer.parseInt(values1[5]);
-        power = (short) Integer.parseInt(values1[6]);
+        sellPrice = (short) Integer.parseInt(values1[6]);
         dodgeRate = (short) Integer.parseInt(values1[7]);
         // Only the text before the first '/' is used, whether or not a '/' is present.
         String[] power2 = DrawUtil.splitString(values1[8], '/');
         if (power2.length == 1) {
-          this.defense2 = (short) Integer.parseInt(power2[0]);
+          this.defensePower = (short) Integer.parseInt(power2[0]);
         }
         else {
-          this.defense2 = (short) Integer.parseInt(power2[0]);
+          this.defensePower = (short) Integer.parseInt(power2[0]);
         }
 
         // The description keeps only the text before the first 'a'.
@@ -550,10 +550,10 @@ public class Item extends Actor {
 
         iconId = (byte) Integer.parseInt(values1[10]);
 
-        swingCount = (byte) Integer.parseInt(values1[12]);
-        maxCombo = (byte) Integer.parseInt(values1[13]);
+        equipSlot = (byte) Integer.parseInt(values1[12]);
+        socketCount = (byte) Integer.parseInt(values1[13]);
         tiles = new short[1];
-        tiles[0] = (short) maxCombo;
+        tiles[0] = (short) socketCount;
 
         String[] pair2 = DrawUtil.splitString(values1[14], ',');
         if (pair2.length > 1) {
@@ -576,7 +576,7 @@ public class Item extends Actor {
         price = (short) Integer.parseInt(values2[2]);
         effectType = (short) Integer.parseInt(values2[3]);
         amount = Integer.parseInt(values2[4]);
-        this.power = (short) Integer.parseInt(values2[5]);
+        this.sellPrice = (short) Integer.parseInt(values2[5]);
         description = values2[6];
         this.recoverHp = (short) Integer.parseInt(values2[7]);
         this.recoverMp = (short) Integer.parseInt(values2[8]);
@@ -665,8 +665,8 @@ public class Item extends Actor {
     sprite = new Sprite2(goodsSprite);
     setAction(iconId);
 
-    sprite2 = new Sprite2(goodsPalette);
-    playAction(iconId);
+    paletteSprite = new Sprite2(goodsPalette);
+    setPaletteAction(iconId);
     actionPending = true;
     animTick = 5000;
 
@@ -678,17 +678,17 @@ public class Item extends Actor {
       return name
           + ("/n总物攻:" + attackPower)
           + ("/n总法伤:" + magicDamage)
-          + ("/n凹槽总数:" + maxCombo) + ("/n剩余凹槽:" + tiles[0]);
+          + ("/n凹槽总数:" + socketCount) + ("/n剩余凹槽:" + tiles[0]);
     }
     else if (state == 1) {
-      String defenseStr = "/n防御:" + defense2;
+      String defenseStr = "/n防御:" + defensePower;
       String dodgeStr = "";
       if (dodgeRate != 0) {
         dodgeStr = "/n闪避:" + dodgeRate;
       }
-      if ( (swingCount == 1 || swingCount == 0)) {
+      if ( (equipSlot == 1 || equipSlot == 0)) {
         return name + defenseStr + dodgeStr
-            + ("/n凹槽总数:" + maxCombo) + ("/n剩余凹槽:" + tiles[0]);
+            + ("/n凹槽总数:" + socketCount) + ("/n剩余凹槽:" + tiles[0]);
       }
       return name + defenseStr + dodgeStr;
     }
@@ -768,13 +768,13 @@ public class Item extends Actor {
         && (!Item.suppressed)) {
 
       instance.attack -= equippedItems[equipIndex].attackPower;
-      instance.damage -= equippedItems[equipIndex].defense2;
+      instance.damage -= equippedItems[equipIndex].defensePower;
       instance.maxEnergy -= equippedItems[equipIndex].mpBonus;
       instance.armor -= equippedItems[equipIndex].dodgeRate;
 
       instance.attackBonus -= equippedItems[equipIndex].magicDamage;
 
-      instance.attackSpeed -= equippedItems[equipIndex].hpBonus;
+      instance.attackSpeed -= equippedItems[equipIndex].speedBonus;
     }
 
     equippedItems[equipIndex] = equipItem;
@@ -783,13 +783,13 @@ public class Item extends Actor {
 
       instance.attack += equipItem.attackPower;
       System.out.println(instance.attack + "   " + equipItem.attackPower);
-      instance.damage += equipItem.defense2;
+      instance.damage += equipItem.defensePower;
       instance.maxEnergy += equipItem.mpBonus;
       instance.armor += equipItem.dodgeRate;
 
       instance.attackBonus += equipItem.magicDamage;
 
-      instance.attackSpeed += equipItem.hpBonus;
+      instance.attackSpeed += equipItem.speedBonus;
 
       // For a weapon in slot 0, action 24 is held while the body and effect images are swapped,
       // then the previous action is restored. The reload happens only when the sword image differs

@@ -312,7 +312,7 @@ class ItemMenu {
                                         drawX + width/2 + 1,
                                         drawY + height - 1);
                             } else {
-                                item.playEffect(
+                                item.drawWithPalette(
                                         drawX + width/2 + 1,
                                         drawY + height - 1);
                             }
@@ -327,7 +327,7 @@ class ItemMenu {
                                         drawX + width/2 + 1,
                                         drawY + height - 1);
                             } else {
-                                item.playEffect(
+                                item.drawWithPalette(
                                         drawX + width/2 + 1,
                                         drawY + height - 1);
                             }
@@ -348,7 +348,7 @@ class ItemMenu {
                                         drawX + width/2 + 1,
                                         drawY + height - 1);
                             } else {
-                                item.playEffect(
+                                item.drawWithPalette(
                                         drawX + width/2 + 1,
                                         drawY + height - 1);
                             }
