@@ -1498,20 +1498,20 @@ public class GameCanvas extends Canvas implements GameHost, EventListener, Runna
                 } else if (eventName.equals("getGameNum")) {
                     context.putInt(Item.shortcutIndex / 8);
                 } else if (eventName.equals("setMoneyMultiple")) {
-                    Item.potionType = (byte) context.readInt();
+                    Item.moneyMultiple = (byte) context.readInt();
                     GameWorld.saveGame();
                 } else if (eventName.equals("setExpMultiple")) {
-                    Item.ammoType = (byte) context.readInt();
+                    Item.expMultiple = (byte) context.readInt();
                     GameWorld.saveGame();
                 } else if (eventName.equals("getMoneyMultiple")) {
-                    context.putInt(Item.potionType);
+                    context.putInt(Item.moneyMultiple);
                 } else if (eventName.equals("getExpMultiple")) {
-                    context.putInt(Item.ammoType);
+                    context.putInt(Item.expMultiple);
                 } else if (eventName.equals("setDropMultiple")) {
-                    Item.gemType = (byte) context.readInt();
+                    Item.dropMultiple = (byte) context.readInt();
                     GameWorld.saveGame();
                 } else if (eventName.equals("getDropMultiple")) {
-                    context.putInt(Item.gemType);
+                    context.putInt(Item.dropMultiple);
                 } else if (eventName.equals("getMoneyMax")) {
                     context.putInt(Item.maxGold);
                 } else if (eventName.equals("getEquipMax")) {
@@ -1522,9 +1522,9 @@ public class GameCanvas extends Canvas implements GameHost, EventListener, Runna
                 } else if (eventName.equals("getMinMoney")) {
                     context.putInt(Item.goldLockA);
                 } else if (eventName.equals("getRevert")) {
-                    context.setReturn(Item.paused);
+                    context.setReturn(Item.autoPotion);
                 } else if (eventName.equals("setRevert")) {
-                    Item.paused = context.readBoolean();
+                    Item.autoPotion = context.readBoolean();
                     GameWorld.saveGame();
                 } else if (eventName.equals("getNum")) {
                     context.putInt(99999);

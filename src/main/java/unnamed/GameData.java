@@ -1573,7 +1573,7 @@ public class GameData extends GameScreen implements EventListener, Runnable {
 										}
 									}
 								} else if (selectedProp.state == 2) {
-									if (Item.paused) {
+									if (Item.autoPotion) {
 										menuIds = new int[] { 1, 17, 4, 3 };
 									} else {
 										menuIds = new int[] { 1, 18, 4, 3 };
@@ -1730,10 +1730,10 @@ public class GameData extends GameScreen implements EventListener, Runnable {
 							}
 							break;
 						case 17:
-							Item.paused = false;
+							Item.autoPotion = false;
 							break;
 						case 18:
-							Item.paused = true;
+							Item.autoPotion = true;
 							break;
 						case 19:
 							GameCanvas.showDialog("可获得" + selectedProp.limitNum / 5 + "魂");

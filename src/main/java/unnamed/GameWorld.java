@@ -5763,11 +5763,11 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
             s.writeShort(Item.slotsPerPage - Item.shortcutIndex);
             s.writeShort(Item.extraPages);
             s.writeInt(Item.unlimitedGold);
-            s.writeByte(Item.potionType);
-            s.writeByte(Item.ammoType);
-            s.writeByte(Item.gemType);
+            s.writeByte(Item.moneyMultiple);
+            s.writeByte(Item.expMultiple);
+            s.writeByte(Item.dropMultiple);
             s.writeBoolean(Item.inSession);
-            s.writeBoolean(Item.paused);
+            s.writeBoolean(Item.autoPotion);
             s.writeBoolean(musicOn2);
             s.writeBoolean(musicOn);
             s.writeInt(gold);
@@ -5840,11 +5840,11 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
                 Item.slotsPerPage = 16;
                 Item.extraPages = s.readShort();
                 Item.unlimitedGold = s.readInt();
-                Item.potionType = s.readByte();
-                Item.ammoType = s.readByte();
-                Item.gemType = s.readByte();
+                Item.moneyMultiple = s.readByte();
+                Item.expMultiple = s.readByte();
+                Item.dropMultiple = s.readByte();
                 Item.inSession = s.readBoolean();
-                Item.paused = s.readBoolean();
+                Item.autoPotion = s.readBoolean();
                 musicOn2 = s.readBoolean();
                 musicOn = s.readBoolean();
                 gold = s.readInt();
@@ -9517,8 +9517,8 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
             laneOffsets[i][0] = (short) (player.posX + (i < 2 ? 0 : 1) * ((i == 2 ? -1 : 1) * 30));
             laneOffsets[i][1] = (short) (player.posY + (i < 2 ? 1 : 0) * ((i == 0 ? -1 : 1) * 24));
         }
-        // Item.paused is the bag menu's auto-recover switch (its actions 17 and 18).
-        if (Item.paused) {
+        // Item.autoPotion is the bag menu's auto-recover switch (its actions 17 and 18).
+        if (Item.autoPotion) {
             boolean needed = false;
             int effect = -1;
             // Health takes priority over mana. Below one fifth (maxHp 250 gives 50), an effect 9

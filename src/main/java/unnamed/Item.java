@@ -50,12 +50,12 @@ public class Item extends Actor {
   public static byte missionType = 3;
   public static Item[] equippedItems = null;
 
-  public static byte ammoType = 1;
+  public static byte expMultiple = 1;
 
-  public static byte potionType = 1;
-  public static byte gemType = 1;
+  public static byte moneyMultiple = 1;
+  public static byte dropMultiple = 1;
   public static boolean inSession = false;
-  public static boolean paused = false;
+  public static boolean autoPotion = false;
   public static int unlimitedGold = 9999;
   public static int gold;
 

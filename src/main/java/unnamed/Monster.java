@@ -982,9 +982,9 @@ public final class Monster extends ScriptedActor {
                 // A blocked player gets a tenth, at least 1.
                 gained = Math.max(gained / 10, 1);
             }
-            GameWorld.player.addExp(gained * Item.ammoType * expMultiplier);
+            GameWorld.player.addExp(gained * Item.expMultiple * expMultiplier);
             if (GameWorld.player.level < maxLevel) {
-                GameWorld.addMessage((new StringBuffer()).append("\u83B7\u5F97\u7ECF\u9A8C:").append(gained * Item.ammoType * expMultiplier).toString());
+                GameWorld.addMessage((new StringBuffer()).append("\u83B7\u5F97\u7ECF\u9A8C:").append(gained * Item.expMultiple * expMultiplier).toString());
             }
         }
         // State 3 monsters give gold and exp but no items.
@@ -1050,7 +1050,7 @@ public final class Monster extends ScriptedActor {
         DrawUtil.randomInt(1000);
         if (summonIds != null) {
             for (int j1 = 0; j1 < summonIds.length; j1++) {
-                if (DrawUtil.randomInt(1000) < summonChances[j1] * Item.gemType * expMultiplier) {
+                if (DrawUtil.randomInt(1000) < summonChances[j1] * Item.dropMultiple * expMultiplier) {
                     item = Item.createItem(2, summonIds[j1], 0);
                     item.setPos(posX, posY);
                     item.dirX = 2;
@@ -1066,10 +1066,10 @@ public final class Monster extends ScriptedActor {
 
         }
         roll = DrawUtil.randomInt(1000);
-        if (roll < rockChance * Item.gemType * expMultiplier) {
-            // The amount is blastPower/2 scaled by potionType and expMultiplier, doubled when the
+        if (roll < rockChance * Item.dropMultiple * expMultiplier) {
+            // The amount is blastPower/2 scaled by moneyMultiple and expMultiplier, doubled when the
             // roll is at or below GameWorld.attack.
-            item = Item.createItem(4, 0, blastPower / 2 * Item.potionType * expMultiplier * (roll <= GameWorld.attack ? 2 : 1));
+            item = Item.createItem(4, 0, blastPower / 2 * Item.moneyMultiple * expMultiplier * (roll <= GameWorld.attack ? 2 : 1));
             item.setPos(posX, posY);
             item.dirX = 2;
             item.hp = (short)(posX + DrawUtil.randomBetween(-8, 8));
@@ -1081,7 +1081,7 @@ public final class Monster extends ScriptedActor {
             GameWorld.addEntity(item);
         }
         roll = DrawUtil.randomInt(1000);
-        if (dropItemId != 0 && roll < dropChanceH * Item.gemType * expMultiplier) {
+        if (dropItemId != 0 && roll < dropChanceH * Item.dropMultiple * expMultiplier) {
             item = Item.createItem(0, dropItemId, 0);
             item.setPos(posX, posY);
             item.dirX = 3;
@@ -1095,7 +1095,7 @@ public final class Monster extends ScriptedActor {
         }
         roll = DrawUtil.randomInt(1000);
         // The chance doubles when the roll is at or below GameWorld.defense.
-        if (spawnItemId != 0 && roll < spawnChance * Item.gemType * expMultiplier * (roll <= GameWorld.defense ? 2 : 1)) {
+        if (spawnItemId != 0 && roll < spawnChance * Item.dropMultiple * expMultiplier * (roll <= GameWorld.defense ? 2 : 1)) {
             item = Item.createItem(1, spawnItemId, 0);
             item.setPos(posX, posY);
             item.dirX = 3;
