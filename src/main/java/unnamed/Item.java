@@ -148,15 +148,15 @@ public class Item extends Actor {
 
     // Builds a fresh instance from the tables instead of sharing the original. Then it copies the
     // per-instance attack or defence, which can differ between items of the same id.
-    Item item2 = new Item();
-    item2.loadItem(item.state, item.accel, item.quality);
+    Item copy = new Item();
+    copy.loadItem(item.state, item.accel, item.quality);
     if (item.state == 0) {
-      item2.attackPower = item.attackPower; //同一武器攻击不一样
+      copy.attackPower = item.attackPower; //同一武器攻击不一样
     }
     else if (item.state == 1) {
-      item2.defensePower = item.defensePower;
+      copy.defensePower = item.defensePower;
     }
-    return addItem(item2, 0);
+    return addItem(copy, 0);
   }
 
   public static boolean addGold(int n) {
@@ -221,39 +221,39 @@ public class Item extends Actor {
     // Weapons (state 0) and armour (state 1) whose id is listed in GameData's id table are
     // recorded once in GameData's vector. The first time one is recorded, a 148x118 dialog opens
     // centred and raised 10 pixels. On a 240x320 screen it sits at x 46, y 91.
-    boolean notInBag = false;
-    Vector bagVector = null;
+    boolean unrecorded = false;
+    Vector records = null;
     byte[] idList = null;
     if (item.state == 0) {
-      bagVector = GameData.messageQueue;
+      records = GameData.messageQueue;
       idList = GameData.colorA;
     }
     else if (item.state == 1) {
-      bagVector = GameData.dialogQueue;
+      records = GameData.dialogQueue;
       idList = GameData.colorB;
     }
-    if (bagVector != null) {
-      boolean newItem = false;
+    if (records != null) {
+      boolean listed = false;
       for (int i = 0; i < idList.length; ++i) {
         if (item.accel == idList[i]) {
-          newItem = true;
+          listed = true;
           break;
         }
       }
-      if (newItem) {
-        notInBag = true;
+      if (listed) {
+        unrecorded = true;
 
-        for (int i = 0; i < bagVector.size(); ++i) {
-          Item owned = (Item) bagVector.elementAt(i);
+        for (int i = 0; i < records.size(); ++i) {
+          Item owned = (Item) records.elementAt(i);
           if (item.accel == owned.accel) {
-            notInBag = false;
+            unrecorded = false;
             break;
           }
 
         }
-        if (notInBag) {
+        if (unrecorded) {
 
-          bagVector.addElement(item);
+          records.addElement(item);
           GameWorld.openDialog(item.name, (GameCanvas.screenWidth - 148) / 2,
                                (GameCanvas.screenHeight - 118) / 2 - 10, 148,
                                118);
@@ -293,16 +293,16 @@ public class Item extends Actor {
     }
   }
 
-  public static void useWeapon(int shortcutIndex) {
-    removeOne(weaponBag, shortcutIndex, 0);
+  public static void useWeapon(int index) {
+    removeOne(weaponBag, index, 0);
   }
 
-  public static void useToolSlot(int shortcutIndex) {
-    removeOne(toolSlots, shortcutIndex, 2);
+  public static void useToolSlot(int index) {
+    removeOne(toolSlots, index, 2);
   }
 
-  public static void useSideSlot(int shortcutIndex) {
-    removeOne(sideSlots, shortcutIndex, 2);
+  public static void useSideSlot(int index) {
+    removeOne(sideSlots, index, 2);
   }
 
   /**
@@ -349,20 +349,20 @@ public class Item extends Actor {
     }
   }
 
-  public static Item createItem(int btnType, int btnId, int quality) {
+  public static Item createItem(int type, int id, int quality) {
     Item item = new Item();
-    item.loadItem(btnType, btnId, quality);
+    item.loadItem(type, id, quality);
     return item;
   }
 
-  public static void removeItem(int gdtType, int btnId) {
+  public static void removeItem(int type, int id) {
     Item[] array;
     int state = -1;
-    if (gdtType == 9) {
+    if (type == 9) {
       state = 2;
       array = sideSlots;
     }
-    else if (gdtType == 7) {
+    else if (type == 7) {
       state = 2;
       array = toolSlots;
     }
@@ -374,8 +374,8 @@ public class Item extends Actor {
     // Only the first slot matching both type and id loses one unit. Types other than 7 and 9
     // search the weapon bag and pass state 0, which debits gold if the slot holds gold.
     for (int i = 0; i < array.length; ++i) {
-      if (array[i] != null && array[i].state == gdtType
-          && array[i].accel == btnId) {
+      if (array[i] != null && array[i].state == type
+          && array[i].accel == id) {
         removeOne(array, i, state);
         break;
       }
@@ -383,9 +383,9 @@ public class Item extends Actor {
 
   }
 
-  public void loadItem(int state, int btnId, int quality) {
+  public void loadItem(int state, int id, int quality) {
     this.state = (byte) state;
-    this.accel = (short) btnId;
+    this.accel = (short) id;
     this.quality = (byte) quality;
 
     switch (state) {
@@ -394,18 +394,18 @@ public class Item extends Actor {
         if (weaponDb == null) {
           weaponDb = DrawUtil.loadTable("/gamedb/weapon.db");
         }
-        String[] values = DrawUtil.lookupRow(weaponDb, "" + btnId);
-        name = values[1];
-        price = (short) Integer.parseInt(values[2]);
-        effectType = (short) Integer.parseInt(values[3]);
-        limitNum = (byte) Integer.parseInt(values[4]);
+        String[] weaponRow = DrawUtil.lookupRow(weaponDb, "" + id);
+        name = weaponRow[1];
+        price = (short) Integer.parseInt(weaponRow[2]);
+        effectType = (short) Integer.parseInt(weaponRow[3]);
+        limitNum = (byte) Integer.parseInt(weaponRow[4]);
 
         // Requirement layout: when limitNum > 0, slot 0 is type 6 with the level limit and the
         // entries fill the slots after it. A lone one-character entry with no limit means no
         // requirement and becomes type 5; with a limit it leaves its slot type 0. Otherwise the
         // leading letter L/T/N/J maps to types 1-4 and the rest parses as the value, so "T12" is
         // type 2, value 12.
-        String[] requireDef = DrawUtil.splitString(values[5], ',');
+        String[] requireDef = DrawUtil.splitString(weaponRow[5], ',');
 
         int limitOffset = 0;
         if (limitNum > 0) {
@@ -447,29 +447,29 @@ public class Item extends Actor {
 
         }
 
-        amount = Integer.parseInt(values[6]);
-        sellPrice = (short) Integer.parseInt(values[7]);
-        attackPower = (short) Integer.parseInt(values[8]);
-        mpBonus = (short) Integer.parseInt(values[9]);
-        description = values[10];
-        iconId = (byte) Integer.parseInt(values[11]);
-        magicDamage = (short) Integer.parseInt(values[12]);
+        amount = Integer.parseInt(weaponRow[6]);
+        sellPrice = (short) Integer.parseInt(weaponRow[7]);
+        attackPower = (short) Integer.parseInt(weaponRow[8]);
+        mpBonus = (short) Integer.parseInt(weaponRow[9]);
+        description = weaponRow[10];
+        iconId = (byte) Integer.parseInt(weaponRow[11]);
+        magicDamage = (short) Integer.parseInt(weaponRow[12]);
 
         // The column must hold at least two comma parts: sword image suffix, then effect image
         // suffix.
-        String[] temp1 = DrawUtil.splitString(values[13], ',');
-        swordSpriteName = "sword0_" + temp1[0];
-        effectSpriteName = "effect_" + temp1[1];
+        String[] imageSuffixes = DrawUtil.splitString(weaponRow[13], ',');
+        swordSpriteName = "sword0_" + imageSuffixes[0];
+        effectSpriteName = "effect_" + imageSuffixes[1];
 
-        socketCount = (byte) Integer.parseInt(values[14]);
+        socketCount = (byte) Integer.parseInt(weaponRow[14]);
 
         // The remaining-socket count starts equal to socketCount; describe reports both.
         tiles = new short[1];
         tiles[0] = (short) socketCount;
-        speedBonus = (short) Integer.parseInt(values[15]);
+        speedBonus = (short) Integer.parseInt(weaponRow[15]);
 
         // valuePair stays null unless the column has at least two comma parts.
-        String[] pair = DrawUtil.splitString(values[16], ',');
+        String[] pair = DrawUtil.splitString(weaponRow[16], ',');
         if (pair.length > 1) {
           valuePair = new short[2];
           valuePair[0] = (short) Integer.parseInt(pair[0]);
@@ -486,80 +486,80 @@ public class Item extends Actor {
           recoveryDb = DrawUtil.loadTable("/gamedb/recovery.db");
         }
 
-        String[] values1 = DrawUtil.lookupRow(recoveryDb, "" + btnId);
-        System.out.println(" 防具 ＩＤ：　" + btnId);
-        name = values1[1];
-        price = (short) Integer.parseInt(values1[2]);
-        limitNum = (byte) Integer.parseInt(values1[3]);
-        String[] requireDef2 = DrawUtil.splitString(values1[4], ',');
+        String[] armourRow = DrawUtil.lookupRow(recoveryDb, "" + id);
+        System.out.println(" 防具 ＩＤ：　" + id);
+        name = armourRow[1];
+        price = (short) Integer.parseInt(armourRow[2]);
+        limitNum = (byte) Integer.parseInt(armourRow[3]);
+        String[] armourRequireDef = DrawUtil.splitString(armourRow[4], ',');
 
-        int limitOffset2 = 0;
+        int armourLimitOffset = 0;
         if (limitNum > 0) {
-          limitOffset2 = 1;
+          armourLimitOffset = 1;
         }
-        requirementValues = new short[requireDef2.length + limitOffset2];
-        requirementTypes = new short[requireDef2.length + limitOffset2];
+        requirementValues = new short[armourRequireDef.length + armourLimitOffset];
+        requirementTypes = new short[armourRequireDef.length + armourLimitOffset];
 
-        if (limitNum == 0 && requireDef2.length == 1
-            && requireDef2[0].length() == 1) {
+        if (limitNum == 0 && armourRequireDef.length == 1
+            && armourRequireDef[0].length() == 1) {
           requirementValues[0] = 0;
           requirementTypes[0] = 5;
         }
         else {
-          if (limitOffset2 != 0) {
+          if (armourLimitOffset != 0) {
             requirementTypes[0] = 6;
             requirementValues[0] = (short) limitNum;
           }
           System.out.println("limitNum：" + requirementValues.length);
-          for (int i = 0; i < requireDef2.length; i++) {
-            if (requireDef2[i].startsWith("L")) { //判断是那种属性
-              requirementTypes[i + limitOffset2] = 1;
+          for (int i = 0; i < armourRequireDef.length; i++) {
+            if (armourRequireDef[i].startsWith("L")) { //判断是那种属性
+              requirementTypes[i + armourLimitOffset] = 1;
             }
-            else if (requireDef2[i].startsWith("T")) {
-              requirementTypes[i + limitOffset2] = 2;
+            else if (armourRequireDef[i].startsWith("T")) {
+              requirementTypes[i + armourLimitOffset] = 2;
             }
-            else if (requireDef2[i].startsWith("N")) {
-              requirementTypes[i + limitOffset2] = 3;
+            else if (armourRequireDef[i].startsWith("N")) {
+              requirementTypes[i + armourLimitOffset] = 3;
             }
-            else if (requireDef2[i].startsWith("J")) {
-              requirementTypes[i + limitOffset2] = 4;
+            else if (armourRequireDef[i].startsWith("J")) {
+              requirementTypes[i + armourLimitOffset] = 4;
             }
-            System.out.println("初始化武器：" + requireDef2[i]);
-            if (requireDef2[i].length() > 1) {
-              requirementValues[i + limitOffset2] = (short) Integer.parseInt(requireDef2[i]
+            System.out.println("初始化武器：" + armourRequireDef[i]);
+            if (armourRequireDef[i].length() > 1) {
+              requirementValues[i + armourLimitOffset] = (short) Integer.parseInt(armourRequireDef[i]
                   .substring(1));
             }
           }
 
         }
 
-        amount = Integer.parseInt(values1[5]);
-        sellPrice = (short) Integer.parseInt(values1[6]);
-        dodgeRate = (short) Integer.parseInt(values1[7]);
+        amount = Integer.parseInt(armourRow[5]);
+        sellPrice = (short) Integer.parseInt(armourRow[6]);
+        dodgeRate = (short) Integer.parseInt(armourRow[7]);
         // Only the text before the first '/' is used, whether or not a '/' is present.
-        String[] power2 = DrawUtil.splitString(values1[8], '/');
-        if (power2.length == 1) {
-          this.defensePower = (short) Integer.parseInt(power2[0]);
+        String[] defenseParts = DrawUtil.splitString(armourRow[8], '/');
+        if (defenseParts.length == 1) {
+          this.defensePower = (short) Integer.parseInt(defenseParts[0]);
         }
         else {
-          this.defensePower = (short) Integer.parseInt(power2[0]);
+          this.defensePower = (short) Integer.parseInt(defenseParts[0]);
         }
 
         // The description keeps only the text before the first 'a'.
-        description = DrawUtil.splitString(values1[9], 'a')[0]; //描述
+        description = DrawUtil.splitString(armourRow[9], 'a')[0]; //描述
 
-        iconId = (byte) Integer.parseInt(values1[10]);
+        iconId = (byte) Integer.parseInt(armourRow[10]);
 
-        equipSlot = (byte) Integer.parseInt(values1[12]);
-        socketCount = (byte) Integer.parseInt(values1[13]);
+        equipSlot = (byte) Integer.parseInt(armourRow[12]);
+        socketCount = (byte) Integer.parseInt(armourRow[13]);
         tiles = new short[1];
         tiles[0] = (short) socketCount;
 
-        String[] pair2 = DrawUtil.splitString(values1[14], ',');
-        if (pair2.length > 1) {
+        String[] armourPair = DrawUtil.splitString(armourRow[14], ',');
+        if (armourPair.length > 1) {
           valuePair = new short[2];
-          valuePair[0] = (short) Integer.parseInt(pair2[0]);
-          valuePair[1] = (short) Integer.parseInt(pair2[1]);
+          valuePair[0] = (short) Integer.parseInt(armourPair[0]);
+          valuePair[1] = (short) Integer.parseInt(armourPair[1]);
         }
 
         break;
@@ -569,21 +569,21 @@ public class Item extends Actor {
           physicDb = DrawUtil.loadTable("/gamedb/physic.db");
         }
 
-        String[] values2 = DrawUtil.lookupRow(physicDb, "" + btnId);
+        String[] physicRow = DrawUtil.lookupRow(physicDb, "" + id);
 
-        name = values2[1];
+        name = physicRow[1];
 
-        price = (short) Integer.parseInt(values2[2]);
-        effectType = (short) Integer.parseInt(values2[3]);
-        amount = Integer.parseInt(values2[4]);
-        this.sellPrice = (short) Integer.parseInt(values2[5]);
-        description = values2[6];
-        this.recoverHp = (short) Integer.parseInt(values2[7]);
-        this.recoverMp = (short) Integer.parseInt(values2[8]);
-        iconId = (byte) Integer.parseInt(values2[9]);
+        price = (short) Integer.parseInt(physicRow[2]);
+        effectType = (short) Integer.parseInt(physicRow[3]);
+        amount = Integer.parseInt(physicRow[4]);
+        this.sellPrice = (short) Integer.parseInt(physicRow[5]);
+        description = physicRow[6];
+        this.recoverHp = (short) Integer.parseInt(physicRow[7]);
+        this.recoverMp = (short) Integer.parseInt(physicRow[8]);
+        iconId = (byte) Integer.parseInt(physicRow[9]);
         // Each comma part is "a" or "a*b". "3*2,5" gives quantities {3,5} and secondaryQuantities
         // {2,0}.
-        String[] quantityParts = DrawUtil.splitString(values2[10], ',');
+        String[] quantityParts = DrawUtil.splitString(physicRow[10], ',');
 
         quantities = new int[quantityParts.length];
         secondaryQuantities = new int[quantityParts.length];
@@ -605,11 +605,11 @@ public class Item extends Actor {
         if (missionDb == null) {
           missionDb = DrawUtil.loadTable("/gamedb/mission.db");
         }
-        String[] specialInfo = DrawUtil.lookupRow(missionDb, "" + btnId);
-        name = specialInfo[1];
-        effectType = (short) Integer.parseInt(specialInfo[2]);
-        description = specialInfo[3]; //描述
-        iconId = (byte) Integer.parseInt(specialInfo[4]);
+        String[] missionRow = DrawUtil.lookupRow(missionDb, "" + id);
+        name = missionRow[1];
+        effectType = (short) Integer.parseInt(missionRow[2]);
+        description = missionRow[3]; //描述
+        iconId = (byte) Integer.parseInt(missionRow[4]);
         break;
 
       // Gold carries its value in the quality argument, read here as the int parameter.
@@ -636,14 +636,14 @@ public class Item extends Actor {
         if (sourceDb == null) {
           sourceDb = Item.getSourceDb();
         }
-        String[] varray = DrawUtil.lookupRow(sourceDb, "" + btnId);
+        String[] sourceRow = DrawUtil.lookupRow(sourceDb, "" + id);
 
-        name = varray[1];
-        effectType = (byte) Integer.parseInt(varray[2]);
-        rank = (byte) Integer.parseInt(varray[3]);
-        description = varray[4];
-        quantities = DrawUtil.parseInts(DrawUtil.splitString(varray[5], ','));
-        iconId = (byte) Integer.parseInt(varray[6]);
+        name = sourceRow[1];
+        effectType = (byte) Integer.parseInt(sourceRow[2]);
+        rank = (byte) Integer.parseInt(sourceRow[3]);
+        description = sourceRow[4];
+        quantities = DrawUtil.parseInts(DrawUtil.splitString(sourceRow[5], ','));
+        iconId = (byte) Integer.parseInt(sourceRow[6]);
 
         break;
 
@@ -651,12 +651,12 @@ public class Item extends Actor {
         if (diamondDb == null) {
           diamondDb = Item.getDiamondDb();
         }
-        String[] warray = DrawUtil.lookupRow(diamondDb, "" + btnId);
-        name = warray[1];
-        effectType = (byte) Integer.parseInt(warray[2]);
-        description = warray[3]; //描述
-        magicDamage = (short) Integer.parseInt(warray[4]);
-        iconId = (byte) Integer.parseInt(warray[5]);
+        String[] diamondRow = DrawUtil.lookupRow(diamondDb, "" + id);
+        name = diamondRow[1];
+        effectType = (byte) Integer.parseInt(diamondRow[2]);
+        description = diamondRow[3]; //描述
+        magicDamage = (short) Integer.parseInt(diamondRow[4]);
+        iconId = (byte) Integer.parseInt(diamondRow[5]);
         break;
     }
 
@@ -705,7 +705,7 @@ public class Item extends Actor {
    * 装备物品到指定位置，属性条件不满足或位置无效时返回false
    */
 
-  public static boolean equipItem(Monster instance, int equipIndex,
+  public static boolean equipItem(Monster wearer, int equipIndex,
       Item equipItem) {
     if (equipIndex < 0 || equipIndex > 3) {
       return false;
@@ -719,7 +719,7 @@ public class Item extends Actor {
         switch (equipItem.requirementTypes[i]) {
 
           case 1:
-            if (instance.vitality < (int) equipItem.requirementValues[i]) {
+            if (wearer.vitality < (int) equipItem.requirementValues[i]) {
               return false;
 
             }
@@ -727,14 +727,14 @@ public class Item extends Actor {
 
           case 2:
 
-            if (instance.strengthLevel
+            if (wearer.strengthLevel
                 < (int) equipItem.requirementValues[i]) {
               return false;
             }
             break;
           case 3:
 
-            if (instance.agilityLevel
+            if (wearer.agilityLevel
                 < (int) equipItem.requirementValues[i]) {
               return false;
             }
@@ -742,7 +742,7 @@ public class Item extends Actor {
             break;
           case 4:
 
-            if (instance.wisdomLevel
+            if (wearer.wisdomLevel
                 < (int) equipItem.requirementValues[i]) {
               return false;
             }
@@ -750,7 +750,7 @@ public class Item extends Actor {
             break;
 
           case 6:
-            if (instance.level <
+            if (wearer.level <
                 (int) equipItem.requirementValues[i]) {
               return false;
             }
@@ -767,68 +767,68 @@ public class Item extends Actor {
     if (equippedItems[equipIndex] != null
         && (!Item.suppressed)) {
 
-      instance.attack -= equippedItems[equipIndex].attackPower;
-      instance.damage -= equippedItems[equipIndex].defensePower;
-      instance.maxEnergy -= equippedItems[equipIndex].mpBonus;
-      instance.armor -= equippedItems[equipIndex].dodgeRate;
+      wearer.attack -= equippedItems[equipIndex].attackPower;
+      wearer.damage -= equippedItems[equipIndex].defensePower;
+      wearer.maxEnergy -= equippedItems[equipIndex].mpBonus;
+      wearer.armor -= equippedItems[equipIndex].dodgeRate;
 
-      instance.attackBonus -= equippedItems[equipIndex].magicDamage;
+      wearer.attackBonus -= equippedItems[equipIndex].magicDamage;
 
-      instance.attackSpeed -= equippedItems[equipIndex].speedBonus;
+      wearer.attackSpeed -= equippedItems[equipIndex].speedBonus;
     }
 
     equippedItems[equipIndex] = equipItem;
 
     if (equipItem != null && (!Item.suppressed)) {
 
-      instance.attack += equipItem.attackPower;
-      System.out.println(instance.attack + "   " + equipItem.attackPower);
-      instance.damage += equipItem.defensePower;
-      instance.maxEnergy += equipItem.mpBonus;
-      instance.armor += equipItem.dodgeRate;
+      wearer.attack += equipItem.attackPower;
+      System.out.println(wearer.attack + "   " + equipItem.attackPower);
+      wearer.damage += equipItem.defensePower;
+      wearer.maxEnergy += equipItem.mpBonus;
+      wearer.armor += equipItem.dodgeRate;
 
-      instance.attackBonus += equipItem.magicDamage;
+      wearer.attackBonus += equipItem.magicDamage;
 
-      instance.attackSpeed += equipItem.speedBonus;
+      wearer.attackSpeed += equipItem.speedBonus;
 
       // For a weapon in slot 0, action 24 is held while the body and effect images are swapped,
       // then the previous action is restored. The reload happens only when the sword image differs
       // from the current body image.
       if (equipIndex == 0 && equippedItems[equipIndex].state == 0) {
-        int lastAction = instance.getFrameCount();
-        instance.setAction(24);
+        int lastAction = wearer.getFrameCount();
+        wearer.setAction(24);
 
         // 换武器时重新加载身体和特效的图像
         if (SpriteLoader.getImageIndex(equipItem.swordSpriteName)
-            != instance.bodySprite.imageIndex) {
+            != wearer.bodySprite.imageIndex) {
           // The old body and overlay images are released before the new ones load.
-          SpriteLoader.freeImage(instance.bodySprite.imageIndex);
-          SpriteLoader.freeImage(instance.overlaySprite.imageIndex);
-          if (instance.flying) {
-            instance.setBodySprite(SpriteLoader.loadSprite(
+          SpriteLoader.freeImage(wearer.bodySprite.imageIndex);
+          SpriteLoader.freeImage(wearer.overlaySprite.imageIndex);
+          if (wearer.flying) {
+            wearer.setBodySprite(SpriteLoader.loadSprite(
                 "/flyb.sprite", equipItem.swordSpriteName, DrawUtil.debugMode));
           }
           else {
-            instance.setBodySprite(SpriteLoader.loadSprite(
+            wearer.setBodySprite(SpriteLoader.loadSprite(
                 "/sword.sprite", equipItem.swordSpriteName,
                 DrawUtil.debugMode));
           }
-          instance.overlaySprite.imagePath = equipItem.effectSpriteName;
-          instance.overlaySprite.imageIndex = SpriteLoader.getImageIndex(
-              instance.overlaySprite.imagePath);
+          wearer.overlaySprite.imagePath = equipItem.effectSpriteName;
+          wearer.overlaySprite.imageIndex = SpriteLoader.getImageIndex(
+              wearer.overlaySprite.imagePath);
 
           if (DrawUtil.debugMode) {
-            SpriteLoader.usePalette(instance.overlaySprite.imageIndex,
-                                   instance.overlaySprite.partRects);
+            SpriteLoader.usePalette(wearer.overlaySprite.imageIndex,
+                                   wearer.overlaySprite.partRects);
 
           }
           else {
-            SpriteLoader.prepareImage(instance.overlaySprite.imageIndex);
+            SpriteLoader.prepareImage(wearer.overlaySprite.imageIndex);
             SpriteLoader.preloadImage(equipItem.swordSpriteName);
           }
         }
 
-        instance.setAction(lastAction);
+        wearer.setAction(lastAction);
       }
     }
     return true;
@@ -838,9 +838,9 @@ public class Item extends Actor {
    * 使用物品：成功返回1，空物品返回-1，生命或法力已满时返回负值
    */
 
-  public static int applyEffect(Monster particular, Item think) {
-    if (think != null) {
-      switch (think.effectType) {
+  public static int applyEffect(Monster target, Item item) {
+    if (item != null) {
+      switch (item.effectType) {
         case 8: //法力药
         case 9: //体力药
         case 10: //回复药剂
@@ -850,30 +850,30 @@ public class Item extends Actor {
             // Hp potions (9) fail with -2 at full hp and mana potions (8) with -3 at full energy.
             // Any of 8/9/10 fails with -4 when both are full; a type 10 potion still applies if
             // either one has room.
-            if (think.effectType == 9
-                && particular.hp2 >= particular.maxHp2) {
+            if (item.effectType == 9
+                && target.hp2 >= target.maxHp2) {
               return -2; //血满
 
             }
-            if (think.effectType == 8
-                && particular.energy >= particular.maxEnergy) {
+            if (item.effectType == 8
+                && target.energy >= target.maxEnergy) {
               return -3;
             }
 
-            if (particular.hp2 >= particular.maxHp2) {
-              if (particular.energy >= particular.maxEnergy) {
+            if (target.hp2 >= target.maxHp2) {
+              if (target.energy >= target.maxEnergy) {
                 return -4;
               }
             }
 
-            particular.changeHp( (int) think.recoverHp);
-            particular.changeEnergy( (int) think.recoverMp);
-            if (think.effectType == 9 || think.effectType == 10) {
-              particular.addFloatingText(think.recoverHp,
+            target.changeHp( (int) item.recoverHp);
+            target.changeEnergy( (int) item.recoverMp);
+            if (item.effectType == 9 || item.effectType == 10) {
+              target.addFloatingText(item.recoverHp,
                                          false);
             }
-            else if (think.effectType == 8) {
-              particular.addFloatingText(think.recoverMp, false);
+            else if (item.effectType == 8) {
+              target.addFloatingText(item.recoverMp, false);
             }
 
           }
@@ -886,25 +886,25 @@ public class Item extends Actor {
 
         // Permanent boosts all read their size from recoverHp.
         case 16: //攻击
-          particular.attack += (int) think.recoverHp;
+          target.attack += (int) item.recoverHp;
           break;
         case 17: //法攻
-          particular.attackBonus += (int) think.recoverHp;
+          target.attackBonus += (int) item.recoverHp;
           break;
         case 18:
-          particular.damage += (int) think.recoverHp;
+          target.damage += (int) item.recoverHp;
           break;
         case 19: //总法力
-          particular.maxEnergy += (int) think.recoverHp;
+          target.maxEnergy += (int) item.recoverHp;
           break;
 
         case 20: //速度
           // Speed is scaled by ten: recoverHp 3 adds 30 to attackSpeed.
-          particular.attackSpeed += (int) think.recoverHp * 10;
+          target.attackSpeed += (int) item.recoverHp * 10;
           break;
 
         case 21: //增加最大生命
-          particular.maxHp2 += (int) think.recoverHp;
+          target.maxHp2 += (int) item.recoverHp;
           break;
 
         default:
@@ -924,24 +924,24 @@ public class Item extends Actor {
    * 统计背包中某物品的数量，工具栏和侧栏的物品少算一个
    */
 
-  public static int countItems(int gdtType, int btnId) {
+  public static int countItems(int type, int id) {
     int n = 0;
     Item[] array = weaponBag;
-    if (gdtType == 9) {
+    if (type == 9) {
       array = sideSlots;
     }
-    else if (gdtType == 7) {
+    else if (type == 7) {
       array = toolSlots;
     }
 
     for (int i = 0; i < array.length; ++i) {
-      if (array[i] != null && array[i].state == gdtType
-          && array[i].accel == btnId) {
+      if (array[i] != null && array[i].state == type
+          && array[i].accel == id) {
         n += array[i].count;
       }
     }
     // For tool and side types the result is one below the held count and never negative.
-    if ( (gdtType == 9 || gdtType == 7)
+    if ( (type == 9 || type == 7)
         && n > 0) {
       n--;
     }
