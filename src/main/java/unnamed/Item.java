@@ -422,7 +422,7 @@ public class Item extends Actor {
         else {
           if (limitOffset != 0) {
             requirementTypes[0] = 6;
-            requirementValues[0] = (short) limitNum;
+            requirementValues[0] = limitNum;
           }
           System.out.println("limitNum：" + requirementValues.length);
           for (int i = 0; i < requireDef.length; i++) {
@@ -465,7 +465,7 @@ public class Item extends Actor {
 
         // The remaining-socket count starts equal to socketCount; describe reports both.
         tiles = new short[1];
-        tiles[0] = (short) socketCount;
+        tiles[0] = socketCount;
         speedBonus = (short) Integer.parseInt(weaponRow[15]);
 
         // valuePair stays null unless the column has at least two comma parts.
@@ -508,7 +508,7 @@ public class Item extends Actor {
         else {
           if (armourLimitOffset != 0) {
             requirementTypes[0] = 6;
-            requirementValues[0] = (short) limitNum;
+            requirementValues[0] = limitNum;
           }
           System.out.println("limitNum：" + requirementValues.length);
           for (int i = 0; i < armourRequireDef.length; i++) {
@@ -553,7 +553,7 @@ public class Item extends Actor {
         equipSlot = (byte) Integer.parseInt(armourRow[12]);
         socketCount = (byte) Integer.parseInt(armourRow[13]);
         tiles = new short[1];
-        tiles[0] = (short) socketCount;
+        tiles[0] = socketCount;
 
         String[] armourPair = DrawUtil.splitString(armourRow[14], ',');
         if (armourPair.length > 1) {
@@ -719,7 +719,7 @@ public class Item extends Actor {
         switch (equipItem.requirementTypes[i]) {
 
           case 1:
-            if (wearer.vitality < (int) equipItem.requirementValues[i]) {
+            if (wearer.vitality < equipItem.requirementValues[i]) {
               return false;
 
             }
@@ -728,14 +728,14 @@ public class Item extends Actor {
           case 2:
 
             if (wearer.strengthLevel
-                < (int) equipItem.requirementValues[i]) {
+                < equipItem.requirementValues[i]) {
               return false;
             }
             break;
           case 3:
 
             if (wearer.agilityLevel
-                < (int) equipItem.requirementValues[i]) {
+                < equipItem.requirementValues[i]) {
               return false;
             }
 
@@ -743,7 +743,7 @@ public class Item extends Actor {
           case 4:
 
             if (wearer.wisdomLevel
-                < (int) equipItem.requirementValues[i]) {
+                < equipItem.requirementValues[i]) {
               return false;
             }
 
@@ -751,7 +751,7 @@ public class Item extends Actor {
 
           case 6:
             if (wearer.level <
-                (int) equipItem.requirementValues[i]) {
+                equipItem.requirementValues[i]) {
               return false;
             }
 
@@ -866,8 +866,8 @@ public class Item extends Actor {
               }
             }
 
-            target.changeHp( (int) item.recoverHp);
-            target.changeEnergy( (int) item.recoverMp);
+            target.changeHp( item.recoverHp);
+            target.changeEnergy( item.recoverMp);
             if (item.effectType == 9 || item.effectType == 10) {
               target.addFloatingText(item.recoverHp,
                                          false);
@@ -886,25 +886,25 @@ public class Item extends Actor {
 
         // Permanent boosts all read their size from recoverHp.
         case 16: //攻击
-          target.attack += (int) item.recoverHp;
+          target.attack += item.recoverHp;
           break;
         case 17: //法攻
-          target.attackBonus += (int) item.recoverHp;
+          target.attackBonus += item.recoverHp;
           break;
         case 18:
-          target.damage += (int) item.recoverHp;
+          target.damage += item.recoverHp;
           break;
         case 19: //总法力
-          target.maxEnergy += (int) item.recoverHp;
+          target.maxEnergy += item.recoverHp;
           break;
 
         case 20: //速度
           // Speed is scaled by ten: recoverHp 3 adds 30 to attackSpeed.
-          target.attackSpeed += (int) item.recoverHp * 10;
+          target.attackSpeed += item.recoverHp * 10;
           break;
 
         case 21: //增加最大生命
-          target.maxHp2 += (int) item.recoverHp;
+          target.maxHp2 += item.recoverHp;
           break;
 
         default:
