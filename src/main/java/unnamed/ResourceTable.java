@@ -84,7 +84,7 @@ public class ResourceTable {
                   for(int col = 0; col < numColumns; ++col) {
                      switch(colTypes[col]) {
                      case 1:
-                        byte[] bytes = (byte[])((byte[])colData[col]);
+                        byte[] bytes = (byte[])colData[col];
                         bytes[index] = (byte)readUByte(stream);
                         if (col == keyColumn) {
                            // Key text keeps the signed value, e.g. byte 200 becomes "-56", while
@@ -94,7 +94,7 @@ public class ResourceTable {
                         }
                         break;
                      case 2:
-                        short[] shorts = (short[])((short[])colData[col]);
+                        short[] shorts = (short[])colData[col];
                         shorts[index] = (short)readUShort(stream, byteOrder);
                         if (col == keyColumn) {
                            key = shorts[index] + "";
@@ -102,7 +102,7 @@ public class ResourceTable {
                         }
                         break;
                      case 3:
-                        int[] ints = (int[])((int[])colData[col]);
+                        int[] ints = (int[])colData[col];
                         ints[index] = readInt(stream, byteOrder);
                         if (col == keyColumn) {
                            key = ints[index] + "";
@@ -110,7 +110,7 @@ public class ResourceTable {
                         }
                         break;
                      case 4:
-                        String[] strings = (String[])((String[])colData[col]);
+                        String[] strings = (String[])colData[col];
                         strings[index] = readString(stream, byteOrder, encoding);
                         if (col == keyColumn) {
                            key = strings[index];
@@ -176,19 +176,19 @@ public class ResourceTable {
          default:
             break;
          case 1:
-            byte[] bytes = (byte[])((byte[])data);
+            byte[] bytes = (byte[])data;
             result[col] = (bytes[row] & 255) + "";
             break;
          case 2:
-            short[] shorts = (short[])((short[])data);
+            short[] shorts = (short[])data;
             result[col] = (shorts[row] & 65535) + "";
             break;
          case 3:
-            int[] ints = (int[])((int[])data);
+            int[] ints = (int[])data;
             result[col] = ints[row] + "";
             break;
          case 4:
-            String[] strings = (String[])((String[])data);
+            String[] strings = (String[])data;
             result[col] = strings[row];
          }
       }
