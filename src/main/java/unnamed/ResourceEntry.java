@@ -31,16 +31,16 @@ public class ResourceEntry
             return null;
         }
         try {
-            final int readUShort = DrawUtil.readUShort(inputStream, 1);
-            final ResourceEntry[] array = new ResourceEntry[readUShort];
-            for (int i = 0; i < readUShort; ++i) {
-                final int readUShort2 = DrawUtil.readUShort(inputStream, 1);
-                final int readUShort3 = DrawUtil.readUShort(inputStream, 1);
-                final int readUShort4 = DrawUtil.readUShort(inputStream, 1);
-                final String readStringByFormat = DrawUtil.readStringByFormat(inputStream, 0);
+            final int count = DrawUtil.readUShort(inputStream, 1);
+            final ResourceEntry[] array = new ResourceEntry[count];
+            for (int i = 0; i < count; ++i) {
+                final int id = DrawUtil.readUShort(inputStream, 1);
+                final int width = DrawUtil.readUShort(inputStream, 1);
+                final int height = DrawUtil.readUShort(inputStream, 1);
+                final String name = DrawUtil.readStringByFormat(inputStream, 0);
                 final StringBuffer sb = new StringBuffer();
-                final String string = sb.append(TileMap.basePath).append(readStringByFormat).toString();
-                array[i] = new ResourceEntry(readUShort2, readUShort3, readUShort4, string);
+                final String path = sb.append(TileMap.basePath).append(name).toString();
+                array[i] = new ResourceEntry(id, width, height, path);
             }
             return array;
         }
