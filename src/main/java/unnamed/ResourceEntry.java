@@ -38,8 +38,7 @@ public class ResourceEntry
                 final int width = DrawUtil.readUShort(inputStream, 1);
                 final int height = DrawUtil.readUShort(inputStream, 1);
                 final String name = DrawUtil.readStringByFormat(inputStream, 0);
-                final StringBuffer sb = new StringBuffer();
-                final String path = sb.append(TileMap.basePath).append(name).toString();
+                final String path = new StringBuffer().append(TileMap.basePath).append(name).toString();
                 array[i] = new ResourceEntry(id, width, height, path);
             }
             return array;
