@@ -55,18 +55,18 @@ public class ScriptLoader {
 						.append("没有找到").toString());
 				return;
 			}
-			int i = reader.readInt();
-			scriptFiles = new String[i];
-			for (int i1 = 0; i1 < i; i1++) {
-				scriptFiles[i1] = reader.readUTF();
-				System.out.println(scriptFiles[i1]);
+			int fileCount = reader.readInt();
+			scriptFiles = new String[fileCount];
+			for (int i = 0; i < fileCount; i++) {
+				scriptFiles[i] = reader.readUTF();
+				System.out.println(scriptFiles[i]);
 			}
 
-			int j = reader.readInt();
-			cells = new LazyText[j];
+			int symbolCount = reader.readInt();
+			cells = new LazyText[symbolCount];
 			// cells and symbols share one count, giving one LazyText per symbol.
-			symbols = new Symbol[j];
-			for (int k = 0; k < j; k++) {
+			symbols = new Symbol[symbolCount];
+			for (int k = 0; k < symbolCount; k++) {
 				cells[k] = new LazyText();
 				symbols[k] = new Symbol(this);
 				symbols[k].name = reader.readUTF();
@@ -74,31 +74,31 @@ public class ScriptLoader {
 			}
 
 			entryPoint = reader.readInt();
-			int l = reader.readInt();
-			stringTable = new String[l];
-			for (int i2 = 0; i2 < l; i2++) {
-				stringTable[i2] = reader.readUTF();
+			int stringCount = reader.readInt();
+			stringTable = new String[stringCount];
+			for (int i = 0; i < stringCount; i++) {
+				stringTable[i] = reader.readUTF();
 			}
 
-			int j2 = reader.readInt();
-			resourceNames = new String[j2];
-			for (int k2 = 0; k2 < j2; k2++) {
-				resourceNames[k2] = reader.readUTF();
+			int resourceCount = reader.readInt();
+			resourceNames = new String[resourceCount];
+			for (int i = 0; i < resourceCount; i++) {
+				resourceNames[i] = reader.readUTF();
 			}
 
-			int l2 = reader.readInt();
-			sprites = new Sprite[l2];
-			for (int j1 = 0; j1 < l2; j1++) {
-				sprites[j1] = new Sprite();
-				sprites[j1].name = reader.readUTF();
-				sprites[j1].id = reader.readInt();
-				int k1 = reader.readInt();
-				sprites[j1].frames = new byte[k1][];
-				for (int l1 = 0; l1 < k1; l1++) {
-					int i3 = reader.readInt();
-					sprites[j1].frames[l1] = new byte[i3];
-					for (int j3 = 0; j3 < i3; j3++) {
-						sprites[j1].frames[l1][j3] = reader.readByte();
+			int spriteCount = reader.readInt();
+			sprites = new Sprite[spriteCount];
+			for (int i = 0; i < spriteCount; i++) {
+				sprites[i] = new Sprite();
+				sprites[i].name = reader.readUTF();
+				sprites[i].id = reader.readInt();
+				int frameCount = reader.readInt();
+				sprites[i].frames = new byte[frameCount][];
+				for (int j = 0; j < frameCount; j++) {
+					int frameLength = reader.readInt();
+					sprites[i].frames[j] = new byte[frameLength];
+					for (int k = 0; k < frameLength; k++) {
+						sprites[i].frames[j][k] = reader.readByte();
 					}
 				}
 			}
@@ -111,10 +111,10 @@ public class ScriptLoader {
 		}
 		// Each listed script is requested from the pool as "/" + name + ".s", e.g. "intro" becomes
 		// "/intro.s".
-		int k3 = scriptFiles.length;
-		for (int l3 = 0; l3 < k3; l3++) {
+		int includeCount = scriptFiles.length;
+		for (int i = 0; i < includeCount; i++) {
 			ObjectPool.acquireEntry((new StringBuffer()).append("/").append(
-					scriptFiles[l3]).append(".s").toString());
+					scriptFiles[i]).append(".s").toString());
 		}
 
 	}
@@ -127,21 +127,21 @@ public class ScriptLoader {
 			try {
 				// With no second slash the main package is used; otherwise the first path segment
 				// picks a map package or a story package.
-				int i = path.indexOf('/', 1);
+				int slashIndex = path.indexOf('/', 1);
 				Object obj = null; /* 通过名称行文，推断出需要读取的资源包，同时确定需要读取的具体内容对象 */
-				String as[] = DrawUtil.splitString(path, '/');
-				System.out.println((new StringBuffer()).append(as[0]).append(
-						as[1]).toString());
+				String parts[] = DrawUtil.splitString(path, '/');
+				System.out.println((new StringBuffer()).append(parts[0]).append(
+						parts[1]).toString());
 				String pkgName;
-				if (i == -1) {
+				if (slashIndex == -1) {
 					pkgName = "/ss.rc"; /* 主包 */
-				} else if (as[0].endsWith("map")) {
-					pkgName = (new StringBuffer()).append("/map/").append(as[1])
+				} else if (parts[0].endsWith("map")) {
+					pkgName = (new StringBuffer()).append("/map/").append(parts[1])
 							.append(".rc").toString(); /* 对应的地图包 */
 					// substring(4) drops the first four characters, e.g. "/map/a1" becomes "/a1".
 					path = path.substring(4, path.length());
 				} else {
-					pkgName = (new StringBuffer()).append("/").append(as[0])
+					pkgName = (new StringBuffer()).append("/").append(parts[0])
 							.append(".rc").toString(); /* 对应的剧情包 */
 				}
 
@@ -169,16 +169,16 @@ public class ScriptLoader {
 						.append("没有找到").toString());
 				return;
 			}
-			int i = reader.readInt();
-			scriptFiles = new String[i];
-			for (int i1 = 0; i1 < i; i1++) {
-				scriptFiles[i1] = reader.readUTF();
+			int fileCount = reader.readInt();
+			scriptFiles = new String[fileCount];
+			for (int i = 0; i < fileCount; i++) {
+				scriptFiles[i] = reader.readUTF();
 			}
 
-			int j = reader.readInt();
-			cells = new LazyText[j];
-			symbols = new Symbol[j];
-			for (int k = 0; k < j; k++) {
+			int symbolCount = reader.readInt();
+			cells = new LazyText[symbolCount];
+			symbols = new Symbol[symbolCount];
+			for (int k = 0; k < symbolCount; k++) {
 				cells[k] = new LazyText();
 				symbols[k] = new Symbol(this);
 				symbols[k].name = reader.readUTF();
@@ -186,31 +186,31 @@ public class ScriptLoader {
 			}
 
 			entryPoint = reader.readInt();
-			int l = reader.readInt();
-			stringTable = new String[l];
-			for (int i2 = 0; i2 < l; i2++) {
-				stringTable[i2] = reader.readUTF();
+			int stringCount = reader.readInt();
+			stringTable = new String[stringCount];
+			for (int i = 0; i < stringCount; i++) {
+				stringTable[i] = reader.readUTF();
 			}
 
-			int j2 = reader.readInt();
-			resourceNames = new String[j2];
-			for (int k2 = 0; k2 < j2; k2++) {
-				resourceNames[k2] = reader.readUTF();
+			int resourceCount = reader.readInt();
+			resourceNames = new String[resourceCount];
+			for (int i = 0; i < resourceCount; i++) {
+				resourceNames[i] = reader.readUTF();
 			}
 
-			int l2 = reader.readInt();
-			sprites = new Sprite[l2];
-			for (int j1 = 0; j1 < l2; j1++) {
-				sprites[j1] = new Sprite();
-				sprites[j1].name = reader.readUTF();
-				sprites[j1].id = reader.readInt();
-				int k1 = reader.readInt();
-				sprites[j1].frames = new byte[k1][];
-				for (int l1 = 0; l1 < k1; l1++) {
-					int i3 = reader.readInt();
-					sprites[j1].frames[l1] = new byte[i3];
-					for (int j3 = 0; j3 < i3; j3++) {
-						sprites[j1].frames[l1][j3] = reader.readByte();
+			int spriteCount = reader.readInt();
+			sprites = new Sprite[spriteCount];
+			for (int i = 0; i < spriteCount; i++) {
+				sprites[i] = new Sprite();
+				sprites[i].name = reader.readUTF();
+				sprites[i].id = reader.readInt();
+				int frameCount = reader.readInt();
+				sprites[i].frames = new byte[frameCount][];
+				for (int j = 0; j < frameCount; j++) {
+					int frameLength = reader.readInt();
+					sprites[i].frames[j] = new byte[frameLength];
+					for (int k = 0; k < frameLength; k++) {
+						sprites[i].frames[j][k] = reader.readByte();
 					}
 				}
 			}
@@ -220,10 +220,10 @@ public class ScriptLoader {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		int k3 = scriptFiles.length;
-		for (int l3 = 0; l3 < k3; l3++) {
+		int includeCount = scriptFiles.length;
+		for (int i = 0; i < includeCount; i++) {
 			ObjectPool.acquireEntry((new StringBuffer()).append("/").append(
-					scriptFiles[l3]).append(".s").toString());
+					scriptFiles[i]).append(".s").toString());
 		}
 
 	}
@@ -246,8 +246,8 @@ public class ScriptLoader {
 	 * Returns the array position of the first sprite with this name, or -1 when none matches.
 	 */
 	public int findSprite(String s) {
-		int i = sprites.length;
-		for (int j = 0; j < i; j++) {
+		int count = sprites.length;
+		for (int j = 0; j < count; j++) {
 			if (sprites[j].name.equals(s)) {
 				return j;
 			}
@@ -260,8 +260,8 @@ public class ScriptLoader {
 	 * Returns the symbol's stored index, not its array position, or -1 when none matches.
 	 */
 	public int findSymbol(String s) {
-		int i = symbols.length;
-		for (int j = 0; j < i; j++) {
+		int count = symbols.length;
+		for (int j = 0; j < count; j++) {
 			if (symbols[j].name.equals(s)) {
 				return symbols[j].index;
 			}
