@@ -61,7 +61,7 @@ public final class ObjectPool
 			if (ObjectPool.objectUsed[i]) {
 				if (ObjectPool.objects[i] != null) {
 					ObjectPool.objects[i].tick();
-					// Freeing a finished object (state 4) here leaves its entry's depth unchanged,
+					// Freeing a finished object (state 4) here leaves its entry's use count unchanged,
 					// unlike releaseSlot.
 					if (ObjectPool.objects[i].state == 4) {
 						ObjectPool.objectUsed[i] = false;
@@ -133,7 +133,7 @@ public final class ObjectPool
 	public ScriptContext spawnObject(int entry, int slot, EventListener owner)
 	{
 		ObjectPool.objectUsed[slot] = true;
-		ObjectPool.objects[slot] = ObjectPool.entries[entry].newScene(owner, true);
+		ObjectPool.objects[slot] = ObjectPool.entries[entry].newContext(owner, true);
 		ObjectPool.objects[slot].setSlot(slot);
 		ObjectPool.objects[slot].setEntry(entry);
 		return ObjectPool.objects[slot];
@@ -156,9 +156,9 @@ public final class ObjectPool
         ObjectPool.objectUsed[slot] = false;
         ObjectPool.objects[slot] = null;
         if (ObjectPool.entries[entry] != null) {
-            ObjectPool.entries[entry].decrementDepth();
+            ObjectPool.entries[entry].decrementUseCount();
             // The entry is freed once no object references it any more.
-            if (ObjectPool.entries[entry].getDepth() == 0) {
+            if (ObjectPool.entries[entry].getUseCount() == 0) {
             	ObjectPool.entryUsed[entry] = false; 
             	ObjectPool.entries[entry] = null;
             }
@@ -181,8 +181,8 @@ public final class ObjectPool
 				ObjectPool.objects[i] = null;
 			} 
 		}
-		// Only one object is left, so the kept entry's depth is set to 1.
-		ObjectPool.entries[sc.getEntry()].setDepth(1);
+		// Only one object is left, so the kept entry's use count is set to 1.
+		ObjectPool.entries[sc.getEntry()].setUseCount(1);
 	}
 	
 	public static void clearAll()
@@ -209,7 +209,7 @@ public final class ObjectPool
 				// otherwise the first free slot is taken.
 				if (ObjectPool.objects[l] != null && ObjectPool.objects[l].state == 3 && ObjectPool.objects[l].getSlot() == l && ObjectPool.objects[l].getEntry() == entry && ObjectPool.objects[l].owner.equals(owner)) {
 					ObjectPool.objectUsed[l] = true;
-					ObjectPool.objects[l] = ObjectPool.entries[entry].newScene(owner, false);
+					ObjectPool.objects[l] = ObjectPool.entries[entry].newContext(owner, false);
 					ObjectPool.objects[l].setSlot(l);
 					ObjectPool.objects[l].setEntry(entry);
 					System.out.println("createObject() return");

@@ -11,7 +11,7 @@ import java.io.InputStream;
  */
 public class ScriptLoader {
 	public byte version;
-	private byte depth = 0;
+	private byte useCount = 0;
 	public String scriptName;
 	private InputStream stream;
 	private DataInputStream reader;
@@ -23,16 +23,16 @@ public class ScriptLoader {
 	public Sprite[] sprites;
 	public String[] resourceNames;
 
-	public int getDepth() {
-		return depth;
+	public int getUseCount() {
+		return useCount;
 	}
 
-	public void setDepth(int i) {
-		depth = (byte) i;
+	public void setUseCount(int i) {
+		useCount = (byte) i;
 	}
 
-	public void decrementDepth() {
-		depth--;
+	public void decrementUseCount() {
+		useCount--;
 	}
 
 	/**
@@ -229,11 +229,11 @@ public class ScriptLoader {
 	}
 
 	/**
-	 * flag raises the nesting depth; depth is a byte, so it wraps after 127.
+	 * counted adds the new context to useCount; useCount is a byte, so it wraps after 127.
 	 */
-	public ScriptContext newScene(EventListener eventlistener, boolean flag) {
-		if (flag) {
-			depth++;
+	public ScriptContext newContext(EventListener eventlistener, boolean counted) {
+		if (counted) {
+			useCount++;
 		}
 		ScriptContext scriptcontext = new ScriptContext(eventlistener);
 		scriptcontext.scriptName = scriptName;
