@@ -30,7 +30,7 @@ public class LabelStore implements EventListener {
 		return labels[i];
 	}
 
-	public static void setLabel(int i, int j) {
+	public static void setLabel(int i, int value) {
 		if (i >= labels.length) {
 			GameCanvas.showMessage((new StringBuffer()).append("setLabel wrong:")
 					.append(i).append(" >=").append(labels.length).toString());
@@ -38,7 +38,7 @@ public class LabelStore implements EventListener {
 		} else {
 			// Values are stored as shorts and box values as bytes, so 300 stored as a box value
 			// reads back as 44.
-			labels[i] = (short) j;
+			labels[i] = (short) value;
 			return;
 		}
 	}
@@ -53,14 +53,14 @@ public class LabelStore implements EventListener {
 		return saveLabels[i];
 	}
 
-	public static void setSaveLabel(int i, int j) {
+	public static void setSaveLabel(int i, int value) {
 		if (i >= saveLabels.length) {
 			GameCanvas.showMessage((new StringBuffer()).append(
 					"setSaveLabel wrong:").append(i).append(" >=").append(
 					saveLabels.length).toString());
 			return;
 		} else {
-			saveLabels[i] = (short) j;
+			saveLabels[i] = (short) value;
 			return;
 		}
 	}
@@ -76,13 +76,13 @@ public class LabelStore implements EventListener {
 		return boxLabels[i];
 	}
 
-	public static void setBoxLabel(int i, int j) {
+	public static void setBoxLabel(int i, int value) {
 		if (i >= boxLabels.length) {
 			GameCanvas.showMessage((new StringBuffer()).append("openBox wrong:")
 					.append(i).append(" >=").append(boxLabels.length).toString());
 			return;
 		} else {
-			boxLabels[i] = (byte) j;
+			boxLabels[i] = (byte) value;
 			return;
 		}
 	}
@@ -98,18 +98,18 @@ public class LabelStore implements EventListener {
 					.append(" getLabel  ").append(getLabel(i)).toString());
 		} else if (s.equals("setLabel")) {
 			// Scripts pass the value first and the index second.
-			int j = scriptcontext.readInt();
-			setLabel(scriptcontext.readInt(), j);
+			int value = scriptcontext.readInt();
+			setLabel(scriptcontext.readInt(), value);
 		} else if (s.equals("getSaveLabel")) {
 			scriptcontext.putInt(getSaveLabel(scriptcontext.readInt()));
 		} else if (s.equals("setSaveLabel")) {
-			int k = scriptcontext.readInt();
-			setSaveLabel(scriptcontext.readInt(), k);
+			int value = scriptcontext.readInt();
+			setSaveLabel(scriptcontext.readInt(), value);
 			// Every save label write also saves the game.
 			GameWorld.saveGame();
 		} else if (s.equals("setBoxLabel")) {
-			int l = scriptcontext.readInt();
-			setBoxLabel(scriptcontext.readInt(), l);
+			int value = scriptcontext.readInt();
+			setBoxLabel(scriptcontext.readInt(), value);
 		}
 	}
 }
