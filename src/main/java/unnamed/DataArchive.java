@@ -190,8 +190,8 @@ public class DataArchive {
         return readEntry(s, preferIndex);
     }
 
-    public byte[] readEntry(String s, boolean flag) throws IOException {
-        if(flag) {
+    public byte[] readEntry(String s, boolean useIndex) throws IOException {
+        if(useIndex) {
             int index = findIndex(s);
             System.out.println((new StringBuffer()).append("name     ").append(s).toString());
             System.out.println((new StringBuffer()).append("index     ").append(index).toString());

@@ -279,8 +279,8 @@ public class RecordStream {
 			// The new capacity is position + max(1024, len), so the copy below always fits. With
 			// position 1000 and len 2000 it becomes 3000.
 			if (this.position + len >= this.buffer.length) {
-				int size = (1024 > len) ? 1024 : len;
-				byte[] tmp = new byte[this.position + size];
+				int growth = (1024 > len) ? 1024 : len;
+				byte[] tmp = new byte[this.position + growth];
 				System.arraycopy(this.buffer, 0, tmp, 0, this.size);
 				this.buffer = tmp;
 			}
