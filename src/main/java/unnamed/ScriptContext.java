@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * One running instance of a script (design/script-format.md). State 3 is idle (new, or its function
+ * One running instance of a script. State 3 is idle (new, or its function
  * has returned), 2 running or held, 4 ended. run(name) only arms a function; tick() executes its
  * frames, one instruction each, until the script is held, returns, ends or waits.
  */

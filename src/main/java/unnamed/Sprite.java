@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * A script function: each frame is one instruction (design/script-format.md).
+ * A script function: each frame is one instruction.
  */
 public class Sprite {
 	public String name;
