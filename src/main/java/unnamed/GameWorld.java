@@ -4542,12 +4542,12 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
                     if (Item.equippedItems[n].state == 0) {
                         stream.writeShort(Item.equippedItems[n].attackPower);
                         stream.writeShort(Item.equippedItems[n].magicDamage);
-                        stream.writeShort(Item.equippedItems[n].hpBonus);
-                        stream.writeByte(Item.equippedItems[n].maxCombo);
+                        stream.writeShort(Item.equippedItems[n].speedBonus);
+                        stream.writeByte(Item.equippedItems[n].socketCount);
                         stream.writeByte(Item.equippedItems[n].tiles[0]);
                     } else if (Item.equippedItems[n].state == 1) {
-                        stream.writeShort(Item.equippedItems[n].defense2);
-                        stream.writeByte(Item.equippedItems[n].maxCombo);
+                        stream.writeShort(Item.equippedItems[n].defensePower);
+                        stream.writeByte(Item.equippedItems[n].socketCount);
                         stream.writeByte(Item.equippedItems[n].tiles[0]);
                     }
                 }
@@ -4576,12 +4576,12 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
                     if (Item.weaponBag[i].state == 0) {
                         stream.writeShort(Item.weaponBag[i].attackPower);
                         stream.writeShort(Item.weaponBag[i].magicDamage);
-                        stream.writeShort(Item.weaponBag[i].hpBonus);
-                        stream.writeByte(Item.weaponBag[i].maxCombo);
+                        stream.writeShort(Item.weaponBag[i].speedBonus);
+                        stream.writeByte(Item.weaponBag[i].socketCount);
                         stream.writeByte(Item.weaponBag[i].tiles[0]);
                     } else if (Item.weaponBag[i].state == 1) {
-                        stream.writeShort(Item.weaponBag[i].defense2);
-                        stream.writeByte(Item.weaponBag[i].maxCombo);
+                        stream.writeShort(Item.weaponBag[i].defensePower);
+                        stream.writeByte(Item.weaponBag[i].socketCount);
                         stream.writeByte(Item.weaponBag[i].tiles[0]);
                     }
 
@@ -4607,12 +4607,12 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
                         stream.writeInt(Item.bag[i].quality);
                     }
 
-                    // Bag entries keep only attackPower or defense2, unlike weapon bag entries, so
+                    // Bag entries keep only attackPower or defensePower, unlike weapon bag entries, so
                     // the two record layouts differ.
                     if (Item.bag[i].state == 0) {
                         stream.writeShort(Item.bag[i].attackPower);
                     } else if (Item.bag[i].state == 1) {
-                        stream.writeShort(Item.bag[i].defense2);
+                        stream.writeShort(Item.bag[i].defensePower);
                     }
 
                     stream.writeByte(Item.bag[i].count);
@@ -4685,13 +4685,13 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
                     if (Item.equippedItems[i].state == 0) {
                         Item.equippedItems[i].attackPower = stream.readShort();
                         Item.equippedItems[i].magicDamage = stream.readShort();
-                        Item.equippedItems[i].hpBonus = stream.readShort();
-                        Item.equippedItems[i].maxCombo = stream.readByte();
+                        Item.equippedItems[i].speedBonus = stream.readShort();
+                        Item.equippedItems[i].socketCount = stream.readByte();
                         Item.equippedItems[i].tiles = new short[1];
                         Item.equippedItems[i].tiles[0] = (short) stream.readByte();
                     } else if (Item.equippedItems[i].state == 1) {
-                        Item.equippedItems[i].defense2 = stream.readShort();
-                        Item.equippedItems[i].maxCombo = stream.readByte();
+                        Item.equippedItems[i].defensePower = stream.readShort();
+                        Item.equippedItems[i].socketCount = stream.readByte();
                         Item.equippedItems[i].tiles = new short[1];
                         Item.equippedItems[i].tiles[0] = (short) stream.readByte();
                     }
@@ -4712,13 +4712,13 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
                     if (Item.weaponBag[i].state == 0) {
                         Item.weaponBag[i].attackPower = stream.readShort();
                         Item.weaponBag[i].magicDamage = stream.readShort();
-                        Item.weaponBag[i].hpBonus = stream.readShort();
-                        Item.weaponBag[i].maxCombo = stream.readByte();
+                        Item.weaponBag[i].speedBonus = stream.readShort();
+                        Item.weaponBag[i].socketCount = stream.readByte();
                         Item.weaponBag[i].tiles = new short[1];
                         Item.weaponBag[i].tiles[0] = (short) stream.readByte();
                     } else if (Item.weaponBag[i].state == 1) {
-                        Item.weaponBag[i].defense2 = stream.readShort();
-                        Item.weaponBag[i].maxCombo = stream.readByte();
+                        Item.weaponBag[i].defensePower = stream.readShort();
+                        Item.weaponBag[i].socketCount = stream.readByte();
                         Item.weaponBag[i].tiles = new short[1];
                         Item.weaponBag[i].tiles[0] = (short) stream.readByte();
                     }
@@ -4740,7 +4740,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
                     if (Item.bag[i].state == 0) {
                         Item.bag[i].attackPower = stream.readShort();
                     } else if (Item.bag[i].state == 1) {
-                        Item.bag[i].defense2 = stream.readShort();
+                        Item.bag[i].defensePower = stream.readShort();
                     }
 
                     Item.bag[i].count = stream.readByte();
@@ -5763,11 +5763,11 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
             s.writeShort(Item.slotsPerPage - Item.shortcutIndex);
             s.writeShort(Item.extraPages);
             s.writeInt(Item.unlimitedGold);
-            s.writeByte(Item.potionType);
-            s.writeByte(Item.ammoType);
-            s.writeByte(Item.gemType);
+            s.writeByte(Item.moneyMultiple);
+            s.writeByte(Item.expMultiple);
+            s.writeByte(Item.dropMultiple);
             s.writeBoolean(Item.inSession);
-            s.writeBoolean(Item.paused);
+            s.writeBoolean(Item.autoPotion);
             s.writeBoolean(musicOn2);
             s.writeBoolean(musicOn);
             s.writeInt(gold);
@@ -5840,11 +5840,11 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
                 Item.slotsPerPage = 16;
                 Item.extraPages = s.readShort();
                 Item.unlimitedGold = s.readInt();
-                Item.potionType = s.readByte();
-                Item.ammoType = s.readByte();
-                Item.gemType = s.readByte();
+                Item.moneyMultiple = s.readByte();
+                Item.expMultiple = s.readByte();
+                Item.dropMultiple = s.readByte();
                 Item.inSession = s.readBoolean();
-                Item.paused = s.readBoolean();
+                Item.autoPotion = s.readBoolean();
                 musicOn2 = s.readBoolean();
                 musicOn = s.readBoolean();
                 gold = s.readInt();
@@ -9517,8 +9517,8 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
             laneOffsets[i][0] = (short) (player.posX + (i < 2 ? 0 : 1) * ((i == 2 ? -1 : 1) * 30));
             laneOffsets[i][1] = (short) (player.posY + (i < 2 ? 1 : 0) * ((i == 0 ? -1 : 1) * 24));
         }
-        // Item.paused is the bag menu's auto-recover switch (its actions 17 and 18).
-        if (Item.paused) {
+        // Item.autoPotion is the bag menu's auto-recover switch (its actions 17 and 18).
+        if (Item.autoPotion) {
             boolean needed = false;
             int effect = -1;
             // Health takes priority over mana. Below one fifth (maxHp 250 gives 50), an effect 9
