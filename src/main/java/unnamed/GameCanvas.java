@@ -17,7 +17,7 @@ import javax.microedition.media.control.VolumeControl;
 public class GameCanvas extends Canvas implements GameHost, EventListener, Runnable {
     /**
      * onSceneFinished dispatches on these numbers, and each scene is given its number through
-     * setDelay when it is created.
+     * setSceneId when it is created.
      */
     private final int idLogo = 1001;
     private final int idLogoEnd = 1002;
@@ -160,17 +160,17 @@ public class GameCanvas extends Canvas implements GameHost, EventListener, Runna
         sceneManager.register(tempScene, "temp");
         mapScene = new GameWorld(screenWidth, screenHeight);
         sceneManager.register(mapScene, "map");
-        mapScene.setDelay(idMap);
+        mapScene.setSceneId(idMap);
         mapScene.setCanvas(this);
         eventScene = new LabelStore();
         sceneManager.register(eventScene, "event");
         noteScene = new GameData(screenWidth, screenHeight, this);
         noteScene.setLayout(184, 202);
-        noteScene.setDelay(idNote);
+        noteScene.setSceneId(idNote);
         noteScene.setCanvas(this);
         sceneManager.register(noteScene, "note");
         messageBox = new OptionPanel(screenWidth, screenHeight);
-        messageBox.setDelay(idCue);
+        messageBox.setSceneId(idCue);
         messageBox.setCanvas(this);
         sceneStack = new Vector();
         // instance is set before the begin script is loaded and jumped to, so getInstance returns
@@ -1032,7 +1032,7 @@ public class GameCanvas extends Canvas implements GameHost, EventListener, Runna
     public void showLogo() {
         if (logoScene == null) {
             logoScene = new MenuScreen(screenWidth, screenHeight);
-            logoScene.setDelay(idLogo);
+            logoScene.setSceneId(idLogo);
             logoScene.setCanvas(this);
         }
         pushLayer(logoScene);
@@ -1053,7 +1053,7 @@ public class GameCanvas extends Canvas implements GameHost, EventListener, Runna
         mapScene.pendingRestart = false;
         if (menuScene == null) {
             menuScene = new MainMenu(screenWidth, screenHeight, instance);
-            menuScene.setDelay(idMenu);
+            menuScene.setSceneId(idMenu);
             menuScene.setCanvas(this);
             sceneManager.register(menuScene, "menu");
         }
@@ -1237,7 +1237,7 @@ public class GameCanvas extends Canvas implements GameHost, EventListener, Runna
         } else if (eventName.equals("toBigMap")) {
         } else if (eventName.equals("addSpriteLogo")) {
             int delay = context.readInt();
-            logoScene.setDelay(delay);
+            logoScene.setSceneId(delay);
             String imagePath = context.readString();
             String spritePath = context.readString();
             logoScene.showBoard(SpriteLoader.loadSprite(spritePath, imagePath), screenWidth / 2, screenHeight / 2 + 25);
@@ -1245,7 +1245,7 @@ public class GameCanvas extends Canvas implements GameHost, EventListener, Runna
             logoScript = context;
         } else if (eventName.equals("addImageLogo")) {
             int delay = context.readInt();
-            logoScene.setDelay(delay);
+            logoScene.setSceneId(delay);
             int anchor = context.readInt();
             String imagePath = context.readString();
             logoScene.showImage(SpriteLoader.getImage(SpriteLoader.loadImage(imagePath)), screenWidth / 2, screenHeight / 2, anchor);
@@ -1253,7 +1253,7 @@ public class GameCanvas extends Canvas implements GameHost, EventListener, Runna
             logoScript = context;
         } else if (eventName.equals("addMusicLogo")) {
             int delay = context.readInt();
-            logoScene.setDelay(delay);
+            logoScene.setSceneId(delay);
             logoScene.showMusicPrompt();
             context.setWaiting(false);
             logoScript = context;

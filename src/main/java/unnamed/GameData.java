@@ -1914,7 +1914,7 @@ public class GameData extends GameScreen implements EventListener, Runnable {
 									.loadGame(equipButtons2[2].selectedIndex)) {
 								this.backButton = null;
 								clearButtons();
-								host.onSceneFinished(delay, 0, 0, "");
+								host.onSceneFinished(sceneId, 0, 0, "");
 							}
 						} else if (KeyState.consumeKey(524288)) {
 							exitPending = 1;
@@ -2433,7 +2433,7 @@ public class GameData extends GameScreen implements EventListener, Runnable {
 		// scene is requested only once per open().
 		if (page == 99) {
 			closing = true;
-			host.onSceneFinished(delay, activePartyIdx, 0, "");
+			host.onSceneFinished(sceneId, activePartyIdx, 0, "");
 		}
 	}
 

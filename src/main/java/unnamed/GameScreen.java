@@ -22,7 +22,7 @@ public class GameScreen {
     /**
      * The scene id passed back to the host in onSceneFinished.
      */
-    public int delay;
+    public int sceneId;
     public GameHost host;
 
     public GameScreen(int width, int height) {
@@ -39,8 +39,8 @@ public class GameScreen {
         phase = 0;
     }
 
-    public void setDelay(int delay) {
-        this.delay = delay;
+    public void setSceneId(int sceneId) {
+        this.sceneId = sceneId;
     }
 
     public void setCanvas(GameCanvas canvas) {

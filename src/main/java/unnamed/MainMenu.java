@@ -237,7 +237,7 @@ public class MainMenu extends GameScreen implements EventListener {
         script = null;
         menuSprite = null;
         arrowSprite = null;
-        host.onSceneFinished(delay, 0, 0, "");
+        host.onSceneFinished(sceneId, 0, 0, "");
         state6 = 0;
         GameCanvas.clearPixelBuffers();
         SpriteLoader.freeImage(58);

@@ -74,11 +74,11 @@ public class MenuScreen extends GameScreen {
 			// then switches screens.
 			if (KeyState.consumeKey(262144)) {
 				GameCanvas.musicVolume = 50;
-				host.onSceneFinished(delay, 0, 0, null);
+				host.onSceneFinished(sceneId, 0, 0, null);
 			} else if (KeyState.consumeKey(524288)) {
 				System.out.println("KEY_BACK");
 				GameCanvas.musicVolume = 0;
-				host.onSceneFinished(delay, 0, 0, null);
+				host.onSceneFinished(sceneId, 0, 0, null);
 			}
 
 		}
@@ -94,12 +94,12 @@ public class MenuScreen extends GameScreen {
 			// With delay d, the switch happens on update d + 1, e.g. delay 2 counts 1, 0, -1.
 			timer--;
 			if (timer < 0) {
-				host.onSceneFinished(delay, 0, 0, null);
+				host.onSceneFinished(sceneId, 0, 0, null);
 			}
 		} else if (state2 == 2) { /* 剧情面板显示状态 */
 			board.tick();
 			if (board.getFrame() >= lastIndex) {
-				host.onSceneFinished(delay, 0, 0, null);
+				host.onSceneFinished(sceneId, 0, 0, null);
 			}
 		} else if (state2 == 3) {
 		}

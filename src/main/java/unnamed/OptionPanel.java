@@ -345,7 +345,7 @@ public class OptionPanel extends GameScreen {
         // tells the handler which mode ended.
         if (state7 == 4) {
             finished = true;
-            host.onSceneFinished(delay, savedState, selectedIndex, null);
+            host.onSceneFinished(sceneId, savedState, selectedIndex, null);
             textDone = false;
         }
     }
