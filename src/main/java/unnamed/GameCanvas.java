@@ -244,7 +244,7 @@ public class GameCanvas extends Canvas implements GameHost, EventListener, Runna
             g.fillRect(0, 0, screenWidth, screenHeight);
             // drawCachedImage returns false, so every frame of the menu transition sets
             // MainMenu.started.
-            if (!drawCachedImage(g, MainMenu.actionCode, MainMenu.targetX, MainMenu.waitTimer, 5, 0)) {
+            if (!drawCachedImage(g, MainMenu.fadeImageId, MainMenu.fadeImageX, MainMenu.fadeImageY, 5, 0)) {
                 MainMenu.started = true;
             }
         }

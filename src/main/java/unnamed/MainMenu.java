@@ -3,16 +3,16 @@ package unnamed;
 import basic.BeginMidlet;
 
 /**
- * state6 selects the screen. 1 is the title prompt, 2 the menu list, 3 the three save slots, 4 a
+ * menuState selects the screen. 1 is the title prompt, 2 the menu list, 3 the three save slots, 4 a
  * text page, 5 exit confirmation, 6 the link prompt, 7 the promotion page and 8 the volume bar.
  */
 public class MainMenu extends GameScreen implements EventListener {
-    private byte state6;
+    private byte menuState;
     byte menuAnim = 0;
     short menuCount;
     private byte selected;
     private byte scroll;
-    private boolean needRedraw;
+    private boolean scrolling;
     private boolean scrollDown;
 
 
@@ -46,30 +46,30 @@ public class MainMenu extends GameScreen implements EventListener {
 
 
 
-    public static short actionCode;
+    public static short fadeImageId;
 
 
-    public static short targetX;
+    public static short fadeImageX;
 
-    public static short waitTimer;
+    public static short fadeImageY;
 
     public static boolean started;
 
 
     public static boolean transitioning;
-    public GameCanvas canvas2;
+    public GameCanvas canvas;
 
     /**
-     * The "init" script function runs before canvas2 is assigned.
+     * The "init" script function runs before canvas is assigned.
      */
     public MainMenu(int x, int y, GameCanvas gameCanvas) {
         super(x, y);
 
         showScript("init");
         started = true;
-        waitTimer = 5;
+        fadeImageY = 5;
 
-        this.canvas2 = gameCanvas;
+        this.canvas = gameCanvas;
     }
 
 
@@ -78,7 +78,7 @@ public class MainMenu extends GameScreen implements EventListener {
      */
     public void loadResources() {
         selected = 0;
-        state6 = 2;   
+        menuState = 2;   
         script = null;
         slideOffset = 0;
         menuSprite = SpriteLoader.loadSprite("/mainmenu.sprite", "/mainmenu.png");
@@ -89,12 +89,12 @@ public class MainMenu extends GameScreen implements EventListener {
 
     public void init() {
         // keys are ignored while a panel slides or the menu scrolls
-        if (sliding || needRedraw) return;
-        switch (state6) {
+        if (sliding || scrolling) return;
+        switch (menuState) {
             case 1: 
                 // The title only accepts the key once menuAnim is past 6 and no fade is running.
                 if (!transitioning && menuAnim > 6 && KeyState.consumeKey(131136)) {
-                    state6 = 2;
+                    menuState = 2;
                     // Clears all key state so the accepting press is not read again by the menu
                     // list.
                     KeyState.keyState = 0;
@@ -109,12 +109,12 @@ public class MainMenu extends GameScreen implements EventListener {
                     if (selected < menuCount - 1) selected++;
                     else selected = 0;
                     // Input stays blocked until update has scrolled the menu one full entry.
-                    needRedraw = true;
+                    scrolling = true;
                     scrollDown = true;
                 } else if (KeyState.consumeKey(32800) || KeyState.consumeKey(16896)) {
                     if (selected > 0) selected--;
                     else selected = (byte) (menuCount - 1);
-                    needRedraw = true;
+                    scrolling = true;
                     scrollDown = false;
                 } else if (KeyState.consumeKey(393280)) {
                     // The script function reads the current entry through the "getSelect" event.
@@ -137,7 +137,7 @@ public class MainMenu extends GameScreen implements EventListener {
                         // choice 1 starts a new game. Any choice then closes the options.
                         if (GameData.skillPoints == 0) {
                             if (GameData.actionIndex == 0) {
-                                canvas2.mapScene.loadGame(chosen);
+                                canvas.mapScene.loadGame(chosen);
                                 resetMenu();
                             }
                             if (GameData.actionIndex == 1) {
@@ -166,22 +166,22 @@ public class MainMenu extends GameScreen implements EventListener {
                         GameData.setData(new int[]{6, 7, 3}, 0);
                     }
                 } else if (KeyState.consumeKey(524288)) {
-                    setState(2, true);
+                    setMenuState(2, true);
                 }
                 break;
             case 4: 
-                if (KeyState.consumeKey(524288)) setState(2, true);
+                if (KeyState.consumeKey(524288)) setMenuState(2, true);
                 break;
             case 5:
 
-                if (KeyState.consumeKey(262144)) setState(2, true);
+                if (KeyState.consumeKey(262144)) setMenuState(2, true);
                 else if (KeyState.consumeKey(524288)) BeginMidlet.requestExit();
                 break;
             case 6: 
 
 
                 if (KeyState.consumeKey(262144)) BeginMidlet.requestPlatform(moreUrl, true);
-                else if (KeyState.consumeKey(524288)) setState(2, true);
+                else if (KeyState.consumeKey(524288)) setMenuState(2, true);
                 break;
             case 7:
                 if (KeyState.consumeKey(262144)) {
@@ -199,7 +199,7 @@ public class MainMenu extends GameScreen implements EventListener {
                     if (GameCanvas.musicVolume < 0) GameCanvas.musicVolume = 0;
                     GameCanvas.setMusicVolume(GameCanvas.musicVolume);
                 } else if (KeyState.consumeKey(524288)) {
-                    setState(2, true);
+                    setMenuState(2, true);
                 }
                 break;
         }
@@ -210,7 +210,7 @@ public class MainMenu extends GameScreen implements EventListener {
      * Draws a bar whose fill is value*(width-2)/max wide. With width 98, value 50 and max 100 the
      * fill is 48 pixels. max must not be zero.
      */
-    private void drawPanel(int x, int y, int width, int height, int value, int max, int color) {
+    private void drawBar(int x, int y, int width, int height, int value, int max, int color) {
 
         SpriteLoader.drawRect((byte) 1, x, y, width, height, true, 0, 9736591, 5000);
 
@@ -238,7 +238,7 @@ public class MainMenu extends GameScreen implements EventListener {
         menuSprite = null;
         arrowSprite = null;
         host.onSceneFinished(sceneId, 0, 0, "");
-        state6 = 0;
+        menuState = 0;
         GameCanvas.clearPixelBuffers();
         SpriteLoader.freeImage(58);
         SpriteLoader.freeImage(163);
@@ -252,9 +252,9 @@ public class MainMenu extends GameScreen implements EventListener {
      * menuCount*3 must stay below 128.
      */
     public void update() {
-        switch (state6) {
+        switch (menuState) {
             case 2: 
-                if (needRedraw) {
+                if (scrolling) {
                     if (scrollDown) {
                         scroll++;
                         if (scroll >= menuCount * 3) scroll = 0;
@@ -262,14 +262,14 @@ public class MainMenu extends GameScreen implements EventListener {
                         scroll--;
                         if (scroll < 0) scroll = (byte) (menuCount * 3 - 1);
                     }
-                    if (scroll % 3 == 0) needRedraw = false;
+                    if (scroll % 3 == 0) scrolling = false;
                 }
                 break;
         }
 
         // tick advances only while the slot panel is shown or sliding out. It drives the highlight
         // colour cycle.
-        if (state6 == 3 || prevState == 3) {
+        if (menuState == 3 || prevState == 3) {
             tick++;
         }
     }
@@ -283,27 +283,27 @@ public class MainMenu extends GameScreen implements EventListener {
     public void startFade(short mode, int x, int y) {
         if (!transitioning) {
             transitioning = true;
-            targetX = (short) x;
-            waitTimer = (short) y;
+            fadeImageX = (short) x;
+            fadeImageY = (short) y;
             slideCount = 5;
-            MainMenu.actionCode = mode;
+            MainMenu.fadeImageId = mode;
         }
     }
 
     public void paintScreen(javax.microedition.lcdui.Graphics g) {
 
 
-        if (state6 == 1) {
+        if (menuState == 1) {
             if (!started) {
 
 
                 int w = SpriteLoader.getWidth(57);
                 startFade((short) 57, GameCanvas.screenWidth / 2 - w / 2, GameCanvas.screenHeight / 2 - 50);
-            } else if (waitTimer >= 10) {
+            } else if (fadeImageY >= 10) {
 
 
                 // Counts down 5 per paint until it is below 10. From 30 this takes five paints.
-                waitTimer -= 5;
+                fadeImageY -= 5;
             } else {
                 // menuAnim moves past 0 here, so this cleanup runs only once.
                 if (menuAnim == 0) {
@@ -373,7 +373,7 @@ public class MainMenu extends GameScreen implements EventListener {
         int ty = 0;
         int tx = 0;
 
-        if (state6 == 3 || prevState == 3) {
+        if (menuState == 3 || prevState == 3) {
             int[] lights = {16776453, 16772357, 16764165, 16760069, 16755973,
                     16751877, 16755973, 16760069, 16764165, 16772357};
             // The 10 colours pulse the border of the selected slot, one step per tick.
@@ -412,7 +412,7 @@ public class MainMenu extends GameScreen implements EventListener {
             SpriteLoader.drawFrame(219, drawOffX + mw, ty + mh, 5);
         }
 
-        if (state6 == 4 || prevState == 4) {
+        if (menuState == 4 || prevState == 4) {
             int drawOffX = mx;
             if (sliding) drawOffX += slideOffset + GameCanvas.screenWidth;
 
@@ -431,7 +431,7 @@ public class MainMenu extends GameScreen implements EventListener {
             SpriteLoader.drawFrame(219, drawOffX + mw, ty + mh, 5);
         }
 
-        if (state6 == 6 || prevState == 6) {
+        if (menuState == 6 || prevState == 6) {
             int drawOffX = mx;
             if (sliding) drawOffX += slideOffset + GameCanvas.screenWidth;
 
@@ -443,7 +443,7 @@ public class MainMenu extends GameScreen implements EventListener {
             SpriteLoader.drawFrame(219, drawOffX + mw, ty + mh, 5);
         }
 
-        if (state6 == 8 || prevState == 8) {
+        if (menuState == 8 || prevState == 8) {
             int drawOffX = mx;
             if (sliding) drawOffX += slideOffset + GameCanvas.screenWidth;
 
@@ -462,11 +462,11 @@ public class MainMenu extends GameScreen implements EventListener {
             arrowSprite.drawAt(boxX + 14, boxY + 53, 5000);
             arrowSprite.setAction(8);
             arrowSprite.drawAt(boxX + 138, boxY + 53, 5000);
-            drawPanel(boxX + 33, boxY + 46, 98, 5, GameCanvas.musicVolume, 100, 16776453);
+            drawBar(boxX + 33, boxY + 46, 98, 5, GameCanvas.musicVolume, 100, 16776453);
             SpriteLoader.drawFrame(219, drawOffX + mw, ty + mh, 5);
         }
 
-        if (state6 == 5 || prevState == 5) {
+        if (menuState == 5 || prevState == 5) {
             int drawOffX = mx;
             if (sliding) drawOffX += slideOffset + GameCanvas.screenWidth;
             SpriteLoader.drawRect((byte) 1, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, true, 0, 0, 5000);
@@ -478,7 +478,7 @@ public class MainMenu extends GameScreen implements EventListener {
 
         }
 
-        if (state6 == 7) {
+        if (menuState == 7) {
             int drawOffX = mx;
             if (sliding) drawOffX += slideOffset + GameCanvas.screenWidth;
             drawText("更多劲爆免费游戏", GameCanvas.screenWidth / 2 + drawOffX, GameCanvas.screenHeight / 2 - GameCanvas.fontHeight / 2, 6, 16777215, 5000, 0);
@@ -499,7 +499,7 @@ public class MainMenu extends GameScreen implements EventListener {
             boolean infoSlot = ctx.readBoolean();
             moreUrl = ctx.readString();
             if (infoSlot) {
-                setState(6, false);
+                setMenuState(6, false);
             } else {
 
                 BeginMidlet.requestPlatform(moreUrl, true);
@@ -510,16 +510,16 @@ public class MainMenu extends GameScreen implements EventListener {
             resetMenu();
         } else if (line.equals("setState")) {
 
-            setState(ctx.readInt(), false);
+            setMenuState(ctx.readInt(), false);
         } else if (line.equals("getState")) {
-            ctx.putInt(state6);
+            ctx.putInt(menuState);
         } else if (line.equals("setMenuNum")) {
 
             menuCount = (short) ctx.readInt();
         } else if (line.equals("setText")) {
 
 
-            setState(4, false);
+            setMenuState(4, false);
             textContent = ctx.readString();
         } else if (line.equals("isChuMo")) {
 
@@ -539,9 +539,9 @@ public class MainMenu extends GameScreen implements EventListener {
     /**
      * Keeps the old state so both panels are painted until the slide ends. Speed restarts at 10.
      */
-    private void setState(int state, boolean slideReversed) {
-        prevState = state6;
-        state6 = (byte) state;
+    private void setMenuState(int state, boolean slideReversed) {
+        prevState = menuState;
+        menuState = (byte) state;
         slideBack = slideReversed;
         sliding = true;
         slideSpeed = 10;

@@ -483,7 +483,7 @@ public class GameMenuTest {
         tap(LEFT_SOFT);
         Object menu = menu();
         for (int i = 0; i < 50 && !((java.util.Vector) get(null, "GameCanvas", "sceneStack")).contains(menu); i++) Thread.sleep(100);
-        await("MainMenu", "state6", menu, 2);
+        await("MainMenu", "menuState", menu, 2);
         // what the load must bring back is changed in memory meanwhile
         for (int i = 0; i < fields.length; i++) {
             set(player(), fields[i].startsWith("pos") || fields[i].equals("attack") || fields[i].equals("defense") ? "Actor" : "Monster", fields[i], before[i] + 13);
@@ -493,7 +493,7 @@ public class GameMenuTest {
         game.loadClass("unnamed.LabelStore").getMethod("setLabel", int.class, int.class).invoke(null, 40, 0);
         ((java.util.Vector) get(null, "GameWorld", "cellList")).removeAllElements();
         press(OK);
-        await("MainMenu", "state6", menu, 3);
+        await("MainMenu", "menuState", menu, 3);
         assertTrue(slots()[0].startsWith("等级 1"));
         press(OK);
         press(OK);

@@ -120,13 +120,13 @@ public class GameStartTest {
     public void p2TitleOpensTheMenuListOnOk() throws Exception {
         Object menu = menu();
         assertNotNull("toMenu opened the main menu", menu);
-        await("MainMenu", "state6", menu, 1);
+        await("MainMenu", "menuState", menu, 1);
         await("MainMenu", "menuCount", menu, 6);
         for (int i = 0; i < 100 && ((Number) get(menu, "MainMenu", "menuAnim")).intValue() <= 6; i++) {
             Thread.sleep(100);
         }
         press(OK);
-        await("MainMenu", "state6", menu, 2);
+        await("MainMenu", "menuState", menu, 2);
     }
 
     @Test
@@ -143,7 +143,7 @@ public class GameStartTest {
         await("MainMenu", "selected", menu, 5);
         Thread.sleep(300);
         press(OK);
-        await("MainMenu", "state6", menu, 7);
+        await("MainMenu", "menuState", menu, 7);
     }
 
     @Test

@@ -38,12 +38,12 @@ public class MainMenuTest {
         await("MenuScreen", "state2", null, 3);
         press(LEFT_SOFT);
         menu = menu();
-        await("MainMenu", "state6", menu, 1);
+        await("MainMenu", "menuState", menu, 1);
         for (int i = 0; i < 100 && ((Number) get(menu, "MainMenu", "menuAnim")).intValue() <= 6; i++) {
             Thread.sleep(100);
         }
         press(OK);
-        await("MainMenu", "state6", menu, 2);
+        await("MainMenu", "menuState", menu, 2);
         Thread.sleep(300);
     }
 
@@ -53,7 +53,7 @@ public class MainMenuTest {
             press(UP);
         }
         press(OK);
-        await("MainMenu", "state6", menu, state);
+        await("MainMenu", "menuState", menu, state);
         for (int i = 0; i < 50 && ((Boolean) get(menu, "MainMenu", "sliding")).booleanValue(); i++) {
             Thread.sleep(100);
         }
@@ -61,7 +61,7 @@ public class MainMenuTest {
 
     static void back(int key) throws Exception {
         press(key);
-        await("MainMenu", "state6", menu, 2);
+        await("MainMenu", "menuState", menu, 2);
         Thread.sleep(800);
     }
 

@@ -29,12 +29,12 @@ public class NewGameTest {
         await("MenuScreen", "state2", null, 3);
         press(LEFT_SOFT);
         Object menu = menu();
-        await("MainMenu", "state6", menu, 1);
+        await("MainMenu", "menuState", menu, 1);
         for (int i = 0; i < 100 && ((Number) get(menu, "MainMenu", "menuAnim")).intValue() <= 6; i++) {
             Thread.sleep(100);
         }
         press(OK);
-        await("MainMenu", "state6", menu, 2);
+        await("MainMenu", "menuState", menu, 2);
     }
 
     static Object world() throws Exception {
@@ -91,7 +91,7 @@ public class NewGameTest {
     static void toVillage() throws Exception {
         Object menu = menu();
         press(OK);
-        await("MainMenu", "state6", menu, 3);
+        await("MainMenu", "menuState", menu, 3);
         press(OK);
         for (int i = 0; i < 100 && !((Boolean) get(null, "GameCanvas", "scrollActive")).booleanValue(); i++) {
             Thread.sleep(100);
