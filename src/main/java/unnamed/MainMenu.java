@@ -62,8 +62,8 @@ public class MainMenu extends GameScreen implements EventListener {
     /**
      * The "init" script function runs before canvas is assigned.
      */
-    public MainMenu(int x, int y, GameCanvas gameCanvas) {
-        super(x, y);
+    public MainMenu(int width, int height, GameCanvas gameCanvas) {
+        super(width, height);
 
         showScript("init");
         started = true;
@@ -280,13 +280,13 @@ public class MainMenu extends GameScreen implements EventListener {
     /**
      * Ignored while a fade is already running, so the first call's target and timer win.
      */
-    public void startFade(short mode, int x, int y) {
+    public void startFade(short imageId, int x, int y) {
         if (!transitioning) {
             transitioning = true;
             fadeImageX = (short) x;
             fadeImageY = (short) y;
             slideCount = 5;
-            MainMenu.fadeImageId = mode;
+            MainMenu.fadeImageId = imageId;
         }
     }
 
@@ -377,7 +377,7 @@ public class MainMenu extends GameScreen implements EventListener {
             int[] lights = {16776453, 16772357, 16764165, 16760069, 16755973,
                     16751877, 16755973, 16760069, 16764165, 16772357};
             // The 10 colours pulse the border of the selected slot, one step per tick.
-            int lc = lights[tick % lights.length];
+            int borderColor = lights[tick % lights.length];
 
             int drawOffX = mx;
             if (sliding) drawOffX += slideOffset + GameCanvas.screenWidth;
@@ -391,7 +391,7 @@ public class MainMenu extends GameScreen implements EventListener {
                 int sy = ty + 14 + i * 61;
                 int textColor = 0;
                 if (chosen == i) {
-                    GameData.fillRoundedRect(sx - growW, sy - growW, 154 + growW + growW, 57 + growW + growW, lc);
+                    GameData.fillRoundedRect(sx - growW, sy - growW, 154 + growW + growW, 57 + growW + growW, borderColor);
                     GameData.fillRoundedRect(sx, sy, 154, 57, 11316396);
                     textColor = 16776960;
                 } else {
@@ -493,43 +493,43 @@ public class MainMenu extends GameScreen implements EventListener {
      * Events come from the script. Arguments are read from ctx in the order each branch reads
      * them.
      */
-    public void onEvent(ScriptContext ctx, String line) {
-        if (line.equals("setMore")) {
+    public void onEvent(ScriptContext ctx, String eventName) {
+        if (eventName.equals("setMore")) {
             // This is checked before the URL string is read.
-            boolean infoSlot = ctx.readBoolean();
+            boolean askFirst = ctx.readBoolean();
             moreUrl = ctx.readString();
-            if (infoSlot) {
+            if (askFirst) {
                 setMenuState(6, false);
             } else {
 
                 BeginMidlet.requestPlatform(moreUrl, true);
             }
-        } else if (line.equals("getSelect")) {
+        } else if (eventName.equals("getSelect")) {
             ctx.putInt(selected);
-        } else if (line.equals("clearMenu")) {
+        } else if (eventName.equals("clearMenu")) {
             resetMenu();
-        } else if (line.equals("setState")) {
+        } else if (eventName.equals("setState")) {
 
             setMenuState(ctx.readInt(), false);
-        } else if (line.equals("getState")) {
+        } else if (eventName.equals("getState")) {
             ctx.putInt(menuState);
-        } else if (line.equals("setMenuNum")) {
+        } else if (eventName.equals("setMenuNum")) {
 
             menuCount = (short) ctx.readInt();
-        } else if (line.equals("setText")) {
+        } else if (eventName.equals("setText")) {
 
 
             setMenuState(4, false);
             textContent = ctx.readString();
-        } else if (line.equals("isChuMo")) {
+        } else if (eventName.equals("isChuMo")) {
 
 
             // Always reports false.
             ctx.setReturn(false);
-        } else if (line.equals("setExitUrl")) {
+        } else if (eventName.equals("setExitUrl")) {
 
             exitUrl = ctx.readString();
-        } else if (line.equals("initHelpText")) {
+        } else if (eventName.equals("initHelpText")) {
 
             helpText = ctx.readString();
         }
@@ -548,9 +548,9 @@ public class MainMenu extends GameScreen implements EventListener {
     }
 
     // text with a one-pixel shadow drawn in the last colour
-    private void drawText(String text, int x, int y, int anchor, int color, int size, int flags) {
+    private void drawText(String text, int x, int y, int anchor, int color, int depth, int shadowColor) {
         // The shadow is drawn first so the main text lands on top.
-        SpriteLoader.drawText(text, x + 1, y, anchor, flags, size);
-        SpriteLoader.drawText(text, x, y, anchor, color, size);
+        SpriteLoader.drawText(text, x + 1, y, anchor, shadowColor, depth);
+        SpriteLoader.drawText(text, x, y, anchor, color, depth);
     }
 }
