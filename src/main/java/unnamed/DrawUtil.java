@@ -10,10 +10,10 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
 public class DrawUtil {
-   public static boolean soundOn = true;
+   public static boolean dialogueOn = true;
    public static boolean vibrateOn = true;
-   public static boolean musicOn = true;
-   public static boolean paused = false;
+   public static boolean manaCostOn = true;
+   public static boolean archiveMode = false;
    public static boolean debugMode = false;
    private static Random random = new Random();
    public static byte defaultWidth = 7;

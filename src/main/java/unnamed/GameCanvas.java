@@ -141,7 +141,7 @@ public class GameCanvas extends Canvas implements GameHost, EventListener, Runna
         // Example: consumeKey(131136) tests bits 6 and 17, which are codes 103 and 5 here.
         KeyState.keyCodes = new int[]{0, 109, 114, 116, 121, 102, 103, 104, 118, 98, 110, 117, 106, 1, 2, 3, 4, 5, 6, 7};
         DrawUtil.vibrateOn = true;
-        DrawUtil.paused = true;
+        DrawUtil.archiveMode = true;
     }
 
     public GameCanvas() {
@@ -1171,8 +1171,8 @@ public class GameCanvas extends Canvas implements GameHost, EventListener, Runna
         if (eventName.equals("print")) {
         }
         if (eventName.equals("say")) {
-            // With soundOn false, say returns before reading its arguments or holding the script.
-            if (!DrawUtil.soundOn) {
+            // With dialogueOn false, say returns before reading its arguments or holding the script.
+            if (!DrawUtil.dialogueOn) {
                 return;
             }
             sayScript = context;
@@ -1181,7 +1181,7 @@ public class GameCanvas extends Canvas implements GameHost, EventListener, Runna
             int action = context.readInt();
             showDialogue(context.readString(), action, actionArg, false);
         } else if (eventName.equals("sayUp")) {
-            if (!DrawUtil.soundOn) {
+            if (!DrawUtil.dialogueOn) {
                 return;
             }
             sayScript = context;

@@ -2846,7 +2846,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
                     player.setPos(readStream.readShort(), readStream.readShort());
                     player.dirX = readStream.readByte();
                     player.flying = readStream.readBoolean();
-                    DrawUtil.musicOn = readStream.readBoolean();
+                    DrawUtil.manaCostOn = readStream.readBoolean();
                     player.setAction(4);
                     if (!critChance) {
                         // The full player record is read only for the long save shape. The short
@@ -3232,7 +3232,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
                     skill.range = data.harm;
                     // The mana check applies only when mana costs are enabled. The notice is shown
                     // only if no other notice is queued, so repeated presses don't stack it.
-                    if (player.energy < skill.speed && DrawUtil.musicOn) {
+                    if (player.energy < skill.speed && DrawUtil.manaCostOn) {
                         if (GameCanvas.logLines.size() == 0) {
                             GameCanvas.showWordCue("魔法值不够", 2000, 500);
                         }
@@ -3249,7 +3249,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
                         }
                         player.cooldown2 = 5;
                         player.moving = false;
-                        if (DrawUtil.musicOn) {
+                        if (DrawUtil.manaCostOn) {
                             player.changeEnergy(-companion.speed);
                         }
                     }
@@ -4824,7 +4824,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
          stream.writeShort(player.posY);
          stream.writeByte(player.dirX);
          stream.writeBoolean(player.flying);
-         stream.writeBoolean(DrawUtil.musicOn);
+         stream.writeBoolean(DrawUtil.manaCostOn);
          this.writePlayerData(stream);
          this.saveQuests(stream);
          writeAllSections(stream);
@@ -8311,7 +8311,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
 				}
 			}
 		} else if (event.equals("isMinus")) {
-			DrawUtil.musicOn = ctx.readBoolean();
+			DrawUtil.manaCostOn = ctx.readBoolean();
 		} else if (event.equals("showTip")) {
 			if (ctx.readBoolean()) {
 				int v1 = ctx.readInt();

@@ -36,10 +36,10 @@ public class ScriptLoader {
 	}
 
 	/**
-	 * While DrawUtil.paused is set, scripts come from archive packages instead of plain resources.
+	 * While DrawUtil.archiveMode is set, scripts come from archive packages instead of plain resources.
 	 */
 	public void load(String path) {
-		if (DrawUtil.paused) {
+		if (DrawUtil.archiveMode) {
 			loadFromResource(path);
 			return;
 		}

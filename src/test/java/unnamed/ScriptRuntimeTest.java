@@ -43,7 +43,7 @@ public class ScriptRuntimeTest {
 
     @BeforeClass
     public static void archiveMode() {
-        DrawUtil.paused = true;
+        DrawUtil.archiveMode = true;
     }
 
     static ScriptContext start(String path, Recorder listener, String id, String fn) {
