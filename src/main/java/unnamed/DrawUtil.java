@@ -487,7 +487,7 @@ public class DrawUtil {
       }
    }
 
-   public static void showScene(ScriptContext reader) {
+   public static void clearOtherScripts(ScriptContext reader) {
       ScriptManager.tempStack.removeAllElements();
       if (reader != null) {
          ObjectPool.releaseOthers(reader);
@@ -495,11 +495,11 @@ public class DrawUtil {
 
    }
 
-   public static void switchSceneWithFlag(ScriptContext reader, boolean flag) {
+   public static void releaseScript(ScriptContext reader, boolean flag) {
       ObjectPool.release(reader, flag);
    }
 
-   public static void clearScenes() {
+   public static void clearAllScripts() {
       ScriptManager.tempStack.removeAllElements();
       ObjectPool.clearAll();
    }

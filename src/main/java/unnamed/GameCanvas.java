@@ -1231,7 +1231,7 @@ public class GameCanvas extends Canvas implements GameHost, EventListener, Runna
             }
             openEffect(7);
         } else if (eventName.equals("clearScript")) {
-            DrawUtil.showScene(context);
+            DrawUtil.clearOtherScripts(context);
         } else if (eventName.equals("initGame")) {
             initGame();
         } else if (eventName.equals("toBigMap")) {

@@ -1906,7 +1906,7 @@ public class GameData extends GameScreen implements EventListener, Runnable {
 					case 2: {
 						if (KeyState.consumeKey(131136)
 								|| KeyState.consumeKey(262144)) {
-							DrawUtil.clearScenes();
+							DrawUtil.clearAllScripts();
 							GameCanvas gameRef = canvas;
 							// Only a successful load clears backButton and closes the menu. On
 							// failure the menu stays.

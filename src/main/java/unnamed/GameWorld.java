@@ -395,7 +395,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
         byteC = 1;
         if (hudHero != null) {
             // The hero's script is switched off before the reference is dropped.
-            DrawUtil.switchSceneWithFlag(hudHero.scriptHandler, false);
+            DrawUtil.releaseScript(hudHero.scriptHandler, false);
             hudHero.scriptHandler = null;
             hudHero = null;
         }
@@ -757,7 +757,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
                             // before it is replaced.
                             if (!currentDialogKey.equals(path) || dialogScript == null) {
                                 if (dialogScript != null) {
-                                    DrawUtil.switchSceneWithFlag(dialogScript, false);
+                                    DrawUtil.releaseScript(dialogScript, false);
                                     dialogScript = null;
                                 }
 
@@ -2784,7 +2784,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
             switch (phase) {
                 case 1:
                     SpriteLoader.clearCache();
-                    DrawUtil.clearScenes();
+                    DrawUtil.clearAllScripts();
                     // critChance picks the record shape: set means a short record where only
                     // experience is read for the player and the long block in phase 10 is skipped.
                     if (!critChance) {
@@ -7082,7 +7082,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
                     // lastDialogKey.
                     if (!currentDialogKey.equals(key) || dialogScript == null) {
                         if (dialogScript != null && !key.equals(lastDialogKey)) {
-                            DrawUtil.switchSceneWithFlag(dialogScript, false);
+                            DrawUtil.releaseScript(dialogScript, false);
                             dialogScript = null;
                         }
 
@@ -8051,13 +8051,13 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
 		} else if (event.equals("delectScriptTile")) {
 			this.removeNamedArea(ctx.readString());
 		} else if (event.equals("clearMemory")) {
-			DrawUtil.showScene(ctx);
+			DrawUtil.clearOtherScripts(ctx);
 			this.unloadLevel();
 		} else if (event.equals("saveRMS")) {
 			this.saveGame(ctx.readInt());
 		} else if (event.equals("loadRMS")) {
 			int slot = ctx.readInt();
-			DrawUtil.showScene(ctx);
+			DrawUtil.clearOtherScripts(ctx);
 			this.loadGame(slot);
 		} else if (event.equals("wearEquip")) {
 			int t = 0;

@@ -215,7 +215,7 @@ public class SpriteLoader {
 
     /**
      * The only script cache is ObjectPool's, and it holds the running scripts, among them the one
-     * that asked for the level; the save-load path clears it itself (DrawUtil.clearScenes) before
+     * that asked for the level; the save-load path clears it itself (DrawUtil.clearAllScripts) before
      * resetLevelState. So this drops nothing.
      */
     public static void clearScripts() {
