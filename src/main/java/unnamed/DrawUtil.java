@@ -56,9 +56,9 @@ public class DrawUtil {
 
       // x is the phase in thousandths of a radian: 250 gives 1570.
       int x = phase * 3141 * 2 / 1000;
-      int x2 = x * x / 1000;
-      int term5 = x2 * x2 / 120;
-      int term3 = -x2 / 6;
+      int xSquared = x * x / 1000;
+      int term5 = xSquared * xSquared / 120;
+      int term3 = -xSquared / 6;
       // Dividing by 1005000 instead of 1000000 keeps the peak at 1000: x 1570 yields 1000 rather
       // than 1005.
       return (int)((x * 1000000 + x * (term3 * 1000 + term5)) / 1005000L) * sign;
@@ -75,7 +75,7 @@ public class DrawUtil {
     * align 0 runs right from x, 1 ends at x drawing from the last char, 2 centres on x: 3 chars,
     * width 7, gap 1 start 12 left of x.
     */
-   public static void drawDigitStringAligned(int imageId, String text, int x, int y, int digitWidth, int digitHeight, int anchor, int gap, int align) {
+   public static void drawDigitStringAligned(int imageId, String text, int x, int y, int digitWidth, int digitHeight, int depth, int gap, int align) {
       char[] chars = text.toCharArray();
       int length = chars.length;
       int position = 0;
@@ -95,26 +95,26 @@ public class DrawUtil {
             charIndex = i;
          }
 
-         drawDigit(imageId, chars[charIndex] - 48, drawX, y, digitWidth, digitHeight, anchor);
+         drawDigit(imageId, chars[charIndex] - 48, drawX, y, digitWidth, digitHeight, depth);
       }
 
    }
 
-   public static void drawNumberString(int fontIndex, String text, int x, int y, int anchor) {
-      drawNumberRight(fontIndex, text, x, y, sizes[fontIndex][0], sizes[fontIndex][1], anchor);
+   public static void drawNumberString(int fontIndex, String text, int x, int y, int depth) {
+      drawNumberRight(fontIndex, text, x, y, sizes[fontIndex][0], sizes[fontIndex][1], depth);
    }
 
    /**
     * Right-aligned with no gap: the last char's cell starts at x, earlier ones step left by
     * digitWidth.
     */
-   public static void drawNumberRight(int fontIndex, String text, int x, int y, int digitWidth, int digitHeight, int anchor) {
+   public static void drawNumberRight(int fontIndex, String text, int x, int y, int digitWidth, int digitHeight, int depth) {
       char[] chars = text.toCharArray();
       int length = chars.length;
       int position = 0;
 
       for(int i = length - 1; i >= 0; --i) {
-         drawDigit(digitIds[fontIndex], chars[i] - 48, x - digitWidth * position++, y, digitWidth, digitHeight, anchor);
+         drawDigit(digitIds[fontIndex], chars[i] - 48, x - digitWidth * position++, y, digitWidth, digitHeight, depth);
       }
 
    }
@@ -123,7 +123,7 @@ public class DrawUtil {
     * digit is the char minus '0': '/', '-' and '+' draw cell 10, '%' cell 11. Other values outside
     * 0 to 9 are logged but still drawn. Cell n starts at n * digitWidth.
     */
-   private static void drawDigit(int imageId, int digit, int x, int y, int digitWidth, int digitHeight, int anchor) {
+   private static void drawDigit(int imageId, int digit, int x, int y, int digitWidth, int digitHeight, int depth) {
       if (digit != -1 && digit != -3) {
          if (digit == -5) {
             digit = 10;
@@ -138,8 +138,8 @@ public class DrawUtil {
 
       int srcY = 0;
       int srcX = digit * digitWidth;
-      int transform = 0;
-      SpriteLoader.drawTile(imageId, x, y, srcX, srcY, digitWidth, digitHeight, transform, 0, anchor);
+      int anchor = 0;
+      SpriteLoader.drawTile(imageId, x, y, srcX, srcY, digitWidth, digitHeight, anchor, 0, depth);
    }
 
    /**
@@ -487,16 +487,16 @@ public class DrawUtil {
       }
    }
 
-   public static void clearOtherScripts(ScriptContext reader) {
+   public static void clearOtherScripts(ScriptContext keep) {
       ScriptManager.tempStack.removeAllElements();
-      if (reader != null) {
-         ObjectPool.releaseOthers(reader);
+      if (keep != null) {
+         ObjectPool.releaseOthers(keep);
       }
 
    }
 
-   public static void releaseScript(ScriptContext reader, boolean flag) {
-      ObjectPool.release(reader, flag);
+   public static void releaseScript(ScriptContext script, boolean force) {
+      ObjectPool.release(script, force);
    }
 
    public static void clearAllScripts() {
@@ -505,10 +505,10 @@ public class DrawUtil {
    }
 
    // draws nested frames, one pixel inward per color
-   public static void drawFrames(int x, int y, int width, int height, int[] frameColors, boolean flag, int mode) {
+   public static void drawFrames(int x, int y, int width, int height, int[] frameColors, boolean fill, int depth) {
       // Each frame is two pixels narrower and shorter: 3 colors on 20x10 give 20x10, 18x8, 16x6.
       for(int i = 0; i < frameColors.length; ++i) {
-         SpriteLoader.drawRect((byte)1, x + i, y + i, width - i * 2, height - i * 2, flag, 0, frameColors[i], mode);
+         SpriteLoader.drawRect((byte)1, x + i, y + i, width - i * 2, height - i * 2, fill, 0, frameColors[i], depth);
       }
 
    }
