@@ -51,14 +51,14 @@ public class GameCanvas extends Canvas implements GameHost, EventListener, Runna
     private static Transition effectScene;
     public static GameWorld mapScene;
     public static GameData noteScene;
-    private static ObjectPool sceneManager;
+    private static ObjectPool objectPool;
     public static ScriptContext sayScript;
     public static ScriptContext effectScript;
     private static ScriptContext logoScript;
     public static ScriptContext buyScript;
     public static ScriptContext depotScript;
-    private static ScriptManager tempScene;
-    private static LabelStore eventScene;
+    private static ScriptManager scriptManager;
+    private static LabelStore labelStore;
     public static short selectIndex;
     public static boolean screenFlag = true;
     public static int counter = 0;
@@ -82,10 +82,10 @@ public class GameCanvas extends Canvas implements GameHost, EventListener, Runna
     public static short fruitSlideY = 0;
     public static short fruitSlideX = -20;
     public static Sprite2 fruitAnim;
-    public static boolean shakeActive = false;
-    static int shakeAmplitude = 300;
-    static short shakeCenterX;
-    static short shakeCenterY;
+    public static boolean burstActive = false;
+    static int burstAmplitude = 300;
+    static short burstX;
+    static short burstY;
     static boolean scrollActive;
     private static boolean scrollDone;
     private static ScriptContext subtitleScript;
@@ -154,21 +154,21 @@ public class GameCanvas extends Canvas implements GameHost, EventListener, Runna
         SpriteLoader.clipWidth = screenWidth;
         SpriteLoader.clipHeight = screenHeight;
         initTables();
-        sceneManager = ObjectPool.getInstance();
-        sceneManager.register(this, "main");
-        tempScene = new ScriptManager();
-        sceneManager.register(tempScene, "temp");
+        objectPool = ObjectPool.getInstance();
+        objectPool.register(this, "main");
+        scriptManager = new ScriptManager();
+        objectPool.register(scriptManager, "temp");
         mapScene = new GameWorld(screenWidth, screenHeight);
-        sceneManager.register(mapScene, "map");
+        objectPool.register(mapScene, "map");
         mapScene.setSceneId(idMap);
         mapScene.setCanvas(this);
-        eventScene = new LabelStore();
-        sceneManager.register(eventScene, "event");
+        labelStore = new LabelStore();
+        objectPool.register(labelStore, "event");
         noteScene = new GameData(screenWidth, screenHeight, this);
         noteScene.setLayout(184, 202);
         noteScene.setSceneId(idNote);
         noteScene.setCanvas(this);
-        sceneManager.register(noteScene, "note");
+        objectPool.register(noteScene, "note");
         messageBox = new OptionPanel(screenWidth, screenHeight);
         messageBox.setSceneId(idCue);
         messageBox.setCanvas(this);
@@ -176,7 +176,7 @@ public class GameCanvas extends Canvas implements GameHost, EventListener, Runna
         // instance is set before the begin script is loaded and jumped to, so getInstance returns
         // this canvas from there on.
         instance = this;
-        initSineTable();
+        initDigitIds();
         SpriteLoader.loadScript("/gamess/begin.s", this).run("main");
         GameWorld.loadGame();
         SkillEffect.loadTables();
@@ -187,7 +187,7 @@ public class GameCanvas extends Canvas implements GameHost, EventListener, Runna
      * 46, and the last four get fixed ids. For length 14, indexes 3..9 get 46..52. The array needs
      * at least 7 entries.
      */
-    private void initSineTable() {
+    private void initDigitIds() {
         int i;
         for (i = 0; i < 3; i++) {
             DrawUtil.digitIds[i] = 213 + i;
@@ -202,7 +202,7 @@ public class GameCanvas extends Canvas implements GameHost, EventListener, Runna
     }
 
     public static void tickScene() {
-        sceneManager.updateObjects();
+        objectPool.updateObjects();
     }
 
     public static GameCanvas getInstance() {
@@ -248,7 +248,7 @@ public class GameCanvas extends Canvas implements GameHost, EventListener, Runna
                 MainMenu.started = true;
             }
         }
-        drawBurst(g, shakeCenterX, shakeCenterY);
+        drawBurst(g, burstX, burstY);
         if (OptionPanel.active2) {
             messageBox.paint(g);
         }
@@ -643,11 +643,11 @@ public class GameCanvas extends Canvas implements GameHost, EventListener, Runna
         logPage = (byte) logLines.size();
     }
 
-    public static void startShake(int baseX, int baseY) {
-        shakeActive = true;
-        shakeAmplitude = 300;
-        shakeCenterX = (short) baseX;
-        shakeCenterY = (short) baseY;
+    public static void startBurst(int baseX, int baseY) {
+        burstActive = true;
+        burstAmplitude = 300;
+        burstX = (short) baseX;
+        burstY = (short) baseY;
     }
 
     private void drawBurst(Graphics g, int baseX, int baseY) {
@@ -655,19 +655,19 @@ public class GameCanvas extends Canvas implements GameHost, EventListener, Runna
         // on a 200 ms frame. From 300 the run is 270, 240, 210, 180, 150 (the slow frame), 145,
         // 115, 85, and so on through zero down to -305, where this check ends the burst. Negative
         // amplitudes draw the rays mirrored through the centre.
-        if (!shakeActive || Math.abs(shakeAmplitude) > 300) {
-            shakeActive = false;
+        if (!burstActive || Math.abs(burstAmplitude) > 300) {
+            burstActive = false;
             return;
         }
-        if (shakeAmplitude >= 150 && shakeAmplitude <= 170) {
+        if (burstAmplitude >= 150 && burstAmplitude <= 170) {
             // frameDelay is global, so the whole game loop slows for this frame. Every other frame
             // of the burst resets it to 80, which overrides any value set elsewhere while the
             // burst runs.
             frameDelay = 200;
-            shakeAmplitude -= 5;
+            burstAmplitude -= 5;
         } else {
             frameDelay = 80;
-            shakeAmplitude -= 30;
+            burstAmplitude -= 30;
         }
         for (int i = 0; i < 12; i++) {
             if (i != 0 && i != 6) {
@@ -676,8 +676,8 @@ public class GameCanvas extends Canvas implements GameHost, EventListener, Runna
                 // fastCos results are treated as scaled by 1000, so dividing by 1000 leaves
                 // pixels.
                 int angle = 1000 * angleDeg / 360;
-                int x2 = DrawUtil.fastSin(angle) * shakeAmplitude / 1000;
-                int y2 = DrawUtil.fastCos(angle) * shakeAmplitude / 1000;
+                int x2 = DrawUtil.fastSin(angle) * burstAmplitude / 1000;
+                int y2 = DrawUtil.fastCos(angle) * burstAmplitude / 1000;
                 // A ray is drawn only when both components are at least 5 px. Directions where the
                 // cosine is near zero (90 and 270 degrees) are therefore skipped along with 0 and
                 // 180.
@@ -1055,7 +1055,7 @@ public class GameCanvas extends Canvas implements GameHost, EventListener, Runna
             menuScene = new MainMenu(screenWidth, screenHeight, instance);
             menuScene.setSceneId(idMenu);
             menuScene.setCanvas(this);
-            sceneManager.register(menuScene, "menu");
+            objectPool.register(menuScene, "menu");
         }
         playMusic("/music/menu.mid", -1);
         menuScene.loadResources();

@@ -2145,7 +2145,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
 			}
 			if (monster.hp <= 0)
 			{
-        GameCanvas.startShake(monster.posX - camera.getScrollX(), monster.posY - camera.getScrollY() - monster.sprite.getHeight() / 2);
+        GameCanvas.startBurst(monster.posX - camera.getScrollX(), monster.posY - camera.getScrollY() - monster.sprite.getHeight() / 2);
 				monster.hitCount = 5;
 				effectLists = null;
         deathHandled = false;
@@ -2213,7 +2213,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
 				monster.setMode(0);
 			}
 		}
-		else if (monster.hitCount == 5 && !GameCanvas.shakeActive && !deathHandled)
+		else if (monster.hitCount == 5 && !GameCanvas.burstActive && !deathHandled)
 		{
 			// death shake finished: reset the level state once
 			deathHandled = true;
@@ -2276,7 +2276,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
       if (monster.hitCount == 5)
       {
         monster.setAction(16);
-        if (!GameCanvas.shakeActive && !deathHandled)
+        if (!GameCanvas.burstActive && !deathHandled)
         {
           enemiesActive = true;
           // The first tick after the shake ends only clears the effect lists. The level is reset
@@ -2332,7 +2332,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
     }
     if (monster.hp <= 0)
     {
-      GameCanvas.startShake(monster.posX - camera.getScrollX(), monster.posY - camera.getScrollY() - monster.sprite.getHeight() / 2);
+      GameCanvas.startBurst(monster.posX - camera.getScrollX(), monster.posY - camera.getScrollY() - monster.sprite.getHeight() / 2);
       monster.hitCount = 5;
       effectLists = null;
       deathHandled = false;
@@ -2506,7 +2506,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
     if (monster.hitCount == 5)
     {
       monster.setAction(16);
-      if (!GameCanvas.shakeActive && !deathHandled)
+      if (!GameCanvas.burstActive && !deathHandled)
       {
         enemiesActive = true;
         deathHandled = true;
@@ -2552,7 +2552,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
     }
     if (monster.hp <= 0)
     {
-      GameCanvas.startShake(monster.posX - camera.getScrollX(), monster.posY - camera.getScrollY() - monster.sprite.getHeight() / 2);
+      GameCanvas.startBurst(monster.posX - camera.getScrollX(), monster.posY - camera.getScrollY() - monster.sprite.getHeight() / 2);
       monster.hitCount = 5;
       effectLists = null;
       deathHandled = false;
