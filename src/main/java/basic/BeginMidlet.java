@@ -43,7 +43,7 @@ public class BeginMidlet extends MIDlet {
 		game.pauseGame();
 	}
 
-	protected void destroyApp(boolean flag) {
+	protected void destroyApp(boolean unconditional) {
 		notifyDestroyed();
 	}
 

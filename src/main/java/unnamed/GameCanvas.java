@@ -464,18 +464,18 @@ public class GameCanvas extends Canvas implements GameHost, EventListener, Runna
 
     private void drawScrollText(Graphics g) {
         if (scrollActive) {
-            int shift = 0;
+            int finish = 0;
             if (KeyState.consumeKey(2)) {
-                shift = 1;
+                finish = 1;
             }
             // The text rises 1 px per frame, so its speed follows frameDelay.
             scrollY--;
             int lineCount = scrollLines.size();
             if (scrollY + fontHeight * lineCount < scrollBaseY + fontHeight) {
                 if (scrollAutoEnd) {
-                    shift = 1;
+                    finish = 1;
                 } else if (scrollAnim.getAction() == scrollTargetIndex) {
-                    shift = 1;
+                    finish = 1;
                 } else {
                     scrollBaseY = -1000;
                     scrollIndex++;
@@ -490,7 +490,7 @@ public class GameCanvas extends Canvas implements GameHost, EventListener, Runna
             }
             // Every finish path releases the waiting script, re-enables notes (which subtitles
             // turned off), and drops the animation and the lines.
-            if (shift != 0) {
+            if (finish != 0) {
                 if (subtitleScript != null) {
                     subtitleScript.setWaiting(true);
                     subtitleScript = null;
@@ -548,8 +548,8 @@ public class GameCanvas extends Canvas implements GameHost, EventListener, Runna
             fruitSlideY = (short) Math.min(targetH, fruitSlideY + 50);
             GameData.drawFrame((short) 13, -8, screenHeight / 2 - fruitSlideY / 2 + GameWorld.cameraOffsetY, screenWidth + 25 + GameWorld.cameraOffsetX, fruitSlideY, 2237213);
             if (fruitSlideY >= targetH) {
-                int margin = 30;
-                fruitSlideX = (short) Math.min(screenWidth / 2, fruitSlideX + margin);
+                int slideStep = 30;
+                fruitSlideX = (short) Math.min(screenWidth / 2, fruitSlideX + slideStep);
                 fruitAnim.drawAt(fruitSlideX + GameWorld.cameraOffsetY, screenHeight / 2 + 50 + GameWorld.cameraOffsetX, 6000);
                 fruitAnim.tick();
             }
@@ -628,15 +628,15 @@ public class GameCanvas extends Canvas implements GameHost, EventListener, Runna
             return;
         }
         int width = logWidth;
-        int height2 = logLines.size() * (fontHeight + 1) + 10;
-        GameData.drawFrame((short) 13, logX, logY, width, height2, 2237213);
-        for (int i2 = 0; i2 < logLines.size(); i2++) {
+        int listHeight = logLines.size() * (fontHeight + 1) + 10;
+        GameData.drawFrame((short) 13, logX, logY, width, listHeight, 2237213);
+        for (int i = 0; i < logLines.size(); i++) {
             // The first line is white and the rest are yellow.
-            int textColor2 = 16776960;
-            if (i2 == 0) {
-                textColor2 = 16777215;
+            int lineColor = 16776960;
+            if (i == 0) {
+                lineColor = 16777215;
             }
-            SpriteLoader.drawText((String) logLines.elementAt(i2), screenWidth / 2, logY + 5 + i2 * (fontHeight + 1), 2, textColor2, 5000);
+            SpriteLoader.drawText((String) logLines.elementAt(i), screenWidth / 2, logY + 5 + i * (fontHeight + 1), 2, lineColor, 5000);
         }
         // Setting logPage to the line count makes the next advanceLog close the list. With 3
         // lines, logPage becomes 3, then 4, and 4 >= 3 / 2.
@@ -676,19 +676,19 @@ public class GameCanvas extends Canvas implements GameHost, EventListener, Runna
                 // fastCos results are treated as scaled by 1000, so dividing by 1000 leaves
                 // pixels.
                 int angle = 1000 * angleDeg / 360;
-                int x2 = DrawUtil.fastSin(angle) * burstAmplitude / 1000;
-                int y2 = DrawUtil.fastCos(angle) * burstAmplitude / 1000;
+                int rayX = DrawUtil.fastSin(angle) * burstAmplitude / 1000;
+                int rayY = DrawUtil.fastCos(angle) * burstAmplitude / 1000;
                 // A ray is drawn only when both components are at least 5 px. Directions where the
                 // cosine is near zero (90 and 270 degrees) are therefore skipped along with 0 and
                 // 180.
-                if (Math.abs(x2) >= 5 && Math.abs(y2) >= 5) {
+                if (Math.abs(rayX) >= 5 && Math.abs(rayY) >= 5) {
                     g.setColor(16764108);
-                    g.drawLine(baseX + x2 / 2, baseY + y2 / 2, baseX + x2, baseY + y2);
-                    g.drawLine(baseX + x2 / 2, baseY + y2 / 2, baseX + x2 + 2, baseY + y2 + 3);
-                    g.drawLine(baseX + x2 / 2, baseY + y2 / 2, baseX + x2 + 1, baseY + y2 + 3);
+                    g.drawLine(baseX + rayX / 2, baseY + rayY / 2, baseX + rayX, baseY + rayY);
+                    g.drawLine(baseX + rayX / 2, baseY + rayY / 2, baseX + rayX + 2, baseY + rayY + 3);
+                    g.drawLine(baseX + rayX / 2, baseY + rayY / 2, baseX + rayX + 1, baseY + rayY + 3);
                     g.setColor(16777215);
-                    g.drawLine(baseX + x2 / 2, baseY + y2 / 2, baseX + x2 + 1, baseY + y2 + 1);
-                    g.drawLine(baseX + x2 / 2, baseY + y2 / 2, baseX + x2 + 2, baseY + y2 + 2);
+                    g.drawLine(baseX + rayX / 2, baseY + rayY / 2, baseX + rayX + 1, baseY + rayY + 1);
+                    g.drawLine(baseX + rayX / 2, baseY + rayY / 2, baseX + rayX + 2, baseY + rayY + 2);
                 }
             }
         }
@@ -1236,24 +1236,24 @@ public class GameCanvas extends Canvas implements GameHost, EventListener, Runna
             initGame();
         } else if (eventName.equals("toBigMap")) {
         } else if (eventName.equals("addSpriteLogo")) {
-            int delay = context.readInt();
-            logoScene.setSceneId(delay);
+            int sceneId = context.readInt();
+            logoScene.setSceneId(sceneId);
             String imagePath = context.readString();
             String spritePath = context.readString();
             logoScene.showBoard(SpriteLoader.loadSprite(spritePath, imagePath), screenWidth / 2, screenHeight / 2 + 25);
             context.setWaiting(false);
             logoScript = context;
         } else if (eventName.equals("addImageLogo")) {
-            int delay = context.readInt();
-            logoScene.setSceneId(delay);
-            int anchor = context.readInt();
+            int sceneId = context.readInt();
+            logoScene.setSceneId(sceneId);
+            int duration = context.readInt();
             String imagePath = context.readString();
-            logoScene.showImage(SpriteLoader.getImage(SpriteLoader.loadImage(imagePath)), screenWidth / 2, screenHeight / 2, anchor);
+            logoScene.showImage(SpriteLoader.getImage(SpriteLoader.loadImage(imagePath)), screenWidth / 2, screenHeight / 2, duration);
             context.setWaiting(false);
             logoScript = context;
         } else if (eventName.equals("addMusicLogo")) {
-            int delay = context.readInt();
-            logoScene.setSceneId(delay);
+            int sceneId = context.readInt();
+            logoScene.setSceneId(sceneId);
             logoScene.showMusicPrompt();
             context.setWaiting(false);
             logoScript = context;
