@@ -3,7 +3,7 @@ package unnamed;
 public class LazyText {
 	byte mode;
 	volatile int intValue;
-	volatile int numValue;
+	volatile int boolValue;
 	volatile String textValue;
 
 	/**
@@ -14,7 +14,7 @@ public class LazyText {
 		if (mode == 0) {
 			result = result + intValue;
 		} else if (mode == 1) {
-			result = result + numValue;
+			result = result + boolValue;
 		} else if (mode == 2) {
 			result = result + textValue;
 		}

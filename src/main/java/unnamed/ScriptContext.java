@@ -170,7 +170,7 @@ public class ScriptContext {
 			v.intValue = u16() << 16 | u16();
 		} else if (tag == 1) {
 			v.mode = 1;
-			v.numValue = u8();
+			v.boolValue = u8();
 		} else if (tag == 2) {
 			v.mode = 2;
 			v.textValue = loader.stringTable[u16()];
@@ -183,7 +183,7 @@ public class ScriptContext {
 	private static void copy(LazyText to, LazyText from) {
 		to.mode = from.mode;
 		to.intValue = from.intValue;
-		to.numValue = from.numValue;
+		to.boolValue = from.boolValue;
 		to.textValue = from.textValue;
 	}
 
@@ -195,14 +195,14 @@ public class ScriptContext {
 				return 0;
 			}
 		}
-		return v.mode == 1 ? v.numValue : v.intValue;
+		return v.mode == 1 ? v.boolValue : v.intValue;
 	}
 
 	private static String toText(LazyText v) {
 		if (v.mode == 2) {
 			return v.textValue;
 		}
-		return v.mode == 1 ? (v.numValue != 0 ? "true" : "false") : String.valueOf(v.intValue);
+		return v.mode == 1 ? (v.boolValue != 0 ? "true" : "false") : String.valueOf(v.intValue);
 	}
 
 	/**
@@ -261,7 +261,7 @@ public class ScriptContext {
 
 	public void setReturn(boolean b) {
 		result.mode = 1;
-		result.numValue = b ? 1 : 0;
+		result.boolValue = b ? 1 : 0;
 	}
 
 	public void putString(String s) {
