@@ -820,7 +820,7 @@ public class GameCanvas extends Canvas implements GameHost, EventListener, Runna
                 try {
                     // Sleeps for the rest of the frame minus 2 ms. With frameDelay 80 and 30 ms of
                     // work, it sleeps 48. An overrunning frame gets no sleep and no catch-up.
-                    sleepMillis = (long) (frameDelay - frameElapsed - 2L);
+                    sleepMillis = frameDelay - frameElapsed - 2L;
                     if (sleepMillis < 0L) {
                         sleepMillis = 0L;
                     }
@@ -927,11 +927,11 @@ public class GameCanvas extends Canvas implements GameHost, EventListener, Runna
         // The log advances in two ways. It advances automatically every logMinDelay ms when that
         // is non-zero. It also advances on key bits 6 or 17, once logTimeout ms have passed since
         // the last advance.
-        if (logMinDelay != 0 && System.currentTimeMillis() - (long) logTimeStamp >= (long) logMinDelay) {
+        if (logMinDelay != 0 && System.currentTimeMillis() - logTimeStamp >= (long) logMinDelay) {
             logTimeStamp = System.currentTimeMillis();
             advanceLog();
         }
-        if (System.currentTimeMillis() - (long) logTimeStamp >= (long) logTimeout && KeyState.consumeKey(131136)) {
+        if (System.currentTimeMillis() - logTimeStamp >= (long) logTimeout && KeyState.consumeKey(131136)) {
             logTimeStamp = System.currentTimeMillis();
             advanceLog();
         }
