@@ -33,7 +33,7 @@ public class GameCanvas extends Canvas implements GameHost, EventListener, Runna
     public static short frameDelay = 80;
     private static long frameElapsed;
     private static long sleepMillis;
-    public static final Font defaultFont = Font.getFont(0, 0, 8);
+    public static final Font defaultFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     public static final byte fontHeight = (byte) defaultFont.getHeight();
     /**
      * charWidth is measured from one wide glyph and used as the fixed advance per character in the
@@ -291,7 +291,7 @@ public class GameCanvas extends Canvas implements GameHost, EventListener, Runna
         }
         g.setClip(GameData.contentWidth2 + 6, GameData.contentY, GameData.contentWidth - 12, GameData.dialogHeight);
         if (subtitleImage != null) {
-            g.drawImage(subtitleImage, subtitleX, subtitleY, 4 | 16);
+            g.drawImage(subtitleImage, subtitleX, subtitleY, Graphics.LEFT | Graphics.TOP);
         } else {
             g.setColor(0);
             g.fillRect(subtitleX, subtitleY, subtitleWidth, subtitleHeight);
