@@ -77,9 +77,9 @@ public class GameCanvas extends Canvas implements GameHost, EventListener, Runna
     int frameTick;
     byte lineIndex;
     byte pageIndex;
-    String[] subtitleLines;
+    String[] titleImagePaths;
     boolean typewriterActive;
-    public static short fruitSlideY = 0;
+    public static short fruitBubbleHeight = 0;
     public static short fruitSlideX = -20;
     public static Sprite2 fruitAnim;
     public static boolean burstActive = false;
@@ -379,7 +379,7 @@ public class GameCanvas extends Canvas implements GameHost, EventListener, Runna
                         subtitleScript.setWaiting(true);
                         subtitleScript = null;
                     }
-                    subtitleLines = null;
+                    titleImagePaths = null;
                     typewriterActive = false;
                     pageIndex = 0;
                     scrollLines.removeAllElements();
@@ -389,18 +389,18 @@ public class GameCanvas extends Canvas implements GameHost, EventListener, Runna
             SpriteLoader.drawRect((byte) 1, 0, 0, screenWidth, screenHeight, true, 0, 0, 5000);
             int linePadding = 0;
             int baseY;
-            if (subtitleLines != null) {
+            if (titleImagePaths != null) {
                 int margin = 5;
                 // The first title goes at the top centre and the second near the bottom.
                 // linePadding shortens the clip of finished lines so they stay clear of the
                 // titles. Without titles, the text block is centred vertically and lifted 20 px.
-                SpriteLoader.drawIcon(SpriteLoader.loadImage(subtitleLines[0]), screenWidth / 2, margin, 2, 0, 5000);
-                linePadding = SpriteLoader.getHeight(SpriteLoader.loadImage(subtitleLines[0])) + margin;
-                if (subtitleLines.length > 1) {
-                    linePadding += SpriteLoader.getHeight(SpriteLoader.loadImage(subtitleLines[1])) + margin;
-                    SpriteLoader.drawIcon(SpriteLoader.loadImage(subtitleLines[1]), screenWidth / 2, screenHeight - margin * 2, 6, 0, 5000);
+                SpriteLoader.drawIcon(SpriteLoader.loadImage(titleImagePaths[0]), screenWidth / 2, margin, 2, 0, 5000);
+                linePadding = SpriteLoader.getHeight(SpriteLoader.loadImage(titleImagePaths[0])) + margin;
+                if (titleImagePaths.length > 1) {
+                    linePadding += SpriteLoader.getHeight(SpriteLoader.loadImage(titleImagePaths[1])) + margin;
+                    SpriteLoader.drawIcon(SpriteLoader.loadImage(titleImagePaths[1]), screenWidth / 2, screenHeight - margin * 2, 6, 0, 5000);
                 }
-                baseY = margin + SpriteLoader.getHeight(SpriteLoader.loadImage(subtitleLines[0]));
+                baseY = margin + SpriteLoader.getHeight(SpriteLoader.loadImage(titleImagePaths[0]));
             } else {
                 baseY = (screenHeight - scrollLines.size() * (fontHeight + 1)) / 2 - 20;
             }
@@ -427,7 +427,7 @@ public class GameCanvas extends Canvas implements GameHost, EventListener, Runna
                                 subtitleScript.setWaiting(true);
                                 subtitleScript = null;
                             }
-                            subtitleLines = null;
+                            titleImagePaths = null;
                             typewriterActive = false;
                             pageIndex = 0;
                             scrollLines.removeAllElements();
@@ -545,9 +545,9 @@ public class GameCanvas extends Canvas implements GameHost, EventListener, Runna
             // The bubble height grows 50 px per frame up to 132 (50, 100, 132). Then the sprite
             // slides 30 px per frame from -20 to screenWidth / 2 (10, 40, ..., 160).
             // showFruit(false) resets both.
-            fruitSlideY = (short) Math.min(targetH, fruitSlideY + 50);
-            GameData.drawFrame((short) 13, -8, screenHeight / 2 - fruitSlideY / 2 + GameWorld.cameraOffsetY, screenWidth + 25 + GameWorld.cameraOffsetX, fruitSlideY, 2237213);
-            if (fruitSlideY >= targetH) {
+            fruitBubbleHeight = (short) Math.min(targetH, fruitBubbleHeight + 50);
+            GameData.drawFrame((short) 13, -8, screenHeight / 2 - fruitBubbleHeight / 2 + GameWorld.cameraOffsetY, screenWidth + 25 + GameWorld.cameraOffsetX, fruitBubbleHeight, 2237213);
+            if (fruitBubbleHeight >= targetH) {
                 int slideStep = 30;
                 fruitSlideX = (short) Math.min(screenWidth / 2, fruitSlideX + slideStep);
                 fruitAnim.drawAt(fruitSlideX + GameWorld.cameraOffsetY, screenHeight / 2 + 50 + GameWorld.cameraOffsetX, 6000);
@@ -1459,11 +1459,11 @@ public class GameCanvas extends Canvas implements GameHost, EventListener, Runna
                     int titleCount = context.readInt();
                     // drawTypewriter uses only the first two titles; 0 means no titles.
                     if (titleCount == 0) {
-                        subtitleLines = null;
+                        titleImagePaths = null;
                     } else {
-                        subtitleLines = new String[titleCount];
+                        titleImagePaths = new String[titleCount];
                         for (int i = 0; i < titleCount; i++) {
-                            subtitleLines[i] = context.readString();
+                            titleImagePaths[i] = context.readString();
                         }
                     }
                     int pageCount = context.readInt();
@@ -1546,7 +1546,7 @@ public class GameCanvas extends Canvas implements GameHost, EventListener, Runna
                         fruitAnim = SpriteLoader.loadSprite(context.readString(), imagePath);
                     } else {
                         fruitAnim = null;
-                        fruitSlideY = 0;
+                        fruitBubbleHeight = 0;
                         fruitSlideX = -20;
                     }
                 } else if (eventName.equals("setFruitAction")) {
