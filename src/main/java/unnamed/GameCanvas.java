@@ -973,9 +973,9 @@ public class GameCanvas extends Canvas implements GameHost, EventListener, Runna
         pushLayer(noteScene);
     }
 
-    public static void showNoteAt(int noteType, int x, int y) {
+    public static void showShop(int shopType, int minLevel, int maxLevel) {
         noteScene.enterScreen();
-        noteScene.loadShopItems(noteType, x, y);
+        noteScene.loadShopItems(shopType, minLevel, maxLevel);
         hideCursor();
         pushLayer(noteScene);
     }
@@ -1315,9 +1315,9 @@ public class GameCanvas extends Canvas implements GameHost, EventListener, Runna
                     context.putInt(DrawUtil.randomBetween(context.readInt(), max));
                 } else if (eventName.equals("toBuyMenu")) {
                     boolean noWait = context.readBoolean();
-                    int y = context.readInt();
-                    int x = context.readInt();
-                    showNoteAt(context.readInt(), x, y);
+                    int maxLevel = context.readInt();
+                    int minLevel = context.readInt();
+                    showShop(context.readInt(), minLevel, maxLevel);
                     if (noWait) {
                         // With noWait, no script is released when the note layer closes.
                         buyScript = null;
