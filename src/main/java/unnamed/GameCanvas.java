@@ -17,7 +17,7 @@ import javax.microedition.media.control.VolumeControl;
 public class GameCanvas extends Canvas implements GameHost, EventListener, Runnable {
     /**
      * onSceneFinished dispatches on these numbers, and each scene is given its number through
-     * setDelay when it is created.
+     * setSceneId when it is created.
      */
     private final int idLogo = 1001;
     private final int idLogoEnd = 1002;
@@ -33,7 +33,7 @@ public class GameCanvas extends Canvas implements GameHost, EventListener, Runna
     public static short frameDelay = 80;
     private static long frameElapsed;
     private static long sleepMillis;
-    public static final Font defaultFont = Font.getFont(0, 0, 8);
+    public static final Font defaultFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     public static final byte fontHeight = (byte) defaultFont.getHeight();
     /**
      * charWidth is measured from one wide glyph and used as the fixed advance per character in the
@@ -51,14 +51,14 @@ public class GameCanvas extends Canvas implements GameHost, EventListener, Runna
     private static Transition effectScene;
     public static GameWorld mapScene;
     public static GameData noteScene;
-    private static ObjectPool sceneManager;
+    private static ObjectPool objectPool;
     public static ScriptContext sayScript;
     public static ScriptContext effectScript;
     private static ScriptContext logoScript;
     public static ScriptContext buyScript;
     public static ScriptContext depotScript;
-    private static ScriptManager tempScene;
-    private static LabelStore eventScene;
+    private static ScriptManager scriptManager;
+    private static LabelStore labelStore;
     public static short selectIndex;
     public static boolean screenFlag = true;
     public static int counter = 0;
@@ -77,15 +77,15 @@ public class GameCanvas extends Canvas implements GameHost, EventListener, Runna
     int frameTick;
     byte lineIndex;
     byte pageIndex;
-    String[] subtitleLines;
+    String[] titleImagePaths;
     boolean typewriterActive;
-    public static short fruitSlideY = 0;
+    public static short fruitBubbleHeight = 0;
     public static short fruitSlideX = -20;
     public static Sprite2 fruitAnim;
-    public static boolean shakeActive = false;
-    static int shakeAmplitude = 300;
-    static short shakeCenterX;
-    static short shakeCenterY;
+    public static boolean burstActive = false;
+    static int burstAmplitude = 300;
+    static short burstX;
+    static short burstY;
     static boolean scrollActive;
     private static boolean scrollDone;
     private static ScriptContext subtitleScript;
@@ -141,7 +141,7 @@ public class GameCanvas extends Canvas implements GameHost, EventListener, Runna
         // Example: consumeKey(131136) tests bits 6 and 17, which are codes 103 and 5 here.
         KeyState.keyCodes = new int[]{0, 109, 114, 116, 121, 102, 103, 104, 118, 98, 110, 117, 106, 1, 2, 3, 4, 5, 6, 7};
         DrawUtil.vibrateOn = true;
-        DrawUtil.paused = true;
+        DrawUtil.archiveMode = true;
     }
 
     public GameCanvas() {
@@ -154,29 +154,29 @@ public class GameCanvas extends Canvas implements GameHost, EventListener, Runna
         SpriteLoader.clipWidth = screenWidth;
         SpriteLoader.clipHeight = screenHeight;
         initTables();
-        sceneManager = ObjectPool.getInstance();
-        sceneManager.register(this, "main");
-        tempScene = new ScriptManager();
-        sceneManager.register(tempScene, "temp");
+        objectPool = ObjectPool.getInstance();
+        objectPool.register(this, "main");
+        scriptManager = new ScriptManager();
+        objectPool.register(scriptManager, "temp");
         mapScene = new GameWorld(screenWidth, screenHeight);
-        sceneManager.register(mapScene, "map");
-        mapScene.setDelay(idMap);
+        objectPool.register(mapScene, "map");
+        mapScene.setSceneId(idMap);
         mapScene.setCanvas(this);
-        eventScene = new LabelStore();
-        sceneManager.register(eventScene, "event");
+        labelStore = new LabelStore();
+        objectPool.register(labelStore, "event");
         noteScene = new GameData(screenWidth, screenHeight, this);
         noteScene.setLayout(184, 202);
-        noteScene.setDelay(idNote);
+        noteScene.setSceneId(idNote);
         noteScene.setCanvas(this);
-        sceneManager.register(noteScene, "note");
+        objectPool.register(noteScene, "note");
         messageBox = new OptionPanel(screenWidth, screenHeight);
-        messageBox.setDelay(idCue);
+        messageBox.setSceneId(idCue);
         messageBox.setCanvas(this);
         sceneStack = new Vector();
         // instance is set before the begin script is loaded and jumped to, so getInstance returns
         // this canvas from there on.
         instance = this;
-        initSineTable();
+        initDigitIds();
         SpriteLoader.loadScript("/gamess/begin.s", this).run("main");
         GameWorld.loadGame();
         SkillEffect.loadTables();
@@ -187,7 +187,7 @@ public class GameCanvas extends Canvas implements GameHost, EventListener, Runna
      * 46, and the last four get fixed ids. For length 14, indexes 3..9 get 46..52. The array needs
      * at least 7 entries.
      */
-    private void initSineTable() {
+    private void initDigitIds() {
         int i;
         for (i = 0; i < 3; i++) {
             DrawUtil.digitIds[i] = 213 + i;
@@ -202,7 +202,7 @@ public class GameCanvas extends Canvas implements GameHost, EventListener, Runna
     }
 
     public static void tickScene() {
-        sceneManager.updateObjects();
+        objectPool.updateObjects();
     }
 
     public static GameCanvas getInstance() {
@@ -244,11 +244,11 @@ public class GameCanvas extends Canvas implements GameHost, EventListener, Runna
             g.fillRect(0, 0, screenWidth, screenHeight);
             // drawCachedImage returns false, so every frame of the menu transition sets
             // MainMenu.started.
-            if (!drawCachedImage(g, MainMenu.actionCode, MainMenu.targetX, MainMenu.waitTimer, 5, 0)) {
+            if (!drawCachedImage(g, MainMenu.fadeImageId, MainMenu.fadeImageX, MainMenu.fadeImageY, 5, 0)) {
                 MainMenu.started = true;
             }
         }
-        drawBurst(g, shakeCenterX, shakeCenterY);
+        drawBurst(g, burstX, burstY);
         if (OptionPanel.panelOpen) {
             messageBox.paint(g);
         }
@@ -291,7 +291,7 @@ public class GameCanvas extends Canvas implements GameHost, EventListener, Runna
         }
         g.setClip(GameData.contentWidth2 + 6, GameData.contentY, GameData.contentWidth - 12, GameData.dialogHeight);
         if (subtitleImage != null) {
-            g.drawImage(subtitleImage, subtitleX, subtitleY, 4 | 16);
+            g.drawImage(subtitleImage, subtitleX, subtitleY, Graphics.LEFT | Graphics.TOP);
         } else {
             g.setColor(0);
             g.fillRect(subtitleX, subtitleY, subtitleWidth, subtitleHeight);
@@ -379,7 +379,7 @@ public class GameCanvas extends Canvas implements GameHost, EventListener, Runna
                         subtitleScript.setWaiting(true);
                         subtitleScript = null;
                     }
-                    subtitleLines = null;
+                    titleImagePaths = null;
                     typewriterActive = false;
                     pageIndex = 0;
                     scrollLines.removeAllElements();
@@ -389,18 +389,18 @@ public class GameCanvas extends Canvas implements GameHost, EventListener, Runna
             SpriteLoader.drawRect((byte) 1, 0, 0, screenWidth, screenHeight, true, 0, 0, 5000);
             int linePadding = 0;
             int baseY;
-            if (subtitleLines != null) {
+            if (titleImagePaths != null) {
                 int margin = 5;
                 // The first title goes at the top centre and the second near the bottom.
                 // linePadding shortens the clip of finished lines so they stay clear of the
                 // titles. Without titles, the text block is centred vertically and lifted 20 px.
-                SpriteLoader.drawIcon(SpriteLoader.loadImage(subtitleLines[0]), screenWidth / 2, margin, 2, 0, 5000);
-                linePadding = SpriteLoader.getHeight(SpriteLoader.loadImage(subtitleLines[0])) + margin;
-                if (subtitleLines.length > 1) {
-                    linePadding += SpriteLoader.getHeight(SpriteLoader.loadImage(subtitleLines[1])) + margin;
-                    SpriteLoader.drawIcon(SpriteLoader.loadImage(subtitleLines[1]), screenWidth / 2, screenHeight - margin * 2, 6, 0, 5000);
+                SpriteLoader.drawIcon(SpriteLoader.loadImage(titleImagePaths[0]), screenWidth / 2, margin, 2, 0, 5000);
+                linePadding = SpriteLoader.getHeight(SpriteLoader.loadImage(titleImagePaths[0])) + margin;
+                if (titleImagePaths.length > 1) {
+                    linePadding += SpriteLoader.getHeight(SpriteLoader.loadImage(titleImagePaths[1])) + margin;
+                    SpriteLoader.drawIcon(SpriteLoader.loadImage(titleImagePaths[1]), screenWidth / 2, screenHeight - margin * 2, 6, 0, 5000);
                 }
-                baseY = margin + SpriteLoader.getHeight(SpriteLoader.loadImage(subtitleLines[0]));
+                baseY = margin + SpriteLoader.getHeight(SpriteLoader.loadImage(titleImagePaths[0]));
             } else {
                 baseY = (screenHeight - scrollLines.size() * (fontHeight + 1)) / 2 - 20;
             }
@@ -427,7 +427,7 @@ public class GameCanvas extends Canvas implements GameHost, EventListener, Runna
                                 subtitleScript.setWaiting(true);
                                 subtitleScript = null;
                             }
-                            subtitleLines = null;
+                            titleImagePaths = null;
                             typewriterActive = false;
                             pageIndex = 0;
                             scrollLines.removeAllElements();
@@ -464,18 +464,18 @@ public class GameCanvas extends Canvas implements GameHost, EventListener, Runna
 
     private void drawScrollText(Graphics g) {
         if (scrollActive) {
-            int shift = 0;
+            int finish = 0;
             if (KeyState.consumeKey(2)) {
-                shift = 1;
+                finish = 1;
             }
             // The text rises 1 px per frame, so its speed follows frameDelay.
             scrollY--;
             int lineCount = scrollLines.size();
             if (scrollY + fontHeight * lineCount < scrollBaseY + fontHeight) {
                 if (scrollAutoEnd) {
-                    shift = 1;
+                    finish = 1;
                 } else if (scrollAnim.getAction() == scrollTargetIndex) {
-                    shift = 1;
+                    finish = 1;
                 } else {
                     scrollBaseY = -1000;
                     scrollIndex++;
@@ -490,7 +490,7 @@ public class GameCanvas extends Canvas implements GameHost, EventListener, Runna
             }
             // Every finish path releases the waiting script, re-enables notes (which subtitles
             // turned off), and drops the animation and the lines.
-            if (shift != 0) {
+            if (finish != 0) {
                 if (subtitleScript != null) {
                     subtitleScript.setWaiting(true);
                     subtitleScript = null;
@@ -545,11 +545,11 @@ public class GameCanvas extends Canvas implements GameHost, EventListener, Runna
             // The bubble height grows 50 px per frame up to 132 (50, 100, 132). Then the sprite
             // slides 30 px per frame from -20 to screenWidth / 2 (10, 40, ..., 160).
             // showFruit(false) resets both.
-            fruitSlideY = (short) Math.min(targetH, fruitSlideY + 50);
-            GameData.drawFrame((short) 13, -8, screenHeight / 2 - fruitSlideY / 2 + GameWorld.cameraOffsetY, screenWidth + 25 + GameWorld.cameraOffsetX, fruitSlideY, 2237213);
-            if (fruitSlideY >= targetH) {
-                int margin = 30;
-                fruitSlideX = (short) Math.min(screenWidth / 2, fruitSlideX + margin);
+            fruitBubbleHeight = (short) Math.min(targetH, fruitBubbleHeight + 50);
+            GameData.drawFrame((short) 13, -8, screenHeight / 2 - fruitBubbleHeight / 2 + GameWorld.cameraOffsetY, screenWidth + 25 + GameWorld.cameraOffsetX, fruitBubbleHeight, 2237213);
+            if (fruitBubbleHeight >= targetH) {
+                int slideStep = 30;
+                fruitSlideX = (short) Math.min(screenWidth / 2, fruitSlideX + slideStep);
                 fruitAnim.drawAt(fruitSlideX + GameWorld.cameraOffsetY, screenHeight / 2 + 50 + GameWorld.cameraOffsetX, 6000);
                 fruitAnim.tick();
             }
@@ -628,26 +628,26 @@ public class GameCanvas extends Canvas implements GameHost, EventListener, Runna
             return;
         }
         int width = logWidth;
-        int height2 = logLines.size() * (fontHeight + 1) + 10;
-        GameData.drawFrame((short) 13, logX, logY, width, height2, 2237213);
-        for (int i2 = 0; i2 < logLines.size(); i2++) {
+        int listHeight = logLines.size() * (fontHeight + 1) + 10;
+        GameData.drawFrame((short) 13, logX, logY, width, listHeight, 2237213);
+        for (int i = 0; i < logLines.size(); i++) {
             // The first line is white and the rest are yellow.
-            int textColor2 = 16776960;
-            if (i2 == 0) {
-                textColor2 = 16777215;
+            int lineColor = 16776960;
+            if (i == 0) {
+                lineColor = 16777215;
             }
-            SpriteLoader.drawText((String) logLines.elementAt(i2), screenWidth / 2, logY + 5 + i2 * (fontHeight + 1), 2, textColor2, 5000);
+            SpriteLoader.drawText((String) logLines.elementAt(i), screenWidth / 2, logY + 5 + i * (fontHeight + 1), 2, lineColor, 5000);
         }
         // Setting logPage to the line count makes the next advanceLog close the list. With 3
         // lines, logPage becomes 3, then 4, and 4 >= 3 / 2.
         logPage = (byte) logLines.size();
     }
 
-    public static void startShake(int baseX, int baseY) {
-        shakeActive = true;
-        shakeAmplitude = 300;
-        shakeCenterX = (short) baseX;
-        shakeCenterY = (short) baseY;
+    public static void startBurst(int baseX, int baseY) {
+        burstActive = true;
+        burstAmplitude = 300;
+        burstX = (short) baseX;
+        burstY = (short) baseY;
     }
 
     private void drawBurst(Graphics g, int baseX, int baseY) {
@@ -655,19 +655,19 @@ public class GameCanvas extends Canvas implements GameHost, EventListener, Runna
         // on a 200 ms frame. From 300 the run is 270, 240, 210, 180, 150 (the slow frame), 145,
         // 115, 85, and so on through zero down to -305, where this check ends the burst. Negative
         // amplitudes draw the rays mirrored through the centre.
-        if (!shakeActive || Math.abs(shakeAmplitude) > 300) {
-            shakeActive = false;
+        if (!burstActive || Math.abs(burstAmplitude) > 300) {
+            burstActive = false;
             return;
         }
-        if (shakeAmplitude >= 150 && shakeAmplitude <= 170) {
+        if (burstAmplitude >= 150 && burstAmplitude <= 170) {
             // frameDelay is global, so the whole game loop slows for this frame. Every other frame
             // of the burst resets it to 80, which overrides any value set elsewhere while the
             // burst runs.
             frameDelay = 200;
-            shakeAmplitude -= 5;
+            burstAmplitude -= 5;
         } else {
             frameDelay = 80;
-            shakeAmplitude -= 30;
+            burstAmplitude -= 30;
         }
         for (int i = 0; i < 12; i++) {
             if (i != 0 && i != 6) {
@@ -676,19 +676,19 @@ public class GameCanvas extends Canvas implements GameHost, EventListener, Runna
                 // fastCos results are treated as scaled by 1000, so dividing by 1000 leaves
                 // pixels.
                 int angle = 1000 * angleDeg / 360;
-                int x2 = DrawUtil.fastSin(angle) * shakeAmplitude / 1000;
-                int y2 = DrawUtil.fastCos(angle) * shakeAmplitude / 1000;
+                int rayX = DrawUtil.fastSin(angle) * burstAmplitude / 1000;
+                int rayY = DrawUtil.fastCos(angle) * burstAmplitude / 1000;
                 // A ray is drawn only when both components are at least 5 px. Directions where the
                 // cosine is near zero (90 and 270 degrees) are therefore skipped along with 0 and
                 // 180.
-                if (Math.abs(x2) >= 5 && Math.abs(y2) >= 5) {
+                if (Math.abs(rayX) >= 5 && Math.abs(rayY) >= 5) {
                     g.setColor(16764108);
-                    g.drawLine(baseX + x2 / 2, baseY + y2 / 2, baseX + x2, baseY + y2);
-                    g.drawLine(baseX + x2 / 2, baseY + y2 / 2, baseX + x2 + 2, baseY + y2 + 3);
-                    g.drawLine(baseX + x2 / 2, baseY + y2 / 2, baseX + x2 + 1, baseY + y2 + 3);
+                    g.drawLine(baseX + rayX / 2, baseY + rayY / 2, baseX + rayX, baseY + rayY);
+                    g.drawLine(baseX + rayX / 2, baseY + rayY / 2, baseX + rayX + 2, baseY + rayY + 3);
+                    g.drawLine(baseX + rayX / 2, baseY + rayY / 2, baseX + rayX + 1, baseY + rayY + 3);
                     g.setColor(16777215);
-                    g.drawLine(baseX + x2 / 2, baseY + y2 / 2, baseX + x2 + 1, baseY + y2 + 1);
-                    g.drawLine(baseX + x2 / 2, baseY + y2 / 2, baseX + x2 + 2, baseY + y2 + 2);
+                    g.drawLine(baseX + rayX / 2, baseY + rayY / 2, baseX + rayX + 1, baseY + rayY + 1);
+                    g.drawLine(baseX + rayX / 2, baseY + rayY / 2, baseX + rayX + 2, baseY + rayY + 2);
                 }
             }
         }
@@ -820,7 +820,7 @@ public class GameCanvas extends Canvas implements GameHost, EventListener, Runna
                 try {
                     // Sleeps for the rest of the frame minus 2 ms. With frameDelay 80 and 30 ms of
                     // work, it sleeps 48. An overrunning frame gets no sleep and no catch-up.
-                    sleepMillis = (long) (frameDelay - frameElapsed - 2L);
+                    sleepMillis = frameDelay - frameElapsed - 2L;
                     if (sleepMillis < 0L) {
                         sleepMillis = 0L;
                     }
@@ -927,11 +927,11 @@ public class GameCanvas extends Canvas implements GameHost, EventListener, Runna
         // The log advances in two ways. It advances automatically every logMinDelay ms when that
         // is non-zero. It also advances on key bits 6 or 17, once logTimeout ms have passed since
         // the last advance.
-        if (logMinDelay != 0 && System.currentTimeMillis() - (long) logTimeStamp >= (long) logMinDelay) {
+        if (logMinDelay != 0 && System.currentTimeMillis() - logTimeStamp >= (long) logMinDelay) {
             logTimeStamp = System.currentTimeMillis();
             advanceLog();
         }
-        if (System.currentTimeMillis() - (long) logTimeStamp >= (long) logTimeout && KeyState.consumeKey(131136)) {
+        if (System.currentTimeMillis() - logTimeStamp >= (long) logTimeout && KeyState.consumeKey(131136)) {
             logTimeStamp = System.currentTimeMillis();
             advanceLog();
         }
@@ -973,9 +973,9 @@ public class GameCanvas extends Canvas implements GameHost, EventListener, Runna
         pushLayer(noteScene);
     }
 
-    public static void showNoteAt(int noteType, int x, int y) {
+    public static void showShop(int shopType, int minLevel, int maxLevel) {
         noteScene.enterScreen();
-        noteScene.loadShopItems(noteType, x, y);
+        noteScene.loadShopItems(shopType, minLevel, maxLevel);
         hideCursor();
         pushLayer(noteScene);
     }
@@ -1032,7 +1032,7 @@ public class GameCanvas extends Canvas implements GameHost, EventListener, Runna
     public void showLogo() {
         if (logoScene == null) {
             logoScene = new MenuScreen(screenWidth, screenHeight);
-            logoScene.setDelay(idLogo);
+            logoScene.setSceneId(idLogo);
             logoScene.setCanvas(this);
         }
         pushLayer(logoScene);
@@ -1053,9 +1053,9 @@ public class GameCanvas extends Canvas implements GameHost, EventListener, Runna
         mapScene.pendingRestart = false;
         if (menuScene == null) {
             menuScene = new MainMenu(screenWidth, screenHeight, instance);
-            menuScene.setDelay(idMenu);
+            menuScene.setSceneId(idMenu);
             menuScene.setCanvas(this);
-            sceneManager.register(menuScene, "menu");
+            objectPool.register(menuScene, "menu");
         }
         playMusic("/music/menu.mid", -1);
         menuScene.loadResources();
@@ -1171,8 +1171,8 @@ public class GameCanvas extends Canvas implements GameHost, EventListener, Runna
         if (eventName.equals("print")) {
         }
         if (eventName.equals("say")) {
-            // With soundOn false, say returns before reading its arguments or holding the script.
-            if (!DrawUtil.soundOn) {
+            // With dialogueOn false, say returns before reading its arguments or holding the script.
+            if (!DrawUtil.dialogueOn) {
                 return;
             }
             sayScript = context;
@@ -1181,7 +1181,7 @@ public class GameCanvas extends Canvas implements GameHost, EventListener, Runna
             int action = context.readInt();
             showDialogue(context.readString(), action, actionArg, false);
         } else if (eventName.equals("sayUp")) {
-            if (!DrawUtil.soundOn) {
+            if (!DrawUtil.dialogueOn) {
                 return;
             }
             sayScript = context;
@@ -1231,29 +1231,29 @@ public class GameCanvas extends Canvas implements GameHost, EventListener, Runna
             }
             openEffect(7);
         } else if (eventName.equals("clearScript")) {
-            DrawUtil.showScene(context);
+            DrawUtil.clearOtherScripts(context);
         } else if (eventName.equals("initGame")) {
             initGame();
         } else if (eventName.equals("toBigMap")) {
         } else if (eventName.equals("addSpriteLogo")) {
-            int delay = context.readInt();
-            logoScene.setDelay(delay);
+            int sceneId = context.readInt();
+            logoScene.setSceneId(sceneId);
             String imagePath = context.readString();
             String spritePath = context.readString();
             logoScene.showBoard(SpriteLoader.loadSprite(spritePath, imagePath), screenWidth / 2, screenHeight / 2 + 25);
             context.setWaiting(false);
             logoScript = context;
         } else if (eventName.equals("addImageLogo")) {
-            int delay = context.readInt();
-            logoScene.setDelay(delay);
-            int anchor = context.readInt();
+            int sceneId = context.readInt();
+            logoScene.setSceneId(sceneId);
+            int duration = context.readInt();
             String imagePath = context.readString();
-            logoScene.showImage(SpriteLoader.getImage(SpriteLoader.loadImage(imagePath)), screenWidth / 2, screenHeight / 2, anchor);
+            logoScene.showImage(SpriteLoader.getImage(SpriteLoader.loadImage(imagePath)), screenWidth / 2, screenHeight / 2, duration);
             context.setWaiting(false);
             logoScript = context;
         } else if (eventName.equals("addMusicLogo")) {
-            int delay = context.readInt();
-            logoScene.setDelay(delay);
+            int sceneId = context.readInt();
+            logoScene.setSceneId(sceneId);
             logoScene.showMusicPrompt();
             context.setWaiting(false);
             logoScript = context;
@@ -1315,9 +1315,9 @@ public class GameCanvas extends Canvas implements GameHost, EventListener, Runna
                     context.putInt(DrawUtil.randomBetween(context.readInt(), max));
                 } else if (eventName.equals("toBuyMenu")) {
                     boolean noWait = context.readBoolean();
-                    int y = context.readInt();
-                    int x = context.readInt();
-                    showNoteAt(context.readInt(), x, y);
+                    int maxLevel = context.readInt();
+                    int minLevel = context.readInt();
+                    showShop(context.readInt(), minLevel, maxLevel);
                     if (noWait) {
                         // With noWait, no script is released when the note layer closes.
                         buyScript = null;
@@ -1459,11 +1459,11 @@ public class GameCanvas extends Canvas implements GameHost, EventListener, Runna
                     int titleCount = context.readInt();
                     // drawTypewriter uses only the first two titles; 0 means no titles.
                     if (titleCount == 0) {
-                        subtitleLines = null;
+                        titleImagePaths = null;
                     } else {
-                        subtitleLines = new String[titleCount];
+                        titleImagePaths = new String[titleCount];
                         for (int i = 0; i < titleCount; i++) {
-                            subtitleLines[i] = context.readString();
+                            titleImagePaths[i] = context.readString();
                         }
                     }
                     int pageCount = context.readInt();
@@ -1546,7 +1546,7 @@ public class GameCanvas extends Canvas implements GameHost, EventListener, Runna
                         fruitAnim = SpriteLoader.loadSprite(context.readString(), imagePath);
                     } else {
                         fruitAnim = null;
-                        fruitSlideY = 0;
+                        fruitBubbleHeight = 0;
                         fruitSlideX = -20;
                     }
                 } else if (eventName.equals("setFruitAction")) {

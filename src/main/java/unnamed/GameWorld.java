@@ -395,7 +395,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
         byteC = 1;
         if (hudHero != null) {
             // The hero's script is switched off before the reference is dropped.
-            DrawUtil.switchSceneWithFlag(hudHero.scriptHandler, false);
+            DrawUtil.releaseScript(hudHero.scriptHandler, false);
             hudHero.scriptHandler = null;
             hudHero = null;
         }
@@ -757,7 +757,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
                             // before it is replaced.
                             if (!currentDialogKey.equals(path) || dialogScript == null) {
                                 if (dialogScript != null) {
-                                    DrawUtil.switchSceneWithFlag(dialogScript, false);
+                                    DrawUtil.releaseScript(dialogScript, false);
                                     dialogScript = null;
                                 }
 
@@ -2145,7 +2145,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
 			}
 			if (monster.hp <= 0)
 			{
-        GameCanvas.startShake(monster.posX - camera.getScrollX(), monster.posY - camera.getScrollY() - monster.sprite.getHeight() / 2);
+        GameCanvas.startBurst(monster.posX - camera.getScrollX(), monster.posY - camera.getScrollY() - monster.sprite.getHeight() / 2);
 				monster.hitCount = 5;
 				effectLists = null;
         deathHandled = false;
@@ -2213,7 +2213,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
 				monster.setMode(0);
 			}
 		}
-		else if (monster.hitCount == 5 && !GameCanvas.shakeActive && !deathHandled)
+		else if (monster.hitCount == 5 && !GameCanvas.burstActive && !deathHandled)
 		{
 			// death shake finished: reset the level state once
 			deathHandled = true;
@@ -2276,7 +2276,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
       if (monster.hitCount == 5)
       {
         monster.setAction(16);
-        if (!GameCanvas.shakeActive && !deathHandled)
+        if (!GameCanvas.burstActive && !deathHandled)
         {
           enemiesActive = true;
           // The first tick after the shake ends only clears the effect lists. The level is reset
@@ -2332,7 +2332,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
     }
     if (monster.hp <= 0)
     {
-      GameCanvas.startShake(monster.posX - camera.getScrollX(), monster.posY - camera.getScrollY() - monster.sprite.getHeight() / 2);
+      GameCanvas.startBurst(monster.posX - camera.getScrollX(), monster.posY - camera.getScrollY() - monster.sprite.getHeight() / 2);
       monster.hitCount = 5;
       effectLists = null;
       deathHandled = false;
@@ -2506,7 +2506,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
     if (monster.hitCount == 5)
     {
       monster.setAction(16);
-      if (!GameCanvas.shakeActive && !deathHandled)
+      if (!GameCanvas.burstActive && !deathHandled)
       {
         enemiesActive = true;
         deathHandled = true;
@@ -2552,7 +2552,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
     }
     if (monster.hp <= 0)
     {
-      GameCanvas.startShake(monster.posX - camera.getScrollX(), monster.posY - camera.getScrollY() - monster.sprite.getHeight() / 2);
+      GameCanvas.startBurst(monster.posX - camera.getScrollX(), monster.posY - camera.getScrollY() - monster.sprite.getHeight() / 2);
       monster.hitCount = 5;
       effectLists = null;
       deathHandled = false;
@@ -2784,7 +2784,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
             switch (phase) {
                 case 1:
                     SpriteLoader.clearCache();
-                    DrawUtil.clearScenes();
+                    DrawUtil.clearAllScripts();
                     // critChance picks the record shape: set means a short record where only
                     // experience is read for the player and the long block in phase 10 is skipped.
                     if (!critChance) {
@@ -2846,7 +2846,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
                     player.setPos(readStream.readShort(), readStream.readShort());
                     player.dirX = readStream.readByte();
                     player.flying = readStream.readBoolean();
-                    DrawUtil.musicOn = readStream.readBoolean();
+                    DrawUtil.manaCostOn = readStream.readBoolean();
                     player.setAction(4);
                     if (!critChance) {
                         // The full player record is read only for the long save shape. The short
@@ -3232,7 +3232,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
                     skill.range = data.harm;
                     // The mana check applies only when mana costs are enabled. The notice is shown
                     // only if no other notice is queued, so repeated presses don't stack it.
-                    if (player.energy < skill.speed && DrawUtil.musicOn) {
+                    if (player.energy < skill.speed && DrawUtil.manaCostOn) {
                         if (GameCanvas.logLines.size() == 0) {
                             GameCanvas.showWordCue("魔法值不够", 2000, 500);
                         }
@@ -3249,7 +3249,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
                         }
                         player.cooldown2 = 5;
                         player.moving = false;
-                        if (DrawUtil.musicOn) {
+                        if (DrawUtil.manaCostOn) {
                             player.changeEnergy(-companion.speed);
                         }
                     }
@@ -4824,7 +4824,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
          stream.writeShort(player.posY);
          stream.writeByte(player.dirX);
          stream.writeBoolean(player.flying);
-         stream.writeBoolean(DrawUtil.musicOn);
+         stream.writeBoolean(DrawUtil.manaCostOn);
          this.writePlayerData(stream);
          this.saveQuests(stream);
          writeAllSections(stream);
@@ -7082,7 +7082,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
                     // lastDialogKey.
                     if (!currentDialogKey.equals(key) || dialogScript == null) {
                         if (dialogScript != null && !key.equals(lastDialogKey)) {
-                            DrawUtil.switchSceneWithFlag(dialogScript, false);
+                            DrawUtil.releaseScript(dialogScript, false);
                             dialogScript = null;
                         }
 
@@ -8051,13 +8051,13 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
 		} else if (event.equals("delectScriptTile")) {
 			this.removeNamedArea(ctx.readString());
 		} else if (event.equals("clearMemory")) {
-			DrawUtil.showScene(ctx);
+			DrawUtil.clearOtherScripts(ctx);
 			this.unloadLevel();
 		} else if (event.equals("saveRMS")) {
 			this.saveGame(ctx.readInt());
 		} else if (event.equals("loadRMS")) {
 			int slot = ctx.readInt();
-			DrawUtil.showScene(ctx);
+			DrawUtil.clearOtherScripts(ctx);
 			this.loadGame(slot);
 		} else if (event.equals("wearEquip")) {
 			int t = 0;
@@ -8311,7 +8311,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
 				}
 			}
 		} else if (event.equals("isMinus")) {
-			DrawUtil.musicOn = ctx.readBoolean();
+			DrawUtil.manaCostOn = ctx.readBoolean();
 		} else if (event.equals("showTip")) {
 			if (ctx.readBoolean()) {
 				int v1 = ctx.readInt();
