@@ -664,20 +664,20 @@ public class GameData extends GameScreen implements EventListener, Runnable {
 
 	}
 
-	public void switchButtons(ItemMenu and1, ItemMenu and2) {
+	public void switchButtons(ItemMenu from, ItemMenu to) {
 		// The first menu loses focus but stays active. Only the second is switched on.
-		and1.setFocused(false);
-		and2.setFocused(true);
-		and2.setActive(true);
+		from.setFocused(false);
+		to.setFocused(true);
+		to.setActive(true);
 	}
 
-	// Returns ia plus ib times the sum of every level from n up to ic.
-	public static int calcuB(int ia, int ib, int ic, int n) {
-		int x = ia + ib * n;
-		if (n < ic) {
-			x = calcuB(x, ib, ic, ++n);
+	// Returns base plus perLevel times the sum of every level from level up to lastLevel.
+	public static int calcuB(int base, int perLevel, int lastLevel, int level) {
+		int sum = base + perLevel * level;
+		if (level < lastLevel) {
+			sum = calcuB(sum, perLevel, lastLevel, ++level);
 		}
-		return x;
+		return sum;
 	}
 
 	public void applySkillEffect(Unit skill) {
@@ -685,52 +685,52 @@ public class GameData extends GameScreen implements EventListener, Runnable {
 		int propType = Integer.parseInt(propConfig[2]);
 		// The bonus is column 6 plus column 7 times 1+2+...+currentLV. Level 4 with 10 and 3 gives
 		// 10 + 3*10 = 40.
-		int propirty = calcuB(Integer.parseInt(propConfig[6]),
+		int bonus = calcuB(Integer.parseInt(propConfig[6]),
 				Integer.parseInt(propConfig[7]), skill.level, 0);
 		// Types not listed here, such as 8, change nothing.
 		if (propType == 1) {
 			// Each call adds the full bonus again, so applying the same skill twice doubles its
 			// effect.
-			player.vitality += propirty;
+			player.vitality += bonus;
 		} else if (propType == 2) {
-			player.attack += propirty;
+			player.attack += bonus;
 		} else if (propType == 3) {
-			player.maxHp2 += propirty;
+			player.maxHp2 += bonus;
 		} else if (propType == 4) {
-			player.strengthLevel += propirty;
+			player.strengthLevel += bonus;
 		} else if (propType == 5) {
-			player.defense += propirty;
+			player.defense += bonus;
 		} else if (propType == 6) {
-			player.maxEnergy += propirty;
+			player.maxEnergy += bonus;
 		} else if (propType == 7) {
-			player.attackSpeed += propirty;
+			player.attackSpeed += bonus;
 		} else if (propType == 9) {
-			GameWorld.gold += propirty;
+			GameWorld.gold += bonus;
 		} else if (propType == 10) {
-			GameWorld.exp += propirty;
+			GameWorld.exp += bonus;
 		} else if (propType == 11) {
-			GameWorld.level += propirty;
+			GameWorld.level += bonus;
 		} else if (propType == 12) {
 			// Type 12 raises the shared bonus and the exp, gold and honour bonuses together.
-			GameWorld.hp += propirty;
-			GameWorld.gold += propirty;
-			GameWorld.exp += propirty;
-			GameWorld.level += propirty;
+			GameWorld.hp += bonus;
+			GameWorld.gold += bonus;
+			GameWorld.exp += bonus;
+			GameWorld.level += bonus;
 		} else if (propType == 13) {
-			GameWorld.criticalBaseChance += propirty;
+			GameWorld.criticalBaseChance += bonus;
 			GameWorld.criticalEnabled = true;
 			// Types 13 and 14 also record the current skill level besides adding the bonus.
 			GameWorld.criticalBonus = skill.level;
 		} else if (propType == 14) {
-			GameWorld.maxHp += propirty;
+			GameWorld.maxHp += bonus;
 			GameWorld.cleanup = true;
 			GameWorld.splashBonus = skill.level;
 		} else if (propType == 15) {
-			GameWorld.maxMp += propirty;
+			GameWorld.maxMp += bonus;
 		} else if (propType == 16) {
-			GameWorld.attack += propirty;
+			GameWorld.attack += bonus;
 		} else if (propType == 17) {
-			GameWorld.defense += propirty;
+			GameWorld.defense += bonus;
 		}
 	}
 
@@ -1141,12 +1141,12 @@ public class GameData extends GameScreen implements EventListener, Runnable {
 									mode++;
 									break;
 								case 11: {
-									Unit ae1 = lifeSkills[buttons[2].selectedIndex];
+									Unit skill = lifeSkills[buttons[2].selectedIndex];
 									// The cost is read before levelUp, and souls are deducted only
 									// when levelUp succeeds.
-									int soulCost = ae1.soulNeeded(1);
+									int soulCost = skill.soulNeeded(1);
 									if (GameWorld.player.dropGold >= soulCost) {
-										if (!ae1.levelUp(1)) {
+										if (!skill.levelUp(1)) {
 											addMessage("已达等级上限");
 											return;
 										}
@@ -1177,21 +1177,21 @@ public class GameData extends GameScreen implements EventListener, Runnable {
 									showMessage(combatSkills[this.scrollRow].describe());
 									break;
 								case 11: {
-									Unit ae1 = combatSkills[this.scrollRow];
-									int soulCost = ae1.soulNeeded(2);
-									int currentCost = ae1.currentCost();
+									Unit skill = combatSkills[this.scrollRow];
+									int soulCost = skill.soulNeeded(2);
+									int currentCost = skill.currentCost();
 									// The checks run in a fixed order: unlocked, player level
 									// against currentCost, max level, then souls. Only the first
 									// failure is reported.
-									if (!ae1.unlocked) {
-										if (ae1.requirements != null) {
-											addMessage("请先学习" + ae1.requirements[0].name);
+									if (!skill.unlocked) {
+										if (skill.requirements != null) {
+											addMessage("请先学习" + skill.requirements[0].name);
 										} else {
 											addMessage("您的等级不够，无法学习此技能");
 										}
 									} else if (GameWorld.player.level < currentCost) {
 										addMessage("您的等级不够，无法学习此技能");
-									} else if (ae1.level >= ae1.maxLevel) {
+									} else if (skill.level >= skill.maxLevel) {
 										addMessage("该技能已经是最高等级");
 									} else {
 										if (GameWorld.player.dropGold >= soulCost) {
@@ -2229,9 +2229,9 @@ public class GameData extends GameScreen implements EventListener, Runnable {
 	 * Page 99 makes the next paintScreen request the scene for activePartyIdx. The cleared menus are
 	 * rebuilt on the next open.
 	 */
-	public void open(int n) {
+	public void open(int reason) {
 		SpriteLoader.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-		activePartyIdx = (byte) n;
+		activePartyIdx = (byte) reason;
 		page = 99;
 		repaintNeeded = true;
 		GameCanvas.subtitleBackdrop = null;
@@ -2303,22 +2303,22 @@ public class GameData extends GameScreen implements EventListener, Runnable {
 		SpriteLoader.drawFrame(206, x, y, 0);
 		SpriteLoader.drawIcon(206, x
 				+ contentWidth, y, 1, 2, 5000);
-		int n2 = 0;
+		int titleShift = 0;
 		if (page == 60 || page == 65) {
 			playVoice(contentWidth2 + contentWidth
-					/ 2, y + 17 + n2, 0);
+					/ 2, y + 17 + titleShift, 0);
 		}
 		if (page == 60 || page == 65 || page == 80 || page == 15
 				|| page == 100) {
 			if (page == 100) {
 				word2Sprite.imageIndex = 227;
 				playEffect(contentWidth2 + contentWidth
-						/ 2, y + 17 + n2, 12);
+						/ 2, y + 17 + titleShift, 12);
 			}
 		} else {
 			// mainArrowImageSeq has 8 entries, so backButton must not offer more than 8 tabs.
 			playMusic(contentWidth2 + contentWidth
-					/ 2, y + 17 + n2,
+					/ 2, y + 17 + titleShift,
 					this.mainArrowImageSeq[this.backButton.selectedIndex]);
 			this.backButton.paint();
 			// The pointer only animates (ticks) while the tab strip has focus. Otherwise it shows
@@ -2409,16 +2409,16 @@ public class GameData extends GameScreen implements EventListener, Runnable {
 					.size() - 1);
 			char[] charArray = text.toCharArray();
 			// number of text lines needed at the given character width
-			int n = charArray.length
+			int fullLines = charArray.length
 					* GameCanvas.charWidth / (contentWidth - 10);
-			int n2 = (charArray.length * GameCanvas.charWidth % (contentWidth - 10)) == 0 ? 0
+			int partLine = (charArray.length * GameCanvas.charWidth % (contentWidth - 10)) == 0 ? 0
 					: 1;
 			// messageStep shrinks the box's height and moves it down by half as much. As the
 			// delay counts down, the box grows out from its centre line.
 			drawFramedBox(offsetX2 + 5, offsetY + dialogHeight
 					/ 2 - 24 + messageStep / 2,
 					contentWidth - 10,
-					GameCanvas.fontHeight * (n + n2) + 10 - messageStep);
+					GameCanvas.fontHeight * (fullLines + partLine) + 10 - messageStep);
 			// The delay drops by 4 per frame and can pass zero: 6 becomes 2, then -2, and then it
 			// stops.
 			if (messageStep > 0) {
@@ -2437,14 +2437,14 @@ public class GameData extends GameScreen implements EventListener, Runnable {
 		}
 	}
 
-	private void drawLife(Graphics graphics, short n, byte n2) {
+	private void drawLife(Graphics graphics, short x, byte y) {
 		// Built once and kept until propBar is cleared. Both lists share layout and differ
 		// only in their item key.
 		if (propBar == null) {
 			propBar = new ItemMenu[2];
 			propBar[1] = new ItemMenu(
-					this, (byte) 8, 2, n + 10,
-					n2 + 50, 61, 17, 12, 8);
+					this, (byte) 8, 2, x + 10,
+					y + 50, 61, 17, 12, 8);
 			propBar[1].setAllColors(4408383, 4408383, 4408383,
 					4408383);
 			propBar[1].setCellBounds(13, 19, 61, 17);
@@ -2454,8 +2454,8 @@ public class GameData extends GameScreen implements EventListener, Runnable {
 			}
 			propBar[1].setDescription("life", 0, 112);
 			propBar[0] = new ItemMenu(
-					this, (byte) 8, 2, n + 10,
-					n2 + 50, 61, 17, 12, 8);
+					this, (byte) 8, 2, x + 10,
+					y + 50, 61, 17, 12, 8);
 			propBar[0].setAllColors(4408383, 4408383, 4408383,
 					4408383);
 			propBar[0].setCellBounds(13, 19, 61, 17);
@@ -2468,13 +2468,13 @@ public class GameData extends GameScreen implements EventListener, Runnable {
 		this.updateButtons(4, propBar);
 		drawSelectionList(graphics);
 		if (taskUpdated) {
-			drawMessageWindow(n + 47 - 29, n2 + 101
+			drawMessageWindow(x + 47 - 29, y + 101
 							- 60, 148, 118, GameCanvas.fontHeight + 7, 1, 34,
 					selectedProp.name);
 		}
 	}
 
-	private void updateButtons(int n, ItemMenu[] array) {
+	private void updateButtons(int panel, ItemMenu[] subMenus) {
 		// switchButtons returns true while the slide is still running. When it ends, the switch is
 		// applied and the shift is reset.
 		if (this.swapping) {
@@ -2485,19 +2485,19 @@ public class GameData extends GameScreen implements EventListener, Runnable {
 				this.gemButtons.xShift = 0;
 			}
 		} else if (this.mode < 2) {
-			this.buttons[n].paint();
+			this.buttons[panel].paint();
 		} else if (this.mode == 2) {
-			array[this.buttons[n].selectedIndex].paint();
+			subMenus[this.buttons[panel].selectedIndex].paint();
 		} else if (this.mode == 3) {
 			this.nameButtons.paint();
 		}
 	}
 
-	private void buildCollectLists(int n, int n2) {
+	private void buildCollectLists(int x, int y) {
 		if (this.equipButtons[0] == null) {
 			this.equipButtons[0] = new ItemMenu(this, (byte) 4,
-					1, n + 10,
-					n2 + 50, 164, 106, 0, 5);
+					1, x + 10,
+					y + 50, 164, 106, 0, 5);
 			this.equipButtons[0].setAllColors(4408383, 4408383,
 					4408383, 4408383);
 			// Item counts follow the code tables: 8 weapons, 9 recovery items and 8 monsters.
@@ -2512,8 +2512,8 @@ public class GameData extends GameScreen implements EventListener, Runnable {
 		}
 		if (this.equipButtons[1] == null) {
 			this.equipButtons[1] = new ItemMenu(this, (byte) 4,
-					1, n + 10,
-					n2 + 50, 164, 106, 0, 5);
+					1, x + 10,
+					y + 50, 164, 106, 0, 5);
 			this.equipButtons[1].setAllColors(4408383, 4408383,
 					4408383, 4408383);
 			for (byte b = 0; b < colorB.length; ++b) {
@@ -2527,8 +2527,8 @@ public class GameData extends GameScreen implements EventListener, Runnable {
 		}
 		if (this.equipButtons[2] == null) {
 			this.equipButtons[2] = new ItemMenu(this, (byte) 4,
-					1, n + 10,
-					n2 + 50, 164, 106, 0, 5);
+					1, x + 10,
+					y + 50, 164, 106, 0, 5);
 			this.equipButtons[2].setAllColors(4408383, 4408383,
 					4408383, 4408383);
 			for (byte b = 0; b < featuredIds.length; ++b) {
@@ -2542,19 +2542,19 @@ public class GameData extends GameScreen implements EventListener, Runnable {
 		}
 	}
 
-	private void drawCollect(Graphics graphics, short n, byte n2) {
-		this.buildCollectLists(n, n2);
+	private void drawCollect(Graphics graphics, short x, byte y) {
+		this.buildCollectLists(x, y);
 		this.updateButtons(6, equipButtons);
 	}
 
-	private void drawEmptyPage(Graphics graphics, short n, byte n2) {
+	private void drawEmptyPage(Graphics graphics, short x, byte y) {
 		this.buttons[5].paint();
 	}
 
-	private void drawItemGrid(Graphics graphics, short n, byte n2) {
+	private void drawItemGrid(Graphics graphics, short x, byte y) {
 		if (this.buttons[2] == null) {
 			this.buttons[2] = new ItemMenu(this, (byte) 0,
-					3, n + 65, n2 + 77,
+					3, x + 65, y + 77,
 					22, 22, 13, 14);
 			this.buttons[2].setAllColors(4408131, 7237230,
 					2237213, 3750201);
@@ -2569,45 +2569,45 @@ public class GameData extends GameScreen implements EventListener, Runnable {
 			this.buttons[2].setFocused(false);
 			this.buttons[2].setActive(false);
 		}
-		final int n3 = n + 10;
-		final int n4 = n2 + 48;
-		drawPanel(n3, n4, contentWidth - 20, 18, 5592405,
+		final int barX = x + 10;
+		final int barY = y + 48;
+		drawPanel(barX, barY, contentWidth - 20, 18, 5592405,
 				3684408, -1);
-		fillRoundedRect(n3 + 3, n4 + 2, 52, 14, 2237213);
-		fillRoundedRect(n3 + 83, n4 + 3, 69, 12, 3815994);
-		playMusic(n3 + 11, n4 + 3, 28);
+		fillRoundedRect(barX + 3, barY + 2, 52, 14, 2237213);
+		fillRoundedRect(barX + 83, barY + 3, 69, 12, 3815994);
+		playMusic(barX + 11, barY + 3, 28);
 		DrawUtil.drawNumberString(0, new StringBuffer().append("").append(
-						player.dropGold).toString(), n + 150,
-				n2 + 54, 5000);
+						player.dropGold).toString(), x + 150,
+				y + 54, 5000);
 		for (int i = 0; i < 3; ++i) {
 
 			if (player.canTurn[i]) {
-				byte actionIndex = this.buttons[2].selectedIndex;
-				final int n5 = n + 10;
-				final int n6 = n2 + 71 + i * 36;
+				byte selectedCell = this.buttons[2].selectedIndex;
+				final int rowX = x + 10;
+				final int rowY = y + 71 + i * 36;
 				// Style 2 is used for every row in mode 0. Otherwise the row holding the selection
 				// gets 0 and the rest get 1.
-				int b2 = 2;
+				int style = 2;
 				if (mode != 0) {
-					if (actionIndex / 3 == i) {
-						b2 = 0;
+					if (selectedCell / 3 == i) {
+						style = 0;
 					} else {
-						b2 = 1;
+						style = 1;
 					}
 				}
-				drawStyledBox(n5, n6, 33, 33, b2);
-				drawStyledBox(n5 + 36, n6, 128, 33,
-						b2);
-				playEffect(n5 + 5, n6 + 5, 4 + i);
+				drawStyledBox(rowX, rowY, 33, 33, style);
+				drawStyledBox(rowX + 36, rowY, 128, 33,
+						style);
+				playEffect(rowX + 5, rowY + 5, 4 + i);
 			}
 		}
 		this.buttons[2].paint();
 		// The first 9 of the 12 slots are laid out on a 3-column grid, 35 px apart horizontally
-		// and 36 px vertically. Slot 4 lands at (n+100, n2+113).
+		// and 36 px vertically. Slot 4 lands at (x+100, y+113).
 		for (int i = 0; i < lifeSkillPositions.length - 3; ++i) {
-			lifeSkillPositions[i][0] = n + 65
+			lifeSkillPositions[i][0] = x + 65
 					+ i % 3 * 35;
-			lifeSkillPositions[i][1] = n2 + 77
+			lifeSkillPositions[i][1] = y + 77
 					+ i / 3 * 36;
 			this.drawUnitIcon(
 					graphics, lifeSkills[i],
@@ -2617,13 +2617,13 @@ public class GameData extends GameScreen implements EventListener, Runnable {
 		this.drawTextBox(
 				(lifeSkills[this.buttons[2].selectedIndex].unlocked
 						&& !taskUpdated && mode > 0) ? lifeSkills[this.buttons[2].selectedIndex].title
-						: "", n3,
+						: "", barX,
 				contentY + 179, contentWidth - 20,
 				33);
 		drawSelectionList(graphics);
 		this.drawEquipPanel(graphics);
 		if (taskUpdated) {
-			drawMessageWindow(n + 47 - 29, n2 + 101
+			drawMessageWindow(x + 47 - 29, y + 101
 							- 60, 148, 118, GameCanvas.fontHeight + 7, 1, 34,
 					lifeSkills[this.buttons[2].selectedIndex].name);
 		}
@@ -2651,108 +2651,108 @@ public class GameData extends GameScreen implements EventListener, Runnable {
 	}
 
 	/**
-	 * Draws a nine-slice frame cut from sprite n around an optional image;
-	 * without an image the inside is filled with color n6.
+	 * Draws a nine-slice frame cut from sprite id around an optional image;
+	 * without an image the inside is filled with fillColor.
 	 */
-	public static void drawFramedImage(short n, Image image, int n2,
-			int n3, int n4, int n5, int n6, int n7) {
-		final int width = SpriteLoader.getWidth(n);
-		final int height = SpriteLoader.getHeight(n);
+	public static void drawFramedImage(short id, Image image, int x,
+			int y, int w, int h, int fillColor, int depth) {
+		final int width = SpriteLoader.getWidth(id);
+		final int height = SpriteLoader.getHeight(id);
 		// Corners and edges are each a third of the source sprite, so a 30 px wide sprite gives 10
 		// px corners.
-		final int n8 = width / 3;
-		final int n9 = height / 3;
-		final int width2 = n4 / n8;
-		final int height2 = n5 / n9;
+		final int tileW = width / 3;
+		final int tileH = height / 3;
+		final int tilesAcross = w / tileW;
+		final int tilesDown = h / tileH;
 		// The fill and the image are inset 2 px so the frame border covers their edges.
 		if (image == null) {
-			SpriteLoader.drawRect((byte) 1, n2 + 2, n3
-					+ 2, n4 - 4, n5 - 4, true, 0, n6, n7);
+			SpriteLoader.drawRect((byte) 1, x + 2, y
+					+ 2, w - 4, h - 4, true, 0, fillColor, depth);
 		} else {
-			SpriteLoader.drawImage(image, n2 + 2, n3 + 2, 0, 0,
-					n7);
+			SpriteLoader.drawImage(image, x + 2, y + 2, 0, 0,
+					depth);
 		}
-		SpriteLoader.drawTile(n, n2, n3, 0, 0, n8, n9, 0, 0,
-				n7);
-		SpriteLoader.drawTile(n, n2 + n4, n3, n8 * 2,
-				0, n8, n9, 1, 0, n7);
-		SpriteLoader.drawTile(n, n2, n3 + n5, 0,
-				n9 * 2, n8, n9, 4, 0, n7);
-		SpriteLoader.drawTile(n,
-				n2 + n4, n3 + n5, n8 * 2, n9 * 2, n8, n9,
-				5, 0, n7);
-		int b = 0;
+		SpriteLoader.drawTile(id, x, y, 0, 0, tileW, tileH, 0, 0,
+				depth);
+		SpriteLoader.drawTile(id, x + w, y, tileW * 2,
+				0, tileW, tileH, 1, 0, depth);
+		SpriteLoader.drawTile(id, x, y + h, 0,
+				tileH * 2, tileW, tileH, 4, 0, depth);
+		SpriteLoader.drawTile(id,
+				x + w, y + h, tileW * 2, tileH * 2, tileW, tileH,
+				5, 0, depth);
+		int coveredX = 0;
 		// Edges are laid in pieces of one third of the sprite. Math.min trims each piece to the
 		// room left between the corners.
-		for (int b2 = 0; b2 < width2; ++b2) {
+		for (int i = 0; i < tilesAcross; ++i) {
 			SpriteLoader.drawTile(
-					n, n2 + n8 * b2 + n8, n3, n8, 0,
-					Math.min(n8, n4 - b - n8 * 2), n9, 0,
-					0, n7);
+					id, x + tileW * i + tileW, y, tileW, 0,
+					Math.min(tileW, w - coveredX - tileW * 2), tileH, 0,
+					0, depth);
 			SpriteLoader.drawTile(
-					n, n2 + n8 * b2 + n8, n3 + n5 - n9,
-					n8, n9 * 2, Math.min(n8, n4 - b - n8 * 2), n9, 0, 0,
-					n7);
-			b += n8;
+					id, x + tileW * i + tileW, y + h - tileH,
+					tileW, tileH * 2, Math.min(tileW, w - coveredX - tileW * 2), tileH, 0, 0,
+					depth);
+			coveredX += tileW;
 		}
-		int b3 = 0;
-		for (int b2 = 0; b2 < height2; ++b2) {
-			SpriteLoader.drawTile(n, n2, n3
-							+ b2 * n9 + n9, 0, n9, n8,
-					Math.min(n9, n5 - b3 - n9 * 2), 0, 0, n7);
-			SpriteLoader.drawTile(n, n2 + n4
-					- n8, n3 + b2 * n9 + n9,
-					n8 * 2, n9, n8,
-					Math.min(n9, n5 - b3 - n9 * 2), 0, 0, n7);
-			b3 += n9;
+		int coveredY = 0;
+		for (int i = 0; i < tilesDown; ++i) {
+			SpriteLoader.drawTile(id, x, y
+							+ i * tileH + tileH, 0, tileH, tileW,
+					Math.min(tileH, h - coveredY - tileH * 2), 0, 0, depth);
+			SpriteLoader.drawTile(id, x + w
+					- tileW, y + i * tileH + tileH,
+					tileW * 2, tileH, tileW,
+					Math.min(tileH, h - coveredY - tileH * 2), 0, 0, depth);
+			coveredY += tileH;
 		}
 	}
 
-	/** Draws a nine-slice frame cut from sprite n; a negative n6 leaves the inside unfilled. */
-	public static void drawFrame(short n, int n2, int n3,
-			int n4, int n5, int n6) {
-		final int width = SpriteLoader.getWidth(n);
-		final int height = SpriteLoader.getHeight(n);
-		final int n7 = width / 3;
-		final int n8 = height / 3;
-		final int width2 = n4 / n7;
-		final int height2 = n5 / n8;
+	/** Draws a nine-slice frame cut from sprite id; a negative fillColor leaves the inside unfilled. */
+	public static void drawFrame(short id, int x, int y,
+			int w, int h, int fillColor) {
+		final int width = SpriteLoader.getWidth(id);
+		final int height = SpriteLoader.getHeight(id);
+		final int tileW = width / 3;
+		final int tileH = height / 3;
+		final int tilesAcross = w / tileW;
+		final int tilesDown = h / tileH;
 		// A fill inset 2 px on each side, drawn before the border tiles so the border sits on top.
-		if (n6 >= 0) {
-			SpriteLoader.drawRect((byte) 1, n2 + 2, n3
-					+ 2, n4 - 4, n5 - 4, true, 0, n6, 5000);
+		if (fillColor >= 0) {
+			SpriteLoader.drawRect((byte) 1, x + 2, y
+					+ 2, w - 4, h - 4, true, 0, fillColor, 5000);
 		}
-		SpriteLoader.drawTile(n, n2, n3, 0, 0, n7, n8, 0, 0, 5000);
-		SpriteLoader.drawTile(n, n2
-				+ n4, n3, n7 * 2, 0, n7, n8,
+		SpriteLoader.drawTile(id, x, y, 0, 0, tileW, tileH, 0, 0, 5000);
+		SpriteLoader.drawTile(id, x
+				+ w, y, tileW * 2, 0, tileW, tileH,
 				1, 0, 5000);
-		SpriteLoader.drawTile(n, n2, n3
-				+ n5, 0, n8 * 2, n7, n8, 4, 0,
+		SpriteLoader.drawTile(id, x, y
+				+ h, 0, tileH * 2, tileW, tileH, 4, 0,
 				5000);
-		SpriteLoader.drawTile(n, n2
-				+ n4, n3 + n5, n7 * 2,
-				n8 * 2, n7, n8, 5, 0, 5000);
-		int b = 0;
-		for (int b2 = 0; b2 < width2; ++b2) {
-			SpriteLoader.drawPart(n, n2
-							+ n7 * b2 + n7, n3, n7, 0,
-					Math.min(n7, n4 - b - n7 * 2), n8, 0);
-			SpriteLoader.drawPart(n, n2
-							+ n7 * b2 + n7, n3 + n5
-							- n8, n7, n8 * 2,
-					Math.min(n7, n4 - b - n7 * 2), n8, 0);
-			b += n7;
+		SpriteLoader.drawTile(id, x
+				+ w, y + h, tileW * 2,
+				tileH * 2, tileW, tileH, 5, 0, 5000);
+		int coveredX = 0;
+		for (int i = 0; i < tilesAcross; ++i) {
+			SpriteLoader.drawPart(id, x
+							+ tileW * i + tileW, y, tileW, 0,
+					Math.min(tileW, w - coveredX - tileW * 2), tileH, 0);
+			SpriteLoader.drawPart(id, x
+							+ tileW * i + tileW, y + h
+							- tileH, tileW, tileH * 2,
+					Math.min(tileW, w - coveredX - tileW * 2), tileH, 0);
+			coveredX += tileW;
 		}
-		int b3 = 0;
-		for (int j = 0; j < height2; ++j) {
-			SpriteLoader.drawPart(n, n2, n3
-							+ j * n8 + n8, 0, n8, n7,
-					Math.min(n8, n5 - b3 - n8 * 2), 0);
-			SpriteLoader.drawPart(n, n2 + n4
-					- n7, n3 + j * n8 + n8,
-					n7 * 2, n8, n7,
-					Math.min(n8, n5 - b3 - n8 * 2), 0);
-			b3 += n8;
+		int coveredY = 0;
+		for (int j = 0; j < tilesDown; ++j) {
+			SpriteLoader.drawPart(id, x, y
+							+ j * tileH + tileH, 0, tileH, tileW,
+					Math.min(tileH, h - coveredY - tileH * 2), 0);
+			SpriteLoader.drawPart(id, x + w
+					- tileW, y + j * tileH + tileH,
+					tileW * 2, tileH, tileW,
+					Math.min(tileH, h - coveredY - tileH * 2), 0);
+			coveredY += tileH;
 		}
 	}
 
@@ -2963,9 +2963,9 @@ public class GameData extends GameScreen implements EventListener, Runnable {
         } else if (KeyState.consumeKey(524288)) {
             open(80);
         }
-        int n = scrollRow + step;
-        if (n >= 0 && n < Item.bag.length + Item.weaponBag.length) {
-            scrollRow = (short) n;
+        int target = scrollRow + step;
+        if (target >= 0 && target < Item.bag.length + Item.weaponBag.length) {
+            scrollRow = (short) target;
         }
     }
 
@@ -3905,92 +3905,92 @@ public class GameData extends GameScreen implements EventListener, Runnable {
     if (this.iconSprite == null)
       initLayout();
 
-    int i1 = x + 10;
-    int i2 = y + 48;
-    int i3 = contentWidth - 20;
-    int i4 = 52;
-    drawToggleBox(i1, i2, i3, i4, this.mode == 0);
-    drawRoundedBox(i1 + 12, i2 + 2, 44, 48, 2237213, 4408131);
-    int i5 = DrawUtil.digitIds[0];
-    for (int i6 = 0; i6 < 3; i6++) {
-      int i7 = i2 + 3 + i6 * 17;
-      fillToggleRect(i1 + 111, i7, 41, 12, this.mode == 0);
-      playMusic(i1 + 68, i7, 10 + i6);
-      if (i6 == 0) {
-        DrawUtil.drawDigitStringAligned(i5, new StringBuffer().append(this.player.level).append("").toString(), i1 + 111 + 20, i7 + 3, 7, 7, 5000, 1, 2);
-      } else if (i6 == 1) {
-        DrawUtil.drawDigitStringAligned(i5, new StringBuffer().append(this.player.exp).append("").toString(), i1 + 111 + 20, i7 + 3, 7, 7, 5000, 0xFFFFFFFF, 2);
-      } else if (i6 == 2) {
-        DrawUtil.drawDigitStringAligned(i5, new StringBuffer().append(this.player.expForNextLevel()).append("").toString(), i1 + 111 + 20, i7 + 3, 7, 7, 5000, 0xFFFFFFFF, 2);
+    int topX = x + 10;
+    int topY = y + 48;
+    int topW = contentWidth - 20;
+    int topH = 52;
+    drawToggleBox(topX, topY, topW, topH, this.mode == 0);
+    drawRoundedBox(topX + 12, topY + 2, 44, 48, 2237213, 4408131);
+    int topDigits = DrawUtil.digitIds[0];
+    for (int i = 0; i < 3; i++) {
+      int rowY = topY + 3 + i * 17;
+      fillToggleRect(topX + 111, rowY, 41, 12, this.mode == 0);
+      playMusic(topX + 68, rowY, 10 + i);
+      if (i == 0) {
+        DrawUtil.drawDigitStringAligned(topDigits, new StringBuffer().append(this.player.level).append("").toString(), topX + 111 + 20, rowY + 3, 7, 7, 5000, 1, 2);
+      } else if (i == 1) {
+        DrawUtil.drawDigitStringAligned(topDigits, new StringBuffer().append(this.player.exp).append("").toString(), topX + 111 + 20, rowY + 3, 7, 7, 5000, 0xFFFFFFFF, 2);
+      } else if (i == 2) {
+        DrawUtil.drawDigitStringAligned(topDigits, new StringBuffer().append(this.player.expForNextLevel()).append("").toString(), topX + 111 + 20, rowY + 3, 7, 7, 5000, 0xFFFFFFFF, 2);
       }
     }
     this.iconSprite.setAction(0);
     this.iconSprite.tick();
     this.iconSprite.drawAt(x + 45, y + 95, 5000);
 
-    playMusic(i1 + 105, i2 + 54, 8);
-    DrawUtil.drawNumberString(11, new StringBuffer().append("").append(this.menuScrollLimit).toString(), i1 + 155, i2 + 59, 5000);
+    playMusic(topX + 105, topY + 54, 8);
+    DrawUtil.drawNumberString(11, new StringBuffer().append("").append(this.menuScrollLimit).toString(), topX + 155, topY + 59, 5000);
 
-    int i7 = x + 10;
-    int i8 = y + 116;
+    int attrX = x + 10;
+    int attrY = y + 116;
 
     // The attribute menu is built on first draw only and is kept for later frames.
     if (this.buttons[0] == null) {
-      this.buttons[0] = new ItemMenu(this, (byte)9, 2, i7 + 44, i8 + 4, 34, 13, 41, 5);
+      this.buttons[0] = new ItemMenu(this, (byte)9, 2, attrX + 44, attrY + 4, 34, 13, 41, 5);
       this.buttons[0].setAllColors(4408131, 7697781, 2237213, 3750201);
-      for (int i9 = 0; i9 < 4; i9++) {
-        if (i9 == 0) this.buttons[0].addItem("force"); else if (i9 == 1) this.buttons[0].addItem("physical"); else if (i9 == 2) this.buttons[0].addItem("stamina"); else if (i9 == 3) this.buttons[0].addItem("vigour");
+      for (int i = 0; i < 4; i++) {
+        if (i == 0) this.buttons[0].addItem("force"); else if (i == 1) this.buttons[0].addItem("physical"); else if (i == 2) this.buttons[0].addItem("stamina"); else if (i == 3) this.buttons[0].addItem("vigour");
       }
 
       this.buttons[0].setFocused(false);
       this.buttons[0].setActive(false);
     }
 
-    drawStyledBox(i7, i8, contentWidth - 20, 40, this.buttons[0].isFocused() ? 0 : 2);
+    drawStyledBox(attrX, attrY, contentWidth - 20, 40, this.buttons[0].isFocused() ? 0 : 2);
     this.buttons[0].paint();
-    for (int i9 = 0; i9 < 2; i9++) {
-playEffect(i7 + 11, i8 + 4 + 18 * i9, 0 + i9 * 2);
-playEffect(i7 + 86, i8 + 4 + 18 * i9, 1 + i9 * 2);
+    for (int i = 0; i < 2; i++) {
+playEffect(attrX + 11, attrY + 4 + 18 * i, 0 + i * 2);
+playEffect(attrX + 86, attrY + 4 + 18 * i, 1 + i * 2);
 }
 
-    int i9 = x + 10;
-    int i10 = y + 162;
-    drawToggleBox(i9, i10, contentWidth - 20, 48, this.mode == 0);
-    for (int i11 = 0; i11 < 3; i11++) {
-      fillToggleRect(i9 + 44, i10 + 4 + i11 * 15, 34, 11, this.mode == 0);
-      playMusic(i9 + 12, i10 + 3 + i11 * 15, 13 + i11 * 2);
-      fillToggleRect(i9 + 119, i10 + 4 + i11 * 15, 34, 11, this.mode == 0);
-      playMusic(i9 + 87, i10 + 3 + i11 * 15, 14 + i11 * 2);
+    int statsX = x + 10;
+    int statsY = y + 162;
+    drawToggleBox(statsX, statsY, contentWidth - 20, 48, this.mode == 0);
+    for (int i = 0; i < 3; i++) {
+      fillToggleRect(statsX + 44, statsY + 4 + i * 15, 34, 11, this.mode == 0);
+      playMusic(statsX + 12, statsY + 3 + i * 15, 13 + i * 2);
+      fillToggleRect(statsX + 119, statsY + 4 + i * 15, 34, 11, this.mode == 0);
+      playMusic(statsX + 87, statsY + 3 + i * 15, 14 + i * 2);
     }
-    for (int i11 = 0; i11 < 3; i11++) {
-      int i12 = i9 + 12 + 50;
-      int i13 = i9 + 12 + 50 + 75;
-      int i14 = i10 + 6 + i11 * 15;
+    for (int i = 0; i < 3; i++) {
+      int valueX1 = statsX + 12 + 50;
+      int valueX2 = statsX + 12 + 50 + 75;
+      int valueY = statsY + 6 + i * 15;
 
-      int i15 = 0;
-      short s = 0;
-      if (i11 == 0) {
-        i15 = ((Monster)this.player).attack;
-        s = this.player.damage;
-      } else if (i11 == 1) {
-        i15 = this.player.hp2;
-        s = this.player.energy;
-      } else if (i11 == 2) {
-        i15 = this.player.attackBonus;
-        s = this.player.attackSpeed;
+      int firstValue = 0;
+      short secondValue = 0;
+      if (i == 0) {
+        firstValue = ((Monster)this.player).attack;
+        secondValue = this.player.damage;
+      } else if (i == 1) {
+        firstValue = this.player.hp2;
+        secondValue = this.player.energy;
+      } else if (i == 2) {
+        firstValue = this.player.attackBonus;
+        secondValue = this.player.attackSpeed;
       }
 
-      int i16 = DrawUtil.digitIds[0];
+      int digitSet = DrawUtil.digitIds[0];
       // slotValues holds one bonus per value, two per row, so it needs at least 6 entries. A
       // positive bonus switches the digit set to 150 and is added to the shown value.
-      if (this.slotValues[(i11 * 2)] > 0)
-        i16 = 150;
-      DrawUtil.drawDigitStringAligned(i16, new StringBuffer().append(i15 + this.slotValues[(i11 * 2)]).append("").toString(), i12, i14, 7, 7, 5000, 0xFFFFFFFF, 2);
+      if (this.slotValues[(i * 2)] > 0)
+        digitSet = 150;
+      DrawUtil.drawDigitStringAligned(digitSet, new StringBuffer().append(firstValue + this.slotValues[(i * 2)]).append("").toString(), valueX1, valueY, 7, 7, 5000, 0xFFFFFFFF, 2);
 
-      i16 = DrawUtil.digitIds[0];
-      if (this.slotValues[(i11 * 2 + 1)] > 0)
-        i16 = 150;
-      DrawUtil.drawDigitStringAligned(i16, new StringBuffer().append(s + this.slotValues[(i11 * 2 + 1)]).append("").toString(), i13, i14, 7, 7, 5000, 0xFFFFFFFF, 2);
+      digitSet = DrawUtil.digitIds[0];
+      if (this.slotValues[(i * 2 + 1)] > 0)
+        digitSet = 150;
+      DrawUtil.drawDigitStringAligned(digitSet, new StringBuffer().append(secondValue + this.slotValues[(i * 2 + 1)]).append("").toString(), valueX2, valueY, 7, 7, 5000, 0xFFFFFFFF, 2);
     }
   }
 
@@ -4015,23 +4015,23 @@ playEffect(i7 + 86, i8 + 4 + 18 * i9, 1 + i9 * 2);
    * x is the horizontal centre. This draws top and bottom bars, side bars at plus and minus half
    * the width, and a 2x2 dot inside each corner.
    */
-  private static void drawFrameBorder(int paramInt1, int paramInt2, int paramInt3, int paramInt4)
+  private static void drawFrameBorder(int x, int y, int w, int h)
   {
-    SpriteLoader.drawRect((byte)0, paramInt1, paramInt2, paramInt3 - 4, 2, true, 2, 16776453, 5000);
+    SpriteLoader.drawRect((byte)0, x, y, w - 4, 2, true, 2, 16776453, 5000);
 
-    SpriteLoader.drawRect((byte)0, paramInt1 + 2 - paramInt3 / 2 - 2, paramInt2 + 2, 2, paramInt4 - 4, true, 0, 16776453, 5000);
+    SpriteLoader.drawRect((byte)0, x + 2 - w / 2 - 2, y + 2, 2, h - 4, true, 0, 16776453, 5000);
 
-    SpriteLoader.drawRect((byte)0, paramInt1 + paramInt3 / 2 - 2, paramInt2 + 2, 2, paramInt4 - 4, true, 0, 16776453, 5000);
+    SpriteLoader.drawRect((byte)0, x + w / 2 - 2, y + 2, 2, h - 4, true, 0, 16776453, 5000);
 
-    SpriteLoader.drawRect((byte)0, paramInt1, paramInt2 + paramInt4 - 2, paramInt3 - 4, 2, true, 2, 16776453, 5000);
+    SpriteLoader.drawRect((byte)0, x, y + h - 2, w - 4, 2, true, 2, 16776453, 5000);
 
-    SpriteLoader.drawRect((byte)0, paramInt1 - paramInt3 / 2 + 1, paramInt2 + 1, 2, 2, true, 0, 16776453, 5000);
+    SpriteLoader.drawRect((byte)0, x - w / 2 + 1, y + 1, 2, 2, true, 0, 16776453, 5000);
 
-    SpriteLoader.drawRect((byte)0, paramInt1 + paramInt3 / 2 - 3, paramInt2 + 1, 2, 2, true, 0, 16776453, 5000);
+    SpriteLoader.drawRect((byte)0, x + w / 2 - 3, y + 1, 2, 2, true, 0, 16776453, 5000);
 
-    SpriteLoader.drawRect((byte)0, paramInt1 - paramInt3 / 2 + 1, paramInt2 + paramInt4 - 3, 2, 2, true, 0, 16776453, 5000);
+    SpriteLoader.drawRect((byte)0, x - w / 2 + 1, y + h - 3, 2, 2, true, 0, 16776453, 5000);
 
-    SpriteLoader.drawRect((byte)0, paramInt1 + paramInt3 / 2 - 3, paramInt2 + paramInt4 - 3, 2, 2, true, 0, 16776453, 5000);
+    SpriteLoader.drawRect((byte)0, x + w / 2 - 3, y + h - 3, 2, 2, true, 0, 16776453, 5000);
   }
 
   public void initLayout()
@@ -4115,13 +4115,13 @@ playEffect(i7 + 86, i8 + 4 + 18 * i9, 1 + i9 * 2);
       repaintNeeded = true;
       return;
     }
-    int i = (GameCanvas.fontHeight + 6) * this.scriptQueue.size() + 20;
-    int j = offsetY;
-    int k = dialogHeight;
-    if (i > dialogHeight)
+    int listHeight = (GameCanvas.fontHeight + 6) * this.scriptQueue.size() + 20;
+    int boxY = offsetY;
+    int boxHeight = dialogHeight;
+    if (listHeight > dialogHeight)
     {
-      j = offsetY - (i - dialogHeight) / 2;
-      k = i;
+      boxY = offsetY - (listHeight - dialogHeight) / 2;
+      boxHeight = listHeight;
     }
 
     drawFrame((short)13, contentWidth2, contentY, contentWidth, dialogHeight, 2237213);
@@ -4132,44 +4132,44 @@ playEffect(i7 + 86, i8 + 4 + 18 * i9, 1 + i9 * 2);
       this.taskPanel.paint();
     } else {
       needsRefresh = true;
-      int i1 = 18;
-      int n = 165;
+      int lineY = 18;
+      int restHeight = 165;
       if (this.noteExtras != null)
-        for (int i2 = 0; i2 < this.noteExtras.length; i2++) {
-          int i3 = 0;
+        for (int i = 0; i < this.noteExtras.length; i++) {
+          int lift = 0;
           // The selected extra line is drawn one pixel higher.
-          if (actionIndex == i2) {
-            i3 = -1;
+          if (actionIndex == i) {
+            lift = -1;
           }
-          SpriteLoader.drawText(this.noteExtras[i2], offsetX2 + contentWidth / 2, offsetY + i1 + 2 + i3, 2, 16777215, 5000);
+          SpriteLoader.drawText(this.noteExtras[i], offsetX2 + contentWidth / 2, offsetY + lineY + 2 + lift, 2, 16777215, 5000);
 
-          i1 += GameCanvas.fontHeight + 10;
-          n -= GameCanvas.fontHeight + 10;
+          lineY += GameCanvas.fontHeight + 10;
+          restHeight -= GameCanvas.fontHeight + 10;
         }
-      int i4 = contentWidth2 + 10;
-      int i5 = contentY + 10;
-      int i6 = contentWidth - 20;
+      int textX = contentWidth2 + 10;
+      int textY = contentY + 10;
+      int textW = contentWidth - 20;
       // The text area stops above the bottom row, which holds the two soft-key labels.
-      int i7 = dialogHeight - 5 - GameCanvas.fontHeight - 10;
+      int textH = dialogHeight - 5 - GameCanvas.fontHeight - 10;
 
-      String str = "点播";
+      String leftLabel = "点播";
       if (mapState == 11) {
-        str = "兑换";
+        leftLabel = "兑换";
       }
       // The clip is saved and restored so that text clipping does not leak into the frame and
       // labels drawn after it.
       SpriteLoader.saveClip();
-      SpriteLoader.setClip(i4, i5, i6, i7);
+      SpriteLoader.setClip(textX, textY, textW, textH);
 
-      DrawUtil.drawText(this.buttonLabels[actionIndex], i4, i5, i6, i7, 0, 16777215);
+      DrawUtil.drawText(this.buttonLabels[actionIndex], textX, textY, textW, textH, 0, 16777215);
 
       SpriteLoader.restoreClip();
 
       // Each soft-key label is drawn twice: a black copy offset by 1 pixel first, then the
       // coloured text on top.
-      SpriteLoader.drawText(str, contentWidth2 + 5, contentY + dialogHeight - 5 + 1, 4, 0, 5000);
+      SpriteLoader.drawText(leftLabel, contentWidth2 + 5, contentY + dialogHeight - 5 + 1, 4, 0, 5000);
 
-      SpriteLoader.drawText(str, contentWidth2 + 5, contentY + dialogHeight - 5, 4, 16711680, 5000);
+      SpriteLoader.drawText(leftLabel, contentWidth2 + 5, contentY + dialogHeight - 5, 4, 16711680, 5000);
 
       SpriteLoader.drawText("返回", contentWidth2 + contentWidth - 5 + 1, contentY + dialogHeight - 5 + 1, 5, 0, 5000);
 
@@ -4177,13 +4177,13 @@ playEffect(i7 + 86, i8 + 4 + 18 * i9, 1 + i9 * 2);
     }
   }
 
-  public static void playSmsSound(String paramString)
+  public static void playSmsSound(String label)
   {
     // The script is loaded on first use and reused on later calls.
     if (activeScript == null) {
       activeScript = SpriteLoader.loadScript("/gamess/sms.s", canvas);
     }
-    activeScript.run(paramString);
+    activeScript.run(label);
   }
 
     public void loadShopItems(int type, int minLevel, int maxLevel) {
