@@ -4863,31 +4863,31 @@ playEffect(attrX + 86, attrY + 4 + 18 * i, 1 + i * 2);
     }
 	
     /**
-     * Draws action vol of the word1Sprite sprite at musicID, musicLen (x, y). It throws
+     * Draws the given action of the word1Sprite sprite at (x, y). It throws
      * NullPointerException while word1Sprite is unassigned.
      */
-    public static void playMusic(int musicID, int musicLen, int vol)
+    public static void playMusic(int x, int y, int action)
     {
-        word1Sprite.setAction(vol);
-        word1Sprite.drawAt(musicID, musicLen, 5000);
+        word1Sprite.setAction(action);
+        word1Sprite.drawAt(x, y, 5000);
     }
 
     /**
      * Same order as playMusic, on the word2Sprite sprite.
      */
-    public static void playEffect(int voiceID, int voiceLen, int hs)
+    public static void playEffect(int x, int y, int action)
     {
-        word2Sprite.setAction(hs);
-        word2Sprite.drawAt(voiceID, voiceLen, 5000);
+        word2Sprite.setAction(action);
+        word2Sprite.drawAt(x, y, 5000);
     }
 
     /**
      * Same order as playMusic, on the word3Sprite sprite.
      */
-    public static void playVoice(int effectID, int effectLen, int hs)
+    public static void playVoice(int x, int y, int action)
     {
-        word3Sprite.setAction(hs);
-        word3Sprite.drawAt(effectID, effectLen, 5000);
+        word3Sprite.setAction(action);
+        word3Sprite.drawAt(x, y, 5000);
     }
 
     static Item getSharedSample()
@@ -4896,60 +4896,60 @@ playEffect(attrX + 86, attrY + 4 + 18 * i, 1 + i * 2);
     }
 
     /**
-     * These accessors take the instance explicitly, so a null ism throws NullPointerException.
+     * These accessors take the instance explicitly, so a null screen throws NullPointerException.
      */
-    static Sprite2 getCursorSprite(GameData ism)
+    static Sprite2 getCursorSprite(GameData screen)
     {
-        return ism.menuSprite;
+        return screen.menuSprite;
     }
 
-    static Sprite2 getArrowSprite(GameData ism)
+    static Sprite2 getArrowSprite(GameData screen)
     {
-        return ism.menuPaletteSprite;
+        return screen.menuPaletteSprite;
     }
 
-    static Item[] getItems(GameData ism)
+    static Item[] getItems(GameData screen)
     {
-        return ism.propSlots;
+        return screen.propSlots;
     }
 
-    static Monster getBuffer(GameData ism)
+    static Monster getBuffer(GameData screen)
     {
-        return ism.player;
+        return screen.player;
     }
 
-    static Sprite2 getBorderSprite(GameData ism)
+    static Sprite2 getBorderSprite(GameData screen)
     {
-        return ism.stageIcons;
+        return screen.stageIcons;
     }
 
-    static byte getMode(GameData ism)
+    static byte getMode(GameData screen)
     {
-        return ism.mode;
+        return screen.mode;
     }
 
-    static Sprite2 getPanelSprite(GameData ism)
+    static Sprite2 getPanelSprite(GameData screen)
     {
-        return ism.mainArrowImage;
+        return screen.mainArrowImage;
     }
 
     /**
      * Returns the stored string so the assignment can be used inside an expression.
      */
-    static String setName(GameData ism, String s)
+    static String setName(GameData screen, String s)
     {
-        ism.compositeInfo = s;
+        screen.compositeInfo = s;
         return s;
     }
 
-    static String getName(GameData ism)
+    static String getName(GameData screen)
     {
-        return ism.compositeInfo;
+        return screen.compositeInfo;
     }
 
-    static int setSelectedIndex(GameData ism, int i1)
+    static int setSelectedIndex(GameData screen, int value)
     {
-        ism.tick = i1;
-        return i1;
+        screen.tick = value;
+        return value;
     }
 }
