@@ -1577,7 +1577,7 @@ public class GameCanvas extends Canvas implements GameHost, EventListener, Runna
                 } else if (eventName.equals("isJiaoXue")) {
                     context.setReturn(true);
                 } else if (eventName.equals("test")) {
-                    System.out.println("text----------" + GameData.calcuB(3, 2, 1, 0));
+                    System.out.println("text----------" + GameData.sumLevelGrowth(3, 2, 1, 0));
                 }
             } else {
                 int count = context.readInt();

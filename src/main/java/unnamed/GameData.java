@@ -569,7 +569,7 @@ public class GameData extends GameScreen implements EventListener, Runnable {
 		if (!GameWorld.enemiesActive) {
 			return;
 		}
-		update2();
+		processInput();
 
 		// A repaint is forced only on page 90 while a dialog or canvas message is pending.
 		if (page != 99 && page == 90 && (dialogPending || GameCanvas.logVisible)) {
@@ -672,10 +672,10 @@ public class GameData extends GameScreen implements EventListener, Runnable {
 	}
 
 	// Returns base plus perLevel times the sum of every level from level up to lastLevel.
-	public static int calcuB(int base, int perLevel, int lastLevel, int level) {
+	public static int sumLevelGrowth(int base, int perLevel, int lastLevel, int level) {
 		int sum = base + perLevel * level;
 		if (level < lastLevel) {
-			sum = calcuB(sum, perLevel, lastLevel, ++level);
+			sum = sumLevelGrowth(sum, perLevel, lastLevel, ++level);
 		}
 		return sum;
 	}
@@ -685,7 +685,7 @@ public class GameData extends GameScreen implements EventListener, Runnable {
 		int propType = Integer.parseInt(propConfig[2]);
 		// The bonus is column 6 plus column 7 times 1+2+...+currentLV. Level 4 with 10 and 3 gives
 		// 10 + 3*10 = 40.
-		int bonus = calcuB(Integer.parseInt(propConfig[6]),
+		int bonus = sumLevelGrowth(Integer.parseInt(propConfig[6]),
 				Integer.parseInt(propConfig[7]), skill.level, 0);
 		// Types not listed here, such as 8, change nothing.
 		if (propType == 1) {
@@ -739,7 +739,7 @@ public class GameData extends GameScreen implements EventListener, Runnable {
 	 * pending transition, page 90, log, then the open menu by state and mode. Each earlier
 	 * branch returns, so later handlers see no keys on that frame.
 	 */
-	public void update2() {
+	public void processInput() {
 		// Finish a save that was confirmed on the previous frame
 		if (loaded) {
 			GameCanvas gameRef = canvas;
@@ -875,14 +875,14 @@ public class GameData extends GameScreen implements EventListener, Runnable {
 			}
 			if (running) {
 				if (KeyState.consumeKey(131136) || KeyState.consumeKey(524288)) {
-					reset2();
+					hideMessage();
 					hideInfo();
 				}
 				return;
 			}
 			if (taskUpdated) {
 				if (KeyState.consumeKey(131136) || KeyState.consumeKey(524288)) {
-					reset2();
+					hideMessage();
 					tick = 0;
 				}
 				return;
@@ -2129,7 +2129,7 @@ public class GameData extends GameScreen implements EventListener, Runnable {
 			this.handleCancel();
 		} else if (KeyState.consumeKey(262144)
 				&& statValue != -1) {
-			playSmsSound("send");
+			runSmsScript("send");
 		}
 	}
 
@@ -2255,7 +2255,7 @@ public class GameData extends GameScreen implements EventListener, Runnable {
 		case 90:
 			if (isTag) {
 				isTag = false;
-				playSmsSound("main");
+				runSmsScript("main");
 			}
 			// selectedButton -1 means no result yet. The transition is held until a result arrives, and
 			// only then is activeScript stopped.
@@ -2305,19 +2305,19 @@ public class GameData extends GameScreen implements EventListener, Runnable {
 				+ contentWidth, y, 1, 2, 5000);
 		int titleShift = 0;
 		if (page == 60 || page == 65) {
-			playVoice(contentWidth2 + contentWidth
+			drawWord3(contentWidth2 + contentWidth
 					/ 2, y + 17 + titleShift, 0);
 		}
 		if (page == 60 || page == 65 || page == 80 || page == 15
 				|| page == 100) {
 			if (page == 100) {
 				word2Sprite.imageIndex = 227;
-				playEffect(contentWidth2 + contentWidth
+				drawWord2(contentWidth2 + contentWidth
 						/ 2, y + 17 + titleShift, 12);
 			}
 		} else {
 			// mainArrowImageSeq has 8 entries, so backButton must not offer more than 8 tabs.
-			playMusic(contentWidth2 + contentWidth
+			drawWord1(contentWidth2 + contentWidth
 					/ 2, y + 17 + titleShift,
 					this.mainArrowImageSeq[this.backButton.selectedIndex]);
 			this.backButton.paint();
@@ -2575,7 +2575,7 @@ public class GameData extends GameScreen implements EventListener, Runnable {
 				3684408, -1);
 		fillRoundedRect(barX + 3, barY + 2, 52, 14, 2237213);
 		fillRoundedRect(barX + 83, barY + 3, 69, 12, 3815994);
-		playMusic(barX + 11, barY + 3, 28);
+		drawWord1(barX + 11, barY + 3, 28);
 		DrawUtil.drawNumberString(0, new StringBuffer().append("").append(
 						player.dropGold).toString(), x + 150,
 				y + 54, 5000);
@@ -2598,7 +2598,7 @@ public class GameData extends GameScreen implements EventListener, Runnable {
 				drawStyledBox(rowX, rowY, 33, 33, style);
 				drawStyledBox(rowX + 36, rowY, 128, 33,
 						style);
-				playEffect(rowX + 5, rowY + 5, 4 + i);
+				drawWord2(rowX + 5, rowY + 5, 4 + i);
 			}
 		}
 		this.buttons[2].paint();
@@ -2829,8 +2829,8 @@ public class GameData extends GameScreen implements EventListener, Runnable {
         fillRoundedRect(x + 10 + 88, y + 79 + 2, 31, 14, 0x22231d);
         fillRoundedRect(x + 10 + 122, y + 79 + 3, 39, 12, 0x3a3a3a);
 
-        playVoice(x + 10 + 18, y + 79 + 2 + 12, 2);
-        playVoice(x + 10 + 105, y + 79 + 2 + 12, 1);
+        drawWord3(x + 10 + 18, y + 79 + 2 + 12, 2);
+        drawWord3(x + 10 + 105, y + 79 + 2 + 12, 1);
         DrawUtil.drawNumberString(0, "" + Item.gold, x + 10 + 67, y + 79 + 6, 5000);
 
         if(selectedProp != null) {
@@ -3158,7 +3158,7 @@ public class GameData extends GameScreen implements EventListener, Runnable {
         SpriteLoader.drawRect((byte) 1, boxX + gemCursor * 1000 * (boxWidth - 9) / 4 / 1000, boxY + boxHeight - 4, 9, 4, true, 0, mode == 1 ?  0xe9e9e9:0x939893,  5000);
         fillRoundedRect(curX + 3, curY + 2, 52, 14, 0x22231d);
         fillRoundedRect(curX + 83, curY + 3, 69, 12, 0x3a3a3a);
-        playMusic(curX + 11, curY + 3, 28);
+        drawWord1(curX + 11, curY + 3, 28);
         DrawUtil.drawNumberString(0, player.dropGold + "", curX + 140, curY + 6, 5000);
 
         SpriteLoader.setClip(boxX + 24, boxY + 20, (boxWidth - 48), (boxHeight - 24));
@@ -3292,7 +3292,7 @@ public class GameData extends GameScreen implements EventListener, Runnable {
 					(i == this.leftCursor.selectedIndex) ? (tabY - 2) : (tabY - 3), 5000);
 		}
 
-		playMusic(left + 124, tabY - 3, 9);
+		drawWord1(left + 124, tabY - 3, 9);
 		DrawUtil.drawNumberString(11, new StringBuffer().append("").append(Item.gold).toString(), left + 130 + 30,
 				tabY - 9, 5000);
 
@@ -3341,7 +3341,7 @@ public class GameData extends GameScreen implements EventListener, Runnable {
 			bonus = addonItem.attackPower - Item.equippedItems[0].attackPower;
 		}
 
-		playMusic(left + 12, statsY + 3 + 0, 13);
+		drawWord1(left + 12, statsY + 3 + 0, 13);
 		DrawUtil.drawDigitStringAligned(firstDigits,
 				new StringBuffer().append(this.player.attack + bonus).append("").toString(),
 				valueX1, valueY, 7, 7, 5000, -1, 2);
@@ -3356,7 +3356,7 @@ public class GameData extends GameScreen implements EventListener, Runnable {
 			// For weapons the second value becomes attack bonus plus the magic difference, shown
 			// with icon 17 instead of the defense icon 14.
 			int magicBonus = addonItem.magicDamage - Item.equippedItems[0].magicDamage;
-			playMusic(left + 87, statsY + 3 + 0, 17);
+			drawWord1(left + 87, statsY + 3 + 0, 17);
 			DrawUtil.drawDigitStringAligned(secondDigits,
 					new StringBuffer().append(this.player.attackBonus + magicBonus).append("").toString(),
 					valueX2, valueY, 7, 7, 5000, -1, 2);
@@ -3377,17 +3377,17 @@ public class GameData extends GameScreen implements EventListener, Runnable {
 				}
 			}
 
-			playMusic(left + 87, statsY + 3 + 0, 14);
+			drawWord1(left + 87, statsY + 3 + 0, 14);
 			DrawUtil.drawDigitStringAligned(secondDigits,
 					new StringBuffer().append(this.player.defense + bonus).append("").toString(),
 					valueX2, valueY, 7, 7, 5000, -1, 2);
 		}
 
 		int valueY2 = statsY + 6 + 15;
-		playMusic(left + 12, statsY + 3 + 15, 15);
+		drawWord1(left + 12, statsY + 3 + 15, 15);
 		DrawUtil.drawDigitStringAligned(DrawUtil.digitIds[0],
 				new StringBuffer().append(this.player.level).append("").toString(), valueX1, valueY2, 7, 7, 5000, -1, 2);
-		playMusic(left + 87, statsY + 3 + 15, 16);
+		drawWord1(left + 87, statsY + 3 + 15, 16);
 		DrawUtil.drawDigitStringAligned(DrawUtil.digitIds[0],
 				new StringBuffer().append(this.player.energy).append("").toString(), valueX2, valueY2, 7, 7, 5000, -1, 2);
 		// the subtitle hint slides in from the side as tick grows
@@ -3584,10 +3584,10 @@ public class GameData extends GameScreen implements EventListener, Runnable {
 			if (title != null) {
 				SpriteLoader.drawText(title, x + w / 2, y + titleHeight - 2, 6, 16777215, 5000);
 			} else {
-				playMusic(GameCanvas.screenWidth / 2, y + titleHeight - 4, titleIcon);
+				drawWord1(GameCanvas.screenWidth / 2, y + titleHeight - 4, titleIcon);
 			}
 		} else {
-			playVoice(GameCanvas.screenWidth / 2, y + titleHeight - 4, titleIcon);
+			drawWord3(GameCanvas.screenWidth / 2, y + titleHeight - 4, titleIcon);
 		}
 
 		SpriteLoader.setClip(x + border + 3, bodyY + 2, w - border * 2 - 6, bodyHeight - 6);
@@ -3915,7 +3915,7 @@ public class GameData extends GameScreen implements EventListener, Runnable {
     for (int i = 0; i < 3; i++) {
       int rowY = topY + 3 + i * 17;
       fillToggleRect(topX + 111, rowY, 41, 12, this.mode == 0);
-      playMusic(topX + 68, rowY, 10 + i);
+      drawWord1(topX + 68, rowY, 10 + i);
       if (i == 0) {
         DrawUtil.drawDigitStringAligned(topDigits, new StringBuffer().append(this.player.level).append("").toString(), topX + 111 + 20, rowY + 3, 7, 7, 5000, 1, 2);
       } else if (i == 1) {
@@ -3928,7 +3928,7 @@ public class GameData extends GameScreen implements EventListener, Runnable {
     this.iconSprite.tick();
     this.iconSprite.drawAt(x + 45, y + 95, 5000);
 
-    playMusic(topX + 105, topY + 54, 8);
+    drawWord1(topX + 105, topY + 54, 8);
     DrawUtil.drawNumberString(11, new StringBuffer().append("").append(this.menuScrollLimit).toString(), topX + 155, topY + 59, 5000);
 
     int attrX = x + 10;
@@ -3949,8 +3949,8 @@ public class GameData extends GameScreen implements EventListener, Runnable {
     drawStyledBox(attrX, attrY, contentWidth - 20, 40, this.buttons[0].isFocused() ? 0 : 2);
     this.buttons[0].paint();
     for (int i = 0; i < 2; i++) {
-playEffect(attrX + 11, attrY + 4 + 18 * i, 0 + i * 2);
-playEffect(attrX + 86, attrY + 4 + 18 * i, 1 + i * 2);
+drawWord2(attrX + 11, attrY + 4 + 18 * i, 0 + i * 2);
+drawWord2(attrX + 86, attrY + 4 + 18 * i, 1 + i * 2);
 }
 
     int statsX = x + 10;
@@ -3958,9 +3958,9 @@ playEffect(attrX + 86, attrY + 4 + 18 * i, 1 + i * 2);
     drawToggleBox(statsX, statsY, contentWidth - 20, 48, this.mode == 0);
     for (int i = 0; i < 3; i++) {
       fillToggleRect(statsX + 44, statsY + 4 + i * 15, 34, 11, this.mode == 0);
-      playMusic(statsX + 12, statsY + 3 + i * 15, 13 + i * 2);
+      drawWord1(statsX + 12, statsY + 3 + i * 15, 13 + i * 2);
       fillToggleRect(statsX + 119, statsY + 4 + i * 15, 34, 11, this.mode == 0);
-      playMusic(statsX + 87, statsY + 3 + i * 15, 14 + i * 2);
+      drawWord1(statsX + 87, statsY + 3 + i * 15, 14 + i * 2);
     }
     for (int i = 0; i < 3; i++) {
       int valueX1 = statsX + 12 + 50;
@@ -4177,7 +4177,7 @@ playEffect(attrX + 86, attrY + 4 + 18 * i, 1 + i * 2);
     }
   }
 
-  public static void playSmsSound(String label)
+  public static void runSmsScript(String label)
   {
     // The script is loaded on first use and reused on later calls.
     if (activeScript == null) {
@@ -4681,7 +4681,7 @@ playEffect(attrX + 86, attrY + 4 + 18 * i, 1 + i * 2);
         mapState = (byte) menu;
         actionIndex = 0;
 
-        playSmsSound("main");
+        runSmsScript("main");
     }
 
     public void run() {
@@ -4855,7 +4855,7 @@ playEffect(attrX + 86, attrY + 4 + 18 * i, 1 + i * 2);
 
     private void open(short value) {}
 
-    public void reset2() {
+    public void hideMessage() {
         tasks = null;
         // taskUpdated is static, so this clears it for every GameData, not only this one.
         taskUpdated = false;
@@ -4866,31 +4866,31 @@ playEffect(attrX + 86, attrY + 4 + 18 * i, 1 + i * 2);
      * Draws the given action of the word1Sprite sprite at (x, y). It throws
      * NullPointerException while word1Sprite is unassigned.
      */
-    public static void playMusic(int x, int y, int action)
+    public static void drawWord1(int x, int y, int action)
     {
         word1Sprite.setAction(action);
         word1Sprite.drawAt(x, y, 5000);
     }
 
     /**
-     * Same order as playMusic, on the word2Sprite sprite.
+     * Same order as drawWord1, on the word2Sprite sprite.
      */
-    public static void playEffect(int x, int y, int action)
+    public static void drawWord2(int x, int y, int action)
     {
         word2Sprite.setAction(action);
         word2Sprite.drawAt(x, y, 5000);
     }
 
     /**
-     * Same order as playMusic, on the word3Sprite sprite.
+     * Same order as drawWord1, on the word3Sprite sprite.
      */
-    public static void playVoice(int x, int y, int action)
+    public static void drawWord3(int x, int y, int action)
     {
         word3Sprite.setAction(action);
         word3Sprite.drawAt(x, y, 5000);
     }
 
-    static Item getSharedSample()
+    static Item getSelectedProp()
     {
         return selectedProp;
     }
@@ -4898,27 +4898,27 @@ playEffect(attrX + 86, attrY + 4 + 18 * i, 1 + i * 2);
     /**
      * These accessors take the instance explicitly, so a null screen throws NullPointerException.
      */
-    static Sprite2 getCursorSprite(GameData screen)
+    static Sprite2 getMenuSprite(GameData screen)
     {
         return screen.menuSprite;
     }
 
-    static Sprite2 getArrowSprite(GameData screen)
+    static Sprite2 getMenuPaletteSprite(GameData screen)
     {
         return screen.menuPaletteSprite;
     }
 
-    static Item[] getItems(GameData screen)
+    static Item[] getPropSlots(GameData screen)
     {
         return screen.propSlots;
     }
 
-    static Monster getBuffer(GameData screen)
+    static Monster getPlayer(GameData screen)
     {
         return screen.player;
     }
 
-    static Sprite2 getBorderSprite(GameData screen)
+    static Sprite2 getStageIcons(GameData screen)
     {
         return screen.stageIcons;
     }
@@ -4928,7 +4928,7 @@ playEffect(attrX + 86, attrY + 4 + 18 * i, 1 + i * 2);
         return screen.mode;
     }
 
-    static Sprite2 getPanelSprite(GameData screen)
+    static Sprite2 getMainArrowImage(GameData screen)
     {
         return screen.mainArrowImage;
     }
@@ -4936,18 +4936,18 @@ playEffect(attrX + 86, attrY + 4 + 18 * i, 1 + i * 2);
     /**
      * Returns the stored string so the assignment can be used inside an expression.
      */
-    static String setName(GameData screen, String s)
+    static String setCompositeInfo(GameData screen, String s)
     {
         screen.compositeInfo = s;
         return s;
     }
 
-    static String getName(GameData screen)
+    static String getCompositeInfo(GameData screen)
     {
         return screen.compositeInfo;
     }
 
-    static int setSelectedIndex(GameData screen, int value)
+    static int setTick(GameData screen, int value)
     {
         screen.tick = value;
         return value;

@@ -6416,7 +6416,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
                 }
             } else if (KeyState.consumeKey(524288)) {
                 stopCamera();
-                GameData.playSmsSound("init");
+                GameData.runSmsScript("init");
             }
         }
 
@@ -7855,7 +7855,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
 			GameData.mapState = -1;
 			GameCanvas.getInstance().keyPressed(KeyState.keyCodes[k]);
 			GameCanvas.noteScene.state = 0;
-			GameCanvas.noteScene.update2();
+			GameCanvas.noteScene.processInput();
 			GameCanvas.getInstance().keyReleased(KeyState.keyCodes[k]);
 		} else if (event.equals("waitKey")) {
 			// The hold that handleInput's trigger masks release: the masks come before their

@@ -281,21 +281,21 @@ class ItemMenu {
                     if (text.endsWith("menu")) {
                         if (focused) {
                             if (index == selectedIndex) {
-                                GameData.getCursorSprite(host).setFrame(index);
-                                GameData.getCursorSprite(host).drawAt(
+                                GameData.getMenuSprite(host).setFrame(index);
+                                GameData.getMenuSprite(host).drawAt(
                                         drawX + width/2 + 1,
                                         drawY + height - 1 + labelYOffset,
                                         5000);
                             } else {
-                                GameData.getArrowSprite(host).setFrame(index);
-                                GameData.getArrowSprite(host).drawAt(
+                                GameData.getMenuPaletteSprite(host).setFrame(index);
+                                GameData.getMenuPaletteSprite(host).drawAt(
                                         drawX + width/2 + 1,
                                         drawY + height - 1,
                                         5000);
                             }
                         } else {
-                            GameData.getArrowSprite(host).setFrame(index);
-                            GameData.getArrowSprite(host).drawAt(
+                            GameData.getMenuPaletteSprite(host).setFrame(index);
+                            GameData.getMenuPaletteSprite(host).drawAt(
                                     drawX + width/2 + 1,
                                     drawY + height - 1 + labelYOffset,
                                     5000);
@@ -305,7 +305,7 @@ class ItemMenu {
                         // The text after the 7-character "buyProp" prefix must be a decimal bag
                         // slot, or parseInt throws out of paint.
                         int slot = Integer.parseInt(text.substring(7, text.length()));
-                        Item item = GameData.getItems(host)[slot];
+                        Item item = GameData.getPropSlots(host)[slot];
                         if (item != null) {
                             if (focused) {
                                 item.draw(
@@ -367,25 +367,25 @@ class ItemMenu {
                     if (rowType == 9) {
                         int stat = 0;
                         if (text.equals("force")) {
-                            stat = GameData.getBuffer(host).vitality + host.slotValues[0];
+                            stat = GameData.getPlayer(host).vitality + host.slotValues[0];
                         } else if (text.equals("physical")) {
-                            stat = GameData.getBuffer(host).strengthLevel + host.slotValues[1];
+                            stat = GameData.getPlayer(host).strengthLevel + host.slotValues[1];
                         } else if (text.equals("stamina")) {
-                            stat = GameData.getBuffer(host).agilityLevel + host.slotValues[2];
+                            stat = GameData.getPlayer(host).agilityLevel + host.slotValues[2];
                         } else if (text.equals("vigour")) {
-                            stat = GameData.getBuffer(host).wisdomLevel + host.slotValues[3];
+                            stat = GameData.getPlayer(host).wisdomLevel + host.slotValues[3];
                         }
                         DrawUtil.drawDigitStringAligned(DrawUtil.digitIds[0], String.valueOf(stat),
                                 drawX + width/2, drawY + 3, 7, 7, 5000, -1, 2);
                         if (inAdjustMode && index == selectedIndex) {
-                            GameData.getBorderSprite(host).setFrame(2);
-                            GameData.getBorderSprite(host).drawAt(
+                            GameData.getStageIcons(host).setFrame(2);
+                            GameData.getStageIcons(host).drawAt(
                                     drawX + width/2,
                                     drawY + 10,
                                     5000);
                             // The arrow sprite animates only while points are being adjusted on
                             // the selected row.
-                            GameData.getBorderSprite(host).tick();
+                            GameData.getStageIcons(host).tick();
                         }
                     }
                     break;
@@ -428,10 +428,10 @@ class ItemMenu {
                             5000);
                     SpriteLoader.drawRect((byte) 1, baseX, originY + 40, width, 17, true, 0, 9736591,
                             5000);
-                    GameData.getPanelSprite(host).setFrame(7);
-                    GameData.getPanelSprite(host).drawAt(baseX + 14, originY + 53, 5000);
-                    GameData.getPanelSprite(host).setFrame(8);
-                    GameData.getPanelSprite(host).drawAt(baseX + 138, originY + 53, 5000);
+                    GameData.getMainArrowImage(host).setFrame(7);
+                    GameData.getMainArrowImage(host).drawAt(baseX + 14, originY + 53, 5000);
+                    GameData.getMainArrowImage(host).setFrame(8);
+                    GameData.getMainArrowImage(host).drawAt(baseX + 138, originY + 53, 5000);
                     drawProgressBar(baseX + 33, originY + 46, 98, 5, GameCanvas.musicVolume, 100, 16776453);
                     break;
                 case 4: {
@@ -521,7 +521,7 @@ class ItemMenu {
                     // the 98 px bar.
                     drawProgressBar(drawX + 55, drawY + 25, 98, 5, GameWorld.bonusPoints[index], 1500,
                             16776453);
-                    GameData.playMusic(drawX + 10, drawY + 2, 20 + index);
+                    GameData.drawWord1(drawX + 10, drawY + 2, 20 + index);
                     DrawUtil.drawDigitStringAligned(DrawUtil.digitIds[11],
                             String.valueOf(GameWorld.bonusPoints[index]) + "/" + 1500, drawX + 49, drawY + 25,
                             5, 5, 5000, 0, 1);
@@ -544,7 +544,7 @@ class ItemMenu {
                         iconId = 24;
                         GameWorld.actionTable[index] = 4;
                     }
-                    GameData.playMusic(drawX + 122, drawY + 15, iconId);
+                    GameData.drawWord1(drawX + 122, drawY + 15, iconId);
                     break;
                 }
                 case 6:
@@ -567,7 +567,7 @@ class ItemMenu {
                         host.composite = (LevelData) GameWorld.cellList.elementAt(index);
                         if (index == selectedIndex) {
                             if (host.composite.enabled) {
-                                GameData.setName(host, host.composite.versionText);
+                                GameData.setCompositeInfo(host, host.composite.versionText);
                             } else {
                                 // fill the '#', '@', '$', '%' and '*' placeholders of the template with the level's values
                                 StringBuffer buffer = new StringBuffer(host.composite.author);
@@ -644,9 +644,9 @@ class ItemMenu {
                                         }
                                     }
                                 }
-                                GameData.setName(host, buffer.toString());
+                                GameData.setCompositeInfo(host, buffer.toString());
                             }
-                            description = GameData.getName(host);
+                            description = GameData.getCompositeInfo(host);
                         }
                     } else {
                         stop = true;
@@ -769,20 +769,20 @@ class ItemMenu {
                                     70, 0, 7, 7, 0, 0, 5000);
                             DrawUtil.drawNumberString(0, String.valueOf(count),
                                     drawX + offsetX + 35 + (String.valueOf(count).length() - 1) * 7, drawY + offsetY + 6, 5000);
-                            if (GameData.getSharedSample() != null) {
-                                for (int i = 0; i < GameData.getSharedSample().quantities.length; ++i) {
-                                    if (GameData.getSharedSample().quantities[i] == Item.sideSlots[index].accel) {
+                            if (GameData.getSelectedProp() != null) {
+                                for (int i = 0; i < GameData.getSelectedProp().quantities.length; ++i) {
+                                    if (GameData.getSelectedProp().quantities[i] == Item.sideSlots[index].accel) {
                                         // The required amount is secondaryQuantities[i] times
                                         // host.craftCount. digitIds[9] is used when the held
                                         // count reaches it, and digitIds[10] when it does not.
-                                        SpriteLoader.drawTile(count >= GameData.getSharedSample().secondaryQuantities[i] * host.craftCount ?
+                                        SpriteLoader.drawTile(count >= GameData.getSelectedProp().secondaryQuantities[i] * host.craftCount ?
                                                         DrawUtil.digitIds[9] :
                                                         DrawUtil.digitIds[10],
                                                 drawX + offsetX + 55,
                                                 drawY + offsetY + 7,
                                                 60, 0, 5, 5, 0, 0, 5000);
-                                        DrawUtil.drawNumberString(count >= GameData.getSharedSample().secondaryQuantities[i] * host.craftCount ? 9 : 10,
-                                                String.valueOf(GameData.getSharedSample().secondaryQuantities[i] * host.craftCount),
+                                        DrawUtil.drawNumberString(count >= GameData.getSelectedProp().secondaryQuantities[i] * host.craftCount ? 9 : 10,
+                                                String.valueOf(GameData.getSelectedProp().secondaryQuantities[i] * host.craftCount),
                                                 drawX + offsetX + 62,
                                                 drawY + offsetY + 7,
                                                 5000);
@@ -858,7 +858,7 @@ class ItemMenu {
                                 2, 16777215, 5000);
                     } else {
                         int tileId = Integer.parseInt(text);
-                        GameData.playEffect(drawX + width/2,
+                        GameData.drawWord2(drawX + width/2,
                                 drawY + height - 3,
                                 tileId);
                     }
@@ -867,12 +867,12 @@ class ItemMenu {
             }
             if (focused && index == selectedIndex) {
                 if (showExtraIcon) {
-                    GameData.getPanelSprite(host).setFrame(5);
-                    GameData.getPanelSprite(host).drawAt(drawX + 145, originY + rowOffset + 5, 5000);
+                    GameData.getMainArrowImage(host).setFrame(5);
+                    GameData.getMainArrowImage(host).drawAt(drawX + 145, originY + rowOffset + 5, 5000);
                 }
                 if (showAltIcon) {
-                    GameData.getPanelSprite(host).setFrame(6);
-                    GameData.getPanelSprite(host).drawAt(drawX + 10, originY + rowOffset + 5, 5000);
+                    GameData.getMainArrowImage(host).setFrame(6);
+                    GameData.getMainArrowImage(host).drawAt(drawX + 10, originY + rowOffset + 5, 5000);
                 }
             }
             if (stop) {
@@ -948,7 +948,7 @@ class ItemMenu {
                 keyHandled = 32800;
             }
         } else if (KeyState.isKeyDown(32800)) {
-            GameData.setSelectedIndex(host, 0);
+            GameData.setTick(host, 0);
             // Left and right change the selection only in multi-column menus, wrapping at both
             // ends, but the sound and repeat timing still apply. With no items, wrapping left sets
             // selectedIndex to -1.
@@ -964,7 +964,7 @@ class ItemMenu {
             updateKeyRepeat(32800);
             keyHandled = 32800;
         } else if (KeyState.isKeyDown(65664)) {
-            GameData.setSelectedIndex(host, 0);
+            GameData.setTick(host, 0);
             if (columns > 1) {
                 if (selectedIndex < itemCount - 1) {
                     this.selectedIndex++;
@@ -977,7 +977,7 @@ class ItemMenu {
             updateKeyRepeat(65664);
             keyHandled = 65664;
         } else if (KeyState.isKeyDown(8200)) {
-            GameData.setSelectedIndex(host, 0);
+            GameData.setTick(host, 0);
             // Up moves a whole row and does not wrap. The window scrolls by one only when the
             // selection is on its top row.
             if (selectedIndex - columns >= 0) {
@@ -990,7 +990,7 @@ class ItemMenu {
             updateKeyRepeat(8200);
             keyHandled = 8200;
         } else if (KeyState.isKeyDown(16896)) {
-            GameData.setSelectedIndex(host, 0);
+            GameData.setTick(host, 0);
             if (selectedIndex + columns < itemCount) {
                 // Down scrolls the window only when the selection is on its last visible row.
                 if (visibleRows != -1 && selectedIndex == scrollTop + visibleRows - 1 && scrollTop < itemCount) {
