@@ -289,7 +289,7 @@ public class GameCanvas extends Canvas implements GameHost, EventListener, Runna
         if (subtitleImage == null && subtitleWidth > 0 && subtitleHeight > 0) {
             subtitleImage = createSolidImage(subtitleWidth, subtitleHeight, 0, 190);
         }
-        g.setClip(GameData.contentWidth2 + 6, GameData.contentY, GameData.contentWidth - 12, GameData.dialogHeight);
+        g.setClip(GameData.contentX + 6, GameData.contentY, GameData.contentWidth - 12, GameData.dialogHeight);
         if (subtitleImage != null) {
             g.drawImage(subtitleImage, subtitleX, subtitleY, 4 | 16);
         } else {
@@ -297,7 +297,7 @@ public class GameCanvas extends Canvas implements GameHost, EventListener, Runna
             g.fillRect(subtitleX, subtitleY, subtitleWidth, subtitleHeight);
         }
         if (title != null) {
-            g.setClip(GameData.contentWidth2 + 6, subtitleY + 2, GameData.contentWidth - 12, subtitleHeight - 4);
+            g.setClip(GameData.contentX + 6, subtitleY + 2, GameData.contentWidth - 12, subtitleHeight - 4);
             DrawUtil.drawTextBlock(g, title, subtitleX + 2, subtitleY + 2, subtitleWidth - 4, subtitleHeight - 4, 0, 16777215);
         }
         // The full-screen clip is restored so later drawing is not cut to the panel.

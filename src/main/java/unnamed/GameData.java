@@ -74,7 +74,7 @@ public class GameData extends GameScreen implements EventListener, Runnable {
 	public static boolean isQuit = true;
 	public static boolean saving = false;
 	public static boolean menuOpen, dataReady, unlockFlag;
-	public static short offsetX2;
+	public static short offsetX;
 	public static short offsetY;
 	public static short contentWidth;
 	public static short dialogHeight;
@@ -121,7 +121,7 @@ public class GameData extends GameScreen implements EventListener, Runnable {
 	public static boolean needsRefresh;
 	public static short[][] buttonPositions;
 	public static short halfScreenWidth = (short) (screenWidth / 2);
-	public static short contentWidth2 = (short) (halfScreenWidth - SpriteLoader.getWidth(206));
+	public static short contentX = (short) (halfScreenWidth - SpriteLoader.getWidth(206));
 	public static byte contentY;
 	byte craftCount = 1;
 	private static boolean reDraw = true;
@@ -430,18 +430,18 @@ public class GameData extends GameScreen implements EventListener, Runnable {
 	public void setLayout(int width, int height) {
 		contentWidth = (short) width;
 		dialogHeight = (short) height;
-		offsetX2 = (short) ((screenWidth - width) / 2);
+		offsetX = (short) ((screenWidth - width) / 2);
 		contentY = 0;
 		// The dialog is centred vertically and then raised 10 px. A 320 px screen with a 200 px
 		// dialog gives 50.
 		offsetY = (short) ((screenHeight - height) / 2 - 10);
-		contentWidth2 = (short) (screenWidth - contentWidth);
-		offsetX2 = contentWidth2;
-		// The two buttons sit 173 px below offsetY at 16 px and 138 px from offsetX2, so this must
+		contentX = (short) (screenWidth - contentWidth);
+		offsetX = contentX;
+		// The two buttons sit 173 px below offsetY at 16 px and 138 px from offsetX, so this must
 		// run after both are set.
 		buttonPositions = (new short[][] {
-				{ (short) (offsetX2 + 16), (short) (GameData.offsetY + 173) },
-				{ (short) (offsetX2 + 138), (short) (GameData.offsetY + 173) } });
+				{ (short) (offsetX + 16), (short) (GameData.offsetY + 173) },
+				{ (short) (offsetX + 138), (short) (GameData.offsetY + 173) } });
 
 	}
 
@@ -468,7 +468,7 @@ public class GameData extends GameScreen implements EventListener, Runnable {
 
 		if (backButton == null) {
 			backButton = new ItemMenu(this, (byte) 0, 10,
-					contentWidth2 + 30, contentY + 28, 13, 14, 3, 0);
+					contentX + 30, contentY + 28, 13, 14, 3, 0);
 
 			backButton.setColors(11316396, 3947833);
 			// One menu entry per frame of mainArrowImageSeq, eight in all.
@@ -485,7 +485,7 @@ public class GameData extends GameScreen implements EventListener, Runnable {
 		// tab is chosen.
 		if (buttons[0] == null) {
 			buttons[0] = new ItemMenu(this, (byte) 9, 2,
-					contentWidth2 + 10 + 44, contentY + 116 + 4, 34, 13, 41, 5);
+					contentX + 10 + 44, contentY + 116 + 4, 34, 13, 41, 5);
 			buttons[0].setAllColors(4408131, 7697781, 2237213, 3750201);
 			for (int i = 0; i < 4; i++) {
 				if (i == 0) {
@@ -503,7 +503,7 @@ public class GameData extends GameScreen implements EventListener, Runnable {
 		}
 		if (buttons[4] == null) {
 			buttons[4] = new ItemMenu(this, (byte) 7, 1,
-					contentWidth2 + 10, contentY + 50, 164, 18, 0, 31);
+					contentX + 10, contentY + 50, 164, 18, 0, 31);
 			buttons[4].setAllColors(6579300, 4671303, 4605510, 3552822);
 			for (int i = 0; i < 2; i++) {
 				// Labels run downward: "9" and then "8".
@@ -516,7 +516,7 @@ public class GameData extends GameScreen implements EventListener, Runnable {
 		}
 		if (buttons[6] == null) {
 			buttons[6] = new ItemMenu(this, (byte) 1, 1,
-					contentWidth2 + 10, contentY + 50, 164, 18, 0, 5);
+					contentX + 10, contentY + 50, 164, 18, 0, 5);
 			buttons[6].setAllColors(6579300, 4671303, 4605510, 3552822);
 			for (int i = 0; i < 3; i++) {
 				buttons[6].addItem("" + (15 + i));
@@ -527,7 +527,7 @@ public class GameData extends GameScreen implements EventListener, Runnable {
 		}
 		if (buttons[5] == null) {
 			buttons[5] = new ItemMenu(this, (byte) 5, 1,
-					contentWidth2 + 10, contentY + 50, 164, 43, 0, 8);
+					contentX + 10, contentY + 50, 164, 43, 0, 8);
 			buttons[5].setAllColors(6579300, 4671303, 4605510, 3552822);
 			for (int i = 0; i < 3; i++)
 				buttons[5].addItem("声望 " + i);
@@ -2305,19 +2305,19 @@ public class GameData extends GameScreen implements EventListener, Runnable {
 				+ contentWidth, y, 1, 2, 5000);
 		int titleShift = 0;
 		if (page == 60 || page == 65) {
-			drawWord3(contentWidth2 + contentWidth
+			drawWord3(contentX + contentWidth
 					/ 2, y + 17 + titleShift, 0);
 		}
 		if (page == 60 || page == 65 || page == 80 || page == 15
 				|| page == 100) {
 			if (page == 100) {
 				word2Sprite.imageIndex = 227;
-				drawWord2(contentWidth2 + contentWidth
+				drawWord2(contentX + contentWidth
 						/ 2, y + 17 + titleShift, 12);
 			}
 		} else {
 			// mainArrowImageSeq has 8 entries, so backButton must not offer more than 8 tabs.
-			drawWord1(contentWidth2 + contentWidth
+			drawWord1(contentX + contentWidth
 					/ 2, y + 17 + titleShift,
 					this.mainArrowImageSeq[this.backButton.selectedIndex]);
 			this.backButton.paint();
@@ -2326,11 +2326,11 @@ public class GameData extends GameScreen implements EventListener, Runnable {
 			if (this.backButton.isFocused()) {
 				this.mainArrowImage.setAction(0);
 				this.mainArrowImage.tick();
-				this.mainArrowImage.drawAt(contentWidth2 + contentWidth
+				this.mainArrowImage.drawAt(contentX + contentWidth
 						/ 2 + 6, y + 28, 5000);
 			} else {
 				this.mainArrowImage.setAction(1);
-				this.mainArrowImage.drawAt(contentWidth2 + contentWidth
+				this.mainArrowImage.drawAt(contentX + contentWidth
 						/ 2 + 6, y + 28, 5000);
 			}
 		}
@@ -2356,41 +2356,41 @@ public class GameData extends GameScreen implements EventListener, Runnable {
 		}
 		// Categories 15, 99 and 90 draw without the framed header.
 		if (page != 15 && page != 99 && page != 90) {
-			drawHeader(contentWidth2, contentY);
+			drawHeader(contentX, contentY);
 		}
 		switch (page) {
 		case 0:
-			drawStatsPanel(graphics, contentWidth2, contentY);
+			drawStatsPanel(graphics, contentX, contentY);
 			break;
 		case 1:
-			drawPropPanel(graphics, contentWidth2, contentY);
+			drawPropPanel(graphics, contentX, contentY);
 			break;
 		case 2:
-			this.drawItemGrid(graphics, contentWidth2, contentY);
+			this.drawItemGrid(graphics, contentX, contentY);
 			break;
 		case 3:
-			drawSkillScreen(graphics, (int) contentWidth2, (int) contentY);
+			drawSkillScreen(graphics, (int) contentX, (int) contentY);
 			break;
 		case 4:
-			this.drawLife(graphics, contentWidth2, contentY);
+			this.drawLife(graphics, contentX, contentY);
 			break;
 		case 5:
-			this.drawEmptyPage(graphics, contentWidth2, contentY);
+			this.drawEmptyPage(graphics, contentX, contentY);
 			break;
 		case 6:
-			this.drawCollect(graphics, contentWidth2, contentY);
+			this.drawCollect(graphics, contentX, contentY);
 			break;
 		case 7:
-			drawAnimatedPanel(graphics, contentWidth2, contentY);
+			drawAnimatedPanel(graphics, contentX, contentY);
 			break;
 		case 15:
 			drawMapGrid(graphics);
 			break;
 		case 60:
-			drawSkillTreePanel(graphics, contentWidth2, contentY);
+			drawSkillTreePanel(graphics, contentX, contentY);
 			break;
 		case 65:
-			drawDrugPanel(graphics, contentWidth2, contentY);
+			drawDrugPanel(graphics, contentX, contentY);
 			break;
 		case 80:
 			drawDepotPanel();
@@ -2415,7 +2415,7 @@ public class GameData extends GameScreen implements EventListener, Runnable {
 					: 1;
 			// messageStep shrinks the box's height and moves it down by half as much. As the
 			// delay counts down, the box grows out from its centre line.
-			drawFramedBox(offsetX2 + 5, offsetY + dialogHeight
+			drawFramedBox(offsetX + 5, offsetY + dialogHeight
 					/ 2 - 24 + messageStep / 2,
 					contentWidth - 10,
 					GameCanvas.fontHeight * (fullLines + partLine) + 10 - messageStep);
@@ -2424,7 +2424,7 @@ public class GameData extends GameScreen implements EventListener, Runnable {
 			if (messageStep > 0) {
 				messageStep -= 4;
 			}
-			DrawUtil.drawTextWithWidth(text, offsetX2
+			DrawUtil.drawTextWithWidth(text, offsetX
 					+ contentWidth / 2, offsetY + dialogHeight / 2 - 20,
 					contentWidth - 4, 2, 16777215);
 		}
@@ -2868,7 +2868,7 @@ public class GameData extends GameScreen implements EventListener, Runnable {
         skillTab = 0;
         columnCount = 2;
 
-        // The slot tables use offsetX2 and offsetY as they are at this call, so those must be set
+        // The slot tables use offsetX and offsetY as they are at this call, so those must be set
         // first.
         slotIds = new short[7];
 
@@ -2879,14 +2879,14 @@ public class GameData extends GameScreen implements EventListener, Runnable {
         for(int i = 0; i < itemGrid[0].length; i++) {
             // Both grids have 6 columns on a 19-pixel pitch. Index 7 lands at x 44, y 41 before
             // offsets. The second grid starts lower, at y 103.
-            itemGrid[0][i] = (short) (25 + i % 6 * 19 + offsetX2);
+            itemGrid[0][i] = (short) (25 + i % 6 * 19 + offsetX);
             equipGrid[0][i] = (short) (22 + i / 6 * 19 + offsetY);
         }
 
         itemGrid[1] = new short[12];
         equipGrid[1] = new short[12];
         for(int i = 0; i < itemGrid[1].length; i++) {
-            itemGrid[1][i] = (short) (25 + i % 6 * 19 + offsetX2);
+            itemGrid[1][i] = (short) (25 + i % 6 * 19 + offsetX);
             equipGrid[1][i] = (short) (103 + i / 6 * 19 + offsetY);
         }
 
@@ -2899,7 +2899,7 @@ public class GameData extends GameScreen implements EventListener, Runnable {
         };
         // rowOffsets and columnOffsets are paired by index and must stay the same length.
         for (int i = 0; i < rowOffsets.length; i++) {
-            rowOffsets[i] += offsetX2;
+            rowOffsets[i] += offsetX;
             columnOffsets[i] += offsetY;
         }
     }
@@ -2926,7 +2926,7 @@ public class GameData extends GameScreen implements EventListener, Runnable {
             }
         }
         Item item = depotItem();
-        drawTextBox(item != null ? item.describe() : "", contentWidth2 + 10, contentY + 164, contentWidth - 20, 48);
+        drawTextBox(item != null ? item.describe() : "", contentX + 10, contentY + 164, contentWidth - 20, 48);
     }
 
     private Item depotItem() {
@@ -3019,7 +3019,7 @@ public class GameData extends GameScreen implements EventListener, Runnable {
 
         // equipButtons2 must hold at least six entries; indices 0 to 5 are filled here.
         if (this.equipButtons2[0] == null) {
-            this.equipButtons2[0] = new ItemMenu(this, (byte) 6, 1, contentWidth2 + 10, contentY + 50, 164, 106, 0, 5);
+            this.equipButtons2[0] = new ItemMenu(this, (byte) 6, 1, contentX + 10, contentY + 50, 164, 106, 0, 5);
             this.equipButtons2[0].setAllColors(0x434343, 0xbebebe, 0x434343, 0xbebebe);
             this.equipButtons2[0].setFocused(false);
             this.equipButtons2[0].setActive(false);
@@ -3100,7 +3100,7 @@ public class GameData extends GameScreen implements EventListener, Runnable {
 
         // The clip keeps the two shifted menus inside the panel. It has to be set before either
         // paint and reset afterwards.
-        SpriteLoader.setClip(contentWidth2 + 5, contentY, contentWidth - 10, dialogHeight + 10);
+        SpriteLoader.setClip(contentX + 5, contentY, contentWidth - 10, dialogHeight + 10);
         from.paint();
         to.paint();
         SpriteLoader.resetClip();
@@ -3124,7 +3124,7 @@ public class GameData extends GameScreen implements EventListener, Runnable {
 
     public void drawSkillScreen(Graphics g, int x, int y) {
         if(this.buttons[3] == null) {
-            this.buttons[3] = new ItemMenu(this, (byte) 11, 3, contentWidth2 + 10, contentY + 48, 164, 134, 0, 6);
+            this.buttons[3] = new ItemMenu(this, (byte) 11, 3, contentX + 10, contentY + 48, 164, 134, 0, 6);
             this.buttons[3].setAllColors(0x646464, 0x474747, 0x464646, 0x363636);
             this.buttons[3].visibleRows = 5;
             this.buttons[3].setFocused(false);
@@ -3138,7 +3138,7 @@ public class GameData extends GameScreen implements EventListener, Runnable {
 
         int curX = x + 10,
                 curY = y + 48;
-        int boxX = contentWidth2 + 10, boxY = contentY + 48, boxWidth = 164, boxHeight = 131;
+        int boxX = contentX + 10, boxY = contentY + 48, boxWidth = 164, boxHeight = 131;
 
         drawPanel(boxX, boxY, boxWidth, boxHeight, mode == 1 ? 0x646464: 0x474747, 0x474747, -1);
         SpriteLoader.drawRect((byte) 1, boxX, boxY + 18, boxWidth, boxHeight - 20, true, 0, mode == 1 ? 0xacacac: 0x646464,  5000);
@@ -3498,12 +3498,12 @@ public class GameData extends GameScreen implements EventListener, Runnable {
 
 		if ((text != null) && (text != "")) {
 			SpriteLoader.saveClip();
-			SpriteLoader.setClip(contentWidth2 + 14, y + 5, w - 8, h - 10);
+			SpriteLoader.setClip(contentX + 14, y + 5, w - 8, h - 10);
 			DrawUtil.drawText(text, x + 4, y + 5, w - 8, h - 10, 0, 16777215);
 			// While gemMode, the clip goes back to the dialog area instead of being reset, so
 			// later drawing stays inside the dialog.
 			if (gemMode) {
-				SpriteLoader.setClip(contentWidth2 + 5, contentY, contentWidth - 10, dialogHeight + 10);
+				SpriteLoader.setClip(contentX + 5, contentY, contentWidth - 10, dialogHeight + 10);
 			} else {
 				SpriteLoader.resetClip();
 			}
@@ -3737,7 +3737,7 @@ public class GameData extends GameScreen implements EventListener, Runnable {
   {
     short width = contentWidth;
     int height = dialogHeight + SpriteLoader.getHeight(206) - 3;
-    short left = contentWidth2;
+    short left = contentX;
     byte top = contentY;
     drawFrame((short)13, left, top, width, height, 2237213);
     SpriteLoader.drawText(mapName, left + width / 2, top + 7, 2, 16777215, 5000);
@@ -4048,9 +4048,9 @@ drawWord2(attrX + 86, attrY + 4 + 18 * i, 1 + i * 2);
     this.columnOffsets = new short[] { 16, 31, 53, 74, 112, 132, 148, 163, 178, 131, 146, 161, 176 };
 
     // Both arrays are rebuilt from literals just above, so calling initLayout again shifts them by
-    // offsetX2 and offsetY once, never twice.
+    // offsetX and offsetY once, never twice.
     for (int i = 0; i < this.rowOffsets.length; i++) {
-      this.rowOffsets[i] += offsetX2;
+      this.rowOffsets[i] += offsetX;
       this.columnOffsets[i] += offsetY;
     }
 
@@ -4081,7 +4081,7 @@ drawWord2(attrX + 86, attrY + 4 + 18 * i, 1 + i * 2);
 
   private void updateTaskPanel() {
     if (this.equipCursor == null) {
-      this.equipCursor = new ItemMenu(this, (byte)13, 1, contentWidth2 + 10, contentY + 26, 164, 106, 0, 5);
+      this.equipCursor = new ItemMenu(this, (byte)13, 1, contentX + 10, contentY + 26, 164, 106, 0, 5);
 
       this.equipCursor.setAllColors(4408131, 12500670, 4408131, 12500670);
 
@@ -4124,7 +4124,7 @@ drawWord2(attrX + 86, attrY + 4 + 18 * i, 1 + i * 2);
       boxHeight = listHeight;
     }
 
-    drawFrame((short)13, contentWidth2, contentY, contentWidth, dialogHeight, 2237213);
+    drawFrame((short)13, contentX, contentY, contentWidth, dialogHeight, 2237213);
 
     // A statValue of -1 means no entry is open, so the note list is shown instead of the
     // detail view.
@@ -4141,12 +4141,12 @@ drawWord2(attrX + 86, attrY + 4 + 18 * i, 1 + i * 2);
           if (actionIndex == i) {
             lift = -1;
           }
-          SpriteLoader.drawText(this.noteExtras[i], offsetX2 + contentWidth / 2, offsetY + lineY + 2 + lift, 2, 16777215, 5000);
+          SpriteLoader.drawText(this.noteExtras[i], offsetX + contentWidth / 2, offsetY + lineY + 2 + lift, 2, 16777215, 5000);
 
           lineY += GameCanvas.fontHeight + 10;
           restHeight -= GameCanvas.fontHeight + 10;
         }
-      int textX = contentWidth2 + 10;
+      int textX = contentX + 10;
       int textY = contentY + 10;
       int textW = contentWidth - 20;
       // The text area stops above the bottom row, which holds the two soft-key labels.
@@ -4167,13 +4167,13 @@ drawWord2(attrX + 86, attrY + 4 + 18 * i, 1 + i * 2);
 
       // Each soft-key label is drawn twice: a black copy offset by 1 pixel first, then the
       // coloured text on top.
-      SpriteLoader.drawText(leftLabel, contentWidth2 + 5, contentY + dialogHeight - 5 + 1, 4, 0, 5000);
+      SpriteLoader.drawText(leftLabel, contentX + 5, contentY + dialogHeight - 5 + 1, 4, 0, 5000);
 
-      SpriteLoader.drawText(leftLabel, contentWidth2 + 5, contentY + dialogHeight - 5, 4, 16711680, 5000);
+      SpriteLoader.drawText(leftLabel, contentX + 5, contentY + dialogHeight - 5, 4, 16711680, 5000);
 
-      SpriteLoader.drawText("返回", contentWidth2 + contentWidth - 5 + 1, contentY + dialogHeight - 5 + 1, 5, 0, 5000);
+      SpriteLoader.drawText("返回", contentX + contentWidth - 5 + 1, contentY + dialogHeight - 5 + 1, 5, 0, 5000);
 
-      SpriteLoader.drawText("返回", contentWidth2 + contentWidth - 5, contentY + dialogHeight - 5, 5, 16777215, 5000);
+      SpriteLoader.drawText("返回", contentX + contentWidth - 5, contentY + dialogHeight - 5, 5, 16777215, 5000);
     }
   }
 
@@ -4373,12 +4373,12 @@ drawWord2(attrX + 86, attrY + 4 + 18 * i, 1 + i * 2);
         this.equipGrid[1] = new short[12];
 
         for (int i = 0; i < this.itemGrid[0].length; ++i) {
-            this.itemGrid[0][i] = (short) (21 + i % 7 * 19 + offsetX2);
+            this.itemGrid[0][i] = (short) (21 + i % 7 * 19 + offsetX);
             this.equipGrid[0][i] = (short) (15 + i / 7 * 19 + offsetY);
         }
 
         for (int i = 0; i < this.itemGrid[1].length; ++i) {
-            this.itemGrid[1][i] = (short) (25 + i % 6 * 19 + offsetX2);
+            this.itemGrid[1][i] = (short) (25 + i % 6 * 19 + offsetX);
             this.equipGrid[1][i] = (short) (89 + i / 6 * 19 + offsetY);
         }
 
@@ -4393,16 +4393,16 @@ drawWord2(attrX + 86, attrY + 4 + 18 * i, 1 + i * 2);
                 (short) (140), (short) (156), (short) (172)};
 
         // Grid 0 is 7 columns by 2 rows with a 19 px pitch. For example, i = 8 gives column 1, row
-        // 1, so x = 40 + offsetX2 and y = 41 + offsetY.
+        // 1, so x = 40 + offsetX and y = 41 + offsetY.
         for (int i = 0; i < this.itemGrid[0].length; ++i) {
-            this.itemGrid[0][i] = (short) (21 + i % 7 * 19 + offsetX2);
+            this.itemGrid[0][i] = (short) (21 + i % 7 * 19 + offsetX);
             this.equipGrid[0][i] = (short) (22 + i / 7 * 19 + offsetY);
         }
 
         // Grid 1 is 6 columns by 2 rows. For example, i = 7 gives column 1, row 1, so x = 44 +
-        // offsetX2 and y = 122 + offsetY.
+        // offsetX and y = 122 + offsetY.
         for (int i = 0; i < this.itemGrid[1].length; ++i) {
-            this.itemGrid[1][i] = (short) (25 + i % 6 * 19 + offsetX2);
+            this.itemGrid[1][i] = (short) (25 + i % 6 * 19 + offsetX);
             this.equipGrid[1][i] = (short) (103 + i / 6 * 19 + offsetY);
         }
 
@@ -4421,7 +4421,7 @@ drawWord2(attrX + 86, attrY + 4 + 18 * i, 1 + i * 2);
         // offsets are added in place, so this loop must run exactly once after the final arrays
         // are assigned.
         for (int i = 0; i < this.rowOffsets.length; ++i) {
-            this.rowOffsets[i] += offsetX2;
+            this.rowOffsets[i] += offsetX;
             this.columnOffsets[i] += offsetY;
         }
 
@@ -4429,7 +4429,7 @@ drawWord2(attrX + 86, attrY + 4 + 18 * i, 1 + i * 2);
     }
 
     private void initButtons() {
-        short left = contentWidth2;
+        short left = contentX;
         byte top = contentY;
 
         int x = left + 10;
@@ -4493,7 +4493,7 @@ drawWord2(attrX + 86, attrY + 4 + 18 * i, 1 + i * 2);
             actionIndex = 0;
             busy = true;
             actionCommandsList = data;
-            skillCostBuffer[0] = (short) (offsetX2 + contentWidth / 2);
+            skillCostBuffer[0] = (short) (offsetX + contentWidth / 2);
             skillCostBuffer[1] = (short) (offsetY + 44);
             // The box is six characters wide, and each code gets one text line plus 3 px, with 8
             // px padding. For example, 4 codes with fontHeight 12 give 15 * 4 + 8 = 68.
@@ -4510,7 +4510,7 @@ drawWord2(attrX + 86, attrY + 4 + 18 * i, 1 + i * 2);
         actionIndex = 0;
         actionCommandsList = new int[4];
         SpriteLoader.setAlpha(220);
-        skillCostBuffer[0] = (short) (offsetX2 + contentWidth / 2);
+        skillCostBuffer[0] = (short) (offsetX + contentWidth / 2);
         skillCostBuffer[2] = (short) 20;
         skillCostBuffer[3] = (short) 68;
         // This is computed after skillCostBuffer[3] because it centres the box vertically on that
@@ -4557,7 +4557,7 @@ drawWord2(attrX + 86, attrY + 4 + 18 * i, 1 + i * 2);
             // messages only.
             if (taskPanel == null) {
                 this.taskPanel = new ItemMenu(this, (byte) 12,
-                        1, contentWidth2 + 10, contentY + 10, 164,
+                        1, contentX + 10, contentY + 10, 164,
                         GameCanvas.fontHeight + 4, 0, 5);
                 this.taskPanel.setAllColors(6579300, 4671303, 4605510,
                         3552822);
@@ -4770,7 +4770,7 @@ drawWord2(attrX + 86, attrY + 4 + 18 * i, 1 + i * 2);
     public void drawInfo(Graphics g) {
         if (this.running) {
             int size = this.tasks.size();
-            int left = offsetX2;
+            int left = offsetX;
             // The box sits above the vertical middle and grows upward with each line. For example,
             // with dialogHeight 200, fontHeight 12 and 3 lines, top = offsetY + 49 and height = 12
             // + 13 * 3 = 51.

@@ -8286,7 +8286,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
 		} else if (event.equals("selectPanel")) {
 			dialogText = ctx.readString();
 			panelSubtitle = ctx.readString();
-			dialogX = GameData.offsetX2;
+			dialogX = GameData.offsetX;
 			dialogY = GameData.offsetY;
 			dialogW = GameData.contentWidth;
 			dialogMode = GameData.dialogHeight;

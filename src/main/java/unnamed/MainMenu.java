@@ -130,7 +130,7 @@ public class MainMenu extends GameScreen implements EventListener {
                     if (!KeyState.consumeKey(393280)) {
                         if (KeyState.consumeKey(524288)) {
                             GameData.setData((int[]) null, 0);
-                            GameData.offsetX2 = GameData.contentWidth2;
+                            GameData.offsetX = GameData.contentX;
                         }
                     } else {
                         // On page 0, choice 0 loads the chosen slot and tears down the menu, and
@@ -146,7 +146,7 @@ public class MainMenu extends GameScreen implements EventListener {
 
                             GameData.setData((int[]) null, 0);
                         }
-                        GameData.offsetX2 = GameData.contentWidth2;
+                        GameData.offsetX = GameData.contentX;
                     }
                 } else if (KeyState.consumeKey(16896)) {
                     // Three slots, so chosen cycles 0, 1, 2 and wraps both ways.
@@ -158,7 +158,7 @@ public class MainMenu extends GameScreen implements EventListener {
                 } else if (KeyState.consumeKey(393280)) {
                     // Centres the option dialog. It goes back to defaultDialogX once a choice is
                     // confirmed or the dialog is cancelled.
-                    GameData.offsetX2 = (short) ((GameCanvas.screenWidth - GameData.contentWidth) / 2);
+                    GameData.offsetX = (short) ((GameCanvas.screenWidth - GameData.contentWidth) / 2);
                     // An empty name marks an unused slot, which starts a new game with no options.
                     if (GameWorld.names[chosen].equals("")) {
                         showScript("newGame");
