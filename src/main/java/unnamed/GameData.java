@@ -53,7 +53,7 @@ public class GameData extends GameScreen implements EventListener, Runnable {
 	public final byte VIGOUR = 3;
 
 	ItemMenu equipCursor;
-	ItemMenu[] equipButtons2 = new ItemMenu[6];
+	ItemMenu[] systemMenus = new ItemMenu[6];
 	public final byte PAGE_EQUIP_HELMET = 0;//头盔
 	public final byte PAGE_EQUIP_ARMOUR = 1;//盔甲
 	public final byte PAGE_EQUIP_STAGET = 2;//腰带
@@ -61,7 +61,7 @@ public class GameData extends GameScreen implements EventListener, Runnable {
 	public final byte PAGE_EQUIP_RIGHT_WEAPON = 4;//右
 	public final byte PAGE_EQUIP_NECKLACE = 5;//项链
 
-	ItemMenu[] equipButtons = new ItemMenu[3];
+	ItemMenu[] collectionMenus = new ItemMenu[3];
 	public final byte PAGE_OPERATION_EQUIP = 0;//装备
 	public final byte PAGE_OPERATION_QUICK_USE = 1;//快捷
 	public final byte PAGE_OPERATION_CANCEL = 2;//取消
@@ -746,7 +746,7 @@ public class GameData extends GameScreen implements EventListener, Runnable {
 			// The save runs one frame after the flag is set at the confirm, so the in-progress
 			// message queued alongside the flag exists before saveGame runs. The slot is the
 			// save-list cursor.
-			boolean saved = GameCanvas.mapScene.saveGame(equipButtons2[1].selectedIndex);
+			boolean saved = GameCanvas.mapScene.saveGame(systemMenus[1].selectedIndex);
 			loaded = false;
 			// This drops the in-progress message so only the result message remains.
 			clearMessages();
@@ -1468,11 +1468,11 @@ public class GameData extends GameScreen implements EventListener, Runnable {
 							break;
 						case 6:
 							mode++;
-							startAnimation(buttons[6], equipButtons[buttons[6].selectedIndex], true);
+							startAnimation(buttons[6], collectionMenus[buttons[6].selectedIndex], true);
 							break;
 						case 7:
 							mode++;
-							startAnimation(buttons[7], equipButtons2[buttons[7].selectedIndex], true);
+							startAnimation(buttons[7], systemMenus[buttons[7].selectedIndex], true);
 							break;
 						default:
 							break;
@@ -1864,18 +1864,18 @@ public class GameData extends GameScreen implements EventListener, Runnable {
 					break;
 				}
 				case 6: {
-					equipButtons[buttons[6].selectedIndex].handleKey();
+					collectionMenus[buttons[6].selectedIndex].handleKey();
 					if (KeyState.consumeKey(524288)) {
 						exitPending = 1;
 					}
 					if (exitPending != 0) {
 						mode--;
-						startAnimation(equipButtons[buttons[6].selectedIndex], buttons[6], false);
+						startAnimation(collectionMenus[buttons[6].selectedIndex], buttons[6], false);
 					}
 					break;
 				}
 				case 7: {
-					equipButtons2[buttons[7].selectedIndex].handleKey();
+					systemMenus[buttons[7].selectedIndex].handleKey();
 					switch (buttons[7].selectedIndex) {
 					case 0:
 						if (KeyState.consumeKey(524288)) {
@@ -1888,9 +1888,9 @@ public class GameData extends GameScreen implements EventListener, Runnable {
 								// An empty name marks a free slot, which is saved at once. An
 								// occupied slot asks first, and that dialog's confirm is handled
 								// in the page 7 branch above, which sets loaded.
-								if (GameWorld.names[equipButtons2[1].selectedIndex].equals("")) {
+								if (GameWorld.names[systemMenus[1].selectedIndex].equals("")) {
 									GameCanvas gameRef = canvas;
-									if (!GameCanvas.mapScene.saveGame(equipButtons2[1].selectedIndex)) {
+									if (!GameCanvas.mapScene.saveGame(systemMenus[1].selectedIndex)) {
 										addTimedMessage("存档失败", 20);
 									}
 								} else {
@@ -1911,7 +1911,7 @@ public class GameData extends GameScreen implements EventListener, Runnable {
 							// Only a successful load clears backButton and closes the menu. On
 							// failure the menu stays.
 							if (GameCanvas.mapScene
-									.loadGame(equipButtons2[2].selectedIndex)) {
+									.loadGame(systemMenus[2].selectedIndex)) {
 								this.backButton = null;
 								clearButtons();
 								host.onSceneFinished(delay, 0, 0, "");
@@ -1960,7 +1960,7 @@ public class GameData extends GameScreen implements EventListener, Runnable {
 					}
 					if (exitPending != 0) {
 						mode--;
-						startAnimation(equipButtons2[buttons[7].selectedIndex], buttons[7], false);
+						startAnimation(systemMenus[buttons[7].selectedIndex], buttons[7], false);
 					}
 				}
 					break;
@@ -1972,8 +1972,8 @@ public class GameData extends GameScreen implements EventListener, Runnable {
 			case 3: {
 				switch (page) {
 				case 7: {
-					ItemMenu sideButton = equipButtons2[buttons[7].selectedIndex];
-					equipButtons[sideButton.selectedIndex].handleKey();
+					ItemMenu sideButton = systemMenus[buttons[7].selectedIndex];
+					collectionMenus[sideButton.selectedIndex].handleKey();
 					if (KeyState.consumeKey(524288)) {
 						exitPending = 1;
 					}
@@ -2494,57 +2494,57 @@ public class GameData extends GameScreen implements EventListener, Runnable {
 	}
 
 	private void buildCollectLists(int x, int y) {
-		if (this.equipButtons[0] == null) {
-			this.equipButtons[0] = new ItemMenu(this, (byte) 4,
+		if (this.collectionMenus[0] == null) {
+			this.collectionMenus[0] = new ItemMenu(this, (byte) 4,
 					1, x + 10,
 					y + 50, 164, 106, 0, 5);
-			this.equipButtons[0].setAllColors(4408383, 4408383,
+			this.collectionMenus[0].setAllColors(4408383, 4408383,
 					4408383, 4408383);
 			// Item counts follow the code tables: 8 weapons, 9 recovery items and 8 monsters.
 			for (byte b = 0; b < colorA.length; ++b) {
-				this.equipButtons[0].addItem("collect_weapon");
+				this.collectionMenus[0].addItem("collect_weapon");
 			}
-			this.equipButtons[0].setFocused(false);
-			this.equipButtons[0].setActive(false);
-			this.equipButtons[0].visibleRows = 3;
-			this.equipButtons[0].setDescription("weapon", 0, 112);
-			this.equipButtons[0].setCellBounds(57, 17, 95, GameCanvas.fontHeight);
+			this.collectionMenus[0].setFocused(false);
+			this.collectionMenus[0].setActive(false);
+			this.collectionMenus[0].visibleRows = 3;
+			this.collectionMenus[0].setDescription("weapon", 0, 112);
+			this.collectionMenus[0].setCellBounds(57, 17, 95, GameCanvas.fontHeight);
 		}
-		if (this.equipButtons[1] == null) {
-			this.equipButtons[1] = new ItemMenu(this, (byte) 4,
+		if (this.collectionMenus[1] == null) {
+			this.collectionMenus[1] = new ItemMenu(this, (byte) 4,
 					1, x + 10,
 					y + 50, 164, 106, 0, 5);
-			this.equipButtons[1].setAllColors(4408383, 4408383,
+			this.collectionMenus[1].setAllColors(4408383, 4408383,
 					4408383, 4408383);
 			for (byte b = 0; b < colorB.length; ++b) {
-				this.equipButtons[1].addItem("collect_recovery");
+				this.collectionMenus[1].addItem("collect_recovery");
 			}
-			this.equipButtons[1].setFocused(false);
-			this.equipButtons[1].setActive(false);
-			this.equipButtons[1].visibleRows = 3;
-			this.equipButtons[1].setDescription("recovery", 0, 112);
-			this.equipButtons[1].setCellBounds(57, 17, 95, GameCanvas.fontHeight);
+			this.collectionMenus[1].setFocused(false);
+			this.collectionMenus[1].setActive(false);
+			this.collectionMenus[1].visibleRows = 3;
+			this.collectionMenus[1].setDescription("recovery", 0, 112);
+			this.collectionMenus[1].setCellBounds(57, 17, 95, GameCanvas.fontHeight);
 		}
-		if (this.equipButtons[2] == null) {
-			this.equipButtons[2] = new ItemMenu(this, (byte) 4,
+		if (this.collectionMenus[2] == null) {
+			this.collectionMenus[2] = new ItemMenu(this, (byte) 4,
 					1, x + 10,
 					y + 50, 164, 106, 0, 5);
-			this.equipButtons[2].setAllColors(4408383, 4408383,
+			this.collectionMenus[2].setAllColors(4408383, 4408383,
 					4408383, 4408383);
 			for (byte b = 0; b < featuredIds.length; ++b) {
-				this.equipButtons[2].addItem("collect_monster");
+				this.collectionMenus[2].addItem("collect_monster");
 			}
-			this.equipButtons[2].setFocused(false);
-			this.equipButtons[2].setActive(false);
-			this.equipButtons[2].setDescription("monster", 0, 112);
-			this.equipButtons[2].setCellBounds(57, 17, 95, GameCanvas.fontHeight);
-			this.equipButtons[2].visibleRows = 3;
+			this.collectionMenus[2].setFocused(false);
+			this.collectionMenus[2].setActive(false);
+			this.collectionMenus[2].setDescription("monster", 0, 112);
+			this.collectionMenus[2].setCellBounds(57, 17, 95, GameCanvas.fontHeight);
+			this.collectionMenus[2].visibleRows = 3;
 		}
 	}
 
 	private void drawCollect(Graphics graphics, short x, byte y) {
 		this.buildCollectLists(x, y);
-		this.updateButtons(6, equipButtons);
+		this.updateButtons(6, collectionMenus);
 	}
 
 	private void drawEmptyPage(Graphics graphics, short x, byte y) {
@@ -2979,13 +2979,13 @@ public class GameData extends GameScreen implements EventListener, Runnable {
                 // animation pushed it. It is zeroed here so it draws in place the next time it is
                 // shown.
                 switchButtons(gemButtons, nameButtons);
-                this.equipButtons2[3].isActive = false;
+                this.systemMenus[3].isActive = false;
                 this.gemButtons.xShift = 0;
             }
         } else if (mode < 2) {
             this.buttons[7].paint();
         } else if (mode == 2) {
-            this.equipButtons2[buttons[7].selectedIndex].paint();
+            this.systemMenus[buttons[7].selectedIndex].paint();
         } else if (mode == 3) {
             this.nameButtons.paint();
         }
@@ -2993,8 +2993,8 @@ public class GameData extends GameScreen implements EventListener, Runnable {
 
     public void clearButtons() {
         // Nulling the entries makes createButtons rebuild every menu on the next paint.
-        for(int i = 0; i < equipButtons2.length; i++) {
-            equipButtons2[i] = null;
+        for(int i = 0; i < systemMenus.length; i++) {
+            systemMenus[i] = null;
         }
     }
 
@@ -3003,9 +3003,9 @@ public class GameData extends GameScreen implements EventListener, Runnable {
             this.buttons[7] = new ItemMenu(this, (byte) 1, 1, x + 10, y + 50, 164, 18, 0, 5);
             this.buttons[7].setAllColors(0x646464, 0x474747, 0x464646, 0x363636);
 
-            // The tab row gets one entry per equipButtons2 slot. Its index later selects the menu to
+            // The tab row gets one entry per systemMenus slot. Its index later selects the menu to
             // paint in mode 2.
-            for(int j = 0; j < equipButtons2.length; j++) {
+            for(int j = 0; j < systemMenus.length; j++) {
                 if(j == 0) {
                     buttons[7].addItem("12");
                 }else{
@@ -3017,64 +3017,64 @@ public class GameData extends GameScreen implements EventListener, Runnable {
             this.buttons[7].setActive(false);
         }
 
-        // equipButtons2 must hold at least six entries; indices 0 to 5 are filled here.
-        if (this.equipButtons2[0] == null) {
-            this.equipButtons2[0] = new ItemMenu(this, (byte) 6, 1, contentX + 10, contentY + 50, 164, 106, 0, 5);
-            this.equipButtons2[0].setAllColors(0x434343, 0xbebebe, 0x434343, 0xbebebe);
-            this.equipButtons2[0].setFocused(false);
-            this.equipButtons2[0].setActive(false);
-            this.equipButtons2[0].visibleRows = 3;
-            this.equipButtons2[0].setDescription("任务描述", 0, 112);
-            this.equipButtons2[0].setCellBounds(7, 17, 145, GameCanvas.fontHeight);
+        // systemMenus must hold at least six entries; indices 0 to 5 are filled here.
+        if (this.systemMenus[0] == null) {
+            this.systemMenus[0] = new ItemMenu(this, (byte) 6, 1, contentX + 10, contentY + 50, 164, 106, 0, 5);
+            this.systemMenus[0].setAllColors(0x434343, 0xbebebe, 0x434343, 0xbebebe);
+            this.systemMenus[0].setFocused(false);
+            this.systemMenus[0].setActive(false);
+            this.systemMenus[0].visibleRows = 3;
+            this.systemMenus[0].setDescription("任务描述", 0, 112);
+            this.systemMenus[0].setCellBounds(7, 17, 145, GameCanvas.fontHeight);
         }
         // The quest list is rebuilt from GameWorld.cellList on every call, so it always matches
         // the current list.
-        equipButtons2[0].clear();
+        systemMenus[0].clear();
         for(int i = 0; i < GameWorld.cellList.size(); i++) {
-            equipButtons2[0].addItem(((LevelData) GameWorld.cellList.elementAt(i)).description);
+            systemMenus[0].addItem(((LevelData) GameWorld.cellList.elementAt(i)).description);
         }
-        if (this.equipButtons2[1] == null) {
-            this.equipButtons2[1] = new ItemMenu(this, (byte) 2, 1, x + 10, y + 50, 164, 49, 0, 5);
-            this.equipButtons2[1].setAllColors(0x646464, 0x474747, 0x464646, 0x363636);
+        if (this.systemMenus[1] == null) {
+            this.systemMenus[1] = new ItemMenu(this, (byte) 2, 1, x + 10, y + 50, 164, 49, 0, 5);
+            this.systemMenus[1].setAllColors(0x646464, 0x474747, 0x464646, 0x363636);
             for(int j = 0; j < 3; j++) {
-                this.equipButtons2[1].addItem(j + "");
+                this.systemMenus[1].addItem(j + "");
             }
-            this.equipButtons2[1].setFocused(false);
-            this.equipButtons2[1].setActive(false);
+            this.systemMenus[1].setFocused(false);
+            this.systemMenus[1].setActive(false);
         }
 
-        if (this.equipButtons2[2] == null) {
-            this.equipButtons2[2] = new ItemMenu(this, (byte) 2, 1, x + 10, y + 50, 164, 49, 0, 5);
-            this.equipButtons2[2].setAllColors(0x646464, 0x474747, 0x464646, 0x363636);
+        if (this.systemMenus[2] == null) {
+            this.systemMenus[2] = new ItemMenu(this, (byte) 2, 1, x + 10, y + 50, 164, 49, 0, 5);
+            this.systemMenus[2].setAllColors(0x646464, 0x474747, 0x464646, 0x363636);
             for(int j = 0; j < 3; j++) {
-                this.equipButtons2[2].addItem(j + "");
+                this.systemMenus[2].addItem(j + "");
             }
-            this.equipButtons2[2].setFocused(false);
-            this.equipButtons2[2].setActive(false);
+            this.systemMenus[2].setFocused(false);
+            this.systemMenus[2].setActive(false);
         }
 
-        if(this.equipButtons2[3] == null) {
-            this.equipButtons2[3] = new ItemMenu(this, (byte) 3, 1, x + 10, y + 50, contentWidth - 20, 106, 0, 0);
-            this.equipButtons2[3].setAllColors(0x646464, 0x474747, 0x464646, 0x363636);
-            this.equipButtons2[3].addItem("");
-            this.equipButtons2[3].setFocused(false);
-            this.equipButtons2[3].setActive(false);
+        if(this.systemMenus[3] == null) {
+            this.systemMenus[3] = new ItemMenu(this, (byte) 3, 1, x + 10, y + 50, contentWidth - 20, 106, 0, 0);
+            this.systemMenus[3].setAllColors(0x646464, 0x474747, 0x464646, 0x363636);
+            this.systemMenus[3].addItem("");
+            this.systemMenus[3].setFocused(false);
+            this.systemMenus[3].setActive(false);
         }
 
-        if(this.equipButtons2[4] == null) {
-            this.equipButtons2[4] = new ItemMenu(this, (byte) 8, 1, x + 10, y + 50, contentWidth - 20, 156, 0, 0);
-            this.equipButtons2[4].setAllColors(0x646464, 0x474747, 0x464646, 0x363636);
-            this.equipButtons2[4].addItem("help");
-            this.equipButtons2[4].setFocused(false);
-            this.equipButtons2[4].setActive(false);
+        if(this.systemMenus[4] == null) {
+            this.systemMenus[4] = new ItemMenu(this, (byte) 8, 1, x + 10, y + 50, contentWidth - 20, 156, 0, 0);
+            this.systemMenus[4].setAllColors(0x646464, 0x474747, 0x464646, 0x363636);
+            this.systemMenus[4].addItem("help");
+            this.systemMenus[4].setFocused(false);
+            this.systemMenus[4].setActive(false);
         }
 
-        if (this.equipButtons2[5] == null) {
-            this.equipButtons2[5] = new ItemMenu(this, (byte) 8, 1, x + 10, y + 50, contentWidth - 20, 156, 0, 0);
-            this.equipButtons2[5].setAllColors(0x646464, 0x474747, 0x464646, 0x363636);
-            this.equipButtons2[5].addItem("exit");
-            this.equipButtons2[5].setFocused(false);
-            this.equipButtons2[5].setActive(false);
+        if (this.systemMenus[5] == null) {
+            this.systemMenus[5] = new ItemMenu(this, (byte) 8, 1, x + 10, y + 50, contentWidth - 20, 156, 0, 0);
+            this.systemMenus[5].setAllColors(0x646464, 0x474747, 0x464646, 0x363636);
+            this.systemMenus[5].addItem("exit");
+            this.systemMenus[5].setFocused(false);
+            this.systemMenus[5].setActive(false);
         }
     }
     private void startAnimation(ItemMenu from, ItemMenu to, boolean forward) {

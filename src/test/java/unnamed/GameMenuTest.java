@@ -351,7 +351,7 @@ public class GameMenuTest {
     }
 
     static Object systemRow(int row) throws Exception {
-        return ((Object[]) get(note(), "GameData", "equipButtons2"))[row];
+        return ((Object[]) get(note(), "GameData", "systemMenus"))[row];
     }
 
     /** In tab 7, moves to a row and enters it. */
