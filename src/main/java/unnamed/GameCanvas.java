@@ -1146,9 +1146,9 @@ public class GameCanvas extends Canvas implements GameHost, EventListener, Runna
         Item.initBags();
         GameWorld.cellList.removeAllElements();
         GameWorld.finishedMissions.removeAllElements();
-        GameData.messageQueue.removeAllElements();
-        GameData.dialogQueue.removeAllElements();
-        GameData.eventQueue.removeAllElements();
+        GameData.collectedWeapons.removeAllElements();
+        GameData.collectedRecoveryItems.removeAllElements();
+        GameData.collectedMonsters.removeAllElements();
         GameWorld.bonusPoints = new short[]{0, 0, 0};
         GameWorld.actionTable = new byte[]{1, 1, 1};
         GameWorld.layerFlagsC = new short[]{0, 0};

@@ -139,11 +139,11 @@ public class GameData extends GameScreen implements EventListener, Runnable {
 	private ItemMenu confirmButton;
 	private ItemMenu[] upgradeOptions = new ItemMenu[3];
 	private String upgradeInfo = "";
-	public static Vector messageQueue = new Vector();
-	public static Vector dialogQueue = new Vector();
-	public static Vector eventQueue = new Vector();
-	public static byte[] colorA = { 90, 91, 92, 93, 94, 95, 96, 97 };
-	public static byte[] colorB = { 90, 91, 92, 93, 94, 95, 96, 97, 98 };
+	public static Vector collectedWeapons = new Vector();
+	public static Vector collectedRecoveryItems = new Vector();
+	public static Vector collectedMonsters = new Vector();
+	public static byte[] weaponCollectIds = { 90, 91, 92, 93, 94, 95, 96, 97 };
+	public static byte[] recoveryCollectIds = { 90, 91, 92, 93, 94, 95, 96, 97, 98 };
 	public static byte[] featuredIds = { 1, 103, 15, 125, 26, 40, 41, 69 };
 	final byte MODE_LIST = 0;
 	final byte MODE_DETAIL = 1;
@@ -2501,7 +2501,7 @@ public class GameData extends GameScreen implements EventListener, Runnable {
 			this.collectionMenus[0].setAllColors(4408383, 4408383,
 					4408383, 4408383);
 			// Item counts follow the code tables: 8 weapons, 9 recovery items and 8 monsters.
-			for (byte b = 0; b < colorA.length; ++b) {
+			for (byte b = 0; b < weaponCollectIds.length; ++b) {
 				this.collectionMenus[0].addItem("collect_weapon");
 			}
 			this.collectionMenus[0].setFocused(false);
@@ -2516,7 +2516,7 @@ public class GameData extends GameScreen implements EventListener, Runnable {
 					y + 50, 164, 106, 0, 5);
 			this.collectionMenus[1].setAllColors(4408383, 4408383,
 					4408383, 4408383);
-			for (byte b = 0; b < colorB.length; ++b) {
+			for (byte b = 0; b < recoveryCollectIds.length; ++b) {
 				this.collectionMenus[1].addItem("collect_recovery");
 			}
 			this.collectionMenus[1].setFocused(false);

@@ -5785,26 +5785,26 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
             s.writeInt(splashBonus);
             // Each monster is stored as its id and invulnerable flag only. loadGame rebuilds the
             // rest through loadEnemy.
-            s.writeInt(GameData.eventQueue.size());
+            s.writeInt(GameData.collectedMonsters.size());
 
-            for (int i = 0; i < GameData.eventQueue.size(); i++) {
-                Monster monster = (Monster) GameData.eventQueue.elementAt(i);
+            for (int i = 0; i < GameData.collectedMonsters.size(); i++) {
+                Monster monster = (Monster) GameData.collectedMonsters.elementAt(i);
                 s.writeShort(monster.accel);
                 s.writeBoolean(monster.invulnerable);
             }
 
-            s.writeInt(GameData.messageQueue.size());
+            s.writeInt(GameData.collectedWeapons.size());
 
-            for (int i = 0; i < GameData.messageQueue.size(); i++) {
-                Item item = (Item) GameData.messageQueue.elementAt(i);
+            for (int i = 0; i < GameData.collectedWeapons.size(); i++) {
+                Item item = (Item) GameData.collectedWeapons.elementAt(i);
                 s.writeShort(item.accel);
                 s.writeBoolean(item.active);
             }
 
-            s.writeInt(GameData.dialogQueue.size());
+            s.writeInt(GameData.collectedRecoveryItems.size());
 
-            for (int i = 0; i < GameData.dialogQueue.size(); i++) {
-                Item item = (Item) GameData.dialogQueue.elementAt(i);
+            for (int i = 0; i < GameData.collectedRecoveryItems.size(); i++) {
+                Item item = (Item) GameData.collectedRecoveryItems.elementAt(i);
                 s.writeShort(item.accel);
                 s.writeBoolean(item.active);
             }
@@ -5860,7 +5860,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
                 criticalBonus = s.readInt();
                 cleanup = s.readBoolean();
                 splashBonus = s.readInt();
-                GameData.eventQueue.removeAllElements();
+                GameData.collectedMonsters.removeAllElements();
 
                 int count = s.readInt();
                 for (int i = 0; i < count; i++) {
@@ -5868,25 +5868,25 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
                     Monster monster = new Monster(GameCanvas.mapScene);
                     monster.loadEnemy(typeIndex);
                     monster.invulnerable = s.readBoolean();
-                    GameData.eventQueue.addElement(monster);
+                    GameData.collectedMonsters.addElement(monster);
                 }
 
-                GameData.messageQueue.removeAllElements();
+                GameData.collectedWeapons.removeAllElements();
                 count = s.readInt();
                 for (int i = 0; i < count; i++) {
                     // Items are created with first argument 0 and depot items with 1, matching the
                     // two lists saveGame writes.
                     Item item = Item.createItem(0, s.readShort(), 0);
                     item.active = s.readBoolean();
-                    GameData.messageQueue.addElement(item);
+                    GameData.collectedWeapons.addElement(item);
                 }
 
-                GameData.dialogQueue.removeAllElements();
+                GameData.collectedRecoveryItems.removeAllElements();
                 count = s.readInt();
                 for (int i = 0; i < count; i++) {
                     Item item = Item.createItem(1, s.readShort(), 0);
                     item.active = s.readBoolean();
-                    GameData.dialogQueue.addElement(item);
+                    GameData.collectedRecoveryItems.addElement(item);
                 }
 
                 s.close();
@@ -8331,22 +8331,22 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
 			int tempNum = 0;
 			int v2 = ctx.readInt();
 			if (v2 == 3) {
-				for (int i = 0; i < GameData.eventQueue.size(); i++) {
-					Monster e = (Monster) GameData.eventQueue.elementAt(i);
+				for (int i = 0; i < GameData.collectedMonsters.size(); i++) {
+					Monster e = (Monster) GameData.collectedMonsters.elementAt(i);
 					if (!e.invulnerable) {
 						tempNum += e.spawnOffset[v1];
 					}
 				}
 			} else if (v2 == 1) {
-				for (int i = 0; i < GameData.dialogQueue.size(); i++) {
-					Item item = (Item) GameData.dialogQueue.elementAt(i);
+				for (int i = 0; i < GameData.collectedRecoveryItems.size(); i++) {
+					Item item = (Item) GameData.collectedRecoveryItems.elementAt(i);
 					if (!item.active) {
 						tempNum += item.valuePair[v1];
 					}
 				}
 			} else if (v2 == 2) {
-				for (int i = 0; i < GameData.messageQueue.size(); i++) {
-					Item weapon = (Item) GameData.messageQueue.elementAt(i);
+				for (int i = 0; i < GameData.collectedWeapons.size(); i++) {
+					Item weapon = (Item) GameData.collectedWeapons.elementAt(i);
 					if (!weapon.active) {
 						tempNum += weapon.valuePair[v1];
 					}
@@ -8358,22 +8358,22 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
 			// nothing to getReward and no longer count as new.
 			int v2 = ctx.readInt();
 			if (v2 == 3) {
-				for (int i = 0; i < GameData.eventQueue.size(); i++) {
-					Monster e = (Monster) GameData.eventQueue.elementAt(i);
+				for (int i = 0; i < GameData.collectedMonsters.size(); i++) {
+					Monster e = (Monster) GameData.collectedMonsters.elementAt(i);
 					if (!e.invulnerable) {
 						e.invulnerable = true;
 					}
 				}
 			} else if (v2 == 1) {
-				for (int i = 0; i < GameData.dialogQueue.size(); i++) {
-					Item item = (Item) GameData.dialogQueue.elementAt(i);
+				for (int i = 0; i < GameData.collectedRecoveryItems.size(); i++) {
+					Item item = (Item) GameData.collectedRecoveryItems.elementAt(i);
 					if (!item.active) {
 						item.active = true;
 					}
 				}
 			} else if (v2 == 2) {
-				for (int i = 0; i < GameData.messageQueue.size(); i++) {
-					Item weapon = (Item) GameData.messageQueue.elementAt(i);
+				for (int i = 0; i < GameData.collectedWeapons.size(); i++) {
+					Item weapon = (Item) GameData.collectedWeapons.elementAt(i);
 					if (!weapon.active) {
 						weapon.active = true;
 					}
@@ -8382,24 +8382,24 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
 		} else if (event.equals("isHaveNewCollect")) {
 			int type = ctx.readInt();
 			if (type == 3) {
-				for (int i = 0; i < GameData.eventQueue.size(); i++) {
-					Monster e = (Monster) GameData.eventQueue.elementAt(i);
+				for (int i = 0; i < GameData.collectedMonsters.size(); i++) {
+					Monster e = (Monster) GameData.collectedMonsters.elementAt(i);
 					if (!e.invulnerable) {
 						ctx.setReturn(true);
 						return;
 					}
 				}
 			} else if (type == 1) {
-				for (int i = 0; i < GameData.dialogQueue.size(); i++) {
-					Item item = (Item) GameData.dialogQueue.elementAt(i);
+				for (int i = 0; i < GameData.collectedRecoveryItems.size(); i++) {
+					Item item = (Item) GameData.collectedRecoveryItems.elementAt(i);
 					if (!item.active) {
 						ctx.setReturn(true);
 						return;
 					}
 				}
 			} else if (type == 2) {
-				for (int i = 0; i < GameData.messageQueue.size(); i++) {
-					Item weapon = (Item) GameData.messageQueue.elementAt(i);
+				for (int i = 0; i < GameData.collectedWeapons.size(); i++) {
+					Item weapon = (Item) GameData.collectedWeapons.elementAt(i);
 					if (!weapon.active) {
 						ctx.setReturn(true);
 						return;

@@ -225,12 +225,12 @@ public class Item extends Actor {
     Vector bagVector = null;
     byte[] idList = null;
     if (item.state == 0) {
-      bagVector = GameData.messageQueue;
-      idList = GameData.colorA;
+      bagVector = GameData.collectedWeapons;
+      idList = GameData.weaponCollectIds;
     }
     else if (item.state == 1) {
-      bagVector = GameData.dialogQueue;
-      idList = GameData.colorB;
+      bagVector = GameData.collectedRecoveryItems;
+      idList = GameData.recoveryCollectIds;
     }
     if (bagVector != null) {
       boolean newItem = false;

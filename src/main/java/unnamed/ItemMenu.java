@@ -453,21 +453,21 @@ class ItemMenu {
                             // A "collect" row indexes the matching catalog list by its own
                             // position. Rows beyond the list show "???".
                             if (text.endsWith("weapon")) {
-                                count = GameData.messageQueue.size();
+                                count = GameData.collectedWeapons.size();
                                 if (index < count) {
-                                    item = (Item) GameData.messageQueue.elementAt(index);
+                                    item = (Item) GameData.collectedWeapons.elementAt(index);
                                     displayName = item.name;
                                 }
                             } else if (text.endsWith("recovery")) {
-                                count = GameData.dialogQueue.size();
+                                count = GameData.collectedRecoveryItems.size();
                                 if (index < count) {
-                                    item = (Item) GameData.dialogQueue.elementAt(index);
+                                    item = (Item) GameData.collectedRecoveryItems.elementAt(index);
                                     displayName = item.name;
                                 }
                             } else if (text.endsWith("monster")) {
-                                count = GameData.eventQueue.size();
+                                count = GameData.collectedMonsters.size();
                                 if (index < count) {
-                                    Monster monster = (Monster) GameData.eventQueue.elementAt(index);
+                                    Monster monster = (Monster) GameData.collectedMonsters.elementAt(index);
                                     displayName = monster.displayName;
                                     if (monster != null && index == selectedIndex) {
                                         monster.sprite.tick();

@@ -854,8 +854,8 @@ public final class Monster extends ScriptedActor {
                 }
 
                 if (flag) {
-                    for (int k = 0; k < GameData.eventQueue.size(); k++) {
-                        Monster known = (Monster)GameData.eventQueue.elementAt(k);
+                    for (int k = 0; k < GameData.collectedMonsters.size(); k++) {
+                        Monster known = (Monster)GameData.collectedMonsters.elementAt(k);
                         if (super.accel != known.accel) {
                             continue;
                         }
@@ -867,7 +867,7 @@ public final class Monster extends ScriptedActor {
                     if (flag) {
                         Monster entry = new Monster(GameCanvas.mapScene);
                         entry.loadEnemy(super.accel);
-                        GameData.eventQueue.addElement(entry);
+                        GameData.collectedMonsters.addElement(entry);
                         // The card is 148x118, centered and raised 10 px; a 240-wide screen gives
                         // x 46.
                         GameWorld.openDialog(displayName, (GameCanvas.screenWidth - 148) / 2, (GameCanvas.screenHeight - 118) / 2 - 10, 148, 118);

@@ -457,7 +457,7 @@ public class FieldTest {
                 snake = v.elementAt(i);
             }
         }
-        int known = ((Vector) get(null, "GameData", "eventQueue")).size();
+        int known = ((Vector) get(null, "GameData", "collectedMonsters")).size();
         for (int i = 0; i < 60 && num(snake, "Monster", "state3") == 0; i++) {
             set(player(), "Monster", "hp2", Short.valueOf((short) 120));
             fight(snake, 500);
@@ -467,7 +467,7 @@ public class FieldTest {
         }
         assertTrue("the card shows", ((Boolean) get(null, "GameWorld", "bonusShown")).booleanValue());
         assertEquals("毒蛇", get(null, "GameWorld", "panelSubtitle"));
-        assertEquals("the kind is recorded", known + 1, ((Vector) get(null, "GameData", "eventQueue")).size());
+        assertEquals("the kind is recorded", known + 1, ((Vector) get(null, "GameData", "collectedMonsters")).size());
         press(LSK);
         assertFalse("LSK closes it", ((Boolean) get(null, "GameWorld", "bonusShown")).booleanValue());
     }

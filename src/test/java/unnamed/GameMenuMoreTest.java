@@ -200,7 +200,7 @@ public class GameMenuMoreTest {
     }
 
     static Object weapons() throws Exception {
-        return get(null, "GameData", "messageQueue");
+        return get(null, "GameData", "collectedWeapons");
     }
 
     @Test
