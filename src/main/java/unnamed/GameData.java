@@ -41,7 +41,7 @@ public class GameData extends GameScreen implements EventListener, Runnable {
 	public final byte PANEL_SYSTEM = 8;
 	public final byte PANEL_SHOP = 9;
 
-	ItemMenu[] propBar = null;
+	ItemMenu[] materialLists = null;
 	public final byte BAG_TAB_ITEMS = 1;
 	public final byte BAG_TAB_EQUIPMENT = 0;
 	public final byte BAG_TAB_MATERIALS = 2;
@@ -52,7 +52,7 @@ public class GameData extends GameScreen implements EventListener, Runnable {
 	public final byte STAMINA = 2;
 	public final byte VIGOUR = 3;
 
-	ItemMenu equipCursor;
+	ItemMenu taskList;
 	ItemMenu[] systemMenus = new ItemMenu[6];
 	public final byte PAGE_EQUIP_HELMET = 0;//头盔
 	public final byte PAGE_EQUIP_ARMOUR = 1;//盔甲
@@ -66,7 +66,7 @@ public class GameData extends GameScreen implements EventListener, Runnable {
 	public final byte PAGE_OPERATION_QUICK_USE = 1;//快捷
 	public final byte PAGE_OPERATION_CANCEL = 2;//取消
 
-	public ItemMenu taskPanel;
+	public ItemMenu noteList;
 	public short[] slotValues = new short[6];
 	public short menuScrollLimit;
 	public static boolean closing = false;
@@ -134,11 +134,11 @@ public class GameData extends GameScreen implements EventListener, Runnable {
 	byte skillTab;
 	private ItemMenu buyPropButton = null;
 	private ItemMenu drugExchangeButton = null;
-	private byte exchangeMode = 0;
-	private ItemMenu upgradeButton;
-	private ItemMenu confirmButton;
-	private ItemMenu[] upgradeOptions = new ItemMenu[3];
-	private String upgradeInfo = "";
+	private byte shopColumn = 0;
+	private ItemMenu sellTabs;
+	private ItemMenu buyList;
+	private ItemMenu[] sellPages = new ItemMenu[3];
+	private String shopInfo = "";
 	public static Vector collectedWeapons = new Vector();
 	public static Vector collectedRecoveryItems = new Vector();
 	public static Vector collectedMonsters = new Vector();
@@ -166,10 +166,10 @@ public class GameData extends GameScreen implements EventListener, Runnable {
 	Sprite2 iconSprite;
 	Sprite2 panelSprite;
 	short[][] cursorPositions = new short[][] { { 122, 6 }, { 25, 21 }, { 122, 37 } };
-	private byte menuCursor = (byte) 0;
-	private ItemMenu leftCursor;
-	private ItemMenu setting;	// 普通装备
-	private ItemMenu[] cursorButtons = new ItemMenu[3];
+	private byte equipColumn = (byte) 0;
+	private ItemMenu bagTabs;
+	private ItemMenu equipSlots;	// 普通装备
+	private ItemMenu[] bagPages = new ItemMenu[3];
 	private static String lastMessage = "";
 	public static String inputText = "";
 	public static String[][] dialogData;
@@ -801,8 +801,8 @@ public class GameData extends GameScreen implements EventListener, Runnable {
 				return;
 			}
 			if (page == 100) {
-				if (equipCursor != null) {
-					equipCursor.handleKey();
+				if (taskList != null) {
+					taskList.handleKey();
 				}
 				if (KeyState.consumeKey(4) || KeyState.consumeKey(524288)) {
 					open(100);
@@ -923,7 +923,7 @@ public class GameData extends GameScreen implements EventListener, Runnable {
 								}
 								addMessage("镶嵌成功");
 								// This removes the gem from the bag cell under the cursor.
-								Item.useWeapon(leftCursor.selectedIndex * 16 + cursorButtons[leftCursor.selectedIndex].selectedIndex);
+								Item.useWeapon(bagTabs.selectedIndex * 16 + bagPages[bagTabs.selectedIndex].selectedIndex);
 							} else {
 								addMessage("镶嵌孔不足");
 							}
@@ -944,7 +944,7 @@ public class GameData extends GameScreen implements EventListener, Runnable {
 									}
 								}
 								addMessage("镶嵌成功");
-								Item.useWeapon(leftCursor.selectedIndex * 16 + cursorButtons[leftCursor.selectedIndex].selectedIndex);
+								Item.useWeapon(bagTabs.selectedIndex * 16 + bagPages[bagTabs.selectedIndex].selectedIndex);
 							} else {
 								addMessage("镶嵌孔不足");
 							}
@@ -963,55 +963,55 @@ public class GameData extends GameScreen implements EventListener, Runnable {
 			case 0: {
 				if (page == 60) {
 					if (KeyState.consumeKey(131136)) {
-						// exchangeMode records which column has focus: 0 means confirmButton, and 1
-						// means the upgradeButton list.
-						if (exchangeMode == 0) {
-							if (confirmButton != null) {
-								confirmButton.setFocused(true);
-								confirmButton.setActive(true);
-								upgradeOptions[buttons[8].selectedIndex].setFocused(false);
+						// shopColumn records which column has focus: 0 means buyList, and 1
+						// means the sellTabs list.
+						if (shopColumn == 0) {
+							if (buyList != null) {
+								buyList.setFocused(true);
+								buyList.setActive(true);
+								sellPages[buttons[8].selectedIndex].setFocused(false);
 								buttons[8].noHighlight = true;
 							}
-						} else if (exchangeMode == 1) {
-							upgradeButton.noHighlight = true;
-							for (int idx = 0; idx < cursorButtons.length; idx++) {
-								upgradeOptions[idx].setFocused(false);
+						} else if (shopColumn == 1) {
+							sellTabs.noHighlight = true;
+							for (int idx = 0; idx < bagPages.length; idx++) {
+								sellPages[idx].setFocused(false);
 							}
-							upgradeOptions[buttons[8].selectedIndex].setFocused(true);
-							upgradeOptions[buttons[8].selectedIndex].setActive(true);
+							sellPages[buttons[8].selectedIndex].setFocused(true);
+							sellPages[buttons[8].selectedIndex].setActive(true);
 						}
 						mode++;
 						break;
 					}
 					if (KeyState.consumeKey(16384)) {
 						buttons[8].setActive(false);
-						upgradeButton.setFocused(true);
-						upgradeButton.setActive(true);
-						confirmButton.setFocused(false);
-						confirmButton.setActive(false);
-						for (int idx = 0; idx < cursorButtons.length; idx++) {
-							upgradeOptions[idx].setFocused(true);
+						sellTabs.setFocused(true);
+						sellTabs.setActive(true);
+						buyList.setFocused(false);
+						buyList.setActive(false);
+						for (int idx = 0; idx < bagPages.length; idx++) {
+							sellPages[idx].setFocused(true);
 						}
-						exchangeMode = 1;
+						shopColumn = 1;
 						break;
 					}
 					if (KeyState.consumeKey(8192)) {
-						confirmButton.setFocused(true);
-						upgradeButton.setActive(false);
+						buyList.setFocused(true);
+						sellTabs.setActive(false);
 						buttons[8].setFocused(true);
 						buttons[8].setActive(true);
-						for (int idx = 0; idx < upgradeOptions.length; idx++) {
-							upgradeOptions[idx].setFocused(false);
+						for (int idx = 0; idx < sellPages.length; idx++) {
+							sellPages[idx].setFocused(false);
 						}
-						exchangeMode = 0;
+						shopColumn = 0;
 						break;
 					}
 					if (KeyState.consumeKey(524288)) {
 						open(60);
 						break;
 					}
-					if (exchangeMode == 1) {
-						upgradeButton.handleKey();
+					if (shopColumn == 1) {
+						sellTabs.handleKey();
 					}
 					break;
 				}
@@ -1037,14 +1037,14 @@ public class GameData extends GameScreen implements EventListener, Runnable {
 						if (page != 0) {
 							if (page == 1) {
 								if (page == 1) {
-									leftCursor.setFocused(true);
-									leftCursor.setActive(true);
-									cursorButtons[leftCursor.selectedIndex].setFocused(true);
+									bagTabs.setFocused(true);
+									bagTabs.setActive(true);
+									bagPages[bagTabs.selectedIndex].setFocused(true);
 									buttons[1].setActive(false);
-									for (int idx = 0; idx < cursorButtons.length; idx++) {
-										cursorButtons[idx].setFocused(true);
+									for (int idx = 0; idx < bagPages.length; idx++) {
+										bagPages[idx].setFocused(true);
 									}
-									menuCursor = 1;
+									equipColumn = 1;
 								} else if (page == 3) {
 									scrollRow = 0;
 									nameCursor = 0;
@@ -1088,43 +1088,43 @@ public class GameData extends GameScreen implements EventListener, Runnable {
 				if (buttons[backButton.selectedIndex] != null) {
 					if (page == 1) {
 						if (KeyState.consumeKey(16384)) {
-							leftCursor.setActive(true);
+							bagTabs.setActive(true);
 							buttons[1].setActive(false);
-							setting.setFocused(false);
-							for (int idx = 0; idx < cursorButtons.length; idx++) {
-								cursorButtons[idx].setFocused(true);
+							equipSlots.setFocused(false);
+							for (int idx = 0; idx < bagPages.length; idx++) {
+								bagPages[idx].setFocused(true);
 							}
-							menuCursor = 1;
+							equipColumn = 1;
 						}
 						// Moving to the right column is ignored while selectedRow is 1, so
 						// replacement picking stays on the bag.
 						if (KeyState.consumeKey(8192) && selectedRow != 1) {
-							leftCursor.setActive(false);
+							bagTabs.setActive(false);
 							buttons[1].setActive(true);
-							setting.setFocused(true);
-							for (int idx = 0; idx < cursorButtons.length; idx++) {
-								cursorButtons[idx].setFocused(false);
+							equipSlots.setFocused(true);
+							for (int idx = 0; idx < bagPages.length; idx++) {
+								bagPages[idx].setFocused(false);
 							}
-							menuCursor = 0;
+							equipColumn = 0;
 						}
 						// selectedRow 1 is the replace-equipment mode entered by action 9. Backing
 						// out returns to the equipment column at depth 2.
 						if (selectedRow == 1 && KeyState.consumeKey(524288)) {
 							selectedRow = 0;
-							setting.setActive(true);
-							setting.setFocused(true);
+							equipSlots.setActive(true);
+							equipSlots.setFocused(true);
 							buttons[1].noHighlight = true;
 							buttons[1].setFocused(true);
 							buttons[1].setActive(true);
-							leftCursor.setActive(false);
-							for (int idx = 0; idx < cursorButtons.length; idx++) {
-								cursorButtons[idx].setFocused(false);
+							bagTabs.setActive(false);
+							for (int idx = 0; idx < bagPages.length; idx++) {
+								bagPages[idx].setFocused(false);
 							}
 							mode++;
-							menuCursor = 0;
+							equipColumn = 0;
 						}
-						if (menuCursor == 1) {
-							leftCursor.handleKey();
+						if (equipColumn == 1) {
+							bagTabs.handleKey();
 						}
 					} else if (page == 2) {
 						// busy means an action menu is open. actionCommandsList[actionIndex] is the
@@ -1401,11 +1401,11 @@ public class GameData extends GameScreen implements EventListener, Runnable {
 							buttons[backButton.selectedIndex].setActive(false);
 							switchButtons(buttons[backButton.selectedIndex], backButton);
 							if (page == 1) {
-								setting.setFocused(false);
-								leftCursor.setFocused(false);
-								leftCursor.setActive(false);
-								for (int idx = 0; idx < cursorButtons.length; idx++) {
-									cursorButtons[idx].setFocused(false);
+								equipSlots.setFocused(false);
+								bagTabs.setFocused(false);
+								bagTabs.setActive(false);
+								for (int idx = 0; idx < bagPages.length; idx++) {
+									bagPages[idx].setFocused(false);
 								}
 							}
 						} else {
@@ -1413,7 +1413,7 @@ public class GameData extends GameScreen implements EventListener, Runnable {
 							slotValues = new short[6];
 							menuScrollLimit = player.attackLevel;
 						}
-						menuCursor = 0;
+						equipColumn = 0;
 					}
 					if (KeyState.consumeKey(131136)) {
 						switch (page) {
@@ -1432,20 +1432,20 @@ public class GameData extends GameScreen implements EventListener, Runnable {
 							}
 							break;
 						case 1:
-							if (menuCursor == 0) {
-								setting.setActive(true);
+							if (equipColumn == 0) {
+								equipSlots.setActive(true);
 								buttons[1].noHighlight = true;
 								mode++;
 								tick = 0;
-							} else if (menuCursor == 1) {
+							} else if (equipColumn == 1) {
 								// When weaponBag holds exactly one page, tabs after the first open
 								// the note menu instead of a page.
-								if (leftCursor.selectedIndex > 0 && Item.weaponBag.length == Item.slotsPerPage) {
+								if (bagTabs.selectedIndex > 0 && Item.weaponBag.length == Item.slotsPerPage) {
 									GameCanvas.showNoteMenu();
 									startNote(2, -1);
 								} else {
-									cursorButtons[leftCursor.selectedIndex].setActive(true);
-									leftCursor.noHighlight = true;
+									bagPages[bagTabs.selectedIndex].setActive(true);
+									bagTabs.noHighlight = true;
 									mode++;
 									tick = 0;
 								}
@@ -1464,7 +1464,7 @@ public class GameData extends GameScreen implements EventListener, Runnable {
 							mode++;
 							// Passing true plays the forward transition. Exits call startAnimation
 							// with false to reverse it.
-							startAnimation(buttons[4], propBar[buttons[4].selectedIndex], true);
+							startAnimation(buttons[4], materialLists[buttons[4].selectedIndex], true);
 							break;
 						case 6:
 							mode++;
@@ -1485,40 +1485,40 @@ public class GameData extends GameScreen implements EventListener, Runnable {
 				switch (page) {
 				case 1:
 					if (!busy && !vipMode) {
-						if (menuCursor == 0) {
-							setting.handleKey();
+						if (equipColumn == 0) {
+							equipSlots.handleKey();
 							// selectedProp is refreshed from the cursor every frame so the hint
 							// follows it.
-							selectedProp = Item.equippedItems[setting.selectedIndex];
-						} else if (menuCursor == 1) {
-							cursorButtons[leftCursor.selectedIndex].handleKey();
+							selectedProp = Item.equippedItems[equipSlots.selectedIndex];
+						} else if (equipColumn == 1) {
+							bagPages[bagTabs.selectedIndex].handleKey();
 							// The bag index is the cell plus the tab times the page size. With 16
 							// per page, tab 1 cell 3 is 19.
-							selectedProp = Item.weaponBag[cursorButtons[leftCursor.selectedIndex].selectedIndex
-									+ leftCursor.selectedIndex * Item.slotsPerPage];
+							selectedProp = Item.weaponBag[bagPages[bagTabs.selectedIndex].selectedIndex
+									+ bagTabs.selectedIndex * Item.slotsPerPage];
 							addonItem = selectedProp;
 						}
 						if (selectedProp != null) {
 							GameCanvas.setSubtitle(selectedProp.describe());
-						} else if (menuCursor == 0) {
-							if (setting.selectedIndex == 0) {
+						} else if (equipColumn == 0) {
+							if (equipSlots.selectedIndex == 0) {
 								GameCanvas.setSubtitle("武器栏");
-							} else if (setting.selectedIndex == 1) {
+							} else if (equipSlots.selectedIndex == 1) {
 								GameCanvas.setSubtitle("盔甲栏");
-							} else if (setting.selectedIndex == 2) {
+							} else if (equipSlots.selectedIndex == 2) {
 								GameCanvas.setSubtitle("饰品栏");
-							} else if (setting.selectedIndex == 3) {
+							} else if (equipSlots.selectedIndex == 3) {
 								GameCanvas.setSubtitle("战靴栏");
 							}
 						}
 						if (KeyState.consumeKey(131136)) {
 							int slotIndex = 0;
-							if (menuCursor == 0) {
-								slotIndex = setting.selectedIndex;
+							if (equipColumn == 0) {
+								slotIndex = equipSlots.selectedIndex;
 								selectedProp = Item.equippedItems[slotIndex];
-							} else if (menuCursor == 1) {
-								slotIndex = cursorButtons[leftCursor.selectedIndex].selectedIndex
-										+ leftCursor.selectedIndex * Item.slotsPerPage;
+							} else if (equipColumn == 1) {
+								slotIndex = bagPages[bagTabs.selectedIndex].selectedIndex
+										+ bagTabs.selectedIndex * Item.slotsPerPage;
 								selectedProp = Item.weaponBag[slotIndex];
 							}
 							if (selectedProp != null) {
@@ -1534,14 +1534,14 @@ public class GameData extends GameScreen implements EventListener, Runnable {
 									// In replace mode, a bag item is accepted only if its
 									// swingCount matches the equipped slot's. The displaced item
 									// goes into the same bag cell.
-									byte slotPos = Item.equippedItems[setting.selectedIndex].swingCount;
+									byte slotPos = Item.equippedItems[equipSlots.selectedIndex].swingCount;
 									if (slotPos == selectedProp.swingCount) {
-										Item oldItem = Item.equippedItems[setting.selectedIndex];
+										Item oldItem = Item.equippedItems[equipSlots.selectedIndex];
 										if (Item.equipItem(player, selectedProp.swingCount, selectedProp)) {
 											Item.weaponBag[this.scrollRow] = oldItem;
 											// Sprites are reloaded only when the changed slot has
 											// swingCount 0.
-											if (Item.equippedItems[setting.selectedIndex].swingCount == 0) {
+											if (Item.equippedItems[equipSlots.selectedIndex].swingCount == 0) {
 												iconSprite = new Sprite2(player.sprite);
 												panelSprite = new Sprite2(player.bodySprite);
 											}
@@ -1563,7 +1563,7 @@ public class GameData extends GameScreen implements EventListener, Runnable {
 								} else if (selectedProp.state == 0) {
 									// The action set depends on item category and on whether the
 									// cursor is in the equipment column or the bag.
-									if (menuCursor == 0) {
+									if (equipColumn == 0) {
 										menuIds = new int[] { 9, 4, 3 };
 									} else {
 										if (selectedProp.effectType == 1) {
@@ -1579,7 +1579,7 @@ public class GameData extends GameScreen implements EventListener, Runnable {
 										menuIds = new int[] { 1, 18, 4, 3 };
 									}
 								} else if (selectedProp.state == 1) {
-									if (menuCursor == 0) {
+									if (equipColumn == 0) {
 										menuIds = new int[] { 9, 4, 3 };
 									} else {
 										menuIds = new int[] { 0, 19, 4, 3 };
@@ -1589,24 +1589,24 @@ public class GameData extends GameScreen implements EventListener, Runnable {
 								}
 								if (menuIds != null) {
 									setData(menuIds, selectedProp.state);
-									cursorButtons[leftCursor.selectedIndex].noHighlight = true;
+									bagPages[bagTabs.selectedIndex].noHighlight = true;
 								}
 							}
 							break;
 						}
 						if (KeyState.consumeKey(524288)) {
 							GameCanvas.clearSubtitle();
-							if (menuCursor == 0) {
-								setting.setActive(false);
+							if (equipColumn == 0) {
+								equipSlots.setActive(false);
 								buttons[1].noHighlight = false;
-							} else if (menuCursor == 1) {
+							} else if (equipColumn == 1) {
 								if (selectedRow == 1) {
 									selectedRow = 0;
-									setting.setActive(false);
+									equipSlots.setActive(false);
 									buttons[1].noHighlight = false;
 								}
-								cursorButtons[leftCursor.selectedIndex].setActive(false);
-								leftCursor.noHighlight = false;
+								bagPages[bagTabs.selectedIndex].setActive(false);
+								bagTabs.noHighlight = false;
 							}
 							mode--;
 						}
@@ -1667,7 +1667,7 @@ public class GameData extends GameScreen implements EventListener, Runnable {
 						case 3:
 							setData(null, 0);
 							vipMode = false;
-							cursorButtons[leftCursor.selectedIndex].noHighlight = false;
+							bagPages[bagTabs.selectedIndex].noHighlight = false;
 							break;
 						case 4:
 							// skillPoints 0 and 1 show the equipment detail view. 2 and 8 show the
@@ -1694,14 +1694,14 @@ public class GameData extends GameScreen implements EventListener, Runnable {
 						case 9:
 							// This enters replace mode: the bag column is focused at tab 0, depth
 							// returns to 1, and selectedRow becomes 1.
-							leftCursor.setActive(true);
+							bagTabs.setActive(true);
 							buttons[1].setActive(false);
-							setting.setFocused(false);
-							for (int idx = 0; idx < cursorButtons.length; idx++) {
-								cursorButtons[idx].setFocused(true);
+							equipSlots.setFocused(false);
+							for (int idx = 0; idx < bagPages.length; idx++) {
+								bagPages[idx].setFocused(true);
 							}
-							menuCursor = 1;
-							leftCursor.selectedIndex = 0;
+							equipColumn = 1;
+							bagTabs.selectedIndex = 0;
 							mode--;
 							selectedRow++;
 							break;
@@ -1740,13 +1740,13 @@ public class GameData extends GameScreen implements EventListener, Runnable {
 							break;
 						}
 						setData(null, 0);
-						cursorButtons[leftCursor.selectedIndex].noHighlight = false;
+						bagPages[bagTabs.selectedIndex].noHighlight = false;
 						break;
 					}
 					if (KeyState.consumeKey(524288)) {
 						setData(null, 0);
 						vipMode = false;
-						cursorButtons[leftCursor.selectedIndex].noHighlight = false;
+						bagPages[bagTabs.selectedIndex].noHighlight = false;
 						GameCanvas.subtitleVisible = true;
 					}
 					break;
@@ -1800,9 +1800,9 @@ public class GameData extends GameScreen implements EventListener, Runnable {
 						// The material is consumed on success and failure alike, including when
 						// the bag is full.
 						if (tabIndex == 1) {
-							Item.useToolSlot(propBar[tabIndex].selectedIndex);
+							Item.useToolSlot(materialLists[tabIndex].selectedIndex);
 						} else {
-							Item.useSideSlot(propBar[tabIndex].selectedIndex);
+							Item.useSideSlot(materialLists[tabIndex].selectedIndex);
 						}
 					} else if (busy) {
 						cycleTab();
@@ -1840,7 +1840,7 @@ public class GameData extends GameScreen implements EventListener, Runnable {
 						if (KeyState.consumeKey(524288)) {
 							exitPending = 1;
 						} else if (KeyState.consumeKey(131136)) {
-							byte slot = propBar[tabIndex].selectedIndex;
+							byte slot = materialLists[tabIndex].selectedIndex;
 							int[] menuIds;
 							if (tabIndex == 1) {
 								selectedProp = Item.toolSlots[slot];
@@ -1854,11 +1854,11 @@ public class GameData extends GameScreen implements EventListener, Runnable {
 								setData(menuIds, selectedProp.state);
 							}
 						} else {
-							propBar[tabIndex].handleKey();
+							materialLists[tabIndex].handleKey();
 						}
 						if (exitPending != 0) {
 							mode--;
-							startAnimation(propBar[tabIndex], buttons[4], false);
+							startAnimation(materialLists[tabIndex], buttons[4], false);
 						}
 					}
 					break;
@@ -2040,17 +2040,17 @@ public class GameData extends GameScreen implements EventListener, Runnable {
 				setData((int[]) null, 0);
 				selectedProp = null;
 			}
-		} else if (this.exchangeMode == 0) {
-			this.confirmButton.handleKey();
-			selectedProp = this.propSlots[this.confirmButton.selectedIndex];
+		} else if (this.shopColumn == 0) {
+			this.buyList.handleKey();
+			selectedProp = this.propSlots[this.buyList.selectedIndex];
 			if (selectedProp != null) {
-				this.upgradeInfo = selectedProp.describe();
+				this.shopInfo = selectedProp.describe();
 			} else {
-				this.upgradeInfo = "";
+				this.shopInfo = "";
 			}
 			if (KeyState.consumeKey(131136)) {
 				byte i = 0;
-				i = this.confirmButton.selectedIndex;
+				i = this.buyList.selectedIndex;
 				selectedProp = this.propSlots[i];
 				if (selectedProp != null) {
 					this.scrollRow = (short) (byte) i;
@@ -2059,24 +2059,24 @@ public class GameData extends GameScreen implements EventListener, Runnable {
 							selectedProp.state);
 				}
 			} else if (KeyState.consumeKey(524288)) {
-				this.upgradeInfo = "";
-				this.confirmButton.setActive(false);
+				this.shopInfo = "";
+				this.buyList.setActive(false);
 				this.buttons[8].setFocused(true);
 				this.buttons[8].setActive(true);
 				this.buttons[8].noHighlight = false;
 				this.mode--;
 			}
-		} else if (this.exchangeMode == 1) {
-			this.upgradeOptions[this.upgradeButton.selectedIndex].handleKey();
-			selectedProp = Item.weaponBag[this.upgradeOptions[this.upgradeButton.selectedIndex].selectedIndex];
+		} else if (this.shopColumn == 1) {
+			this.sellPages[this.sellTabs.selectedIndex].handleKey();
+			selectedProp = Item.weaponBag[this.sellPages[this.sellTabs.selectedIndex].selectedIndex];
 			if (selectedProp != null) {
-				this.upgradeInfo = selectedProp.describe();
+				this.shopInfo = selectedProp.describe();
 			} else {
-				this.upgradeInfo = "";
+				this.shopInfo = "";
 			}
 			if (KeyState.consumeKey(131136)) {
 				byte i = 0;
-				i = this.upgradeOptions[this.upgradeButton.selectedIndex].selectedIndex;
+				i = this.sellPages[this.sellTabs.selectedIndex].selectedIndex;
 
 				selectedProp = Item.weaponBag[i];
 				if (selectedProp != null) {
@@ -2096,28 +2096,28 @@ public class GameData extends GameScreen implements EventListener, Runnable {
 					}
 				}
 			} else if (KeyState.consumeKey(524288)) {
-				this.upgradeInfo = "";
-				// This loops over cursorButtons.length but indexes upgradeOptions, so upgradeOptions
+				this.shopInfo = "";
+				// This loops over bagPages.length but indexes sellPages, so sellPages
 				// needs at least that many entries.
-				for (int i = 0; i < this.cursorButtons.length; i++) {
-					this.upgradeOptions[i].setFocused(true);
-					this.upgradeOptions[i].setActive(false);
+				for (int i = 0; i < this.bagPages.length; i++) {
+					this.sellPages[i].setFocused(true);
+					this.sellPages[i].setActive(false);
 				}
-				this.upgradeButton.setFocused(true);
-				this.upgradeButton.setActive(true);
-				this.upgradeButton.noHighlight = false;
+				this.sellTabs.setFocused(true);
+				this.sellTabs.setActive(true);
+				this.sellTabs.noHighlight = false;
 				this.mode--;
 			}
 		}
 	}
 
 	private void handleSelect() {
-		if (this.taskPanel != null) {
-			this.taskPanel.handleKey();
+		if (this.noteList != null) {
+			this.noteList.handleKey();
 			// While a send is pending (statValue != -1), the chosen slot stays frozen, and confirm
 			// does not start a new request.
 			if (statValue == -1) {
-				dialogStep = this.taskPanel.selectedIndex;
+				dialogStep = this.noteList.selectedIndex;
 			}
 		}
 		if (KeyState.consumeKey(131136)) {
@@ -2236,9 +2236,9 @@ public class GameData extends GameScreen implements EventListener, Runnable {
 		repaintNeeded = true;
 		GameCanvas.subtitleBackdrop = null;
 		this.buttons[8] = null;
-		this.confirmButton = null;
-		this.upgradeButton = null;
-		this.exchangeMode = 0;
+		this.buyList = null;
+		this.sellTabs = null;
+		this.shopColumn = 0;
 	}
 
 	public void update() {
@@ -2438,34 +2438,34 @@ public class GameData extends GameScreen implements EventListener, Runnable {
 	}
 
 	private void drawLife(Graphics graphics, short x, byte y) {
-		// Built once and kept until propBar is cleared. Both lists share layout and differ
+		// Built once and kept until materialLists is cleared. Both lists share layout and differ
 		// only in their item key.
-		if (propBar == null) {
-			propBar = new ItemMenu[2];
-			propBar[1] = new ItemMenu(
+		if (materialLists == null) {
+			materialLists = new ItemMenu[2];
+			materialLists[1] = new ItemMenu(
 					this, (byte) 8, 2, x + 10,
 					y + 50, 61, 17, 12, 8);
-			propBar[1].setAllColors(4408383, 4408383, 4408383,
+			materialLists[1].setAllColors(4408383, 4408383, 4408383,
 					4408383);
-			propBar[1].setCellBounds(13, 19, 61, 17);
-			propBar[1].setBanner(true, 164, 106);
+			materialLists[1].setCellBounds(13, 19, 61, 17);
+			materialLists[1].setBanner(true, 164, 106);
 			for (byte b = 0; b < 6; ++b) {
-				propBar[1].addItem("life_m");
+				materialLists[1].addItem("life_m");
 			}
-			propBar[1].setDescription("life", 0, 112);
-			propBar[0] = new ItemMenu(
+			materialLists[1].setDescription("life", 0, 112);
+			materialLists[0] = new ItemMenu(
 					this, (byte) 8, 2, x + 10,
 					y + 50, 61, 17, 12, 8);
-			propBar[0].setAllColors(4408383, 4408383, 4408383,
+			materialLists[0].setAllColors(4408383, 4408383, 4408383,
 					4408383);
-			propBar[0].setCellBounds(13, 19, 61, 17);
-			propBar[0].setBanner(true, 164, 106);
+			materialLists[0].setCellBounds(13, 19, 61, 17);
+			materialLists[0].setBanner(true, 164, 106);
 			for (byte b = 0; b < 6; ++b) {
-				propBar[0].addItem("life_c");
+				materialLists[0].addItem("life_c");
 			}
-			propBar[0].setDescription("life", 0, 112);
+			materialLists[0].setDescription("life", 0, 112);
 		}
-		this.updateButtons(4, propBar);
+		this.updateButtons(4, materialLists);
 		drawSelectionList(graphics);
 		if (taskUpdated) {
 			drawMessageWindow(x + 47 - 29, y + 101
@@ -2815,11 +2815,11 @@ public class GameData extends GameScreen implements EventListener, Runnable {
         int curX = x + 10;
         int curY = y + 29;
 
-        // buttons[8], confirmButton, upgradeButton and upgradeOptions are not created here. They must
+        // buttons[8], buyList, sellTabs and sellPages are not created here. They must
         // already exist before this panel is drawn.
         buttons[8].paint();
 
-        confirmButton.paint();
+        buyList.paint();
 
         // gold and amount/power bar
         drawPanel(x + 10, y + 79, contentWidth - 20, 18, 0x555555, 0x383838, -1);
@@ -2834,8 +2834,8 @@ public class GameData extends GameScreen implements EventListener, Runnable {
         DrawUtil.drawNumberString(0, "" + Item.gold, x + 10 + 67, y + 79 + 6, 5000);
 
         if(selectedProp != null) {
-            // The right-hand field shows amount when exchangeMode is 0, otherwise power.
-            if(exchangeMode == 0) {
+            // The right-hand field shows amount when shopColumn is 0, otherwise power.
+            if(shopColumn == 0) {
                 DrawUtil.drawNumberString(0, "" + selectedProp.amount, x + 10 + 149, y + 79 + 6, 5000);
             }else{
                 DrawUtil.drawNumberString(0, "" + selectedProp.power, x + 10 + 149, y + 79 + 6, 5000);
@@ -2844,12 +2844,12 @@ public class GameData extends GameScreen implements EventListener, Runnable {
 
 
         curY += 86;
-        upgradeButton.paint();
+        sellTabs.paint();
 
-        // upgradeOptions must have an entry for every index upgradeButton can select.
-        upgradeOptions[upgradeButton.selectedIndex].paint();
+        // sellPages must have an entry for every index sellTabs can select.
+        sellPages[sellTabs.selectedIndex].paint();
 
-        drawTextBox(upgradeInfo, curX, y + 164, contentWidth - 20, 48);
+        drawTextBox(shopInfo, curX, y + 164, contentWidth - 20, 48);
 
         if(busy) {
             // skillCostBuffer holds x, y, width, height of the anchor cell. The quantity box is centred
@@ -3253,67 +3253,67 @@ public class GameData extends GameScreen implements EventListener, Runnable {
 		this.iconSprite.setAction(0);
 		this.iconSprite.tick();
 		this.iconSprite.drawAt(left + 83, top + 52, 5000);
-		if (this.setting == null) {
-			this.setting = new ItemMenu(this, (byte) 0, 2, left + 25, top + 6, 17, 17, 80, 14);
-			this.setting.setAllColors(6053208, 12500670, 2237213, 3750201);
+		if (this.equipSlots == null) {
+			this.equipSlots = new ItemMenu(this, (byte) 0, 2, left + 25, top + 6, 17, 17, 80, 14);
+			this.equipSlots.setAllColors(6053208, 12500670, 2237213, 3750201);
 			for (int i = 0; i < 4; ++i) {
-				this.setting.addItem(new StringBuffer().append("eqiup").append(i).toString());
+				this.equipSlots.addItem(new StringBuffer().append("eqiup").append(i).toString());
 			}
 
-			this.setting.setFocused(false);
-			this.setting.setActive(false);
+			this.equipSlots.setFocused(false);
+			this.equipSlots.setActive(false);
 		}
 
-		this.setting.paint();
+		this.equipSlots.paint();
 		int tabY = y + 126;
-		if (this.leftCursor == null) {
-			this.leftCursor = new ItemMenu(this, (byte) 10, 3, left + 4, tabY - 12, 25, 11, 3, 0);
-			this.leftCursor.setAllColors(3947833, 7697781, 3947833, 5066061);
+		if (this.bagTabs == null) {
+			this.bagTabs = new ItemMenu(this, (byte) 10, 3, left + 4, tabY - 12, 25, 11, 3, 0);
+			this.bagTabs.setAllColors(3947833, 7697781, 3947833, 5066061);
 			for (int i = 0; i < 3; ++i) {
-				this.leftCursor.addItem("");
+				this.bagTabs.addItem("");
 			}
 
-			this.leftCursor.setFocused(false);
-			this.leftCursor.setActive(false);
+			this.bagTabs.setFocused(false);
+			this.bagTabs.setActive(false);
 		}
 
-		this.leftCursor.paint();
+		this.bagTabs.paint();
 
-		for (int i = 0; i < this.leftCursor.items.size(); ++i) {
+		for (int i = 0; i < this.bagTabs.items.size(); ++i) {
 			// The selected tab uses action i only while the tab list is active; every other case
 			// uses i + 5. The selected tab is also drawn 1 px lower.
-			if ((this.leftCursor.selectedIndex == i) && this.leftCursor.isActive) {
+			if ((this.bagTabs.selectedIndex == i) && this.bagTabs.isActive) {
 				labelSprite.setAction(i);
 			} else {
 				labelSprite.setAction(i + 5);
 			}
 
 			labelSprite.drawAt(left + 15 + (i * 30),
-					(i == this.leftCursor.selectedIndex) ? (tabY - 2) : (tabY - 3), 5000);
+					(i == this.bagTabs.selectedIndex) ? (tabY - 2) : (tabY - 3), 5000);
 		}
 
 		drawWord1(left + 124, tabY - 3, 9);
 		DrawUtil.drawNumberString(11, new StringBuffer().append("").append(Item.gold).toString(), left + 130 + 30,
 				tabY - 9, 5000);
 
-		// The cursorButtons array has to exist already; only its entries are created here, one per
-		// tab, each opened on the page of its index. leftCursor.selectedIndex must stay below
-		// cursorButtons.length.
-		for (int i = 0; i < this.cursorButtons.length; ++i) {
-			if (this.cursorButtons[i] == null) {
-				this.cursorButtons[i] = new ItemMenu(this, (byte) 0, 8, left + 4, tabY + 4, 17, 17, 3, 3);
-				this.cursorButtons[i].setAllColors(6053208, 12500670, 2237213, 3750201);
+		// The bagPages array has to exist already; only its entries are created here, one per
+		// tab, each opened on the page of its index. bagTabs.selectedIndex must stay below
+		// bagPages.length.
+		for (int i = 0; i < this.bagPages.length; ++i) {
+			if (this.bagPages[i] == null) {
+				this.bagPages[i] = new ItemMenu(this, (byte) 0, 8, left + 4, tabY + 4, 17, 17, 3, 3);
+				this.bagPages[i].setAllColors(6053208, 12500670, 2237213, 3750201);
 				for (int j = 0; j < 16; ++j) {
-					this.cursorButtons[i].addItem(new StringBuffer().append("prop").append(j).toString());
+					this.bagPages[i].addItem(new StringBuffer().append("prop").append(j).toString());
 				}
 
-				this.cursorButtons[i].currentPage = i;
-				this.cursorButtons[i].setFocused(false);
-				this.cursorButtons[i].setActive(false);
+				this.bagPages[i].currentPage = i;
+				this.bagPages[i].setFocused(false);
+				this.bagPages[i].setActive(false);
 			}
 		}
 
-		this.cursorButtons[this.leftCursor.selectedIndex].paint();
+		this.bagPages[this.bagTabs.selectedIndex].paint();
 		int statsY = y + 177;
 		drawPanel(left, statsY, contentWidth - 20, 33, ((mode == 0) ? 4605765 : 6579300),
 				((mode == 0) ? 3750200 : 4671303), ((mode == 0) ? 5066061 : 7895160));
@@ -3329,10 +3329,10 @@ public class GameData extends GameScreen implements EventListener, Runnable {
 		int firstDigits = DrawUtil.digitIds[0];
 		int bonus = 0;
 		// The gap to the equipped item is shown only while an item is browsed in mode 2 with
-		// menuCursor 1, and slot 0 is the weapon. With 12 against an equipped 8, agility is shown
+		// equipColumn 1, and slot 0 is the weapon. With 12 against an equipped 8, agility is shown
 		// 4 higher in digit set 150.
 		if ((addonItem != null) && (addonItem.swingCount == 0) && (Item.equippedItems[0] != null)
-				&& (mode == 2) && (this.menuCursor == 1)) {
+				&& (mode == 2) && (this.equipColumn == 1)) {
 			if (addonItem.attackPower > Item.equippedItems[0].attackPower) {
 				firstDigits = 150;
 			} else if (addonItem.attackPower < Item.equippedItems[0].attackPower) {
@@ -3347,7 +3347,7 @@ public class GameData extends GameScreen implements EventListener, Runnable {
 				valueX1, valueY, 7, 7, 5000, -1, 2);
 		int secondDigits = DrawUtil.digitIds[0];
 		if ((addonItem != null) && (addonItem.swingCount == 0) && (Item.equippedItems[0] != null)
-				&& (mode == 2) && (this.menuCursor == 1)) {
+				&& (mode == 2) && (this.equipColumn == 1)) {
 			if (addonItem.magicDamage > Item.equippedItems[0].magicDamage) {
 				secondDigits = 150;
 			} else if (addonItem.magicDamage < Item.equippedItems[0].magicDamage) {
@@ -3363,7 +3363,7 @@ public class GameData extends GameScreen implements EventListener, Runnable {
 		} else {
 			// bonus is still 0 on entry, because the first comparison ran under the same
 			// condition. Only armor slots 1 to 3 are compared here.
-			if ((addonItem != null) && (mode == 2) && (this.menuCursor == 1)) {
+			if ((addonItem != null) && (mode == 2) && (this.equipColumn == 1)) {
 				for (int slot = 1; slot < 4; ++slot) {
 					if ((addonItem.swingCount == slot) && (Item.equippedItems[slot] != null)) {
 						if (addonItem.defense2 > Item.equippedItems[slot].defense2) {
@@ -3393,7 +3393,7 @@ public class GameData extends GameScreen implements EventListener, Runnable {
 		// the subtitle hint slides in from the side as tick grows
 		if (tick > 10) {
 			if ((mode == 2) && !inSkillMenu && !dialogPending && !busy
-					&& ((menuCursor == 0) || (selectedProp != null)) && !taskUpdated && !running
+					&& ((equipColumn == 0) || (selectedProp != null)) && !taskUpdated && !running
 					&& !GameCanvas.dialogVisible) {
 				int hintWidth = 100;
 				int hintHeight = 50;
@@ -3402,10 +3402,10 @@ public class GameData extends GameScreen implements EventListener, Runnable {
 				int slide = ((tick - 5) * (tick - 5) >= hintWidth) ? hintWidth : (tick - 5) * (tick - 5);
 				GameCanvas.subtitleVisible = true;
 
-				if (menuCursor == 0) {
+				if (equipColumn == 0) {
 					// Armor slots 1 and 3 slide in from the right edge; the others slide in from
 					// the left.
-					if ((setting.selectedIndex != 1) && (setting.selectedIndex != 3)) {
+					if ((equipSlots.selectedIndex != 1) && (equipSlots.selectedIndex != 3)) {
 						GameCanvas.subtitleX = x + 6 - hintWidth + slide;
 					} else {
 						GameCanvas.subtitleX = x + contentWidth - 6 - slide;
@@ -3414,7 +3414,7 @@ public class GameData extends GameScreen implements EventListener, Runnable {
 				} else {
 					// Gem indices whose quotient by 4 is 1 or 3 slide in from the right edge, like
 					// armor slots 1 and 3.
-					if ((cursorButtons[leftCursor.selectedIndex].selectedIndex / 4 != 1) && (cursorButtons[leftCursor.selectedIndex].selectedIndex / 4 != 3)) {
+					if ((bagPages[bagTabs.selectedIndex].selectedIndex / 4 != 1) && (bagPages[bagTabs.selectedIndex].selectedIndex / 4 != 3)) {
 						GameCanvas.subtitleX = x + 6 - hintWidth + slide;
 					} else {
 						GameCanvas.subtitleX = x + contentWidth - 6 - slide;
@@ -4080,31 +4080,31 @@ drawWord2(attrX + 86, attrY + 4 + 18 * i, 1 + i * 2);
   }
 
   private void updateTaskPanel() {
-    if (this.equipCursor == null) {
-      this.equipCursor = new ItemMenu(this, (byte)13, 1, contentX + 10, contentY + 26, 164, 106, 0, 5);
+    if (this.taskList == null) {
+      this.taskList = new ItemMenu(this, (byte)13, 1, contentX + 10, contentY + 26, 164, 106, 0, 5);
 
-      this.equipCursor.setAllColors(4408131, 12500670, 4408131, 12500670);
+      this.taskList.setAllColors(4408131, 12500670, 4408131, 12500670);
 
-      this.equipCursor.setFocused(true);
-      this.equipCursor.setActive(true);
-      this.equipCursor.visibleRows = 3;
+      this.taskList.setFocused(true);
+      this.taskList.setActive(true);
+      this.taskList.visibleRows = 3;
 
-      this.equipCursor.setDescription("任务描述", 0, 112);
+      this.taskList.setDescription("任务描述", 0, 112);
 
-      this.equipCursor.setCellBounds(7, 17, 145, GameCanvas.fontHeight);
+      this.taskList.setCellBounds(7, 17, 145, GameCanvas.fontHeight);
     }
     // The panel is created once, but its entries are rebuilt from GameWorld.cellList on every call
     // so they match the current list.
-    this.equipCursor.clear();
+    this.taskList.clear();
 
     for (int i = 0; i < GameWorld.cellList.size(); i++)
-      this.equipCursor.addItem(((LevelData)GameWorld.cellList.elementAt(i)).description);
+      this.taskList.addItem(((LevelData)GameWorld.cellList.elementAt(i)).description);
   }
 
   private void drawTaskPanel(Graphics g)
   {
-    if (this.equipCursor != null)
-      this.equipCursor.paint();
+    if (this.taskList != null)
+      this.taskList.paint();
   }
 
   private void drawDialogPanel(Graphics g)
@@ -4129,7 +4129,7 @@ drawWord2(attrX + 86, attrY + 4 + 18 * i, 1 + i * 2);
     // A statValue of -1 means no entry is open, so the note list is shown instead of the
     // detail view.
     if (statValue == -1) {
-      this.taskPanel.paint();
+      this.noteList.paint();
     } else {
       needsRefresh = true;
       int lineY = 18;
@@ -4345,7 +4345,7 @@ drawWord2(attrX + 86, attrY + 4 + 18 * i, 1 + i * 2);
             int itemType = type;
             //武器为0 恢复道具为1
             this.propSlots = new Item[16];
-            // The bag and confirmButton both hold 16 entries. Any matches beyond 16 are dropped. For a
+            // The bag and buyList both hold 16 entries. Any matches beyond 16 are dropped. For a
             // type other than 0, 1, 2 or 5, itemIds stays empty and every bag slot stays null.
             for (int slot = 0; slot < this.propSlots.length && slot < itemIds.size(); ++slot) {
                 if (type == 5) {
@@ -4442,43 +4442,43 @@ drawWord2(attrX + 86, attrY + 4 + 18 * i, 1 + i * 2);
         this.buttons[8].addItem("");
         this.buttons[8].setFocused(true);
         this.buttons[8].setActive(true);
-        this.confirmButton = new ItemMenu(this, (byte) 0, 8,
+        this.buyList = new ItemMenu(this, (byte) 0, 8,
                 x + 3, y + 4, 17, 17, 3, 3);
-        this.confirmButton.setAllColors(6053208, 12500670, 2237213, 3750201);
+        this.buyList.setAllColors(6053208, 12500670, 2237213, 3750201);
 
         // One entry per bag slot, so the count matches the 16 entries of propSlots.
         for (int i = 0; i < 16; ++i) {
-            this.confirmButton.addItem("buyProp" + i);
+            this.buyList.addItem("buyProp" + i);
         }
 
-        this.confirmButton.setFocused(true);
-        this.confirmButton.setActive(false);
+        this.buyList.setFocused(true);
+        this.buyList.setActive(false);
 
         int lowerY = top + 115;
-        this.upgradeButton = new ItemMenu(this, (byte) 10, 3, x + 4, lowerY - 12, 25, 11, 3, 0);
-        this.upgradeButton.setAllColors(3947833, 7697781, 3947833, 5066061);
+        this.sellTabs = new ItemMenu(this, (byte) 10, 3, x + 4, lowerY - 12, 25, 11, 3, 0);
+        this.sellTabs.setAllColors(3947833, 7697781, 3947833, 5066061);
 
         for (int i = 0; i < 3; ++i) {
-            this.upgradeButton.addItem("");
+            this.sellTabs.addItem("");
         }
 
-        this.upgradeButton.setFocused(false);
-        this.upgradeButton.setActive(false);
+        this.sellTabs.setFocused(false);
+        this.sellTabs.setActive(false);
 
-        // upgradeOptions must already be allocated. This loop only fills its slots, and each menu
+        // sellPages must already be allocated. This loop only fills its slots, and each menu
         // records its own index in currentPage.
-        for (int i = 0; i < this.upgradeOptions.length; ++i) {
-            this.upgradeOptions[i] = new ItemMenu(this, (byte) 0, 8, x + 4, lowerY + 4, 17, 17, 3, 3);
+        for (int i = 0; i < this.sellPages.length; ++i) {
+            this.sellPages[i] = new ItemMenu(this, (byte) 0, 8, x + 4, lowerY + 4, 17, 17, 3, 3);
 
-            this.upgradeOptions[i].setAllColors(6053208, 12500670, 2237213, 3750201);
+            this.sellPages[i].setAllColors(6053208, 12500670, 2237213, 3750201);
 
             for (int j = 0; j < 16; ++j) {
-                this.upgradeOptions[i].addItem("prop" + j);
+                this.sellPages[i].addItem("prop" + j);
             }
 
-            this.upgradeOptions[i].setFocused(false);
-            this.upgradeOptions[i].setActive(false);
-            this.upgradeOptions[i].currentPage = i;
+            this.sellPages[i].setFocused(false);
+            this.sellPages[i].setActive(false);
+            this.sellPages[i].currentPage = i;
         }
     }
 
@@ -4553,19 +4553,19 @@ drawWord2(attrX + 86, attrY + 4 + 18 * i, 1 + i * 2);
                 visitedMaps[count - i - 1] = (byte) reader.readInt();
                 scriptQueue.addElement(reader.readString());
             }
-            // taskPanel is built only on the first call. Later calls refresh visitedMaps and
+            // noteList is built only on the first call. Later calls refresh visitedMaps and
             // messages only.
-            if (taskPanel == null) {
-                this.taskPanel = new ItemMenu(this, (byte) 12,
+            if (noteList == null) {
+                this.noteList = new ItemMenu(this, (byte) 12,
                         1, contentX + 10, contentY + 10, 164,
                         GameCanvas.fontHeight + 4, 0, 5);
-                this.taskPanel.setAllColors(6579300, 4671303, 4605510,
+                this.noteList.setAllColors(6579300, 4671303, 4605510,
                         3552822);
                 for (int i = 0; i < scriptQueue.size(); ++i) {
-                    this.taskPanel.addItem((String) scriptQueue.elementAt(i));
+                    this.noteList.addItem((String) scriptQueue.elementAt(i));
                 }
-                this.taskPanel.setFocused(true);
-                this.taskPanel.setActive(true);
+                this.noteList.setFocused(true);
+                this.noteList.setActive(true);
             }
             page = 90;
         } else if (event.equals("initNote")) {

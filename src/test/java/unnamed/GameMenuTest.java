@@ -71,7 +71,7 @@ public class GameMenuTest {
     }
 
     static String dump() throws Exception {
-        return "mode " + mode() + " page " + page() + " cursor " + get(note(), "GameData", "menuCursor") + " busy " + get(null, "GameData", "busy")
+        return "mode " + mode() + " page " + page() + " cursor " + get(note(), "GameData", "equipColumn") + " busy " + get(null, "GameData", "busy")
                 + " running " + get(note(), "GameData", "running") + " task " + get(null, "GameData", "taskUpdated") + " dlg " + get(null, "GameCanvas", "dialogVisible")
                 + " log " + get(null, "GameCanvas", "logVisible") + " msgs " + get(note(), "GameData", "pendingMessages") + " ea " + get(null, "GameWorld", "enemiesActive")
                 + " stack " + get(null, "GameCanvas", "sceneStack") + " swap " + get(note(), "GameData", "swapping") + " keys " + get(null, "KeyState", "keyState")
@@ -215,7 +215,7 @@ public class GameMenuTest {
 
     /** In tab 1's bag (page 0), moves the cursor to a cell and opens its action box. */
     static void bagAction(int cell) throws Exception {
-        Object cells = ((Object[]) get(note(), "GameData", "cursorButtons"))[0];
+        Object cells = ((Object[]) get(note(), "GameData", "bagPages"))[0];
         assertTrue("the item is in the bag", cell >= 0);
         for (int i = 0; i < 40 && num(cells, "ItemMenu", "selectedIndex") != cell; i++) {
             tap(num(cells, "ItemMenu", "selectedIndex") < cell ? RIGHT : LEFT);
@@ -251,7 +251,7 @@ public class GameMenuTest {
     public void p25BagItemsEquipRefuseShowDetailsAndHeal() throws Exception {
         openTab(1);
         tap(DOWN);
-        assertEquals("DOWN goes to the bag " + dump(), 1, num(note(), "GameData", "menuCursor"));
+        assertEquals("DOWN goes to the bag " + dump(), 1, num(note(), "GameData", "equipColumn"));
         tap(OK);
         assertEquals("the bag's first page has the cursor", 2, mode());
         Object hero = player();

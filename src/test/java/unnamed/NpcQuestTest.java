@@ -226,7 +226,7 @@ public class NpcQuestTest {
             press(ZERO);
             await("GameData", "page", null, 100);
             assertTrue(notesOpen());
-            Vector rows = (Vector) get(get(get(null, "GameCanvas", "noteScene"), "GameData", "equipCursor"), "ItemMenu", "items");
+            Vector rows = (Vector) get(get(get(null, "GameCanvas", "noteScene"), "GameData", "taskList"), "ItemMenu", "items");
             assertEquals("the accepted quest", "除狼", rows.elementAt(0));
             press(closers[i]);
             for (int j = 0; j < 30 && notesOpen(); j++) {
