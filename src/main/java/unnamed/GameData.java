@@ -25,7 +25,7 @@ public class GameData extends GameScreen implements EventListener, Runnable {
 	private Sprite2 menuPaletteSprite;
 	private Sprite2 arrowSprite;
 	private byte mode;
-	private byte selectedRow;
+	private byte replaceMode;
 	ItemMenu backButton;
 	ItemMenu[] buttons = new ItemMenu[10];
 
@@ -67,18 +67,18 @@ public class GameData extends GameScreen implements EventListener, Runnable {
 	public final byte PAGE_OPERATION_CANCEL = 2;//取消
 
 	public ItemMenu noteList;
-	public short[] slotValues = new short[6];
-	public short menuScrollLimit;
+	public short[] addedPoints = new short[6];
+	public short freePoints;
 	public static boolean closing = false;
-	public static byte activePartyIdx;
-	public static boolean isQuit = true;
+	public static byte closeReason;
+	public static boolean saveAllowed = true;
 	public static boolean saving = false;
 	public static boolean menuOpen, dataReady, unlockFlag;
 	public static short offsetX;
 	public static short offsetY;
 	public static short contentWidth;
 	public static short dialogHeight;
-	public short scrollOffset;
+	public short frameCounter;
 	public static byte page;
 	private short[][] itemGrid;
 	private short[][] equipGrid;
@@ -94,13 +94,13 @@ public class GameData extends GameScreen implements EventListener, Runnable {
 	public static String[] itemNames =
 		{"装备","使用","卸载","取消","详情","丢弃","读取","新游戏","交换","更换","快捷键","升级","购买","卖出",
 		 "切割","镶嵌","合成","自动恢复开","自动恢复关","炼魂"};
-	public static short skillPoints;
+	public static short actionContext;
 	public static boolean busy;
-	public static boolean inSkillMenu;
+	public static boolean socketPrompt;
 	public static byte actionIndex;
 	private static int[] actionCommandsList;
-	private static short[] skillCostBuffer = new short[4];
-	private boolean vipMode;
+	private static short[] actionBox = new short[4];
+	private boolean hotkeyChoice;
 	public static Unit[] lifeSkills = new Unit[12];
 	public static int[][] lifeSkillPositions = new int[12][2];
 	public static Unit[] combatSkills;
@@ -117,7 +117,7 @@ public class GameData extends GameScreen implements EventListener, Runnable {
 	private byte confirmChoice;
 	private int tick;
 	public boolean shown;
-	private boolean loaded;
+	private boolean savePending;
 	public static boolean needsRefresh;
 	public static short[][] buttonPositions;
 	public static short halfScreenWidth = (short) (screenWidth / 2);
@@ -128,7 +128,7 @@ public class GameData extends GameScreen implements EventListener, Runnable {
 	public byte tabIndex;
 	public static boolean autoRecover = true;
 	public static boolean repaintNeeded = true;
-	private boolean detailShown;
+	private boolean craftPending;
 	Unit selectedSkill;
 	short selectedSkillIndex;
 	byte skillTab;
@@ -211,11 +211,11 @@ public class GameData extends GameScreen implements EventListener, Runnable {
 	public byte[] buttonIds;
 	public byte selectedButton = -1;
 	public static Thread worker;
-	boolean running;
-	Vector tasks;
-	public static boolean taskUpdated;
+	boolean infoShown;
+	Vector infoLines;
+	public static boolean messageShown;
 	byte[] taskCursor = new byte[2];
-	Item taskItem;
+	Item infoItem;
 	int pressedRow = -1;
 	int pressedColumn = -1;
 	byte visibleRows = 6;
@@ -449,7 +449,7 @@ public class GameData extends GameScreen implements EventListener, Runnable {
 		// GameWorld.player must be set before entry, since its attackLevel is read at the end.
 		this.player = GameWorld.player;
 
-		scrollOffset = (short) 0;
+		frameCounter = (short) 0;
 
 		initLayout();
 		confirmOpen = false;
@@ -548,7 +548,7 @@ public class GameData extends GameScreen implements EventListener, Runnable {
 		mode = 0;
 
 		// The scroll limit follows the player's unspent points at entry time.
-		menuScrollLimit = player.attackLevel;
+		freePoints = player.attackLevel;
 	}
 
 	public void loadSprites() {
@@ -741,13 +741,13 @@ public class GameData extends GameScreen implements EventListener, Runnable {
 	 */
 	public void processInput() {
 		// Finish a save that was confirmed on the previous frame
-		if (loaded) {
+		if (savePending) {
 			GameCanvas gameRef = canvas;
 			// The save runs one frame after the flag is set at the confirm, so the in-progress
 			// message queued alongside the flag exists before saveGame runs. The slot is the
 			// save-list cursor.
 			boolean saved = GameCanvas.mapScene.saveGame(systemMenus[1].selectedIndex);
-			loaded = false;
+			savePending = false;
 			// This drops the in-progress message so only the result message remains.
 			clearMessages();
 			addMessage(saved ? "存档成功" : "存档失败");
@@ -828,31 +828,31 @@ public class GameData extends GameScreen implements EventListener, Runnable {
 					if (GameCanvas.dialogVisible) {
 						if (KeyState.consumeKey(262144)) {
 							buttons[0].inAdjustMode = false;
-							// slotValues[0..3] hold the points assigned during editing, and
-							// menuScrollLimit is the working copy of attackLevel. Both are applied
+							// addedPoints[0..3] hold the points assigned during editing, and
+							// freePoints is the working copy of attackLevel. Both are applied
 							// only on confirm.
-							player.upgradeVitality(slotValues[0]);
-							player.upgradeStrength(slotValues[1]);
-							player.upgradeAgility(slotValues[2]);
-							player.upgradeEnergy(slotValues[3]);
-							player.attackLevel = menuScrollLimit;
+							player.upgradeVitality(addedPoints[0]);
+							player.upgradeStrength(addedPoints[1]);
+							player.upgradeAgility(addedPoints[2]);
+							player.upgradeEnergy(addedPoints[3]);
+							player.attackLevel = freePoints;
 							// The buffer is reset to six zeros and the working copy
 							// resynchronised, on confirm and cancel alike.
-							slotValues = new short[6];
-							menuScrollLimit = player.attackLevel;
+							addedPoints = new short[6];
+							freePoints = player.attackLevel;
 							GameCanvas.closeDialog(false);
 						} else if (KeyState.consumeKey(524288)) {
-							slotValues = new short[6];
-							menuScrollLimit = player.attackLevel;
+							addedPoints = new short[6];
+							freePoints = player.attackLevel;
 							GameCanvas.closeDialog(false);
 						}
 					}
 				} else if (page == 7) {
 					if (KeyState.consumeKey(262144)) {
-						if (isQuit) {
+						if (saveAllowed) {
 							if (GameCanvas.dialogVisible) {
 								addMessage("存档中...");
-								loaded = true;
+								savePending = true;
 								GameCanvas.closeDialog(false);
 							}
 						} else {
@@ -873,14 +873,14 @@ public class GameData extends GameScreen implements EventListener, Runnable {
 				}
 				return;
 			}
-			if (running) {
+			if (infoShown) {
 				if (KeyState.consumeKey(131136) || KeyState.consumeKey(524288)) {
 					hideMessage();
 					hideInfo();
 				}
 				return;
 			}
-			if (taskUpdated) {
+			if (messageShown) {
 				if (KeyState.consumeKey(131136) || KeyState.consumeKey(524288)) {
 					hideMessage();
 					tick = 0;
@@ -888,18 +888,18 @@ public class GameData extends GameScreen implements EventListener, Runnable {
 				return;
 			}
 			// Confirm socketing a gem into the equipped weapon or armor
-			if (inSkillMenu) {
+			if (socketPrompt) {
 				// Either confirm key applies the gem. The cancel key only closes the prompt.
 				if (!KeyState.consumeKey(131136) && !KeyState.consumeKey(262144)) {
 					if (KeyState.consumeKey(524288)) {
 						GameCanvas.clearSubtitle();
 						tick = 0;
-						inSkillMenu = false;
+						socketPrompt = false;
 					}
 				} else {
 					// The flag is cleared before the slot checks, so if the target slot has
 					// emptied the prompt just closes with no message.
-					inSkillMenu = false;
+					socketPrompt = false;
 					tick = 0;
 					GameCanvas.clearSubtitle();
 					// Gems with effectType 1 to 3 go into the weapon, and the others into the
@@ -1096,9 +1096,9 @@ public class GameData extends GameScreen implements EventListener, Runnable {
 							}
 							equipColumn = 1;
 						}
-						// Moving to the right column is ignored while selectedRow is 1, so
+						// Moving to the right column is ignored while replaceMode is 1, so
 						// replacement picking stays on the bag.
-						if (KeyState.consumeKey(8192) && selectedRow != 1) {
+						if (KeyState.consumeKey(8192) && replaceMode != 1) {
 							bagTabs.setActive(false);
 							buttons[1].setActive(true);
 							equipSlots.setFocused(true);
@@ -1107,10 +1107,10 @@ public class GameData extends GameScreen implements EventListener, Runnable {
 							}
 							equipColumn = 0;
 						}
-						// selectedRow 1 is the replace-equipment mode entered by action 9. Backing
+						// replaceMode 1 is the replace-equipment mode entered by action 9. Backing
 						// out returns to the equipment column at depth 2.
-						if (selectedRow == 1 && KeyState.consumeKey(524288)) {
-							selectedRow = 0;
+						if (replaceMode == 1 && KeyState.consumeKey(524288)) {
+							replaceMode = 0;
 							equipSlots.setActive(true);
 							equipSlots.setFocused(true);
 							buttons[1].noHighlight = true;
@@ -1410,8 +1410,8 @@ public class GameData extends GameScreen implements EventListener, Runnable {
 							}
 						} else {
 							buttons[backButton.selectedIndex].inAdjustMode = false;
-							slotValues = new short[6];
-							menuScrollLimit = player.attackLevel;
+							addedPoints = new short[6];
+							freePoints = player.attackLevel;
 						}
 						equipColumn = 0;
 					}
@@ -1424,7 +1424,7 @@ public class GameData extends GameScreen implements EventListener, Runnable {
 							if (!buttons[0].inAdjustMode) {
 								buttons[0].inAdjustMode = true;
 							} else if (!GameCanvas.dialogVisible) {
-								if (slotValues[0] + slotValues[1] + slotValues[2] + slotValues[3] > 0) {
+								if (addedPoints[0] + addedPoints[1] + addedPoints[2] + addedPoints[3] > 0) {
 									GameCanvas.showDialog("确定这样加点吗？");
 								} else {
 									buttons[0].inAdjustMode = false;
@@ -1453,7 +1453,7 @@ public class GameData extends GameScreen implements EventListener, Runnable {
 							break;
 						case 2:
 							if (lifeSkills[buttons[2].selectedIndex].unlocked) {
-								// Action 10 below acts only when skillPoints is 50, the value
+								// Action 10 below acts only when actionContext is 50, the value
 								// passed here.
 								setData(new int[] { 11, 10, 4, 3 }, 50);
 							} else {
@@ -1484,7 +1484,7 @@ public class GameData extends GameScreen implements EventListener, Runnable {
 			case 2: {
 				switch (page) {
 				case 1:
-					if (!busy && !vipMode) {
+					if (!busy && !hotkeyChoice) {
 						if (equipColumn == 0) {
 							equipSlots.handleKey();
 							// selectedProp is refreshed from the cursor every frame so the hint
@@ -1530,7 +1530,7 @@ public class GameData extends GameScreen implements EventListener, Runnable {
 										"选择了第" + slotIndex + "个道具" + "propType = " + selectedProp.effectType + "   selectProp.type = " + selectedProp.state + " selectProp.name = " + selectedProp.name
 												+ " selectProp.position = " + selectedProp.swingCount);
 								int[] menuIds = null;
-								if (selectedRow == 1) {
+								if (replaceMode == 1) {
 									// In replace mode, a bag item is accepted only if its
 									// swingCount matches the equipped slot's. The displaced item
 									// goes into the same bag cell.
@@ -1600,8 +1600,8 @@ public class GameData extends GameScreen implements EventListener, Runnable {
 								equipSlots.setActive(false);
 								buttons[1].noHighlight = false;
 							} else if (equipColumn == 1) {
-								if (selectedRow == 1) {
-									selectedRow = 0;
+								if (replaceMode == 1) {
+									replaceMode = 0;
 									equipSlots.setActive(false);
 									buttons[1].noHighlight = false;
 								}
@@ -1618,7 +1618,7 @@ public class GameData extends GameScreen implements EventListener, Runnable {
 						// break skips the back-key check on this frame.
 						switch (actionCommandsList[actionIndex]) {
 						case 0:
-							if (skillPoints == 0) {
+							if (actionContext == 0) {
 								Item oldItem = Item.equippedItems[Item.weaponType];
 								// The old weapon returns to the bag only after equipItem succeeds.
 								// On failure the requirements are shown instead.
@@ -1633,7 +1633,7 @@ public class GameData extends GameScreen implements EventListener, Runnable {
 								} else {
 									showRequirements(selectedProp);
 								}
-							} else if (skillPoints == 1) {
+							} else if (actionContext == 1) {
 								Item oldItem = Item.equippedItems[selectedProp.swingCount];
 								System.out.println(" _____-----------------------------selectProp.position = " + selectedProp.swingCount);
 								if (Item.equipItem(player, selectedProp.swingCount, selectedProp)) {
@@ -1648,7 +1648,7 @@ public class GameData extends GameScreen implements EventListener, Runnable {
 							}
 							break;
 						case 1:
-							if (skillPoints == 2) {
+							if (actionContext == 2) {
 								// 1 means applied and the item is consumed. -2, -3 and -4 mean HP,
 								// MP or both are already full, and the item is kept.
 								int result = Item.applyEffect(player, selectedProp);
@@ -1666,18 +1666,18 @@ public class GameData extends GameScreen implements EventListener, Runnable {
 							break;
 						case 3:
 							setData(null, 0);
-							vipMode = false;
+							hotkeyChoice = false;
 							bagPages[bagTabs.selectedIndex].noHighlight = false;
 							break;
 						case 4:
-							// skillPoints 0 and 1 show the equipment detail view. 2 and 8 show the
+							// actionContext 0 and 1 show the equipment detail view. 2 and 8 show the
 							// description text.
-							if (skillPoints != 0) {
-								if (skillPoints != 1) {
-									if (skillPoints == 2) {
+							if (actionContext != 0) {
+								if (actionContext != 1) {
+									if (actionContext == 2) {
 										showMessage(selectedProp.describe() + " ");
 									} else {
-										if (skillPoints == 8) {
+										if (actionContext == 8) {
 											showMessage(selectedProp.describe() + " ");
 										}
 									}
@@ -1693,7 +1693,7 @@ public class GameData extends GameScreen implements EventListener, Runnable {
 							break;
 						case 9:
 							// This enters replace mode: the bag column is focused at tab 0, depth
-							// returns to 1, and selectedRow becomes 1.
+							// returns to 1, and replaceMode becomes 1.
 							bagTabs.setActive(true);
 							buttons[1].setActive(false);
 							equipSlots.setFocused(false);
@@ -1703,10 +1703,10 @@ public class GameData extends GameScreen implements EventListener, Runnable {
 							equipColumn = 1;
 							bagTabs.selectedIndex = 0;
 							mode--;
-							selectedRow++;
+							replaceMode++;
 							break;
 						case 10:
-							if (skillPoints == 50) {
+							if (actionContext == 50) {
 								openScreen(2, this.scrollRow - 2);
 							}
 							break;
@@ -1715,14 +1715,14 @@ public class GameData extends GameScreen implements EventListener, Runnable {
 							// the recoveryType slot. Higher values do nothing.
 							if (selectedProp.effectType <= 3) {
 								if (Item.equippedItems[Item.weaponType] != null) {
-									inSkillMenu = true;
+									socketPrompt = true;
 								} else {
 									addMessage("尚未装备,无法镶嵌");
 								}
 							} else {
 								if (selectedProp.effectType <= 6) {
 									if (Item.equippedItems[Item.recoveryType] != null) {
-										inSkillMenu = true;
+										socketPrompt = true;
 									} else {
 										addMessage("尚未装备,无法镶嵌");
 									}
@@ -1745,32 +1745,32 @@ public class GameData extends GameScreen implements EventListener, Runnable {
 					}
 					if (KeyState.consumeKey(524288)) {
 						setData(null, 0);
-						vipMode = false;
+						hotkeyChoice = false;
 						bagPages[bagTabs.selectedIndex].noHighlight = false;
 						GameCanvas.subtitleVisible = true;
 					}
 					break;
 				case 2:
-					if (vipMode) {
+					if (hotkeyChoice) {
 						cycleTab();
 						if (KeyState.consumeKey(131136)) {
 							GameCanvas.getInstance();
 							GameCanvas.mapScene.bindSkill((short) lifeSkills[buttons[2].selectedIndex].rank,
 									(short) actionIndex);
-							vipMode = false;
+							hotkeyChoice = false;
 							mode--;
 						} else if (KeyState.consumeKey(524288)) {
-							vipMode = false;
+							hotkeyChoice = false;
 							mode--;
 						}
 					}
 					break;
 				case 4: {
 					byte tabIndex = buttons[4].selectedIndex;
-					// crafting is set by action 14 or 16 and resolved on the next frame, after the
+					// craftPending is set by action 14 or 16 and resolved on the next frame, after the
 					// in-progress message was queued.
-					if (detailShown) {
-						detailShown = false;
+					if (craftPending) {
+						craftPending = false;
 						// successRate is compared with a roll from 1 to 100. A rate of 70 succeeds
 						// on rolls 1 to 70.
 						if (DrawUtil.randomBetween(1, 100) <= selectedProp.rank) {
@@ -1820,7 +1820,7 @@ public class GameData extends GameScreen implements EventListener, Runnable {
 									addTimedMessage("没有可用矿石", 10);
 								} else {
 									addTimedMessage("切割中...", 5);
-									detailShown = true;
+									craftPending = true;
 								}
 								break;
 							case 16:
@@ -1828,7 +1828,7 @@ public class GameData extends GameScreen implements EventListener, Runnable {
 									addTimedMessage("没有可用药材", 5);
 								} else {
 									addTimedMessage("提炼中...", 5);
-									detailShown = true;
+									craftPending = true;
 								}
 								break;
 							}
@@ -1884,10 +1884,10 @@ public class GameData extends GameScreen implements EventListener, Runnable {
 						break;
 					case 1:
 						if (KeyState.consumeKey(131136) || KeyState.consumeKey(262144)) {
-							if (isQuit) {
+							if (saveAllowed) {
 								// An empty name marks a free slot, which is saved at once. An
 								// occupied slot asks first, and that dialog's confirm is handled
-								// in the page 7 branch above, which sets loaded.
+								// in the page 7 branch above, which sets savePending.
 								if (GameWorld.names[systemMenus[1].selectedIndex].equals("")) {
 									GameCanvas gameRef = canvas;
 									if (!GameCanvas.mapScene.saveGame(systemMenus[1].selectedIndex)) {
@@ -2226,12 +2226,12 @@ public class GameData extends GameScreen implements EventListener, Runnable {
 	}
 
 	/**
-	 * Page 99 makes the next paintScreen request the scene for activePartyIdx. The cleared menus are
+	 * Page 99 makes the next paintScreen request the scene for closeReason. The cleared menus are
 	 * rebuilt on the next open.
 	 */
 	public void open(int reason) {
 		SpriteLoader.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-		activePartyIdx = (byte) reason;
+		closeReason = (byte) reason;
 		page = 99;
 		repaintNeeded = true;
 		GameCanvas.subtitleBackdrop = null;
@@ -2245,11 +2245,11 @@ public class GameData extends GameScreen implements EventListener, Runnable {
 		if (closing) {
 			return;
 		}
-		this.scrollOffset++;
-		// A short wraps to -32768 after 32767, and this puts the counter back to 0 so tick stays
-		// non-negative.
-		if (this.scrollOffset < 0) {
-			this.scrollOffset = 0;
+		this.frameCounter++;
+		// A short wraps to -32768 after 32767, and this puts the counter back to 0 so frameCounter
+		// stays non-negative.
+		if (this.frameCounter < 0) {
+			this.frameCounter = 0;
 		}
 		switch (page) {
 		case 90:
@@ -2433,7 +2433,7 @@ public class GameData extends GameScreen implements EventListener, Runnable {
 		// scene is requested only once per open().
 		if (page == 99) {
 			closing = true;
-			host.onSceneFinished(delay, activePartyIdx, 0, "");
+			host.onSceneFinished(delay, closeReason, 0, "");
 		}
 	}
 
@@ -2467,7 +2467,7 @@ public class GameData extends GameScreen implements EventListener, Runnable {
 		}
 		this.updateButtons(4, materialLists);
 		drawSelectionList(graphics);
-		if (taskUpdated) {
+		if (messageShown) {
 			drawMessageWindow(x + 47 - 29, y + 101
 							- 60, 148, 118, GameCanvas.fontHeight + 7, 1, 34,
 					selectedProp.name);
@@ -2475,7 +2475,7 @@ public class GameData extends GameScreen implements EventListener, Runnable {
 	}
 
 	private void updateButtons(int panel, ItemMenu[] subMenus) {
-		// switchButtons returns true while the slide is still running. When it ends, the switch is
+		// stepAnimation returns true while the slide is still running. When it ends, the switch is
 		// applied and the shift is reset.
 		if (this.swapping) {
 			this.swapping = this.stepAnimation(this.gemButtons,
@@ -2616,13 +2616,13 @@ public class GameData extends GameScreen implements EventListener, Runnable {
 		}
 		this.drawTextBox(
 				(lifeSkills[this.buttons[2].selectedIndex].unlocked
-						&& !taskUpdated && mode > 0) ? lifeSkills[this.buttons[2].selectedIndex].title
+						&& !messageShown && mode > 0) ? lifeSkills[this.buttons[2].selectedIndex].title
 						: "", barX,
 				contentY + 179, contentWidth - 20,
 				33);
 		drawSelectionList(graphics);
 		this.drawEquipPanel(graphics);
-		if (taskUpdated) {
+		if (messageShown) {
 			drawMessageWindow(x + 47 - 29, y + 101
 							- 60, 148, 118, GameCanvas.fontHeight + 7, 1, 34,
 					lifeSkills[this.buttons[2].selectedIndex].name);
@@ -2630,21 +2630,21 @@ public class GameData extends GameScreen implements EventListener, Runnable {
 	}
 
 	private void drawEquipPanel(Graphics graphics) {
-		if (this.vipMode) {
-			// skillCostBuffer holds centre x, top y, width and height. The border is centred on x.
-			drawFramedBox(skillCostBuffer[0] - skillCostBuffer[2]
-					/ 2, skillCostBuffer[1], skillCostBuffer[2],
-					skillCostBuffer[3]);
+		if (this.hotkeyChoice) {
+			// actionBox holds centre x, top y, width and height. The border is centred on x.
+			drawFramedBox(actionBox[0] - actionBox[2]
+					/ 2, actionBox[1], actionBox[2],
+					actionBox[3]);
 			// The highlight moves 15 px per entry, matching the row spacing of the icons below.
 			SpriteLoader.drawRect(
-					(byte) 1, skillCostBuffer[0] - 5,
-					skillCostBuffer[1] + 5 + 15 * actionIndex, 11, 12, true, 0,
+					(byte) 1, actionBox[0] - 5,
+					actionBox[1] + 5 + 15 * actionIndex, 11, 12, true, 0,
 					6077169, 5000);
 			for (int i = 0; i < 4; ++i) {
 				// Each of the 4 icons is a 7x7 piece of sprite 220, taken at x offset i*7.
 				SpriteLoader.drawPart(220,
-						skillCostBuffer[0] - 3,
-						skillCostBuffer[1] + 7 + 15 * i, i * 7, 0, 7,
+						actionBox[0] - 3,
+						actionBox[1] + 7 + 15 * i, i * 7, 0, 7,
 						7, 0);
 			}
 		}
@@ -2799,9 +2799,9 @@ public class GameData extends GameScreen implements EventListener, Runnable {
         drawTextBox(selectedProp != null ?selectedProp.description:"", curX, curY, contentWidth - 20, 37);
 
         drawSelectionList(g);
-        // selectedProp must be non-null whenever taskUpdated is set, because its name titles
+        // selectedProp must be non-null whenever messageShown is set, because its name titles
         // the dialog. The dialog lands at x + 18, y + 41.
-        if(taskUpdated) {
+        if(messageShown) {
             int dialogX = 47, dialogY = 101;
             dialogX += x;
             dialogY += y;
@@ -2852,10 +2852,10 @@ public class GameData extends GameScreen implements EventListener, Runnable {
         drawTextBox(shopInfo, curX, y + 164, contentWidth - 20, 48);
 
         if(busy) {
-            // skillCostBuffer holds x, y, width, height of the anchor cell. The quantity box is centred
+            // actionBox holds x, y, width, height of the anchor cell. The quantity box is centred
             // on x and placed 3 pixels below the cell's bottom.
-            drawFramedBox(skillCostBuffer[0] - skillCostBuffer[2] / 2, skillCostBuffer[1] + skillCostBuffer[3] + 3, skillCostBuffer[2], GameCanvas.fontHeight + 4);
-            SpriteLoader.drawText("" + craftCount, skillCostBuffer[0], skillCostBuffer[1] + skillCostBuffer[3] + 5, 2, 16777215, 5000);
+            drawFramedBox(actionBox[0] - actionBox[2] / 2, actionBox[1] + actionBox[3] + 3, actionBox[2], GameCanvas.fontHeight + 4);
+            SpriteLoader.drawText("" + craftCount, actionBox[0], actionBox[1] + actionBox[3] + 5, 2, 16777215, 5000);
         }
         drawSelectionList(g);
     }
@@ -3117,7 +3117,7 @@ public class GameData extends GameScreen implements EventListener, Runnable {
         int[] colors = new int[] {0xfffd05, 0xffed05, 0xffcd05, 0xffbd05, 0xffad05, 0xff9d05, 0xffad05, 0xffbd05, 0xffcd05, 0xffed05};
         // The colour cycles through ten entries, one per tick, fading out and back so the cycle
         // loops without a jump.
-        int color = colors[scrollOffset % colors.length];
+        int color = colors[frameCounter % colors.length];
         int thickness = 1;
         fillRoundedRect(x - thickness, y - thickness, width + thickness + thickness, height + thickness + thickness, color);
     }
@@ -3217,14 +3217,14 @@ public class GameData extends GameScreen implements EventListener, Runnable {
             }
         }
 
-        if(taskUpdated) {
+        if(messageShown) {
             int dialogX = 13 + 34, dialogY = 41 + 60;
             dialogX += x;
             dialogY += y;
             drawMessageWindow(dialogX - 29, dialogY - 60, 148, 118, GameCanvas.fontHeight + 7, 1, 34, combatSkills[scrollRow].name);
         }
 
-        drawTextBox(taskUpdated ? "":text, boxX + 0, boxY + 133, boxWidth, 28);
+        drawTextBox(messageShown ? "":text, boxX + 0, boxY + 133, boxWidth, 28);
 
         drawSelectionList(g);
 
@@ -3392,8 +3392,8 @@ public class GameData extends GameScreen implements EventListener, Runnable {
 				new StringBuffer().append(this.player.energy).append("").toString(), valueX2, valueY2, 7, 7, 5000, -1, 2);
 		// the subtitle hint slides in from the side as tick grows
 		if (tick > 10) {
-			if ((mode == 2) && !inSkillMenu && !dialogPending && !busy
-					&& ((equipColumn == 0) || (selectedProp != null)) && !taskUpdated && !running
+			if ((mode == 2) && !socketPrompt && !dialogPending && !busy
+					&& ((equipColumn == 0) || (selectedProp != null)) && !messageShown && !infoShown
 					&& !GameCanvas.dialogVisible) {
 				int hintWidth = 100;
 				int hintHeight = 50;
@@ -3429,11 +3429,11 @@ public class GameData extends GameScreen implements EventListener, Runnable {
 		}
 
 		drawSelectionList(g);
-		if (taskUpdated) {
+		if (messageShown) {
 			drawMessageWindow(x + 47 - 29, y + 101 - 60, 148, 118, GameCanvas.fontHeight + 7, 1, 34, selectedProp.name);
 		}
 
-		if (inSkillMenu) {
+		if (socketPrompt) {
 			int boxX = x + 5;
 			int boxY = y + 101 - 60;
 			int boxW = contentWidth - 10;
@@ -3445,7 +3445,7 @@ public class GameData extends GameScreen implements EventListener, Runnable {
 			System.out.println(new StringBuffer().append("selectProp.propType   :").append(selectedProp.effectType).toString());
 			// Effect types up to 3 go into the equipped weapon slot, and all others into the
 			// recovery slot. That slot must hold an item, and selectedProp must be set whenever
-			// inSkillMenu or taskUpdated is on.
+			// socketPrompt or messageShown is on.
 			if (selectedProp.effectType <= 3) {
 				SpriteLoader.drawText("镶嵌到此武器?", boxX + (boxW / 2), boxY + 5, 2, 16777215, 5000);
 				Item.equippedItems[Item.weaponType].draw(boxX + (boxW / 2), iconY);
@@ -3563,8 +3563,8 @@ public class GameData extends GameScreen implements EventListener, Runnable {
 	}
 
 	public static void showMessage(String text) {
-		// Turning on taskUpdated makes drawPropPanel open the message window on its next paint.
-		taskUpdated = true;
+		// Turning on messageShown makes drawPropPanel open the message window on its next paint.
+		messageShown = true;
 		lastMessage = new StringBuffer().append(text).append(" ").toString();
 	}
 
@@ -3929,7 +3929,7 @@ public class GameData extends GameScreen implements EventListener, Runnable {
     this.iconSprite.drawAt(x + 45, y + 95, 5000);
 
     drawWord1(topX + 105, topY + 54, 8);
-    DrawUtil.drawNumberString(11, new StringBuffer().append("").append(this.menuScrollLimit).toString(), topX + 155, topY + 59, 5000);
+    DrawUtil.drawNumberString(11, new StringBuffer().append("").append(this.freePoints).toString(), topX + 155, topY + 59, 5000);
 
     int attrX = x + 10;
     int attrY = y + 116;
@@ -3981,16 +3981,16 @@ drawWord2(attrX + 86, attrY + 4 + 18 * i, 1 + i * 2);
       }
 
       int digitSet = DrawUtil.digitIds[0];
-      // slotValues holds one bonus per value, two per row, so it needs at least 6 entries. A
+      // addedPoints holds one bonus per value, two per row, so it needs at least 6 entries. A
       // positive bonus switches the digit set to 150 and is added to the shown value.
-      if (this.slotValues[(i * 2)] > 0)
+      if (this.addedPoints[(i * 2)] > 0)
         digitSet = 150;
-      DrawUtil.drawDigitStringAligned(digitSet, new StringBuffer().append(firstValue + this.slotValues[(i * 2)]).append("").toString(), valueX1, valueY, 7, 7, 5000, 0xFFFFFFFF, 2);
+      DrawUtil.drawDigitStringAligned(digitSet, new StringBuffer().append(firstValue + this.addedPoints[(i * 2)]).append("").toString(), valueX1, valueY, 7, 7, 5000, 0xFFFFFFFF, 2);
 
       digitSet = DrawUtil.digitIds[0];
-      if (this.slotValues[(i * 2 + 1)] > 0)
+      if (this.addedPoints[(i * 2 + 1)] > 0)
         digitSet = 150;
-      DrawUtil.drawDigitStringAligned(digitSet, new StringBuffer().append(secondValue + this.slotValues[(i * 2 + 1)]).append("").toString(), valueX2, valueY, 7, 7, 5000, 0xFFFFFFFF, 2);
+      DrawUtil.drawDigitStringAligned(digitSet, new StringBuffer().append(secondValue + this.addedPoints[(i * 2 + 1)]).append("").toString(), valueX2, valueY, 7, 7, 5000, 0xFFFFFFFF, 2);
     }
   }
 
@@ -3998,16 +3998,16 @@ drawWord2(attrX + 86, attrY + 4 + 18 * i, 1 + i * 2);
   {
     if (busy == true)
     {
-      // skillCostBuffer holds the centre x, top y, width and height. The border is drawn starting half
+      // actionBox holds the centre x, top y, width and height. The border is drawn starting half
       // the width to the left of the centre.
-      drawFramedBox(skillCostBuffer[0] - skillCostBuffer[2] / 2, skillCostBuffer[1], skillCostBuffer[2], skillCostBuffer[3]);
+      drawFramedBox(actionBox[0] - actionBox[2] / 2, actionBox[1], actionBox[2], actionBox[3]);
 
       // Rows are fontHeight + 3 pixels apart. The highlight frame follows actionIndex.
-      drawFrameBorder(skillCostBuffer[0], skillCostBuffer[1] + 4 + (GameCanvas.fontHeight + 3) * actionIndex, skillCostBuffer[2] - 12, GameCanvas.fontHeight + 4);
+      drawFrameBorder(actionBox[0], actionBox[1] + 4 + (GameCanvas.fontHeight + 3) * actionIndex, actionBox[2] - 12, GameCanvas.fontHeight + 4);
 
       // Each entry in actionCommandsList is an index into itemNames.
       for (int i = 0; i < actionCommandsList.length; i++)
-        SpriteLoader.drawText(itemNames[actionCommandsList[i]], skillCostBuffer[0], skillCostBuffer[1] + 6 + (GameCanvas.fontHeight + 3) * i, 2, i == actionIndex ? 15329769 : 9736591, 5000);
+        SpriteLoader.drawText(itemNames[actionCommandsList[i]], actionBox[0], actionBox[1] + 6 + (GameCanvas.fontHeight + 3) * i, 2, i == actionIndex ? 15329769 : 9736591, 5000);
     }
   }
 
@@ -4483,39 +4483,39 @@ drawWord2(attrX + 86, attrY + 4 + 18 * i, 1 + i * 2);
     }
 
     /**
-     * A null data array only clears busy and leaves the previous actionCommandsList and skillCostBuffer in
+     * A null data array only clears busy and leaves the previous actionCommandsList and actionBox in
      * place.
      */
     public static void setData(int[] data, int v) {
         confirmOpen = false;
         if (data != null) {
-            skillPoints = (short) v;
+            actionContext = (short) v;
             actionIndex = 0;
             busy = true;
             actionCommandsList = data;
-            skillCostBuffer[0] = (short) (offsetX + contentWidth / 2);
-            skillCostBuffer[1] = (short) (offsetY + 44);
+            actionBox[0] = (short) (offsetX + contentWidth / 2);
+            actionBox[1] = (short) (offsetY + 44);
             // The box is six characters wide, and each code gets one text line plus 3 px, with 8
             // px padding. For example, 4 codes with fontHeight 12 give 15 * 4 + 8 = 68.
-            skillCostBuffer[2] = (short) (GameCanvas.charWidth * 6);
-            skillCostBuffer[3] = (short) ((GameCanvas.fontHeight + 3) * actionCommandsList.length + 8);
+            actionBox[2] = (short) (GameCanvas.charWidth * 6);
+            actionBox[3] = (short) ((GameCanvas.fontHeight + 3) * actionCommandsList.length + 8);
         } else {
             busy = false;
         }
     }
 
     public void openScreen(int x, int y) {
-        this.vipMode = true;
-        skillPoints = 100;
+        this.hotkeyChoice = true;
+        actionContext = 100;
         actionIndex = 0;
         actionCommandsList = new int[4];
         SpriteLoader.setAlpha(220);
-        skillCostBuffer[0] = (short) (offsetX + contentWidth / 2);
-        skillCostBuffer[2] = (short) 20;
-        skillCostBuffer[3] = (short) 68;
-        // This is computed after skillCostBuffer[3] because it centres the box vertically on that
+        actionBox[0] = (short) (offsetX + contentWidth / 2);
+        actionBox[2] = (short) 20;
+        actionBox[3] = (short) 68;
+        // This is computed after actionBox[3] because it centres the box vertically on that
         // height. With dialogHeight 200, it lands at offsetY + 66.
-        skillCostBuffer[1] = (short) (offsetY + dialogHeight / 2 - skillCostBuffer[3] / 2);
+        actionBox[1] = (short) (offsetY + dialogHeight / 2 - actionBox[3] / 2);
     }
 
     public void addMessage(String msg) {
@@ -4734,33 +4734,33 @@ drawWord2(attrX + 86, attrY + 4 + 18 * i, 1 + i * 2);
      */
     public void showRequirements(Item item) {
         if (item != null) {
-            this.running = true;
-            if (this.tasks == null) {
-                this.tasks = new Vector();
+            this.infoShown = true;
+            if (this.infoLines == null) {
+                this.infoLines = new Vector();
             }
 
-            this.tasks.removeAllElements();
-            this.tasks.addElement("无法装备");
+            this.infoLines.removeAllElements();
+            this.infoLines.addElement("无法装备");
 
             for (int i = 0; i < item.requirementTypes.length; ++i) {
                 switch (item.requirementTypes[i]) {
                     case 1:
-                        this.tasks.addElement("力量需求：" + item.requirementValues[i]);
+                        this.infoLines.addElement("力量需求：" + item.requirementValues[i]);
                         break;
                     case 2:
-                        this.tasks.addElement("体能需求：" + item.requirementValues[i]);
+                        this.infoLines.addElement("体能需求：" + item.requirementValues[i]);
                         break;
                     case 3:
-                        this.tasks.addElement("耐力需求：" + item.requirementValues[i]);
+                        this.infoLines.addElement("耐力需求：" + item.requirementValues[i]);
                         break;
                     case 4:
-                        this.tasks.addElement("精力需求：" + item.requirementValues[i]);
+                        this.infoLines.addElement("精力需求：" + item.requirementValues[i]);
                         break;
                     case 5:
-                        this.tasks.addElement("需求：无");
+                        this.infoLines.addElement("需求：无");
                         break;
                     case 6:
-                        this.tasks.addElement("等级需求：" + item.requirementValues[i]);
+                        this.infoLines.addElement("等级需求：" + item.requirementValues[i]);
                 }
             }
 
@@ -4768,8 +4768,8 @@ drawWord2(attrX + 86, attrY + 4 + 18 * i, 1 + i * 2);
     }
 
     public void drawInfo(Graphics g) {
-        if (this.running) {
-            int size = this.tasks.size();
+        if (this.infoShown) {
+            int size = this.infoLines.size();
             int left = offsetX;
             // The box sits above the vertical middle and grows upward with each line. For example,
             // with dialogHeight 200, fontHeight 12 and 3 lines, top = offsetY + 49 and height = 12
@@ -4777,7 +4777,7 @@ drawWord2(attrX + 86, attrY + 4 + 18 * i, 1 + i * 2);
             int top = offsetY + dialogHeight / 2 - GameCanvas.fontHeight * size - 15;
             drawFramedBox(left, top, contentWidth, 12 + (GameCanvas.fontHeight + 1) * size);
             for (int i = 0; i < size; ++i) {
-                SpriteLoader.drawText((String) this.tasks.elementAt(i),
+                SpriteLoader.drawText((String) this.infoLines.elementAt(i),
                         GameCanvas.screenWidth / 2, top + 4 + (GameCanvas.fontHeight + 1) * i, 2, 16777215, 5000);
             }
 
@@ -4785,68 +4785,68 @@ drawWord2(attrX + 86, attrY + 4 + 18 * i, 1 + i * 2);
     }
 
     /**
-     * tasks is set back to null here. showRequirements and showEquipDetail recreate it when
+     * infoLines is set back to null here. showRequirements and showEquipDetail recreate it when
      * needed.
      */
     public void hideInfo() {
-        this.tasks = null;
-        this.running = false;
+        this.infoLines = null;
+        this.infoShown = false;
     }
 
     public void showEquipDetail(Item item) {
         if (item != null) {
 
-            this.taskItem = item;
-            if (this.tasks == null) {
-                this.tasks = new Vector();
+            this.infoItem = item;
+            if (this.infoLines == null) {
+                this.infoLines = new Vector();
             }
-            this.tasks.removeAllElements();
+            this.infoLines.removeAllElements();
             // equipKind 0 lists attack stats. Every other kind lists defence stats.
             if (item.state == 0) {
-                this.tasks.addElement("攻击力：" + item.attackPower);
-                this.tasks.addElement("法伤：" + item.magicDamage);
-                this.tasks.addElement("暴击：" + item.mpBonus);
+                this.infoLines.addElement("攻击力：" + item.attackPower);
+                this.infoLines.addElement("法伤：" + item.magicDamage);
+                this.infoLines.addElement("暴击：" + item.mpBonus);
             } else {
-                this.tasks.addElement("防御力：" + item.defense2);
-                this.tasks.addElement("闪避：" + item.dodgeRate);
+                this.infoLines.addElement("防御力：" + item.defense2);
+                this.infoLines.addElement("闪避：" + item.dodgeRate);
             }
 
             for (int i = 0; i < item.requirementTypes.length; ++i) {
                 switch (item.requirementTypes[i]) {
                     case 1:
                         this.open(this.player.vitality);
-                        this.tasks.addElement("力量需求：" + item.requirementValues[i]);
+                        this.infoLines.addElement("力量需求：" + item.requirementValues[i]);
                         break;
                     case 2:
                         this.open(this.player.strengthLevel);
-                        this.tasks.addElement("体能需求：" + item.requirementValues[i]);
+                        this.infoLines.addElement("体能需求：" + item.requirementValues[i]);
                         break;
                     case 3:
                         this.open(this.player.agilityLevel);
-                        this.tasks.addElement("耐力需求：" + item.requirementValues[i]);
+                        this.infoLines.addElement("耐力需求：" + item.requirementValues[i]);
                         break;
                     case 4:
                         this.open(this.player.wisdomLevel);
-                        this.tasks.addElement("精力需求：" + item.requirementValues[i]);
+                        this.infoLines.addElement("精力需求：" + item.requirementValues[i]);
                         break;
 
                     case 6:
-                        this.tasks.addElement("等级需求：" + item.requirementValues[i]);
+                        this.infoLines.addElement("等级需求：" + item.requirementValues[i]);
                         break;
                     // Unlike showRequirements, an unknown code, including 5, still adds the "none"
                     // line.
                     default:
-                        this.tasks.addElement("需求：无");
+                        this.infoLines.addElement("需求：无");
                 }
             }
 
-            int size = this.tasks.size();
+            int size = this.infoLines.size();
             String text = "";
 
             for (int i = 0; i < size; ++i) {
                 // Entries are joined with the literal "/n" separator, with none after the last
                 // entry.
-                text = text + this.tasks.elementAt(i) + (i == size - 1 ? "" : "/n");
+                text = text + this.infoLines.elementAt(i) + (i == size - 1 ? "" : "/n");
             }
 
             this.showMessage(text);
@@ -4856,10 +4856,10 @@ drawWord2(attrX + 86, attrY + 4 + 18 * i, 1 + i * 2);
     private void open(short value) {}
 
     public void hideMessage() {
-        tasks = null;
-        // taskUpdated is static, so this clears it for every GameData, not only this one.
-        taskUpdated = false;
-        taskItem = null;
+        infoLines = null;
+        // messageShown is static, so this clears it for every GameData, not only this one.
+        messageShown = false;
+        infoItem = null;
     }
 	
     /**

@@ -167,9 +167,9 @@ class ItemMenu {
                     16776453, 16772357, 16764165, 16760069, 16755973,
                     16751877, 16755973, 16760069, 16764165, 16772357
             };
-            // scrollOffset must be non-negative. The table rises and falls back, so stepping the
+            // frameCounter must be non-negative. The table rises and falls back, so stepping the
             // index makes the colour pulse smoothly.
-            color = cursorPalette[host.scrollOffset % cursorPalette.length];
+            color = cursorPalette[host.frameCounter % cursorPalette.length];
         } else {
             color = 10711331;
         }
@@ -361,19 +361,19 @@ class ItemMenu {
                             }
                         }
                     }
-                    // slotValues is indexed 0 to 3 as force, physical, stamina, vigour, and
-                    // handleKey changes slotValues[selectedIndex]. The items of a type 9 menu must
+                    // addedPoints is indexed 0 to 3 as force, physical, stamina, vigour, and
+                    // handleKey changes addedPoints[selectedIndex]. The items of a type 9 menu must
                     // therefore be added in that order.
                     if (rowType == 9) {
                         int stat = 0;
                         if (text.equals("force")) {
-                            stat = GameData.getPlayer(host).vitality + host.slotValues[0];
+                            stat = GameData.getPlayer(host).vitality + host.addedPoints[0];
                         } else if (text.equals("physical")) {
-                            stat = GameData.getPlayer(host).strengthLevel + host.slotValues[1];
+                            stat = GameData.getPlayer(host).strengthLevel + host.addedPoints[1];
                         } else if (text.equals("stamina")) {
-                            stat = GameData.getPlayer(host).agilityLevel + host.slotValues[2];
+                            stat = GameData.getPlayer(host).agilityLevel + host.addedPoints[2];
                         } else if (text.equals("vigour")) {
-                            stat = GameData.getPlayer(host).wisdomLevel + host.slotValues[3];
+                            stat = GameData.getPlayer(host).wisdomLevel + host.addedPoints[3];
                         }
                         DrawUtil.drawDigitStringAligned(DrawUtil.digitIds[0], String.valueOf(stat),
                                 drawX + width/2, drawY + 3, 7, 7, 5000, -1, 2);
@@ -930,20 +930,20 @@ class ItemMenu {
         if (!isActive) {
             return keyHandled;
         }
-        // In adjust mode left and right move single points between menuScrollLimit and
-        // slotValues[selectedIndex]. The total is conserved and neither side goes below zero. The
+        // In adjust mode left and right move single points between freePoints and
+        // addedPoints[selectedIndex]. The total is conserved and neither side goes below zero. The
         // key is reported even when nothing moves.
         if (inAdjustMode) {
             if (KeyState.isKeyDown(65664)) {
-                if (host.menuScrollLimit > 0) {
-                    host.slotValues[this.selectedIndex]++;
-                    host.menuScrollLimit--;
+                if (host.freePoints > 0) {
+                    host.addedPoints[this.selectedIndex]++;
+                    host.freePoints--;
                 }
                 keyHandled = 65664;
             } else if (KeyState.isKeyDown(32800)) {
-                if (host.slotValues[this.selectedIndex] > 0) {
-                    host.slotValues[this.selectedIndex]--;
-                    host.menuScrollLimit++;
+                if (host.addedPoints[this.selectedIndex] > 0) {
+                    host.addedPoints[this.selectedIndex]--;
+                    host.freePoints++;
                 }
                 keyHandled = 32800;
             }

@@ -135,7 +135,7 @@ public class MainMenu extends GameScreen implements EventListener {
                     } else {
                         // On page 0, choice 0 loads the chosen slot and tears down the menu, and
                         // choice 1 starts a new game. Any choice then closes the options.
-                        if (GameData.skillPoints == 0) {
+                        if (GameData.actionContext == 0) {
                             if (GameData.actionIndex == 0) {
                                 canvas2.mapScene.loadGame(chosen);
                                 resetMenu();

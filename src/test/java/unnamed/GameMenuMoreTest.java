@@ -40,7 +40,7 @@ public class GameMenuMoreTest {
         int attack = hero("attack"), power = num(sword, "Item", "attackPower");
         bagAction(cellOf("红宝石"));
         action(15);
-        assertTrue("镶嵌到此武器?", ((Boolean) get(null, "GameData", "inSkillMenu")).booleanValue());
+        assertTrue("镶嵌到此武器?", ((Boolean) get(null, "GameData", "socketPrompt")).booleanValue());
         tap(LEFT_SOFT);
         assertEquals("镶嵌成功", message());
         assertEquals("the gem's 5 on the hero", attack + 5, hero("attack"));

@@ -72,10 +72,10 @@ public class GameMenuTest {
 
     static String dump() throws Exception {
         return "mode " + mode() + " page " + page() + " cursor " + get(note(), "GameData", "equipColumn") + " busy " + get(null, "GameData", "busy")
-                + " running " + get(note(), "GameData", "running") + " task " + get(null, "GameData", "taskUpdated") + " dlg " + get(null, "GameCanvas", "dialogVisible")
+                + " running " + get(note(), "GameData", "infoShown") + " task " + get(null, "GameData", "messageShown") + " dlg " + get(null, "GameCanvas", "dialogVisible")
                 + " log " + get(null, "GameCanvas", "logVisible") + " msgs " + get(note(), "GameData", "pendingMessages") + " ea " + get(null, "GameWorld", "enemiesActive")
                 + " stack " + get(null, "GameCanvas", "sceneStack") + " swap " + get(note(), "GameData", "swapping") + " keys " + get(null, "KeyState", "keyState")
-                + " skillMode " + get(null, "GameData", "skillMode") + " inSkill " + get(null, "GameData", "inSkillMenu") + " closing " + get(null, "GameData", "closing");
+                + " skillMode " + get(null, "GameData", "skillMode") + " inSkill " + get(null, "GameData", "socketPrompt") + " closing " + get(null, "GameData", "closing");
     }
 
     static Object note() throws Exception {
@@ -184,7 +184,7 @@ public class GameMenuTest {
         tap(RIGHT);
         tap(LEFT);
         tap(RIGHT);
-        assertTrue("points move from the free pool", num(note(), "GameData", "menuScrollLimit") < 5);
+        assertTrue("points move from the free pool", num(note(), "GameData", "freePoints") < 5);
         tap(OK);
         assertTrue("确定这样加点吗？", dialog());
         tap(RSK);
@@ -222,7 +222,7 @@ public class GameMenuTest {
         }
         tap(OK);
         if (!((Boolean) get(null, "GameData", "busy")).booleanValue()) {
-            System.out.println("DBG no box: mode " + mode() + " running " + get(note(), "GameData", "running") + " taskUpdated " + get(null, "GameData", "taskUpdated") + " pending " + get(note(), "GameData", "pendingMessages") + " dp " + get(note(), "GameData", "dialogPending"));
+            System.out.println("DBG no box: mode " + mode() + " running " + get(note(), "GameData", "infoShown") + " taskUpdated " + get(null, "GameData", "messageShown") + " pending " + get(note(), "GameData", "pendingMessages") + " dp " + get(note(), "GameData", "dialogPending"));
         }
         assertTrue("the action box is open", ((Boolean) get(null, "GameData", "busy")).booleanValue());
     }
@@ -260,12 +260,12 @@ public class GameMenuTest {
         bagAction(cellOf("重剑"));
         action(0);
         assertNull(equipped(0));
-        assertTrue("无法装备 and the requirements", ((Boolean) get(note(), "GameData", "running")).booleanValue());
+        assertTrue("无法装备 and the requirements", ((Boolean) get(note(), "GameData", "infoShown")).booleanValue());
         dismiss();
         bagAction(cellOf("重剑"));
         action(4);
         assertTrue("详情 stays in the menu", open());
-        java.util.Vector lines = (java.util.Vector) get(note(), "GameData", "tasks");
+        java.util.Vector lines = (java.util.Vector) get(note(), "GameData", "infoLines");
         assertEquals("力量需求：20", lines.elementAt(3));
         assertEquals("精力需求：20", lines.elementAt(6));
         dismiss();
