@@ -80,13 +80,13 @@ public class GameData extends GameScreen implements EventListener, Runnable {
 	public static short dialogHeight;
 	public short frameCounter;
 	public static byte page;
-	private short[][] itemGrid;
-	private short[][] equipGrid;
-	private short[] rowOffsets;
-	private short[] columnOffsets;
+	private short[][] gridX;
+	private short[][] gridY;
+	private short[] fixedX;
+	private short[] fixedY;
 	public short selectedSlot;
 	public short[] slotIds;
-	private short scrollRow;
+	private short cursorIndex;
 	private byte columnCount = 6;
 	private byte rowCount = 3;
 	private static Item selectedProp;
@@ -147,22 +147,22 @@ public class GameData extends GameScreen implements EventListener, Runnable {
 	public static byte[] featuredIds = { 1, 103, 15, 125, 26, 40, 41, 69 };
 	final byte MODE_LIST = 0;
 	final byte MODE_DETAIL = 1;
-	byte listMode = 1;
+	byte slideStep = 1;
 	boolean swapping = false;
-	boolean moving = false;
-	ItemMenu gemButtons;
-	ItemMenu nameButtons;
-	boolean gemMode;
-	public byte gemCursor;
-	public byte gemColumns = 3;
-	public byte gemRow;
-	private int gemTimer;
-	public byte nameCursor;
-	public byte nameColumns = 3;
-	public byte nameRow = 0;
-	private int animX = 0;
-	private int animY = 0;
-	private int animFrame = 0;
+	boolean slideForward = false;
+	ItemMenu slideFrom;
+	ItemMenu slideTo;
+	boolean slideRunning;
+	public byte treeColumn;
+	public byte treeVisibleColumns = 3;
+	public byte treeFirstColumn;
+	private int treeTargetX;
+	public byte treeRow;
+	public byte treeVisibleRows = 3;
+	public byte treeFirstRow = 0;
+	private int treeTargetY = 0;
+	private int treeScrollY = 0;
+	private int treeScrollX = 0;
 	Sprite2 iconSprite;
 	Sprite2 panelSprite;
 	short[][] cursorPositions = new short[][] { { 122, 6 }, { 25, 21 }, { 122, 37 } };
@@ -172,10 +172,10 @@ public class GameData extends GameScreen implements EventListener, Runnable {
 	private ItemMenu[] bagPages = new ItemMenu[3];
 	private static String lastMessage = "";
 	public static String inputText = "";
-	public static String[][] dialogData;
-	public static boolean[][] dialogFlags;
-	public static Hashtable cache = new Hashtable();
-	public static short[][] mapPoints;
+	public static String[][] mapCells;
+	public static boolean[][] mapExplored;
+	public static Hashtable exploredByArea = new Hashtable();
+	public static short[][] mapLinks;
 	short mapX;
 	short mapY;
 	public static short mapWidth = 626;
@@ -199,7 +199,7 @@ public class GameData extends GameScreen implements EventListener, Runnable {
 	private String compositeInfo;
 	public Vector compositeList = new Vector();
 	private static byte dialogStep;
-	public byte notePage = 1;
+	public byte tradeCount = 1;
 	private String noteTitle;
 	private String noteText;
 	Item noteItem;
@@ -817,7 +817,7 @@ public class GameData extends GameScreen implements EventListener, Runnable {
 						int soulGain = selectedProp.limitNum / 5;
 						addTimedMessage("获得" + soulGain + "魂", 30);
 						GameWorld.player.dropGold += soulGain;
-						Item.useWeapon(this.scrollRow);
+						Item.useWeapon(this.cursorIndex);
 						GameCanvas.closeDialog(false);
 						selectedProp = null;
 					} else if (KeyState.consumeKey(524288)) {
@@ -1046,20 +1046,20 @@ public class GameData extends GameScreen implements EventListener, Runnable {
 									}
 									equipColumn = 1;
 								} else if (page == 3) {
-									scrollRow = 0;
-									nameCursor = 0;
+									cursorIndex = 0;
+									treeRow = 0;
 								}
 								GameCanvas.clearSubtitle();
 							} else if (page == 3) {
 								// Every entry to page 3 starts the grid at the top-left cell
 								// with no scroll.
-								scrollRow = 0;
-								nameCursor = 0;
-								nameRow = 0;
-								gemCursor = 0;
-								gemRow = 0;
-								gemTimer = 0;
-								animX = 0;
+								cursorIndex = 0;
+								treeRow = 0;
+								treeFirstRow = 0;
+								treeColumn = 0;
+								treeFirstColumn = 0;
+								treeTargetX = 0;
+								treeTargetY = 0;
 							} else if (page == 5) {
 								if (buttons[backButton.selectedIndex] == null) {
 									;
@@ -1137,7 +1137,7 @@ public class GameData extends GameScreen implements EventListener, Runnable {
 									showMessage(lifeSkills[buttons[2].selectedIndex].describeUpgrade());
 									break;
 								case 10:
-									openScreen(1, this.scrollRow);
+									openHotkeyChoice(1, this.cursorIndex);
 									mode++;
 									break;
 								case 11: {
@@ -1174,10 +1174,10 @@ public class GameData extends GameScreen implements EventListener, Runnable {
 							if (KeyState.consumeKey(131136)) {
 								switch (actionCommandsList[actionIndex]) {
 								case 4:
-									showMessage(combatSkills[this.scrollRow].describe());
+									showMessage(combatSkills[this.cursorIndex].describe());
 									break;
 								case 11: {
-									Unit skill = combatSkills[this.scrollRow];
+									Unit skill = combatSkills[this.cursorIndex];
 									int soulCost = skill.soulNeeded(2);
 									int currentCost = skill.currentCost();
 									// The checks run in a fixed order: unlocked, player level
@@ -1195,14 +1195,14 @@ public class GameData extends GameScreen implements EventListener, Runnable {
 										addMessage("该技能已经是最高等级");
 									} else {
 										if (GameWorld.player.dropGold >= soulCost) {
-											if (!combatSkills[this.scrollRow].levelUp(1)) {
+											if (!combatSkills[this.cursorIndex].levelUp(1)) {
 												addMessage("已达等级上限");
 											} else {
 												GameWorld.player.dropGold -= soulCost;
 												addMessage("技能等级提升");
 												// This is applied after the level rises, so the
 												// effect uses the new level.
-												applySkillEffect(combatSkills[this.scrollRow]);
+												applySkillEffect(combatSkills[this.cursorIndex]);
 											}
 										} else {
 											addMessage("魂魄值不足");
@@ -1223,166 +1223,166 @@ public class GameData extends GameScreen implements EventListener, Runnable {
 							if (KeyState.consumeKey(16896)) {
 								int stepping = 1;
 								int found = 0;
-								short savedSkill = this.scrollRow;
-								byte savedRow = nameCursor;
+								short savedSkill = this.cursorIndex;
+								byte savedRow = treeRow;
 								// The search goes down row by row in the same column. If rows up
 								// to 4 are all empty, the cursor is restored.
 								while (stepping != 0) {
-									nameCursor++;
-									if (nameCursor > 4) {
-										nameCursor = 4;
+									treeRow++;
+									if (treeRow > 4) {
+										treeRow = 4;
 									}
-									this.scrollRow = (short) (this.scrollRow % 5 + nameCursor * 5);
-									if (combatSkills[this.scrollRow] != null) {
+									this.cursorIndex = (short) (this.cursorIndex % 5 + treeRow * 5);
+									if (combatSkills[this.cursorIndex] != null) {
 										stepping = 0;
 										found = 1;
-									} else if (nameCursor == 4) {
+									} else if (treeRow == 4) {
 										stepping = 0;
-										this.scrollRow = savedSkill;
-										nameCursor = savedRow;
+										this.cursorIndex = savedSkill;
+										treeRow = savedRow;
 									}
 								}
-								// Once the cursor row reaches nameRow + nameColumns, the view
-								// scrolls one row. nameRow 2 gives animX -72.
-								if (nameCursor >= nameColumns && found != 0 && nameCursor >= nameRow + nameColumns && nameCursor < 5) {
-									nameRow++;
-									animY = animX;
-									animX = nameRow * -36;
+								// Once the cursor row reaches treeFirstRow + treeVisibleRows, the view
+								// scrolls one row. treeFirstRow 2 gives treeTargetY -72.
+								if (treeRow >= treeVisibleRows && found != 0 && treeRow >= treeFirstRow + treeVisibleRows && treeRow < 5) {
+									treeFirstRow++;
+									treeScrollY = treeTargetY;
+									treeTargetY = treeFirstRow * -36;
 								}
 							} else if (KeyState.consumeKey(8200)) {
-								short savedSkill = this.scrollRow;
-								byte savedRow = nameCursor;
+								short savedSkill = this.cursorIndex;
+								byte savedRow = treeRow;
 								int stepping = 1;
 								// If every row up to 0 is empty, the cursor is restored.
 								while (stepping != 0) {
-									nameCursor--;
-									if (nameCursor < 0) {
-										nameCursor = 0;
+									treeRow--;
+									if (treeRow < 0) {
+										treeRow = 0;
 									}
-									this.scrollRow = (short) (this.scrollRow % 5 + nameCursor * 5);
-									if (combatSkills[this.scrollRow] != null) {
+									this.cursorIndex = (short) (this.cursorIndex % 5 + treeRow * 5);
+									if (combatSkills[this.cursorIndex] != null) {
 										stepping = 0;
-									} else if (nameCursor == 0) {
+									} else if (treeRow == 0) {
 										stepping = 0;
-										this.scrollRow = savedSkill;
-										nameCursor = savedRow;
+										this.cursorIndex = savedSkill;
+										treeRow = savedRow;
 									}
 								}
 								// Scrolling up happens only when the cursor passes above the first
 								// visible row.
-								if (nameCursor < nameRow) {
-									nameRow--;
-									animY = animX;
-									animX = nameRow * -36;
+								if (treeRow < treeFirstRow) {
+									treeFirstRow--;
+									treeScrollY = treeTargetY;
+									treeTargetY = treeFirstRow * -36;
 								}
 							} else if (KeyState.consumeKey(65664)) {
-								byte savedColumn = gemCursor;
+								byte savedColumn = treeColumn;
 								int steps = 0;
 								int stepping = 1;
 								int wrapped = 0;
 								while (stepping != 0) {
 									steps++;
-									gemCursor++;
-									if (gemCursor > 4) {
-										gemCursor = 4;
+									treeColumn++;
+									if (treeColumn > 4) {
+										treeColumn = 4;
 									}
-									if ((this.scrollRow + 1) % 5 != 0) {
-										this.scrollRow++;
+									if ((this.cursorIndex + 1) % 5 != 0) {
+										this.cursorIndex++;
 									}
 									// The index is clamped to the last table entry, and the column
 									// is restored.
-									if (this.scrollRow > combatSkills.length - 1) {
-										this.scrollRow = (short) (combatSkills.length - 1);
+									if (this.cursorIndex > combatSkills.length - 1) {
+										this.cursorIndex = (short) (combatSkills.length - 1);
 										stepping = 0;
-										gemCursor = savedColumn;
-									} else if (combatSkills[this.scrollRow] != null) {
+										treeColumn = savedColumn;
+									} else if (combatSkills[this.cursorIndex] != null) {
 										stepping = 0;
 									}
 									// A row wrap is recorded at most once per press. reDraw
 									// stays false until the wrap is handled below.
-									if ((!reDraw) || ((wrapped = this.scrollRow % 5 == 0 ? 1 : 0) == 0)) {
+									if ((!reDraw) || ((wrapped = this.cursorIndex % 5 == 0 ? 1 : 0) == 0)) {
 										continue;
 									}
 									reDraw = false;
 								}
-								if (gemCursor >= gemColumns && gemCursor >= gemRow + gemColumns && gemCursor < 5) {
-									gemRow += steps;
-									animFrame = gemTimer;
-									gemTimer = gemRow * -40;
+								if (treeColumn >= treeVisibleColumns && treeColumn >= treeFirstColumn + treeVisibleColumns && treeColumn < 5) {
+									treeFirstColumn += steps;
+									treeScrollX = treeTargetX;
+									treeTargetX = treeFirstColumn * -40;
 								}
-								// The horizontal scroll is capped at 2 columns. gemRow 2 gives
-								// gemTimer -80.
-								if (gemRow >= 2) {
-									gemRow = 2;
+								// The horizontal scroll is capped at 2 columns. treeFirstColumn 2 gives
+								// treeTargetX -80.
+								if (treeFirstColumn >= 2) {
+									treeFirstColumn = 2;
 								}
 								if (wrapped != 0) {
 									// This is index % 5. Index 13 gives column 3, which is then
 									// capped to 2.
-									gemRow = (byte) (((this.scrollRow - this.scrollRow / 5 * 5) % 5));
-									if (gemRow >= 2) {
-										gemRow = 2;
+									treeFirstColumn = (byte) (((this.cursorIndex - this.cursorIndex / 5 * 5) % 5));
+									if (treeFirstColumn >= 2) {
+										treeFirstColumn = 2;
 									}
-									gemTimer = gemRow * -40;
+									treeTargetX = treeFirstColumn * -40;
 									reDraw = true;
-									nameCursor++;
-									if (nameCursor >= 4) {
-										nameCursor = 4;
+									treeRow++;
+									if (treeRow >= 4) {
+										treeRow = 4;
 									}
-									if (nameCursor >= nameColumns && nameCursor >= nameRow + nameColumns && nameCursor < 5) {
-										nameRow++;
-										animX = nameRow * -40;
+									if (treeRow >= treeVisibleRows && treeRow >= treeFirstRow + treeVisibleRows && treeRow < 5) {
+										treeFirstRow++;
+										treeTargetY = treeFirstRow * -40;
 									}
 								}
 							} else if (KeyState.consumeKey(32800)) {
 								// At column 0 an empty cell restores the starting cell instead of
 								// moving.
-								short savedSkill = this.scrollRow;
+								short savedSkill = this.cursorIndex;
 								short steps = 0;
 								int stepping = 1;
 								int wrapped = 0;
 								while (stepping != 0) {
 									steps++;
-									if (this.scrollRow % 5 != 0) {
-										this.scrollRow--;
-									} else if (combatSkills[this.scrollRow] == null) {
-										this.scrollRow = savedSkill;
+									if (this.cursorIndex % 5 != 0) {
+										this.cursorIndex--;
+									} else if (combatSkills[this.cursorIndex] == null) {
+										this.cursorIndex = savedSkill;
 										stepping = 0;
 									}
-									if (this.scrollRow < 0) {
-										this.scrollRow = 0;
+									if (this.cursorIndex < 0) {
+										this.cursorIndex = 0;
 										stepping = 0;
-									} else if (combatSkills[this.scrollRow] != null) {
+									} else if (combatSkills[this.cursorIndex] != null) {
 										stepping = 0;
 									}
 									if (reDraw) {
-										if ((wrapped = (this.scrollRow + 1) % 5 == 0 ? 1 : 0) != 0) {
+										if ((wrapped = (this.cursorIndex + 1) % 5 == 0 ? 1 : 0) != 0) {
 											reDraw = false;
 										}
-										if (this.scrollRow == combatSkills.length - 1) {
+										if (this.cursorIndex == combatSkills.length - 1) {
 											wrapped = 0;
 										}
 									}
 									// The column is recomputed from the index each step. Index 13
 									// gives 3.
-									gemCursor = (byte) ((this.scrollRow - this.scrollRow / 5 * 5) % 5);
+									treeColumn = (byte) ((this.cursorIndex - this.cursorIndex / 5 * 5) % 5);
 								}
-								if (gemCursor < gemRow) {
-									gemRow -= steps;
-									if (gemRow < 0) {
-										gemRow = 0;
+								if (treeColumn < treeFirstColumn) {
+									treeFirstColumn -= steps;
+									if (treeFirstColumn < 0) {
+										treeFirstColumn = 0;
 									}
-									gemTimer = gemRow * -40;
+									treeTargetX = treeFirstColumn * -40;
 								}
 								if (wrapped != 0) {
 									reDraw = true;
-									nameCursor--;
-									if (nameCursor < 0) {
-										nameCursor = 0;
+									treeRow--;
+									if (treeRow < 0) {
+										treeRow = 0;
 									}
-									if (nameCursor < nameRow) {
-										nameRow--;
-										animFrame = gemTimer;
-										animX = nameRow * -40;
+									if (treeRow < treeFirstRow) {
+										treeFirstRow--;
+										treeScrollX = treeTargetX;
+										treeTargetY = treeFirstRow * -40;
 									}
 								}
 							} else if (KeyState.consumeKey(131136)) {
@@ -1525,7 +1525,7 @@ public class GameData extends GameScreen implements EventListener, Runnable {
 								GameCanvas.clearSubtitle();
 								// The slot index must fit in a byte (up to 127) to survive this
 								// cast.
-								this.scrollRow = (byte) slotIndex;
+								this.cursorIndex = (byte) slotIndex;
 								System.out.println(
 										"选择了第" + slotIndex + "个道具" + "propType = " + selectedProp.effectType + "   selectProp.type = " + selectedProp.state + " selectProp.name = " + selectedProp.name
 												+ " selectProp.position = " + selectedProp.swingCount);
@@ -1538,7 +1538,7 @@ public class GameData extends GameScreen implements EventListener, Runnable {
 									if (slotPos == selectedProp.swingCount) {
 										Item oldItem = Item.equippedItems[equipSlots.selectedIndex];
 										if (Item.equipItem(player, selectedProp.swingCount, selectedProp)) {
-											Item.weaponBag[this.scrollRow] = oldItem;
+											Item.weaponBag[this.cursorIndex] = oldItem;
 											// Sprites are reloaded only when the changed slot has
 											// swingCount 0.
 											if (Item.equippedItems[equipSlots.selectedIndex].swingCount == 0) {
@@ -1623,7 +1623,7 @@ public class GameData extends GameScreen implements EventListener, Runnable {
 								// The old weapon returns to the bag only after equipItem succeeds.
 								// On failure the requirements are shown instead.
 								if (Item.equipItem(player, Item.weaponType, selectedProp)) {
-									Item.useWeapon(this.scrollRow);
+									Item.useWeapon(this.cursorIndex);
 									if (oldItem != null) {
 										Item.pickUpWeapon(oldItem);
 									}
@@ -1637,7 +1637,7 @@ public class GameData extends GameScreen implements EventListener, Runnable {
 								Item oldItem = Item.equippedItems[selectedProp.swingCount];
 								System.out.println(" _____-----------------------------selectProp.position = " + selectedProp.swingCount);
 								if (Item.equipItem(player, selectedProp.swingCount, selectedProp)) {
-									Item.useWeapon(this.scrollRow);
+									Item.useWeapon(this.cursorIndex);
 									if (oldItem != null) {
 										Item.pickUpWeapon(oldItem);
 									}
@@ -1653,7 +1653,7 @@ public class GameData extends GameScreen implements EventListener, Runnable {
 								// MP or both are already full, and the item is kept.
 								int result = Item.applyEffect(player, selectedProp);
 								if (result == 1) {
-									Item.useWeapon(this.scrollRow);
+									Item.useWeapon(this.cursorIndex);
 									selectedProp = null;
 								} else if (result == -2) {
 									addMessage("血值已满");
@@ -1688,7 +1688,7 @@ public class GameData extends GameScreen implements EventListener, Runnable {
 							break;
 						case 5:
 							useItem(selectedProp);
-							Item.useWeapon(this.scrollRow);
+							Item.useWeapon(this.cursorIndex);
 							selectedProp = null;
 							break;
 						case 9:
@@ -1707,7 +1707,7 @@ public class GameData extends GameScreen implements EventListener, Runnable {
 							break;
 						case 10:
 							if (actionContext == 50) {
-								openScreen(2, this.scrollRow - 2);
+								openHotkeyChoice(2, this.cursorIndex - 2);
 							}
 							break;
 						case 15:
@@ -1983,8 +1983,8 @@ public class GameData extends GameScreen implements EventListener, Runnable {
 				}
 				if (exitPending != 0) {
 					mode--;
-					// Depth 3 exits back from nameButtons to gemButtons.
-					startAnimation(nameButtons, gemButtons, false);
+					// Depth 3 exits back from slideTo to slideFrom.
+					startAnimation(slideTo, slideFrom, false);
 				}
 			}
 				break;
@@ -2008,7 +2008,7 @@ public class GameData extends GameScreen implements EventListener, Runnable {
 					// charges amount, and a copy that fails shows the full-bag message and charges
 					// nothing.
 					if (Item.gold >= selectedProp.amount) {
-						for (byte i = 0; i < this.notePage; i++) {
+						for (byte i = 0; i < this.tradeCount; i++) {
 							if (Item.copyItem(selectedProp)) {
 								Item.addGold(-selectedProp.amount);
 							} else {
@@ -2022,16 +2022,16 @@ public class GameData extends GameScreen implements EventListener, Runnable {
 				case 13:
 					// The sale pays power times the quantity up front, then calls useWeapon on the
 					// same bag slot once per unit.
-					Item.addGold(selectedProp.power * this.notePage);
-					for (byte i = 0; i < this.notePage; i++) {
-						Item.useWeapon(scrollRow);
+					Item.addGold(selectedProp.power * this.tradeCount);
+					for (byte i = 0; i < this.tradeCount; i++) {
+						Item.useWeapon(cursorIndex);
 					}
 					break;
 				default:
 					break;
 				}
 				// Every confirmed action resets the quantity to 1 and closes the action menu.
-				this.notePage = 1;
+				this.tradeCount = 1;
 				selectedProp = null;
 				setData((int[]) null, 0);
 			} else if (!KeyState.consumeKey(65664)
@@ -2053,7 +2053,7 @@ public class GameData extends GameScreen implements EventListener, Runnable {
 				i = this.buyList.selectedIndex;
 				selectedProp = this.propSlots[i];
 				if (selectedProp != null) {
-					this.scrollRow = (short) (byte) i;
+					this.cursorIndex = (short) (byte) i;
 					setData(
 							new int[] { 12, 3 },
 							selectedProp.state);
@@ -2081,7 +2081,7 @@ public class GameData extends GameScreen implements EventListener, Runnable {
 				selectedProp = Item.weaponBag[i];
 				if (selectedProp != null) {
 					GameCanvas.clearSubtitle();
-					this.scrollRow = (short) (byte) i;
+					this.cursorIndex = (short) (byte) i;
 					// Kind 0 with price 0 and kind 3 are reported as quest items, and kind 8 as
 					// untradeable. Only other kinds get the sell menu.
 					if ((selectedProp.state == 0 && selectedProp.price == 0)
@@ -2211,11 +2211,11 @@ public class GameData extends GameScreen implements EventListener, Runnable {
 		this.clearMessages();
 		script = null;
 		this.dialogPending = false;
-		itemGrid = null;
-		equipGrid = null;
+		gridX = null;
+		gridY = null;
 
-		rowOffsets = null;
-		this.columnOffsets = null;
+		fixedX = null;
+		this.fixedY = null;
 		this.noteItem = null;
 		this.shown = false;
 		needsRefresh = false;
@@ -2478,18 +2478,18 @@ public class GameData extends GameScreen implements EventListener, Runnable {
 		// stepAnimation returns true while the slide is still running. When it ends, the switch is
 		// applied and the shift is reset.
 		if (this.swapping) {
-			this.swapping = this.stepAnimation(this.gemButtons,
-					this.nameButtons);
+			this.swapping = this.stepAnimation(this.slideFrom,
+					this.slideTo);
 			if (!this.swapping) {
-				this.switchButtons(this.gemButtons, this.nameButtons);
-				this.gemButtons.xShift = 0;
+				this.switchButtons(this.slideFrom, this.slideTo);
+				this.slideFrom.xShift = 0;
 			}
 		} else if (this.mode < 2) {
 			this.buttons[panel].paint();
 		} else if (this.mode == 2) {
 			subMenus[this.buttons[panel].selectedIndex].paint();
 		} else if (this.mode == 3) {
-			this.nameButtons.paint();
+			this.slideTo.paint();
 		}
 	}
 
@@ -2862,7 +2862,7 @@ public class GameData extends GameScreen implements EventListener, Runnable {
 
 
     public void resetLayout() {
-        scrollRow = 0;
+        cursorIndex = 0;
         selectedSkillIndex = 0;
         page = (byte) 80;
         skillTab = 0;
@@ -2872,55 +2872,55 @@ public class GameData extends GameScreen implements EventListener, Runnable {
         // first.
         slotIds = new short[7];
 
-        itemGrid = new short[2][];
-        equipGrid = new short[2][];
-        itemGrid[0] = new short[18];
-        equipGrid[0] = new short[18];
-        for(int i = 0; i < itemGrid[0].length; i++) {
+        gridX = new short[2][];
+        gridY = new short[2][];
+        gridX[0] = new short[18];
+        gridY[0] = new short[18];
+        for(int i = 0; i < gridX[0].length; i++) {
             // Both grids have 6 columns on a 19-pixel pitch. Index 7 lands at x 44, y 41 before
             // offsets. The second grid starts lower, at y 103.
-            itemGrid[0][i] = (short) (25 + i % 6 * 19 + offsetX);
-            equipGrid[0][i] = (short) (22 + i / 6 * 19 + offsetY);
+            gridX[0][i] = (short) (25 + i % 6 * 19 + offsetX);
+            gridY[0][i] = (short) (22 + i / 6 * 19 + offsetY);
         }
 
-        itemGrid[1] = new short[12];
-        equipGrid[1] = new short[12];
-        for(int i = 0; i < itemGrid[1].length; i++) {
-            itemGrid[1][i] = (short) (25 + i % 6 * 19 + offsetX);
-            equipGrid[1][i] = (short) (103 + i / 6 * 19 + offsetY);
+        gridX[1] = new short[12];
+        gridY[1] = new short[12];
+        for(int i = 0; i < gridX[1].length; i++) {
+            gridX[1][i] = (short) (25 + i % 6 * 19 + offsetX);
+            gridY[1][i] = (short) (103 + i / 6 * 19 + offsetY);
         }
 
-        rowOffsets = new short[]{
+        fixedX = new short[]{
 
                 7, 7, 19, 19, 19, 93, 93, 93
         };
-        columnOffsets = new short[]{
+        fixedY = new short[]{
                 6, 87, 153, 169, 185, 153, 169, 185
         };
-        // rowOffsets and columnOffsets are paired by index and must stay the same length.
-        for (int i = 0; i < rowOffsets.length; i++) {
-            rowOffsets[i] += offsetX;
-            columnOffsets[i] += offsetY;
+        // fixedX and fixedY are paired by index and must stay the same length.
+        for (int i = 0; i < fixedX.length; i++) {
+            fixedX[i] += offsetX;
+            fixedY[i] += offsetY;
         }
     }
 
     /**
      * The depot page (category 80): the depot's 18 slots (Item.bag) in grid 0 and the hero's bag
-     * (Item.weaponBag) in grid 1, twelve slots a page, on the grids resetLayout builds. scrollRow
+     * (Item.weaponBag) in grid 1, twelve slots a page, on the grids resetLayout builds. cursorIndex
      * runs over both: below 18 the depot, from 18 on the bag.
      */
     private void drawDepotPanel() {
-        int bagBase = scrollRow < Item.bag.length ? 0 : (scrollRow - Item.bag.length) / 12 * 12;
+        int bagBase = cursorIndex < Item.bag.length ? 0 : (cursorIndex - Item.bag.length) / 12 * 12;
         for (int g = 0; g < 2; g++) {
-            for (int i = 0; i < itemGrid[g].length; i++) {
+            for (int i = 0; i < gridX[g].length; i++) {
                 int index = g == 0 ? i : Item.bag.length + bagBase + i;
                 Item item = g == 0 ? Item.bag[i] : (bagBase + i < Item.weaponBag.length ? Item.weaponBag[bagBase + i] : null);
-                boolean chosen = index == scrollRow;
-                drawRoundedBox(itemGrid[g][i], equipGrid[g][i], 17, 17, chosen ? 6053208 : 2237213, chosen ? 12500670 : 3750201);
+                boolean chosen = index == cursorIndex;
+                drawRoundedBox(gridX[g][i], gridY[g][i], 17, 17, chosen ? 6053208 : 2237213, chosen ? 12500670 : 3750201);
                 if (item != null) {
-                    item.draw(itemGrid[g][i] + 9, equipGrid[g][i] + 16);
+                    item.draw(gridX[g][i] + 9, gridY[g][i] + 16);
                     if (item.count > 1) {
-                        DrawUtil.drawNumberString(8, String.valueOf(item.count), itemGrid[g][i] + 12, equipGrid[g][i] + 10, 5000);
+                        DrawUtil.drawNumberString(8, String.valueOf(item.count), gridX[g][i] + 12, gridY[g][i] + 10, 5000);
                     }
                 }
             }
@@ -2930,10 +2930,10 @@ public class GameData extends GameScreen implements EventListener, Runnable {
     }
 
     private Item depotItem() {
-        if (scrollRow < Item.bag.length) {
-            return Item.bag[scrollRow];
+        if (cursorIndex < Item.bag.length) {
+            return Item.bag[cursorIndex];
         }
-        return Item.weaponBag[scrollRow - Item.bag.length];
+        return Item.weaponBag[cursorIndex - Item.bag.length];
     }
 
     /** Arrows move over both grids (6 a row); OK moves one of the chosen item across; RSK closes. */
@@ -2950,12 +2950,12 @@ public class GameData extends GameScreen implements EventListener, Runnable {
         } else if (KeyState.consumeKey(131136)) {
             Item item = depotItem();
             if (item != null) {
-                boolean fromDepot = scrollRow < Item.bag.length;
+                boolean fromDepot = cursorIndex < Item.bag.length;
                 Item copy = Item.createItem(item.state, item.accel, item.quality);
                 copy.attackPower = item.attackPower;
                 copy.defense2 = item.defense2;
                 if (Item.addItem(copy, fromDepot ? 0 : 1)) {
-                    Item.removeOne(fromDepot ? Item.bag : Item.weaponBag, fromDepot ? scrollRow : scrollRow - Item.bag.length, 2);
+                    Item.removeOne(fromDepot ? Item.bag : Item.weaponBag, fromDepot ? cursorIndex : cursorIndex - Item.bag.length, 2);
                 } else {
                     addTimedMessage("物品栏已满", 10);
                 }
@@ -2963,9 +2963,9 @@ public class GameData extends GameScreen implements EventListener, Runnable {
         } else if (KeyState.consumeKey(524288)) {
             open(80);
         }
-        int target = scrollRow + step;
+        int target = cursorIndex + step;
         if (target >= 0 && target < Item.bag.length + Item.weaponBag.length) {
-            scrollRow = (short) target;
+            cursorIndex = (short) target;
         }
     }
 
@@ -2973,21 +2973,21 @@ public class GameData extends GameScreen implements EventListener, Runnable {
         createButtons(x, y);
 
         if (this.swapping) {
-            this.swapping = stepAnimation(gemButtons, nameButtons);
+            this.swapping = stepAnimation(slideFrom, slideTo);
             if (!this.swapping) {
                 // Once the slide finishes, the outgoing menu's xShift is left wherever the
                 // animation pushed it. It is zeroed here so it draws in place the next time it is
                 // shown.
-                switchButtons(gemButtons, nameButtons);
+                switchButtons(slideFrom, slideTo);
                 this.systemMenus[3].isActive = false;
-                this.gemButtons.xShift = 0;
+                this.slideFrom.xShift = 0;
             }
         } else if (mode < 2) {
             this.buttons[7].paint();
         } else if (mode == 2) {
             this.systemMenus[buttons[7].selectedIndex].paint();
         } else if (mode == 3) {
-            this.nameButtons.paint();
+            this.slideTo.paint();
         }
     }
 
@@ -3078,24 +3078,24 @@ public class GameData extends GameScreen implements EventListener, Runnable {
         }
     }
     private void startAnimation(ItemMenu from, ItemMenu to, boolean forward) {
-        this.gemButtons = from;
-        this.nameButtons = to;
+        this.slideFrom = from;
+        this.slideTo = to;
         this.swapping = true;
-        this.moving = forward;
+        this.slideForward = forward;
         // Forward places the incoming menu one panel width to the right, backward one width to the
         // left. stepAnimation then brings it back to 0.
-        this.nameButtons.xShift = (short)(this.moving ? contentWidth : -contentWidth);
-        this.listMode = 1;
+        this.slideTo.xShift = (short)(this.slideForward ? contentWidth : -contentWidth);
+        this.slideStep = 1;
     }
     // Slides both menus by a growing step; returns true while the incoming menu is still moving.
     private boolean stepAnimation(ItemMenu from, ItemMenu to) {
-        ++this.listMode;
-        if (this.moving) {
-            to.xShift = (short)Math.max(0, to.xShift - this.listMode * this.listMode);
-            from.xShift -= this.listMode * this.listMode;
+        ++this.slideStep;
+        if (this.slideForward) {
+            to.xShift = (short)Math.max(0, to.xShift - this.slideStep * this.slideStep);
+            from.xShift -= this.slideStep * this.slideStep;
         } else {
-            to.xShift = (short)Math.min(0, to.xShift + this.listMode * this.listMode);
-            from.xShift += this.listMode * this.listMode;
+            to.xShift = (short)Math.min(0, to.xShift + this.slideStep * this.slideStep);
+            from.xShift += this.slideStep * this.slideStep;
         }
 
         // The clip keeps the two shifted menus inside the panel. It has to be set before either
@@ -3105,10 +3105,10 @@ public class GameData extends GameScreen implements EventListener, Runnable {
         to.paint();
         SpriteLoader.resetClip();
         if (to.xShift == 0) {
-            this.gemMode = false;
+            this.slideRunning = false;
             return false;
         } else {
-            this.gemMode = true;
+            this.slideRunning = true;
             return true;
         }
     }
@@ -3148,14 +3148,14 @@ public class GameData extends GameScreen implements EventListener, Runnable {
         SpriteLoader.drawRect((byte) 1, boxX + boxWidth - 4, boxY + 18, 4, boxHeight - 20, true, 0, mode == 1 ? 0x939393: 0x646464,  5000);
         // A ratio of 0 to 4 spans the track. Ratio 2 gives 2*1000*106/4/1000 = 53 pixels down, and
         // ratio 4 gives 106, which puts the 7-pixel thumb flush with the box bottom at 131.
-        SpriteLoader.drawRect((byte) 1, boxX + boxWidth - 4, boxY + 18 + nameCursor * 1000 * (boxHeight - 16 - 9) / 4 / 1000, 4, 7, true, 0, mode == 1 ? 0xe9e9e9:0x939893,  5000);
+        SpriteLoader.drawRect((byte) 1, boxX + boxWidth - 4, boxY + 18 + treeRow * 1000 * (boxHeight - 16 - 9) / 4 / 1000, 4, 7, true, 0, mode == 1 ? 0xe9e9e9:0x939893,  5000);
 
         // horizontal scroll bar
         SpriteLoader.drawLine( boxX, boxY + boxHeight -1 -4, boxX + boxWidth -5, boxY + boxHeight -1 -4, 0, mode == 1 ? 0x646464: 0x474747,  5000);
         SpriteLoader.drawRect((byte) 1, boxX, boxY + boxHeight - 4, boxWidth, 4, true, 0, mode == 1 ? 0x939393: 0x646464,  5000);
         // The same scale is used horizontally over boxWidth - 9 = 155. Ratio 4 places the 9-pixel
         // thumb at 155, ending at the right edge, 164.
-        SpriteLoader.drawRect((byte) 1, boxX + gemCursor * 1000 * (boxWidth - 9) / 4 / 1000, boxY + boxHeight - 4, 9, 4, true, 0, mode == 1 ?  0xe9e9e9:0x939893,  5000);
+        SpriteLoader.drawRect((byte) 1, boxX + treeColumn * 1000 * (boxWidth - 9) / 4 / 1000, boxY + boxHeight - 4, 9, 4, true, 0, mode == 1 ?  0xe9e9e9:0x939893,  5000);
         fillRoundedRect(curX + 3, curY + 2, 52, 14, 0x22231d);
         fillRoundedRect(curX + 83, curY + 3, 69, 12, 0x3a3a3a);
         drawWord1(curX + 11, curY + 3, 28);
@@ -3163,26 +3163,26 @@ public class GameData extends GameScreen implements EventListener, Runnable {
 
         SpriteLoader.setClip(boxX + 24, boxY + 20, (boxWidth - 48), (boxHeight - 24));
         // ease the visible scroll position toward the target
-        if(gemTimer > animFrame) {
-            animFrame += 8;
+        if(treeTargetX > treeScrollX) {
+            treeScrollX += 8;
         }else
-        if(gemTimer < animFrame) {
-            animFrame -= 8;
+        if(treeTargetX < treeScrollX) {
+            treeScrollX -= 8;
         }
-        if(animX > animY) {
-            animY += 6;
+        if(treeTargetY > treeScrollY) {
+            treeScrollY += 6;
         }else
-        if(animX < animY) {
-            animY -= 6;
+        if(treeTargetY < treeScrollY) {
+            treeScrollY -= 6;
         }
         // combatSkillPositions needs at least as many rows as combatSkills.
         for(int i = 0; i < combatSkills.length; i++) {
-            int cellX = animFrame + boxX + 26 + combatSkillPositions[i][0],
-                    cellY = animY + boxY + 22 + combatSkillPositions[i][1];
+            int cellX = treeScrollX + boxX + 26 + combatSkillPositions[i][0],
+                    cellY = treeScrollY + boxY + 22 + combatSkillPositions[i][1];
             // The highlight is drawn before the null check, so an empty cell can still show the
             // cursor. It is drawn first so the slot paints over its middle and only the one-pixel
             // rim stays visible.
-            if(scrollRow == i && mode == 1) {
+            if(cursorIndex == i && mode == 1) {
                 drawSelectionHighlight(cellX, cellY, 22, 22);
             }
             if(combatSkills[i] == null) {
@@ -3210,8 +3210,8 @@ public class GameData extends GameScreen implements EventListener, Runnable {
         String text = "";
         if(mode == 1) {
             // A missing or locked node shows the not-learned message instead of a title.
-            if(combatSkills[scrollRow] != null && combatSkills[scrollRow].unlocked) {
-                text = combatSkills[scrollRow].title;
+            if(combatSkills[cursorIndex] != null && combatSkills[cursorIndex].unlocked) {
+                text = combatSkills[cursorIndex].title;
             }else{
                 text = "该技能尚未学习。";
             }
@@ -3221,7 +3221,7 @@ public class GameData extends GameScreen implements EventListener, Runnable {
             int dialogX = 13 + 34, dialogY = 41 + 60;
             dialogX += x;
             dialogY += y;
-            drawMessageWindow(dialogX - 29, dialogY - 60, 148, 118, GameCanvas.fontHeight + 7, 1, 34, combatSkills[scrollRow].name);
+            drawMessageWindow(dialogX - 29, dialogY - 60, 148, 118, GameCanvas.fontHeight + 7, 1, 34, combatSkills[cursorIndex].name);
         }
 
         drawTextBox(messageShown ? "":text, boxX + 0, boxY + 133, boxWidth, 28);
@@ -3500,9 +3500,9 @@ public class GameData extends GameScreen implements EventListener, Runnable {
 			SpriteLoader.saveClip();
 			SpriteLoader.setClip(contentX + 14, y + 5, w - 8, h - 10);
 			DrawUtil.drawText(text, x + 4, y + 5, w - 8, h - 10, 0, 16777215);
-			// While gemMode, the clip goes back to the dialog area instead of being reset, so
+			// While slideRunning, the clip goes back to the dialog area instead of being reset, so
 			// later drawing stays inside the dialog.
-			if (gemMode) {
+			if (slideRunning) {
 				SpriteLoader.setClip(contentX + 5, contentY, contentWidth - 10, dialogHeight + 10);
 			} else {
 				SpriteLoader.resetClip();
@@ -3663,13 +3663,13 @@ public class GameData extends GameScreen implements EventListener, Runnable {
 
 		boolean found = false;
 
-		for (int row = 0; row < dialogData.length; ++row) {
-			for (int col = 0; col < dialogData[row].length; ++col) {
-				if (dialogData[row][col].equals("")) {
+		for (int row = 0; row < mapCells.length; ++row) {
+			for (int col = 0; col < mapCells[row].length; ++col) {
+				if (mapCells[row][col].equals("")) {
 					continue;
 				}
 				// labels carry one trailing character after the map name
-				if (dialogData[row][col].substring(0, dialogData[row][col].length() - 1).equals(label)) {
+				if (mapCells[row][col].substring(0, mapCells[row][col].length() - 1).equals(label)) {
 					// Cells sit 91 px apart with a 20 px margin, so column 2 scrolls to 20 - 182 =
 					// -162.
 					mapX = (short) (20 - 91 * col);
@@ -3691,8 +3691,8 @@ public class GameData extends GameScreen implements EventListener, Runnable {
 			// Before the grids are replaced, the enabled flags of the outgoing map are stored
 			// under its name. They are only stored the first time, so a later visit to that map
 			// gets the same array back.
-			if ((areaName != "") && !cache.containsKey(areaName)) {
-				cache.put(areaName, dialogFlags);
+			if ((areaName != "") && !exploredByArea.containsKey(areaName)) {
+				exploredByArea.put(areaName, mapExplored);
 			}
 			ConfigFile cfg = new ConfigFile();
 			cfg.loadResource(new StringBuffer().append("/mapinfo/").append(areaInfo).toString());
@@ -3704,15 +3704,15 @@ public class GameData extends GameScreen implements EventListener, Runnable {
 			int rows = Integer.parseInt(sizeParts[0]);
 			int cols = Integer.parseInt(sizeParts[1]);
 			if (areaInfo != "") {
-				if (cache.containsKey(areaInfo)) {
-					dialogFlags = (boolean[][]) cache.get(areaInfo);
+				if (exploredByArea.containsKey(areaInfo)) {
+					mapExplored = (boolean[][]) exploredByArea.get(areaInfo);
 				} else {
-					dialogFlags = new boolean[rows][cols];
+					mapExplored = new boolean[rows][cols];
 				}
 			}
 
-			dialogData = new String[rows][cols];
-			mapPoints = new short[rows][cols];
+			mapCells = new String[rows][cols];
+			mapLinks = new short[rows][cols];
 			// This matches the 91 px cell pitch plus an 80 px border: 3 rows give 80 + 273 = 353.
 			mapHeight = (short) (80 + 91 * rows);
 			mapWidth = (short) (80 + 91 * cols);
@@ -3725,8 +3725,8 @@ public class GameData extends GameScreen implements EventListener, Runnable {
 				// Names fill the grid row by row, so with 4 columns entry 5 lands at row 1, column
 				// 1. A name of "0" marks an empty cell. mapLink needs at least as many entries as
 				// mapName.
-				dialogData[idx / cols][idx % cols] = nameParts[idx].equals("0") ? "" : nameParts[idx];
-				mapPoints[idx / cols][idx % cols] = Short.parseShort(linkParts[idx]);
+				mapCells[idx / cols][idx % cols] = nameParts[idx].equals("0") ? "" : nameParts[idx];
+				mapLinks[idx / cols][idx % cols] = Short.parseShort(linkParts[idx]);
 			}
 
 			areaName = areaInfo;
@@ -3765,11 +3765,11 @@ public class GameData extends GameScreen implements EventListener, Runnable {
     int areaY = 10;
     int areaWidth = width - 6;
     int areaHeight = height - 23;
-    for (int row = 0; row < dialogData.length; row++)
+    for (int row = 0; row < mapCells.length; row++)
     {
-      for (int col = 0; col < dialogData[row].length; col++)
+      for (int col = 0; col < mapCells[row].length; col++)
       {
-        if (!dialogData[row][col].equals(""))
+        if (!mapCells[row][col].equals(""))
         {
           int showMarker = 1;
           // Cells sit on a 91-pixel pitch: 80 pixels of box and an 11-pixel gap, after a 40-pixel
@@ -3788,7 +3788,7 @@ public class GameData extends GameScreen implements EventListener, Runnable {
             SpriteLoader.drawRect((byte)1, x1 + 2, y1 + 2, x2 - x1 - 4, y2 - y1 - 4, true, 0, 6579300, 5000);
 
             // the last character of a cell label is its marker type
-            String label = dialogData[row][col].substring(0, dialogData[row][col].length() - 1);
+            String label = mapCells[row][col].substring(0, mapCells[row][col].length() - 1);
             int actionShift = 0;
             if (label.equals(title))
             {
@@ -3806,7 +3806,7 @@ public class GameData extends GameScreen implements EventListener, Runnable {
             }
             else
             {
-              if ((!label.startsWith("#")) && (dialogFlags[row][col]))
+              if ((!label.startsWith("#")) && (mapExplored[row][col]))
               {
                 SpriteLoader.drawText(label, cellX + 41 + left, cellY + 73 + top, 3 + left, 10 + top, contentWidth - 8, dialogHeight - 23, 6, 6579300, 5000);
                 SpriteLoader.drawText(label, cellX + 40 + left, cellY + 72 + top, 3 + left, 10 + top, contentWidth - 8, dialogHeight - 23, 6, 9013641, 5000);
@@ -3822,15 +3822,15 @@ public class GameData extends GameScreen implements EventListener, Runnable {
               }
             }
             // The marker character '1', or any character other than '2' or '3', draws no icon.
-            if ((showMarker != 0) && (dialogData[row][col].charAt(dialogData[row][col].length() - 1) != '1'))
+            if ((showMarker != 0) && (mapCells[row][col].charAt(mapCells[row][col].length() - 1) != '1'))
             {
-              if (dialogData[row][col].charAt(dialogData[row][col].length() - 1) == '2')
+              if (mapCells[row][col].charAt(mapCells[row][col].length() - 1) == '2')
               {
                 mapSprite.setAction(4 + actionShift);
                 mapSprite.tick();
                 mapSprite.drawAt(cellX + 40 + left, cellY + top + 50, 5000);
               }
-              else if (dialogData[row][col].charAt(dialogData[row][col].length() - 1) == '3')
+              else if (mapCells[row][col].charAt(mapCells[row][col].length() - 1) == '3')
               {
                 mapSprite.setAction(2 + actionShift);
                 mapSprite.tick();
@@ -3840,14 +3840,14 @@ public class GameData extends GameScreen implements EventListener, Runnable {
           }
           // This overlap test uses the full 91-pixel pitch rather than 80, so arrows drawn in the
           // gap still show when only that gap is inside the area.
-          if ((mapPoints[row][col] != 0) && (DrawUtil.rectOverlap(cellX, cellY, 91, 91, areaX, areaY, areaWidth, areaHeight)))
+          if ((mapLinks[row][col] != 0) && (DrawUtil.rectOverlap(cellX, cellY, 91, 91, areaX, areaY, areaWidth, areaHeight)))
           {
             int x1 = cellX + left;
             int y1 = cellY + top;
             int x2 = cellX + 80 + left;
             int y2 = cellY + 80 + top;
             // each decimal digit of the flag is one connection arrow
-            int[] arrows = { mapPoints[row][col] / 10, mapPoints[row][col] % 10 };
+            int[] arrows = { mapLinks[row][col] / 10, mapLinks[row][col] % 10 };
             for (int k = 0; k < arrows.length; k++)
             {
               if (arrows[k] != 0)
@@ -4041,17 +4041,17 @@ drawWord2(attrX + 86, attrY + 4 + 18 * i, 1 + i * 2);
     page = 0;
     this.selectedSlot = 0;
 
-    this.scrollRow = 0;
+    this.cursorIndex = 0;
     this.slotIds = new short[6];
-    this.rowOffsets = new short[] { 14, 75, 75, 75, 19, 19, 19, 19, 19, 107, 107, 107, 107 };
+    this.fixedX = new short[] { 14, 75, 75, 75, 19, 19, 19, 19, 19, 107, 107, 107, 107 };
 
-    this.columnOffsets = new short[] { 16, 31, 53, 74, 112, 132, 148, 163, 178, 131, 146, 161, 176 };
+    this.fixedY = new short[] { 16, 31, 53, 74, 112, 132, 148, 163, 178, 131, 146, 161, 176 };
 
     // Both arrays are rebuilt from literals just above, so calling initLayout again shifts them by
     // offsetX and offsetY once, never twice.
-    for (int i = 0; i < this.rowOffsets.length; i++) {
-      this.rowOffsets[i] += offsetX;
-      this.columnOffsets[i] += offsetY;
+    for (int i = 0; i < this.fixedX.length; i++) {
+      this.fixedX[i] += offsetX;
+      this.fixedY[i] += offsetY;
     }
 
     this.iconSprite = new Sprite2(this.player.sprite);
@@ -4187,10 +4187,10 @@ drawWord2(attrX + 86, attrY + 4 + 18 * i, 1 + i * 2);
   }
 
     public void loadShopItems(int type, int minLevel, int maxLevel) {
-        this.scrollRow = 0;
+        this.cursorIndex = 0;
         this.selectedSkillIndex = 0;
         this.columnCount = 2;
-        this.notePage = 1;
+        this.tradeCount = 1;
         String[] ids;
         String[] levels;
         {
@@ -4365,64 +4365,64 @@ drawWord2(attrX + 86, attrY + 4 + 18 * i, 1 + i * 2);
 
         this.slotIds = new short[7];
         page = 60;
-        this.itemGrid = new short[2][];
-        this.equipGrid = new short[2][];
-        this.itemGrid[0] = new short[14];
-        this.equipGrid[0] = new short[14];
-        this.itemGrid[1] = new short[12];
-        this.equipGrid[1] = new short[12];
+        this.gridX = new short[2][];
+        this.gridY = new short[2][];
+        this.gridX[0] = new short[14];
+        this.gridY[0] = new short[14];
+        this.gridX[1] = new short[12];
+        this.gridY[1] = new short[12];
 
-        for (int i = 0; i < this.itemGrid[0].length; ++i) {
-            this.itemGrid[0][i] = (short) (21 + i % 7 * 19 + offsetX);
-            this.equipGrid[0][i] = (short) (15 + i / 7 * 19 + offsetY);
+        for (int i = 0; i < this.gridX[0].length; ++i) {
+            this.gridX[0][i] = (short) (21 + i % 7 * 19 + offsetX);
+            this.gridY[0][i] = (short) (15 + i / 7 * 19 + offsetY);
         }
 
-        for (int i = 0; i < this.itemGrid[1].length; ++i) {
-            this.itemGrid[1][i] = (short) (25 + i % 6 * 19 + offsetX);
-            this.equipGrid[1][i] = (short) (89 + i / 6 * 19 + offsetY);
+        for (int i = 0; i < this.gridX[1].length; ++i) {
+            this.gridX[1][i] = (short) (25 + i % 6 * 19 + offsetX);
+            this.gridY[1][i] = (short) (89 + i / 6 * 19 + offsetY);
         }
 
-        this.rowOffsets = new short[]{
+        this.fixedX = new short[]{
                 (short) (4), (short) (14),
                 (short) (96),
                 (short) (6), (short) (19), (short) (19), (short) (19),
                 (short) (93), (short) (93), (short) (93)};
-        this.columnOffsets = new short[]{
+        this.fixedY = new short[]{
                 (short) (16), (short) (64), (short) (64), (short) (90),
                 (short) (140), (short) (156), (short) (172),
                 (short) (140), (short) (156), (short) (172)};
 
         // Grid 0 is 7 columns by 2 rows with a 19 px pitch. For example, i = 8 gives column 1, row
         // 1, so x = 40 + offsetX and y = 41 + offsetY.
-        for (int i = 0; i < this.itemGrid[0].length; ++i) {
-            this.itemGrid[0][i] = (short) (21 + i % 7 * 19 + offsetX);
-            this.equipGrid[0][i] = (short) (22 + i / 7 * 19 + offsetY);
+        for (int i = 0; i < this.gridX[0].length; ++i) {
+            this.gridX[0][i] = (short) (21 + i % 7 * 19 + offsetX);
+            this.gridY[0][i] = (short) (22 + i / 7 * 19 + offsetY);
         }
 
         // Grid 1 is 6 columns by 2 rows. For example, i = 7 gives column 1, row 1, so x = 44 +
         // offsetX and y = 122 + offsetY.
-        for (int i = 0; i < this.itemGrid[1].length; ++i) {
-            this.itemGrid[1][i] = (short) (25 + i % 6 * 19 + offsetX);
-            this.equipGrid[1][i] = (short) (103 + i / 6 * 19 + offsetY);
+        for (int i = 0; i < this.gridX[1].length; ++i) {
+            this.gridX[1][i] = (short) (25 + i % 6 * 19 + offsetX);
+            this.gridY[1][i] = (short) (103 + i / 6 * 19 + offsetY);
         }
 
-        this.rowOffsets = new short[]{
+        this.fixedX = new short[]{
                 (short) (7), (short) (14),
                 (short) (96),
                 (short) (7), (short) (19), (short) (19), (short) (19),
                 (short) (93), (short) (93), (short) (93)};
-        this.columnOffsets = new short[]{
+        this.fixedY = new short[]{
                 (short) (6), (short) (71), (short) (71), (short) (87),
                 (short) (153), (short) (169), (short) (185),
                 (short) (153), (short) (169), (short) (185)};
 
 
-        // columnOffsets is indexed by rowOffsets.length, so both arrays must keep the same length. The
+        // fixedY is indexed by fixedX.length, so both arrays must keep the same length. The
         // offsets are added in place, so this loop must run exactly once after the final arrays
         // are assigned.
-        for (int i = 0; i < this.rowOffsets.length; ++i) {
-            this.rowOffsets[i] += offsetX;
-            this.columnOffsets[i] += offsetY;
+        for (int i = 0; i < this.fixedX.length; ++i) {
+            this.fixedX[i] += offsetX;
+            this.fixedY[i] += offsetY;
         }
 
         this.initButtons();
@@ -4504,7 +4504,7 @@ drawWord2(attrX + 86, attrY + 4 + 18 * i, 1 + i * 2);
         }
     }
 
-    public void openScreen(int x, int y) {
+    public void openHotkeyChoice(int x, int y) {
         this.hotkeyChoice = true;
         actionContext = 100;
         actionIndex = 0;

@@ -2887,7 +2887,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
                         }
                         GameData.inputText = readStream.readUTF();
                         GameData.areaInfo = readStream.readUTF();
-                        GameData.cache.clear();
+                        GameData.exploredByArea.clear();
                         // The map count is a signed byte, so at most 127 maps are read. A negative
                         // count reads none.
                         byte len = readStream.readByte();
@@ -2903,15 +2903,15 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
                                     targ[j][k] = readStream.readBoolean();
                                 }
                             }
-                            GameData.cache.put(mapKey, targ);
+                            GameData.exploredByArea.put(mapKey, targ);
                         }
                         // A byte of 1 means a grid follows. Any other value means no grid, and the
-                        // previous dialogFlags is kept.
+                        // previous mapExplored is kept.
                         if (readStream.readByte() == 1) {
-                            GameData.dialogFlags = new boolean[readStream.readInt()][readStream.readInt()];
-                            for (int i = 0; i < GameData.dialogFlags.length; i++) {
-                                for (int j = 0; j < GameData.dialogFlags[0].length; j++) {
-                                    GameData.dialogFlags[i][j] = readStream.readBoolean();
+                            GameData.mapExplored = new boolean[readStream.readInt()][readStream.readInt()];
+                            for (int i = 0; i < GameData.mapExplored.length; i++) {
+                                for (int j = 0; j < GameData.mapExplored[0].length; j++) {
+                                    GameData.mapExplored[i][j] = readStream.readBoolean();
                                 }
                             }
                         }
@@ -4848,15 +4848,15 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
          stream.writeUTF(GameData.areaInfo);
          // The number of grids is written in a single byte, and the reader must read it at that
          // same width.
-         stream.writeByte(GameData.cache.size());
-         Enumeration e = GameData.cache.keys();
+         stream.writeByte(GameData.exploredByArea.size());
+         Enumeration e = GameData.exploredByArea.keys();
          int i;
          int j;
          if (e != null) {
             while(e.hasMoreElements()) {
                String key = (String)e.nextElement();
                stream.writeUTF(key);
-               boolean[][] grid = (boolean[][])GameData.cache.get(key);
+               boolean[][] grid = (boolean[][])GameData.exploredByArea.get(key);
                stream.writeInt(grid.length);
                // Every row is assumed to have row 0's length. A grid with no rows throws here, and
                // writing stops partway through the record.
@@ -4871,16 +4871,16 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
          }
 
          // A 0 byte marks the absence of a wall grid. A 1 byte is followed by its size and cells.
-         if (GameData.dialogFlags == null) {
+         if (GameData.mapExplored == null) {
             stream.writeByte(0);
          } else {
             stream.writeByte(1);
-            stream.writeInt(GameData.dialogFlags.length);
-            stream.writeInt(GameData.dialogFlags[0].length);
+            stream.writeInt(GameData.mapExplored.length);
+            stream.writeInt(GameData.mapExplored[0].length);
 
-            for(i = 0; i < GameData.dialogFlags.length; ++i) {
-               for(j = 0; j < GameData.dialogFlags[0].length; ++j) {
-                  stream.writeBoolean(GameData.dialogFlags[i][j]);
+            for(i = 0; i < GameData.mapExplored.length; ++i) {
+               for(j = 0; j < GameData.mapExplored[0].length; ++j) {
+                  stream.writeBoolean(GameData.mapExplored[i][j]);
                }
             }
          }
@@ -8431,13 +8431,13 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
         if (GameData.areaInfo.equals("")) {
             return;
         }
-        if (GameData.dialogData == null) {
+        if (GameData.mapCells == null) {
             GameCanvas.noteScene.locateMap(mapTitle, null);
         }
         Object marker = null;
-        for (int y = 0; y < GameData.dialogData.length; y++) {
-            for (int x = 0; x < GameData.dialogData[y].length; x++) {
-                marker = GameData.dialogData[y][x];
+        for (int y = 0; y < GameData.mapCells.length; y++) {
+            for (int x = 0; x < GameData.mapCells[y].length; x++) {
+                marker = GameData.mapCells[y][x];
                 // Empty marker cells are skipped, so substring never runs on an empty name.
                 if (((String) marker).equals("")) {
                     continue;
@@ -8445,7 +8445,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
                 // Stored marker names carry one extra trailing character that is dropped before
                 // comparing. Only the first match is marked.
                 if (point.equals(((String) marker).substring(0, ((String) marker).length() - 1))) {
-                    GameData.dialogFlags[y][x] = true;
+                    GameData.mapExplored[y][x] = true;
                     return;
                 }
             }

@@ -102,7 +102,7 @@ public class GameMenuMoreTest {
     }
 
     static int cell() throws Exception {
-        return num(note(), "GameData", "scrollRow");
+        return num(note(), "GameData", "cursorIndex");
     }
 
     /** 升级 on the tree's cell under the cursor; the message it gives. */

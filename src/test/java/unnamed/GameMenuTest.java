@@ -338,7 +338,7 @@ public class GameMenuTest {
         assertEquals(15, page());
         assertEquals("世界地图", get(null, "GameData", "mapName"));
         assertEquals("the current area is the village", "村庄", get(note(), "GameData", "title"));
-        assertEquals("野外1", ((String[][]) get(null, "GameData", "dialogData"))[0][1]);
+        assertEquals("野外1", ((String[][]) get(null, "GameData", "mapCells"))[0][1]);
         int x = num(note(), "GameData", "mapX");
         hold(RIGHT, 400);
         assertTrue("a held arrow scrolls east", num(note(), "GameData", "mapX") < x);
