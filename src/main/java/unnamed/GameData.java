@@ -166,7 +166,7 @@ public class GameData extends GameScreen implements EventListener, Runnable {
 	Sprite2 iconSprite;
 	Sprite2 panelSprite;
 	short[][] cursorPositions = new short[][] { { 122, 6 }, { 25, 21 }, { 122, 37 } };
-	private byte equipColumn = (byte) 0;
+	private byte equipColumn = 0;
 	private ItemMenu bagTabs;
 	private ItemMenu equipSlots;	// 普通装备
 	private ItemMenu[] bagPages = new ItemMenu[3];
@@ -449,7 +449,7 @@ public class GameData extends GameScreen implements EventListener, Runnable {
 		// GameWorld.player must be set before entry, since its attackLevel is read at the end.
 		this.player = GameWorld.player;
 
-		frameCounter = (short) 0;
+		frameCounter = 0;
 
 		initLayout();
 		confirmOpen = false;
@@ -544,7 +544,7 @@ public class GameData extends GameScreen implements EventListener, Runnable {
 		}
 		GameCanvas.subtitleBackdrop = GameCanvas.createSolidImage(GameCanvas.screenWidth,
 				GameCanvas.screenHeight, 0, 130);
-		page = (byte) 0;
+		page = 0;
 		mode = 0;
 
 		// The scroll limit follows the player's unspent points at entry time.
@@ -913,7 +913,7 @@ public class GameData extends GameScreen implements EventListener, Runnable {
 									// The bonus is added both to the item and to the player's live
 									// stat, so it takes effect without re-equipping.
 									Item.equippedItems[Item.weaponType].attackPower += selectedProp.magicDamage;
-									((Monster) player).attack += selectedProp.magicDamage;
+									player.attack += selectedProp.magicDamage;
 								} else if (selectedProp.effectType == 2) {
 									Item.equippedItems[Item.weaponType].magicDamage += selectedProp.magicDamage;
 									player.attackBonus += selectedProp.magicDamage;
@@ -1755,8 +1755,8 @@ public class GameData extends GameScreen implements EventListener, Runnable {
 						cycleTab();
 						if (KeyState.consumeKey(131136)) {
 							GameCanvas.getInstance();
-							GameCanvas.mapScene.bindSkill((short) lifeSkills[buttons[2].selectedIndex].rank,
-									(short) actionIndex);
+							GameCanvas.mapScene.bindSkill(lifeSkills[buttons[2].selectedIndex].rank,
+									actionIndex);
 							hotkeyChoice = false;
 							mode--;
 						} else if (KeyState.consumeKey(524288)) {
@@ -2053,7 +2053,7 @@ public class GameData extends GameScreen implements EventListener, Runnable {
 				i = this.buyList.selectedIndex;
 				selectedProp = this.propSlots[i];
 				if (selectedProp != null) {
-					this.cursorIndex = (short) (byte) i;
+					this.cursorIndex = i;
 					setData(
 							new int[] { 12, 3 },
 							selectedProp.state);
@@ -2081,7 +2081,7 @@ public class GameData extends GameScreen implements EventListener, Runnable {
 				selectedProp = Item.weaponBag[i];
 				if (selectedProp != null) {
 					GameCanvas.clearSubtitle();
-					this.cursorIndex = (short) (byte) i;
+					this.cursorIndex = i;
 					// Kind 0 with price 0 and kind 3 are reported as quest items, and kind 8 as
 					// untradeable. Only other kinds get the sell menu.
 					if ((selectedProp.state == 0 && selectedProp.price == 0)
@@ -2369,7 +2369,7 @@ public class GameData extends GameScreen implements EventListener, Runnable {
 			this.drawItemGrid(graphics, contentX, contentY);
 			break;
 		case 3:
-			drawSkillScreen(graphics, (int) contentX, (int) contentY);
+			drawSkillScreen(graphics, contentX, contentY);
 			break;
 		case 4:
 			this.drawLife(graphics, contentX, contentY);
@@ -2864,7 +2864,7 @@ public class GameData extends GameScreen implements EventListener, Runnable {
     public void resetLayout() {
         cursorIndex = 0;
         selectedSkillIndex = 0;
-        page = (byte) 80;
+        page = 80;
         skillTab = 0;
         columnCount = 2;
 
@@ -3970,7 +3970,7 @@ drawWord2(attrX + 86, attrY + 4 + 18 * i, 1 + i * 2);
       int firstValue = 0;
       short secondValue = 0;
       if (i == 0) {
-        firstValue = ((Monster)this.player).attack;
+        firstValue = this.player.attack;
         secondValue = this.player.damage;
       } else if (i == 1) {
         firstValue = this.player.hp2;
@@ -4383,14 +4383,14 @@ drawWord2(attrX + 86, attrY + 4 + 18 * i, 1 + i * 2);
         }
 
         this.fixedX = new short[]{
-                (short) (4), (short) (14),
-                (short) (96),
-                (short) (6), (short) (19), (short) (19), (short) (19),
-                (short) (93), (short) (93), (short) (93)};
+                4, 14,
+                96,
+                6, 19, 19, 19,
+                93, 93, 93};
         this.fixedY = new short[]{
-                (short) (16), (short) (64), (short) (64), (short) (90),
-                (short) (140), (short) (156), (short) (172),
-                (short) (140), (short) (156), (short) (172)};
+                16, 64, 64, 90,
+                140, 156, 172,
+                140, 156, 172};
 
         // Grid 0 is 7 columns by 2 rows with a 19 px pitch. For example, i = 8 gives column 1, row
         // 1, so x = 40 + offsetX and y = 41 + offsetY.
@@ -4407,14 +4407,14 @@ drawWord2(attrX + 86, attrY + 4 + 18 * i, 1 + i * 2);
         }
 
         this.fixedX = new short[]{
-                (short) (7), (short) (14),
-                (short) (96),
-                (short) (7), (short) (19), (short) (19), (short) (19),
-                (short) (93), (short) (93), (short) (93)};
+                7, 14,
+                96,
+                7, 19, 19, 19,
+                93, 93, 93};
         this.fixedY = new short[]{
-                (short) (6), (short) (71), (short) (71), (short) (87),
-                (short) (153), (short) (169), (short) (185),
-                (short) (153), (short) (169), (short) (185)};
+                6, 71, 71, 87,
+                153, 169, 185,
+                153, 169, 185};
 
 
         // fixedY is indexed by fixedX.length, so both arrays must keep the same length. The
@@ -4511,8 +4511,8 @@ drawWord2(attrX + 86, attrY + 4 + 18 * i, 1 + i * 2);
         actionCommandsList = new int[4];
         SpriteLoader.setAlpha(220);
         actionBox[0] = (short) (offsetX + contentWidth / 2);
-        actionBox[2] = (short) 20;
-        actionBox[3] = (short) 68;
+        actionBox[2] = 20;
+        actionBox[3] = 68;
         // This is computed after actionBox[3] because it centres the box vertically on that
         // height. With dialogHeight 200, it lands at offsetY + 66.
         actionBox[1] = (short) (offsetY + dialogHeight / 2 - actionBox[3] / 2);
