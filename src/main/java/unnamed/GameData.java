@@ -742,7 +742,6 @@ public class GameData extends GameScreen implements EventListener, Runnable {
 	public void processInput() {
 		// Finish a save that was confirmed on the previous frame
 		if (savePending) {
-			GameCanvas gameRef = canvas;
 			// The save runs one frame after the flag is set at the confirm, so the in-progress
 			// message queued alongside the flag exists before saveGame runs. The slot is the
 			// save-list cursor.
@@ -1776,7 +1775,6 @@ public class GameData extends GameScreen implements EventListener, Runnable {
 						if (DrawUtil.randomBetween(1, 100) <= selectedProp.rank) {
 							int itemId = selectedProp.quantities[DrawUtil.randomBetween(0,
 									selectedProp.quantities.length - 1)];
-							int slotNo = 0;
 							int iconKind;
 							// Tab 1 draws from toolSlots and makes icon kind 8. Other tabs use
 							// sideSlots and icon kind 2.
@@ -1889,7 +1887,6 @@ public class GameData extends GameScreen implements EventListener, Runnable {
 								// occupied slot asks first, and that dialog's confirm is handled
 								// in the page 7 branch above, which sets savePending.
 								if (GameWorld.names[systemMenus[1].selectedIndex].equals("")) {
-									GameCanvas gameRef = canvas;
 									if (!GameCanvas.mapScene.saveGame(systemMenus[1].selectedIndex)) {
 										addTimedMessage("存档失败", 20);
 									}
@@ -1907,7 +1904,6 @@ public class GameData extends GameScreen implements EventListener, Runnable {
 						if (KeyState.consumeKey(131136)
 								|| KeyState.consumeKey(262144)) {
 							DrawUtil.clearScenes();
-							GameCanvas gameRef = canvas;
 							// Only a successful load clears backButton and closes the menu. On
 							// failure the menu stays.
 							if (GameCanvas.mapScene
@@ -3113,7 +3109,6 @@ public class GameData extends GameScreen implements EventListener, Runnable {
         }
     }
     private void drawSelectionHighlight(int x, int y, int width, int height) {
-        int frameIndex = 0;
         int[] colors = new int[] {0xfffd05, 0xffed05, 0xffcd05, 0xffbd05, 0xffad05, 0xff9d05, 0xffad05, 0xffbd05, 0xffcd05, 0xffed05};
         // The colour cycles through ten entries, one per tick, fading out and back so the cycle
         // loops without a jump.
