@@ -1333,7 +1333,7 @@ public class GameCanvas extends Canvas implements GameHost, EventListener, Runna
                 } else if (eventName.equals("toDepotMenu")) {
                     boolean noWait = context.readBoolean();
                     noteScene.enterScreen();
-                    noteScene.resetLayout();
+                    noteScene.initDepot();
                     pushLayer(noteScene);
                     if (!noWait) {
                         depotScript = context;

@@ -26,7 +26,7 @@ public class GameData extends GameScreen implements EventListener, Runnable {
 	private Sprite2 arrowSprite;
 	private byte mode;
 	private byte replaceMode;
-	ItemMenu backButton;
+	ItemMenu categoryTabs;
 	ItemMenu[] buttons = new ItemMenu[10];
 
 	// Indices into buttons
@@ -90,8 +90,8 @@ public class GameData extends GameScreen implements EventListener, Runnable {
 	private byte columnCount = 6;
 	private byte rowCount = 3;
 	private static Item selectedProp;
-	private static Item addonItem;
-	public static String[] itemNames =
+	private static Item comparedItem;
+	public static String[] actionNames =
 		{"装备","使用","卸载","取消","详情","丢弃","读取","新游戏","交换","更换","快捷键","升级","购买","卖出",
 		 "切割","镶嵌","合成","自动恢复开","自动恢复关","炼魂"};
 	public static short actionContext;
@@ -466,21 +466,21 @@ public class GameData extends GameScreen implements EventListener, Runnable {
 			arrowSprite = SpriteLoader.loadSprite("/arrow1.sprite", "/arrow1.png");
 		}
 
-		if (backButton == null) {
-			backButton = new ItemMenu(this, (byte) 0, 10,
+		if (categoryTabs == null) {
+			categoryTabs = new ItemMenu(this, (byte) 0, 10,
 					contentX + 30, contentY + 28, 13, 14, 3, 0);
 
-			backButton.setColors(11316396, 3947833);
+			categoryTabs.setColors(11316396, 3947833);
 			// One menu entry per frame of mainArrowImageSeq, eight in all.
 			int length = mainArrowImageSeq.length;
 			for (int i = 0; i < length; i++)
-				backButton.addItem("menu");
-			// The weapon table loads only when the back button is first built.
+				categoryTabs.addItem("menu");
+			// The weapon table loads only when the category tabs are first built.
 			if (Item.weaponDb == null)
 				Item.weaponDb = DrawUtil.loadTable("/gamedb/weapon.db");
 		}
 
-		backButton.selectedIndex = 0;
+		categoryTabs.selectedIndex = 0;
 		// Panel menus are built once and then reused. Each starts unfocused and inactive until its
 		// tab is chosen.
 		if (buttons[0] == null) {
@@ -581,7 +581,7 @@ public class GameData extends GameScreen implements EventListener, Runnable {
 
 		if (busy) {
 			// While the action list is open, input goes to it and not to the item list.
-			cycleTab();
+			cycleAction();
 
 			if (KeyState.consumeKey(131136)) {
 				switch (actionCommandsList[actionIndex]) {
@@ -650,11 +650,11 @@ public class GameData extends GameScreen implements EventListener, Runnable {
 			}
 			if (KeyState.consumeKey(131136)) {
 				if (selectedProp != null) {
-					// Action codes index itemNames: 16 craft, 4 details, 3 cancel.
+					// Action codes index actionNames: 16 craft, 4 details, 3 cancel.
 					setData(new int[] { 16, 4, 3 }, selectedProp.state);
 				}
 			} else if (KeyState.consumeKey(524288)) {
-				open(65);
+				closeScreen(65);
 				buyPropButton = null;
 				drugExchangeButton = null;
 				// Shop buttons are dropped on leaving, so the next visit builds them again.
@@ -804,7 +804,7 @@ public class GameData extends GameScreen implements EventListener, Runnable {
 					taskList.handleKey();
 				}
 				if (KeyState.consumeKey(4) || KeyState.consumeKey(524288)) {
-					open(100);
+					closeScreen(100);
 				}
 				return;
 			}
@@ -1006,7 +1006,7 @@ public class GameData extends GameScreen implements EventListener, Runnable {
 						break;
 					}
 					if (KeyState.consumeKey(524288)) {
-						open(60);
+						closeScreen(60);
 						break;
 					}
 					if (shopColumn == 1) {
@@ -1022,17 +1022,17 @@ public class GameData extends GameScreen implements EventListener, Runnable {
 					handleDepot();
 					break;
 				}
-				if (backButton != null) {
-					if (backButton.handleKey() != -1) {
+				if (categoryTabs != null) {
+					if (categoryTabs.handleKey() != -1) {
 						// The bar position maps to a category through mainArrowImageSeq. With the
 						// default table, position n is category n.
-						page = mainArrowImageSeq[backButton.selectedIndex];
+						page = mainArrowImageSeq[categoryTabs.selectedIndex];
 					}
 					if (KeyState.consumeKey(131136)) {
-						System.out.println("PPPPPPPPPPP:" + backButton.selectedIndex);
+						System.out.println("PPPPPPPPPPP:" + categoryTabs.selectedIndex);
 						// Focus moves from the bar to the category panel before the
 						// category-specific setup below.
-						switchButtons(backButton, buttons[backButton.selectedIndex]);
+						switchButtons(categoryTabs, buttons[categoryTabs.selectedIndex]);
 						if (page != 0) {
 							if (page == 1) {
 								if (page == 1) {
@@ -1060,17 +1060,17 @@ public class GameData extends GameScreen implements EventListener, Runnable {
 								treeTargetX = 0;
 								treeTargetY = 0;
 							} else if (page == 5) {
-								if (buttons[backButton.selectedIndex] == null) {
+								if (buttons[categoryTabs.selectedIndex] == null) {
 									;
 								} else {
-									buttons[backButton.selectedIndex].setActive(false);
+									buttons[categoryTabs.selectedIndex].setActive(false);
 								}
 							}
 						}
 						tick = 0;
 						mode++;
 					} else if (KeyState.consumeKey(524288)) {
-						open(0);
+						closeScreen(0);
 					}
 				}
 			}
@@ -1084,7 +1084,7 @@ public class GameData extends GameScreen implements EventListener, Runnable {
 					break;
 				}
 				// A position with no panel gets only the page-60 handling above.
-				if (buttons[backButton.selectedIndex] != null) {
+				if (buttons[categoryTabs.selectedIndex] != null) {
 					if (page == 1) {
 						if (KeyState.consumeKey(16384)) {
 							bagTabs.setActive(true);
@@ -1129,7 +1129,7 @@ public class GameData extends GameScreen implements EventListener, Runnable {
 						// busy means an action menu is open. actionCommandsList[actionIndex] is the
 						// highlighted action.
 						if (busy) {
-							cycleTab();
+							cycleAction();
 							if (KeyState.consumeKey(131136)) {
 								switch (actionCommandsList[actionIndex]) {
 								case 4:
@@ -1164,12 +1164,12 @@ public class GameData extends GameScreen implements EventListener, Runnable {
 								setData(null, 0);
 							}
 						} else {
-							buttons[backButton.selectedIndex].handleKey();
-							selectedSkill = lifeSkills[buttons[backButton.selectedIndex].selectedIndex];
+							buttons[categoryTabs.selectedIndex].handleKey();
+							selectedSkill = lifeSkills[buttons[categoryTabs.selectedIndex].selectedIndex];
 						}
 					} else if (page == 3) {
 						if (busy) {
-							cycleTab();
+							cycleAction();
 							if (KeyState.consumeKey(131136)) {
 								switch (actionCommandsList[actionIndex]) {
 								case 4:
@@ -1390,15 +1390,15 @@ public class GameData extends GameScreen implements EventListener, Runnable {
 							}
 						}
 					} else {
-						buttons[backButton.selectedIndex].handleKey();
+						buttons[categoryTabs.selectedIndex].handleKey();
 					}
 					if (KeyState.consumeKey(524288)) {
 						// While stat points are being edited, back discards the pending points and
 						// stays in the panel.
-						if (!buttons[backButton.selectedIndex].inAdjustMode) {
+						if (!buttons[categoryTabs.selectedIndex].inAdjustMode) {
 							mode--;
-							buttons[backButton.selectedIndex].setActive(false);
-							switchButtons(buttons[backButton.selectedIndex], backButton);
+							buttons[categoryTabs.selectedIndex].setActive(false);
+							switchButtons(buttons[categoryTabs.selectedIndex], categoryTabs);
 							if (page == 1) {
 								equipSlots.setFocused(false);
 								bagTabs.setFocused(false);
@@ -1408,7 +1408,7 @@ public class GameData extends GameScreen implements EventListener, Runnable {
 								}
 							}
 						} else {
-							buttons[backButton.selectedIndex].inAdjustMode = false;
+							buttons[categoryTabs.selectedIndex].inAdjustMode = false;
 							addedPoints = new short[6];
 							freePoints = player.attackLevel;
 						}
@@ -1495,7 +1495,7 @@ public class GameData extends GameScreen implements EventListener, Runnable {
 							// per page, tab 1 cell 3 is 19.
 							selectedProp = Item.weaponBag[bagPages[bagTabs.selectedIndex].selectedIndex
 									+ bagTabs.selectedIndex * Item.slotsPerPage];
-							addonItem = selectedProp;
+							comparedItem = selectedProp;
 						}
 						if (selectedProp != null) {
 							GameCanvas.setSubtitle(selectedProp.describe());
@@ -1611,7 +1611,7 @@ public class GameData extends GameScreen implements EventListener, Runnable {
 						}
 						break;
 					}
-					cycleTab();
+					cycleAction();
 					if (KeyState.consumeKey(131136)) {
 						// After any action the menu closes and the highlight is restored. The
 						// break skips the back-key check on this frame.
@@ -1686,7 +1686,7 @@ public class GameData extends GameScreen implements EventListener, Runnable {
 							showEquipDetail(selectedProp);
 							break;
 						case 5:
-							useItem(selectedProp);
+							dropItem(selectedProp);
 							Item.useWeapon(this.cursorIndex);
 							selectedProp = null;
 							break;
@@ -1751,7 +1751,7 @@ public class GameData extends GameScreen implements EventListener, Runnable {
 					break;
 				case 2:
 					if (hotkeyChoice) {
-						cycleTab();
+						cycleAction();
 						if (KeyState.consumeKey(131136)) {
 							GameCanvas.getInstance();
 							GameCanvas.mapScene.bindSkill(lifeSkills[buttons[2].selectedIndex].rank,
@@ -1803,7 +1803,7 @@ public class GameData extends GameScreen implements EventListener, Runnable {
 							Item.useSideSlot(materialLists[tabIndex].selectedIndex);
 						}
 					} else if (busy) {
-						cycleTab();
+						cycleAction();
 						if (KeyState.consumeKey(131136)) {
 							switch (actionCommandsList[actionIndex]) {
 							case 3:
@@ -1904,12 +1904,12 @@ public class GameData extends GameScreen implements EventListener, Runnable {
 						if (KeyState.consumeKey(131136)
 								|| KeyState.consumeKey(262144)) {
 							DrawUtil.clearScenes();
-							// Only a successful load clears backButton and closes the menu. On
+							// Only a successful load clears categoryTabs and closes the menu. On
 							// failure the menu stays.
 							if (GameCanvas.mapScene
 									.loadGame(systemMenus[2].selectedIndex)) {
-								this.backButton = null;
-								clearButtons();
+								this.categoryTabs = null;
+								clearSystemMenus();
 								host.onSceneFinished(delay, 0, 0, "");
 							}
 						} else if (KeyState.consumeKey(524288)) {
@@ -1996,7 +1996,7 @@ public class GameData extends GameScreen implements EventListener, Runnable {
 
 	private void handleKeys() {
 		if (busy) {
-			cycleTab();
+			cycleAction();
 			if (KeyState.consumeKey(131136)) {
 				switch (actionCommandsList[actionIndex]) {
 				case 12:
@@ -2130,7 +2130,7 @@ public class GameData extends GameScreen implements EventListener, Runnable {
 	}
 
 	/** Places the item at the player's lane, or near another walkable lane if that spot is blocked. */
-	public static void useItem(Item prop) {
+	public static void dropItem(Item prop) {
 		int newX = GameWorld.laneOffsets[GameWorld.player.dirX][0];
 		int newY = GameWorld.laneOffsets[GameWorld.player.dirX][1];
 		if (!GameWorld.isPassable(newX, newY)) {
@@ -2158,7 +2158,7 @@ public class GameData extends GameScreen implements EventListener, Runnable {
 
 	private void handleCancel() {
 		// The first cancel only clears shown. A later cancel stops the background music and
-		// leaves through open(90).
+		// leaves through closeScreen(90).
 		if (statValue == -1) {
 			if (shown) {
 				shown = false;
@@ -2167,7 +2167,7 @@ public class GameData extends GameScreen implements EventListener, Runnable {
 					pendingScript.setWaiting(true);
 					pendingScript = null;
 				}
-				open(90);
+				closeScreen(90);
 			}
 		} else if (fileState == 90) {
 			statValue = -1;
@@ -2176,7 +2176,7 @@ public class GameData extends GameScreen implements EventListener, Runnable {
 				pendingScript.setWaiting(true);
 				pendingScript = null;
 			}
-			open(90);
+			closeScreen(90);
 		} else {
 			page = fileState;
 		}
@@ -2186,7 +2186,7 @@ public class GameData extends GameScreen implements EventListener, Runnable {
 	 * Moves through the action codes with wrap-around: left from 0 goes to the last entry, and
 	 * right from the last goes to 0.
 	 */
-	public static void cycleTab() {
+	public static void cycleAction() {
 		if (KeyState.consumeKey(8200)) {
 			actionIndex--;
 			if (actionIndex < 0) {
@@ -2225,7 +2225,7 @@ public class GameData extends GameScreen implements EventListener, Runnable {
 	 * Page 99 makes the next paintScreen request the scene for closeReason. The cleared menus are
 	 * rebuilt on the next open.
 	 */
-	public void open(int reason) {
+	public void closeScreen(int reason) {
 		SpriteLoader.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 		closeReason = (byte) reason;
 		page = 99;
@@ -2312,14 +2312,14 @@ public class GameData extends GameScreen implements EventListener, Runnable {
 						/ 2, y + 17 + titleShift, 12);
 			}
 		} else {
-			// mainArrowImageSeq has 8 entries, so backButton must not offer more than 8 tabs.
+			// mainArrowImageSeq has 8 entries, so categoryTabs must not offer more than 8 tabs.
 			drawWord1(contentX + contentWidth
 					/ 2, y + 17 + titleShift,
-					this.mainArrowImageSeq[this.backButton.selectedIndex]);
-			this.backButton.paint();
+					this.mainArrowImageSeq[this.categoryTabs.selectedIndex]);
+			this.categoryTabs.paint();
 			// The pointer only animates (ticks) while the tab strip has focus. Otherwise it shows
 			// a still frame.
-			if (this.backButton.isFocused()) {
+			if (this.categoryTabs.isFocused()) {
 				this.mainArrowImage.setAction(0);
 				this.mainArrowImage.tick();
 				this.mainArrowImage.drawAt(contentX + contentWidth
@@ -2362,7 +2362,7 @@ public class GameData extends GameScreen implements EventListener, Runnable {
 			drawPropPanel(graphics, contentX, contentY);
 			break;
 		case 2:
-			this.drawItemGrid(graphics, contentX, contentY);
+			this.drawSkillGrid(graphics, contentX, contentY);
 			break;
 		case 3:
 			drawSkillScreen(graphics, contentX, contentY);
@@ -2371,19 +2371,19 @@ public class GameData extends GameScreen implements EventListener, Runnable {
 			this.drawLife(graphics, contentX, contentY);
 			break;
 		case 5:
-			this.drawEmptyPage(graphics, contentX, contentY);
+			this.drawReputationPage(graphics, contentX, contentY);
 			break;
 		case 6:
 			this.drawCollect(graphics, contentX, contentY);
 			break;
 		case 7:
-			drawAnimatedPanel(graphics, contentX, contentY);
+			drawSystemPanel(graphics, contentX, contentY);
 			break;
 		case 15:
 			drawMapGrid(graphics);
 			break;
 		case 60:
-			drawSkillTreePanel(graphics, contentX, contentY);
+			drawShopPanel(graphics, contentX, contentY);
 			break;
 		case 65:
 			drawDrugPanel(graphics, contentX, contentY);
@@ -2392,10 +2392,10 @@ public class GameData extends GameScreen implements EventListener, Runnable {
 			drawDepotPanel();
 			break;
 		case 90:
-			drawDialogPanel(graphics);
+			drawNotePanel(graphics);
 			break;
 		case 100:
-			drawTaskPanel(graphics);
+			drawTaskList(graphics);
 			break;
 		default:
 			break;
@@ -2426,7 +2426,7 @@ public class GameData extends GameScreen implements EventListener, Runnable {
 		}
 
 		// Setting closing makes update and paintScreen return early from the next frame on, so the
-		// scene is requested only once per open().
+		// scene is requested only once per closeScreen().
 		if (page == 99) {
 			closing = true;
 			host.onSceneFinished(delay, closeReason, 0, "");
@@ -2543,11 +2543,11 @@ public class GameData extends GameScreen implements EventListener, Runnable {
 		this.updateButtons(6, collectionMenus);
 	}
 
-	private void drawEmptyPage(Graphics graphics, short x, byte y) {
+	private void drawReputationPage(Graphics graphics, short x, byte y) {
 		this.buttons[5].paint();
 	}
 
-	private void drawItemGrid(Graphics graphics, short x, byte y) {
+	private void drawSkillGrid(Graphics graphics, short x, byte y) {
 		if (this.buttons[2] == null) {
 			this.buttons[2] = new ItemMenu(this, (byte) 0,
 					3, x + 65, y + 77,
@@ -2617,7 +2617,7 @@ public class GameData extends GameScreen implements EventListener, Runnable {
 				contentY + 179, contentWidth - 20,
 				33);
 		drawSelectionList(graphics);
-		this.drawEquipPanel(graphics);
+		this.drawHotkeyChoice(graphics);
 		if (messageShown) {
 			drawMessageWindow(x + 47 - 29, y + 101
 							- 60, 148, 118, GameCanvas.fontHeight + 7, 1, 34,
@@ -2625,7 +2625,7 @@ public class GameData extends GameScreen implements EventListener, Runnable {
 		}
 	}
 
-	private void drawEquipPanel(Graphics graphics) {
+	private void drawHotkeyChoice(Graphics graphics) {
 		if (this.hotkeyChoice) {
 			// actionBox holds centre x, top y, width and height. The border is centred on x.
 			drawFramedBox(actionBox[0] - actionBox[2]
@@ -2807,7 +2807,7 @@ public class GameData extends GameScreen implements EventListener, Runnable {
         }
     }
 
-    private void drawSkillTreePanel(Graphics g, int x, int y) {
+    private void drawShopPanel(Graphics g, int x, int y) {
         int curX = x + 10;
         int curY = y + 29;
 
@@ -2857,7 +2857,7 @@ public class GameData extends GameScreen implements EventListener, Runnable {
     }
 
 
-    public void resetLayout() {
+    public void initDepot() {
         cursorIndex = 0;
         selectedSkillIndex = 0;
         page = 80;
@@ -2902,7 +2902,7 @@ public class GameData extends GameScreen implements EventListener, Runnable {
 
     /**
      * The depot page (category 80): the depot's 18 slots (Item.bag) in grid 0 and the hero's bag
-     * (Item.weaponBag) in grid 1, twelve slots a page, on the grids resetLayout builds. cursorIndex
+     * (Item.weaponBag) in grid 1, twelve slots a page, on the grids initDepot builds. cursorIndex
      * runs over both: below 18 the depot, from 18 on the bag.
      */
     private void drawDepotPanel() {
@@ -2957,7 +2957,7 @@ public class GameData extends GameScreen implements EventListener, Runnable {
                 }
             }
         } else if (KeyState.consumeKey(524288)) {
-            open(80);
+            closeScreen(80);
         }
         int target = cursorIndex + step;
         if (target >= 0 && target < Item.bag.length + Item.weaponBag.length) {
@@ -2965,8 +2965,8 @@ public class GameData extends GameScreen implements EventListener, Runnable {
         }
     }
 
-    private void drawAnimatedPanel(Graphics g, int x, int y) {
-        createButtons(x, y);
+    private void drawSystemPanel(Graphics g, int x, int y) {
+        createSystemMenus(x, y);
 
         if (this.swapping) {
             this.swapping = stepAnimation(slideFrom, slideTo);
@@ -2987,14 +2987,14 @@ public class GameData extends GameScreen implements EventListener, Runnable {
         }
     }
 
-    public void clearButtons() {
-        // Nulling the entries makes createButtons rebuild every menu on the next paint.
+    public void clearSystemMenus() {
+        // Nulling the entries makes createSystemMenus rebuild every menu on the next paint.
         for(int i = 0; i < systemMenus.length; i++) {
             systemMenus[i] = null;
         }
     }
 
-    private void createButtons(int x, int y) {
+    private void createSystemMenus(int x, int y) {
         if (this.buttons[7] == null) {
             this.buttons[7] = new ItemMenu(this, (byte) 1, 1, x + 10, y + 50, 164, 18, 0, 5);
             this.buttons[7].setAllColors(0x646464, 0x474747, 0x464646, 0x363636);
@@ -3326,14 +3326,14 @@ public class GameData extends GameScreen implements EventListener, Runnable {
 		// The gap to the equipped item is shown only while an item is browsed in mode 2 with
 		// equipColumn 1, and slot 0 is the weapon. With 12 against an equipped 8, agility is shown
 		// 4 higher in digit set 150.
-		if ((addonItem != null) && (addonItem.swingCount == 0) && (Item.equippedItems[0] != null)
+		if ((comparedItem != null) && (comparedItem.swingCount == 0) && (Item.equippedItems[0] != null)
 				&& (mode == 2) && (this.equipColumn == 1)) {
-			if (addonItem.attackPower > Item.equippedItems[0].attackPower) {
+			if (comparedItem.attackPower > Item.equippedItems[0].attackPower) {
 				firstDigits = 150;
-			} else if (addonItem.attackPower < Item.equippedItems[0].attackPower) {
+			} else if (comparedItem.attackPower < Item.equippedItems[0].attackPower) {
 				firstDigits = 151;
 			}
-			bonus = addonItem.attackPower - Item.equippedItems[0].attackPower;
+			bonus = comparedItem.attackPower - Item.equippedItems[0].attackPower;
 		}
 
 		drawWord1(left + 12, statsY + 3 + 0, 13);
@@ -3341,16 +3341,16 @@ public class GameData extends GameScreen implements EventListener, Runnable {
 				new StringBuffer().append(this.player.attack + bonus).append("").toString(),
 				valueX1, valueY, 7, 7, 5000, -1, 2);
 		int secondDigits = DrawUtil.digitIds[0];
-		if ((addonItem != null) && (addonItem.swingCount == 0) && (Item.equippedItems[0] != null)
+		if ((comparedItem != null) && (comparedItem.swingCount == 0) && (Item.equippedItems[0] != null)
 				&& (mode == 2) && (this.equipColumn == 1)) {
-			if (addonItem.magicDamage > Item.equippedItems[0].magicDamage) {
+			if (comparedItem.magicDamage > Item.equippedItems[0].magicDamage) {
 				secondDigits = 150;
-			} else if (addonItem.magicDamage < Item.equippedItems[0].magicDamage) {
+			} else if (comparedItem.magicDamage < Item.equippedItems[0].magicDamage) {
 				secondDigits = 151;
 			}
 			// For weapons the second value becomes attack bonus plus the magic difference, shown
 			// with icon 17 instead of the defense icon 14.
-			int magicBonus = addonItem.magicDamage - Item.equippedItems[0].magicDamage;
+			int magicBonus = comparedItem.magicDamage - Item.equippedItems[0].magicDamage;
 			drawWord1(left + 87, statsY + 3 + 0, 17);
 			DrawUtil.drawDigitStringAligned(secondDigits,
 					new StringBuffer().append(this.player.attackBonus + magicBonus).append("").toString(),
@@ -3358,15 +3358,15 @@ public class GameData extends GameScreen implements EventListener, Runnable {
 		} else {
 			// bonus is still 0 on entry, because the first comparison ran under the same
 			// condition. Only armor slots 1 to 3 are compared here.
-			if ((addonItem != null) && (mode == 2) && (this.equipColumn == 1)) {
+			if ((comparedItem != null) && (mode == 2) && (this.equipColumn == 1)) {
 				for (int slot = 1; slot < 4; ++slot) {
-					if ((addonItem.swingCount == slot) && (Item.equippedItems[slot] != null)) {
-						if (addonItem.defense2 > Item.equippedItems[slot].defense2) {
+					if ((comparedItem.swingCount == slot) && (Item.equippedItems[slot] != null)) {
+						if (comparedItem.defense2 > Item.equippedItems[slot].defense2) {
 							secondDigits = 150;
-						} else if (addonItem.defense2 < Item.equippedItems[slot].defense2) {
+						} else if (comparedItem.defense2 < Item.equippedItems[slot].defense2) {
 							secondDigits = 151;
 						}
-						bonus = addonItem.defense2 - Item.equippedItems[slot].defense2;
+						bonus = comparedItem.defense2 - Item.equippedItems[slot].defense2;
 						break;
 					}
 				}
@@ -3597,9 +3597,9 @@ public class GameData extends GameScreen implements EventListener, Runnable {
 		SpriteLoader.drawRect((byte) 1, x, y + 2, w, h - 2, true, 0, color, 5000);
 	}
 
-	public void drawUnitIcon(Graphics g, Unit unit, int x, int y, boolean isAlly) {
+	public void drawUnitIcon(Graphics g, Unit unit, int x, int y, boolean focused) {
 		Sprite2 sprite = null;
-		if (isAlly) {
+		if (focused) {
 			// The icon sprites are shared, so every call rewrites their imageIndex before drawing.
 			if (page == 3) {
 				SkillEffect.skillIconSprite.imageIndex = 186;
@@ -3889,9 +3889,9 @@ public class GameData extends GameScreen implements EventListener, Runnable {
     else if (KeyState.isKeyDown(65664))
       this.mapX -= 20;
     else if (KeyState.consumeKey(524288))
-      open(0);
+      closeScreen(0);
     else if (KeyState.consumeKey(16))
-      open(0);
+      closeScreen(0);
   }
 
   private void drawStatsPanel(Graphics g, int x, int y)
@@ -4000,9 +4000,9 @@ drawWord2(attrX + 86, attrY + 4 + 18 * i, 1 + i * 2);
       // Rows are fontHeight + 3 pixels apart. The highlight frame follows actionIndex.
       drawFrameBorder(actionBox[0], actionBox[1] + 4 + (GameCanvas.fontHeight + 3) * actionIndex, actionBox[2] - 12, GameCanvas.fontHeight + 4);
 
-      // Each entry in actionCommandsList is an index into itemNames.
+      // Each entry in actionCommandsList is an index into actionNames.
       for (int i = 0; i < actionCommandsList.length; i++)
-        SpriteLoader.drawText(itemNames[actionCommandsList[i]], actionBox[0], actionBox[1] + 6 + (GameCanvas.fontHeight + 3) * i, 2, i == actionIndex ? 15329769 : 9736591, 5000);
+        SpriteLoader.drawText(actionNames[actionCommandsList[i]], actionBox[0], actionBox[1] + 6 + (GameCanvas.fontHeight + 3) * i, 2, i == actionIndex ? 15329769 : 9736591, 5000);
     }
   }
 
@@ -4065,16 +4065,16 @@ drawWord2(attrX + 86, attrY + 4 + 18 * i, 1 + i * 2);
     fileState = page;
   }
 
-  public void enterStateOne()
+  public void openTaskList()
   {
     // The task panel is refreshed before category switches to 100.
-    updateTaskPanel();
+    updateTaskList();
     page = 100;
 
     System.out.println(new StringBuffer().append("state1--------: ").append(page).toString());
   }
 
-  private void updateTaskPanel() {
+  private void updateTaskList() {
     if (this.taskList == null) {
       this.taskList = new ItemMenu(this, (byte)13, 1, contentX + 10, contentY + 26, 164, 106, 0, 5);
 
@@ -4096,13 +4096,13 @@ drawWord2(attrX + 86, attrY + 4 + 18 * i, 1 + i * 2);
       this.taskList.addItem(((LevelData)GameWorld.cellList.elementAt(i)).description);
   }
 
-  private void drawTaskPanel(Graphics g)
+  private void drawTaskList(Graphics g)
   {
     if (this.taskList != null)
       this.taskList.paint();
   }
 
-  private void drawDialogPanel(Graphics g)
+  private void drawNotePanel(Graphics g)
   {
     // While another dialog or the log covers the screen, nothing is drawn here and a redraw is
     // requested for later.
@@ -4420,10 +4420,10 @@ drawWord2(attrX + 86, attrY + 4 + 18 * i, 1 + i * 2);
             this.fixedY[i] += offsetY;
         }
 
-        this.initButtons();
+        this.initShopMenus();
     }
 
-    private void initButtons() {
+    private void initShopMenus() {
         short left = contentX;
         byte top = contentY;
 
@@ -4478,16 +4478,16 @@ drawWord2(attrX + 86, attrY + 4 + 18 * i, 1 + i * 2);
     }
 
     /**
-     * A null data array only clears busy and leaves the previous actionCommandsList and actionBox in
+     * A null actions array only clears busy and leaves the previous actionCommandsList and actionBox in
      * place.
      */
-    public static void setData(int[] data, int v) {
+    public static void setData(int[] actions, int context) {
         confirmOpen = false;
-        if (data != null) {
-            actionContext = (short) v;
+        if (actions != null) {
+            actionContext = (short) context;
             actionIndex = 0;
             busy = true;
-            actionCommandsList = data;
+            actionCommandsList = actions;
             actionBox[0] = (short) (offsetX + contentWidth / 2);
             actionBox[1] = (short) (offsetY + 44);
             // The box is six characters wide, and each code gets one text line plus 3 px, with 8
@@ -4521,11 +4521,11 @@ drawWord2(attrX + 86, attrY + 4 + 18 * i, 1 + i * 2);
         this.messageTimer = -1;
     }
 
-    public void addTimedMessage(String msg, int v) {
+    public void addTimedMessage(String msg, int ticks) {
         this.pendingMessages.addElement(msg);
         this.dialogPending = true;
         this.messageStep = 12;
-        this.messageTimer = (byte) v;
+        this.messageTimer = (byte) ticks;
     }
 
     public void clearMessages() {

@@ -6397,7 +6397,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
                 castSkill(3);
             } else if (KeyState.consumeKey(2)) {
                 GameCanvas.showNotes();
-                GameCanvas.noteScene.enterStateOne();
+                GameCanvas.noteScene.openTaskList();
             } else if (KeyState.consumeKey(256)) {
                 castSkill(0);
             } else if (KeyState.consumeKey(1024)) {

@@ -126,7 +126,7 @@ public class MainMenu extends GameScreen implements EventListener {
                 break;
             case 3: 
                 if (GameData.busy) {
-                    GameData.cycleTab();
+                    GameData.cycleAction();
                     if (!KeyState.consumeKey(393280)) {
                         if (KeyState.consumeKey(524288)) {
                             GameData.setData((int[]) null, 0);

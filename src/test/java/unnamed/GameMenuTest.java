@@ -83,7 +83,7 @@ public class GameMenuTest {
     }
 
     static Object tabs() throws Exception {
-        return get(note(), "GameData", "backButton");
+        return get(note(), "GameData", "categoryTabs");
     }
 
     static boolean open() throws Exception {
@@ -227,7 +227,7 @@ public class GameMenuTest {
         assertTrue("the action box is open", ((Boolean) get(null, "GameData", "busy")).booleanValue());
     }
 
-    /** Picks an action of the open action box by its code (GameData.itemNames) and confirms it. */
+    /** Picks an action of the open action box by its code (GameData.actionNames) and confirms it. */
     static void action(int code) throws Exception {
         int[] codes = (int[]) get(null, "GameData", "actionCommandsList");
         int at = 0;
