@@ -577,7 +577,7 @@ public class GameData extends GameScreen implements EventListener, Runnable {
 		}
 	}
 
-	public void handleActions() {
+	public void handleDrugPanel() {
 
 		if (busy) {
 			// While the action list is open, input goes to it and not to the item list.
@@ -785,7 +785,7 @@ public class GameData extends GameScreen implements EventListener, Runnable {
 			return;
 		}
 		if (page == 90) {
-			handleSelect();
+			handleNotePage();
 			return;
 		}
 		if (GameCanvas.logVisible) {
@@ -1015,7 +1015,7 @@ public class GameData extends GameScreen implements EventListener, Runnable {
 					break;
 				}
 				if (page == 65) {
-					handleActions();
+					handleDrugPanel();
 					break;
 				}
 				if (page == 80) {
@@ -1078,7 +1078,7 @@ public class GameData extends GameScreen implements EventListener, Runnable {
 			case 1: {
 				switch (page) {
 				case 60:
-					handleKeys();
+					handleShop();
 					break;
 				default:
 					break;
@@ -1994,7 +1994,7 @@ public class GameData extends GameScreen implements EventListener, Runnable {
 		}
 	}
 
-	private void handleKeys() {
+	private void handleShop() {
 		if (busy) {
 			cycleAction();
 			if (KeyState.consumeKey(131136)) {
@@ -2107,7 +2107,7 @@ public class GameData extends GameScreen implements EventListener, Runnable {
 		}
 	}
 
-	private void handleSelect() {
+	private void handleNotePage() {
 		if (this.noteList != null) {
 			this.noteList.handleKey();
 			// While a send is pending (statValue != -1), the chosen slot stays frozen, and confirm
