@@ -289,7 +289,7 @@ public class GameCanvas extends Canvas implements GameHost, EventListener, Runna
         if (subtitleImage == null && subtitleWidth > 0 && subtitleHeight > 0) {
             subtitleImage = createSolidImage(subtitleWidth, subtitleHeight, 0, 190);
         }
-        g.setClip(GameData.contentWidth2 + 6, GameData.contentY, GameData.contentWidth - 12, GameData.dialogHeight);
+        g.setClip(GameData.contentX + 6, GameData.contentY, GameData.contentWidth - 12, GameData.dialogHeight);
         if (subtitleImage != null) {
             g.drawImage(subtitleImage, subtitleX, subtitleY, Graphics.LEFT | Graphics.TOP);
         } else {
@@ -297,7 +297,7 @@ public class GameCanvas extends Canvas implements GameHost, EventListener, Runna
             g.fillRect(subtitleX, subtitleY, subtitleWidth, subtitleHeight);
         }
         if (title != null) {
-            g.setClip(GameData.contentWidth2 + 6, subtitleY + 2, GameData.contentWidth - 12, subtitleHeight - 4);
+            g.setClip(GameData.contentX + 6, subtitleY + 2, GameData.contentWidth - 12, subtitleHeight - 4);
             DrawUtil.drawTextBlock(g, title, subtitleX + 2, subtitleY + 2, subtitleWidth - 4, subtitleHeight - 4, 0, 16777215);
         }
         // The full-screen clip is restored so later drawing is not cut to the panel.
@@ -1146,9 +1146,9 @@ public class GameCanvas extends Canvas implements GameHost, EventListener, Runna
         Item.initBags();
         GameWorld.cellList.removeAllElements();
         GameWorld.finishedMissions.removeAllElements();
-        GameData.messageQueue.removeAllElements();
-        GameData.dialogQueue.removeAllElements();
-        GameData.eventQueue.removeAllElements();
+        GameData.collectedWeapons.removeAllElements();
+        GameData.collectedRecoveryItems.removeAllElements();
+        GameData.collectedMonsters.removeAllElements();
         GameWorld.bonusPoints = new short[]{0, 0, 0};
         GameWorld.actionTable = new byte[]{1, 1, 1};
         GameWorld.layerFlagsC = new short[]{0, 0};
@@ -1333,7 +1333,7 @@ public class GameCanvas extends Canvas implements GameHost, EventListener, Runna
                 } else if (eventName.equals("toDepotMenu")) {
                     boolean noWait = context.readBoolean();
                     noteScene.enterScreen();
-                    noteScene.resetLayout();
+                    noteScene.initDepot();
                     pushLayer(noteScene);
                     if (!noWait) {
                         depotScript = context;
@@ -1577,7 +1577,7 @@ public class GameCanvas extends Canvas implements GameHost, EventListener, Runna
                 } else if (eventName.equals("isJiaoXue")) {
                     context.setReturn(true);
                 } else if (eventName.equals("test")) {
-                    System.out.println("text----------" + GameData.calcuB(3, 2, 1, 0));
+                    System.out.println("text----------" + GameData.sumLevelGrowth(3, 2, 1, 0));
                 }
             } else {
                 int count = context.readInt();

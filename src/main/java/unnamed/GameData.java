@@ -25,8 +25,8 @@ public class GameData extends GameScreen implements EventListener, Runnable {
 	private Sprite2 menuPaletteSprite;
 	private Sprite2 arrowSprite;
 	private byte mode;
-	private byte selectedRow;
-	ItemMenu backButton;
+	private byte replaceMode;
+	ItemMenu categoryTabs;
 	ItemMenu[] buttons = new ItemMenu[10];
 
 	// Indices into buttons
@@ -41,7 +41,7 @@ public class GameData extends GameScreen implements EventListener, Runnable {
 	public final byte PANEL_SYSTEM = 8;
 	public final byte PANEL_SHOP = 9;
 
-	ItemMenu[] propBar = null;
+	ItemMenu[] materialLists = null;
 	public final byte BAG_TAB_ITEMS = 1;
 	public final byte BAG_TAB_EQUIPMENT = 0;
 	public final byte BAG_TAB_MATERIALS = 2;
@@ -52,8 +52,8 @@ public class GameData extends GameScreen implements EventListener, Runnable {
 	public final byte STAMINA = 2;
 	public final byte VIGOUR = 3;
 
-	ItemMenu equipCursor;
-	ItemMenu[] equipButtons2 = new ItemMenu[6];
+	ItemMenu taskList;
+	ItemMenu[] systemMenus = new ItemMenu[6];
 	public final byte PAGE_EQUIP_HELMET = 0;//头盔
 	public final byte PAGE_EQUIP_ARMOUR = 1;//盔甲
 	public final byte PAGE_EQUIP_STAGET = 2;//腰带
@@ -61,46 +61,46 @@ public class GameData extends GameScreen implements EventListener, Runnable {
 	public final byte PAGE_EQUIP_RIGHT_WEAPON = 4;//右
 	public final byte PAGE_EQUIP_NECKLACE = 5;//项链
 
-	ItemMenu[] equipButtons = new ItemMenu[3];
+	ItemMenu[] collectionMenus = new ItemMenu[3];
 	public final byte PAGE_OPERATION_EQUIP = 0;//装备
 	public final byte PAGE_OPERATION_QUICK_USE = 1;//快捷
 	public final byte PAGE_OPERATION_CANCEL = 2;//取消
 
-	public ItemMenu taskPanel;
-	public short[] slotValues = new short[6];
-	public short menuScrollLimit;
+	public ItemMenu noteList;
+	public short[] addedPoints = new short[6];
+	public short freePoints;
 	public static boolean closing = false;
-	public static byte activePartyIdx;
-	public static boolean isQuit = true;
+	public static byte closeReason;
+	public static boolean saveAllowed = true;
 	public static boolean saving = false;
 	public static boolean menuOpen, dataReady, unlockFlag;
-	public static short offsetX2;
+	public static short offsetX;
 	public static short offsetY;
 	public static short contentWidth;
 	public static short dialogHeight;
-	public short scrollOffset;
+	public short frameCounter;
 	public static byte page;
-	private short[][] itemGrid;
-	private short[][] equipGrid;
-	private short[] rowOffsets;
-	private short[] columnOffsets;
+	private short[][] gridX;
+	private short[][] gridY;
+	private short[] fixedX;
+	private short[] fixedY;
 	public short selectedSlot;
 	public short[] slotIds;
-	private short scrollRow;
+	private short cursorIndex;
 	private byte columnCount = 6;
 	private byte rowCount = 3;
 	private static Item selectedProp;
-	private static Item addonItem;
-	public static String[] itemNames =
+	private static Item comparedItem;
+	public static String[] actionNames =
 		{"装备","使用","卸载","取消","详情","丢弃","读取","新游戏","交换","更换","快捷键","升级","购买","卖出",
 		 "切割","镶嵌","合成","自动恢复开","自动恢复关","炼魂"};
-	public static short skillPoints;
+	public static short actionContext;
 	public static boolean busy;
-	public static boolean inSkillMenu;
+	public static boolean socketPrompt;
 	public static byte actionIndex;
 	private static int[] actionCommandsList;
-	private static short[] skillCostBuffer = new short[4];
-	private boolean vipMode;
+	private static short[] actionBox = new short[4];
+	private boolean hotkeyChoice;
 	public static Unit[] lifeSkills = new Unit[12];
 	public static int[][] lifeSkillPositions = new int[12][2];
 	public static Unit[] combatSkills;
@@ -117,65 +117,65 @@ public class GameData extends GameScreen implements EventListener, Runnable {
 	private byte confirmChoice;
 	private int tick;
 	public boolean shown;
-	private boolean loaded;
+	private boolean savePending;
 	public static boolean needsRefresh;
 	public static short[][] buttonPositions;
 	public static short halfScreenWidth = (short) (screenWidth / 2);
-	public static short contentWidth2 = (short) (halfScreenWidth - SpriteLoader.getWidth(206));
+	public static short contentX = (short) (halfScreenWidth - SpriteLoader.getWidth(206));
 	public static byte contentY;
 	byte craftCount = 1;
 	private static boolean reDraw = true;
 	public byte tabIndex;
 	public static boolean autoRecover = true;
 	public static boolean repaintNeeded = true;
-	private boolean detailShown;
+	private boolean craftPending;
 	Unit selectedSkill;
 	short selectedSkillIndex;
 	byte skillTab;
 	private ItemMenu buyPropButton = null;
 	private ItemMenu drugExchangeButton = null;
-	private byte exchangeMode = 0;
-	private ItemMenu upgradeButton;
-	private ItemMenu confirmButton;
-	private ItemMenu[] upgradeOptions = new ItemMenu[3];
-	private String upgradeInfo = "";
-	public static Vector messageQueue = new Vector();
-	public static Vector dialogQueue = new Vector();
-	public static Vector eventQueue = new Vector();
-	public static byte[] colorA = { 90, 91, 92, 93, 94, 95, 96, 97 };
-	public static byte[] colorB = { 90, 91, 92, 93, 94, 95, 96, 97, 98 };
+	private byte shopColumn = 0;
+	private ItemMenu sellTabs;
+	private ItemMenu buyList;
+	private ItemMenu[] sellPages = new ItemMenu[3];
+	private String shopInfo = "";
+	public static Vector collectedWeapons = new Vector();
+	public static Vector collectedRecoveryItems = new Vector();
+	public static Vector collectedMonsters = new Vector();
+	public static byte[] weaponCollectIds = { 90, 91, 92, 93, 94, 95, 96, 97 };
+	public static byte[] recoveryCollectIds = { 90, 91, 92, 93, 94, 95, 96, 97, 98 };
 	public static byte[] featuredIds = { 1, 103, 15, 125, 26, 40, 41, 69 };
 	final byte MODE_LIST = 0;
 	final byte MODE_DETAIL = 1;
-	byte listMode = 1;
+	byte slideStep = 1;
 	boolean swapping = false;
-	boolean moving = false;
-	ItemMenu gemButtons;
-	ItemMenu nameButtons;
-	boolean gemMode;
-	public byte gemCursor;
-	public byte gemColumns = 3;
-	public byte gemRow;
-	private int gemTimer;
-	public byte nameCursor;
-	public byte nameColumns = 3;
-	public byte nameRow = 0;
-	private int animX = 0;
-	private int animY = 0;
-	private int animFrame = 0;
+	boolean slideForward = false;
+	ItemMenu slideFrom;
+	ItemMenu slideTo;
+	boolean slideRunning;
+	public byte treeColumn;
+	public byte treeVisibleColumns = 3;
+	public byte treeFirstColumn;
+	private int treeTargetX;
+	public byte treeRow;
+	public byte treeVisibleRows = 3;
+	public byte treeFirstRow = 0;
+	private int treeTargetY = 0;
+	private int treeScrollY = 0;
+	private int treeScrollX = 0;
 	Sprite2 iconSprite;
 	Sprite2 panelSprite;
 	short[][] cursorPositions = new short[][] { { 122, 6 }, { 25, 21 }, { 122, 37 } };
-	private byte menuCursor = (byte) 0;
-	private ItemMenu leftCursor;
-	private ItemMenu setting;	// 普通装备
-	private ItemMenu[] cursorButtons = new ItemMenu[3];
+	private byte equipColumn = 0;
+	private ItemMenu bagTabs;
+	private ItemMenu equipSlots;	// 普通装备
+	private ItemMenu[] bagPages = new ItemMenu[3];
 	private static String lastMessage = "";
 	public static String inputText = "";
-	public static String[][] dialogData;
-	public static boolean[][] dialogFlags;
-	public static Hashtable cache = new Hashtable();
-	public static short[][] mapPoints;
+	public static String[][] mapCells;
+	public static boolean[][] mapExplored;
+	public static Hashtable exploredByArea = new Hashtable();
+	public static short[][] mapLinks;
 	short mapX;
 	short mapY;
 	public static short mapWidth = 626;
@@ -199,7 +199,7 @@ public class GameData extends GameScreen implements EventListener, Runnable {
 	private String compositeInfo;
 	public Vector compositeList = new Vector();
 	private static byte dialogStep;
-	public byte notePage = 1;
+	public byte tradeCount = 1;
 	private String noteTitle;
 	private String noteText;
 	Item noteItem;
@@ -211,11 +211,11 @@ public class GameData extends GameScreen implements EventListener, Runnable {
 	public byte[] buttonIds;
 	public byte selectedButton = -1;
 	public static Thread worker;
-	boolean running;
-	Vector tasks;
-	public static boolean taskUpdated;
+	boolean infoShown;
+	Vector infoLines;
+	public static boolean messageShown;
 	byte[] taskCursor = new byte[2];
-	Item taskItem;
+	Item infoItem;
 	int pressedRow = -1;
 	int pressedColumn = -1;
 	byte visibleRows = 6;
@@ -430,18 +430,18 @@ public class GameData extends GameScreen implements EventListener, Runnable {
 	public void setLayout(int width, int height) {
 		contentWidth = (short) width;
 		dialogHeight = (short) height;
-		offsetX2 = (short) ((screenWidth - width) / 2);
+		offsetX = (short) ((screenWidth - width) / 2);
 		contentY = 0;
 		// The dialog is centred vertically and then raised 10 px. A 320 px screen with a 200 px
 		// dialog gives 50.
 		offsetY = (short) ((screenHeight - height) / 2 - 10);
-		contentWidth2 = (short) (screenWidth - contentWidth);
-		offsetX2 = contentWidth2;
-		// The two buttons sit 173 px below offsetY at 16 px and 138 px from offsetX2, so this must
+		contentX = (short) (screenWidth - contentWidth);
+		offsetX = contentX;
+		// The two buttons sit 173 px below offsetY at 16 px and 138 px from offsetX, so this must
 		// run after both are set.
 		buttonPositions = (new short[][] {
-				{ (short) (offsetX2 + 16), (short) (GameData.offsetY + 173) },
-				{ (short) (offsetX2 + 138), (short) (GameData.offsetY + 173) } });
+				{ (short) (offsetX + 16), (short) (GameData.offsetY + 173) },
+				{ (short) (offsetX + 138), (short) (GameData.offsetY + 173) } });
 
 	}
 
@@ -449,7 +449,7 @@ public class GameData extends GameScreen implements EventListener, Runnable {
 		// GameWorld.player must be set before entry, since its attackLevel is read at the end.
 		this.player = GameWorld.player;
 
-		scrollOffset = (short) 0;
+		frameCounter = 0;
 
 		initLayout();
 		confirmOpen = false;
@@ -466,26 +466,26 @@ public class GameData extends GameScreen implements EventListener, Runnable {
 			arrowSprite = SpriteLoader.loadSprite("/arrow1.sprite", "/arrow1.png");
 		}
 
-		if (backButton == null) {
-			backButton = new ItemMenu(this, (byte) 0, 10,
-					contentWidth2 + 30, contentY + 28, 13, 14, 3, 0);
+		if (categoryTabs == null) {
+			categoryTabs = new ItemMenu(this, (byte) 0, 10,
+					contentX + 30, contentY + 28, 13, 14, 3, 0);
 
-			backButton.setColors(11316396, 3947833);
+			categoryTabs.setColors(11316396, 3947833);
 			// One menu entry per frame of mainArrowImageSeq, eight in all.
 			int length = mainArrowImageSeq.length;
 			for (int i = 0; i < length; i++)
-				backButton.addItem("menu");
-			// The weapon table loads only when the back button is first built.
+				categoryTabs.addItem("menu");
+			// The weapon table loads only when the category tabs are first built.
 			if (Item.weaponDb == null)
 				Item.weaponDb = DrawUtil.loadTable("/gamedb/weapon.db");
 		}
 
-		backButton.selectedIndex = 0;
+		categoryTabs.selectedIndex = 0;
 		// Panel menus are built once and then reused. Each starts unfocused and inactive until its
 		// tab is chosen.
 		if (buttons[0] == null) {
 			buttons[0] = new ItemMenu(this, (byte) 9, 2,
-					contentWidth2 + 10 + 44, contentY + 116 + 4, 34, 13, 41, 5);
+					contentX + 10 + 44, contentY + 116 + 4, 34, 13, 41, 5);
 			buttons[0].setAllColors(4408131, 7697781, 2237213, 3750201);
 			for (int i = 0; i < 4; i++) {
 				if (i == 0) {
@@ -503,7 +503,7 @@ public class GameData extends GameScreen implements EventListener, Runnable {
 		}
 		if (buttons[4] == null) {
 			buttons[4] = new ItemMenu(this, (byte) 7, 1,
-					contentWidth2 + 10, contentY + 50, 164, 18, 0, 31);
+					contentX + 10, contentY + 50, 164, 18, 0, 31);
 			buttons[4].setAllColors(6579300, 4671303, 4605510, 3552822);
 			for (int i = 0; i < 2; i++) {
 				// Labels run downward: "9" and then "8".
@@ -516,7 +516,7 @@ public class GameData extends GameScreen implements EventListener, Runnable {
 		}
 		if (buttons[6] == null) {
 			buttons[6] = new ItemMenu(this, (byte) 1, 1,
-					contentWidth2 + 10, contentY + 50, 164, 18, 0, 5);
+					contentX + 10, contentY + 50, 164, 18, 0, 5);
 			buttons[6].setAllColors(6579300, 4671303, 4605510, 3552822);
 			for (int i = 0; i < 3; i++) {
 				buttons[6].addItem("" + (15 + i));
@@ -527,7 +527,7 @@ public class GameData extends GameScreen implements EventListener, Runnable {
 		}
 		if (buttons[5] == null) {
 			buttons[5] = new ItemMenu(this, (byte) 5, 1,
-					contentWidth2 + 10, contentY + 50, 164, 43, 0, 8);
+					contentX + 10, contentY + 50, 164, 43, 0, 8);
 			buttons[5].setAllColors(6579300, 4671303, 4605510, 3552822);
 			for (int i = 0; i < 3; i++)
 				buttons[5].addItem("声望 " + i);
@@ -544,11 +544,11 @@ public class GameData extends GameScreen implements EventListener, Runnable {
 		}
 		GameCanvas.subtitleBackdrop = GameCanvas.createSolidImage(GameCanvas.screenWidth,
 				GameCanvas.screenHeight, 0, 130);
-		page = (byte) 0;
+		page = 0;
 		mode = 0;
 
 		// The scroll limit follows the player's unspent points at entry time.
-		menuScrollLimit = player.attackLevel;
+		freePoints = player.attackLevel;
 	}
 
 	public void loadSprites() {
@@ -569,7 +569,7 @@ public class GameData extends GameScreen implements EventListener, Runnable {
 		if (!GameWorld.enemiesActive) {
 			return;
 		}
-		update2();
+		processInput();
 
 		// A repaint is forced only on page 90 while a dialog or canvas message is pending.
 		if (page != 99 && page == 90 && (dialogPending || GameCanvas.logVisible)) {
@@ -577,11 +577,11 @@ public class GameData extends GameScreen implements EventListener, Runnable {
 		}
 	}
 
-	public void handleActions() {
+	public void handleDrugPanel() {
 
 		if (busy) {
 			// While the action list is open, input goes to it and not to the item list.
-			cycleTab();
+			cycleAction();
 
 			if (KeyState.consumeKey(131136)) {
 				switch (actionCommandsList[actionIndex]) {
@@ -650,11 +650,11 @@ public class GameData extends GameScreen implements EventListener, Runnable {
 			}
 			if (KeyState.consumeKey(131136)) {
 				if (selectedProp != null) {
-					// Action codes index itemNames: 16 craft, 4 details, 3 cancel.
+					// Action codes index actionNames: 16 craft, 4 details, 3 cancel.
 					setData(new int[] { 16, 4, 3 }, selectedProp.state);
 				}
 			} else if (KeyState.consumeKey(524288)) {
-				open(65);
+				closeScreen(65);
 				buyPropButton = null;
 				drugExchangeButton = null;
 				// Shop buttons are dropped on leaving, so the next visit builds them again.
@@ -664,20 +664,20 @@ public class GameData extends GameScreen implements EventListener, Runnable {
 
 	}
 
-	public void switchButtons(ItemMenu and1, ItemMenu and2) {
+	public void switchButtons(ItemMenu from, ItemMenu to) {
 		// The first menu loses focus but stays active. Only the second is switched on.
-		and1.setFocused(false);
-		and2.setFocused(true);
-		and2.setActive(true);
+		from.setFocused(false);
+		to.setFocused(true);
+		to.setActive(true);
 	}
 
-	// Returns ia plus ib times the sum of every level from n up to ic.
-	public static int calcuB(int ia, int ib, int ic, int n) {
-		int x = ia + ib * n;
-		if (n < ic) {
-			x = calcuB(x, ib, ic, ++n);
+	// Returns base plus perLevel times the sum of every level from level up to lastLevel.
+	public static int sumLevelGrowth(int base, int perLevel, int lastLevel, int level) {
+		int sum = base + perLevel * level;
+		if (level < lastLevel) {
+			sum = sumLevelGrowth(sum, perLevel, lastLevel, ++level);
 		}
-		return x;
+		return sum;
 	}
 
 	public void applySkillEffect(Unit skill) {
@@ -685,52 +685,52 @@ public class GameData extends GameScreen implements EventListener, Runnable {
 		int propType = Integer.parseInt(propConfig[2]);
 		// The bonus is column 6 plus column 7 times 1+2+...+currentLV. Level 4 with 10 and 3 gives
 		// 10 + 3*10 = 40.
-		int propirty = calcuB(Integer.parseInt(propConfig[6]),
+		int bonus = sumLevelGrowth(Integer.parseInt(propConfig[6]),
 				Integer.parseInt(propConfig[7]), skill.level, 0);
 		// Types not listed here, such as 8, change nothing.
 		if (propType == 1) {
 			// Each call adds the full bonus again, so applying the same skill twice doubles its
 			// effect.
-			player.vitality += propirty;
+			player.vitality += bonus;
 		} else if (propType == 2) {
-			player.attack += propirty;
+			player.attack += bonus;
 		} else if (propType == 3) {
-			player.maxHp2 += propirty;
+			player.maxHp2 += bonus;
 		} else if (propType == 4) {
-			player.strengthLevel += propirty;
+			player.strengthLevel += bonus;
 		} else if (propType == 5) {
-			player.defense += propirty;
+			player.defense += bonus;
 		} else if (propType == 6) {
-			player.maxEnergy += propirty;
+			player.maxEnergy += bonus;
 		} else if (propType == 7) {
-			player.attackSpeed += propirty;
+			player.attackSpeed += bonus;
 		} else if (propType == 9) {
-			GameWorld.gold += propirty;
+			GameWorld.gold += bonus;
 		} else if (propType == 10) {
-			GameWorld.exp += propirty;
+			GameWorld.exp += bonus;
 		} else if (propType == 11) {
-			GameWorld.level += propirty;
+			GameWorld.level += bonus;
 		} else if (propType == 12) {
 			// Type 12 raises the shared bonus and the exp, gold and honour bonuses together.
-			GameWorld.hp += propirty;
-			GameWorld.gold += propirty;
-			GameWorld.exp += propirty;
-			GameWorld.level += propirty;
+			GameWorld.hp += bonus;
+			GameWorld.gold += bonus;
+			GameWorld.exp += bonus;
+			GameWorld.level += bonus;
 		} else if (propType == 13) {
-			GameWorld.criticalBaseChance += propirty;
+			GameWorld.criticalBaseChance += bonus;
 			GameWorld.criticalEnabled = true;
 			// Types 13 and 14 also record the current skill level besides adding the bonus.
 			GameWorld.criticalBonus = skill.level;
 		} else if (propType == 14) {
-			GameWorld.maxHp += propirty;
+			GameWorld.maxHp += bonus;
 			GameWorld.cleanup = true;
 			GameWorld.splashBonus = skill.level;
 		} else if (propType == 15) {
-			GameWorld.maxMp += propirty;
+			GameWorld.maxMp += bonus;
 		} else if (propType == 16) {
-			GameWorld.attack += propirty;
+			GameWorld.attack += bonus;
 		} else if (propType == 17) {
-			GameWorld.defense += propirty;
+			GameWorld.defense += bonus;
 		}
 	}
 
@@ -739,15 +739,14 @@ public class GameData extends GameScreen implements EventListener, Runnable {
 	 * pending transition, page 90, log, then the open menu by state and mode. Each earlier
 	 * branch returns, so later handlers see no keys on that frame.
 	 */
-	public void update2() {
+	public void processInput() {
 		// Finish a save that was confirmed on the previous frame
-		if (loaded) {
-			GameCanvas gameRef = canvas;
+		if (savePending) {
 			// The save runs one frame after the flag is set at the confirm, so the in-progress
 			// message queued alongside the flag exists before saveGame runs. The slot is the
 			// save-list cursor.
-			boolean saved = GameCanvas.mapScene.saveGame(equipButtons2[1].selectedIndex);
-			loaded = false;
+			boolean saved = GameCanvas.mapScene.saveGame(systemMenus[1].selectedIndex);
+			savePending = false;
 			// This drops the in-progress message so only the result message remains.
 			clearMessages();
 			addMessage(saved ? "存档成功" : "存档失败");
@@ -786,7 +785,7 @@ public class GameData extends GameScreen implements EventListener, Runnable {
 			return;
 		}
 		if (page == 90) {
-			handleSelect();
+			handleNotePage();
 			return;
 		}
 		if (GameCanvas.logVisible) {
@@ -801,11 +800,11 @@ public class GameData extends GameScreen implements EventListener, Runnable {
 				return;
 			}
 			if (page == 100) {
-				if (equipCursor != null) {
-					equipCursor.handleKey();
+				if (taskList != null) {
+					taskList.handleKey();
 				}
 				if (KeyState.consumeKey(4) || KeyState.consumeKey(524288)) {
-					open(100);
+					closeScreen(100);
 				}
 				return;
 			}
@@ -817,7 +816,7 @@ public class GameData extends GameScreen implements EventListener, Runnable {
 						int soulGain = selectedProp.limitNum / 5;
 						addTimedMessage("获得" + soulGain + "魂", 30);
 						GameWorld.player.dropGold += soulGain;
-						Item.useWeapon(this.scrollRow);
+						Item.useWeapon(this.cursorIndex);
 						GameCanvas.closeDialog(false);
 						selectedProp = null;
 					} else if (KeyState.consumeKey(524288)) {
@@ -828,31 +827,31 @@ public class GameData extends GameScreen implements EventListener, Runnable {
 					if (GameCanvas.dialogVisible) {
 						if (KeyState.consumeKey(262144)) {
 							buttons[0].inAdjustMode = false;
-							// slotValues[0..3] hold the points assigned during editing, and
-							// menuScrollLimit is the working copy of attackLevel. Both are applied
+							// addedPoints[0..3] hold the points assigned during editing, and
+							// freePoints is the working copy of attackLevel. Both are applied
 							// only on confirm.
-							player.upgradeVitality(slotValues[0]);
-							player.upgradeStrength(slotValues[1]);
-							player.upgradeAgility(slotValues[2]);
-							player.upgradeEnergy(slotValues[3]);
-							player.attackLevel = menuScrollLimit;
+							player.upgradeVitality(addedPoints[0]);
+							player.upgradeStrength(addedPoints[1]);
+							player.upgradeAgility(addedPoints[2]);
+							player.upgradeEnergy(addedPoints[3]);
+							player.attackLevel = freePoints;
 							// The buffer is reset to six zeros and the working copy
 							// resynchronised, on confirm and cancel alike.
-							slotValues = new short[6];
-							menuScrollLimit = player.attackLevel;
+							addedPoints = new short[6];
+							freePoints = player.attackLevel;
 							GameCanvas.closeDialog(false);
 						} else if (KeyState.consumeKey(524288)) {
-							slotValues = new short[6];
-							menuScrollLimit = player.attackLevel;
+							addedPoints = new short[6];
+							freePoints = player.attackLevel;
 							GameCanvas.closeDialog(false);
 						}
 					}
 				} else if (page == 7) {
 					if (KeyState.consumeKey(262144)) {
-						if (isQuit) {
+						if (saveAllowed) {
 							if (GameCanvas.dialogVisible) {
 								addMessage("存档中...");
-								loaded = true;
+								savePending = true;
 								GameCanvas.closeDialog(false);
 							}
 						} else {
@@ -873,33 +872,33 @@ public class GameData extends GameScreen implements EventListener, Runnable {
 				}
 				return;
 			}
-			if (running) {
+			if (infoShown) {
 				if (KeyState.consumeKey(131136) || KeyState.consumeKey(524288)) {
-					reset2();
+					hideMessage();
 					hideInfo();
 				}
 				return;
 			}
-			if (taskUpdated) {
+			if (messageShown) {
 				if (KeyState.consumeKey(131136) || KeyState.consumeKey(524288)) {
-					reset2();
+					hideMessage();
 					tick = 0;
 				}
 				return;
 			}
 			// Confirm socketing a gem into the equipped weapon or armor
-			if (inSkillMenu) {
+			if (socketPrompt) {
 				// Either confirm key applies the gem. The cancel key only closes the prompt.
 				if (!KeyState.consumeKey(131136) && !KeyState.consumeKey(262144)) {
 					if (KeyState.consumeKey(524288)) {
 						GameCanvas.clearSubtitle();
 						tick = 0;
-						inSkillMenu = false;
+						socketPrompt = false;
 					}
 				} else {
 					// The flag is cleared before the slot checks, so if the target slot has
 					// emptied the prompt just closes with no message.
-					inSkillMenu = false;
+					socketPrompt = false;
 					tick = 0;
 					GameCanvas.clearSubtitle();
 					// Gems with effectType 1 to 3 go into the weapon, and the others into the
@@ -913,7 +912,7 @@ public class GameData extends GameScreen implements EventListener, Runnable {
 									// The bonus is added both to the item and to the player's live
 									// stat, so it takes effect without re-equipping.
 									Item.equippedItems[Item.weaponType].attackPower += selectedProp.magicDamage;
-									((Monster) player).attack += selectedProp.magicDamage;
+									player.attack += selectedProp.magicDamage;
 								} else if (selectedProp.effectType == 2) {
 									Item.equippedItems[Item.weaponType].magicDamage += selectedProp.magicDamage;
 									player.attackBonus += selectedProp.magicDamage;
@@ -923,7 +922,7 @@ public class GameData extends GameScreen implements EventListener, Runnable {
 								}
 								addMessage("镶嵌成功");
 								// This removes the gem from the bag cell under the cursor.
-								Item.useWeapon(leftCursor.selectedIndex * 16 + cursorButtons[leftCursor.selectedIndex].selectedIndex);
+								Item.useWeapon(bagTabs.selectedIndex * 16 + bagPages[bagTabs.selectedIndex].selectedIndex);
 							} else {
 								addMessage("镶嵌孔不足");
 							}
@@ -944,7 +943,7 @@ public class GameData extends GameScreen implements EventListener, Runnable {
 									}
 								}
 								addMessage("镶嵌成功");
-								Item.useWeapon(leftCursor.selectedIndex * 16 + cursorButtons[leftCursor.selectedIndex].selectedIndex);
+								Item.useWeapon(bagTabs.selectedIndex * 16 + bagPages[bagTabs.selectedIndex].selectedIndex);
 							} else {
 								addMessage("镶嵌孔不足");
 							}
@@ -963,115 +962,115 @@ public class GameData extends GameScreen implements EventListener, Runnable {
 			case 0: {
 				if (page == 60) {
 					if (KeyState.consumeKey(131136)) {
-						// exchangeMode records which column has focus: 0 means confirmButton, and 1
-						// means the upgradeButton list.
-						if (exchangeMode == 0) {
-							if (confirmButton != null) {
-								confirmButton.setFocused(true);
-								confirmButton.setActive(true);
-								upgradeOptions[buttons[8].selectedIndex].setFocused(false);
+						// shopColumn records which column has focus: 0 means buyList, and 1
+						// means the sellTabs list.
+						if (shopColumn == 0) {
+							if (buyList != null) {
+								buyList.setFocused(true);
+								buyList.setActive(true);
+								sellPages[buttons[8].selectedIndex].setFocused(false);
 								buttons[8].noHighlight = true;
 							}
-						} else if (exchangeMode == 1) {
-							upgradeButton.noHighlight = true;
-							for (int idx = 0; idx < cursorButtons.length; idx++) {
-								upgradeOptions[idx].setFocused(false);
+						} else if (shopColumn == 1) {
+							sellTabs.noHighlight = true;
+							for (int idx = 0; idx < bagPages.length; idx++) {
+								sellPages[idx].setFocused(false);
 							}
-							upgradeOptions[buttons[8].selectedIndex].setFocused(true);
-							upgradeOptions[buttons[8].selectedIndex].setActive(true);
+							sellPages[buttons[8].selectedIndex].setFocused(true);
+							sellPages[buttons[8].selectedIndex].setActive(true);
 						}
 						mode++;
 						break;
 					}
 					if (KeyState.consumeKey(16384)) {
 						buttons[8].setActive(false);
-						upgradeButton.setFocused(true);
-						upgradeButton.setActive(true);
-						confirmButton.setFocused(false);
-						confirmButton.setActive(false);
-						for (int idx = 0; idx < cursorButtons.length; idx++) {
-							upgradeOptions[idx].setFocused(true);
+						sellTabs.setFocused(true);
+						sellTabs.setActive(true);
+						buyList.setFocused(false);
+						buyList.setActive(false);
+						for (int idx = 0; idx < bagPages.length; idx++) {
+							sellPages[idx].setFocused(true);
 						}
-						exchangeMode = 1;
+						shopColumn = 1;
 						break;
 					}
 					if (KeyState.consumeKey(8192)) {
-						confirmButton.setFocused(true);
-						upgradeButton.setActive(false);
+						buyList.setFocused(true);
+						sellTabs.setActive(false);
 						buttons[8].setFocused(true);
 						buttons[8].setActive(true);
-						for (int idx = 0; idx < upgradeOptions.length; idx++) {
-							upgradeOptions[idx].setFocused(false);
+						for (int idx = 0; idx < sellPages.length; idx++) {
+							sellPages[idx].setFocused(false);
 						}
-						exchangeMode = 0;
+						shopColumn = 0;
 						break;
 					}
 					if (KeyState.consumeKey(524288)) {
-						open(60);
+						closeScreen(60);
 						break;
 					}
-					if (exchangeMode == 1) {
-						upgradeButton.handleKey();
+					if (shopColumn == 1) {
+						sellTabs.handleKey();
 					}
 					break;
 				}
 				if (page == 65) {
-					handleActions();
+					handleDrugPanel();
 					break;
 				}
 				if (page == 80) {
 					handleDepot();
 					break;
 				}
-				if (backButton != null) {
-					if (backButton.handleKey() != -1) {
+				if (categoryTabs != null) {
+					if (categoryTabs.handleKey() != -1) {
 						// The bar position maps to a category through mainArrowImageSeq. With the
 						// default table, position n is category n.
-						page = mainArrowImageSeq[backButton.selectedIndex];
+						page = mainArrowImageSeq[categoryTabs.selectedIndex];
 					}
 					if (KeyState.consumeKey(131136)) {
-						System.out.println("PPPPPPPPPPP:" + backButton.selectedIndex);
+						System.out.println("PPPPPPPPPPP:" + categoryTabs.selectedIndex);
 						// Focus moves from the bar to the category panel before the
 						// category-specific setup below.
-						switchButtons(backButton, buttons[backButton.selectedIndex]);
+						switchButtons(categoryTabs, buttons[categoryTabs.selectedIndex]);
 						if (page != 0) {
 							if (page == 1) {
 								if (page == 1) {
-									leftCursor.setFocused(true);
-									leftCursor.setActive(true);
-									cursorButtons[leftCursor.selectedIndex].setFocused(true);
+									bagTabs.setFocused(true);
+									bagTabs.setActive(true);
+									bagPages[bagTabs.selectedIndex].setFocused(true);
 									buttons[1].setActive(false);
-									for (int idx = 0; idx < cursorButtons.length; idx++) {
-										cursorButtons[idx].setFocused(true);
+									for (int idx = 0; idx < bagPages.length; idx++) {
+										bagPages[idx].setFocused(true);
 									}
-									menuCursor = 1;
+									equipColumn = 1;
 								} else if (page == 3) {
-									scrollRow = 0;
-									nameCursor = 0;
+									cursorIndex = 0;
+									treeRow = 0;
 								}
 								GameCanvas.clearSubtitle();
 							} else if (page == 3) {
 								// Every entry to page 3 starts the grid at the top-left cell
 								// with no scroll.
-								scrollRow = 0;
-								nameCursor = 0;
-								nameRow = 0;
-								gemCursor = 0;
-								gemRow = 0;
-								gemTimer = 0;
-								animX = 0;
+								cursorIndex = 0;
+								treeRow = 0;
+								treeFirstRow = 0;
+								treeColumn = 0;
+								treeFirstColumn = 0;
+								treeTargetX = 0;
+								treeTargetY = 0;
 							} else if (page == 5) {
-								if (buttons[backButton.selectedIndex] == null) {
+								if (buttons[categoryTabs.selectedIndex] == null) {
 									;
 								} else {
-									buttons[backButton.selectedIndex].setActive(false);
+									buttons[categoryTabs.selectedIndex].setActive(false);
 								}
 							}
 						}
 						tick = 0;
 						mode++;
 					} else if (KeyState.consumeKey(524288)) {
-						open(0);
+						closeScreen(0);
 					}
 				}
 			}
@@ -1079,74 +1078,74 @@ public class GameData extends GameScreen implements EventListener, Runnable {
 			case 1: {
 				switch (page) {
 				case 60:
-					handleKeys();
+					handleShop();
 					break;
 				default:
 					break;
 				}
 				// A position with no panel gets only the page-60 handling above.
-				if (buttons[backButton.selectedIndex] != null) {
+				if (buttons[categoryTabs.selectedIndex] != null) {
 					if (page == 1) {
 						if (KeyState.consumeKey(16384)) {
-							leftCursor.setActive(true);
+							bagTabs.setActive(true);
 							buttons[1].setActive(false);
-							setting.setFocused(false);
-							for (int idx = 0; idx < cursorButtons.length; idx++) {
-								cursorButtons[idx].setFocused(true);
+							equipSlots.setFocused(false);
+							for (int idx = 0; idx < bagPages.length; idx++) {
+								bagPages[idx].setFocused(true);
 							}
-							menuCursor = 1;
+							equipColumn = 1;
 						}
-						// Moving to the right column is ignored while selectedRow is 1, so
+						// Moving to the right column is ignored while replaceMode is 1, so
 						// replacement picking stays on the bag.
-						if (KeyState.consumeKey(8192) && selectedRow != 1) {
-							leftCursor.setActive(false);
+						if (KeyState.consumeKey(8192) && replaceMode != 1) {
+							bagTabs.setActive(false);
 							buttons[1].setActive(true);
-							setting.setFocused(true);
-							for (int idx = 0; idx < cursorButtons.length; idx++) {
-								cursorButtons[idx].setFocused(false);
+							equipSlots.setFocused(true);
+							for (int idx = 0; idx < bagPages.length; idx++) {
+								bagPages[idx].setFocused(false);
 							}
-							menuCursor = 0;
+							equipColumn = 0;
 						}
-						// selectedRow 1 is the replace-equipment mode entered by action 9. Backing
+						// replaceMode 1 is the replace-equipment mode entered by action 9. Backing
 						// out returns to the equipment column at depth 2.
-						if (selectedRow == 1 && KeyState.consumeKey(524288)) {
-							selectedRow = 0;
-							setting.setActive(true);
-							setting.setFocused(true);
+						if (replaceMode == 1 && KeyState.consumeKey(524288)) {
+							replaceMode = 0;
+							equipSlots.setActive(true);
+							equipSlots.setFocused(true);
 							buttons[1].noHighlight = true;
 							buttons[1].setFocused(true);
 							buttons[1].setActive(true);
-							leftCursor.setActive(false);
-							for (int idx = 0; idx < cursorButtons.length; idx++) {
-								cursorButtons[idx].setFocused(false);
+							bagTabs.setActive(false);
+							for (int idx = 0; idx < bagPages.length; idx++) {
+								bagPages[idx].setFocused(false);
 							}
 							mode++;
-							menuCursor = 0;
+							equipColumn = 0;
 						}
-						if (menuCursor == 1) {
-							leftCursor.handleKey();
+						if (equipColumn == 1) {
+							bagTabs.handleKey();
 						}
 					} else if (page == 2) {
 						// busy means an action menu is open. actionCommandsList[actionIndex] is the
 						// highlighted action.
 						if (busy) {
-							cycleTab();
+							cycleAction();
 							if (KeyState.consumeKey(131136)) {
 								switch (actionCommandsList[actionIndex]) {
 								case 4:
 									showMessage(lifeSkills[buttons[2].selectedIndex].describeUpgrade());
 									break;
 								case 10:
-									openScreen(1, this.scrollRow);
+									openHotkeyChoice(1, this.cursorIndex);
 									mode++;
 									break;
 								case 11: {
-									Unit ae1 = lifeSkills[buttons[2].selectedIndex];
+									Unit skill = lifeSkills[buttons[2].selectedIndex];
 									// The cost is read before levelUp, and souls are deducted only
 									// when levelUp succeeds.
-									int soulCost = ae1.soulNeeded(1);
+									int soulCost = skill.soulNeeded(1);
 									if (GameWorld.player.dropGold >= soulCost) {
-										if (!ae1.levelUp(1)) {
+										if (!skill.levelUp(1)) {
 											addMessage("已达等级上限");
 											return;
 										}
@@ -1165,44 +1164,44 @@ public class GameData extends GameScreen implements EventListener, Runnable {
 								setData(null, 0);
 							}
 						} else {
-							buttons[backButton.selectedIndex].handleKey();
-							selectedSkill = lifeSkills[buttons[backButton.selectedIndex].selectedIndex];
+							buttons[categoryTabs.selectedIndex].handleKey();
+							selectedSkill = lifeSkills[buttons[categoryTabs.selectedIndex].selectedIndex];
 						}
 					} else if (page == 3) {
 						if (busy) {
-							cycleTab();
+							cycleAction();
 							if (KeyState.consumeKey(131136)) {
 								switch (actionCommandsList[actionIndex]) {
 								case 4:
-									showMessage(combatSkills[this.scrollRow].describe());
+									showMessage(combatSkills[this.cursorIndex].describe());
 									break;
 								case 11: {
-									Unit ae1 = combatSkills[this.scrollRow];
-									int soulCost = ae1.soulNeeded(2);
-									int currentCost = ae1.currentCost();
+									Unit skill = combatSkills[this.cursorIndex];
+									int soulCost = skill.soulNeeded(2);
+									int currentCost = skill.currentCost();
 									// The checks run in a fixed order: unlocked, player level
 									// against currentCost, max level, then souls. Only the first
 									// failure is reported.
-									if (!ae1.unlocked) {
-										if (ae1.requirements != null) {
-											addMessage("请先学习" + ae1.requirements[0].name);
+									if (!skill.unlocked) {
+										if (skill.requirements != null) {
+											addMessage("请先学习" + skill.requirements[0].name);
 										} else {
 											addMessage("您的等级不够，无法学习此技能");
 										}
 									} else if (GameWorld.player.level < currentCost) {
 										addMessage("您的等级不够，无法学习此技能");
-									} else if (ae1.level >= ae1.maxLevel) {
+									} else if (skill.level >= skill.maxLevel) {
 										addMessage("该技能已经是最高等级");
 									} else {
 										if (GameWorld.player.dropGold >= soulCost) {
-											if (!combatSkills[this.scrollRow].levelUp(1)) {
+											if (!combatSkills[this.cursorIndex].levelUp(1)) {
 												addMessage("已达等级上限");
 											} else {
 												GameWorld.player.dropGold -= soulCost;
 												addMessage("技能等级提升");
 												// This is applied after the level rises, so the
 												// effect uses the new level.
-												applySkillEffect(combatSkills[this.scrollRow]);
+												applySkillEffect(combatSkills[this.cursorIndex]);
 											}
 										} else {
 											addMessage("魂魄值不足");
@@ -1223,166 +1222,166 @@ public class GameData extends GameScreen implements EventListener, Runnable {
 							if (KeyState.consumeKey(16896)) {
 								int stepping = 1;
 								int found = 0;
-								short savedSkill = this.scrollRow;
-								byte savedRow = nameCursor;
+								short savedSkill = this.cursorIndex;
+								byte savedRow = treeRow;
 								// The search goes down row by row in the same column. If rows up
 								// to 4 are all empty, the cursor is restored.
 								while (stepping != 0) {
-									nameCursor++;
-									if (nameCursor > 4) {
-										nameCursor = 4;
+									treeRow++;
+									if (treeRow > 4) {
+										treeRow = 4;
 									}
-									this.scrollRow = (short) (this.scrollRow % 5 + nameCursor * 5);
-									if (combatSkills[this.scrollRow] != null) {
+									this.cursorIndex = (short) (this.cursorIndex % 5 + treeRow * 5);
+									if (combatSkills[this.cursorIndex] != null) {
 										stepping = 0;
 										found = 1;
-									} else if (nameCursor == 4) {
+									} else if (treeRow == 4) {
 										stepping = 0;
-										this.scrollRow = savedSkill;
-										nameCursor = savedRow;
+										this.cursorIndex = savedSkill;
+										treeRow = savedRow;
 									}
 								}
-								// Once the cursor row reaches nameRow + nameColumns, the view
-								// scrolls one row. nameRow 2 gives animX -72.
-								if (nameCursor >= nameColumns && found != 0 && nameCursor >= nameRow + nameColumns && nameCursor < 5) {
-									nameRow++;
-									animY = animX;
-									animX = nameRow * -36;
+								// Once the cursor row reaches treeFirstRow + treeVisibleRows, the view
+								// scrolls one row. treeFirstRow 2 gives treeTargetY -72.
+								if (treeRow >= treeVisibleRows && found != 0 && treeRow >= treeFirstRow + treeVisibleRows && treeRow < 5) {
+									treeFirstRow++;
+									treeScrollY = treeTargetY;
+									treeTargetY = treeFirstRow * -36;
 								}
 							} else if (KeyState.consumeKey(8200)) {
-								short savedSkill = this.scrollRow;
-								byte savedRow = nameCursor;
+								short savedSkill = this.cursorIndex;
+								byte savedRow = treeRow;
 								int stepping = 1;
 								// If every row up to 0 is empty, the cursor is restored.
 								while (stepping != 0) {
-									nameCursor--;
-									if (nameCursor < 0) {
-										nameCursor = 0;
+									treeRow--;
+									if (treeRow < 0) {
+										treeRow = 0;
 									}
-									this.scrollRow = (short) (this.scrollRow % 5 + nameCursor * 5);
-									if (combatSkills[this.scrollRow] != null) {
+									this.cursorIndex = (short) (this.cursorIndex % 5 + treeRow * 5);
+									if (combatSkills[this.cursorIndex] != null) {
 										stepping = 0;
-									} else if (nameCursor == 0) {
+									} else if (treeRow == 0) {
 										stepping = 0;
-										this.scrollRow = savedSkill;
-										nameCursor = savedRow;
+										this.cursorIndex = savedSkill;
+										treeRow = savedRow;
 									}
 								}
 								// Scrolling up happens only when the cursor passes above the first
 								// visible row.
-								if (nameCursor < nameRow) {
-									nameRow--;
-									animY = animX;
-									animX = nameRow * -36;
+								if (treeRow < treeFirstRow) {
+									treeFirstRow--;
+									treeScrollY = treeTargetY;
+									treeTargetY = treeFirstRow * -36;
 								}
 							} else if (KeyState.consumeKey(65664)) {
-								byte savedColumn = gemCursor;
+								byte savedColumn = treeColumn;
 								int steps = 0;
 								int stepping = 1;
 								int wrapped = 0;
 								while (stepping != 0) {
 									steps++;
-									gemCursor++;
-									if (gemCursor > 4) {
-										gemCursor = 4;
+									treeColumn++;
+									if (treeColumn > 4) {
+										treeColumn = 4;
 									}
-									if ((this.scrollRow + 1) % 5 != 0) {
-										this.scrollRow++;
+									if ((this.cursorIndex + 1) % 5 != 0) {
+										this.cursorIndex++;
 									}
 									// The index is clamped to the last table entry, and the column
 									// is restored.
-									if (this.scrollRow > combatSkills.length - 1) {
-										this.scrollRow = (short) (combatSkills.length - 1);
+									if (this.cursorIndex > combatSkills.length - 1) {
+										this.cursorIndex = (short) (combatSkills.length - 1);
 										stepping = 0;
-										gemCursor = savedColumn;
-									} else if (combatSkills[this.scrollRow] != null) {
+										treeColumn = savedColumn;
+									} else if (combatSkills[this.cursorIndex] != null) {
 										stepping = 0;
 									}
 									// A row wrap is recorded at most once per press. reDraw
 									// stays false until the wrap is handled below.
-									if ((!reDraw) || ((wrapped = this.scrollRow % 5 == 0 ? 1 : 0) == 0)) {
+									if ((!reDraw) || ((wrapped = this.cursorIndex % 5 == 0 ? 1 : 0) == 0)) {
 										continue;
 									}
 									reDraw = false;
 								}
-								if (gemCursor >= gemColumns && gemCursor >= gemRow + gemColumns && gemCursor < 5) {
-									gemRow += steps;
-									animFrame = gemTimer;
-									gemTimer = gemRow * -40;
+								if (treeColumn >= treeVisibleColumns && treeColumn >= treeFirstColumn + treeVisibleColumns && treeColumn < 5) {
+									treeFirstColumn += steps;
+									treeScrollX = treeTargetX;
+									treeTargetX = treeFirstColumn * -40;
 								}
-								// The horizontal scroll is capped at 2 columns. gemRow 2 gives
-								// gemTimer -80.
-								if (gemRow >= 2) {
-									gemRow = 2;
+								// The horizontal scroll is capped at 2 columns. treeFirstColumn 2 gives
+								// treeTargetX -80.
+								if (treeFirstColumn >= 2) {
+									treeFirstColumn = 2;
 								}
 								if (wrapped != 0) {
 									// This is index % 5. Index 13 gives column 3, which is then
 									// capped to 2.
-									gemRow = (byte) (((this.scrollRow - this.scrollRow / 5 * 5) % 5));
-									if (gemRow >= 2) {
-										gemRow = 2;
+									treeFirstColumn = (byte) (((this.cursorIndex - this.cursorIndex / 5 * 5) % 5));
+									if (treeFirstColumn >= 2) {
+										treeFirstColumn = 2;
 									}
-									gemTimer = gemRow * -40;
+									treeTargetX = treeFirstColumn * -40;
 									reDraw = true;
-									nameCursor++;
-									if (nameCursor >= 4) {
-										nameCursor = 4;
+									treeRow++;
+									if (treeRow >= 4) {
+										treeRow = 4;
 									}
-									if (nameCursor >= nameColumns && nameCursor >= nameRow + nameColumns && nameCursor < 5) {
-										nameRow++;
-										animX = nameRow * -40;
+									if (treeRow >= treeVisibleRows && treeRow >= treeFirstRow + treeVisibleRows && treeRow < 5) {
+										treeFirstRow++;
+										treeTargetY = treeFirstRow * -40;
 									}
 								}
 							} else if (KeyState.consumeKey(32800)) {
 								// At column 0 an empty cell restores the starting cell instead of
 								// moving.
-								short savedSkill = this.scrollRow;
+								short savedSkill = this.cursorIndex;
 								short steps = 0;
 								int stepping = 1;
 								int wrapped = 0;
 								while (stepping != 0) {
 									steps++;
-									if (this.scrollRow % 5 != 0) {
-										this.scrollRow--;
-									} else if (combatSkills[this.scrollRow] == null) {
-										this.scrollRow = savedSkill;
+									if (this.cursorIndex % 5 != 0) {
+										this.cursorIndex--;
+									} else if (combatSkills[this.cursorIndex] == null) {
+										this.cursorIndex = savedSkill;
 										stepping = 0;
 									}
-									if (this.scrollRow < 0) {
-										this.scrollRow = 0;
+									if (this.cursorIndex < 0) {
+										this.cursorIndex = 0;
 										stepping = 0;
-									} else if (combatSkills[this.scrollRow] != null) {
+									} else if (combatSkills[this.cursorIndex] != null) {
 										stepping = 0;
 									}
 									if (reDraw) {
-										if ((wrapped = (this.scrollRow + 1) % 5 == 0 ? 1 : 0) != 0) {
+										if ((wrapped = (this.cursorIndex + 1) % 5 == 0 ? 1 : 0) != 0) {
 											reDraw = false;
 										}
-										if (this.scrollRow == combatSkills.length - 1) {
+										if (this.cursorIndex == combatSkills.length - 1) {
 											wrapped = 0;
 										}
 									}
 									// The column is recomputed from the index each step. Index 13
 									// gives 3.
-									gemCursor = (byte) ((this.scrollRow - this.scrollRow / 5 * 5) % 5);
+									treeColumn = (byte) ((this.cursorIndex - this.cursorIndex / 5 * 5) % 5);
 								}
-								if (gemCursor < gemRow) {
-									gemRow -= steps;
-									if (gemRow < 0) {
-										gemRow = 0;
+								if (treeColumn < treeFirstColumn) {
+									treeFirstColumn -= steps;
+									if (treeFirstColumn < 0) {
+										treeFirstColumn = 0;
 									}
-									gemTimer = gemRow * -40;
+									treeTargetX = treeFirstColumn * -40;
 								}
 								if (wrapped != 0) {
 									reDraw = true;
-									nameCursor--;
-									if (nameCursor < 0) {
-										nameCursor = 0;
+									treeRow--;
+									if (treeRow < 0) {
+										treeRow = 0;
 									}
-									if (nameCursor < nameRow) {
-										nameRow--;
-										animFrame = gemTimer;
-										animX = nameRow * -40;
+									if (treeRow < treeFirstRow) {
+										treeFirstRow--;
+										treeScrollX = treeTargetX;
+										treeTargetY = treeFirstRow * -40;
 									}
 								}
 							} else if (KeyState.consumeKey(131136)) {
@@ -1391,29 +1390,29 @@ public class GameData extends GameScreen implements EventListener, Runnable {
 							}
 						}
 					} else {
-						buttons[backButton.selectedIndex].handleKey();
+						buttons[categoryTabs.selectedIndex].handleKey();
 					}
 					if (KeyState.consumeKey(524288)) {
 						// While stat points are being edited, back discards the pending points and
 						// stays in the panel.
-						if (!buttons[backButton.selectedIndex].inAdjustMode) {
+						if (!buttons[categoryTabs.selectedIndex].inAdjustMode) {
 							mode--;
-							buttons[backButton.selectedIndex].setActive(false);
-							switchButtons(buttons[backButton.selectedIndex], backButton);
+							buttons[categoryTabs.selectedIndex].setActive(false);
+							switchButtons(buttons[categoryTabs.selectedIndex], categoryTabs);
 							if (page == 1) {
-								setting.setFocused(false);
-								leftCursor.setFocused(false);
-								leftCursor.setActive(false);
-								for (int idx = 0; idx < cursorButtons.length; idx++) {
-									cursorButtons[idx].setFocused(false);
+								equipSlots.setFocused(false);
+								bagTabs.setFocused(false);
+								bagTabs.setActive(false);
+								for (int idx = 0; idx < bagPages.length; idx++) {
+									bagPages[idx].setFocused(false);
 								}
 							}
 						} else {
-							buttons[backButton.selectedIndex].inAdjustMode = false;
-							slotValues = new short[6];
-							menuScrollLimit = player.attackLevel;
+							buttons[categoryTabs.selectedIndex].inAdjustMode = false;
+							addedPoints = new short[6];
+							freePoints = player.attackLevel;
 						}
-						menuCursor = 0;
+						equipColumn = 0;
 					}
 					if (KeyState.consumeKey(131136)) {
 						switch (page) {
@@ -1424,7 +1423,7 @@ public class GameData extends GameScreen implements EventListener, Runnable {
 							if (!buttons[0].inAdjustMode) {
 								buttons[0].inAdjustMode = true;
 							} else if (!GameCanvas.dialogVisible) {
-								if (slotValues[0] + slotValues[1] + slotValues[2] + slotValues[3] > 0) {
+								if (addedPoints[0] + addedPoints[1] + addedPoints[2] + addedPoints[3] > 0) {
 									GameCanvas.showDialog("确定这样加点吗？");
 								} else {
 									buttons[0].inAdjustMode = false;
@@ -1432,20 +1431,20 @@ public class GameData extends GameScreen implements EventListener, Runnable {
 							}
 							break;
 						case 1:
-							if (menuCursor == 0) {
-								setting.setActive(true);
+							if (equipColumn == 0) {
+								equipSlots.setActive(true);
 								buttons[1].noHighlight = true;
 								mode++;
 								tick = 0;
-							} else if (menuCursor == 1) {
+							} else if (equipColumn == 1) {
 								// When weaponBag holds exactly one page, tabs after the first open
 								// the note menu instead of a page.
-								if (leftCursor.selectedIndex > 0 && Item.weaponBag.length == Item.slotsPerPage) {
+								if (bagTabs.selectedIndex > 0 && Item.weaponBag.length == Item.slotsPerPage) {
 									GameCanvas.showNoteMenu();
 									startNote(2, -1);
 								} else {
-									cursorButtons[leftCursor.selectedIndex].setActive(true);
-									leftCursor.noHighlight = true;
+									bagPages[bagTabs.selectedIndex].setActive(true);
+									bagTabs.noHighlight = true;
 									mode++;
 									tick = 0;
 								}
@@ -1453,7 +1452,7 @@ public class GameData extends GameScreen implements EventListener, Runnable {
 							break;
 						case 2:
 							if (lifeSkills[buttons[2].selectedIndex].unlocked) {
-								// Action 10 below acts only when skillPoints is 50, the value
+								// Action 10 below acts only when actionContext is 50, the value
 								// passed here.
 								setData(new int[] { 11, 10, 4, 3 }, 50);
 							} else {
@@ -1464,15 +1463,15 @@ public class GameData extends GameScreen implements EventListener, Runnable {
 							mode++;
 							// Passing true plays the forward transition. Exits call startAnimation
 							// with false to reverse it.
-							startAnimation(buttons[4], propBar[buttons[4].selectedIndex], true);
+							startAnimation(buttons[4], materialLists[buttons[4].selectedIndex], true);
 							break;
 						case 6:
 							mode++;
-							startAnimation(buttons[6], equipButtons[buttons[6].selectedIndex], true);
+							startAnimation(buttons[6], collectionMenus[buttons[6].selectedIndex], true);
 							break;
 						case 7:
 							mode++;
-							startAnimation(buttons[7], equipButtons2[buttons[7].selectedIndex], true);
+							startAnimation(buttons[7], systemMenus[buttons[7].selectedIndex], true);
 							break;
 						default:
 							break;
@@ -1484,64 +1483,64 @@ public class GameData extends GameScreen implements EventListener, Runnable {
 			case 2: {
 				switch (page) {
 				case 1:
-					if (!busy && !vipMode) {
-						if (menuCursor == 0) {
-							setting.handleKey();
+					if (!busy && !hotkeyChoice) {
+						if (equipColumn == 0) {
+							equipSlots.handleKey();
 							// selectedProp is refreshed from the cursor every frame so the hint
 							// follows it.
-							selectedProp = Item.equippedItems[setting.selectedIndex];
-						} else if (menuCursor == 1) {
-							cursorButtons[leftCursor.selectedIndex].handleKey();
+							selectedProp = Item.equippedItems[equipSlots.selectedIndex];
+						} else if (equipColumn == 1) {
+							bagPages[bagTabs.selectedIndex].handleKey();
 							// The bag index is the cell plus the tab times the page size. With 16
 							// per page, tab 1 cell 3 is 19.
-							selectedProp = Item.weaponBag[cursorButtons[leftCursor.selectedIndex].selectedIndex
-									+ leftCursor.selectedIndex * Item.slotsPerPage];
-							addonItem = selectedProp;
+							selectedProp = Item.weaponBag[bagPages[bagTabs.selectedIndex].selectedIndex
+									+ bagTabs.selectedIndex * Item.slotsPerPage];
+							comparedItem = selectedProp;
 						}
 						if (selectedProp != null) {
 							GameCanvas.setSubtitle(selectedProp.describe());
-						} else if (menuCursor == 0) {
-							if (setting.selectedIndex == 0) {
+						} else if (equipColumn == 0) {
+							if (equipSlots.selectedIndex == 0) {
 								GameCanvas.setSubtitle("武器栏");
-							} else if (setting.selectedIndex == 1) {
+							} else if (equipSlots.selectedIndex == 1) {
 								GameCanvas.setSubtitle("盔甲栏");
-							} else if (setting.selectedIndex == 2) {
+							} else if (equipSlots.selectedIndex == 2) {
 								GameCanvas.setSubtitle("饰品栏");
-							} else if (setting.selectedIndex == 3) {
+							} else if (equipSlots.selectedIndex == 3) {
 								GameCanvas.setSubtitle("战靴栏");
 							}
 						}
 						if (KeyState.consumeKey(131136)) {
 							int slotIndex = 0;
-							if (menuCursor == 0) {
-								slotIndex = setting.selectedIndex;
+							if (equipColumn == 0) {
+								slotIndex = equipSlots.selectedIndex;
 								selectedProp = Item.equippedItems[slotIndex];
-							} else if (menuCursor == 1) {
-								slotIndex = cursorButtons[leftCursor.selectedIndex].selectedIndex
-										+ leftCursor.selectedIndex * Item.slotsPerPage;
+							} else if (equipColumn == 1) {
+								slotIndex = bagPages[bagTabs.selectedIndex].selectedIndex
+										+ bagTabs.selectedIndex * Item.slotsPerPage;
 								selectedProp = Item.weaponBag[slotIndex];
 							}
 							if (selectedProp != null) {
 								GameCanvas.clearSubtitle();
 								// The slot index must fit in a byte (up to 127) to survive this
 								// cast.
-								this.scrollRow = (byte) slotIndex;
+								this.cursorIndex = (byte) slotIndex;
 								System.out.println(
 										"选择了第" + slotIndex + "个道具" + "propType = " + selectedProp.effectType + "   selectProp.type = " + selectedProp.state + " selectProp.name = " + selectedProp.name
 												+ " selectProp.position = " + selectedProp.equipSlot);
 								int[] menuIds = null;
-								if (selectedRow == 1) {
+								if (replaceMode == 1) {
 									// In replace mode, a bag item is accepted only if its
 									// equipSlot matches the equipped slot's. The displaced item
 									// goes into the same bag cell.
-									byte slotPos = Item.equippedItems[setting.selectedIndex].equipSlot;
+									byte slotPos = Item.equippedItems[equipSlots.selectedIndex].equipSlot;
 									if (slotPos == selectedProp.equipSlot) {
-										Item oldItem = Item.equippedItems[setting.selectedIndex];
+										Item oldItem = Item.equippedItems[equipSlots.selectedIndex];
 										if (Item.equipItem(player, selectedProp.equipSlot, selectedProp)) {
-											Item.weaponBag[this.scrollRow] = oldItem;
+											Item.weaponBag[this.cursorIndex] = oldItem;
 											// Sprites are reloaded only when the changed slot has
 											// equipSlot 0.
-											if (Item.equippedItems[setting.selectedIndex].equipSlot == 0) {
+											if (Item.equippedItems[equipSlots.selectedIndex].equipSlot == 0) {
 												iconSprite = new Sprite2(player.sprite);
 												panelSprite = new Sprite2(player.bodySprite);
 											}
@@ -1563,7 +1562,7 @@ public class GameData extends GameScreen implements EventListener, Runnable {
 								} else if (selectedProp.state == 0) {
 									// The action set depends on item category and on whether the
 									// cursor is in the equipment column or the bag.
-									if (menuCursor == 0) {
+									if (equipColumn == 0) {
 										menuIds = new int[] { 9, 4, 3 };
 									} else {
 										if (selectedProp.effectType == 1) {
@@ -1579,7 +1578,7 @@ public class GameData extends GameScreen implements EventListener, Runnable {
 										menuIds = new int[] { 1, 18, 4, 3 };
 									}
 								} else if (selectedProp.state == 1) {
-									if (menuCursor == 0) {
+									if (equipColumn == 0) {
 										menuIds = new int[] { 9, 4, 3 };
 									} else {
 										menuIds = new int[] { 0, 19, 4, 3 };
@@ -1589,41 +1588,41 @@ public class GameData extends GameScreen implements EventListener, Runnable {
 								}
 								if (menuIds != null) {
 									setData(menuIds, selectedProp.state);
-									cursorButtons[leftCursor.selectedIndex].noHighlight = true;
+									bagPages[bagTabs.selectedIndex].noHighlight = true;
 								}
 							}
 							break;
 						}
 						if (KeyState.consumeKey(524288)) {
 							GameCanvas.clearSubtitle();
-							if (menuCursor == 0) {
-								setting.setActive(false);
+							if (equipColumn == 0) {
+								equipSlots.setActive(false);
 								buttons[1].noHighlight = false;
-							} else if (menuCursor == 1) {
-								if (selectedRow == 1) {
-									selectedRow = 0;
-									setting.setActive(false);
+							} else if (equipColumn == 1) {
+								if (replaceMode == 1) {
+									replaceMode = 0;
+									equipSlots.setActive(false);
 									buttons[1].noHighlight = false;
 								}
-								cursorButtons[leftCursor.selectedIndex].setActive(false);
-								leftCursor.noHighlight = false;
+								bagPages[bagTabs.selectedIndex].setActive(false);
+								bagTabs.noHighlight = false;
 							}
 							mode--;
 						}
 						break;
 					}
-					cycleTab();
+					cycleAction();
 					if (KeyState.consumeKey(131136)) {
 						// After any action the menu closes and the highlight is restored. The
 						// break skips the back-key check on this frame.
 						switch (actionCommandsList[actionIndex]) {
 						case 0:
-							if (skillPoints == 0) {
+							if (actionContext == 0) {
 								Item oldItem = Item.equippedItems[Item.weaponType];
 								// The old weapon returns to the bag only after equipItem succeeds.
 								// On failure the requirements are shown instead.
 								if (Item.equipItem(player, Item.weaponType, selectedProp)) {
-									Item.useWeapon(this.scrollRow);
+									Item.useWeapon(this.cursorIndex);
 									if (oldItem != null) {
 										Item.pickUpWeapon(oldItem);
 									}
@@ -1633,11 +1632,11 @@ public class GameData extends GameScreen implements EventListener, Runnable {
 								} else {
 									showRequirements(selectedProp);
 								}
-							} else if (skillPoints == 1) {
+							} else if (actionContext == 1) {
 								Item oldItem = Item.equippedItems[selectedProp.equipSlot];
 								System.out.println(" _____-----------------------------selectProp.position = " + selectedProp.equipSlot);
 								if (Item.equipItem(player, selectedProp.equipSlot, selectedProp)) {
-									Item.useWeapon(this.scrollRow);
+									Item.useWeapon(this.cursorIndex);
 									if (oldItem != null) {
 										Item.pickUpWeapon(oldItem);
 									}
@@ -1648,12 +1647,12 @@ public class GameData extends GameScreen implements EventListener, Runnable {
 							}
 							break;
 						case 1:
-							if (skillPoints == 2) {
+							if (actionContext == 2) {
 								// 1 means applied and the item is consumed. -2, -3 and -4 mean HP,
 								// MP or both are already full, and the item is kept.
 								int result = Item.applyEffect(player, selectedProp);
 								if (result == 1) {
-									Item.useWeapon(this.scrollRow);
+									Item.useWeapon(this.cursorIndex);
 									selectedProp = null;
 								} else if (result == -2) {
 									addMessage("血值已满");
@@ -1666,18 +1665,18 @@ public class GameData extends GameScreen implements EventListener, Runnable {
 							break;
 						case 3:
 							setData(null, 0);
-							vipMode = false;
-							cursorButtons[leftCursor.selectedIndex].noHighlight = false;
+							hotkeyChoice = false;
+							bagPages[bagTabs.selectedIndex].noHighlight = false;
 							break;
 						case 4:
-							// skillPoints 0 and 1 show the equipment detail view. 2 and 8 show the
+							// actionContext 0 and 1 show the equipment detail view. 2 and 8 show the
 							// description text.
-							if (skillPoints != 0) {
-								if (skillPoints != 1) {
-									if (skillPoints == 2) {
+							if (actionContext != 0) {
+								if (actionContext != 1) {
+									if (actionContext == 2) {
 										showMessage(selectedProp.describe() + " ");
 									} else {
-										if (skillPoints == 8) {
+										if (actionContext == 8) {
 											showMessage(selectedProp.describe() + " ");
 										}
 									}
@@ -1687,27 +1686,27 @@ public class GameData extends GameScreen implements EventListener, Runnable {
 							showEquipDetail(selectedProp);
 							break;
 						case 5:
-							useItem(selectedProp);
-							Item.useWeapon(this.scrollRow);
+							dropItem(selectedProp);
+							Item.useWeapon(this.cursorIndex);
 							selectedProp = null;
 							break;
 						case 9:
 							// This enters replace mode: the bag column is focused at tab 0, depth
-							// returns to 1, and selectedRow becomes 1.
-							leftCursor.setActive(true);
+							// returns to 1, and replaceMode becomes 1.
+							bagTabs.setActive(true);
 							buttons[1].setActive(false);
-							setting.setFocused(false);
-							for (int idx = 0; idx < cursorButtons.length; idx++) {
-								cursorButtons[idx].setFocused(true);
+							equipSlots.setFocused(false);
+							for (int idx = 0; idx < bagPages.length; idx++) {
+								bagPages[idx].setFocused(true);
 							}
-							menuCursor = 1;
-							leftCursor.selectedIndex = 0;
+							equipColumn = 1;
+							bagTabs.selectedIndex = 0;
 							mode--;
-							selectedRow++;
+							replaceMode++;
 							break;
 						case 10:
-							if (skillPoints == 50) {
-								openScreen(2, this.scrollRow - 2);
+							if (actionContext == 50) {
+								openHotkeyChoice(2, this.cursorIndex - 2);
 							}
 							break;
 						case 15:
@@ -1715,14 +1714,14 @@ public class GameData extends GameScreen implements EventListener, Runnable {
 							// the recoveryType slot. Higher values do nothing.
 							if (selectedProp.effectType <= 3) {
 								if (Item.equippedItems[Item.weaponType] != null) {
-									inSkillMenu = true;
+									socketPrompt = true;
 								} else {
 									addMessage("尚未装备,无法镶嵌");
 								}
 							} else {
 								if (selectedProp.effectType <= 6) {
 									if (Item.equippedItems[Item.recoveryType] != null) {
-										inSkillMenu = true;
+										socketPrompt = true;
 									} else {
 										addMessage("尚未装备,无法镶嵌");
 									}
@@ -1740,43 +1739,42 @@ public class GameData extends GameScreen implements EventListener, Runnable {
 							break;
 						}
 						setData(null, 0);
-						cursorButtons[leftCursor.selectedIndex].noHighlight = false;
+						bagPages[bagTabs.selectedIndex].noHighlight = false;
 						break;
 					}
 					if (KeyState.consumeKey(524288)) {
 						setData(null, 0);
-						vipMode = false;
-						cursorButtons[leftCursor.selectedIndex].noHighlight = false;
+						hotkeyChoice = false;
+						bagPages[bagTabs.selectedIndex].noHighlight = false;
 						GameCanvas.subtitleVisible = true;
 					}
 					break;
 				case 2:
-					if (vipMode) {
-						cycleTab();
+					if (hotkeyChoice) {
+						cycleAction();
 						if (KeyState.consumeKey(131136)) {
 							GameCanvas.getInstance();
-							GameCanvas.mapScene.bindSkill((short) lifeSkills[buttons[2].selectedIndex].rank,
-									(short) actionIndex);
-							vipMode = false;
+							GameCanvas.mapScene.bindSkill(lifeSkills[buttons[2].selectedIndex].rank,
+									actionIndex);
+							hotkeyChoice = false;
 							mode--;
 						} else if (KeyState.consumeKey(524288)) {
-							vipMode = false;
+							hotkeyChoice = false;
 							mode--;
 						}
 					}
 					break;
 				case 4: {
 					byte tabIndex = buttons[4].selectedIndex;
-					// crafting is set by action 14 or 16 and resolved on the next frame, after the
+					// craftPending is set by action 14 or 16 and resolved on the next frame, after the
 					// in-progress message was queued.
-					if (detailShown) {
-						detailShown = false;
+					if (craftPending) {
+						craftPending = false;
 						// successRate is compared with a roll from 1 to 100. A rate of 70 succeeds
 						// on rolls 1 to 70.
 						if (DrawUtil.randomBetween(1, 100) <= selectedProp.rank) {
 							int itemId = selectedProp.quantities[DrawUtil.randomBetween(0,
 									selectedProp.quantities.length - 1)];
-							int slotNo = 0;
 							int iconKind;
 							// Tab 1 draws from toolSlots and makes icon kind 8. Other tabs use
 							// sideSlots and icon kind 2.
@@ -1800,12 +1798,12 @@ public class GameData extends GameScreen implements EventListener, Runnable {
 						// The material is consumed on success and failure alike, including when
 						// the bag is full.
 						if (tabIndex == 1) {
-							Item.useToolSlot(propBar[tabIndex].selectedIndex);
+							Item.useToolSlot(materialLists[tabIndex].selectedIndex);
 						} else {
-							Item.useSideSlot(propBar[tabIndex].selectedIndex);
+							Item.useSideSlot(materialLists[tabIndex].selectedIndex);
 						}
 					} else if (busy) {
-						cycleTab();
+						cycleAction();
 						if (KeyState.consumeKey(131136)) {
 							switch (actionCommandsList[actionIndex]) {
 							case 3:
@@ -1820,7 +1818,7 @@ public class GameData extends GameScreen implements EventListener, Runnable {
 									addTimedMessage("没有可用矿石", 10);
 								} else {
 									addTimedMessage("切割中...", 5);
-									detailShown = true;
+									craftPending = true;
 								}
 								break;
 							case 16:
@@ -1828,7 +1826,7 @@ public class GameData extends GameScreen implements EventListener, Runnable {
 									addTimedMessage("没有可用药材", 5);
 								} else {
 									addTimedMessage("提炼中...", 5);
-									detailShown = true;
+									craftPending = true;
 								}
 								break;
 							}
@@ -1840,7 +1838,7 @@ public class GameData extends GameScreen implements EventListener, Runnable {
 						if (KeyState.consumeKey(524288)) {
 							exitPending = 1;
 						} else if (KeyState.consumeKey(131136)) {
-							byte slot = propBar[tabIndex].selectedIndex;
+							byte slot = materialLists[tabIndex].selectedIndex;
 							int[] menuIds;
 							if (tabIndex == 1) {
 								selectedProp = Item.toolSlots[slot];
@@ -1854,28 +1852,28 @@ public class GameData extends GameScreen implements EventListener, Runnable {
 								setData(menuIds, selectedProp.state);
 							}
 						} else {
-							propBar[tabIndex].handleKey();
+							materialLists[tabIndex].handleKey();
 						}
 						if (exitPending != 0) {
 							mode--;
-							startAnimation(propBar[tabIndex], buttons[4], false);
+							startAnimation(materialLists[tabIndex], buttons[4], false);
 						}
 					}
 					break;
 				}
 				case 6: {
-					equipButtons[buttons[6].selectedIndex].handleKey();
+					collectionMenus[buttons[6].selectedIndex].handleKey();
 					if (KeyState.consumeKey(524288)) {
 						exitPending = 1;
 					}
 					if (exitPending != 0) {
 						mode--;
-						startAnimation(equipButtons[buttons[6].selectedIndex], buttons[6], false);
+						startAnimation(collectionMenus[buttons[6].selectedIndex], buttons[6], false);
 					}
 					break;
 				}
 				case 7: {
-					equipButtons2[buttons[7].selectedIndex].handleKey();
+					systemMenus[buttons[7].selectedIndex].handleKey();
 					switch (buttons[7].selectedIndex) {
 					case 0:
 						if (KeyState.consumeKey(524288)) {
@@ -1884,13 +1882,12 @@ public class GameData extends GameScreen implements EventListener, Runnable {
 						break;
 					case 1:
 						if (KeyState.consumeKey(131136) || KeyState.consumeKey(262144)) {
-							if (isQuit) {
+							if (saveAllowed) {
 								// An empty name marks a free slot, which is saved at once. An
 								// occupied slot asks first, and that dialog's confirm is handled
-								// in the page 7 branch above, which sets loaded.
-								if (GameWorld.names[equipButtons2[1].selectedIndex].equals("")) {
-									GameCanvas gameRef = canvas;
-									if (!GameCanvas.mapScene.saveGame(equipButtons2[1].selectedIndex)) {
+								// in the page 7 branch above, which sets savePending.
+								if (GameWorld.names[systemMenus[1].selectedIndex].equals("")) {
+									if (!GameCanvas.mapScene.saveGame(systemMenus[1].selectedIndex)) {
 										addTimedMessage("存档失败", 20);
 									}
 								} else {
@@ -1907,13 +1904,12 @@ public class GameData extends GameScreen implements EventListener, Runnable {
 						if (KeyState.consumeKey(131136)
 								|| KeyState.consumeKey(262144)) {
 							DrawUtil.clearAllScripts();
-							GameCanvas gameRef = canvas;
-							// Only a successful load clears backButton and closes the menu. On
+							// Only a successful load clears categoryTabs and closes the menu. On
 							// failure the menu stays.
 							if (GameCanvas.mapScene
-									.loadGame(equipButtons2[2].selectedIndex)) {
-								this.backButton = null;
-								clearButtons();
+									.loadGame(systemMenus[2].selectedIndex)) {
+								this.categoryTabs = null;
+								clearSystemMenus();
 								host.onSceneFinished(sceneId, 0, 0, "");
 							}
 						} else if (KeyState.consumeKey(524288)) {
@@ -1960,7 +1956,7 @@ public class GameData extends GameScreen implements EventListener, Runnable {
 					}
 					if (exitPending != 0) {
 						mode--;
-						startAnimation(equipButtons2[buttons[7].selectedIndex], buttons[7], false);
+						startAnimation(systemMenus[buttons[7].selectedIndex], buttons[7], false);
 					}
 				}
 					break;
@@ -1972,8 +1968,8 @@ public class GameData extends GameScreen implements EventListener, Runnable {
 			case 3: {
 				switch (page) {
 				case 7: {
-					ItemMenu sideButton = equipButtons2[buttons[7].selectedIndex];
-					equipButtons[sideButton.selectedIndex].handleKey();
+					ItemMenu sideButton = systemMenus[buttons[7].selectedIndex];
+					collectionMenus[sideButton.selectedIndex].handleKey();
 					if (KeyState.consumeKey(524288)) {
 						exitPending = 1;
 					}
@@ -1983,8 +1979,8 @@ public class GameData extends GameScreen implements EventListener, Runnable {
 				}
 				if (exitPending != 0) {
 					mode--;
-					// Depth 3 exits back from nameButtons to gemButtons.
-					startAnimation(nameButtons, gemButtons, false);
+					// Depth 3 exits back from slideTo to slideFrom.
+					startAnimation(slideTo, slideFrom, false);
 				}
 			}
 				break;
@@ -1998,9 +1994,9 @@ public class GameData extends GameScreen implements EventListener, Runnable {
 		}
 	}
 
-	private void handleKeys() {
+	private void handleShop() {
 		if (busy) {
-			cycleTab();
+			cycleAction();
 			if (KeyState.consumeKey(131136)) {
 				switch (actionCommandsList[actionIndex]) {
 				case 12:
@@ -2008,7 +2004,7 @@ public class GameData extends GameScreen implements EventListener, Runnable {
 					// charges amount, and a copy that fails shows the full-bag message and charges
 					// nothing.
 					if (Item.gold >= selectedProp.amount) {
-						for (byte i = 0; i < this.notePage; i++) {
+						for (byte i = 0; i < this.tradeCount; i++) {
 							if (Item.copyItem(selectedProp)) {
 								Item.addGold(-selectedProp.amount);
 							} else {
@@ -2022,16 +2018,16 @@ public class GameData extends GameScreen implements EventListener, Runnable {
 				case 13:
 					// The sale pays sellPrice times the quantity up front, then calls useWeapon on the
 					// same bag slot once per unit.
-					Item.addGold(selectedProp.sellPrice * this.notePage);
-					for (byte i = 0; i < this.notePage; i++) {
-						Item.useWeapon(scrollRow);
+					Item.addGold(selectedProp.sellPrice * this.tradeCount);
+					for (byte i = 0; i < this.tradeCount; i++) {
+						Item.useWeapon(cursorIndex);
 					}
 					break;
 				default:
 					break;
 				}
 				// Every confirmed action resets the quantity to 1 and closes the action menu.
-				this.notePage = 1;
+				this.tradeCount = 1;
 				selectedProp = null;
 				setData((int[]) null, 0);
 			} else if (!KeyState.consumeKey(65664)
@@ -2040,48 +2036,48 @@ public class GameData extends GameScreen implements EventListener, Runnable {
 				setData((int[]) null, 0);
 				selectedProp = null;
 			}
-		} else if (this.exchangeMode == 0) {
-			this.confirmButton.handleKey();
-			selectedProp = this.propSlots[this.confirmButton.selectedIndex];
+		} else if (this.shopColumn == 0) {
+			this.buyList.handleKey();
+			selectedProp = this.propSlots[this.buyList.selectedIndex];
 			if (selectedProp != null) {
-				this.upgradeInfo = selectedProp.describe();
+				this.shopInfo = selectedProp.describe();
 			} else {
-				this.upgradeInfo = "";
+				this.shopInfo = "";
 			}
 			if (KeyState.consumeKey(131136)) {
 				byte i = 0;
-				i = this.confirmButton.selectedIndex;
+				i = this.buyList.selectedIndex;
 				selectedProp = this.propSlots[i];
 				if (selectedProp != null) {
-					this.scrollRow = (short) (byte) i;
+					this.cursorIndex = i;
 					setData(
 							new int[] { 12, 3 },
 							selectedProp.state);
 				}
 			} else if (KeyState.consumeKey(524288)) {
-				this.upgradeInfo = "";
-				this.confirmButton.setActive(false);
+				this.shopInfo = "";
+				this.buyList.setActive(false);
 				this.buttons[8].setFocused(true);
 				this.buttons[8].setActive(true);
 				this.buttons[8].noHighlight = false;
 				this.mode--;
 			}
-		} else if (this.exchangeMode == 1) {
-			this.upgradeOptions[this.upgradeButton.selectedIndex].handleKey();
-			selectedProp = Item.weaponBag[this.upgradeOptions[this.upgradeButton.selectedIndex].selectedIndex];
+		} else if (this.shopColumn == 1) {
+			this.sellPages[this.sellTabs.selectedIndex].handleKey();
+			selectedProp = Item.weaponBag[this.sellPages[this.sellTabs.selectedIndex].selectedIndex];
 			if (selectedProp != null) {
-				this.upgradeInfo = selectedProp.describe();
+				this.shopInfo = selectedProp.describe();
 			} else {
-				this.upgradeInfo = "";
+				this.shopInfo = "";
 			}
 			if (KeyState.consumeKey(131136)) {
 				byte i = 0;
-				i = this.upgradeOptions[this.upgradeButton.selectedIndex].selectedIndex;
+				i = this.sellPages[this.sellTabs.selectedIndex].selectedIndex;
 
 				selectedProp = Item.weaponBag[i];
 				if (selectedProp != null) {
 					GameCanvas.clearSubtitle();
-					this.scrollRow = (short) (byte) i;
+					this.cursorIndex = i;
 					// Kind 0 with price 0 and kind 3 are reported as quest items, and kind 8 as
 					// untradeable. Only other kinds get the sell menu.
 					if ((selectedProp.state == 0 && selectedProp.price == 0)
@@ -2096,28 +2092,28 @@ public class GameData extends GameScreen implements EventListener, Runnable {
 					}
 				}
 			} else if (KeyState.consumeKey(524288)) {
-				this.upgradeInfo = "";
-				// This loops over cursorButtons.length but indexes upgradeOptions, so upgradeOptions
+				this.shopInfo = "";
+				// This loops over bagPages.length but indexes sellPages, so sellPages
 				// needs at least that many entries.
-				for (int i = 0; i < this.cursorButtons.length; i++) {
-					this.upgradeOptions[i].setFocused(true);
-					this.upgradeOptions[i].setActive(false);
+				for (int i = 0; i < this.bagPages.length; i++) {
+					this.sellPages[i].setFocused(true);
+					this.sellPages[i].setActive(false);
 				}
-				this.upgradeButton.setFocused(true);
-				this.upgradeButton.setActive(true);
-				this.upgradeButton.noHighlight = false;
+				this.sellTabs.setFocused(true);
+				this.sellTabs.setActive(true);
+				this.sellTabs.noHighlight = false;
 				this.mode--;
 			}
 		}
 	}
 
-	private void handleSelect() {
-		if (this.taskPanel != null) {
-			this.taskPanel.handleKey();
+	private void handleNotePage() {
+		if (this.noteList != null) {
+			this.noteList.handleKey();
 			// While a send is pending (statValue != -1), the chosen slot stays frozen, and confirm
 			// does not start a new request.
 			if (statValue == -1) {
-				dialogStep = this.taskPanel.selectedIndex;
+				dialogStep = this.noteList.selectedIndex;
 			}
 		}
 		if (KeyState.consumeKey(131136)) {
@@ -2129,12 +2125,12 @@ public class GameData extends GameScreen implements EventListener, Runnable {
 			this.handleCancel();
 		} else if (KeyState.consumeKey(262144)
 				&& statValue != -1) {
-			playSmsSound("send");
+			runSmsScript("send");
 		}
 	}
 
 	/** Places the item at the player's lane, or near another walkable lane if that spot is blocked. */
-	public static void useItem(Item prop) {
+	public static void dropItem(Item prop) {
 		int newX = GameWorld.laneOffsets[GameWorld.player.dirX][0];
 		int newY = GameWorld.laneOffsets[GameWorld.player.dirX][1];
 		if (!GameWorld.isPassable(newX, newY)) {
@@ -2162,7 +2158,7 @@ public class GameData extends GameScreen implements EventListener, Runnable {
 
 	private void handleCancel() {
 		// The first cancel only clears shown. A later cancel stops the background music and
-		// leaves through open(90).
+		// leaves through closeScreen(90).
 		if (statValue == -1) {
 			if (shown) {
 				shown = false;
@@ -2171,7 +2167,7 @@ public class GameData extends GameScreen implements EventListener, Runnable {
 					pendingScript.setWaiting(true);
 					pendingScript = null;
 				}
-				open(90);
+				closeScreen(90);
 			}
 		} else if (fileState == 90) {
 			statValue = -1;
@@ -2180,7 +2176,7 @@ public class GameData extends GameScreen implements EventListener, Runnable {
 				pendingScript.setWaiting(true);
 				pendingScript = null;
 			}
-			open(90);
+			closeScreen(90);
 		} else {
 			page = fileState;
 		}
@@ -2190,7 +2186,7 @@ public class GameData extends GameScreen implements EventListener, Runnable {
 	 * Moves through the action codes with wrap-around: left from 0 goes to the last entry, and
 	 * right from the last goes to 0.
 	 */
-	public static void cycleTab() {
+	public static void cycleAction() {
 		if (KeyState.consumeKey(8200)) {
 			actionIndex--;
 			if (actionIndex < 0) {
@@ -2211,11 +2207,11 @@ public class GameData extends GameScreen implements EventListener, Runnable {
 		this.clearMessages();
 		script = null;
 		this.dialogPending = false;
-		itemGrid = null;
-		equipGrid = null;
+		gridX = null;
+		gridY = null;
 
-		rowOffsets = null;
-		this.columnOffsets = null;
+		fixedX = null;
+		this.fixedY = null;
 		this.noteItem = null;
 		this.shown = false;
 		needsRefresh = false;
@@ -2226,36 +2222,36 @@ public class GameData extends GameScreen implements EventListener, Runnable {
 	}
 
 	/**
-	 * Page 99 makes the next paintScreen request the scene for activePartyIdx. The cleared menus are
+	 * Page 99 makes the next paintScreen request the scene for closeReason. The cleared menus are
 	 * rebuilt on the next open.
 	 */
-	public void open(int n) {
+	public void closeScreen(int reason) {
 		SpriteLoader.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-		activePartyIdx = (byte) n;
+		closeReason = (byte) reason;
 		page = 99;
 		repaintNeeded = true;
 		GameCanvas.subtitleBackdrop = null;
 		this.buttons[8] = null;
-		this.confirmButton = null;
-		this.upgradeButton = null;
-		this.exchangeMode = 0;
+		this.buyList = null;
+		this.sellTabs = null;
+		this.shopColumn = 0;
 	}
 
 	public void update() {
 		if (closing) {
 			return;
 		}
-		this.scrollOffset++;
-		// A short wraps to -32768 after 32767, and this puts the counter back to 0 so tick stays
-		// non-negative.
-		if (this.scrollOffset < 0) {
-			this.scrollOffset = 0;
+		this.frameCounter++;
+		// A short wraps to -32768 after 32767, and this puts the counter back to 0 so frameCounter
+		// stays non-negative.
+		if (this.frameCounter < 0) {
+			this.frameCounter = 0;
 		}
 		switch (page) {
 		case 90:
 			if (isTag) {
 				isTag = false;
-				playSmsSound("main");
+				runSmsScript("main");
 			}
 			// selectedButton -1 means no result yet. The transition is held until a result arrives, and
 			// only then is activeScript stopped.
@@ -2303,34 +2299,34 @@ public class GameData extends GameScreen implements EventListener, Runnable {
 		SpriteLoader.drawFrame(206, x, y, 0);
 		SpriteLoader.drawIcon(206, x
 				+ contentWidth, y, 1, 2, 5000);
-		int n2 = 0;
+		int titleShift = 0;
 		if (page == 60 || page == 65) {
-			playVoice(contentWidth2 + contentWidth
-					/ 2, y + 17 + n2, 0);
+			drawWord3(contentX + contentWidth
+					/ 2, y + 17 + titleShift, 0);
 		}
 		if (page == 60 || page == 65 || page == 80 || page == 15
 				|| page == 100) {
 			if (page == 100) {
 				word2Sprite.imageIndex = 227;
-				playEffect(contentWidth2 + contentWidth
-						/ 2, y + 17 + n2, 12);
+				drawWord2(contentX + contentWidth
+						/ 2, y + 17 + titleShift, 12);
 			}
 		} else {
-			// mainArrowImageSeq has 8 entries, so backButton must not offer more than 8 tabs.
-			playMusic(contentWidth2 + contentWidth
-					/ 2, y + 17 + n2,
-					this.mainArrowImageSeq[this.backButton.selectedIndex]);
-			this.backButton.paint();
+			// mainArrowImageSeq has 8 entries, so categoryTabs must not offer more than 8 tabs.
+			drawWord1(contentX + contentWidth
+					/ 2, y + 17 + titleShift,
+					this.mainArrowImageSeq[this.categoryTabs.selectedIndex]);
+			this.categoryTabs.paint();
 			// The pointer only animates (ticks) while the tab strip has focus. Otherwise it shows
 			// a still frame.
-			if (this.backButton.isFocused()) {
+			if (this.categoryTabs.isFocused()) {
 				this.mainArrowImage.setAction(0);
 				this.mainArrowImage.tick();
-				this.mainArrowImage.drawAt(contentWidth2 + contentWidth
+				this.mainArrowImage.drawAt(contentX + contentWidth
 						/ 2 + 6, y + 28, 5000);
 			} else {
 				this.mainArrowImage.setAction(1);
-				this.mainArrowImage.drawAt(contentWidth2 + contentWidth
+				this.mainArrowImage.drawAt(contentX + contentWidth
 						/ 2 + 6, y + 28, 5000);
 			}
 		}
@@ -2356,50 +2352,50 @@ public class GameData extends GameScreen implements EventListener, Runnable {
 		}
 		// Categories 15, 99 and 90 draw without the framed header.
 		if (page != 15 && page != 99 && page != 90) {
-			drawHeader(contentWidth2, contentY);
+			drawHeader(contentX, contentY);
 		}
 		switch (page) {
 		case 0:
-			drawStatsPanel(graphics, contentWidth2, contentY);
+			drawStatsPanel(graphics, contentX, contentY);
 			break;
 		case 1:
-			drawPropPanel(graphics, contentWidth2, contentY);
+			drawPropPanel(graphics, contentX, contentY);
 			break;
 		case 2:
-			this.drawItemGrid(graphics, contentWidth2, contentY);
+			this.drawSkillGrid(graphics, contentX, contentY);
 			break;
 		case 3:
-			drawSkillScreen(graphics, (int) contentWidth2, (int) contentY);
+			drawSkillScreen(graphics, contentX, contentY);
 			break;
 		case 4:
-			this.drawLife(graphics, contentWidth2, contentY);
+			this.drawLife(graphics, contentX, contentY);
 			break;
 		case 5:
-			this.drawEmptyPage(graphics, contentWidth2, contentY);
+			this.drawReputationPage(graphics, contentX, contentY);
 			break;
 		case 6:
-			this.drawCollect(graphics, contentWidth2, contentY);
+			this.drawCollect(graphics, contentX, contentY);
 			break;
 		case 7:
-			drawAnimatedPanel(graphics, contentWidth2, contentY);
+			drawSystemPanel(graphics, contentX, contentY);
 			break;
 		case 15:
 			drawMapGrid(graphics);
 			break;
 		case 60:
-			drawSkillTreePanel(graphics, contentWidth2, contentY);
+			drawShopPanel(graphics, contentX, contentY);
 			break;
 		case 65:
-			drawDrugPanel(graphics, contentWidth2, contentY);
+			drawDrugPanel(graphics, contentX, contentY);
 			break;
 		case 80:
 			drawDepotPanel();
 			break;
 		case 90:
-			drawDialogPanel(graphics);
+			drawNotePanel(graphics);
 			break;
 		case 100:
-			drawTaskPanel(graphics);
+			drawTaskList(graphics);
 			break;
 		default:
 			break;
@@ -2409,152 +2405,152 @@ public class GameData extends GameScreen implements EventListener, Runnable {
 					.size() - 1);
 			char[] charArray = text.toCharArray();
 			// number of text lines needed at the given character width
-			int n = charArray.length
+			int fullLines = charArray.length
 					* GameCanvas.charWidth / (contentWidth - 10);
-			int n2 = (charArray.length * GameCanvas.charWidth % (contentWidth - 10)) == 0 ? 0
+			int partLine = (charArray.length * GameCanvas.charWidth % (contentWidth - 10)) == 0 ? 0
 					: 1;
 			// messageStep shrinks the box's height and moves it down by half as much. As the
 			// delay counts down, the box grows out from its centre line.
-			drawFramedBox(offsetX2 + 5, offsetY + dialogHeight
+			drawFramedBox(offsetX + 5, offsetY + dialogHeight
 					/ 2 - 24 + messageStep / 2,
 					contentWidth - 10,
-					GameCanvas.fontHeight * (n + n2) + 10 - messageStep);
+					GameCanvas.fontHeight * (fullLines + partLine) + 10 - messageStep);
 			// The delay drops by 4 per frame and can pass zero: 6 becomes 2, then -2, and then it
 			// stops.
 			if (messageStep > 0) {
 				messageStep -= 4;
 			}
-			DrawUtil.drawTextWithWidth(text, offsetX2
+			DrawUtil.drawTextWithWidth(text, offsetX
 					+ contentWidth / 2, offsetY + dialogHeight / 2 - 20,
 					contentWidth - 4, 2, 16777215);
 		}
 
 		// Setting closing makes update and paintScreen return early from the next frame on, so the
-		// scene is requested only once per open().
+		// scene is requested only once per closeScreen().
 		if (page == 99) {
 			closing = true;
-			host.onSceneFinished(sceneId, activePartyIdx, 0, "");
+			host.onSceneFinished(sceneId, closeReason, 0, "");
 		}
 	}
 
-	private void drawLife(Graphics graphics, short n, byte n2) {
-		// Built once and kept until propBar is cleared. Both lists share layout and differ
+	private void drawLife(Graphics graphics, short x, byte y) {
+		// Built once and kept until materialLists is cleared. Both lists share layout and differ
 		// only in their item key.
-		if (propBar == null) {
-			propBar = new ItemMenu[2];
-			propBar[1] = new ItemMenu(
-					this, (byte) 8, 2, n + 10,
-					n2 + 50, 61, 17, 12, 8);
-			propBar[1].setAllColors(4408383, 4408383, 4408383,
+		if (materialLists == null) {
+			materialLists = new ItemMenu[2];
+			materialLists[1] = new ItemMenu(
+					this, (byte) 8, 2, x + 10,
+					y + 50, 61, 17, 12, 8);
+			materialLists[1].setAllColors(4408383, 4408383, 4408383,
 					4408383);
-			propBar[1].setCellBounds(13, 19, 61, 17);
-			propBar[1].setBanner(true, 164, 106);
+			materialLists[1].setCellBounds(13, 19, 61, 17);
+			materialLists[1].setBanner(true, 164, 106);
 			for (byte b = 0; b < 6; ++b) {
-				propBar[1].addItem("life_m");
+				materialLists[1].addItem("life_m");
 			}
-			propBar[1].setDescription("life", 0, 112);
-			propBar[0] = new ItemMenu(
-					this, (byte) 8, 2, n + 10,
-					n2 + 50, 61, 17, 12, 8);
-			propBar[0].setAllColors(4408383, 4408383, 4408383,
+			materialLists[1].setDescription("life", 0, 112);
+			materialLists[0] = new ItemMenu(
+					this, (byte) 8, 2, x + 10,
+					y + 50, 61, 17, 12, 8);
+			materialLists[0].setAllColors(4408383, 4408383, 4408383,
 					4408383);
-			propBar[0].setCellBounds(13, 19, 61, 17);
-			propBar[0].setBanner(true, 164, 106);
+			materialLists[0].setCellBounds(13, 19, 61, 17);
+			materialLists[0].setBanner(true, 164, 106);
 			for (byte b = 0; b < 6; ++b) {
-				propBar[0].addItem("life_c");
+				materialLists[0].addItem("life_c");
 			}
-			propBar[0].setDescription("life", 0, 112);
+			materialLists[0].setDescription("life", 0, 112);
 		}
-		this.updateButtons(4, propBar);
+		this.updateButtons(4, materialLists);
 		drawSelectionList(graphics);
-		if (taskUpdated) {
-			drawMessageWindow(n + 47 - 29, n2 + 101
+		if (messageShown) {
+			drawMessageWindow(x + 47 - 29, y + 101
 							- 60, 148, 118, GameCanvas.fontHeight + 7, 1, 34,
 					selectedProp.name);
 		}
 	}
 
-	private void updateButtons(int n, ItemMenu[] array) {
-		// switchButtons returns true while the slide is still running. When it ends, the switch is
+	private void updateButtons(int panel, ItemMenu[] subMenus) {
+		// stepAnimation returns true while the slide is still running. When it ends, the switch is
 		// applied and the shift is reset.
 		if (this.swapping) {
-			this.swapping = this.stepAnimation(this.gemButtons,
-					this.nameButtons);
+			this.swapping = this.stepAnimation(this.slideFrom,
+					this.slideTo);
 			if (!this.swapping) {
-				this.switchButtons(this.gemButtons, this.nameButtons);
-				this.gemButtons.xShift = 0;
+				this.switchButtons(this.slideFrom, this.slideTo);
+				this.slideFrom.xShift = 0;
 			}
 		} else if (this.mode < 2) {
-			this.buttons[n].paint();
+			this.buttons[panel].paint();
 		} else if (this.mode == 2) {
-			array[this.buttons[n].selectedIndex].paint();
+			subMenus[this.buttons[panel].selectedIndex].paint();
 		} else if (this.mode == 3) {
-			this.nameButtons.paint();
+			this.slideTo.paint();
 		}
 	}
 
-	private void buildCollectLists(int n, int n2) {
-		if (this.equipButtons[0] == null) {
-			this.equipButtons[0] = new ItemMenu(this, (byte) 4,
-					1, n + 10,
-					n2 + 50, 164, 106, 0, 5);
-			this.equipButtons[0].setAllColors(4408383, 4408383,
+	private void buildCollectLists(int x, int y) {
+		if (this.collectionMenus[0] == null) {
+			this.collectionMenus[0] = new ItemMenu(this, (byte) 4,
+					1, x + 10,
+					y + 50, 164, 106, 0, 5);
+			this.collectionMenus[0].setAllColors(4408383, 4408383,
 					4408383, 4408383);
 			// Item counts follow the code tables: 8 weapons, 9 recovery items and 8 monsters.
-			for (byte b = 0; b < colorA.length; ++b) {
-				this.equipButtons[0].addItem("collect_weapon");
+			for (byte b = 0; b < weaponCollectIds.length; ++b) {
+				this.collectionMenus[0].addItem("collect_weapon");
 			}
-			this.equipButtons[0].setFocused(false);
-			this.equipButtons[0].setActive(false);
-			this.equipButtons[0].visibleRows = 3;
-			this.equipButtons[0].setDescription("weapon", 0, 112);
-			this.equipButtons[0].setCellBounds(57, 17, 95, GameCanvas.fontHeight);
+			this.collectionMenus[0].setFocused(false);
+			this.collectionMenus[0].setActive(false);
+			this.collectionMenus[0].visibleRows = 3;
+			this.collectionMenus[0].setDescription("weapon", 0, 112);
+			this.collectionMenus[0].setCellBounds(57, 17, 95, GameCanvas.fontHeight);
 		}
-		if (this.equipButtons[1] == null) {
-			this.equipButtons[1] = new ItemMenu(this, (byte) 4,
-					1, n + 10,
-					n2 + 50, 164, 106, 0, 5);
-			this.equipButtons[1].setAllColors(4408383, 4408383,
+		if (this.collectionMenus[1] == null) {
+			this.collectionMenus[1] = new ItemMenu(this, (byte) 4,
+					1, x + 10,
+					y + 50, 164, 106, 0, 5);
+			this.collectionMenus[1].setAllColors(4408383, 4408383,
 					4408383, 4408383);
-			for (byte b = 0; b < colorB.length; ++b) {
-				this.equipButtons[1].addItem("collect_recovery");
+			for (byte b = 0; b < recoveryCollectIds.length; ++b) {
+				this.collectionMenus[1].addItem("collect_recovery");
 			}
-			this.equipButtons[1].setFocused(false);
-			this.equipButtons[1].setActive(false);
-			this.equipButtons[1].visibleRows = 3;
-			this.equipButtons[1].setDescription("recovery", 0, 112);
-			this.equipButtons[1].setCellBounds(57, 17, 95, GameCanvas.fontHeight);
+			this.collectionMenus[1].setFocused(false);
+			this.collectionMenus[1].setActive(false);
+			this.collectionMenus[1].visibleRows = 3;
+			this.collectionMenus[1].setDescription("recovery", 0, 112);
+			this.collectionMenus[1].setCellBounds(57, 17, 95, GameCanvas.fontHeight);
 		}
-		if (this.equipButtons[2] == null) {
-			this.equipButtons[2] = new ItemMenu(this, (byte) 4,
-					1, n + 10,
-					n2 + 50, 164, 106, 0, 5);
-			this.equipButtons[2].setAllColors(4408383, 4408383,
+		if (this.collectionMenus[2] == null) {
+			this.collectionMenus[2] = new ItemMenu(this, (byte) 4,
+					1, x + 10,
+					y + 50, 164, 106, 0, 5);
+			this.collectionMenus[2].setAllColors(4408383, 4408383,
 					4408383, 4408383);
 			for (byte b = 0; b < featuredIds.length; ++b) {
-				this.equipButtons[2].addItem("collect_monster");
+				this.collectionMenus[2].addItem("collect_monster");
 			}
-			this.equipButtons[2].setFocused(false);
-			this.equipButtons[2].setActive(false);
-			this.equipButtons[2].setDescription("monster", 0, 112);
-			this.equipButtons[2].setCellBounds(57, 17, 95, GameCanvas.fontHeight);
-			this.equipButtons[2].visibleRows = 3;
+			this.collectionMenus[2].setFocused(false);
+			this.collectionMenus[2].setActive(false);
+			this.collectionMenus[2].setDescription("monster", 0, 112);
+			this.collectionMenus[2].setCellBounds(57, 17, 95, GameCanvas.fontHeight);
+			this.collectionMenus[2].visibleRows = 3;
 		}
 	}
 
-	private void drawCollect(Graphics graphics, short n, byte n2) {
-		this.buildCollectLists(n, n2);
-		this.updateButtons(6, equipButtons);
+	private void drawCollect(Graphics graphics, short x, byte y) {
+		this.buildCollectLists(x, y);
+		this.updateButtons(6, collectionMenus);
 	}
 
-	private void drawEmptyPage(Graphics graphics, short n, byte n2) {
+	private void drawReputationPage(Graphics graphics, short x, byte y) {
 		this.buttons[5].paint();
 	}
 
-	private void drawItemGrid(Graphics graphics, short n, byte n2) {
+	private void drawSkillGrid(Graphics graphics, short x, byte y) {
 		if (this.buttons[2] == null) {
 			this.buttons[2] = new ItemMenu(this, (byte) 0,
-					3, n + 65, n2 + 77,
+					3, x + 65, y + 77,
 					22, 22, 13, 14);
 			this.buttons[2].setAllColors(4408131, 7237230,
 					2237213, 3750201);
@@ -2569,45 +2565,45 @@ public class GameData extends GameScreen implements EventListener, Runnable {
 			this.buttons[2].setFocused(false);
 			this.buttons[2].setActive(false);
 		}
-		final int n3 = n + 10;
-		final int n4 = n2 + 48;
-		drawPanel(n3, n4, contentWidth - 20, 18, 5592405,
+		final int barX = x + 10;
+		final int barY = y + 48;
+		drawPanel(barX, barY, contentWidth - 20, 18, 5592405,
 				3684408, -1);
-		fillRoundedRect(n3 + 3, n4 + 2, 52, 14, 2237213);
-		fillRoundedRect(n3 + 83, n4 + 3, 69, 12, 3815994);
-		playMusic(n3 + 11, n4 + 3, 28);
+		fillRoundedRect(barX + 3, barY + 2, 52, 14, 2237213);
+		fillRoundedRect(barX + 83, barY + 3, 69, 12, 3815994);
+		drawWord1(barX + 11, barY + 3, 28);
 		DrawUtil.drawNumberString(0, new StringBuffer().append("").append(
-						player.dropGold).toString(), n + 150,
-				n2 + 54, 5000);
+						player.dropGold).toString(), x + 150,
+				y + 54, 5000);
 		for (int i = 0; i < 3; ++i) {
 
 			if (player.canTurn[i]) {
-				byte actionIndex = this.buttons[2].selectedIndex;
-				final int n5 = n + 10;
-				final int n6 = n2 + 71 + i * 36;
+				byte selectedCell = this.buttons[2].selectedIndex;
+				final int rowX = x + 10;
+				final int rowY = y + 71 + i * 36;
 				// Style 2 is used for every row in mode 0. Otherwise the row holding the selection
 				// gets 0 and the rest get 1.
-				int b2 = 2;
+				int style = 2;
 				if (mode != 0) {
-					if (actionIndex / 3 == i) {
-						b2 = 0;
+					if (selectedCell / 3 == i) {
+						style = 0;
 					} else {
-						b2 = 1;
+						style = 1;
 					}
 				}
-				drawStyledBox(n5, n6, 33, 33, b2);
-				drawStyledBox(n5 + 36, n6, 128, 33,
-						b2);
-				playEffect(n5 + 5, n6 + 5, 4 + i);
+				drawStyledBox(rowX, rowY, 33, 33, style);
+				drawStyledBox(rowX + 36, rowY, 128, 33,
+						style);
+				drawWord2(rowX + 5, rowY + 5, 4 + i);
 			}
 		}
 		this.buttons[2].paint();
 		// The first 9 of the 12 slots are laid out on a 3-column grid, 35 px apart horizontally
-		// and 36 px vertically. Slot 4 lands at (n+100, n2+113).
+		// and 36 px vertically. Slot 4 lands at (x+100, y+113).
 		for (int i = 0; i < lifeSkillPositions.length - 3; ++i) {
-			lifeSkillPositions[i][0] = n + 65
+			lifeSkillPositions[i][0] = x + 65
 					+ i % 3 * 35;
-			lifeSkillPositions[i][1] = n2 + 77
+			lifeSkillPositions[i][1] = y + 77
 					+ i / 3 * 36;
 			this.drawUnitIcon(
 					graphics, lifeSkills[i],
@@ -2616,143 +2612,143 @@ public class GameData extends GameScreen implements EventListener, Runnable {
 		}
 		this.drawTextBox(
 				(lifeSkills[this.buttons[2].selectedIndex].unlocked
-						&& !taskUpdated && mode > 0) ? lifeSkills[this.buttons[2].selectedIndex].title
-						: "", n3,
+						&& !messageShown && mode > 0) ? lifeSkills[this.buttons[2].selectedIndex].title
+						: "", barX,
 				contentY + 179, contentWidth - 20,
 				33);
 		drawSelectionList(graphics);
-		this.drawEquipPanel(graphics);
-		if (taskUpdated) {
-			drawMessageWindow(n + 47 - 29, n2 + 101
+		this.drawHotkeyChoice(graphics);
+		if (messageShown) {
+			drawMessageWindow(x + 47 - 29, y + 101
 							- 60, 148, 118, GameCanvas.fontHeight + 7, 1, 34,
 					lifeSkills[this.buttons[2].selectedIndex].name);
 		}
 	}
 
-	private void drawEquipPanel(Graphics graphics) {
-		if (this.vipMode) {
-			// skillCostBuffer holds centre x, top y, width and height. The border is centred on x.
-			drawFramedBox(skillCostBuffer[0] - skillCostBuffer[2]
-					/ 2, skillCostBuffer[1], skillCostBuffer[2],
-					skillCostBuffer[3]);
+	private void drawHotkeyChoice(Graphics graphics) {
+		if (this.hotkeyChoice) {
+			// actionBox holds centre x, top y, width and height. The border is centred on x.
+			drawFramedBox(actionBox[0] - actionBox[2]
+					/ 2, actionBox[1], actionBox[2],
+					actionBox[3]);
 			// The highlight moves 15 px per entry, matching the row spacing of the icons below.
 			SpriteLoader.drawRect(
-					(byte) 1, skillCostBuffer[0] - 5,
-					skillCostBuffer[1] + 5 + 15 * actionIndex, 11, 12, true, 0,
+					(byte) 1, actionBox[0] - 5,
+					actionBox[1] + 5 + 15 * actionIndex, 11, 12, true, 0,
 					6077169, 5000);
 			for (int i = 0; i < 4; ++i) {
 				// Each of the 4 icons is a 7x7 piece of sprite 220, taken at x offset i*7.
 				SpriteLoader.drawPart(220,
-						skillCostBuffer[0] - 3,
-						skillCostBuffer[1] + 7 + 15 * i, i * 7, 0, 7,
+						actionBox[0] - 3,
+						actionBox[1] + 7 + 15 * i, i * 7, 0, 7,
 						7, 0);
 			}
 		}
 	}
 
 	/**
-	 * Draws a nine-slice frame cut from sprite n around an optional image;
-	 * without an image the inside is filled with color n6.
+	 * Draws a nine-slice frame cut from sprite id around an optional image;
+	 * without an image the inside is filled with fillColor.
 	 */
-	public static void drawFramedImage(short n, Image image, int n2,
-			int n3, int n4, int n5, int n6, int n7) {
-		final int width = SpriteLoader.getWidth(n);
-		final int height = SpriteLoader.getHeight(n);
+	public static void drawFramedImage(short id, Image image, int x,
+			int y, int w, int h, int fillColor, int depth) {
+		final int width = SpriteLoader.getWidth(id);
+		final int height = SpriteLoader.getHeight(id);
 		// Corners and edges are each a third of the source sprite, so a 30 px wide sprite gives 10
 		// px corners.
-		final int n8 = width / 3;
-		final int n9 = height / 3;
-		final int width2 = n4 / n8;
-		final int height2 = n5 / n9;
+		final int tileW = width / 3;
+		final int tileH = height / 3;
+		final int tilesAcross = w / tileW;
+		final int tilesDown = h / tileH;
 		// The fill and the image are inset 2 px so the frame border covers their edges.
 		if (image == null) {
-			SpriteLoader.drawRect((byte) 1, n2 + 2, n3
-					+ 2, n4 - 4, n5 - 4, true, 0, n6, n7);
+			SpriteLoader.drawRect((byte) 1, x + 2, y
+					+ 2, w - 4, h - 4, true, 0, fillColor, depth);
 		} else {
-			SpriteLoader.drawImage(image, n2 + 2, n3 + 2, 0, 0,
-					n7);
+			SpriteLoader.drawImage(image, x + 2, y + 2, 0, 0,
+					depth);
 		}
-		SpriteLoader.drawTile(n, n2, n3, 0, 0, n8, n9, 0, 0,
-				n7);
-		SpriteLoader.drawTile(n, n2 + n4, n3, n8 * 2,
-				0, n8, n9, 1, 0, n7);
-		SpriteLoader.drawTile(n, n2, n3 + n5, 0,
-				n9 * 2, n8, n9, 4, 0, n7);
-		SpriteLoader.drawTile(n,
-				n2 + n4, n3 + n5, n8 * 2, n9 * 2, n8, n9,
-				5, 0, n7);
-		int b = 0;
+		SpriteLoader.drawTile(id, x, y, 0, 0, tileW, tileH, 0, 0,
+				depth);
+		SpriteLoader.drawTile(id, x + w, y, tileW * 2,
+				0, tileW, tileH, 1, 0, depth);
+		SpriteLoader.drawTile(id, x, y + h, 0,
+				tileH * 2, tileW, tileH, 4, 0, depth);
+		SpriteLoader.drawTile(id,
+				x + w, y + h, tileW * 2, tileH * 2, tileW, tileH,
+				5, 0, depth);
+		int coveredX = 0;
 		// Edges are laid in pieces of one third of the sprite. Math.min trims each piece to the
 		// room left between the corners.
-		for (int b2 = 0; b2 < width2; ++b2) {
+		for (int i = 0; i < tilesAcross; ++i) {
 			SpriteLoader.drawTile(
-					n, n2 + n8 * b2 + n8, n3, n8, 0,
-					Math.min(n8, n4 - b - n8 * 2), n9, 0,
-					0, n7);
+					id, x + tileW * i + tileW, y, tileW, 0,
+					Math.min(tileW, w - coveredX - tileW * 2), tileH, 0,
+					0, depth);
 			SpriteLoader.drawTile(
-					n, n2 + n8 * b2 + n8, n3 + n5 - n9,
-					n8, n9 * 2, Math.min(n8, n4 - b - n8 * 2), n9, 0, 0,
-					n7);
-			b += n8;
+					id, x + tileW * i + tileW, y + h - tileH,
+					tileW, tileH * 2, Math.min(tileW, w - coveredX - tileW * 2), tileH, 0, 0,
+					depth);
+			coveredX += tileW;
 		}
-		int b3 = 0;
-		for (int b2 = 0; b2 < height2; ++b2) {
-			SpriteLoader.drawTile(n, n2, n3
-							+ b2 * n9 + n9, 0, n9, n8,
-					Math.min(n9, n5 - b3 - n9 * 2), 0, 0, n7);
-			SpriteLoader.drawTile(n, n2 + n4
-					- n8, n3 + b2 * n9 + n9,
-					n8 * 2, n9, n8,
-					Math.min(n9, n5 - b3 - n9 * 2), 0, 0, n7);
-			b3 += n9;
+		int coveredY = 0;
+		for (int i = 0; i < tilesDown; ++i) {
+			SpriteLoader.drawTile(id, x, y
+							+ i * tileH + tileH, 0, tileH, tileW,
+					Math.min(tileH, h - coveredY - tileH * 2), 0, 0, depth);
+			SpriteLoader.drawTile(id, x + w
+					- tileW, y + i * tileH + tileH,
+					tileW * 2, tileH, tileW,
+					Math.min(tileH, h - coveredY - tileH * 2), 0, 0, depth);
+			coveredY += tileH;
 		}
 	}
 
-	/** Draws a nine-slice frame cut from sprite n; a negative n6 leaves the inside unfilled. */
-	public static void drawFrame(short n, int n2, int n3,
-			int n4, int n5, int n6) {
-		final int width = SpriteLoader.getWidth(n);
-		final int height = SpriteLoader.getHeight(n);
-		final int n7 = width / 3;
-		final int n8 = height / 3;
-		final int width2 = n4 / n7;
-		final int height2 = n5 / n8;
+	/** Draws a nine-slice frame cut from sprite id; a negative fillColor leaves the inside unfilled. */
+	public static void drawFrame(short id, int x, int y,
+			int w, int h, int fillColor) {
+		final int width = SpriteLoader.getWidth(id);
+		final int height = SpriteLoader.getHeight(id);
+		final int tileW = width / 3;
+		final int tileH = height / 3;
+		final int tilesAcross = w / tileW;
+		final int tilesDown = h / tileH;
 		// A fill inset 2 px on each side, drawn before the border tiles so the border sits on top.
-		if (n6 >= 0) {
-			SpriteLoader.drawRect((byte) 1, n2 + 2, n3
-					+ 2, n4 - 4, n5 - 4, true, 0, n6, 5000);
+		if (fillColor >= 0) {
+			SpriteLoader.drawRect((byte) 1, x + 2, y
+					+ 2, w - 4, h - 4, true, 0, fillColor, 5000);
 		}
-		SpriteLoader.drawTile(n, n2, n3, 0, 0, n7, n8, 0, 0, 5000);
-		SpriteLoader.drawTile(n, n2
-				+ n4, n3, n7 * 2, 0, n7, n8,
+		SpriteLoader.drawTile(id, x, y, 0, 0, tileW, tileH, 0, 0, 5000);
+		SpriteLoader.drawTile(id, x
+				+ w, y, tileW * 2, 0, tileW, tileH,
 				1, 0, 5000);
-		SpriteLoader.drawTile(n, n2, n3
-				+ n5, 0, n8 * 2, n7, n8, 4, 0,
+		SpriteLoader.drawTile(id, x, y
+				+ h, 0, tileH * 2, tileW, tileH, 4, 0,
 				5000);
-		SpriteLoader.drawTile(n, n2
-				+ n4, n3 + n5, n7 * 2,
-				n8 * 2, n7, n8, 5, 0, 5000);
-		int b = 0;
-		for (int b2 = 0; b2 < width2; ++b2) {
-			SpriteLoader.drawPart(n, n2
-							+ n7 * b2 + n7, n3, n7, 0,
-					Math.min(n7, n4 - b - n7 * 2), n8, 0);
-			SpriteLoader.drawPart(n, n2
-							+ n7 * b2 + n7, n3 + n5
-							- n8, n7, n8 * 2,
-					Math.min(n7, n4 - b - n7 * 2), n8, 0);
-			b += n7;
+		SpriteLoader.drawTile(id, x
+				+ w, y + h, tileW * 2,
+				tileH * 2, tileW, tileH, 5, 0, 5000);
+		int coveredX = 0;
+		for (int i = 0; i < tilesAcross; ++i) {
+			SpriteLoader.drawPart(id, x
+							+ tileW * i + tileW, y, tileW, 0,
+					Math.min(tileW, w - coveredX - tileW * 2), tileH, 0);
+			SpriteLoader.drawPart(id, x
+							+ tileW * i + tileW, y + h
+							- tileH, tileW, tileH * 2,
+					Math.min(tileW, w - coveredX - tileW * 2), tileH, 0);
+			coveredX += tileW;
 		}
-		int b3 = 0;
-		for (int j = 0; j < height2; ++j) {
-			SpriteLoader.drawPart(n, n2, n3
-							+ j * n8 + n8, 0, n8, n7,
-					Math.min(n8, n5 - b3 - n8 * 2), 0);
-			SpriteLoader.drawPart(n, n2 + n4
-					- n7, n3 + j * n8 + n8,
-					n7 * 2, n8, n7,
-					Math.min(n8, n5 - b3 - n8 * 2), 0);
-			b3 += n8;
+		int coveredY = 0;
+		for (int j = 0; j < tilesDown; ++j) {
+			SpriteLoader.drawPart(id, x, y
+							+ j * tileH + tileH, 0, tileH, tileW,
+					Math.min(tileH, h - coveredY - tileH * 2), 0);
+			SpriteLoader.drawPart(id, x + w
+					- tileW, y + j * tileH + tileH,
+					tileW * 2, tileH, tileW,
+					Math.min(tileH, h - coveredY - tileH * 2), 0);
+			coveredY += tileH;
 		}
 	}
 
@@ -2799,9 +2795,9 @@ public class GameData extends GameScreen implements EventListener, Runnable {
         drawTextBox(selectedProp != null ?selectedProp.description:"", curX, curY, contentWidth - 20, 37);
 
         drawSelectionList(g);
-        // selectedProp must be non-null whenever taskUpdated is set, because its name titles
+        // selectedProp must be non-null whenever messageShown is set, because its name titles
         // the dialog. The dialog lands at x + 18, y + 41.
-        if(taskUpdated) {
+        if(messageShown) {
             int dialogX = 47, dialogY = 101;
             dialogX += x;
             dialogY += y;
@@ -2811,15 +2807,15 @@ public class GameData extends GameScreen implements EventListener, Runnable {
         }
     }
 
-    private void drawSkillTreePanel(Graphics g, int x, int y) {
+    private void drawShopPanel(Graphics g, int x, int y) {
         int curX = x + 10;
         int curY = y + 29;
 
-        // buttons[8], confirmButton, upgradeButton and upgradeOptions are not created here. They must
+        // buttons[8], buyList, sellTabs and sellPages are not created here. They must
         // already exist before this panel is drawn.
         buttons[8].paint();
 
-        confirmButton.paint();
+        buyList.paint();
 
         // gold and amount/sellPrice bar
         drawPanel(x + 10, y + 79, contentWidth - 20, 18, 0x555555, 0x383838, -1);
@@ -2829,13 +2825,13 @@ public class GameData extends GameScreen implements EventListener, Runnable {
         fillRoundedRect(x + 10 + 88, y + 79 + 2, 31, 14, 0x22231d);
         fillRoundedRect(x + 10 + 122, y + 79 + 3, 39, 12, 0x3a3a3a);
 
-        playVoice(x + 10 + 18, y + 79 + 2 + 12, 2);
-        playVoice(x + 10 + 105, y + 79 + 2 + 12, 1);
+        drawWord3(x + 10 + 18, y + 79 + 2 + 12, 2);
+        drawWord3(x + 10 + 105, y + 79 + 2 + 12, 1);
         DrawUtil.drawNumberString(0, "" + Item.gold, x + 10 + 67, y + 79 + 6, 5000);
 
         if(selectedProp != null) {
-            // The right-hand field shows amount when exchangeMode is 0, otherwise sellPrice.
-            if(exchangeMode == 0) {
+            // The right-hand field shows amount when shopColumn is 0, otherwise sellPrice.
+            if(shopColumn == 0) {
                 DrawUtil.drawNumberString(0, "" + selectedProp.amount, x + 10 + 149, y + 79 + 6, 5000);
             }else{
                 DrawUtil.drawNumberString(0, "" + selectedProp.sellPrice, x + 10 + 149, y + 79 + 6, 5000);
@@ -2844,96 +2840,96 @@ public class GameData extends GameScreen implements EventListener, Runnable {
 
 
         curY += 86;
-        upgradeButton.paint();
+        sellTabs.paint();
 
-        // upgradeOptions must have an entry for every index upgradeButton can select.
-        upgradeOptions[upgradeButton.selectedIndex].paint();
+        // sellPages must have an entry for every index sellTabs can select.
+        sellPages[sellTabs.selectedIndex].paint();
 
-        drawTextBox(upgradeInfo, curX, y + 164, contentWidth - 20, 48);
+        drawTextBox(shopInfo, curX, y + 164, contentWidth - 20, 48);
 
         if(busy) {
-            // skillCostBuffer holds x, y, width, height of the anchor cell. The quantity box is centred
+            // actionBox holds x, y, width, height of the anchor cell. The quantity box is centred
             // on x and placed 3 pixels below the cell's bottom.
-            drawFramedBox(skillCostBuffer[0] - skillCostBuffer[2] / 2, skillCostBuffer[1] + skillCostBuffer[3] + 3, skillCostBuffer[2], GameCanvas.fontHeight + 4);
-            SpriteLoader.drawText("" + craftCount, skillCostBuffer[0], skillCostBuffer[1] + skillCostBuffer[3] + 5, 2, 16777215, 5000);
+            drawFramedBox(actionBox[0] - actionBox[2] / 2, actionBox[1] + actionBox[3] + 3, actionBox[2], GameCanvas.fontHeight + 4);
+            SpriteLoader.drawText("" + craftCount, actionBox[0], actionBox[1] + actionBox[3] + 5, 2, 16777215, 5000);
         }
         drawSelectionList(g);
     }
 
 
-    public void resetLayout() {
-        scrollRow = 0;
+    public void initDepot() {
+        cursorIndex = 0;
         selectedSkillIndex = 0;
-        page = (byte) 80;
+        page = 80;
         skillTab = 0;
         columnCount = 2;
 
-        // The slot tables use offsetX2 and offsetY as they are at this call, so those must be set
+        // The slot tables use offsetX and offsetY as they are at this call, so those must be set
         // first.
         slotIds = new short[7];
 
-        itemGrid = new short[2][];
-        equipGrid = new short[2][];
-        itemGrid[0] = new short[18];
-        equipGrid[0] = new short[18];
-        for(int i = 0; i < itemGrid[0].length; i++) {
+        gridX = new short[2][];
+        gridY = new short[2][];
+        gridX[0] = new short[18];
+        gridY[0] = new short[18];
+        for(int i = 0; i < gridX[0].length; i++) {
             // Both grids have 6 columns on a 19-pixel pitch. Index 7 lands at x 44, y 41 before
             // offsets. The second grid starts lower, at y 103.
-            itemGrid[0][i] = (short) (25 + i % 6 * 19 + offsetX2);
-            equipGrid[0][i] = (short) (22 + i / 6 * 19 + offsetY);
+            gridX[0][i] = (short) (25 + i % 6 * 19 + offsetX);
+            gridY[0][i] = (short) (22 + i / 6 * 19 + offsetY);
         }
 
-        itemGrid[1] = new short[12];
-        equipGrid[1] = new short[12];
-        for(int i = 0; i < itemGrid[1].length; i++) {
-            itemGrid[1][i] = (short) (25 + i % 6 * 19 + offsetX2);
-            equipGrid[1][i] = (short) (103 + i / 6 * 19 + offsetY);
+        gridX[1] = new short[12];
+        gridY[1] = new short[12];
+        for(int i = 0; i < gridX[1].length; i++) {
+            gridX[1][i] = (short) (25 + i % 6 * 19 + offsetX);
+            gridY[1][i] = (short) (103 + i / 6 * 19 + offsetY);
         }
 
-        rowOffsets = new short[]{
+        fixedX = new short[]{
 
                 7, 7, 19, 19, 19, 93, 93, 93
         };
-        columnOffsets = new short[]{
+        fixedY = new short[]{
                 6, 87, 153, 169, 185, 153, 169, 185
         };
-        // rowOffsets and columnOffsets are paired by index and must stay the same length.
-        for (int i = 0; i < rowOffsets.length; i++) {
-            rowOffsets[i] += offsetX2;
-            columnOffsets[i] += offsetY;
+        // fixedX and fixedY are paired by index and must stay the same length.
+        for (int i = 0; i < fixedX.length; i++) {
+            fixedX[i] += offsetX;
+            fixedY[i] += offsetY;
         }
     }
 
     /**
      * The depot page (category 80): the depot's 18 slots (Item.bag) in grid 0 and the hero's bag
-     * (Item.weaponBag) in grid 1, twelve slots a page, on the grids resetLayout builds. scrollRow
+     * (Item.weaponBag) in grid 1, twelve slots a page, on the grids initDepot builds. cursorIndex
      * runs over both: below 18 the depot, from 18 on the bag.
      */
     private void drawDepotPanel() {
-        int bagBase = scrollRow < Item.bag.length ? 0 : (scrollRow - Item.bag.length) / 12 * 12;
+        int bagBase = cursorIndex < Item.bag.length ? 0 : (cursorIndex - Item.bag.length) / 12 * 12;
         for (int g = 0; g < 2; g++) {
-            for (int i = 0; i < itemGrid[g].length; i++) {
+            for (int i = 0; i < gridX[g].length; i++) {
                 int index = g == 0 ? i : Item.bag.length + bagBase + i;
                 Item item = g == 0 ? Item.bag[i] : (bagBase + i < Item.weaponBag.length ? Item.weaponBag[bagBase + i] : null);
-                boolean chosen = index == scrollRow;
-                drawRoundedBox(itemGrid[g][i], equipGrid[g][i], 17, 17, chosen ? 6053208 : 2237213, chosen ? 12500670 : 3750201);
+                boolean chosen = index == cursorIndex;
+                drawRoundedBox(gridX[g][i], gridY[g][i], 17, 17, chosen ? 6053208 : 2237213, chosen ? 12500670 : 3750201);
                 if (item != null) {
-                    item.draw(itemGrid[g][i] + 9, equipGrid[g][i] + 16);
+                    item.draw(gridX[g][i] + 9, gridY[g][i] + 16);
                     if (item.count > 1) {
-                        DrawUtil.drawNumberString(8, String.valueOf(item.count), itemGrid[g][i] + 12, equipGrid[g][i] + 10, 5000);
+                        DrawUtil.drawNumberString(8, String.valueOf(item.count), gridX[g][i] + 12, gridY[g][i] + 10, 5000);
                     }
                 }
             }
         }
         Item item = depotItem();
-        drawTextBox(item != null ? item.describe() : "", contentWidth2 + 10, contentY + 164, contentWidth - 20, 48);
+        drawTextBox(item != null ? item.describe() : "", contentX + 10, contentY + 164, contentWidth - 20, 48);
     }
 
     private Item depotItem() {
-        if (scrollRow < Item.bag.length) {
-            return Item.bag[scrollRow];
+        if (cursorIndex < Item.bag.length) {
+            return Item.bag[cursorIndex];
         }
-        return Item.weaponBag[scrollRow - Item.bag.length];
+        return Item.weaponBag[cursorIndex - Item.bag.length];
     }
 
     /** Arrows move over both grids (6 a row); OK moves one of the chosen item across; RSK closes. */
@@ -2950,62 +2946,62 @@ public class GameData extends GameScreen implements EventListener, Runnable {
         } else if (KeyState.consumeKey(131136)) {
             Item item = depotItem();
             if (item != null) {
-                boolean fromDepot = scrollRow < Item.bag.length;
+                boolean fromDepot = cursorIndex < Item.bag.length;
                 Item copy = Item.createItem(item.state, item.accel, item.quality);
                 copy.attackPower = item.attackPower;
                 copy.defensePower = item.defensePower;
                 if (Item.addItem(copy, fromDepot ? 0 : 1)) {
-                    Item.removeOne(fromDepot ? Item.bag : Item.weaponBag, fromDepot ? scrollRow : scrollRow - Item.bag.length, 2);
+                    Item.removeOne(fromDepot ? Item.bag : Item.weaponBag, fromDepot ? cursorIndex : cursorIndex - Item.bag.length, 2);
                 } else {
                     addTimedMessage("物品栏已满", 10);
                 }
             }
         } else if (KeyState.consumeKey(524288)) {
-            open(80);
+            closeScreen(80);
         }
-        int n = scrollRow + step;
-        if (n >= 0 && n < Item.bag.length + Item.weaponBag.length) {
-            scrollRow = (short) n;
+        int target = cursorIndex + step;
+        if (target >= 0 && target < Item.bag.length + Item.weaponBag.length) {
+            cursorIndex = (short) target;
         }
     }
 
-    private void drawAnimatedPanel(Graphics g, int x, int y) {
-        createButtons(x, y);
+    private void drawSystemPanel(Graphics g, int x, int y) {
+        createSystemMenus(x, y);
 
         if (this.swapping) {
-            this.swapping = stepAnimation(gemButtons, nameButtons);
+            this.swapping = stepAnimation(slideFrom, slideTo);
             if (!this.swapping) {
                 // Once the slide finishes, the outgoing menu's xShift is left wherever the
                 // animation pushed it. It is zeroed here so it draws in place the next time it is
                 // shown.
-                switchButtons(gemButtons, nameButtons);
-                this.equipButtons2[3].isActive = false;
-                this.gemButtons.xShift = 0;
+                switchButtons(slideFrom, slideTo);
+                this.systemMenus[3].isActive = false;
+                this.slideFrom.xShift = 0;
             }
         } else if (mode < 2) {
             this.buttons[7].paint();
         } else if (mode == 2) {
-            this.equipButtons2[buttons[7].selectedIndex].paint();
+            this.systemMenus[buttons[7].selectedIndex].paint();
         } else if (mode == 3) {
-            this.nameButtons.paint();
+            this.slideTo.paint();
         }
     }
 
-    public void clearButtons() {
-        // Nulling the entries makes createButtons rebuild every menu on the next paint.
-        for(int i = 0; i < equipButtons2.length; i++) {
-            equipButtons2[i] = null;
+    public void clearSystemMenus() {
+        // Nulling the entries makes createSystemMenus rebuild every menu on the next paint.
+        for(int i = 0; i < systemMenus.length; i++) {
+            systemMenus[i] = null;
         }
     }
 
-    private void createButtons(int x, int y) {
+    private void createSystemMenus(int x, int y) {
         if (this.buttons[7] == null) {
             this.buttons[7] = new ItemMenu(this, (byte) 1, 1, x + 10, y + 50, 164, 18, 0, 5);
             this.buttons[7].setAllColors(0x646464, 0x474747, 0x464646, 0x363636);
 
-            // The tab row gets one entry per equipButtons2 slot. Its index later selects the menu to
+            // The tab row gets one entry per systemMenus slot. Its index later selects the menu to
             // paint in mode 2.
-            for(int j = 0; j < equipButtons2.length; j++) {
+            for(int j = 0; j < systemMenus.length; j++) {
                 if(j == 0) {
                     buttons[7].addItem("12");
                 }else{
@@ -3017,114 +3013,113 @@ public class GameData extends GameScreen implements EventListener, Runnable {
             this.buttons[7].setActive(false);
         }
 
-        // equipButtons2 must hold at least six entries; indices 0 to 5 are filled here.
-        if (this.equipButtons2[0] == null) {
-            this.equipButtons2[0] = new ItemMenu(this, (byte) 6, 1, contentWidth2 + 10, contentY + 50, 164, 106, 0, 5);
-            this.equipButtons2[0].setAllColors(0x434343, 0xbebebe, 0x434343, 0xbebebe);
-            this.equipButtons2[0].setFocused(false);
-            this.equipButtons2[0].setActive(false);
-            this.equipButtons2[0].visibleRows = 3;
-            this.equipButtons2[0].setDescription("任务描述", 0, 112);
-            this.equipButtons2[0].setCellBounds(7, 17, 145, GameCanvas.fontHeight);
+        // systemMenus must hold at least six entries; indices 0 to 5 are filled here.
+        if (this.systemMenus[0] == null) {
+            this.systemMenus[0] = new ItemMenu(this, (byte) 6, 1, contentX + 10, contentY + 50, 164, 106, 0, 5);
+            this.systemMenus[0].setAllColors(0x434343, 0xbebebe, 0x434343, 0xbebebe);
+            this.systemMenus[0].setFocused(false);
+            this.systemMenus[0].setActive(false);
+            this.systemMenus[0].visibleRows = 3;
+            this.systemMenus[0].setDescription("任务描述", 0, 112);
+            this.systemMenus[0].setCellBounds(7, 17, 145, GameCanvas.fontHeight);
         }
         // The quest list is rebuilt from GameWorld.cellList on every call, so it always matches
         // the current list.
-        equipButtons2[0].clear();
+        systemMenus[0].clear();
         for(int i = 0; i < GameWorld.cellList.size(); i++) {
-            equipButtons2[0].addItem(((LevelData) GameWorld.cellList.elementAt(i)).description);
+            systemMenus[0].addItem(((LevelData) GameWorld.cellList.elementAt(i)).description);
         }
-        if (this.equipButtons2[1] == null) {
-            this.equipButtons2[1] = new ItemMenu(this, (byte) 2, 1, x + 10, y + 50, 164, 49, 0, 5);
-            this.equipButtons2[1].setAllColors(0x646464, 0x474747, 0x464646, 0x363636);
+        if (this.systemMenus[1] == null) {
+            this.systemMenus[1] = new ItemMenu(this, (byte) 2, 1, x + 10, y + 50, 164, 49, 0, 5);
+            this.systemMenus[1].setAllColors(0x646464, 0x474747, 0x464646, 0x363636);
             for(int j = 0; j < 3; j++) {
-                this.equipButtons2[1].addItem(j + "");
+                this.systemMenus[1].addItem(j + "");
             }
-            this.equipButtons2[1].setFocused(false);
-            this.equipButtons2[1].setActive(false);
+            this.systemMenus[1].setFocused(false);
+            this.systemMenus[1].setActive(false);
         }
 
-        if (this.equipButtons2[2] == null) {
-            this.equipButtons2[2] = new ItemMenu(this, (byte) 2, 1, x + 10, y + 50, 164, 49, 0, 5);
-            this.equipButtons2[2].setAllColors(0x646464, 0x474747, 0x464646, 0x363636);
+        if (this.systemMenus[2] == null) {
+            this.systemMenus[2] = new ItemMenu(this, (byte) 2, 1, x + 10, y + 50, 164, 49, 0, 5);
+            this.systemMenus[2].setAllColors(0x646464, 0x474747, 0x464646, 0x363636);
             for(int j = 0; j < 3; j++) {
-                this.equipButtons2[2].addItem(j + "");
+                this.systemMenus[2].addItem(j + "");
             }
-            this.equipButtons2[2].setFocused(false);
-            this.equipButtons2[2].setActive(false);
+            this.systemMenus[2].setFocused(false);
+            this.systemMenus[2].setActive(false);
         }
 
-        if(this.equipButtons2[3] == null) {
-            this.equipButtons2[3] = new ItemMenu(this, (byte) 3, 1, x + 10, y + 50, contentWidth - 20, 106, 0, 0);
-            this.equipButtons2[3].setAllColors(0x646464, 0x474747, 0x464646, 0x363636);
-            this.equipButtons2[3].addItem("");
-            this.equipButtons2[3].setFocused(false);
-            this.equipButtons2[3].setActive(false);
+        if(this.systemMenus[3] == null) {
+            this.systemMenus[3] = new ItemMenu(this, (byte) 3, 1, x + 10, y + 50, contentWidth - 20, 106, 0, 0);
+            this.systemMenus[3].setAllColors(0x646464, 0x474747, 0x464646, 0x363636);
+            this.systemMenus[3].addItem("");
+            this.systemMenus[3].setFocused(false);
+            this.systemMenus[3].setActive(false);
         }
 
-        if(this.equipButtons2[4] == null) {
-            this.equipButtons2[4] = new ItemMenu(this, (byte) 8, 1, x + 10, y + 50, contentWidth - 20, 156, 0, 0);
-            this.equipButtons2[4].setAllColors(0x646464, 0x474747, 0x464646, 0x363636);
-            this.equipButtons2[4].addItem("help");
-            this.equipButtons2[4].setFocused(false);
-            this.equipButtons2[4].setActive(false);
+        if(this.systemMenus[4] == null) {
+            this.systemMenus[4] = new ItemMenu(this, (byte) 8, 1, x + 10, y + 50, contentWidth - 20, 156, 0, 0);
+            this.systemMenus[4].setAllColors(0x646464, 0x474747, 0x464646, 0x363636);
+            this.systemMenus[4].addItem("help");
+            this.systemMenus[4].setFocused(false);
+            this.systemMenus[4].setActive(false);
         }
 
-        if (this.equipButtons2[5] == null) {
-            this.equipButtons2[5] = new ItemMenu(this, (byte) 8, 1, x + 10, y + 50, contentWidth - 20, 156, 0, 0);
-            this.equipButtons2[5].setAllColors(0x646464, 0x474747, 0x464646, 0x363636);
-            this.equipButtons2[5].addItem("exit");
-            this.equipButtons2[5].setFocused(false);
-            this.equipButtons2[5].setActive(false);
+        if (this.systemMenus[5] == null) {
+            this.systemMenus[5] = new ItemMenu(this, (byte) 8, 1, x + 10, y + 50, contentWidth - 20, 156, 0, 0);
+            this.systemMenus[5].setAllColors(0x646464, 0x474747, 0x464646, 0x363636);
+            this.systemMenus[5].addItem("exit");
+            this.systemMenus[5].setFocused(false);
+            this.systemMenus[5].setActive(false);
         }
     }
     private void startAnimation(ItemMenu from, ItemMenu to, boolean forward) {
-        this.gemButtons = from;
-        this.nameButtons = to;
+        this.slideFrom = from;
+        this.slideTo = to;
         this.swapping = true;
-        this.moving = forward;
+        this.slideForward = forward;
         // Forward places the incoming menu one panel width to the right, backward one width to the
         // left. stepAnimation then brings it back to 0.
-        this.nameButtons.xShift = (short)(this.moving ? contentWidth : -contentWidth);
-        this.listMode = 1;
+        this.slideTo.xShift = (short)(this.slideForward ? contentWidth : -contentWidth);
+        this.slideStep = 1;
     }
     // Slides both menus by a growing step; returns true while the incoming menu is still moving.
     private boolean stepAnimation(ItemMenu from, ItemMenu to) {
-        ++this.listMode;
-        if (this.moving) {
-            to.xShift = (short)Math.max(0, to.xShift - this.listMode * this.listMode);
-            from.xShift -= this.listMode * this.listMode;
+        ++this.slideStep;
+        if (this.slideForward) {
+            to.xShift = (short)Math.max(0, to.xShift - this.slideStep * this.slideStep);
+            from.xShift -= this.slideStep * this.slideStep;
         } else {
-            to.xShift = (short)Math.min(0, to.xShift + this.listMode * this.listMode);
-            from.xShift += this.listMode * this.listMode;
+            to.xShift = (short)Math.min(0, to.xShift + this.slideStep * this.slideStep);
+            from.xShift += this.slideStep * this.slideStep;
         }
 
         // The clip keeps the two shifted menus inside the panel. It has to be set before either
         // paint and reset afterwards.
-        SpriteLoader.setClip(contentWidth2 + 5, contentY, contentWidth - 10, dialogHeight + 10);
+        SpriteLoader.setClip(contentX + 5, contentY, contentWidth - 10, dialogHeight + 10);
         from.paint();
         to.paint();
         SpriteLoader.resetClip();
         if (to.xShift == 0) {
-            this.gemMode = false;
+            this.slideRunning = false;
             return false;
         } else {
-            this.gemMode = true;
+            this.slideRunning = true;
             return true;
         }
     }
     private void drawSelectionHighlight(int x, int y, int width, int height) {
-        int frameIndex = 0;
         int[] colors = new int[] {0xfffd05, 0xffed05, 0xffcd05, 0xffbd05, 0xffad05, 0xff9d05, 0xffad05, 0xffbd05, 0xffcd05, 0xffed05};
         // The colour cycles through ten entries, one per tick, fading out and back so the cycle
         // loops without a jump.
-        int color = colors[scrollOffset % colors.length];
+        int color = colors[frameCounter % colors.length];
         int thickness = 1;
         fillRoundedRect(x - thickness, y - thickness, width + thickness + thickness, height + thickness + thickness, color);
     }
 
     public void drawSkillScreen(Graphics g, int x, int y) {
         if(this.buttons[3] == null) {
-            this.buttons[3] = new ItemMenu(this, (byte) 11, 3, contentWidth2 + 10, contentY + 48, 164, 134, 0, 6);
+            this.buttons[3] = new ItemMenu(this, (byte) 11, 3, contentX + 10, contentY + 48, 164, 134, 0, 6);
             this.buttons[3].setAllColors(0x646464, 0x474747, 0x464646, 0x363636);
             this.buttons[3].visibleRows = 5;
             this.buttons[3].setFocused(false);
@@ -3138,7 +3133,7 @@ public class GameData extends GameScreen implements EventListener, Runnable {
 
         int curX = x + 10,
                 curY = y + 48;
-        int boxX = contentWidth2 + 10, boxY = contentY + 48, boxWidth = 164, boxHeight = 131;
+        int boxX = contentX + 10, boxY = contentY + 48, boxWidth = 164, boxHeight = 131;
 
         drawPanel(boxX, boxY, boxWidth, boxHeight, mode == 1 ? 0x646464: 0x474747, 0x474747, -1);
         SpriteLoader.drawRect((byte) 1, boxX, boxY + 18, boxWidth, boxHeight - 20, true, 0, mode == 1 ? 0xacacac: 0x646464,  5000);
@@ -3148,41 +3143,41 @@ public class GameData extends GameScreen implements EventListener, Runnable {
         SpriteLoader.drawRect((byte) 1, boxX + boxWidth - 4, boxY + 18, 4, boxHeight - 20, true, 0, mode == 1 ? 0x939393: 0x646464,  5000);
         // A ratio of 0 to 4 spans the track. Ratio 2 gives 2*1000*106/4/1000 = 53 pixels down, and
         // ratio 4 gives 106, which puts the 7-pixel thumb flush with the box bottom at 131.
-        SpriteLoader.drawRect((byte) 1, boxX + boxWidth - 4, boxY + 18 + nameCursor * 1000 * (boxHeight - 16 - 9) / 4 / 1000, 4, 7, true, 0, mode == 1 ? 0xe9e9e9:0x939893,  5000);
+        SpriteLoader.drawRect((byte) 1, boxX + boxWidth - 4, boxY + 18 + treeRow * 1000 * (boxHeight - 16 - 9) / 4 / 1000, 4, 7, true, 0, mode == 1 ? 0xe9e9e9:0x939893,  5000);
 
         // horizontal scroll bar
         SpriteLoader.drawLine( boxX, boxY + boxHeight -1 -4, boxX + boxWidth -5, boxY + boxHeight -1 -4, 0, mode == 1 ? 0x646464: 0x474747,  5000);
         SpriteLoader.drawRect((byte) 1, boxX, boxY + boxHeight - 4, boxWidth, 4, true, 0, mode == 1 ? 0x939393: 0x646464,  5000);
         // The same scale is used horizontally over boxWidth - 9 = 155. Ratio 4 places the 9-pixel
         // thumb at 155, ending at the right edge, 164.
-        SpriteLoader.drawRect((byte) 1, boxX + gemCursor * 1000 * (boxWidth - 9) / 4 / 1000, boxY + boxHeight - 4, 9, 4, true, 0, mode == 1 ?  0xe9e9e9:0x939893,  5000);
+        SpriteLoader.drawRect((byte) 1, boxX + treeColumn * 1000 * (boxWidth - 9) / 4 / 1000, boxY + boxHeight - 4, 9, 4, true, 0, mode == 1 ?  0xe9e9e9:0x939893,  5000);
         fillRoundedRect(curX + 3, curY + 2, 52, 14, 0x22231d);
         fillRoundedRect(curX + 83, curY + 3, 69, 12, 0x3a3a3a);
-        playMusic(curX + 11, curY + 3, 28);
+        drawWord1(curX + 11, curY + 3, 28);
         DrawUtil.drawNumberString(0, player.dropGold + "", curX + 140, curY + 6, 5000);
 
         SpriteLoader.setClip(boxX + 24, boxY + 20, (boxWidth - 48), (boxHeight - 24));
         // ease the visible scroll position toward the target
-        if(gemTimer > animFrame) {
-            animFrame += 8;
+        if(treeTargetX > treeScrollX) {
+            treeScrollX += 8;
         }else
-        if(gemTimer < animFrame) {
-            animFrame -= 8;
+        if(treeTargetX < treeScrollX) {
+            treeScrollX -= 8;
         }
-        if(animX > animY) {
-            animY += 6;
+        if(treeTargetY > treeScrollY) {
+            treeScrollY += 6;
         }else
-        if(animX < animY) {
-            animY -= 6;
+        if(treeTargetY < treeScrollY) {
+            treeScrollY -= 6;
         }
         // combatSkillPositions needs at least as many rows as combatSkills.
         for(int i = 0; i < combatSkills.length; i++) {
-            int cellX = animFrame + boxX + 26 + combatSkillPositions[i][0],
-                    cellY = animY + boxY + 22 + combatSkillPositions[i][1];
+            int cellX = treeScrollX + boxX + 26 + combatSkillPositions[i][0],
+                    cellY = treeScrollY + boxY + 22 + combatSkillPositions[i][1];
             // The highlight is drawn before the null check, so an empty cell can still show the
             // cursor. It is drawn first so the slot paints over its middle and only the one-pixel
             // rim stays visible.
-            if(scrollRow == i && mode == 1) {
+            if(cursorIndex == i && mode == 1) {
                 drawSelectionHighlight(cellX, cellY, 22, 22);
             }
             if(combatSkills[i] == null) {
@@ -3210,21 +3205,21 @@ public class GameData extends GameScreen implements EventListener, Runnable {
         String text = "";
         if(mode == 1) {
             // A missing or locked node shows the not-learned message instead of a title.
-            if(combatSkills[scrollRow] != null && combatSkills[scrollRow].unlocked) {
-                text = combatSkills[scrollRow].title;
+            if(combatSkills[cursorIndex] != null && combatSkills[cursorIndex].unlocked) {
+                text = combatSkills[cursorIndex].title;
             }else{
                 text = "该技能尚未学习。";
             }
         }
 
-        if(taskUpdated) {
+        if(messageShown) {
             int dialogX = 13 + 34, dialogY = 41 + 60;
             dialogX += x;
             dialogY += y;
-            drawMessageWindow(dialogX - 29, dialogY - 60, 148, 118, GameCanvas.fontHeight + 7, 1, 34, combatSkills[scrollRow].name);
+            drawMessageWindow(dialogX - 29, dialogY - 60, 148, 118, GameCanvas.fontHeight + 7, 1, 34, combatSkills[cursorIndex].name);
         }
 
-        drawTextBox(taskUpdated ? "":text, boxX + 0, boxY + 133, boxWidth, 28);
+        drawTextBox(messageShown ? "":text, boxX + 0, boxY + 133, boxWidth, 28);
 
         drawSelectionList(g);
 
@@ -3253,67 +3248,67 @@ public class GameData extends GameScreen implements EventListener, Runnable {
 		this.iconSprite.setAction(0);
 		this.iconSprite.tick();
 		this.iconSprite.drawAt(left + 83, top + 52, 5000);
-		if (this.setting == null) {
-			this.setting = new ItemMenu(this, (byte) 0, 2, left + 25, top + 6, 17, 17, 80, 14);
-			this.setting.setAllColors(6053208, 12500670, 2237213, 3750201);
+		if (this.equipSlots == null) {
+			this.equipSlots = new ItemMenu(this, (byte) 0, 2, left + 25, top + 6, 17, 17, 80, 14);
+			this.equipSlots.setAllColors(6053208, 12500670, 2237213, 3750201);
 			for (int i = 0; i < 4; ++i) {
-				this.setting.addItem(new StringBuffer().append("eqiup").append(i).toString());
+				this.equipSlots.addItem(new StringBuffer().append("eqiup").append(i).toString());
 			}
 
-			this.setting.setFocused(false);
-			this.setting.setActive(false);
+			this.equipSlots.setFocused(false);
+			this.equipSlots.setActive(false);
 		}
 
-		this.setting.paint();
+		this.equipSlots.paint();
 		int tabY = y + 126;
-		if (this.leftCursor == null) {
-			this.leftCursor = new ItemMenu(this, (byte) 10, 3, left + 4, tabY - 12, 25, 11, 3, 0);
-			this.leftCursor.setAllColors(3947833, 7697781, 3947833, 5066061);
+		if (this.bagTabs == null) {
+			this.bagTabs = new ItemMenu(this, (byte) 10, 3, left + 4, tabY - 12, 25, 11, 3, 0);
+			this.bagTabs.setAllColors(3947833, 7697781, 3947833, 5066061);
 			for (int i = 0; i < 3; ++i) {
-				this.leftCursor.addItem("");
+				this.bagTabs.addItem("");
 			}
 
-			this.leftCursor.setFocused(false);
-			this.leftCursor.setActive(false);
+			this.bagTabs.setFocused(false);
+			this.bagTabs.setActive(false);
 		}
 
-		this.leftCursor.paint();
+		this.bagTabs.paint();
 
-		for (int i = 0; i < this.leftCursor.items.size(); ++i) {
+		for (int i = 0; i < this.bagTabs.items.size(); ++i) {
 			// The selected tab uses action i only while the tab list is active; every other case
 			// uses i + 5. The selected tab is also drawn 1 px lower.
-			if ((this.leftCursor.selectedIndex == i) && this.leftCursor.isActive) {
+			if ((this.bagTabs.selectedIndex == i) && this.bagTabs.isActive) {
 				labelSprite.setAction(i);
 			} else {
 				labelSprite.setAction(i + 5);
 			}
 
 			labelSprite.drawAt(left + 15 + (i * 30),
-					(i == this.leftCursor.selectedIndex) ? (tabY - 2) : (tabY - 3), 5000);
+					(i == this.bagTabs.selectedIndex) ? (tabY - 2) : (tabY - 3), 5000);
 		}
 
-		playMusic(left + 124, tabY - 3, 9);
+		drawWord1(left + 124, tabY - 3, 9);
 		DrawUtil.drawNumberString(11, new StringBuffer().append("").append(Item.gold).toString(), left + 130 + 30,
 				tabY - 9, 5000);
 
-		// The cursorButtons array has to exist already; only its entries are created here, one per
-		// tab, each opened on the page of its index. leftCursor.selectedIndex must stay below
-		// cursorButtons.length.
-		for (int i = 0; i < this.cursorButtons.length; ++i) {
-			if (this.cursorButtons[i] == null) {
-				this.cursorButtons[i] = new ItemMenu(this, (byte) 0, 8, left + 4, tabY + 4, 17, 17, 3, 3);
-				this.cursorButtons[i].setAllColors(6053208, 12500670, 2237213, 3750201);
+		// The bagPages array has to exist already; only its entries are created here, one per
+		// tab, each opened on the page of its index. bagTabs.selectedIndex must stay below
+		// bagPages.length.
+		for (int i = 0; i < this.bagPages.length; ++i) {
+			if (this.bagPages[i] == null) {
+				this.bagPages[i] = new ItemMenu(this, (byte) 0, 8, left + 4, tabY + 4, 17, 17, 3, 3);
+				this.bagPages[i].setAllColors(6053208, 12500670, 2237213, 3750201);
 				for (int j = 0; j < 16; ++j) {
-					this.cursorButtons[i].addItem(new StringBuffer().append("prop").append(j).toString());
+					this.bagPages[i].addItem(new StringBuffer().append("prop").append(j).toString());
 				}
 
-				this.cursorButtons[i].currentPage = i;
-				this.cursorButtons[i].setFocused(false);
-				this.cursorButtons[i].setActive(false);
+				this.bagPages[i].currentPage = i;
+				this.bagPages[i].setFocused(false);
+				this.bagPages[i].setActive(false);
 			}
 		}
 
-		this.cursorButtons[this.leftCursor.selectedIndex].paint();
+		this.bagPages[this.bagTabs.selectedIndex].paint();
 		int statsY = y + 177;
 		drawPanel(left, statsY, contentWidth - 20, 33, ((mode == 0) ? 4605765 : 6579300),
 				((mode == 0) ? 3750200 : 4671303), ((mode == 0) ? 5066061 : 7895160));
@@ -3329,71 +3324,71 @@ public class GameData extends GameScreen implements EventListener, Runnable {
 		int firstDigits = DrawUtil.digitIds[0];
 		int bonus = 0;
 		// The gap to the equipped item is shown only while an item is browsed in mode 2 with
-		// menuCursor 1, and slot 0 is the weapon. With 12 against an equipped 8, agility is shown
+		// equipColumn 1, and slot 0 is the weapon. With 12 against an equipped 8, agility is shown
 		// 4 higher in digit set 150.
-		if ((addonItem != null) && (addonItem.equipSlot == 0) && (Item.equippedItems[0] != null)
-				&& (mode == 2) && (this.menuCursor == 1)) {
-			if (addonItem.attackPower > Item.equippedItems[0].attackPower) {
+		if ((comparedItem != null) && (comparedItem.equipSlot == 0) && (Item.equippedItems[0] != null)
+				&& (mode == 2) && (this.equipColumn == 1)) {
+			if (comparedItem.attackPower > Item.equippedItems[0].attackPower) {
 				firstDigits = 150;
-			} else if (addonItem.attackPower < Item.equippedItems[0].attackPower) {
+			} else if (comparedItem.attackPower < Item.equippedItems[0].attackPower) {
 				firstDigits = 151;
 			}
-			bonus = addonItem.attackPower - Item.equippedItems[0].attackPower;
+			bonus = comparedItem.attackPower - Item.equippedItems[0].attackPower;
 		}
 
-		playMusic(left + 12, statsY + 3 + 0, 13);
+		drawWord1(left + 12, statsY + 3 + 0, 13);
 		DrawUtil.drawDigitStringAligned(firstDigits,
 				new StringBuffer().append(this.player.attack + bonus).append("").toString(),
 				valueX1, valueY, 7, 7, 5000, -1, 2);
 		int secondDigits = DrawUtil.digitIds[0];
-		if ((addonItem != null) && (addonItem.equipSlot == 0) && (Item.equippedItems[0] != null)
-				&& (mode == 2) && (this.menuCursor == 1)) {
-			if (addonItem.magicDamage > Item.equippedItems[0].magicDamage) {
+		if ((comparedItem != null) && (comparedItem.equipSlot == 0) && (Item.equippedItems[0] != null)
+				&& (mode == 2) && (this.equipColumn == 1)) {
+			if (comparedItem.magicDamage > Item.equippedItems[0].magicDamage) {
 				secondDigits = 150;
-			} else if (addonItem.magicDamage < Item.equippedItems[0].magicDamage) {
+			} else if (comparedItem.magicDamage < Item.equippedItems[0].magicDamage) {
 				secondDigits = 151;
 			}
 			// For weapons the second value becomes attack bonus plus the magic difference, shown
 			// with icon 17 instead of the defense icon 14.
-			int magicBonus = addonItem.magicDamage - Item.equippedItems[0].magicDamage;
-			playMusic(left + 87, statsY + 3 + 0, 17);
+			int magicBonus = comparedItem.magicDamage - Item.equippedItems[0].magicDamage;
+			drawWord1(left + 87, statsY + 3 + 0, 17);
 			DrawUtil.drawDigitStringAligned(secondDigits,
 					new StringBuffer().append(this.player.attackBonus + magicBonus).append("").toString(),
 					valueX2, valueY, 7, 7, 5000, -1, 2);
 		} else {
 			// bonus is still 0 on entry, because the first comparison ran under the same
 			// condition. Only armor slots 1 to 3 are compared here.
-			if ((addonItem != null) && (mode == 2) && (this.menuCursor == 1)) {
+			if ((comparedItem != null) && (mode == 2) && (this.equipColumn == 1)) {
 				for (int slot = 1; slot < 4; ++slot) {
-					if ((addonItem.equipSlot == slot) && (Item.equippedItems[slot] != null)) {
-						if (addonItem.defensePower > Item.equippedItems[slot].defensePower) {
+					if ((comparedItem.equipSlot == slot) && (Item.equippedItems[slot] != null)) {
+						if (comparedItem.defensePower > Item.equippedItems[slot].defensePower) {
 							secondDigits = 150;
-						} else if (addonItem.defensePower < Item.equippedItems[slot].defensePower) {
+						} else if (comparedItem.defensePower < Item.equippedItems[slot].defensePower) {
 							secondDigits = 151;
 						}
-						bonus = addonItem.defensePower - Item.equippedItems[slot].defensePower;
+						bonus = comparedItem.defensePower - Item.equippedItems[slot].defensePower;
 						break;
 					}
 				}
 			}
 
-			playMusic(left + 87, statsY + 3 + 0, 14);
+			drawWord1(left + 87, statsY + 3 + 0, 14);
 			DrawUtil.drawDigitStringAligned(secondDigits,
 					new StringBuffer().append(this.player.defense + bonus).append("").toString(),
 					valueX2, valueY, 7, 7, 5000, -1, 2);
 		}
 
 		int valueY2 = statsY + 6 + 15;
-		playMusic(left + 12, statsY + 3 + 15, 15);
+		drawWord1(left + 12, statsY + 3 + 15, 15);
 		DrawUtil.drawDigitStringAligned(DrawUtil.digitIds[0],
 				new StringBuffer().append(this.player.level).append("").toString(), valueX1, valueY2, 7, 7, 5000, -1, 2);
-		playMusic(left + 87, statsY + 3 + 15, 16);
+		drawWord1(left + 87, statsY + 3 + 15, 16);
 		DrawUtil.drawDigitStringAligned(DrawUtil.digitIds[0],
 				new StringBuffer().append(this.player.energy).append("").toString(), valueX2, valueY2, 7, 7, 5000, -1, 2);
 		// the subtitle hint slides in from the side as tick grows
 		if (tick > 10) {
-			if ((mode == 2) && !inSkillMenu && !dialogPending && !busy
-					&& ((menuCursor == 0) || (selectedProp != null)) && !taskUpdated && !running
+			if ((mode == 2) && !socketPrompt && !dialogPending && !busy
+					&& ((equipColumn == 0) || (selectedProp != null)) && !messageShown && !infoShown
 					&& !GameCanvas.dialogVisible) {
 				int hintWidth = 100;
 				int hintHeight = 50;
@@ -3402,10 +3397,10 @@ public class GameData extends GameScreen implements EventListener, Runnable {
 				int slide = ((tick - 5) * (tick - 5) >= hintWidth) ? hintWidth : (tick - 5) * (tick - 5);
 				GameCanvas.subtitleVisible = true;
 
-				if (menuCursor == 0) {
+				if (equipColumn == 0) {
 					// Armor slots 1 and 3 slide in from the right edge; the others slide in from
 					// the left.
-					if ((setting.selectedIndex != 1) && (setting.selectedIndex != 3)) {
+					if ((equipSlots.selectedIndex != 1) && (equipSlots.selectedIndex != 3)) {
 						GameCanvas.subtitleX = x + 6 - hintWidth + slide;
 					} else {
 						GameCanvas.subtitleX = x + contentWidth - 6 - slide;
@@ -3414,7 +3409,7 @@ public class GameData extends GameScreen implements EventListener, Runnable {
 				} else {
 					// Gem indices whose quotient by 4 is 1 or 3 slide in from the right edge, like
 					// armor slots 1 and 3.
-					if ((cursorButtons[leftCursor.selectedIndex].selectedIndex / 4 != 1) && (cursorButtons[leftCursor.selectedIndex].selectedIndex / 4 != 3)) {
+					if ((bagPages[bagTabs.selectedIndex].selectedIndex / 4 != 1) && (bagPages[bagTabs.selectedIndex].selectedIndex / 4 != 3)) {
 						GameCanvas.subtitleX = x + 6 - hintWidth + slide;
 					} else {
 						GameCanvas.subtitleX = x + contentWidth - 6 - slide;
@@ -3429,11 +3424,11 @@ public class GameData extends GameScreen implements EventListener, Runnable {
 		}
 
 		drawSelectionList(g);
-		if (taskUpdated) {
+		if (messageShown) {
 			drawMessageWindow(x + 47 - 29, y + 101 - 60, 148, 118, GameCanvas.fontHeight + 7, 1, 34, selectedProp.name);
 		}
 
-		if (inSkillMenu) {
+		if (socketPrompt) {
 			int boxX = x + 5;
 			int boxY = y + 101 - 60;
 			int boxW = contentWidth - 10;
@@ -3445,7 +3440,7 @@ public class GameData extends GameScreen implements EventListener, Runnable {
 			System.out.println(new StringBuffer().append("selectProp.propType   :").append(selectedProp.effectType).toString());
 			// Effect types up to 3 go into the equipped weapon slot, and all others into the
 			// recovery slot. That slot must hold an item, and selectedProp must be set whenever
-			// inSkillMenu or taskUpdated is on.
+			// socketPrompt or messageShown is on.
 			if (selectedProp.effectType <= 3) {
 				SpriteLoader.drawText("镶嵌到此武器?", boxX + (boxW / 2), boxY + 5, 2, 16777215, 5000);
 				Item.equippedItems[Item.weaponType].draw(boxX + (boxW / 2), iconY);
@@ -3498,12 +3493,12 @@ public class GameData extends GameScreen implements EventListener, Runnable {
 
 		if ((text != null) && (text != "")) {
 			SpriteLoader.saveClip();
-			SpriteLoader.setClip(contentWidth2 + 14, y + 5, w - 8, h - 10);
+			SpriteLoader.setClip(contentX + 14, y + 5, w - 8, h - 10);
 			DrawUtil.drawText(text, x + 4, y + 5, w - 8, h - 10, 0, 16777215);
-			// While gemMode, the clip goes back to the dialog area instead of being reset, so
+			// While slideRunning, the clip goes back to the dialog area instead of being reset, so
 			// later drawing stays inside the dialog.
-			if (gemMode) {
-				SpriteLoader.setClip(contentWidth2 + 5, contentY, contentWidth - 10, dialogHeight + 10);
+			if (slideRunning) {
+				SpriteLoader.setClip(contentX + 5, contentY, contentWidth - 10, dialogHeight + 10);
 			} else {
 				SpriteLoader.resetClip();
 			}
@@ -3563,8 +3558,8 @@ public class GameData extends GameScreen implements EventListener, Runnable {
 	}
 
 	public static void showMessage(String text) {
-		// Turning on taskUpdated makes drawPropPanel open the message window on its next paint.
-		taskUpdated = true;
+		// Turning on messageShown makes drawPropPanel open the message window on its next paint.
+		messageShown = true;
 		lastMessage = new StringBuffer().append(text).append(" ").toString();
 	}
 
@@ -3584,10 +3579,10 @@ public class GameData extends GameScreen implements EventListener, Runnable {
 			if (title != null) {
 				SpriteLoader.drawText(title, x + w / 2, y + titleHeight - 2, 6, 16777215, 5000);
 			} else {
-				playMusic(GameCanvas.screenWidth / 2, y + titleHeight - 4, titleIcon);
+				drawWord1(GameCanvas.screenWidth / 2, y + titleHeight - 4, titleIcon);
 			}
 		} else {
-			playVoice(GameCanvas.screenWidth / 2, y + titleHeight - 4, titleIcon);
+			drawWord3(GameCanvas.screenWidth / 2, y + titleHeight - 4, titleIcon);
 		}
 
 		SpriteLoader.setClip(x + border + 3, bodyY + 2, w - border * 2 - 6, bodyHeight - 6);
@@ -3602,9 +3597,9 @@ public class GameData extends GameScreen implements EventListener, Runnable {
 		SpriteLoader.drawRect((byte) 1, x, y + 2, w, h - 2, true, 0, color, 5000);
 	}
 
-	public void drawUnitIcon(Graphics g, Unit unit, int x, int y, boolean isAlly) {
+	public void drawUnitIcon(Graphics g, Unit unit, int x, int y, boolean focused) {
 		Sprite2 sprite = null;
-		if (isAlly) {
+		if (focused) {
 			// The icon sprites are shared, so every call rewrites their imageIndex before drawing.
 			if (page == 3) {
 				SkillEffect.skillIconSprite.imageIndex = 186;
@@ -3663,13 +3658,13 @@ public class GameData extends GameScreen implements EventListener, Runnable {
 
 		boolean found = false;
 
-		for (int row = 0; row < dialogData.length; ++row) {
-			for (int col = 0; col < dialogData[row].length; ++col) {
-				if (dialogData[row][col].equals("")) {
+		for (int row = 0; row < mapCells.length; ++row) {
+			for (int col = 0; col < mapCells[row].length; ++col) {
+				if (mapCells[row][col].equals("")) {
 					continue;
 				}
 				// labels carry one trailing character after the map name
-				if (dialogData[row][col].substring(0, dialogData[row][col].length() - 1).equals(label)) {
+				if (mapCells[row][col].substring(0, mapCells[row][col].length() - 1).equals(label)) {
 					// Cells sit 91 px apart with a 20 px margin, so column 2 scrolls to 20 - 182 =
 					// -162.
 					mapX = (short) (20 - 91 * col);
@@ -3691,8 +3686,8 @@ public class GameData extends GameScreen implements EventListener, Runnable {
 			// Before the grids are replaced, the enabled flags of the outgoing map are stored
 			// under its name. They are only stored the first time, so a later visit to that map
 			// gets the same array back.
-			if ((areaName != "") && !cache.containsKey(areaName)) {
-				cache.put(areaName, dialogFlags);
+			if ((areaName != "") && !exploredByArea.containsKey(areaName)) {
+				exploredByArea.put(areaName, mapExplored);
 			}
 			ConfigFile cfg = new ConfigFile();
 			cfg.loadResource(new StringBuffer().append("/mapinfo/").append(areaInfo).toString());
@@ -3704,15 +3699,15 @@ public class GameData extends GameScreen implements EventListener, Runnable {
 			int rows = Integer.parseInt(sizeParts[0]);
 			int cols = Integer.parseInt(sizeParts[1]);
 			if (areaInfo != "") {
-				if (cache.containsKey(areaInfo)) {
-					dialogFlags = (boolean[][]) cache.get(areaInfo);
+				if (exploredByArea.containsKey(areaInfo)) {
+					mapExplored = (boolean[][]) exploredByArea.get(areaInfo);
 				} else {
-					dialogFlags = new boolean[rows][cols];
+					mapExplored = new boolean[rows][cols];
 				}
 			}
 
-			dialogData = new String[rows][cols];
-			mapPoints = new short[rows][cols];
+			mapCells = new String[rows][cols];
+			mapLinks = new short[rows][cols];
 			// This matches the 91 px cell pitch plus an 80 px border: 3 rows give 80 + 273 = 353.
 			mapHeight = (short) (80 + 91 * rows);
 			mapWidth = (short) (80 + 91 * cols);
@@ -3725,8 +3720,8 @@ public class GameData extends GameScreen implements EventListener, Runnable {
 				// Names fill the grid row by row, so with 4 columns entry 5 lands at row 1, column
 				// 1. A name of "0" marks an empty cell. mapLink needs at least as many entries as
 				// mapName.
-				dialogData[idx / cols][idx % cols] = nameParts[idx].equals("0") ? "" : nameParts[idx];
-				mapPoints[idx / cols][idx % cols] = Short.parseShort(linkParts[idx]);
+				mapCells[idx / cols][idx % cols] = nameParts[idx].equals("0") ? "" : nameParts[idx];
+				mapLinks[idx / cols][idx % cols] = Short.parseShort(linkParts[idx]);
 			}
 
 			areaName = areaInfo;
@@ -3737,7 +3732,7 @@ public class GameData extends GameScreen implements EventListener, Runnable {
   {
     short width = contentWidth;
     int height = dialogHeight + SpriteLoader.getHeight(206) - 3;
-    short left = contentWidth2;
+    short left = contentX;
     byte top = contentY;
     drawFrame((short)13, left, top, width, height, 2237213);
     SpriteLoader.drawText(mapName, left + width / 2, top + 7, 2, 16777215, 5000);
@@ -3765,11 +3760,11 @@ public class GameData extends GameScreen implements EventListener, Runnable {
     int areaY = 10;
     int areaWidth = width - 6;
     int areaHeight = height - 23;
-    for (int row = 0; row < dialogData.length; row++)
+    for (int row = 0; row < mapCells.length; row++)
     {
-      for (int col = 0; col < dialogData[row].length; col++)
+      for (int col = 0; col < mapCells[row].length; col++)
       {
-        if (!dialogData[row][col].equals(""))
+        if (!mapCells[row][col].equals(""))
         {
           int showMarker = 1;
           // Cells sit on a 91-pixel pitch: 80 pixels of box and an 11-pixel gap, after a 40-pixel
@@ -3788,7 +3783,7 @@ public class GameData extends GameScreen implements EventListener, Runnable {
             SpriteLoader.drawRect((byte)1, x1 + 2, y1 + 2, x2 - x1 - 4, y2 - y1 - 4, true, 0, 6579300, 5000);
 
             // the last character of a cell label is its marker type
-            String label = dialogData[row][col].substring(0, dialogData[row][col].length() - 1);
+            String label = mapCells[row][col].substring(0, mapCells[row][col].length() - 1);
             int actionShift = 0;
             if (label.equals(title))
             {
@@ -3806,7 +3801,7 @@ public class GameData extends GameScreen implements EventListener, Runnable {
             }
             else
             {
-              if ((!label.startsWith("#")) && (dialogFlags[row][col]))
+              if ((!label.startsWith("#")) && (mapExplored[row][col]))
               {
                 SpriteLoader.drawText(label, cellX + 41 + left, cellY + 73 + top, 3 + left, 10 + top, contentWidth - 8, dialogHeight - 23, 6, 6579300, 5000);
                 SpriteLoader.drawText(label, cellX + 40 + left, cellY + 72 + top, 3 + left, 10 + top, contentWidth - 8, dialogHeight - 23, 6, 9013641, 5000);
@@ -3822,15 +3817,15 @@ public class GameData extends GameScreen implements EventListener, Runnable {
               }
             }
             // The marker character '1', or any character other than '2' or '3', draws no icon.
-            if ((showMarker != 0) && (dialogData[row][col].charAt(dialogData[row][col].length() - 1) != '1'))
+            if ((showMarker != 0) && (mapCells[row][col].charAt(mapCells[row][col].length() - 1) != '1'))
             {
-              if (dialogData[row][col].charAt(dialogData[row][col].length() - 1) == '2')
+              if (mapCells[row][col].charAt(mapCells[row][col].length() - 1) == '2')
               {
                 mapSprite.setAction(4 + actionShift);
                 mapSprite.tick();
                 mapSprite.drawAt(cellX + 40 + left, cellY + top + 50, 5000);
               }
-              else if (dialogData[row][col].charAt(dialogData[row][col].length() - 1) == '3')
+              else if (mapCells[row][col].charAt(mapCells[row][col].length() - 1) == '3')
               {
                 mapSprite.setAction(2 + actionShift);
                 mapSprite.tick();
@@ -3840,14 +3835,14 @@ public class GameData extends GameScreen implements EventListener, Runnable {
           }
           // This overlap test uses the full 91-pixel pitch rather than 80, so arrows drawn in the
           // gap still show when only that gap is inside the area.
-          if ((mapPoints[row][col] != 0) && (DrawUtil.rectOverlap(cellX, cellY, 91, 91, areaX, areaY, areaWidth, areaHeight)))
+          if ((mapLinks[row][col] != 0) && (DrawUtil.rectOverlap(cellX, cellY, 91, 91, areaX, areaY, areaWidth, areaHeight)))
           {
             int x1 = cellX + left;
             int y1 = cellY + top;
             int x2 = cellX + 80 + left;
             int y2 = cellY + 80 + top;
             // each decimal digit of the flag is one connection arrow
-            int[] arrows = { mapPoints[row][col] / 10, mapPoints[row][col] % 10 };
+            int[] arrows = { mapLinks[row][col] / 10, mapLinks[row][col] % 10 };
             for (int k = 0; k < arrows.length; k++)
             {
               if (arrows[k] != 0)
@@ -3894,9 +3889,9 @@ public class GameData extends GameScreen implements EventListener, Runnable {
     else if (KeyState.isKeyDown(65664))
       this.mapX -= 20;
     else if (KeyState.consumeKey(524288))
-      open(0);
+      closeScreen(0);
     else if (KeyState.consumeKey(16))
-      open(0);
+      closeScreen(0);
   }
 
   private void drawStatsPanel(Graphics g, int x, int y)
@@ -3905,92 +3900,92 @@ public class GameData extends GameScreen implements EventListener, Runnable {
     if (this.iconSprite == null)
       initLayout();
 
-    int i1 = x + 10;
-    int i2 = y + 48;
-    int i3 = contentWidth - 20;
-    int i4 = 52;
-    drawToggleBox(i1, i2, i3, i4, this.mode == 0);
-    drawRoundedBox(i1 + 12, i2 + 2, 44, 48, 2237213, 4408131);
-    int i5 = DrawUtil.digitIds[0];
-    for (int i6 = 0; i6 < 3; i6++) {
-      int i7 = i2 + 3 + i6 * 17;
-      fillToggleRect(i1 + 111, i7, 41, 12, this.mode == 0);
-      playMusic(i1 + 68, i7, 10 + i6);
-      if (i6 == 0) {
-        DrawUtil.drawDigitStringAligned(i5, new StringBuffer().append(this.player.level).append("").toString(), i1 + 111 + 20, i7 + 3, 7, 7, 5000, 1, 2);
-      } else if (i6 == 1) {
-        DrawUtil.drawDigitStringAligned(i5, new StringBuffer().append(this.player.exp).append("").toString(), i1 + 111 + 20, i7 + 3, 7, 7, 5000, 0xFFFFFFFF, 2);
-      } else if (i6 == 2) {
-        DrawUtil.drawDigitStringAligned(i5, new StringBuffer().append(this.player.expForNextLevel()).append("").toString(), i1 + 111 + 20, i7 + 3, 7, 7, 5000, 0xFFFFFFFF, 2);
+    int topX = x + 10;
+    int topY = y + 48;
+    int topW = contentWidth - 20;
+    int topH = 52;
+    drawToggleBox(topX, topY, topW, topH, this.mode == 0);
+    drawRoundedBox(topX + 12, topY + 2, 44, 48, 2237213, 4408131);
+    int topDigits = DrawUtil.digitIds[0];
+    for (int i = 0; i < 3; i++) {
+      int rowY = topY + 3 + i * 17;
+      fillToggleRect(topX + 111, rowY, 41, 12, this.mode == 0);
+      drawWord1(topX + 68, rowY, 10 + i);
+      if (i == 0) {
+        DrawUtil.drawDigitStringAligned(topDigits, new StringBuffer().append(this.player.level).append("").toString(), topX + 111 + 20, rowY + 3, 7, 7, 5000, 1, 2);
+      } else if (i == 1) {
+        DrawUtil.drawDigitStringAligned(topDigits, new StringBuffer().append(this.player.exp).append("").toString(), topX + 111 + 20, rowY + 3, 7, 7, 5000, 0xFFFFFFFF, 2);
+      } else if (i == 2) {
+        DrawUtil.drawDigitStringAligned(topDigits, new StringBuffer().append(this.player.expForNextLevel()).append("").toString(), topX + 111 + 20, rowY + 3, 7, 7, 5000, 0xFFFFFFFF, 2);
       }
     }
     this.iconSprite.setAction(0);
     this.iconSprite.tick();
     this.iconSprite.drawAt(x + 45, y + 95, 5000);
 
-    playMusic(i1 + 105, i2 + 54, 8);
-    DrawUtil.drawNumberString(11, new StringBuffer().append("").append(this.menuScrollLimit).toString(), i1 + 155, i2 + 59, 5000);
+    drawWord1(topX + 105, topY + 54, 8);
+    DrawUtil.drawNumberString(11, new StringBuffer().append("").append(this.freePoints).toString(), topX + 155, topY + 59, 5000);
 
-    int i7 = x + 10;
-    int i8 = y + 116;
+    int attrX = x + 10;
+    int attrY = y + 116;
 
     // The attribute menu is built on first draw only and is kept for later frames.
     if (this.buttons[0] == null) {
-      this.buttons[0] = new ItemMenu(this, (byte)9, 2, i7 + 44, i8 + 4, 34, 13, 41, 5);
+      this.buttons[0] = new ItemMenu(this, (byte)9, 2, attrX + 44, attrY + 4, 34, 13, 41, 5);
       this.buttons[0].setAllColors(4408131, 7697781, 2237213, 3750201);
-      for (int i9 = 0; i9 < 4; i9++) {
-        if (i9 == 0) this.buttons[0].addItem("force"); else if (i9 == 1) this.buttons[0].addItem("physical"); else if (i9 == 2) this.buttons[0].addItem("stamina"); else if (i9 == 3) this.buttons[0].addItem("vigour");
+      for (int i = 0; i < 4; i++) {
+        if (i == 0) this.buttons[0].addItem("force"); else if (i == 1) this.buttons[0].addItem("physical"); else if (i == 2) this.buttons[0].addItem("stamina"); else if (i == 3) this.buttons[0].addItem("vigour");
       }
 
       this.buttons[0].setFocused(false);
       this.buttons[0].setActive(false);
     }
 
-    drawStyledBox(i7, i8, contentWidth - 20, 40, this.buttons[0].isFocused() ? 0 : 2);
+    drawStyledBox(attrX, attrY, contentWidth - 20, 40, this.buttons[0].isFocused() ? 0 : 2);
     this.buttons[0].paint();
-    for (int i9 = 0; i9 < 2; i9++) {
-playEffect(i7 + 11, i8 + 4 + 18 * i9, 0 + i9 * 2);
-playEffect(i7 + 86, i8 + 4 + 18 * i9, 1 + i9 * 2);
+    for (int i = 0; i < 2; i++) {
+drawWord2(attrX + 11, attrY + 4 + 18 * i, 0 + i * 2);
+drawWord2(attrX + 86, attrY + 4 + 18 * i, 1 + i * 2);
 }
 
-    int i9 = x + 10;
-    int i10 = y + 162;
-    drawToggleBox(i9, i10, contentWidth - 20, 48, this.mode == 0);
-    for (int i11 = 0; i11 < 3; i11++) {
-      fillToggleRect(i9 + 44, i10 + 4 + i11 * 15, 34, 11, this.mode == 0);
-      playMusic(i9 + 12, i10 + 3 + i11 * 15, 13 + i11 * 2);
-      fillToggleRect(i9 + 119, i10 + 4 + i11 * 15, 34, 11, this.mode == 0);
-      playMusic(i9 + 87, i10 + 3 + i11 * 15, 14 + i11 * 2);
+    int statsX = x + 10;
+    int statsY = y + 162;
+    drawToggleBox(statsX, statsY, contentWidth - 20, 48, this.mode == 0);
+    for (int i = 0; i < 3; i++) {
+      fillToggleRect(statsX + 44, statsY + 4 + i * 15, 34, 11, this.mode == 0);
+      drawWord1(statsX + 12, statsY + 3 + i * 15, 13 + i * 2);
+      fillToggleRect(statsX + 119, statsY + 4 + i * 15, 34, 11, this.mode == 0);
+      drawWord1(statsX + 87, statsY + 3 + i * 15, 14 + i * 2);
     }
-    for (int i11 = 0; i11 < 3; i11++) {
-      int i12 = i9 + 12 + 50;
-      int i13 = i9 + 12 + 50 + 75;
-      int i14 = i10 + 6 + i11 * 15;
+    for (int i = 0; i < 3; i++) {
+      int valueX1 = statsX + 12 + 50;
+      int valueX2 = statsX + 12 + 50 + 75;
+      int valueY = statsY + 6 + i * 15;
 
-      int i15 = 0;
-      short s = 0;
-      if (i11 == 0) {
-        i15 = ((Monster)this.player).attack;
-        s = this.player.damage;
-      } else if (i11 == 1) {
-        i15 = this.player.hp2;
-        s = this.player.energy;
-      } else if (i11 == 2) {
-        i15 = this.player.attackBonus;
-        s = this.player.attackSpeed;
+      int firstValue = 0;
+      short secondValue = 0;
+      if (i == 0) {
+        firstValue = this.player.attack;
+        secondValue = this.player.damage;
+      } else if (i == 1) {
+        firstValue = this.player.hp2;
+        secondValue = this.player.energy;
+      } else if (i == 2) {
+        firstValue = this.player.attackBonus;
+        secondValue = this.player.attackSpeed;
       }
 
-      int i16 = DrawUtil.digitIds[0];
-      // slotValues holds one bonus per value, two per row, so it needs at least 6 entries. A
+      int digitSet = DrawUtil.digitIds[0];
+      // addedPoints holds one bonus per value, two per row, so it needs at least 6 entries. A
       // positive bonus switches the digit set to 150 and is added to the shown value.
-      if (this.slotValues[(i11 * 2)] > 0)
-        i16 = 150;
-      DrawUtil.drawDigitStringAligned(i16, new StringBuffer().append(i15 + this.slotValues[(i11 * 2)]).append("").toString(), i12, i14, 7, 7, 5000, 0xFFFFFFFF, 2);
+      if (this.addedPoints[(i * 2)] > 0)
+        digitSet = 150;
+      DrawUtil.drawDigitStringAligned(digitSet, new StringBuffer().append(firstValue + this.addedPoints[(i * 2)]).append("").toString(), valueX1, valueY, 7, 7, 5000, 0xFFFFFFFF, 2);
 
-      i16 = DrawUtil.digitIds[0];
-      if (this.slotValues[(i11 * 2 + 1)] > 0)
-        i16 = 150;
-      DrawUtil.drawDigitStringAligned(i16, new StringBuffer().append(s + this.slotValues[(i11 * 2 + 1)]).append("").toString(), i13, i14, 7, 7, 5000, 0xFFFFFFFF, 2);
+      digitSet = DrawUtil.digitIds[0];
+      if (this.addedPoints[(i * 2 + 1)] > 0)
+        digitSet = 150;
+      DrawUtil.drawDigitStringAligned(digitSet, new StringBuffer().append(secondValue + this.addedPoints[(i * 2 + 1)]).append("").toString(), valueX2, valueY, 7, 7, 5000, 0xFFFFFFFF, 2);
     }
   }
 
@@ -3998,16 +3993,16 @@ playEffect(i7 + 86, i8 + 4 + 18 * i9, 1 + i9 * 2);
   {
     if (busy == true)
     {
-      // skillCostBuffer holds the centre x, top y, width and height. The border is drawn starting half
+      // actionBox holds the centre x, top y, width and height. The border is drawn starting half
       // the width to the left of the centre.
-      drawFramedBox(skillCostBuffer[0] - skillCostBuffer[2] / 2, skillCostBuffer[1], skillCostBuffer[2], skillCostBuffer[3]);
+      drawFramedBox(actionBox[0] - actionBox[2] / 2, actionBox[1], actionBox[2], actionBox[3]);
 
       // Rows are fontHeight + 3 pixels apart. The highlight frame follows actionIndex.
-      drawFrameBorder(skillCostBuffer[0], skillCostBuffer[1] + 4 + (GameCanvas.fontHeight + 3) * actionIndex, skillCostBuffer[2] - 12, GameCanvas.fontHeight + 4);
+      drawFrameBorder(actionBox[0], actionBox[1] + 4 + (GameCanvas.fontHeight + 3) * actionIndex, actionBox[2] - 12, GameCanvas.fontHeight + 4);
 
-      // Each entry in actionCommandsList is an index into itemNames.
+      // Each entry in actionCommandsList is an index into actionNames.
       for (int i = 0; i < actionCommandsList.length; i++)
-        SpriteLoader.drawText(itemNames[actionCommandsList[i]], skillCostBuffer[0], skillCostBuffer[1] + 6 + (GameCanvas.fontHeight + 3) * i, 2, i == actionIndex ? 15329769 : 9736591, 5000);
+        SpriteLoader.drawText(actionNames[actionCommandsList[i]], actionBox[0], actionBox[1] + 6 + (GameCanvas.fontHeight + 3) * i, 2, i == actionIndex ? 15329769 : 9736591, 5000);
     }
   }
 
@@ -4015,23 +4010,23 @@ playEffect(i7 + 86, i8 + 4 + 18 * i9, 1 + i9 * 2);
    * x is the horizontal centre. This draws top and bottom bars, side bars at plus and minus half
    * the width, and a 2x2 dot inside each corner.
    */
-  private static void drawFrameBorder(int paramInt1, int paramInt2, int paramInt3, int paramInt4)
+  private static void drawFrameBorder(int x, int y, int w, int h)
   {
-    SpriteLoader.drawRect((byte)0, paramInt1, paramInt2, paramInt3 - 4, 2, true, 2, 16776453, 5000);
+    SpriteLoader.drawRect((byte)0, x, y, w - 4, 2, true, 2, 16776453, 5000);
 
-    SpriteLoader.drawRect((byte)0, paramInt1 + 2 - paramInt3 / 2 - 2, paramInt2 + 2, 2, paramInt4 - 4, true, 0, 16776453, 5000);
+    SpriteLoader.drawRect((byte)0, x + 2 - w / 2 - 2, y + 2, 2, h - 4, true, 0, 16776453, 5000);
 
-    SpriteLoader.drawRect((byte)0, paramInt1 + paramInt3 / 2 - 2, paramInt2 + 2, 2, paramInt4 - 4, true, 0, 16776453, 5000);
+    SpriteLoader.drawRect((byte)0, x + w / 2 - 2, y + 2, 2, h - 4, true, 0, 16776453, 5000);
 
-    SpriteLoader.drawRect((byte)0, paramInt1, paramInt2 + paramInt4 - 2, paramInt3 - 4, 2, true, 2, 16776453, 5000);
+    SpriteLoader.drawRect((byte)0, x, y + h - 2, w - 4, 2, true, 2, 16776453, 5000);
 
-    SpriteLoader.drawRect((byte)0, paramInt1 - paramInt3 / 2 + 1, paramInt2 + 1, 2, 2, true, 0, 16776453, 5000);
+    SpriteLoader.drawRect((byte)0, x - w / 2 + 1, y + 1, 2, 2, true, 0, 16776453, 5000);
 
-    SpriteLoader.drawRect((byte)0, paramInt1 + paramInt3 / 2 - 3, paramInt2 + 1, 2, 2, true, 0, 16776453, 5000);
+    SpriteLoader.drawRect((byte)0, x + w / 2 - 3, y + 1, 2, 2, true, 0, 16776453, 5000);
 
-    SpriteLoader.drawRect((byte)0, paramInt1 - paramInt3 / 2 + 1, paramInt2 + paramInt4 - 3, 2, 2, true, 0, 16776453, 5000);
+    SpriteLoader.drawRect((byte)0, x - w / 2 + 1, y + h - 3, 2, 2, true, 0, 16776453, 5000);
 
-    SpriteLoader.drawRect((byte)0, paramInt1 + paramInt3 / 2 - 3, paramInt2 + paramInt4 - 3, 2, 2, true, 0, 16776453, 5000);
+    SpriteLoader.drawRect((byte)0, x + w / 2 - 3, y + h - 3, 2, 2, true, 0, 16776453, 5000);
   }
 
   public void initLayout()
@@ -4041,17 +4036,17 @@ playEffect(i7 + 86, i8 + 4 + 18 * i9, 1 + i9 * 2);
     page = 0;
     this.selectedSlot = 0;
 
-    this.scrollRow = 0;
+    this.cursorIndex = 0;
     this.slotIds = new short[6];
-    this.rowOffsets = new short[] { 14, 75, 75, 75, 19, 19, 19, 19, 19, 107, 107, 107, 107 };
+    this.fixedX = new short[] { 14, 75, 75, 75, 19, 19, 19, 19, 19, 107, 107, 107, 107 };
 
-    this.columnOffsets = new short[] { 16, 31, 53, 74, 112, 132, 148, 163, 178, 131, 146, 161, 176 };
+    this.fixedY = new short[] { 16, 31, 53, 74, 112, 132, 148, 163, 178, 131, 146, 161, 176 };
 
     // Both arrays are rebuilt from literals just above, so calling initLayout again shifts them by
-    // offsetX2 and offsetY once, never twice.
-    for (int i = 0; i < this.rowOffsets.length; i++) {
-      this.rowOffsets[i] += offsetX2;
-      this.columnOffsets[i] += offsetY;
+    // offsetX and offsetY once, never twice.
+    for (int i = 0; i < this.fixedX.length; i++) {
+      this.fixedX[i] += offsetX;
+      this.fixedY[i] += offsetY;
     }
 
     this.iconSprite = new Sprite2(this.player.sprite);
@@ -4070,44 +4065,44 @@ playEffect(i7 + 86, i8 + 4 + 18 * i9, 1 + i9 * 2);
     fileState = page;
   }
 
-  public void enterStateOne()
+  public void openTaskList()
   {
     // The task panel is refreshed before category switches to 100.
-    updateTaskPanel();
+    updateTaskList();
     page = 100;
 
     System.out.println(new StringBuffer().append("state1--------: ").append(page).toString());
   }
 
-  private void updateTaskPanel() {
-    if (this.equipCursor == null) {
-      this.equipCursor = new ItemMenu(this, (byte)13, 1, contentWidth2 + 10, contentY + 26, 164, 106, 0, 5);
+  private void updateTaskList() {
+    if (this.taskList == null) {
+      this.taskList = new ItemMenu(this, (byte)13, 1, contentX + 10, contentY + 26, 164, 106, 0, 5);
 
-      this.equipCursor.setAllColors(4408131, 12500670, 4408131, 12500670);
+      this.taskList.setAllColors(4408131, 12500670, 4408131, 12500670);
 
-      this.equipCursor.setFocused(true);
-      this.equipCursor.setActive(true);
-      this.equipCursor.visibleRows = 3;
+      this.taskList.setFocused(true);
+      this.taskList.setActive(true);
+      this.taskList.visibleRows = 3;
 
-      this.equipCursor.setDescription("任务描述", 0, 112);
+      this.taskList.setDescription("任务描述", 0, 112);
 
-      this.equipCursor.setCellBounds(7, 17, 145, GameCanvas.fontHeight);
+      this.taskList.setCellBounds(7, 17, 145, GameCanvas.fontHeight);
     }
     // The panel is created once, but its entries are rebuilt from GameWorld.cellList on every call
     // so they match the current list.
-    this.equipCursor.clear();
+    this.taskList.clear();
 
     for (int i = 0; i < GameWorld.cellList.size(); i++)
-      this.equipCursor.addItem(((LevelData)GameWorld.cellList.elementAt(i)).description);
+      this.taskList.addItem(((LevelData)GameWorld.cellList.elementAt(i)).description);
   }
 
-  private void drawTaskPanel(Graphics g)
+  private void drawTaskList(Graphics g)
   {
-    if (this.equipCursor != null)
-      this.equipCursor.paint();
+    if (this.taskList != null)
+      this.taskList.paint();
   }
 
-  private void drawDialogPanel(Graphics g)
+  private void drawNotePanel(Graphics g)
   {
     // While another dialog or the log covers the screen, nothing is drawn here and a redraw is
     // requested for later.
@@ -4115,82 +4110,82 @@ playEffect(i7 + 86, i8 + 4 + 18 * i9, 1 + i9 * 2);
       repaintNeeded = true;
       return;
     }
-    int i = (GameCanvas.fontHeight + 6) * this.scriptQueue.size() + 20;
-    int j = offsetY;
-    int k = dialogHeight;
-    if (i > dialogHeight)
+    int listHeight = (GameCanvas.fontHeight + 6) * this.scriptQueue.size() + 20;
+    int boxY = offsetY;
+    int boxHeight = dialogHeight;
+    if (listHeight > dialogHeight)
     {
-      j = offsetY - (i - dialogHeight) / 2;
-      k = i;
+      boxY = offsetY - (listHeight - dialogHeight) / 2;
+      boxHeight = listHeight;
     }
 
-    drawFrame((short)13, contentWidth2, contentY, contentWidth, dialogHeight, 2237213);
+    drawFrame((short)13, contentX, contentY, contentWidth, dialogHeight, 2237213);
 
     // A statValue of -1 means no entry is open, so the note list is shown instead of the
     // detail view.
     if (statValue == -1) {
-      this.taskPanel.paint();
+      this.noteList.paint();
     } else {
       needsRefresh = true;
-      int i1 = 18;
-      int n = 165;
+      int lineY = 18;
+      int restHeight = 165;
       if (this.noteExtras != null)
-        for (int i2 = 0; i2 < this.noteExtras.length; i2++) {
-          int i3 = 0;
+        for (int i = 0; i < this.noteExtras.length; i++) {
+          int lift = 0;
           // The selected extra line is drawn one pixel higher.
-          if (actionIndex == i2) {
-            i3 = -1;
+          if (actionIndex == i) {
+            lift = -1;
           }
-          SpriteLoader.drawText(this.noteExtras[i2], offsetX2 + contentWidth / 2, offsetY + i1 + 2 + i3, 2, 16777215, 5000);
+          SpriteLoader.drawText(this.noteExtras[i], offsetX + contentWidth / 2, offsetY + lineY + 2 + lift, 2, 16777215, 5000);
 
-          i1 += GameCanvas.fontHeight + 10;
-          n -= GameCanvas.fontHeight + 10;
+          lineY += GameCanvas.fontHeight + 10;
+          restHeight -= GameCanvas.fontHeight + 10;
         }
-      int i4 = contentWidth2 + 10;
-      int i5 = contentY + 10;
-      int i6 = contentWidth - 20;
+      int textX = contentX + 10;
+      int textY = contentY + 10;
+      int textW = contentWidth - 20;
       // The text area stops above the bottom row, which holds the two soft-key labels.
-      int i7 = dialogHeight - 5 - GameCanvas.fontHeight - 10;
+      int textH = dialogHeight - 5 - GameCanvas.fontHeight - 10;
 
-      String str = "点播";
+      String leftLabel = "点播";
       if (mapState == 11) {
-        str = "兑换";
+        leftLabel = "兑换";
       }
       // The clip is saved and restored so that text clipping does not leak into the frame and
       // labels drawn after it.
       SpriteLoader.saveClip();
-      SpriteLoader.setClip(i4, i5, i6, i7);
+      SpriteLoader.setClip(textX, textY, textW, textH);
 
-      DrawUtil.drawText(this.buttonLabels[actionIndex], i4, i5, i6, i7, 0, 16777215);
+      DrawUtil.drawText(this.buttonLabels[actionIndex], textX, textY, textW, textH, 0, 16777215);
 
       SpriteLoader.restoreClip();
 
       // Each soft-key label is drawn twice: a black copy offset by 1 pixel first, then the
       // coloured text on top.
-      SpriteLoader.drawText(str, contentWidth2 + 5, contentY + dialogHeight - 5 + 1, 4, 0, 5000);
+      SpriteLoader.drawText(leftLabel, contentX + 5, contentY + dialogHeight - 5 + 1, 4, 0, 5000);
 
-      SpriteLoader.drawText(str, contentWidth2 + 5, contentY + dialogHeight - 5, 4, 16711680, 5000);
+      SpriteLoader.drawText(leftLabel, contentX + 5, contentY + dialogHeight - 5, 4, 16711680, 5000);
 
-      SpriteLoader.drawText("返回", contentWidth2 + contentWidth - 5 + 1, contentY + dialogHeight - 5 + 1, 5, 0, 5000);
+      SpriteLoader.drawText("返回", contentX + contentWidth - 5 + 1, contentY + dialogHeight - 5 + 1, 5, 0, 5000);
 
-      SpriteLoader.drawText("返回", contentWidth2 + contentWidth - 5, contentY + dialogHeight - 5, 5, 16777215, 5000);
+      SpriteLoader.drawText("返回", contentX + contentWidth - 5, contentY + dialogHeight - 5, 5, 16777215, 5000);
     }
   }
 
-  public static void playSmsSound(String paramString)
+  public static void runSmsScript(String label)
   {
     // The script is loaded on first use and reused on later calls.
     if (activeScript == null) {
       activeScript = SpriteLoader.loadScript("/gamess/sms.s", canvas);
     }
-    activeScript.run(paramString);
+    activeScript.run(label);
   }
 
     public void loadShopItems(int type, int minLevel, int maxLevel) {
-        this.scrollRow = 0;
+        this.cursorIndex = 0;
         this.selectedSkillIndex = 0;
         this.columnCount = 2;
-        this.notePage = 1;
+        this.tradeCount = 1;
         String[] ids;
         String[] levels;
         {
@@ -4345,7 +4340,7 @@ playEffect(i7 + 86, i8 + 4 + 18 * i9, 1 + i9 * 2);
             int itemType = type;
             //武器为0 恢复道具为1
             this.propSlots = new Item[16];
-            // The bag and confirmButton both hold 16 entries. Any matches beyond 16 are dropped. For a
+            // The bag and buyList both hold 16 entries. Any matches beyond 16 are dropped. For a
             // type other than 0, 1, 2 or 5, itemIds stays empty and every bag slot stays null.
             for (int slot = 0; slot < this.propSlots.length && slot < itemIds.size(); ++slot) {
                 if (type == 5) {
@@ -4365,71 +4360,71 @@ playEffect(i7 + 86, i8 + 4 + 18 * i9, 1 + i9 * 2);
 
         this.slotIds = new short[7];
         page = 60;
-        this.itemGrid = new short[2][];
-        this.equipGrid = new short[2][];
-        this.itemGrid[0] = new short[14];
-        this.equipGrid[0] = new short[14];
-        this.itemGrid[1] = new short[12];
-        this.equipGrid[1] = new short[12];
+        this.gridX = new short[2][];
+        this.gridY = new short[2][];
+        this.gridX[0] = new short[14];
+        this.gridY[0] = new short[14];
+        this.gridX[1] = new short[12];
+        this.gridY[1] = new short[12];
 
-        for (int i = 0; i < this.itemGrid[0].length; ++i) {
-            this.itemGrid[0][i] = (short) (21 + i % 7 * 19 + offsetX2);
-            this.equipGrid[0][i] = (short) (15 + i / 7 * 19 + offsetY);
+        for (int i = 0; i < this.gridX[0].length; ++i) {
+            this.gridX[0][i] = (short) (21 + i % 7 * 19 + offsetX);
+            this.gridY[0][i] = (short) (15 + i / 7 * 19 + offsetY);
         }
 
-        for (int i = 0; i < this.itemGrid[1].length; ++i) {
-            this.itemGrid[1][i] = (short) (25 + i % 6 * 19 + offsetX2);
-            this.equipGrid[1][i] = (short) (89 + i / 6 * 19 + offsetY);
+        for (int i = 0; i < this.gridX[1].length; ++i) {
+            this.gridX[1][i] = (short) (25 + i % 6 * 19 + offsetX);
+            this.gridY[1][i] = (short) (89 + i / 6 * 19 + offsetY);
         }
 
-        this.rowOffsets = new short[]{
-                (short) (4), (short) (14),
-                (short) (96),
-                (short) (6), (short) (19), (short) (19), (short) (19),
-                (short) (93), (short) (93), (short) (93)};
-        this.columnOffsets = new short[]{
-                (short) (16), (short) (64), (short) (64), (short) (90),
-                (short) (140), (short) (156), (short) (172),
-                (short) (140), (short) (156), (short) (172)};
+        this.fixedX = new short[]{
+                4, 14,
+                96,
+                6, 19, 19, 19,
+                93, 93, 93};
+        this.fixedY = new short[]{
+                16, 64, 64, 90,
+                140, 156, 172,
+                140, 156, 172};
 
         // Grid 0 is 7 columns by 2 rows with a 19 px pitch. For example, i = 8 gives column 1, row
-        // 1, so x = 40 + offsetX2 and y = 41 + offsetY.
-        for (int i = 0; i < this.itemGrid[0].length; ++i) {
-            this.itemGrid[0][i] = (short) (21 + i % 7 * 19 + offsetX2);
-            this.equipGrid[0][i] = (short) (22 + i / 7 * 19 + offsetY);
+        // 1, so x = 40 + offsetX and y = 41 + offsetY.
+        for (int i = 0; i < this.gridX[0].length; ++i) {
+            this.gridX[0][i] = (short) (21 + i % 7 * 19 + offsetX);
+            this.gridY[0][i] = (short) (22 + i / 7 * 19 + offsetY);
         }
 
         // Grid 1 is 6 columns by 2 rows. For example, i = 7 gives column 1, row 1, so x = 44 +
-        // offsetX2 and y = 122 + offsetY.
-        for (int i = 0; i < this.itemGrid[1].length; ++i) {
-            this.itemGrid[1][i] = (short) (25 + i % 6 * 19 + offsetX2);
-            this.equipGrid[1][i] = (short) (103 + i / 6 * 19 + offsetY);
+        // offsetX and y = 122 + offsetY.
+        for (int i = 0; i < this.gridX[1].length; ++i) {
+            this.gridX[1][i] = (short) (25 + i % 6 * 19 + offsetX);
+            this.gridY[1][i] = (short) (103 + i / 6 * 19 + offsetY);
         }
 
-        this.rowOffsets = new short[]{
-                (short) (7), (short) (14),
-                (short) (96),
-                (short) (7), (short) (19), (short) (19), (short) (19),
-                (short) (93), (short) (93), (short) (93)};
-        this.columnOffsets = new short[]{
-                (short) (6), (short) (71), (short) (71), (short) (87),
-                (short) (153), (short) (169), (short) (185),
-                (short) (153), (short) (169), (short) (185)};
+        this.fixedX = new short[]{
+                7, 14,
+                96,
+                7, 19, 19, 19,
+                93, 93, 93};
+        this.fixedY = new short[]{
+                6, 71, 71, 87,
+                153, 169, 185,
+                153, 169, 185};
 
 
-        // columnOffsets is indexed by rowOffsets.length, so both arrays must keep the same length. The
+        // fixedY is indexed by fixedX.length, so both arrays must keep the same length. The
         // offsets are added in place, so this loop must run exactly once after the final arrays
         // are assigned.
-        for (int i = 0; i < this.rowOffsets.length; ++i) {
-            this.rowOffsets[i] += offsetX2;
-            this.columnOffsets[i] += offsetY;
+        for (int i = 0; i < this.fixedX.length; ++i) {
+            this.fixedX[i] += offsetX;
+            this.fixedY[i] += offsetY;
         }
 
-        this.initButtons();
+        this.initShopMenus();
     }
 
-    private void initButtons() {
-        short left = contentWidth2;
+    private void initShopMenus() {
+        short left = contentX;
         byte top = contentY;
 
         int x = left + 10;
@@ -4442,80 +4437,80 @@ playEffect(i7 + 86, i8 + 4 + 18 * i9, 1 + i9 * 2);
         this.buttons[8].addItem("");
         this.buttons[8].setFocused(true);
         this.buttons[8].setActive(true);
-        this.confirmButton = new ItemMenu(this, (byte) 0, 8,
+        this.buyList = new ItemMenu(this, (byte) 0, 8,
                 x + 3, y + 4, 17, 17, 3, 3);
-        this.confirmButton.setAllColors(6053208, 12500670, 2237213, 3750201);
+        this.buyList.setAllColors(6053208, 12500670, 2237213, 3750201);
 
         // One entry per bag slot, so the count matches the 16 entries of propSlots.
         for (int i = 0; i < 16; ++i) {
-            this.confirmButton.addItem("buyProp" + i);
+            this.buyList.addItem("buyProp" + i);
         }
 
-        this.confirmButton.setFocused(true);
-        this.confirmButton.setActive(false);
+        this.buyList.setFocused(true);
+        this.buyList.setActive(false);
 
         int lowerY = top + 115;
-        this.upgradeButton = new ItemMenu(this, (byte) 10, 3, x + 4, lowerY - 12, 25, 11, 3, 0);
-        this.upgradeButton.setAllColors(3947833, 7697781, 3947833, 5066061);
+        this.sellTabs = new ItemMenu(this, (byte) 10, 3, x + 4, lowerY - 12, 25, 11, 3, 0);
+        this.sellTabs.setAllColors(3947833, 7697781, 3947833, 5066061);
 
         for (int i = 0; i < 3; ++i) {
-            this.upgradeButton.addItem("");
+            this.sellTabs.addItem("");
         }
 
-        this.upgradeButton.setFocused(false);
-        this.upgradeButton.setActive(false);
+        this.sellTabs.setFocused(false);
+        this.sellTabs.setActive(false);
 
-        // upgradeOptions must already be allocated. This loop only fills its slots, and each menu
+        // sellPages must already be allocated. This loop only fills its slots, and each menu
         // records its own index in currentPage.
-        for (int i = 0; i < this.upgradeOptions.length; ++i) {
-            this.upgradeOptions[i] = new ItemMenu(this, (byte) 0, 8, x + 4, lowerY + 4, 17, 17, 3, 3);
+        for (int i = 0; i < this.sellPages.length; ++i) {
+            this.sellPages[i] = new ItemMenu(this, (byte) 0, 8, x + 4, lowerY + 4, 17, 17, 3, 3);
 
-            this.upgradeOptions[i].setAllColors(6053208, 12500670, 2237213, 3750201);
+            this.sellPages[i].setAllColors(6053208, 12500670, 2237213, 3750201);
 
             for (int j = 0; j < 16; ++j) {
-                this.upgradeOptions[i].addItem("prop" + j);
+                this.sellPages[i].addItem("prop" + j);
             }
 
-            this.upgradeOptions[i].setFocused(false);
-            this.upgradeOptions[i].setActive(false);
-            this.upgradeOptions[i].currentPage = i;
+            this.sellPages[i].setFocused(false);
+            this.sellPages[i].setActive(false);
+            this.sellPages[i].currentPage = i;
         }
     }
 
     /**
-     * A null data array only clears busy and leaves the previous actionCommandsList and skillCostBuffer in
+     * A null actions array only clears busy and leaves the previous actionCommandsList and actionBox in
      * place.
      */
-    public static void setData(int[] data, int v) {
+    public static void setData(int[] actions, int context) {
         confirmOpen = false;
-        if (data != null) {
-            skillPoints = (short) v;
+        if (actions != null) {
+            actionContext = (short) context;
             actionIndex = 0;
             busy = true;
-            actionCommandsList = data;
-            skillCostBuffer[0] = (short) (offsetX2 + contentWidth / 2);
-            skillCostBuffer[1] = (short) (offsetY + 44);
+            actionCommandsList = actions;
+            actionBox[0] = (short) (offsetX + contentWidth / 2);
+            actionBox[1] = (short) (offsetY + 44);
             // The box is six characters wide, and each code gets one text line plus 3 px, with 8
             // px padding. For example, 4 codes with fontHeight 12 give 15 * 4 + 8 = 68.
-            skillCostBuffer[2] = (short) (GameCanvas.charWidth * 6);
-            skillCostBuffer[3] = (short) ((GameCanvas.fontHeight + 3) * actionCommandsList.length + 8);
+            actionBox[2] = (short) (GameCanvas.charWidth * 6);
+            actionBox[3] = (short) ((GameCanvas.fontHeight + 3) * actionCommandsList.length + 8);
         } else {
             busy = false;
         }
     }
 
-    public void openScreen(int x, int y) {
-        this.vipMode = true;
-        skillPoints = 100;
+    public void openHotkeyChoice(int x, int y) {
+        this.hotkeyChoice = true;
+        actionContext = 100;
         actionIndex = 0;
         actionCommandsList = new int[4];
         SpriteLoader.setAlpha(220);
-        skillCostBuffer[0] = (short) (offsetX2 + contentWidth / 2);
-        skillCostBuffer[2] = (short) 20;
-        skillCostBuffer[3] = (short) 68;
-        // This is computed after skillCostBuffer[3] because it centres the box vertically on that
+        actionBox[0] = (short) (offsetX + contentWidth / 2);
+        actionBox[2] = 20;
+        actionBox[3] = 68;
+        // This is computed after actionBox[3] because it centres the box vertically on that
         // height. With dialogHeight 200, it lands at offsetY + 66.
-        skillCostBuffer[1] = (short) (offsetY + dialogHeight / 2 - skillCostBuffer[3] / 2);
+        actionBox[1] = (short) (offsetY + dialogHeight / 2 - actionBox[3] / 2);
     }
 
     public void addMessage(String msg) {
@@ -4526,11 +4521,11 @@ playEffect(i7 + 86, i8 + 4 + 18 * i9, 1 + i9 * 2);
         this.messageTimer = -1;
     }
 
-    public void addTimedMessage(String msg, int v) {
+    public void addTimedMessage(String msg, int ticks) {
         this.pendingMessages.addElement(msg);
         this.dialogPending = true;
         this.messageStep = 12;
-        this.messageTimer = (byte) v;
+        this.messageTimer = (byte) ticks;
     }
 
     public void clearMessages() {
@@ -4553,19 +4548,19 @@ playEffect(i7 + 86, i8 + 4 + 18 * i9, 1 + i9 * 2);
                 visitedMaps[count - i - 1] = (byte) reader.readInt();
                 scriptQueue.addElement(reader.readString());
             }
-            // taskPanel is built only on the first call. Later calls refresh visitedMaps and
+            // noteList is built only on the first call. Later calls refresh visitedMaps and
             // messages only.
-            if (taskPanel == null) {
-                this.taskPanel = new ItemMenu(this, (byte) 12,
-                        1, contentWidth2 + 10, contentY + 10, 164,
+            if (noteList == null) {
+                this.noteList = new ItemMenu(this, (byte) 12,
+                        1, contentX + 10, contentY + 10, 164,
                         GameCanvas.fontHeight + 4, 0, 5);
-                this.taskPanel.setAllColors(6579300, 4671303, 4605510,
+                this.noteList.setAllColors(6579300, 4671303, 4605510,
                         3552822);
                 for (int i = 0; i < scriptQueue.size(); ++i) {
-                    this.taskPanel.addItem((String) scriptQueue.elementAt(i));
+                    this.noteList.addItem((String) scriptQueue.elementAt(i));
                 }
-                this.taskPanel.setFocused(true);
-                this.taskPanel.setActive(true);
+                this.noteList.setFocused(true);
+                this.noteList.setActive(true);
             }
             page = 90;
         } else if (event.equals("initNote")) {
@@ -4681,7 +4676,7 @@ playEffect(i7 + 86, i8 + 4 + 18 * i9, 1 + i9 * 2);
         mapState = (byte) menu;
         actionIndex = 0;
 
-        playSmsSound("main");
+        runSmsScript("main");
     }
 
     public void run() {
@@ -4734,33 +4729,33 @@ playEffect(i7 + 86, i8 + 4 + 18 * i9, 1 + i9 * 2);
      */
     public void showRequirements(Item item) {
         if (item != null) {
-            this.running = true;
-            if (this.tasks == null) {
-                this.tasks = new Vector();
+            this.infoShown = true;
+            if (this.infoLines == null) {
+                this.infoLines = new Vector();
             }
 
-            this.tasks.removeAllElements();
-            this.tasks.addElement("无法装备");
+            this.infoLines.removeAllElements();
+            this.infoLines.addElement("无法装备");
 
             for (int i = 0; i < item.requirementTypes.length; ++i) {
                 switch (item.requirementTypes[i]) {
                     case 1:
-                        this.tasks.addElement("力量需求：" + item.requirementValues[i]);
+                        this.infoLines.addElement("力量需求：" + item.requirementValues[i]);
                         break;
                     case 2:
-                        this.tasks.addElement("体能需求：" + item.requirementValues[i]);
+                        this.infoLines.addElement("体能需求：" + item.requirementValues[i]);
                         break;
                     case 3:
-                        this.tasks.addElement("耐力需求：" + item.requirementValues[i]);
+                        this.infoLines.addElement("耐力需求：" + item.requirementValues[i]);
                         break;
                     case 4:
-                        this.tasks.addElement("精力需求：" + item.requirementValues[i]);
+                        this.infoLines.addElement("精力需求：" + item.requirementValues[i]);
                         break;
                     case 5:
-                        this.tasks.addElement("需求：无");
+                        this.infoLines.addElement("需求：无");
                         break;
                     case 6:
-                        this.tasks.addElement("等级需求：" + item.requirementValues[i]);
+                        this.infoLines.addElement("等级需求：" + item.requirementValues[i]);
                 }
             }
 
@@ -4768,16 +4763,16 @@ playEffect(i7 + 86, i8 + 4 + 18 * i9, 1 + i9 * 2);
     }
 
     public void drawInfo(Graphics g) {
-        if (this.running) {
-            int size = this.tasks.size();
-            int left = offsetX2;
+        if (this.infoShown) {
+            int size = this.infoLines.size();
+            int left = offsetX;
             // The box sits above the vertical middle and grows upward with each line. For example,
             // with dialogHeight 200, fontHeight 12 and 3 lines, top = offsetY + 49 and height = 12
             // + 13 * 3 = 51.
             int top = offsetY + dialogHeight / 2 - GameCanvas.fontHeight * size - 15;
             drawFramedBox(left, top, contentWidth, 12 + (GameCanvas.fontHeight + 1) * size);
             for (int i = 0; i < size; ++i) {
-                SpriteLoader.drawText((String) this.tasks.elementAt(i),
+                SpriteLoader.drawText((String) this.infoLines.elementAt(i),
                         GameCanvas.screenWidth / 2, top + 4 + (GameCanvas.fontHeight + 1) * i, 2, 16777215, 5000);
             }
 
@@ -4785,68 +4780,68 @@ playEffect(i7 + 86, i8 + 4 + 18 * i9, 1 + i9 * 2);
     }
 
     /**
-     * tasks is set back to null here. showRequirements and showEquipDetail recreate it when
+     * infoLines is set back to null here. showRequirements and showEquipDetail recreate it when
      * needed.
      */
     public void hideInfo() {
-        this.tasks = null;
-        this.running = false;
+        this.infoLines = null;
+        this.infoShown = false;
     }
 
     public void showEquipDetail(Item item) {
         if (item != null) {
 
-            this.taskItem = item;
-            if (this.tasks == null) {
-                this.tasks = new Vector();
+            this.infoItem = item;
+            if (this.infoLines == null) {
+                this.infoLines = new Vector();
             }
-            this.tasks.removeAllElements();
+            this.infoLines.removeAllElements();
             // equipKind 0 lists attack stats. Every other kind lists defence stats.
             if (item.state == 0) {
-                this.tasks.addElement("攻击力：" + item.attackPower);
-                this.tasks.addElement("法伤：" + item.magicDamage);
-                this.tasks.addElement("暴击：" + item.mpBonus);
+                this.infoLines.addElement("攻击力：" + item.attackPower);
+                this.infoLines.addElement("法伤：" + item.magicDamage);
+                this.infoLines.addElement("暴击：" + item.mpBonus);
             } else {
-                this.tasks.addElement("防御力：" + item.defensePower);
-                this.tasks.addElement("闪避：" + item.dodgeRate);
+                this.infoLines.addElement("防御力：" + item.defensePower);
+                this.infoLines.addElement("闪避：" + item.dodgeRate);
             }
 
             for (int i = 0; i < item.requirementTypes.length; ++i) {
                 switch (item.requirementTypes[i]) {
                     case 1:
                         this.open(this.player.vitality);
-                        this.tasks.addElement("力量需求：" + item.requirementValues[i]);
+                        this.infoLines.addElement("力量需求：" + item.requirementValues[i]);
                         break;
                     case 2:
                         this.open(this.player.strengthLevel);
-                        this.tasks.addElement("体能需求：" + item.requirementValues[i]);
+                        this.infoLines.addElement("体能需求：" + item.requirementValues[i]);
                         break;
                     case 3:
                         this.open(this.player.agilityLevel);
-                        this.tasks.addElement("耐力需求：" + item.requirementValues[i]);
+                        this.infoLines.addElement("耐力需求：" + item.requirementValues[i]);
                         break;
                     case 4:
                         this.open(this.player.wisdomLevel);
-                        this.tasks.addElement("精力需求：" + item.requirementValues[i]);
+                        this.infoLines.addElement("精力需求：" + item.requirementValues[i]);
                         break;
 
                     case 6:
-                        this.tasks.addElement("等级需求：" + item.requirementValues[i]);
+                        this.infoLines.addElement("等级需求：" + item.requirementValues[i]);
                         break;
                     // Unlike showRequirements, an unknown code, including 5, still adds the "none"
                     // line.
                     default:
-                        this.tasks.addElement("需求：无");
+                        this.infoLines.addElement("需求：无");
                 }
             }
 
-            int size = this.tasks.size();
+            int size = this.infoLines.size();
             String text = "";
 
             for (int i = 0; i < size; ++i) {
                 // Entries are joined with the literal "/n" separator, with none after the last
                 // entry.
-                text = text + this.tasks.elementAt(i) + (i == size - 1 ? "" : "/n");
+                text = text + this.infoLines.elementAt(i) + (i == size - 1 ? "" : "/n");
             }
 
             this.showMessage(text);
@@ -4855,101 +4850,101 @@ playEffect(i7 + 86, i8 + 4 + 18 * i9, 1 + i9 * 2);
 
     private void open(short value) {}
 
-    public void reset2() {
-        tasks = null;
-        // taskUpdated is static, so this clears it for every GameData, not only this one.
-        taskUpdated = false;
-        taskItem = null;
+    public void hideMessage() {
+        infoLines = null;
+        // messageShown is static, so this clears it for every GameData, not only this one.
+        messageShown = false;
+        infoItem = null;
     }
 	
     /**
-     * Draws action vol of the word1Sprite sprite at musicID, musicLen (x, y). It throws
+     * Draws the given action of the word1Sprite sprite at (x, y). It throws
      * NullPointerException while word1Sprite is unassigned.
      */
-    public static void playMusic(int musicID, int musicLen, int vol)
+    public static void drawWord1(int x, int y, int action)
     {
-        word1Sprite.setAction(vol);
-        word1Sprite.drawAt(musicID, musicLen, 5000);
+        word1Sprite.setAction(action);
+        word1Sprite.drawAt(x, y, 5000);
     }
 
     /**
-     * Same order as playMusic, on the word2Sprite sprite.
+     * Same order as drawWord1, on the word2Sprite sprite.
      */
-    public static void playEffect(int voiceID, int voiceLen, int hs)
+    public static void drawWord2(int x, int y, int action)
     {
-        word2Sprite.setAction(hs);
-        word2Sprite.drawAt(voiceID, voiceLen, 5000);
+        word2Sprite.setAction(action);
+        word2Sprite.drawAt(x, y, 5000);
     }
 
     /**
-     * Same order as playMusic, on the word3Sprite sprite.
+     * Same order as drawWord1, on the word3Sprite sprite.
      */
-    public static void playVoice(int effectID, int effectLen, int hs)
+    public static void drawWord3(int x, int y, int action)
     {
-        word3Sprite.setAction(hs);
-        word3Sprite.drawAt(effectID, effectLen, 5000);
+        word3Sprite.setAction(action);
+        word3Sprite.drawAt(x, y, 5000);
     }
 
-    static Item getSharedSample()
+    static Item getSelectedProp()
     {
         return selectedProp;
     }
 
     /**
-     * These accessors take the instance explicitly, so a null ism throws NullPointerException.
+     * These accessors take the instance explicitly, so a null screen throws NullPointerException.
      */
-    static Sprite2 getCursorSprite(GameData ism)
+    static Sprite2 getMenuSprite(GameData screen)
     {
-        return ism.menuSprite;
+        return screen.menuSprite;
     }
 
-    static Sprite2 getArrowSprite(GameData ism)
+    static Sprite2 getMenuPaletteSprite(GameData screen)
     {
-        return ism.menuPaletteSprite;
+        return screen.menuPaletteSprite;
     }
 
-    static Item[] getItems(GameData ism)
+    static Item[] getPropSlots(GameData screen)
     {
-        return ism.propSlots;
+        return screen.propSlots;
     }
 
-    static Monster getBuffer(GameData ism)
+    static Monster getPlayer(GameData screen)
     {
-        return ism.player;
+        return screen.player;
     }
 
-    static Sprite2 getBorderSprite(GameData ism)
+    static Sprite2 getStageIcons(GameData screen)
     {
-        return ism.stageIcons;
+        return screen.stageIcons;
     }
 
-    static byte getMode(GameData ism)
+    static byte getMode(GameData screen)
     {
-        return ism.mode;
+        return screen.mode;
     }
 
-    static Sprite2 getPanelSprite(GameData ism)
+    static Sprite2 getMainArrowImage(GameData screen)
     {
-        return ism.mainArrowImage;
+        return screen.mainArrowImage;
     }
 
     /**
      * Returns the stored string so the assignment can be used inside an expression.
      */
-    static String setName(GameData ism, String s)
+    static String setCompositeInfo(GameData screen, String s)
     {
-        ism.compositeInfo = s;
+        screen.compositeInfo = s;
         return s;
     }
 
-    static String getName(GameData ism)
+    static String getCompositeInfo(GameData screen)
     {
-        return ism.compositeInfo;
+        return screen.compositeInfo;
     }
 
-    static int setSelectedIndex(GameData ism, int i1)
+    static int setTick(GameData screen, int value)
     {
-        ism.tick = i1;
-        return i1;
+        screen.tick = value;
+        return value;
     }
 }

@@ -2887,7 +2887,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
                         }
                         GameData.inputText = readStream.readUTF();
                         GameData.areaInfo = readStream.readUTF();
-                        GameData.cache.clear();
+                        GameData.exploredByArea.clear();
                         // The map count is a signed byte, so at most 127 maps are read. A negative
                         // count reads none.
                         byte len = readStream.readByte();
@@ -2903,15 +2903,15 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
                                     targ[j][k] = readStream.readBoolean();
                                 }
                             }
-                            GameData.cache.put(mapKey, targ);
+                            GameData.exploredByArea.put(mapKey, targ);
                         }
                         // A byte of 1 means a grid follows. Any other value means no grid, and the
-                        // previous dialogFlags is kept.
+                        // previous mapExplored is kept.
                         if (readStream.readByte() == 1) {
-                            GameData.dialogFlags = new boolean[readStream.readInt()][readStream.readInt()];
-                            for (int i = 0; i < GameData.dialogFlags.length; i++) {
-                                for (int j = 0; j < GameData.dialogFlags[0].length; j++) {
-                                    GameData.dialogFlags[i][j] = readStream.readBoolean();
+                            GameData.mapExplored = new boolean[readStream.readInt()][readStream.readInt()];
+                            for (int i = 0; i < GameData.mapExplored.length; i++) {
+                                for (int j = 0; j < GameData.mapExplored[0].length; j++) {
+                                    GameData.mapExplored[i][j] = readStream.readBoolean();
                                 }
                             }
                         }
@@ -4848,15 +4848,15 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
          stream.writeUTF(GameData.areaInfo);
          // The number of grids is written in a single byte, and the reader must read it at that
          // same width.
-         stream.writeByte(GameData.cache.size());
-         Enumeration e = GameData.cache.keys();
+         stream.writeByte(GameData.exploredByArea.size());
+         Enumeration e = GameData.exploredByArea.keys();
          int i;
          int j;
          if (e != null) {
             while(e.hasMoreElements()) {
                String key = (String)e.nextElement();
                stream.writeUTF(key);
-               boolean[][] grid = (boolean[][])GameData.cache.get(key);
+               boolean[][] grid = (boolean[][])GameData.exploredByArea.get(key);
                stream.writeInt(grid.length);
                // Every row is assumed to have row 0's length. A grid with no rows throws here, and
                // writing stops partway through the record.
@@ -4871,16 +4871,16 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
          }
 
          // A 0 byte marks the absence of a wall grid. A 1 byte is followed by its size and cells.
-         if (GameData.dialogFlags == null) {
+         if (GameData.mapExplored == null) {
             stream.writeByte(0);
          } else {
             stream.writeByte(1);
-            stream.writeInt(GameData.dialogFlags.length);
-            stream.writeInt(GameData.dialogFlags[0].length);
+            stream.writeInt(GameData.mapExplored.length);
+            stream.writeInt(GameData.mapExplored[0].length);
 
-            for(i = 0; i < GameData.dialogFlags.length; ++i) {
-               for(j = 0; j < GameData.dialogFlags[0].length; ++j) {
-                  stream.writeBoolean(GameData.dialogFlags[i][j]);
+            for(i = 0; i < GameData.mapExplored.length; ++i) {
+               for(j = 0; j < GameData.mapExplored[0].length; ++j) {
+                  stream.writeBoolean(GameData.mapExplored[i][j]);
                }
             }
          }
@@ -5785,26 +5785,26 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
             s.writeInt(splashBonus);
             // Each monster is stored as its id and invulnerable flag only. loadGame rebuilds the
             // rest through loadEnemy.
-            s.writeInt(GameData.eventQueue.size());
+            s.writeInt(GameData.collectedMonsters.size());
 
-            for (int i = 0; i < GameData.eventQueue.size(); i++) {
-                Monster monster = (Monster) GameData.eventQueue.elementAt(i);
+            for (int i = 0; i < GameData.collectedMonsters.size(); i++) {
+                Monster monster = (Monster) GameData.collectedMonsters.elementAt(i);
                 s.writeShort(monster.accel);
                 s.writeBoolean(monster.invulnerable);
             }
 
-            s.writeInt(GameData.messageQueue.size());
+            s.writeInt(GameData.collectedWeapons.size());
 
-            for (int i = 0; i < GameData.messageQueue.size(); i++) {
-                Item item = (Item) GameData.messageQueue.elementAt(i);
+            for (int i = 0; i < GameData.collectedWeapons.size(); i++) {
+                Item item = (Item) GameData.collectedWeapons.elementAt(i);
                 s.writeShort(item.accel);
                 s.writeBoolean(item.active);
             }
 
-            s.writeInt(GameData.dialogQueue.size());
+            s.writeInt(GameData.collectedRecoveryItems.size());
 
-            for (int i = 0; i < GameData.dialogQueue.size(); i++) {
-                Item item = (Item) GameData.dialogQueue.elementAt(i);
+            for (int i = 0; i < GameData.collectedRecoveryItems.size(); i++) {
+                Item item = (Item) GameData.collectedRecoveryItems.elementAt(i);
                 s.writeShort(item.accel);
                 s.writeBoolean(item.active);
             }
@@ -5860,7 +5860,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
                 criticalBonus = s.readInt();
                 cleanup = s.readBoolean();
                 splashBonus = s.readInt();
-                GameData.eventQueue.removeAllElements();
+                GameData.collectedMonsters.removeAllElements();
 
                 int count = s.readInt();
                 for (int i = 0; i < count; i++) {
@@ -5868,25 +5868,25 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
                     Monster monster = new Monster(GameCanvas.mapScene);
                     monster.loadEnemy(typeIndex);
                     monster.invulnerable = s.readBoolean();
-                    GameData.eventQueue.addElement(monster);
+                    GameData.collectedMonsters.addElement(monster);
                 }
 
-                GameData.messageQueue.removeAllElements();
+                GameData.collectedWeapons.removeAllElements();
                 count = s.readInt();
                 for (int i = 0; i < count; i++) {
                     // Items are created with first argument 0 and depot items with 1, matching the
                     // two lists saveGame writes.
                     Item item = Item.createItem(0, s.readShort(), 0);
                     item.active = s.readBoolean();
-                    GameData.messageQueue.addElement(item);
+                    GameData.collectedWeapons.addElement(item);
                 }
 
-                GameData.dialogQueue.removeAllElements();
+                GameData.collectedRecoveryItems.removeAllElements();
                 count = s.readInt();
                 for (int i = 0; i < count; i++) {
                     Item item = Item.createItem(1, s.readShort(), 0);
                     item.active = s.readBoolean();
-                    GameData.dialogQueue.addElement(item);
+                    GameData.collectedRecoveryItems.addElement(item);
                 }
 
                 s.close();
@@ -6397,7 +6397,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
                 castSkill(3);
             } else if (KeyState.consumeKey(2)) {
                 GameCanvas.showNotes();
-                GameCanvas.noteScene.enterStateOne();
+                GameCanvas.noteScene.openTaskList();
             } else if (KeyState.consumeKey(256)) {
                 castSkill(0);
             } else if (KeyState.consumeKey(1024)) {
@@ -6416,7 +6416,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
                 }
             } else if (KeyState.consumeKey(524288)) {
                 stopCamera();
-                GameData.playSmsSound("init");
+                GameData.runSmsScript("init");
             }
         }
 
@@ -7855,7 +7855,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
 			GameData.mapState = -1;
 			GameCanvas.getInstance().keyPressed(KeyState.keyCodes[k]);
 			GameCanvas.noteScene.state = 0;
-			GameCanvas.noteScene.update2();
+			GameCanvas.noteScene.processInput();
 			GameCanvas.getInstance().keyReleased(KeyState.keyCodes[k]);
 		} else if (event.equals("waitKey")) {
 			// The hold that handleInput's trigger masks release: the masks come before their
@@ -8286,7 +8286,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
 		} else if (event.equals("selectPanel")) {
 			dialogText = ctx.readString();
 			panelSubtitle = ctx.readString();
-			dialogX = GameData.offsetX2;
+			dialogX = GameData.offsetX;
 			dialogY = GameData.offsetY;
 			dialogW = GameData.contentWidth;
 			dialogMode = GameData.dialogHeight;
@@ -8331,22 +8331,22 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
 			int tempNum = 0;
 			int v2 = ctx.readInt();
 			if (v2 == 3) {
-				for (int i = 0; i < GameData.eventQueue.size(); i++) {
-					Monster e = (Monster) GameData.eventQueue.elementAt(i);
+				for (int i = 0; i < GameData.collectedMonsters.size(); i++) {
+					Monster e = (Monster) GameData.collectedMonsters.elementAt(i);
 					if (!e.invulnerable) {
 						tempNum += e.spawnOffset[v1];
 					}
 				}
 			} else if (v2 == 1) {
-				for (int i = 0; i < GameData.dialogQueue.size(); i++) {
-					Item item = (Item) GameData.dialogQueue.elementAt(i);
+				for (int i = 0; i < GameData.collectedRecoveryItems.size(); i++) {
+					Item item = (Item) GameData.collectedRecoveryItems.elementAt(i);
 					if (!item.active) {
 						tempNum += item.valuePair[v1];
 					}
 				}
 			} else if (v2 == 2) {
-				for (int i = 0; i < GameData.messageQueue.size(); i++) {
-					Item weapon = (Item) GameData.messageQueue.elementAt(i);
+				for (int i = 0; i < GameData.collectedWeapons.size(); i++) {
+					Item weapon = (Item) GameData.collectedWeapons.elementAt(i);
 					if (!weapon.active) {
 						tempNum += weapon.valuePair[v1];
 					}
@@ -8358,22 +8358,22 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
 			// nothing to getReward and no longer count as new.
 			int v2 = ctx.readInt();
 			if (v2 == 3) {
-				for (int i = 0; i < GameData.eventQueue.size(); i++) {
-					Monster e = (Monster) GameData.eventQueue.elementAt(i);
+				for (int i = 0; i < GameData.collectedMonsters.size(); i++) {
+					Monster e = (Monster) GameData.collectedMonsters.elementAt(i);
 					if (!e.invulnerable) {
 						e.invulnerable = true;
 					}
 				}
 			} else if (v2 == 1) {
-				for (int i = 0; i < GameData.dialogQueue.size(); i++) {
-					Item item = (Item) GameData.dialogQueue.elementAt(i);
+				for (int i = 0; i < GameData.collectedRecoveryItems.size(); i++) {
+					Item item = (Item) GameData.collectedRecoveryItems.elementAt(i);
 					if (!item.active) {
 						item.active = true;
 					}
 				}
 			} else if (v2 == 2) {
-				for (int i = 0; i < GameData.messageQueue.size(); i++) {
-					Item weapon = (Item) GameData.messageQueue.elementAt(i);
+				for (int i = 0; i < GameData.collectedWeapons.size(); i++) {
+					Item weapon = (Item) GameData.collectedWeapons.elementAt(i);
 					if (!weapon.active) {
 						weapon.active = true;
 					}
@@ -8382,24 +8382,24 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
 		} else if (event.equals("isHaveNewCollect")) {
 			int type = ctx.readInt();
 			if (type == 3) {
-				for (int i = 0; i < GameData.eventQueue.size(); i++) {
-					Monster e = (Monster) GameData.eventQueue.elementAt(i);
+				for (int i = 0; i < GameData.collectedMonsters.size(); i++) {
+					Monster e = (Monster) GameData.collectedMonsters.elementAt(i);
 					if (!e.invulnerable) {
 						ctx.setReturn(true);
 						return;
 					}
 				}
 			} else if (type == 1) {
-				for (int i = 0; i < GameData.dialogQueue.size(); i++) {
-					Item item = (Item) GameData.dialogQueue.elementAt(i);
+				for (int i = 0; i < GameData.collectedRecoveryItems.size(); i++) {
+					Item item = (Item) GameData.collectedRecoveryItems.elementAt(i);
 					if (!item.active) {
 						ctx.setReturn(true);
 						return;
 					}
 				}
 			} else if (type == 2) {
-				for (int i = 0; i < GameData.messageQueue.size(); i++) {
-					Item weapon = (Item) GameData.messageQueue.elementAt(i);
+				for (int i = 0; i < GameData.collectedWeapons.size(); i++) {
+					Item weapon = (Item) GameData.collectedWeapons.elementAt(i);
 					if (!weapon.active) {
 						ctx.setReturn(true);
 						return;
@@ -8431,13 +8431,13 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
         if (GameData.areaInfo.equals("")) {
             return;
         }
-        if (GameData.dialogData == null) {
+        if (GameData.mapCells == null) {
             GameCanvas.noteScene.locateMap(mapTitle, null);
         }
         Object marker = null;
-        for (int y = 0; y < GameData.dialogData.length; y++) {
-            for (int x = 0; x < GameData.dialogData[y].length; x++) {
-                marker = GameData.dialogData[y][x];
+        for (int y = 0; y < GameData.mapCells.length; y++) {
+            for (int x = 0; x < GameData.mapCells[y].length; x++) {
+                marker = GameData.mapCells[y][x];
                 // Empty marker cells are skipped, so substring never runs on an empty name.
                 if (((String) marker).equals("")) {
                     continue;
@@ -8445,7 +8445,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
                 // Stored marker names carry one extra trailing character that is dropped before
                 // comparing. Only the first match is marked.
                 if (point.equals(((String) marker).substring(0, ((String) marker).length() - 1))) {
-                    GameData.dialogFlags[y][x] = true;
+                    GameData.mapExplored[y][x] = true;
                     return;
                 }
             }

@@ -225,12 +225,12 @@ public class Item extends Actor {
     Vector records = null;
     byte[] idList = null;
     if (item.state == 0) {
-      records = GameData.messageQueue;
-      idList = GameData.colorA;
+      records = GameData.collectedWeapons;
+      idList = GameData.weaponCollectIds;
     }
     else if (item.state == 1) {
-      records = GameData.dialogQueue;
-      idList = GameData.colorB;
+      records = GameData.collectedRecoveryItems;
+      idList = GameData.recoveryCollectIds;
     }
     if (records != null) {
       boolean listed = false;

@@ -40,7 +40,7 @@ public class GameMenuMoreTest {
         int attack = hero("attack"), power = num(sword, "Item", "attackPower");
         bagAction(cellOf("红宝石"));
         action(15);
-        assertTrue("镶嵌到此武器?", ((Boolean) get(null, "GameData", "inSkillMenu")).booleanValue());
+        assertTrue("镶嵌到此武器?", ((Boolean) get(null, "GameData", "socketPrompt")).booleanValue());
         tap(LEFT_SOFT);
         assertEquals("镶嵌成功", message());
         assertEquals("the gem's 5 on the hero", attack + 5, hero("attack"));
@@ -102,7 +102,7 @@ public class GameMenuMoreTest {
     }
 
     static int cell() throws Exception {
-        return num(note(), "GameData", "scrollRow");
+        return num(note(), "GameData", "cursorIndex");
     }
 
     /** 升级 on the tree's cell under the cursor; the message it gives. */
@@ -200,7 +200,7 @@ public class GameMenuMoreTest {
     }
 
     static Object weapons() throws Exception {
-        return get(null, "GameData", "messageQueue");
+        return get(null, "GameData", "collectedWeapons");
     }
 
     @Test

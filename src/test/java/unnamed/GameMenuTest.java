@@ -71,11 +71,11 @@ public class GameMenuTest {
     }
 
     static String dump() throws Exception {
-        return "mode " + mode() + " page " + page() + " cursor " + get(note(), "GameData", "menuCursor") + " busy " + get(null, "GameData", "busy")
-                + " running " + get(note(), "GameData", "running") + " task " + get(null, "GameData", "taskUpdated") + " dlg " + get(null, "GameCanvas", "dialogVisible")
+        return "mode " + mode() + " page " + page() + " cursor " + get(note(), "GameData", "equipColumn") + " busy " + get(null, "GameData", "busy")
+                + " running " + get(note(), "GameData", "infoShown") + " task " + get(null, "GameData", "messageShown") + " dlg " + get(null, "GameCanvas", "dialogVisible")
                 + " log " + get(null, "GameCanvas", "logVisible") + " msgs " + get(note(), "GameData", "pendingMessages") + " ea " + get(null, "GameWorld", "enemiesActive")
                 + " stack " + get(null, "GameCanvas", "sceneStack") + " swap " + get(note(), "GameData", "swapping") + " keys " + get(null, "KeyState", "keyState")
-                + " skillMode " + get(null, "GameData", "skillMode") + " inSkill " + get(null, "GameData", "inSkillMenu") + " closing " + get(null, "GameData", "closing");
+                + " skillMode " + get(null, "GameData", "skillMode") + " inSkill " + get(null, "GameData", "socketPrompt") + " closing " + get(null, "GameData", "closing");
     }
 
     static Object note() throws Exception {
@@ -83,7 +83,7 @@ public class GameMenuTest {
     }
 
     static Object tabs() throws Exception {
-        return get(note(), "GameData", "backButton");
+        return get(note(), "GameData", "categoryTabs");
     }
 
     static boolean open() throws Exception {
@@ -184,7 +184,7 @@ public class GameMenuTest {
         tap(RIGHT);
         tap(LEFT);
         tap(RIGHT);
-        assertTrue("points move from the free pool", num(note(), "GameData", "menuScrollLimit") < 5);
+        assertTrue("points move from the free pool", num(note(), "GameData", "freePoints") < 5);
         tap(OK);
         assertTrue("确定这样加点吗？", dialog());
         tap(RSK);
@@ -215,19 +215,19 @@ public class GameMenuTest {
 
     /** In tab 1's bag (page 0), moves the cursor to a cell and opens its action box. */
     static void bagAction(int cell) throws Exception {
-        Object cells = ((Object[]) get(note(), "GameData", "cursorButtons"))[0];
+        Object cells = ((Object[]) get(note(), "GameData", "bagPages"))[0];
         assertTrue("the item is in the bag", cell >= 0);
         for (int i = 0; i < 40 && num(cells, "ItemMenu", "selectedIndex") != cell; i++) {
             tap(num(cells, "ItemMenu", "selectedIndex") < cell ? RIGHT : LEFT);
         }
         tap(OK);
         if (!((Boolean) get(null, "GameData", "busy")).booleanValue()) {
-            System.out.println("DBG no box: mode " + mode() + " running " + get(note(), "GameData", "running") + " taskUpdated " + get(null, "GameData", "taskUpdated") + " pending " + get(note(), "GameData", "pendingMessages") + " dp " + get(note(), "GameData", "dialogPending"));
+            System.out.println("DBG no box: mode " + mode() + " running " + get(note(), "GameData", "infoShown") + " taskUpdated " + get(null, "GameData", "messageShown") + " pending " + get(note(), "GameData", "pendingMessages") + " dp " + get(note(), "GameData", "dialogPending"));
         }
         assertTrue("the action box is open", ((Boolean) get(null, "GameData", "busy")).booleanValue());
     }
 
-    /** Picks an action of the open action box by its code (GameData.itemNames) and confirms it. */
+    /** Picks an action of the open action box by its code (GameData.actionNames) and confirms it. */
     static void action(int code) throws Exception {
         int[] codes = (int[]) get(null, "GameData", "actionCommandsList");
         int at = 0;
@@ -251,7 +251,7 @@ public class GameMenuTest {
     public void p25BagItemsEquipRefuseShowDetailsAndHeal() throws Exception {
         openTab(1);
         tap(DOWN);
-        assertEquals("DOWN goes to the bag " + dump(), 1, num(note(), "GameData", "menuCursor"));
+        assertEquals("DOWN goes to the bag " + dump(), 1, num(note(), "GameData", "equipColumn"));
         tap(OK);
         assertEquals("the bag's first page has the cursor", 2, mode());
         Object hero = player();
@@ -260,12 +260,12 @@ public class GameMenuTest {
         bagAction(cellOf("重剑"));
         action(0);
         assertNull(equipped(0));
-        assertTrue("无法装备 and the requirements", ((Boolean) get(note(), "GameData", "running")).booleanValue());
+        assertTrue("无法装备 and the requirements", ((Boolean) get(note(), "GameData", "infoShown")).booleanValue());
         dismiss();
         bagAction(cellOf("重剑"));
         action(4);
         assertTrue("详情 stays in the menu", open());
-        java.util.Vector lines = (java.util.Vector) get(note(), "GameData", "tasks");
+        java.util.Vector lines = (java.util.Vector) get(note(), "GameData", "infoLines");
         assertEquals("力量需求：20", lines.elementAt(3));
         assertEquals("精力需求：20", lines.elementAt(6));
         dismiss();
@@ -338,7 +338,7 @@ public class GameMenuTest {
         assertEquals(15, page());
         assertEquals("世界地图", get(null, "GameData", "mapName"));
         assertEquals("the current area is the village", "村庄", get(note(), "GameData", "title"));
-        assertEquals("野外1", ((String[][]) get(null, "GameData", "dialogData"))[0][1]);
+        assertEquals("野外1", ((String[][]) get(null, "GameData", "mapCells"))[0][1]);
         int x = num(note(), "GameData", "mapX");
         hold(RIGHT, 400);
         assertTrue("a held arrow scrolls east", num(note(), "GameData", "mapX") < x);
@@ -351,7 +351,7 @@ public class GameMenuTest {
     }
 
     static Object systemRow(int row) throws Exception {
-        return ((Object[]) get(note(), "GameData", "equipButtons2"))[row];
+        return ((Object[]) get(note(), "GameData", "systemMenus"))[row];
     }
 
     /** In tab 7, moves to a row and enters it. */
