@@ -10,21 +10,21 @@ public class Actor {
 
 
     public byte cooldown; 
-    public byte hitCount; 
-    public byte stepCount; 
+    public byte actorMode; 
+    public byte actorKind; 
 
 
     public short posX, posY;
-    public short speedX, speedY, accel; 
+    public short boxWidth, boxHeight, actorId; 
     public byte offsetY;      
-    public boolean facingRight = true; 
+    public boolean onStage = true; 
 
-    public byte lastAction = -1;
+    public byte slideHint = -1;
     public byte pendingAction = -1;  
-    public byte idleFrame = 6;        
-    public byte walkFrame = 6;        
-    public boolean actionPending;     
-    public int animTick = -1;         
+    public byte velocityX = 6;        
+    public byte velocityY = 6;        
+    public boolean hasFixedDepth;     
+    public int fixedDepth = -1;         
     public boolean moving;            
     public boolean alive = true;
     public byte drawLayer, drawOrder;
@@ -93,13 +93,13 @@ public class Actor {
 
 
     /**
-     * While actionPending is set, animTick is the fixed depth (sortY) the sprite is drawn at
+     * While hasFixedDepth is set, fixedDepth is the depth (sortY) the sprite is drawn at
      * instead of its y. offsetY shifts only this call, not drawAt.
      */
     public void draw(int x, int y) {
         if (sprite != null) {
-            if (actionPending) {
-                sprite.drawAt(x, y + offsetY, animTick);
+            if (hasFixedDepth) {
+                sprite.drawAt(x, y + offsetY, fixedDepth);
             } else {
                 sprite.drawAt(x, y + offsetY);
             }

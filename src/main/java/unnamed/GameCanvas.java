@@ -1352,7 +1352,7 @@ public class GameCanvas extends Canvas implements GameHost, EventListener, Runna
                     int grade = context.readInt();
                     int kind = context.readInt();
                     for (int i = 0; i < Item.equippedItems.length; i++) {
-                        if (Item.equippedItems[i] != null && Item.equippedItems[i].accel == kind && Item.equippedItems[i].quality == grade) {
+                        if (Item.equippedItems[i] != null && Item.equippedItems[i].actorId == kind && Item.equippedItems[i].quality == grade) {
                             context.setReturn(true);
                             return;
                         }

@@ -598,7 +598,7 @@ public class GameData extends GameScreen implements EventListener, Runnable {
 							// A slot qualifies only if it keeps at least one unit after paying.
 							// For example, 2 per craft with craftCount 3 needs a count of 7 or
 							// more.
-							if (Item.sideSlots[i].accel == selectedProp.quantities[j]
+							if (Item.sideSlots[i].actorId == selectedProp.quantities[j]
 									&& modPropMaxCount >= selectedProp.secondaryQuantities[j] * craftCount) {
 								modPropCount[mixerCount] = (byte) i;
 								mixerCount++;
@@ -2951,7 +2951,7 @@ public class GameData extends GameScreen implements EventListener, Runnable {
             Item item = depotItem();
             if (item != null) {
                 boolean fromDepot = scrollRow < Item.bag.length;
-                Item copy = Item.createItem(item.state, item.accel, item.quality);
+                Item copy = Item.createItem(item.state, item.actorId, item.quality);
                 copy.attackPower = item.attackPower;
                 copy.defense2 = item.defense2;
                 if (Item.addItem(copy, fromDepot ? 0 : 1)) {
@@ -4648,7 +4648,7 @@ playEffect(i7 + 86, i8 + 4 + 18 * i9, 1 + i9 * 2);
         } else if (event.equals("addBuyEquip")) {
             // Skipping items already owned keeps the same equipment from being added to the bag
             // twice.
-            if (noteItem != null && Item.countItems(noteItem.state, noteItem.accel) == 0) {
+            if (noteItem != null && Item.countItems(noteItem.state, noteItem.actorId) == 0) {
                 Item.pickUpWeapon(noteItem);
             }
         } else if (event.equals("getBuyEquipName")) {

@@ -421,27 +421,27 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
     }
 
     public static void addItem(Actor actor) {
-        actor.stepCount = 6;
+        actor.actorKind = 6;
         addUsedId(actor.sprite.imageIndex);
         deadList.addElement(actor);
         dirty = true;
     }
 
     public static void addDeferredItem(Actor actor) {
-        actor.stepCount = 8;
+        actor.actorKind = 8;
         addUsedId(actor.sprite.imageIndex);
         deadList.addElement(actor);
         dirty = true;
     }
 
     /**
-     * Matches on accel and scans from the end, so the most recently added match wins. Returns null
+     * Matches on actorId and scans from the end, so the most recently added match wins. Returns null
      * when nothing matches.
      */
     public Actor findById(int pid, Vector list) {
         for (int i = list.size() - 1; i >= 0; i--) {
             Actor actor = (Actor) list.elementAt(i);
-            if (actor.accel == pid) return actor;
+            if (actor.actorId == pid) return actor;
         }
 
         return null;
@@ -453,7 +453,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
     public Monster findQuestById(int questId) {
         for (int i = effects.size() - 1; i >= 0; i--) {
             Monster m = (Monster) effects.elementAt(i);
-            if (m.accel == questId) return m;
+            if (m.actorId == questId) return m;
         }
 
         return null;
@@ -485,14 +485,14 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
     }
 
     /**
-     * Only one item with accel 2 is kept: an earlier one is removed before the new one is appended
+     * Only one item with actorId 2 is kept: an earlier one is removed before the new one is appended
      * at the end.
      */
     public void addLayerItem(Actor item) {
         addUsedId(item.sprite.imageIndex);
-        if (item.accel == 2) {
+        if (item.actorId == 2) {
             for (int i = 0; i < dropList.size(); i++) {
-                if (((Actor) dropList.elementAt(i)).accel == 2) {
+                if (((Actor) dropList.elementAt(i)).actorId == 2) {
                     dropList.removeElementAt(i);
                     break;
                 }
@@ -806,9 +806,9 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
         if (tickCount % 10 != 0)
           continue;
         LevelData ld = (LevelData) cellList.elementAt(j);
-        // A marker belongs to the LevelData entry whose count equals the enemy's accel. Its sprite
+        // A marker belongs to the LevelData entry whose count equals the enemy's actorId. Its sprite
         // is loaded once and reused, showing action 0 when the trigger is met and 1 otherwise.
-        if (e.accel == ld.count) {
+        if (e.actorId == ld.count) {
           if (e.interactAction == null)
             e.setInteractAction(SpriteLoader.loadSprite("/tanhao.sprite", "/tanhao.png"));
           if (isQuestComplete(j)) {
@@ -836,9 +836,9 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
       byte[] jumpTable = new byte[] {
         -3, -5, -7, -8, -6, -3, -1
       };
-      // walkFrame runs through the seven hop offsets once and then leaves the item level.
-      if (tmpItem.walkFrame >= 0 && tmpItem.walkFrame < jumpTable.length)
-        tmpItem.offsetY = jumpTable[tmpItem.walkFrame++];
+      // velocityY runs through the seven hop offsets once and then leaves the item level.
+      if (tmpItem.velocityY >= 0 && tmpItem.velocityY < jumpTable.length)
+        tmpItem.offsetY = jumpTable[tmpItem.velocityY++];
       else
         tmpItem.offsetY = 0;
       if (tmpItem.posX == tmpItem.hp && tmpItem.posY == tmpItem.attack)
@@ -892,7 +892,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
             }
             
             if (curMonster.state3 == 0) {
-              if ((curMonster.hitCount != 5) && (curMonster.hitCount != 6) && (curMonster.facingRight) && ((!isSpriteClear(curMonster)) || alwaysMove || (curMonster.state == 10) || (curMonster.state == 6))) {
+              if ((curMonster.actorMode != 5) && (curMonster.actorMode != 6) && (curMonster.onStage) && ((!isSpriteClear(curMonster)) || alwaysMove || (curMonster.state == 10) || (curMonster.state == 6))) {
                 if ((curMonster.readyToAttack) && (curMonster.state != 5) && (curMonster.state != 10) && (curMonster.state != 6)) {
                   if ((player.collidesWith(curMonster)) || ((curMonster.state == 3) && ((curMonster.subtype == 4) || (curMonster.subtype == 7)))) {
                     if (player.overlaySprite.collidesWithParts(curMonster.sprite)) {
@@ -941,7 +941,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
                   if ((curMonster.hp2 <= 0))
                     continue;
                 }
-                if ((curMonster.hitCount == 2)) {
+                if ((curMonster.actorMode == 2)) {
                   if ((player.readyToAttack) && (curMonster.collidesWith(player))) {
                     if ((curMonster.state == 3) && (curMonster.subtype == 6)) {
                       if (curMonster.overlaySprite.collidesWith(player.sprite)) {
@@ -958,15 +958,15 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
                       spawnEffect(0, new Sprite2(SkillEffect.effectAttackedSprite), player.posX, player.posY);
                     }
                   }
-                } else if ((curMonster.hitCount == 32)) {
+                } else if ((curMonster.actorMode == 32)) {
                   if (curMonster.state == 5) {
                     for (int bl = 0; ; bl++) {
                       short[] ret = curMonster.sprite.getPartBounds(bl);
                       if (ret == null)
                         break;
-                      // The player's hit box is speedX wide and speedY tall, centred on posX and
+                      // The player's hit box is boxWidth wide and boxHeight tall, centred on posX and
                       // ending at posY.
-                      if (DrawUtil.rectOverlap(curMonster.posX + ret[0], curMonster.posY + ret[1], ret[2], ret[3], player.posX - player.speedX / 2, player.posY - player.speedY, player.speedX, player.speedY)) {
+                      if (DrawUtil.rectOverlap(curMonster.posX + ret[0], curMonster.posY + ret[1], ret[2], ret[3], player.posX - player.boxWidth / 2, player.posY - player.boxHeight, player.boxWidth, player.boxHeight)) {
                         // The hit is 15 to 20% of the player's maxHp2 plus player.damage. With
                         // maxHp2 400 and a roll of 175, that is 70 plus damage.
                         curMonster.defense = (short) (player.maxHp2 * (DrawUtil.randomBetween(150, 200)) / 1000 + player.damage);
@@ -1018,10 +1018,10 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
                         curMonster.posY + ret[1], 
                         ret[2], 
                         ret[3], 
-                        player.posX - player.speedX / 2, 
-                        player.posY - player.speedY, 
-                        player.speedX, 
-                        player.speedY)) {
+                        player.posX - player.boxWidth / 2, 
+                        player.posY - player.boxHeight, 
+                        player.boxWidth, 
+                        player.boxHeight)) {
                     curMonster.defense = (short) (player.maxHp2 * (DrawUtil.randomBetween(150, 200)) / 1000 + player.damage);
                     applyHit(curMonster, player);
                     spawnEffect(0, new Sprite2(SkillEffect.effectAttackedSprite), player.posX, player.posY);
@@ -1059,15 +1059,15 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
       }
       for (int i = activeEnemies.size() - 1; i >= 0; i--) {
         Actor enemy = (Actor) activeEnemies.elementAt(i);
-        // For kinds 1, 2, 3 and 5, idleFrame and walkFrame act as the per-frame velocity. Kind 4
+        // For kinds 1, 2, 3 and 5, velocityX and velocityY move the enemy every frame. Kind 4
         // lives only until its animation finishes.
-        switch(enemy.accel){
+        switch(enemy.actorId){
           case 1 :
           case 2 :
           case 3 :
           case 5 :
-            enemy.posX += enemy.idleFrame;
-            enemy.posY += enemy.walkFrame;
+            enemy.posX += enemy.velocityX;
+            enemy.posY += enemy.velocityY;
             break;
           case 4 :
             if (enemy.sprite.advanceRepeat()) {
@@ -1082,11 +1082,11 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
         }
         // Kinds 50 and up, except 59, wait for cooldown to reach zero, then play their animation
         // once and disappear.
-        if (enemy.accel >= 50 && enemy.accel != 59) {
+        if (enemy.actorId >= 50 && enemy.actorId != 59) {
           if (enemy.cooldown > 0) {
             enemy.cooldown--;
           } else {
-            enemy.facingRight = true;
+            enemy.onStage = true;
             if (enemy.sprite.advanceRepeat()) {
               enemy.sprite = null;
               activeEnemies.removeElementAt(i);
@@ -1096,8 +1096,8 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
           }
          }
         if (player.readyToAttack) {
-          if(enemy.accel < 5){
-            if(enemy.accel != 4 && actorsOverlap(enemy,player)){
+          if(enemy.actorId < 5){
+            if(enemy.actorId != 4 && actorsOverlap(enemy,player)){
               applyHit(enemy, player);
               spawnEffect(0, new Sprite2(SkillEffect.effectAttackedSprite), player.posX, player.posY);
               enemy.sprite = null;
@@ -1108,7 +1108,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
           }else{
             // Kind 60 stays after touching the player and can hit again on later frames; other
             // kinds are removed on contact.
-            if(enemy.accel == 60){
+            if(enemy.actorId == 60){
               if (enemy.sprite != null && enemy.sprite.collidesWith(player.sprite)) {
                 applyHit(enemy, player);
                 spawnEffect(0, new Sprite2(SkillEffect.effectAttackedSprite), player.posX, player.posY);
@@ -1127,7 +1127,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
 
         }         
         // drop projectiles that have reached their target point
-        if (DrawUtil.rectOverlap(enemy.posX - 2, enemy.posY - 2, 4, 4, enemy.hp - 5, enemy.attack - 5, 10, 10) && enemy.accel != 60) {
+        if (DrawUtil.rectOverlap(enemy.posX - 2, enemy.posY - 2, 4, 4, enemy.hp - 5, enemy.attack - 5, 10, 10) && enemy.actorId != 60) {
           activeEnemies.removeElementAt(i);
           dirty = true;
         }
@@ -1140,9 +1140,9 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
       // A finished companion restores its owner's facing and, for category 1 with step 3, resets
       // the monster AI unless aiMode is 3.
       if (!companion.running) {
-        if (companion.owner.stepCount != 1 && companion.owner.hitCount == 3)
+        if (companion.owner.actorKind != 1 && companion.owner.actorMode == 3)
           companion.owner.resetFacing(true);
-        if (companion.owner.stepCount == 3 && companion.category == 1 && Monster.aiMode != 3) {
+        if (companion.owner.actorKind == 3 && companion.category == 1 && Monster.aiMode != 3) {
           Monster.setAction((byte) 5, (byte) 0);
         }
         companion = null;
@@ -1154,9 +1154,9 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
         effects2.removeElementAt(i);
         dirty = true;
         if (skillEffect == companion) {
-          if (skillEffect.owner.stepCount != 1 && companion.owner.hitCount == 3)
+          if (skillEffect.owner.actorKind != 1 && companion.owner.actorMode == 3)
             companion.owner.resetFacing(true);
-          if (companion.owner.stepCount == 3 && companion.category == 1 && Monster.aiMode != 3) {
+          if (companion.owner.actorKind == 3 && companion.category == 1 && Monster.aiMode != 3) {
             Monster.setAction((byte) 5, (byte) 0);
           }
           companion = null;
@@ -1171,7 +1171,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
               if (!isSpriteClear(skillActive)) {
                 for (int k = 0; k < effects.size(); k++) {
                   Monster monster = (Monster) effects.elementAt(k);
-                  if ((monster.state3 != 0) || (monster.hitCount == 5) || (monster.hitCount == 6) || (!monster.facingRight))
+                  if ((monster.state3 != 0) || (monster.actorMode == 5) || (monster.actorMode == 6) || (!monster.onStage))
                     continue;
                   if (isSpriteClear(monster))
                     continue;
@@ -1218,13 +1218,13 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
               }
             }
           }
-        } else if (skillEffect.owner.stepCount == 5) {
+        } else if (skillEffect.owner.actorKind == 5) {
           for (int j = 0; j < skillEffect.effects.length; j++) {
             Actor skillActive = skillEffect.effects[j];
             if (skillActive != null && !isSpriteClear(skillActive)) {
               // collidesWithPart works in screen coordinates, so the player box has the camera
               // scroll subtracted.
-              if (player.readyToAttack && skillActive.sprite.collidesWithPart(0, player.posX - player.speedX / 2 - camera.getScrollX(), player.posY - player.speedY - camera.getScrollY(), player.speedX, player.speedY)) {
+              if (player.readyToAttack && skillActive.sprite.collidesWithPart(0, player.posX - player.boxWidth / 2 - camera.getScrollX(), player.posY - player.boxHeight - camera.getScrollY(), player.boxWidth, player.boxHeight)) {
                 applyDamage(((Monster) skillEffect.owner).attackBonus + skillEffect.range, player);
               }
             }
@@ -1280,11 +1280,11 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
       to.cooldown2 = 5;
       if (to.state != 3 || to.subtype == 6) {
         to.dirX = (byte) (from.dirX ^ 1);
-        if (to.hitCount != 2) {
+        if (to.actorMode != 2) {
           to.setMode(4);
         }
       }
-      if (to.hitCount != 2) {
+      if (to.actorMode != 2) {
         if (player.variant == 2) {
           to.moveSteps = new short[]{4, 3, 2, 0, 0, 0, 0};
         } else {
@@ -1456,16 +1456,16 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
                 bullet.attack = player.posY;
                 // hp / attack hold the target point. The per-tick step is a tenth of the distance,
                 // truncated.
-                bullet.idleFrame = (byte)((bullet.hp - bullet.posX) / 10);
-                bullet.walkFrame = (byte)((bullet.attack - bullet.posY) / 10);
+                bullet.velocityX = (byte)((bullet.hp - bullet.posX) / 10);
+                bullet.velocityY = (byte)((bullet.attack - bullet.posY) / 10);
                 // Both components are halved together to keep the direction. For example, player
                 // 80 px right and 30 px down gives 8,3, which becomes 4,1.
-                if (Math.abs(bullet.idleFrame) > 5) {
-                    bullet.idleFrame = (byte)(bullet.idleFrame * 5 / 10);
-                    bullet.walkFrame = (byte)(bullet.walkFrame * 5 / 10);
-                } else if (Math.abs(bullet.walkFrame) > 5) {
-                    bullet.idleFrame = (byte)(bullet.idleFrame * 5 / 10);
-                    bullet.walkFrame = (byte)(bullet.walkFrame * 5 / 10);
+                if (Math.abs(bullet.velocityX) > 5) {
+                    bullet.velocityX = (byte)(bullet.velocityX * 5 / 10);
+                    bullet.velocityY = (byte)(bullet.velocityY * 5 / 10);
+                } else if (Math.abs(bullet.velocityY) > 5) {
+                    bullet.velocityX = (byte)(bullet.velocityX * 5 / 10);
+                    bullet.velocityY = (byte)(bullet.velocityY * 5 / 10);
                 }
                 activeEnemies.addElement(bullet);
                 break;
@@ -1476,8 +1476,8 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
                     Actor bullet = new Actor(this);
                     this.initBullet(bullet, monster, type);
                     // For n = 0..3 this yields (-4,0), (0,4), (4,0), (0,-4).
-                    bullet.idleFrame = (byte)((n + 1) % 2 * (n % 3 == 0 ? -1 : 1) * 4);
-                    bullet.walkFrame = (byte)(n % 2 * (n % 3 == 0 ? -1 : 1) * 4);
+                    bullet.velocityX = (byte)((n + 1) % 2 * (n % 3 == 0 ? -1 : 1) * 4);
+                    bullet.velocityY = (byte)(n % 2 * (n % 3 == 0 ? -1 : 1) * 4);
                     activeEnemies.addElement(bullet);
                 }
                 break;
@@ -1489,34 +1489,34 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
                 int dy = player.posY - monster.posY;
                 // Aim snaps to eight directions at speed 4. A player within one width or height of
                 // the monster gives 0 on that axis, and 0,0 when both hold.
-                if (dx < - player.speedX) {
-                    bullet.idleFrame = -4;
-                } else if (dx > player.speedX) {
-                    bullet.idleFrame = 4;
+                if (dx < - player.boxWidth) {
+                    bullet.velocityX = -4;
+                } else if (dx > player.boxWidth) {
+                    bullet.velocityX = 4;
                 } else {
-                    bullet.idleFrame = 0;
+                    bullet.velocityX = 0;
                 }
-                if (dy < - player.speedY) {
-                    bullet.walkFrame = -4;
-                } else if (dy > player.speedY) {
-                    bullet.walkFrame = 4;
+                if (dy < - player.boxHeight) {
+                    bullet.velocityY = -4;
+                } else if (dy > player.boxHeight) {
+                    bullet.velocityY = 4;
                 } else {
-                    bullet.walkFrame = 0;
+                    bullet.velocityY = 0;
                 }
                 activeEnemies.addElement(bullet);
                 break;
             }
             case 4: {
                 Actor bullet = new Actor(this);
-                bullet.accel = (short)type;
+                bullet.actorId = (short)type;
                 bullet.setPos(player.posX, player.posY);
                 bullet.sprite = SpriteLoader.loadSprite(String.valueOf(SkillEffect.skillPaths[7]) + ".sprite", SkillEffect.skillPaths[7]);
                 bullet.sprite.setAction(16);
                 bullet.sprite.repeatCount = 3;
-                bullet.speedX = 10;
-                bullet.speedY = 10;
-                bullet.actionPending = true;
-                bullet.animTick = 0;
+                bullet.boxWidth = 10;
+                bullet.boxHeight = 10;
+                bullet.hasFixedDepth = true;
+                bullet.fixedDepth = 0;
                 // monster.linkedActor keeps only the latest type-4 bullet.
                 monster.linkedActor = bullet;
                 activeEnemies.addElement(bullet);
@@ -1526,7 +1526,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
                 // three long bullets fanning out downwards
                 for (int n = 0; n < 3; n++) {
                     Actor bullet = new Actor(this);
-                    bullet.accel = (short)type;
+                    bullet.actorId = (short)type;
                     bullet.sprite = SpriteLoader.loadSprite("/longbullet.sprite", "longbullet");
                     bullet.setAction(1);
                     bullet.setPos(monster.posX, monster.posY);
@@ -1534,10 +1534,10 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
                     // (0,12), (5,12).
                     bullet.hp = (short)(monster.posX + (n == 0 ? -50 : (n == 1 ? 0 : 50)));
                     bullet.attack = (short)(monster.posY + 120);
-                    bullet.idleFrame = (byte)((bullet.hp - bullet.posX) / 10);
-                    bullet.walkFrame = (byte)((bullet.attack - bullet.posY) / 10);
-                    bullet.actionPending = true;
-                    bullet.animTick = 5000;
+                    bullet.velocityX = (byte)((bullet.hp - bullet.posX) / 10);
+                    bullet.velocityY = (byte)((bullet.attack - bullet.posY) / 10);
+                    bullet.hasFixedDepth = true;
+                    bullet.fixedDepth = 5000;
                     // The damage adds a random bonus drawn from half the attack power.
                     bullet.defense = (short)(monster.attack + DrawUtil.randomInt(monster.attack / 2));
                     activeEnemies.addElement(bullet);
@@ -1752,7 +1752,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
             }
             for (int n = 0; n < count; n++) {
                 Actor bullet = new Actor(this);
-                bullet.accel = (short)type;
+                bullet.actorId = (short)type;
                 if (type / 10 == 4) {
                     // For tens digit 4, the base moves for n > 8. The rows are then -96, -64, -32,
                     // 22, 54, 86 relative to the player.
@@ -1770,11 +1770,11 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
                     // 0, 1, 2.
                     bullet.maxHp = rowStep > 0 ? (short)(3 - n / 3) : (short)(n / 3);
                 }
-                bullet.speedX = 10;
-                bullet.speedY = 10;
+                bullet.boxWidth = 10;
+                bullet.boxHeight = 10;
                 bullet.defense = (short)(power + player.damage);
-                bullet.actionPending = true;
-                bullet.animTick = 0;
+                bullet.hasFixedDepth = true;
+                bullet.fixedDepth = 0;
                 activeEnemies.addElement(bullet);
             }
         }
@@ -1783,7 +1783,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
 
     private void configureBullet(Actor bullet, Monster monster, int type) {
         // Only subtypes 2 and 3 replace the sprite. Other subtypes keep whatever the caller
-        // loaded. accel, defense and maxHp are always overwritten.
+        // loaded. actorId, defense and maxHp are always overwritten.
         if (monster.subtype == 2) {
             bullet.sprite = SpriteLoader.loadSprite("/ssattack.sprite", "/ssattack.png");
             bullet.sprite.setAction(0);
@@ -1792,10 +1792,10 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
             bullet.sprite = SpriteLoader.loadSprite(String.valueOf(SkillEffect.skillPaths[12]) + ".sprite", SkillEffect.skillPaths[12]);
             bullet.sprite.setAction(22);
         }
-        bullet.accel = (short)type;
+        bullet.actorId = (short)type;
         bullet.defense = monster.attack;
         bullet.maxHp = monster.maxHp;
-        bullet.facingRight = false;
+        bullet.onStage = false;
     }
 
     /**
@@ -1807,9 +1807,9 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
         bullet.sprite = SpriteLoader.loadSprite(String.valueOf(SkillEffect.skillPaths[11]) + ".sprite", SkillEffect.skillPaths[11]);
         bullet.sprite.setAction(1);
         bullet.dirX = monster.dirX;
-        bullet.accel = (short)type;
-        bullet.speedX = 10;
-        bullet.speedY = 10;
+        bullet.actorId = (short)type;
+        bullet.boxWidth = 10;
+        bullet.boxHeight = 10;
         bullet.defense = monster.attack;
         bullet.maxHp = monster.maxHp;
     }
@@ -1820,7 +1820,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
     }
 
     public void updateChase(Monster monster, int alertLevel, int targetX, int targetY) {
-        if (monster.hitCount == 4) {
+        if (monster.actorMode == 4) {
             if (alertLevel == 1) {
                 monster.jumpSpeed = 0;
                 monster.walkRate = 0;
@@ -1831,10 +1831,10 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
             }
             return;
         }
-        if (monster.hitCount == 5) {
+        if (monster.actorMode == 5) {
             return;
         }
-        if (monster.hitCount == 2) {
+        if (monster.actorMode == 2) {
             return;
         }
         // Alert levels 0 and 10 never chase.
@@ -1851,7 +1851,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
         int shouldAttack = 0;
         // The player counts as in line horizontally when within attackRangeX and the vertical
         // centres are within half a height plus 2.
-        if (Math.abs(player.posX - monster.posX) < monster.attackRangeX && Math.abs(player.posY - player.speedY / 2 - (monster.posY - monster.speedY / 2)) < monster.speedY / 2 + 2) {
+        if (Math.abs(player.posX - monster.posX) < monster.attackRangeX && Math.abs(player.posY - player.boxHeight / 2 - (monster.posY - monster.boxHeight / 2)) < monster.boxHeight / 2 + 2) {
             // dirX 3 faces right, 2 left, 1 down and 0 up.
             if (monster.posX - player.posX <= 0) {
                 monster.dirX = 3;
@@ -1861,10 +1861,10 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
             if (monster.walkRate >= threshold) {
                 shouldAttack = 1;
             }
-            if (monster.hitCount != 2) {
+            if (monster.actorMode != 2) {
                 monster.setMode(-1);
             }
-        } else if (Math.abs(player.posY - player.speedY / 2 - monster.posY - monster.speedY / 2) < monster.attackRangeY && Math.abs(player.posX - monster.posX) < monster.speedX / 2 + 2) {
+        } else if (Math.abs(player.posY - player.boxHeight / 2 - monster.posY - monster.boxHeight / 2) < monster.attackRangeY && Math.abs(player.posX - monster.posX) < monster.boxWidth / 2 + 2) {
             if (monster.posY - player.posY <= 0) {
                 monster.dirX = 1;
             } else if (monster.posY - player.posY > 0) {
@@ -1873,7 +1873,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
             if (monster.walkRate >= threshold) {
                 shouldAttack = 1;
             }
-            if (monster.hitCount != 2) {
+            if (monster.actorMode != 2) {
                 monster.setMode(-1);
             }
         }
@@ -1904,7 +1904,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
     }
 
     public void updateChaseTimed(Monster monster, int alertLevel, int targetX, int targetY) {
-        if (monster.hitCount == 4) {
+        if (monster.actorMode == 4) {
             if (alertLevel == 1) {
                 monster.jumpSpeed = 0;
                 monster.walkRate = 0;
@@ -1913,7 +1913,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
             }
             return;
         }
-        if (monster.hitCount == 5) {
+        if (monster.actorMode == 5) {
             return;
         }
         if (alertLevel == 0 || alertLevel == 10) {
@@ -1929,7 +1929,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
         }
         monster.walkRate++;
         int shouldAttack = 0;
-        if (Math.abs(player.posX - monster.posX) < monster.attackRangeX && Math.abs(player.posY - player.speedY / 2 - (monster.posY - monster.speedY / 2)) < monster.speedY / 2 + 2) {
+        if (Math.abs(player.posX - monster.posX) < monster.attackRangeX && Math.abs(player.posY - player.boxHeight / 2 - (monster.posY - monster.boxHeight / 2)) < monster.boxHeight / 2 + 2) {
             if (monster.posX - player.posX <= 0) {
                 monster.dirX = 3;
             } else if (monster.posX - player.posX > 0) {
@@ -1938,7 +1938,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
             if (monster.walkRate >= threshold) {
                 shouldAttack = 1;
             }
-        } else if (Math.abs(player.posY - player.speedY / 2 - monster.posY - monster.speedY / 2) < monster.attackRangeY && Math.abs(player.posX - monster.posX) < monster.speedX / 2 + 2) {
+        } else if (Math.abs(player.posY - player.boxHeight / 2 - monster.posY - monster.boxHeight / 2) < monster.attackRangeY && Math.abs(player.posX - monster.posX) < monster.boxWidth / 2 + 2) {
             if (monster.posY - player.posY <= 0) {
                 monster.dirX = 1;
             } else if (monster.posY - player.posY > 0) {
@@ -1979,7 +1979,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
         }
         monster.walkRate = Monster.defaultDamage;
         // This starts a walk. If already walking and stopped by something, it gives up instead.
-        if (monster.hitCount != 1) {
+        if (monster.actorMode != 1) {
             monster.setMode(1);
         } else if (!monster.moving) {
             monster.jumpSpeed = 0;
@@ -1988,13 +1988,13 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
         }
         // Horizontal moves are chosen only when the vertical gap to the player exceeds a height.
         // Otherwise it moves vertically toward targetY, and it stops within the tolerance.
-        if (monster.posX - targetX <= - monster.speedX / 2 + 2 && Math.abs(monster.posY - player.posY) > monster.speedY) {
+        if (monster.posX - targetX <= - monster.boxWidth / 2 + 2 && Math.abs(monster.posY - player.posY) > monster.boxHeight) {
             monster.dirX = 3;
-        } else if (monster.posX - targetX > monster.speedX / 2 - 2 && Math.abs(monster.posY - player.posY) > monster.speedY) {
+        } else if (monster.posX - targetX > monster.boxWidth / 2 - 2 && Math.abs(monster.posY - player.posY) > monster.boxHeight) {
             monster.dirX = 2;
-        } else if (monster.posY - targetY <= - monster.speedY / 2 + 2) {
+        } else if (monster.posY - targetY <= - monster.boxHeight / 2 + 2) {
             monster.dirX = 1;
-        } else if (monster.posY - targetY > monster.speedY / 2 - 2) {
+        } else if (monster.posY - targetY > monster.boxHeight / 2 - 2) {
             monster.dirX = 0;
         } else {
             monster.resetFacing(false);
@@ -2009,7 +2009,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
         if (DrawUtil.rectOverlap(monster.posX, monster.posY, 1, 1, monster.homeX - tileSize / 2, monster.homeY - tileSize / 2, tileSize, tileSize)) {
             // After 20 idle ticks there is about an even chance each tick to start a walk of 6..10
             // ticks in a random direction 0..3.
-            if (monster.hitCount != 1 && monster.animStep >= 20) {
+            if (monster.actorMode != 1 && monster.animStep >= 20) {
                 if (DrawUtil.randomBetween(0, 100) > 50) {
                     return;
                 }
@@ -2094,7 +2094,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
 		monster.walkRate++;
 		boolean flagA = false;
 		boolean flagB = false;
-		if (monster.hitCount == 0)
+		if (monster.actorMode == 0)
 		{
 			int threshold;
 			// Below 60% health the first two rolls shrink. At 50 the split is 50% action 1/4, 30%
@@ -2146,7 +2146,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
 			if (monster.hp <= 0)
 			{
         GameCanvas.startShake(monster.posX - camera.getScrollX(), monster.posY - camera.getScrollY() - monster.sprite.getHeight() / 2);
-				monster.hitCount = 5;
+				monster.actorMode = 5;
 				effectLists = null;
         deathHandled = false;
 				enemiesActive = false;
@@ -2155,7 +2155,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
 				return;
 			}
 		}
-		else if (monster.hitCount == 2)
+		else if (monster.actorMode == 2)
 		{
 			// Each attack is a chain of three actions (1-2-3, 4-5-6, 7-8-9); when the wind-up
 			// animation finishes it moves to the middle action.
@@ -2179,7 +2179,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
         setShake(1, 2, 30);
 			}
 		}
-		else if (monster.hitCount == 3)
+		else if (monster.actorMode == 3)
 		{
 			if (activeEnemies.size() == 0)
 			{
@@ -2213,7 +2213,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
 				monster.setMode(0);
 			}
 		}
-		else if (monster.hitCount == 5 && !GameCanvas.shakeActive && !deathHandled)
+		else if (monster.actorMode == 5 && !GameCanvas.shakeActive && !deathHandled)
 		{
 			// death shake finished: reset the level state once
 			deathHandled = true;
@@ -2227,11 +2227,11 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
   public void updateChaser(Monster monster)
   {
     monster.frameCounter++;
-    if (monster.hitCount == 6)
+    if (monster.actorMode == 6)
     {
       return;
     }
-    if (monster.hitCount == 0)
+    if (monster.actorMode == 0)
     {
       // After a charge ends, idleTimer starts at 1 and the monster waits until it reaches 10,
       // which is nine ticks.
@@ -2273,7 +2273,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
     }
     else
     {
-      if (monster.hitCount == 5)
+      if (monster.actorMode == 5)
       {
         monster.setAction(16);
         if (!GameCanvas.shakeActive && !deathHandled)
@@ -2294,7 +2294,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
         }
         return;
       }
-      if (monster.hitCount == 3)
+      if (monster.actorMode == 3)
       {
         if (currentProjectile == null)
         {
@@ -2318,7 +2318,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
         }
         return;
       }
-      if (monster.hitCount == 2)
+      if (monster.actorMode == 2)
       {
         monster.animOffset = 4;
         monster.setAction(10);
@@ -2333,7 +2333,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
     if (monster.hp <= 0)
     {
       GameCanvas.startShake(monster.posX - camera.getScrollX(), monster.posY - camera.getScrollY() - monster.sprite.getHeight() / 2);
-      monster.hitCount = 5;
+      monster.actorMode = 5;
       effectLists = null;
       deathHandled = false;
       enemiesActive = false;
@@ -2346,22 +2346,22 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
       buildCount = 0;
       monster.walkRate = fallbackDelay;
     }
-    if (player.overlaySprite.collidesWith(monster.sprite) && (monster.hitCount == 0 || monster.hitCount == 1))
+    if (player.overlaySprite.collidesWith(monster.sprite) && (monster.actorMode == 0 || monster.actorMode == 1))
     {
       monster.setAction(14);
     }
-    if (monster.hitCount == 1 && chasing)
+    if (monster.actorMode == 1 && chasing)
     {
-      monster.idleFrame = 30;
-      monster.walkFrame = 30;
+      monster.velocityX = 30;
+      monster.velocityY = 30;
       monster.animOffset = 4;
       monster.walkRate = 0;
       monster.jumpSpeed = 0;
       // stop the charge once the remembered target spot is reached
-      if (DrawUtil.rectOverlap(monster.posX - monster.speedX / 2, monster.posY - monster.speedY, monster.speedX, monster.speedY, targetPos[0] - player.speedX / 2 - 6, targetPos[1] - player.speedY - 6, player.speedX + 12, player.speedY + 12))
+      if (DrawUtil.rectOverlap(monster.posX - monster.boxWidth / 2, monster.posY - monster.boxHeight, monster.boxWidth, monster.boxHeight, targetPos[0] - player.boxWidth / 2 - 6, targetPos[1] - player.boxHeight - 6, player.boxWidth + 12, player.boxHeight + 12))
       {
-        monster.idleFrame = 4;
-        monster.walkFrame = 4;
+        monster.velocityX = 4;
+        monster.velocityY = 4;
         chasing = false;
         monster.animOffset = 8;
         monster.resetFacing(true);
@@ -2407,7 +2407,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
     }
     // Horizontal lane: the target is within attackRangeX and the vertical centres are closer than
     // the half heights plus 2. For example, heights 40 and 30 allow a gap of up to 36.
-    if (Math.abs(targetX - monster.posX) < monster.attackRangeX && Math.abs(targetY - player.speedY / 2 - (monster.posY - monster.speedY / 2)) < monster.speedY / 2 + player.speedY / 2 + 2)
+    if (Math.abs(targetX - monster.posX) < monster.attackRangeX && Math.abs(targetY - player.boxHeight / 2 - (monster.posY - monster.boxHeight / 2)) < monster.boxHeight / 2 + player.boxHeight / 2 + 2)
     {
       if (monster.posX - targetX <= 0)
       {
@@ -2420,7 +2420,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
       hit = true;
     }
     // Vertical lane, checked second, so its facing wins when both lanes match.
-    if (Math.abs(targetY - monster.posY) < monster.attackRangeY && Math.abs(targetX - monster.posX) < monster.speedX / 2 + player.speedX / 2)
+    if (Math.abs(targetY - monster.posY) < monster.attackRangeY && Math.abs(targetX - monster.posX) < monster.boxWidth / 2 + player.boxWidth / 2)
     {
       if (monster.posY - targetY <= 0)
       {
@@ -2451,34 +2451,34 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
       boolean moved = false;
       monster.animOffset = 0;
       monster.walkRate = fallbackDelay;
-      if (monster.hitCount != 1)
+      if (monster.actorMode != 1)
       {
         monster.setMode(1);
       }
-      if (monster.posX - targetX <= -monster.speedX / 2)
+      if (monster.posX - targetX <= -monster.boxWidth / 2)
       {
-        if (isPassable(monster.posX + (monster.idleFrame + monster.speedX / 2), monster.posY))
+        if (isPassable(monster.posX + (monster.velocityX + monster.boxWidth / 2), monster.posY))
         {
           dir = 3;
         }
       }
-      else if (monster.posX - targetX > monster.speedX / 2)
+      else if (monster.posX - targetX > monster.boxWidth / 2)
       {
-        if (isPassable(monster.posX - (monster.idleFrame + monster.speedX / 2), monster.posY))
+        if (isPassable(monster.posX - (monster.velocityX + monster.boxWidth / 2), monster.posY))
         {
           dir = 2;
         }
       }
-      else if (monster.posY - targetY <= -monster.speedY / 2)
+      else if (monster.posY - targetY <= -monster.boxHeight / 2)
       {
-        if (isPassable(monster.posX, monster.posY + monster.walkFrame + monster.speedY / 2))
+        if (isPassable(monster.posX, monster.posY + monster.velocityY + monster.boxHeight / 2))
         {
           dir = 1;
         }
       }
-      else if (monster.posY - targetY > monster.speedY / 2)
+      else if (monster.posY - targetY > monster.boxHeight / 2)
       {
-        if (isPassable(monster.posX, monster.posY - monster.speedY / 2 - monster.walkFrame))
+        if (isPassable(monster.posX, monster.posY - monster.boxHeight / 2 - monster.velocityY))
         {
           dir = 0;
         }
@@ -2499,11 +2499,11 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
 
   public void updateShooter(Monster monster)
   {
-    if (monster.hitCount == 6)
+    if (monster.actorMode == 6)
     {
       return;
     }
-    if (monster.hitCount == 5)
+    if (monster.actorMode == 5)
     {
       monster.setAction(16);
       if (!GameCanvas.shakeActive && !deathHandled)
@@ -2514,7 +2514,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
       }
       return;
     }
-    if (monster.hitCount == 3)
+    if (monster.actorMode == 3)
     {
       if (currentProjectile != null && currentProjectile.running)
       {
@@ -2531,7 +2531,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
       }
       return;
     }
-    if (monster.hitCount == 2)
+    if (monster.actorMode == 2)
     {
       if (monster.dirX == 1)
       {
@@ -2553,7 +2553,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
     if (monster.hp <= 0)
     {
       GameCanvas.startShake(monster.posX - camera.getScrollX(), monster.posY - camera.getScrollY() - monster.sprite.getHeight() / 2);
-      monster.hitCount = 5;
+      monster.actorMode = 5;
       effectLists = null;
       deathHandled = false;
       enemiesActive = false;
@@ -2565,7 +2565,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
     {
       stepCount = 2;
     }
-    if (player.overlaySprite.collidesWith(monster.sprite) && (monster.hitCount == 0 || monster.hitCount == 1))
+    if (player.overlaySprite.collidesWith(monster.sprite) && (monster.actorMode == 0 || monster.actorMode == 1))
     {
       // Actions 8 to 11 mirror the current frame count offset by 8.
       monster.setAction(monster.getFrameCount() + 8);
@@ -2580,7 +2580,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
       return;
     }
     boolean roll = false;
-    if (!monster.isOutOfRange(player.posX, player.posY - player.speedY / 2, monster.attackRangeX, monster.attackRangeY))
+    if (!monster.isOutOfRange(player.posX, player.posY - player.boxHeight / 2, monster.attackRangeX, monster.attackRangeY))
     {
       // In range, the fire chance is 3 in 1000 per tick, or 10 in 1000 below 300 health.
       int chance = 3;
@@ -2615,7 +2615,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
       return;
     }
     boolean hit = false;
-    if (Math.abs(player.posX - monster.posX) < monster.attackRangeX && Math.abs(player.posY - player.speedY / 2 - (monster.posY - monster.speedY / 2)) < monster.speedY / 2 + player.speedY / 2 + 2)
+    if (Math.abs(player.posX - monster.posX) < monster.attackRangeX && Math.abs(player.posY - player.boxHeight / 2 - (monster.posY - monster.boxHeight / 2)) < monster.boxHeight / 2 + player.boxHeight / 2 + 2)
     {
       if (monster.posX - player.posX <= 0)
       {
@@ -2632,7 +2632,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
         hit = true;
       }
     }
-    if (Math.abs(player.posY - monster.posY) < monster.attackRangeY && Math.abs(player.posX - monster.posX) < monster.speedX / 2 + player.speedX / 2)
+    if (Math.abs(player.posY - monster.posY) < monster.attackRangeY && Math.abs(player.posX - monster.posX) < monster.boxWidth / 2 + player.boxWidth / 2)
     {
       if (monster.posY - player.posY <= 0)
       {
@@ -2659,34 +2659,34 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
       byte dir = monster.dirX;
       boolean moved = false;
       monster.walkRate = fallbackDelay;
-      if (monster.hitCount != 1)
+      if (monster.actorMode != 1)
       {
         monster.setMode(1);
       }
-      if (monster.posX - player.posX <= -monster.speedX / 2)
+      if (monster.posX - player.posX <= -monster.boxWidth / 2)
       {
-        if (isPassable(monster.posX + (monster.idleFrame + monster.speedX / 2), monster.posY))
+        if (isPassable(monster.posX + (monster.velocityX + monster.boxWidth / 2), monster.posY))
         {
           dir = 3;
         }
       }
-      else if (monster.posX - player.posX > monster.speedX / 2)
+      else if (monster.posX - player.posX > monster.boxWidth / 2)
       {
-        if (isPassable(monster.posX - (monster.idleFrame + monster.speedX / 2), monster.posY))
+        if (isPassable(monster.posX - (monster.velocityX + monster.boxWidth / 2), monster.posY))
         {
           dir = 2;
          }
       }
-      else if (monster.posY - player.posY <= -monster.speedY / 2)
+      else if (monster.posY - player.posY <= -monster.boxHeight / 2)
       {
-        if (isPassable(monster.posX, monster.posY + monster.walkFrame + monster.speedY / 2))
+        if (isPassable(monster.posX, monster.posY + monster.velocityY + monster.boxHeight / 2))
         {
           dir = 1;
         }
       }
-      else if (monster.posY - player.posY > monster.speedY / 2)
+      else if (monster.posY - player.posY > monster.boxHeight / 2)
       {
-        if (isPassable(monster.posX, monster.posY - monster.speedY / 2 - monster.walkFrame))
+        if (isPassable(monster.posX, monster.posY - monster.boxHeight / 2 - monster.velocityY))
         {
           dir = 0;
         }
@@ -3149,8 +3149,8 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
      */
     public static void addEntity(Item a) {
         // the pick-up box actorsOverlap reads: 16 wide, 8 high
-        a.speedX = 16;
-        a.speedY = 8;
+        a.boxWidth = 16;
+        a.boxHeight = 8;
         a.visible = false;
         sprites.addElement(a);
         dirty = true;
@@ -3214,9 +3214,9 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
     }
 
     public void castSkill(int slot) {
-        // No cast happens in control states 4 or 5, or while the player's hitCount is 1. When
+        // No cast happens in control states 4 or 5, or while the player's actorMode is 1. When
         // suspended, the call cancels the active skill instead.
-        if (Monster.aiMode != 5 && Monster.aiMode != 4 && player.hitCount != 1) {
+        if (Monster.aiMode != 5 && Monster.aiMode != 4 && player.actorMode != 1) {
             if (hideUi) {
                 cancelSkill();
                 return;
@@ -3224,7 +3224,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
             // While companion is set, no other cast can start. slot must be 0 to 3 to index
             // skillSlots.
             if (canAttack && !player.flying && companion == null) {
-                if (skillSlots[slot] != null && player.hitCount != 3 && companion == null) {
+                if (skillSlots[slot] != null && player.actorMode != 3 && companion == null) {
                     SkillEffect skill = new SkillEffect(this, player);
                     skill.applySkill(skillSlots[slot].skillId);
                     Unit data = GameData.findSkill(GameData.lifeSkills, skillSlots[slot].skillId);
@@ -3783,8 +3783,8 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
         for (int idx = balls.size() - 1; idx >= 0; idx--) {
             Actor ball = (Actor) balls.elementAt(idx);
             if (ball.moving) {
-                ball.actionPending = true;
-                ball.animTick = 5010;
+                ball.hasFixedDepth = true;
+                ball.fixedDepth = 5010;
                 // The step is half the remaining gap, capped at rowHeight only on the positive
                 // side. A ball 100 px right of the player moves 16, one 6 px right moves 3, and
                 // one 100 px left moves 50.
@@ -3828,8 +3828,8 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
             Actor item = (Actor) eventList.elementAt(idx);
             if (item.moving) {
                 item.sprite.setAction(1);
-                item.actionPending = true;
-                item.animTick = 5010;
+                item.hasFixedDepth = true;
+                item.fixedDepth = 5010;
 
                 Sprite2 itemSprite = new Sprite2(item.sprite);
 
@@ -3906,7 +3906,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
                 if (prop.type > 0) {
                     // Types 1 and 2 map to action 0, types 3 and 4 to action 1, and so on.
                     prop.sprite.setAction(prop.type - 1 >> 1);
-                    if (player.hitCount == 8 && prop.equals(player.hitbox)) {
+                    if (player.actorMode == 8 && prop.equals(player.hitbox)) {
                         short barX = (short) (prop.posX - prop.sprite.getWidth() / 2 - camera.scrollX);
                         short barY = (short) (prop.posY - 33 - camera.scrollY);
                         short barW = (short) (prop.sprite.getWidth());
@@ -3919,7 +3919,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
                         short[] bounds = prop.sprite.getBounds();
                         // The prop's bounds are widened by 16 px on each side before testing
                         // overlap with the player's movement box.
-                        if (DrawUtil.rectOverlap(prop.posX + bounds[0] - 16, prop.posY + bounds[1] - 16, bounds[2] + 32, bounds[3] + 32, player.posX - player.speedX / 2, player.posY - player.speedY / 2, player.speedX, player.speedY)) {
+                        if (DrawUtil.rectOverlap(prop.posX + bounds[0] - 16, prop.posY + bounds[1] - 16, bounds[2] + 32, bounds[3] + 32, player.posX - player.boxWidth / 2, player.posY - player.boxHeight / 2, player.boxWidth, player.boxHeight)) {
                             if (dialogTop == null) {
                                 dialogTop = SpriteLoader.loadSprite("/hammer.sprite", "/hammer.png");
                             }
@@ -4289,7 +4289,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
             index = actors.length;
 
             for (int k = 0; k < index; ++k) {
-                if (actors[k] != null && actors[k].facingRight) {
+                if (actors[k] != null && actors[k].onStage) {
                     actors[k].draw(actors[k].posX - camera.getScrollX(), actors[k].posY - camera.getScrollY());
                 }
             }
@@ -4537,7 +4537,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
                 } else {
                     stream.writeByte(1);
                     stream.writeByte(Item.equippedItems[n].state);
-                    stream.writeShort(Item.equippedItems[n].accel);
+                    stream.writeShort(Item.equippedItems[n].actorId);
                     stream.writeByte(Item.equippedItems[n].quality);
                     if (Item.equippedItems[n].state == 0) {
                         stream.writeShort(Item.equippedItems[n].attackPower);
@@ -4564,7 +4564,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
                 } else {
                     stream.writeByte(1);
                     stream.writeByte(Item.weaponBag[i].state);
-                    stream.writeShort(Item.weaponBag[i].accel);
+                    stream.writeShort(Item.weaponBag[i].actorId);
                     // Type 4 items store amount in the int field and all other types store
                     // quality. The reader passes either one to createItem as its third argument.
                     if (Item.weaponBag[i].state == 4) {
@@ -4600,7 +4600,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
                 } else {
                     stream.writeByte(1);
                     stream.writeByte(Item.bag[i].state);
-                    stream.writeShort(Item.bag[i].accel);
+                    stream.writeShort(Item.bag[i].actorId);
                     if (Item.bag[i].state == 4) {
                         stream.writeInt(Item.bag[i].amount);
                     } else {
@@ -4630,7 +4630,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
                 } else {
                     stream.writeByte(1);
                     stream.writeByte(item.state);
-                    stream.writeShort(item.accel);
+                    stream.writeShort(item.actorId);
                     stream.writeByte(item.count);
                 }
             }
@@ -4645,7 +4645,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
                 } else {
                     stream.writeByte(1);
                     stream.writeByte(item.state);
-                    stream.writeShort(item.accel);
+                    stream.writeShort(item.actorId);
                     stream.writeByte(item.count);
                 }
             }
@@ -5027,8 +5027,8 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
     */
    public void createPlayer() {
       Monster hero = new Monster(this);
-      hero.speedY = 10;
-      hero.speedX = 16;
+      hero.boxHeight = 10;
+      hero.boxWidth = 16;
       hero.maxEnergy = 100;
       hero.energy = 100;
       hero.sprite = SpriteLoader.loadSprite("/actor1.sprite", "/actor1.png");
@@ -5188,7 +5188,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
             Actor actor = (Actor)dropList.elementAt(i);
             stream.writeShort(actor.posX);
             stream.writeShort(actor.posY);
-            stream.writeByte(actor.accel);
+            stream.writeByte(actor.actorId);
          }
 
       } catch (Exception e) {
@@ -5205,7 +5205,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
             Monster actor = (Monster)effects.elementAt(i);
             stream.writeBoolean(actor.removed);
             if (!actor.removed) {
-               stream.writeShort(actor.accel);
+               stream.writeShort(actor.actorId);
                stream.writeShort(actor.posY);
                stream.writeByte(actor.dirX);
                stream.writeShort(actor.homeX);
@@ -5263,7 +5263,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
 
          for(int i = 0; i < count; ++i) {
             ScriptedActor npc = (ScriptedActor)enemies.elementAt(i);
-            stream.writeShort(npc.accel);
+            stream.writeShort(npc.actorId);
             stream.writeUTF(npc.scriptName);
             if (npc.sprite != null) {
                stream.writeByte(1);
@@ -5285,10 +5285,10 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
                stream.writeShort(npc.posY);
             }
 
-            stream.writeShort(npc.speedX);
-            stream.writeShort(npc.speedY);
-            stream.writeByte(npc.idleFrame);
-            stream.writeByte(npc.walkFrame);
+            stream.writeShort(npc.boxWidth);
+            stream.writeShort(npc.boxHeight);
+            stream.writeByte(npc.velocityX);
+            stream.writeByte(npc.velocityY);
             stream.writeBoolean(npc.animated);
             if (npc.animated) {
                // The frame count comes from frameDurations. animFrames holds pairs, a name at 2k
@@ -5309,7 +5309,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
             }
 
             stream.writeBoolean(npc.blocked);
-            stream.writeShort(npc.animTick);
+            stream.writeShort(npc.fixedDepth);
             stream.writeBoolean(npc.hasInteractAction);
             if (npc.hasInteractAction) {
                stream.writeUTF(npc.interactAction.imagePath);
@@ -5344,7 +5344,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
                stream.writeByte(1);
                stream.writeBoolean(prop.removed);
                if (!prop.removed) {
-                  stream.writeShort(prop.accel);
+                  stream.writeShort(prop.actorId);
                   stream.writeByte(prop.state5);
                   stream.writeUTF(prop.label);
                   stream.writeShort(prop.posX);
@@ -5353,7 +5353,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
                   stream.writeUTF(prop.sprite.imagePath);
                   stream.writeShort(prop.getFrameCount());
                   stream.writeBoolean(prop.visible);
-                  stream.writeShort(prop.animTick);
+                  stream.writeShort(prop.fixedDepth);
                }
             }
          }
@@ -5484,7 +5484,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
 
          for(int i = 0; i < count; ++i) {
             ScriptedActor npc = new ScriptedActor(this);
-            npc.accel = stream.readShort();
+            npc.actorId = stream.readShort();
             npc.scriptName = stream.readUTF();
             if (stream.readByte() == 1) {
                npc.sprite = SpriteLoader.loadSprite(stream.readUTF(), stream.readUTF());
@@ -5497,10 +5497,10 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
             npc.patrolMinX = minX;
             npc.patrolMaxX = maxX;
             npc.setPos(minX, maxX);
-            npc.speedX = stream.readShort();
-            npc.speedY = stream.readShort();
-            npc.idleFrame = stream.readByte();
-            npc.walkFrame = stream.readByte();
+            npc.boxWidth = stream.readShort();
+            npc.boxHeight = stream.readShort();
+            npc.velocityX = stream.readByte();
+            npc.velocityY = stream.readByte();
             if (stream.readBoolean()) {
                // Facing is reset only for NPCs saved with animation frames.
                npc.resetFacing(true);
@@ -5520,10 +5520,10 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
             }
 
             npc.blocked = stream.readBoolean();
-            npc.animTick = stream.readShort();
-            // An animTick of -1 means no fixed draw depth. Any other value fixes it, as in addNpc.
-            if (npc.animTick != -1) {
-               npc.actionPending = true;
+            npc.fixedDepth = stream.readShort();
+            // A fixedDepth of -1 means no fixed draw depth. Any other value fixes it, as in addNpc.
+            if (npc.fixedDepth != -1) {
+               npc.hasFixedDepth = true;
             }
 
             npc.hasInteractAction = stream.readBoolean();
@@ -5571,15 +5571,15 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
                prop.sprite = SpriteLoader.loadSprite(stream.readUTF(), stream.readUTF());
                // The width and height come from entries 2 and 3 of the sprite bounds.
                short[] arr = prop.sprite.getBounds();
-               prop.speedX = arr[2];
-               prop.speedY = arr[3];
+               prop.boxWidth = arr[2];
+               prop.boxHeight = arr[3];
                // This is the tile index saved by writeObstacles.
                prop.setAction(stream.readShort());
                prop.visible = stream.readBoolean();
-               prop.animTick = stream.readShort();
-               // An animTick of -1 means the prop has no fixed draw depth, as in addTrap.
-               if (prop.animTick != -1) {
-                  prop.actionPending = true;
+               prop.fixedDepth = stream.readShort();
+               // A fixedDepth of -1 means the prop has no fixed draw depth, as in addTrap.
+               if (prop.fixedDepth != -1) {
+                  prop.hasFixedDepth = true;
                }
 
                addBlock(prop);
@@ -5789,7 +5789,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
 
             for (int i = 0; i < GameData.eventQueue.size(); i++) {
                 Monster monster = (Monster) GameData.eventQueue.elementAt(i);
-                s.writeShort(monster.accel);
+                s.writeShort(monster.actorId);
                 s.writeBoolean(monster.invulnerable);
             }
 
@@ -5797,7 +5797,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
 
             for (int i = 0; i < GameData.messageQueue.size(); i++) {
                 Item item = (Item) GameData.messageQueue.elementAt(i);
-                s.writeShort(item.accel);
+                s.writeShort(item.actorId);
                 s.writeBoolean(item.active);
             }
 
@@ -5805,7 +5805,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
 
             for (int i = 0; i < GameData.dialogQueue.size(); i++) {
                 Item item = (Item) GameData.dialogQueue.elementAt(i);
-                s.writeShort(item.accel);
+                s.writeShort(item.actorId);
                 s.writeBoolean(item.active);
             }
 
@@ -6215,7 +6215,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
             short ay = actor.posY;
             if (monstersOnly) {
                 Monster monster = (Monster) entities.elementAt(idx);
-                if ((monster.state3 != 0) || (monster.hitCount == 5) || (monster.hitCount == 6))
+                if ((monster.state3 != 0) || (monster.actorMode == 5) || (monster.actorMode == 6))
                     continue;
             }
             // With both flags set, the first live monster that is not busy makes this return true,
@@ -6225,10 +6225,10 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
 
             // 可穿透的对象不参与碰撞
             if ((actor.penetrable && actor.blockMode == 0)
-                    || (actor.stepCount == 2 && (((Prop) actor).state5 == Prop.kindNine || ((Prop) actor).state5 == Prop.kindMtongA)))
+                    || (actor.actorKind == 2 && (((Prop) actor).state5 == Prop.kindNine || ((Prop) actor).state5 == Prop.kindMtongA)))
                 continue;
 
-            if (actor.stepCount == 8) {
+            if (actor.actorKind == 8) {
                 short[] rect;
                 for (int part = 0; (rect = actor.sprite.getPartBounds(part)) != null; part++) {
                     if (part < 2) {
@@ -6243,14 +6243,14 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
                             return false;
                         }
                     } else if (DrawUtil.rectOverlap(actor.posX + rect[0], actor.posY + rect[1], rect[2], rect[3], x, y, w, h)) {
-                        if (player.hitCount == 4) {
+                        if (player.actorMode == 4) {
                             tileOffsets[0] = ((short) (actor.posY + rect[1] - 2));
                             tileOffsets[1] = ((short) (actor.posY + rect[1] + rect[3] + 2));
                             tileOffsets[2] = ((short) (actor.posX + rect[0] - 1));
                             tileOffsets[3] = ((short) (actor.posX + rect[0] + rect[2] + 2));
                             return false;
                         }
-                        // Touching part 2 or above of a stepCount 8 actor starts boarding instead
+                        // Touching part 2 or above of an actorKind 8 actor starts boarding instead
                         // of blocking. hp and attack hold the landing point, 54 pixels to the left
                         // or right of the actor.
                         player.readyToAttack = false;
@@ -6279,16 +6279,16 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
                 }
             }
 
-            // A stepCount 8 actor whose parts were all missed still gets this body-box test.
+            // An actorKind 8 actor whose parts were all missed still gets this body-box test.
             // Example: width 20, height 30 at (100,200) covers x 90..110 and y 170..200.
-            if (actor.stepCount != 6 && actor.stepCount != 2) {
-                if (DrawUtil.rectOverlap(x, y, w, h, ax - actor.speedX / 2, ay - actor.speedY, actor.speedX, actor.speedY)) {
+            if (actor.actorKind != 6 && actor.actorKind != 2) {
+                if (DrawUtil.rectOverlap(x, y, w, h, ax - actor.boxWidth / 2, ay - actor.boxHeight, actor.boxWidth, actor.boxHeight)) {
                     if (pickTarget)
                         lastTarget = actor;
-                    tileOffsets[0] = ((short) (actor.posY - actor.speedY - 2));
+                    tileOffsets[0] = ((short) (actor.posY - actor.boxHeight - 2));
                     tileOffsets[1] = ((short) (actor.posY + 2));
-                    tileOffsets[2] = ((short) (actor.posX - actor.speedX / 2 - 2));
-                    tileOffsets[3] = ((short) (actor.posX + actor.speedX / 2 + 2));
+                    tileOffsets[2] = ((short) (actor.posX - actor.boxWidth / 2 - 2));
+                    tileOffsets[3] = ((short) (actor.posX + actor.boxWidth / 2 + 2));
                     return false;
                 }
             } else {
@@ -6301,7 +6301,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
                 while ((rect = actor.sprite.getPartBounds(part)) != null) {
                     part++;
                     if (DrawUtil.rectOverlap(actor.posX + rect[0], actor.posY + rect[1], rect[2], rect[3], x, y, w, h)) {
-                        if (actor.stepCount == 2 && ((Prop) actor).state5 == Prop.kindBoxAlt) {
+                        if (actor.actorKind == 2 && ((Prop) actor).state5 == Prop.kindBoxAlt) {
                             selectable = false;
                             if (part < 2)
                                 continue;
@@ -6324,7 +6324,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
 
     public void playSkill() {
         // Only one skill runs at a time. A new one waits until companion is null again.
-        if (player.hitCount == 3 || companion != null || Monster.aiMode == 4)
+        if (player.actorMode == 3 || companion != null || Monster.aiMode == 4)
             return;
 
         companion = new SkillEffect(this, player);
@@ -6347,7 +6347,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
         // 游戏逻辑被接管时不处理输入; nor while a layer on top has stopped the world (hideCursor)
         // Mode 30 is a route (a transport or a scripted walk): the keys are off until it ends.
         // While a panel (a card, a notice, a choice) is up, init's 确定/返回 take the soft keys.
-        if (player.hp2 <= 0 || player.hitCount == 3 || player.hitCount == 7 || player.hitCount == 4 || player.hitCount == 30 || hudHero != null || !autoScroll || dialogOpen || bonusShown)
+        if (player.hp2 <= 0 || player.actorMode == 3 || player.actorMode == 7 || player.actorMode == 4 || player.actorMode == 30 || hudHero != null || !autoScroll || dialogOpen || bonusShown)
             return;
 
         int i;
@@ -6433,7 +6433,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
 
             // While in state 2 the current frame is kept, so the attack continues the animation
             // instead of restarting it.
-            if (player.hitCount == 2)
+            if (player.actorMode == 2)
                 player.animStep = ((byte) player.sprite.getFrame());
             else {
                 player.animStep = 0;
@@ -6444,7 +6444,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
             boolean isClear = false;
             for (int idx = 0; idx < effects.size(); idx++) {
                 Monster monster = (Monster) effects.elementAt(idx);
-                if ((monster.state3 != 0) || (monster.hitCount == 5) || (monster.hitCount == 6))
+                if ((monster.state3 != 0) || (monster.actorMode == 5) || (monster.actorMode == 6))
                     continue;
                 else if (isSpriteClear(monster))
                     continue;
@@ -6452,7 +6452,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
                     continue;
 
                 // 碰撞 - 在此认为 攻击
-                if (DrawUtil.rectOverlap(player.posX - player.detectRangeX / 2, player.posY - player.detectRangeY / 2, player.detectRangeX, player.detectRangeY, monster.posX - monster.speedX / 2, monster.posY - monster.speedY, monster.speedX, monster.speedY)) {
+                if (DrawUtil.rectOverlap(player.posX - player.detectRangeX / 2, player.posY - player.detectRangeY / 2, player.detectRangeX, player.detectRangeY, monster.posX - monster.boxWidth / 2, monster.posY - monster.boxHeight, monster.boxWidth, monster.boxHeight)) {
                     isClear = true;
                     break;
                 }
@@ -6474,7 +6474,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
 
                     for (int idx = 0; idx < effects.size(); idx++) {
                         Monster monster = (Monster) effects.elementAt(idx);
-                        if ((monster.state3 != 0) || (monster.hitCount == 5) || (monster.hitCount == 6))
+                        if ((monster.state3 != 0) || (monster.actorMode == 5) || (monster.actorMode == 6))
                             continue;
 
                         else if (isSpriteClear(monster))
@@ -6485,10 +6485,10 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
 
                         // The 10x10 probe at laneOffsets[direction] already touches this monster,
                         // so the facing is kept.
-                        if (DrawUtil.rectOverlap(laneOffsets[player.dirX][0], laneOffsets[player.dirX][1], 10, 10, monster.posX - monster.speedX / 2, monster.posY - monster.speedY, monster.speedX, monster.speedY)) {
+                        if (DrawUtil.rectOverlap(laneOffsets[player.dirX][0], laneOffsets[player.dirX][1], 10, 10, monster.posX - monster.boxWidth / 2, monster.posY - monster.boxHeight, monster.boxWidth, monster.boxHeight)) {
                             player.dirX = savedDirection;
                             return;
-                        } else if (Math.abs(player.posY - player.speedY / 2 - (monster.posY - monster.speedY / 2)) < player.speedY / 2 + monster.speedY / 2) {
+                        } else if (Math.abs(player.posY - player.boxHeight / 2 - (monster.posY - monster.boxHeight / 2)) < player.boxHeight / 2 + monster.boxHeight / 2) {
                             if (Math.abs(player.posX - monster.posX) < 40) {
                                 // A dead zone of ±2 pixels leaves the facing unchanged when the
                                 // two are almost aligned.
@@ -6500,8 +6500,8 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
 
                                 return;
                             }
-                        } else if ((Math.abs(player.posX - monster.posX) < monster.speedX / 2 + player.speedX / 2)
-                                && (Math.abs(player.posY - player.speedY / 2 - (monster.posY - monster.speedY / 2)) < 40)) {
+                        } else if ((Math.abs(player.posX - monster.posX) < monster.boxWidth / 2 + player.boxWidth / 2)
+                                && (Math.abs(player.posY - player.boxHeight / 2 - (monster.posY - monster.boxHeight / 2)) < 40)) {
                             if (monster.posY - player.posY <= -2)
                                 player.dirX = 0;
                             else if (monster.posY - player.posY > 2) {
@@ -6562,8 +6562,8 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
     public boolean tryChestHit(Monster monster) {
         // The search box is twice the monster's size, centred on its mid-height. Example: 16x32 at
         // (100,200) gives x 84..116 and y 152..216.
-        int width = monster.speedX * 2;
-        int height = monster.speedY * 2;
+        int width = monster.boxWidth * 2;
+        int height = monster.boxHeight * 2;
         for (int idx = 0; (buildingVector != null) && (idx < buildingVector.size()); idx++) {
             Prop chest = (Prop) buildingVector.elementAt(idx);
             // Only kindMtongB chests count. The first one that overlaps is stored, together with
@@ -6572,7 +6572,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
                 continue;
 
             short bounds[] = chest.sprite.getBounds();
-            if (DrawUtil.rectOverlap(chest.posX + bounds[0], chest.posY + bounds[1], bounds[2], bounds[3], monster.posX - width / 2, monster.posY - monster.speedY / 2
+            if (DrawUtil.rectOverlap(chest.posX + bounds[0], chest.posY + bounds[1], bounds[2], bounds[3], monster.posX - width / 2, monster.posY - monster.boxHeight / 2
                     - height / 2, width, height)) {
                 monster.hitbox = chest;
                 monster.idleLimit2 = chest.frameIndex;
@@ -6599,7 +6599,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
                 player.resetFacing(true);
         } else {
             // 检查玩家当前位置是否能落地
-            if (recheck && (!isPassable(player.posX, player.posY) || !canMoveTo(player.posX - player.speedX / 2, player.posY - player.speedY, player.speedX, player.speedY, 3, -1))) {
+            if (recheck && (!isPassable(player.posX, player.posY) || !canMoveTo(player.posX - player.boxWidth / 2, player.posY - player.boxHeight, player.boxWidth, player.boxHeight, 3, -1))) {
                 player.flying = true;
             } else {
                 player.sprite = SpriteLoader.loadSprite("/actor1.sprite", "/actor1.png", DrawUtil.debugMode);
@@ -6653,7 +6653,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
 
                     for (int idz = 0; idz < wall.flags; idz++) {
                         for (int i = 0; i < wall.tileGrid[idz].length; i++) {
-                            if (wall.tileGrid[idz][i] != temp.accel)
+                            if (wall.tileGrid[idz][i] != temp.actorId)
                                 continue;
 
                             newFly = true;
@@ -6726,18 +6726,18 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
         switch (target.dirX) {
             case 0:
                 point[0] = target.posX;
-                point[1] = target.posY - target.walkFrame;
+                point[1] = target.posY - target.velocityY;
                 break;
             case 1:
                 point[0] = target.posX;
-                point[1] = target.posY + target.walkFrame;
+                point[1] = target.posY + target.velocityY;
                 break;
             case 2:
-                point[0] = target.posX - target.idleFrame;
+                point[0] = target.posX - target.velocityX;
                 point[1] = target.posY;
                 break;
             case 3:
-                point[0] = target.posX + target.idleFrame;
+                point[0] = target.posX + target.velocityX;
                 point[1] = target.posY;
         }
         return point;
@@ -6747,7 +6747,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
         // lastTarget is always cleared before returning, whether or not a script started.
         if (lastTarget != null) {
             // 宝箱
-            if (lastTarget.stepCount == 2) {
+            if (lastTarget.actorKind == 2) {
                 Prop chest = (Prop) lastTarget;
                 // A chest with a null or empty name never starts a script, nor does a held arrow
                 // while its last script runs (each start would load another context).
@@ -6756,18 +6756,18 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
 
                     if (sceneScript != null) {
                         resetState2();
-                        boxId = chest.accel;
+                        boxId = chest.actorId;
                         sceneScript.run("main");
                         lastTarget = null;
                         return true;
                     }
                 }
                 // NPC
-            } else if (lastTarget.stepCount == 1) {
+            } else if (lastTarget.actorKind == 1) {
                 ScriptedActor sa = (ScriptedActor) lastTarget;
                 if (!sa.blinkForever) {
                     // lastNpcId is set even when the touch script does not start.
-                    lastNpcId = sa.accel;
+                    lastNpcId = sa.actorId;
                     if (sa.triggerScript("touch")) {
                         resetState2();
                         hudHero = (ScriptedActor) lastTarget;
@@ -6799,7 +6799,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
     }
 
     public static boolean actorsOverlap(Actor a1, Actor a2) {
-        if (DrawUtil.rectOverlap(a1.posX - a1.speedX / 2, a1.posY - a1.speedY, a1.speedX, a1.speedY, a2.posX - a2.speedX / 2, a2.posY - a2.speedY, a2.speedX, a2.speedY))
+        if (DrawUtil.rectOverlap(a1.posX - a1.boxWidth / 2, a1.posY - a1.boxHeight, a1.boxWidth, a1.boxHeight, a2.posX - a2.boxWidth / 2, a2.posY - a2.boxHeight, a2.boxWidth, a2.boxHeight))
             return true;
         return false;
     }
@@ -6888,9 +6888,9 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
 
     // Moves the actor by (dx, dy), snapping it to the tile edge and recording the blocked side when it hits something.
     public void moveObject(Actor actor, int dx, int dy, boolean z) {
-        byte kind = actor.stepCount;
+        byte kind = actor.actorKind;
         byte collisionGroup = -1;
-        // stepCount 5 marks a Monster, which the casts below rely on. A monster already inside an
+        // actorKind 5 marks a Monster, which the casts below rely on. A monster already inside an
         // air-blocked cell is left untouched, moving included.
         if (kind == 5) {
             collisionGroup = ((Monster) actor).collisionGroup;
@@ -6900,8 +6900,8 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
         }
         short x = actor.posX;
         short y = actor.posY;
-        short width = actor.speedX;
-        short height = actor.speedY;
+        short width = actor.boxWidth;
+        short height = actor.boxHeight;
         short halfWidth = (short) (width / 2);
         short top = (short) (y - height);
         int moved = 0;
@@ -6924,7 +6924,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
                     // edge.
                     x = (short) (tileOffsets[edge ^ 1] + (left != 0 ? (int) halfWidth : -halfWidth));
                     actor.moving = false;
-                    actor.lastAction = -1;
+                    actor.slideHint = -1;
                     break;
                 }
                 // Monsters with moveType 2 test with isOutsideBounds instead of isPassable and leave
@@ -6936,12 +6936,12 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
                         actor.moving = false;
                     }
                     if (!actor.moving) {
-                        actor.lastAction = -1;
+                        actor.slideHint = -1;
                         x = (short) (tileOffsets[edge ^ 1] + (left != 0 ? (int) halfWidth : -halfWidth));
                         break;
                     }
                 } else {
-                    // Top and foot points are probed separately so lastAction can tell which was
+                    // Top and foot points are probed separately so slideHint can tell which was
                     // blocked: 0 means only the foot, 1 only the top, -1 both.
                     boolean topFree = true;
                     boolean bottomFree = true;
@@ -6958,11 +6958,11 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
                     }
                     if (!actor.moving) {
                         if (topFree) {
-                            actor.lastAction = 0;
+                            actor.slideHint = 0;
                         } else if (bottomFree) {
-                            actor.lastAction = 1;
+                            actor.slideHint = 1;
                         } else {
-                            actor.lastAction = -1;
+                            actor.slideHint = -1;
                         }
                         x = snapX;
                         break;
@@ -6988,7 +6988,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
                     // down puts the foot on tileOffsets[0].
                     y = (short) (tileOffsets[edge ^ 1] + (up != 0 ? height : (short) 0));
                     actor.moving = false;
-                    actor.lastAction = -1;
+                    actor.slideHint = -1;
                     break;
                 }
                 // Probes the head row after the step when moving up, and the foot row when moving
@@ -7001,12 +7001,12 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
                         actor.moving = false;
                     }
                     if (!actor.moving) {
-                        actor.lastAction = -1;
+                        actor.slideHint = -1;
                         y = (short) (tileOffsets[edge ^ 1] + (up != 0 ? height : (short) 0));
                         break;
                     }
                 } else {
-                    // Three columns are probed. lastAction 2 means only the right one was blocked,
+                    // Three columns are probed. slideHint 2 means only the right one was blocked,
                     // 3 only the left, and any other mix gives -1.
                     boolean leftFree = true;
                     boolean middleFree = true;
@@ -7030,11 +7030,11 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
                     }
                     if (!actor.moving) {
                         if (leftFree && middleFree) {
-                            actor.lastAction = 2;
+                            actor.slideHint = 2;
                         } else if (rightFree && middleFree) {
-                            actor.lastAction = 3;
+                            actor.slideHint = 3;
                         } else {
-                            actor.lastAction = -1;
+                            actor.slideHint = -1;
                         }
                         y = snapY;
                         break;
@@ -7074,7 +7074,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
                 // The player's box is placed as if standing at (x, y), with x at its centre and y
                 // at its foot, and tested against the 16-pixel cell. Cell (3, 5) covers pixels
                 // 48–63 by 80–95.
-                if (DrawUtil.rectOverlap(x - player.speedX / 2, y - player.speedY, player.speedX, player.speedY, cellX, cellY, 16, 16)) {
+                if (DrawUtil.rectOverlap(x - player.boxWidth / 2, y - player.boxHeight, player.boxWidth, player.boxHeight, cellX, cellY, 16, 16)) {
                     String key = (String) hiddenList.elementAt(i);
 
                     // The script is reloaded only for a new key or when none is loaded. The
@@ -7171,7 +7171,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
                 if (backTimer > backDuration * 12) {
                     attributeBonus = false;
                     player.changeHp(-player.maxHp2);
-                    player.hitCount = 5;
+                    player.actorMode = 5;
                     canMove = false;
                     player.readyToAttack = false;
                     player.cooldown2 = 3;
@@ -7209,13 +7209,13 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
                 recallEffect.homeX = (short) (tileX * 16 + 8);
                 recallEffect.homeY = (short) ((tileY + 1) * 16);
                 recallEffect.setPos(recallEffect.homeX, recallEffect.homeY);
-                recallEffect.speedX = 4;
-                recallEffect.speedY = 4;
+                recallEffect.boxWidth = 4;
+                recallEffect.boxHeight = 4;
                 recallEffect.reviveCount = 50;
                 recallEffect.dirY = 1;
-                recallEffect.hitCount = 6;
+                recallEffect.actorMode = 6;
                 recallEffect.setCaptor(SpriteLoader.loadSprite("/cxdh.sprite", "/cxdh.png"));
-                recallEffect.facingRight = true;
+                recallEffect.onStage = true;
                 addQuest(recallEffect);
                 break;
             case 3:
@@ -7269,8 +7269,8 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
 
                 prop.setPos(x, y);
                 short[] bounds = prop.sprite.getBounds();
-                prop.speedX = bounds[2];
-                prop.speedY = bounds[3];
+                prop.boxWidth = bounds[2];
+                prop.boxHeight = bounds[3];
                 prop.setAction(0);
                 addBlock(prop);
                 break;
@@ -7287,11 +7287,11 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
                     actor.sprite = SpriteLoader.loadSprite(parts[1], parts[2]);
                     System.out.println("direction =" + direction);
                     actor.sprite.setAction(direction);
-                    // A top byte of 1 in flags marks a pending action. animTick starts at -3 here
+                    // A top byte of 1 in flags marks a pending action. fixedDepth starts at -3 here
                     // and at -200 for steps.
                     if (flags >> 24 == 1) {
-                        actor.actionPending = true;
-                        actor.animTick = -3;
+                        actor.hasFixedDepth = true;
+                        actor.fixedDepth = -3;
                     }
 
                     addItem(actor);
@@ -7310,8 +7310,8 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
                     System.out.println("direction = " + direction);
                     actor.sprite.setAction(direction);
                     if (flags >> 24 == 1) {
-                        actor.actionPending = true;
-                        actor.animTick = -200;
+                        actor.hasFixedDepth = true;
+                        actor.fixedDepth = -200;
                     }
 
                     // Steps go through addDeferredItem; plain objects go through addItem.
@@ -7837,7 +7837,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
 			// Every building whose id matches is removed, not just the first.
 			for (int j = buildingVector.size() - 1; j >= 0; j--) {
 				Prop p = (Prop) buildingVector.elementAt(j);
-				if (p.accel == i) {
+				if (p.actorId == i) {
 					removeTrap(p);
 				}
 			}
@@ -7914,8 +7914,8 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
 				p.state5 = (byte) typeIdx;
 				p.sprite = SpriteLoader.loadSprite(Prop.spritePaths[typeIdx], Prop.imagePaths[typeIdx]);
 				p.label = label;
-				p.speedX = 20;
-				p.speedY = 10;
+				p.boxWidth = 20;
+				p.boxHeight = 10;
 				if (st == 0) {
 					p.setAction(0);
 					this.addBlock(p);
@@ -8252,7 +8252,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
 				rels = Item.toolSlots;
 			}
 			for (int i = 0; i < rels.length; i++) {
-				if (rels[i].accel == num) {
+				if (rels[i].actorId == num) {
 					// Stored counts sit one above the amount reported to scripts, so a count of 3
 					// returns 2. No result is set when no slot matches num.
 					ctx.putInt(rels[i].count - 1);
@@ -8271,7 +8271,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
 				rels = Item.toolSlots;
 			}
 			for (int i = 0; i < rels.length; i++) {
-				if (rels[i].accel == mounth) {
+				if (rels[i].actorId == mounth) {
 					rels[i].count = (byte) (rels[i].count + num);
 					// The floor of 1 keeps the reported amount at zero or more: a count of 3 plus
 					// -5 gives -2, which is stored as 1 and reported as 0.
@@ -8304,8 +8304,8 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
 			if (type == 1) {
 				Monster e = this.findQuestById(id);
 				if (e != null) {
-					e.actionPending = true;
-					e.animTick = layer;
+					e.hasFixedDepth = true;
+					e.fixedDepth = layer;
 				} else {
 					System.out.println((new StringBuffer()).append(id).append("的ID敌人不存在").toString());
 				}
@@ -8655,8 +8655,8 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
             int i_id = reader.readInt();
             ScriptedActor npc = (ScriptedActor) findById(i_id, enemies);
             if (npc != null) {
-                npc.speedX = (short) i_width;
-                npc.speedY = (short) i_h;
+                npc.boxWidth = (short) i_width;
+                npc.boxHeight = (short) i_h;
             }
 
         } else if (command.equals("setNpcCue")) {
@@ -8711,8 +8711,8 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
                     s_bg,
                     s_path,
                     i_width);
-            this.lastNpc.speedX = (short) i_second;
-            this.lastNpc.speedY = (short) i_idx;
+            this.lastNpc.boxWidth = (short) i_second;
+            this.lastNpc.boxHeight = (short) i_idx;
             this.lastNpc = null;
 
         } else if (command.equals("addNpcSite")) {
@@ -8766,7 +8766,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
             }
             npc.setIdle(reader.readInt(), reader.readInt(), reader.readInt(), reader.readInt());
             // NPC 19 idling from frame 16 drops its overlay action.
-            if (npc.accel == 19 && npc.idleStart == 16) {
+            if (npc.actorId == 19 && npc.idleStart == 16) {
                 npc.overlayAction = null;
             }
         } else if (command.equals("setNpcRoute")) {
@@ -8941,7 +8941,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
 
     private void addNpc(int id, int x, int y, String name, String spritePath, String colorList, int facing) {
         ScriptedActor npc = new ScriptedActor(this);
-        npc.accel = (short) id;
+        npc.actorId = (short) id;
         npc.posX = (short) x;
         npc.posY = (short) y;
         npc.setPos(npc.posX, npc.posY);
@@ -8952,16 +8952,16 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
         } else {
             npc.sprite = null;
         }
-        // A negative facing fixes the NPC's draw depth at that value (animTick) with direction
+        // A negative facing fixes the NPC's draw depth at that value (fixedDepth) with direction
         // 0. A facing of zero or more sets the direction and a default 20x10 hitbox.
         if (facing < 0) {
-            npc.actionPending = true;
-            npc.animTick = facing;
+            npc.hasFixedDepth = true;
+            npc.fixedDepth = facing;
             npc.dirX = 0;
         } else {
             npc.dirX = (byte) facing;
-            npc.speedX = 20;
-            npc.speedY = 10;
+            npc.boxWidth = 20;
+            npc.boxHeight = 10;
         }
         npc.resetFacing(true);
         this.lastNpc = npc;
@@ -8987,8 +8987,8 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
         chest.setAction(frame);
         // The chest is fixed only when altY differs from its y.
         if (altY != y) {
-            chest.actionPending = true;
-            chest.animTick = (short) altY;
+            chest.hasFixedDepth = true;
+            chest.fixedDepth = (short) altY;
         }
         addBlock(chest);
     }
@@ -9014,10 +9014,10 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
         monster.homeX = monster.posX;
         monster.homeY = monster.posY;
         monster.dirX = (byte) direction;
-        // A monster with a captor starts with hitCount 6 and shows the captor sprite instead of
+        // A monster with a captor starts with actorMode 6 and shows the captor sprite instead of
         // resetting its facing.
         if (withCaptor) {
-            monster.hitCount = 6;
+            monster.actorMode = 6;
             monster.setCaptor(SpriteLoader.loadSprite("/cxdh.sprite", "/cxdh.png"));
         } else {
             monster.resetFacing(true);
@@ -9104,12 +9104,12 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
                 hitbox.sprite = SpriteLoader.loadSprite("/arrow.sprite", "/arrow");
             }
         }
-        hitbox.accel = (short) kind;
-        hitbox.actionPending = true;
+        hitbox.actorId = (short) kind;
+        hitbox.hasFixedDepth = true;
         if (kind == 2) {
-            hitbox.animTick = 5000;
+            hitbox.fixedDepth = 5000;
         } else {
-            hitbox.animTick = 0;
+            hitbox.fixedDepth = 0;
         }
         // At exactly (666, 336) the hitbox is built but never added to the layer.
         if (x == 666 && y == 336) {
@@ -9266,7 +9266,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
                 int done = 0;
                 // done counts only the goals whose id equals this item's id.
                 for (int j = 0; j < quest.level; j++) {
-                    if (quest.layers[j] == item.accel) {
+                    if (quest.layers[j] == item.actorId) {
                         if (added) {
                             quest.colors[j]++;
                         } else {
@@ -9416,7 +9416,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
         // keep only the actors of kind 3
         if (actors != null) {
             for (int i = 0; i < actors.length; i++) {
-                if (actors[i] != null && actors[i].stepCount != 3) {
+                if (actors[i] != null && actors[i].actorKind != 3) {
                     actors[i] = null;
                 }
             }
@@ -9559,9 +9559,9 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
         int marginY = 100;
         if (actors != null) {
             for (int i = 0; i < actors.length; i++) {
-                if (actors[i] != null && actors[i].stepCount != 7 && actors[i].facingRight && (actors[i].stepCount != 5 || autoScroll)) {
+                if (actors[i] != null && actors[i].actorKind != 7 && actors[i].onStage && (actors[i].actorKind != 5 || autoScroll)) {
                     // the off-screen test has no effect: every actor is updated
-                    if (actors[i].stepCount == 5 && ((Monster) actors[i]).state != 3 && actors[i].state != 30 && !DrawUtil.rectOverlap(actors[i].posX, actors[i].posY, 1,
+                    if (actors[i].actorKind == 5 && ((Monster) actors[i]).state != 3 && actors[i].state != 30 && !DrawUtil.rectOverlap(actors[i].posX, actors[i].posY, 1,
                             1, camera.getX() - marginX, camera.getY() - marginY, GameCanvas.screenWidth + marginX * 2, GameCanvas.screenHeight + marginY * 2)) {}
                     actors[i].update();
                 }
@@ -9661,17 +9661,17 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
                                 // Each extra drop goes 4/5 of the prop height higher. With height
                                 // 30, the first drop is 20 above prop.y and the next is 44 above.
                                 // A drop moves to the left side when the right side is blocked.
-                                int dropOffset = prop.speedY * 2 / 3;
+                                int dropOffset = prop.boxHeight * 2 / 3;
                                 // every entry but the last may drop as an item; the last one is always given
                                 for (int j = 0; j < prop.data.length - 1; j++) {
                                     if (DrawUtil.randomInt(100) < 15) {
                                         Item item = Item.createItem(2, prop.data[j], 0);
-                                        int dropX = prop.posX + prop.speedX / 2 + 10;
+                                        int dropX = prop.posX + prop.boxWidth / 2 + 10;
                                         int dropY = prop.posY - dropOffset;
                                         if (!isPassable(dropX, dropY)) {
-                                            dropX = prop.posX - prop.speedX / 2 - 10;
+                                            dropX = prop.posX - prop.boxWidth / 2 - 10;
                                         }
-                                        dropOffset += prop.speedY * 4 / 5;
+                                        dropOffset += prop.boxHeight * 4 / 5;
                                         item.setPos(dropX, dropY);
                                         addEntity(item);
                                     }
@@ -9697,8 +9697,8 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
                             boolean touching = false;
                             short[] box;
                             for (int j = 0; j < 2 && (box = prop.sprite.getPartBounds(j)) != null; j++) {
-                                if (DrawUtil.rectOverlap(prop.posX + box[0], prop.posY + box[1], box[2], box[3], player.posX - player.speedX / 2 - 2,
-                                        player.posY - player.speedY - 2, player.speedX + 4, player.speedY + 4)) {
+                                if (DrawUtil.rectOverlap(prop.posX + box[0], prop.posY + box[1], box[2], box[3], player.posX - player.boxWidth / 2 - 2,
+                                        player.posY - player.boxHeight - 2, player.boxWidth + 4, player.boxHeight + 4)) {
                                     touching = true;
                                     break;
                                 }
@@ -9732,7 +9732,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
                     }
                 } else if (prop.state5 == Prop.kindNine && prop.alive) {
                     short[] box = prop.sprite.getPartBounds(0);
-                    if (DrawUtil.rectOverlap(prop.posX + box[0], prop.posY + box[1], box[2], box[3], player.posX - player.speedX / 2, player.posY - player.speedY, player.speedX, player.speedY)) {
+                    if (DrawUtil.rectOverlap(prop.posX + box[0], prop.posY + box[1], box[2], box[3], player.posX - player.boxWidth / 2, player.posY - player.boxHeight, player.boxWidth, player.boxHeight)) {
                         if (prop.sprite.getAction() != 1) {
                             prop.setAction(1);
                         }

@@ -93,9 +93,9 @@ public class Item extends Actor {
 
   public Item() {
     super(null);
-    idleFrame = 2;
-    walkFrame = -3;
-    stepCount = 4;
+    velocityX = 2;
+    velocityY = -3;
+    actorKind = 4;
   }
 
   public void playAction(int action) {
@@ -113,8 +113,8 @@ public class Item extends Actor {
 
   public void playEffect(int x, int y) {
     if (sprite2 != null) {
-      if (actionPending) {
-        sprite2.drawAt(x, y + offsetY, animTick);
+      if (hasFixedDepth) {
+        sprite2.drawAt(x, y + offsetY, fixedDepth);
       }
       else {
         sprite2.drawAt(x, y + offsetY);
@@ -149,7 +149,7 @@ public class Item extends Actor {
     // Builds a fresh instance from the tables instead of sharing the original. Then it copies the
     // per-instance attack or defence, which can differ between items of the same id.
     Item item2 = new Item();
-    item2.loadItem(item.state, item.accel, item.quality);
+    item2.loadItem(item.state, item.actorId, item.quality);
     if (item.state == 0) {
       item2.attackPower = item.attackPower; //同一武器攻击不一样
     }
@@ -211,7 +211,7 @@ public class Item extends Actor {
         || item.state == 9) {
       for (int i = 0; i < array.length; ++i) {
         if (array[i] != null && array[i].state == item.state
-            && array[i].accel == item.accel && array[i].count < 99) {
+            && array[i].actorId == item.actorId && array[i].count < 99) {
           ++array[i].count;
           return true;
         }
@@ -235,7 +235,7 @@ public class Item extends Actor {
     if (bagVector != null) {
       boolean newItem = false;
       for (int i = 0; i < idList.length; ++i) {
-        if (item.accel == idList[i]) {
+        if (item.actorId == idList[i]) {
           newItem = true;
           break;
         }
@@ -245,7 +245,7 @@ public class Item extends Actor {
 
         for (int i = 0; i < bagVector.size(); ++i) {
           Item owned = (Item) bagVector.elementAt(i);
-          if (item.accel == owned.accel) {
+          if (item.actorId == owned.actorId) {
             notInBag = false;
             break;
           }
@@ -265,8 +265,8 @@ public class Item extends Actor {
     for (int i = 0; i < array.length; ++i) {
       if (array[i] == null) {
         array[i] = item;
-        item.actionPending = true;
-        item.animTick = 5000;
+        item.hasFixedDepth = true;
+        item.fixedDepth = 5000;
         sortBag(array);
         return true;
       }
@@ -375,7 +375,7 @@ public class Item extends Actor {
     // search the weapon bag and pass state 0, which debits gold if the slot holds gold.
     for (int i = 0; i < array.length; ++i) {
       if (array[i] != null && array[i].state == gdtType
-          && array[i].accel == btnId) {
+          && array[i].actorId == btnId) {
         removeOne(array, i, state);
         break;
       }
@@ -385,7 +385,7 @@ public class Item extends Actor {
 
   public void loadItem(int state, int btnId, int quality) {
     this.state = (byte) state;
-    this.accel = (short) btnId;
+    this.actorId = (short) btnId;
     this.quality = (byte) quality;
 
     switch (state) {
@@ -667,8 +667,8 @@ public class Item extends Actor {
 
     sprite2 = new Sprite2(goodsPalette);
     playAction(iconId);
-    actionPending = true;
-    animTick = 5000;
+    hasFixedDepth = true;
+    fixedDepth = 5000;
 
   }
 
@@ -936,7 +936,7 @@ public class Item extends Actor {
 
     for (int i = 0; i < array.length; ++i) {
       if (array[i] != null && array[i].state == gdtType
-          && array[i].accel == btnId) {
+          && array[i].actorId == btnId) {
         n += array[i].count;
       }
     }

@@ -771,7 +771,7 @@ class ItemMenu {
                                     drawX + offsetX + 35 + (String.valueOf(count).length() - 1) * 7, drawY + offsetY + 6, 5000);
                             if (GameData.getSharedSample() != null) {
                                 for (int i = 0; i < GameData.getSharedSample().quantities.length; ++i) {
-                                    if (GameData.getSharedSample().quantities[i] == Item.sideSlots[index].accel) {
+                                    if (GameData.getSharedSample().quantities[i] == Item.sideSlots[index].actorId) {
                                         // The required amount is secondaryQuantities[i] times
                                         // host.craftCount. digitIds[9] is used when the held
                                         // count reaches it, and digitIds[10] when it does not.

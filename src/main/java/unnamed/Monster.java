@@ -247,10 +247,10 @@ public final class Monster extends ScriptedActor {
     }
 
     public void loadEnemy(int id) {
-        stepCount = 5;
-        accel = (short) id;
-        idleFrame = 4;
-        walkFrame = 4;
+        actorKind = 5;
+        actorId = (short) id;
+        velocityX = 4;
+        velocityY = 4;
         // The table is cached in a static field for all monsters.
         if (enemyDb == null) {
             enemyDb = DrawUtil.loadTable("/gamedb/enemy.db");
@@ -306,8 +306,8 @@ public final class Monster extends ScriptedActor {
         subtype = (byte) Integer.parseInt(row[23]);
         kind = (byte) Integer.parseInt(row[24]);
         // Idle and walk step both come from column 25.
-        idleFrame = (byte) Integer.parseInt(row[25]);
-        walkFrame = (byte) Integer.parseInt(row[25]);
+        velocityX = (byte) Integer.parseInt(row[25]);
+        velocityY = (byte) Integer.parseInt(row[25]);
         int range = Integer.parseInt(row[26]);
         // Range is given in 16-pixel units, so 5 becomes 80 on both axes.
         detectRangeX = (short) (range * 16);
@@ -325,29 +325,29 @@ public final class Monster extends ScriptedActor {
         // Everything else keeps the field defaults, with attack range 70.
         switch (state) {
             case 1:
-                speedX = 20;
-                speedY = 10;
+                boxWidth = 20;
+                boxHeight = 10;
                 attackRangeX = 50;
                 attackRangeY = 30;
                 return;
 
             case 3:
                 if (subtype == 8) {
-                    speedX = 20;
-                    speedY = 10;
+                    boxWidth = 20;
+                    boxHeight = 10;
                     attackRangeX = 60;
                     attackRangeY = 40;
                 } else if (subtype == 9) {
-                    speedX = 30;
-                    speedY = 20;
+                    boxWidth = 30;
+                    boxHeight = 20;
                     attackRangeX = 100;
                     attackRangeY = 100;
                 }
                 return;
 
             case 20:
-                speedX = 20;
-                speedY = 10;
+                boxWidth = 20;
+                boxHeight = 10;
                 attackRangeX = 50;
                 attackRangeY = 30;
                 break;
@@ -414,7 +414,7 @@ public final class Monster extends ScriptedActor {
                     state3 = 0;
                 } else {
                     state3 = 2;
-                    owner.onMonsterKilled(accel);
+                    owner.onMonsterKilled(actorId);
                     GameWorld.advanceStage();
                     stateTimer = 0;
                 }
@@ -453,9 +453,9 @@ public final class Monster extends ScriptedActor {
                     posY = homeY;
                     enabled = true;
                     dirX = 1;
-                    // hitCount 6 plays the effect set by setCaptor through the secondary-action
+                    // actorMode 6 plays the effect set by setCaptor through the secondary-action
                     // branch below.
-                    super.hitCount = 6;
+                    super.actorMode = 6;
                     setCaptor(SpriteLoader.loadSprite("/cxdh.sprite", "/cxdh.png"));
                     state3 = 0;
                     stateTimer = 0;
@@ -481,7 +481,7 @@ public final class Monster extends ScriptedActor {
             overlaySprite.tick();
         }
         super.update();
-        switch (super.hitCount) {
+        switch (super.actorMode) {
             case 2: // '\002'
                 animate();
                 break;
@@ -528,8 +528,8 @@ public final class Monster extends ScriptedActor {
                 returnHome();
                 break;
         }
-        // stepCount 3 is set only by loadActor, and that actor also drives the shared companion.
-        if (stepCount == 3) {
+        // actorKind 3 is set only by loadActor, and that actor also drives the shared companion.
+        if (actorKind == 3) {
             updateTarget(posX, posY);
         }
     }
@@ -642,9 +642,9 @@ public final class Monster extends ScriptedActor {
             case 1: // '\001'
                 targetX = (short) (posX + moveOffsets[super.dirX][0]);
                 targetY = (short) (posY + moveOffsets[super.dirX][1]);
-                // Mode 1 snaps to the offset and returns to trailing once hitCount is 1 or 40.
+                // Mode 1 snaps to the offset and returns to trailing once actorMode is 1 or 40.
                 facing = super.dirX;
-                if (super.hitCount == 1 || super.hitCount == 40) {
+                if (super.actorMode == 1 || super.actorMode == 40) {
                     aiMode = 0;
                 }
                 break;
@@ -790,7 +790,7 @@ public final class Monster extends ScriptedActor {
     }
 
     /**
-     * Death sequence for hitCount 5: recoil, effects, then phase 1.
+     * Death sequence for actorMode 5: recoil, effects, then phase 1.
      */
     private void summon() {
         readyToAttack = false;
@@ -846,7 +846,7 @@ public final class Monster extends ScriptedActor {
                 // Only types listed in featuredIds that are not yet in the bestiary count as a
                 // first kill.
                 for (int j = 0; j < GameData.featuredIds.length; j++) {
-                    if (super.accel != GameData.featuredIds[j]) {
+                    if (super.actorId != GameData.featuredIds[j]) {
                         continue;
                     }
                     flag = true;
@@ -856,7 +856,7 @@ public final class Monster extends ScriptedActor {
                 if (flag) {
                     for (int k = 0; k < GameData.eventQueue.size(); k++) {
                         Monster known = (Monster)GameData.eventQueue.elementAt(k);
-                        if (super.accel != known.accel) {
+                        if (super.actorId != known.actorId) {
                             continue;
                         }
                         flag = false;
@@ -866,7 +866,7 @@ public final class Monster extends ScriptedActor {
                     // first kill of this enemy type: record it and show its card
                     if (flag) {
                         Monster entry = new Monster(GameCanvas.mapScene);
-                        entry.loadEnemy(super.accel);
+                        entry.loadEnemy(super.actorId);
                         GameData.eventQueue.addElement(entry);
                         // The card is 148x118, centered and raised 10 px; a 240-wide screen gives
                         // x 46.
@@ -944,9 +944,9 @@ public final class Monster extends ScriptedActor {
             hitbox.type--;
             System.out.println((new StringBuffer()).append("box. dropPhysicNum  : ").append(hitbox.type).toString());
             // At 0 gathers left the prop is removed, its list entry's respawn counter restarts and
-            // hitCount is reset.
+            // actorMode is reset.
             if (hitbox.type <= 0) {
-                super.hitCount = 0;
+                super.actorMode = 0;
                 GameWorld.removeTrap(hitbox);
                 System.out.println("box remove");
                 int k = GameWorld.effectList.indexOf(hitbox);
@@ -1134,7 +1134,7 @@ public final class Monster extends ScriptedActor {
         int layerShift = 0;
         // For state 0 the block below always overrides this. It only takes effect for state 3 with
         // subtype 6.
-        if ((super.state == 0 || super.state == 3 && subtype == 6) && super.dirX == 0 && super.hitCount != 7) {
+        if ((super.state == 0 || super.state == 3 && subtype == 6) && super.dirX == 0 && super.actorMode != 7) {
             layerShift = -1;
         }
         if (super.state == 0 && (super.dirX == 1 || super.dirX == 2 || super.dirX == 3)) {
@@ -1146,9 +1146,9 @@ public final class Monster extends ScriptedActor {
         if (!pendingFlag) {
             super.draw(x, y);
             if (bodySprite != null) {
-                // With actionPending the body uses animTick as its depth instead of y.
-                if (actionPending && super.state != 3) {
-                    bodySprite.drawAt(x, y + offsetY, animTick + layerShift);
+                // With hasFixedDepth the body uses fixedDepth as its depth instead of y.
+                if (hasFixedDepth && super.state != 3) {
+                    bodySprite.drawAt(x, y + offsetY, fixedDepth + layerShift);
                 } else {
                     bodySprite.drawAt(x, y + offsetY, y + layerShift);
                 }
@@ -1159,14 +1159,14 @@ public final class Monster extends ScriptedActor {
         }
         // The companion is drawn in screen space from its world point, using column 2 of
         // moveOffsets as depth.
-        if (stepCount == 3 && state3 != 1 && aiMode != 3 && lunaSprite != null) {
+        if (actorKind == 3 && state3 != 1 && aiMode != 3 && lunaSprite != null) {
             int screenX = targetX - GameWorld.camera.getX();
             int screenY = targetY - GameWorld.camera.getY();
             lunaSprite.drawAt(screenX, screenY, moveOffsets[super.dirX][2] - GameWorld.camera.getY());
             lunaSprite.tick();
             if (targetSprite != null) {
                 targetSprite.tick();
-                if (actionPending) {
+                if (hasFixedDepth) {
                     targetSprite.drawAt(screenX, screenY - lunaSprite.getHeight() - 2, layerShift);
                 } else {
                     targetSprite.drawAt(screenX, screenY - lunaSprite.getHeight() - 2, screenY);
@@ -1256,7 +1256,7 @@ public final class Monster extends ScriptedActor {
     }
 
     /**
-     * Movement for hitCount 4. Steps come from moveSteps by frame, so the sprite's frames must
+     * Movement for actorMode 4. Steps come from moveSteps by frame, so the sprite's frames must
      * stay below its length of 7.
      */
     private void walk() {
@@ -1280,7 +1280,7 @@ public final class Monster extends ScriptedActor {
                         }
             if (sprite.advanceRepeat()) {
                 animStep = 0;
-                // At 0 hp after the pass, it goes to hitCount 5 for the death sequence.
+                // At 0 hp after the pass, it goes to actorMode 5 for the death sequence.
                 if (hp2 <= 0) {
                     if (super.dirX == 1) {
                         setAction(super.state == 0 ? 48 : 16);
@@ -1294,7 +1294,7 @@ public final class Monster extends ScriptedActor {
                                 if (super.dirX == 3) {
                                     setAction(super.state == 0 ? 51 : 19);
                                 }
-                    super.hitCount = 5;
+                    super.actorMode = 5;
                     idleCounter = 0;
                 } else {
                     super.resetFacing(true);
@@ -1303,7 +1303,7 @@ public final class Monster extends ScriptedActor {
         } else {
             // State 3 skips the animation.
             if (hp2 <= 0) {
-                super.hitCount = 5;
+                super.actorMode = 5;
             } else {
                 setMode(0);
             }
@@ -1325,7 +1325,7 @@ public final class Monster extends ScriptedActor {
                         if (super.dirX == 3) {
                             setAction(super.state == 0 ? 51 : 19);
                         }
-            super.hitCount = 5;
+            super.actorMode = 5;
             idleCounter = 0;
             return;
         }
@@ -1409,31 +1409,31 @@ public final class Monster extends ScriptedActor {
                     }
             switch (super.dirX) {
                 case 0: // '\0'
-                    owner.moveObject(this, 0, -(super.walkFrame + extra), false);
-                    // lastAction adds a sideways move; -1 means none.
-                    if (super.lastAction != -1) {
-                        owner.moveObject(this, super.lastAction != 2 ? super.idleFrame + extra : -(super.idleFrame + extra), 0, false);
+                    owner.moveObject(this, 0, -(super.velocityY + extra), false);
+                    // slideHint adds a sideways move; -1 means none.
+                    if (super.slideHint != -1) {
+                        owner.moveObject(this, super.slideHint != 2 ? super.velocityX + extra : -(super.velocityX + extra), 0, false);
                     }
                     break;
         
                 case 1: // '\001'
-                    owner.moveObject(this, 0, super.walkFrame + extra, false);
-                    if (super.lastAction != -1) {
-                        owner.moveObject(this, super.lastAction != 2 ? super.idleFrame + extra : -(super.idleFrame + extra), 0, false);
+                    owner.moveObject(this, 0, super.velocityY + extra, false);
+                    if (super.slideHint != -1) {
+                        owner.moveObject(this, super.slideHint != 2 ? super.velocityX + extra : -(super.velocityX + extra), 0, false);
                     }
                     break;
         
                 case 2: // '\002'
-                    owner.moveObject(this, -(super.idleFrame + extra), 0, false);
-                    if (super.lastAction != -1) {
-                        owner.moveObject(this, 0, super.lastAction != 0 ? super.walkFrame + extra : -(super.walkFrame + extra), false);
+                    owner.moveObject(this, -(super.velocityX + extra), 0, false);
+                    if (super.slideHint != -1) {
+                        owner.moveObject(this, 0, super.slideHint != 0 ? super.velocityY + extra : -(super.velocityY + extra), false);
                     }
                     break;
         
                 case 3: // '\003'
-                    owner.moveObject(this, super.idleFrame + extra, 0, false);
-                    if (super.lastAction != -1) {
-                        owner.moveObject(this, 0, super.lastAction != 0 ? super.walkFrame + extra : -(super.walkFrame + extra), false);
+                    owner.moveObject(this, super.velocityX + extra, 0, false);
+                    if (super.slideHint != -1) {
+                        owner.moveObject(this, 0, super.slideHint != 0 ? super.velocityY + extra : -(super.velocityY + extra), false);
                     }
                     break;
             }
@@ -1561,17 +1561,17 @@ public final class Monster extends ScriptedActor {
      * are posY - height/2.
      */
     public boolean collidesWith(Actor actor) {
-        boolean collidesX = Math.abs(actor.posX - posX) <= speedX / 2 + actor.speedX / 2;
+        boolean collidesX = Math.abs(actor.posX - posX) <= boxWidth / 2 + actor.boxWidth / 2;
         if (collidesX) {
             return collidesX;
         }
-        boolean collidesY = Math.abs((actor.posY - actor.speedY / 2) - (posY - speedY / 2)) <= speedY / 2 + actor.speedY / 2;
+        boolean collidesY = Math.abs((actor.posY - actor.boxHeight / 2) - (posY - boxHeight / 2)) <= boxHeight / 2 + actor.boxHeight / 2;
         return collidesY;
     }
 
     public boolean isOutOfRange(int x, int y, int rangeX, int rangeY) {
         // Uses the same bottom-edge convention as collidesWith.
-        return Math.abs(x - posX) > rangeX || Math.abs(y - (posY - speedY / 2)) > rangeY;
+        return Math.abs(x - posX) > rangeX || Math.abs(y - (posY - boxHeight / 2)) > rangeY;
     }
 
     public void changeHp(int amount) {
@@ -1597,11 +1597,11 @@ public final class Monster extends ScriptedActor {
     }
 
     /**
-     * Base stats for actor row 1. stepCount 3 enables the companion logic in update and draw.
+     * Base stats for actor row 1. actorKind 3 enables the companion logic in update and draw.
      */
     public void loadActor() {
-        stepCount = 3;
-        accel = 1;
+        actorKind = 3;
+        actorId = 1;
         level = 1;
         exp = 0;
         attackBonus = 0;
@@ -1609,7 +1609,7 @@ public final class Monster extends ScriptedActor {
         // lunaSprite is static, so loading replaces it for every instance.
         lunaSprite = SpriteLoader.loadSprite("/luna.sprite", "luna");
         ResourceTable table = DrawUtil.loadTable("/gamedb/actor.db");
-        String[] row = DrawUtil.lookupRow(table, (new StringBuffer()).append("").append(accel).toString());
+        String[] row = DrawUtil.lookupRow(table, (new StringBuffer()).append("").append(actorId).toString());
         table.clear();
         DrawUtil.resetTable();
         maxHp2 = Integer.parseInt(row[1]);

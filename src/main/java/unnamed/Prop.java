@@ -26,17 +26,17 @@ public class Prop extends Actor implements EventListener {
    public boolean removed;
 
    /**
-    * The id is kept in accel, which a "getId" event pushes back to the reader.
+    * The id is kept in actorId, which a "getId" event pushes back to the reader.
     */
    public Prop(GameWorld world, int id) {
       super(world);
-      this.accel = (short)id;
-      this.stepCount = 2;
+      this.actorId = (short)id;
+      this.actorKind = 2;
    }
 
    public void onEvent(ScriptContext reader, String event) {
       if (event.equals("getId")) {
-         reader.putInt(this.accel);
+         reader.putInt(this.actorId);
       }
 
    }

@@ -3,7 +3,7 @@ package unnamed;
 import java.util.Vector;
 
 /**
- * Script-driven actor. hitCount holds the mode that update() switches on. setTarget stores the
+ * Script-driven actor. actorMode holds the mode that update() switches on. setTarget stores the
  * move target in hp and attack. By followRoute's assignments, dirX 0..3 means up, down, left,
  * right. Actions 0..3 are standing (down, left, up, right) and 4..7 walking in the same order.
  */
@@ -56,15 +56,15 @@ public class ScriptedActor extends Actor implements EventListener {
 
     public ScriptedActor(GameWorld world) {
         super(world);
-        // followRoute's end-of-route handling only switches the scene state when stepCount is 3.
-        stepCount = 1;
+        // followRoute's end-of-route handling only switches the scene state when actorKind is 3.
+        actorKind = 1;
     }
 
     /**
-     * The mode shares the hitCount field, so every mode change goes through here.
+     * The mode shares the actorMode field, so every mode change goes through here.
      */
     public void setMode(int i) {
-        hitCount = (byte)i;
+        actorMode = (byte)i;
     }
 
     /**
@@ -101,12 +101,12 @@ public class ScriptedActor extends Actor implements EventListener {
 
     /**
      * Only called when moveAction is non-null. The sprite is drawn mapOffset pixels above the
-     * actor, and animTick replaces screenY as the third argument while an action is pending.
+     * actor, and fixedDepth replaces screenY as the third argument while an action is pending.
      */
     public void updateMove(int screenX, int screenY) {
         moveAction.tick();
-        if (actionPending) {
-            moveAction.drawAt(screenX, screenY - mapOffset, animTick);
+        if (hasFixedDepth) {
+            moveAction.drawAt(screenX, screenY - mapOffset, fixedDepth);
         } else {
             moveAction.drawAt(screenX, screenY - mapOffset, screenY);
         }
@@ -144,7 +144,7 @@ public class ScriptedActor extends Actor implements EventListener {
         } else {
             // Only idle actors other than the HUD hero show a marker. interactAction wins over
             // lookAction and is drawn 5 px higher.
-            if(hitCount == 0 && GameWorld.hudHero != this) {
+            if(actorMode == 0 && GameWorld.hudHero != this) {
                 if(interactAction != null) {
                     interactAction.tick();
                     interactAction.drawAt(screenX, (screenY - mapOffset) - 5, screenY);
@@ -158,7 +158,7 @@ public class ScriptedActor extends Actor implements EventListener {
 
     public void update() {
         super.update();
-        switch(hitCount) {
+        switch(actorMode) {
             case 0:
                 moving = false;
                 updateFrame();
@@ -184,7 +184,7 @@ public class ScriptedActor extends Actor implements EventListener {
                         }
                     } else {
                         setAction(pendingAction2);
-                        hitCount = 0;
+                        actorMode = 0;
                         pendingAction2 = -1;
                     }
                     idleCounter++;
@@ -222,20 +222,20 @@ public class ScriptedActor extends Actor implements EventListener {
                 moving = true;
                 followRoute();
                 break;
-            // Patrol along x between hp and patrolMinX at idleFrame per tick, turning by toggling
+            // Patrol along x between hp and patrolMinX at velocityX per tick, turning by toggling
             // dirX between 0 and 1. dirY 7 expects hp to the right of patrolMinX and 5 to the
-            // left. A step can pass an end by up to idleFrame - 1 before the turn.
+            // left. A step can pass an end by up to velocityX - 1 before the turn.
             case 32:
                 if(dirY == 7) {
                     if(dirX == 0) {
                         if(posX < hp) {
-                            posX += idleFrame;
+                            posX += velocityX;
                         } else {
                             dirX = 1;
                         }
                     } else if(dirX == 1) {
                         if(posX > patrolMinX) {
-                            posX -= idleFrame;
+                            posX -= velocityX;
                         } else {
                             dirX = 0;
                         }
@@ -243,13 +243,13 @@ public class ScriptedActor extends Actor implements EventListener {
                 } else if(dirY == 5) {
                     if(dirX == 0) {
                         if(posX > hp) {
-                            posX -= idleFrame;
+                            posX -= velocityX;
                         } else {
                             dirX = 1;
                         }
                     } else if(dirX == 1) {
                         if(posX < patrolMinX) {
-                            posX += idleFrame;
+                            posX += velocityX;
                         } else {
                             dirX = 0;
                         }
@@ -262,19 +262,19 @@ public class ScriptedActor extends Actor implements EventListener {
                 switch(dirX) {
                     case 0:
                         setAction(6);
-                        posY -= walkFrame;
+                        posY -= velocityY;
                         break;
                     case 1:
                         setAction(4);
-                        posY += walkFrame;
+                        posY += velocityY;
                         break;
                     case 2:
                         setAction(5);
-                        posX -= idleFrame;
+                        posX -= velocityX;
                         break;
                     case 3:
                         setAction(7);
-                        posX += idleFrame;
+                        posX += velocityX;
                         break;
                 }
                 faceTarget(hp, attack);
@@ -289,42 +289,42 @@ public class ScriptedActor extends Actor implements EventListener {
     }
 
     /**
-     * One step in dirX through owner.moveObject. If moving is false afterwards and lastAction is
-     * set, a sideways step is tried along the axis lastAction names, using the dirX codes (2 is
+     * One step in dirX through owner.moveObject. If moving is false afterwards and slideHint is
+     * set, a sideways step is tried along the axis slideHint names, using the dirX codes (2 is
      * left, 0 is up).
      */
     private void walkInDirection() {
         switch(dirX) {
             case 0:
                 setAction(6 + animOffset);
-                owner.moveObject(this, 0, -walkFrame, false);
-                if(!moving && lastAction != -1) {
-                    setAction(lastAction == 2 ? 5 : 7);
-                    owner.moveObject(this, lastAction == 2 ? -idleFrame : idleFrame, 0, false);
+                owner.moveObject(this, 0, -velocityY, false);
+                if(!moving && slideHint != -1) {
+                    setAction(slideHint == 2 ? 5 : 7);
+                    owner.moveObject(this, slideHint == 2 ? -velocityX : velocityX, 0, false);
                 }
                 break;
             case 1:
                 setAction(4 + animOffset);
-                owner.moveObject(this, 0, walkFrame, false);
-                if(!moving && lastAction != -1) {
-                    setAction(lastAction == 2 ? 5 : 7);
-                    owner.moveObject(this, lastAction == 2 ? -idleFrame : idleFrame, 0, false);
+                owner.moveObject(this, 0, velocityY, false);
+                if(!moving && slideHint != -1) {
+                    setAction(slideHint == 2 ? 5 : 7);
+                    owner.moveObject(this, slideHint == 2 ? -velocityX : velocityX, 0, false);
                 }
                 break;
             case 2:
                 setAction(5 + animOffset);
-                owner.moveObject(this, -idleFrame, 0, false);
-                if(!moving && lastAction != -1) {
-                    setAction(lastAction == 0 ? 6 : 4);
-                    owner.moveObject(this, 0, lastAction == 0 ? -walkFrame : walkFrame, false);
+                owner.moveObject(this, -velocityX, 0, false);
+                if(!moving && slideHint != -1) {
+                    setAction(slideHint == 0 ? 6 : 4);
+                    owner.moveObject(this, 0, slideHint == 0 ? -velocityY : velocityY, false);
                 }
                 break;
             case 3:
                 setAction(7 + animOffset);
-                owner.moveObject(this, idleFrame, 0, false);
-                if(!moving && lastAction != -1) {
-                    setAction(lastAction == 0 ? 6 : 4);
-                    owner.moveObject(this, 0, lastAction == 0 ? -walkFrame : walkFrame, false);
+                owner.moveObject(this, velocityX, 0, false);
+                if(!moving && slideHint != -1) {
+                    setAction(slideHint == 0 ? 6 : 4);
+                    owner.moveObject(this, 0, slideHint == 0 ? -velocityY : velocityY, false);
                 }
                 break;
         }
@@ -409,13 +409,13 @@ public class ScriptedActor extends Actor implements EventListener {
         if(routeState == 1) {
             // Route done: restore the saved facing and go back to mode 0. For the player scene
             // this chains the levelNames routes through gameState 1 and 2. Otherwise the script
-            // that started the route is re-enabled, but only released when stepCount is 3.
+            // that started the route is re-enabled, but only released when actorKind is 3.
             if(routeStep >= routeSteps.length) {
                 dirX = savedDirection;
                 resetFacing(true);
                 routeSteps = null;
                 if(GameWorld.gameState == 1) {
-                    if(stepCount == 3) {
+                    if(actorKind == 3) {
                         if(GameWorld.focusNpc != null) {
                             GameWorld.player.setRoute(GameWorld.levelNames[2]);
                             GameWorld.focusNpc.setRoute(GameWorld.levelNames[2]);
@@ -434,7 +434,7 @@ public class ScriptedActor extends Actor implements EventListener {
                     GameWorld.player.routeTurning = true;
                 } else if(routeSource != null) {
                     routeSource.setWaiting(true);
-                    if(stepCount == 3) {
+                    if(actorKind == 3) {
                         GameWorld.enemiesActive = owner.previousLoaded;
                         routeSource = null;
                     }
@@ -562,16 +562,16 @@ public class ScriptedActor extends Actor implements EventListener {
             int preX = posX;
             int preY = posY;
             // Each axis steps by its own speed and is clamped to the target, never overshooting.
-            // With posX 10, hp 32 and idleFrame 4 the sequence is 14, 18, ... 30, 32.
+            // With posX 10, hp 32 and velocityX 4 the sequence is 14, 18, ... 30, 32.
             if(posX < hp) {
-                posX = (short)Math.min(posX + idleFrame, hp);
+                posX = (short)Math.min(posX + velocityX, hp);
             } else if(posX > hp) {
-                posX = (short)Math.max(posX - idleFrame, hp);
+                posX = (short)Math.max(posX - velocityX, hp);
             }
             if(posY < attack) {
-                posY = (short)Math.min(attack, posY + walkFrame);
+                posY = (short)Math.min(attack, posY + velocityY);
             } else if(posY > attack) {
-                posY = (short)Math.max(attack, posY - walkFrame);
+                posY = (short)Math.max(attack, posY - velocityY);
             }
             // For animated actors a move is undone and a standing pose shown when actorsOverlap
             // returns true for an unblocked player, or when this is the HUD hero. The HUD hero
@@ -688,7 +688,7 @@ public class ScriptedActor extends Actor implements EventListener {
         } else if(s.equals("setAction")) {
             setAction(reader.readInt());
         } else if(s.equals("getId")) {
-            reader.putInt(accel);
+            reader.putInt(actorId);
         } else if(s.equals("setRoute")) {
             // Reads routeFacing, a pause flag and the route, in that order. With the flag set, the
             // script stays disabled until the route ends.
@@ -703,8 +703,8 @@ public class ScriptedActor extends Actor implements EventListener {
             }
         } else if(!s.equals("moveTo") && s.equals("setSpeed")) {
             // Reads the vertical speed first, the reverse of setSpeed(int, int).
-            walkFrame = (byte)reader.readInt();
-            idleFrame = (byte)reader.readInt();
+            velocityY = (byte)reader.readInt();
+            velocityX = (byte)reader.readInt();
         }
     }
 
@@ -751,19 +751,19 @@ public class ScriptedActor extends Actor implements EventListener {
 
     /**
      * Only while following the player. The x axis is checked before y, and an offset within half
-     * of speedX/speedY stops following. A stopped actor always drops to a standing pose.
+     * of boxWidth/boxHeight stops following. A stopped actor always drops to a standing pose.
      */
     public void faceTarget(int i, int j) {
         if(!followingPlayer) {
             return;
         }
-        if(posX - i <= -(speedX / 2)) {
+        if(posX - i <= -(boxWidth / 2)) {
             dirX = 3;
-        } else if(posX - i > speedX / 2) {
+        } else if(posX - i > boxWidth / 2) {
             dirX = 2;
-        } else if(posY - j <= -(speedY / 2)) {
+        } else if(posY - j <= -(boxHeight / 2)) {
             dirX = 1;
-        } else if(posY - j > speedY / 2) {
+        } else if(posY - j > boxHeight / 2) {
             dirX = 0;
         } else {
             followingPlayer = false;
@@ -776,7 +776,7 @@ public class ScriptedActor extends Actor implements EventListener {
 
     public void resetFacing(boolean flag) {
         // With flag false, only an actor in mode 1 is stopped.
-        if(hitCount != 1 && !flag) {
+        if(actorMode != 1 && !flag) {
             return;
         }
         setMode(0);
@@ -792,8 +792,8 @@ public class ScriptedActor extends Actor implements EventListener {
     }
 
     public void setSpeed(int j, int k) {
-        idleFrame = (byte)j;
-        walkFrame = (byte)k;
+        velocityX = (byte)j;
+        velocityY = (byte)k;
     }
 
     /**

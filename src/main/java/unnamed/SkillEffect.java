@@ -248,14 +248,14 @@ public class SkillEffect {
 		this.effects = new Actor[this.count];
 		for (int i = 0; i < count; i++) {
 			this.effects[i] = new Actor(this.gameState);
-			this.effects[i].stepCount = 7;
+			this.effects[i].actorKind = 7;
 			this.effects[i].sprite = SpriteLoader.loadSprite(skillPaths[spriteId] + ".sprite", skillPaths[spriteId], DrawUtil.debugMode);
 			this.effects[i].setAction(this.frameDelays[0]);
 			// Effects start hidden. Update shows each one only when its delay reaches zero.
 			this.effects[i].sprite.loaded = false;
 
-			this.effects[i].idleFrame = 0;
-			this.effects[i].walkFrame = 0;
+			this.effects[i].velocityX = 0;
+			this.effects[i].velocityY = 0;
 		}
 
 		this.frameIndex = new byte[this.count];
@@ -328,8 +328,8 @@ public class SkillEffect {
 					this.delays[i] = (byte) (i + 10);
 				}
 				this.angles[i] = (short) (i * size);
-				this.effects[i].idleFrame = 0;
-				this.effects[i].walkFrame = 0;
+				this.effects[i].velocityX = 0;
+				this.effects[i].velocityY = 0;
 			}
 			break;
 		
@@ -340,13 +340,13 @@ public class SkillEffect {
 			if(owner.dirX == 1){
 				// Direction 0 pushes up (negative y), 1 down, 2 left, 3 right, each by strength
 				// per tick.
-				this.effects[0].walkFrame = this.strength;
+				this.effects[0].velocityY = this.strength;
 			}else if(owner.dirX == 0){
-				this.effects[0].walkFrame = (byte)-this.strength;
+				this.effects[0].velocityY = (byte)-this.strength;
 			}else if(owner.dirX == 2){
-				this.effects[0].idleFrame = (byte)-this.strength;
+				this.effects[0].velocityX = (byte)-this.strength;
 			}else if(owner.dirX == 3){
-				this.effects[0].idleFrame = this.strength;
+				this.effects[0].velocityX = this.strength;
 			}
 			this.effects[0].setAction(this.frameDelays[0]);
 			if(this.owner.dirX < 2){
@@ -359,29 +359,29 @@ public class SkillEffect {
 		//正方向的三个喷气技能
 		case 34:
 			if(owner.dirX == 1){
-				this.effects[0].idleFrame = this.strength;
-				this.effects[0].walkFrame = this.strength;
-				this.effects[1].walkFrame = this.strength;
-				this.effects[2].idleFrame = (byte)-this.strength;
-				this.effects[2].walkFrame = this.strength;
+				this.effects[0].velocityX = this.strength;
+				this.effects[0].velocityY = this.strength;
+				this.effects[1].velocityY = this.strength;
+				this.effects[2].velocityX = (byte)-this.strength;
+				this.effects[2].velocityY = this.strength;
 			}else if(owner.dirX == 0){
-				this.effects[0].idleFrame = (byte)-this.strength;
-				this.effects[0].walkFrame = (byte)-this.strength;
-				this.effects[1].walkFrame = (byte)-this.strength;
-				this.effects[2].idleFrame = this.strength;
-				this.effects[2].walkFrame = (byte)-this.strength;
+				this.effects[0].velocityX = (byte)-this.strength;
+				this.effects[0].velocityY = (byte)-this.strength;
+				this.effects[1].velocityY = (byte)-this.strength;
+				this.effects[2].velocityX = this.strength;
+				this.effects[2].velocityY = (byte)-this.strength;
 			}else if(owner.dirX == 2){
-				this.effects[0].idleFrame = (byte)-this.strength;
-				this.effects[0].walkFrame = this.strength;
-				this.effects[1].idleFrame = (byte)-this.strength;
-				this.effects[2].idleFrame = (byte)-this.strength;
-				this.effects[2].walkFrame = (byte)-this.strength;
+				this.effects[0].velocityX = (byte)-this.strength;
+				this.effects[0].velocityY = this.strength;
+				this.effects[1].velocityX = (byte)-this.strength;
+				this.effects[2].velocityX = (byte)-this.strength;
+				this.effects[2].velocityY = (byte)-this.strength;
 			}else if(owner.dirX == 3){
-				this.effects[0].idleFrame = this.strength;
-				this.effects[0].walkFrame = (byte)-this.strength;
-				this.effects[1].idleFrame = this.strength;
-				this.effects[2].idleFrame = this.strength;
-				this.effects[2].walkFrame = this.strength;
+				this.effects[0].velocityX = this.strength;
+				this.effects[0].velocityY = (byte)-this.strength;
+				this.effects[1].velocityX = this.strength;
+				this.effects[2].velocityX = this.strength;
+				this.effects[2].velocityY = this.strength;
 			}
 			// The three jets use the base action minus 2, the base action, and plus 2. Update
 			// keeps the same offsets when it advances actions, so this case needs exactly three or
@@ -470,11 +470,11 @@ public class SkillEffect {
 					ys = GameWorld.camera.getY() + DrawUtil.randomBetween(-GameCanvas.screenHeight / 2, GameCanvas.screenHeight / 2);
 					this.effects[i + p].setPos(xs, ys);
 					if (i != 7) {
-						this.effects[i + p].idleFrame = (byte)-this.strength;
-						this.effects[i + p].walkFrame = this.strength;
+						this.effects[i + p].velocityX = (byte)-this.strength;
+						this.effects[i + p].velocityY = this.strength;
 					} else {
-						this.effects[i + p].idleFrame = (byte)-this.strength;
-						this.effects[i + p].walkFrame = (byte)(this.strength-4);
+						this.effects[i + p].velocityX = (byte)-this.strength;
+						this.effects[i + p].velocityY = (byte)(this.strength-4);
 					}
 					this.effects[i + p].setAction(p);
 					this.delays[i] = (byte) (offset * i + 2);
@@ -499,8 +499,8 @@ public class SkillEffect {
 			break;
 		case 41:
 			this.effects[0].setPos(this.owner.posX, this.owner.posY);
-			this.effects[0].actionPending = true;
-			this.effects[0].animTick = 5000;
+			this.effects[0].hasFixedDepth = true;
+			this.effects[0].fixedDepth = 5000;
 			break;
 		case 42:
 			this.delays = new byte[this.count];
@@ -511,8 +511,8 @@ public class SkillEffect {
 			for (int i = 0; i < this.count; i++) {
 				if(this.effects[i] == null)continue;
 				this.delays[i] = (byte)(i*5);
-				this.effects[i].actionPending = true;
-				this.effects[i].animTick = 5000;
+				this.effects[i].hasFixedDepth = true;
+				this.effects[i].fixedDepth = 5000;
 				if(off == 0){
 					this.effects[i].setPos(GameWorld.camera.getX() + 33 + ((this.count - 1) - i) * div, GameWorld.camera.getY() - 2);
 				}else{
@@ -548,8 +548,8 @@ public class SkillEffect {
 		case 44:
 			for(int i=0;i<this.effects.length;i+=7){
 				for(int k=0;k<7;k++){
-					this.effects[i+k].actionPending = true;
-					this.effects[i+k].animTick = 1800;
+					this.effects[i+k].hasFixedDepth = true;
+					this.effects[i+k].fixedDepth = 1800;
 					this.effects[i+k].setAction(k);
 					this.effects[i+k].sprite.loaded = true;
 					int x = DrawUtil.randomBetween(GameWorld.camera.getX() + GameCanvas.screenWidth, GameWorld.camera.getX() + GameCanvas.screenWidth*3);
@@ -605,8 +605,8 @@ public class SkillEffect {
 			for (int i = 0; i < this.count; i++) {
 				if (this.effects[i] != null) {
 					if (this.effects[i].getFrameCount() == 2) {
-						this.effects[i].idleFrame = idle[i];
-						this.effects[i].walkFrame = walk[i];
+						this.effects[i].velocityX = idle[i];
+						this.effects[i].velocityY = walk[i];
 					}
 				}
 			}
@@ -645,7 +645,7 @@ public class SkillEffect {
 					// When getFrameCount() returns 1, the effect drifts upward by strength per
 					// tick.
 					if (this.effects[i].getFrameCount() == 1) {
-						this.effects[i].walkFrame = (byte)-this.strength;
+						this.effects[i].velocityY = (byte)-this.strength;
 					}
 				}
 			}
@@ -763,11 +763,11 @@ public class SkillEffect {
 				if (this.delays[i] == 0) {
 					this.effects[i].update();
 					this.effects[i].sprite.loaded = true;
-					// idleFrame and walkFrame act as per-tick x and y velocity once the start
-					// delay has run out. The build cases set them from strength and the owner's
+					// velocityX and velocityY move the effect every tick once the start delay
+					// has run out. The build cases set them from strength and the owner's
 					// direction.
-					this.effects[i].posX += this.effects[i].idleFrame;
-					this.effects[i].posY += this.effects[i].walkFrame;
+					this.effects[i].posX += this.effects[i].velocityX;
+					this.effects[i].posY += this.effects[i].velocityY;
 					if (this.effectType == 21) {
 						if (i == this.count - 1) {
 							if (this.effects[i].sprite.getFrame() < 3) {

@@ -71,7 +71,7 @@ public class FieldTest {
         System.out.println("L " + tag + " " + level() + " " + num(player(), "Actor", "posX") + "," + num(player(), "Actor", "posY") + " hp " + num(player(), "Monster", "hp2") + " exp " + num(player(), "Monster", "exp") + " lv " + num(player(), "Monster", "level") + " n " + v.size());
         for (int i = 0; i < v.size(); i++) {
             Object m = v.elementAt(i);
-            System.out.println("M " + num(m, "Actor", "accel") + " id " + num(m, "Monster", "monsterId") + " at " + num(m, "Actor", "posX") + "," + num(m, "Actor", "posY") + " mode " + num(m, "Actor", "hitCount") + " hp " + num(m, "Monster", "hp2") + " ph " + num(m, "Monster", "state3"));
+            System.out.println("M " + num(m, "Actor", "actorId") + " id " + num(m, "Monster", "monsterId") + " at " + num(m, "Actor", "posX") + "," + num(m, "Actor", "posY") + " mode " + num(m, "Actor", "actorMode") + " hp " + num(m, "Monster", "hp2") + " ph " + num(m, "Monster", "state3"));
         }
     }
 
@@ -269,8 +269,8 @@ public class FieldTest {
         // A key pressed while the hero is busy (hit, swinging) is not taken: press again, but only
         // after waiting for the last press to show, so that one cast is counted.
         for (int i = 0; i < 10 && num(player(), "Monster", "energy") == mp; i++) {
-            // no cast while the hero walks (hitCount 1)
-            for (int j = 0; j < 50 && num(player(), "Actor", "hitCount") == 1; j++) {
+            // no cast while the hero walks (actorMode 1)
+            for (int j = 0; j < 50 && num(player(), "Actor", "actorMode") == 1; j++) {
                 Thread.sleep(100);
             }
             press(118);
@@ -381,7 +381,7 @@ public class FieldTest {
             for (int i = 0; i < ai.length; i++) {
                 Object m = monster.getConstructor(gw).newInstance(world());
                 monster.getMethod("loadEnemy", int.class).invoke(m, 12);
-                set(m, "Actor", "hitCount", Byte.valueOf((byte) 5));
+                set(m, "Actor", "actorMode", Byte.valueOf((byte) 5));
                 set(null, "GameWorld", "deathHandled", Boolean.FALSE);
                 java.lang.reflect.Method update = gw.getMethod(ai[i], monster);
                 update.invoke(world(), m);
@@ -453,7 +453,7 @@ public class FieldTest {
         Vector v = monsters();
         Object snake = null;
         for (int i = 0; i < v.size(); i++) {
-            if (num(v.elementAt(i), "Actor", "accel") == 15) {
+            if (num(v.elementAt(i), "Actor", "actorId") == 15) {
                 snake = v.elementAt(i);
             }
         }

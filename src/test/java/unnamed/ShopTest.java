@@ -86,7 +86,7 @@ public class ShopTest {
     }
 
     static int id(Object item) throws Exception {
-        return item == null ? 0 : num(item, "Actor", "accel");
+        return item == null ? 0 : num(item, "Actor", "actorId");
     }
 
     static void set(String className, String name, Object value) throws Exception {

@@ -125,7 +125,7 @@ public class StoryEffectsTest {
     }
 
     static int mode() throws Exception {
-        return num(player(), "Actor", "hitCount");
+        return num(player(), "Actor", "actorMode");
     }
 
     @Test
