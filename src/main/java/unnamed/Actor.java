@@ -59,7 +59,7 @@ public class Actor {
     public int getRow() { return posY / 16; }
 
 
-    public int getFrameCount() {
+    public int getAction() {
         if (sprite == null) return 0;
         return sprite.getAction();  
     }

@@ -905,7 +905,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
                           mon.resetFacing(true);
                         }
                       }
-                      if (((curMonster.state != 3) || (curMonster.subtype != 9) || (curMonster.getFrameCount() != 18))) {
+                      if (((curMonster.state != 3) || (curMonster.subtype != 9) || (curMonster.getAction() != 18))) {
                         applyHit(player, curMonster);
                       }
                       int r = DrawUtil.randomInt(1000);
@@ -988,10 +988,10 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
                         }
                         if (curMonster.stateTimer >= curMonster.subtype) {
                           curMonster.stateTimer = 0;
-                          curMonster.setAction((curMonster.getFrameCount() + 1) % curMonster.sprite.getActionCount());
+                          curMonster.setAction((curMonster.getAction() + 1) % curMonster.sprite.getActionCount());
                         }
                       } else {
-                        curMonster.setAction((curMonster.getFrameCount() + 1) % curMonster.sprite.getActionCount());
+                        curMonster.setAction((curMonster.getAction() + 1) % curMonster.sprite.getActionCount());
                       }
                     }
                   } else if (curMonster.state == 6) {
@@ -999,15 +999,15 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
                     // then returns to action 0 with the timer reset.
                     curMonster.stateTimer++;
                     if (curMonster.stateTimer >= curMonster.subtype) {
-                      if (curMonster.getFrameCount() == 0) {
+                      if (curMonster.getAction() == 0) {
                         curMonster.setAction(1);
                       }
                       if (curMonster.sprite.advanceRepeat()) {
-                        if (curMonster.getFrameCount() == 3) {
+                        if (curMonster.getAction() == 3) {
                           curMonster.stateTimer = 0;
                           curMonster.setAction(0);
                         } else {
-                          curMonster.setAction(curMonster.getFrameCount() + 1);
+                          curMonster.setAction(curMonster.getAction() + 1);
                         }
                       }
                     }
@@ -2084,9 +2084,9 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
 		}
 		if (partSprite != null && partIndex != -1)
 		{
-			if (partSprite.getAction() != monster.getFrameCount())
+			if (partSprite.getAction() != monster.getAction())
 			{
-				partSprite.setAction(monster.getFrameCount());
+				partSprite.setAction(monster.getAction());
 			}
 			partSprite.tick();
 			partSprite.drawAt(monster.posX - camera.getScrollX(), monster.posY - camera.getScrollY(), monster.posY - camera.getScrollY() + 2);
@@ -2161,17 +2161,17 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
 			// animation finishes it moves to the middle action.
 			if (monster.sprite.advanceRepeat())
 			{
-				if (monster.getFrameCount() == 1)
+				if (monster.getAction() == 1)
 				{
 					monster.setAction(2);
 					monster.setMode(3);
 				}
-				else if (monster.getFrameCount() == 4)
+				else if (monster.getAction() == 4)
 				{
 					monster.setAction(5);
 					monster.setMode(3);
 				}
-				else if (monster.getFrameCount() == 7)
+				else if (monster.getAction() == 7)
 				{
 					monster.setAction(8);
 					monster.setMode(3);
@@ -2183,16 +2183,16 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
 		{
 			if (activeEnemies.size() == 0)
 			{
-				if (monster.getFrameCount() == 2)
+				if (monster.getAction() == 2)
 				{
 					monster.setAction(3);
 				}
-				else if (monster.getFrameCount() == 5)
+				else if (monster.getAction() == 5)
 				{
 					monster.setAction(6);
           setShake(1, 2, 30);
 				}
-				else if (monster.getFrameCount() == 8)
+				else if (monster.getAction() == 8)
 				{
 					monster.setAction(9);
           setShake(1, 2, 30);
@@ -2200,7 +2200,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
 			}
 			// The last action of any chain returns the monster to idle once its animation
 			// completes.
-			if ((monster.getFrameCount() == 3 || monster.getFrameCount() == 6 || monster.getFrameCount() == 9) && monster.sprite.advanceRepeat())
+			if ((monster.getAction() == 3 || monster.getAction() == 6 || monster.getAction() == 9) && monster.sprite.advanceRepeat())
 			{
 				monster.setAction(0);
         setShake(1, 0, 0);
@@ -2248,7 +2248,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
       }
       // Action 18 is the low-health summon. When it finishes, it adds enemies 201 and 202 at
       // random spots, and pendingRestart holds the monster in action 19.
-      if (monster.getFrameCount() == 18)
+      if (monster.getAction() == 18)
       {
         if (monster.sprite.advanceRepeat())
         {
@@ -2261,7 +2261,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
         }
         return;
       }
-      if (monster.getFrameCount() == 19)
+      if (monster.getAction() == 19)
       {
         // Action 19 is held until pendingRestart is cleared.
         if (!pendingRestart)
@@ -2310,7 +2310,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
             monster.resetFacing(true);
           }
           // Leaving action 17 drops the pending projectile, whether or not it was added.
-          if (monster.getFrameCount() != 17)
+          if (monster.getAction() != 17)
           {
             currentProjectile = null;
             monster.animStep++;
@@ -2568,7 +2568,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
     if (player.overlaySprite.collidesWith(monster.sprite) && (monster.actorMode == 0 || monster.actorMode == 1))
     {
       // Actions 8 to 11 mirror the current frame count offset by 8.
-      monster.setAction(monster.getFrameCount() + 8);
+      monster.setAction(monster.getAction() + 8);
     }
     else
     {
@@ -5138,7 +5138,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
             Actor actor = (Actor)balls.elementAt(j);
             stream.writeShort(actor.posX);
             stream.writeShort(actor.posY);
-            stream.writeShort(actor.getFrameCount());
+            stream.writeShort(actor.getAction());
 
             // readTriggers reads exactly four tile values back for each entry, so every tiles
             // array must hold four shorts for the stream to stay aligned.
@@ -5351,7 +5351,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
                   stream.writeShort(prop.posY);
                   stream.writeUTF(prop.sprite.resourcePath);
                   stream.writeUTF(prop.sprite.imagePath);
-                  stream.writeShort(prop.getFrameCount());
+                  stream.writeShort(prop.getAction());
                   stream.writeBoolean(prop.visible);
                   stream.writeShort(prop.fixedDepth);
                }

@@ -795,7 +795,7 @@ public class Item extends Actor {
       // then the previous action is restored. The reload happens only when the sword image differs
       // from the current body image.
       if (equipIndex == 0 && equippedItems[equipIndex].state == 0) {
-        int lastAction = instance.getFrameCount();
+        int lastAction = instance.getAction();
         instance.setAction(24);
 
         // 换武器时重新加载身体和特效的图像

@@ -604,7 +604,7 @@ public class SkillEffect {
 			byte walk[] = new byte[]{(byte)-this.strength,(byte)-this.strength,this.strength,this.strength};
 			for (int i = 0; i < this.count; i++) {
 				if (this.effects[i] != null) {
-					if (this.effects[i].getFrameCount() == 2) {
+					if (this.effects[i].getAction() == 2) {
 						this.effects[i].velocityX = idle[i];
 						this.effects[i].velocityY = walk[i];
 					}
@@ -642,9 +642,9 @@ public class SkillEffect {
 		case 38:
 			for (int i = 0; i < this.count; i++) {
 				if (this.effects[i] != null) {
-					// When getFrameCount() returns 1, the effect drifts upward by strength per
+					// When getAction() returns 1, the effect drifts upward by strength per
 					// tick.
-					if (this.effects[i].getFrameCount() == 1) {
+					if (this.effects[i].getAction() == 1) {
 						this.effects[i].velocityY = (byte)-this.strength;
 					}
 				}

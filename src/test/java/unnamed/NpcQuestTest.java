@@ -103,7 +103,7 @@ public class NpcQuestTest {
     public void p13NpcEventsTurnByTheHerosFacing() throws Exception {
         Object npc = ((Vector) get(null, "GameWorld", "enemies")).elementAt(0);
         Method on = npc.getClass().getMethod("onEvent", game.loadClass("unnamed.ScriptContext"), String.class);
-        Method action = npc.getClass().getMethod("getFrameCount");
+        Method action = npc.getClass().getMethod("getAction");
         int dir = num(player(), "Actor", "dirX");
         FieldTest.set(player(), "Actor", "dirX", Byte.valueOf((byte) 2));
         try {
