@@ -695,7 +695,7 @@ public class GameData extends GameScreen implements EventListener, Runnable {
 		} else if (propType == 2) {
 			player.attack += propirty;
 		} else if (propType == 3) {
-			player.maxHp2 += propirty;
+			player.maxHealth += propirty;
 		} else if (propType == 4) {
 			player.strengthLevel += propirty;
 		} else if (propType == 5) {
@@ -3973,7 +3973,7 @@ playEffect(i7 + 86, i8 + 4 + 18 * i9, 1 + i9 * 2);
         i15 = ((Monster)this.player).attack;
         s = this.player.damage;
       } else if (i11 == 1) {
-        i15 = this.player.hp2;
+        i15 = this.player.health;
         s = this.player.energy;
       } else if (i11 == 2) {
         i15 = this.player.attackBonus;

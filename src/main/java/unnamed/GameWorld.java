@@ -879,9 +879,9 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
             continue;
           }
 
-          // A monster with state3 2 is dead; it goes to deadUnits only when it has no revives
-          // left. Its kill was counted once, as it entered state3 2 (Monster.update).
-          if (curMonster.state3 == 2) {
+          // A monster with lifePhase 2 is dead; it goes to deadUnits only when it has no revives
+          // left. Its kill was counted once, as it entered lifePhase 2 (Monster.update).
+          if (curMonster.lifePhase == 2) {
             if (curMonster.reviveCount == 0) {
               deadUnits.addElement(curMonster);
               dirty = true;
@@ -891,7 +891,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
               useSkill(curMonster, curMonster.subtype);
             }
             
-            if (curMonster.state3 == 0) {
+            if (curMonster.lifePhase == 0) {
               if ((curMonster.actorMode != 5) && (curMonster.actorMode != 6) && (curMonster.onStage) && ((!isSpriteClear(curMonster)) || alwaysMove || (curMonster.state == 10) || (curMonster.state == 6))) {
                 if ((curMonster.readyToAttack) && (curMonster.state != 5) && (curMonster.state != 10) && (curMonster.state != 6)) {
                   if ((player.collidesWith(curMonster)) || ((curMonster.state == 3) && ((curMonster.subtype == 4) || (curMonster.subtype == 7)))) {
@@ -938,7 +938,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
                     }
                   }
                   // A monster killed by the player's hit makes no attack of its own this frame.
-                  if ((curMonster.hp2 <= 0))
+                  if ((curMonster.health <= 0))
                     continue;
                 }
                 if ((curMonster.actorMode == 2)) {
@@ -967,9 +967,9 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
                       // The player's hit box is boxWidth wide and boxHeight tall, centred on posX and
                       // ending at posY.
                       if (DrawUtil.rectOverlap(curMonster.posX + ret[0], curMonster.posY + ret[1], ret[2], ret[3], player.posX - player.boxWidth / 2, player.posY - player.boxHeight, player.boxWidth, player.boxHeight)) {
-                        // The hit is 15 to 20% of the player's maxHp2 plus player.damage. With
-                        // maxHp2 400 and a roll of 175, that is 70 plus damage.
-                        curMonster.defense = (short) (player.maxHp2 * (DrawUtil.randomBetween(150, 200)) / 1000 + player.damage);
+                        // The hit is 15 to 20% of the player's maxHealth plus player.damage. With
+                        // maxHealth 400 and a roll of 175, that is 70 plus damage.
+                        curMonster.defense = (short) (player.maxHealth * (DrawUtil.randomBetween(150, 200)) / 1000 + player.damage);
                         applyHit(curMonster, player);
                         spawnEffect(0, new Sprite2(SkillEffect.effectAttackedSprite), player.posX, player.posY);
                         break;
@@ -1022,7 +1022,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
                         player.posY - player.boxHeight, 
                         player.boxWidth, 
                         player.boxHeight)) {
-                    curMonster.defense = (short) (player.maxHp2 * (DrawUtil.randomBetween(150, 200)) / 1000 + player.damage);
+                    curMonster.defense = (short) (player.maxHealth * (DrawUtil.randomBetween(150, 200)) / 1000 + player.damage);
                     applyHit(curMonster, player);
                     spawnEffect(0, new Sprite2(SkillEffect.effectAttackedSprite), player.posX, player.posY);
                     continue;
@@ -1171,7 +1171,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
               if (!isSpriteClear(skillActive)) {
                 for (int k = 0; k < effects.size(); k++) {
                   Monster monster = (Monster) effects.elementAt(k);
-                  if ((monster.state3 != 0) || (monster.actorMode == 5) || (monster.actorMode == 6) || (!monster.onStage))
+                  if ((monster.lifePhase != 0) || (monster.actorMode == 5) || (monster.actorMode == 6) || (!monster.onStage))
                     continue;
                   if (isSpriteClear(monster))
                     continue;
@@ -1196,18 +1196,18 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
                       }
                       // Skill damage is the owner's attackBonus plus the skill range plus the
                       // player stat chosen by the skill kind. Defense is then subtracted by
-                      // matchup: Double against Triple takes half of defense3, the same kind takes
-                      // 150%, and all others take the full value. With defense3 40 that is 20, 60
+                      // matchup: Double against Triple takes half of skillDefense, the same kind takes
+                      // 150%, and all others take the full value. With skillDefense 40 that is 20, 60
                       // or 40.
                       xx = ((Monster) skillEffect.owner).attackBonus + skillEffect.range + xx;
                       if (((skillEffect.cooldown == SkillEffect.kindDouble) && (monster.kind == SkillEffect.kindTriple))
                       || ((monster.kind == SkillEffect.kindDouble) && (skillEffect.cooldown == SkillEffect.kindTriple))) {
-                        xx -= monster.defense3 * 50 / 100;
+                        xx -= monster.skillDefense * 50 / 100;
                       } else if (((skillEffect.cooldown == SkillEffect.kindDouble) && (monster.kind == SkillEffect.kindDouble))
                       || ((monster.kind == SkillEffect.kindTriple) && (skillEffect.cooldown == SkillEffect.kindTriple))) {
-                        xx -= monster.defense3 * 150 / 100;
+                        xx -= monster.skillDefense * 150 / 100;
                       } else {
-                        xx -= monster.defense3;
+                        xx -= monster.skillDefense;
                       }
                       applyDamage(xx, monster);
                       // A skill part damages only the first monster it touches in each frame.
@@ -1277,7 +1277,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
       if (to.state == 3) {
         buildCount++;
       }
-      to.cooldown2 = 5;
+      to.attackCooldown = 5;
       if (to.state != 3 || to.subtype == 6) {
         to.dirX = (byte) (from.dirX ^ 1);
         if (to.actorMode != 2) {
@@ -1308,14 +1308,14 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
     }
     to.readyToAttack = false;
     if (to.equals(player)) {
-      // Attackers in states 5, 6 and 10 cannot hit the player again while the cooldown2 from an
+      // Attackers in states 5, 6 and 10 cannot hit the player again while the attackCooldown from an
       // earlier hit is still above zero.
-      if ((from.state == 6 || from.state == 10 || from.state == 5) && to.cooldown2 > 0) {
+      if ((from.state == 6 || from.state == 10 || from.state == 5) && to.attackCooldown > 0) {
         return;
       }
     }
     if (hint == 0) {
-      to.cooldown2 = 12;
+      to.attackCooldown = 12;
     }
     // Damage is the attacker's defense minus the target's damage, made negative for changeHp. For
     // example, defense 30 against damage 10 gives -20. Any result of -5 or weaker is replaced by a
@@ -1362,8 +1362,8 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
         to.changeHp(xx);
       } else {
         // Unless canAttackFreely is set, a hit that would leave the player at or below 10% of
-        // maxHp2 is dropped. With maxHp2 200 the player's HP must stay above 20.
-        if (player.hp2 + xx > ((10 * player.maxHp2) / 100)) {
+        // maxHealth is dropped. With maxHealth 200 the player's HP must stay above 20.
+        if (player.health + xx > ((10 * player.maxHealth) / 100)) {
           to.changeHp(xx);
         }
       }
@@ -1419,7 +1419,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
     } else {
       buildCount++;
     }
-    to.cooldown2 = 3;
+    to.attackCooldown = 3;
     to.readyToAttack = false;
 
     int xx = 0;
@@ -1437,7 +1437,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
       if (canAttackFreely) {
         to.changeHp(xx);
       } else {
-        if (player.hp2 + xx > ((10 * player.maxHp2) / 100)) {
+        if (player.health + xx > ((10 * player.maxHealth) / 100)) {
           to.changeHp(xx);
         }
       }
@@ -1728,12 +1728,12 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
             // lastLevelIndex is the default damage base, and targetHeight is the grid's centre column.
             int power = GameWorld.lastLevelIndex;
             // The columns are targetHeight - 36, targetHeight and targetHeight + 36. Tens digit 1 gives 7
-            // rows from 80 px above using player.hp2. Tens digits 2 and 3 give 3 rows down or up.
+            // rows from 80 px above using player.health. Tens digits 2 and 3 give 3 rows down or up.
             // Tens digit 4 gives 6 rows.
             if (type / 10 == 1) {
                 count = 21;
                 y = player.posY - 80;
-                power = player.hp2;
+                power = player.health;
             } else if (type / 10 == 2) {
                 count = 9;
                 rowStep = 32;
@@ -1884,18 +1884,18 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
             monster.setMode(2);
             monster.walkRate = 0;
             monster.jumpSpeed = 0;
-            // Subtype 3 sets cooldown2 when randomInt(10) is below 3, subtype 4 when it is below
+            // Subtype 3 sets attackCooldown when randomInt(10) is below 3, subtype 4 when it is below
             // 7, and subtype 5 always.
             if (monster.subtype == 3) {
                 if (DrawUtil.randomInt(10) < 3) {
-                    monster.cooldown2 = monster.walkFrames + 1;
+                    monster.attackCooldown = monster.walkFrames + 1;
                 }
             } else if (monster.subtype == 4) {
                 if (DrawUtil.randomInt(10) < 7) {
-                    monster.cooldown2 = monster.walkFrames + 1;
+                    monster.attackCooldown = monster.walkFrames + 1;
                 }
             } else if (monster.subtype == 5) {
-                monster.cooldown2 = monster.walkFrames + 1;
+                monster.attackCooldown = monster.walkFrames + 1;
             }
         } else if (monster.jumpSpeed > 20) {
             this.moveBack(monster, targetX, targetY);
@@ -1955,14 +1955,14 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
             monster.jumpSpeed = 0;
             if (monster.subtype == 3) {
                 if (DrawUtil.randomInt(10) < 3) {
-                    monster.cooldown2 = monster.walkFrames + 1;
+                    monster.attackCooldown = monster.walkFrames + 1;
                 }
             } else if (monster.subtype == 4) {
                 if (DrawUtil.randomInt(10) < 7) {
-                    monster.cooldown2 = monster.walkFrames + 1;
+                    monster.attackCooldown = monster.walkFrames + 1;
                 }
             } else if (monster.subtype == 5) {
-                monster.cooldown2 = monster.walkFrames + 1;
+                monster.attackCooldown = monster.walkFrames + 1;
             }
         } else if (monster.jumpSpeed > 20) {
             this.moveBack(monster, targetX, targetY);
@@ -2099,7 +2099,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
 			int threshold;
 			// Below 60% health the first two rolls shrink. At 50 the split is 50% action 1/4, 30%
 			// action 7 and 20% projectile. At 30 it is 30%, 30% and 40%.
-			if (monster.hp < monster.maxHp2 * 60 / 100)
+			if (monster.hp < monster.maxHealth * 60 / 100)
 			{
 				threshold = 30;
 			}
@@ -2137,7 +2137,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
 					currentProjectile.applySkill(14);
 					// The range is 15% of the player's max health plus their damage. For example,
 					// 2000 and 50 give 300 + 50 = 350. The result is cast to short.
-					currentProjectile.range = (short) (player.maxHp2 * 150 / 1000 + player.damage);
+					currentProjectile.range = (short) (player.maxHealth * 150 / 1000 + player.damage);
           addItem(currentProjectile);
 					monster.setMode(3);
 					int spawned = 1;
@@ -2370,7 +2370,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
       }
     }
     // Below a quarter of max health there is a 5 in 1000 chance per tick to start the summon.
-    if (monster.hp < monster.maxHp2 / 4 && DrawUtil.randomInt(1000) < 5)
+    if (monster.hp < monster.maxHealth / 4 && DrawUtil.randomInt(1000) < 5)
     {
       monster.setMode(0);
       monster.setAction(18);
@@ -3247,7 +3247,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
                         } else {
                             player.animStep = 4;
                         }
-                        player.cooldown2 = 5;
+                        player.attackCooldown = 5;
                         player.moving = false;
                         if (DrawUtil.musicOn) {
                             player.changeEnergy(-companion.speed);
@@ -3573,11 +3573,11 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
                 // The hit panel slides in from the right by 25 px per frame until blockSize reaches
                 // 0.
                 blockSize = (short) Math.max(0, blockSize -= 25);
-                drawPanel(GameCanvas.screenWidth - blockBase + blockSize, GameCanvas.screenHeight - 55, currentHit.displayName, currentHit.hp2, currentHit.maxHp2, blockBase, barColor);
+                drawPanel(GameCanvas.screenWidth - blockBase + blockSize, GameCanvas.screenHeight - 55, currentHit.displayName, currentHit.health, currentHit.maxHealth, blockBase, barColor);
                 attackStep++;
-                // The hit panel stays up for 21 frames or until the target's hp2 drops to 0.
+                // The hit panel stays up for 21 frames or until the target's health drops to 0.
                 // blockSize is reset so the next hit slides in again.
-                if (attackStep > 20 || currentHit.hp2 <= 0) {
+                if (attackStep > 20 || currentHit.health <= 0) {
                     blockSize = blockBase;
                     attackStep = 0;
                     currentHit = null;
@@ -3912,9 +3912,9 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
                         short barW = (short) (prop.sprite.getWidth());
                         SpriteLoader.drawRect((byte) 1, barX, barY, barW, 3, true, 4, 4532775, 4990);
                         SpriteLoader.drawRect((byte) 1, barX + 1, barY - 1, barW - 2, 1, true, 4, 6437686, 4990);
-                        // The fill is idleCounter2 * (barW - 2) / idleLimit2, so idleLimit2 must
+                        // The fill is gatherTimer * (barW - 2) / gatherTime, so gatherTime must
                         // be non-zero.
-                        SpriteLoader.drawRect((byte) 1, barX + 1, barY - 1, player.idleCounter2 * (barW - 2) / player.idleLimit2, 1, true, 4, 65535, 4990);
+                        SpriteLoader.drawRect((byte) 1, barX + 1, barY - 1, player.gatherTimer * (barW - 2) / player.gatherTime, 1, true, 4, 65535, 4990);
                     } else {
                         short[] bounds = prop.sprite.getBounds();
                         // The prop's bounds are widened by 16 px on each side before testing
@@ -4384,12 +4384,12 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
         }
 
         size = SpriteLoader.getWidth(45);
-        // The bar width scales with hp2 / maxHp2, and the next one with energy / maxEnergy. Both
+        // The bar width scales with health / maxHealth, and the next one with energy / maxEnergy. Both
         // maxima must be nonzero.
-        SpriteLoader.drawTile(45, x + 53, y + 9, 0, 0, player.hp2 * size / player.maxHp2, SpriteLoader.getHeight(45), 0, 0, 5000);
+        SpriteLoader.drawTile(45, x + 53, y + 9, 0, 0, player.health * size / player.maxHealth, SpriteLoader.getHeight(45), 0, 0, 5000);
         size = SpriteLoader.getWidth(119);
         SpriteLoader.drawTile(119, x + 55, y + 24, 0, 0, player.energy * size / player.maxEnergy, SpriteLoader.getHeight(119), 0, 0, 5000);
-        DrawUtil.drawDigitStringAligned(147, "" + player.hp2 + "/" + player.maxHp2, x + 93, y + 4, 6, 7, 5000, -1, 0);
+        DrawUtil.drawDigitStringAligned(147, "" + player.health + "/" + player.maxHealth, x + 93, y + 4, 6, 7, 5000, -1, 0);
         DrawUtil.drawDigitStringAligned(147, "" + player.energy + "/" + player.maxEnergy, x + 82, y + 19, 6, 7, 5000, -1, 0);
         DrawUtil.drawDigitStringAligned(148, "" + player.level, x + 51, y + 36, 10, 12, 5000, -2, 2);
         // The mark is drawn for a single frame, and then the flag and the timer are cleared.
@@ -4965,8 +4965,8 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
          stream.writeUTF(player.displayName);
          stream.writeShort(player.level);
          stream.writeInt(player.exp);
-         stream.writeInt(player.hp2);
-         stream.writeInt(player.maxHp2);
+         stream.writeInt(player.health);
+         stream.writeInt(player.maxHealth);
          stream.writeShort(player.maxHp);
          stream.writeShort(player.energy);
          stream.writeShort(player.maxEnergy);
@@ -4978,7 +4978,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
          stream.writeShort(player.wisdomLevel);
          stream.writeShort(player.dropGold);
          stream.writeShort(player.attackBonus);
-         stream.writeShort(player.defense3);
+         stream.writeShort(player.skillDefense);
          stream.writeShort(player.attackSpeed);
          stream.writeShort(player.armor);
          stream.writeShort(player.damage);
@@ -5043,8 +5043,8 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
          player.displayName = stream.readUTF();
          player.level = stream.readShort();
          player.exp = stream.readInt();
-         player.hp2 = stream.readInt();
-         player.maxHp2 = stream.readInt();
+         player.health = stream.readInt();
+         player.maxHealth = stream.readInt();
          player.maxHp = stream.readShort();
          player.energy = stream.readShort();
          player.maxEnergy = stream.readShort();
@@ -5056,7 +5056,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
          player.wisdomLevel = stream.readShort();
          player.dropGold = stream.readShort();
          player.attackBonus = stream.readShort();
-         player.defense3 = stream.readShort();
+         player.skillDefense = stream.readShort();
          player.attackSpeed = stream.readShort();
          player.armor = stream.readShort();
          player.damage = stream.readShort();
@@ -5226,7 +5226,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
                stream.writeByte(actor.summonType);
                stream.writeByte(actor.reviveCount);
                stream.writeBoolean(actor.active);
-               stream.writeInt(actor.cooldown2);
+               stream.writeInt(actor.attackCooldown);
                stream.writeShort(actor.reviveDelay);
             }
          }
@@ -5433,7 +5433,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
                actor.setAura(stream.readByte());
                actor.reviveCount = stream.readByte();
                actor.active = stream.readBoolean();
-               actor.cooldown2 = stream.readInt();
+               actor.attackCooldown = stream.readInt();
                actor.reviveDelay = stream.readShort();
                // Only state 5 actors with a saved range get a dirY: 5 for a negative
                // value and 7 otherwise.
@@ -6215,7 +6215,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
             short ay = actor.posY;
             if (monstersOnly) {
                 Monster monster = (Monster) entities.elementAt(idx);
-                if ((monster.state3 != 0) || (monster.actorMode == 5) || (monster.actorMode == 6))
+                if ((monster.lifePhase != 0) || (monster.actorMode == 5) || (monster.actorMode == 6))
                     continue;
             }
             // With both flags set, the first live monster that is not busy makes this return true,
@@ -6254,7 +6254,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
                         // of blocking. hp and attack hold the landing point, 54 pixels to the left
                         // or right of the actor.
                         player.readyToAttack = false;
-                        player.blocked2 = true;
+                        player.boarding = true;
                         if (player.dirX == 2) {
                             player.dirX = 2;
                             player.setAction(5 + player.animOffset);
@@ -6338,7 +6338,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
         } else {
             player.animStep = 4;
         }
-        player.cooldown2 = 5;
+        player.attackCooldown = 5;
         player.readyToAttack = false;
         System.out.println("播放技能-------------------------");
     }
@@ -6347,7 +6347,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
         // 游戏逻辑被接管时不处理输入; nor while a layer on top has stopped the world (hideCursor)
         // Mode 30 is a route (a transport or a scripted walk): the keys are off until it ends.
         // While a panel (a card, a notice, a choice) is up, init's 确定/返回 take the soft keys.
-        if (player.hp2 <= 0 || player.actorMode == 3 || player.actorMode == 7 || player.actorMode == 4 || player.actorMode == 30 || hudHero != null || !autoScroll || dialogOpen || bonusShown)
+        if (player.health <= 0 || player.actorMode == 3 || player.actorMode == 7 || player.actorMode == 4 || player.actorMode == 30 || hudHero != null || !autoScroll || dialogOpen || bonusShown)
             return;
 
         int i;
@@ -6444,7 +6444,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
             boolean isClear = false;
             for (int idx = 0; idx < effects.size(); idx++) {
                 Monster monster = (Monster) effects.elementAt(idx);
-                if ((monster.state3 != 0) || (monster.actorMode == 5) || (monster.actorMode == 6))
+                if ((monster.lifePhase != 0) || (monster.actorMode == 5) || (monster.actorMode == 6))
                     continue;
                 else if (isSpriteClear(monster))
                     continue;
@@ -6474,7 +6474,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
 
                     for (int idx = 0; idx < effects.size(); idx++) {
                         Monster monster = (Monster) effects.elementAt(idx);
-                        if ((monster.state3 != 0) || (monster.actorMode == 5) || (monster.actorMode == 6))
+                        if ((monster.lifePhase != 0) || (monster.actorMode == 5) || (monster.actorMode == 6))
                             continue;
 
                         else if (isSpriteClear(monster))
@@ -6575,7 +6575,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
             if (DrawUtil.rectOverlap(chest.posX + bounds[0], chest.posY + bounds[1], bounds[2], bounds[3], monster.posX - width / 2, monster.posY - monster.boxHeight / 2
                     - height / 2, width, height)) {
                 monster.hitbox = chest;
-                monster.idleLimit2 = chest.frameIndex;
+                monster.gatherTime = chest.frameIndex;
                 return true;
             }
         }
@@ -7166,15 +7166,15 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
 
                 backTimer++;
                 // backDuration counts units of 12 calls. With 10, the display counts down from 10
-                // to 0 and the bonus ends on call 121, removing maxHp2 worth of HP and stopping
+                // to 0 and the bonus ends on call 121, removing maxHealth worth of HP and stopping
                 // movement and attacks. backTimer is not reset here.
                 if (backTimer > backDuration * 12) {
                     attributeBonus = false;
-                    player.changeHp(-player.maxHp2);
+                    player.changeHp(-player.maxHealth);
                     player.actorMode = 5;
                     canMove = false;
                     player.readyToAttack = false;
-                    player.cooldown2 = 3;
+                    player.attackCooldown = 3;
                 } else {
                     DrawUtil.drawDigitStringAligned(7, backDuration - backTimer / 12 + "", GameCanvas.screenWidth - 25, 5, 20, 25, 5000, 0, 1);
                 }
@@ -7520,9 +7520,9 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
             short enemyId = (short) reader.readInt();
             judgedEnemy = findAnimalById(enemyId);
             if (judgedEnemy != null) {
-                // The threshold is a share of maxHp2: 480 at 25 percent gives 120. If the enemy is
+                // The threshold is a share of maxHealth: 480 at 25 percent gives 120. If the enemy is
                 // missing, judgeScript keeps its previous value.
-                judgedEnemy.minHp = (short) (judgedEnemy.maxHp2 * hpPercent / 100);
+                judgedEnemy.minHp = (short) (judgedEnemy.maxHealth * hpPercent / 100);
                 judgeScript = SpriteLoader.loadScript(judgeKey, this);
             } else {
                 System.out.println("id" + enemyId + "判断的敌人为null");
@@ -8092,9 +8092,9 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
 			player.leveledUp = true;
 		} else if (event.equals("revertHp")) {
 			int a = ctx.readInt();
-			// Restores a percentage of the maximum, with integer truncation: 50 with maxHp2 301
+			// Restores a percentage of the maximum, with integer truncation: 50 with maxHealth 301
 			// adds 150.
-			player.changeHp(player.maxHp2 * a / 100);
+			player.changeHp(player.maxHealth * a / 100);
 		} else if (event.equals("revertMp")) {
 			int a = ctx.readInt();
 			player.changeEnergy(player.maxEnergy * a / 100);
@@ -9576,7 +9576,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
                 if (player.readyToAttack && DrawUtil.rectOverlap(player.posX, player.posY, 1, 1, area[0], area[1], area[2], area[3])) {
                     player.changeHp(-1);
                     player.addFloatingText(-1, false);
-                    player.cooldown2 = 5;
+                    player.attackCooldown = 5;
                     player.readyToAttack = false;
                     if (player.hp <= 0) {
                         player.state = 5;
@@ -9814,7 +9814,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
                             judgeScript = null;
                         }
                         judgedEnemy = null;
-                    } else if (judgedEnemy.state3 == 2) {
+                    } else if (judgedEnemy.lifePhase == 2) {
                         if (judgeScript != null) {
                             judgeScript.run("main");
                             judgeScript = null;
@@ -9822,15 +9822,15 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
                         judgedEnemy = null;
                     }
                 }
-            } else if (judgedEnemy.hp2 <= judgedEnemy.minHp) {
+            } else if (judgedEnemy.health <= judgedEnemy.minHp) {
                 if (judgeScript != null) {
                     judgeScript.run("main");
                     judgeScript = null;
                 }
-                // After firing, the judged enemy is put in mode 0 with cooldown2 20, and
+                // After firing, the judged enemy is put in mode 0 with attackCooldown 20, and
                 // watching stops.
                 judgedEnemy.setMode(0);
-                judgedEnemy.cooldown2 = 20;
+                judgedEnemy.attackCooldown = 20;
                 judgedEnemy = null;
             }
         }

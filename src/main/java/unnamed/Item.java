@@ -851,7 +851,7 @@ public class Item extends Actor {
             // Any of 8/9/10 fails with -4 when both are full; a type 10 potion still applies if
             // either one has room.
             if (think.effectType == 9
-                && particular.hp2 >= particular.maxHp2) {
+                && particular.health >= particular.maxHealth) {
               return -2; //血满
 
             }
@@ -860,7 +860,7 @@ public class Item extends Actor {
               return -3;
             }
 
-            if (particular.hp2 >= particular.maxHp2) {
+            if (particular.health >= particular.maxHealth) {
               if (particular.energy >= particular.maxEnergy) {
                 return -4;
               }
@@ -904,7 +904,7 @@ public class Item extends Actor {
           break;
 
         case 21: //增加最大生命
-          particular.maxHp2 += (int) think.recoverHp;
+          particular.maxHealth += (int) think.recoverHp;
           break;
 
         default:

@@ -4,15 +4,15 @@ import java.util.Vector;
 
 public final class Monster extends ScriptedActor {
 
-    public short idleLimit2 = 50;
+    public short gatherTime = 50;
 
-    public byte idleCounter2;
+    public byte gatherTimer;
 
     public Prop hitbox;
 
     public byte extraState = 0;
 
-    public byte state3 = 0;
+    public byte lifePhase = 0;
 
     public short stateTimer;
 
@@ -28,7 +28,7 @@ public final class Monster extends ScriptedActor {
 
     public boolean active = false;
 
-    public int cooldown2;
+    public int attackCooldown;
 
     public Sprite2 bodySprite;
 
@@ -36,7 +36,7 @@ public final class Monster extends ScriptedActor {
 
     public boolean readyToAttack;
 
-    public boolean blocked2;
+    public boolean boarding;
 
     public short[] spawnOffset;
 
@@ -74,11 +74,11 @@ public final class Monster extends ScriptedActor {
 
     public int exp = 0;
 
-    public int maxHp2;
+    public int maxHealth;
 
     public short maxEnergy;
 
-    public int hp2;
+    public int health;
 
     public short energy;
 
@@ -98,7 +98,7 @@ public final class Monster extends ScriptedActor {
 
     public boolean[] canTurn = { true, true, true, true };
 
-    public short defense3;
+    public short skillDefense;
 
     public short vitality;
 
@@ -132,7 +132,7 @@ public final class Monster extends ScriptedActor {
 
     public short[] summonChances;
 
-    public short dropChanceH;
+    public short dropItemChance;
 
     public short spawnChance;
 
@@ -260,8 +260,8 @@ public final class Monster extends ScriptedActor {
         String[] row = DrawUtil.lookupRow(enemyDb, (new StringBuffer()).append("").append(id).toString());
         level = (short) Integer.parseInt(row[1]);
         displayName = row[2];
-        maxHp2 = Integer.parseInt(row[3]);
-        hp2 = maxHp2;
+        maxHealth = Integer.parseInt(row[3]);
+        health = maxHealth;
         defense = (short) Integer.parseInt(row[4]);
         damage = (short) Integer.parseInt(row[5]);
         attack = (short) Integer.parseInt(row[6]);
@@ -285,7 +285,7 @@ public final class Monster extends ScriptedActor {
         int pick = DrawUtil.randomInt(parts.length);
         dropItemId = (short) Integer.parseInt(parts[pick]);
         parts = DrawUtil.splitString(row[12], ',');
-        dropChanceH = (short) Integer.parseInt(parts[pick]);
+        dropItemChance = (short) Integer.parseInt(parts[pick]);
         parts = DrawUtil.splitString(row[13], ',');
         // Columns 13 and 14 share this index in the same way.
         pick = DrawUtil.randomInt(parts.length);
@@ -374,10 +374,10 @@ public final class Monster extends ScriptedActor {
     }
 
     /**
-     * state3 is a phase: 0 is normal play, 1 the post-death sequence, 2 waiting to respawn.
+     * lifePhase: 0 is normal play, 1 the post-death sequence, 2 waiting to respawn.
      */
     public void update() {
-        if (state3 == 1) {
+        if (lifePhase == 1) {
             if (super.state == 0) {
                 // While the note screen shows or the dialog waits for a key, this phase is frozen
                 // and stateTimer does not advance.
@@ -410,10 +410,10 @@ public final class Monster extends ScriptedActor {
                         GameCanvas.showCursor();
                     }
                     GameWorld.canMove = true;
-                    cooldown2 = 10;
-                    state3 = 0;
+                    attackCooldown = 10;
+                    lifePhase = 0;
                 } else {
-                    state3 = 2;
+                    lifePhase = 2;
                     owner.onMonsterKilled(actorId);
                     GameWorld.advanceStage();
                     stateTimer = 0;
@@ -430,9 +430,9 @@ public final class Monster extends ScriptedActor {
                 if (attackedPlayer) {
                     // With attackedPlayer set, hp is restored to a third of the maximum: 300
                     // becomes 100.
-                    hp2 = maxHp2 / 3;
+                    health = maxHealth / 3;
                 } else {
-                    hp2 = maxHp2;
+                    health = maxHealth;
                     energy = maxEnergy;
                     GameWorld.companion = null;
                     GameWorld.companion = new SkillEffect(owner, this);
@@ -441,14 +441,14 @@ public final class Monster extends ScriptedActor {
                     setMode(3);
                 }
             }
-            cooldown2 = 20;
+            attackCooldown = 20;
         } else
-            if (state3 == 2) {
+            if (lifePhase == 2) {
                 // respawn at the spawn point after the revive delay
                 if (stateTimer > reviveDelay && reviveCount > 0) {
                     // reviveDelay counts ticks spent in phase 2.
                     reviveCount--;
-                    hp2 = maxHp2;
+                    health = maxHealth;
                     posX = homeX;
                     posY = homeY;
                     enabled = true;
@@ -457,7 +457,7 @@ public final class Monster extends ScriptedActor {
                     // branch below.
                     super.actorMode = 6;
                     setCaptor(SpriteLoader.loadSprite("/cxdh.sprite", "/cxdh.png"));
-                    state3 = 0;
+                    lifePhase = 0;
                     stateTimer = 0;
                 } else {
                     // With reviveCount at 0 the timer keeps counting and the monster stays in
@@ -468,10 +468,10 @@ public final class Monster extends ScriptedActor {
             }
         // While blocked, the cooldown keeps counting down, going below zero if it was already
         // spent.
-        if (cooldown2 <= 0 && !blocked && !blocked2) {
+        if (attackCooldown <= 0 && !blocked && !boarding) {
             readyToAttack = true;
         } else {
-            cooldown2--;
+            attackCooldown--;
             readyToAttack = false;
         }
         if (bodySprite != null) {
@@ -500,7 +500,7 @@ public final class Monster extends ScriptedActor {
 
             case 6: // '\006'
                 // Holding the cooldown at 1 keeps readyToAttack false on the next tick as well.
-                cooldown2 = 1;
+                attackCooldown = 1;
                 if (super.secondaryAction != null) {
                     super.secondaryAction.tick();
                     if (super.secondaryAction.advanceRepeat()) {
@@ -516,10 +516,10 @@ public final class Monster extends ScriptedActor {
 
             case 8: // '\b'
                 // The post-increment compares the old value, so with the default limit
-                // walkInDirection runs when the counter was 51, on every 52nd call. idleCounter2
+                // walkInDirection runs when the counter was 51, on every 52nd call. gatherTimer
                 // is a byte, so a limit of 127 or more is never passed.
-                if (idleCounter2++ > idleLimit2) {
-                    idleCounter2 = 0;
+                if (gatherTimer++ > gatherTime) {
+                    gatherTimer = 0;
                     walkInDirection();
                 }
                 break;
@@ -554,7 +554,7 @@ public final class Monster extends ScriptedActor {
             super.resetFacing(true);
             GameWorld.canAttackFreely = true;
             GameWorld.player.readyToAttack = true;
-            GameWorld.player.blocked2 = false;
+            GameWorld.player.boarding = false;
         } else {
             // On both axes the direction comes from dirX (2 decreases, anything else increases),
             // not from the sign of the remaining distance. The clamp stops at the destination once
@@ -840,7 +840,7 @@ public final class Monster extends ScriptedActor {
             // Monsters with a nonzero state enter phase 1 hidden, get a bestiary check and drop
             // loot. A state 0 actor instead clears the dialog flags and plays action 52.
             if (super.state != 0) {
-                state3 = 1;
+                lifePhase = 1;
                 enabled = false;
                 boolean flag = false;
                 // Only types listed in featuredIds that are not yet in the bestiary count as a
@@ -885,7 +885,7 @@ public final class Monster extends ScriptedActor {
                 GameData.startNote(10, -1);
             }
             sprite.setAction(52);
-            state3 = 1;
+            lifePhase = 1;
         }
     }
 
@@ -1081,7 +1081,7 @@ public final class Monster extends ScriptedActor {
             GameWorld.addEntity(item);
         }
         roll = DrawUtil.randomInt(1000);
-        if (dropItemId != 0 && roll < dropChanceH * Item.gemType * expMultiplier) {
+        if (dropItemId != 0 && roll < dropItemChance * Item.gemType * expMultiplier) {
             item = Item.createItem(0, dropItemId, 0);
             item.setPos(posX, posY);
             item.dirX = 3;
@@ -1116,7 +1116,7 @@ public final class Monster extends ScriptedActor {
 
     public void draw(int x, int y) {
         // Monsters in phase 2 are not drawn.
-        if (state3 == 2) {
+        if (lifePhase == 2) {
             return;
         }
         // The secondary action draws at depth y+2. After its frame 2 the main sprite shows again,
@@ -1159,7 +1159,7 @@ public final class Monster extends ScriptedActor {
         }
         // The companion is drawn in screen space from its world point, using column 2 of
         // moveOffsets as depth.
-        if (actorKind == 3 && state3 != 1 && aiMode != 3 && lunaSprite != null) {
+        if (actorKind == 3 && lifePhase != 1 && aiMode != 3 && lunaSprite != null) {
             int screenX = targetX - GameWorld.camera.getX();
             int screenY = targetY - GameWorld.camera.getY();
             lunaSprite.drawAt(screenX, screenY, moveOffsets[super.dirX][2] - GameWorld.camera.getY());
@@ -1190,7 +1190,7 @@ public final class Monster extends ScriptedActor {
                 hitSprite = null;
             }
         }
-        if (state3 == 0 && auraSprite != null) {
+        if (lifePhase == 0 && auraSprite != null) {
             auraSprite.tick();
             auraSprite.drawAt(x, y - mapOffset - 2, y);
         }
@@ -1281,7 +1281,7 @@ public final class Monster extends ScriptedActor {
             if (sprite.advanceRepeat()) {
                 animStep = 0;
                 // At 0 hp after the pass, it goes to actorMode 5 for the death sequence.
-                if (hp2 <= 0) {
+                if (health <= 0) {
                     if (super.dirX == 1) {
                         setAction(super.state == 0 ? 48 : 16);
                     } else
@@ -1302,7 +1302,7 @@ public final class Monster extends ScriptedActor {
             }
         } else {
             // State 3 skips the animation.
-            if (hp2 <= 0) {
+            if (health <= 0) {
                 super.actorMode = 5;
             } else {
                 setMode(0);
@@ -1312,7 +1312,7 @@ public final class Monster extends ScriptedActor {
     }
 
     private void animate() {
-        if (super.state != 0 && hp2 <= 0) {
+        if (super.state != 0 && health <= 0) {
             if (super.dirX == 1) {
                 setAction(super.state == 0 ? 48 : 16);
             } else
@@ -1499,7 +1499,7 @@ public final class Monster extends ScriptedActor {
                                 setAction(23);
                             }
             }
-        cooldown2 = 1;
+        attackCooldown = 1;
         readyToAttack = false;
         // Each finished pass advances animStep. Step 0 switches to the follow-up action and
         // launches, step 1 ends, and step 4 launches again.
@@ -1575,15 +1575,15 @@ public final class Monster extends ScriptedActor {
     }
 
     public void changeHp(int amount) {
-        hp2 += amount;
-        if (hp2 < 0) {
-            hp2 = 0;
+        health += amount;
+        if (health < 0) {
+            health = 0;
         } else
-            if (hp2 > maxHp2) {
-                hp2 = maxHp2;
+            if (health > maxHealth) {
+                health = maxHealth;
             }
-        // minHp is applied last and wins over both the 0 floor and maxHp2.
-        hp2 = Math.max(minHp, hp2);
+        // minHp is applied last and wins over both the 0 floor and maxHealth.
+        health = Math.max(minHp, health);
     }
 
     public void changeEnergy(int amount) {
@@ -1605,15 +1605,15 @@ public final class Monster extends ScriptedActor {
         level = 1;
         exp = 0;
         attackBonus = 0;
-        defense3 = 0;
+        skillDefense = 0;
         // lunaSprite is static, so loading replaces it for every instance.
         lunaSprite = SpriteLoader.loadSprite("/luna.sprite", "luna");
         ResourceTable table = DrawUtil.loadTable("/gamedb/actor.db");
         String[] row = DrawUtil.lookupRow(table, (new StringBuffer()).append("").append(actorId).toString());
         table.clear();
         DrawUtil.resetTable();
-        maxHp2 = Integer.parseInt(row[1]);
-        hp2 = maxHp2;
+        maxHealth = Integer.parseInt(row[1]);
+        health = maxHealth;
         maxEnergy = (short) Integer.parseInt(row[2]);
         energy = maxEnergy;
         defense = (short) Integer.parseInt(row[3]);
@@ -1666,9 +1666,9 @@ public final class Monster extends ScriptedActor {
             if (attackSpeed < 333) {
                 attackSpeed += 10;
             }
-            defense3 += 3;
+            skillDefense += 3;
             level++;
-            hp2 = maxHp2;
+            health = maxHealth;
             energy = maxEnergy;
             GameWorld.shakeEnabled = true;
             return;
@@ -1698,11 +1698,11 @@ public final class Monster extends ScriptedActor {
 
     public void upgradeAgility(int points) {
         agilityLevel += points;
-        int oldMaxHp = maxHp2;
+        int oldMaxHp = maxHealth;
         // At level 25 one point adds 6. hp keeps its ratio; oldMaxHp must be nonzero and
-        // maxHp2*hp2*100 must fit an int.
-        maxHp2 += 4 * points + level / 10;
-        hp2 = (maxHp2 * hp2 * 100) / (oldMaxHp * 100);
+        // maxHealth*health*100 must fit an int.
+        maxHealth += 4 * points + level / 10;
+        health = (maxHealth * health * 100) / (oldMaxHp * 100);
     }
 
     public int expForNextLevel() {

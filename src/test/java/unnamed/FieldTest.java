@@ -68,10 +68,10 @@ public class FieldTest {
 
     static void dump(String tag) throws Exception {
         Vector v = monsters();
-        System.out.println("L " + tag + " " + level() + " " + num(player(), "Actor", "posX") + "," + num(player(), "Actor", "posY") + " hp " + num(player(), "Monster", "hp2") + " exp " + num(player(), "Monster", "exp") + " lv " + num(player(), "Monster", "level") + " n " + v.size());
+        System.out.println("L " + tag + " " + level() + " " + num(player(), "Actor", "posX") + "," + num(player(), "Actor", "posY") + " hp " + num(player(), "Monster", "health") + " exp " + num(player(), "Monster", "exp") + " lv " + num(player(), "Monster", "level") + " n " + v.size());
         for (int i = 0; i < v.size(); i++) {
             Object m = v.elementAt(i);
-            System.out.println("M " + num(m, "Actor", "actorId") + " id " + num(m, "Monster", "monsterId") + " at " + num(m, "Actor", "posX") + "," + num(m, "Actor", "posY") + " mode " + num(m, "Actor", "actorMode") + " hp " + num(m, "Monster", "hp2") + " ph " + num(m, "Monster", "state3"));
+            System.out.println("M " + num(m, "Actor", "actorId") + " id " + num(m, "Monster", "monsterId") + " at " + num(m, "Actor", "posX") + "," + num(m, "Actor", "posY") + " mode " + num(m, "Actor", "actorMode") + " hp " + num(m, "Monster", "health") + " ph " + num(m, "Monster", "lifePhase"));
         }
     }
 
@@ -88,10 +88,10 @@ public class FieldTest {
     /** Walks the hero beside a monster, as a player would, then holds OK, until it dies. */
     static void fight(Object m, int millis) throws Exception {
         long end = System.currentTimeMillis() + millis;
-        while (System.currentTimeMillis() < end && num(m, "Monster", "state3") == 0) {
+        while (System.currentTimeMillis() < end && num(m, "Monster", "lifePhase") == 0) {
             if (closeIn(m)) {
                 key("keyPressed", OK);
-                for (int i = 0; i < 8 && num(m, "Monster", "hp2") > 0; i++) {
+                for (int i = 0; i < 8 && num(m, "Monster", "health") > 0; i++) {
                     Thread.sleep(50);
                 }
                 key("keyReleased", OK);
@@ -196,12 +196,12 @@ public class FieldTest {
     public void p16HitsLowerAMonstersHpAndAKillGivesExpAndDrops() throws Exception {
         Object wolf = monster(1);
         assertNull("no boss before the wolves are gone (P40)", monster(3));
-        for (int i = 0; i < 40 && num(wolf, "Monster", "hp2") == 30; i++) {
+        for (int i = 0; i < 40 && num(wolf, "Monster", "health") == 30; i++) {
             fight(wolf, 500);
         }
-        assertTrue("a hit lowers the wolf's HP", num(wolf, "Monster", "hp2") < 30);
+        assertTrue("a hit lowers the wolf's HP", num(wolf, "Monster", "health") < 30);
         fight(wolf, 30000);
-        assertEquals("the wolf dies", 1, num(wolf, "Monster", "state3"));
+        assertEquals("the wolf dies", 1, num(wolf, "Monster", "lifePhase"));
         assertEquals("its exp", 12, num(player(), "Monster", "exp"));
         assertTrue(said("获得经验:12"));
         for (int i = 0; i < 20 && ((Vector) get(null, "GameWorld", "sprites")).size() < 2; i++) {
@@ -306,10 +306,10 @@ public class FieldTest {
         info("boss");
         for (int i = 0; i < 120 && get(null, "GameWorld", "judgedEnemy") != null; i++) {
             fight(boss, 500);
-            set(player(), "Monster", "hp2", Short.valueOf((short) 120));
+            set(player(), "Monster", "health", Short.valueOf((short) 120));
         }
         assertNull("at half its HP the judge ran /field/judge_boss.s", get(null, "GameWorld", "judgedEnemy"));
-        assertEquals("the judge's floor holds its HP at half", 60, num(boss, "Monster", "hp2"));
+        assertEquals("the judge's floor holds its HP at half", 60, num(boss, "Monster", "health"));
         // its line waits for OK; then the ending's texts (setOver) hold the world while they
         // scroll: '0' skips them
         for (int i = 0; i < 100 && !((Boolean) get(null, "GameCanvas", "scrollActive")).booleanValue(); i++) {
@@ -344,11 +344,11 @@ public class FieldTest {
         try {
             int[] over = {6, 4};
             for (int i = 0; i < over.length; i++) {
-                set(m, "Monster", "hp2", Short.valueOf((short) 20));
+                set(m, "Monster", "health", Short.valueOf((short) 20));
                 set(null, "GameWorld", "comboCount", Short.valueOf((short) 0));
                 set(hero, "Actor", "defense", Short.valueOf((short) (armor + over[i])));
                 hit.invoke(world, hero, m);
-                int lost = 20 - num(m, "Monster", "hp2");
+                int lost = 20 - num(m, "Monster", "health");
                 if (over[i] > 5) {
                     assertEquals("defense 6 over the damage takes 6", 6, lost);
                 } else {
@@ -399,13 +399,13 @@ public class FieldTest {
     @Test
     public void p21AtHp0TheGamePausesThenOffersTheRevival() throws Exception {
         Object boss = monster(3);
-        set(player(), "Monster", "hp2", Short.valueOf((short) 1));
-        for (int i = 0; i < 150 && num(player(), "Monster", "hp2") > 0; i++) {
+        set(player(), "Monster", "health", Short.valueOf((short) 1));
+        for (int i = 0; i < 150 && num(player(), "Monster", "health") > 0; i++) {
             if (closeIn(boss)) {
                 Thread.sleep(200);
             }
         }
-        assertEquals("the boss's bite takes the last HP", 0, num(player(), "Monster", "hp2"));
+        assertEquals("the boss's bite takes the last HP", 0, num(player(), "Monster", "health"));
         Class midlet = game.loadClass("basic.BeginMidlet");
         for (int i = 0; i < 50 && !((Boolean) midlet.getField("paused").get(null)).booleanValue(); i++) {
             Thread.sleep(100);
@@ -417,7 +417,7 @@ public class FieldTest {
         Object note = get(null, "GameCanvas", "noteScene");
         assertTrue("the SMS store page is up", ((Vector) get(null, "GameCanvas", "sceneStack")).contains(note));
         assertEquals("its revival offer", "原地复活", ((String[]) get(note, "GameData", "buttonLabels"))[0].substring(0, 4));
-        assertEquals("the dead hero waits", 1, num(player(), "Monster", "state3"));
+        assertEquals("the dead hero waits", 1, num(player(), "Monster", "lifePhase"));
         int gold = num(null, "Item", "gold");
         press(LSK);
         Vector cue = (Vector) get(note, "GameData", "pendingMessages");
@@ -425,7 +425,7 @@ public class FieldTest {
             Thread.sleep(100);
         }
         assertTrue("unpaid: the send fails", cue.contains("发送失败,未能复活"));
-        assertEquals("not revived", 0, num(player(), "Monster", "hp2"));
+        assertEquals("not revived", 0, num(player(), "Monster", "health"));
         assertFalse(((Boolean) get(null, "GameData", "scriptRunning")).booleanValue());
         assertEquals("nothing charged", gold, num(null, "Item", "gold"));
         for (int i = 0; i < 100 && cue.size() > 0; i++) {
@@ -437,14 +437,14 @@ public class FieldTest {
             Thread.sleep(500);
         }
         assertFalse("RSK closes the page", ((Vector) get(null, "GameCanvas", "sceneStack")).contains(note));
-        for (int i = 0; i < 100 && num(player(), "Monster", "state3") != 0; i++) {
+        for (int i = 0; i < 100 && num(player(), "Monster", "lifePhase") != 0; i++) {
             Thread.sleep(100);
         }
         info("declined");
         // Declined: after 20 ticks control comes back, the hero standing at 0 HP, not revived.
-        assertEquals("the death phase ends", 0, num(player(), "Monster", "state3"));
+        assertEquals("the death phase ends", 0, num(player(), "Monster", "lifePhase"));
         assertTrue("control back", ((Boolean) get(null, "GameWorld", "canMove")).booleanValue());
-        assertEquals("still 0 HP", 0, num(player(), "Monster", "hp2"));
+        assertEquals("still 0 HP", 0, num(player(), "Monster", "health"));
     }
 
     /** The snake (enemy 15) is on GameData.featuredIds: its first kill records it and shows its card. */
@@ -458,8 +458,8 @@ public class FieldTest {
             }
         }
         int known = ((Vector) get(null, "GameData", "eventQueue")).size();
-        for (int i = 0; i < 60 && num(snake, "Monster", "state3") == 0; i++) {
-            set(player(), "Monster", "hp2", Short.valueOf((short) 120));
+        for (int i = 0; i < 60 && num(snake, "Monster", "lifePhase") == 0; i++) {
+            set(player(), "Monster", "health", Short.valueOf((short) 120));
             fight(snake, 500);
         }
         for (int i = 0; i < 30 && !((Boolean) get(null, "GameWorld", "bonusShown")).booleanValue(); i++) {

@@ -280,11 +280,11 @@ public class GameMenuTest {
         assertEquals("血值已满", ((java.util.Vector) get(note(), "GameData", "pendingMessages")).lastElement());
         assertEquals("the potion is kept", 2, num(bag()[potion], "Item", "count"));
         dismiss();
-        set(hero, "Monster", "hp2", num(hero, "Monster", "maxHp2") - 40);
-        int hp = num(hero, "Monster", "hp2");
+        set(hero, "Monster", "health", num(hero, "Monster", "maxHealth") - 40);
+        int hp = num(hero, "Monster", "health");
         bagAction(potion);
         action(1);
-        assertTrue("使用 heals", num(hero, "Monster", "hp2") > hp);
+        assertTrue("使用 heals", num(hero, "Monster", "health") > hp);
         closeMenu();
     }
 
@@ -464,8 +464,8 @@ public class GameMenuTest {
     public void z05ContinueLoadsTheSavedGame() throws Exception {
         // the hero's state at a save from the system tab
         walk(DOWN, "posY", num(player(), "Actor", "posY") + 40);
-        set(player(), "Monster", "hp2", hero("maxHp2") - 25);
-        String[] fields = {"posX", "posY", "hp2", "maxHp2", "vitality", "strengthLevel", "agilityLevel", "wisdomLevel",
+        set(player(), "Monster", "health", hero("maxHealth") - 25);
+        String[] fields = {"posX", "posY", "health", "maxHealth", "vitality", "strengthLevel", "agilityLevel", "wisdomLevel",
                 "attack", "defense", "attackLevel", "level", "dropGold"};
         int[] before = new int[fields.length];
         for (int i = 0; i < fields.length; i++) before[i] = hero(fields[i]);

@@ -260,8 +260,8 @@ public class NpcQuestTest {
         for (int i = 0; i < 40 && get(null, "GameWorld", "judgedEnemy") == null; i++) {
             press(OK);
         }
-        FieldTest.set(player(), "Monster", "maxHp2", Integer.valueOf(3000));
-        FieldTest.set(player(), "Monster", "hp2", Integer.valueOf(3000));
+        FieldTest.set(player(), "Monster", "maxHealth", Integer.valueOf(3000));
+        FieldTest.set(player(), "Monster", "health", Integer.valueOf(3000));
         FieldTest.backToVillage();
     }
 

@@ -105,7 +105,7 @@ public class StoryEffectsTest {
         for (int i = 0; i < 60 && !flag("GameCanvas", "scrollActive"); i++) {
             FieldTest.fight(FieldTest.monster(3), 1000);
             // The boss would kill a hero of this level; the story's checks need him standing.
-            FieldTest.set(player(), "Monster", "hp2", Short.valueOf((short) 120));
+            FieldTest.set(player(), "Monster", "health", Short.valueOf((short) 120));
         }
         assertTrue("the ending runs after the boss's half-HP line", flag("GameCanvas", "scrollActive"));
         skipText();
@@ -158,8 +158,8 @@ public class StoryEffectsTest {
     /** P41, played on the way back to the cart (hence its place before p39b). */
     public void p39aOnlyTheNamedKeyEndsTheTutorialsWaitThenTheHeroIsWalked() throws Exception {
         // the boss and the boar bite on the way to the gate: the hero is kept standing
-        FieldTest.set(player(), "Monster", "maxHp2", Integer.valueOf(3000));
-        FieldTest.set(player(), "Monster", "hp2", Integer.valueOf(3000));
+        FieldTest.set(player(), "Monster", "maxHealth", Integer.valueOf(3000));
+        FieldTest.set(player(), "Monster", "health", Integer.valueOf(3000));
         FieldTest.backToVillage();
         walk(DOWN, "posY", 282);
         walk(LEFT, "posX", 290);
