@@ -1143,7 +1143,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
         if (companion.owner.actorKind != 1 && companion.owner.actorMode == 3)
           companion.owner.resetFacing(true);
         if (companion.owner.actorKind == 3 && companion.category == 1 && Monster.aiMode != 3) {
-          Monster.setAction((byte) 5, (byte) 0);
+          Monster.setCompanionMode((byte) 5, (byte) 0);
         }
         companion = null;
       }
@@ -1157,7 +1157,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
           if (skillEffect.owner.actorKind != 1 && companion.owner.actorMode == 3)
             companion.owner.resetFacing(true);
           if (companion.owner.actorKind == 3 && companion.category == 1 && Monster.aiMode != 3) {
-            Monster.setAction((byte) 5, (byte) 0);
+            Monster.setCompanionMode((byte) 5, (byte) 0);
           }
           companion = null;
         }
@@ -7403,7 +7403,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
             if (charId == 4) {
                 state = 1;
             }
-            Monster.setAction(charId, state);
+            Monster.setCompanionMode(charId, state);
 
             return;
         }

@@ -495,7 +495,7 @@ public final class Monster extends ScriptedActor {
                 break;
 
             case 5: // '\005'
-                summon();
+                playDeath();
                 break;
 
             case 6: // '\006'
@@ -516,11 +516,11 @@ public final class Monster extends ScriptedActor {
 
             case 8: // '\b'
                 // The post-increment compares the old value, so with the default limit
-                // walkInDirection runs when the counter was 51, on every 52nd call. gatherTimer
+                // gather runs when the counter was 51, on every 52nd call. gatherTimer
                 // is a byte, so a limit of 127 or more is never passed.
                 if (gatherTimer++ > gatherTime) {
                     gatherTimer = 0;
-                    walkInDirection();
+                    gather();
                 }
                 break;
 
@@ -593,7 +593,7 @@ public final class Monster extends ScriptedActor {
      * facing action 2 with sub 1 gives 10. Other sub values add nothing, and mode 5 sets 12.
      * aiMode is stored last.
      */
-    public static void setAction(byte mode, byte sub) {
+    public static void setCompanionMode(byte mode, byte sub) {
         subMode = sub;
         switch (mode) {
             case 4: // '\004'
@@ -792,7 +792,7 @@ public final class Monster extends ScriptedActor {
     /**
      * Death sequence for actorMode 5: recoil, effects, then phase 1.
      */
-    private void summon() {
+    private void playDeath() {
         readyToAttack = false;
         // Recoil per frame is 6, 4, 2 pixels, then none. Frames past the table use the last entry.
         int[] knockback = { 6, 4, 2, 0, 0, 0 };
@@ -893,7 +893,7 @@ public final class Monster extends ScriptedActor {
      * One gathering attempt on the hitbox prop. Every attempt, success or not, uses up one of its
      * gathers (type, which a respawn restores from tiles[1]).
      */
-    public void walkInDirection() {
+    public void gather() {
         if (hitbox != null) {
             int itemLevel;
             // data 102 picks a level from 7 to flags[0]*2+6; anything else picks from 1 to
@@ -1541,7 +1541,7 @@ public final class Monster extends ScriptedActor {
                 if (GameWorld.companion != null) {
                     owner.addItem(GameWorld.companion);
                     if (aiMode != 3) {
-                        setAction((byte) 4, GameWorld.companion.category);
+                        setCompanionMode((byte) 4, GameWorld.companion.category);
                     }
                 }
                 super.resetFacing(true);
