@@ -5277,7 +5277,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
             stream.writeByte(npc.dirX);
             // Animated NPCs store their patrol range in the two position slots. readNpcs always
             // loads these two shorts as the patrol range and the position.
-            if (npc.animated) {
+            if (npc.hasRoutes) {
                stream.writeShort(npc.patrolMinX);
                stream.writeShort(npc.patrolMaxX);
             } else {
@@ -5289,17 +5289,17 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
             stream.writeShort(npc.boxHeight);
             stream.writeByte(npc.velocityX);
             stream.writeByte(npc.velocityY);
-            stream.writeBoolean(npc.animated);
-            if (npc.animated) {
-               // The frame count comes from frameDurations. animFrames holds pairs, a name at 2k
+            stream.writeBoolean(npc.hasRoutes);
+            if (npc.hasRoutes) {
+               // The route count comes from routePauses. routeList holds pairs, a name at 2k
                // and a byte array at 2k+1, so it needs at least twice that many entries.
-               int j = npc.frameDurations.length;
+               int j = npc.routePauses.length;
                stream.writeByte(j);
 
                for(int k = 0; k < j; ++k) {
-                  stream.writeUTF((String)npc.animFrames.elementAt(k * 2));
-                  stream.writeByte(npc.frameDurations[k]);
-                  byte[] arr = (byte[])npc.animFrames.elementAt(k * 2 + 1);
+                  stream.writeUTF((String)npc.routeList.elementAt(k * 2));
+                  stream.writeByte(npc.routePauses[k]);
+                  byte[] arr = (byte[])npc.routeList.elementAt(k * 2 + 1);
                   stream.writeByte(arr.length);
 
                   for(int l = 0; l < arr.length; ++l) {
@@ -5515,7 +5515,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
                      frames[k] = stream.readByte();
                   }
 
-                  npc.addFrames(frameName, duration, frames);
+                  npc.addRoute(frameName, duration, frames);
                }
             }
 
@@ -8791,7 +8791,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
                 GameCanvas.showMessage("setNpcSaunter wrong:" + idx);
                 return;
             }
-            npc.addFrames(s_piclist, playSpeed, pic);
+            npc.addRoute(s_piclist, playSpeed, pic);
         } else if (command.equals("setNpcSite")) {
             int i_row = reader.readInt();
             int i_col = reader.readInt();

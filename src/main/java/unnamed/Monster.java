@@ -1124,7 +1124,7 @@ public final class Monster extends ScriptedActor {
         if (super.secondaryAction != null) {
             super.secondaryAction.drawAt(x, y, y + 2);
             if (super.secondaryAction.getFrame() > 2) {
-                pendingFlag = false;
+                bodyHidden = false;
             }
             if (super.secondaryAction.isLastFrame()) {
                 super.resetFacing(true);
@@ -1143,7 +1143,7 @@ public final class Monster extends ScriptedActor {
             if (super.state == 0 && super.dirX == 0) {
                 layerShift = 1;
             }
-        if (!pendingFlag) {
+        if (!bodyHidden) {
             super.draw(x, y);
             if (bodySprite != null) {
                 // With hasFixedDepth the body uses fixedDepth as its depth instead of y.
@@ -1192,7 +1192,7 @@ public final class Monster extends ScriptedActor {
         }
         if (lifePhase == 0 && auraSprite != null) {
             auraSprite.tick();
-            auraSprite.drawAt(x, y - mapOffset - 2, y);
+            auraSprite.drawAt(x, y - markerOffset - 2, y);
         }
         drawTexts(x + drawOffsetX, y + drawOffsetY);
     }
@@ -1757,8 +1757,8 @@ public final class Monster extends ScriptedActor {
 
     public void setCaptor(Sprite2 spx) {
         super.secondaryAction = spx;
-        // pendingFlag hides the main sprite until the secondary action passes frame 2.
-        pendingFlag = true;
+        // bodyHidden hides the main sprite until the secondary action passes frame 2.
+        bodyHidden = true;
         if (sprite != null) {
             sprite.setAction(sprite.getActionCount() - 1);
         }

@@ -23,17 +23,17 @@ public class ScriptedActor extends Actor implements EventListener {
     private byte nextDirection;
     public short patrolMinX;
     public short patrolMaxX;
-    public boolean animated;
-    public Vector animFrames;
-    public byte[] frameDurations;
-    private byte frameTicks;
-    private byte frameIndex;
-    private boolean frameReversed = true;
+    public boolean hasRoutes;
+    public Vector routeList;
+    public byte[] routePauses;
+    private byte pauseLeft;
+    private byte routeIndex;
+    private boolean routeReversed = true;
     public Sprite2 moveAction;
     public Sprite2 lookAction;
     public boolean lookActive;
     public byte lookStep;
-    public short mapOffset = 0;
+    public short markerOffset = 0;
     public byte idleStart;
     public byte idleCounter;
     public byte idleLimit;
@@ -41,7 +41,7 @@ public class ScriptedActor extends Actor implements EventListener {
     public byte waitCounter;
     public boolean idleDone;
     public byte repeatsLeft;
-    public byte pendingAction2 = -1;
+    public byte idleEndAction = -1;
     public boolean blinking;
     public byte blinkCounter;
     public byte blinkLimit = 10;
@@ -50,7 +50,7 @@ public class ScriptedActor extends Actor implements EventListener {
     public Sprite2 secondaryAction;
     public Sprite2 interactAction;
     public boolean hasInteractAction;
-    public boolean pendingFlag;
+    public boolean bodyHidden;
     public Sprite2 overlayAction;
     public byte animOffset;
 
@@ -100,15 +100,15 @@ public class ScriptedActor extends Actor implements EventListener {
     }
 
     /**
-     * Only called when moveAction is non-null. The sprite is drawn mapOffset pixels above the
+     * Only called when moveAction is non-null. The sprite is drawn markerOffset pixels above the
      * actor, and fixedDepth replaces screenY as the third argument while an action is pending.
      */
     public void updateMove(int screenX, int screenY) {
         moveAction.tick();
         if (hasFixedDepth) {
-            moveAction.drawAt(screenX, screenY - mapOffset, fixedDepth);
+            moveAction.drawAt(screenX, screenY - markerOffset, fixedDepth);
         } else {
-            moveAction.drawAt(screenX, screenY - mapOffset, screenY);
+            moveAction.drawAt(screenX, screenY - markerOffset, screenY);
         }
         if(moveAction.isLastFrame()) moveAction.setAction(lookStep);
     }
@@ -137,7 +137,7 @@ public class ScriptedActor extends Actor implements EventListener {
         // Taken after the base draw and before the overlays, so they sit on top of the sprite's
         // first part.
         if(sprite != null) {
-            mapOffset = (short)sprite.getPartHeight(0);
+            markerOffset = (short)sprite.getPartHeight(0);
         }
         if(moveAction != null) {
             updateMove(screenX, screenY);
@@ -147,10 +147,10 @@ public class ScriptedActor extends Actor implements EventListener {
             if(actorMode == 0 && GameWorld.hudHero != this) {
                 if(interactAction != null) {
                     interactAction.tick();
-                    interactAction.drawAt(screenX, (screenY - mapOffset) - 5, screenY);
+                    interactAction.drawAt(screenX, (screenY - markerOffset) - 5, screenY);
                 } else if(lookAction != null) {
                     lookAction.tick();
-                    lookAction.drawAt(screenX, screenY - mapOffset, screenY);
+                    lookAction.drawAt(screenX, screenY - markerOffset, screenY);
                 }
             }
         }
@@ -161,7 +161,7 @@ public class ScriptedActor extends Actor implements EventListener {
         switch(actorMode) {
             case 0:
                 moving = false;
-                updateFrame();
+                updateRoutes();
                 break;
             case 1:
                 walkInDirection();
@@ -175,7 +175,7 @@ public class ScriptedActor extends Actor implements EventListener {
                 if(idleDone) {
                     // No end action means the sprite and overlay are frozen on their last frames.
                     // Otherwise the end action is set and the actor drops back to mode 0.
-                    if(pendingAction2 == -1) {
+                    if(idleEndAction == -1) {
                         if(sprite != null) {
                             sprite.setFrame(sprite.getFrameCount()-1);
                         }
@@ -183,9 +183,9 @@ public class ScriptedActor extends Actor implements EventListener {
                             overlayAction.setFrame(overlayAction.getFrameCount()-1);
                         }
                     } else {
-                        setAction(pendingAction2);
+                        setAction(idleEndAction);
                         actorMode = 0;
-                        pendingAction2 = -1;
+                        idleEndAction = -1;
                     }
                     idleCounter++;
                 } else if(waitCounter >= idleDuration) {
@@ -331,33 +331,33 @@ public class ScriptedActor extends Actor implements EventListener {
     }
 
     /**
-     * animFrames holds pairs of a route string and a byte[] of candidate next indices. frameTicks
+     * routeList holds pairs of a route string and a byte[] of candidate next indices. pauseLeft
      * counts down only while in mode 0. setRoute switches to mode 30 and resetFacing brings the
      * actor back, so each duration acts as the pause after its route finishes.
      */
-    public void updateFrame() {
-        if(!animated) {
+    public void updateRoutes() {
+        if(!hasRoutes) {
             return;
         }
-        if(--frameTicks <= 0) {
-            byte arr[] = (byte[])(byte[])animFrames.elementAt(frameIndex * 2 + 1);
+        if(--pauseLeft <= 0) {
+            byte arr[] = (byte[])(byte[])routeList.elementAt(routeIndex * 2 + 1);
             if(arr.length > 0) {
                 // A random candidate that differs from the current index jumps there. An equal
                 // pick, or an empty array, falls through to the normal advance.
                 byte frame = arr[DrawUtil.randomInt(arr.length)];
-                if(frame != frameIndex) {
-                    frameIndex = frame;
-                    setRoute((String)animFrames.elementAt(frameIndex * 2));
-                    frameTicks = (byte)Math.abs(frameDurations[frameIndex]);
-                    frameReversed = false;
+                if(frame != routeIndex) {
+                    routeIndex = frame;
+                    setRoute((String)routeList.elementAt(routeIndex * 2));
+                    pauseLeft = (byte)Math.abs(routePauses[routeIndex]);
+                    routeReversed = false;
                     return;
                 }
             }
             // A negative duration plays the route again reversed before moving on. Steps are taken
             // back to front with each direction flipped and the digit kept, so "U2R1" becomes
             // "L1D2". Lowercase letters come out uppercase. Route length must be even.
-            if(frameDurations[frameIndex] < 0 && !frameReversed) {
-                String route = (String)animFrames.elementAt(frameIndex * 2);
+            if(routePauses[routeIndex] < 0 && !routeReversed) {
+                String route = (String)routeList.elementAt(routeIndex * 2);
                 StringBuffer sb = new StringBuffer();
                 for(int i = route.length() - 1; i >= 0; i -= 2) {
                     char dir = route.charAt(i - 1);
@@ -387,16 +387,16 @@ public class ScriptedActor extends Actor implements EventListener {
                 }
 
                 setRoute(sb.toString());
-                frameTicks = (byte)Math.abs(frameDurations[frameIndex]);
-                frameReversed = true;
+                pauseLeft = (byte)Math.abs(routePauses[routeIndex]);
+                routeReversed = true;
             } else {
-                frameIndex++;
-                if(frameIndex >= frameDurations.length) {
-                    frameIndex = 0;
+                routeIndex++;
+                if(routeIndex >= routePauses.length) {
+                    routeIndex = 0;
                 }
-                setRoute((String)animFrames.elementAt(frameIndex * 2));
-                frameTicks = (byte)Math.abs(frameDurations[frameIndex]);
-                frameReversed = false;
+                setRoute((String)routeList.elementAt(routeIndex * 2));
+                pauseLeft = (byte)Math.abs(routePauses[routeIndex]);
+                routeReversed = false;
             }
         }
     }
@@ -573,11 +573,11 @@ public class ScriptedActor extends Actor implements EventListener {
             } else if(posY > attack) {
                 posY = (short)Math.max(attack, posY - velocityY);
             }
-            // For animated actors a move is undone and a standing pose shown when actorsOverlap
+            // For actors with routes a move is undone and a standing pose shown when actorsOverlap
             // returns true for an unblocked player, or when this is the HUD hero. The HUD hero
             // also turns to face opposite the player. While walking, savedDirection tracks the
             // current facing, so the route ends facing the last walk direction.
-            if(animated) {
+            if(hasRoutes) {
                 boolean blockedOrHit = false;
                 if(GameWorld.hudHero == this) {
                     GameWorld mapScene = GameCanvas.getInstance().mapScene;
@@ -709,22 +709,22 @@ public class ScriptedActor extends Actor implements EventListener {
     }
 
     /**
-     * Each call appends one route and its successor list and grows frameDurations by one. The
-     * first call seeds frameTicks. Durations are stored as bytes.
+     * Each call appends one route and its successor list and grows routePauses by one. The
+     * first call seeds pauseLeft. Durations are stored as bytes.
      */
-    public void addFrames(String s, int duration, byte[] data) {
-        if(animFrames == null) {
-            animFrames = new Vector();
-            frameDurations = new byte[0];
-            frameTicks = (byte)Math.abs(duration);
+    public void addRoute(String s, int duration, byte[] data) {
+        if(routeList == null) {
+            routeList = new Vector();
+            routePauses = new byte[0];
+            pauseLeft = (byte)Math.abs(duration);
         }
-        animated = true;
-        animFrames.addElement(s);
-        animFrames.addElement(data);
-        byte obj[] = frameDurations;
-        frameDurations = new byte[animFrames.size() / 2];
-        System.arraycopy(obj, 0, frameDurations, 0, obj.length);
-        frameDurations[frameDurations.length - 1] = (byte)duration;
+        hasRoutes = true;
+        routeList.addElement(s);
+        routeList.addElement(data);
+        byte obj[] = routePauses;
+        routePauses = new byte[routeList.size() / 2];
+        System.arraycopy(obj, 0, routePauses, 0, obj.length);
+        routePauses[routePauses.length - 1] = (byte)duration;
     }
 
     /**
@@ -808,7 +808,7 @@ public class ScriptedActor extends Actor implements EventListener {
         waitCounter = idleDuration;
         idleDone = false;
         repeatsLeft = 0;
-        pendingAction2 = (byte)endAction;
+        idleEndAction = (byte)endAction;
         setAction(idleStart);
         setMode(10);
     }
