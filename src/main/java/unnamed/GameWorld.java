@@ -1185,13 +1185,13 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
                         }
                       }
                       int xx = 0;
-                      if (skillEffect.cooldown == SkillEffect.kindSingle) {
+                      if (skillEffect.kind == SkillEffect.kindSingle) {
                         xx = gold;
-                      } else if (skillEffect.cooldown == SkillEffect.kindDouble) {
+                      } else if (skillEffect.kind == SkillEffect.kindDouble) {
                         xx = exp;
-                      } else if (skillEffect.cooldown == SkillEffect.kindTriple) {
+                      } else if (skillEffect.kind == SkillEffect.kindTriple) {
                         xx = level;
-                      } else if (skillEffect.cooldown == SkillEffect.kindPair) {
+                      } else if (skillEffect.kind == SkillEffect.kindPair) {
                         xx = hp;
                       }
                       // Skill damage is the owner's attackBonus plus the skill range plus the
@@ -1200,11 +1200,11 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
                       // 150%, and all others take the full value. With skillDefense 40 that is 20, 60
                       // or 40.
                       xx = ((Monster) skillEffect.owner).attackBonus + skillEffect.range + xx;
-                      if (((skillEffect.cooldown == SkillEffect.kindDouble) && (monster.kind == SkillEffect.kindTriple))
-                      || ((monster.kind == SkillEffect.kindDouble) && (skillEffect.cooldown == SkillEffect.kindTriple))) {
+                      if (((skillEffect.kind == SkillEffect.kindDouble) && (monster.kind == SkillEffect.kindTriple))
+                      || ((monster.kind == SkillEffect.kindDouble) && (skillEffect.kind == SkillEffect.kindTriple))) {
                         xx -= monster.skillDefense * 50 / 100;
-                      } else if (((skillEffect.cooldown == SkillEffect.kindDouble) && (monster.kind == SkillEffect.kindDouble))
-                      || ((monster.kind == SkillEffect.kindTriple) && (skillEffect.cooldown == SkillEffect.kindTriple))) {
+                      } else if (((skillEffect.kind == SkillEffect.kindDouble) && (monster.kind == SkillEffect.kindDouble))
+                      || ((monster.kind == SkillEffect.kindTriple) && (skillEffect.kind == SkillEffect.kindTriple))) {
                         xx -= monster.skillDefense * 150 / 100;
                       } else {
                         xx -= monster.skillDefense;
@@ -6100,7 +6100,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
                 // All slots share one icon sprite, so image and action are set again before each
                 // slot is drawn.
                 SkillEffect.skillIcon1Sprite.imageIndex = 187;
-                SkillEffect.skillIcon1Sprite.setAction(skillSlots[i].hitCount);
+                SkillEffect.skillIcon1Sprite.setAction(skillSlots[i].iconAction);
                 SkillEffect.skillIcon1Sprite.drawAt(slotPositions[i][0], slotPositions[i][1], 5000);
 
                 if (skillSlots[i].looping) {

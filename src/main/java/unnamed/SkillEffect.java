@@ -63,7 +63,7 @@ public class SkillEffect {
 
 	public boolean done = false;
 
-	public GameWorld gameState;
+	public GameWorld world;
 
 	public byte skillId;
 
@@ -72,7 +72,7 @@ public class SkillEffect {
 	public byte castTime;
 	public byte offsetX;
 	public byte offsetY;
-	public byte cooldown;
+	public byte kind;
 	public short range;
 	public short speed;
 
@@ -80,8 +80,8 @@ public class SkillEffect {
 	public byte effectType;
 	public boolean running, looping;
 	public Actor[] effects;
-	public byte frameDelays[];
-	public byte frameIndex[];
+	public byte actionList[];
+	public byte actionStep[];
 	public byte loopCounts[];
 
 	public byte delays[];
@@ -102,12 +102,12 @@ public class SkillEffect {
 	public byte effectParams[];
 	
 	private byte tremble=0;
-	public byte hitCount;
+	public byte iconAction;
 	public short delay;
 	public byte alpha = 100;
 
-	public SkillEffect(GameWorld gameState, ScriptedActor owner) {
-		this.gameState = gameState;
+	public SkillEffect(GameWorld world, ScriptedActor owner) {
+		this.world = world;
 		this.owner = owner;
 	}
 
@@ -165,9 +165,9 @@ public class SkillEffect {
 		this.effectType = (byte) Integer.parseInt(data[ptr++]);
 		// Skips columns 9 to 12, which are read by index below. The layout is 1 name, 2 category,
 		// 3 cast time, 4 offset, 5 range, 6 speed, 7 effect name, 8 effect type, 9 action list, 10
-		// params, 11 delay, 12 hit count, and 13 cooldown.
+		// params, 11 delay, 12 icon action, and 13 kind.
 		ptr += 4;
-		this.cooldown = (byte) Integer.parseInt(data[ptr++]);
+		this.kind = (byte) Integer.parseInt(data[ptr++]);
 
 		String strings[] = DrawUtil.splitString(data[9], '|');
 		// '|' separates per-direction variants of the action list. The owner's direction picks one
@@ -176,32 +176,32 @@ public class SkillEffect {
 		int ptr2 = (strings.length == 1) ? 0 : owner.dirX % strings.length;
 		strings = DrawUtil.splitString(strings[ptr2], ',');
 
-		this.frameDelays = new byte[0];
+		this.actionList = new byte[0];
 
 		// Builds the action sequence. "n*k" appends action n k times and a plain "n" appends it
 		// once, so "2*3,5" gives {2,2,2,5}. The result needs at least one entry, because
-		// buildEffects reads frameDelays[0].
+		// buildEffects reads actionList[0].
 		for (int i = 0; i < strings.length; i++) {
 			int ptrStar = strings[i].indexOf("*");
 			if (ptrStar != -1) {
 				int index = Integer.parseInt(strings[i].substring(0, ptrStar));
 				int delay = Integer.parseInt(strings[i].substring(ptrStar + 1, strings[i].length()));
 				for (int e = 0; e < delay; e++) {
-					byte arrayStore[] = new byte[this.frameDelays.length + 1];
-					System.arraycopy(this.frameDelays, 0, arrayStore, 0, this.frameDelays.length);
+					byte arrayStore[] = new byte[this.actionList.length + 1];
+					System.arraycopy(this.actionList, 0, arrayStore, 0, this.actionList.length);
 					arrayStore[arrayStore.length - 1] = (byte) index;
-					this.frameDelays = arrayStore;
+					this.actionList = arrayStore;
 				}
 			} else {
-				byte arrayStore[] = new byte[this.frameDelays.length + 1];
-				System.arraycopy(this.frameDelays, 0, arrayStore, 0, this.frameDelays.length);
+				byte arrayStore[] = new byte[this.actionList.length + 1];
+				System.arraycopy(this.actionList, 0, arrayStore, 0, this.actionList.length);
 				arrayStore[arrayStore.length - 1] = (byte) Integer.parseInt(strings[i]);
-				this.frameDelays = arrayStore;
+				this.actionList = arrayStore;
 			}
 		}
 		
 		
-		this.hitCount = (byte) Integer.parseInt(data[12]);
+		this.iconAction = (byte) Integer.parseInt(data[12]);
 		// The table value is doubled, so 5 becomes 10.
 		this.delay = (short) (Integer.parseInt(data[11])*2);		
 
@@ -247,10 +247,10 @@ public class SkillEffect {
 
 		this.effects = new Actor[this.count];
 		for (int i = 0; i < count; i++) {
-			this.effects[i] = new Actor(this.gameState);
+			this.effects[i] = new Actor(this.world);
 			this.effects[i].actorKind = 7;
 			this.effects[i].sprite = SpriteLoader.loadSprite(skillPaths[spriteId] + ".sprite", skillPaths[spriteId], DrawUtil.debugMode);
-			this.effects[i].setAction(this.frameDelays[0]);
+			this.effects[i].setAction(this.actionList[0]);
 			// Effects start hidden. Update shows each one only when its delay reaches zero.
 			this.effects[i].sprite.loaded = false;
 
@@ -258,7 +258,7 @@ public class SkillEffect {
 			this.effects[i].velocityY = 0;
 		}
 
-		this.frameIndex = new byte[this.count];
+		this.actionStep = new byte[this.count];
 		this.loopCounts = new byte[this.count];
 		this.delays = new byte[this.count];
 
@@ -348,7 +348,7 @@ public class SkillEffect {
 			}else if(owner.dirX == 3){
 				this.effects[0].velocityX = this.strength;
 			}
-			this.effects[0].setAction(this.frameDelays[0]);
+			this.effects[0].setAction(this.actionList[0]);
 			if(this.owner.dirX < 2){
 				this.effects[0].setPos(this.owner.posX, this.owner.posY + (this.owner.dirX == 0 ? -20 : -4));
 			}else{
@@ -386,9 +386,9 @@ public class SkillEffect {
 			// The three jets use the base action minus 2, the base action, and plus 2. Update
 			// keeps the same offsets when it advances actions, so this case needs exactly three or
 			// more effects.
-			this.effects[0].setAction(this.frameDelays[0]-2);
-			this.effects[1].setAction(this.frameDelays[0]);
-			this.effects[2].setAction(this.frameDelays[0]+2);
+			this.effects[0].setAction(this.actionList[0]-2);
+			this.effects[1].setAction(this.actionList[0]);
+			this.effects[2].setAction(this.actionList[0]+2);
 			for(int i=0;i<this.count;i++){
 				if(this.owner.dirX < 2){
 					this.effects[i].setPos(this.owner.posX, this.owner.posY + (this.owner.dirX == 0 ? -20 : 5));
@@ -737,7 +737,7 @@ public class SkillEffect {
 				}
 				if (this.effects[i + 1] == null && this.effects[i + 2] != null) {
 					this.effects[i + 2].sprite.loaded = true;
-					this.gameState.setShake(1, 2, 0);
+					this.world.setShake(1, 2, 0);
 					if (this.effects[i + 2].sprite.advanceRepeat()) {
 						this.effects[i + 2].sprite.loaded = false;
 						this.effects[i + 2] = null;
@@ -745,14 +745,14 @@ public class SkillEffect {
 				}
 			}
 			if (this.effects[this.count - 3] == null) {
-				this.gameState.setShake(0, 2, 0);
+				this.world.setShake(0, 2, 0);
 				this.running = false;
 			}
 			return;
 		}
 
 		// Generic path: while delays[i] is above zero it counts down and the sprite stays hidden.
-		// After that, each completed animation pass moves to the next action in frameDelays. After
+		// After that, each completed animation pass moves to the next action in actionList. After
 		// the last action it restarts while elapsed is within duration; a duration of 0 means no
 		// restart. Otherwise the slot is removed.
 		int emptycnt = 0;
@@ -771,28 +771,28 @@ public class SkillEffect {
 					if (this.effectType == 21) {
 						if (i == this.count - 1) {
 							if (this.effects[i].sprite.getFrame() < 3) {
-								this.gameState.setShake(1, 2, 0);
+								this.world.setShake(1, 2, 0);
 							}
 						}
 					}
 					if (this.effects[i].sprite.advanceRepeat()) {
-						this.frameIndex[i]++;
-						if (this.frameIndex[i] < this.frameDelays.length) {
+						this.actionStep[i]++;
+						if (this.actionStep[i] < this.actionList.length) {
 							if(this.effectType == 34){
 								if(i == 0){
-									this.effects[i].setAction(this.frameDelays[frameIndex[i]]-2);
+									this.effects[i].setAction(this.actionList[actionStep[i]]-2);
 								}else if(i == 1){
-									this.effects[i].setAction(this.frameDelays[frameIndex[i]]);
+									this.effects[i].setAction(this.actionList[actionStep[i]]);
 								}else{
-									this.effects[i].setAction(this.frameDelays[frameIndex[i]]+2);
+									this.effects[i].setAction(this.actionList[actionStep[i]]+2);
 								}
 								
 							}else{
-								this.effects[i].setAction(this.frameDelays[frameIndex[i]]);
+								this.effects[i].setAction(this.actionList[actionStep[i]]);
 							}
 						} else if (this.duration != 0 && this.elapsed <= this.duration) {
-							this.frameIndex[i] = 0;
-							this.effects[i].setAction(this.frameDelays[0]);
+							this.actionStep[i] = 0;
+							this.effects[i].setAction(this.actionList[0]);
 						} else {
 							this.removeEffect(i);
 						}
@@ -810,11 +810,11 @@ public class SkillEffect {
 			if (this.effectSprite != null) {
 				this.effectSprite.tick();
 				if (this.effectSprite.advanceRepeat()) {
-					this.gameState.setShake(0, 2, 0);
+					this.world.setShake(0, 2, 0);
 					this.running = false;
 				}
 			} else {
-				this.gameState.setShake(0, 2, 0);
+				this.world.setShake(0, 2, 0);
 				this.running = false;
 			}
 		}
