@@ -3902,7 +3902,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
             prop = (Prop) buildingVector.elementAt(idx);
             // Props are scanned from the end. The first matching prop with type 0 or less stops
             // the scan, so earlier entries are not drawn that frame.
-            if (prop.state5 == Prop.kindMtongB) {
+            if (prop.kind == Prop.kindMtongB) {
                 if (prop.type > 0) {
                     // Types 1 and 2 map to action 0, types 3 and 4 to action 1, and so on.
                     prop.sprite.setAction(prop.type - 1 >> 1);
@@ -5338,14 +5338,14 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
             Prop prop = (Prop)buildingVector.elementAt(j);
             // Props of this kind are saved as a lone 0 byte, and readObstacles does not recreate
             // them on load.
-            if (prop.state5 == Prop.kindMtongB) {
+            if (prop.kind == Prop.kindMtongB) {
                stream.writeByte(0);
             } else {
                stream.writeByte(1);
                stream.writeBoolean(prop.removed);
                if (!prop.removed) {
                   stream.writeShort(prop.actorId);
-                  stream.writeByte(prop.state5);
+                  stream.writeByte(prop.kind);
                   stream.writeUTF(prop.label);
                   stream.writeShort(prop.posX);
                   stream.writeShort(prop.posY);
@@ -5565,7 +5565,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
             if (flag != 0 && !stream.readBoolean()) {
                Prop prop = new Prop(this, stream.readShort());
                prop.removed = false;
-               prop.state5 = stream.readByte();
+               prop.kind = stream.readByte();
                prop.label = stream.readUTF();
                prop.setPos(stream.readShort(), stream.readShort());
                prop.sprite = SpriteLoader.loadSprite(stream.readUTF(), stream.readUTF());
@@ -6225,7 +6225,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
 
             // 可穿透的对象不参与碰撞
             if ((actor.penetrable && actor.blockMode == 0)
-                    || (actor.actorKind == 2 && (((Prop) actor).state5 == Prop.kindNine || ((Prop) actor).state5 == Prop.kindMtongA)))
+                    || (actor.actorKind == 2 && (((Prop) actor).kind == Prop.kindNine || ((Prop) actor).kind == Prop.kindMtongA)))
                 continue;
 
             if (actor.actorKind == 8) {
@@ -6301,7 +6301,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
                 while ((rect = actor.sprite.getPartBounds(part)) != null) {
                     part++;
                     if (DrawUtil.rectOverlap(actor.posX + rect[0], actor.posY + rect[1], rect[2], rect[3], x, y, w, h)) {
-                        if (actor.actorKind == 2 && ((Prop) actor).state5 == Prop.kindBoxAlt) {
+                        if (actor.actorKind == 2 && ((Prop) actor).kind == Prop.kindBoxAlt) {
                             selectable = false;
                             if (part < 2)
                                 continue;
@@ -6568,7 +6568,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
             Prop chest = (Prop) buildingVector.elementAt(idx);
             // Only kindMtongB chests count. The first one that overlaps is stored, together with
             // its frameIndex.
-            if (chest.state5 != Prop.kindMtongB)
+            if (chest.kind != Prop.kindMtongB)
                 continue;
 
             short bounds[] = chest.sprite.getBounds();
@@ -7226,7 +7226,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
                 if (objectType == 8) {
                     System.out.println("--------------加载矿石-------------------" + "ID:  " + value);
 
-                    prop.state5 = Prop.kindMtongB;
+                    prop.kind = Prop.kindMtongB;
                     // For ore, value must be a plain number. It is both the npc.db row key and,
                     // cast to a byte, every data entry. Row columns 1 and 2 are the sprite files,
                     // 4 the offset, and 5 and 6 frameCount and frameIndex.
@@ -7254,7 +7254,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
                     // Ore goes into effectList and, below, into the block list as well.
                     effectList.addElement(prop);
                 } else if (objectType == 3) {
-                    prop.state5 = Prop.kindBox;
+                    prop.kind = Prop.kindBox;
                     // direction indexes Prop.spritePaths and Prop.imagePaths, so it must be in
                     // range. Each comma part of value becomes one data byte.
                     prop.sprite = SpriteLoader.loadSprite(Prop.spritePaths[direction], Prop.imagePaths[direction]);
@@ -7911,7 +7911,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
 			} else {
 				Prop p = new Prop(this, id);
 				p.setPos(x * 16 + 8, (y + 1) * 16);
-				p.state5 = (byte) typeIdx;
+				p.kind = (byte) typeIdx;
 				p.sprite = SpriteLoader.loadSprite(Prop.spritePaths[typeIdx], Prop.imagePaths[typeIdx]);
 				p.label = label;
 				p.boxWidth = 20;
@@ -8980,7 +8980,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
 
     private void addTrap(int type, int id, String spritePath, String colorFile, String label, int x, int y, int frame, int altY) {
         Prop chest = new Prop(this, id);
-        chest.state5 = (byte) type;
+        chest.kind = (byte) type;
         chest.setPos(x, y);
         chest.label = label;
         chest.sprite = SpriteLoader.loadSprite(spritePath, colorFile, DrawUtil.debugMode);
@@ -9652,7 +9652,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
         for (int i = size - 1; i >= 0; i--) {
             Prop prop = (Prop) buildingVector.elementAt(i);
             if (prop != null) {
-                if (prop.state5 == Prop.kindBox) {
+                if (prop.kind == Prop.kindBox) {
                     if (!prop.visible) {
                         if (prop.alive && DrawUtil.spritesOverlap(player.hitSprite, prop.sprite, 0, 1)) {
                             prop.visible = true;
@@ -9687,7 +9687,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
                     } else if (prop.sprite.getActionCount() > 1 && prop.sprite.isLastFrame()) {
                         removeTrap(prop);
                     }
-                } else if (prop.state5 == Prop.kindGc) {
+                } else if (prop.kind == Prop.kindGc) {
                     if (prop.alive) {
                         // A single-action gate advances its action by one when the player starts
                         // touching it and again when the player leaves. The player's box is
@@ -9730,7 +9730,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
                             prop.frameIndex = 0;
                         }
                     }
-                } else if (prop.state5 == Prop.kindNine && prop.alive) {
+                } else if (prop.kind == Prop.kindNine && prop.alive) {
                     short[] box = prop.sprite.getPartBounds(0);
                     if (DrawUtil.rectOverlap(prop.posX + box[0], prop.posY + box[1], box[2], box[3], player.posX - player.boxWidth / 2, player.posY - player.boxHeight, player.boxWidth, player.boxHeight)) {
                         if (prop.sprite.getAction() != 1) {

@@ -20,7 +20,7 @@ public class Prop extends Actor implements EventListener {
    public short[] offsets;
    public short frameCount;
    public short frameIndex;
-   public byte state5;
+   public byte kind;
    public String label = "";
    public boolean visible;
    public boolean removed;
