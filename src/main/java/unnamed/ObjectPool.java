@@ -199,9 +199,9 @@ public final class ObjectPool
 		}
 	}
 	
-	public ScriptContext createObject2(String scelName, EventListener owner)
+	public ScriptContext createObject(String scriptName, EventListener owner)
 	{
-		int entry = ObjectPool.acquireEntry(scelName);
+		int entry = ObjectPool.acquireEntry(scriptName);
 		if (entry != -1) {
 			System.out.println("createObject()");
 			for (int l = 0; l < ObjectPool.objectCount; l++) {

@@ -74,7 +74,7 @@ public class SpriteLoader {
     }
 
     public static ScriptContext loadScript(String path, EventListener owner) {
-        return ObjectPool.getInstance().createObject2(path, owner);
+        return ObjectPool.getInstance().createObject(path, owner);
     }
 
     /**

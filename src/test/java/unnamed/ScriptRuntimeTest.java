@@ -49,7 +49,7 @@ public class ScriptRuntimeTest {
     static ScriptContext start(String path, Recorder listener, String id, String fn) {
         ObjectPool pool = ObjectPool.getInstance();
         pool.register(listener, id);
-        ScriptContext sc = pool.createObject2(path, listener);
+        ScriptContext sc = pool.createObject(path, listener);
         sc.run(fn);
         return sc;
     }
