@@ -63,8 +63,8 @@ public class ScriptedActor extends Actor implements EventListener {
     /**
      * The mode shares the actorMode field, so every mode change goes through here.
      */
-    public void setMode(int i) {
-        actorMode = (byte)i;
+    public void setMode(int mode) {
+        actorMode = (byte)mode;
     }
 
     /**
@@ -76,10 +76,10 @@ public class ScriptedActor extends Actor implements EventListener {
         if(moveAction != null) moveAction.setAction(moveAction.getActionCount()-1);
     }
 
-    public void setLookMotion(Sprite2 convs, int i) {
-        lookAction = convs;
+    public void setLookMotion(Sprite2 lookSprite, int action) {
+        lookAction = lookSprite;
         if(lookAction != null) {
-            lookAction.setAction(i);
+            lookAction.setAction(action);
             lookActive = true;
         } else {
             lookActive = false;
@@ -340,13 +340,13 @@ public class ScriptedActor extends Actor implements EventListener {
             return;
         }
         if(--pauseLeft <= 0) {
-            byte arr[] = (byte[])(byte[])routeList.elementAt(routeIndex * 2 + 1);
-            if(arr.length > 0) {
+            byte candidates[] = (byte[])(byte[])routeList.elementAt(routeIndex * 2 + 1);
+            if(candidates.length > 0) {
                 // A random candidate that differs from the current index jumps there. An equal
                 // pick, or an empty array, falls through to the normal advance.
-                byte frame = arr[DrawUtil.randomInt(arr.length)];
-                if(frame != routeIndex) {
-                    routeIndex = frame;
+                byte next = candidates[DrawUtil.randomInt(candidates.length)];
+                if(next != routeIndex) {
+                    routeIndex = next;
                     setRoute((String)routeList.elementAt(routeIndex * 2));
                     pauseLeft = (byte)Math.abs(routePauses[routeIndex]);
                     routeReversed = false;
@@ -451,8 +451,8 @@ public class ScriptedActor extends Actor implements EventListener {
             }
             // Consecutive steps with the same letter merge into one move, so "R2R3" targets 80 px
             // to the right. The match is case-sensitive.
-            for(int i2 = routeStep + 1; i2 < routeSteps.length && routeSteps[i2].charAt(0) == dir; i2++) {
-                dist += routeSteps[i2].charAt(1) - 48;
+            for(int next = routeStep + 1; next < routeSteps.length && routeSteps[next].charAt(0) == dir; next++) {
+                dist += routeSteps[next].charAt(1) - 48;
                 routeStep++;
             }
 
@@ -621,44 +621,44 @@ public class ScriptedActor extends Actor implements EventListener {
         }
     }
 
-    public void setTarget(int i, int j) {
-        hp = (short)i;
-        attack = (short)j;
+    public void setTarget(int x, int y) {
+        hp = (short)x;
+        attack = (short)y;
     }
 
     public void setScriptHandler(ScriptContext reader) {
         scriptHandler = reader;
     }
 
-    public void setScriptName(String s) {
-        scriptName = s;
+    public void setScriptName(String name) {
+        scriptName = name;
     }
 
     /**
      * The handler is loaded from scriptName on first use. Returns false when neither exists.
      */
-    public boolean triggerScript(String s) {
+    public boolean triggerScript(String function) {
         if(scriptHandler == null && scriptName != null && !scriptName.equals("")) {
             setScriptHandler(SpriteLoader.loadScript(scriptName, owner));
         }
         if(scriptHandler != null) {
-            scriptHandler.run(s);
+            scriptHandler.run(function);
             return true;
         } else {
             return false;
         }
     }
 
-    public void onEvent(ScriptContext reader, String s) {
-        if(s.equals("addToMap")) {
+    public void onEvent(ScriptContext reader, String event) {
+        if(event.equals("addToMap")) {
             GameWorld.addNpc(this);
-        } else if(s.equals("initKSpriteX")) {
+        } else if(event.equals("initKSpriteX")) {
             // Read order matters: the first string is the key used for the load and released
             // afterwards.
-            String s1 = reader.readString();
-            sprite = SpriteLoader.loadSprite(reader.readString(), s1);
-            SpriteLoader.freeImage(s1);
-        } else if(s.equals("faceToPlayer")) {
+            String imagePath = reader.readString();
+            sprite = SpriteLoader.loadSprite(reader.readString(), imagePath);
+            SpriteLoader.freeImage(imagePath);
+        } else if(event.equals("faceToPlayer")) {
             // lastDirection is the player's dirX. ^1 flips up/down and left/right, so the actor
             // faces opposite lastDirection with the matching standing action.
             lastDirection = GameWorld.player.dirX;
@@ -680,28 +680,28 @@ public class ScriptedActor extends Actor implements EventListener {
                     setAction(1);
                     break;
             }
-        } else if(s.equals("backToPlayer")) {
+        } else if(event.equals("backToPlayer")) {
             // The actor faces the way the player faces, with its back to the player.
             lastDirection = GameWorld.player.dirX;
             dirX = lastDirection;
             setAction(lastDirection == 0 ? 2 : lastDirection == 1 ? 0 : lastDirection == 2 ? 1 : 3);
-        } else if(s.equals("setAction")) {
+        } else if(event.equals("setAction")) {
             setAction(reader.readInt());
-        } else if(s.equals("getId")) {
+        } else if(event.equals("getId")) {
             reader.putInt(actorId);
-        } else if(s.equals("setRoute")) {
+        } else if(event.equals("setRoute")) {
             // Reads routeFacing, a pause flag and the route, in that order. With the flag set, the
             // script stays disabled until the route ends.
             routeFacing = reader.readBoolean();
-            boolean flag = reader.readBoolean();
+            boolean holdScript = reader.readBoolean();
             setRoute(reader.readString());
-            if(flag) {
+            if(holdScript) {
                 routeSource = reader;
                 routeSource.setWaiting(false);
             } else {
                 routeSource = null;
             }
-        } else if(!s.equals("moveTo") && s.equals("setSpeed")) {
+        } else if(!event.equals("moveTo") && event.equals("setSpeed")) {
             // Reads the vertical speed first, the reverse of setSpeed(int, int).
             velocityY = (byte)reader.readInt();
             velocityX = (byte)reader.readInt();
@@ -712,18 +712,18 @@ public class ScriptedActor extends Actor implements EventListener {
      * Each call appends one route and its successor list and grows routePauses by one. The
      * first call seeds pauseLeft. Durations are stored as bytes.
      */
-    public void addRoute(String s, int duration, byte[] data) {
+    public void addRoute(String route, int duration, byte[] data) {
         if(routeList == null) {
             routeList = new Vector();
             routePauses = new byte[0];
             pauseLeft = (byte)Math.abs(duration);
         }
         hasRoutes = true;
-        routeList.addElement(s);
+        routeList.addElement(route);
         routeList.addElement(data);
-        byte obj[] = routePauses;
+        byte oldPauses[] = routePauses;
         routePauses = new byte[routeList.size() / 2];
-        System.arraycopy(obj, 0, routePauses, 0, obj.length);
+        System.arraycopy(oldPauses, 0, routePauses, 0, oldPauses.length);
         routePauses[routePauses.length - 1] = (byte)duration;
     }
 
@@ -731,16 +731,16 @@ public class ScriptedActor extends Actor implements EventListener {
      * An odd length is rejected and leaves the current route running. "U2L3" splits into "U2" and
      * "L3". An empty string gives no steps, so the route ends on the next update.
      */
-    public void setRoute(String s) {
-        int j = s.length();
-        if(j % 2 != 0) {
-            GameCanvas.showMessage((new StringBuffer()).append("setRoute wrong:").append(s).toString());
+    public void setRoute(String route) {
+        int count = route.length();
+        if(count % 2 != 0) {
+            GameCanvas.showMessage((new StringBuffer()).append("setRoute wrong:").append(route).toString());
             return;
         }
-        j /= 2;
-        routeSteps = new String[j];
-        for(int k = 0; k < j; k++) {
-            routeSteps[k] = s.substring(k * 2, k * 2 + 2);
+        count /= 2;
+        routeSteps = new String[count];
+        for(int k = 0; k < count; k++) {
+            routeSteps[k] = route.substring(k * 2, k * 2 + 2);
         }
 
         routeStep = 0;
@@ -753,17 +753,17 @@ public class ScriptedActor extends Actor implements EventListener {
      * Only while following the player. The x axis is checked before y, and an offset within half
      * of boxWidth/boxHeight stops following. A stopped actor always drops to a standing pose.
      */
-    public void faceTarget(int i, int j) {
+    public void faceTarget(int x, int y) {
         if(!followingPlayer) {
             return;
         }
-        if(posX - i <= -(boxWidth / 2)) {
+        if(posX - x <= -(boxWidth / 2)) {
             dirX = 3;
-        } else if(posX - i > boxWidth / 2) {
+        } else if(posX - x > boxWidth / 2) {
             dirX = 2;
-        } else if(posY - j <= -(boxHeight / 2)) {
+        } else if(posY - y <= -(boxHeight / 2)) {
             dirX = 1;
-        } else if(posY - j > boxHeight / 2) {
+        } else if(posY - y > boxHeight / 2) {
             dirX = 0;
         } else {
             followingPlayer = false;
@@ -774,9 +774,9 @@ public class ScriptedActor extends Actor implements EventListener {
         }
     }
 
-    public void resetFacing(boolean flag) {
-        // With flag false, only an actor in mode 1 is stopped.
-        if(actorMode != 1 && !flag) {
+    public void resetFacing(boolean force) {
+        // With force false, only an actor in mode 1 is stopped.
+        if(actorMode != 1 && !force) {
             return;
         }
         setMode(0);
@@ -791,9 +791,9 @@ public class ScriptedActor extends Actor implements EventListener {
         }
     }
 
-    public void setSpeed(int j, int k) {
-        velocityX = (byte)j;
-        velocityY = (byte)k;
+    public void setSpeed(int dx, int dy) {
+        velocityX = (byte)dx;
+        velocityY = (byte)dy;
     }
 
     /**
