@@ -842,29 +842,29 @@ public final class Monster extends ScriptedActor {
             if (super.state != 0) {
                 lifePhase = 1;
                 enabled = false;
-                boolean flag = false;
+                boolean firstKill = false;
                 // Only types listed in featuredIds that are not yet in the bestiary count as a
                 // first kill.
                 for (int j = 0; j < GameData.featuredIds.length; j++) {
                     if (super.actorId != GameData.featuredIds[j]) {
                         continue;
                     }
-                    flag = true;
+                    firstKill = true;
                     break;
                 }
 
-                if (flag) {
+                if (firstKill) {
                     for (int k = 0; k < GameData.eventQueue.size(); k++) {
                         Monster known = (Monster)GameData.eventQueue.elementAt(k);
                         if (super.actorId != known.actorId) {
                             continue;
                         }
-                        flag = false;
+                        firstKill = false;
                         break;
                     }
 
                     // first kill of this enemy type: record it and show its card
-                    if (flag) {
+                    if (firstKill) {
                         Monster entry = new Monster(GameCanvas.mapScene);
                         entry.loadEnemy(super.actorId);
                         GameData.eventQueue.addElement(entry);
@@ -917,10 +917,10 @@ public final class Monster extends ScriptedActor {
                 GameWorld.addMessage("\u91C7\u96C6\u5931\u8D25");
             } else {
                 Item item = Item.createItem(7, itemLevel, 0);
-                // j selects the track: 1 for effectType 1, 0 otherwise.
-                int j = 0;
+                // track is 1 for effectType 1, 0 otherwise.
+                int track = 0;
                 if (item.effectType == 1) {
-                    j = 1;
+                    track = 1;
                     Item.addItem(item, 7);
                 } else
                     if (item.effectType == 2) {
@@ -928,16 +928,16 @@ public final class Monster extends ScriptedActor {
                         Item.addItem(item, 9);
                     }
                 GameWorld.addMessage((new StringBuffer()).append("\u83B7\u5F97:").append(item.name).toString());
-                // flags[j] must be at least 1 to index lootWeights.
-                GameWorld.layerFlagsC[j] += GameWorld.lootWeights[GameWorld.flags[j] - 1];
+                // flags[track] must be at least 1 to index lootWeights.
+                GameWorld.layerFlagsC[track] += GameWorld.lootWeights[GameWorld.flags[track] - 1];
                 // The overflow carries into the next flag level. At 3 the flag stops and its bar
                 // is held full.
-                if (GameWorld.layerFlagsC[j] >= GameWorld.lifeValues[j]) {
-                    GameWorld.layerFlagsC[j] -= GameWorld.lifeValues[j];
-                    GameWorld.flags[j]++;
-                    if (GameWorld.flags[j] >= 3) {
-                        GameWorld.flags[j] = 3;
-                        GameWorld.layerFlagsC[j] = GameWorld.lifeValues[j];
+                if (GameWorld.layerFlagsC[track] >= GameWorld.lifeValues[track]) {
+                    GameWorld.layerFlagsC[track] -= GameWorld.lifeValues[track];
+                    GameWorld.flags[track]++;
+                    if (GameWorld.flags[track] >= 3) {
+                        GameWorld.flags[track] = 3;
+                        GameWorld.layerFlagsC[track] = GameWorld.lifeValues[track];
                     }
                 }
             }
@@ -949,9 +949,9 @@ public final class Monster extends ScriptedActor {
                 super.actorMode = 0;
                 GameWorld.removeTrap(hitbox);
                 System.out.println("box remove");
-                int k = GameWorld.effectList.indexOf(hitbox);
-                if (k != -1) {
-                    ((Prop)GameWorld.effectList.elementAt(k)).tiles[0] = 0;
+                int index = GameWorld.effectList.indexOf(hitbox);
+                if (index != -1) {
+                    ((Prop)GameWorld.effectList.elementAt(index)).tiles[0] = 0;
                 }
                 hitbox = null;
                 return;
@@ -1013,11 +1013,11 @@ public final class Monster extends ScriptedActor {
         int roll = DrawUtil.randomInt(1000);
         int bonus = 0;
         int count = GameWorld.cellList.size();
-        for (int i1 = 0; i1 < count; i1++) {
-            LevelData level1 = (LevelData)GameWorld.cellList.elementAt(i1);
-            if (level1.level > 0) {
-                for (int k1 = 0; k1 < level1.level; k1++) {
-                    if (level1.layers[k1] == dropId) {
+        for (int i = 0; i < count; i++) {
+            LevelData cell = (LevelData)GameWorld.cellList.elementAt(i);
+            if (cell.level > 0) {
+                for (int k = 0; k < cell.level; k++) {
+                    if (cell.layers[k] == dropId) {
                         // If dropId appears in any cell's layers, the box chance becomes 30 times
                         // boxChance: 10 becomes 300 against randomInt(1000).
                         bonus = boxChance * 29;
@@ -1049,9 +1049,9 @@ public final class Monster extends ScriptedActor {
         }
         DrawUtil.randomInt(1000);
         if (summonIds != null) {
-            for (int j1 = 0; j1 < summonIds.length; j1++) {
-                if (DrawUtil.randomInt(1000) < summonChances[j1] * Item.gemType * expMultiplier) {
-                    item = Item.createItem(2, summonIds[j1], 0);
+            for (int j = 0; j < summonIds.length; j++) {
+                if (DrawUtil.randomInt(1000) < summonChances[j] * Item.gemType * expMultiplier) {
+                    item = Item.createItem(2, summonIds[j], 0);
                     item.setPos(posX, posY);
                     item.dirX = 2;
                     item.hp = (short)(posX - DrawUtil.randomBetween(-8, 8));
@@ -1727,7 +1727,7 @@ public final class Monster extends ScriptedActor {
         }
     }
 
-    public void addFloatingText(int value, boolean flag) {
+    public void addFloatingText(int value, boolean isBad) {
         if (floatingTexts == null) {
             floatingTexts = new Vector();
             textOffsets = new int[0];
@@ -1746,7 +1746,7 @@ public final class Monster extends ScriptedActor {
         boolean[] oldFlags = textIsBad;
         textIsBad = new boolean[textIsBad.length + 1];
         System.arraycopy(oldFlags, 0, textIsBad, 0, oldFlags.length);
-        textIsBad[oldFlags.length] = flag;
+        textIsBad[oldFlags.length] = isBad;
         // The floor is -13 either way.
         if (textIsBad[oldFlags.length]) {
             textFloor = -13;
