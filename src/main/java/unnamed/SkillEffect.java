@@ -173,8 +173,8 @@ public class SkillEffect {
 		// '|' separates per-direction variants of the action list. The owner's direction picks one
 		// modulo their number, so "a|b" with direction 3 uses "b". A single variant serves every
 		// direction.
-		int ptr2 = (strings.length == 1) ? 0 : owner.dirX % strings.length;
-		strings = DrawUtil.splitString(strings[ptr2], ',');
+		int variant = (strings.length == 1) ? 0 : owner.dirX % strings.length;
+		strings = DrawUtil.splitString(strings[variant], ',');
 
 		this.actionList = new byte[0];
 
@@ -182,21 +182,21 @@ public class SkillEffect {
 		// once, so "2*3,5" gives {2,2,2,5}. The result needs at least one entry, because
 		// buildEffects reads actionList[0].
 		for (int i = 0; i < strings.length; i++) {
-			int ptrStar = strings[i].indexOf("*");
-			if (ptrStar != -1) {
-				int index = Integer.parseInt(strings[i].substring(0, ptrStar));
-				int delay = Integer.parseInt(strings[i].substring(ptrStar + 1, strings[i].length()));
-				for (int e = 0; e < delay; e++) {
-					byte arrayStore[] = new byte[this.actionList.length + 1];
-					System.arraycopy(this.actionList, 0, arrayStore, 0, this.actionList.length);
-					arrayStore[arrayStore.length - 1] = (byte) index;
-					this.actionList = arrayStore;
+			int star = strings[i].indexOf("*");
+			if (star != -1) {
+				int action = Integer.parseInt(strings[i].substring(0, star));
+				int repeat = Integer.parseInt(strings[i].substring(star + 1, strings[i].length()));
+				for (int e = 0; e < repeat; e++) {
+					byte grown[] = new byte[this.actionList.length + 1];
+					System.arraycopy(this.actionList, 0, grown, 0, this.actionList.length);
+					grown[grown.length - 1] = (byte) action;
+					this.actionList = grown;
 				}
 			} else {
-				byte arrayStore[] = new byte[this.actionList.length + 1];
-				System.arraycopy(this.actionList, 0, arrayStore, 0, this.actionList.length);
-				arrayStore[arrayStore.length - 1] = (byte) Integer.parseInt(strings[i]);
-				this.actionList = arrayStore;
+				byte grown[] = new byte[this.actionList.length + 1];
+				System.arraycopy(this.actionList, 0, grown, 0, this.actionList.length);
+				grown[grown.length - 1] = (byte) Integer.parseInt(strings[i]);
+				this.actionList = grown;
 			}
 		}
 		
@@ -405,12 +405,12 @@ public class SkillEffect {
 			short screenHeight = GameCanvas.screenHeight;
 			// Six fixed screen points stored as x,y pairs relative to the camera. delays has six
 			// entries, so num must not exceed 6.
-			int tp[] = new int[] { screenWidth / 4, screenHeight / 4, screenWidth * 3 / 4, screenHeight / 4, screenWidth / 4, screenHeight * 2 / 4 + 10, screenWidth * 3 / 4,
+			int points[] = new int[] { screenWidth / 4, screenHeight / 4, screenWidth * 3 / 4, screenHeight / 4, screenWidth / 4, screenHeight * 2 / 4 + 10, screenWidth * 3 / 4,
 					screenHeight * 2 / 4 + 10, screenWidth / 4, screenHeight * 3 / 4 + 30, screenWidth * 3 / 4, screenHeight * 3 / 4 + 30, };
 
 			this.delays = new byte[] { 0, 20, 16, 4, 8, 12 };
 			for (int i = 0; i < this.count; i++) {
-				this.effects[i].setPos(GameWorld.camera.getX() + tp[i * 2], GameWorld.camera.getY() + tp[i * 2 + 1]);
+				this.effects[i].setPos(GameWorld.camera.getX() + points[i * 2], GameWorld.camera.getY() + points[i * 2 + 1]);
 			}
 			break;
 
@@ -428,13 +428,13 @@ public class SkillEffect {
 			break;
 
 		case 37:
-			int id = 360 / this.count;
+			int angleStep = 360 / this.count;
 			this.angles = new short[this.count];
 			this.delays = new byte[this.count];
 			for (int i = 0; i < this.count; i++) {
 				// Evenly spaced start angles, each starting 4 ticks after the previous one. Update
 				// turns them by -20 degrees every tick.
-				angles[i] = (short) (id * i);
+				angles[i] = (short) (angleStep * i);
 				delays[i] = (byte) (i * 4);
 			}
 			break;
@@ -523,14 +523,14 @@ public class SkillEffect {
 			break;
 		case 43:
 			this.delays = new byte[this.count];
-			Sprite2 sprite1_1 = SpriteLoader.loadSprite("seaBossSkill0.sprite", "seaBossSkill0", DrawUtil.debugMode);
-			Sprite2 sprite2_1 = SpriteLoader.loadSprite("seaBossSkill1.sprite", "seaBossSkill1", DrawUtil.debugMode);
+			Sprite2 markerSprite = SpriteLoader.loadSprite("seaBossSkill0.sprite", "seaBossSkill0", DrawUtil.debugMode);
+			Sprite2 impactSprite = SpriteLoader.loadSprite("seaBossSkill1.sprite", "seaBossSkill1", DrawUtil.debugMode);
 			// Triplets: slot i falls from one screen height above a random point in the x/y/w/h
 			// area. Slot i+1 marks the landing spot and slot i+2 is the impact.
 			for (int i = 0; i < this.count - 3; i += 3) {
-				this.effects[i + 1].sprite = new Sprite2(sprite1_1);
+				this.effects[i + 1].sprite = new Sprite2(markerSprite);
 				this.effects[i + 1].sprite.loaded = false;
-				this.effects[i + 2].sprite = new Sprite2(sprite2_1);
+				this.effects[i + 2].sprite = new Sprite2(impactSprite);
 				this.effects[i + 2].sprite.loaded = false;
 				int rx = DrawUtil.randomBetween(this.originX, this.originX + this.width);
 				int ry = DrawUtil.randomBetween(this.originY, this.originY + this.height);
@@ -613,16 +613,16 @@ public class SkillEffect {
 			break;
 
 		case 37://圆形
-			int v = -20;
-			short rr = this.radius;
+			int turn = -20;
+			short ringRadius = this.radius;
 			for (int i = 0; i < this.count; i++) {
 				if (this.effects == null)
 					continue;
 
 				if (this.effects[i] != null) {
-					this.angles[i] += v;
-					int x = DrawUtil.fastSin(1000 * this.angles[i] / 360) * rr / 1000;
-					int y = DrawUtil.fastCos(1000 * this.angles[i] / 360) * rr / 1000;
+					this.angles[i] += turn;
+					int x = DrawUtil.fastSin(1000 * this.angles[i] / 360) * ringRadius / 1000;
+					int y = DrawUtil.fastCos(1000 * this.angles[i] / 360) * ringRadius / 1000;
 					this.effects[i].setPos(this.owner.posX + x, this.owner.posY + y);
 				}
 			}
@@ -701,13 +701,13 @@ public class SkillEffect {
 				}
 			}
 
-			int q = 0;
+			int cleared = 0;
 			for (int i = 0; i < this.count; i++) {
 				if (this.effects[i] == null) {
-					q++;
+					cleared++;
 				}
 			}
-			if (q == this.count) {
+			if (cleared == this.count) {
 				this.running = false;
 			}
 			break;
@@ -859,16 +859,16 @@ public class SkillEffect {
 	 * row.
 	 */
 	private static Hashtable loadTable(String tableName) {
-		Hashtable table1 = null;
-		ResourceTable table2 = DrawUtil.loadTable("/gamedb/" + tableName);
-		int cintLen = table2.getRowCount();
-		table1 = new Hashtable();
-		for (int i = 0; i < cintLen; i++) {
-			String[] strData = table2.getRow(i);
+		Hashtable table = null;
+		ResourceTable source = DrawUtil.loadTable("/gamedb/" + tableName);
+		int rowCount = source.getRowCount();
+		table = new Hashtable();
+		for (int i = 0; i < rowCount; i++) {
+			String[] row = source.getRow(i);
 
-			table1.put(strData[0], strData[1]);
+			table.put(row[0], row[1]);
 		}
-		return table1;
+		return table;
 	}
 
 	Hashtable params;
@@ -877,11 +877,11 @@ public class SkillEffect {
 	 * Returns defVal when params have not been parsed yet or the key is absent.
 	 */
 	public int getParam(String key, int defVal) {
-		Object tmpVal;
+		Object value;
 		if (this.params != null) {
-			tmpVal = this.params.get(key);
-			if (tmpVal != null) {
-				return ((Integer) tmpVal).intValue();
+			value = this.params.get(key);
+			if (value != null) {
+				return ((Integer) value).intValue();
 			}
 		}
 		return defVal;
