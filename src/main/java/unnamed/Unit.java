@@ -29,9 +29,9 @@ public class Unit {
 	public boolean promoted;
 
 	/**
-	 * kind is set last from i; it selects how levelUp unlocks dependents.
+	 * kind is set last from type; it selects how levelUp unlocks dependents.
 	 */
-	public Unit(int i) {
+	public Unit(int type) {
 		baseHarm = 0;
 		harmGrowth = 0;
 		baseSoul = 0;
@@ -39,23 +39,23 @@ public class Unit {
 		slot = -1;
 		kind = 0;
 		promoted = false;
-		kind = (byte) i;
+		kind = (byte) type;
 	}
 
 	/**
-	 * Only the current level is compared with maxLevel, so a step i above 1 can carry level past
+	 * Only the current level is compared with maxLevel, so steps above 1 can carry level past
 	 * it.
 	 */
-	public boolean levelUp(int i) {
+	public boolean levelUp(int steps) {
 		if (level >= maxLevel) {
 			return false;
 		}
-		level += (byte) i;
+		level += (byte) steps;
 		// Integer percent growth truncates: cost 15 with costGrowth 10 gives 15 * 110 / 100 = 16.
 		cost = (short) ((cost * (100 + costGrowth)) / 100);
 		harm = (short) ((harm * (100 + damageGrowth)) / 100);
 		if (owner != null) {
-			owner.maxCount += i;
+			owner.maxCount += steps;
 		}
 		if (dependents != null) {
 			for (int j = 0; j < dependents.length; j++) {
@@ -67,11 +67,11 @@ public class Unit {
 					}
 				} else if (kind == 2) {
 					for (int k = 0; k < dependents[j].requirements.length; k++) {
-						boolean flag = true;
+						boolean met = true;
 						if (dependents[j].requirements[k].level < dependents[j].weights[k]) {
-							flag = false;
+							met = false;
 						}
-						if (flag) {
+						if (met) {
 							dependents[j].unlocked = true;
 						}
 					}
@@ -89,52 +89,52 @@ public class Unit {
 		return true;
 	}
 
-	public void setRequirements(Unit aunit[]) {
-		requirements = aunit;
+	public void setRequirements(Unit units[]) {
+		requirements = units;
 	}
 
-	public void setDependents(Unit aunit[]) {
-		dependents = aunit;
+	public void setDependents(Unit units[]) {
+		dependents = units;
 	}
 
-	public void setLevelCosts(byte abyte0[]) {
-		levelCosts = abyte0;
+	public void setLevelCosts(byte costs[]) {
+		levelCosts = costs;
 	}
 
-	public void setCounts(byte abyte0[]) {
-		counts = abyte0;
+	public void setCounts(byte values[]) {
+		counts = values;
 	}
 
-	public void setWeights(byte abyte0[]) {
-		weights = abyte0;
+	public void setWeights(byte values[]) {
+		weights = values;
 	}
 
 	public String describe() {
-		String s = "";
-		s = (new StringBuffer()).append(title).append("/n下一级需求：").append(
+		String text = "";
+		text = (new StringBuffer()).append(title).append("/n下一级需求：").append(
 				"/n主角等级：").append(currentCost()).append("/n魂魄值：").append(
 				soulNeeded(2)).toString();
-		return s;
+		return text;
 	}
 
 	public String describeUpgrade() {
-		String s = "";
-		String s1 = "";
-		String s2 = (new StringBuffer()).append(name).append("/n伤害:").append(
+		String text = "";
+		String nextText = "";
+		String baseText = (new StringBuffer()).append(name).append("/n伤害:").append(
 				harm).append("/n消耗:").append(cost).toString();
 		if (level < maxLevel) {
-			s1 = (new StringBuffer()).append("/n升到下一等级所需灵魂值:").append(
+			nextText = (new StringBuffer()).append("/n升到下一等级所需灵魂值:").append(
 					soulNeeded(1)).append("/n下一级伤害:").append(nextHarm()).toString();
 		} else {
-			s1 = "/n当前已经升到最高等级";
+			nextText = "/n当前已经升到最高等级";
 		}
-		s = (new StringBuffer()).append(s2).append(s1).toString();
-		return s;
+		text = (new StringBuffer()).append(baseText).append(nextText).toString();
+		return text;
 	}
 
-	public int soulNeeded(int i) {
+	public int soulNeeded(int mode) {
 		// Mode 1 example: level 2, rank 3 gives 100 + 3 * 2 * 10 + 3 * 3 * 5 = 205.
-		if (i == 1) {
+		if (mode == 1) {
 			return 100 + ((level + 1) * level * 10 + rank * rank * 5);
 		} else {
 			return baseSoul + level * soulGrowth;
