@@ -340,7 +340,7 @@ public class ScriptedActor extends Actor implements EventListener {
             return;
         }
         if(--pauseLeft <= 0) {
-            byte candidates[] = (byte[])(byte[])routeList.elementAt(routeIndex * 2 + 1);
+            byte candidates[] = (byte[])routeList.elementAt(routeIndex * 2 + 1);
             if(candidates.length > 0) {
                 // A random candidate that differs from the current index jumps there. An equal
                 // pick, or an empty array, falls through to the normal advance.
