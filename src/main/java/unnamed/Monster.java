@@ -1565,8 +1565,7 @@ public final class Monster extends ScriptedActor {
         if (collidesX) {
             return collidesX;
         }
-        boolean collidesY = Math.abs((actor.posY - actor.boxHeight / 2) - (posY - boxHeight / 2)) <= boxHeight / 2 + actor.boxHeight / 2;
-        return collidesY;
+        return Math.abs((actor.posY - actor.boxHeight / 2) - (posY - boxHeight / 2)) <= boxHeight / 2 + actor.boxHeight / 2;
     }
 
     public boolean isOutOfRange(int x, int y, int rangeX, int rangeY) {
