@@ -17,7 +17,7 @@ public final class Monster extends ScriptedActor {
     public short stateTimer;
 
     /**
-     * Respawns left. At 0, phase 2 never ends in the code shown here.
+     * Respawns left. At 0, phase 2 never ends.
      */
     public byte reviveCount = 0;
 
