@@ -1286,13 +1286,13 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
       }
       if (to.actorMode != 2) {
         if (player.variant == 2) {
-          to.moveSteps = new short[]{4, 3, 2, 0, 0, 0, 0};
+          to.knockbackSteps = new short[]{4, 3, 2, 0, 0, 0, 0};
         } else {
-          to.moveSteps = new short[]{4, 3, 2, 0, 0, 0, 0};
+          to.knockbackSteps = new short[]{4, 3, 2, 0, 0, 0, 0};
         }
       }
     } else {
-      to.moveSteps = new short[]{4, 3, 2, 0, 0, 0, 0};
+      to.knockbackSteps = new short[]{4, 3, 2, 0, 0, 0, 0};
       hitCounter = 0;
       if (from instanceof Monster) {
         Monster aa = (Monster) from;
@@ -5223,7 +5223,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
                }
 
                stream.writeByte(0);
-               stream.writeByte(actor.summonType);
+               stream.writeByte(actor.auraItemId);
                stream.writeByte(actor.reviveCount);
                stream.writeBoolean(actor.active);
                stream.writeInt(actor.attackCooldown);

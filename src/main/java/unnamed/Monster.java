@@ -120,7 +120,7 @@ public final class Monster extends ScriptedActor {
 
     public short blastPower;
 
-    public short[] summonIds;
+    public short[] physicDropIds;
 
     public short dropItemId;
 
@@ -130,7 +130,7 @@ public final class Monster extends ScriptedActor {
 
     public short rockChance;
 
-    public short[] summonChances;
+    public short[] physicDropChances;
 
     public short dropItemChance;
 
@@ -148,7 +148,7 @@ public final class Monster extends ScriptedActor {
 
     public Sprite2 auraSprite;
 
-    public byte summonType = -1;
+    public byte auraItemId = -1;
 
     public Sprite2 weaponSprite;
 
@@ -217,9 +217,9 @@ public final class Monster extends ScriptedActor {
     private short drawOffsetY;
 
     /**
-     * Per-frame step for walk, indexed by sprite frame. All zero unless filled.
+     * Per-frame knockback step for playHit, indexed by sprite frame. All zero unless filled.
      */
-    public short[] moveSteps = new short[7];
+    public short[] knockbackSteps = new short[7];
 
     public int frameCounter = 0;
 
@@ -268,15 +268,15 @@ public final class Monster extends ScriptedActor {
         armor = (short) Integer.parseInt(row[7]);
         maxHp = (short) Integer.parseInt(row[8]);
         String[] parts = DrawUtil.splitString(row[9], ',');
-        summonIds = new short[parts.length];
-        for (int j = 0; j < summonIds.length; j++) {
-            summonIds[j] = (short) Integer.parseInt(parts[j]);
+        physicDropIds = new short[parts.length];
+        for (int j = 0; j < physicDropIds.length; j++) {
+            physicDropIds[j] = (short) Integer.parseInt(parts[j]);
         }
 
         parts = DrawUtil.splitString(row[10], ',');
-        summonChances = new short[parts.length];
+        physicDropChances = new short[parts.length];
         for (int j = 0; j < parts.length; j++) {
-            summonChances[j] = (short) Integer.parseInt(parts[j]);
+            physicDropChances[j] = (short) Integer.parseInt(parts[j]);
         }
 
         parts = DrawUtil.splitString(row[11], ',');
@@ -483,7 +483,7 @@ public final class Monster extends ScriptedActor {
         super.update();
         switch (super.actorMode) {
             case 2: // '\002'
-                animate();
+                meleeAttack();
                 break;
 
             case 3: // '\003'
@@ -491,7 +491,7 @@ public final class Monster extends ScriptedActor {
                 break;
 
             case 4: // '\004'
-                walk();
+                playHit();
                 break;
 
             case 5: // '\005'
@@ -993,19 +993,19 @@ public final class Monster extends ScriptedActor {
         }
         // A monster with an aura drops only its aura item, marked used. Negative values other than
         // -1 drop nothing.
-        if (summonType != -1) {
-            if (summonType >= 0) {
-                Item summoned = Item.createItem(3, summonType, 0);
-                summoned.setPos(posX, posY);
-                summoned.dirX = 3;
-                summoned.hp = (short)(posX + DrawUtil.randomBetween(6, 12));
-                summoned.attack = (short)(posY + DrawUtil.randomBetween(6, 12));
-                summoned.used = true;
-                if (!GameWorld.isPassable(summoned.hp, summoned.attack)) {
-                    summoned.hp = posX;
-                    summoned.attack = posY;
+        if (auraItemId != -1) {
+            if (auraItemId >= 0) {
+                Item auraItem = Item.createItem(3, auraItemId, 0);
+                auraItem.setPos(posX, posY);
+                auraItem.dirX = 3;
+                auraItem.hp = (short)(posX + DrawUtil.randomBetween(6, 12));
+                auraItem.attack = (short)(posY + DrawUtil.randomBetween(6, 12));
+                auraItem.used = true;
+                if (!GameWorld.isPassable(auraItem.hp, auraItem.attack)) {
+                    auraItem.hp = posX;
+                    auraItem.attack = posY;
                 }
-                GameWorld.addEntity(summoned);
+                GameWorld.addEntity(auraItem);
             }
             return;
         }
@@ -1038,7 +1038,7 @@ public final class Monster extends ScriptedActor {
                 item.hp = posX;
                 item.attack = posY;
             }
-            if (summonType != -1) {
+            if (auraItemId != -1) {
                 item.used = true;
             }
             GameWorld.addEntity(item);
@@ -1048,10 +1048,10 @@ public final class Monster extends ScriptedActor {
             return;
         }
         DrawUtil.randomInt(1000);
-        if (summonIds != null) {
-            for (int j = 0; j < summonIds.length; j++) {
-                if (DrawUtil.randomInt(1000) < summonChances[j] * Item.gemType * expMultiplier) {
-                    item = Item.createItem(2, summonIds[j], 0);
+        if (physicDropIds != null) {
+            for (int j = 0; j < physicDropIds.length; j++) {
+                if (DrawUtil.randomInt(1000) < physicDropChances[j] * Item.gemType * expMultiplier) {
+                    item = Item.createItem(2, physicDropIds[j], 0);
                     item.setPos(posX, posY);
                     item.dirX = 2;
                     item.hp = (short)(posX - DrawUtil.randomBetween(-8, 8));
@@ -1256,27 +1256,27 @@ public final class Monster extends ScriptedActor {
     }
 
     /**
-     * Movement for actorMode 4. Steps come from moveSteps by frame, so the sprite's frames must
-     * stay below its length of 7.
+     * Hit reaction for actorMode 4. Steps come from knockbackSteps by frame, so the sprite's
+     * frames must stay below its length of 7.
      */
-    private void walk() {
+    private void playHit() {
         if (super.state != 3) {
             if (super.dirX == 1) {
                 // State 0 uses actions 44–47 and other states 12–15. Dying uses 48–51 or 16–19.
                 setAction(super.state == 0 ? 44 : 12);
-                owner.moveObject(this, 0, -moveSteps[sprite.getFrame()], true);
+                owner.moveObject(this, 0, -knockbackSteps[sprite.getFrame()], true);
             } else
                 if (super.dirX == 0) {
                     setAction(super.state == 0 ? 46 : 14);
-                    owner.moveObject(this, 0, moveSteps[sprite.getFrame()], true);
+                    owner.moveObject(this, 0, knockbackSteps[sprite.getFrame()], true);
                 } else
                     if (super.dirX == 2) {
                         setAction(super.state == 0 ? 45 : 13);
-                        owner.moveObject(this, moveSteps[sprite.getFrame()], 0, true);
+                        owner.moveObject(this, knockbackSteps[sprite.getFrame()], 0, true);
                     } else
                         if (super.dirX == 3) {
                             setAction(super.state == 0 ? 47 : 15);
-                            owner.moveObject(this, -moveSteps[sprite.getFrame()], 0, true);
+                            owner.moveObject(this, -knockbackSteps[sprite.getFrame()], 0, true);
                         }
             if (sprite.advanceRepeat()) {
                 animStep = 0;
@@ -1311,7 +1311,7 @@ public final class Monster extends ScriptedActor {
         }
     }
 
-    private void animate() {
+    private void meleeAttack() {
         if (super.state != 0 && health <= 0) {
             if (super.dirX == 1) {
                 setAction(super.state == 0 ? 48 : 16);
@@ -1767,7 +1767,7 @@ public final class Monster extends ScriptedActor {
         // -1 leaves the monster without an aura. Any other value makes dropLoot drop only that
         // item.
         if (type != -1) {
-            summonType = (byte) type;
+            auraItemId = (byte) type;
             auraSprite = SpriteLoader.loadSprite("/djts.sprite", "/djts.png");
         }
     }
