@@ -598,7 +598,7 @@ public class GameData extends GameScreen implements EventListener, Runnable {
 							// A slot qualifies only if it keeps at least one unit after paying.
 							// For example, 2 per craft with craftCount 3 needs a count of 7 or
 							// more.
-							if (Item.sideSlots[i].accel == selectedProp.quantities[j]
+							if (Item.sideSlots[i].actorId == selectedProp.quantities[j]
 									&& modPropMaxCount >= selectedProp.secondaryQuantities[j] * craftCount) {
 								modPropCount[mixerCount] = (byte) i;
 								mixerCount++;
@@ -695,7 +695,7 @@ public class GameData extends GameScreen implements EventListener, Runnable {
 		} else if (propType == 2) {
 			player.attack += bonus;
 		} else if (propType == 3) {
-			player.maxHp2 += bonus;
+			player.maxHealth += bonus;
 		} else if (propType == 4) {
 			player.strengthLevel += bonus;
 		} else if (propType == 5) {
@@ -2947,7 +2947,7 @@ public class GameData extends GameScreen implements EventListener, Runnable {
             Item item = depotItem();
             if (item != null) {
                 boolean fromDepot = cursorIndex < Item.bag.length;
-                Item copy = Item.createItem(item.state, item.accel, item.quality);
+                Item copy = Item.createItem(item.state, item.actorId, item.quality);
                 copy.attackPower = item.attackPower;
                 copy.defensePower = item.defensePower;
                 if (Item.addItem(copy, fromDepot ? 0 : 1)) {
@@ -3968,7 +3968,7 @@ drawWord2(attrX + 86, attrY + 4 + 18 * i, 1 + i * 2);
         firstValue = this.player.attack;
         secondValue = this.player.damage;
       } else if (i == 1) {
-        firstValue = this.player.hp2;
+        firstValue = this.player.health;
         secondValue = this.player.energy;
       } else if (i == 2) {
         firstValue = this.player.attackBonus;
@@ -4643,7 +4643,7 @@ drawWord2(attrX + 86, attrY + 4 + 18 * i, 1 + i * 2);
         } else if (event.equals("addBuyEquip")) {
             // Skipping items already owned keeps the same equipment from being added to the bag
             // twice.
-            if (noteItem != null && Item.countItems(noteItem.state, noteItem.accel) == 0) {
+            if (noteItem != null && Item.countItems(noteItem.state, noteItem.actorId) == 0) {
                 Item.pickUpWeapon(noteItem);
             }
         } else if (event.equals("getBuyEquipName")) {

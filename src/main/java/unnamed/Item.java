@@ -93,9 +93,9 @@ public class Item extends Actor {
 
   public Item() {
     super(null);
-    idleFrame = 2;
-    walkFrame = -3;
-    stepCount = 4;
+    velocityX = 2;
+    velocityY = -3;
+    actorKind = 4;
   }
 
   public void setPaletteAction(int action) {
@@ -113,8 +113,8 @@ public class Item extends Actor {
 
   public void drawWithPalette(int x, int y) {
     if (paletteSprite != null) {
-      if (actionPending) {
-        paletteSprite.drawAt(x, y + offsetY, animTick);
+      if (hasFixedDepth) {
+        paletteSprite.drawAt(x, y + offsetY, fixedDepth);
       }
       else {
         paletteSprite.drawAt(x, y + offsetY);
@@ -149,7 +149,7 @@ public class Item extends Actor {
     // Builds a fresh instance from the tables instead of sharing the original. Then it copies the
     // per-instance attack or defence, which can differ between items of the same id.
     Item copy = new Item();
-    copy.loadItem(item.state, item.accel, item.quality);
+    copy.loadItem(item.state, item.actorId, item.quality);
     if (item.state == 0) {
       copy.attackPower = item.attackPower; //同一武器攻击不一样
     }
@@ -211,7 +211,7 @@ public class Item extends Actor {
         || item.state == 9) {
       for (int i = 0; i < array.length; ++i) {
         if (array[i] != null && array[i].state == item.state
-            && array[i].accel == item.accel && array[i].count < 99) {
+            && array[i].actorId == item.actorId && array[i].count < 99) {
           ++array[i].count;
           return true;
         }
@@ -235,7 +235,7 @@ public class Item extends Actor {
     if (records != null) {
       boolean listed = false;
       for (int i = 0; i < idList.length; ++i) {
-        if (item.accel == idList[i]) {
+        if (item.actorId == idList[i]) {
           listed = true;
           break;
         }
@@ -245,7 +245,7 @@ public class Item extends Actor {
 
         for (int i = 0; i < records.size(); ++i) {
           Item owned = (Item) records.elementAt(i);
-          if (item.accel == owned.accel) {
+          if (item.actorId == owned.actorId) {
             unrecorded = false;
             break;
           }
@@ -265,8 +265,8 @@ public class Item extends Actor {
     for (int i = 0; i < array.length; ++i) {
       if (array[i] == null) {
         array[i] = item;
-        item.actionPending = true;
-        item.animTick = 5000;
+        item.hasFixedDepth = true;
+        item.fixedDepth = 5000;
         sortBag(array);
         return true;
       }
@@ -375,7 +375,7 @@ public class Item extends Actor {
     // search the weapon bag and pass state 0, which debits gold if the slot holds gold.
     for (int i = 0; i < array.length; ++i) {
       if (array[i] != null && array[i].state == type
-          && array[i].accel == id) {
+          && array[i].actorId == id) {
         removeOne(array, i, state);
         break;
       }
@@ -385,7 +385,7 @@ public class Item extends Actor {
 
   public void loadItem(int state, int id, int quality) {
     this.state = (byte) state;
-    this.accel = (short) id;
+    this.actorId = (short) id;
     this.quality = (byte) quality;
 
     switch (state) {
@@ -667,8 +667,8 @@ public class Item extends Actor {
 
     paletteSprite = new Sprite2(goodsPalette);
     setPaletteAction(iconId);
-    actionPending = true;
-    animTick = 5000;
+    hasFixedDepth = true;
+    fixedDepth = 5000;
 
   }
 
@@ -795,7 +795,7 @@ public class Item extends Actor {
       // then the previous action is restored. The reload happens only when the sword image differs
       // from the current body image.
       if (equipIndex == 0 && equippedItems[equipIndex].state == 0) {
-        int lastAction = wearer.getFrameCount();
+        int lastAction = wearer.getAction();
         wearer.setAction(24);
 
         // 换武器时重新加载身体和特效的图像
@@ -851,7 +851,7 @@ public class Item extends Actor {
             // Any of 8/9/10 fails with -4 when both are full; a type 10 potion still applies if
             // either one has room.
             if (item.effectType == 9
-                && target.hp2 >= target.maxHp2) {
+                && target.health >= target.maxHealth) {
               return -2; //血满
 
             }
@@ -860,7 +860,7 @@ public class Item extends Actor {
               return -3;
             }
 
-            if (target.hp2 >= target.maxHp2) {
+            if (target.health >= target.maxHealth) {
               if (target.energy >= target.maxEnergy) {
                 return -4;
               }
@@ -904,7 +904,7 @@ public class Item extends Actor {
           break;
 
         case 21: //增加最大生命
-          target.maxHp2 += item.recoverHp;
+          target.maxHealth += item.recoverHp;
           break;
 
         default:
@@ -936,7 +936,7 @@ public class Item extends Actor {
 
     for (int i = 0; i < array.length; ++i) {
       if (array[i] != null && array[i].state == type
-          && array[i].accel == id) {
+          && array[i].actorId == id) {
         n += array[i].count;
       }
     }

@@ -4,20 +4,20 @@ import java.util.Vector;
 
 public final class Monster extends ScriptedActor {
 
-    public short idleLimit2 = 50;
+    public short gatherTime = 50;
 
-    public byte idleCounter2;
+    public byte gatherTimer;
 
     public Prop hitbox;
 
     public byte extraState = 0;
 
-    public byte state3 = 0;
+    public byte lifePhase = 0;
 
     public short stateTimer;
 
     /**
-     * Respawns left. At 0, phase 2 never ends in the code shown here.
+     * Respawns left. At 0, phase 2 never ends.
      */
     public byte reviveCount = 0;
 
@@ -28,7 +28,7 @@ public final class Monster extends ScriptedActor {
 
     public boolean active = false;
 
-    public int cooldown2;
+    public int attackCooldown;
 
     public Sprite2 bodySprite;
 
@@ -36,7 +36,7 @@ public final class Monster extends ScriptedActor {
 
     public boolean readyToAttack;
 
-    public boolean blocked2;
+    public boolean boarding;
 
     public short[] spawnOffset;
 
@@ -74,11 +74,11 @@ public final class Monster extends ScriptedActor {
 
     public int exp = 0;
 
-    public int maxHp2;
+    public int maxHealth;
 
     public short maxEnergy;
 
-    public int hp2;
+    public int health;
 
     public short energy;
 
@@ -98,7 +98,7 @@ public final class Monster extends ScriptedActor {
 
     public boolean[] canTurn = { true, true, true, true };
 
-    public short defense3;
+    public short skillDefense;
 
     public short vitality;
 
@@ -120,7 +120,7 @@ public final class Monster extends ScriptedActor {
 
     public short blastPower;
 
-    public short[] summonIds;
+    public short[] physicDropIds;
 
     public short dropItemId;
 
@@ -130,9 +130,9 @@ public final class Monster extends ScriptedActor {
 
     public short rockChance;
 
-    public short[] summonChances;
+    public short[] physicDropChances;
 
-    public short dropChanceH;
+    public short dropItemChance;
 
     public short spawnChance;
 
@@ -148,7 +148,7 @@ public final class Monster extends ScriptedActor {
 
     public Sprite2 auraSprite;
 
-    public byte summonType = -1;
+    public byte auraItemId = -1;
 
     public Sprite2 weaponSprite;
 
@@ -217,9 +217,9 @@ public final class Monster extends ScriptedActor {
     private short drawOffsetY;
 
     /**
-     * Per-frame step for walk, indexed by sprite frame. All zero unless filled.
+     * Per-frame knockback step for playHit, indexed by sprite frame. All zero unless filled.
      */
-    public short[] moveSteps = new short[7];
+    public short[] knockbackSteps = new short[7];
 
     public int frameCounter = 0;
 
@@ -247,10 +247,10 @@ public final class Monster extends ScriptedActor {
     }
 
     public void loadEnemy(int id) {
-        stepCount = 5;
-        accel = (short) id;
-        idleFrame = 4;
-        walkFrame = 4;
+        actorKind = 5;
+        actorId = (short) id;
+        velocityX = 4;
+        velocityY = 4;
         // The table is cached in a static field for all monsters.
         if (enemyDb == null) {
             enemyDb = DrawUtil.loadTable("/gamedb/enemy.db");
@@ -260,23 +260,23 @@ public final class Monster extends ScriptedActor {
         String[] row = DrawUtil.lookupRow(enemyDb, (new StringBuffer()).append("").append(id).toString());
         level = (short) Integer.parseInt(row[1]);
         displayName = row[2];
-        maxHp2 = Integer.parseInt(row[3]);
-        hp2 = maxHp2;
+        maxHealth = Integer.parseInt(row[3]);
+        health = maxHealth;
         defense = (short) Integer.parseInt(row[4]);
         damage = (short) Integer.parseInt(row[5]);
         attack = (short) Integer.parseInt(row[6]);
         armor = (short) Integer.parseInt(row[7]);
         maxHp = (short) Integer.parseInt(row[8]);
         String[] parts = DrawUtil.splitString(row[9], ',');
-        summonIds = new short[parts.length];
-        for (int j = 0; j < summonIds.length; j++) {
-            summonIds[j] = (short) Integer.parseInt(parts[j]);
+        physicDropIds = new short[parts.length];
+        for (int j = 0; j < physicDropIds.length; j++) {
+            physicDropIds[j] = (short) Integer.parseInt(parts[j]);
         }
 
         parts = DrawUtil.splitString(row[10], ',');
-        summonChances = new short[parts.length];
+        physicDropChances = new short[parts.length];
         for (int j = 0; j < parts.length; j++) {
-            summonChances[j] = (short) Integer.parseInt(parts[j]);
+            physicDropChances[j] = (short) Integer.parseInt(parts[j]);
         }
 
         parts = DrawUtil.splitString(row[11], ',');
@@ -285,7 +285,7 @@ public final class Monster extends ScriptedActor {
         int pick = DrawUtil.randomInt(parts.length);
         dropItemId = (short) Integer.parseInt(parts[pick]);
         parts = DrawUtil.splitString(row[12], ',');
-        dropChanceH = (short) Integer.parseInt(parts[pick]);
+        dropItemChance = (short) Integer.parseInt(parts[pick]);
         parts = DrawUtil.splitString(row[13], ',');
         // Columns 13 and 14 share this index in the same way.
         pick = DrawUtil.randomInt(parts.length);
@@ -306,8 +306,8 @@ public final class Monster extends ScriptedActor {
         subtype = (byte) Integer.parseInt(row[23]);
         kind = (byte) Integer.parseInt(row[24]);
         // Idle and walk step both come from column 25.
-        idleFrame = (byte) Integer.parseInt(row[25]);
-        walkFrame = (byte) Integer.parseInt(row[25]);
+        velocityX = (byte) Integer.parseInt(row[25]);
+        velocityY = (byte) Integer.parseInt(row[25]);
         int range = Integer.parseInt(row[26]);
         // Range is given in 16-pixel units, so 5 becomes 80 on both axes.
         detectRangeX = (short) (range * 16);
@@ -325,29 +325,29 @@ public final class Monster extends ScriptedActor {
         // Everything else keeps the field defaults, with attack range 70.
         switch (state) {
             case 1:
-                speedX = 20;
-                speedY = 10;
+                boxWidth = 20;
+                boxHeight = 10;
                 attackRangeX = 50;
                 attackRangeY = 30;
                 return;
 
             case 3:
                 if (subtype == 8) {
-                    speedX = 20;
-                    speedY = 10;
+                    boxWidth = 20;
+                    boxHeight = 10;
                     attackRangeX = 60;
                     attackRangeY = 40;
                 } else if (subtype == 9) {
-                    speedX = 30;
-                    speedY = 20;
+                    boxWidth = 30;
+                    boxHeight = 20;
                     attackRangeX = 100;
                     attackRangeY = 100;
                 }
                 return;
 
             case 20:
-                speedX = 20;
-                speedY = 10;
+                boxWidth = 20;
+                boxHeight = 10;
                 attackRangeX = 50;
                 attackRangeY = 30;
                 break;
@@ -374,10 +374,10 @@ public final class Monster extends ScriptedActor {
     }
 
     /**
-     * state3 is a phase: 0 is normal play, 1 the post-death sequence, 2 waiting to respawn.
+     * lifePhase: 0 is normal play, 1 the post-death sequence, 2 waiting to respawn.
      */
     public void update() {
-        if (state3 == 1) {
+        if (lifePhase == 1) {
             if (super.state == 0) {
                 // While the note screen shows or the dialog waits for a key, this phase is frozen
                 // and stateTimer does not advance.
@@ -410,11 +410,11 @@ public final class Monster extends ScriptedActor {
                         GameCanvas.showCursor();
                     }
                     GameWorld.canMove = true;
-                    cooldown2 = 10;
-                    state3 = 0;
+                    attackCooldown = 10;
+                    lifePhase = 0;
                 } else {
-                    state3 = 2;
-                    owner.onMonsterKilled(accel);
+                    lifePhase = 2;
+                    owner.onMonsterKilled(actorId);
                     GameWorld.advanceStage();
                     stateTimer = 0;
                 }
@@ -430,9 +430,9 @@ public final class Monster extends ScriptedActor {
                 if (attackedPlayer) {
                     // With attackedPlayer set, hp is restored to a third of the maximum: 300
                     // becomes 100.
-                    hp2 = maxHp2 / 3;
+                    health = maxHealth / 3;
                 } else {
-                    hp2 = maxHp2;
+                    health = maxHealth;
                     energy = maxEnergy;
                     GameWorld.companion = null;
                     GameWorld.companion = new SkillEffect(owner, this);
@@ -441,23 +441,23 @@ public final class Monster extends ScriptedActor {
                     setMode(3);
                 }
             }
-            cooldown2 = 20;
+            attackCooldown = 20;
         } else
-            if (state3 == 2) {
+            if (lifePhase == 2) {
                 // respawn at the spawn point after the revive delay
                 if (stateTimer > reviveDelay && reviveCount > 0) {
                     // reviveDelay counts ticks spent in phase 2.
                     reviveCount--;
-                    hp2 = maxHp2;
+                    health = maxHealth;
                     posX = homeX;
                     posY = homeY;
                     enabled = true;
                     dirX = 1;
-                    // hitCount 6 plays the effect set by setCaptor through the secondary-action
+                    // actorMode 6 plays the effect set by setCaptor through the secondary-action
                     // branch below.
-                    super.hitCount = 6;
+                    super.actorMode = 6;
                     setCaptor(SpriteLoader.loadSprite("/cxdh.sprite", "/cxdh.png"));
-                    state3 = 0;
+                    lifePhase = 0;
                     stateTimer = 0;
                 } else {
                     // With reviveCount at 0 the timer keeps counting and the monster stays in
@@ -468,10 +468,10 @@ public final class Monster extends ScriptedActor {
             }
         // While blocked, the cooldown keeps counting down, going below zero if it was already
         // spent.
-        if (cooldown2 <= 0 && !blocked && !blocked2) {
+        if (attackCooldown <= 0 && !blocked && !boarding) {
             readyToAttack = true;
         } else {
-            cooldown2--;
+            attackCooldown--;
             readyToAttack = false;
         }
         if (bodySprite != null) {
@@ -481,9 +481,9 @@ public final class Monster extends ScriptedActor {
             overlaySprite.tick();
         }
         super.update();
-        switch (super.hitCount) {
+        switch (super.actorMode) {
             case 2: // '\002'
-                animate();
+                meleeAttack();
                 break;
 
             case 3: // '\003'
@@ -491,16 +491,16 @@ public final class Monster extends ScriptedActor {
                 break;
 
             case 4: // '\004'
-                walk();
+                playHit();
                 break;
 
             case 5: // '\005'
-                summon();
+                playDeath();
                 break;
 
             case 6: // '\006'
                 // Holding the cooldown at 1 keeps readyToAttack false on the next tick as well.
-                cooldown2 = 1;
+                attackCooldown = 1;
                 if (super.secondaryAction != null) {
                     super.secondaryAction.tick();
                     if (super.secondaryAction.advanceRepeat()) {
@@ -516,11 +516,11 @@ public final class Monster extends ScriptedActor {
 
             case 8: // '\b'
                 // The post-increment compares the old value, so with the default limit
-                // walkInDirection runs when the counter was 51, on every 52nd call. idleCounter2
+                // gather runs when the counter was 51, on every 52nd call. gatherTimer
                 // is a byte, so a limit of 127 or more is never passed.
-                if (idleCounter2++ > idleLimit2) {
-                    idleCounter2 = 0;
-                    walkInDirection();
+                if (gatherTimer++ > gatherTime) {
+                    gatherTimer = 0;
+                    gather();
                 }
                 break;
 
@@ -528,8 +528,8 @@ public final class Monster extends ScriptedActor {
                 returnHome();
                 break;
         }
-        // stepCount 3 is set only by loadActor, and that actor also drives the shared companion.
-        if (stepCount == 3) {
+        // actorKind 3 is set only by loadActor, and that actor also drives the shared companion.
+        if (actorKind == 3) {
             updateTarget(posX, posY);
         }
     }
@@ -554,7 +554,7 @@ public final class Monster extends ScriptedActor {
             super.resetFacing(true);
             GameWorld.canAttackFreely = true;
             GameWorld.player.readyToAttack = true;
-            GameWorld.player.blocked2 = false;
+            GameWorld.player.boarding = false;
         } else {
             // On both axes the direction comes from dirX (2 decreases, anything else increases),
             // not from the sign of the remaining distance. The clamp stops at the destination once
@@ -593,7 +593,7 @@ public final class Monster extends ScriptedActor {
      * facing action 2 with sub 1 gives 10. Other sub values add nothing, and mode 5 sets 12.
      * aiMode is stored last.
      */
-    public static void setAction(byte mode, byte sub) {
+    public static void setCompanionMode(byte mode, byte sub) {
         subMode = sub;
         switch (mode) {
             case 4: // '\004'
@@ -642,9 +642,9 @@ public final class Monster extends ScriptedActor {
             case 1: // '\001'
                 targetX = (short) (posX + moveOffsets[super.dirX][0]);
                 targetY = (short) (posY + moveOffsets[super.dirX][1]);
-                // Mode 1 snaps to the offset and returns to trailing once hitCount is 1 or 40.
+                // Mode 1 snaps to the offset and returns to trailing once actorMode is 1 or 40.
                 facing = super.dirX;
-                if (super.hitCount == 1 || super.hitCount == 40) {
+                if (super.actorMode == 1 || super.actorMode == 40) {
                     aiMode = 0;
                 }
                 break;
@@ -790,9 +790,9 @@ public final class Monster extends ScriptedActor {
     }
 
     /**
-     * Death sequence for hitCount 5: recoil, effects, then phase 1.
+     * Death sequence for actorMode 5: recoil, effects, then phase 1.
      */
-    private void summon() {
+    private void playDeath() {
         readyToAttack = false;
         // Recoil per frame is 6, 4, 2 pixels, then none. Frames past the table use the last entry.
         int[] knockback = { 6, 4, 2, 0, 0, 0 };
@@ -840,33 +840,33 @@ public final class Monster extends ScriptedActor {
             // Monsters with a nonzero state enter phase 1 hidden, get a bestiary check and drop
             // loot. A state 0 actor instead clears the dialog flags and plays action 52.
             if (super.state != 0) {
-                state3 = 1;
+                lifePhase = 1;
                 enabled = false;
-                boolean flag = false;
+                boolean firstKill = false;
                 // Only types listed in featuredIds that are not yet in the bestiary count as a
                 // first kill.
                 for (int j = 0; j < GameData.featuredIds.length; j++) {
-                    if (super.accel != GameData.featuredIds[j]) {
+                    if (super.actorId != GameData.featuredIds[j]) {
                         continue;
                     }
-                    flag = true;
+                    firstKill = true;
                     break;
                 }
 
-                if (flag) {
+                if (firstKill) {
                     for (int k = 0; k < GameData.collectedMonsters.size(); k++) {
                         Monster known = (Monster)GameData.collectedMonsters.elementAt(k);
-                        if (super.accel != known.accel) {
+                        if (super.actorId != known.actorId) {
                             continue;
                         }
-                        flag = false;
+                        firstKill = false;
                         break;
                     }
 
                     // first kill of this enemy type: record it and show its card
-                    if (flag) {
+                    if (firstKill) {
                         Monster entry = new Monster(GameCanvas.mapScene);
-                        entry.loadEnemy(super.accel);
+                        entry.loadEnemy(super.actorId);
                         GameData.collectedMonsters.addElement(entry);
                         // The card is 148x118, centered and raised 10 px; a 240-wide screen gives
                         // x 46.
@@ -885,7 +885,7 @@ public final class Monster extends ScriptedActor {
                 GameData.startNote(10, -1);
             }
             sprite.setAction(52);
-            state3 = 1;
+            lifePhase = 1;
         }
     }
 
@@ -893,7 +893,7 @@ public final class Monster extends ScriptedActor {
      * One gathering attempt on the hitbox prop. Every attempt, success or not, uses up one of its
      * gathers (type, which a respawn restores from tiles[1]).
      */
-    public void walkInDirection() {
+    public void gather() {
         if (hitbox != null) {
             int itemLevel;
             // data 102 picks a level from 7 to flags[0]*2+6; anything else picks from 1 to
@@ -917,10 +917,10 @@ public final class Monster extends ScriptedActor {
                 GameWorld.addMessage("\u91C7\u96C6\u5931\u8D25");
             } else {
                 Item item = Item.createItem(7, itemLevel, 0);
-                // j selects the track: 1 for effectType 1, 0 otherwise.
-                int j = 0;
+                // track is 1 for effectType 1, 0 otherwise.
+                int track = 0;
                 if (item.effectType == 1) {
-                    j = 1;
+                    track = 1;
                     Item.addItem(item, 7);
                 } else
                     if (item.effectType == 2) {
@@ -928,30 +928,30 @@ public final class Monster extends ScriptedActor {
                         Item.addItem(item, 9);
                     }
                 GameWorld.addMessage((new StringBuffer()).append("\u83B7\u5F97:").append(item.name).toString());
-                // flags[j] must be at least 1 to index lootWeights.
-                GameWorld.layerFlagsC[j] += GameWorld.lootWeights[GameWorld.flags[j] - 1];
+                // flags[track] must be at least 1 to index lootWeights.
+                GameWorld.layerFlagsC[track] += GameWorld.lootWeights[GameWorld.flags[track] - 1];
                 // The overflow carries into the next flag level. At 3 the flag stops and its bar
                 // is held full.
-                if (GameWorld.layerFlagsC[j] >= GameWorld.lifeValues[j]) {
-                    GameWorld.layerFlagsC[j] -= GameWorld.lifeValues[j];
-                    GameWorld.flags[j]++;
-                    if (GameWorld.flags[j] >= 3) {
-                        GameWorld.flags[j] = 3;
-                        GameWorld.layerFlagsC[j] = GameWorld.lifeValues[j];
+                if (GameWorld.layerFlagsC[track] >= GameWorld.lifeValues[track]) {
+                    GameWorld.layerFlagsC[track] -= GameWorld.lifeValues[track];
+                    GameWorld.flags[track]++;
+                    if (GameWorld.flags[track] >= 3) {
+                        GameWorld.flags[track] = 3;
+                        GameWorld.layerFlagsC[track] = GameWorld.lifeValues[track];
                     }
                 }
             }
             hitbox.type--;
             System.out.println((new StringBuffer()).append("box. dropPhysicNum  : ").append(hitbox.type).toString());
             // At 0 gathers left the prop is removed, its list entry's respawn counter restarts and
-            // hitCount is reset.
+            // actorMode is reset.
             if (hitbox.type <= 0) {
-                super.hitCount = 0;
+                super.actorMode = 0;
                 GameWorld.removeTrap(hitbox);
                 System.out.println("box remove");
-                int k = GameWorld.effectList.indexOf(hitbox);
-                if (k != -1) {
-                    ((Prop)GameWorld.effectList.elementAt(k)).tiles[0] = 0;
+                int index = GameWorld.effectList.indexOf(hitbox);
+                if (index != -1) {
+                    ((Prop)GameWorld.effectList.elementAt(index)).tiles[0] = 0;
                 }
                 hitbox = null;
                 return;
@@ -993,19 +993,19 @@ public final class Monster extends ScriptedActor {
         }
         // A monster with an aura drops only its aura item, marked used. Negative values other than
         // -1 drop nothing.
-        if (summonType != -1) {
-            if (summonType >= 0) {
-                Item summoned = Item.createItem(3, summonType, 0);
-                summoned.setPos(posX, posY);
-                summoned.dirX = 3;
-                summoned.hp = (short)(posX + DrawUtil.randomBetween(6, 12));
-                summoned.attack = (short)(posY + DrawUtil.randomBetween(6, 12));
-                summoned.used = true;
-                if (!GameWorld.isPassable(summoned.hp, summoned.attack)) {
-                    summoned.hp = posX;
-                    summoned.attack = posY;
+        if (auraItemId != -1) {
+            if (auraItemId >= 0) {
+                Item auraItem = Item.createItem(3, auraItemId, 0);
+                auraItem.setPos(posX, posY);
+                auraItem.dirX = 3;
+                auraItem.hp = (short)(posX + DrawUtil.randomBetween(6, 12));
+                auraItem.attack = (short)(posY + DrawUtil.randomBetween(6, 12));
+                auraItem.used = true;
+                if (!GameWorld.isPassable(auraItem.hp, auraItem.attack)) {
+                    auraItem.hp = posX;
+                    auraItem.attack = posY;
                 }
-                GameWorld.addEntity(summoned);
+                GameWorld.addEntity(auraItem);
             }
             return;
         }
@@ -1013,11 +1013,11 @@ public final class Monster extends ScriptedActor {
         int roll = DrawUtil.randomInt(1000);
         int bonus = 0;
         int count = GameWorld.cellList.size();
-        for (int i1 = 0; i1 < count; i1++) {
-            LevelData level1 = (LevelData)GameWorld.cellList.elementAt(i1);
-            if (level1.level > 0) {
-                for (int k1 = 0; k1 < level1.level; k1++) {
-                    if (level1.layers[k1] == dropId) {
+        for (int i = 0; i < count; i++) {
+            LevelData cell = (LevelData)GameWorld.cellList.elementAt(i);
+            if (cell.level > 0) {
+                for (int k = 0; k < cell.level; k++) {
+                    if (cell.layers[k] == dropId) {
                         // If dropId appears in any cell's layers, the box chance becomes 30 times
                         // boxChance: 10 becomes 300 against randomInt(1000).
                         bonus = boxChance * 29;
@@ -1038,7 +1038,7 @@ public final class Monster extends ScriptedActor {
                 item.hp = posX;
                 item.attack = posY;
             }
-            if (summonType != -1) {
+            if (auraItemId != -1) {
                 item.used = true;
             }
             GameWorld.addEntity(item);
@@ -1048,10 +1048,10 @@ public final class Monster extends ScriptedActor {
             return;
         }
         DrawUtil.randomInt(1000);
-        if (summonIds != null) {
-            for (int j1 = 0; j1 < summonIds.length; j1++) {
-                if (DrawUtil.randomInt(1000) < summonChances[j1] * Item.dropMultiple * expMultiplier) {
-                    item = Item.createItem(2, summonIds[j1], 0);
+        if (physicDropIds != null) {
+            for (int j = 0; j < physicDropIds.length; j++) {
+                if (DrawUtil.randomInt(1000) < physicDropChances[j] * Item.dropMultiple * expMultiplier) {
+                    item = Item.createItem(2, physicDropIds[j], 0);
                     item.setPos(posX, posY);
                     item.dirX = 2;
                     item.hp = (short)(posX - DrawUtil.randomBetween(-8, 8));
@@ -1081,7 +1081,7 @@ public final class Monster extends ScriptedActor {
             GameWorld.addEntity(item);
         }
         roll = DrawUtil.randomInt(1000);
-        if (dropItemId != 0 && roll < dropChanceH * Item.dropMultiple * expMultiplier) {
+        if (dropItemId != 0 && roll < dropItemChance * Item.dropMultiple * expMultiplier) {
             item = Item.createItem(0, dropItemId, 0);
             item.setPos(posX, posY);
             item.dirX = 3;
@@ -1116,7 +1116,7 @@ public final class Monster extends ScriptedActor {
 
     public void draw(int x, int y) {
         // Monsters in phase 2 are not drawn.
-        if (state3 == 2) {
+        if (lifePhase == 2) {
             return;
         }
         // The secondary action draws at depth y+2. After its frame 2 the main sprite shows again,
@@ -1124,7 +1124,7 @@ public final class Monster extends ScriptedActor {
         if (super.secondaryAction != null) {
             super.secondaryAction.drawAt(x, y, y + 2);
             if (super.secondaryAction.getFrame() > 2) {
-                pendingFlag = false;
+                bodyHidden = false;
             }
             if (super.secondaryAction.isLastFrame()) {
                 super.resetFacing(true);
@@ -1134,7 +1134,7 @@ public final class Monster extends ScriptedActor {
         int layerShift = 0;
         // For state 0 the block below always overrides this. It only takes effect for state 3 with
         // subtype 6.
-        if ((super.state == 0 || super.state == 3 && subtype == 6) && super.dirX == 0 && super.hitCount != 7) {
+        if ((super.state == 0 || super.state == 3 && subtype == 6) && super.dirX == 0 && super.actorMode != 7) {
             layerShift = -1;
         }
         if (super.state == 0 && (super.dirX == 1 || super.dirX == 2 || super.dirX == 3)) {
@@ -1143,12 +1143,12 @@ public final class Monster extends ScriptedActor {
             if (super.state == 0 && super.dirX == 0) {
                 layerShift = 1;
             }
-        if (!pendingFlag) {
+        if (!bodyHidden) {
             super.draw(x, y);
             if (bodySprite != null) {
-                // With actionPending the body uses animTick as its depth instead of y.
-                if (actionPending && super.state != 3) {
-                    bodySprite.drawAt(x, y + offsetY, animTick + layerShift);
+                // With hasFixedDepth the body uses fixedDepth as its depth instead of y.
+                if (hasFixedDepth && super.state != 3) {
+                    bodySprite.drawAt(x, y + offsetY, fixedDepth + layerShift);
                 } else {
                     bodySprite.drawAt(x, y + offsetY, y + layerShift);
                 }
@@ -1159,14 +1159,14 @@ public final class Monster extends ScriptedActor {
         }
         // The companion is drawn in screen space from its world point, using column 2 of
         // moveOffsets as depth.
-        if (stepCount == 3 && state3 != 1 && aiMode != 3 && lunaSprite != null) {
+        if (actorKind == 3 && lifePhase != 1 && aiMode != 3 && lunaSprite != null) {
             int screenX = targetX - GameWorld.camera.getX();
             int screenY = targetY - GameWorld.camera.getY();
             lunaSprite.drawAt(screenX, screenY, moveOffsets[super.dirX][2] - GameWorld.camera.getY());
             lunaSprite.tick();
             if (targetSprite != null) {
                 targetSprite.tick();
-                if (actionPending) {
+                if (hasFixedDepth) {
                     targetSprite.drawAt(screenX, screenY - lunaSprite.getHeight() - 2, layerShift);
                 } else {
                     targetSprite.drawAt(screenX, screenY - lunaSprite.getHeight() - 2, screenY);
@@ -1190,9 +1190,9 @@ public final class Monster extends ScriptedActor {
                 hitSprite = null;
             }
         }
-        if (state3 == 0 && auraSprite != null) {
+        if (lifePhase == 0 && auraSprite != null) {
             auraSprite.tick();
-            auraSprite.drawAt(x, y - mapOffset - 2, y);
+            auraSprite.drawAt(x, y - markerOffset - 2, y);
         }
         drawTexts(x + drawOffsetX, y + drawOffsetY);
     }
@@ -1256,32 +1256,32 @@ public final class Monster extends ScriptedActor {
     }
 
     /**
-     * Movement for hitCount 4. Steps come from moveSteps by frame, so the sprite's frames must
-     * stay below its length of 7.
+     * Hit reaction for actorMode 4. Steps come from knockbackSteps by frame, so the sprite's
+     * frames must stay below its length of 7.
      */
-    private void walk() {
+    private void playHit() {
         if (super.state != 3) {
             if (super.dirX == 1) {
                 // State 0 uses actions 44–47 and other states 12–15. Dying uses 48–51 or 16–19.
                 setAction(super.state == 0 ? 44 : 12);
-                owner.moveObject(this, 0, -moveSteps[sprite.getFrame()], true);
+                owner.moveObject(this, 0, -knockbackSteps[sprite.getFrame()], true);
             } else
                 if (super.dirX == 0) {
                     setAction(super.state == 0 ? 46 : 14);
-                    owner.moveObject(this, 0, moveSteps[sprite.getFrame()], true);
+                    owner.moveObject(this, 0, knockbackSteps[sprite.getFrame()], true);
                 } else
                     if (super.dirX == 2) {
                         setAction(super.state == 0 ? 45 : 13);
-                        owner.moveObject(this, moveSteps[sprite.getFrame()], 0, true);
+                        owner.moveObject(this, knockbackSteps[sprite.getFrame()], 0, true);
                     } else
                         if (super.dirX == 3) {
                             setAction(super.state == 0 ? 47 : 15);
-                            owner.moveObject(this, -moveSteps[sprite.getFrame()], 0, true);
+                            owner.moveObject(this, -knockbackSteps[sprite.getFrame()], 0, true);
                         }
             if (sprite.advanceRepeat()) {
                 animStep = 0;
-                // At 0 hp after the pass, it goes to hitCount 5 for the death sequence.
-                if (hp2 <= 0) {
+                // At 0 hp after the pass, it goes to actorMode 5 for the death sequence.
+                if (health <= 0) {
                     if (super.dirX == 1) {
                         setAction(super.state == 0 ? 48 : 16);
                     } else
@@ -1294,7 +1294,7 @@ public final class Monster extends ScriptedActor {
                                 if (super.dirX == 3) {
                                     setAction(super.state == 0 ? 51 : 19);
                                 }
-                    super.hitCount = 5;
+                    super.actorMode = 5;
                     idleCounter = 0;
                 } else {
                     super.resetFacing(true);
@@ -1302,8 +1302,8 @@ public final class Monster extends ScriptedActor {
             }
         } else {
             // State 3 skips the animation.
-            if (hp2 <= 0) {
-                super.hitCount = 5;
+            if (health <= 0) {
+                super.actorMode = 5;
             } else {
                 setMode(0);
             }
@@ -1311,8 +1311,8 @@ public final class Monster extends ScriptedActor {
         }
     }
 
-    private void animate() {
-        if (super.state != 0 && hp2 <= 0) {
+    private void meleeAttack() {
+        if (super.state != 0 && health <= 0) {
             if (super.dirX == 1) {
                 setAction(super.state == 0 ? 48 : 16);
             } else
@@ -1325,7 +1325,7 @@ public final class Monster extends ScriptedActor {
                         if (super.dirX == 3) {
                             setAction(super.state == 0 ? 51 : 19);
                         }
-            super.hitCount = 5;
+            super.actorMode = 5;
             idleCounter = 0;
             return;
         }
@@ -1409,31 +1409,31 @@ public final class Monster extends ScriptedActor {
                     }
             switch (super.dirX) {
                 case 0: // '\0'
-                    owner.moveObject(this, 0, -(super.walkFrame + extra), false);
-                    // lastAction adds a sideways move; -1 means none.
-                    if (super.lastAction != -1) {
-                        owner.moveObject(this, super.lastAction != 2 ? super.idleFrame + extra : -(super.idleFrame + extra), 0, false);
+                    owner.moveObject(this, 0, -(super.velocityY + extra), false);
+                    // slideHint adds a sideways move; -1 means none.
+                    if (super.slideHint != -1) {
+                        owner.moveObject(this, super.slideHint != 2 ? super.velocityX + extra : -(super.velocityX + extra), 0, false);
                     }
                     break;
         
                 case 1: // '\001'
-                    owner.moveObject(this, 0, super.walkFrame + extra, false);
-                    if (super.lastAction != -1) {
-                        owner.moveObject(this, super.lastAction != 2 ? super.idleFrame + extra : -(super.idleFrame + extra), 0, false);
+                    owner.moveObject(this, 0, super.velocityY + extra, false);
+                    if (super.slideHint != -1) {
+                        owner.moveObject(this, super.slideHint != 2 ? super.velocityX + extra : -(super.velocityX + extra), 0, false);
                     }
                     break;
         
                 case 2: // '\002'
-                    owner.moveObject(this, -(super.idleFrame + extra), 0, false);
-                    if (super.lastAction != -1) {
-                        owner.moveObject(this, 0, super.lastAction != 0 ? super.walkFrame + extra : -(super.walkFrame + extra), false);
+                    owner.moveObject(this, -(super.velocityX + extra), 0, false);
+                    if (super.slideHint != -1) {
+                        owner.moveObject(this, 0, super.slideHint != 0 ? super.velocityY + extra : -(super.velocityY + extra), false);
                     }
                     break;
         
                 case 3: // '\003'
-                    owner.moveObject(this, super.idleFrame + extra, 0, false);
-                    if (super.lastAction != -1) {
-                        owner.moveObject(this, 0, super.lastAction != 0 ? super.walkFrame + extra : -(super.walkFrame + extra), false);
+                    owner.moveObject(this, super.velocityX + extra, 0, false);
+                    if (super.slideHint != -1) {
+                        owner.moveObject(this, 0, super.slideHint != 0 ? super.velocityY + extra : -(super.velocityY + extra), false);
                     }
                     break;
             }
@@ -1499,7 +1499,7 @@ public final class Monster extends ScriptedActor {
                                 setAction(23);
                             }
             }
-        cooldown2 = 1;
+        attackCooldown = 1;
         readyToAttack = false;
         // Each finished pass advances animStep. Step 0 switches to the follow-up action and
         // launches, step 1 ends, and step 4 launches again.
@@ -1541,7 +1541,7 @@ public final class Monster extends ScriptedActor {
                 if (GameWorld.companion != null) {
                     owner.addItem(GameWorld.companion);
                     if (aiMode != 3) {
-                        setAction((byte) 4, GameWorld.companion.category);
+                        setCompanionMode((byte) 4, GameWorld.companion.category);
                     }
                 }
                 super.resetFacing(true);
@@ -1561,29 +1561,28 @@ public final class Monster extends ScriptedActor {
      * are posY - height/2.
      */
     public boolean collidesWith(Actor actor) {
-        boolean collidesX = Math.abs(actor.posX - posX) <= speedX / 2 + actor.speedX / 2;
+        boolean collidesX = Math.abs(actor.posX - posX) <= boxWidth / 2 + actor.boxWidth / 2;
         if (collidesX) {
             return collidesX;
         }
-        boolean collidesY = Math.abs((actor.posY - actor.speedY / 2) - (posY - speedY / 2)) <= speedY / 2 + actor.speedY / 2;
-        return collidesY;
+        return Math.abs((actor.posY - actor.boxHeight / 2) - (posY - boxHeight / 2)) <= boxHeight / 2 + actor.boxHeight / 2;
     }
 
     public boolean isOutOfRange(int x, int y, int rangeX, int rangeY) {
         // Uses the same bottom-edge convention as collidesWith.
-        return Math.abs(x - posX) > rangeX || Math.abs(y - (posY - speedY / 2)) > rangeY;
+        return Math.abs(x - posX) > rangeX || Math.abs(y - (posY - boxHeight / 2)) > rangeY;
     }
 
     public void changeHp(int amount) {
-        hp2 += amount;
-        if (hp2 < 0) {
-            hp2 = 0;
+        health += amount;
+        if (health < 0) {
+            health = 0;
         } else
-            if (hp2 > maxHp2) {
-                hp2 = maxHp2;
+            if (health > maxHealth) {
+                health = maxHealth;
             }
-        // minHp is applied last and wins over both the 0 floor and maxHp2.
-        hp2 = Math.max(minHp, hp2);
+        // minHp is applied last and wins over both the 0 floor and maxHealth.
+        health = Math.max(minHp, health);
     }
 
     public void changeEnergy(int amount) {
@@ -1597,23 +1596,23 @@ public final class Monster extends ScriptedActor {
     }
 
     /**
-     * Base stats for actor row 1. stepCount 3 enables the companion logic in update and draw.
+     * Base stats for actor row 1. actorKind 3 enables the companion logic in update and draw.
      */
     public void loadActor() {
-        stepCount = 3;
-        accel = 1;
+        actorKind = 3;
+        actorId = 1;
         level = 1;
         exp = 0;
         attackBonus = 0;
-        defense3 = 0;
+        skillDefense = 0;
         // lunaSprite is static, so loading replaces it for every instance.
         lunaSprite = SpriteLoader.loadSprite("/luna.sprite", "luna");
         ResourceTable table = DrawUtil.loadTable("/gamedb/actor.db");
-        String[] row = DrawUtil.lookupRow(table, (new StringBuffer()).append("").append(accel).toString());
+        String[] row = DrawUtil.lookupRow(table, (new StringBuffer()).append("").append(actorId).toString());
         table.clear();
         DrawUtil.resetTable();
-        maxHp2 = Integer.parseInt(row[1]);
-        hp2 = maxHp2;
+        maxHealth = Integer.parseInt(row[1]);
+        health = maxHealth;
         maxEnergy = (short) Integer.parseInt(row[2]);
         energy = maxEnergy;
         defense = (short) Integer.parseInt(row[3]);
@@ -1666,9 +1665,9 @@ public final class Monster extends ScriptedActor {
             if (attackSpeed < 333) {
                 attackSpeed += 10;
             }
-            defense3 += 3;
+            skillDefense += 3;
             level++;
-            hp2 = maxHp2;
+            health = maxHealth;
             energy = maxEnergy;
             GameWorld.shakeEnabled = true;
             return;
@@ -1698,11 +1697,11 @@ public final class Monster extends ScriptedActor {
 
     public void upgradeAgility(int points) {
         agilityLevel += points;
-        int oldMaxHp = maxHp2;
+        int oldMaxHp = maxHealth;
         // At level 25 one point adds 6. hp keeps its ratio; oldMaxHp must be nonzero and
-        // maxHp2*hp2*100 must fit an int.
-        maxHp2 += 4 * points + level / 10;
-        hp2 = (maxHp2 * hp2 * 100) / (oldMaxHp * 100);
+        // maxHealth*health*100 must fit an int.
+        maxHealth += 4 * points + level / 10;
+        health = (maxHealth * health * 100) / (oldMaxHp * 100);
     }
 
     public int expForNextLevel() {
@@ -1727,7 +1726,7 @@ public final class Monster extends ScriptedActor {
         }
     }
 
-    public void addFloatingText(int value, boolean flag) {
+    public void addFloatingText(int value, boolean isBad) {
         if (floatingTexts == null) {
             floatingTexts = new Vector();
             textOffsets = new int[0];
@@ -1746,7 +1745,7 @@ public final class Monster extends ScriptedActor {
         boolean[] oldFlags = textIsBad;
         textIsBad = new boolean[textIsBad.length + 1];
         System.arraycopy(oldFlags, 0, textIsBad, 0, oldFlags.length);
-        textIsBad[oldFlags.length] = flag;
+        textIsBad[oldFlags.length] = isBad;
         // The floor is -13 either way.
         if (textIsBad[oldFlags.length]) {
             textFloor = -13;
@@ -1757,8 +1756,8 @@ public final class Monster extends ScriptedActor {
 
     public void setCaptor(Sprite2 spx) {
         super.secondaryAction = spx;
-        // pendingFlag hides the main sprite until the secondary action passes frame 2.
-        pendingFlag = true;
+        // bodyHidden hides the main sprite until the secondary action passes frame 2.
+        bodyHidden = true;
         if (sprite != null) {
             sprite.setAction(sprite.getActionCount() - 1);
         }
@@ -1768,7 +1767,7 @@ public final class Monster extends ScriptedActor {
         // -1 leaves the monster without an aura. Any other value makes dropLoot drop only that
         // item.
         if (type != -1) {
-            summonType = (byte) type;
+            auraItemId = (byte) type;
             auraSprite = SpriteLoader.loadSprite("/djts.sprite", "/djts.png");
         }
     }

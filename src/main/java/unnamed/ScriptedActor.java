@@ -3,7 +3,7 @@ package unnamed;
 import java.util.Vector;
 
 /**
- * Script-driven actor. hitCount holds the mode that update() switches on. setTarget stores the
+ * Script-driven actor. actorMode holds the mode that update() switches on. setTarget stores the
  * move target in hp and attack. By followRoute's assignments, dirX 0..3 means up, down, left,
  * right. Actions 0..3 are standing (down, left, up, right) and 4..7 walking in the same order.
  */
@@ -23,17 +23,17 @@ public class ScriptedActor extends Actor implements EventListener {
     private byte nextDirection;
     public short patrolMinX;
     public short patrolMaxX;
-    public boolean animated;
-    public Vector animFrames;
-    public byte[] frameDurations;
-    private byte frameTicks;
-    private byte frameIndex;
-    private boolean frameReversed = true;
+    public boolean hasRoutes;
+    public Vector routeList;
+    public byte[] routePauses;
+    private byte pauseLeft;
+    private byte routeIndex;
+    private boolean routeReversed = true;
     public Sprite2 moveAction;
     public Sprite2 lookAction;
     public boolean lookActive;
     public byte lookStep;
-    public short mapOffset = 0;
+    public short markerOffset = 0;
     public byte idleStart;
     public byte idleCounter;
     public byte idleLimit;
@@ -41,7 +41,7 @@ public class ScriptedActor extends Actor implements EventListener {
     public byte waitCounter;
     public boolean idleDone;
     public byte repeatsLeft;
-    public byte pendingAction2 = -1;
+    public byte idleEndAction = -1;
     public boolean blinking;
     public byte blinkCounter;
     public byte blinkLimit = 10;
@@ -50,21 +50,21 @@ public class ScriptedActor extends Actor implements EventListener {
     public Sprite2 secondaryAction;
     public Sprite2 interactAction;
     public boolean hasInteractAction;
-    public boolean pendingFlag;
+    public boolean bodyHidden;
     public Sprite2 overlayAction;
     public byte animOffset;
 
     public ScriptedActor(GameWorld world) {
         super(world);
-        // followRoute's end-of-route handling only switches the scene state when stepCount is 3.
-        stepCount = 1;
+        // followRoute's end-of-route handling only switches the scene state when actorKind is 3.
+        actorKind = 1;
     }
 
     /**
-     * The mode shares the hitCount field, so every mode change goes through here.
+     * The mode shares the actorMode field, so every mode change goes through here.
      */
-    public void setMode(int i) {
-        hitCount = (byte)i;
+    public void setMode(int mode) {
+        actorMode = (byte)mode;
     }
 
     /**
@@ -76,10 +76,10 @@ public class ScriptedActor extends Actor implements EventListener {
         if(moveAction != null) moveAction.setAction(moveAction.getActionCount()-1);
     }
 
-    public void setLookMotion(Sprite2 convs, int i) {
-        lookAction = convs;
+    public void setLookMotion(Sprite2 lookSprite, int action) {
+        lookAction = lookSprite;
         if(lookAction != null) {
-            lookAction.setAction(i);
+            lookAction.setAction(action);
             lookActive = true;
         } else {
             lookActive = false;
@@ -100,15 +100,15 @@ public class ScriptedActor extends Actor implements EventListener {
     }
 
     /**
-     * Only called when moveAction is non-null. The sprite is drawn mapOffset pixels above the
-     * actor, and animTick replaces screenY as the third argument while an action is pending.
+     * Only called when moveAction is non-null. The sprite is drawn markerOffset pixels above the
+     * actor, and fixedDepth replaces screenY as the third argument while an action is pending.
      */
     public void updateMove(int screenX, int screenY) {
         moveAction.tick();
-        if (actionPending) {
-            moveAction.drawAt(screenX, screenY - mapOffset, animTick);
+        if (hasFixedDepth) {
+            moveAction.drawAt(screenX, screenY - markerOffset, fixedDepth);
         } else {
-            moveAction.drawAt(screenX, screenY - mapOffset, screenY);
+            moveAction.drawAt(screenX, screenY - markerOffset, screenY);
         }
         if(moveAction.isLastFrame()) moveAction.setAction(lookStep);
     }
@@ -137,20 +137,20 @@ public class ScriptedActor extends Actor implements EventListener {
         // Taken after the base draw and before the overlays, so they sit on top of the sprite's
         // first part.
         if(sprite != null) {
-            mapOffset = (short)sprite.getPartHeight(0);
+            markerOffset = (short)sprite.getPartHeight(0);
         }
         if(moveAction != null) {
             updateMove(screenX, screenY);
         } else {
             // Only idle actors other than the HUD hero show a marker. interactAction wins over
             // lookAction and is drawn 5 px higher.
-            if(hitCount == 0 && GameWorld.hudHero != this) {
+            if(actorMode == 0 && GameWorld.hudHero != this) {
                 if(interactAction != null) {
                     interactAction.tick();
-                    interactAction.drawAt(screenX, (screenY - mapOffset) - 5, screenY);
+                    interactAction.drawAt(screenX, (screenY - markerOffset) - 5, screenY);
                 } else if(lookAction != null) {
                     lookAction.tick();
-                    lookAction.drawAt(screenX, screenY - mapOffset, screenY);
+                    lookAction.drawAt(screenX, screenY - markerOffset, screenY);
                 }
             }
         }
@@ -158,10 +158,10 @@ public class ScriptedActor extends Actor implements EventListener {
 
     public void update() {
         super.update();
-        switch(hitCount) {
+        switch(actorMode) {
             case 0:
                 moving = false;
-                updateFrame();
+                updateRoutes();
                 break;
             case 1:
                 walkInDirection();
@@ -175,7 +175,7 @@ public class ScriptedActor extends Actor implements EventListener {
                 if(idleDone) {
                     // No end action means the sprite and overlay are frozen on their last frames.
                     // Otherwise the end action is set and the actor drops back to mode 0.
-                    if(pendingAction2 == -1) {
+                    if(idleEndAction == -1) {
                         if(sprite != null) {
                             sprite.setFrame(sprite.getFrameCount()-1);
                         }
@@ -183,9 +183,9 @@ public class ScriptedActor extends Actor implements EventListener {
                             overlayAction.setFrame(overlayAction.getFrameCount()-1);
                         }
                     } else {
-                        setAction(pendingAction2);
-                        hitCount = 0;
-                        pendingAction2 = -1;
+                        setAction(idleEndAction);
+                        actorMode = 0;
+                        idleEndAction = -1;
                     }
                     idleCounter++;
                 } else if(waitCounter >= idleDuration) {
@@ -222,20 +222,20 @@ public class ScriptedActor extends Actor implements EventListener {
                 moving = true;
                 followRoute();
                 break;
-            // Patrol along x between hp and patrolMinX at idleFrame per tick, turning by toggling
+            // Patrol along x between hp and patrolMinX at velocityX per tick, turning by toggling
             // dirX between 0 and 1. dirY 7 expects hp to the right of patrolMinX and 5 to the
-            // left. A step can pass an end by up to idleFrame - 1 before the turn.
+            // left. A step can pass an end by up to velocityX - 1 before the turn.
             case 32:
                 if(dirY == 7) {
                     if(dirX == 0) {
                         if(posX < hp) {
-                            posX += idleFrame;
+                            posX += velocityX;
                         } else {
                             dirX = 1;
                         }
                     } else if(dirX == 1) {
                         if(posX > patrolMinX) {
-                            posX -= idleFrame;
+                            posX -= velocityX;
                         } else {
                             dirX = 0;
                         }
@@ -243,13 +243,13 @@ public class ScriptedActor extends Actor implements EventListener {
                 } else if(dirY == 5) {
                     if(dirX == 0) {
                         if(posX > hp) {
-                            posX -= idleFrame;
+                            posX -= velocityX;
                         } else {
                             dirX = 1;
                         }
                     } else if(dirX == 1) {
                         if(posX < patrolMinX) {
-                            posX += idleFrame;
+                            posX += velocityX;
                         } else {
                             dirX = 0;
                         }
@@ -262,19 +262,19 @@ public class ScriptedActor extends Actor implements EventListener {
                 switch(dirX) {
                     case 0:
                         setAction(6);
-                        posY -= walkFrame;
+                        posY -= velocityY;
                         break;
                     case 1:
                         setAction(4);
-                        posY += walkFrame;
+                        posY += velocityY;
                         break;
                     case 2:
                         setAction(5);
-                        posX -= idleFrame;
+                        posX -= velocityX;
                         break;
                     case 3:
                         setAction(7);
-                        posX += idleFrame;
+                        posX += velocityX;
                         break;
                 }
                 faceTarget(hp, attack);
@@ -289,75 +289,75 @@ public class ScriptedActor extends Actor implements EventListener {
     }
 
     /**
-     * One step in dirX through owner.moveObject. If moving is false afterwards and lastAction is
-     * set, a sideways step is tried along the axis lastAction names, using the dirX codes (2 is
+     * One step in dirX through owner.moveObject. If moving is false afterwards and slideHint is
+     * set, a sideways step is tried along the axis slideHint names, using the dirX codes (2 is
      * left, 0 is up).
      */
     private void walkInDirection() {
         switch(dirX) {
             case 0:
                 setAction(6 + animOffset);
-                owner.moveObject(this, 0, -walkFrame, false);
-                if(!moving && lastAction != -1) {
-                    setAction(lastAction == 2 ? 5 : 7);
-                    owner.moveObject(this, lastAction == 2 ? -idleFrame : idleFrame, 0, false);
+                owner.moveObject(this, 0, -velocityY, false);
+                if(!moving && slideHint != -1) {
+                    setAction(slideHint == 2 ? 5 : 7);
+                    owner.moveObject(this, slideHint == 2 ? -velocityX : velocityX, 0, false);
                 }
                 break;
             case 1:
                 setAction(4 + animOffset);
-                owner.moveObject(this, 0, walkFrame, false);
-                if(!moving && lastAction != -1) {
-                    setAction(lastAction == 2 ? 5 : 7);
-                    owner.moveObject(this, lastAction == 2 ? -idleFrame : idleFrame, 0, false);
+                owner.moveObject(this, 0, velocityY, false);
+                if(!moving && slideHint != -1) {
+                    setAction(slideHint == 2 ? 5 : 7);
+                    owner.moveObject(this, slideHint == 2 ? -velocityX : velocityX, 0, false);
                 }
                 break;
             case 2:
                 setAction(5 + animOffset);
-                owner.moveObject(this, -idleFrame, 0, false);
-                if(!moving && lastAction != -1) {
-                    setAction(lastAction == 0 ? 6 : 4);
-                    owner.moveObject(this, 0, lastAction == 0 ? -walkFrame : walkFrame, false);
+                owner.moveObject(this, -velocityX, 0, false);
+                if(!moving && slideHint != -1) {
+                    setAction(slideHint == 0 ? 6 : 4);
+                    owner.moveObject(this, 0, slideHint == 0 ? -velocityY : velocityY, false);
                 }
                 break;
             case 3:
                 setAction(7 + animOffset);
-                owner.moveObject(this, idleFrame, 0, false);
-                if(!moving && lastAction != -1) {
-                    setAction(lastAction == 0 ? 6 : 4);
-                    owner.moveObject(this, 0, lastAction == 0 ? -walkFrame : walkFrame, false);
+                owner.moveObject(this, velocityX, 0, false);
+                if(!moving && slideHint != -1) {
+                    setAction(slideHint == 0 ? 6 : 4);
+                    owner.moveObject(this, 0, slideHint == 0 ? -velocityY : velocityY, false);
                 }
                 break;
         }
     }
 
     /**
-     * animFrames holds pairs of a route string and a byte[] of candidate next indices. frameTicks
+     * routeList holds pairs of a route string and a byte[] of candidate next indices. pauseLeft
      * counts down only while in mode 0. setRoute switches to mode 30 and resetFacing brings the
      * actor back, so each duration acts as the pause after its route finishes.
      */
-    public void updateFrame() {
-        if(!animated) {
+    public void updateRoutes() {
+        if(!hasRoutes) {
             return;
         }
-        if(--frameTicks <= 0) {
-            byte arr[] = (byte[])(byte[])animFrames.elementAt(frameIndex * 2 + 1);
-            if(arr.length > 0) {
+        if(--pauseLeft <= 0) {
+            byte candidates[] = (byte[])routeList.elementAt(routeIndex * 2 + 1);
+            if(candidates.length > 0) {
                 // A random candidate that differs from the current index jumps there. An equal
                 // pick, or an empty array, falls through to the normal advance.
-                byte frame = arr[DrawUtil.randomInt(arr.length)];
-                if(frame != frameIndex) {
-                    frameIndex = frame;
-                    setRoute((String)animFrames.elementAt(frameIndex * 2));
-                    frameTicks = (byte)Math.abs(frameDurations[frameIndex]);
-                    frameReversed = false;
+                byte next = candidates[DrawUtil.randomInt(candidates.length)];
+                if(next != routeIndex) {
+                    routeIndex = next;
+                    setRoute((String)routeList.elementAt(routeIndex * 2));
+                    pauseLeft = (byte)Math.abs(routePauses[routeIndex]);
+                    routeReversed = false;
                     return;
                 }
             }
             // A negative duration plays the route again reversed before moving on. Steps are taken
             // back to front with each direction flipped and the digit kept, so "U2R1" becomes
             // "L1D2". Lowercase letters come out uppercase. Route length must be even.
-            if(frameDurations[frameIndex] < 0 && !frameReversed) {
-                String route = (String)animFrames.elementAt(frameIndex * 2);
+            if(routePauses[routeIndex] < 0 && !routeReversed) {
+                String route = (String)routeList.elementAt(routeIndex * 2);
                 StringBuffer sb = new StringBuffer();
                 for(int i = route.length() - 1; i >= 0; i -= 2) {
                     char dir = route.charAt(i - 1);
@@ -387,16 +387,16 @@ public class ScriptedActor extends Actor implements EventListener {
                 }
 
                 setRoute(sb.toString());
-                frameTicks = (byte)Math.abs(frameDurations[frameIndex]);
-                frameReversed = true;
+                pauseLeft = (byte)Math.abs(routePauses[routeIndex]);
+                routeReversed = true;
             } else {
-                frameIndex++;
-                if(frameIndex >= frameDurations.length) {
-                    frameIndex = 0;
+                routeIndex++;
+                if(routeIndex >= routePauses.length) {
+                    routeIndex = 0;
                 }
-                setRoute((String)animFrames.elementAt(frameIndex * 2));
-                frameTicks = (byte)Math.abs(frameDurations[frameIndex]);
-                frameReversed = false;
+                setRoute((String)routeList.elementAt(routeIndex * 2));
+                pauseLeft = (byte)Math.abs(routePauses[routeIndex]);
+                routeReversed = false;
             }
         }
     }
@@ -409,13 +409,13 @@ public class ScriptedActor extends Actor implements EventListener {
         if(routeState == 1) {
             // Route done: restore the saved facing and go back to mode 0. For the player scene
             // this chains the levelNames routes through gameState 1 and 2. Otherwise the script
-            // that started the route is re-enabled, but only released when stepCount is 3.
+            // that started the route is re-enabled, but only released when actorKind is 3.
             if(routeStep >= routeSteps.length) {
                 dirX = savedDirection;
                 resetFacing(true);
                 routeSteps = null;
                 if(GameWorld.gameState == 1) {
-                    if(stepCount == 3) {
+                    if(actorKind == 3) {
                         if(GameWorld.focusNpc != null) {
                             GameWorld.player.setRoute(GameWorld.levelNames[2]);
                             GameWorld.focusNpc.setRoute(GameWorld.levelNames[2]);
@@ -434,7 +434,7 @@ public class ScriptedActor extends Actor implements EventListener {
                     GameWorld.player.routeTurning = true;
                 } else if(routeSource != null) {
                     routeSource.setWaiting(true);
-                    if(stepCount == 3) {
+                    if(actorKind == 3) {
                         GameWorld.enemiesActive = owner.previousLoaded;
                         routeSource = null;
                     }
@@ -451,8 +451,8 @@ public class ScriptedActor extends Actor implements EventListener {
             }
             // Consecutive steps with the same letter merge into one move, so "R2R3" targets 80 px
             // to the right. The match is case-sensitive.
-            for(int i2 = routeStep + 1; i2 < routeSteps.length && routeSteps[i2].charAt(0) == dir; i2++) {
-                dist += routeSteps[i2].charAt(1) - 48;
+            for(int next = routeStep + 1; next < routeSteps.length && routeSteps[next].charAt(0) == dir; next++) {
+                dist += routeSteps[next].charAt(1) - 48;
                 routeStep++;
             }
 
@@ -562,22 +562,22 @@ public class ScriptedActor extends Actor implements EventListener {
             int preX = posX;
             int preY = posY;
             // Each axis steps by its own speed and is clamped to the target, never overshooting.
-            // With posX 10, hp 32 and idleFrame 4 the sequence is 14, 18, ... 30, 32.
+            // With posX 10, hp 32 and velocityX 4 the sequence is 14, 18, ... 30, 32.
             if(posX < hp) {
-                posX = (short)Math.min(posX + idleFrame, hp);
+                posX = (short)Math.min(posX + velocityX, hp);
             } else if(posX > hp) {
-                posX = (short)Math.max(posX - idleFrame, hp);
+                posX = (short)Math.max(posX - velocityX, hp);
             }
             if(posY < attack) {
-                posY = (short)Math.min(attack, posY + walkFrame);
+                posY = (short)Math.min(attack, posY + velocityY);
             } else if(posY > attack) {
-                posY = (short)Math.max(attack, posY - walkFrame);
+                posY = (short)Math.max(attack, posY - velocityY);
             }
-            // For animated actors a move is undone and a standing pose shown when actorsOverlap
+            // For actors with routes a move is undone and a standing pose shown when actorsOverlap
             // returns true for an unblocked player, or when this is the HUD hero. The HUD hero
             // also turns to face opposite the player. While walking, savedDirection tracks the
             // current facing, so the route ends facing the last walk direction.
-            if(animated) {
+            if(hasRoutes) {
                 boolean blockedOrHit = false;
                 if(GameWorld.hudHero == this) {
                     GameWorld mapScene = GameCanvas.getInstance().mapScene;
@@ -621,44 +621,44 @@ public class ScriptedActor extends Actor implements EventListener {
         }
     }
 
-    public void setTarget(int i, int j) {
-        hp = (short)i;
-        attack = (short)j;
+    public void setTarget(int x, int y) {
+        hp = (short)x;
+        attack = (short)y;
     }
 
     public void setScriptHandler(ScriptContext reader) {
         scriptHandler = reader;
     }
 
-    public void setScriptName(String s) {
-        scriptName = s;
+    public void setScriptName(String name) {
+        scriptName = name;
     }
 
     /**
      * The handler is loaded from scriptName on first use. Returns false when neither exists.
      */
-    public boolean triggerScript(String s) {
+    public boolean triggerScript(String function) {
         if(scriptHandler == null && scriptName != null && !scriptName.equals("")) {
             setScriptHandler(SpriteLoader.loadScript(scriptName, owner));
         }
         if(scriptHandler != null) {
-            scriptHandler.run(s);
+            scriptHandler.run(function);
             return true;
         } else {
             return false;
         }
     }
 
-    public void onEvent(ScriptContext reader, String s) {
-        if(s.equals("addToMap")) {
+    public void onEvent(ScriptContext reader, String event) {
+        if(event.equals("addToMap")) {
             GameWorld.addNpc(this);
-        } else if(s.equals("initKSpriteX")) {
+        } else if(event.equals("initKSpriteX")) {
             // Read order matters: the first string is the key used for the load and released
             // afterwards.
-            String s1 = reader.readString();
-            sprite = SpriteLoader.loadSprite(reader.readString(), s1);
-            SpriteLoader.freeImage(s1);
-        } else if(s.equals("faceToPlayer")) {
+            String imagePath = reader.readString();
+            sprite = SpriteLoader.loadSprite(reader.readString(), imagePath);
+            SpriteLoader.freeImage(imagePath);
+        } else if(event.equals("faceToPlayer")) {
             // lastDirection is the player's dirX. ^1 flips up/down and left/right, so the actor
             // faces opposite lastDirection with the matching standing action.
             lastDirection = GameWorld.player.dirX;
@@ -680,67 +680,67 @@ public class ScriptedActor extends Actor implements EventListener {
                     setAction(1);
                     break;
             }
-        } else if(s.equals("backToPlayer")) {
+        } else if(event.equals("backToPlayer")) {
             // The actor faces the way the player faces, with its back to the player.
             lastDirection = GameWorld.player.dirX;
             dirX = lastDirection;
             setAction(lastDirection == 0 ? 2 : lastDirection == 1 ? 0 : lastDirection == 2 ? 1 : 3);
-        } else if(s.equals("setAction")) {
+        } else if(event.equals("setAction")) {
             setAction(reader.readInt());
-        } else if(s.equals("getId")) {
-            reader.putInt(accel);
-        } else if(s.equals("setRoute")) {
+        } else if(event.equals("getId")) {
+            reader.putInt(actorId);
+        } else if(event.equals("setRoute")) {
             // Reads routeFacing, a pause flag and the route, in that order. With the flag set, the
             // script stays disabled until the route ends.
             routeFacing = reader.readBoolean();
-            boolean flag = reader.readBoolean();
+            boolean holdScript = reader.readBoolean();
             setRoute(reader.readString());
-            if(flag) {
+            if(holdScript) {
                 routeSource = reader;
                 routeSource.setWaiting(false);
             } else {
                 routeSource = null;
             }
-        } else if(!s.equals("moveTo") && s.equals("setSpeed")) {
+        } else if(!event.equals("moveTo") && event.equals("setSpeed")) {
             // Reads the vertical speed first, the reverse of setSpeed(int, int).
-            walkFrame = (byte)reader.readInt();
-            idleFrame = (byte)reader.readInt();
+            velocityY = (byte)reader.readInt();
+            velocityX = (byte)reader.readInt();
         }
     }
 
     /**
-     * Each call appends one route and its successor list and grows frameDurations by one. The
-     * first call seeds frameTicks. Durations are stored as bytes.
+     * Each call appends one route and its successor list and grows routePauses by one. The
+     * first call seeds pauseLeft. Durations are stored as bytes.
      */
-    public void addFrames(String s, int duration, byte[] data) {
-        if(animFrames == null) {
-            animFrames = new Vector();
-            frameDurations = new byte[0];
-            frameTicks = (byte)Math.abs(duration);
+    public void addRoute(String route, int duration, byte[] data) {
+        if(routeList == null) {
+            routeList = new Vector();
+            routePauses = new byte[0];
+            pauseLeft = (byte)Math.abs(duration);
         }
-        animated = true;
-        animFrames.addElement(s);
-        animFrames.addElement(data);
-        byte obj[] = frameDurations;
-        frameDurations = new byte[animFrames.size() / 2];
-        System.arraycopy(obj, 0, frameDurations, 0, obj.length);
-        frameDurations[frameDurations.length - 1] = (byte)duration;
+        hasRoutes = true;
+        routeList.addElement(route);
+        routeList.addElement(data);
+        byte oldPauses[] = routePauses;
+        routePauses = new byte[routeList.size() / 2];
+        System.arraycopy(oldPauses, 0, routePauses, 0, oldPauses.length);
+        routePauses[routePauses.length - 1] = (byte)duration;
     }
 
     /**
      * An odd length is rejected and leaves the current route running. "U2L3" splits into "U2" and
      * "L3". An empty string gives no steps, so the route ends on the next update.
      */
-    public void setRoute(String s) {
-        int j = s.length();
-        if(j % 2 != 0) {
-            GameCanvas.showMessage((new StringBuffer()).append("setRoute wrong:").append(s).toString());
+    public void setRoute(String route) {
+        int count = route.length();
+        if(count % 2 != 0) {
+            GameCanvas.showMessage((new StringBuffer()).append("setRoute wrong:").append(route).toString());
             return;
         }
-        j /= 2;
-        routeSteps = new String[j];
-        for(int k = 0; k < j; k++) {
-            routeSteps[k] = s.substring(k * 2, k * 2 + 2);
+        count /= 2;
+        routeSteps = new String[count];
+        for(int k = 0; k < count; k++) {
+            routeSteps[k] = route.substring(k * 2, k * 2 + 2);
         }
 
         routeStep = 0;
@@ -751,19 +751,19 @@ public class ScriptedActor extends Actor implements EventListener {
 
     /**
      * Only while following the player. The x axis is checked before y, and an offset within half
-     * of speedX/speedY stops following. A stopped actor always drops to a standing pose.
+     * of boxWidth/boxHeight stops following. A stopped actor always drops to a standing pose.
      */
-    public void faceTarget(int i, int j) {
+    public void faceTarget(int x, int y) {
         if(!followingPlayer) {
             return;
         }
-        if(posX - i <= -(speedX / 2)) {
+        if(posX - x <= -(boxWidth / 2)) {
             dirX = 3;
-        } else if(posX - i > speedX / 2) {
+        } else if(posX - x > boxWidth / 2) {
             dirX = 2;
-        } else if(posY - j <= -(speedY / 2)) {
+        } else if(posY - y <= -(boxHeight / 2)) {
             dirX = 1;
-        } else if(posY - j > speedY / 2) {
+        } else if(posY - y > boxHeight / 2) {
             dirX = 0;
         } else {
             followingPlayer = false;
@@ -774,9 +774,9 @@ public class ScriptedActor extends Actor implements EventListener {
         }
     }
 
-    public void resetFacing(boolean flag) {
-        // With flag false, only an actor in mode 1 is stopped.
-        if(hitCount != 1 && !flag) {
+    public void resetFacing(boolean force) {
+        // With force false, only an actor in mode 1 is stopped.
+        if(actorMode != 1 && !force) {
             return;
         }
         setMode(0);
@@ -791,9 +791,9 @@ public class ScriptedActor extends Actor implements EventListener {
         }
     }
 
-    public void setSpeed(int j, int k) {
-        idleFrame = (byte)j;
-        walkFrame = (byte)k;
+    public void setSpeed(int dx, int dy) {
+        velocityX = (byte)dx;
+        velocityY = (byte)dy;
     }
 
     /**
@@ -808,7 +808,7 @@ public class ScriptedActor extends Actor implements EventListener {
         waitCounter = idleDuration;
         idleDone = false;
         repeatsLeft = 0;
-        pendingAction2 = (byte)endAction;
+        idleEndAction = (byte)endAction;
         setAction(idleStart);
         setMode(10);
     }

@@ -63,7 +63,7 @@ public class SkillEffect {
 
 	public boolean done = false;
 
-	public GameWorld gameState;
+	public GameWorld world;
 
 	public byte skillId;
 
@@ -72,7 +72,7 @@ public class SkillEffect {
 	public byte castTime;
 	public byte offsetX;
 	public byte offsetY;
-	public byte cooldown;
+	public byte kind;
 	public short range;
 	public short speed;
 
@@ -80,8 +80,8 @@ public class SkillEffect {
 	public byte effectType;
 	public boolean running, looping;
 	public Actor[] effects;
-	public byte frameDelays[];
-	public byte frameIndex[];
+	public byte actionList[];
+	public byte actionStep[];
 	public byte loopCounts[];
 
 	public byte delays[];
@@ -102,12 +102,12 @@ public class SkillEffect {
 	public byte effectParams[];
 	
 	private byte tremble=0;
-	public byte hitCount;
+	public byte iconAction;
 	public short delay;
 	public byte alpha = 100;
 
-	public SkillEffect(GameWorld gameState, ScriptedActor owner) {
-		this.gameState = gameState;
+	public SkillEffect(GameWorld world, ScriptedActor owner) {
+		this.world = world;
 		this.owner = owner;
 	}
 
@@ -165,43 +165,43 @@ public class SkillEffect {
 		this.effectType = (byte) Integer.parseInt(data[ptr++]);
 		// Skips columns 9 to 12, which are read by index below. The layout is 1 name, 2 category,
 		// 3 cast time, 4 offset, 5 range, 6 speed, 7 effect name, 8 effect type, 9 action list, 10
-		// params, 11 delay, 12 hit count, and 13 cooldown.
+		// params, 11 delay, 12 icon action, and 13 kind.
 		ptr += 4;
-		this.cooldown = (byte) Integer.parseInt(data[ptr++]);
+		this.kind = (byte) Integer.parseInt(data[ptr++]);
 
 		String strings[] = DrawUtil.splitString(data[9], '|');
 		// '|' separates per-direction variants of the action list. The owner's direction picks one
 		// modulo their number, so "a|b" with direction 3 uses "b". A single variant serves every
 		// direction.
-		int ptr2 = (strings.length == 1) ? 0 : owner.dirX % strings.length;
-		strings = DrawUtil.splitString(strings[ptr2], ',');
+		int variant = (strings.length == 1) ? 0 : owner.dirX % strings.length;
+		strings = DrawUtil.splitString(strings[variant], ',');
 
-		this.frameDelays = new byte[0];
+		this.actionList = new byte[0];
 
 		// Builds the action sequence. "n*k" appends action n k times and a plain "n" appends it
 		// once, so "2*3,5" gives {2,2,2,5}. The result needs at least one entry, because
-		// buildEffects reads frameDelays[0].
+		// buildEffects reads actionList[0].
 		for (int i = 0; i < strings.length; i++) {
-			int ptrStar = strings[i].indexOf("*");
-			if (ptrStar != -1) {
-				int index = Integer.parseInt(strings[i].substring(0, ptrStar));
-				int delay = Integer.parseInt(strings[i].substring(ptrStar + 1, strings[i].length()));
-				for (int e = 0; e < delay; e++) {
-					byte arrayStore[] = new byte[this.frameDelays.length + 1];
-					System.arraycopy(this.frameDelays, 0, arrayStore, 0, this.frameDelays.length);
-					arrayStore[arrayStore.length - 1] = (byte) index;
-					this.frameDelays = arrayStore;
+			int star = strings[i].indexOf("*");
+			if (star != -1) {
+				int action = Integer.parseInt(strings[i].substring(0, star));
+				int repeat = Integer.parseInt(strings[i].substring(star + 1, strings[i].length()));
+				for (int e = 0; e < repeat; e++) {
+					byte grown[] = new byte[this.actionList.length + 1];
+					System.arraycopy(this.actionList, 0, grown, 0, this.actionList.length);
+					grown[grown.length - 1] = (byte) action;
+					this.actionList = grown;
 				}
 			} else {
-				byte arrayStore[] = new byte[this.frameDelays.length + 1];
-				System.arraycopy(this.frameDelays, 0, arrayStore, 0, this.frameDelays.length);
-				arrayStore[arrayStore.length - 1] = (byte) Integer.parseInt(strings[i]);
-				this.frameDelays = arrayStore;
+				byte grown[] = new byte[this.actionList.length + 1];
+				System.arraycopy(this.actionList, 0, grown, 0, this.actionList.length);
+				grown[grown.length - 1] = (byte) Integer.parseInt(strings[i]);
+				this.actionList = grown;
 			}
 		}
 		
 		
-		this.hitCount = (byte) Integer.parseInt(data[12]);
+		this.iconAction = (byte) Integer.parseInt(data[12]);
 		// The table value is doubled, so 5 becomes 10.
 		this.delay = (short) (Integer.parseInt(data[11])*2);		
 
@@ -247,18 +247,18 @@ public class SkillEffect {
 
 		this.effects = new Actor[this.count];
 		for (int i = 0; i < count; i++) {
-			this.effects[i] = new Actor(this.gameState);
-			this.effects[i].stepCount = 7;
+			this.effects[i] = new Actor(this.world);
+			this.effects[i].actorKind = 7;
 			this.effects[i].sprite = SpriteLoader.loadSprite(skillPaths[spriteId] + ".sprite", skillPaths[spriteId], DrawUtil.debugMode);
-			this.effects[i].setAction(this.frameDelays[0]);
+			this.effects[i].setAction(this.actionList[0]);
 			// Effects start hidden. Update shows each one only when its delay reaches zero.
 			this.effects[i].sprite.loaded = false;
 
-			this.effects[i].idleFrame = 0;
-			this.effects[i].walkFrame = 0;
+			this.effects[i].velocityX = 0;
+			this.effects[i].velocityY = 0;
 		}
 
-		this.frameIndex = new byte[this.count];
+		this.actionStep = new byte[this.count];
 		this.loopCounts = new byte[this.count];
 		this.delays = new byte[this.count];
 
@@ -328,8 +328,8 @@ public class SkillEffect {
 					this.delays[i] = (byte) (i + 10);
 				}
 				this.angles[i] = (short) (i * size);
-				this.effects[i].idleFrame = 0;
-				this.effects[i].walkFrame = 0;
+				this.effects[i].velocityX = 0;
+				this.effects[i].velocityY = 0;
 			}
 			break;
 		
@@ -340,15 +340,15 @@ public class SkillEffect {
 			if(owner.dirX == 1){
 				// Direction 0 pushes up (negative y), 1 down, 2 left, 3 right, each by strength
 				// per tick.
-				this.effects[0].walkFrame = this.strength;
+				this.effects[0].velocityY = this.strength;
 			}else if(owner.dirX == 0){
-				this.effects[0].walkFrame = (byte)-this.strength;
+				this.effects[0].velocityY = (byte)-this.strength;
 			}else if(owner.dirX == 2){
-				this.effects[0].idleFrame = (byte)-this.strength;
+				this.effects[0].velocityX = (byte)-this.strength;
 			}else if(owner.dirX == 3){
-				this.effects[0].idleFrame = this.strength;
+				this.effects[0].velocityX = this.strength;
 			}
-			this.effects[0].setAction(this.frameDelays[0]);
+			this.effects[0].setAction(this.actionList[0]);
 			if(this.owner.dirX < 2){
 				this.effects[0].setPos(this.owner.posX, this.owner.posY + (this.owner.dirX == 0 ? -20 : -4));
 			}else{
@@ -359,36 +359,36 @@ public class SkillEffect {
 		//正方向的三个喷气技能
 		case 34:
 			if(owner.dirX == 1){
-				this.effects[0].idleFrame = this.strength;
-				this.effects[0].walkFrame = this.strength;
-				this.effects[1].walkFrame = this.strength;
-				this.effects[2].idleFrame = (byte)-this.strength;
-				this.effects[2].walkFrame = this.strength;
+				this.effects[0].velocityX = this.strength;
+				this.effects[0].velocityY = this.strength;
+				this.effects[1].velocityY = this.strength;
+				this.effects[2].velocityX = (byte)-this.strength;
+				this.effects[2].velocityY = this.strength;
 			}else if(owner.dirX == 0){
-				this.effects[0].idleFrame = (byte)-this.strength;
-				this.effects[0].walkFrame = (byte)-this.strength;
-				this.effects[1].walkFrame = (byte)-this.strength;
-				this.effects[2].idleFrame = this.strength;
-				this.effects[2].walkFrame = (byte)-this.strength;
+				this.effects[0].velocityX = (byte)-this.strength;
+				this.effects[0].velocityY = (byte)-this.strength;
+				this.effects[1].velocityY = (byte)-this.strength;
+				this.effects[2].velocityX = this.strength;
+				this.effects[2].velocityY = (byte)-this.strength;
 			}else if(owner.dirX == 2){
-				this.effects[0].idleFrame = (byte)-this.strength;
-				this.effects[0].walkFrame = this.strength;
-				this.effects[1].idleFrame = (byte)-this.strength;
-				this.effects[2].idleFrame = (byte)-this.strength;
-				this.effects[2].walkFrame = (byte)-this.strength;
+				this.effects[0].velocityX = (byte)-this.strength;
+				this.effects[0].velocityY = this.strength;
+				this.effects[1].velocityX = (byte)-this.strength;
+				this.effects[2].velocityX = (byte)-this.strength;
+				this.effects[2].velocityY = (byte)-this.strength;
 			}else if(owner.dirX == 3){
-				this.effects[0].idleFrame = this.strength;
-				this.effects[0].walkFrame = (byte)-this.strength;
-				this.effects[1].idleFrame = this.strength;
-				this.effects[2].idleFrame = this.strength;
-				this.effects[2].walkFrame = this.strength;
+				this.effects[0].velocityX = this.strength;
+				this.effects[0].velocityY = (byte)-this.strength;
+				this.effects[1].velocityX = this.strength;
+				this.effects[2].velocityX = this.strength;
+				this.effects[2].velocityY = this.strength;
 			}
 			// The three jets use the base action minus 2, the base action, and plus 2. Update
 			// keeps the same offsets when it advances actions, so this case needs exactly three or
 			// more effects.
-			this.effects[0].setAction(this.frameDelays[0]-2);
-			this.effects[1].setAction(this.frameDelays[0]);
-			this.effects[2].setAction(this.frameDelays[0]+2);
+			this.effects[0].setAction(this.actionList[0]-2);
+			this.effects[1].setAction(this.actionList[0]);
+			this.effects[2].setAction(this.actionList[0]+2);
 			for(int i=0;i<this.count;i++){
 				if(this.owner.dirX < 2){
 					this.effects[i].setPos(this.owner.posX, this.owner.posY + (this.owner.dirX == 0 ? -20 : 5));
@@ -405,12 +405,12 @@ public class SkillEffect {
 			short screenHeight = GameCanvas.screenHeight;
 			// Six fixed screen points stored as x,y pairs relative to the camera. delays has six
 			// entries, so num must not exceed 6.
-			int tp[] = new int[] { screenWidth / 4, screenHeight / 4, screenWidth * 3 / 4, screenHeight / 4, screenWidth / 4, screenHeight * 2 / 4 + 10, screenWidth * 3 / 4,
+			int points[] = new int[] { screenWidth / 4, screenHeight / 4, screenWidth * 3 / 4, screenHeight / 4, screenWidth / 4, screenHeight * 2 / 4 + 10, screenWidth * 3 / 4,
 					screenHeight * 2 / 4 + 10, screenWidth / 4, screenHeight * 3 / 4 + 30, screenWidth * 3 / 4, screenHeight * 3 / 4 + 30, };
 
 			this.delays = new byte[] { 0, 20, 16, 4, 8, 12 };
 			for (int i = 0; i < this.count; i++) {
-				this.effects[i].setPos(GameWorld.camera.getX() + tp[i * 2], GameWorld.camera.getY() + tp[i * 2 + 1]);
+				this.effects[i].setPos(GameWorld.camera.getX() + points[i * 2], GameWorld.camera.getY() + points[i * 2 + 1]);
 			}
 			break;
 
@@ -428,13 +428,13 @@ public class SkillEffect {
 			break;
 
 		case 37:
-			int id = 360 / this.count;
+			int angleStep = 360 / this.count;
 			this.angles = new short[this.count];
 			this.delays = new byte[this.count];
 			for (int i = 0; i < this.count; i++) {
 				// Evenly spaced start angles, each starting 4 ticks after the previous one. Update
 				// turns them by -20 degrees every tick.
-				angles[i] = (short) (id * i);
+				angles[i] = (short) (angleStep * i);
 				delays[i] = (byte) (i * 4);
 			}
 			break;
@@ -470,11 +470,11 @@ public class SkillEffect {
 					ys = GameWorld.camera.getY() + DrawUtil.randomBetween(-GameCanvas.screenHeight / 2, GameCanvas.screenHeight / 2);
 					this.effects[i + p].setPos(xs, ys);
 					if (i != 7) {
-						this.effects[i + p].idleFrame = (byte)-this.strength;
-						this.effects[i + p].walkFrame = this.strength;
+						this.effects[i + p].velocityX = (byte)-this.strength;
+						this.effects[i + p].velocityY = this.strength;
 					} else {
-						this.effects[i + p].idleFrame = (byte)-this.strength;
-						this.effects[i + p].walkFrame = (byte)(this.strength-4);
+						this.effects[i + p].velocityX = (byte)-this.strength;
+						this.effects[i + p].velocityY = (byte)(this.strength-4);
 					}
 					this.effects[i + p].setAction(p);
 					this.delays[i] = (byte) (offset * i + 2);
@@ -499,8 +499,8 @@ public class SkillEffect {
 			break;
 		case 41:
 			this.effects[0].setPos(this.owner.posX, this.owner.posY);
-			this.effects[0].actionPending = true;
-			this.effects[0].animTick = 5000;
+			this.effects[0].hasFixedDepth = true;
+			this.effects[0].fixedDepth = 5000;
 			break;
 		case 42:
 			this.delays = new byte[this.count];
@@ -511,8 +511,8 @@ public class SkillEffect {
 			for (int i = 0; i < this.count; i++) {
 				if(this.effects[i] == null)continue;
 				this.delays[i] = (byte)(i*5);
-				this.effects[i].actionPending = true;
-				this.effects[i].animTick = 5000;
+				this.effects[i].hasFixedDepth = true;
+				this.effects[i].fixedDepth = 5000;
 				if(off == 0){
 					this.effects[i].setPos(GameWorld.camera.getX() + 33 + ((this.count - 1) - i) * div, GameWorld.camera.getY() - 2);
 				}else{
@@ -523,14 +523,14 @@ public class SkillEffect {
 			break;
 		case 43:
 			this.delays = new byte[this.count];
-			Sprite2 sprite1_1 = SpriteLoader.loadSprite("seaBossSkill0.sprite", "seaBossSkill0", DrawUtil.debugMode);
-			Sprite2 sprite2_1 = SpriteLoader.loadSprite("seaBossSkill1.sprite", "seaBossSkill1", DrawUtil.debugMode);
+			Sprite2 markerSprite = SpriteLoader.loadSprite("seaBossSkill0.sprite", "seaBossSkill0", DrawUtil.debugMode);
+			Sprite2 impactSprite = SpriteLoader.loadSprite("seaBossSkill1.sprite", "seaBossSkill1", DrawUtil.debugMode);
 			// Triplets: slot i falls from one screen height above a random point in the x/y/w/h
 			// area. Slot i+1 marks the landing spot and slot i+2 is the impact.
 			for (int i = 0; i < this.count - 3; i += 3) {
-				this.effects[i + 1].sprite = new Sprite2(sprite1_1);
+				this.effects[i + 1].sprite = new Sprite2(markerSprite);
 				this.effects[i + 1].sprite.loaded = false;
-				this.effects[i + 2].sprite = new Sprite2(sprite2_1);
+				this.effects[i + 2].sprite = new Sprite2(impactSprite);
 				this.effects[i + 2].sprite.loaded = false;
 				int rx = DrawUtil.randomBetween(this.originX, this.originX + this.width);
 				int ry = DrawUtil.randomBetween(this.originY, this.originY + this.height);
@@ -548,8 +548,8 @@ public class SkillEffect {
 		case 44:
 			for(int i=0;i<this.effects.length;i+=7){
 				for(int k=0;k<7;k++){
-					this.effects[i+k].actionPending = true;
-					this.effects[i+k].animTick = 1800;
+					this.effects[i+k].hasFixedDepth = true;
+					this.effects[i+k].fixedDepth = 1800;
 					this.effects[i+k].setAction(k);
 					this.effects[i+k].sprite.loaded = true;
 					int x = DrawUtil.randomBetween(GameWorld.camera.getX() + GameCanvas.screenWidth, GameWorld.camera.getX() + GameCanvas.screenWidth*3);
@@ -604,25 +604,25 @@ public class SkillEffect {
 			byte walk[] = new byte[]{(byte)-this.strength,(byte)-this.strength,this.strength,this.strength};
 			for (int i = 0; i < this.count; i++) {
 				if (this.effects[i] != null) {
-					if (this.effects[i].getFrameCount() == 2) {
-						this.effects[i].idleFrame = idle[i];
-						this.effects[i].walkFrame = walk[i];
+					if (this.effects[i].getAction() == 2) {
+						this.effects[i].velocityX = idle[i];
+						this.effects[i].velocityY = walk[i];
 					}
 				}
 			}
 			break;
 
 		case 37://圆形
-			int v = -20;
-			short rr = this.radius;
+			int turn = -20;
+			short ringRadius = this.radius;
 			for (int i = 0; i < this.count; i++) {
 				if (this.effects == null)
 					continue;
 
 				if (this.effects[i] != null) {
-					this.angles[i] += v;
-					int x = DrawUtil.fastSin(1000 * this.angles[i] / 360) * rr / 1000;
-					int y = DrawUtil.fastCos(1000 * this.angles[i] / 360) * rr / 1000;
+					this.angles[i] += turn;
+					int x = DrawUtil.fastSin(1000 * this.angles[i] / 360) * ringRadius / 1000;
+					int y = DrawUtil.fastCos(1000 * this.angles[i] / 360) * ringRadius / 1000;
 					this.effects[i].setPos(this.owner.posX + x, this.owner.posY + y);
 				}
 			}
@@ -642,10 +642,10 @@ public class SkillEffect {
 		case 38:
 			for (int i = 0; i < this.count; i++) {
 				if (this.effects[i] != null) {
-					// When getFrameCount() returns 1, the effect drifts upward by strength per
+					// When getAction() returns 1, the effect drifts upward by strength per
 					// tick.
-					if (this.effects[i].getFrameCount() == 1) {
-						this.effects[i].walkFrame = (byte)-this.strength;
+					if (this.effects[i].getAction() == 1) {
+						this.effects[i].velocityY = (byte)-this.strength;
 					}
 				}
 			}
@@ -701,13 +701,13 @@ public class SkillEffect {
 				}
 			}
 
-			int q = 0;
+			int cleared = 0;
 			for (int i = 0; i < this.count; i++) {
 				if (this.effects[i] == null) {
-					q++;
+					cleared++;
 				}
 			}
-			if (q == this.count) {
+			if (cleared == this.count) {
 				this.running = false;
 			}
 			break;
@@ -737,7 +737,7 @@ public class SkillEffect {
 				}
 				if (this.effects[i + 1] == null && this.effects[i + 2] != null) {
 					this.effects[i + 2].sprite.loaded = true;
-					this.gameState.setShake(1, 2, 0);
+					this.world.setShake(1, 2, 0);
 					if (this.effects[i + 2].sprite.advanceRepeat()) {
 						this.effects[i + 2].sprite.loaded = false;
 						this.effects[i + 2] = null;
@@ -745,14 +745,14 @@ public class SkillEffect {
 				}
 			}
 			if (this.effects[this.count - 3] == null) {
-				this.gameState.setShake(0, 2, 0);
+				this.world.setShake(0, 2, 0);
 				this.running = false;
 			}
 			return;
 		}
 
 		// Generic path: while delays[i] is above zero it counts down and the sprite stays hidden.
-		// After that, each completed animation pass moves to the next action in frameDelays. After
+		// After that, each completed animation pass moves to the next action in actionList. After
 		// the last action it restarts while elapsed is within duration; a duration of 0 means no
 		// restart. Otherwise the slot is removed.
 		int emptycnt = 0;
@@ -763,36 +763,36 @@ public class SkillEffect {
 				if (this.delays[i] == 0) {
 					this.effects[i].update();
 					this.effects[i].sprite.loaded = true;
-					// idleFrame and walkFrame act as per-tick x and y velocity once the start
-					// delay has run out. The build cases set them from strength and the owner's
+					// velocityX and velocityY move the effect every tick once the start delay
+					// has run out. The build cases set them from strength and the owner's
 					// direction.
-					this.effects[i].posX += this.effects[i].idleFrame;
-					this.effects[i].posY += this.effects[i].walkFrame;
+					this.effects[i].posX += this.effects[i].velocityX;
+					this.effects[i].posY += this.effects[i].velocityY;
 					if (this.effectType == 21) {
 						if (i == this.count - 1) {
 							if (this.effects[i].sprite.getFrame() < 3) {
-								this.gameState.setShake(1, 2, 0);
+								this.world.setShake(1, 2, 0);
 							}
 						}
 					}
 					if (this.effects[i].sprite.advanceRepeat()) {
-						this.frameIndex[i]++;
-						if (this.frameIndex[i] < this.frameDelays.length) {
+						this.actionStep[i]++;
+						if (this.actionStep[i] < this.actionList.length) {
 							if(this.effectType == 34){
 								if(i == 0){
-									this.effects[i].setAction(this.frameDelays[frameIndex[i]]-2);
+									this.effects[i].setAction(this.actionList[actionStep[i]]-2);
 								}else if(i == 1){
-									this.effects[i].setAction(this.frameDelays[frameIndex[i]]);
+									this.effects[i].setAction(this.actionList[actionStep[i]]);
 								}else{
-									this.effects[i].setAction(this.frameDelays[frameIndex[i]]+2);
+									this.effects[i].setAction(this.actionList[actionStep[i]]+2);
 								}
 								
 							}else{
-								this.effects[i].setAction(this.frameDelays[frameIndex[i]]);
+								this.effects[i].setAction(this.actionList[actionStep[i]]);
 							}
 						} else if (this.duration != 0 && this.elapsed <= this.duration) {
-							this.frameIndex[i] = 0;
-							this.effects[i].setAction(this.frameDelays[0]);
+							this.actionStep[i] = 0;
+							this.effects[i].setAction(this.actionList[0]);
 						} else {
 							this.removeEffect(i);
 						}
@@ -810,11 +810,11 @@ public class SkillEffect {
 			if (this.effectSprite != null) {
 				this.effectSprite.tick();
 				if (this.effectSprite.advanceRepeat()) {
-					this.gameState.setShake(0, 2, 0);
+					this.world.setShake(0, 2, 0);
 					this.running = false;
 				}
 			} else {
-				this.gameState.setShake(0, 2, 0);
+				this.world.setShake(0, 2, 0);
 				this.running = false;
 			}
 		}
@@ -859,16 +859,16 @@ public class SkillEffect {
 	 * row.
 	 */
 	private static Hashtable loadTable(String tableName) {
-		Hashtable table1 = null;
-		ResourceTable table2 = DrawUtil.loadTable("/gamedb/" + tableName);
-		int cintLen = table2.getRowCount();
-		table1 = new Hashtable();
-		for (int i = 0; i < cintLen; i++) {
-			String[] strData = table2.getRow(i);
+		Hashtable table = null;
+		ResourceTable source = DrawUtil.loadTable("/gamedb/" + tableName);
+		int rowCount = source.getRowCount();
+		table = new Hashtable();
+		for (int i = 0; i < rowCount; i++) {
+			String[] row = source.getRow(i);
 
-			table1.put(strData[0], strData[1]);
+			table.put(row[0], row[1]);
 		}
-		return table1;
+		return table;
 	}
 
 	Hashtable params;
@@ -877,11 +877,11 @@ public class SkillEffect {
 	 * Returns defVal when params have not been parsed yet or the key is absent.
 	 */
 	public int getParam(String key, int defVal) {
-		Object tmpVal;
+		Object value;
 		if (this.params != null) {
-			tmpVal = this.params.get(key);
-			if (tmpVal != null) {
-				return ((Integer) tmpVal).intValue();
+			value = this.params.get(key);
+			if (value != null) {
+				return ((Integer) value).intValue();
 			}
 		}
 		return defVal;

@@ -103,7 +103,7 @@ public class NpcQuestTest {
     public void p13NpcEventsTurnByTheHerosFacing() throws Exception {
         Object npc = ((Vector) get(null, "GameWorld", "enemies")).elementAt(0);
         Method on = npc.getClass().getMethod("onEvent", game.loadClass("unnamed.ScriptContext"), String.class);
-        Method action = npc.getClass().getMethod("getFrameCount");
+        Method action = npc.getClass().getMethod("getAction");
         int dir = num(player(), "Actor", "dirX");
         FieldTest.set(player(), "Actor", "dirX", Byte.valueOf((byte) 2));
         try {
@@ -260,8 +260,8 @@ public class NpcQuestTest {
         for (int i = 0; i < 40 && get(null, "GameWorld", "judgedEnemy") == null; i++) {
             press(OK);
         }
-        FieldTest.set(player(), "Monster", "maxHp2", Integer.valueOf(3000));
-        FieldTest.set(player(), "Monster", "hp2", Integer.valueOf(3000));
+        FieldTest.set(player(), "Monster", "maxHealth", Integer.valueOf(3000));
+        FieldTest.set(player(), "Monster", "health", Integer.valueOf(3000));
         FieldTest.backToVillage();
     }
 
