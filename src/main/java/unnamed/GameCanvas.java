@@ -997,7 +997,7 @@ public class GameCanvas extends Canvas implements GameHost, EventListener, Runna
     }
 
     public void showDialogue(String text, int action, int actionArg, boolean topAnchor) {
-        GameWorld.actionFlagA = false;
+        GameWorld.goldPanelOpen = false;
         // -1 means no actor. -2 puts the look sprite on the monster target. Any other value is an
         // actor id passed to the map, with 0 meaning the player as in onSceneFinished.
         if (action == -1) {
@@ -1151,7 +1151,7 @@ public class GameCanvas extends Canvas implements GameHost, EventListener, Runna
         GameData.eventQueue.removeAllElements();
         GameWorld.bonusPoints = new short[]{0, 0, 0};
         GameWorld.actionTable = new byte[]{1, 1, 1};
-        GameWorld.layerFlagsC = new short[]{0, 0};
+        GameWorld.tierPoints = new short[]{0, 0};
         GameWorld.flags = new short[]{1, 1};
         LabelStore.resetLabels();
         GameData.initLifeSkills();

@@ -16,7 +16,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
     public static boolean canAttackFreely = true;
     public static boolean paused = false;
     public static byte cameraStep = 15;
-    private static byte state4;
+    private static byte cameraMode;
     private static short frameTick;
     private static short viewTileY;
     private static Actor cameraTarget;
@@ -28,14 +28,14 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
     public static Vector effectList = new Vector<>();
     public static Vector effects = new Vector<>();
     private static Vector activeEnemies = new Vector<>();
-    public static Vector effects2 = new Vector<>();
+    public static Vector skillEffects = new Vector<>();
     private static Vector dropList = new Vector<>();
     private static Vector deadList = new Vector<>();
     public static Vector sprites = new Vector<>();
     public static Vector eventList = new Vector<>();
     public static Vector balls = new Vector<>();
     public static Vector arrows = new Vector<>();
-    public static byte byteC;
+    public static byte controlMode;
     private static ScriptContext dialogScript;
     private static ScriptContext sceneScript;
     private static ScriptContext eventScript;
@@ -50,7 +50,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
     public static short[] bonusPoints = {0, 0, 0};
     public static byte[] actionTable = {1, 1, 1};
     public static short[] fameThresholds = {0, 100, 500, 1500};
-    public static short[] layerFlagsC = {0, 0};
+    public static short[] tierPoints = {0, 0};
     public static short[] lifeValues = {100, 100};
     public static byte[] lootWeights = {5, 2, 1};
     public static short[] flags = {1, 1};
@@ -78,7 +78,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
     public static boolean soundOn = true;
     public static boolean musicOn = true;
     public static boolean firstRun = true;
-    public static boolean musicOn2;
+    public static boolean forceSoundOn;
     public static boolean lockedFlag;
     public static short maxSpeed = 100;
     static Vector annotations;
@@ -106,7 +106,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
     public static boolean critChance;
     public static boolean critShown;
     public static Vector equipList;
-    boolean dirty2;
+    boolean calledFromEvent;
     public static ResourceTable npcDb;
     public short rangeValue;
     public short statValue;
@@ -123,7 +123,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
     public static short shakeDuration;
     public static short pauseDuration;
     public static short pauseTicks;
-    public static short gold2;
+    public static short quakePulses;
     public static byte pauseMode;
     public static byte cameraOffsetX;
     public static byte cameraOffsetY;
@@ -220,14 +220,14 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
     public static int frameStep = 0;
     public static int timeStep = 0;
     public static int totalTime = 0;
-    int[] idsA = new int[0];
-    int[] idsB = new int[0];
-    String[] idNames = new String[0];
+    int[] markerCols = new int[0];
+    int[] markerRows = new int[0];
+    String[] markerLabels = new String[0];
     boolean bannerPending = false;
     boolean bannerVisible;
-    byte dialogKind;
+    byte bannerHoldTicks;
     int markerIndex = 0;
-    private static boolean introShown;
+    private static boolean bannerHiding;
     short bannerX = GameCanvas.screenWidth;
     short bannerY = 50;
     public static byte hintTimer;
@@ -245,7 +245,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
     public short hintY;
     public short arrowTimer;
     public boolean rolled;
-    public Sprite2 arrowSprite2;
+    public Sprite2 hintArrowSprite;
     public static Sprite2 annotationSprite;
     boolean hintActive = false;
     short lastHint = 0;
@@ -279,9 +279,9 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
     public static String defaultMapLabel = "\u5730\u56fe";
     public static String mapTitle = "\u5c0f\u5730\u56fe";
     public static boolean isCastle;
-    public static short locationStateA;
-    public static short locationStateB = 0;
-    public static byte locationStateC;
+    public static short noticeWidth;
+    public static short noticeHeight = 0;
+    public static byte noticeTicks;
     public static boolean locationChanged;
     public static String[] names = {"", "", "", ""};
     public static short[][] particlePos;
@@ -315,8 +315,8 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
     public static String dialogText = "";
     public static String panelSubtitle = "\u4efb\u52a1";
     public static boolean dialogVisible;
-    public static boolean actionFlagA;
-    public static boolean actionFlagB;
+    public static boolean goldPanelOpen;
+    public static boolean goldPanelEnabled;
     public static byte dialogLines = 5;
     public static short comboCount;
     public static short comboTimer;
@@ -392,7 +392,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
     }
 
     public void releaseHud() {
-        byteC = 1;
+        controlMode = 1;
         if (hudHero != null) {
             // The hero's script is switched off before the reference is dropped.
             DrawUtil.switchSceneWithFlag(hudHero.scriptHandler, false);
@@ -402,15 +402,15 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
     }
 
     public static void resetState2() {
-        byteC = 0;
+        controlMode = 0;
     }
 
     public void setMode(int mode) {
-        byteC = (byte) mode;
+        controlMode = (byte) mode;
     }
 
     public static void setFlag(int flags) {
-        state4 = (byte) flags;
+        cameraMode = (byte) flags;
     }
 
     public static void addNpc(ScriptedActor npc) {
@@ -535,13 +535,13 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
         int count = 0;
         // The part count must be summed before the array is sized; the fill loop below writes
         // exactly count entries, taking effects[0..count-1] of each instant effect.
-        int effectsCount = effects2.size();
+        int effectsCount = skillEffects.size();
 
         int i;
         for (i = 0; i < effectsCount; i++) {
-            SkillEffect eff = (SkillEffect) effects2.elementAt(i);
+            SkillEffect eff = (SkillEffect) skillEffects.elementAt(i);
             if (eff != null && eff.instant) {
-                count += ((SkillEffect) effects2.elementAt(i)).count;
+                count += ((SkillEffect) skillEffects.elementAt(i)).count;
             }
         }
 
@@ -574,12 +574,12 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
         int idx = 0;
 
         for (i = 0; i < effectsCount; i++) {
-            SkillEffect eff2 = (SkillEffect) effects2.elementAt(i);
+            SkillEffect eff2 = (SkillEffect) skillEffects.elementAt(i);
             if (eff2.instant) {
                 byte b = eff2.count;
 
                 for (int j = 0; j < b; j++) {
-                    actors[overhead + enemyCount + buildingCount + effectCount + ballCount + idx] = ((SkillEffect) effects2.elementAt(i)).effects[j];
+                    actors[overhead + enemyCount + buildingCount + effectCount + ballCount + idx] = ((SkillEffect) skillEffects.elementAt(i)).effects[j];
                     ++idx;
                 }
             }
@@ -604,7 +604,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
     }
 
     public void clearSpriteLists() {
-        effects2.removeAllElements();
+        skillEffects.removeAllElements();
         companion = null;
         activeEnemies.removeAllElements();
         dirty = true;
@@ -645,7 +645,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
     public void updateCamera() {
         int sx = -1;
         int sy = -1;
-        if (state4 == 2) {
+        if (cameraMode == 2) {
             // In follow mode with no target the camera stays put and a pending script is not
             // released.
             if (cameraTarget == null) return;
@@ -657,7 +657,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
                 sx = cameraTarget.posX - GameCanvas.screenWidth / 2;
                 sy = cameraTarget.posY - GameCanvas.screenHeight / 2;
             }
-        } else if (state4 == 1) {
+        } else if (cameraMode == 1) {
             // For example, cell 5 gives a centre of 16 * 5 + 8 = 88 pixels.
             sx = 16 * frameTick + 8 - GameCanvas.screenWidth / 2;
             sy = 16 * viewTileY + 8 - GameCanvas.screenHeight / 2;
@@ -865,7 +865,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
   private void updateUnits() {
     if(autoSave && autoScroll) {
       // Scene mode 0 runs no unit logic at all.
-      if ((byteC == 0)){
+      if ((controlMode == 0)){
         return;
       }
       int followerCount = 0;
@@ -1148,10 +1148,10 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
         companion = null;
       }
     }
-    for (int i = effects2.size() - 1; i >= 0; i--) {
-      SkillEffect skillEffect = (SkillEffect) effects2.elementAt(i);
+    for (int i = skillEffects.size() - 1; i >= 0; i--) {
+      SkillEffect skillEffect = (SkillEffect) skillEffects.elementAt(i);
       if((skillEffect != null) && (!skillEffect.running)) {
-        effects2.removeElementAt(i);
+        skillEffects.removeElementAt(i);
         dirty = true;
         if (skillEffect == companion) {
           if (skillEffect.owner.stepCount != 1 && companion.owner.hitCount == 3)
@@ -1815,7 +1815,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
     }
 
     public void addItem(SkillEffect effect) {
-        effects2.addElement(effect);
+        skillEffects.addElement(effect);
         dirty = true;
     }
 
@@ -2805,7 +2805,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
                         camera = null;
                     }
                     setShake(0, 2, 0);
-                    gold2 = 0;
+                    quakePulses = 0;
                     enemyLoadEnabled = readStream.readBoolean();
                     levelName = readStream.readUTF();
                     currentMapLabel = readStream.readUTF();
@@ -2870,8 +2870,8 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
                     autoSave = readStream.readBoolean();
                     canAttack = readStream.readBoolean();
                     GameData.autoRecover = readStream.readBoolean();
-                    actionFlagA = readStream.readBoolean();
-                    actionFlagB = readStream.readBoolean();
+                    goldPanelOpen = readStream.readBoolean();
+                    goldPanelEnabled = readStream.readBoolean();
                     rebuildSpriteList(autoSave);
                     // This block exists only in the long save shape. Everything from here to
                     // loadWorld must keep the writer's order exactly.
@@ -2926,25 +2926,25 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
                         messageWidth = readStream.readShort();
                         drawSky = readStream.readBoolean();
                         GameWorld.canAttackFreely = readStream.readBoolean();
-                        idsA = new int[0];
-                        idsB = new int[0];
-                        idNames = new String[0];
-                        // The three arrays share one count and are written as a block: all idsA,
-                        // then all idsB, then all names. A count of zero or less leaves all three
+                        markerCols = new int[0];
+                        markerRows = new int[0];
+                        markerLabels = new String[0];
+                        // The three arrays share one count and are written as a block: all markerCols,
+                        // then all markerRows, then all names. A count of zero or less leaves all three
                         // empty.
                         int tnt = readStream.readInt();
                         if (tnt > 0) {
-                            idsA = new int[tnt];
-                            idsB = new int[tnt];
-                            idNames = new String[tnt];
-                            for (int i = 0; i < idsA.length; i++) {
-                                idsA[i] = readStream.readInt();
+                            markerCols = new int[tnt];
+                            markerRows = new int[tnt];
+                            markerLabels = new String[tnt];
+                            for (int i = 0; i < markerCols.length; i++) {
+                                markerCols[i] = readStream.readInt();
                             }
-                            for (int i = 0; i < idsB.length; i++) {
-                                idsB[i] = readStream.readInt();
+                            for (int i = 0; i < markerRows.length; i++) {
+                                markerRows[i] = readStream.readInt();
                             }
-                            for (int i = 0; i < idNames.length; i++) {
-                                idNames[i] = readStream.readUTF();
+                            for (int i = 0; i < markerLabels.length; i++) {
+                                markerLabels[i] = readStream.readUTF();
                             }
                         }
                         enemyIds = null;
@@ -3016,8 +3016,8 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
                     if (!critChance) {
                         critChance = readStream.readBoolean();
                         soundOn = readStream.readBoolean();
-                        // musicOn2 wins over the stored soundOn.
-                        if (musicOn2) {
+                        // forceSoundOn wins over the stored soundOn.
+                        if (forceSoundOn) {
                             soundOn = true;
                         }
                         readStream.close();
@@ -3055,7 +3055,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
                 showBalls = false;
                 rolled = false;
                 setShake(0, 2, 0);
-                gold2 = 0;
+                quakePulses = 0;
                 attributeBonus = false;
                 autoSave = true;
                 GameData.autoRecover = true;
@@ -3065,11 +3065,11 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
                 particleLife = null;
                 // Outside an event call, the pending save-confirm state and the cached "event"
                 // stream are dropped. The flag is cleared afterwards, so it affects only one load.
-                if (!dirty2) {
+                if (!calledFromEvent) {
                     critChance = false;
                     RecordStream.evictCache("event");
                 }
-                dirty2 = false;
+                calledFromEvent = false;
                 resetLevelState();
                 GameCanvas.stopMusic(false);
                 if (camera != null) {
@@ -3525,7 +3525,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
                     if (frameStep < -80) {
                         frameStep = -80;
                     }
-                    if (actionFlagA) {
+                    if (goldPanelOpen) {
                         timeStep -= 12;
                         if (timeStep < -60) {
                             timeStep = -60;
@@ -3536,7 +3536,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
                     if (frameStep >= 0) {
                         frameStep = 0;
                     }
-                    if (actionFlagA) {
+                    if (goldPanelOpen) {
                         timeStep += 12;
                         if (timeStep >= 0) {
                             timeStep = 0;
@@ -3550,7 +3550,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
                 }
                 
                 // A hidden gold panel is forced fully off-screen regardless of the slide state.
-                if(!actionFlagB){
+                if(!goldPanelEnabled){
                     timeStep = -60;
                 }
                 
@@ -3625,18 +3625,18 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
      */
     public void addPoint(int x, int y) {
         
-        // idsA and idsB are parallel arrays, and each call grows both by one with a full copy.
-        // idNames is indexed by the same markerIndex, so one label must be added per point, in the
+        // markerCols and markerRows are parallel arrays, and each call grows both by one with a full copy.
+        // markerLabels is indexed by the same markerIndex, so one label must be added per point, in the
         // same order.
-        int[] newA = new int[idsA.length + 1];
-        System.arraycopy(idsA, 0, newA, 0, idsA.length);
+        int[] newA = new int[markerCols.length + 1];
+        System.arraycopy(markerCols, 0, newA, 0, markerCols.length);
         newA[newA.length - 1] = x;
-        idsA = newA;
+        markerCols = newA;
         
-        int[] newB = new int[idsB.length + 1];
-        System.arraycopy(idsB, 0, newB, 0, idsB.length);
+        int[] newB = new int[markerRows.length + 1];
+        System.arraycopy(markerRows, 0, newB, 0, markerRows.length);
         newB[newB.length - 1] = y;
-        idsB = newB;
+        markerRows = newB;
     }
 
     /**
@@ -3645,10 +3645,10 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
      * @param label text to display in the banner
      */
     public void addLabel(String label) {
-        String[] names = new String[idNames.length + 1];
-        System.arraycopy(idNames, 0, names, 0, idNames.length);
+        String[] names = new String[markerLabels.length + 1];
+        System.arraycopy(markerLabels, 0, names, 0, markerLabels.length);
         names[names.length - 1] = label;
-        idNames = names;
+        markerLabels = names;
     }
 
     /**
@@ -3660,10 +3660,10 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
      */
     public boolean isAtMarker(int x, int y) {
         int idx;
-        for (idx = 0; idx < idsA.length; ++idx) {
+        for (idx = 0; idx < markerCols.length; ++idx) {
             // Offsets are relative to the player's current tile. With duplicate points the first
             // match wins, and markerIndex is updated as a side effect.
-            if (player.getCol() + x == idsA[idx] && player.getRow() + y == idsB[idx]) {
+            if (player.getCol() + x == markerCols[idx] && player.getRow() + y == markerRows[idx]) {
                 markerIndex = idx;
                 return true;
             }
@@ -3675,14 +3675,14 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
      * Removes all markers and labels and hides the banner.
      */
     public void clearMarkers() {
-        // bannerPending, introShown and bannerX are left as they are, so a banner in mid-slide
+        // bannerPending, bannerHiding and bannerX are left as they are, so a banner in mid-slide
         // keeps its position.
-        idsA = null;
-        idsB = null;
-        idsA = new int[0];
-        idsB = new int[0];
-        idNames = null;
-        idNames = new String[0];
+        markerCols = null;
+        markerRows = null;
+        markerCols = new int[0];
+        markerRows = new int[0];
+        markerLabels = null;
+        markerLabels = new String[0];
         markerIndex = 0;
         bannerVisible = false;
     }
@@ -3698,19 +3698,19 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
             // The width is the label width plus 35 px of padding and icon. For example, 4
             // characters at charWidth 12 give 83, and on a 240 px screen targetX is 162. The
             // banner then slides 20 px (targetX / 8) per frame.
-            short width = (short) (idNames[markerIndex].length() * GameCanvas.charWidth + 10 + 16 + 4 + 5);
+            short width = (short) (markerLabels[markerIndex].length() * GameCanvas.charWidth + 10 + 16 + 4 + 5);
 
             short height = (short) (GameCanvas.fontHeight + 14);
             
             short targetX = (short) (GameCanvas.screenWidth - width + 5);
             
-             if (introShown) {
+             if (bannerHiding) {
                 // Once bannerX passes the screen width it snaps to exactly screenWidth. That exact
                 // value is what ends the hide and clears the banner.
                 bannerX = (short) (bannerX < GameCanvas.screenWidth ? bannerX + targetX / 8 : GameCanvas.screenWidth);
                 if (bannerX == GameCanvas.screenWidth) {
-                    introShown = false;
-                    dialogKind = 0;
+                    bannerHiding = false;
+                    bannerHoldTicks = 0;
                     bannerVisible = false;
                 }
             } else {
@@ -3721,9 +3721,9 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
                 // The 20-frame countdown runs only after the banner is fully in and the player has
                 // left the marker.
                 if (bannerX == targetX && bannerPending) {
-                    ++dialogKind;
-                    if (dialogKind >= 20) {
-                        introShown = true;
+                    ++bannerHoldTicks;
+                    if (bannerHoldTicks >= 20) {
+                        bannerHiding = true;
                         bannerPending = false;
                     }
                 }
@@ -3732,7 +3732,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
             GameData.drawFrame((short) 13, bannerX, bannerY, width, height, 2105884);
 
             SpriteLoader.drawIcon(6, bannerX + 5 + 8 + 2, bannerY + height / 2, 3, 0, 5000);
-            SpriteLoader.drawText(idNames[markerIndex], bannerX + 5 + 16 + 4, bannerY + 7, 0, 16777215, 5000);
+            SpriteLoader.drawText(markerLabels[markerIndex], bannerX + 5 + 16 + 4, bannerY + 7, 0, 16777215, 5000);
         }
     }
 
@@ -3979,37 +3979,37 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
         if (locationChanged && Transition.finished) {
 
             boolean showLabel = true;
-            if (locationStateA < 172) {
-                locationStateA += 28;
+            if (noticeWidth < 172) {
+                noticeWidth += 28;
                 showLabel = false;
             }
 
-            locationStateA = (short) (GameCanvas.screenWidth + 8);
+            noticeWidth = (short) (GameCanvas.screenWidth + 8);
 
             // The box height grows and shrinks in steps of (fontHeight + 2) / 4 starting from 0.
             // Because of this it lands exactly on 0 again. For example, with fontHeight 14 it goes
             // 4, 8, 12, 16 and back down.
-            if (locationStateC > 20) {
+            if (noticeTicks > 20) {
                 showLabel = false;
-                locationStateB -= (GameCanvas.fontHeight + 2) / 4;
-                if (locationStateB == 0) {
+                noticeHeight -= (GameCanvas.fontHeight + 2) / 4;
+                if (noticeHeight == 0) {
                     locationChanged = false;
                 }
-            } else if (locationStateB < GameCanvas.fontHeight + 2) {
-                locationStateB += (GameCanvas.fontHeight + 2) / 4;
+            } else if (noticeHeight < GameCanvas.fontHeight + 2) {
+                noticeHeight += (GameCanvas.fontHeight + 2) / 4;
                 showLabel = false;
             }
 
-            SpriteLoader.drawRect((byte) 1, x - locationStateA / 2, y - locationStateB / 2, locationStateA, locationStateB, true, 0, 2237213, 5000);
-            SpriteLoader.drawRect((byte) 1, x - locationStateA / 2 - 1, y - locationStateB / 2 - 1, locationStateA + 1, locationStateB + 1, false, 0, 2237213, 5000);
-            SpriteLoader.drawRect((byte) 1, x - locationStateA / 2 - 2, y - locationStateB / 2 - 2, locationStateA + 3, locationStateB + 3, false, 0, 2237213, 5000);
-            SpriteLoader.drawRect((byte) 1, x - locationStateA / 2 - 3, y - locationStateB / 2 - 3, locationStateA + 5, locationStateB + 5, false, 0, 14407125, 5000);
+            SpriteLoader.drawRect((byte) 1, x - noticeWidth / 2, y - noticeHeight / 2, noticeWidth, noticeHeight, true, 0, 2237213, 5000);
+            SpriteLoader.drawRect((byte) 1, x - noticeWidth / 2 - 1, y - noticeHeight / 2 - 1, noticeWidth + 1, noticeHeight + 1, false, 0, 2237213, 5000);
+            SpriteLoader.drawRect((byte) 1, x - noticeWidth / 2 - 2, y - noticeHeight / 2 - 2, noticeWidth + 3, noticeHeight + 3, false, 0, 2237213, 5000);
+            SpriteLoader.drawRect((byte) 1, x - noticeWidth / 2 - 3, y - noticeHeight / 2 - 3, noticeWidth + 5, noticeHeight + 5, false, 0, 14407125, 5000);
 
             if (showLabel) {
-                // locationStateC counts the frames the label has been shown. After 20, the box
+                // noticeTicks counts the frames the label has been shown. After 20, the box
                 // starts to close.
-                ++locationStateC;
-                if (locationStateC > 20) {
+                ++noticeTicks;
+                if (noticeTicks > 20) {
                 }
                 String label = defaultMapLabel;
                 // A leading "#" is not displayed.
@@ -4035,8 +4035,8 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
                 return;
             }
 
-            if (arrowSprite2 == null) {
-                arrowSprite2 = SpriteLoader.loadSprite("/arrow.sprite", "arrow");
+            if (hintArrowSprite == null) {
+                hintArrowSprite = SpriteLoader.loadSprite("/arrow.sprite", "arrow");
             }
             // The timer makes the arrow blink. Starting from 18 it shows for 17 frames, then hides
             // until the value passes -100, about 102 frames.
@@ -4074,20 +4074,20 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
                 }
             }
 
-            arrowSprite2.setAction(dir);
-            arrowSprite2.tick();
+            hintArrowSprite.setAction(dir);
+            hintArrowSprite.tick();
             switch (dir) {
                 case 0:
-                    arrowSprite2.drawAt(GameCanvas.screenWidth / 2, edgeMargin + 2, 5000);
+                    hintArrowSprite.drawAt(GameCanvas.screenWidth / 2, edgeMargin + 2, 5000);
                     break;
                 case 1:
-                    arrowSprite2.drawAt(GameCanvas.screenWidth / 2, GameCanvas.screenHeight - 2, 5000);
+                    hintArrowSprite.drawAt(GameCanvas.screenWidth / 2, GameCanvas.screenHeight - 2, 5000);
                     break;
                 case 2:
-                    arrowSprite2.drawAt(edgeMargin / 2 + 2, GameCanvas.screenHeight / 2 + sideOffset / 2 , 5000);
+                    hintArrowSprite.drawAt(edgeMargin / 2 + 2, GameCanvas.screenHeight / 2 + sideOffset / 2 , 5000);
                     break;
                 case 3:
-                    arrowSprite2.drawAt(GameCanvas.screenWidth - edgeMargin / 2 - 2, GameCanvas.screenHeight / 2 + sideOffset / 2, 5000);
+                    hintArrowSprite.drawAt(GameCanvas.screenWidth - edgeMargin / 2 - 2, GameCanvas.screenHeight / 2 + sideOffset / 2, 5000);
                     break;
                 default:
                     break;
@@ -4219,12 +4219,12 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
     }
 
     private void drawEffects(Graphics graphics) {
-        int j = effects2.size();
+        int j = skillEffects.size();
 
         int index;
         SkillEffect effect;
         for (index = 0; index < j; ++index) {
-            effect = (SkillEffect) effects2.elementAt(index);
+            effect = (SkillEffect) skillEffects.elementAt(index);
             if (effect != null) {
                 effect.render(graphics);
             }
@@ -4419,7 +4419,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
         left = Math.min(left, mapMaxX - GameCanvas.screenWidth);
         top = Math.min(top, mapMaxY - GameCanvas.screenHeight);
         camera.setScroll(left, top);
-        state4 = 2;
+        cameraMode = 2;
         cameraTarget = player;
     }
 
@@ -4429,9 +4429,9 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
      */
     public static void setLocationName(String name) {
         defaultMapLabel = name;
-        locationStateA = 0;
-        locationStateB = 0;
-        locationStateC = 0;
+        noticeWidth = 0;
+        noticeHeight = 0;
+        noticeTicks = 0;
         locationChanged = true;
         if (name.equals("\u738b\u57ce")) {
             isCastle = true;
@@ -4486,7 +4486,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
 
             readStream.writeUTF(GameCanvas.musicPath);
             readStream.writeBoolean(attributeBonus);
-            readStream.writeShort(gold2);
+            readStream.writeShort(quakePulses);
             readStream.writeBoolean(critChance);
             readStream.writeBoolean(soundOn);
         } catch (IOException e) {
@@ -4832,8 +4832,8 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
          stream.writeBoolean(autoSave);
          stream.writeBoolean(canAttack);
          stream.writeBoolean(GameData.autoRecover);
-         stream.writeBoolean(actionFlagA);
-         stream.writeBoolean(actionFlagB);
+         stream.writeBoolean(goldPanelOpen);
+         stream.writeBoolean(goldPanelEnabled);
          stream.writeInt(revision);
          stream.writeBoolean(backToTown);
          if (backToTown) {
@@ -4896,20 +4896,20 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
          stream.writeShort(messageWidth);
          stream.writeBoolean(drawSky);
          stream.writeBoolean(canAttackFreely);
-         // Only this length is stored. idsB and idNames are written with no count of their own, so
+         // Only this length is stored. markerRows and markerLabels are written with no count of their own, so
          // the reader must take all three lengths from this one value.
-         stream.writeInt(this.idsA.length);
-         if (this.idsA != null && this.idsA.length > 0) {
-            for(i = 0; i < this.idsA.length; ++i) {
-               stream.writeInt(this.idsA[i]);
+         stream.writeInt(this.markerCols.length);
+         if (this.markerCols != null && this.markerCols.length > 0) {
+            for(i = 0; i < this.markerCols.length; ++i) {
+               stream.writeInt(this.markerCols[i]);
             }
 
-            for(i = 0; i < this.idsB.length; ++i) {
-               stream.writeInt(this.idsB[i]);
+            for(i = 0; i < this.markerRows.length; ++i) {
+               stream.writeInt(this.markerRows[i]);
             }
 
-            for(i = 0; i < this.idNames.length; ++i) {
-               stream.writeUTF(this.idNames[i]);
+            for(i = 0; i < this.markerLabels.length; ++i) {
+               stream.writeUTF(this.markerLabels[i]);
             }
          }
 
@@ -5001,8 +5001,8 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
             stream.writeShort(bonusPoints[i]);
          }
 
-         for(i = 0; i < layerFlagsC.length; ++i) {
-            stream.writeShort(layerFlagsC[i]);
+         for(i = 0; i < tierPoints.length; ++i) {
+            stream.writeShort(tierPoints[i]);
          }
 
          for(i = 0; i < flags.length; ++i) {
@@ -5075,8 +5075,8 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
             bonusPoints[i] = stream.readShort();
          }
 
-         for(i = 0; i < layerFlagsC.length; ++i) {
-            layerFlagsC[i] = stream.readShort();
+         for(i = 0; i < tierPoints.length; ++i) {
+            tierPoints[i] = stream.readShort();
          }
 
          for(i = 0; i < flags.length; ++i) {
@@ -5768,7 +5768,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
             s.writeByte(Item.gemType);
             s.writeBoolean(Item.inSession);
             s.writeBoolean(Item.paused);
-            s.writeBoolean(musicOn2);
+            s.writeBoolean(forceSoundOn);
             s.writeBoolean(musicOn);
             s.writeInt(gold);
             s.writeInt(exp);
@@ -5845,7 +5845,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
                 Item.gemType = s.readByte();
                 Item.inSession = s.readBoolean();
                 Item.paused = s.readBoolean();
-                musicOn2 = s.readBoolean();
+                forceSoundOn = s.readBoolean();
                 musicOn = s.readBoolean();
                 gold = s.readInt();
                 exp = s.readInt();
@@ -7062,7 +7062,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
             dialogScript.run(lastMessage);
             return true;
         }
-        if (byteC != 0) {
+        if (controlMode != 0) {
             int size = hiddenList.size();
 
             // hiddenList holds groups of four: key, cell column, cell row, message label. A
@@ -7141,23 +7141,22 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
 
             }
 
-            switch (byteC) {
+            switch (controlMode) {
                 case 1:
-                    // The first commit calls clearDialogState() here (control on, no SMS page),
-                    // which no piece defines. resetState2 is not it: byteC 0 would stop the
-                    // script tiles (handleClick) whenever the hero has control.
+                    // resetState2 does not belong here: controlMode 0 would stop the script tiles
+                    // (handleClick) whenever the hero has control.
                     break;
                 default:
                     break;
             }
 
-            // One shake fires every pauseMode * 12 + 1 calls until gold2 runs out.
+            // One shake fires every pauseMode * 12 + 1 calls until quakePulses runs out.
             // pauseMode 2 shakes every 25 calls; pauseMode 0 shakes every call.
-            if (gold2 > 0) {
+            if (quakePulses > 0) {
                 pauseTicks++;
                 if (pauseTicks > pauseMode * 12) {
                     pauseTicks = 0;
-                    gold2--;
+                    quakePulses--;
                     setShake(1, 2, pauseDuration);
                 }
             }
@@ -7594,12 +7593,12 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
             // Sets 0 and 1 (offsets 0 and 8) turn attacking off. Every other set turns it on.
             if (player.animOffset == 0 || player.animOffset == 8) {
                 canAttack = false;
-                actionFlagA = false;
-                actionFlagB = false;
+                goldPanelOpen = false;
+                goldPanelEnabled = false;
             } else {
                 canAttack = true;
-                actionFlagB = true;
-                actionFlagA = true;
+                goldPanelEnabled = true;
+                goldPanelOpen = true;
             }
             // Maps facing to an index within the set: facing 1 gives 0, 2 gives 1, 0 gives 2, 3
             // gives 3. Any other facing leaves the current action unchanged.
@@ -8012,11 +8011,11 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
 			this.updateView(ctx, true);
 		} else if (event.equals("setControl")) {
 			if (!ctx.readBoolean()) {
-				actionFlagA = false;
+				goldPanelOpen = false;
 				enemiesActive = false;
 				player.resetFacing(false);
 			} else {
-				actionFlagA = true;
+				goldPanelOpen = true;
 				enemiesActive = true;
 				this.setMode(1);
 				this.enterSceneWith(player, ctx, false);
@@ -8412,7 +8411,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
 		} else if (event.equals("getPlayerControl")) {
 			ctx.setReturn(enemiesActive);
 		} else if (event.equals("showAnimaPanel")) {
-			actionFlagB = ctx.readBoolean();
+			goldPanelEnabled = ctx.readBoolean();
 		} else if (event.equals("addAnimaValue")) {
 			player.dropGold += ctx.readInt();
 		} else if (event.equals("clearPlayingSkill")) {
@@ -8969,12 +8968,12 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
     }
 
     private void setPause(int i, int i_idx, int i_idy) {
-        // The tick counter is reset before the effect starts, and pauseDuration and gold2 both
+        // The tick counter is reset before the effect starts, and pauseDuration and quakePulses both
         // hold the same starting value.
         pauseTicks = 0;
         setShake(1, 2, i);
-        gold2 = (short) i_idx;
-        pauseDuration = gold2;
+        quakePulses = (short) i_idx;
+        pauseDuration = quakePulses;
         pauseMode = (byte) i_idy;
     }
 
@@ -9404,7 +9403,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
         deadList.removeAllElements();
         sprites.removeAllElements();
         eventList.removeAllElements();
-        effects2.removeAllElements();
+        skillEffects.removeAllElements();
         companion = null;
         activeEnemies.removeAllElements();
         if (usedIds != null) {
@@ -9473,7 +9472,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
     public void unloadLevel() {
         setState(2);
         loadState = 1;
-        byteC = 0;
+        controlMode = 0;
         // The camera is released before the reference is dropped.
         if (camera != null) {
             camera.release();

@@ -929,15 +929,15 @@ public final class Monster extends ScriptedActor {
                     }
                 GameWorld.addMessage((new StringBuffer()).append("\u83B7\u5F97:").append(item.name).toString());
                 // flags[j] must be at least 1 to index lootWeights.
-                GameWorld.layerFlagsC[j] += GameWorld.lootWeights[GameWorld.flags[j] - 1];
+                GameWorld.tierPoints[j] += GameWorld.lootWeights[GameWorld.flags[j] - 1];
                 // The overflow carries into the next flag level. At 3 the flag stops and its bar
                 // is held full.
-                if (GameWorld.layerFlagsC[j] >= GameWorld.lifeValues[j]) {
-                    GameWorld.layerFlagsC[j] -= GameWorld.lifeValues[j];
+                if (GameWorld.tierPoints[j] >= GameWorld.lifeValues[j]) {
+                    GameWorld.tierPoints[j] -= GameWorld.lifeValues[j];
                     GameWorld.flags[j]++;
                     if (GameWorld.flags[j] >= 3) {
                         GameWorld.flags[j] = 3;
-                        GameWorld.layerFlagsC[j] = GameWorld.lifeValues[j];
+                        GameWorld.tierPoints[j] = GameWorld.lifeValues[j];
                     }
                 }
             }

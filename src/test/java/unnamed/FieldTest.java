@@ -41,7 +41,7 @@ public class FieldTest {
         for (int i = 0; i < 100 && !"/map/field.map".equals(level()); i++) {
             Thread.sleep(100);
         }
-        await("GameWorld", "byteC", null, 1);
+        await("GameWorld", "controlMode", null, 1);
         assertEquals("through the village's east gate", "/map/field.map", level());
         // The field's first-entry text takes the keys until it has run.
         for (int i = 0; i < 30 && !((Boolean) get(canvas(), "GameCanvas", "typewriterActive")).booleanValue(); i++) {
@@ -55,7 +55,7 @@ public class FieldTest {
     /** West along row 10 through the field's gate, answering any line or cue met on the way. */
     static void backToVillage() throws Exception {
         for (int i = 0; i < 4 && !"/map/village.map".equals(level()); i++) {
-            NpcQuestTest.okUntil("GameWorld", "byteC", 1);
+            NpcQuestTest.okUntil("GameWorld", "controlMode", 1);
             goTo(num(player(), "Actor", "posX"), 165);
             walk(LEFT, "posX", 0);
         }

@@ -38,7 +38,7 @@ public class GameMenuTest {
             Thread.sleep(100);
         }
         assertEquals("the stash gave its things", 1, ((short[]) get(null, "LabelStore", "labels"))[40]);
-        await("GameWorld", "byteC", null, 1);
+        await("GameWorld", "controlMode", null, 1);
     }
 
     /** Frames of the game's loop: the map ticks under the menu, before the menu takes the keys. */

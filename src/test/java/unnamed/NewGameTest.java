@@ -102,7 +102,7 @@ public class NewGameTest {
             Thread.sleep(100);
         }
         assertEquals("/map/village.map", level());
-        await("GameWorld", "byteC", null, 1);
+        await("GameWorld", "controlMode", null, 1);
     }
 
     /** Holds a key, as a player watching the hero, until the hero's coordinate passes a target or
@@ -172,14 +172,14 @@ public class NewGameTest {
             Thread.sleep(100);
         }
         assertEquals("/map/field.map", level());
-        await("GameWorld", "byteC", null, 1);
+        await("GameWorld", "controlMode", null, 1);
         assertEquals("the hero stands at the field's west gate", 32, num(player(), "Actor", "posX"));
         walk(LEFT, "posX", 0);
         for (int i = 0; i < 100 && !"/map/village.map".equals(level()); i++) {
             Thread.sleep(100);
         }
         assertEquals("/map/village.map", level());
-        await("GameWorld", "byteC", null, 1);
+        await("GameWorld", "controlMode", null, 1);
         assertEquals("back beside the village's east gate", 448, num(player(), "Actor", "posX"));
     }
 }

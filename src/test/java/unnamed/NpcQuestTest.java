@@ -88,7 +88,7 @@ public class NpcQuestTest {
     @Test
     public void p13EachAnswerOfTheElderLeadsToItsOwnLine() throws Exception {
         choose(1);
-        okUntil("GameWorld", "byteC", 1);
+        okUntil("GameWorld", "controlMode", 1);
         assertNull("main return gave the keys back", get(null, "GameWorld", "hudHero"));
         assertEquals("no quest on the second answer", 0, missions().size());
         choose(0);
@@ -121,7 +121,7 @@ public class NpcQuestTest {
     @Test
     public void p14DeclineAddsNoMissionAcceptAddsIt() throws Exception {
         press(RSK);
-        okUntil("GameWorld", "byteC", 1);
+        okUntil("GameWorld", "controlMode", 1);
         assertEquals("declined", 0, missions().size());
         choose(0);
         for (int i = 0; i < 10 && !((Boolean) get(null, "GameWorld", "dialogOpen")).booleanValue(); i++) {
@@ -142,9 +142,9 @@ public class NpcQuestTest {
         }
         assertTrue("the cue bubble shows", ((Boolean) get(null, "GameCanvas", "logVisible")).booleanValue());
         Thread.sleep(500);
-        assertEquals("the script waits behind the cue", 0, num(null, "GameWorld", "byteC"));
+        assertEquals("the script waits behind the cue", 0, num(null, "GameWorld", "controlMode"));
         press(OK);
-        await("GameWorld", "byteC", null, 1);
+        await("GameWorld", "controlMode", null, 1);
     }
 
     /** The cue bubble's text line as painted, read until two reads agree. */
@@ -187,12 +187,12 @@ public class NpcQuestTest {
         assertEquals("the money", gold + 50, gold());
         assertEquals("the item", 1, items(2, 7));
         press(OK);
-        await("GameWorld", "byteC", null, 1);
+        await("GameWorld", "controlMode", null, 1);
         assertFalse(cue());
         walk(DOWN, "posY", 100);
         walkIntoChest();
         press(OK);
-        await("GameWorld", "byteC", null, 1);
+        await("GameWorld", "controlMode", null, 1);
         assertEquals("nothing on the second visit", gold + 50, gold());
         assertEquals(1, items(2, 7));
     }
@@ -245,7 +245,7 @@ public class NpcQuestTest {
         // the first step away from the chest meets its cue again (the hero still touches it)
         for (int i = 0; i < 3 && num(player(), "Actor", "posY") < 160; i++) {
             walk(DOWN, "posY", 170);
-            okUntil("GameWorld", "byteC", 1);
+            okUntil("GameWorld", "controlMode", 1);
         }
         FieldTest.intoField();
         FieldTest.fight(FieldTest.monster(1), 30000);
@@ -273,13 +273,13 @@ public class NpcQuestTest {
         for (int i = 0; i < 20 && gold() == gold; i++) {
             press(OK);
         }
-        okUntil("GameWorld", "byteC", 1);
+        okUntil("GameWorld", "controlMode", 1);
         assertEquals("the money", gold + 100, gold());
         assertEquals("the two items", 2, items(1, 7));
         assertTrue("the experience", num(player(), "Monster", "exp") != exp || num(player(), "Monster", "level") > level);
         assertEquals("the quest is gone", 0, missions().size());
         talkToElder();
-        okUntil("GameWorld", "byteC", 1);
+        okUntil("GameWorld", "controlMode", 1);
         assertEquals("only once", gold + 100, gold());
         assertEquals(2, items(1, 7));
     }

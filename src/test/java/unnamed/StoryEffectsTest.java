@@ -57,7 +57,7 @@ public class StoryEffectsTest {
             Thread.sleep(100);
         }
         assertEquals(name, level());
-        await("GameWorld", "byteC", null, 1);
+        await("GameWorld", "controlMode", null, 1);
     }
 
     @Test
