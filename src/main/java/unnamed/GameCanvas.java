@@ -1152,7 +1152,7 @@ public class GameCanvas extends Canvas implements GameHost, EventListener, Runna
         GameWorld.bonusPoints = new short[]{0, 0, 0};
         GameWorld.actionTable = new byte[]{1, 1, 1};
         GameWorld.tierPoints = new short[]{0, 0};
-        GameWorld.flags = new short[]{1, 1};
+        GameWorld.tierLevels = new short[]{1, 1};
         LabelStore.resetLabels();
         GameData.initLifeSkills();
         GameData.initCombatSkills();
@@ -1218,16 +1218,16 @@ public class GameCanvas extends Canvas implements GameHost, EventListener, Runna
             effectScript.setWaiting(false);
             // Argument 0 selects effect 8 and anything else selects 7.
             int effectType = context.readInt() == 0 ? 8 : 7;
-            GameWorld.totalTime = 0;
+            GameWorld.fadeColor = 0;
             openEffect(effectType);
         } else if (eventName.equals("toWhiteEffect")) {
             effectScript = context;
             effectScript.setWaiting(false);
             if (context.readBoolean()) {
-                GameWorld.totalTime = 16777215;
+                GameWorld.fadeColor = 16777215;
             } else {
                 Transition.whiteFlash = true;
-                GameWorld.totalTime = 0;
+                GameWorld.fadeColor = 0;
             }
             openEffect(7);
         } else if (eventName.equals("clearScript")) {

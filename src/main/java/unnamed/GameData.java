@@ -561,12 +561,12 @@ public class GameData extends GameScreen implements EventListener, Runnable {
 	}
 
 	public void init() {
-		// Updates run only while the screen is not closing, its state is 1, and enemies are
-		// active.
+		// Updates run only while the screen is not closing, its state is 1, and the player has
+		// control.
 		if (closing || state != 1) {
 			return;
 		}
-		if (!GameWorld.enemiesActive) {
+		if (!GameWorld.playerControl) {
 			return;
 		}
 		update2();

@@ -17,7 +17,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
     public static boolean paused = false;
     public static byte cameraStep = 15;
     private static byte cameraMode;
-    private static short frameTick;
+    private static short viewTileX;
     private static short viewTileY;
     private static Actor cameraTarget;
     public static ScriptContext currentScript;
@@ -45,15 +45,15 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
     public static ScriptContext activeScript;
     private static String lastMessage;
     private static short boxId;
-    public static boolean enemiesActive;
+    public static boolean playerControl;
     public static boolean canAttack = true;
     public static short[] bonusPoints = {0, 0, 0};
     public static byte[] actionTable = {1, 1, 1};
     public static short[] fameThresholds = {0, 100, 500, 1500};
     public static short[] tierPoints = {0, 0};
-    public static short[] lifeValues = {100, 100};
+    public static short[] tierPointGoals = {100, 100};
     public static byte[] lootWeights = {5, 2, 1};
-    public static short[] flags = {1, 1};
+    public static short[] tierLevels = {1, 1};
     // Named areas, four entries each: tag, cell x, cell y, script name
     private static Vector hiddenList = new Vector<>();
     private Sprite2 dialogA;
@@ -67,11 +67,11 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
     static short mapMinY;
     static short mapMaxX;
     static short mapMaxY;
-    static boolean flagFrame;
-    static short coinTotal;
-    static short gridHeight;
-    static short cooldownTimer;
-    static short gridOffsetY;
+    static boolean showAreaMasked;
+    static short showAreaLeft;
+    static short showAreaTop;
+    static short showAreaRight;
+    static short showAreaBottom;
     public static boolean hideUi = false;
     public static byte pendingMode = 0;
     public static short[] skillIds = {4, 5, 6};
@@ -83,7 +83,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
     public static short maxSpeed = 100;
     static Vector annotations;
     ScriptContext defaultScript;
-    public boolean previousLoaded;
+    public boolean savedPlayerControl;
     boolean loaded;
     public static Vector floatingTexts = new Vector<>();
     public static byte[] flagBytes = new byte[0];
@@ -203,23 +203,23 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
     public static boolean titleVisible;
     public static short titleTimer;
     public static short[][] slotPositions = {{231, 226}, {255, 226}, {279, 226}, {303, 226}};
-    Sprite2 dropSprite;
+    Sprite2 levelUpSprite;
     private static int[] colorTable = {10586, 2706035, 3240902, 2727151, 4374007, 2727151, 4374007, 4911103, 4911103,
             10876927, 10876927, 16776664, 16776664, 16776664, 16776664, 16776664, 16776664};
-    private byte actionByte;
-    private short shakeOffset;
-    public static boolean shakeEnabled;
+    private byte levelUpBandHeight;
+    private short levelUpTicks;
+    public static boolean levelUpShowing;
     public byte fontSize = 12;
-    short startX;
-    short startY;
-    boolean firstFrame = true;
-    short pauseMax;
+    short slideOffset;
+    short slideX;
+    boolean slidingOut = true;
+    short slideHold;
     public static boolean toMapEffectActive;
     public static boolean toMapEffectFlag;
     public static ScriptContext loadingScript;
-    public static int frameStep = 0;
-    public static int timeStep = 0;
-    public static int totalTime = 0;
+    public static int statusPanelY = 0;
+    public static int goldPanelX = 0;
+    public static int fadeColor = 0;
     int[] markerCols = new int[0];
     int[] markerRows = new int[0];
     String[] markerLabels = new String[0];
@@ -231,20 +231,20 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
     short bannerX = GameCanvas.screenWidth;
     short bannerY = 50;
     public static byte hintTimer;
-    public static byte rowHeight = 16;
-    public static byte colWidth = 8;
-    public static byte panelPadding = 18;
+    public static byte flyStepMax = 16;
+    public static byte animaTargetOffsetX = 8;
+    public static byte animaTargetOffsetY = 18;
     public static boolean animaActive = false;
-    public static short touchLockTime = 0;
-    public static short hintCount = 0;
-    public static ScriptContext placeholderScript;
-    Sprite2 dialogTop;
-    Sprite2 dialogBottom;
+    public static short animaTargetX = 0;
+    public static short animaTargetY = 0;
+    public static ScriptContext animaScript;
+    Sprite2 hammerSprite;
+    Sprite2 flashSprite;
     Sprite2 starFieldSprite;
     public short hintX;
     public short hintY;
     public short arrowTimer;
-    public boolean rolled;
+    public boolean hintSiteActive;
     public Sprite2 hintArrowSprite;
     public static Sprite2 annotationSprite;
     boolean hintActive = false;
@@ -320,7 +320,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
     public static byte dialogLines = 5;
     public static short comboCount;
     public static short comboTimer;
-    public static boolean spawnFlag;
+    public static boolean slideActive;
     // Read by Monster (move along one axis at a time) and SkillEffect (screen y limit of effects)
     public static boolean singleAxisMove;
     public static short viewBottom;
@@ -384,7 +384,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
     }
 
     /**
-     * The state-1 twin of enterSceneWith: the camera goes to the cell (frameTick, viewTileY).
+     * The state-1 twin of enterSceneWith: the camera goes to the cell (viewTileX, viewTileY).
      */
     private void updateView(ScriptContext ctx, boolean hold) {
         setFlag(1);
@@ -639,7 +639,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
     /**
      * Moves the camera toward a goal. In state 2 the goal centres on cameraTarget, or on
      * Monster.targetX/targetY when followTargetPoint is set. In state 1 it centres on the cell
-     * (frameTick, viewTileY). Any other state leaves the goal at -1, which the clamps pull to the
+     * (viewTileX, viewTileY). Any other state leaves the goal at -1, which the clamps pull to the
      * map's top-left.
      */
     public void updateCamera() {
@@ -659,7 +659,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
             }
         } else if (cameraMode == 1) {
             // For example, cell 5 gives a centre of 16 * 5 + 8 = 88 pixels.
-            sx = 16 * frameTick + 8 - GameCanvas.screenWidth / 2;
+            sx = 16 * viewTileX + 8 - GameCanvas.screenWidth / 2;
             sy = 16 * viewTileY + 8 - GameCanvas.screenHeight / 2;
         }
 
@@ -2149,7 +2149,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
 				monster.hitCount = 5;
 				effectLists = null;
         deathHandled = false;
-				enemiesActive = false;
+				playerControl = false;
 				player.resetFacing(true);
 				monster.setAction(0);
 				return;
@@ -2218,7 +2218,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
 			// death shake finished: reset the level state once
 			deathHandled = true;
 			resetState();
-			enemiesActive = true;
+			playerControl = true;
 			// Clearing the slots makes them reload when the next fight starts.
 			partSprites = null;
 		}
@@ -2278,7 +2278,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
         monster.setAction(16);
         if (!GameCanvas.shakeActive && !deathHandled)
         {
-          enemiesActive = true;
+          playerControl = true;
           // The first tick after the shake ends only clears the effect lists. The level is reset
           // on the following tick.
           if (monster.attackPhase == 0)
@@ -2336,7 +2336,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
       monster.hitCount = 5;
       effectLists = null;
       deathHandled = false;
-      enemiesActive = false;
+      playerControl = false;
       player.resetFacing(true);
       return;
     }
@@ -2508,7 +2508,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
       monster.setAction(16);
       if (!GameCanvas.shakeActive && !deathHandled)
       {
-        enemiesActive = true;
+        playerControl = true;
         deathHandled = true;
         resetState();
       }
@@ -2556,7 +2556,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
       monster.hitCount = 5;
       effectLists = null;
       deathHandled = false;
-      enemiesActive = false;
+      playerControl = false;
       player.resetFacing(true);
       return;
     }
@@ -2794,7 +2794,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
                     isCastle = false;
                     busy = false;
                     showBalls = false;
-                    rolled = false;
+                    hintSiteActive = false;
                     particlePos = null;
                     particleSpeed = null;
                     particleLife = null;
@@ -2833,11 +2833,11 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
                     mapMinY = readStream.readShort();
                     mapMaxX = readStream.readShort();
                     mapMaxY = readStream.readShort();
-                    flagFrame = readStream.readBoolean();
-                    coinTotal = readStream.readShort();
-                    gridHeight = readStream.readShort();
-                    cooldownTimer = readStream.readShort();
-                    gridOffsetY = readStream.readShort();
+                    showAreaMasked = readStream.readBoolean();
+                    showAreaLeft = readStream.readShort();
+                    showAreaTop = readStream.readShort();
+                    showAreaRight = readStream.readShort();
+                    showAreaBottom = readStream.readShort();
                     break;
                 case 7:
                     if (player == null) {
@@ -2863,7 +2863,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
                     readSections(readStream);
                     break;
                 case 10:
-                    enemiesActive = true;
+                    playerControl = true;
                     setMode(1);
                     centerCamera();
                     lockedFlag = readStream.readBoolean();
@@ -3053,7 +3053,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
                 isCastle = false;
                 busy = false;
                 showBalls = false;
-                rolled = false;
+                hintSiteActive = false;
                 setShake(0, 2, 0);
                 quakePulses = 0;
                 attributeBonus = false;
@@ -3103,22 +3103,22 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
                 autoScroll = true;
                 mapMinX = 0;
                 mapMinY = 0;
-                // mapMaxX and cooldownTimer start from the map's pixelWidth, and mapMaxY and
-                // gridOffsetY from its pixelHeight. The rest start at zero.
+                // mapMaxX and showAreaRight start from the map's pixelWidth, and mapMaxY and
+                // showAreaBottom from its pixelHeight. The rest start at zero.
                 mapMaxX = camera.pixelWidth;
                 mapMaxY = camera.pixelHeight;
-                flagFrame = false;
-                gridOffsetY = camera.pixelHeight;
-                cooldownTimer = camera.pixelWidth;
-                gridHeight = 0;
-                coinTotal = 0;
+                showAreaMasked = false;
+                showAreaBottom = camera.pixelHeight;
+                showAreaRight = camera.pixelWidth;
+                showAreaTop = 0;
+                showAreaLeft = 0;
                 showTitle = enemyLoadEnabled;
                 enemyLoadEnabled = true;
                 break;
             case 8:
-                // Enemy activity is restored from previousLoaded instead of being forced on as the
+                // Player control is restored from savedPlayerControl instead of being forced on as the
                 // save-load path does, before the level's script goes on (its setControl wins).
-                enemiesActive = previousLoaded;
+                playerControl = savedPlayerControl;
                 if (localScript != null) {
                     localScript.setWaiting(true);
                     localScript = null;
@@ -3324,24 +3324,24 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
     }
 
     public void drawLevelUp(Graphics graphics) {
-        // Banner timing with 17 colours: actionByte grows by 10 per frame and is clamped at 33
-        // (10, 20, 30, 33). shakeOffset counts every frame, so shrinking starts once it passes 10.
-        if (!shakeEnabled) {
+        // Banner timing with 17 colours: levelUpBandHeight grows by 10 per frame and is clamped at 33
+        // (10, 20, 30, 33). levelUpTicks counts every frame, so shrinking starts once it passes 10.
+        if (!levelUpShowing) {
             return;
         }
         // grow the banner, hold it, then shrink it away
-        if (shakeOffset > 10) {
+        if (levelUpTicks > 10) {
             // The banner shrinks by 10 per frame, for example 33, 23, 13, 3, -7. The leftover
             // value is not reset, so the next banner grows from it.
-            actionByte -= 10;
-            if (actionByte <= 0) {
-                shakeEnabled = false;
-                shakeOffset = 0;
+            levelUpBandHeight -= 10;
+            if (levelUpBandHeight <= 0) {
+                levelUpShowing = false;
+                levelUpTicks = 0;
             }
-        } else if (actionByte < colorTable.length * 2) {
-            actionByte += 10;
-            if (actionByte > colorTable.length * 2 - 1) {
-                actionByte = (byte) (colorTable.length * 2 - 1);
+        } else if (levelUpBandHeight < colorTable.length * 2) {
+            levelUpBandHeight += 10;
+            if (levelUpBandHeight > colorTable.length * 2 - 1) {
+                levelUpBandHeight = (byte) (colorTable.length * 2 - 1);
             }
         }
         short top = (short) (GameCanvas.screenHeight / 4 + 10);
@@ -3349,29 +3349,29 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
             // Band i is 2*i pixels shorter than the one before it. Bands are centred on top and
             // drawn in order, so later colours sit inside earlier ones. On a 320-pixel-high
             // screen, top is 90.
-            int height = actionByte - 2 * i;
+            int height = levelUpBandHeight - 2 * i;
             if (height > 0) {
                 SpriteLoader.drawRect((byte) 1, -2, top - height / 2, GameCanvas.screenWidth + 4, height, true, 0, colorTable[i], 5000);
             }
         }
         System.out.println("----------------------升级");
-        if (dropSprite == null) {
-            dropSprite = SpriteLoader.loadSprite("update.sprite", "update", DrawUtil.debugMode);
+        if (levelUpSprite == null) {
+            levelUpSprite = SpriteLoader.loadSprite("update.sprite", "update", DrawUtil.debugMode);
         }
-        dropSprite.tick();
-        dropSprite.drawAt(GameCanvas.screenWidth / 2, top + colorTable.length / 2 + 8, 5000);
+        levelUpSprite.tick();
+        levelUpSprite.drawAt(GameCanvas.screenWidth / 2, top + colorTable.length / 2 + 8, 5000);
         // The sprite is dropped when the banner ends so that the next banner loads it again.
-        if (!shakeEnabled) {
-            dropSprite = null;
+        if (!levelUpShowing) {
+            levelUpSprite = null;
         } else {
-            shakeOffset++;
+            levelUpTicks++;
         }
     }
 
     public void setSliding(boolean sliding) {
-        GameWorld.spawnFlag = sliding;
+        GameWorld.slideActive = sliding;
         // Resetting the hold count gives each slide the full pause at its furthest point.
-        pauseMax = 0;
+        slideHold = 0;
     }
 
     public void drawSlide(Graphics graphics) {
@@ -3382,30 +3382,30 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
             comboCount = 0;
             comboTimer = 40;
         }
-        if (spawnFlag) {
+        if (slideActive) {
             int step = SpriteLoader.getWidth(1);
-            if (firstFrame) {
+            if (slidingOut) {
                 // The slide moves half a line height per frame. It is clamped at minus one line
                 // height, and each clamped frame adds to the hold. With a step of 20, the offsets
                 // go -10, -20, then clamp at -20.
-                if ((startX -= step / 2) < -step) {
-                    startX = (short) -step;
-                    pauseMax++;
+                if ((slideOffset -= step / 2) < -step) {
+                    slideOffset = (short) -step;
+                    slideHold++;
                 }
                 // After 11 held frames the slide reverses. Reaching offset 0 ends the slide and
-                // re-arms firstFrame.
-                if (pauseMax > 10) {
-                    firstFrame = false;
+                // re-arms slidingOut.
+                if (slideHold > 10) {
+                    slidingOut = false;
                 }
-            } else if ((startX += step / 2) >= 0) {
-                startX = 0;
-                firstFrame = true;
+            } else if ((slideOffset += step / 2) >= 0) {
+                slideOffset = 0;
+                slidingOut = true;
                 setSliding(false);
             }
             // At offset 0 the image starts at the right screen edge. The y position scales 99 by
             // screen height over 320.
-            startY = (short) (GameCanvas.screenWidth + startX);
-            SpriteLoader.drawIcon(1, startY, 99 * GameCanvas.screenHeight / 320, 0, 0, 5000);
+            slideX = (short) (GameCanvas.screenWidth + slideOffset);
+            SpriteLoader.drawIcon(1, slideX, 99 * GameCanvas.screenHeight / 320, 0, 0, 5000);
         }
     }
 
@@ -3418,9 +3418,9 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
         GameCanvas.pixelBuffer = new int[width * height];
         for (idx = 0; idx < GameCanvas.pixelBuffer.length; ++idx) {
             if (flag) {
-                GameCanvas.pixelBuffer[idx] = 0x000000 + totalTime;
+                GameCanvas.pixelBuffer[idx] = 0x000000 + fadeColor;
             } else {
-                GameCanvas.pixelBuffer[idx] = 0xff000000 + totalTime;
+                GameCanvas.pixelBuffer[idx] = 0xff000000 + fadeColor;
             }
         }
     }
@@ -3454,7 +3454,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
 
         if (toMapEffectActive) {
             if (GameCanvas.pixelBuffer == null) {
-                totalTime = 0;
+                fadeColor = 0;
                 fillOverlay(120, 160, toMapEffectFlag);
             }
             if (!toMapEffectFlag) {
@@ -3482,20 +3482,20 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
                     return;
                 }
                 camera.paint(graphics);
-                if (flagFrame) {
-                    // The four rectangles mask everything outside the box from gridHeight to
-                    // gridOffsetY and from coinTotal - 16 to cooldownTimer + 16, in world
+                if (showAreaMasked) {
+                    // The four rectangles mask everything outside the box from showAreaTop to
+                    // showAreaBottom and from showAreaLeft - 16 to showAreaRight + 16, in world
                     // coordinates. Sprite 18 is tiled every 32 px along its top and bottom edges.
-                    SpriteLoader.drawRect((byte) 1, 0, 0, GameCanvas.screenWidth, gridHeight - camera.getScrollY(), true, 0, 0, 5000);
-                    SpriteLoader.drawRect((byte) 1, 0, gridOffsetY - camera.getScrollY(), screenWidth, GameCanvas.screenHeight - (gridOffsetY - camera.getScrollY()), true, 0, 0, 5000);
-                    SpriteLoader.drawRect((byte) 1, 0, 0, coinTotal - camera.getScrollX() - 16, GameCanvas.screenHeight, true, 0, 0, 5000);
-                    SpriteLoader.drawRect((byte) 1, cooldownTimer - camera.getScrollX() + 16, 0, GameCanvas.screenWidth - (cooldownTimer - camera.getScrollX()), GameCanvas.screenHeight, true, 0, 0, 5000);
+                    SpriteLoader.drawRect((byte) 1, 0, 0, GameCanvas.screenWidth, showAreaTop - camera.getScrollY(), true, 0, 0, 5000);
+                    SpriteLoader.drawRect((byte) 1, 0, showAreaBottom - camera.getScrollY(), screenWidth, GameCanvas.screenHeight - (showAreaBottom - camera.getScrollY()), true, 0, 0, 5000);
+                    SpriteLoader.drawRect((byte) 1, 0, 0, showAreaLeft - camera.getScrollX() - 16, GameCanvas.screenHeight, true, 0, 0, 5000);
+                    SpriteLoader.drawRect((byte) 1, showAreaRight - camera.getScrollX() + 16, 0, GameCanvas.screenWidth - (showAreaRight - camera.getScrollX()), GameCanvas.screenHeight, true, 0, 0, 5000);
                     // One extra tile covers the remainder, e.g. a 240 px width needs 240 / 32 + 1
                     // = 8 tiles.
                     int count = GameCanvas.screenWidth / 32 + 1;
                     for (idx = 0; idx < count; ++idx) {
-                        SpriteLoader.drawFrame(18, idx * 32, gridHeight - camera.getScrollY(), 0);
-                        SpriteLoader.drawIcon(18, idx * 32, gridOffsetY - camera.getScrollY(), 4, 1, 5000);
+                        SpriteLoader.drawFrame(18, idx * 32, showAreaTop - camera.getScrollY(), 0);
+                        SpriteLoader.drawIcon(18, idx * 32, showAreaBottom - camera.getScrollY(), 4, 1, 5000);
                     }
                 }
                 drawNotice(tileInset, markerY);
@@ -3521,41 +3521,41 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
                 // frame to -80. The gold panel slides left 12 px per frame to -60, and both slide
                 // back when the player leaves.
                 if (player.posY - camera.getScrollY() - 40 < SpriteLoader.getHeight(51) && player.posX - 15 - camera.getScrollX() < SpriteLoader.getWidth(51)) {
-                    frameStep -= 10;
-                    if (frameStep < -80) {
-                        frameStep = -80;
+                    statusPanelY -= 10;
+                    if (statusPanelY < -80) {
+                        statusPanelY = -80;
                     }
                     if (goldPanelOpen) {
-                        timeStep -= 12;
-                        if (timeStep < -60) {
-                            timeStep = -60;
+                        goldPanelX -= 12;
+                        if (goldPanelX < -60) {
+                            goldPanelX = -60;
                         }
                     }
                 } else {
-                    frameStep += 10;
-                    if (frameStep >= 0) {
-                        frameStep = 0;
+                    statusPanelY += 10;
+                    if (statusPanelY >= 0) {
+                        statusPanelY = 0;
                     }
                     if (goldPanelOpen) {
-                        timeStep += 12;
-                        if (timeStep >= 0) {
-                            timeStep = 0;
+                        goldPanelX += 12;
+                        if (goldPanelX >= 0) {
+                            goldPanelX = 0;
                         }
                     } else {
-                        timeStep -= 12;
-                        if (timeStep < -60) {
-                            timeStep = -60;
+                        goldPanelX -= 12;
+                        if (goldPanelX < -60) {
+                            goldPanelX = -60;
                         }
                     }
                 }
                 
                 // A hidden gold panel is forced fully off-screen regardless of the slide state.
                 if(!goldPanelEnabled){
-                    timeStep = -60;
+                    goldPanelX = -60;
                 }
                 
-                drawStatusPanel(graphics, 0, 0 + frameStep);
-                drawGoldPanel(graphics, 0 + timeStep, 0);
+                drawStatusPanel(graphics, 0, 0 + statusPanelY);
+                drawGoldPanel(graphics, 0 + goldPanelX, 0);
                 if (!OptionPanel.active2) {
                     drawSkillSlots(graphics);
                 }
@@ -3769,7 +3769,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
                 titleVisible = false;
                 titleText = null;
                 subtitleText = null;
-                enemiesActive = true;
+                playerControl = true;
                 canMove = true;
             }
         }
@@ -3785,11 +3785,11 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
             if (ball.moving) {
                 ball.actionPending = true;
                 ball.animTick = 5010;
-                // The step is half the remaining gap, capped at rowHeight only on the positive
+                // The step is half the remaining gap, capped at flyStepMax only on the positive
                 // side. A ball 100 px right of the player moves 16, one 6 px right moves 3, and
                 // one 100 px left moves 50.
-                short stepX = (short) Math.min(rowHeight, (ball.posX - playerX) / 2);
-                short stepY = (short) Math.min(rowHeight, (ball.posY - playerY) / 2);
+                short stepX = (short) Math.min(flyStepMax, (ball.posX - playerX) / 2);
+                short stepY = (short) Math.min(flyStepMax, (ball.posY - playerY) / 2);
                 int offX = 0, offY = 0;
                 ball.hp = player.posX;
                 ball.attack = player.posY;
@@ -3817,11 +3817,11 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
     private void updateItems(Graphics graphics) {
 
         // While no anima effect runs, the target follows the camera. Items therefore fly toward a
-        // fixed screen point at scroll plus (colWidth, panelPadding), i.e. 8 px right and 18
+        // fixed screen point at scroll plus (animaTargetOffsetX, animaTargetOffsetY), i.e. 8 px right and 18
         // px down of the view's corner.
         if (!animaActive) {
-            touchLockTime = (short) camera.scrollX;
-            hintCount = (short) camera.scrollY;
+            animaTargetX = (short) camera.scrollX;
+            animaTargetY = (short) camera.scrollY;
 
         }
         for (int idx = eventList.size() - 1; idx >= 0; idx--) {
@@ -3841,8 +3841,8 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
                 // trail that is drawn and dropped below once each copy reaches its last frame.
                 arrows.addElement(itemSprite);
 
-                short stepX = (short) Math.min(rowHeight, (item.posX - (touchLockTime + colWidth)) / 2);
-                short stepY = (short) Math.min(rowHeight, (item.posY - (hintCount + panelPadding)) / 2);
+                short stepX = (short) Math.min(flyStepMax, (item.posX - (animaTargetX + animaTargetOffsetX)) / 2);
+                short stepY = (short) Math.min(flyStepMax, (item.posY - (animaTargetY + animaTargetOffsetY)) / 2);
                 short offX = 0, offY = 0;
                 // item.hp and item.attack hold the camera scroll from the previous frame. The
                 // difference shifts the item with the camera along the axis selected by
@@ -3866,7 +3866,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
                     item.attack = (short) camera.scrollY;
                 }
                 item.setPos(item.posX - stepX + offX, item.posY - stepY + offY);
-                if (Math.abs(item.posX - (touchLockTime + colWidth)) <= 5 && Math.abs(item.posY - (hintCount + panelPadding)) <= 5) {
+                if (Math.abs(item.posX - (animaTargetX + animaTargetOffsetX)) <= 5 && Math.abs(item.posY - (animaTargetY + animaTargetOffsetY)) <= 5) {
                     // The item's defense value is the amount credited to dropGold on arrival.
                     player.dropGold += item.defense;
                     eventList.removeElement(item);
@@ -3876,10 +3876,10 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
             }
 
         }
-        // placeholderScript is released only after the last flying item has arrived.
-        if (eventList.size() == 0 && placeholderScript != null) {
-            placeholderScript.setWaiting(true);
-            placeholderScript = null;
+        // animaScript is released only after the last flying item has arrived.
+        if (eventList.size() == 0 && animaScript != null) {
+            animaScript.setWaiting(true);
+            animaScript = null;
         }
 
         for (int idx = arrows.size() - 1; idx >= 0; idx--) {
@@ -3920,16 +3920,16 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
                         // The prop's bounds are widened by 16 px on each side before testing
                         // overlap with the player's movement box.
                         if (DrawUtil.rectOverlap(prop.posX + bounds[0] - 16, prop.posY + bounds[1] - 16, bounds[2] + 32, bounds[3] + 32, player.posX - player.speedX / 2, player.posY - player.speedY / 2, player.speedX, player.speedY)) {
-                            if (dialogTop == null) {
-                                dialogTop = SpriteLoader.loadSprite("/hammer.sprite", "/hammer.png");
+                            if (hammerSprite == null) {
+                                hammerSprite = SpriteLoader.loadSprite("/hammer.sprite", "/hammer.png");
                             }
-                            dialogTop.drawAt(prop.posX + prop.sprite.getPointX(0, prop.sprite.getAction(), prop.sprite.getFrame()) - camera.scrollX, prop.posY + prop.sprite.getPointY(0, prop.sprite.getAction(), prop.sprite.getFrame()) - camera.scrollY, prop.posY + 1);
-                            dialogTop.tick();
+                            hammerSprite.drawAt(prop.posX + prop.sprite.getPointX(0, prop.sprite.getAction(), prop.sprite.getFrame()) - camera.scrollX, prop.posY + prop.sprite.getPointY(0, prop.sprite.getAction(), prop.sprite.getFrame()) - camera.scrollY, prop.posY + 1);
+                            hammerSprite.tick();
                         } else {
-                            if (dialogBottom == null) {
-                                dialogBottom = SpriteLoader.loadSprite("/flash.sprite", "/flash.png");
+                            if (flashSprite == null) {
+                                flashSprite = SpriteLoader.loadSprite("/flash.sprite", "/flash.png");
                             }
-                            dialogBottom.drawAt(prop.posX - camera.getScrollX(), prop.posY - camera.getScrollY() - 3, prop.posY + 1);
+                            flashSprite.drawAt(prop.posX - camera.getScrollX(), prop.posY - camera.getScrollY() - 3, prop.posY + 1);
                         }
                     }
                 } else {
@@ -3937,8 +3937,8 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
                 }
             }
         }
-        if (dialogBottom != null) {
-            dialogBottom.tick();
+        if (flashSprite != null) {
+            flashSprite.tick();
         }
 
     }
@@ -4026,12 +4026,12 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
     // Shows a blinking arrow at the screen edge pointing towards an off-screen target.
     private void updateArrow() {
 
-        if (rolled) {
+        if (hintSiteActive) {
 
             // A target already on screen ends the hint at once.
             if (DrawUtil.rectOverlap(hintX - camera.getScrollX(), hintY - camera.getScrollY(), 1, 1, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight)) {
                 System.out.println("目标在屏幕内...");
-                rolled = false;
+                hintSiteActive = false;
                 return;
             }
 
@@ -4815,11 +4815,11 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
          stream.writeShort(mapMinY);
          stream.writeShort(mapMaxX);
          stream.writeShort(mapMaxY);
-         stream.writeBoolean(flagFrame);
-         stream.writeShort(coinTotal);
-         stream.writeShort(gridHeight);
-         stream.writeShort(cooldownTimer);
-         stream.writeShort(gridOffsetY);
+         stream.writeBoolean(showAreaMasked);
+         stream.writeShort(showAreaLeft);
+         stream.writeShort(showAreaTop);
+         stream.writeShort(showAreaRight);
+         stream.writeShort(showAreaBottom);
          stream.writeShort(player.posX);
          stream.writeShort(player.posY);
          stream.writeByte(player.dirX);
@@ -5005,8 +5005,8 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
             stream.writeShort(tierPoints[i]);
          }
 
-         for(i = 0; i < flags.length; ++i) {
-            stream.writeShort(flags[i]);
+         for(i = 0; i < tierLevels.length; ++i) {
+            stream.writeShort(tierLevels[i]);
          }
 
          // readPlayerData reads these two strings back in this order, weapon first and then
@@ -5079,8 +5079,8 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
             tierPoints[i] = stream.readShort();
          }
 
-         for(i = 0; i < flags.length; ++i) {
-            flags[i] = stream.readShort();
+         for(i = 0; i < tierLevels.length; ++i) {
+            tierLevels[i] = stream.readShort();
          }
 
          String weaponName = stream.readUTF();
@@ -6258,15 +6258,15 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
                         if (player.dirX == 2) {
                             player.dirX = 2;
                             player.setAction(5 + player.animOffset);
-                            previousLoaded = enemiesActive;
-                            enemiesActive = false;
+                            savedPlayerControl = playerControl;
+                            playerControl = false;
                             player.setMode(50);
                             player.hp = ((short) (actor.posX - 54));
                             player.attack = ((short) (actor.posY - 70));
                         } else if (player.dirX == 3) {
                             player.setAction(7 + player.animOffset);
-                            previousLoaded = enemiesActive;
-                            enemiesActive = false;
+                            savedPlayerControl = playerControl;
+                            playerControl = false;
                             player.setMode(50);
                             player.dirX = 3;
                             player.hp = ((short) (actor.posX + 54));
@@ -6363,7 +6363,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
                 // 判断哪个 事件被触发则删除这个事件
                 if (loaded) {
                     // loaded mode removes one trigger per press. Otherwise any trigger ends the
-                    // whole event, unloads image 53 and restores enemiesActive.
+                    // whole event, unloads image 53 and restores playerControl.
                     annotations.removeElementAt(i);
                 } else {
                     // 终止这个事件
@@ -6374,7 +6374,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
                     annotations = null;
                     annotationSprite = null;
                     SpriteLoader.freeImage(53);
-                    enemiesActive = previousLoaded;
+                    playerControl = savedPlayerControl;
                 }
                 break;
             }
@@ -7362,12 +7362,12 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
         if (value.equals("3_setAnima")) {
             boolean visible = msgReader.readBoolean();
             // Y is read before X.
-            hintCount = (short) msgReader.readInt();
-            touchLockTime = (short) msgReader.readInt();
+            animaTargetY = (short) msgReader.readInt();
+            animaTargetX = (short) msgReader.readInt();
             animaActive = true;
             // The reader is kept and paused while the animation runs.
-            placeholderScript = msgReader;
-            placeholderScript.setWaiting(false);
+            animaScript = msgReader;
+            animaScript.setWaiting(false);
             setEffectsVisible(visible);
             return;
         }
@@ -7582,7 +7582,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
                 // The camera is recentred only when the script asks not to keep the position.
                 centerCamera();
             }
-            flagFrame = true;
+            showAreaMasked = true;
             setViewBounds(reader);
         } else if (method.equals("drawPlayerState")) {
             drawPlayerState = reader.readBoolean();
@@ -7684,9 +7684,9 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
         } else if (method.equals("setPlayerAlive")) {
             player.alive = reader.readBoolean();
         } else if (method.equals("setPlayerRoute")) {
-            // Keeps the old enemy state in previousLoaded before enemies are paused for the route.
-            previousLoaded = enemiesActive;
-            enemiesActive = false;
+            // Keeps the old control state in savedPlayerControl before control is taken for the route.
+            savedPlayerControl = playerControl;
+            playerControl = false;
             player.onEvent(reader, "setRoute");
         } else if (method.equals("setPlayerLook")) {
             int idx = reader.readInt();
@@ -7774,7 +7774,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
 		} else if (event.equals("setHintSite")) {
 			this.hintY = (short) (ctx.readInt() * 16 + 8);
 			this.hintX = (short) (ctx.readInt() * 16 + 8);
-			this.rolled = true;
+			this.hintSiteActive = true;
 			this.arrowTimer = 20;
 		} else if (event.equals("setCamera")) {
 			// All four values arrive in tiles and are stored in pixels.
@@ -7783,10 +7783,10 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
 			mapMinY = (short) (ctx.readInt() * 16);
 			mapMinX = (short) (ctx.readInt() * 16);
 		} else if (event.equals("setShowAreaNoBlack")) {
-			flagFrame = false;
+			showAreaMasked = false;
 			this.setViewBounds(ctx);
 		} else if (event.equals("setShowArea")) {
-			flagFrame = true;
+			showAreaMasked = true;
 			this.setViewBounds(ctx);
 		} else if (event.equals("setCanAttack")) {
 			canAttack = ctx.readBoolean();
@@ -7863,7 +7863,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
 			for (int n = ctx.readInt(); n > 0; n--) {
 				annotations.addElement(new Integer(ctx.readInt()));
 			}
-			previousLoaded = enemiesActive;
+			savedPlayerControl = playerControl;
 			defaultScript = ctx;
 			ctx.setWaiting(false);
 		} else if (event.equals("setBlackScreen")) {
@@ -7941,18 +7941,18 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
 			}
 		} else if (event.equals("setMapView")) {
 			int y = ctx.readInt();
-			frameTick = (short) ctx.readInt();
+			viewTileX = (short) ctx.readInt();
 			viewTileY = (short) y;
 			this.setMode(1);
 			this.updateView(ctx, true);
 		} else if (event.equals("setToView")) {
 			int y = ctx.readInt();
-			frameTick = (short) ctx.readInt();
+			viewTileX = (short) ctx.readInt();
 			viewTileY = (short) y;
-			// Centres tile (frameTick, viewTileY) on screen, then clamps the scroll into the map.
+			// Centres tile (viewTileX, viewTileY) on screen, then clamps the scroll into the map.
 			// With tile column 2 and a 240-pixel screen, 40 - 120 = -80 becomes 0. The min runs
 			// after the max, so a map narrower than the screen yields a negative scroll.
-			int sx = 16 * frameTick + 8 - GameCanvas.screenWidth / 2;
+			int sx = 16 * viewTileX + 8 - GameCanvas.screenWidth / 2;
 			int sy = 16 * viewTileY + 8 - GameCanvas.screenHeight / 2;
 			sx = Math.max(sx, 0);
 			sy = Math.max(sy, 0);
@@ -7989,8 +7989,8 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
 				levelNames[2] = ctx.readString();
 				player.setRoute(levelNames[0]);
 				// The current control state is saved before it is switched off for the transport.
-				this.previousLoaded = enemiesActive;
-				enemiesActive = false;
+				this.savedPlayerControl = playerControl;
+				playerControl = false;
 				gameState = 1;
 				focusNpc = npc;
 				if (b) {
@@ -8005,18 +8005,18 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
 			ctx.putInt(boxId);
 		} else if (event.equals("setViewToGrid")) {
 			int y = ctx.readInt();
-			frameTick = (short) ctx.readInt();
+			viewTileX = (short) ctx.readInt();
 			viewTileY = (short) y;
 			this.setMode(1);
 			this.updateView(ctx, true);
 		} else if (event.equals("setControl")) {
 			if (!ctx.readBoolean()) {
 				goldPanelOpen = false;
-				enemiesActive = false;
+				playerControl = false;
 				player.resetFacing(false);
 			} else {
 				goldPanelOpen = true;
-				enemiesActive = true;
+				playerControl = true;
 				this.setMode(1);
 				this.enterSceneWith(player, ctx, false);
 			}
@@ -8409,7 +8409,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
 		} else if (event.equals("clearSpriteOnMap")) {
 			clearSpriteLists();
 		} else if (event.equals("getPlayerControl")) {
-			ctx.setReturn(enemiesActive);
+			ctx.setReturn(playerControl);
 		} else if (event.equals("showAnimaPanel")) {
 			goldPanelEnabled = ctx.readBoolean();
 		} else if (event.equals("addAnimaValue")) {
@@ -8879,30 +8879,30 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
     private void setViewBounds(ScriptContext reader) {
         // The four values are tile counts scaled to pixels. The first and third are matched
         // against the screen height, and the second and fourth against the screen width.
-        gridOffsetY = (short) (reader.readInt() * 16);
-        cooldownTimer = (short) (reader.readInt() * 16);
-        gridHeight = (short) (reader.readInt() * 16);
-        coinTotal = (short) (reader.readInt() * 16);
-        int dx = GameCanvas.screenWidth - (cooldownTimer - coinTotal);
-        int dy = GameCanvas.screenHeight - (gridOffsetY - gridHeight);
+        showAreaBottom = (short) (reader.readInt() * 16);
+        showAreaRight = (short) (reader.readInt() * 16);
+        showAreaTop = (short) (reader.readInt() * 16);
+        showAreaLeft = (short) (reader.readInt() * 16);
+        int dx = GameCanvas.screenWidth - (showAreaRight - showAreaLeft);
+        int dy = GameCanvas.screenHeight - (showAreaBottom - showAreaTop);
         if (dy <= 0) {
-            mapMaxY = gridOffsetY;
-            mapMinY = gridHeight;
+            mapMaxY = showAreaBottom;
+            mapMinY = showAreaTop;
         } else {
-            mapMaxY = (short) (gridOffsetY + dy / 2);
-            mapMinY = (short) (gridHeight - dy / 2);
+            mapMaxY = (short) (showAreaBottom + dy / 2);
+            mapMinY = (short) (showAreaTop - dy / 2);
         }
 
         // When the area is narrower than the screen, each limit moves in by half the gap. For
-        // screenWidth 240, cooldownTimer 160 and coinTotal 0, dx is 80, so mapMaxX becomes 200 and
+        // screenWidth 240, showAreaRight 160 and showAreaLeft 0, dx is 80, so mapMaxX becomes 200 and
         // mapMinX becomes -40. For an area wider than the screen, the limits are used as
         // read.
         if (dx <= 0) {
-            mapMaxX = cooldownTimer;
-            mapMinX = coinTotal;
+            mapMaxX = showAreaRight;
+            mapMinX = showAreaLeft;
         } else {
-            mapMaxX = (short) (cooldownTimer + dx / 2);
-            mapMinX = (short) (coinTotal - dx / 2);
+            mapMaxX = (short) (showAreaRight + dx / 2);
+            mapMinX = (short) (showAreaLeft - dx / 2);
         }
 
         centerCamera();
@@ -9311,7 +9311,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
 
     /**
      * Resets the note scene if it is stacked, leaves this world as the only scene, disables the
-     * calling actor and records enemiesActive at entry.
+     * calling actor and records playerControl at entry.
      */
     public void enter(String levelName, ScriptContext currentActor) {
         GameWorld.levelName = levelName;
@@ -9328,7 +9328,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
             this.localScript.setWaiting(false);
         }
         stopCamera();
-        previousLoaded = enemiesActive;
+        savedPlayerControl = playerControl;
     }
 
     public void showEmote(int actorId, int duration) {
@@ -9484,11 +9484,11 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
         actors = null;
         resetLevelState();
         companion = null;
-        if (dialogTop != null) {
-            dialogTop = null;
+        if (hammerSprite != null) {
+            hammerSprite = null;
         }
-        if (dialogBottom != null) {
-            dialogBottom = null;
+        if (flashSprite != null) {
+            flashSprite = null;
         }
 
         cameraTarget = null;

@@ -658,7 +658,7 @@ class ItemMenu {
                     SpriteLoader.drawRect((byte) 1, drawX + 3, drawY + 24, 158, 14, true, 0,
                             focused ? 9736591 : 6908265, 5000);
                     drawProgressBar(drawX + 52, drawY + 28, 83, 5,
-                            GameWorld.tierPoints[index], GameWorld.lifeValues[index],
+                            GameWorld.tierPoints[index], GameWorld.tierPointGoals[index],
                             index == 0 ? focused ? 65535 : 684142 : focused ? 65280 : 684040);
                     if (focused) {
                         SpriteLoader.drawRect((byte) 1, drawX + 8, drawY + 27, 42, 7, true, 0, 6908265,
@@ -669,9 +669,9 @@ class ItemMenu {
                     GameData.fillRoundedRect(drawX + 8, drawY + 27, 42, 7, focused ? 3881787 : 3289649);
                     GameData.fillRoundedRect(drawX + 143, drawY + 27, 15, 7, focused ? 3881787 : 3289649);
                     DrawUtil.drawDigitStringAligned(DrawUtil.digitIds[11], String.valueOf(GameWorld.tierPoints[index]) +
-                            "/" + GameWorld.lifeValues[index], drawX + 46,
+                            "/" + GameWorld.tierPointGoals[index], drawX + 46,
                             drawY + 28, 5, 5, 5000, 0, 1);
-                    DrawUtil.drawDigitStringAligned(DrawUtil.digitIds[0], String.valueOf(GameWorld.flags[index]),
+                    DrawUtil.drawDigitStringAligned(DrawUtil.digitIds[0], String.valueOf(GameWorld.tierLevels[index]),
                             drawX + 147, drawY + 27, 7, 7, 5000, 0, 0);
                     numberCell = true;
                     // In mode 0 the tooltip text is cleared. Otherwise the text follows

@@ -896,12 +896,12 @@ public final class Monster extends ScriptedActor {
     public void walkInDirection() {
         if (hitbox != null) {
             int itemLevel;
-            // data 102 picks a level from 7 to flags[0]*2+6; anything else picks from 1 to
-            // flags[1]*2.
+            // data 102 picks a level from 7 to tierLevels[0]*2+6; anything else picks from 1 to
+            // tierLevels[1]*2.
             if (hitbox.data[0] == 102) {
-                itemLevel = DrawUtil.randomBetween(7, GameWorld.flags[0] * 2 + 6);
+                itemLevel = DrawUtil.randomBetween(7, GameWorld.tierLevels[0] * 2 + 6);
             } else {
-                itemLevel = DrawUtil.randomBetween(1, GameWorld.flags[1] * 2);
+                itemLevel = DrawUtil.randomBetween(1, GameWorld.tierLevels[1] * 2);
             }
             int penalty;
             if (itemLevel > 6) {
@@ -928,16 +928,16 @@ public final class Monster extends ScriptedActor {
                         Item.addItem(item, 9);
                     }
                 GameWorld.addMessage((new StringBuffer()).append("\u83B7\u5F97:").append(item.name).toString());
-                // flags[j] must be at least 1 to index lootWeights.
-                GameWorld.tierPoints[j] += GameWorld.lootWeights[GameWorld.flags[j] - 1];
+                // tierLevels[j] must be at least 1 to index lootWeights.
+                GameWorld.tierPoints[j] += GameWorld.lootWeights[GameWorld.tierLevels[j] - 1];
                 // The overflow carries into the next flag level. At 3 the flag stops and its bar
                 // is held full.
-                if (GameWorld.tierPoints[j] >= GameWorld.lifeValues[j]) {
-                    GameWorld.tierPoints[j] -= GameWorld.lifeValues[j];
-                    GameWorld.flags[j]++;
-                    if (GameWorld.flags[j] >= 3) {
-                        GameWorld.flags[j] = 3;
-                        GameWorld.tierPoints[j] = GameWorld.lifeValues[j];
+                if (GameWorld.tierPoints[j] >= GameWorld.tierPointGoals[j]) {
+                    GameWorld.tierPoints[j] -= GameWorld.tierPointGoals[j];
+                    GameWorld.tierLevels[j]++;
+                    if (GameWorld.tierLevels[j] >= 3) {
+                        GameWorld.tierLevels[j] = 3;
+                        GameWorld.tierPoints[j] = GameWorld.tierPointGoals[j];
                     }
                 }
             }
@@ -1670,7 +1670,7 @@ public final class Monster extends ScriptedActor {
             level++;
             hp2 = maxHp2;
             energy = maxEnergy;
-            GameWorld.shakeEnabled = true;
+            GameWorld.levelUpShowing = true;
             return;
         }
     }

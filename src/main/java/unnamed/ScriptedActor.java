@@ -435,7 +435,7 @@ public class ScriptedActor extends Actor implements EventListener {
                 } else if(routeSource != null) {
                     routeSource.setWaiting(true);
                     if(stepCount == 3) {
-                        GameWorld.enemiesActive = owner.previousLoaded;
+                        GameWorld.playerControl = owner.savedPlayerControl;
                         routeSource = null;
                     }
                 }

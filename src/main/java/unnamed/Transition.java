@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * The full-screen fade the scripts' toEffect and toWhiteEffect open over the map. Effect 7 fades
- * the screen out to the map's fade colour GameWorld.totalTime and keeps it covered; effect 8
+ * the screen out to the map's fade colour GameWorld.fadeColor and keeps it covered; effect 8
  * (fadeIn) fades the cover away again, after which GameCanvas drops it. whiteFlash shows one
  * white frame first. GameCanvas calls update and paint every frame and ticks its layers only
  * while finished is set.
@@ -33,7 +33,7 @@ public class Transition {
         fadeIn = effectType == 8;
         // A fade-in with nothing to clear starts from a full cover.
         if (!fadeIn || alpha == 0) {
-            color = GameWorld.totalTime;
+            color = GameWorld.fadeColor;
             alpha = fadeIn ? 255 : alpha;
         }
         this.depth = depth;

@@ -375,7 +375,7 @@ public class FieldTest {
     @Test
     public void rulesADeadBossResetsTheFightOnce() throws Exception {
         Class monster = game.loadClass("unnamed.Monster"), gw = game.loadClass("unnamed.GameWorld");
-        Object control = get(null, "GameWorld", "enemiesActive");
+        Object control = get(null, "GameWorld", "playerControl");
         String[] ai = {"updateShooter", "updateChaser"};
         try {
             for (int i = 0; i < ai.length; i++) {
@@ -387,12 +387,12 @@ public class FieldTest {
                 update.invoke(world(), m);
                 update.invoke(world(), m);
                 assertEquals(ai[i] + " reset the fight", Boolean.TRUE, get(null, "GameWorld", "deathHandled"));
-                set(null, "GameWorld", "enemiesActive", Boolean.FALSE);
+                set(null, "GameWorld", "playerControl", Boolean.FALSE);
                 update.invoke(world(), m);
-                assertEquals(ai[i] + " does it once", Boolean.FALSE, get(null, "GameWorld", "enemiesActive"));
+                assertEquals(ai[i] + " does it once", Boolean.FALSE, get(null, "GameWorld", "playerControl"));
             }
         } finally {
-            set(null, "GameWorld", "enemiesActive", control);
+            set(null, "GameWorld", "playerControl", control);
         }
     }
 

@@ -21,7 +21,7 @@ public class GameMenuTest {
     public static void village() throws Exception {
         start();
         toVillage();
-        for (int i = 0; i < 100 && !((Boolean) get(null, "GameWorld", "enemiesActive")).booleanValue(); i++) {
+        for (int i = 0; i < 100 && !((Boolean) get(null, "GameWorld", "playerControl")).booleanValue(); i++) {
             Thread.sleep(100);
         }
         // The first entry's rising text takes the menu keys until '0' skips it.
@@ -73,7 +73,7 @@ public class GameMenuTest {
     static String dump() throws Exception {
         return "mode " + mode() + " page " + page() + " cursor " + get(note(), "GameData", "menuCursor") + " busy " + get(null, "GameData", "busy")
                 + " running " + get(note(), "GameData", "running") + " task " + get(null, "GameData", "taskUpdated") + " dlg " + get(null, "GameCanvas", "dialogVisible")
-                + " log " + get(null, "GameCanvas", "logVisible") + " msgs " + get(note(), "GameData", "pendingMessages") + " ea " + get(null, "GameWorld", "enemiesActive")
+                + " log " + get(null, "GameCanvas", "logVisible") + " msgs " + get(note(), "GameData", "pendingMessages") + " ea " + get(null, "GameWorld", "playerControl")
                 + " stack " + get(null, "GameCanvas", "sceneStack") + " swap " + get(note(), "GameData", "swapping") + " keys " + get(null, "KeyState", "keyState")
                 + " skillMode " + get(null, "GameData", "skillMode") + " inSkill " + get(null, "GameData", "inSkillMenu") + " closing " + get(null, "GameData", "closing");
     }

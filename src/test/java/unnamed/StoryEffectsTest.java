@@ -221,12 +221,12 @@ public class StoryEffectsTest {
             Thread.sleep(20);
         }
         assertTrue("3_setAnima moves the coins' goal", flag("GameWorld", "animaActive"));
-        assertEquals(328, num(null, "GameWorld", "touchLockTime"));
-        assertEquals(250, num(null, "GameWorld", "hintCount"));
-        for (int i = 0; i < 100 && set("GameWorld", "placeholderScript"); i++) {
+        assertEquals(328, num(null, "GameWorld", "animaTargetX"));
+        assertEquals(250, num(null, "GameWorld", "animaTargetY"));
+        for (int i = 0; i < 100 && set("GameWorld", "animaScript"); i++) {
             Thread.sleep(10);
         }
-        assertFalse("with no coin in flight the script goes on", set("GameWorld", "placeholderScript"));
+        assertFalse("with no coin in flight the script goes on", set("GameWorld", "animaScript"));
         assertTrue(flag("GameWorld", "animaActive"));
     }
 
