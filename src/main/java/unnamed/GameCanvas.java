@@ -1099,7 +1099,7 @@ public class GameCanvas extends Canvas implements GameHost, EventListener, Runna
                     } else if (actionType == -2) {
                         Monster.setTargetSprite((Sprite2) null);
                     } else {
-                        ScriptedActor actor = (ScriptedActor) mapScene.findById(actionType, GameWorld.enemies);
+                        ScriptedActor actor = (ScriptedActor) mapScene.findById(actionType, GameWorld.npcs);
                         if (actor != null) {
                             actor.setMoveAction(null);
                         }

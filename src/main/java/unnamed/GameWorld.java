@@ -10,9 +10,9 @@ import javax.microedition.lcdui.Graphics;
 
 public class GameWorld extends GameScreen implements ActionHandler, EventListener {
     public static TileMap camera;
-    public static byte gameState;
-    public static ScriptedActor focusNpc;
-    public static String[] levelNames;
+    public static byte transportStep;
+    public static ScriptedActor transportNpc;
+    public static String[] transportRoutes;
     public static boolean canAttackFreely = true;
     public static boolean paused = false;
     public static byte cameraStep = 15;
@@ -23,11 +23,11 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
     public static ScriptContext currentScript;
     public static Actor[] actors;
     public static Monster player;
-    public static Vector enemies = new Vector<>();
+    public static Vector npcs = new Vector<>();
     private static Vector buildingVector = new Vector<>();
     public static Vector effectList = new Vector<>();
-    public static Vector effects = new Vector<>();
-    private static Vector activeEnemies = new Vector<>();
+    public static Vector monsters = new Vector<>();
+    private static Vector bullets = new Vector<>();
     public static Vector skillEffects = new Vector<>();
     private static Vector dropList = new Vector<>();
     private static Vector deadList = new Vector<>();
@@ -416,7 +416,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
     public static void addNpc(ScriptedActor npc) {
         // NPCs without a sprite are still added; only their image id is not recorded.
         if (npc.sprite != null) addUsedId(npc.sprite.imageIndex);
-        enemies.addElement(npc);
+        npcs.addElement(npc);
         dirty = true;
     }
 
@@ -448,11 +448,11 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
     }
 
     /**
-     * Scans effects newest first, and every element is cast to Monster.
+     * Scans monsters newest first, and every element is cast to Monster.
      */
-    public Monster findQuestById(int questId) {
-        for (int i = effects.size() - 1; i >= 0; i--) {
-            Monster m = (Monster) effects.elementAt(i);
+    public Monster findMonsterById(int questId) {
+        for (int i = monsters.size() - 1; i >= 0; i--) {
+            Monster m = (Monster) monsters.elementAt(i);
             if (m.accel == questId) return m;
         }
 
@@ -465,7 +465,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
         dirty = true;
     }
 
-    public void addQuest(Monster enemy) {
+    public void addMonster(Monster enemy) {
         addUsedId(enemy.sprite.imageIndex);
         if (enemy.bodySprite != null) addUsedId(enemy.bodySprite.imageIndex);
         if (enemy.overlaySprite != null) addUsedId(enemy.overlaySprite.imageIndex);
@@ -480,7 +480,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
             }
         }
 
-        effects.addElement(enemy);
+        monsters.addElement(enemy);
         dirty = true;
     }
 
@@ -516,17 +516,17 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
 
     /**
      * Rebuilds actors in a fixed order. Slot 0 holds the player and stays null when there is none.
-     * After it come enemies, buildings, effects, activeEnemies, the parts of instant skill
-     * effects, deadList, sprites, eventList and balls. With two enemies and one building, the
-     * building lands at index 3. When full is false, effects and activeEnemies are left out of the
+     * After it come npcs, buildings, monsters, bullets, the parts of instant skill
+     * effects, deadList, sprites, eventList and balls. With two npcs and one building, the
+     * building lands at index 3. When full is false, monsters and bullets are left out of the
      * array entirely.
      */
     public void rebuildSpriteList(boolean full) {
         int overhead = 1;
-        int enemyCount = enemies.size();
+        int enemyCount = npcs.size();
         int buildingCount = buildingVector.size();
-        int effectCount = effects.size();
-        int ballCount = activeEnemies.size();
+        int effectCount = monsters.size();
+        int ballCount = bullets.size();
         if (!full) {
             effectCount = 0;
             ballCount = 0;
@@ -555,7 +555,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
         if (player != null) actors[0] = player;
 
         for (i = 0; i < enemyCount; i++) {
-            actors[i + overhead] = (Actor) enemies.elementAt(i);
+            actors[i + overhead] = (Actor) npcs.elementAt(i);
         }
 
         for (i = 0; i < buildingCount; i++) {
@@ -563,11 +563,11 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
         }
 
         for (i = 0; i < effectCount; i++) {
-            actors[i + overhead + enemyCount + buildingCount] = (Actor) effects.elementAt(i);
+            actors[i + overhead + enemyCount + buildingCount] = (Actor) monsters.elementAt(i);
         }
 
         for (i = 0; i < ballCount; i++) {
-            actors[i + overhead + enemyCount + buildingCount + effectCount] = (Actor) activeEnemies.elementAt(i);
+            actors[i + overhead + enemyCount + buildingCount + effectCount] = (Actor) bullets.elementAt(i);
         }
 
         // idx runs across all instant effects, so their parts sit back to back in one block.
@@ -606,7 +606,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
     public void clearSpriteLists() {
         skillEffects.removeAllElements();
         companion = null;
-        activeEnemies.removeAllElements();
+        bullets.removeAllElements();
         dirty = true;
     }
 
@@ -710,7 +710,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
 
     // Returns false when the area is blocked; the blocking bounds are kept in tileOffsets
     public boolean canMoveTo(int x, int y, int w, int h, int mode, int duration) {
-        // bigW is set only in mode 3. It enables the map-edge and effects checks and makes an
+        // bigW is set only in mode 3. It enables the map-edge and monsters checks and makes an
         // object collision load that object's script.
         boolean bigW = false;
         if (mode == 3) {
@@ -727,14 +727,14 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
             }
 
             // Effects block only in mode 3, and only while autoSave is set.
-            if (autoSave && !isAreaClear(true, x, y, w, h, effects, true)) return false;
+            if (autoSave && !isAreaClear(true, x, y, w, h, monsters, true)) return false;
         }
 
         if (!isAreaClear(bigW, x, y, w, h, deadList, false)) return false;
         // Buildings are checked only in modes 3 and 5; every other mode passes through them. The
         // final false is reached only when one of those modes hits a building.
         if (mode != 3 && mode != 5 || isAreaClear(bigW, x, y, w, h, buildingVector, false)) {
-            if (!isAreaClear(bigW, x, y, w, h, enemies, false)) return false;
+            if (!isAreaClear(bigW, x, y, w, h, npcs, false)) return false;
             int i;
             if (camera.getObjects() != null) {
                 ResourceEntry[] ob = camera.getObjects();
@@ -794,10 +794,10 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
     }
 
   private void updateEnemyMarkers() {
-    int numActive = enemies.size();
+    int numActive = npcs.size();
     tickCount++;
     for (int i = numActive - 1; i >= 0; i--) {
-      ScriptedActor e = (ScriptedActor) enemies.elementAt(i);
+      ScriptedActor e = (ScriptedActor) npcs.elementAt(i);
       if (e == null || isSpriteClear(e))
         continue;
       int count = cellList.size();
@@ -821,7 +821,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
       }
       // Enemies that blink forever are removed once blinkCounter passes blinkLimit.
       if (e.blinkForever && e.blinkCounter > e.blinkLimit)
-        enemies.removeElementAt(i);
+        npcs.removeElementAt(i);
     }
   }
 
@@ -872,10 +872,10 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
       if (player != null) {
         // All lists here are walked backwards so that removeElementAt does not skip the next
         // element.
-        for (int i = effects.size() - 1; i >= 0; i--) {
-          Monster curMonster = (Monster) effects.elementAt(i);
+        for (int i = monsters.size() - 1; i >= 0; i--) {
+          Monster curMonster = (Monster) monsters.elementAt(i);
           if(curMonster == null){
-            effects.removeElementAt(i);
+            monsters.removeElementAt(i);
             continue;
           }
 
@@ -900,7 +900,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
                       // actor faces again.
                       if (curMonster.subtype == 10) {
                         curMonster.subtype = 2;
-                        ScriptedActor mon = (ScriptedActor) findById(curMonster.monsterId, enemies);
+                        ScriptedActor mon = (ScriptedActor) findById(curMonster.monsterId, npcs);
                         if (mon != null) {
                           mon.resetFacing(true);
                         }
@@ -1057,8 +1057,8 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
             spawnIndex = 0;
         }
       }
-      for (int i = activeEnemies.size() - 1; i >= 0; i--) {
-        Actor enemy = (Actor) activeEnemies.elementAt(i);
+      for (int i = bullets.size() - 1; i >= 0; i--) {
+        Actor enemy = (Actor) bullets.elementAt(i);
         // For kinds 1, 2, 3 and 5, idleFrame and walkFrame act as the per-frame velocity. Kind 4
         // lives only until its animation finishes.
         switch(enemy.accel){
@@ -1072,7 +1072,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
           case 4 :
             if (enemy.sprite.advanceRepeat()) {
               enemy.sprite = null;
-              activeEnemies.removeElementAt(i);
+              bullets.removeElementAt(i);
               dirty = true;
               continue;
             }
@@ -1089,7 +1089,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
             enemy.facingRight = true;
             if (enemy.sprite.advanceRepeat()) {
               enemy.sprite = null;
-              activeEnemies.removeElementAt(i);
+              bullets.removeElementAt(i);
               dirty = true;
               continue;
             }
@@ -1101,7 +1101,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
               applyHit(enemy, player);
               spawnEffect(0, new Sprite2(SkillEffect.effectAttackedSprite), player.posX, player.posY);
               enemy.sprite = null;
-              activeEnemies.removeElementAt(i);
+              bullets.removeElementAt(i);
               dirty = true;
               continue;
             }
@@ -1118,7 +1118,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
                 applyHit(enemy, player);
                 spawnEffect(0, new Sprite2(SkillEffect.effectAttackedSprite), player.posX, player.posY);
                 enemy.sprite = null;
-                activeEnemies.removeElementAt(i);
+                bullets.removeElementAt(i);
                 dirty = true;
                 continue;
               }
@@ -1128,7 +1128,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
         }         
         // drop projectiles that have reached their target point
         if (DrawUtil.rectOverlap(enemy.posX - 2, enemy.posY - 2, 4, 4, enemy.hp - 5, enemy.attack - 5, 10, 10) && enemy.accel != 60) {
-          activeEnemies.removeElementAt(i);
+          bullets.removeElementAt(i);
           dirty = true;
         }
       }
@@ -1169,8 +1169,8 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
               Actor skillActive = skillEffect.effects[j];
               if (skillActive == null) continue;
               if (!isSpriteClear(skillActive)) {
-                for (int k = 0; k < effects.size(); k++) {
-                  Monster monster = (Monster) effects.elementAt(k);
+                for (int k = 0; k < monsters.size(); k++) {
+                  Monster monster = (Monster) monsters.elementAt(k);
                   if ((monster.state3 != 0) || (monster.hitCount == 5) || (monster.hitCount == 6) || (!monster.facingRight))
                     continue;
                   if (isSpriteClear(monster))
@@ -1179,7 +1179,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
                     if (skillActive.sprite.collidesWith(monster.sprite)) {
                       if (monster.subtype == 10) {
                         monster.subtype = 2;
-                        ScriptedActor mon = (ScriptedActor) findById(monster.monsterId, enemies);
+                        ScriptedActor mon = (ScriptedActor) findById(monster.monsterId, npcs);
                         if (mon != null) {
                           mon.resetFacing(true);
                         }
@@ -1467,7 +1467,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
                     bullet.idleFrame = (byte)(bullet.idleFrame * 5 / 10);
                     bullet.walkFrame = (byte)(bullet.walkFrame * 5 / 10);
                 }
-                activeEnemies.addElement(bullet);
+                bullets.addElement(bullet);
                 break;
             }
             case 2: {
@@ -1478,7 +1478,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
                     // For n = 0..3 this yields (-4,0), (0,4), (4,0), (0,-4).
                     bullet.idleFrame = (byte)((n + 1) % 2 * (n % 3 == 0 ? -1 : 1) * 4);
                     bullet.walkFrame = (byte)(n % 2 * (n % 3 == 0 ? -1 : 1) * 4);
-                    activeEnemies.addElement(bullet);
+                    bullets.addElement(bullet);
                 }
                 break;
             }
@@ -1503,7 +1503,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
                 } else {
                     bullet.walkFrame = 0;
                 }
-                activeEnemies.addElement(bullet);
+                bullets.addElement(bullet);
                 break;
             }
             case 4: {
@@ -1519,7 +1519,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
                 bullet.animTick = 0;
                 // monster.linkedActor keeps only the latest type-4 bullet.
                 monster.linkedActor = bullet;
-                activeEnemies.addElement(bullet);
+                bullets.addElement(bullet);
                 break;
             }
             case 5: {
@@ -1540,7 +1540,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
                     bullet.animTick = 5000;
                     // The damage adds a random bonus drawn from half the attack power.
                     bullet.defense = (short)(monster.attack + DrawUtil.randomInt(monster.attack / 2));
-                    activeEnemies.addElement(bullet);
+                    bullets.addElement(bullet);
                 }
                 break;
             }
@@ -1548,7 +1548,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
                 Actor bullet = new Actor(this);
                 bullet.setPos(player.posX, player.posY);
                 this.configureBullet(bullet, monster, type);
-                activeEnemies.addElement(bullet);
+                bullets.addElement(bullet);
                 break;
             }
             case 55: {
@@ -1568,7 +1568,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
                     Actor bullet = new Actor(this);
                     bullet.setPos(x, y);
                     this.configureBullet(bullet, monster, type);
-                    activeEnemies.addElement(bullet);
+                    bullets.addElement(bullet);
                 }
                 break;
             }
@@ -1609,7 +1609,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
                         left.setAction(11);
                         left.setPos(leftX, leftY);
                         this.configureBullet(left, monster, type);
-                        activeEnemies.addElement(left);
+                        bullets.addElement(left);
                         Actor right = new Actor(this);
                         right.cooldown += n + 1;
                         int rightX = monster.posX + 112 + stepXB * (n / 2);
@@ -1618,7 +1618,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
                         right.setAction(11);
                         right.setPos(rightX, rightY);
                         this.configureBullet(right, monster, type);
-                        activeEnemies.addElement(right);
+                        bullets.addElement(right);
                     }
                     // random strikes across the arena
                     for (int n = 0; n < 20; n++) {
@@ -1632,7 +1632,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
                         strike.setAction(11);
                         strike.setPos(x, y);
                         this.configureBullet(strike, monster, type);
-                        activeEnemies.addElement(strike);
+                        bullets.addElement(strike);
                     }
                     break;
                 }
@@ -1641,7 +1641,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
                 first.setAction(11);
                 first.setPos(startX, startY);
                 this.configureBullet(first, monster, type);
-                activeEnemies.addElement(first);
+                bullets.addElement(first);
                 for (int n = 1; n < 6; n++) {
                     Actor next = new Actor(this);
                     next.cooldown += n * 3;
@@ -1651,7 +1651,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
                     next.setAction(11);
                     next.setPos(x, y);
                     this.configureBullet(next, monster, type);
-                    activeEnemies.addElement(next);
+                    bullets.addElement(next);
                 }
                 break;
             }
@@ -1683,7 +1683,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
                 // This is set after configureBullet, which leaves cooldown alone. The delays are
                 // 0, 8, 16, 24 ticks.
                 bullet.cooldown = (byte)(n * 8);
-                activeEnemies.addElement(bullet);
+                bullets.addElement(bullet);
             }
         } else if (type >= 56 && type < 59) {
             // two crossing rows of four strikes each
@@ -1718,7 +1718,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
                 // Both rows share the delays 0, 8, 16, 24, so matching strikes land together.
                 bullet.cooldown = (byte)(n % 4 * 8);
                 this.configureBullet(bullet, monster, type);
-                activeEnemies.addElement(bullet);
+                bullets.addElement(bullet);
             }
         } else if (type >= 10 && type < 50) {
             // a grid of strikes three columns wide; the layout depends on type / 10
@@ -1775,7 +1775,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
                 bullet.defense = (short)(power + player.damage);
                 bullet.actionPending = true;
                 bullet.animTick = 0;
-                activeEnemies.addElement(bullet);
+                bullets.addElement(bullet);
             }
         }
         GameWorld.dirty = true;
@@ -2108,7 +2108,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
 				threshold = 50;
 			}
 			// A decision is made only every 40 ticks, and only while no extra enemies are active.
-			if (monster.walkRate % 40 == 0 && activeEnemies.size() == 0)
+			if (monster.walkRate % 40 == 0 && bullets.size() == 0)
 			{
 				int roll = DrawUtil.randomInt(100);
 				if (roll < threshold)
@@ -2181,7 +2181,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
 		}
 		else if (monster.hitCount == 3)
 		{
-			if (activeEnemies.size() == 0)
+			if (bullets.size() == 0)
 			{
 				if (monster.getFrameCount() == 2)
 				{
@@ -2964,7 +2964,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
                         }
                         hpPercent = readStream.readShort();
                         if (readStream.readByte() == 1) {
-                            judgedEnemy = findQuestById(readStream.readShort());
+                            judgedEnemy = findMonsterById(readStream.readShort());
                             // minHp immediately follows the quest id in the stream, so both
                             // shorts are consumed together.
                             judgedEnemy.minHp = readStream.readShort();
@@ -3436,7 +3436,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
             // Only the first queued unit is removed per call. Any others stay queued and keep
             // triggering a rebuild on later frames until the queue is empty.
             if (idx < size) {
-                effects.removeElement(deadUnits.elementAt(idx));
+                monsters.removeElement(deadUnits.elementAt(idx));
                 deadUnits.removeElementAt(idx);
             }
             rebuildSpriteList(autoSave);
@@ -5198,11 +5198,11 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
 
    private static void writeActors(RecordStream stream) {
       try {
-         int count = effects.size();
+         int count = monsters.size();
          stream.writeShort(count);
 
          for(int i = 0; i < count; ++i) {
-            Monster actor = (Monster)effects.elementAt(i);
+            Monster actor = (Monster)monsters.elementAt(i);
             stream.writeBoolean(actor.removed);
             if (!actor.removed) {
                stream.writeShort(actor.accel);
@@ -5258,11 +5258,11 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
 
    private static void writeNpcs(RecordStream stream) {
       try {
-         int count = enemies.size();
+         int count = npcs.size();
          stream.writeShort(count);
 
          for(int i = 0; i < count; ++i) {
-            ScriptedActor npc = (ScriptedActor)enemies.elementAt(i);
+            ScriptedActor npc = (ScriptedActor)npcs.elementAt(i);
             stream.writeShort(npc.accel);
             stream.writeUTF(npc.scriptName);
             if (npc.sprite != null) {
@@ -5451,7 +5451,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
                   actor.setMode(32);
                }
 
-               addQuest(actor);
+               addMonster(actor);
             }
          }
 
@@ -6442,8 +6442,8 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
             // isClear becomes true when a monster stands inside the detect box, or when no
             // gathering prop is in reach either (tryChestHit); then the hero swings.
             boolean isClear = false;
-            for (int idx = 0; idx < effects.size(); idx++) {
-                Monster monster = (Monster) effects.elementAt(idx);
+            for (int idx = 0; idx < monsters.size(); idx++) {
+                Monster monster = (Monster) monsters.elementAt(idx);
                 if ((monster.state3 != 0) || (monster.hitCount == 5) || (monster.hitCount == 6))
                     continue;
                 else if (isSpriteClear(monster))
@@ -6472,8 +6472,8 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
                 if (currentHit == null && player.dirX < 5) {
                     byte savedDirection = player.dirX;
 
-                    for (int idx = 0; idx < effects.size(); idx++) {
-                        Monster monster = (Monster) effects.elementAt(idx);
+                    for (int idx = 0; idx < monsters.size(); idx++) {
+                        Monster monster = (Monster) monsters.elementAt(idx);
                         if ((monster.state3 != 0) || (monster.hitCount == 5) || (monster.hitCount == 6))
                             continue;
 
@@ -7215,7 +7215,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
                 recallEffect.hitCount = 6;
                 recallEffect.setCaptor(SpriteLoader.loadSprite("/cxdh.sprite", "/cxdh.png"));
                 recallEffect.facingRight = true;
-                addQuest(recallEffect);
+                addMonster(recallEffect);
                 break;
             case 3:
             case 8:
@@ -7462,8 +7462,8 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
             int enemyId = reader.readInt();
             Object match = null;
             // Every enemy sharing the script id is updated, and the count is cut to a byte.
-            for (int i = effects.size() - 1; i >= 0; i--) {
-                Monster enemy = (Monster) effects.elementAt(i);
+            for (int i = monsters.size() - 1; i >= 0; i--) {
+                Monster enemy = (Monster) monsters.elementAt(i);
                 if (enemy.monsterId == enemyId) {
                     enemy.reviveCount = (byte) reviveCount;
                 }
@@ -7481,8 +7481,8 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
             // The script's type is offset by 100 here, but not in addEnemyHatchet.
             int enemyType = reader.readInt() + 100;
             // An enemy whose script id already exists is not spawned again.
-            for (int i = 0; i < effects.size(); i++) {
-                if (((Monster) effects.elementAt(i)).monsterId == enemyId) {
+            for (int i = 0; i < monsters.size(); i++) {
+                if (((Monster) monsters.elementAt(i)).monsterId == enemyId) {
                     return;
                 }
             }
@@ -7974,25 +7974,25 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
 			this.lastNpc = null;
 		} else if (event.equals("startTransport")) {
 			int id = ctx.readInt();
-			ScriptedActor npc = (ScriptedActor) findById(id, enemies);
+			ScriptedActor npc = (ScriptedActor) findById(id, npcs);
 			if (npc == null) {
 				GameCanvas.showMessage((new StringBuffer()).append("setNpcRoute wrong:").append(id).toString());
 			} else {
 				boolean b = ctx.readBoolean();
-				if (levelNames == null) {
-					levelNames = new String[3];
+				if (transportRoutes == null) {
+					transportRoutes = new String[3];
 				}
 				// The three names arrive in the order 1, 0, 2, and index 0 is loaded into the
 				// player at once.
-				levelNames[1] = ctx.readString();
-				levelNames[0] = ctx.readString();
-				levelNames[2] = ctx.readString();
-				player.setRoute(levelNames[0]);
+				transportRoutes[1] = ctx.readString();
+				transportRoutes[0] = ctx.readString();
+				transportRoutes[2] = ctx.readString();
+				player.setRoute(transportRoutes[0]);
 				// The current control state is saved before it is switched off for the transport.
 				this.savedPlayerControl = playerControl;
 				playerControl = false;
-				gameState = 1;
-				focusNpc = npc;
+				transportStep = 1;
+				transportNpc = npc;
 				if (b) {
 					player.routeSource = ctx;
 					player.routeSource.setWaiting(false);
@@ -8301,7 +8301,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
 			int layer = ctx.readInt();
 			int id = ctx.readInt();
 			if (type == 1) {
-				Monster e = this.findQuestById(id);
+				Monster e = this.findMonsterById(id);
 				if (e != null) {
 					e.actionPending = true;
 					e.animTick = layer;
@@ -8463,7 +8463,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
                 LevelData c = (LevelData) cellList.elementAt(i);
                 if (c.kind == missionId) {
                     if (c.count != 0) {
-                        ScriptedActor npc = (ScriptedActor) findById(c.count, enemies);
+                        ScriptedActor npc = (ScriptedActor) findById(c.count, npcs);
                         if (npc != null) {
                             npc.setInteractAction(null);
                         }
@@ -8627,7 +8627,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
 
                 // The cue is cleared from the NPC previously tied to this mission before the
                 // mission moves to the new NPC.
-                ScriptedActor beforeH = (ScriptedActor) findById(beforeNpc, enemies);
+                ScriptedActor beforeH = (ScriptedActor) findById(beforeNpc, npcs);
                 if (beforeH != null) {
                     beforeH.setInteractAction(null);
                 }
@@ -8652,7 +8652,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
             int i_h = reader.readInt();
             int i_width = reader.readInt();
             int i_id = reader.readInt();
-            ScriptedActor npc = (ScriptedActor) findById(i_id, enemies);
+            ScriptedActor npc = (ScriptedActor) findById(i_id, npcs);
             if (npc != null) {
                 npc.speedX = (short) i_width;
                 npc.speedY = (short) i_h;
@@ -8662,7 +8662,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
             boolean showCue = reader.readBoolean();
             int i_idx = reader.readInt();
             int i_id = reader.readInt();
-            ScriptedActor npc = (ScriptedActor) findById(i_id, enemies);
+            ScriptedActor npc = (ScriptedActor) findById(i_id, npcs);
             if (npc != null) {
                 if (!showCue) {
                     npc.setInteractAction(null);
@@ -8739,8 +8739,8 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
         } else if (command.equals("setViewToNpc")) {
             boolean _isMove = reader.readBoolean();
             int idx = reader.readInt();
-            // setViewTo runs only when the id matches an entity in enemies.
-            Actor hb = findById(idx, enemies);
+            // setViewTo runs only when the id matches an entity in npcs.
+            Actor hb = findById(idx, npcs);
             if (hb == null) {
                 GameCanvas.showMessage("setViewToNpc id 错误：" + idx);
                 return;
@@ -8749,7 +8749,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
 
         } else if (command.equals("setNpcAction")) {
             int idx = reader.readInt();
-            ScriptedActor npc = (ScriptedActor) findById(idx, enemies);
+            ScriptedActor npc = (ScriptedActor) findById(idx, npcs);
             if (npc == null) {
                 GameCanvas.showMessage("setNpcAction wrong:" + idx);
                 return;
@@ -8758,7 +8758,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
             npc.setMode(0);
         } else if (command.equals("setNpcCartoon")) {
             int idx = reader.readInt();
-            ScriptedActor npc = (ScriptedActor) findById(idx, enemies);
+            ScriptedActor npc = (ScriptedActor) findById(idx, npcs);
             if (npc == null) {
                 GameCanvas.showMessage("setNpcCartoon wrong:" + idx);
                 return;
@@ -8770,7 +8770,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
             }
         } else if (command.equals("setNpcRoute")) {
             int idx = reader.readInt();
-            ScriptedActor npc = (ScriptedActor) findById(idx, enemies);
+            ScriptedActor npc = (ScriptedActor) findById(idx, npcs);
             if (npc == null) {
                 GameCanvas.showMessage("setNpcRoute wrong:" + idx);
                 return;
@@ -8785,7 +8785,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
             int playSpeed = reader.readInt();
             String s_piclist = reader.readString();
             int idx = reader.readInt();
-            ScriptedActor npc = (ScriptedActor) findById(idx, enemies);
+            ScriptedActor npc = (ScriptedActor) findById(idx, npcs);
             if (npc == null) {
                 GameCanvas.showMessage("setNpcSaunter wrong:" + idx);
                 return;
@@ -8795,7 +8795,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
             int i_row = reader.readInt();
             int i_col = reader.readInt();
             int i_idx = reader.readInt();
-            ScriptedActor npc = (ScriptedActor) findById(i_idx, enemies);
+            ScriptedActor npc = (ScriptedActor) findById(i_idx, npcs);
             if (npc == null) {
                 return;
             }
@@ -8804,7 +8804,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
         } else if (command.equals("setNpcAlive")) {
             boolean b_alive = reader.readBoolean();
             int i_idx = reader.readInt();
-            ScriptedActor npc = (ScriptedActor) findById(i_idx, enemies);
+            ScriptedActor npc = (ScriptedActor) findById(i_idx, npcs);
             if (npc != null) {
                 npc.alive = b_alive;
             }
@@ -8814,7 +8814,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
             showEmote(i_type, idx);
         } else if (command.equals("closeNpcLook")) {
             int idx = reader.readInt();
-            ScriptedActor npc = (ScriptedActor) findById(idx, enemies);
+            ScriptedActor npc = (ScriptedActor) findById(idx, npcs);
             if (npc == null) {
                 GameCanvas.showMessage("closeNpcLook id wrong:" + idx);
                 return;
@@ -8824,19 +8824,19 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
             int idx = reader.readInt();
             int idx2 = reader.readInt();
             Sprite2 s = null;
-            ScriptedActor npc = (ScriptedActor) findById(idx2, enemies);
+            ScriptedActor npc = (ScriptedActor) findById(idx2, npcs);
             if (npc != null) {
                 npc.setLookMotion(SpriteLoader.loadSprite("symbol.sprite", "symbol.png"), idx);
             }
         } else if (command.equals("closeNpcSymbol")) {
-            ScriptedActor npc = (ScriptedActor) findById(reader.readInt(), enemies);
+            ScriptedActor npc = (ScriptedActor) findById(reader.readInt(), npcs);
             if (npc == null) {
                 return;
             }
             npc.setLookMotion(null, 0);
         } else if (command.equals("moveNpcTo")) {
             int idx = reader.readInt();
-            ScriptedActor npc = (ScriptedActor) findById(idx, enemies);
+            ScriptedActor npc = (ScriptedActor) findById(idx, npcs);
             if (npc == null) {
                 GameCanvas.showMessage("moveNpcTo id wrong:" + idx);
                 return;
@@ -8844,7 +8844,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
             npc.onEvent(reader, "moveTo");
         } else if (command.equals("setNpcSpeed")) {
             int idx = reader.readInt();
-            ScriptedActor npc = (ScriptedActor) findById(idx, enemies);
+            ScriptedActor npc = (ScriptedActor) findById(idx, npcs);
             if (npc == null) {
                 GameCanvas.showMessage("setNpcSpeed id wrong:" + idx);
                 return;
@@ -8852,7 +8852,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
             npc.onEvent(reader, "setSpeed");
         } else if (command.equals("removeNpc")) {
             int idx = reader.readInt();
-            Actor target = findById(idx, enemies);
+            Actor target = findById(idx, npcs);
             if (target != null) {
                 removeEntity(target);
             } else {
@@ -8862,7 +8862,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
             int idx = reader.readInt();
             int idx2 = reader.readInt();
             // The direction is read before the NPC id.
-            ScriptedActor npc = (ScriptedActor) findById(idx2, enemies);
+            ScriptedActor npc = (ScriptedActor) findById(idx2, npcs);
             if (npc == null) {
                 GameCanvas.showMessage("setNpcDir wrong:" + idx2);
                 return;
@@ -8912,8 +8912,8 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
     private int countActiveAnimals() {
         int i_count = 0;
         // Null entries and dead monsters are not counted.
-        for (int i = effects.size() - 1; i >= 0; i--) {
-            Monster animal = (Monster) effects.elementAt(i);
+        for (int i = monsters.size() - 1; i >= 0; i--) {
+            Monster animal = (Monster) monsters.elementAt(i);
             if (animal != null) {
                 if (animal.alive) {
                     i_count++;
@@ -9055,13 +9055,13 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
             int i6 = DrawUtil.randomBetween(0, 1);
             addTrap(Prop.kindMtongC, enemyType, "/map/cs.sprite", "/map/cs.png", "", monster.posX, monster.posY + 4, i6, 0);
         }
-        addQuest(monster);
+        addMonster(monster);
     }
 
     private Monster findAnimalById(int i_monsterId) {
         // The search runs from the end, so the most recently added monster with this id wins.
-        for (int i = effects.size() - 1; i >= 0; i--) {
-            Monster animal = (Monster) effects.elementAt(i);
+        for (int i = monsters.size() - 1; i >= 0; i--) {
+            Monster animal = (Monster) monsters.elementAt(i);
             if (animal.monsterId == i_monsterId) {
                 return animal;
             }
@@ -9334,11 +9334,11 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
     public void showEmote(int actorId, int duration) {
         Object o = null;
         ScriptedActor target;
-        // An actorId of 0 means the player. Other ids are looked up in enemies.
+        // An actorId of 0 means the player. Other ids are looked up in npcs.
         if (actorId == 0) {
             target = GameWorld.player;
         } else {
-            target = (ScriptedActor) findById(actorId, enemies);
+            target = (ScriptedActor) findById(actorId, npcs);
         }
         if (target != null) {
             target.setMoveAction(SpriteLoader.loadSprite("/look.sprite", "/look.png"));
@@ -9347,7 +9347,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
     }
 
     public static void removeEntity(Actor enemy) {
-        GameWorld.enemies.removeElement(enemy);
+        GameWorld.npcs.removeElement(enemy);
         dirty = true;
     }
 
@@ -9367,7 +9367,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
                         break;
                 }
             }
-            GameWorld.effects.removeElement(s);
+            GameWorld.monsters.removeElement(s);
             dirty = true;
         }
     }
@@ -9390,13 +9390,13 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
         Monster.expMultiplier = 1;
 
         firstRun = true;
-        enemies.removeAllElements();
+        npcs.removeAllElements();
         buildingVector.removeAllElements();
         effectList.removeAllElements();
 
-        // When returning to town, the effects list, critShown and equipList survive the
+        // When returning to town, the monsters list, critShown and equipList survive the
         // reset.
-        if (!backToTown) effects.removeAllElements();
+        if (!backToTown) monsters.removeAllElements();
 
         dropList.removeAllElements();
         hiddenList.removeAllElements();
@@ -9405,7 +9405,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
         eventList.removeAllElements();
         skillEffects.removeAllElements();
         companion = null;
-        activeEnemies.removeAllElements();
+        bullets.removeAllElements();
         if (usedIds != null) {
             for (int i = 0, length = usedIds.size(); i < length; i++) {
                 SpriteLoader.freeImage(Integer.parseInt((String) usedIds.elementAt(i)));
@@ -9760,13 +9760,13 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
 
     private void checkTriggers() {
         if (enemyIds != null) {
-            int size = effects.size();
+            int size = monsters.size();
             int length = enemyIds.length;
             boolean cleared = true;
             short count = 0;
             for (int i = 0; i < size; i++) {
                 for (int j = 0; j < length; j++) {
-                    if (((Monster) effects.elementAt(i)).monsterId == enemyIds[j]) {
+                    if (((Monster) monsters.elementAt(i)).monsterId == enemyIds[j]) {
                         count++;
                         // The count adds up matches for every listed id, so a monster matching two
                         // ids counts twice. With enemyNumById 2, a third match is enough to keep
@@ -9794,7 +9794,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
         }
         // Each condition runs judgeScript at most once and then nulls it. A later condition met
         // in the same frame finds it null but still resets its own watch value.
-        if (enemyNum != -1 && effects.size() <= enemyNum) {
+        if (enemyNum != -1 && monsters.size() <= enemyNum) {
             if (judgeScript != null) {
                 judgeScript.run("main");
                 judgeScript = null;

@@ -408,29 +408,29 @@ public class ScriptedActor extends Actor implements EventListener {
     public void followRoute() {
         if(routeState == 1) {
             // Route done: restore the saved facing and go back to mode 0. For the player scene
-            // this chains the levelNames routes through gameState 1 and 2. Otherwise the script
+            // this chains the transportRoutes through transportStep 1 and 2. Otherwise the script
             // that started the route is re-enabled, but only released when stepCount is 3.
             if(routeStep >= routeSteps.length) {
                 dirX = savedDirection;
                 resetFacing(true);
                 routeSteps = null;
-                if(GameWorld.gameState == 1) {
+                if(GameWorld.transportStep == 1) {
                     if(stepCount == 3) {
-                        if(GameWorld.focusNpc != null) {
-                            GameWorld.player.setRoute(GameWorld.levelNames[2]);
-                            GameWorld.focusNpc.setRoute(GameWorld.levelNames[2]);
-                            GameWorld.gameState = 2;
+                        if(GameWorld.transportNpc != null) {
+                            GameWorld.player.setRoute(GameWorld.transportRoutes[2]);
+                            GameWorld.transportNpc.setRoute(GameWorld.transportRoutes[2]);
+                            GameWorld.transportStep = 2;
                             GameWorld.player.routeTurning = false;
                         } else {
-                            GameWorld.gameState = 0;
-                            GameWorld.levelNames = null;
+                            GameWorld.transportStep = 0;
+                            GameWorld.transportRoutes = null;
                         }
                     }
-                } else if(GameWorld.gameState == 2) {
-                    GameWorld.player.setRoute(GameWorld.levelNames[1]);
-                    GameWorld.gameState = 0;
-                    GameWorld.levelNames = null;
-                    GameWorld.focusNpc = null;
+                } else if(GameWorld.transportStep == 2) {
+                    GameWorld.player.setRoute(GameWorld.transportRoutes[1]);
+                    GameWorld.transportStep = 0;
+                    GameWorld.transportRoutes = null;
+                    GameWorld.transportNpc = null;
                     GameWorld.player.routeTurning = true;
                 } else if(routeSource != null) {
                     routeSource.setWaiting(true);

@@ -63,7 +63,7 @@ public class FieldTest {
     }
 
     static Vector monsters() throws Exception {
-        return (Vector) get(null, "GameWorld", "effects");
+        return (Vector) get(null, "GameWorld", "monsters");
     }
 
     static void dump(String tag) throws Exception {

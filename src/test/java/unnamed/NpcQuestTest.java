@@ -101,7 +101,7 @@ public class NpcQuestTest {
     /** faceToPlayer turns an NPC towards the hero, backToPlayer away from him, by the way he faces. */
     @Test
     public void p13NpcEventsTurnByTheHerosFacing() throws Exception {
-        Object npc = ((Vector) get(null, "GameWorld", "enemies")).elementAt(0);
+        Object npc = ((Vector) get(null, "GameWorld", "npcs")).elementAt(0);
         Method on = npc.getClass().getMethod("onEvent", game.loadClass("unnamed.ScriptContext"), String.class);
         Method action = npc.getClass().getMethod("getFrameCount");
         int dir = num(player(), "Actor", "dirX");

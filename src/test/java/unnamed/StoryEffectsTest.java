@@ -133,21 +133,21 @@ public class StoryEffectsTest {
         walk(LEFT, "posX", 150);
         walk(LEFT, "posX", 56);
         key("keyPressed", DOWN);
-        for (int i = 0; i < 100 && num(null, "GameWorld", "gameState") == 0; i++) {
+        for (int i = 0; i < 100 && num(null, "GameWorld", "transportStep") == 0; i++) {
             Thread.sleep(20);
         }
         key("keyReleased", DOWN);
-        assertTrue("the ride started", num(null, "GameWorld", "gameState") != 0);
+        assertTrue("the ride started", num(null, "GameWorld", "transportStep") != 0);
         int before = x();
         hold(LEFT, 400);
         assertTrue("LEFT does not stop the ride: " + before + " -> " + x(), x() > before);
-        for (int i = 0; i < 300 && (num(null, "GameWorld", "gameState") != 0 || mode() == 30); i++) {
+        for (int i = 0; i < 300 && (num(null, "GameWorld", "transportStep") != 0 || mode() == 30); i++) {
             Thread.sleep(100);
         }
-        assertEquals(0, num(null, "GameWorld", "gameState"));
+        assertEquals(0, num(null, "GameWorld", "transportStep"));
         assertTrue("carried to the route's end: " + x(), x() > 340);
         Object cart = game.loadClass("unnamed.GameWorld").getMethod("findById", int.class, java.util.Vector.class)
-                .invoke(world(), 40, get(null, "GameWorld", "enemies"));
+                .invoke(world(), 40, get(null, "GameWorld", "npcs"));
         assertTrue("the cart came along east", num(cart, "Actor", "posX") > 200);
         int end = x();
         hold(LEFT, 400);
