@@ -134,9 +134,9 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
     public static short enemyNumById = -1;
     public static short hpPercentLimit = -1;
     public static Monster judgedEnemy;
-    public static short backTimer;
-    public static short backDuration;
-    public static boolean attributeBonus;
+    public static short countdownTicks;
+    public static short countdownLength;
+    public static boolean countdownActive;
     public static boolean canMove = true;
     public static byte difficulty = 3;
     private Vector deadUnits = new Vector<>();
@@ -370,7 +370,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
     public void enterSceneWith(Actor target, ScriptContext exitScript, boolean hasExit) {
         cameraTarget = target;
         followTargetPoint = false;
-        setFlag(2);
+        setCameraMode(2);
         setCurrentScript(exitScript, hasExit);
     }
 
@@ -387,7 +387,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
      * The state-1 twin of enterSceneWith: the camera goes to the cell (viewTileX, viewTileY).
      */
     private void updateView(ScriptContext ctx, boolean hold) {
-        setFlag(1);
+        setCameraMode(1);
         setCurrentScript(ctx, hold);
     }
 
@@ -401,15 +401,15 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
         }
     }
 
-    public static void resetState2() {
+    public static void clearControlMode() {
         controlMode = 0;
     }
 
-    public void setMode(int mode) {
+    public void setControlMode(int mode) {
         controlMode = (byte) mode;
     }
 
-    public static void setFlag(int flags) {
+    public static void setCameraMode(int flags) {
         cameraMode = (byte) flags;
     }
 
@@ -459,7 +459,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
         return null;
     }
 
-    public void addBlock(Prop block) {
+    public void addProp(Prop block) {
         addUsedId(block.sprite.imageIndex);
         buildingVector.addElement(block);
         dirty = true;
@@ -502,7 +502,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
         dropList.addElement(item);
     }
 
-    public void setMainQuest(Monster m) {
+    public void setPlayer(Monster m) {
         player = m;
     }
 
@@ -1814,7 +1814,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
         bullet.maxHp = monster.maxHp;
     }
 
-    public void addItem(SkillEffect effect) {
+    public void addSkillEffect(SkillEffect effect) {
         skillEffects.addElement(effect);
         dirty = true;
     }
@@ -2138,7 +2138,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
 					// The range is 15% of the player's max health plus their damage. For example,
 					// 2000 and 50 give 300 + 50 = 350. The result is cast to short.
 					currentProjectile.range = (short) (player.maxHp2 * 150 / 1000 + player.damage);
-          addItem(currentProjectile);
+          addSkillEffect(currentProjectile);
 					monster.setMode(3);
 					int spawned = 1;
 				}
@@ -2306,7 +2306,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
         {
           if (monster.sprite.advanceRepeat())
           {
-            addItem(currentProjectile);
+            addSkillEffect(currentProjectile);
             monster.resetFacing(true);
           }
           // Leaving action 17 drops the pending projectile, whether or not it was added.
@@ -2593,7 +2593,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
         roll = true;
         currentProjectile = new SkillEffect(this, monster);
         currentProjectile.applySkill(15);
-        addItem(currentProjectile);
+        addSkillEffect(currentProjectile);
       }
     }
     else
@@ -2603,7 +2603,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
         roll = true;
         currentProjectile = new SkillEffect(this, monster);
         currentProjectile.applySkill(15);
-        addItem(currentProjectile);
+        addSkillEffect(currentProjectile);
       }
     }
     if (roll)
@@ -2726,11 +2726,11 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
       switch (loadState)
       {
         case 1:
-          animateIntroStart();
+          loadLevelStep();
           phase++;
           break;
         case 2:
-          animateIntroEnd();
+          loadSaveStep();
           phase++;
           break;
       }
@@ -2779,7 +2779,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
      * data was written. Phases 2, 6 and 8 read nothing. When critChance is already set, a
      * shorter record is read and the stream is left open.
      */
-    private void animateIntroEnd() {
+    private void loadSaveStep() {
         try {
             switch (phase) {
                 case 1:
@@ -2828,7 +2828,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
                     camera.setViewSize(GameCanvas.screenWidth,
                             GameCanvas.screenHeight);
                     // These nine fields are read in the same order that a new level sets them in
-                    // animateIntroStart phase 5.
+                    // loadLevelStep phase 5.
                     mapMinX = readStream.readShort();
                     mapMinY = readStream.readShort();
                     mapMaxX = readStream.readShort();
@@ -2864,7 +2864,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
                     break;
                 case 10:
                     playerControl = true;
-                    setMode(1);
+                    setControlMode(1);
                     centerCamera();
                     lockedFlag = readStream.readBoolean();
                     autoSave = readStream.readBoolean();
@@ -2998,17 +2998,17 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
                     }
                     camera.loadTileSets();
                     GameCanvas.playMusic(readStream.readUTF(), -1);
-                    // This boolean only chooses between backDuration and view 0. The view mode
-                    // itself is not stored here.
+                    // This boolean only chooses between countdownLength and 0. The time already
+                    // counted is not stored here.
                     if (readStream.readBoolean()) {
-                        setShake(backDuration);
+                        setCountdown(countdownLength);
                     } else {
-                        setShake(0);
+                        setCountdown(0);
                     }
                     // The short works only as a flag. The pause uses the current pauseDuration,
                     // pauseTicks and pauseMode, not values from the stream.
                     if (readStream.readShort() > 0) {
-                        setPause(pauseDuration, pauseTicks, pauseMode);
+                        setQuake(pauseDuration, pauseTicks, pauseMode);
                     }
                     // critChance is read last, so the record shape chosen at the start of
                     // this load comes from the previous value. The stream is closed only on the
@@ -3043,7 +3043,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
      * Sets up a freshly entered level one phase per call. Section parsing is spread across phases
      * 3 to 5 so each call does part of the work.
      */
-    private void animateIntroStart() {
+    private void loadLevelStep() {
         switch (phase) {
             case 1:
                 SpriteLoader.clearCache();
@@ -3056,7 +3056,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
                 hintSiteActive = false;
                 setShake(0, 2, 0);
                 quakePulses = 0;
-                attributeBonus = false;
+                countdownActive = false;
                 autoSave = true;
                 GameData.autoRecover = true;
                 canMove = true;
@@ -4485,7 +4485,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
             }
 
             readStream.writeUTF(GameCanvas.musicPath);
-            readStream.writeBoolean(attributeBonus);
+            readStream.writeBoolean(countdownActive);
             readStream.writeShort(quakePulses);
             readStream.writeBoolean(critChance);
             readStream.writeBoolean(soundOn);
@@ -5023,7 +5023,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
 
    /**
     * Builds the hero with a fixed size of 16x10 and full energy of 100, then passes it to
-    * setMainQuest.
+    * setPlayer.
     */
    public void createPlayer() {
       Monster hero = new Monster(this);
@@ -5035,7 +5035,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
       hero.setBodySprite(SpriteLoader.loadSprite("/sword.sprite", "sword0_5", DrawUtil.debugMode));
       hero.setOverlaySprite(SpriteLoader.loadSprite("/effect.sprite", "effect_5_9", DrawUtil.debugMode));
       hero.loadActor();
-      this.setMainQuest(hero);
+      this.setPlayer(hero);
    }
 
    private void readPlayerData(RecordStream stream) {
@@ -5582,7 +5582,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
                   prop.actionPending = true;
                }
 
-               addBlock(prop);
+               addProp(prop);
             }
          }
 
@@ -6755,7 +6755,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
                     sceneScript = SpriteLoader.loadScript(chest.label, chest);
 
                     if (sceneScript != null) {
-                        resetState2();
+                        clearControlMode();
                         boxId = chest.accel;
                         sceneScript.run("main");
                         lastTarget = null;
@@ -6769,7 +6769,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
                     // lastNpcId is set even when the touch script does not start.
                     lastNpcId = sa.accel;
                     if (sa.triggerScript("touch")) {
-                        resetState2();
+                        clearControlMode();
                         hudHero = (ScriptedActor) lastTarget;
                         lastTarget = null;
                         return true;
@@ -7058,7 +7058,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
         // A pending dialog replays lastMessage and takes precedence over hidden cells.
         if (dirtyFlag && dialogScript != null) {
             dirtyFlag = false;
-            resetState2();
+            clearControlMode();
             dialogScript.run(lastMessage);
             return true;
         }
@@ -7091,7 +7091,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
                     }
 
                     if (dialogScript != null) {
-                        resetState2();
+                        clearControlMode();
                         dialogScript.run((String) hiddenList.elementAt(i + 3));
                     }
 
@@ -7143,7 +7143,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
 
             switch (controlMode) {
                 case 1:
-                    // resetState2 does not belong here: controlMode 0 would stop the script tiles
+                    // clearControlMode does not belong here: controlMode 0 would stop the script tiles
                     // (handleClick) whenever the hero has control.
                     break;
                 default:
@@ -7161,21 +7161,21 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
                 }
             }
 
-            if (attributeBonus) {
+            if (countdownActive) {
 
-                backTimer++;
-                // backDuration counts units of 12 calls. With 10, the display counts down from 10
-                // to 0 and the bonus ends on call 121, removing maxHp2 worth of HP and stopping
-                // movement and attacks. backTimer is not reset here.
-                if (backTimer > backDuration * 12) {
-                    attributeBonus = false;
+                countdownTicks++;
+                // countdownLength counts units of 12 calls. With 10, the display counts down from 10
+                // to 0 and the countdown ends on call 121, removing maxHp2 worth of HP and stopping
+                // movement and attacks. countdownTicks is not reset here.
+                if (countdownTicks > countdownLength * 12) {
+                    countdownActive = false;
                     player.changeHp(-player.maxHp2);
                     player.hitCount = 5;
                     canMove = false;
                     player.readyToAttack = false;
                     player.cooldown2 = 3;
                 } else {
-                    DrawUtil.drawDigitStringAligned(7, backDuration - backTimer / 12 + "", GameCanvas.screenWidth - 25, 5, 20, 25, 5000, 0, 1);
+                    DrawUtil.drawDigitStringAligned(7, countdownLength - countdownTicks / 12 + "", GameCanvas.screenWidth - 25, 5, 20, 25, 5000, 0, 1);
                 }
 
             }
@@ -7271,7 +7271,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
                 prop.speedX = bounds[2];
                 prop.speedY = bounds[3];
                 prop.setAction(0);
-                addBlock(prop);
+                addProp(prop);
                 break;
             case 4:
                 addActor(0, x, y);
@@ -7549,7 +7549,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
                 // companion holds only the latest enemy skill; each call replaces it.
                 companion = new SkillEffect(this, enemy);
                 companion.applySkill(skillId);
-                addItem(companion);
+                addSkillEffect(companion);
             }
         } else if (command.equals("addEnemyDefend")) {
             int amount = reader.readInt();
@@ -7568,7 +7568,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
     // Dispatches a player-related script command by name.
     private void processPlayerCommand(ScriptContext reader, String method) {
         // Reads arguments in a fixed order: keep flag, facing, tile x, tile y, then whatever
-        // setViewBounds consumes. Reordering these reads shifts every later argument.
+        // setShowArea consumes. Reordering these reads shifts every later argument.
         if (method.equals("playerToNewArea")) {
             boolean keepPosition = reader.readBoolean();
             player.facing = (byte) reader.readInt();
@@ -7577,13 +7577,13 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
             int ty = reader.readInt();
             // The script gives x before y, but the call receives them as (ty, tx).
             centerCameraOn(ty, tx);
-            backTimer = 1;
+            countdownTicks = 1;
             if (!keepPosition) {
                 // The camera is recentred only when the script asks not to keep the position.
                 centerCamera();
             }
             showAreaMasked = true;
-            setViewBounds(reader);
+            setShowArea(reader);
         } else if (method.equals("drawPlayerState")) {
             drawPlayerState = reader.readBoolean();
         } else if (method.equals("changePlayerAction")) {
@@ -7784,10 +7784,10 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
 			mapMinX = (short) (ctx.readInt() * 16);
 		} else if (event.equals("setShowAreaNoBlack")) {
 			showAreaMasked = false;
-			this.setViewBounds(ctx);
+			this.setShowArea(ctx);
 		} else if (event.equals("setShowArea")) {
 			showAreaMasked = true;
-			this.setViewBounds(ctx);
+			this.setShowArea(ctx);
 		} else if (event.equals("setCanAttack")) {
 			canAttack = ctx.readBoolean();
 		} else if (event.equals("searchWay")) {
@@ -7917,10 +7917,10 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
 				p.speedY = 10;
 				if (st == 0) {
 					p.setAction(0);
-					this.addBlock(p);
+					this.addProp(p);
 				} else if (st == 1) {
 					p.setAction(1);
-					this.addBlock(p);
+					this.addProp(p);
 				}
 			}
 		} else if (event.equals("openBox")) {
@@ -7943,7 +7943,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
 			int y = ctx.readInt();
 			viewTileX = (short) ctx.readInt();
 			viewTileY = (short) y;
-			this.setMode(1);
+			this.setControlMode(1);
 			this.updateView(ctx, true);
 		} else if (event.equals("setToView")) {
 			int y = ctx.readInt();
@@ -7959,7 +7959,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
 			sx = Math.min(sx, camera.getColumns() * 16 - GameCanvas.screenWidth);
 			sy = Math.min(sy, camera.getRows() * 16 - GameCanvas.screenHeight);
 			camera.setScroll(sx, sy);
-			this.setMode(1);
+			this.setControlMode(1);
 			this.updateView(ctx, false);
 		} else if (event.equals("addTransport")) {
 			int y = ctx.readInt();
@@ -8007,7 +8007,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
 			int y = ctx.readInt();
 			viewTileX = (short) ctx.readInt();
 			viewTileY = (short) y;
-			this.setMode(1);
+			this.setControlMode(1);
 			this.updateView(ctx, true);
 		} else if (event.equals("setControl")) {
 			if (!ctx.readBoolean()) {
@@ -8017,7 +8017,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
 			} else {
 				goldPanelOpen = true;
 				playerControl = true;
-				this.setMode(1);
+				this.setControlMode(1);
 				this.enterSceneWith(player, ctx, false);
 			}
 		} else if (event.equals("loadMap")) {
@@ -8876,7 +8876,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
     }
 
 
-    private void setViewBounds(ScriptContext reader) {
+    private void setShowArea(ScriptContext reader) {
         // The four values are tile counts scaled to pixels. The first and third are matched
         // against the screen height, and the second and fourth against the screen width.
         showAreaBottom = (short) (reader.readInt() * 16);
@@ -8923,17 +8923,17 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
         return i_count;
     }
 
-    private void setShake(int value) {
+    private void setCountdown(int value) {
         // Zero stops the effect. Any other value starts it with that duration. The timer restarts
         // from zero either way.
         if (value == 0) {
-            backDuration = 0;
-            attributeBonus = false;
-            backTimer = 0;
+            countdownLength = 0;
+            countdownActive = false;
+            countdownTicks = 0;
         } else {
-            backDuration = (short) value;
-            attributeBonus = true;
-            backTimer = 0;
+            countdownLength = (short) value;
+            countdownActive = true;
+            countdownTicks = 0;
         }
 
     }
@@ -8967,7 +8967,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
         addNpc(npc);
     }
 
-    private void setPause(int i, int i_idx, int i_idy) {
+    private void setQuake(int i, int i_idx, int i_idy) {
         // The tick counter is reset before the effect starts, and pauseDuration and quakePulses both
         // hold the same starting value.
         pauseTicks = 0;
@@ -8989,7 +8989,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
             chest.actionPending = true;
             chest.animTick = (short) altY;
         }
-        addBlock(chest);
+        addProp(chest);
     }
 
     /**
@@ -9641,7 +9641,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
                 // type back from tiles[1], and the entry stays in effectList.
                 if (prop.tiles[0] == prop.frameCount) {
                     prop.type = (byte) prop.tiles[1];
-                    addBlock(prop);
+                    addProp(prop);
                 }
             }
         }
@@ -9748,7 +9748,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
                             // Damage is 15% of the player's maxHp plus attack: maxHp 400 with
                             // attack 30 gives 60 + 30 = 90.
                             companion.range = (short) (player.maxHp * 150 / 1000 + player.attack);
-                            addItem(companion);
+                            addSkillEffect(companion);
                         }
                     } else if (prop.sprite.getAction() != 0) {
                         prop.setAction(0);

@@ -437,7 +437,7 @@ public final class Monster extends ScriptedActor {
                     GameWorld.companion = null;
                     GameWorld.companion = new SkillEffect(owner, this);
                     GameWorld.companion.applySkill(18);
-                    owner.addItem(GameWorld.companion);
+                    owner.addSkillEffect(GameWorld.companion);
                     setMode(3);
                 }
             }
@@ -1518,9 +1518,9 @@ public final class Monster extends ScriptedActor {
                                 setAction(36);
                             }
                 if (subtype == 6) {
-                    owner.addItem(GameWorld.currentProjectile);
+                    owner.addSkillEffect(GameWorld.currentProjectile);
                 } else {
-                    owner.addItem(GameWorld.companion);
+                    owner.addSkillEffect(GameWorld.companion);
                 }
             } else
                 if (animStep == 1) {
@@ -1528,9 +1528,9 @@ public final class Monster extends ScriptedActor {
                 } else
                     if (animStep == 4) {
                         if (subtype == 6) {
-                            owner.addItem(GameWorld.currentProjectile);
+                            owner.addSkillEffect(GameWorld.currentProjectile);
                         } else {
-                            owner.addItem(GameWorld.companion);
+                            owner.addSkillEffect(GameWorld.companion);
                         }
                     }
             animStep++;
@@ -1539,7 +1539,7 @@ public final class Monster extends ScriptedActor {
                 // A state 0 actor launches the companion effect and, unless aiMode is 3, starts
                 // companion mode 4 with the effect's kind as sub.
                 if (GameWorld.companion != null) {
-                    owner.addItem(GameWorld.companion);
+                    owner.addSkillEffect(GameWorld.companion);
                     if (aiMode != 3) {
                         setAction((byte) 4, GameWorld.companion.category);
                     }
