@@ -7791,25 +7791,25 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
 		} else if (event.equals("setCanAttack")) {
 			canAttack = ctx.readBoolean();
 		} else if (event.equals("searchWay")) {
-			int v1 = ctx.readInt();
-			int v2 = ctx.readInt();
+			int y = ctx.readInt();
+			int x = ctx.readInt();
 			player.followingPlayer = true;
-			player.setTarget(v2, v1);
+			player.setTarget(x, y);
 			player.setMode(40);
 			ctx.setWaiting(false);
 			this.localScript = ctx;
 		} else if (event.equals("addBldg")) {
-			int a1 = ctx.readInt();
-			int a2 = ctx.readInt();
-			int a3 = ctx.readInt();
-			int a4 = ctx.readInt();
-			String s1 = ctx.readString();
-			String s2 = ctx.readString();
-			String s3 = ctx.readString();
-			int a5 = ctx.readInt();
-			int a6 = ctx.readInt();
+			int altY = ctx.readInt();
+			int frame = ctx.readInt();
+			int y = ctx.readInt();
+			int x = ctx.readInt();
+			String label = ctx.readString();
+			String colorFile = ctx.readString();
+			String spritePath = ctx.readString();
+			int id = ctx.readInt();
+			int type = ctx.readInt();
 			// The nine arguments are passed to addTrap in the reverse of the order they are read.
-			addTrap(a6, a5, s3, s2, s1, a4, a3, a2, a1);
+			addTrap(type, id, spritePath, colorFile, label, x, y, frame, altY);
 		} else if (event.equals("getBldgX")) {
 			Prop p = (Prop) findById(ctx.readInt(), buildingVector);
 			if (p != null) {
@@ -7823,12 +7823,12 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
 			}
 		} else if (event.equals("setBldgAction")) {
 			int idx = ctx.readInt();
-			int a2 = ctx.readInt();
+			int action = ctx.readInt();
 			int id = ctx.readInt();
-			Prop p2 = (Prop) findById(id, buildingVector);
-			if (p2 != null) {
-				p2.setAction(a2);
-				p2.state = (byte) idx;
+			Prop p = (Prop) findById(id, buildingVector);
+			if (p != null) {
+				p.setAction(action);
+				p.state = (byte) idx;
 			}
 		} else if (event.equals("removeBldg")) {
 			int i = ctx.readInt();
@@ -7964,13 +7964,13 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
 		} else if (event.equals("addTransport")) {
 			int y = ctx.readInt();
 			int x = ctx.readInt();
-			String s1 = ctx.readString();
-			String s2 = ctx.readString();
-			int i = ctx.readInt();
+			String colorList = ctx.readString();
+			String spritePath = ctx.readString();
+			int npcId = ctx.readInt();
 			// Tile coordinates are converted to a centre x and bottom y in pixels. The last
 			// argument is -2 here and -1 in addRouteFloor, which also passes its coordinates
 			// without the tile scaling.
-			addNpc(i, x * 16 + 8, (y + 1) * 16, "", s2, s1, -2);
+			addNpc(npcId, x * 16 + 8, (y + 1) * 16, "", spritePath, colorList, -2);
 			this.lastNpc = null;
 		} else if (event.equals("startTransport")) {
 			int id = ctx.readInt();
@@ -8028,23 +8028,23 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
 			hintTimer = 0;
 			this.enter(path, ctx);
 		} else if (event.equals("addScriptTile")) {
-			int v1 = ctx.readInt();
-			int v2 = ctx.readInt();
-			String s1 = ctx.readString();
-			this.addNamedArea(s1, v2, v1, "main");
+			int cellY = ctx.readInt();
+			int cellX = ctx.readInt();
+			String tag = ctx.readString();
+			this.addNamedArea(tag, cellX, cellY, "main");
 		} else if (event.equals("addMoreScript")) {
-			int v1 = ctx.readInt();
-			int v2 = ctx.readInt();
-			int v3 = ctx.readInt();
-			int v4 = ctx.readInt();
-			String s1 = ctx.readString();
-			// Inclusive rectangle from (v4, v3) to (v2, v1) with v6 columns and v7 rows, so v3 = 2
-			// and v1 = 4 give 3 rows. If an end is smaller than its start, nothing is added.
-			int v6 = v2 + 1 - v4;
-			int v7 = v1 + 1 - v3;
-			for (int i = 0; i < v7; i++) {
-				for (int j = 0; j < v6; j++) {
-					this.addNamedArea(s1, v4 + j, v3 + i, "main");
+			int bottom = ctx.readInt();
+			int right = ctx.readInt();
+			int top = ctx.readInt();
+			int left = ctx.readInt();
+			String tag = ctx.readString();
+			// Inclusive rectangle from (left, top) to (right, bottom) with cols columns and rows
+			// rows, so top = 2 and bottom = 4 give 3 rows. If an end is smaller than its start, nothing is added.
+			int cols = right + 1 - left;
+			int rows = bottom + 1 - top;
+			for (int i = 0; i < rows; i++) {
+				for (int j = 0; j < cols; j++) {
+					this.addNamedArea(tag, left + j, top + i, "main");
 				}
 			}
 		} else if (event.equals("delectScriptTile")) {
@@ -8098,11 +8098,11 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
 			int a = ctx.readInt();
 			player.changeEnergy(player.maxEnergy * a / 100);
 		} else if (event.equals("tremorScreen")) {
-			int a = ctx.readInt();
-			int b = ctx.readInt();
-			int c = ctx.readInt();
+			int time = ctx.readInt();
+			int amount = ctx.readInt();
+			int mode = ctx.readInt();
 			// The arguments are passed in the reverse of the order they are read.
-			this.setShake(c, b, a);
+			this.setShake(mode, amount, time);
 		} else if (event.equals("getFame")) {
 			int id = ctx.readInt();
 			// An id past the last index only logs and leaves the result unset.
@@ -8132,12 +8132,12 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
 				actionTable[id] = 4;
 			}
 		} else if (event.equals("addRouteFloor")) {
-			int v1 = ctx.readInt();
-			int id = ctx.readInt();
-			String s1 = ctx.readString();
-			String s2 = ctx.readString();
-			int i = ctx.readInt();
-			addNpc(i, id, v1, "", s2, s1, -1);
+			int y = ctx.readInt();
+			int x = ctx.readInt();
+			String colorList = ctx.readString();
+			String spritePath = ctx.readString();
+			int npcId = ctx.readInt();
+			addNpc(npcId, x, y, "", spritePath, colorList, -1);
 			this.lastNpc = null;
 		} else if (event.equals("isOpenMenu")) {
 			GameData.autoRecover = ctx.readBoolean();
@@ -8166,25 +8166,25 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
 		} else if (event.equals("setOneMapOpen")) {
 			mapTitle = ctx.readString();
 		} else if (event.equals("setShowNextMapRect")) {
-			int v1 = ctx.readInt();
-			int v2 = ctx.readInt();
-			int v3 = ctx.readInt();
-			int v4 = ctx.readInt();
-			String s1 = ctx.readString();
-			// The first loop marks the top row v3 and the bottom row v1 across columns v4..v2. The
-			// second adds the side columns v4 and v2, starting one row below the top. Each
+			int bottom = ctx.readInt();
+			int right = ctx.readInt();
+			int top = ctx.readInt();
+			int left = ctx.readInt();
+			String label = ctx.readString();
+			// The first loop marks the top row and the bottom row across columns left..right. The
+			// second adds the side columns left and right, starting one row below the top. Each
 			// addPoint is preceded by addLabel with the same text.
-			for (int i = 0; i < v2 - v4 + 1; i++) {
-				addLabel(s1);
-				this.addPoint(v4 + i, v3);
-				addLabel(s1);
-				this.addPoint(v4 + i, v1);
+			for (int i = 0; i < right - left + 1; i++) {
+				addLabel(label);
+				this.addPoint(left + i, top);
+				addLabel(label);
+				this.addPoint(left + i, bottom);
 			}
-			for (int i = 1; i < v1 - v3 + 1; i++) {
-				addLabel(s1);
-				this.addPoint(v4, v3 + i);
-				addLabel(s1);
-				this.addPoint(v2, v3 + i);
+			for (int i = 1; i < bottom - top + 1; i++) {
+				addLabel(label);
+				this.addPoint(left, top + i);
+				addLabel(label);
+				this.addPoint(right, top + i);
 			}
 		} else if (event.equals("isShortcutSkill")) {
 			int index = ctx.readInt();
@@ -8214,24 +8214,24 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
 			}
 		} else if (event.equals("putBall")) {
 			short id = (short) ctx.readInt();
-			short mx = (short) ctx.readInt();
-			short my = (short) ctx.readInt();
-			short movey = (short) ctx.readInt();
-			short movex;
-			short cxc;
-			short cyc;
+			short row = (short) ctx.readInt();
+			short col = (short) ctx.readInt();
+			short boxH = (short) ctx.readInt();
+			short boxW;
+			short offX;
+			short offY;
 			// -1 selects a default 4x4 area starting two tiles before the ball
-			if (movey == -1) {
-				movey = 4;
-				movex = 4;
-				cxc = (short) (my - 2);
-				cyc = (short) (mx - 2);
+			if (boxH == -1) {
+				boxH = 4;
+				boxW = 4;
+				offX = (short) (col - 2);
+				offY = (short) (row - 2);
 			} else {
-				movex = (short) ctx.readInt();
-				cyc = (short) ctx.readInt();
-				cxc = (short) ctx.readInt();
+				boxW = (short) ctx.readInt();
+				offY = (short) ctx.readInt();
+				offX = (short) ctx.readInt();
 			}
-			addBox((short) (my * 16 + 8), (short) ((mx + 1) * 16), cxc, cyc, movex, movey, id);
+			addBox((short) (col * 16 + 8), (short) ((row + 1) * 16), offX, offY, boxW, boxH, id);
 		} else if (event.equals("moveBall")) {
 			if (ctx.readBoolean()) {
 				eventScript = ctx;
@@ -8242,7 +8242,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
 				a.moving = true;
 			}
 		} else if (event.equals("getSrcNum")) {
-			int num = ctx.readInt();
+			int srcId = ctx.readInt();
 			int srcType = ctx.readInt();
 			Item[] rels;
 			if (srcType == 1) {
@@ -8251,7 +8251,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
 				rels = Item.toolSlots;
 			}
 			for (int i = 0; i < rels.length; i++) {
-				if (rels[i].accel == num) {
+				if (rels[i].accel == srcId) {
 					// Stored counts sit one above the amount reported to scripts, so a count of 3
 					// returns 2. No result is set when no slot matches num.
 					ctx.putInt(rels[i].count - 1);
@@ -8260,8 +8260,8 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
 			}
 
 		} else if (event.equals("addSrc")) {
-			int mounth = ctx.readInt();
-			int num = ctx.readInt();
+			int srcId = ctx.readInt();
+			int amount = ctx.readInt();
 			int srcType = ctx.readInt();
 			Item[] rels;
 			if (srcType == 1) {
@@ -8270,8 +8270,8 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
 				rels = Item.toolSlots;
 			}
 			for (int i = 0; i < rels.length; i++) {
-				if (rels[i].accel == mounth) {
-					rels[i].count = (byte) (rels[i].count + num);
+				if (rels[i].accel == srcId) {
+					rels[i].count = (byte) (rels[i].count + amount);
 					// The floor of 1 keeps the reported amount at zero or more: a count of 3 plus
 					// -5 gives -2, which is stored as 1 and reported as 0.
 					if (rels[i].count < 1)
@@ -8313,10 +8313,10 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
 			DrawUtil.musicOn = ctx.readBoolean();
 		} else if (event.equals("showTip")) {
 			if (ctx.readBoolean()) {
-				int v1 = ctx.readInt();
+				int action = ctx.readInt();
 				activeDialog = SpriteLoader.loadSprite("ann", "ann");
 				if (activeDialog != null) {
-					activeDialog.setAction(v1);
+					activeDialog.setAction(action);
 				}
 			} else {
 				activeDialog = null;
@@ -8324,30 +8324,30 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
 		} else if (event.equals("getFameLevel")) {
 			ctx.putInt(actionTable[ctx.readInt()]);
 		} else if (event.equals("getReward")) {
-			int v1 = ctx.readInt();
-			// Sums entry v1 of spawnOffset or valuePair over entries whose flag is still unset.
+			int entry = ctx.readInt();
+			// Sums the given entry of spawnOffset or valuePair over entries whose flag is still unset.
 			// Type 3 means monsters, 1 means items and 2 means weapons; any other type returns 0.
 			int tempNum = 0;
-			int v2 = ctx.readInt();
-			if (v2 == 3) {
+			int type = ctx.readInt();
+			if (type == 3) {
 				for (int i = 0; i < GameData.eventQueue.size(); i++) {
 					Monster e = (Monster) GameData.eventQueue.elementAt(i);
 					if (!e.invulnerable) {
-						tempNum += e.spawnOffset[v1];
+						tempNum += e.spawnOffset[entry];
 					}
 				}
-			} else if (v2 == 1) {
+			} else if (type == 1) {
 				for (int i = 0; i < GameData.dialogQueue.size(); i++) {
 					Item item = (Item) GameData.dialogQueue.elementAt(i);
 					if (!item.active) {
-						tempNum += item.valuePair[v1];
+						tempNum += item.valuePair[entry];
 					}
 				}
-			} else if (v2 == 2) {
+			} else if (type == 2) {
 				for (int i = 0; i < GameData.messageQueue.size(); i++) {
 					Item weapon = (Item) GameData.messageQueue.elementAt(i);
 					if (!weapon.active) {
-						tempNum += weapon.valuePair[v1];
+						tempNum += weapon.valuePair[entry];
 					}
 				}
 			}
@@ -8355,22 +8355,22 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
 		} else if (event.equals("exchangeCollect")) {
 			// Sets the flag that getReward and isHaveNewCollect test. Afterwards those entries add
 			// nothing to getReward and no longer count as new.
-			int v2 = ctx.readInt();
-			if (v2 == 3) {
+			int type = ctx.readInt();
+			if (type == 3) {
 				for (int i = 0; i < GameData.eventQueue.size(); i++) {
 					Monster e = (Monster) GameData.eventQueue.elementAt(i);
 					if (!e.invulnerable) {
 						e.invulnerable = true;
 					}
 				}
-			} else if (v2 == 1) {
+			} else if (type == 1) {
 				for (int i = 0; i < GameData.dialogQueue.size(); i++) {
 					Item item = (Item) GameData.dialogQueue.elementAt(i);
 					if (!item.active) {
 						item.active = true;
 					}
 				}
-			} else if (v2 == 2) {
+			} else if (type == 2) {
 				for (int i = 0; i < GameData.messageQueue.size(); i++) {
 					Item weapon = (Item) GameData.messageQueue.elementAt(i);
 					if (!weapon.active) {
