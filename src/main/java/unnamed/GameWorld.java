@@ -8477,12 +8477,12 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
         } else if (command.equals("missionIsOver")) {
             reader.setReturn(isQuestComplete(reader.readInt()));
         } else if (command.equals("setMissionFinish")) {//设置成已完成任务
-            boolean isFnished = reader.readBoolean();
+            boolean finished = reader.readBoolean();
             int missionId = reader.readInt();
             LevelData c = findQuest(missionId);
             if (c != null) {
                 // An unknown id only logs and does not create a mission.
-                c.enabled = isFnished;
+                c.enabled = finished;
 
             } else {
                 System.out.println("任务已删除  " + missionId);
@@ -8535,38 +8535,38 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
                 c.layers = null;
                 c.colors = null;
                 c.palette = null;
-                String getonlyitem = c.author;
+                String goalText = c.author;
 
                 // 解析描述中的 #、@、$、%、* 标记
-                int getonlyitemlen = getonlyitem.length();
+                int goalTextLength = goalText.length();
                 // Each '#' marker is '#', one digit N, N two-digit ids, one separator character,
                 // then a two-digit count. For "#21203x05" at i = 0 the ids are 12 and 3 and the
                 // count is 5. Markers starting in the last four characters are never parsed.
-                for (int i = 0; i < getonlyitemlen - 4; i++) {
-                    if (getonlyitem.charAt(i) == '#') {
-                        int idLen = Integer.parseInt(getonlyitem.substring(i + 1, i + 2));
+                for (int i = 0; i < goalTextLength - 4; i++) {
+                    if (goalText.charAt(i) == '#') {
+                        int idLen = Integer.parseInt(goalText.substring(i + 1, i + 2));
 
-                        byte[] pic = new byte[idLen];
-                        for (int i2 = 0; i2 < idLen; i2++) {
-                            pic[i2] = (byte) Integer.parseInt(getonlyitem.substring(i + 2 + i2 * 2, i + 4 + i2 * 2));
+                        byte[] targetIds = new byte[idLen];
+                        for (int j = 0; j < idLen; j++) {
+                            targetIds[j] = (byte) Integer.parseInt(goalText.substring(i + 2 + j * 2, i + 4 + j * 2));
                         }
-                        int num = Integer.parseInt(getonlyitem.substring(i + 3 + idLen * 2, i + 5 + idLen * 2));
-                        addKillGoal(c, pic, num);
+                        int num = Integer.parseInt(goalText.substring(i + 3 + idLen * 2, i + 5 + idLen * 2));
+                        addKillGoal(c, targetIds, num);
                         // With idLen 2 this sets i to 9; the loop's own increment then moves past
                         // one more character.
                         i = i + 5 + idLen * 2;
-                    } else if (getonlyitem.charAt(i) == '@' || getonlyitem.charAt(i) == '$' || getonlyitem.charAt(i) == '%') {
-                        int npcImageId = Integer.parseInt(getonlyitem.substring(i + 1, i + 3));
-                        int num = Integer.parseInt(getonlyitem.substring(i + 4, i + 6));
-                        if (getonlyitem.charAt(i) == '@') {
-                            addItemGoal(c, npcImageId, num, 3);
-                        } else if (getonlyitem.charAt(i) == '%') {
-                            addItemGoal(c, npcImageId, num, 8);
+                    } else if (goalText.charAt(i) == '@' || goalText.charAt(i) == '$' || goalText.charAt(i) == '%') {
+                        int itemId = Integer.parseInt(goalText.substring(i + 1, i + 3));
+                        int num = Integer.parseInt(goalText.substring(i + 4, i + 6));
+                        if (goalText.charAt(i) == '@') {
+                            addItemGoal(c, itemId, num, 3);
+                        } else if (goalText.charAt(i) == '%') {
+                            addItemGoal(c, itemId, num, 8);
                         } else {
-                            addItemGoal(c, npcImageId, num, 9);
+                            addItemGoal(c, itemId, num, 9);
                         }
                         i = i + 6;
-                    } else if (getonlyitem.charAt(i) == '*') {
+                    } else if (goalText.charAt(i) == '*') {
                         int num = countActiveAnimals();
                         addKillGoal(c, new byte[]{0}, num);
                         // Only the '*' itself is read; the next five characters are skipped like
@@ -8642,94 +8642,94 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
                         return;
                     }
                 }
-                LevelData c1 = new LevelData();
-                c1.kind = (byte) missionId;
-                c1.count = (byte) npcId;
-                cellList.addElement(c1);
+                LevelData mission = new LevelData();
+                mission.kind = (byte) missionId;
+                mission.count = (byte) npcId;
+                cellList.addElement(mission);
             }
         } else if (command.equals("setNpcCollision")) {
             // Height is read before width, so scripts must pass the values in that order.
-            int i_h = reader.readInt();
-            int i_width = reader.readInt();
-            int i_id = reader.readInt();
-            ScriptedActor npc = (ScriptedActor) findById(i_id, npcs);
+            int height = reader.readInt();
+            int width = reader.readInt();
+            int npcId = reader.readInt();
+            ScriptedActor npc = (ScriptedActor) findById(npcId, npcs);
             if (npc != null) {
-                npc.speedX = (short) i_width;
-                npc.speedY = (short) i_h;
+                npc.speedX = (short) width;
+                npc.speedY = (short) height;
             }
 
         } else if (command.equals("setNpcCue")) {
             boolean showCue = reader.readBoolean();
-            int i_idx = reader.readInt();
-            int i_id = reader.readInt();
-            ScriptedActor npc = (ScriptedActor) findById(i_id, npcs);
+            int action = reader.readInt();
+            int npcId = reader.readInt();
+            ScriptedActor npc = (ScriptedActor) findById(npcId, npcs);
             if (npc != null) {
                 if (!showCue) {
                     npc.setInteractAction(null);
                 } else {
                     // The cue sprite is loaded each time a cue is shown.
                     npc.setInteractAction(SpriteLoader.loadSprite("/tanhao.sprite", "/tanhao.png"));
-                    npc.setAction(i_idx);
+                    npc.setAction(action);
                 }
             }
 
         } else if (command.equals("addNpc")) {
-            int i_idx = reader.readInt();
-            int i_row = reader.readInt();
-            int i_col = reader.readInt();
-            String s_name = reader.readString();
-            String s_shadow = reader.readString();
-            String s_piclist = reader.readString();
-            int i_kind = reader.readInt();
+            int facing = reader.readInt();
+            int row = reader.readInt();
+            int col = reader.readInt();
+            String name = reader.readString();
+            String colorList = reader.readString();
+            String spritePath = reader.readString();
+            int npcId = reader.readInt();
             // Tile coordinates become pixels at the tile's horizontal centre and bottom edge.
             // Column 3, row 2 gives (56, 48).
-            addNpc(i_kind,
-                    i_col * 16 + 8,
-                    (i_row + 1) * 16,
-                    s_name,
-                    s_piclist,
-                    s_shadow,
-                    i_idx);
+            addNpc(npcId,
+                    col * 16 + 8,
+                    (row + 1) * 16,
+                    name,
+                    spritePath,
+                    colorList,
+                    facing);
             this.lastNpc = null;
         } else if (command.equals("addNpcWH")) {
-            int i_idx = reader.readInt();
-            int i_second = reader.readInt();
-            int i_width = reader.readInt();
-            int i_thirst = reader.readInt();
-            int i_h = reader.readInt();
-            String s_name = reader.readString();
-            String s_path = reader.readString();
-            String s_bg = reader.readString();
-            int s_last = reader.readInt();
+            int hitHeight = reader.readInt();
+            int hitWidth = reader.readInt();
+            int facing = reader.readInt();
+            int row = reader.readInt();
+            int col = reader.readInt();
+            String name = reader.readString();
+            String colorList = reader.readString();
+            String spritePath = reader.readString();
+            int npcId = reader.readInt();
             // addNpc leaves the new actor in lastNpc, so the hitbox overrides below must come
             // after this call.
-            addNpc(s_last,
-                    i_h * 16 + 8,
-                    (i_thirst + 1) * 16,
-                    s_name,
-                    s_bg,
-                    s_path,
-                    i_width);
-            this.lastNpc.speedX = (short) i_second;
-            this.lastNpc.speedY = (short) i_idx;
+            addNpc(npcId,
+                    col * 16 + 8,
+                    (row + 1) * 16,
+                    name,
+                    spritePath,
+                    colorList,
+                    facing);
+            this.lastNpc.speedX = (short) hitWidth;
+            this.lastNpc.speedY = (short) hitHeight;
             this.lastNpc = null;
 
         } else if (command.equals("addNpcSite")) {
-            int i_idx = reader.readInt();
-            int i_row = reader.readInt();
-            int i_col = reader.readInt();
-            String s_name = reader.readString();
-            String s_path = reader.readString();
-            String s_bg = reader.readString();
-            int i_kind = reader.readInt();
+            int facing = reader.readInt();
+            int y = reader.readInt();
+            int x = reader.readInt();
+            String name = reader.readString();
+            String colorList = reader.readString();
+            String spritePath = reader.readString();
+            int npcId = reader.readInt();
             // Unlike addNpc, this passes the row and column straight through as pixel coordinates.
-            addNpc(i_kind,
-                    i_col,
-                    i_row,
-                    s_name,
-                    s_bg,
-                    s_path,
-                    i_idx);
+            addNpc(npcId,
+                    x,
+                    y,
+                    name,
+                    spritePath,
+                    colorList,
+                    facing);
             this.lastNpc = null;
 
 
@@ -8737,7 +8737,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
             reader.putInt(lastNpcId);
 
         } else if (command.equals("setViewToNpc")) {
-            boolean _isMove = reader.readBoolean();
+            boolean hasExit = reader.readBoolean();
             int idx = reader.readInt();
             // setViewTo runs only when the id matches an entity in npcs.
             Actor hb = findById(idx, npcs);
@@ -8745,7 +8745,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
                 GameCanvas.showMessage("setViewToNpc id 错误：" + idx);
                 return;
             }
-            enterSceneWith(hb, reader, _isMove);
+            enterSceneWith(hb, reader, hasExit);
 
         } else if (command.equals("setNpcAction")) {
             int idx = reader.readInt();
@@ -8777,41 +8777,41 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
             }
             npc.onEvent(reader, "setRoute");
         } else if (command.equals("addNpcSaunter")) {
-            int leng = reader.readInt();
-            byte[] pic = new byte[leng];
-            for (int i = 0; i < leng; i++) {
-                pic[i] = (byte) reader.readInt();
+            int frameCount = reader.readInt();
+            byte[] frames = new byte[frameCount];
+            for (int i = 0; i < frameCount; i++) {
+                frames[i] = (byte) reader.readInt();
             }
             int playSpeed = reader.readInt();
-            String s_piclist = reader.readString();
+            String spritePath = reader.readString();
             int idx = reader.readInt();
             ScriptedActor npc = (ScriptedActor) findById(idx, npcs);
             if (npc == null) {
                 GameCanvas.showMessage("setNpcSaunter wrong:" + idx);
                 return;
             }
-            npc.addFrames(s_piclist, playSpeed, pic);
+            npc.addFrames(spritePath, playSpeed, frames);
         } else if (command.equals("setNpcSite")) {
-            int i_row = reader.readInt();
-            int i_col = reader.readInt();
-            int i_idx = reader.readInt();
-            ScriptedActor npc = (ScriptedActor) findById(i_idx, npcs);
+            int row = reader.readInt();
+            int col = reader.readInt();
+            int npcId = reader.readInt();
+            ScriptedActor npc = (ScriptedActor) findById(npcId, npcs);
             if (npc == null) {
                 return;
             }
-            npc.setPos(i_col * 16 + 8,
-                    (i_row + 1) * 16);
+            npc.setPos(col * 16 + 8,
+                    (row + 1) * 16);
         } else if (command.equals("setNpcAlive")) {
-            boolean b_alive = reader.readBoolean();
-            int i_idx = reader.readInt();
-            ScriptedActor npc = (ScriptedActor) findById(i_idx, npcs);
+            boolean alive = reader.readBoolean();
+            int npcId = reader.readInt();
+            ScriptedActor npc = (ScriptedActor) findById(npcId, npcs);
             if (npc != null) {
-                npc.alive = b_alive;
+                npc.alive = alive;
             }
         } else if (command.equals("setNpcLook")) {
-            int idx = reader.readInt();
-            int i_type = reader.readInt();
-            showEmote(i_type, idx);
+            int duration = reader.readInt();
+            int actorId = reader.readInt();
+            showEmote(actorId, duration);
         } else if (command.equals("closeNpcLook")) {
             int idx = reader.readInt();
             ScriptedActor npc = (ScriptedActor) findById(idx, npcs);
@@ -8821,12 +8821,12 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
             }
             npc.setMoveAction(null);
         } else if (command.equals("setNpcSymbol")) {
-            int idx = reader.readInt();
-            int idx2 = reader.readInt();
+            int action = reader.readInt();
+            int npcId = reader.readInt();
             Sprite2 s = null;
-            ScriptedActor npc = (ScriptedActor) findById(idx2, npcs);
+            ScriptedActor npc = (ScriptedActor) findById(npcId, npcs);
             if (npc != null) {
-                npc.setLookMotion(SpriteLoader.loadSprite("symbol.sprite", "symbol.png"), idx);
+                npc.setLookMotion(SpriteLoader.loadSprite("symbol.sprite", "symbol.png"), action);
             }
         } else if (command.equals("closeNpcSymbol")) {
             ScriptedActor npc = (ScriptedActor) findById(reader.readInt(), npcs);
@@ -8859,15 +8859,15 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
                 System.out.println("没有NPC：" + idx);
             }
         } else if (command.equals("setNpcDir")) {
-            int idx = reader.readInt();
-            int idx2 = reader.readInt();
+            int dir = reader.readInt();
+            int npcId = reader.readInt();
             // The direction is read before the NPC id.
-            ScriptedActor npc = (ScriptedActor) findById(idx2, npcs);
+            ScriptedActor npc = (ScriptedActor) findById(npcId, npcs);
             if (npc == null) {
-                GameCanvas.showMessage("setNpcDir wrong:" + idx2);
+                GameCanvas.showMessage("setNpcDir wrong:" + npcId);
                 return;
             }
-            npc.dirX = (byte) idx;
+            npc.dirX = (byte) dir;
             // The facing is recomputed right away so the new direction takes effect.
             npc.resetFacing(true);
         } else {
@@ -8910,17 +8910,17 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
 
 
     private int countActiveAnimals() {
-        int i_count = 0;
+        int count = 0;
         // Null entries and dead monsters are not counted.
         for (int i = monsters.size() - 1; i >= 0; i--) {
             Monster animal = (Monster) monsters.elementAt(i);
             if (animal != null) {
                 if (animal.alive) {
-                    i_count++;
+                    count++;
                 }
             }
         }
-        return i_count;
+        return count;
     }
 
     private void setCountdown(int value) {
@@ -8967,14 +8967,14 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
         addNpc(npc);
     }
 
-    private void setQuake(int i, int i_idx, int i_idy) {
+    private void setQuake(int shakeTime, int pulses, int interval) {
         // The tick counter is reset before the effect starts, and pauseDuration and quakePulses both
         // hold the same starting value.
         pauseTicks = 0;
-        setShake(1, 2, i);
-        quakePulses = (short) i_idx;
+        setShake(1, 2, shakeTime);
+        quakePulses = (short) pulses;
         pauseDuration = quakePulses;
-        pauseMode = (byte) i_idy;
+        pauseMode = (byte) interval;
     }
 
     private void addTrap(int type, int id, String spritePath, String colorFile, String label, int x, int y, int frame, int altY) {
@@ -9045,24 +9045,24 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
                 partSprites = new Sprite2[4];
                 partSprites[0] = SpriteLoader.loadSprite("niu_part0.sprite", "niu_part0");
                 partSprites[1] = SpriteLoader.loadSprite("niu_part1.sprite", "niu_part1");
-                for (int i7 = 2; i7 < partSprites.length; i7++) {
-                    partSprites[i7] = SpriteLoader.loadSprite("niu_part" + i7 + ".sprite", "niu_part1");
+                for (int i = 2; i < partSprites.length; i++) {
+                    partSprites[i] = SpriteLoader.loadSprite("niu_part" + i + ".sprite", "niu_part1");
                 }
             }
         } else if (monster.state == 6) {
             // A chest with frame 0 or 1 is placed 4 pixels below the monster. Because altY is 0,
             // it is fixed unless its y is 0.
-            int i6 = DrawUtil.randomBetween(0, 1);
-            addTrap(Prop.kindMtongC, enemyType, "/map/cs.sprite", "/map/cs.png", "", monster.posX, monster.posY + 4, i6, 0);
+            int frame = DrawUtil.randomBetween(0, 1);
+            addTrap(Prop.kindMtongC, enemyType, "/map/cs.sprite", "/map/cs.png", "", monster.posX, monster.posY + 4, frame, 0);
         }
         addMonster(monster);
     }
 
-    private Monster findAnimalById(int i_monsterId) {
+    private Monster findAnimalById(int monsterId) {
         // The search runs from the end, so the most recently added monster with this id wins.
         for (int i = monsters.size() - 1; i >= 0; i--) {
             Monster animal = (Monster) monsters.elementAt(i);
-            if (animal.monsterId == i_monsterId) {
+            if (animal.monsterId == monsterId) {
                 return animal;
             }
         }
