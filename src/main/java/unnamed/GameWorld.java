@@ -574,11 +574,11 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
         int idx = 0;
 
         for (i = 0; i < effectsCount; i++) {
-            SkillEffect eff2 = (SkillEffect) skillEffects.elementAt(i);
-            if (eff2.instant) {
-                byte b = eff2.count;
+            SkillEffect effect = (SkillEffect) skillEffects.elementAt(i);
+            if (effect.instant) {
+                byte partCount = effect.count;
 
-                for (int j = 0; j < b; j++) {
+                for (int j = 0; j < partCount; j++) {
                     actors[overhead + enemyCount + buildingCount + effectCount + ballCount + idx] = ((SkillEffect) skillEffects.elementAt(i)).effects[j];
                     ++idx;
                 }
@@ -737,12 +737,12 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
             if (!isAreaClear(bigW, x, y, w, h, npcs, false)) return false;
             int i;
             if (camera.getObjects() != null) {
-                ResourceEntry[] ob = camera.getObjects();
+                ResourceEntry[] entries = camera.getObjects();
 
-                for (i = 0; i < ob.length; i++) {
+                for (i = 0; i < entries.length; i++) {
                     // Object width and height are used as cell coordinates, at 16 pixels per cell.
-                    int dx = ob[i].getWidth() * 16;
-                    int dy = ob[i].getHeight() * 16;
+                    int dx = entries[i].getWidth() * 16;
+                    int dy = entries[i].getHeight() * 16;
                     if (DrawUtil.rectOverlap(x, y, w, h, dx, dy, 16, 16)) {
                         // The stored bounds pad the 16-pixel cell: for cell (2,3), dx 32 and dy 48
                         // give 46, 65, 31 and 50.
@@ -751,7 +751,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
                         tileOffsets[2] = (short) (dx - 1);
                         tileOffsets[3] = (short) (dx + 16 + 2);
                         if (bigW) {
-                            String path = ob[i].getPath();
+                            String path = entries[i].getPath();
                             // The object's script is loaded only when its path differs from the
                             // last one or none is loaded. The previous script is switched off
                             // before it is replaced.
@@ -777,13 +777,13 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
             // Named areas block every mode but never load a script. Entries are read in steps of
             // four, with cell x at i + 1 and cell y at i + 2.
             for (i = 0; i < hiddenList.size(); i += 4) {
-                int dx2 = ((Integer) hiddenList.elementAt(i + 1)).intValue() * 16;
-                int dy2 = ((Integer) hiddenList.elementAt(i + 2)).intValue() * 16;
-                if (DrawUtil.rectOverlap(x, y, w, h, dx2, dy2, 16, 16)) {
-                    tileOffsets[0] = (short) (dy2 - 2);
-                    tileOffsets[1] = (short) (dy2 + 16 + 1);
-                    tileOffsets[2] = (short) (dx2 - 1);
-                    tileOffsets[3] = (short) (dx2 + 16 + 2);
+                int areaX = ((Integer) hiddenList.elementAt(i + 1)).intValue() * 16;
+                int areaY = ((Integer) hiddenList.elementAt(i + 2)).intValue() * 16;
+                if (DrawUtil.rectOverlap(x, y, w, h, areaX, areaY, 16, 16)) {
+                    tileOffsets[0] = (short) (areaY - 2);
+                    tileOffsets[1] = (short) (areaY + 16 + 1);
+                    tileOffsets[2] = (short) (areaX - 1);
+                    tileOffsets[3] = (short) (areaX + 16 + 2);
                     return false;
                 }
             }
@@ -960,13 +960,13 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
                   }
                 } else if ((curMonster.hitCount == 32)) {
                   if (curMonster.state == 5) {
-                    for (int bl = 0; ; bl++) {
-                      short[] ret = curMonster.sprite.getPartBounds(bl);
-                      if (ret == null)
+                    for (int part = 0; ; part++) {
+                      short[] bounds = curMonster.sprite.getPartBounds(part);
+                      if (bounds == null)
                         break;
                       // The player's hit box is speedX wide and speedY tall, centred on posX and
                       // ending at posY.
-                      if (DrawUtil.rectOverlap(curMonster.posX + ret[0], curMonster.posY + ret[1], ret[2], ret[3], player.posX - player.speedX / 2, player.posY - player.speedY, player.speedX, player.speedY)) {
+                      if (DrawUtil.rectOverlap(curMonster.posX + bounds[0], curMonster.posY + bounds[1], bounds[2], bounds[3], player.posX - player.speedX / 2, player.posY - player.speedY, player.speedX, player.speedY)) {
                         // The hit is 15 to 20% of the player's maxHp2 plus player.damage. With
                         // maxHp2 400 and a roll of 175, that is 70 plus damage.
                         curMonster.defense = (short) (player.maxHp2 * (DrawUtil.randomBetween(150, 200)) / 1000 + player.damage);
@@ -1012,12 +1012,12 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
                       }
                     }
                   }
-                  short[] ret = curMonster.sprite.getPartBounds(0);
-                  if ((ret != null)
-                  && DrawUtil.rectOverlap(curMonster.posX + ret[0], 
-                        curMonster.posY + ret[1], 
-                        ret[2], 
-                        ret[3], 
+                  short[] bounds = curMonster.sprite.getPartBounds(0);
+                  if ((bounds != null)
+                  && DrawUtil.rectOverlap(curMonster.posX + bounds[0], 
+                        curMonster.posY + bounds[1], 
+                        bounds[2], 
+                        bounds[3], 
                         player.posX - player.speedX / 2, 
                         player.posY - player.speedY, 
                         player.speedX, 
@@ -1184,32 +1184,32 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
                           mon.resetFacing(true);
                         }
                       }
-                      int xx = 0;
+                      int damage = 0;
                       if (skillEffect.cooldown == SkillEffect.kindSingle) {
-                        xx = gold;
+                        damage = gold;
                       } else if (skillEffect.cooldown == SkillEffect.kindDouble) {
-                        xx = exp;
+                        damage = exp;
                       } else if (skillEffect.cooldown == SkillEffect.kindTriple) {
-                        xx = level;
+                        damage = level;
                       } else if (skillEffect.cooldown == SkillEffect.kindPair) {
-                        xx = hp;
+                        damage = hp;
                       }
                       // Skill damage is the owner's attackBonus plus the skill range plus the
                       // player stat chosen by the skill kind. Defense is then subtracted by
                       // matchup: Double against Triple takes half of defense3, the same kind takes
                       // 150%, and all others take the full value. With defense3 40 that is 20, 60
                       // or 40.
-                      xx = ((Monster) skillEffect.owner).attackBonus + skillEffect.range + xx;
+                      damage = ((Monster) skillEffect.owner).attackBonus + skillEffect.range + damage;
                       if (((skillEffect.cooldown == SkillEffect.kindDouble) && (monster.kind == SkillEffect.kindTriple))
                       || ((monster.kind == SkillEffect.kindDouble) && (skillEffect.cooldown == SkillEffect.kindTriple))) {
-                        xx -= monster.defense3 * 50 / 100;
+                        damage -= monster.defense3 * 50 / 100;
                       } else if (((skillEffect.cooldown == SkillEffect.kindDouble) && (monster.kind == SkillEffect.kindDouble))
                       || ((monster.kind == SkillEffect.kindTriple) && (skillEffect.cooldown == SkillEffect.kindTriple))) {
-                        xx -= monster.defense3 * 150 / 100;
+                        damage -= monster.defense3 * 150 / 100;
                       } else {
-                        xx -= monster.defense3;
+                        damage -= monster.defense3;
                       }
-                      applyDamage(xx, monster);
+                      applyDamage(damage, monster);
                       // A skill part damages only the first monster it touches in each frame.
                       break;
                     }
@@ -1295,8 +1295,8 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
       to.moveSteps = new short[]{4, 3, 2, 0, 0, 0, 0};
       hitCounter = 0;
       if (from instanceof Monster) {
-        Monster aa = (Monster) from;
-        if (aa.state != 6 && aa.state != 10 && aa.state != 5) {
+        Monster attacker = (Monster) from;
+        if (attacker.state != 6 && attacker.state != 10 && attacker.state != 5) {
           to.dirX = (byte) (from.dirX ^ 1);
         } else {
           to.dirX = to.dirX;
@@ -1320,37 +1320,37 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
     // Damage is the attacker's defense minus the target's damage, made negative for changeHp. For
     // example, defense 30 against damage 10 gives -20. Any result of -5 or weaker is replaced by a
     // random value from the 5 to 10 range, so every hit hurts.
-    int xx = (short) -(from.defense - to.damage);
-    if (xx >= -5) {
-      xx = -DrawUtil.randomBetween(5, 10);
+    int hpChange = (short) -(from.defense - to.damage);
+    if (hpChange >= -5) {
+      hpChange = -DrawUtil.randomBetween(5, 10);
     }
-    int bb = 0;
+    int partFlash = 0;
     int ii = DrawUtil.randomInt(1000);
-    int b = 0;
+    int critical = 0;
     // The attacker's maxHp acts as a per-mille critical chance; a critical doubles the damage and
     // marks the floating text.
     if (ii < from.maxHp) {
-      xx *= 2;
-      b = 1;
+      hpChange *= 2;
+      critical = 1;
       if (hint == 1) {
         setShake(1, 4, 2);
         if (to.subtype == 7) {
-          bb = 1;
+          partFlash = 1;
         } else {
           spawnEffect(2, new Sprite2(SkillEffect.xggSprite), to.posX, to.posY + 1);
         }
       }
     }
     if (hint == 0) {
-      ii = Math.max(1, -xx * 20 / 100);
-      xx -= ii;
+      ii = Math.max(1, -hpChange * 20 / 100);
+      hpChange -= ii;
       deductValue(ii, 2);
     } else {
       if (comboCount > 5) {
         setSliding(true);
-        // Beyond five combo hits the bonus is 5% per extra hit. Because xx is negative, Math.max
-        // keeps the smaller loss: with combo 9 and xx -20, -40 and -24 give -24.
-        xx = Math.max(xx * 2, xx * (100 + (5 * (comboCount - 5))) / 100);
+        // Beyond five combo hits the bonus is 5% per extra hit. Because hpChange is negative,
+        // Math.max keeps the smaller loss: with combo 9 and hpChange -20, -40 and -24 give -24.
+        hpChange = Math.max(hpChange * 2, hpChange * (100 + (5 * (comboCount - 5))) / 100);
         if (DrawUtil.randomInt(100) < 30) {
           setShake(1, 4, 2);
           spawnEffect(2, new Sprite2(SkillEffect.xggSprite), to.posX, to.posY + 1);
@@ -1359,16 +1359,16 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
     }
     if (hint == 0) {
       if (canAttackFreely) {
-        to.changeHp(xx);
+        to.changeHp(hpChange);
       } else {
         // Unless canAttackFreely is set, a hit that would leave the player at or below 10% of
         // maxHp2 is dropped. With maxHp2 200 the player's HP must stay above 20.
-        if (player.hp2 + xx > ((10 * player.maxHp2) / 100)) {
-          to.changeHp(xx);
+        if (player.hp2 + hpChange > ((10 * player.maxHp2) / 100)) {
+          to.changeHp(hpChange);
         }
       }
     } else {
-      to.changeHp(xx);
+      to.changeHp(hpChange);
     }
 
     if (to.subtype == 7) {
@@ -1384,12 +1384,12 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
         dx = 0;
       }
       to.setSpriteOffset(dx, 0);
-      if (bb != 0) {
+      if (partFlash != 0) {
         spawnEffect(2, new Sprite2(SkillEffect.xggSprite), to.posX + dx, to.posY + 1);
       }
 
     }
-    to.addFloatingText(xx, b == 1);
+    to.addFloatingText(hpChange, critical == 1);
   }
 
   private void applyDamage(int dmg, Monster to) {
@@ -1422,29 +1422,29 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
     to.cooldown2 = 3;
     to.readyToAttack = false;
 
-    int xx = 0;
+    int hpChange = 0;
     // Only the player reduces skill damage by its own damage value. At least 1 point is always
     // lost.
     if (to.equals(player)) {
-      xx = -(dmg - to.damage);
+      hpChange = -(dmg - to.damage);
     } else {
-      xx = (short) -dmg;
+      hpChange = (short) -dmg;
     }
-    if (xx >= 0) {
-      xx = -1;
+    if (hpChange >= 0) {
+      hpChange = -1;
     }
     if (hint == 1) {
       if (canAttackFreely) {
-        to.changeHp(xx);
+        to.changeHp(hpChange);
       } else {
-        if (player.hp2 + xx > ((10 * player.maxHp2) / 100)) {
-          to.changeHp(xx);
+        if (player.hp2 + hpChange > ((10 * player.maxHp2) / 100)) {
+          to.changeHp(hpChange);
         }
       }
     } else {
-      to.changeHp(xx);
+      to.changeHp(hpChange);
     }
-    to.addFloatingText(xx, false);
+    to.addFloatingText(hpChange, false);
   }
 
     public void spawnAttack(Monster monster, int type) {
@@ -2893,17 +2893,17 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
                         byte len = readStream.readByte();
                         for (int i = 0; i < len; i++) {
                             String mapKey = readStream.readUTF();
-                            int size = readStream.readInt();
-                            int size2 = readStream.readInt();
-                            // Each map is written row by row, size rows of size2 booleans. For
+                            int rowCount = readStream.readInt();
+                            int colCount = readStream.readInt();
+                            // Each map is written row by row, rowCount rows of colCount booleans. For
                             // example, 3 by 4 is 12 booleans after the two ints.
-                            boolean targ[][] = new boolean[size][size2];
-                            for (int j = 0; j < size; j++) {
-                                for (int k = 0; k < size2; k++) {
-                                    targ[j][k] = readStream.readBoolean();
+                            boolean grid[][] = new boolean[rowCount][colCount];
+                            for (int j = 0; j < rowCount; j++) {
+                                for (int k = 0; k < colCount; k++) {
+                                    grid[j][k] = readStream.readBoolean();
                                 }
                             }
-                            GameData.cache.put(mapKey, targ);
+                            GameData.cache.put(mapKey, grid);
                         }
                         // A byte of 1 means a grid follows. Any other value means no grid, and the
                         // previous dialogFlags is kept.
@@ -2929,14 +2929,14 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
                         markerCols = new int[0];
                         markerRows = new int[0];
                         markerLabels = new String[0];
-                        // The three arrays share one count and are written as a block: all markerCols,
-                        // then all markerRows, then all names. A count of zero or less leaves all three
-                        // empty.
-                        int tnt = readStream.readInt();
-                        if (tnt > 0) {
-                            markerCols = new int[tnt];
-                            markerRows = new int[tnt];
-                            markerLabels = new String[tnt];
+                        // The three arrays share one count and are written as a block: all
+                        // markerCols, then all markerRows, then all names. A count of zero or less
+                        // leaves all three empty.
+                        int markerCount = readStream.readInt();
+                        if (markerCount > 0) {
+                            markerCols = new int[markerCount];
+                            markerRows = new int[markerCount];
+                            markerLabels = new String[markerCount];
                             for (int i = 0; i < markerCols.length; i++) {
                                 markerCols[i] = readStream.readInt();
                             }
@@ -6161,20 +6161,20 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
         int margin = 2;
         int innerH = headerH - outerThick;
         int innerTop = t + headerH + margin;
-        int innerH2 = t + h - outerThick - innerTop;
+        int bodyH = t + h - outerThick - innerTop;
 
         GameData.fillLayers(l, t, w, h, outerColors);
         GameData.fillLayers(l + outerThick, t + outerThick, w - outerThick * 2, innerH, new int[]{6579300, 2237213});
-        GameData.fillLayers(l + outerThick, innerTop, w - outerThick * 2, innerH2, new int[]{6579300, 2237213});
+        GameData.fillLayers(l + outerThick, innerTop, w - outerThick * 2, bodyH, new int[]{6579300, 2237213});
 
         // The text area stops one font height plus 8 above the body bottom, leaving room for the
         // accept and cancel labels drawn at t + h - 6.
         SpriteLoader.setClip(l + outerThick + 3, innerTop + 2, w - outerThick * 2 - 6,
-                     innerH2 - 6 - GameCanvas.fontHeight - 2);
+                     bodyH - 6 - GameCanvas.fontHeight - 2);
 
         if (dialogOpen) {
             DrawUtil.drawText(dialogText, l + outerThick + 3, innerTop + 2, w - outerThick * 2 - 6,
-                         innerH2 - 6 - GameCanvas.fontHeight - 2, 0, -1);
+                         bodyH - 6 - GameCanvas.fontHeight - 2, 0, -1);
         }
 
         SpriteLoader.resetClip();
@@ -6640,20 +6640,20 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
         }
         // 遍历所有物品
         for (idx = sprites.size() - 1; idx >= 0; idx--) {
-            Item temp = (Item) sprites.elementAt(idx);
+            Item item = (Item) sprites.elementAt(idx);
             // 4为金钱
-            if ((temp.state == 3) && (!newFly)) {
+            if ((item.state == 3) && (!newFly)) {
 
                 int count = this.cellList.size();
                 for (idy = 0; idy < count; idy++) {
-                    LevelData wall = (LevelData) this.cellList.elementAt(idy);
+                    LevelData quest = (LevelData) this.cellList.elementAt(idy);
 
-                    if (wall.flags <= 0)
+                    if (quest.flags <= 0)
                         continue;
 
-                    for (int idz = 0; idz < wall.flags; idz++) {
-                        for (int i = 0; i < wall.tileGrid[idz].length; i++) {
-                            if (wall.tileGrid[idz][i] != temp.accel)
+                    for (int idz = 0; idz < quest.flags; idz++) {
+                        for (int i = 0; i < quest.tileGrid[idz].length; i++) {
+                            if (quest.tileGrid[idz][i] != item.accel)
                                 continue;
 
                             newFly = true;
@@ -6665,19 +6665,19 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
                     }
                 }
             }
-            if ((temp.state != 4) && (!newFly))
+            if ((item.state != 4) && (!newFly))
                 continue;
 
-            if (actorsOverlap(player, temp)) {
+            if (actorsOverlap(player, item)) {
                 // Gold may reach maxGold exactly. It is refused only when the total would go over.
-                if ((temp.state == 4) && (Item.gold + temp.amount > Item.maxGold)) {
+                if ((item.state == 4) && (Item.gold + item.amount > Item.maxGold)) {
                     addMessage("金钱已上限");
                 }
                 // 拾取物品
-                else if (Item.pickUpWeapon(temp)) {
-                    onItemChanged(temp, true);
-                    removeEntity(temp);
-                    addMessage("获得:" + temp.name);
+                else if (Item.pickUpWeapon(item)) {
+                    onItemChanged(item, true);
+                    removeEntity(item);
+                    addMessage("获得:" + item.name);
                     // When picking up on the attack key, the first item taken ends the call with
                     // true.
                     if (newFly)
@@ -6692,14 +6692,14 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
 
 
     // 将消息加入 floatingTexts，并在 flagBytes 末尾记录当前条数
-    public static void addMessage(String mgs) {
-        floatingTexts.addElement(mgs);
+    public static void addMessage(String message) {
+        floatingTexts.addElement(message);
         // flagBytes grows by one per message. Each new slot holds the message count, so the third
         // message leaves {…,…,3}. The byte cast wraps, so message 128 is stored as -128.
-        byte[] temp = flagBytes;
+        byte[] oldBytes = flagBytes;
         flagBytes = new byte[floatingTexts.size()];
 
-        System.arraycopy(temp, 0, flagBytes, 0, temp.length);
+        System.arraycopy(oldBytes, 0, flagBytes, 0, oldBytes.length);
         flagBytes[flagBytes.length - 1] = ((byte) floatingTexts.size());
     }
 
@@ -7419,9 +7419,9 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
         }
 
         if (value.equals("3_setShort")) {
-            // The first value read is the stored value; the second is the slot.
-            short value2 = (short) msgReader.readInt();
-            bindSkill((short) msgReader.readInt(), value2);
+            // The first value read is the slot; the second is the skill id.
+            short slot = (short) msgReader.readInt();
+            bindSkill((short) msgReader.readInt(), slot);
             return;
         }
 
