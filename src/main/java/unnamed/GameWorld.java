@@ -1051,7 +1051,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
       if (saveCount > 0) {
         saveCount--;
         if (saveCount == 0) {
-          GameCanvas.playMusic(null, (byte) saveBuffer[spawnIndex]);
+          GameCanvas.playMusic(null, saveBuffer[spawnIndex]);
           spawnIndex++;
           if (spawnIndex >= saveBuffer.length)
             spawnIndex = 0;
@@ -2489,7 +2489,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
         // toward.
         monster.resetFacing(false);
       }
-      monster.dirX = (byte) dir;
+      monster.dirX = dir;
     }
     else
     {
@@ -2695,7 +2695,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
       {
         monster.resetFacing(false);
       }
-      monster.dirX = (byte) dir;
+      monster.dirX = dir;
     }
     else
     {
@@ -6922,7 +6922,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
                     // On a block the actor snaps against tileOffsets entry edge ^ 1 (3 when moving
                     // left, 2 when moving right), with its centre kept halfWidth away from that
                     // edge.
-                    x = (short) (tileOffsets[edge ^ 1] + (left != 0 ? (int) halfWidth : -halfWidth));
+                    x = (short) (tileOffsets[edge ^ 1] + (left != 0 ? halfWidth : -halfWidth));
                     actor.moving = false;
                     actor.lastAction = -1;
                     break;
@@ -6937,7 +6937,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
                     }
                     if (!actor.moving) {
                         actor.lastAction = -1;
-                        x = (short) (tileOffsets[edge ^ 1] + (left != 0 ? (int) halfWidth : -halfWidth));
+                        x = (short) (tileOffsets[edge ^ 1] + (left != 0 ? halfWidth : -halfWidth));
                         break;
                     }
                 } else {
@@ -6947,12 +6947,12 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
                     boolean bottomFree = true;
                     short snapX = 0;
                     if (!isPassable(probeX, top)) {
-                        snapX = (short) (tileOffsets[edge ^ 1] + (left != 0 ? (int) halfWidth : -halfWidth));
+                        snapX = (short) (tileOffsets[edge ^ 1] + (left != 0 ? halfWidth : -halfWidth));
                         actor.moving = false;
                         topFree = false;
                     }
                     if (!isPassable(probeX, y)) {
-                        snapX = (short) (tileOffsets[edge ^ 1] + (left != 0 ? (int) halfWidth : -halfWidth));
+                        snapX = (short) (tileOffsets[edge ^ 1] + (left != 0 ? halfWidth : -halfWidth));
                         actor.moving = false;
                         bottomFree = false;
                     }
@@ -7456,7 +7456,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
      */
     public void handleEnemyCommand(ScriptContext reader, String command) {
         if (command.equals("removeEnemy")) {
-            removeNpc((Actor) findAnimalById(reader.readInt()));
+            removeNpc(findAnimalById(reader.readInt()));
         } else if (command.equals("setRevivalEnemy")) {
             int reviveCount = reader.readInt();
             int enemyId = reader.readInt();
@@ -7871,7 +7871,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
 			blackScreenValue = (short) ctx.readInt();
 			// The script gives this value for a 320-pixel-tall screen, and it is scaled to the
 			// real height: 100 on a 640-pixel screen becomes 200.
-			blackScreenValue = (short) (GameCanvas.screenHeight * (int) blackScreenValue / 320);
+			blackScreenValue = (short) (GameCanvas.screenHeight * blackScreenValue / 320);
 			blackScreenOn = ctx.readBoolean();
 			if (blackScreenOn) {
 				blackScreenTimer = 0;
