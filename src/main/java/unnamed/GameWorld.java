@@ -9615,7 +9615,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
     }
 
     /**
-     * No member did this: count monsters of the given enemy type appear at random points in view.
+     * Count monsters of the given enemy type appear at random points in view.
      */
     private void spawnWave(int count, int type) {
         for (int i = 0; i < count; i++) {
