@@ -104,8 +104,8 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
     public static short backPlayerY;
     public static byte backPlayerDir;
     public static boolean critChance;
-    public static boolean critShown;
-    public static Vector equipList;
+    public static boolean hazardsActive;
+    public static Vector hazardAreas;
     boolean calledFromEvent;
     public static ResourceTable npcDb;
     public short rangeValue;
@@ -2987,13 +2987,13 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
                     enemyLoadEnabled = true;
                     ScriptManager.currentScript = readStream.readUTF();
                     autoScroll = readStream.readBoolean();
-                    critShown = readStream.readBoolean();
-                    if (critShown) {
-                        equipList = new Vector();
+                    hazardsActive = readStream.readBoolean();
+                    if (hazardsActive) {
+                        hazardAreas = new Vector();
                         byte len = readStream.readByte();
                         for (int i = 0; i < len; i++) {
-                            short[] edit = {readStream.readShort(), readStream.readShort(), readStream.readShort(), readStream.readShort()};
-                            equipList.addElement(edit);
+                            short[] area = {readStream.readShort(), readStream.readShort(), readStream.readShort(), readStream.readShort()};
+                            hazardAreas.addElement(area);
                         }
                     }
                     camera.loadTileSets();
@@ -4465,18 +4465,18 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
                 readStream.writeBoolean(autoScroll);
             }
 
-            readStream.writeBoolean(critShown);
+            readStream.writeBoolean(hazardsActive);
             int count;
             int i;
             short[] entry;
-            if (critShown) {
+            if (hazardsActive) {
                 // The count is written as a single byte, so only its low 8 bits are kept. Each
                 // entry is four shorts.
-                count = equipList.size();
+                count = hazardAreas.size();
                 readStream.writeByte(count);
 
                 for (i = 0; i < count; ++i) {
-                    entry = (short[]) equipList.elementAt(i);
+                    entry = (short[]) hazardAreas.elementAt(i);
                     readStream.writeShort(entry[0]);
                     readStream.writeShort(entry[1]);
                     readStream.writeShort(entry[2]);
@@ -9394,7 +9394,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
         buildingVector.removeAllElements();
         effectList.removeAllElements();
 
-        // When returning to town, the monsters list, critShown and equipList survive the
+        // When returning to town, the monsters list, hazardsActive and hazardAreas survive the
         // reset.
         if (!backToTown) monsters.removeAllElements();
 
@@ -9458,8 +9458,8 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
         }
 
         if (!backToTown) {
-            critShown = false;
-            equipList = null;
+            hazardsActive = false;
+            hazardAreas = null;
         }
 
         clickScript = null;
@@ -9566,12 +9566,12 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
                 }
             }
         }
-        if (critShown) {
-            int size = equipList.size();
+        if (hazardsActive) {
+            int size = hazardAreas.size();
             for (int i = 0; i < size; i++) {
-                short[] area = (short[]) equipList.elementAt(i);
+                short[] area = (short[]) hazardAreas.elementAt(i);
                 // A hit clears readyToAttack, so overlapping hazard areas cost only 1 hp per frame.
-                // equipList must be set whenever critShown is true.
+                // hazardAreas must be set whenever hazardsActive is true.
                 if (player.readyToAttack && DrawUtil.rectOverlap(player.posX, player.posY, 1, 1, area[0], area[1], area[2], area[3])) {
                     player.changeHp(-1);
                     player.addFloatingText(-1, false);
