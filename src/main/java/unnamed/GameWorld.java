@@ -409,8 +409,8 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
         controlMode = (byte) mode;
     }
 
-    public static void setCameraMode(int flags) {
-        cameraMode = (byte) flags;
+    public static void setCameraMode(int mode) {
+        cameraMode = (byte) mode;
     }
 
     public static void addNpc(ScriptedActor npc) {
@@ -450,18 +450,18 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
     /**
      * Scans monsters newest first, and every element is cast to Monster.
      */
-    public Monster findMonsterById(int questId) {
+    public Monster findMonsterById(int id) {
         for (int i = monsters.size() - 1; i >= 0; i--) {
             Monster m = (Monster) monsters.elementAt(i);
-            if (m.accel == questId) return m;
+            if (m.accel == id) return m;
         }
 
         return null;
     }
 
-    public void addProp(Prop block) {
-        addUsedId(block.sprite.imageIndex);
-        buildingVector.addElement(block);
+    public void addProp(Prop prop) {
+        addUsedId(prop.sprite.imageIndex);
+        buildingVector.addElement(prop);
         dirty = true;
     }
 
@@ -7456,7 +7456,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
      */
     public void handleEnemyCommand(ScriptContext reader, String command) {
         if (command.equals("removeEnemy")) {
-            removeNpc(findAnimalById(reader.readInt()));
+            removeMonster(findAnimalById(reader.readInt()));
         } else if (command.equals("setRevivalEnemy")) {
             int reviveCount = reader.readInt();
             int enemyId = reader.readInt();
@@ -7832,12 +7832,12 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
 			}
 		} else if (event.equals("removeBldg")) {
 			int i = ctx.readInt();
-			// Counting down keeps the walk correct if removeTrap takes p out of buildingVector.
+			// Counting down keeps the walk correct if removeProp takes p out of buildingVector.
 			// Every building whose id matches is removed, not just the first.
 			for (int j = buildingVector.size() - 1; j >= 0; j--) {
 				Prop p = (Prop) buildingVector.elementAt(j);
 				if (p.accel == i) {
-					removeTrap(p);
+					removeProp(p);
 				}
 			}
 		} else if (event.equals("toMapCue")) {
@@ -7934,7 +7934,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
 				if (st == 1) {
 					p.setAction(1);
 				} else if (st == 2) {
-					removeTrap(p);
+					removeProp(p);
 				}
 			} else {
 				GameCanvas.showMessage((new StringBuffer()).append("openBox :").append(id).append("没有找到").toString());
@@ -8854,7 +8854,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
             int idx = reader.readInt();
             Actor target = findById(idx, npcs);
             if (target != null) {
-                removeEntity(target);
+                removeNpc(target);
             } else {
                 System.out.println("没有NPC：" + idx);
             }
@@ -8923,15 +8923,15 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
         return count;
     }
 
-    private void setCountdown(int value) {
+    private void setCountdown(int length) {
         // Zero stops the effect. Any other value starts it with that duration. The timer restarts
         // from zero either way.
-        if (value == 0) {
+        if (length == 0) {
             countdownLength = 0;
             countdownActive = false;
             countdownTicks = 0;
         } else {
-            countdownLength = (short) value;
+            countdownLength = (short) length;
             countdownActive = true;
             countdownTicks = 0;
         }
@@ -9346,28 +9346,28 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
         }
     }
 
-    public static void removeEntity(Actor enemy) {
-        GameWorld.npcs.removeElement(enemy);
+    public static void removeNpc(Actor npc) {
+        GameWorld.npcs.removeElement(npc);
         dirty = true;
     }
 
-    public static void removeTrap(Prop enemy) {
-        GameWorld.buildingVector.removeElement(enemy);
+    public static void removeProp(Prop prop) {
+        GameWorld.buildingVector.removeElement(prop);
         dirty = true;
     }
 
-    public static void removeNpc(Actor s) {
-        if (s != null) {
-            // s must be a Monster. Mode 3 monsters release their sprite image before removal.
-            Monster a = (Monster) s;
-            if (a.state == 3) {
-                SpriteLoader.freeImage(s.sprite.imageIndex);
-                switch (a.subtype) {
+    public static void removeMonster(Actor actor) {
+        if (actor != null) {
+            // actor must be a Monster. Mode 3 monsters release their sprite image before removal.
+            Monster monster = (Monster) actor;
+            if (monster.state == 3) {
+                SpriteLoader.freeImage(actor.sprite.imageIndex);
+                switch (monster.subtype) {
                     default:
                         break;
                 }
             }
-            GameWorld.monsters.removeElement(s);
+            GameWorld.monsters.removeElement(actor);
             dirty = true;
         }
     }
@@ -9647,7 +9647,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
         }
         int size = buildingVector.size();
         Object o = null;
-        // Walked backwards because removeTrap can drop the current prop.
+        // Walked backwards because removeProp can drop the current prop.
         for (int i = size - 1; i >= 0; i--) {
             Prop prop = (Prop) buildingVector.elementAt(i);
             if (prop != null) {
@@ -9684,7 +9684,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
                             prop.setAction(1);
                         }
                     } else if (prop.sprite.getActionCount() > 1 && prop.sprite.isLastFrame()) {
-                        removeTrap(prop);
+                        removeProp(prop);
                     }
                 } else if (prop.state5 == Prop.kindGc) {
                     if (prop.alive) {

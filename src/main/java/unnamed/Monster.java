@@ -947,7 +947,7 @@ public final class Monster extends ScriptedActor {
             // hitCount is reset.
             if (hitbox.type <= 0) {
                 super.hitCount = 0;
-                GameWorld.removeTrap(hitbox);
+                GameWorld.removeProp(hitbox);
                 System.out.println("box remove");
                 int k = GameWorld.effectList.indexOf(hitbox);
                 if (k != -1) {
