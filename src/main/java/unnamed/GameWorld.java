@@ -3410,14 +3410,14 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
     }
 
     /**
-     * A new width * height buffer is allocated on every call, e.g. 120 * 160 = 19200 ints. flag
-     * selects an alpha of 0 instead of fully opaque for every pixel.
+     * A new width * height buffer is allocated on every call, e.g. 120 * 160 = 19200 ints.
+     * transparent selects an alpha of 0 instead of fully opaque for every pixel.
      */
-    public static void fillOverlay(int width, int height, boolean flag) {
+    public static void fillOverlay(int width, int height, boolean transparent) {
         int idx;
         GameCanvas.pixelBuffer = new int[width * height];
         for (idx = 0; idx < GameCanvas.pixelBuffer.length; ++idx) {
-            if (flag) {
+            if (transparent) {
                 GameCanvas.pixelBuffer[idx] = 0x000000 + fadeColor;
             } else {
                 GameCanvas.pixelBuffer[idx] = 0xff000000 + fadeColor;
@@ -5162,16 +5162,16 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
          for(int i = 0; i < count; ++i) {
             short x = stream.readShort();
             short y = stream.readShort();
-            short w = stream.readShort();
-            short[] arr = new short[4];
+            short action = stream.readShort();
+            short[] box = new short[4];
 
-            for(int j = 0; j < arr.length; ++j) {
-               arr[j] = stream.readShort();
+            for(int j = 0; j < box.length; ++j) {
+               box[j] = stream.readShort();
             }
 
             // The third value written for each entry, the frame count, is passed last, after the
             // four tile values.
-            addBox(x, y, arr[0], arr[1], arr[2], arr[3], w);
+            addBox(x, y, box[0], box[1], box[2], box[3], action);
          }
 
       } catch (Exception e) {
@@ -5299,11 +5299,11 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
                for(int k = 0; k < j; ++k) {
                   stream.writeUTF((String)npc.animFrames.elementAt(k * 2));
                   stream.writeByte(npc.frameDurations[k]);
-                  byte[] arr = (byte[])npc.animFrames.elementAt(k * 2 + 1);
-                  stream.writeByte(arr.length);
+                  byte[] frames = (byte[])npc.animFrames.elementAt(k * 2 + 1);
+                  stream.writeByte(frames.length);
 
-                  for(int l = 0; l < arr.length; ++l) {
-                     stream.writeByte(arr[l]);
+                  for(int l = 0; l < frames.length; ++l) {
+                     stream.writeByte(frames[l]);
                   }
                }
             }
@@ -5374,15 +5374,15 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
 
    private void readTileEdits(RecordStream stream) {
       try {
-         short i = readStream.readShort();
+         short count = readStream.readShort();
 
-         for(int j = 0; j < i; ++j) {
-            short k = readStream.readShort();
-            short l = readStream.readShort();
-            int m = readStream.readByte();
+         for(int j = 0; j < count; ++j) {
+            short x = readStream.readShort();
+            short y = readStream.readShort();
+            int kind = readStream.readByte();
             // The arguments go in reverse of the read order: the byte first, then the second
             // short, then the first short.
-            addActor(m, l, k);
+            addActor(kind, y, x);
          }
 
       } catch (Exception e) {
@@ -5570,9 +5570,9 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
                prop.setPos(stream.readShort(), stream.readShort());
                prop.sprite = SpriteLoader.loadSprite(stream.readUTF(), stream.readUTF());
                // The width and height come from entries 2 and 3 of the sprite bounds.
-               short[] arr = prop.sprite.getBounds();
-               prop.speedX = arr[2];
-               prop.speedY = arr[3];
+               short[] bounds = prop.sprite.getBounds();
+               prop.speedX = bounds[2];
+               prop.speedY = bounds[3];
                // This is the tile index saved by writeObstacles.
                prop.setAction(stream.readShort());
                prop.visible = stream.readBoolean();
@@ -7904,8 +7904,8 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
 			int id = ctx.readInt();
 			// Stored state 2 creates no box. States 0 and 1 pick the initial action, and any other
 			// value builds a Prop that is never added.
-			int st = LabelStore.getBoxLabel(id);
-			if (st == 2) {
+			int boxState = LabelStore.getBoxLabel(id);
+			if (boxState == 2) {
 				return;
 			} else {
 				Prop p = new Prop(this, id);
@@ -7915,25 +7915,25 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
 				p.label = label;
 				p.speedX = 20;
 				p.speedY = 10;
-				if (st == 0) {
+				if (boxState == 0) {
 					p.setAction(0);
 					this.addProp(p);
-				} else if (st == 1) {
+				} else if (boxState == 1) {
 					p.setAction(1);
 					this.addProp(p);
 				}
 			}
 		} else if (event.equals("openBox")) {
-			int st = ctx.readInt();
+			int boxState = ctx.readInt();
 			int id = ctx.readInt();
 			// The state is recorded before the lookup, so it is kept even when no building with
 			// this id is found.
-			LabelStore.setBoxLabel(id, st);
+			LabelStore.setBoxLabel(id, boxState);
 			Prop p = (Prop) findById(id, buildingVector);
 			if (p != null) {
-				if (st == 1) {
+				if (boxState == 1) {
 					p.setAction(1);
-				} else if (st == 2) {
+				} else if (boxState == 2) {
 					removeProp(p);
 				}
 			} else {
