@@ -7621,8 +7621,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
                 player.sprite.imageIndex = player.extraChance;
             } else {
                 // The current image is freed before the sword sprite is loaded in its place.
-                int freed = player.sprite.imageIndex;
-                SpriteLoader.freeImage(freed);
+                SpriteLoader.freeImage(player.sprite.imageIndex);
                 player.sprite.imageIndex = 0;
                 // The sprite is attached while action 24 is current, then the previous action is
                 // put back so the visible action does not change.
