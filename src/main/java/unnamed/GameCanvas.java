@@ -1191,7 +1191,7 @@ public class GameCanvas extends Canvas implements GameHost, EventListener, Runna
             showDialogue(context.readString(), action, actionArg, true);
         } else if (eventName.equals("return")) {
             if (mapScene != null) {
-                mapScene.releaseHud();
+                mapScene.endNpcTalk();
             }
         } else if (eventName.equals("showMap")) {
             showMap();

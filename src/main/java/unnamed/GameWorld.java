@@ -82,14 +82,14 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
     public static boolean lockedFlag;
     public static short maxSpeed = 100;
     static Vector annotations;
-    ScriptContext defaultScript;
+    ScriptContext waitKeyScript;
     public boolean savedPlayerControl;
-    boolean loaded;
+    boolean needAllKeys;
     public static Vector floatingTexts = new Vector<>();
     public static byte[] flagBytes = new byte[0];
     public static SkillEffect companion;
     public static Actor lastTarget;
-    public static ScriptedActor hudHero;
+    public static ScriptedActor talkNpc;
     public static short lastNpcId;
     static boolean dirtyFlag;
     static String currentDialogKey = "";
@@ -391,13 +391,13 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
         setCurrentScript(ctx, hold);
     }
 
-    public void releaseHud() {
+    public void endNpcTalk() {
         controlMode = 1;
-        if (hudHero != null) {
-            // The hero's script is switched off before the reference is dropped.
-            DrawUtil.switchSceneWithFlag(hudHero.scriptHandler, false);
-            hudHero.scriptHandler = null;
-            hudHero = null;
+        if (talkNpc != null) {
+            // The NPC's script is switched off before the reference is dropped.
+            DrawUtil.switchSceneWithFlag(talkNpc.scriptHandler, false);
+            talkNpc.scriptHandler = null;
+            talkNpc = null;
         }
     }
 
@@ -6347,7 +6347,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
         // 游戏逻辑被接管时不处理输入; nor while a layer on top has stopped the world (hideCursor)
         // Mode 30 is a route (a transport or a scripted walk): the keys are off until it ends.
         // While a panel (a card, a notice, a choice) is up, init's 确定/返回 take the soft keys.
-        if (player.hp2 <= 0 || player.hitCount == 3 || player.hitCount == 7 || player.hitCount == 4 || player.hitCount == 30 || hudHero != null || !autoScroll || dialogOpen || bonusShown)
+        if (player.hp2 <= 0 || player.hitCount == 3 || player.hitCount == 7 || player.hitCount == 4 || player.hitCount == 30 || talkNpc != null || !autoScroll || dialogOpen || bonusShown)
             return;
 
         int i;
@@ -6361,15 +6361,15 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
                     continue;
 
                 // 判断哪个 事件被触发则删除这个事件
-                if (loaded) {
-                    // loaded mode removes one trigger per press. Otherwise any trigger ends the
+                if (needAllKeys) {
+                    // needAllKeys mode removes one trigger per press. Otherwise any trigger ends the
                     // whole event, unloads image 53 and restores playerControl.
                     annotations.removeElementAt(i);
                 } else {
                     // 终止这个事件
-                    if (defaultScript != null) {
-                        defaultScript.setWaiting(true);
-                        defaultScript = null;
+                    if (waitKeyScript != null) {
+                        waitKeyScript.setWaiting(true);
+                        waitKeyScript = null;
                     }
                     annotations = null;
                     annotationSprite = null;
@@ -6379,10 +6379,10 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
                 break;
             }
             // 所有触发键都已按下
-            if (loaded && annotations.size() == 0) {
-                if (defaultScript != null) {
-                    defaultScript.setWaiting(true);
-                    defaultScript = null;
+            if (needAllKeys && annotations.size() == 0) {
+                if (waitKeyScript != null) {
+                    waitKeyScript.setWaiting(true);
+                    waitKeyScript = null;
                 }
                 annotations = null;
             }
@@ -6770,7 +6770,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
                     lastNpcId = sa.accel;
                     if (sa.triggerScript("touch")) {
                         clearControlMode();
-                        hudHero = (ScriptedActor) lastTarget;
+                        talkNpc = (ScriptedActor) lastTarget;
                         lastTarget = null;
                         return true;
                     }
@@ -7863,7 +7863,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
 				annotations.addElement(new Integer(ctx.readInt()));
 			}
 			savedPlayerControl = playerControl;
-			defaultScript = ctx;
+			waitKeyScript = ctx;
 			ctx.setWaiting(false);
 		} else if (event.equals("setBlackScreen")) {
 			blackScreenAlpha = (byte) ctx.readInt();
@@ -9439,7 +9439,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
         saveBuffer = null;
         saveCount = 0;
         effectLists = null;
-        hudHero = null;
+        talkNpc = null;
 
         SpriteLoader.clearSprites();
         DataArchive.archiveCache.clear();

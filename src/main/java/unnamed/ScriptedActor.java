@@ -142,9 +142,9 @@ public class ScriptedActor extends Actor implements EventListener {
         if(moveAction != null) {
             updateMove(screenX, screenY);
         } else {
-            // Only idle actors other than the HUD hero show a marker. interactAction wins over
+            // Only idle actors other than the talking NPC show a marker. interactAction wins over
             // lookAction and is drawn 5 px higher.
-            if(hitCount == 0 && GameWorld.hudHero != this) {
+            if(hitCount == 0 && GameWorld.talkNpc != this) {
                 if(interactAction != null) {
                     interactAction.tick();
                     interactAction.drawAt(screenX, (screenY - mapOffset) - 5, screenY);
@@ -574,12 +574,12 @@ public class ScriptedActor extends Actor implements EventListener {
                 posY = (short)Math.max(attack, posY - walkFrame);
             }
             // For animated actors a move is undone and a standing pose shown when actorsOverlap
-            // returns true for an unblocked player, or when this is the HUD hero. The HUD hero
+            // returns true for an unblocked player, or when this is the talking NPC. The talking NPC
             // also turns to face opposite the player. While walking, savedDirection tracks the
             // current facing, so the route ends facing the last walk direction.
             if(animated) {
                 boolean blockedOrHit = false;
-                if(GameWorld.hudHero == this) {
+                if(GameWorld.talkNpc == this) {
                     GameWorld mapScene = GameCanvas.getInstance().mapScene;
                     dirX = (byte)(GameWorld.player.dirX ^ 1);
                     blockedOrHit = true;

@@ -56,11 +56,11 @@ public class NpcQuestTest {
         assertEquals("the hero stands below and west of the elder", 80, num(player(), "Actor", "posX"), 3);
         walk(UP, "posY", 100);
         key("keyPressed", RIGHT);
-        for (int i = 0; i < 50 && get(null, "GameWorld", "hudHero") == null; i++) {
+        for (int i = 0; i < 50 && get(null, "GameWorld", "talkNpc") == null; i++) {
             Thread.sleep(100);
         }
         key("keyReleased", RIGHT);
-        assertNotNull("the elder's touch script holds the hero", get(null, "GameWorld", "hudHero"));
+        assertNotNull("the elder's touch script holds the hero", get(null, "GameWorld", "talkNpc"));
         await("OptionPanel", "state7", null, 1);
     }
 
@@ -89,7 +89,7 @@ public class NpcQuestTest {
     public void p13EachAnswerOfTheElderLeadsToItsOwnLine() throws Exception {
         choose(1);
         okUntil("GameWorld", "controlMode", 1);
-        assertNull("main return gave the keys back", get(null, "GameWorld", "hudHero"));
+        assertNull("main return gave the keys back", get(null, "GameWorld", "talkNpc"));
         assertEquals("no quest on the second answer", 0, missions().size());
         choose(0);
         for (int i = 0; i < 10 && !((Boolean) get(null, "GameWorld", "dialogOpen")).booleanValue(); i++) {

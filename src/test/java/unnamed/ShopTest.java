@@ -62,15 +62,15 @@ public class ShopTest {
     /** After the page closes the NPC's script goes on to its last line; its closing words take OK. */
     static void endTalk() throws Exception {
         awaitNote(false);
-        for (int i = 0; i < 5 && get(world(), "GameWorld", "hudHero") != null; i++) {
-            for (int j = 0; j < 15 && get(world(), "GameWorld", "hudHero") != null; j++) {
+        for (int i = 0; i < 5 && get(world(), "GameWorld", "talkNpc") != null; i++) {
+            for (int j = 0; j < 15 && get(world(), "GameWorld", "talkNpc") != null; j++) {
                 Thread.sleep(100);
             }
-            if (get(world(), "GameWorld", "hudHero") != null) {
+            if (get(world(), "GameWorld", "talkNpc") != null) {
                 press(OK);
             }
         }
-        assertNull("the NPC's script has ended", get(world(), "GameWorld", "hudHero"));
+        assertNull("the NPC's script has ended", get(world(), "GameWorld", "talkNpc"));
     }
 
     /** Waits until the page's timed message (获得:…, 材料不足…) has gone; keys wait for it. */
