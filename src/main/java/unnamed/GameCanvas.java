@@ -997,7 +997,7 @@ public class GameCanvas extends Canvas implements GameHost, EventListener, Runna
     }
 
     public void showDialogue(String text, int action, int actionArg, boolean topAnchor) {
-        GameWorld.actionFlagA = false;
+        GameWorld.goldPanelOpen = false;
         // -1 means no actor. -2 puts the look sprite on the monster target. Any other value is an
         // actor id passed to the map, with 0 meaning the player as in onSceneFinished.
         if (action == -1) {
@@ -1099,7 +1099,7 @@ public class GameCanvas extends Canvas implements GameHost, EventListener, Runna
                     } else if (actionType == -2) {
                         Monster.setTargetSprite((Sprite2) null);
                     } else {
-                        ScriptedActor actor = (ScriptedActor) mapScene.findById(actionType, GameWorld.enemies);
+                        ScriptedActor actor = (ScriptedActor) mapScene.findById(actionType, GameWorld.npcs);
                         if (actor != null) {
                             actor.setMoveAction(null);
                         }
@@ -1151,8 +1151,8 @@ public class GameCanvas extends Canvas implements GameHost, EventListener, Runna
         GameData.collectedMonsters.removeAllElements();
         GameWorld.bonusPoints = new short[]{0, 0, 0};
         GameWorld.actionTable = new byte[]{1, 1, 1};
-        GameWorld.layerFlagsC = new short[]{0, 0};
-        GameWorld.flags = new short[]{1, 1};
+        GameWorld.tierPoints = new short[]{0, 0};
+        GameWorld.tierLevels = new short[]{1, 1};
         LabelStore.resetLabels();
         GameData.initLifeSkills();
         GameData.initCombatSkills();
@@ -1191,7 +1191,7 @@ public class GameCanvas extends Canvas implements GameHost, EventListener, Runna
             showDialogue(context.readString(), action, actionArg, true);
         } else if (eventName.equals("return")) {
             if (mapScene != null) {
-                mapScene.releaseHud();
+                mapScene.endNpcTalk();
             }
         } else if (eventName.equals("showMap")) {
             showMap();
@@ -1218,16 +1218,16 @@ public class GameCanvas extends Canvas implements GameHost, EventListener, Runna
             effectScript.setWaiting(false);
             // Argument 0 selects effect 8 and anything else selects 7.
             int effectType = context.readInt() == 0 ? 8 : 7;
-            GameWorld.totalTime = 0;
+            GameWorld.fadeColor = 0;
             openEffect(effectType);
         } else if (eventName.equals("toWhiteEffect")) {
             effectScript = context;
             effectScript.setWaiting(false);
             if (context.readBoolean()) {
-                GameWorld.totalTime = 16777215;
+                GameWorld.fadeColor = 16777215;
             } else {
                 Transition.whiteFlash = true;
-                GameWorld.totalTime = 0;
+                GameWorld.fadeColor = 0;
             }
             openEffect(7);
         } else if (eventName.equals("clearScript")) {

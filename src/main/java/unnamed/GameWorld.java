@@ -10,32 +10,32 @@ import javax.microedition.lcdui.Graphics;
 
 public class GameWorld extends GameScreen implements ActionHandler, EventListener {
     public static TileMap camera;
-    public static byte gameState;
-    public static ScriptedActor focusNpc;
-    public static String[] levelNames;
+    public static byte transportStep;
+    public static ScriptedActor transportNpc;
+    public static String[] transportRoutes;
     public static boolean canAttackFreely = true;
     public static boolean paused = false;
     public static byte cameraStep = 15;
-    private static byte state4;
-    private static short frameTick;
+    private static byte cameraMode;
+    private static short viewTileX;
     private static short viewTileY;
     private static Actor cameraTarget;
     public static ScriptContext currentScript;
     public static Actor[] actors;
     public static Monster player;
-    public static Vector enemies = new Vector<>();
+    public static Vector npcs = new Vector<>();
     private static Vector buildingVector = new Vector<>();
     public static Vector effectList = new Vector<>();
-    public static Vector effects = new Vector<>();
-    private static Vector activeEnemies = new Vector<>();
-    public static Vector effects2 = new Vector<>();
+    public static Vector monsters = new Vector<>();
+    private static Vector bullets = new Vector<>();
+    public static Vector skillEffects = new Vector<>();
     private static Vector dropList = new Vector<>();
     private static Vector deadList = new Vector<>();
     public static Vector sprites = new Vector<>();
     public static Vector eventList = new Vector<>();
     public static Vector balls = new Vector<>();
     public static Vector arrows = new Vector<>();
-    public static byte byteC;
+    public static byte controlMode;
     private static ScriptContext dialogScript;
     private static ScriptContext sceneScript;
     private static ScriptContext eventScript;
@@ -45,15 +45,15 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
     public static ScriptContext activeScript;
     private static String lastMessage;
     private static short boxId;
-    public static boolean enemiesActive;
+    public static boolean playerControl;
     public static boolean canAttack = true;
     public static short[] bonusPoints = {0, 0, 0};
     public static byte[] actionTable = {1, 1, 1};
     public static short[] fameThresholds = {0, 100, 500, 1500};
-    public static short[] layerFlagsC = {0, 0};
-    public static short[] lifeValues = {100, 100};
+    public static short[] tierPoints = {0, 0};
+    public static short[] tierPointGoals = {100, 100};
     public static byte[] lootWeights = {5, 2, 1};
-    public static short[] flags = {1, 1};
+    public static short[] tierLevels = {1, 1};
     // Named areas, four entries each: tag, cell x, cell y, script name
     private static Vector hiddenList = new Vector<>();
     private Sprite2 dialogA;
@@ -67,29 +67,29 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
     static short mapMinY;
     static short mapMaxX;
     static short mapMaxY;
-    static boolean flagFrame;
-    static short coinTotal;
-    static short gridHeight;
-    static short cooldownTimer;
-    static short gridOffsetY;
+    static boolean showAreaMasked;
+    static short showAreaLeft;
+    static short showAreaTop;
+    static short showAreaRight;
+    static short showAreaBottom;
     public static boolean hideUi = false;
     public static byte pendingMode = 0;
     public static short[] skillIds = {4, 5, 6};
     public static boolean soundOn = true;
     public static boolean musicOn = true;
     public static boolean firstRun = true;
-    public static boolean musicOn2;
+    public static boolean forceSoundOn;
     public static boolean lockedFlag;
     public static short maxSpeed = 100;
     static Vector annotations;
-    ScriptContext defaultScript;
-    public boolean previousLoaded;
-    boolean loaded;
+    ScriptContext waitKeyScript;
+    public boolean savedPlayerControl;
+    boolean needAllKeys;
     public static Vector floatingTexts = new Vector<>();
     public static byte[] flagBytes = new byte[0];
     public static SkillEffect companion;
     public static Actor lastTarget;
-    public static ScriptedActor hudHero;
+    public static ScriptedActor talkNpc;
     public static short lastNpcId;
     static boolean dirtyFlag;
     static String currentDialogKey = "";
@@ -104,9 +104,9 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
     public static short backPlayerY;
     public static byte backPlayerDir;
     public static boolean critChance;
-    public static boolean critShown;
-    public static Vector equipList;
-    boolean dirty2;
+    public static boolean hazardsActive;
+    public static Vector hazardAreas;
+    boolean calledFromEvent;
     public static ResourceTable npcDb;
     public short rangeValue;
     public short statValue;
@@ -123,7 +123,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
     public static short shakeDuration;
     public static short pauseDuration;
     public static short pauseTicks;
-    public static short gold2;
+    public static short quakePulses;
     public static byte pauseMode;
     public static byte cameraOffsetX;
     public static byte cameraOffsetY;
@@ -134,9 +134,9 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
     public static short enemyNumById = -1;
     public static short hpPercentLimit = -1;
     public static Monster judgedEnemy;
-    public static short backTimer;
-    public static short backDuration;
-    public static boolean attributeBonus;
+    public static short countdownTicks;
+    public static short countdownLength;
+    public static boolean countdownActive;
     public static boolean canMove = true;
     public static byte difficulty = 3;
     private Vector deadUnits = new Vector<>();
@@ -203,49 +203,49 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
     public static boolean titleVisible;
     public static short titleTimer;
     public static short[][] slotPositions = {{231, 226}, {255, 226}, {279, 226}, {303, 226}};
-    Sprite2 dropSprite;
+    Sprite2 levelUpSprite;
     private static int[] colorTable = {10586, 2706035, 3240902, 2727151, 4374007, 2727151, 4374007, 4911103, 4911103,
             10876927, 10876927, 16776664, 16776664, 16776664, 16776664, 16776664, 16776664};
-    private byte actionByte;
-    private short shakeOffset;
-    public static boolean shakeEnabled;
+    private byte levelUpBandHeight;
+    private short levelUpTicks;
+    public static boolean levelUpShowing;
     public byte fontSize = 12;
-    short startX;
-    short startY;
-    boolean firstFrame = true;
-    short pauseMax;
+    short slideOffset;
+    short slideX;
+    boolean slidingOut = true;
+    short slideHold;
     public static boolean toMapEffectActive;
     public static boolean toMapEffectFlag;
     public static ScriptContext loadingScript;
-    public static int frameStep = 0;
-    public static int timeStep = 0;
-    public static int totalTime = 0;
-    int[] idsA = new int[0];
-    int[] idsB = new int[0];
-    String[] idNames = new String[0];
+    public static int statusPanelY = 0;
+    public static int goldPanelX = 0;
+    public static int fadeColor = 0;
+    int[] markerCols = new int[0];
+    int[] markerRows = new int[0];
+    String[] markerLabels = new String[0];
     boolean bannerPending = false;
     boolean bannerVisible;
-    byte dialogKind;
+    byte bannerHoldTicks;
     int markerIndex = 0;
-    private static boolean introShown;
+    private static boolean bannerHiding;
     short bannerX = GameCanvas.screenWidth;
     short bannerY = 50;
     public static byte hintTimer;
-    public static byte rowHeight = 16;
-    public static byte colWidth = 8;
-    public static byte panelPadding = 18;
+    public static byte flyStepMax = 16;
+    public static byte animaTargetOffsetX = 8;
+    public static byte animaTargetOffsetY = 18;
     public static boolean animaActive = false;
-    public static short touchLockTime = 0;
-    public static short hintCount = 0;
-    public static ScriptContext placeholderScript;
-    Sprite2 dialogTop;
-    Sprite2 dialogBottom;
+    public static short animaTargetX = 0;
+    public static short animaTargetY = 0;
+    public static ScriptContext animaScript;
+    Sprite2 hammerSprite;
+    Sprite2 flashSprite;
     Sprite2 starFieldSprite;
     public short hintX;
     public short hintY;
     public short arrowTimer;
-    public boolean rolled;
-    public Sprite2 arrowSprite2;
+    public boolean hintSiteActive;
+    public Sprite2 hintArrowSprite;
     public static Sprite2 annotationSprite;
     boolean hintActive = false;
     short lastHint = 0;
@@ -279,9 +279,9 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
     public static String defaultMapLabel = "\u5730\u56fe";
     public static String mapTitle = "\u5c0f\u5730\u56fe";
     public static boolean isCastle;
-    public static short locationStateA;
-    public static short locationStateB = 0;
-    public static byte locationStateC;
+    public static short noticeWidth;
+    public static short noticeHeight = 0;
+    public static byte noticeTicks;
     public static boolean locationChanged;
     public static String[] names = {"", "", "", ""};
     public static short[][] particlePos;
@@ -315,12 +315,12 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
     public static String dialogText = "";
     public static String panelSubtitle = "\u4efb\u52a1";
     public static boolean dialogVisible;
-    public static boolean actionFlagA;
-    public static boolean actionFlagB;
+    public static boolean goldPanelOpen;
+    public static boolean goldPanelEnabled;
     public static byte dialogLines = 5;
     public static short comboCount;
     public static short comboTimer;
-    public static boolean spawnFlag;
+    public static boolean slideActive;
     // Read by Monster (move along one axis at a time) and SkillEffect (screen y limit of effects)
     public static boolean singleAxisMove;
     public static short viewBottom;
@@ -370,7 +370,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
     public void enterSceneWith(Actor target, ScriptContext exitScript, boolean hasExit) {
         cameraTarget = target;
         followTargetPoint = false;
-        setFlag(2);
+        setCameraMode(2);
         setCurrentScript(exitScript, hasExit);
     }
 
@@ -384,39 +384,39 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
     }
 
     /**
-     * The state-1 twin of enterSceneWith: the camera goes to the cell (frameTick, viewTileY).
+     * The state-1 twin of enterSceneWith: the camera goes to the cell (viewTileX, viewTileY).
      */
     private void updateView(ScriptContext ctx, boolean hold) {
-        setFlag(1);
+        setCameraMode(1);
         setCurrentScript(ctx, hold);
     }
 
-    public void releaseHud() {
-        byteC = 1;
-        if (hudHero != null) {
-            // The hero's script is switched off before the reference is dropped.
-            DrawUtil.releaseScript(hudHero.scriptHandler, false);
-            hudHero.scriptHandler = null;
-            hudHero = null;
+    public void endNpcTalk() {
+        controlMode = 1;
+        if (talkNpc != null) {
+            // The NPC's script is switched off before the reference is dropped.
+            DrawUtil.releaseScript(talkNpc.scriptHandler, false);
+            talkNpc.scriptHandler = null;
+            talkNpc = null;
         }
     }
 
-    public static void resetState2() {
-        byteC = 0;
+    public static void clearControlMode() {
+        controlMode = 0;
     }
 
-    public void setMode(int mode) {
-        byteC = (byte) mode;
+    public void setControlMode(int mode) {
+        controlMode = (byte) mode;
     }
 
-    public static void setFlag(int flags) {
-        state4 = (byte) flags;
+    public static void setCameraMode(int mode) {
+        cameraMode = (byte) mode;
     }
 
     public static void addNpc(ScriptedActor npc) {
         // NPCs without a sprite are still added; only their image id is not recorded.
         if (npc.sprite != null) addUsedId(npc.sprite.imageIndex);
-        enemies.addElement(npc);
+        npcs.addElement(npc);
         dirty = true;
     }
 
@@ -448,24 +448,24 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
     }
 
     /**
-     * Scans effects newest first, and every element is cast to Monster.
+     * Scans monsters newest first, and every element is cast to Monster.
      */
-    public Monster findQuestById(int questId) {
-        for (int i = effects.size() - 1; i >= 0; i--) {
-            Monster m = (Monster) effects.elementAt(i);
-            if (m.actorId == questId) return m;
+    public Monster findMonsterById(int id) {
+        for (int i = monsters.size() - 1; i >= 0; i--) {
+            Monster m = (Monster) monsters.elementAt(i);
+            if (m.actorId == id) return m;
         }
 
         return null;
     }
 
-    public void addBlock(Prop block) {
-        addUsedId(block.sprite.imageIndex);
-        buildingVector.addElement(block);
+    public void addProp(Prop prop) {
+        addUsedId(prop.sprite.imageIndex);
+        buildingVector.addElement(prop);
         dirty = true;
     }
 
-    public void addQuest(Monster enemy) {
+    public void addMonster(Monster enemy) {
         addUsedId(enemy.sprite.imageIndex);
         if (enemy.bodySprite != null) addUsedId(enemy.bodySprite.imageIndex);
         if (enemy.overlaySprite != null) addUsedId(enemy.overlaySprite.imageIndex);
@@ -480,7 +480,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
             }
         }
 
-        effects.addElement(enemy);
+        monsters.addElement(enemy);
         dirty = true;
     }
 
@@ -502,7 +502,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
         dropList.addElement(item);
     }
 
-    public void setMainQuest(Monster m) {
+    public void setPlayer(Monster m) {
         player = m;
     }
 
@@ -516,17 +516,17 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
 
     /**
      * Rebuilds actors in a fixed order. Slot 0 holds the player and stays null when there is none.
-     * After it come enemies, buildings, effects, activeEnemies, the parts of instant skill
-     * effects, deadList, sprites, eventList and balls. With two enemies and one building, the
-     * building lands at index 3. When full is false, effects and activeEnemies are left out of the
+     * After it come npcs, buildings, monsters, bullets, the parts of instant skill
+     * effects, deadList, sprites, eventList and balls. With two npcs and one building, the
+     * building lands at index 3. When full is false, monsters and bullets are left out of the
      * array entirely.
      */
     public void rebuildSpriteList(boolean full) {
         int overhead = 1;
-        int enemyCount = enemies.size();
+        int enemyCount = npcs.size();
         int buildingCount = buildingVector.size();
-        int effectCount = effects.size();
-        int ballCount = activeEnemies.size();
+        int effectCount = monsters.size();
+        int ballCount = bullets.size();
         if (!full) {
             effectCount = 0;
             ballCount = 0;
@@ -535,13 +535,13 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
         int count = 0;
         // The part count must be summed before the array is sized; the fill loop below writes
         // exactly count entries, taking effects[0..count-1] of each instant effect.
-        int effectsCount = effects2.size();
+        int effectsCount = skillEffects.size();
 
         int i;
         for (i = 0; i < effectsCount; i++) {
-            SkillEffect eff = (SkillEffect) effects2.elementAt(i);
+            SkillEffect eff = (SkillEffect) skillEffects.elementAt(i);
             if (eff != null && eff.instant) {
-                count += ((SkillEffect) effects2.elementAt(i)).count;
+                count += ((SkillEffect) skillEffects.elementAt(i)).count;
             }
         }
 
@@ -555,7 +555,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
         if (player != null) actors[0] = player;
 
         for (i = 0; i < enemyCount; i++) {
-            actors[i + overhead] = (Actor) enemies.elementAt(i);
+            actors[i + overhead] = (Actor) npcs.elementAt(i);
         }
 
         for (i = 0; i < buildingCount; i++) {
@@ -563,23 +563,23 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
         }
 
         for (i = 0; i < effectCount; i++) {
-            actors[i + overhead + enemyCount + buildingCount] = (Actor) effects.elementAt(i);
+            actors[i + overhead + enemyCount + buildingCount] = (Actor) monsters.elementAt(i);
         }
 
         for (i = 0; i < ballCount; i++) {
-            actors[i + overhead + enemyCount + buildingCount + effectCount] = (Actor) activeEnemies.elementAt(i);
+            actors[i + overhead + enemyCount + buildingCount + effectCount] = (Actor) bullets.elementAt(i);
         }
 
         // idx runs across all instant effects, so their parts sit back to back in one block.
         int idx = 0;
 
         for (i = 0; i < effectsCount; i++) {
-            SkillEffect eff2 = (SkillEffect) effects2.elementAt(i);
-            if (eff2.instant) {
-                byte b = eff2.count;
+            SkillEffect effect = (SkillEffect) skillEffects.elementAt(i);
+            if (effect.instant) {
+                byte partCount = effect.count;
 
-                for (int j = 0; j < b; j++) {
-                    actors[overhead + enemyCount + buildingCount + effectCount + ballCount + idx] = ((SkillEffect) effects2.elementAt(i)).effects[j];
+                for (int j = 0; j < partCount; j++) {
+                    actors[overhead + enemyCount + buildingCount + effectCount + ballCount + idx] = ((SkillEffect) skillEffects.elementAt(i)).effects[j];
                     ++idx;
                 }
             }
@@ -604,9 +604,9 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
     }
 
     public void clearSpriteLists() {
-        effects2.removeAllElements();
+        skillEffects.removeAllElements();
         companion = null;
-        activeEnemies.removeAllElements();
+        bullets.removeAllElements();
         dirty = true;
     }
 
@@ -639,13 +639,13 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
     /**
      * Moves the camera toward a goal. In state 2 the goal centres on cameraTarget, or on
      * Monster.targetX/targetY when followTargetPoint is set. In state 1 it centres on the cell
-     * (frameTick, viewTileY). Any other state leaves the goal at -1, which the clamps pull to the
+     * (viewTileX, viewTileY). Any other state leaves the goal at -1, which the clamps pull to the
      * map's top-left.
      */
     public void updateCamera() {
         int sx = -1;
         int sy = -1;
-        if (state4 == 2) {
+        if (cameraMode == 2) {
             // In follow mode with no target the camera stays put and a pending script is not
             // released.
             if (cameraTarget == null) return;
@@ -657,9 +657,9 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
                 sx = cameraTarget.posX - GameCanvas.screenWidth / 2;
                 sy = cameraTarget.posY - GameCanvas.screenHeight / 2;
             }
-        } else if (state4 == 1) {
+        } else if (cameraMode == 1) {
             // For example, cell 5 gives a centre of 16 * 5 + 8 = 88 pixels.
-            sx = 16 * frameTick + 8 - GameCanvas.screenWidth / 2;
+            sx = 16 * viewTileX + 8 - GameCanvas.screenWidth / 2;
             sy = 16 * viewTileY + 8 - GameCanvas.screenHeight / 2;
         }
 
@@ -710,7 +710,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
 
     // Returns false when the area is blocked; the blocking bounds are kept in tileOffsets
     public boolean canMoveTo(int x, int y, int w, int h, int mode, int duration) {
-        // bigW is set only in mode 3. It enables the map-edge and effects checks and makes an
+        // bigW is set only in mode 3. It enables the map-edge and monsters checks and makes an
         // object collision load that object's script.
         boolean bigW = false;
         if (mode == 3) {
@@ -727,22 +727,22 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
             }
 
             // Effects block only in mode 3, and only while autoSave is set.
-            if (autoSave && !isAreaClear(true, x, y, w, h, effects, true)) return false;
+            if (autoSave && !isAreaClear(true, x, y, w, h, monsters, true)) return false;
         }
 
         if (!isAreaClear(bigW, x, y, w, h, deadList, false)) return false;
         // Buildings are checked only in modes 3 and 5; every other mode passes through them. The
         // final false is reached only when one of those modes hits a building.
         if (mode != 3 && mode != 5 || isAreaClear(bigW, x, y, w, h, buildingVector, false)) {
-            if (!isAreaClear(bigW, x, y, w, h, enemies, false)) return false;
+            if (!isAreaClear(bigW, x, y, w, h, npcs, false)) return false;
             int i;
             if (camera.getObjects() != null) {
-                ResourceEntry[] ob = camera.getObjects();
+                ResourceEntry[] entries = camera.getObjects();
 
-                for (i = 0; i < ob.length; i++) {
+                for (i = 0; i < entries.length; i++) {
                     // Object width and height are used as cell coordinates, at 16 pixels per cell.
-                    int dx = ob[i].getWidth() * 16;
-                    int dy = ob[i].getHeight() * 16;
+                    int dx = entries[i].getWidth() * 16;
+                    int dy = entries[i].getHeight() * 16;
                     if (DrawUtil.rectOverlap(x, y, w, h, dx, dy, 16, 16)) {
                         // The stored bounds pad the 16-pixel cell: for cell (2,3), dx 32 and dy 48
                         // give 46, 65, 31 and 50.
@@ -751,7 +751,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
                         tileOffsets[2] = (short) (dx - 1);
                         tileOffsets[3] = (short) (dx + 16 + 2);
                         if (bigW) {
-                            String path = ob[i].getPath();
+                            String path = entries[i].getPath();
                             // The object's script is loaded only when its path differs from the
                             // last one or none is loaded. The previous script is switched off
                             // before it is replaced.
@@ -777,13 +777,13 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
             // Named areas block every mode but never load a script. Entries are read in steps of
             // four, with cell x at i + 1 and cell y at i + 2.
             for (i = 0; i < hiddenList.size(); i += 4) {
-                int dx2 = ((Integer) hiddenList.elementAt(i + 1)).intValue() * 16;
-                int dy2 = ((Integer) hiddenList.elementAt(i + 2)).intValue() * 16;
-                if (DrawUtil.rectOverlap(x, y, w, h, dx2, dy2, 16, 16)) {
-                    tileOffsets[0] = (short) (dy2 - 2);
-                    tileOffsets[1] = (short) (dy2 + 16 + 1);
-                    tileOffsets[2] = (short) (dx2 - 1);
-                    tileOffsets[3] = (short) (dx2 + 16 + 2);
+                int areaX = ((Integer) hiddenList.elementAt(i + 1)).intValue() * 16;
+                int areaY = ((Integer) hiddenList.elementAt(i + 2)).intValue() * 16;
+                if (DrawUtil.rectOverlap(x, y, w, h, areaX, areaY, 16, 16)) {
+                    tileOffsets[0] = (short) (areaY - 2);
+                    tileOffsets[1] = (short) (areaY + 16 + 1);
+                    tileOffsets[2] = (short) (areaX - 1);
+                    tileOffsets[3] = (short) (areaX + 16 + 2);
                     return false;
                 }
             }
@@ -794,10 +794,10 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
     }
 
   private void updateEnemyMarkers() {
-    int numActive = enemies.size();
+    int numActive = npcs.size();
     tickCount++;
     for (int i = numActive - 1; i >= 0; i--) {
-      ScriptedActor e = (ScriptedActor) enemies.elementAt(i);
+      ScriptedActor e = (ScriptedActor) npcs.elementAt(i);
       if (e == null || isSpriteClear(e))
         continue;
       int count = cellList.size();
@@ -821,7 +821,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
       }
       // Enemies that blink forever are removed once blinkCounter passes blinkLimit.
       if (e.blinkForever && e.blinkCounter > e.blinkLimit)
-        enemies.removeElementAt(i);
+        npcs.removeElementAt(i);
     }
   }
 
@@ -865,17 +865,17 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
   private void updateUnits() {
     if(autoSave && autoScroll) {
       // Scene mode 0 runs no unit logic at all.
-      if ((byteC == 0)){
+      if ((controlMode == 0)){
         return;
       }
       int followerCount = 0;
       if (player != null) {
         // All lists here are walked backwards so that removeElementAt does not skip the next
         // element.
-        for (int i = effects.size() - 1; i >= 0; i--) {
-          Monster curMonster = (Monster) effects.elementAt(i);
+        for (int i = monsters.size() - 1; i >= 0; i--) {
+          Monster curMonster = (Monster) monsters.elementAt(i);
           if(curMonster == null){
-            effects.removeElementAt(i);
+            monsters.removeElementAt(i);
             continue;
           }
 
@@ -900,7 +900,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
                       // actor faces again.
                       if (curMonster.subtype == 10) {
                         curMonster.subtype = 2;
-                        ScriptedActor mon = (ScriptedActor) findById(curMonster.monsterId, enemies);
+                        ScriptedActor mon = (ScriptedActor) findById(curMonster.monsterId, npcs);
                         if (mon != null) {
                           mon.resetFacing(true);
                         }
@@ -960,13 +960,13 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
                   }
                 } else if ((curMonster.actorMode == 32)) {
                   if (curMonster.state == 5) {
-                    for (int bl = 0; ; bl++) {
-                      short[] ret = curMonster.sprite.getPartBounds(bl);
-                      if (ret == null)
+                    for (int part = 0; ; part++) {
+                      short[] bounds = curMonster.sprite.getPartBounds(part);
+                      if (bounds == null)
                         break;
                       // The player's hit box is boxWidth wide and boxHeight tall, centred on posX and
                       // ending at posY.
-                      if (DrawUtil.rectOverlap(curMonster.posX + ret[0], curMonster.posY + ret[1], ret[2], ret[3], player.posX - player.boxWidth / 2, player.posY - player.boxHeight, player.boxWidth, player.boxHeight)) {
+                      if (DrawUtil.rectOverlap(curMonster.posX + bounds[0], curMonster.posY + bounds[1], bounds[2], bounds[3], player.posX - player.boxWidth / 2, player.posY - player.boxHeight, player.boxWidth, player.boxHeight)) {
                         // The hit is 15 to 20% of the player's maxHealth plus player.damage. With
                         // maxHealth 400 and a roll of 175, that is 70 plus damage.
                         curMonster.defense = (short) (player.maxHealth * (DrawUtil.randomBetween(150, 200)) / 1000 + player.damage);
@@ -1012,12 +1012,12 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
                       }
                     }
                   }
-                  short[] ret = curMonster.sprite.getPartBounds(0);
-                  if ((ret != null)
-                  && DrawUtil.rectOverlap(curMonster.posX + ret[0], 
-                        curMonster.posY + ret[1], 
-                        ret[2], 
-                        ret[3], 
+                  short[] bounds = curMonster.sprite.getPartBounds(0);
+                  if ((bounds != null)
+                  && DrawUtil.rectOverlap(curMonster.posX + bounds[0], 
+                        curMonster.posY + bounds[1], 
+                        bounds[2], 
+                        bounds[3], 
                         player.posX - player.boxWidth / 2, 
                         player.posY - player.boxHeight, 
                         player.boxWidth, 
@@ -1051,14 +1051,14 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
       if (saveCount > 0) {
         saveCount--;
         if (saveCount == 0) {
-          GameCanvas.playMusic(null, (byte) saveBuffer[spawnIndex]);
+          GameCanvas.playMusic(null, saveBuffer[spawnIndex]);
           spawnIndex++;
           if (spawnIndex >= saveBuffer.length)
             spawnIndex = 0;
         }
       }
-      for (int i = activeEnemies.size() - 1; i >= 0; i--) {
-        Actor enemy = (Actor) activeEnemies.elementAt(i);
+      for (int i = bullets.size() - 1; i >= 0; i--) {
+        Actor enemy = (Actor) bullets.elementAt(i);
         // For kinds 1, 2, 3 and 5, velocityX and velocityY move the enemy every frame. Kind 4
         // lives only until its animation finishes.
         switch(enemy.actorId){
@@ -1072,7 +1072,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
           case 4 :
             if (enemy.sprite.advanceRepeat()) {
               enemy.sprite = null;
-              activeEnemies.removeElementAt(i);
+              bullets.removeElementAt(i);
               dirty = true;
               continue;
             }
@@ -1089,7 +1089,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
             enemy.onStage = true;
             if (enemy.sprite.advanceRepeat()) {
               enemy.sprite = null;
-              activeEnemies.removeElementAt(i);
+              bullets.removeElementAt(i);
               dirty = true;
               continue;
             }
@@ -1101,7 +1101,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
               applyHit(enemy, player);
               spawnEffect(0, new Sprite2(SkillEffect.effectAttackedSprite), player.posX, player.posY);
               enemy.sprite = null;
-              activeEnemies.removeElementAt(i);
+              bullets.removeElementAt(i);
               dirty = true;
               continue;
             }
@@ -1118,7 +1118,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
                 applyHit(enemy, player);
                 spawnEffect(0, new Sprite2(SkillEffect.effectAttackedSprite), player.posX, player.posY);
                 enemy.sprite = null;
-                activeEnemies.removeElementAt(i);
+                bullets.removeElementAt(i);
                 dirty = true;
                 continue;
               }
@@ -1128,7 +1128,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
         }         
         // drop projectiles that have reached their target point
         if (DrawUtil.rectOverlap(enemy.posX - 2, enemy.posY - 2, 4, 4, enemy.hp - 5, enemy.attack - 5, 10, 10) && enemy.actorId != 60) {
-          activeEnemies.removeElementAt(i);
+          bullets.removeElementAt(i);
           dirty = true;
         }
       }
@@ -1148,10 +1148,10 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
         companion = null;
       }
     }
-    for (int i = effects2.size() - 1; i >= 0; i--) {
-      SkillEffect skillEffect = (SkillEffect) effects2.elementAt(i);
+    for (int i = skillEffects.size() - 1; i >= 0; i--) {
+      SkillEffect skillEffect = (SkillEffect) skillEffects.elementAt(i);
       if((skillEffect != null) && (!skillEffect.running)) {
-        effects2.removeElementAt(i);
+        skillEffects.removeElementAt(i);
         dirty = true;
         if (skillEffect == companion) {
           if (skillEffect.owner.actorKind != 1 && companion.owner.actorMode == 3)
@@ -1169,8 +1169,8 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
               Actor skillActive = skillEffect.effects[j];
               if (skillActive == null) continue;
               if (!isSpriteClear(skillActive)) {
-                for (int k = 0; k < effects.size(); k++) {
-                  Monster monster = (Monster) effects.elementAt(k);
+                for (int k = 0; k < monsters.size(); k++) {
+                  Monster monster = (Monster) monsters.elementAt(k);
                   if ((monster.lifePhase != 0) || (monster.actorMode == 5) || (monster.actorMode == 6) || (!monster.onStage))
                     continue;
                   if (isSpriteClear(monster))
@@ -1179,37 +1179,37 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
                     if (skillActive.sprite.collidesWith(monster.sprite)) {
                       if (monster.subtype == 10) {
                         monster.subtype = 2;
-                        ScriptedActor mon = (ScriptedActor) findById(monster.monsterId, enemies);
+                        ScriptedActor mon = (ScriptedActor) findById(monster.monsterId, npcs);
                         if (mon != null) {
                           mon.resetFacing(true);
                         }
                       }
-                      int xx = 0;
+                      int damage = 0;
                       if (skillEffect.kind == SkillEffect.kindSingle) {
-                        xx = gold;
+                        damage = gold;
                       } else if (skillEffect.kind == SkillEffect.kindDouble) {
-                        xx = exp;
+                        damage = exp;
                       } else if (skillEffect.kind == SkillEffect.kindTriple) {
-                        xx = level;
+                        damage = level;
                       } else if (skillEffect.kind == SkillEffect.kindPair) {
-                        xx = hp;
+                        damage = hp;
                       }
                       // Skill damage is the owner's attackBonus plus the skill range plus the
                       // player stat chosen by the skill kind. Defense is then subtracted by
                       // matchup: Double against Triple takes half of skillDefense, the same kind takes
                       // 150%, and all others take the full value. With skillDefense 40 that is 20, 60
                       // or 40.
-                      xx = ((Monster) skillEffect.owner).attackBonus + skillEffect.range + xx;
+                      damage = ((Monster) skillEffect.owner).attackBonus + skillEffect.range + damage;
                       if (((skillEffect.kind == SkillEffect.kindDouble) && (monster.kind == SkillEffect.kindTriple))
                       || ((monster.kind == SkillEffect.kindDouble) && (skillEffect.kind == SkillEffect.kindTriple))) {
-                        xx -= monster.skillDefense * 50 / 100;
+                        damage -= monster.skillDefense * 50 / 100;
                       } else if (((skillEffect.kind == SkillEffect.kindDouble) && (monster.kind == SkillEffect.kindDouble))
                       || ((monster.kind == SkillEffect.kindTriple) && (skillEffect.kind == SkillEffect.kindTriple))) {
-                        xx -= monster.skillDefense * 150 / 100;
+                        damage -= monster.skillDefense * 150 / 100;
                       } else {
-                        xx -= monster.skillDefense;
+                        damage -= monster.skillDefense;
                       }
-                      applyDamage(xx, monster);
+                      applyDamage(damage, monster);
                       // A skill part damages only the first monster it touches in each frame.
                       break;
                     }
@@ -1295,8 +1295,8 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
       to.knockbackSteps = new short[]{4, 3, 2, 0, 0, 0, 0};
       hitCounter = 0;
       if (from instanceof Monster) {
-        Monster aa = (Monster) from;
-        if (aa.state != 6 && aa.state != 10 && aa.state != 5) {
+        Monster attacker = (Monster) from;
+        if (attacker.state != 6 && attacker.state != 10 && attacker.state != 5) {
           to.dirX = (byte) (from.dirX ^ 1);
         } else {
           to.dirX = to.dirX;
@@ -1320,37 +1320,37 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
     // Damage is the attacker's defense minus the target's damage, made negative for changeHp. For
     // example, defense 30 against damage 10 gives -20. Any result of -5 or weaker is replaced by a
     // random value from the 5 to 10 range, so every hit hurts.
-    int xx = (short) -(from.defense - to.damage);
-    if (xx >= -5) {
-      xx = -DrawUtil.randomBetween(5, 10);
+    int hpChange = (short) -(from.defense - to.damage);
+    if (hpChange >= -5) {
+      hpChange = -DrawUtil.randomBetween(5, 10);
     }
-    int bb = 0;
+    int partFlash = 0;
     int ii = DrawUtil.randomInt(1000);
-    int b = 0;
+    int critical = 0;
     // The attacker's maxHp acts as a per-mille critical chance; a critical doubles the damage and
     // marks the floating text.
     if (ii < from.maxHp) {
-      xx *= 2;
-      b = 1;
+      hpChange *= 2;
+      critical = 1;
       if (hint == 1) {
         setShake(1, 4, 2);
         if (to.subtype == 7) {
-          bb = 1;
+          partFlash = 1;
         } else {
           spawnEffect(2, new Sprite2(SkillEffect.xggSprite), to.posX, to.posY + 1);
         }
       }
     }
     if (hint == 0) {
-      ii = Math.max(1, -xx * 20 / 100);
-      xx -= ii;
+      ii = Math.max(1, -hpChange * 20 / 100);
+      hpChange -= ii;
       deductValue(ii, 2);
     } else {
       if (comboCount > 5) {
         setSliding(true);
-        // Beyond five combo hits the bonus is 5% per extra hit. Because xx is negative, Math.max
-        // keeps the smaller loss: with combo 9 and xx -20, -40 and -24 give -24.
-        xx = Math.max(xx * 2, xx * (100 + (5 * (comboCount - 5))) / 100);
+        // Beyond five combo hits the bonus is 5% per extra hit. Because hpChange is negative,
+        // Math.max keeps the smaller loss: with combo 9 and hpChange -20, -40 and -24 give -24.
+        hpChange = Math.max(hpChange * 2, hpChange * (100 + (5 * (comboCount - 5))) / 100);
         if (DrawUtil.randomInt(100) < 30) {
           setShake(1, 4, 2);
           spawnEffect(2, new Sprite2(SkillEffect.xggSprite), to.posX, to.posY + 1);
@@ -1359,16 +1359,16 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
     }
     if (hint == 0) {
       if (canAttackFreely) {
-        to.changeHp(xx);
+        to.changeHp(hpChange);
       } else {
         // Unless canAttackFreely is set, a hit that would leave the player at or below 10% of
         // maxHealth is dropped. With maxHealth 200 the player's HP must stay above 20.
-        if (player.health + xx > ((10 * player.maxHealth) / 100)) {
-          to.changeHp(xx);
+        if (player.health + hpChange > ((10 * player.maxHealth) / 100)) {
+          to.changeHp(hpChange);
         }
       }
     } else {
-      to.changeHp(xx);
+      to.changeHp(hpChange);
     }
 
     if (to.subtype == 7) {
@@ -1384,12 +1384,12 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
         dx = 0;
       }
       to.setSpriteOffset(dx, 0);
-      if (bb != 0) {
+      if (partFlash != 0) {
         spawnEffect(2, new Sprite2(SkillEffect.xggSprite), to.posX + dx, to.posY + 1);
       }
 
     }
-    to.addFloatingText(xx, b == 1);
+    to.addFloatingText(hpChange, critical == 1);
   }
 
   private void applyDamage(int dmg, Monster to) {
@@ -1422,29 +1422,29 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
     to.attackCooldown = 3;
     to.readyToAttack = false;
 
-    int xx = 0;
+    int hpChange = 0;
     // Only the player reduces skill damage by its own damage value. At least 1 point is always
     // lost.
     if (to.equals(player)) {
-      xx = -(dmg - to.damage);
+      hpChange = -(dmg - to.damage);
     } else {
-      xx = (short) -dmg;
+      hpChange = (short) -dmg;
     }
-    if (xx >= 0) {
-      xx = -1;
+    if (hpChange >= 0) {
+      hpChange = -1;
     }
     if (hint == 1) {
       if (canAttackFreely) {
-        to.changeHp(xx);
+        to.changeHp(hpChange);
       } else {
-        if (player.health + xx > ((10 * player.maxHealth) / 100)) {
-          to.changeHp(xx);
+        if (player.health + hpChange > ((10 * player.maxHealth) / 100)) {
+          to.changeHp(hpChange);
         }
       }
     } else {
-      to.changeHp(xx);
+      to.changeHp(hpChange);
     }
-    to.addFloatingText(xx, false);
+    to.addFloatingText(hpChange, false);
   }
 
     public void spawnAttack(Monster monster, int type) {
@@ -1467,7 +1467,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
                     bullet.velocityX = (byte)(bullet.velocityX * 5 / 10);
                     bullet.velocityY = (byte)(bullet.velocityY * 5 / 10);
                 }
-                activeEnemies.addElement(bullet);
+                bullets.addElement(bullet);
                 break;
             }
             case 2: {
@@ -1478,7 +1478,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
                     // For n = 0..3 this yields (-4,0), (0,4), (4,0), (0,-4).
                     bullet.velocityX = (byte)((n + 1) % 2 * (n % 3 == 0 ? -1 : 1) * 4);
                     bullet.velocityY = (byte)(n % 2 * (n % 3 == 0 ? -1 : 1) * 4);
-                    activeEnemies.addElement(bullet);
+                    bullets.addElement(bullet);
                 }
                 break;
             }
@@ -1503,7 +1503,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
                 } else {
                     bullet.velocityY = 0;
                 }
-                activeEnemies.addElement(bullet);
+                bullets.addElement(bullet);
                 break;
             }
             case 4: {
@@ -1519,7 +1519,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
                 bullet.fixedDepth = 0;
                 // monster.linkedActor keeps only the latest type-4 bullet.
                 monster.linkedActor = bullet;
-                activeEnemies.addElement(bullet);
+                bullets.addElement(bullet);
                 break;
             }
             case 5: {
@@ -1540,7 +1540,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
                     bullet.fixedDepth = 5000;
                     // The damage adds a random bonus drawn from half the attack power.
                     bullet.defense = (short)(monster.attack + DrawUtil.randomInt(monster.attack / 2));
-                    activeEnemies.addElement(bullet);
+                    bullets.addElement(bullet);
                 }
                 break;
             }
@@ -1548,7 +1548,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
                 Actor bullet = new Actor(this);
                 bullet.setPos(player.posX, player.posY);
                 this.configureBullet(bullet, monster, type);
-                activeEnemies.addElement(bullet);
+                bullets.addElement(bullet);
                 break;
             }
             case 55: {
@@ -1568,7 +1568,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
                     Actor bullet = new Actor(this);
                     bullet.setPos(x, y);
                     this.configureBullet(bullet, monster, type);
-                    activeEnemies.addElement(bullet);
+                    bullets.addElement(bullet);
                 }
                 break;
             }
@@ -1609,7 +1609,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
                         left.setAction(11);
                         left.setPos(leftX, leftY);
                         this.configureBullet(left, monster, type);
-                        activeEnemies.addElement(left);
+                        bullets.addElement(left);
                         Actor right = new Actor(this);
                         right.cooldown += n + 1;
                         int rightX = monster.posX + 112 + stepXB * (n / 2);
@@ -1618,7 +1618,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
                         right.setAction(11);
                         right.setPos(rightX, rightY);
                         this.configureBullet(right, monster, type);
-                        activeEnemies.addElement(right);
+                        bullets.addElement(right);
                     }
                     // random strikes across the arena
                     for (int n = 0; n < 20; n++) {
@@ -1632,7 +1632,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
                         strike.setAction(11);
                         strike.setPos(x, y);
                         this.configureBullet(strike, monster, type);
-                        activeEnemies.addElement(strike);
+                        bullets.addElement(strike);
                     }
                     break;
                 }
@@ -1641,7 +1641,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
                 first.setAction(11);
                 first.setPos(startX, startY);
                 this.configureBullet(first, monster, type);
-                activeEnemies.addElement(first);
+                bullets.addElement(first);
                 for (int n = 1; n < 6; n++) {
                     Actor next = new Actor(this);
                     next.cooldown += n * 3;
@@ -1651,7 +1651,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
                     next.setAction(11);
                     next.setPos(x, y);
                     this.configureBullet(next, monster, type);
-                    activeEnemies.addElement(next);
+                    bullets.addElement(next);
                 }
                 break;
             }
@@ -1683,7 +1683,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
                 // This is set after configureBullet, which leaves cooldown alone. The delays are
                 // 0, 8, 16, 24 ticks.
                 bullet.cooldown = (byte)(n * 8);
-                activeEnemies.addElement(bullet);
+                bullets.addElement(bullet);
             }
         } else if (type >= 56 && type < 59) {
             // two crossing rows of four strikes each
@@ -1718,7 +1718,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
                 // Both rows share the delays 0, 8, 16, 24, so matching strikes land together.
                 bullet.cooldown = (byte)(n % 4 * 8);
                 this.configureBullet(bullet, monster, type);
-                activeEnemies.addElement(bullet);
+                bullets.addElement(bullet);
             }
         } else if (type >= 10 && type < 50) {
             // a grid of strikes three columns wide; the layout depends on type / 10
@@ -1775,7 +1775,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
                 bullet.defense = (short)(power + player.damage);
                 bullet.hasFixedDepth = true;
                 bullet.fixedDepth = 0;
-                activeEnemies.addElement(bullet);
+                bullets.addElement(bullet);
             }
         }
         GameWorld.dirty = true;
@@ -1814,8 +1814,8 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
         bullet.maxHp = monster.maxHp;
     }
 
-    public void addItem(SkillEffect effect) {
-        effects2.addElement(effect);
+    public void addSkillEffect(SkillEffect effect) {
+        skillEffects.addElement(effect);
         dirty = true;
     }
 
@@ -2108,7 +2108,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
 				threshold = 50;
 			}
 			// A decision is made only every 40 ticks, and only while no extra enemies are active.
-			if (monster.walkRate % 40 == 0 && activeEnemies.size() == 0)
+			if (monster.walkRate % 40 == 0 && bullets.size() == 0)
 			{
 				int roll = DrawUtil.randomInt(100);
 				if (roll < threshold)
@@ -2138,7 +2138,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
 					// The range is 15% of the player's max health plus their damage. For example,
 					// 2000 and 50 give 300 + 50 = 350. The result is cast to short.
 					currentProjectile.range = (short) (player.maxHealth * 150 / 1000 + player.damage);
-          addItem(currentProjectile);
+          addSkillEffect(currentProjectile);
 					monster.setMode(3);
 					int spawned = 1;
 				}
@@ -2149,7 +2149,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
 				monster.actorMode = 5;
 				effectLists = null;
         deathHandled = false;
-				enemiesActive = false;
+				playerControl = false;
 				player.resetFacing(true);
 				monster.setAction(0);
 				return;
@@ -2181,7 +2181,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
 		}
 		else if (monster.actorMode == 3)
 		{
-			if (activeEnemies.size() == 0)
+			if (bullets.size() == 0)
 			{
 				if (monster.getAction() == 2)
 				{
@@ -2218,7 +2218,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
 			// death shake finished: reset the level state once
 			deathHandled = true;
 			resetState();
-			enemiesActive = true;
+			playerControl = true;
 			// Clearing the slots makes them reload when the next fight starts.
 			partSprites = null;
 		}
@@ -2278,7 +2278,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
         monster.setAction(16);
         if (!GameCanvas.burstActive && !deathHandled)
         {
-          enemiesActive = true;
+          playerControl = true;
           // The first tick after the shake ends only clears the effect lists. The level is reset
           // on the following tick.
           if (monster.attackPhase == 0)
@@ -2306,7 +2306,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
         {
           if (monster.sprite.advanceRepeat())
           {
-            addItem(currentProjectile);
+            addSkillEffect(currentProjectile);
             monster.resetFacing(true);
           }
           // Leaving action 17 drops the pending projectile, whether or not it was added.
@@ -2336,7 +2336,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
       monster.actorMode = 5;
       effectLists = null;
       deathHandled = false;
-      enemiesActive = false;
+      playerControl = false;
       player.resetFacing(true);
       return;
     }
@@ -2489,7 +2489,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
         // toward.
         monster.resetFacing(false);
       }
-      monster.dirX = (byte) dir;
+      monster.dirX = dir;
     }
     else
     {
@@ -2508,7 +2508,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
       monster.setAction(16);
       if (!GameCanvas.burstActive && !deathHandled)
       {
-        enemiesActive = true;
+        playerControl = true;
         deathHandled = true;
         resetState();
       }
@@ -2556,7 +2556,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
       monster.actorMode = 5;
       effectLists = null;
       deathHandled = false;
-      enemiesActive = false;
+      playerControl = false;
       player.resetFacing(true);
       return;
     }
@@ -2593,7 +2593,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
         roll = true;
         currentProjectile = new SkillEffect(this, monster);
         currentProjectile.applySkill(15);
-        addItem(currentProjectile);
+        addSkillEffect(currentProjectile);
       }
     }
     else
@@ -2603,7 +2603,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
         roll = true;
         currentProjectile = new SkillEffect(this, monster);
         currentProjectile.applySkill(15);
-        addItem(currentProjectile);
+        addSkillEffect(currentProjectile);
       }
     }
     if (roll)
@@ -2695,7 +2695,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
       {
         monster.resetFacing(false);
       }
-      monster.dirX = (byte) dir;
+      monster.dirX = dir;
     }
     else
     {
@@ -2726,11 +2726,11 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
       switch (loadState)
       {
         case 1:
-          animateIntroStart();
+          loadLevelStep();
           phase++;
           break;
         case 2:
-          animateIntroEnd();
+          loadSaveStep();
           phase++;
           break;
       }
@@ -2779,7 +2779,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
      * data was written. Phases 2, 6 and 8 read nothing. When critChance is already set, a
      * shorter record is read and the stream is left open.
      */
-    private void animateIntroEnd() {
+    private void loadSaveStep() {
         try {
             switch (phase) {
                 case 1:
@@ -2794,7 +2794,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
                     isCastle = false;
                     busy = false;
                     showBalls = false;
-                    rolled = false;
+                    hintSiteActive = false;
                     particlePos = null;
                     particleSpeed = null;
                     particleLife = null;
@@ -2805,7 +2805,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
                         camera = null;
                     }
                     setShake(0, 2, 0);
-                    gold2 = 0;
+                    quakePulses = 0;
                     enemyLoadEnabled = readStream.readBoolean();
                     levelName = readStream.readUTF();
                     currentMapLabel = readStream.readUTF();
@@ -2828,16 +2828,16 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
                     camera.setViewSize(GameCanvas.screenWidth,
                             GameCanvas.screenHeight);
                     // These nine fields are read in the same order that a new level sets them in
-                    // animateIntroStart phase 5.
+                    // loadLevelStep phase 5.
                     mapMinX = readStream.readShort();
                     mapMinY = readStream.readShort();
                     mapMaxX = readStream.readShort();
                     mapMaxY = readStream.readShort();
-                    flagFrame = readStream.readBoolean();
-                    coinTotal = readStream.readShort();
-                    gridHeight = readStream.readShort();
-                    cooldownTimer = readStream.readShort();
-                    gridOffsetY = readStream.readShort();
+                    showAreaMasked = readStream.readBoolean();
+                    showAreaLeft = readStream.readShort();
+                    showAreaTop = readStream.readShort();
+                    showAreaRight = readStream.readShort();
+                    showAreaBottom = readStream.readShort();
                     break;
                 case 7:
                     if (player == null) {
@@ -2863,15 +2863,15 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
                     readSections(readStream);
                     break;
                 case 10:
-                    enemiesActive = true;
-                    setMode(1);
+                    playerControl = true;
+                    setControlMode(1);
                     centerCamera();
                     lockedFlag = readStream.readBoolean();
                     autoSave = readStream.readBoolean();
                     canAttack = readStream.readBoolean();
                     GameData.autoRecover = readStream.readBoolean();
-                    actionFlagA = readStream.readBoolean();
-                    actionFlagB = readStream.readBoolean();
+                    goldPanelOpen = readStream.readBoolean();
+                    goldPanelEnabled = readStream.readBoolean();
                     rebuildSpriteList(autoSave);
                     // This block exists only in the long save shape. Everything from here to
                     // loadWorld must keep the writer's order exactly.
@@ -2893,17 +2893,17 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
                         byte len = readStream.readByte();
                         for (int i = 0; i < len; i++) {
                             String mapKey = readStream.readUTF();
-                            int size = readStream.readInt();
-                            int size2 = readStream.readInt();
-                            // Each map is written row by row, size rows of size2 booleans. For
+                            int rowCount = readStream.readInt();
+                            int colCount = readStream.readInt();
+                            // Each map is written row by row, rowCount rows of colCount booleans. For
                             // example, 3 by 4 is 12 booleans after the two ints.
-                            boolean targ[][] = new boolean[size][size2];
-                            for (int j = 0; j < size; j++) {
-                                for (int k = 0; k < size2; k++) {
-                                    targ[j][k] = readStream.readBoolean();
+                            boolean grid[][] = new boolean[rowCount][colCount];
+                            for (int j = 0; j < rowCount; j++) {
+                                for (int k = 0; k < colCount; k++) {
+                                    grid[j][k] = readStream.readBoolean();
                                 }
                             }
-                            GameData.exploredByArea.put(mapKey, targ);
+                            GameData.exploredByArea.put(mapKey, grid);
                         }
                         // A byte of 1 means a grid follows. Any other value means no grid, and the
                         // previous mapExplored is kept.
@@ -2926,25 +2926,25 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
                         messageWidth = readStream.readShort();
                         drawSky = readStream.readBoolean();
                         GameWorld.canAttackFreely = readStream.readBoolean();
-                        idsA = new int[0];
-                        idsB = new int[0];
-                        idNames = new String[0];
-                        // The three arrays share one count and are written as a block: all idsA,
-                        // then all idsB, then all names. A count of zero or less leaves all three
-                        // empty.
-                        int tnt = readStream.readInt();
-                        if (tnt > 0) {
-                            idsA = new int[tnt];
-                            idsB = new int[tnt];
-                            idNames = new String[tnt];
-                            for (int i = 0; i < idsA.length; i++) {
-                                idsA[i] = readStream.readInt();
+                        markerCols = new int[0];
+                        markerRows = new int[0];
+                        markerLabels = new String[0];
+                        // The three arrays share one count and are written as a block: all
+                        // markerCols, then all markerRows, then all names. A count of zero or less
+                        // leaves all three empty.
+                        int markerCount = readStream.readInt();
+                        if (markerCount > 0) {
+                            markerCols = new int[markerCount];
+                            markerRows = new int[markerCount];
+                            markerLabels = new String[markerCount];
+                            for (int i = 0; i < markerCols.length; i++) {
+                                markerCols[i] = readStream.readInt();
                             }
-                            for (int i = 0; i < idsB.length; i++) {
-                                idsB[i] = readStream.readInt();
+                            for (int i = 0; i < markerRows.length; i++) {
+                                markerRows[i] = readStream.readInt();
                             }
-                            for (int i = 0; i < idNames.length; i++) {
-                                idNames[i] = readStream.readUTF();
+                            for (int i = 0; i < markerLabels.length; i++) {
+                                markerLabels[i] = readStream.readUTF();
                             }
                         }
                         enemyIds = null;
@@ -2964,7 +2964,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
                         }
                         hpPercent = readStream.readShort();
                         if (readStream.readByte() == 1) {
-                            judgedEnemy = findQuestById(readStream.readShort());
+                            judgedEnemy = findMonsterById(readStream.readShort());
                             // minHp immediately follows the quest id in the stream, so both
                             // shorts are consumed together.
                             judgedEnemy.minHp = readStream.readShort();
@@ -2987,28 +2987,28 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
                     enemyLoadEnabled = true;
                     ScriptManager.currentScript = readStream.readUTF();
                     autoScroll = readStream.readBoolean();
-                    critShown = readStream.readBoolean();
-                    if (critShown) {
-                        equipList = new Vector();
+                    hazardsActive = readStream.readBoolean();
+                    if (hazardsActive) {
+                        hazardAreas = new Vector();
                         byte len = readStream.readByte();
                         for (int i = 0; i < len; i++) {
-                            short[] edit = {readStream.readShort(), readStream.readShort(), readStream.readShort(), readStream.readShort()};
-                            equipList.addElement(edit);
+                            short[] area = {readStream.readShort(), readStream.readShort(), readStream.readShort(), readStream.readShort()};
+                            hazardAreas.addElement(area);
                         }
                     }
                     camera.loadTileSets();
                     GameCanvas.playMusic(readStream.readUTF(), -1);
-                    // This boolean only chooses between backDuration and view 0. The view mode
-                    // itself is not stored here.
+                    // This boolean only chooses between countdownLength and 0. The time already
+                    // counted is not stored here.
                     if (readStream.readBoolean()) {
-                        setShake(backDuration);
+                        setCountdown(countdownLength);
                     } else {
-                        setShake(0);
+                        setCountdown(0);
                     }
                     // The short works only as a flag. The pause uses the current pauseDuration,
                     // pauseTicks and pauseMode, not values from the stream.
                     if (readStream.readShort() > 0) {
-                        setPause(pauseDuration, pauseTicks, pauseMode);
+                        setQuake(pauseDuration, pauseTicks, pauseMode);
                     }
                     // critChance is read last, so the record shape chosen at the start of
                     // this load comes from the previous value. The stream is closed only on the
@@ -3016,8 +3016,8 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
                     if (!critChance) {
                         critChance = readStream.readBoolean();
                         soundOn = readStream.readBoolean();
-                        // musicOn2 wins over the stored soundOn.
-                        if (musicOn2) {
+                        // forceSoundOn wins over the stored soundOn.
+                        if (forceSoundOn) {
                             soundOn = true;
                         }
                         readStream.close();
@@ -3043,7 +3043,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
      * Sets up a freshly entered level one phase per call. Section parsing is spread across phases
      * 3 to 5 so each call does part of the work.
      */
-    private void animateIntroStart() {
+    private void loadLevelStep() {
         switch (phase) {
             case 1:
                 SpriteLoader.clearCache();
@@ -3053,10 +3053,10 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
                 isCastle = false;
                 busy = false;
                 showBalls = false;
-                rolled = false;
+                hintSiteActive = false;
                 setShake(0, 2, 0);
-                gold2 = 0;
-                attributeBonus = false;
+                quakePulses = 0;
+                countdownActive = false;
                 autoSave = true;
                 GameData.autoRecover = true;
                 canMove = true;
@@ -3065,11 +3065,11 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
                 particleLife = null;
                 // Outside an event call, the pending save-confirm state and the cached "event"
                 // stream are dropped. The flag is cleared afterwards, so it affects only one load.
-                if (!dirty2) {
+                if (!calledFromEvent) {
                     critChance = false;
                     RecordStream.evictCache("event");
                 }
-                dirty2 = false;
+                calledFromEvent = false;
                 resetLevelState();
                 GameCanvas.stopMusic(false);
                 if (camera != null) {
@@ -3103,22 +3103,22 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
                 autoScroll = true;
                 mapMinX = 0;
                 mapMinY = 0;
-                // mapMaxX and cooldownTimer start from the map's pixelWidth, and mapMaxY and
-                // gridOffsetY from its pixelHeight. The rest start at zero.
+                // mapMaxX and showAreaRight start from the map's pixelWidth, and mapMaxY and
+                // showAreaBottom from its pixelHeight. The rest start at zero.
                 mapMaxX = camera.pixelWidth;
                 mapMaxY = camera.pixelHeight;
-                flagFrame = false;
-                gridOffsetY = camera.pixelHeight;
-                cooldownTimer = camera.pixelWidth;
-                gridHeight = 0;
-                coinTotal = 0;
+                showAreaMasked = false;
+                showAreaBottom = camera.pixelHeight;
+                showAreaRight = camera.pixelWidth;
+                showAreaTop = 0;
+                showAreaLeft = 0;
                 showTitle = enemyLoadEnabled;
                 enemyLoadEnabled = true;
                 break;
             case 8:
-                // Enemy activity is restored from previousLoaded instead of being forced on as the
+                // Player control is restored from savedPlayerControl instead of being forced on as the
                 // save-load path does, before the level's script goes on (its setControl wins).
-                enemiesActive = previousLoaded;
+                playerControl = savedPlayerControl;
                 if (localScript != null) {
                     localScript.setWaiting(true);
                     localScript = null;
@@ -3324,24 +3324,24 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
     }
 
     public void drawLevelUp(Graphics graphics) {
-        // Banner timing with 17 colours: actionByte grows by 10 per frame and is clamped at 33
-        // (10, 20, 30, 33). shakeOffset counts every frame, so shrinking starts once it passes 10.
-        if (!shakeEnabled) {
+        // Banner timing with 17 colours: levelUpBandHeight grows by 10 per frame and is clamped at 33
+        // (10, 20, 30, 33). levelUpTicks counts every frame, so shrinking starts once it passes 10.
+        if (!levelUpShowing) {
             return;
         }
         // grow the banner, hold it, then shrink it away
-        if (shakeOffset > 10) {
+        if (levelUpTicks > 10) {
             // The banner shrinks by 10 per frame, for example 33, 23, 13, 3, -7. The leftover
             // value is not reset, so the next banner grows from it.
-            actionByte -= 10;
-            if (actionByte <= 0) {
-                shakeEnabled = false;
-                shakeOffset = 0;
+            levelUpBandHeight -= 10;
+            if (levelUpBandHeight <= 0) {
+                levelUpShowing = false;
+                levelUpTicks = 0;
             }
-        } else if (actionByte < colorTable.length * 2) {
-            actionByte += 10;
-            if (actionByte > colorTable.length * 2 - 1) {
-                actionByte = (byte) (colorTable.length * 2 - 1);
+        } else if (levelUpBandHeight < colorTable.length * 2) {
+            levelUpBandHeight += 10;
+            if (levelUpBandHeight > colorTable.length * 2 - 1) {
+                levelUpBandHeight = (byte) (colorTable.length * 2 - 1);
             }
         }
         short top = (short) (GameCanvas.screenHeight / 4 + 10);
@@ -3349,29 +3349,29 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
             // Band i is 2*i pixels shorter than the one before it. Bands are centred on top and
             // drawn in order, so later colours sit inside earlier ones. On a 320-pixel-high
             // screen, top is 90.
-            int height = actionByte - 2 * i;
+            int height = levelUpBandHeight - 2 * i;
             if (height > 0) {
                 SpriteLoader.drawRect((byte) 1, -2, top - height / 2, GameCanvas.screenWidth + 4, height, true, 0, colorTable[i], 5000);
             }
         }
         System.out.println("----------------------升级");
-        if (dropSprite == null) {
-            dropSprite = SpriteLoader.loadSprite("update.sprite", "update", DrawUtil.debugMode);
+        if (levelUpSprite == null) {
+            levelUpSprite = SpriteLoader.loadSprite("update.sprite", "update", DrawUtil.debugMode);
         }
-        dropSprite.tick();
-        dropSprite.drawAt(GameCanvas.screenWidth / 2, top + colorTable.length / 2 + 8, 5000);
+        levelUpSprite.tick();
+        levelUpSprite.drawAt(GameCanvas.screenWidth / 2, top + colorTable.length / 2 + 8, 5000);
         // The sprite is dropped when the banner ends so that the next banner loads it again.
-        if (!shakeEnabled) {
-            dropSprite = null;
+        if (!levelUpShowing) {
+            levelUpSprite = null;
         } else {
-            shakeOffset++;
+            levelUpTicks++;
         }
     }
 
     public void setSliding(boolean sliding) {
-        GameWorld.spawnFlag = sliding;
+        GameWorld.slideActive = sliding;
         // Resetting the hold count gives each slide the full pause at its furthest point.
-        pauseMax = 0;
+        slideHold = 0;
     }
 
     public void drawSlide(Graphics graphics) {
@@ -3382,45 +3382,45 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
             comboCount = 0;
             comboTimer = 40;
         }
-        if (spawnFlag) {
+        if (slideActive) {
             int step = SpriteLoader.getWidth(1);
-            if (firstFrame) {
+            if (slidingOut) {
                 // The slide moves half a line height per frame. It is clamped at minus one line
                 // height, and each clamped frame adds to the hold. With a step of 20, the offsets
                 // go -10, -20, then clamp at -20.
-                if ((startX -= step / 2) < -step) {
-                    startX = (short) -step;
-                    pauseMax++;
+                if ((slideOffset -= step / 2) < -step) {
+                    slideOffset = (short) -step;
+                    slideHold++;
                 }
                 // After 11 held frames the slide reverses. Reaching offset 0 ends the slide and
-                // re-arms firstFrame.
-                if (pauseMax > 10) {
-                    firstFrame = false;
+                // re-arms slidingOut.
+                if (slideHold > 10) {
+                    slidingOut = false;
                 }
-            } else if ((startX += step / 2) >= 0) {
-                startX = 0;
-                firstFrame = true;
+            } else if ((slideOffset += step / 2) >= 0) {
+                slideOffset = 0;
+                slidingOut = true;
                 setSliding(false);
             }
             // At offset 0 the image starts at the right screen edge. The y position scales 99 by
             // screen height over 320.
-            startY = (short) (GameCanvas.screenWidth + startX);
-            SpriteLoader.drawIcon(1, startY, 99 * GameCanvas.screenHeight / 320, 0, 0, 5000);
+            slideX = (short) (GameCanvas.screenWidth + slideOffset);
+            SpriteLoader.drawIcon(1, slideX, 99 * GameCanvas.screenHeight / 320, 0, 0, 5000);
         }
     }
 
     /**
-     * A new width * height buffer is allocated on every call, e.g. 120 * 160 = 19200 ints. flag
-     * selects an alpha of 0 instead of fully opaque for every pixel.
+     * A new width * height buffer is allocated on every call, e.g. 120 * 160 = 19200 ints.
+     * transparent selects an alpha of 0 instead of fully opaque for every pixel.
      */
-    public static void fillOverlay(int width, int height, boolean flag) {
+    public static void fillOverlay(int width, int height, boolean transparent) {
         int idx;
         GameCanvas.pixelBuffer = new int[width * height];
         for (idx = 0; idx < GameCanvas.pixelBuffer.length; ++idx) {
-            if (flag) {
-                GameCanvas.pixelBuffer[idx] = 0x000000 + totalTime;
+            if (transparent) {
+                GameCanvas.pixelBuffer[idx] = 0x000000 + fadeColor;
             } else {
-                GameCanvas.pixelBuffer[idx] = 0xff000000 + totalTime;
+                GameCanvas.pixelBuffer[idx] = 0xff000000 + fadeColor;
             }
         }
     }
@@ -3436,7 +3436,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
             // Only the first queued unit is removed per call. Any others stay queued and keep
             // triggering a rebuild on later frames until the queue is empty.
             if (idx < size) {
-                effects.removeElement(deadUnits.elementAt(idx));
+                monsters.removeElement(deadUnits.elementAt(idx));
                 deadUnits.removeElementAt(idx);
             }
             rebuildSpriteList(autoSave);
@@ -3454,7 +3454,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
 
         if (toMapEffectActive) {
             if (GameCanvas.pixelBuffer == null) {
-                totalTime = 0;
+                fadeColor = 0;
                 fillOverlay(120, 160, toMapEffectFlag);
             }
             if (!toMapEffectFlag) {
@@ -3482,20 +3482,20 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
                     return;
                 }
                 camera.paint(graphics);
-                if (flagFrame) {
-                    // The four rectangles mask everything outside the box from gridHeight to
-                    // gridOffsetY and from coinTotal - 16 to cooldownTimer + 16, in world
+                if (showAreaMasked) {
+                    // The four rectangles mask everything outside the box from showAreaTop to
+                    // showAreaBottom and from showAreaLeft - 16 to showAreaRight + 16, in world
                     // coordinates. Sprite 18 is tiled every 32 px along its top and bottom edges.
-                    SpriteLoader.drawRect((byte) 1, 0, 0, GameCanvas.screenWidth, gridHeight - camera.getScrollY(), true, 0, 0, 5000);
-                    SpriteLoader.drawRect((byte) 1, 0, gridOffsetY - camera.getScrollY(), screenWidth, GameCanvas.screenHeight - (gridOffsetY - camera.getScrollY()), true, 0, 0, 5000);
-                    SpriteLoader.drawRect((byte) 1, 0, 0, coinTotal - camera.getScrollX() - 16, GameCanvas.screenHeight, true, 0, 0, 5000);
-                    SpriteLoader.drawRect((byte) 1, cooldownTimer - camera.getScrollX() + 16, 0, GameCanvas.screenWidth - (cooldownTimer - camera.getScrollX()), GameCanvas.screenHeight, true, 0, 0, 5000);
+                    SpriteLoader.drawRect((byte) 1, 0, 0, GameCanvas.screenWidth, showAreaTop - camera.getScrollY(), true, 0, 0, 5000);
+                    SpriteLoader.drawRect((byte) 1, 0, showAreaBottom - camera.getScrollY(), screenWidth, GameCanvas.screenHeight - (showAreaBottom - camera.getScrollY()), true, 0, 0, 5000);
+                    SpriteLoader.drawRect((byte) 1, 0, 0, showAreaLeft - camera.getScrollX() - 16, GameCanvas.screenHeight, true, 0, 0, 5000);
+                    SpriteLoader.drawRect((byte) 1, showAreaRight - camera.getScrollX() + 16, 0, GameCanvas.screenWidth - (showAreaRight - camera.getScrollX()), GameCanvas.screenHeight, true, 0, 0, 5000);
                     // One extra tile covers the remainder, e.g. a 240 px width needs 240 / 32 + 1
                     // = 8 tiles.
                     int count = GameCanvas.screenWidth / 32 + 1;
                     for (idx = 0; idx < count; ++idx) {
-                        SpriteLoader.drawFrame(18, idx * 32, gridHeight - camera.getScrollY(), 0);
-                        SpriteLoader.drawIcon(18, idx * 32, gridOffsetY - camera.getScrollY(), 4, 1, 5000);
+                        SpriteLoader.drawFrame(18, idx * 32, showAreaTop - camera.getScrollY(), 0);
+                        SpriteLoader.drawIcon(18, idx * 32, showAreaBottom - camera.getScrollY(), 4, 1, 5000);
                     }
                 }
                 drawNotice(tileInset, markerY);
@@ -3521,41 +3521,41 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
                 // frame to -80. The gold panel slides left 12 px per frame to -60, and both slide
                 // back when the player leaves.
                 if (player.posY - camera.getScrollY() - 40 < SpriteLoader.getHeight(51) && player.posX - 15 - camera.getScrollX() < SpriteLoader.getWidth(51)) {
-                    frameStep -= 10;
-                    if (frameStep < -80) {
-                        frameStep = -80;
+                    statusPanelY -= 10;
+                    if (statusPanelY < -80) {
+                        statusPanelY = -80;
                     }
-                    if (actionFlagA) {
-                        timeStep -= 12;
-                        if (timeStep < -60) {
-                            timeStep = -60;
+                    if (goldPanelOpen) {
+                        goldPanelX -= 12;
+                        if (goldPanelX < -60) {
+                            goldPanelX = -60;
                         }
                     }
                 } else {
-                    frameStep += 10;
-                    if (frameStep >= 0) {
-                        frameStep = 0;
+                    statusPanelY += 10;
+                    if (statusPanelY >= 0) {
+                        statusPanelY = 0;
                     }
-                    if (actionFlagA) {
-                        timeStep += 12;
-                        if (timeStep >= 0) {
-                            timeStep = 0;
+                    if (goldPanelOpen) {
+                        goldPanelX += 12;
+                        if (goldPanelX >= 0) {
+                            goldPanelX = 0;
                         }
                     } else {
-                        timeStep -= 12;
-                        if (timeStep < -60) {
-                            timeStep = -60;
+                        goldPanelX -= 12;
+                        if (goldPanelX < -60) {
+                            goldPanelX = -60;
                         }
                     }
                 }
                 
                 // A hidden gold panel is forced fully off-screen regardless of the slide state.
-                if(!actionFlagB){
-                    timeStep = -60;
+                if(!goldPanelEnabled){
+                    goldPanelX = -60;
                 }
                 
-                drawStatusPanel(graphics, 0, 0 + frameStep);
-                drawGoldPanel(graphics, 0 + timeStep, 0);
+                drawStatusPanel(graphics, 0, 0 + statusPanelY);
+                drawGoldPanel(graphics, 0 + goldPanelX, 0);
                 if (!OptionPanel.panelOpen) {
                     drawSkillSlots(graphics);
                 }
@@ -3625,18 +3625,18 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
      */
     public void addPoint(int x, int y) {
         
-        // idsA and idsB are parallel arrays, and each call grows both by one with a full copy.
-        // idNames is indexed by the same markerIndex, so one label must be added per point, in the
+        // markerCols and markerRows are parallel arrays, and each call grows both by one with a full copy.
+        // markerLabels is indexed by the same markerIndex, so one label must be added per point, in the
         // same order.
-        int[] newA = new int[idsA.length + 1];
-        System.arraycopy(idsA, 0, newA, 0, idsA.length);
+        int[] newA = new int[markerCols.length + 1];
+        System.arraycopy(markerCols, 0, newA, 0, markerCols.length);
         newA[newA.length - 1] = x;
-        idsA = newA;
+        markerCols = newA;
         
-        int[] newB = new int[idsB.length + 1];
-        System.arraycopy(idsB, 0, newB, 0, idsB.length);
+        int[] newB = new int[markerRows.length + 1];
+        System.arraycopy(markerRows, 0, newB, 0, markerRows.length);
         newB[newB.length - 1] = y;
-        idsB = newB;
+        markerRows = newB;
     }
 
     /**
@@ -3645,10 +3645,10 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
      * @param label text to display in the banner
      */
     public void addLabel(String label) {
-        String[] names = new String[idNames.length + 1];
-        System.arraycopy(idNames, 0, names, 0, idNames.length);
+        String[] names = new String[markerLabels.length + 1];
+        System.arraycopy(markerLabels, 0, names, 0, markerLabels.length);
         names[names.length - 1] = label;
-        idNames = names;
+        markerLabels = names;
     }
 
     /**
@@ -3660,10 +3660,10 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
      */
     public boolean isAtMarker(int x, int y) {
         int idx;
-        for (idx = 0; idx < idsA.length; ++idx) {
+        for (idx = 0; idx < markerCols.length; ++idx) {
             // Offsets are relative to the player's current tile. With duplicate points the first
             // match wins, and markerIndex is updated as a side effect.
-            if (player.getCol() + x == idsA[idx] && player.getRow() + y == idsB[idx]) {
+            if (player.getCol() + x == markerCols[idx] && player.getRow() + y == markerRows[idx]) {
                 markerIndex = idx;
                 return true;
             }
@@ -3675,14 +3675,14 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
      * Removes all markers and labels and hides the banner.
      */
     public void clearMarkers() {
-        // bannerPending, introShown and bannerX are left as they are, so a banner in mid-slide
+        // bannerPending, bannerHiding and bannerX are left as they are, so a banner in mid-slide
         // keeps its position.
-        idsA = null;
-        idsB = null;
-        idsA = new int[0];
-        idsB = new int[0];
-        idNames = null;
-        idNames = new String[0];
+        markerCols = null;
+        markerRows = null;
+        markerCols = new int[0];
+        markerRows = new int[0];
+        markerLabels = null;
+        markerLabels = new String[0];
         markerIndex = 0;
         bannerVisible = false;
     }
@@ -3698,19 +3698,19 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
             // The width is the label width plus 35 px of padding and icon. For example, 4
             // characters at charWidth 12 give 83, and on a 240 px screen targetX is 162. The
             // banner then slides 20 px (targetX / 8) per frame.
-            short width = (short) (idNames[markerIndex].length() * GameCanvas.charWidth + 10 + 16 + 4 + 5);
+            short width = (short) (markerLabels[markerIndex].length() * GameCanvas.charWidth + 10 + 16 + 4 + 5);
 
             short height = (short) (GameCanvas.fontHeight + 14);
             
             short targetX = (short) (GameCanvas.screenWidth - width + 5);
             
-             if (introShown) {
+             if (bannerHiding) {
                 // Once bannerX passes the screen width it snaps to exactly screenWidth. That exact
                 // value is what ends the hide and clears the banner.
                 bannerX = (short) (bannerX < GameCanvas.screenWidth ? bannerX + targetX / 8 : GameCanvas.screenWidth);
                 if (bannerX == GameCanvas.screenWidth) {
-                    introShown = false;
-                    dialogKind = 0;
+                    bannerHiding = false;
+                    bannerHoldTicks = 0;
                     bannerVisible = false;
                 }
             } else {
@@ -3721,9 +3721,9 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
                 // The 20-frame countdown runs only after the banner is fully in and the player has
                 // left the marker.
                 if (bannerX == targetX && bannerPending) {
-                    ++dialogKind;
-                    if (dialogKind >= 20) {
-                        introShown = true;
+                    ++bannerHoldTicks;
+                    if (bannerHoldTicks >= 20) {
+                        bannerHiding = true;
                         bannerPending = false;
                     }
                 }
@@ -3732,7 +3732,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
             GameData.drawFrame((short) 13, bannerX, bannerY, width, height, 2105884);
 
             SpriteLoader.drawIcon(6, bannerX + 5 + 8 + 2, bannerY + height / 2, 3, 0, 5000);
-            SpriteLoader.drawText(idNames[markerIndex], bannerX + 5 + 16 + 4, bannerY + 7, 0, 16777215, 5000);
+            SpriteLoader.drawText(markerLabels[markerIndex], bannerX + 5 + 16 + 4, bannerY + 7, 0, 16777215, 5000);
         }
     }
 
@@ -3769,7 +3769,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
                 titleVisible = false;
                 titleText = null;
                 subtitleText = null;
-                enemiesActive = true;
+                playerControl = true;
                 canMove = true;
             }
         }
@@ -3785,11 +3785,11 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
             if (ball.moving) {
                 ball.hasFixedDepth = true;
                 ball.fixedDepth = 5010;
-                // The step is half the remaining gap, capped at rowHeight only on the positive
+                // The step is half the remaining gap, capped at flyStepMax only on the positive
                 // side. A ball 100 px right of the player moves 16, one 6 px right moves 3, and
                 // one 100 px left moves 50.
-                short stepX = (short) Math.min(rowHeight, (ball.posX - playerX) / 2);
-                short stepY = (short) Math.min(rowHeight, (ball.posY - playerY) / 2);
+                short stepX = (short) Math.min(flyStepMax, (ball.posX - playerX) / 2);
+                short stepY = (short) Math.min(flyStepMax, (ball.posY - playerY) / 2);
                 int offX = 0, offY = 0;
                 ball.hp = player.posX;
                 ball.attack = player.posY;
@@ -3817,11 +3817,11 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
     private void updateItems(Graphics graphics) {
 
         // While no anima effect runs, the target follows the camera. Items therefore fly toward a
-        // fixed screen point at scroll plus (colWidth, panelPadding), i.e. 8 px right and 18
+        // fixed screen point at scroll plus (animaTargetOffsetX, animaTargetOffsetY), i.e. 8 px right and 18
         // px down of the view's corner.
         if (!animaActive) {
-            touchLockTime = (short) camera.scrollX;
-            hintCount = (short) camera.scrollY;
+            animaTargetX = (short) camera.scrollX;
+            animaTargetY = (short) camera.scrollY;
 
         }
         for (int idx = eventList.size() - 1; idx >= 0; idx--) {
@@ -3841,8 +3841,8 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
                 // trail that is drawn and dropped below once each copy reaches its last frame.
                 arrows.addElement(itemSprite);
 
-                short stepX = (short) Math.min(rowHeight, (item.posX - (touchLockTime + colWidth)) / 2);
-                short stepY = (short) Math.min(rowHeight, (item.posY - (hintCount + panelPadding)) / 2);
+                short stepX = (short) Math.min(flyStepMax, (item.posX - (animaTargetX + animaTargetOffsetX)) / 2);
+                short stepY = (short) Math.min(flyStepMax, (item.posY - (animaTargetY + animaTargetOffsetY)) / 2);
                 short offX = 0, offY = 0;
                 // item.hp and item.attack hold the camera scroll from the previous frame. The
                 // difference shifts the item with the camera along the axis selected by
@@ -3866,7 +3866,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
                     item.attack = (short) camera.scrollY;
                 }
                 item.setPos(item.posX - stepX + offX, item.posY - stepY + offY);
-                if (Math.abs(item.posX - (touchLockTime + colWidth)) <= 5 && Math.abs(item.posY - (hintCount + panelPadding)) <= 5) {
+                if (Math.abs(item.posX - (animaTargetX + animaTargetOffsetX)) <= 5 && Math.abs(item.posY - (animaTargetY + animaTargetOffsetY)) <= 5) {
                     // The item's defense value is the amount credited to dropGold on arrival.
                     player.dropGold += item.defense;
                     eventList.removeElement(item);
@@ -3876,10 +3876,10 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
             }
 
         }
-        // placeholderScript is released only after the last flying item has arrived.
-        if (eventList.size() == 0 && placeholderScript != null) {
-            placeholderScript.setWaiting(true);
-            placeholderScript = null;
+        // animaScript is released only after the last flying item has arrived.
+        if (eventList.size() == 0 && animaScript != null) {
+            animaScript.setWaiting(true);
+            animaScript = null;
         }
 
         for (int idx = arrows.size() - 1; idx >= 0; idx--) {
@@ -3920,16 +3920,16 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
                         // The prop's bounds are widened by 16 px on each side before testing
                         // overlap with the player's movement box.
                         if (DrawUtil.rectOverlap(prop.posX + bounds[0] - 16, prop.posY + bounds[1] - 16, bounds[2] + 32, bounds[3] + 32, player.posX - player.boxWidth / 2, player.posY - player.boxHeight / 2, player.boxWidth, player.boxHeight)) {
-                            if (dialogTop == null) {
-                                dialogTop = SpriteLoader.loadSprite("/hammer.sprite", "/hammer.png");
+                            if (hammerSprite == null) {
+                                hammerSprite = SpriteLoader.loadSprite("/hammer.sprite", "/hammer.png");
                             }
-                            dialogTop.drawAt(prop.posX + prop.sprite.getPointX(0, prop.sprite.getAction(), prop.sprite.getFrame()) - camera.scrollX, prop.posY + prop.sprite.getPointY(0, prop.sprite.getAction(), prop.sprite.getFrame()) - camera.scrollY, prop.posY + 1);
-                            dialogTop.tick();
+                            hammerSprite.drawAt(prop.posX + prop.sprite.getPointX(0, prop.sprite.getAction(), prop.sprite.getFrame()) - camera.scrollX, prop.posY + prop.sprite.getPointY(0, prop.sprite.getAction(), prop.sprite.getFrame()) - camera.scrollY, prop.posY + 1);
+                            hammerSprite.tick();
                         } else {
-                            if (dialogBottom == null) {
-                                dialogBottom = SpriteLoader.loadSprite("/flash.sprite", "/flash.png");
+                            if (flashSprite == null) {
+                                flashSprite = SpriteLoader.loadSprite("/flash.sprite", "/flash.png");
                             }
-                            dialogBottom.drawAt(prop.posX - camera.getScrollX(), prop.posY - camera.getScrollY() - 3, prop.posY + 1);
+                            flashSprite.drawAt(prop.posX - camera.getScrollX(), prop.posY - camera.getScrollY() - 3, prop.posY + 1);
                         }
                     }
                 } else {
@@ -3937,8 +3937,8 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
                 }
             }
         }
-        if (dialogBottom != null) {
-            dialogBottom.tick();
+        if (flashSprite != null) {
+            flashSprite.tick();
         }
 
     }
@@ -3979,37 +3979,37 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
         if (locationChanged && Transition.finished) {
 
             boolean showLabel = true;
-            if (locationStateA < 172) {
-                locationStateA += 28;
+            if (noticeWidth < 172) {
+                noticeWidth += 28;
                 showLabel = false;
             }
 
-            locationStateA = (short) (GameCanvas.screenWidth + 8);
+            noticeWidth = (short) (GameCanvas.screenWidth + 8);
 
             // The box height grows and shrinks in steps of (fontHeight + 2) / 4 starting from 0.
             // Because of this it lands exactly on 0 again. For example, with fontHeight 14 it goes
             // 4, 8, 12, 16 and back down.
-            if (locationStateC > 20) {
+            if (noticeTicks > 20) {
                 showLabel = false;
-                locationStateB -= (GameCanvas.fontHeight + 2) / 4;
-                if (locationStateB == 0) {
+                noticeHeight -= (GameCanvas.fontHeight + 2) / 4;
+                if (noticeHeight == 0) {
                     locationChanged = false;
                 }
-            } else if (locationStateB < GameCanvas.fontHeight + 2) {
-                locationStateB += (GameCanvas.fontHeight + 2) / 4;
+            } else if (noticeHeight < GameCanvas.fontHeight + 2) {
+                noticeHeight += (GameCanvas.fontHeight + 2) / 4;
                 showLabel = false;
             }
 
-            SpriteLoader.drawRect((byte) 1, x - locationStateA / 2, y - locationStateB / 2, locationStateA, locationStateB, true, 0, 2237213, 5000);
-            SpriteLoader.drawRect((byte) 1, x - locationStateA / 2 - 1, y - locationStateB / 2 - 1, locationStateA + 1, locationStateB + 1, false, 0, 2237213, 5000);
-            SpriteLoader.drawRect((byte) 1, x - locationStateA / 2 - 2, y - locationStateB / 2 - 2, locationStateA + 3, locationStateB + 3, false, 0, 2237213, 5000);
-            SpriteLoader.drawRect((byte) 1, x - locationStateA / 2 - 3, y - locationStateB / 2 - 3, locationStateA + 5, locationStateB + 5, false, 0, 14407125, 5000);
+            SpriteLoader.drawRect((byte) 1, x - noticeWidth / 2, y - noticeHeight / 2, noticeWidth, noticeHeight, true, 0, 2237213, 5000);
+            SpriteLoader.drawRect((byte) 1, x - noticeWidth / 2 - 1, y - noticeHeight / 2 - 1, noticeWidth + 1, noticeHeight + 1, false, 0, 2237213, 5000);
+            SpriteLoader.drawRect((byte) 1, x - noticeWidth / 2 - 2, y - noticeHeight / 2 - 2, noticeWidth + 3, noticeHeight + 3, false, 0, 2237213, 5000);
+            SpriteLoader.drawRect((byte) 1, x - noticeWidth / 2 - 3, y - noticeHeight / 2 - 3, noticeWidth + 5, noticeHeight + 5, false, 0, 14407125, 5000);
 
             if (showLabel) {
-                // locationStateC counts the frames the label has been shown. After 20, the box
+                // noticeTicks counts the frames the label has been shown. After 20, the box
                 // starts to close.
-                ++locationStateC;
-                if (locationStateC > 20) {
+                ++noticeTicks;
+                if (noticeTicks > 20) {
                 }
                 String label = defaultMapLabel;
                 // A leading "#" is not displayed.
@@ -4026,17 +4026,17 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
     // Shows a blinking arrow at the screen edge pointing towards an off-screen target.
     private void updateArrow() {
 
-        if (rolled) {
+        if (hintSiteActive) {
 
             // A target already on screen ends the hint at once.
             if (DrawUtil.rectOverlap(hintX - camera.getScrollX(), hintY - camera.getScrollY(), 1, 1, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight)) {
                 System.out.println("目标在屏幕内...");
-                rolled = false;
+                hintSiteActive = false;
                 return;
             }
 
-            if (arrowSprite2 == null) {
-                arrowSprite2 = SpriteLoader.loadSprite("/arrow.sprite", "arrow");
+            if (hintArrowSprite == null) {
+                hintArrowSprite = SpriteLoader.loadSprite("/arrow.sprite", "arrow");
             }
             // The timer makes the arrow blink. Starting from 18 it shows for 17 frames, then hides
             // until the value passes -100, about 102 frames.
@@ -4074,20 +4074,20 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
                 }
             }
 
-            arrowSprite2.setAction(dir);
-            arrowSprite2.tick();
+            hintArrowSprite.setAction(dir);
+            hintArrowSprite.tick();
             switch (dir) {
                 case 0:
-                    arrowSprite2.drawAt(GameCanvas.screenWidth / 2, edgeMargin + 2, 5000);
+                    hintArrowSprite.drawAt(GameCanvas.screenWidth / 2, edgeMargin + 2, 5000);
                     break;
                 case 1:
-                    arrowSprite2.drawAt(GameCanvas.screenWidth / 2, GameCanvas.screenHeight - 2, 5000);
+                    hintArrowSprite.drawAt(GameCanvas.screenWidth / 2, GameCanvas.screenHeight - 2, 5000);
                     break;
                 case 2:
-                    arrowSprite2.drawAt(edgeMargin / 2 + 2, GameCanvas.screenHeight / 2 + sideOffset / 2 , 5000);
+                    hintArrowSprite.drawAt(edgeMargin / 2 + 2, GameCanvas.screenHeight / 2 + sideOffset / 2 , 5000);
                     break;
                 case 3:
-                    arrowSprite2.drawAt(GameCanvas.screenWidth - edgeMargin / 2 - 2, GameCanvas.screenHeight / 2 + sideOffset / 2, 5000);
+                    hintArrowSprite.drawAt(GameCanvas.screenWidth - edgeMargin / 2 - 2, GameCanvas.screenHeight / 2 + sideOffset / 2, 5000);
                     break;
                 default:
                     break;
@@ -4219,12 +4219,12 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
     }
 
     private void drawEffects(Graphics graphics) {
-        int j = effects2.size();
+        int j = skillEffects.size();
 
         int index;
         SkillEffect effect;
         for (index = 0; index < j; ++index) {
-            effect = (SkillEffect) effects2.elementAt(index);
+            effect = (SkillEffect) skillEffects.elementAt(index);
             if (effect != null) {
                 effect.render(graphics);
             }
@@ -4419,7 +4419,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
         left = Math.min(left, mapMaxX - GameCanvas.screenWidth);
         top = Math.min(top, mapMaxY - GameCanvas.screenHeight);
         camera.setScroll(left, top);
-        state4 = 2;
+        cameraMode = 2;
         cameraTarget = player;
     }
 
@@ -4429,9 +4429,9 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
      */
     public static void setLocationName(String name) {
         defaultMapLabel = name;
-        locationStateA = 0;
-        locationStateB = 0;
-        locationStateC = 0;
+        noticeWidth = 0;
+        noticeHeight = 0;
+        noticeTicks = 0;
         locationChanged = true;
         if (name.equals("\u738b\u57ce")) {
             isCastle = true;
@@ -4465,18 +4465,18 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
                 readStream.writeBoolean(autoScroll);
             }
 
-            readStream.writeBoolean(critShown);
+            readStream.writeBoolean(hazardsActive);
             int count;
             int i;
             short[] entry;
-            if (critShown) {
+            if (hazardsActive) {
                 // The count is written as a single byte, so only its low 8 bits are kept. Each
                 // entry is four shorts.
-                count = equipList.size();
+                count = hazardAreas.size();
                 readStream.writeByte(count);
 
                 for (i = 0; i < count; ++i) {
-                    entry = (short[]) equipList.elementAt(i);
+                    entry = (short[]) hazardAreas.elementAt(i);
                     readStream.writeShort(entry[0]);
                     readStream.writeShort(entry[1]);
                     readStream.writeShort(entry[2]);
@@ -4485,8 +4485,8 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
             }
 
             readStream.writeUTF(GameCanvas.musicPath);
-            readStream.writeBoolean(attributeBonus);
-            readStream.writeShort(gold2);
+            readStream.writeBoolean(countdownActive);
+            readStream.writeShort(quakePulses);
             readStream.writeBoolean(critChance);
             readStream.writeBoolean(soundOn);
         } catch (IOException e) {
@@ -4815,11 +4815,11 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
          stream.writeShort(mapMinY);
          stream.writeShort(mapMaxX);
          stream.writeShort(mapMaxY);
-         stream.writeBoolean(flagFrame);
-         stream.writeShort(coinTotal);
-         stream.writeShort(gridHeight);
-         stream.writeShort(cooldownTimer);
-         stream.writeShort(gridOffsetY);
+         stream.writeBoolean(showAreaMasked);
+         stream.writeShort(showAreaLeft);
+         stream.writeShort(showAreaTop);
+         stream.writeShort(showAreaRight);
+         stream.writeShort(showAreaBottom);
          stream.writeShort(player.posX);
          stream.writeShort(player.posY);
          stream.writeByte(player.dirX);
@@ -4832,8 +4832,8 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
          stream.writeBoolean(autoSave);
          stream.writeBoolean(canAttack);
          stream.writeBoolean(GameData.autoRecover);
-         stream.writeBoolean(actionFlagA);
-         stream.writeBoolean(actionFlagB);
+         stream.writeBoolean(goldPanelOpen);
+         stream.writeBoolean(goldPanelEnabled);
          stream.writeInt(revision);
          stream.writeBoolean(backToTown);
          if (backToTown) {
@@ -4896,20 +4896,20 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
          stream.writeShort(messageWidth);
          stream.writeBoolean(drawSky);
          stream.writeBoolean(canAttackFreely);
-         // Only this length is stored. idsB and idNames are written with no count of their own, so
+         // Only this length is stored. markerRows and markerLabels are written with no count of their own, so
          // the reader must take all three lengths from this one value.
-         stream.writeInt(this.idsA.length);
-         if (this.idsA != null && this.idsA.length > 0) {
-            for(i = 0; i < this.idsA.length; ++i) {
-               stream.writeInt(this.idsA[i]);
+         stream.writeInt(this.markerCols.length);
+         if (this.markerCols != null && this.markerCols.length > 0) {
+            for(i = 0; i < this.markerCols.length; ++i) {
+               stream.writeInt(this.markerCols[i]);
             }
 
-            for(i = 0; i < this.idsB.length; ++i) {
-               stream.writeInt(this.idsB[i]);
+            for(i = 0; i < this.markerRows.length; ++i) {
+               stream.writeInt(this.markerRows[i]);
             }
 
-            for(i = 0; i < this.idNames.length; ++i) {
-               stream.writeUTF(this.idNames[i]);
+            for(i = 0; i < this.markerLabels.length; ++i) {
+               stream.writeUTF(this.markerLabels[i]);
             }
          }
 
@@ -5001,12 +5001,12 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
             stream.writeShort(bonusPoints[i]);
          }
 
-         for(i = 0; i < layerFlagsC.length; ++i) {
-            stream.writeShort(layerFlagsC[i]);
+         for(i = 0; i < tierPoints.length; ++i) {
+            stream.writeShort(tierPoints[i]);
          }
 
-         for(i = 0; i < flags.length; ++i) {
-            stream.writeShort(flags[i]);
+         for(i = 0; i < tierLevels.length; ++i) {
+            stream.writeShort(tierLevels[i]);
          }
 
          // readPlayerData reads these two strings back in this order, weapon first and then
@@ -5023,7 +5023,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
 
    /**
     * Builds the hero with a fixed size of 16x10 and full energy of 100, then passes it to
-    * setMainQuest.
+    * setPlayer.
     */
    public void createPlayer() {
       Monster hero = new Monster(this);
@@ -5035,7 +5035,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
       hero.setBodySprite(SpriteLoader.loadSprite("/sword.sprite", "sword0_5", DrawUtil.debugMode));
       hero.setOverlaySprite(SpriteLoader.loadSprite("/effect.sprite", "effect_5_9", DrawUtil.debugMode));
       hero.loadActor();
-      this.setMainQuest(hero);
+      this.setPlayer(hero);
    }
 
    private void readPlayerData(RecordStream stream) {
@@ -5075,12 +5075,12 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
             bonusPoints[i] = stream.readShort();
          }
 
-         for(i = 0; i < layerFlagsC.length; ++i) {
-            layerFlagsC[i] = stream.readShort();
+         for(i = 0; i < tierPoints.length; ++i) {
+            tierPoints[i] = stream.readShort();
          }
 
-         for(i = 0; i < flags.length; ++i) {
-            flags[i] = stream.readShort();
+         for(i = 0; i < tierLevels.length; ++i) {
+            tierLevels[i] = stream.readShort();
          }
 
          String weaponName = stream.readUTF();
@@ -5162,16 +5162,16 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
          for(int i = 0; i < count; ++i) {
             short x = stream.readShort();
             short y = stream.readShort();
-            short w = stream.readShort();
-            short[] arr = new short[4];
+            short action = stream.readShort();
+            short[] box = new short[4];
 
-            for(int j = 0; j < arr.length; ++j) {
-               arr[j] = stream.readShort();
+            for(int j = 0; j < box.length; ++j) {
+               box[j] = stream.readShort();
             }
 
             // The third value written for each entry, the frame count, is passed last, after the
             // four tile values.
-            addBox(x, y, arr[0], arr[1], arr[2], arr[3], w);
+            addBox(x, y, box[0], box[1], box[2], box[3], action);
          }
 
       } catch (Exception e) {
@@ -5198,11 +5198,11 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
 
    private static void writeActors(RecordStream stream) {
       try {
-         int count = effects.size();
+         int count = monsters.size();
          stream.writeShort(count);
 
          for(int i = 0; i < count; ++i) {
-            Monster actor = (Monster)effects.elementAt(i);
+            Monster actor = (Monster)monsters.elementAt(i);
             stream.writeBoolean(actor.removed);
             if (!actor.removed) {
                stream.writeShort(actor.actorId);
@@ -5258,11 +5258,11 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
 
    private static void writeNpcs(RecordStream stream) {
       try {
-         int count = enemies.size();
+         int count = npcs.size();
          stream.writeShort(count);
 
          for(int i = 0; i < count; ++i) {
-            ScriptedActor npc = (ScriptedActor)enemies.elementAt(i);
+            ScriptedActor npc = (ScriptedActor)npcs.elementAt(i);
             stream.writeShort(npc.actorId);
             stream.writeUTF(npc.scriptName);
             if (npc.sprite != null) {
@@ -5299,11 +5299,11 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
                for(int k = 0; k < j; ++k) {
                   stream.writeUTF((String)npc.routeList.elementAt(k * 2));
                   stream.writeByte(npc.routePauses[k]);
-                  byte[] arr = (byte[])npc.routeList.elementAt(k * 2 + 1);
-                  stream.writeByte(arr.length);
+                  byte[] frames = (byte[])npc.routeList.elementAt(k * 2 + 1);
+                  stream.writeByte(frames.length);
 
-                  for(int l = 0; l < arr.length; ++l) {
-                     stream.writeByte(arr[l]);
+                  for(int l = 0; l < frames.length; ++l) {
+                     stream.writeByte(frames[l]);
                   }
                }
             }
@@ -5374,15 +5374,15 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
 
    private void readTileEdits(RecordStream stream) {
       try {
-         short i = readStream.readShort();
+         short count = readStream.readShort();
 
-         for(int j = 0; j < i; ++j) {
-            short k = readStream.readShort();
-            short l = readStream.readShort();
-            int m = readStream.readByte();
+         for(int j = 0; j < count; ++j) {
+            short x = readStream.readShort();
+            short y = readStream.readShort();
+            int kind = readStream.readByte();
             // The arguments go in reverse of the read order: the byte first, then the second
             // short, then the first short.
-            addActor(m, l, k);
+            addActor(kind, y, x);
          }
 
       } catch (Exception e) {
@@ -5451,7 +5451,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
                   actor.setMode(32);
                }
 
-               addQuest(actor);
+               addMonster(actor);
             }
          }
 
@@ -5570,9 +5570,9 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
                prop.setPos(stream.readShort(), stream.readShort());
                prop.sprite = SpriteLoader.loadSprite(stream.readUTF(), stream.readUTF());
                // The width and height come from entries 2 and 3 of the sprite bounds.
-               short[] arr = prop.sprite.getBounds();
-               prop.boxWidth = arr[2];
-               prop.boxHeight = arr[3];
+               short[] bounds = prop.sprite.getBounds();
+               prop.boxWidth = bounds[2];
+               prop.boxHeight = bounds[3];
                // This is the tile index saved by writeObstacles.
                prop.setAction(stream.readShort());
                prop.visible = stream.readBoolean();
@@ -5582,7 +5582,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
                   prop.hasFixedDepth = true;
                }
 
-               addBlock(prop);
+               addProp(prop);
             }
          }
 
@@ -5768,7 +5768,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
             s.writeByte(Item.dropMultiple);
             s.writeBoolean(Item.inSession);
             s.writeBoolean(Item.autoPotion);
-            s.writeBoolean(musicOn2);
+            s.writeBoolean(forceSoundOn);
             s.writeBoolean(musicOn);
             s.writeInt(gold);
             s.writeInt(exp);
@@ -5845,7 +5845,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
                 Item.dropMultiple = s.readByte();
                 Item.inSession = s.readBoolean();
                 Item.autoPotion = s.readBoolean();
-                musicOn2 = s.readBoolean();
+                forceSoundOn = s.readBoolean();
                 musicOn = s.readBoolean();
                 gold = s.readInt();
                 exp = s.readInt();
@@ -6161,20 +6161,20 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
         int margin = 2;
         int innerH = headerH - outerThick;
         int innerTop = t + headerH + margin;
-        int innerH2 = t + h - outerThick - innerTop;
+        int bodyH = t + h - outerThick - innerTop;
 
         GameData.fillLayers(l, t, w, h, outerColors);
         GameData.fillLayers(l + outerThick, t + outerThick, w - outerThick * 2, innerH, new int[]{6579300, 2237213});
-        GameData.fillLayers(l + outerThick, innerTop, w - outerThick * 2, innerH2, new int[]{6579300, 2237213});
+        GameData.fillLayers(l + outerThick, innerTop, w - outerThick * 2, bodyH, new int[]{6579300, 2237213});
 
         // The text area stops one font height plus 8 above the body bottom, leaving room for the
         // accept and cancel labels drawn at t + h - 6.
         SpriteLoader.setClip(l + outerThick + 3, innerTop + 2, w - outerThick * 2 - 6,
-                     innerH2 - 6 - GameCanvas.fontHeight - 2);
+                     bodyH - 6 - GameCanvas.fontHeight - 2);
 
         if (dialogOpen) {
             DrawUtil.drawText(dialogText, l + outerThick + 3, innerTop + 2, w - outerThick * 2 - 6,
-                         innerH2 - 6 - GameCanvas.fontHeight - 2, 0, -1);
+                         bodyH - 6 - GameCanvas.fontHeight - 2, 0, -1);
         }
 
         SpriteLoader.resetClip();
@@ -6258,15 +6258,15 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
                         if (player.dirX == 2) {
                             player.dirX = 2;
                             player.setAction(5 + player.animOffset);
-                            previousLoaded = enemiesActive;
-                            enemiesActive = false;
+                            savedPlayerControl = playerControl;
+                            playerControl = false;
                             player.setMode(50);
                             player.hp = ((short) (actor.posX - 54));
                             player.attack = ((short) (actor.posY - 70));
                         } else if (player.dirX == 3) {
                             player.setAction(7 + player.animOffset);
-                            previousLoaded = enemiesActive;
-                            enemiesActive = false;
+                            savedPlayerControl = playerControl;
+                            playerControl = false;
                             player.setMode(50);
                             player.dirX = 3;
                             player.hp = ((short) (actor.posX + 54));
@@ -6347,7 +6347,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
         // 游戏逻辑被接管时不处理输入; nor while a layer on top has stopped the world (hideCursor)
         // Mode 30 is a route (a transport or a scripted walk): the keys are off until it ends.
         // While a panel (a card, a notice, a choice) is up, init's 确定/返回 take the soft keys.
-        if (player.health <= 0 || player.actorMode == 3 || player.actorMode == 7 || player.actorMode == 4 || player.actorMode == 30 || hudHero != null || !autoScroll || dialogOpen || bonusShown)
+        if (player.health <= 0 || player.actorMode == 3 || player.actorMode == 7 || player.actorMode == 4 || player.actorMode == 30 || talkNpc != null || !autoScroll || dialogOpen || bonusShown)
             return;
 
         int i;
@@ -6361,28 +6361,28 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
                     continue;
 
                 // 判断哪个 事件被触发则删除这个事件
-                if (loaded) {
-                    // loaded mode removes one trigger per press. Otherwise any trigger ends the
-                    // whole event, unloads image 53 and restores enemiesActive.
+                if (needAllKeys) {
+                    // needAllKeys mode removes one trigger per press. Otherwise any trigger ends the
+                    // whole event, unloads image 53 and restores playerControl.
                     annotations.removeElementAt(i);
                 } else {
                     // 终止这个事件
-                    if (defaultScript != null) {
-                        defaultScript.setWaiting(true);
-                        defaultScript = null;
+                    if (waitKeyScript != null) {
+                        waitKeyScript.setWaiting(true);
+                        waitKeyScript = null;
                     }
                     annotations = null;
                     annotationSprite = null;
                     SpriteLoader.freeImage(53);
-                    enemiesActive = previousLoaded;
+                    playerControl = savedPlayerControl;
                 }
                 break;
             }
             // 所有触发键都已按下
-            if (loaded && annotations.size() == 0) {
-                if (defaultScript != null) {
-                    defaultScript.setWaiting(true);
-                    defaultScript = null;
+            if (needAllKeys && annotations.size() == 0) {
+                if (waitKeyScript != null) {
+                    waitKeyScript.setWaiting(true);
+                    waitKeyScript = null;
                 }
                 annotations = null;
             }
@@ -6442,8 +6442,8 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
             // isClear becomes true when a monster stands inside the detect box, or when no
             // gathering prop is in reach either (tryChestHit); then the hero swings.
             boolean isClear = false;
-            for (int idx = 0; idx < effects.size(); idx++) {
-                Monster monster = (Monster) effects.elementAt(idx);
+            for (int idx = 0; idx < monsters.size(); idx++) {
+                Monster monster = (Monster) monsters.elementAt(idx);
                 if ((monster.lifePhase != 0) || (monster.actorMode == 5) || (monster.actorMode == 6))
                     continue;
                 else if (isSpriteClear(monster))
@@ -6472,8 +6472,8 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
                 if (currentHit == null && player.dirX < 5) {
                     byte savedDirection = player.dirX;
 
-                    for (int idx = 0; idx < effects.size(); idx++) {
-                        Monster monster = (Monster) effects.elementAt(idx);
+                    for (int idx = 0; idx < monsters.size(); idx++) {
+                        Monster monster = (Monster) monsters.elementAt(idx);
                         if ((monster.lifePhase != 0) || (monster.actorMode == 5) || (monster.actorMode == 6))
                             continue;
 
@@ -6640,20 +6640,20 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
         }
         // 遍历所有物品
         for (idx = sprites.size() - 1; idx >= 0; idx--) {
-            Item temp = (Item) sprites.elementAt(idx);
+            Item item = (Item) sprites.elementAt(idx);
             // 4为金钱
-            if ((temp.state == 3) && (!newFly)) {
+            if ((item.state == 3) && (!newFly)) {
 
                 int count = this.cellList.size();
                 for (idy = 0; idy < count; idy++) {
-                    LevelData wall = (LevelData) this.cellList.elementAt(idy);
+                    LevelData quest = (LevelData) this.cellList.elementAt(idy);
 
-                    if (wall.flags <= 0)
+                    if (quest.flags <= 0)
                         continue;
 
-                    for (int idz = 0; idz < wall.flags; idz++) {
-                        for (int i = 0; i < wall.tileGrid[idz].length; i++) {
-                            if (wall.tileGrid[idz][i] != temp.actorId)
+                    for (int idz = 0; idz < quest.flags; idz++) {
+                        for (int i = 0; i < quest.tileGrid[idz].length; i++) {
+                            if (quest.tileGrid[idz][i] != item.actorId)
                                 continue;
 
                             newFly = true;
@@ -6665,19 +6665,19 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
                     }
                 }
             }
-            if ((temp.state != 4) && (!newFly))
+            if ((item.state != 4) && (!newFly))
                 continue;
 
-            if (actorsOverlap(player, temp)) {
+            if (actorsOverlap(player, item)) {
                 // Gold may reach maxGold exactly. It is refused only when the total would go over.
-                if ((temp.state == 4) && (Item.gold + temp.amount > Item.maxGold)) {
+                if ((item.state == 4) && (Item.gold + item.amount > Item.maxGold)) {
                     addMessage("金钱已上限");
                 }
                 // 拾取物品
-                else if (Item.pickUpWeapon(temp)) {
-                    onItemChanged(temp, true);
-                    removeEntity(temp);
-                    addMessage("获得:" + temp.name);
+                else if (Item.pickUpWeapon(item)) {
+                    onItemChanged(item, true);
+                    removeEntity(item);
+                    addMessage("获得:" + item.name);
                     // When picking up on the attack key, the first item taken ends the call with
                     // true.
                     if (newFly)
@@ -6692,14 +6692,14 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
 
 
     // 将消息加入 floatingTexts，并在 flagBytes 末尾记录当前条数
-    public static void addMessage(String mgs) {
-        floatingTexts.addElement(mgs);
+    public static void addMessage(String message) {
+        floatingTexts.addElement(message);
         // flagBytes grows by one per message. Each new slot holds the message count, so the third
         // message leaves {…,…,3}. The byte cast wraps, so message 128 is stored as -128.
-        byte[] temp = flagBytes;
+        byte[] oldBytes = flagBytes;
         flagBytes = new byte[floatingTexts.size()];
 
-        System.arraycopy(temp, 0, flagBytes, 0, temp.length);
+        System.arraycopy(oldBytes, 0, flagBytes, 0, oldBytes.length);
         flagBytes[flagBytes.length - 1] = ((byte) floatingTexts.size());
     }
 
@@ -6755,7 +6755,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
                     sceneScript = SpriteLoader.loadScript(chest.label, chest);
 
                     if (sceneScript != null) {
-                        resetState2();
+                        clearControlMode();
                         boxId = chest.actorId;
                         sceneScript.run("main");
                         lastTarget = null;
@@ -6769,8 +6769,8 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
                     // lastNpcId is set even when the touch script does not start.
                     lastNpcId = sa.actorId;
                     if (sa.triggerScript("touch")) {
-                        resetState2();
-                        hudHero = (ScriptedActor) lastTarget;
+                        clearControlMode();
+                        talkNpc = (ScriptedActor) lastTarget;
                         lastTarget = null;
                         return true;
                     }
@@ -6922,7 +6922,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
                     // On a block the actor snaps against tileOffsets entry edge ^ 1 (3 when moving
                     // left, 2 when moving right), with its centre kept halfWidth away from that
                     // edge.
-                    x = (short) (tileOffsets[edge ^ 1] + (left != 0 ? (int) halfWidth : -halfWidth));
+                    x = (short) (tileOffsets[edge ^ 1] + (left != 0 ? halfWidth : -halfWidth));
                     actor.moving = false;
                     actor.slideHint = -1;
                     break;
@@ -6937,7 +6937,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
                     }
                     if (!actor.moving) {
                         actor.slideHint = -1;
-                        x = (short) (tileOffsets[edge ^ 1] + (left != 0 ? (int) halfWidth : -halfWidth));
+                        x = (short) (tileOffsets[edge ^ 1] + (left != 0 ? halfWidth : -halfWidth));
                         break;
                     }
                 } else {
@@ -6947,12 +6947,12 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
                     boolean bottomFree = true;
                     short snapX = 0;
                     if (!isPassable(probeX, top)) {
-                        snapX = (short) (tileOffsets[edge ^ 1] + (left != 0 ? (int) halfWidth : -halfWidth));
+                        snapX = (short) (tileOffsets[edge ^ 1] + (left != 0 ? halfWidth : -halfWidth));
                         actor.moving = false;
                         topFree = false;
                     }
                     if (!isPassable(probeX, y)) {
-                        snapX = (short) (tileOffsets[edge ^ 1] + (left != 0 ? (int) halfWidth : -halfWidth));
+                        snapX = (short) (tileOffsets[edge ^ 1] + (left != 0 ? halfWidth : -halfWidth));
                         actor.moving = false;
                         bottomFree = false;
                     }
@@ -7058,11 +7058,11 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
         // A pending dialog replays lastMessage and takes precedence over hidden cells.
         if (dirtyFlag && dialogScript != null) {
             dirtyFlag = false;
-            resetState2();
+            clearControlMode();
             dialogScript.run(lastMessage);
             return true;
         }
-        if (byteC != 0) {
+        if (controlMode != 0) {
             int size = hiddenList.size();
 
             // hiddenList holds groups of four: key, cell column, cell row, message label. A
@@ -7091,7 +7091,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
                     }
 
                     if (dialogScript != null) {
-                        resetState2();
+                        clearControlMode();
                         dialogScript.run((String) hiddenList.elementAt(i + 3));
                     }
 
@@ -7141,42 +7141,41 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
 
             }
 
-            switch (byteC) {
+            switch (controlMode) {
                 case 1:
-                    // The first commit calls clearDialogState() here (control on, no SMS page),
-                    // which no piece defines. resetState2 is not it: byteC 0 would stop the
-                    // script tiles (handleClick) whenever the hero has control.
+                    // clearControlMode does not belong here: controlMode 0 would stop the script tiles
+                    // (handleClick) whenever the hero has control.
                     break;
                 default:
                     break;
             }
 
-            // One shake fires every pauseMode * 12 + 1 calls until gold2 runs out.
+            // One shake fires every pauseMode * 12 + 1 calls until quakePulses runs out.
             // pauseMode 2 shakes every 25 calls; pauseMode 0 shakes every call.
-            if (gold2 > 0) {
+            if (quakePulses > 0) {
                 pauseTicks++;
                 if (pauseTicks > pauseMode * 12) {
                     pauseTicks = 0;
-                    gold2--;
+                    quakePulses--;
                     setShake(1, 2, pauseDuration);
                 }
             }
 
-            if (attributeBonus) {
+            if (countdownActive) {
 
-                backTimer++;
-                // backDuration counts units of 12 calls. With 10, the display counts down from 10
-                // to 0 and the bonus ends on call 121, removing maxHealth worth of HP and stopping
-                // movement and attacks. backTimer is not reset here.
-                if (backTimer > backDuration * 12) {
-                    attributeBonus = false;
+                countdownTicks++;
+                // countdownLength counts units of 12 calls. With 10, the display counts down from 10
+                // to 0 and the countdown ends on call 121, removing maxHealth worth of HP and stopping
+                // movement and attacks. countdownTicks is not reset here.
+                if (countdownTicks > countdownLength * 12) {
+                    countdownActive = false;
                     player.changeHp(-player.maxHealth);
                     player.actorMode = 5;
                     canMove = false;
                     player.readyToAttack = false;
                     player.attackCooldown = 3;
                 } else {
-                    DrawUtil.drawDigitStringAligned(7, backDuration - backTimer / 12 + "", GameCanvas.screenWidth - 25, 5, 20, 25, 5000, 0, 1);
+                    DrawUtil.drawDigitStringAligned(7, countdownLength - countdownTicks / 12 + "", GameCanvas.screenWidth - 25, 5, 20, 25, 5000, 0, 1);
                 }
 
             }
@@ -7216,7 +7215,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
                 recallEffect.actorMode = 6;
                 recallEffect.setCaptor(SpriteLoader.loadSprite("/cxdh.sprite", "/cxdh.png"));
                 recallEffect.onStage = true;
-                addQuest(recallEffect);
+                addMonster(recallEffect);
                 break;
             case 3:
             case 8:
@@ -7272,7 +7271,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
                 prop.boxWidth = bounds[2];
                 prop.boxHeight = bounds[3];
                 prop.setAction(0);
-                addBlock(prop);
+                addProp(prop);
                 break;
             case 4:
                 addActor(0, x, y);
@@ -7363,12 +7362,12 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
         if (value.equals("3_setAnima")) {
             boolean visible = msgReader.readBoolean();
             // Y is read before X.
-            hintCount = (short) msgReader.readInt();
-            touchLockTime = (short) msgReader.readInt();
+            animaTargetY = (short) msgReader.readInt();
+            animaTargetX = (short) msgReader.readInt();
             animaActive = true;
             // The reader is kept and paused while the animation runs.
-            placeholderScript = msgReader;
-            placeholderScript.setWaiting(false);
+            animaScript = msgReader;
+            animaScript.setWaiting(false);
             setEffectsVisible(visible);
             return;
         }
@@ -7420,9 +7419,9 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
         }
 
         if (value.equals("3_setShort")) {
-            // The first value read is the stored value; the second is the slot.
-            short value2 = (short) msgReader.readInt();
-            bindSkill((short) msgReader.readInt(), value2);
+            // The first value read is the slot; the second is the skill id.
+            short slot = (short) msgReader.readInt();
+            bindSkill((short) msgReader.readInt(), slot);
             return;
         }
 
@@ -7457,14 +7456,14 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
      */
     public void handleEnemyCommand(ScriptContext reader, String command) {
         if (command.equals("removeEnemy")) {
-            removeNpc((Actor) findAnimalById(reader.readInt()));
+            removeMonster(findAnimalById(reader.readInt()));
         } else if (command.equals("setRevivalEnemy")) {
             int reviveCount = reader.readInt();
             int enemyId = reader.readInt();
             Object match = null;
             // Every enemy sharing the script id is updated, and the count is cut to a byte.
-            for (int i = effects.size() - 1; i >= 0; i--) {
-                Monster enemy = (Monster) effects.elementAt(i);
+            for (int i = monsters.size() - 1; i >= 0; i--) {
+                Monster enemy = (Monster) monsters.elementAt(i);
                 if (enemy.monsterId == enemyId) {
                     enemy.reviveCount = (byte) reviveCount;
                 }
@@ -7482,8 +7481,8 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
             // The script's type is offset by 100 here, but not in addEnemyHatchet.
             int enemyType = reader.readInt() + 100;
             // An enemy whose script id already exists is not spawned again.
-            for (int i = 0; i < effects.size(); i++) {
-                if (((Monster) effects.elementAt(i)).monsterId == enemyId) {
+            for (int i = 0; i < monsters.size(); i++) {
+                if (((Monster) monsters.elementAt(i)).monsterId == enemyId) {
                     return;
                 }
             }
@@ -7550,7 +7549,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
                 // companion holds only the latest enemy skill; each call replaces it.
                 companion = new SkillEffect(this, enemy);
                 companion.applySkill(skillId);
-                addItem(companion);
+                addSkillEffect(companion);
             }
         } else if (command.equals("addEnemyDefend")) {
             int amount = reader.readInt();
@@ -7569,7 +7568,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
     // Dispatches a player-related script command by name.
     private void processPlayerCommand(ScriptContext reader, String method) {
         // Reads arguments in a fixed order: keep flag, facing, tile x, tile y, then whatever
-        // setViewBounds consumes. Reordering these reads shifts every later argument.
+        // setShowArea consumes. Reordering these reads shifts every later argument.
         if (method.equals("playerToNewArea")) {
             boolean keepPosition = reader.readBoolean();
             player.facing = (byte) reader.readInt();
@@ -7578,13 +7577,13 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
             int ty = reader.readInt();
             // The script gives x before y, but the call receives them as (ty, tx).
             centerCameraOn(ty, tx);
-            backTimer = 1;
+            countdownTicks = 1;
             if (!keepPosition) {
                 // The camera is recentred only when the script asks not to keep the position.
                 centerCamera();
             }
-            flagFrame = true;
-            setViewBounds(reader);
+            showAreaMasked = true;
+            setShowArea(reader);
         } else if (method.equals("drawPlayerState")) {
             drawPlayerState = reader.readBoolean();
         } else if (method.equals("changePlayerAction")) {
@@ -7594,12 +7593,12 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
             // Sets 0 and 1 (offsets 0 and 8) turn attacking off. Every other set turns it on.
             if (player.animOffset == 0 || player.animOffset == 8) {
                 canAttack = false;
-                actionFlagA = false;
-                actionFlagB = false;
+                goldPanelOpen = false;
+                goldPanelEnabled = false;
             } else {
                 canAttack = true;
-                actionFlagB = true;
-                actionFlagA = true;
+                goldPanelEnabled = true;
+                goldPanelOpen = true;
             }
             // Maps facing to an index within the set: facing 1 gives 0, 2 gives 1, 0 gives 2, 3
             // gives 3. Any other facing leaves the current action unchanged.
@@ -7622,8 +7621,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
                 player.sprite.imageIndex = player.extraChance;
             } else {
                 // The current image is freed before the sword sprite is loaded in its place.
-                int freed = player.sprite.imageIndex;
-                SpriteLoader.freeImage(freed);
+                SpriteLoader.freeImage(player.sprite.imageIndex);
                 player.sprite.imageIndex = 0;
                 // The sprite is attached while action 24 is current, then the previous action is
                 // put back so the visible action does not change.
@@ -7685,9 +7683,9 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
         } else if (method.equals("setPlayerAlive")) {
             player.alive = reader.readBoolean();
         } else if (method.equals("setPlayerRoute")) {
-            // Keeps the old enemy state in previousLoaded before enemies are paused for the route.
-            previousLoaded = enemiesActive;
-            enemiesActive = false;
+            // Keeps the old control state in savedPlayerControl before control is taken for the route.
+            savedPlayerControl = playerControl;
+            playerControl = false;
             player.onEvent(reader, "setRoute");
         } else if (method.equals("setPlayerLook")) {
             int idx = reader.readInt();
@@ -7775,7 +7773,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
 		} else if (event.equals("setHintSite")) {
 			this.hintY = (short) (ctx.readInt() * 16 + 8);
 			this.hintX = (short) (ctx.readInt() * 16 + 8);
-			this.rolled = true;
+			this.hintSiteActive = true;
 			this.arrowTimer = 20;
 		} else if (event.equals("setCamera")) {
 			// All four values arrive in tiles and are stored in pixels.
@@ -7784,33 +7782,33 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
 			mapMinY = (short) (ctx.readInt() * 16);
 			mapMinX = (short) (ctx.readInt() * 16);
 		} else if (event.equals("setShowAreaNoBlack")) {
-			flagFrame = false;
-			this.setViewBounds(ctx);
+			showAreaMasked = false;
+			this.setShowArea(ctx);
 		} else if (event.equals("setShowArea")) {
-			flagFrame = true;
-			this.setViewBounds(ctx);
+			showAreaMasked = true;
+			this.setShowArea(ctx);
 		} else if (event.equals("setCanAttack")) {
 			canAttack = ctx.readBoolean();
 		} else if (event.equals("searchWay")) {
-			int v1 = ctx.readInt();
-			int v2 = ctx.readInt();
+			int y = ctx.readInt();
+			int x = ctx.readInt();
 			player.followingPlayer = true;
-			player.setTarget(v2, v1);
+			player.setTarget(x, y);
 			player.setMode(40);
 			ctx.setWaiting(false);
 			this.localScript = ctx;
 		} else if (event.equals("addBldg")) {
-			int a1 = ctx.readInt();
-			int a2 = ctx.readInt();
-			int a3 = ctx.readInt();
-			int a4 = ctx.readInt();
-			String s1 = ctx.readString();
-			String s2 = ctx.readString();
-			String s3 = ctx.readString();
-			int a5 = ctx.readInt();
-			int a6 = ctx.readInt();
+			int altY = ctx.readInt();
+			int frame = ctx.readInt();
+			int y = ctx.readInt();
+			int x = ctx.readInt();
+			String label = ctx.readString();
+			String colorFile = ctx.readString();
+			String spritePath = ctx.readString();
+			int id = ctx.readInt();
+			int type = ctx.readInt();
 			// The nine arguments are passed to addTrap in the reverse of the order they are read.
-			addTrap(a6, a5, s3, s2, s1, a4, a3, a2, a1);
+			addTrap(type, id, spritePath, colorFile, label, x, y, frame, altY);
 		} else if (event.equals("getBldgX")) {
 			Prop p = (Prop) findById(ctx.readInt(), buildingVector);
 			if (p != null) {
@@ -7824,21 +7822,21 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
 			}
 		} else if (event.equals("setBldgAction")) {
 			int idx = ctx.readInt();
-			int a2 = ctx.readInt();
+			int action = ctx.readInt();
 			int id = ctx.readInt();
-			Prop p2 = (Prop) findById(id, buildingVector);
-			if (p2 != null) {
-				p2.setAction(a2);
-				p2.state = (byte) idx;
+			Prop p = (Prop) findById(id, buildingVector);
+			if (p != null) {
+				p.setAction(action);
+				p.state = (byte) idx;
 			}
 		} else if (event.equals("removeBldg")) {
 			int i = ctx.readInt();
-			// Counting down keeps the walk correct if removeTrap takes p out of buildingVector.
+			// Counting down keeps the walk correct if removeProp takes p out of buildingVector.
 			// Every building whose id matches is removed, not just the first.
 			for (int j = buildingVector.size() - 1; j >= 0; j--) {
 				Prop p = (Prop) buildingVector.elementAt(j);
 				if (p.actorId == i) {
-					removeTrap(p);
+					removeProp(p);
 				}
 			}
 		} else if (event.equals("toMapCue")) {
@@ -7864,15 +7862,15 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
 			for (int n = ctx.readInt(); n > 0; n--) {
 				annotations.addElement(new Integer(ctx.readInt()));
 			}
-			previousLoaded = enemiesActive;
-			defaultScript = ctx;
+			savedPlayerControl = playerControl;
+			waitKeyScript = ctx;
 			ctx.setWaiting(false);
 		} else if (event.equals("setBlackScreen")) {
 			blackScreenAlpha = (byte) ctx.readInt();
 			blackScreenValue = (short) ctx.readInt();
 			// The script gives this value for a 320-pixel-tall screen, and it is scaled to the
 			// real height: 100 on a 640-pixel screen becomes 200.
-			blackScreenValue = (short) (GameCanvas.screenHeight * (int) blackScreenValue / 320);
+			blackScreenValue = (short) (GameCanvas.screenHeight * blackScreenValue / 320);
 			blackScreenOn = ctx.readBoolean();
 			if (blackScreenOn) {
 				blackScreenTimer = 0;
@@ -7905,8 +7903,8 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
 			int id = ctx.readInt();
 			// Stored state 2 creates no box. States 0 and 1 pick the initial action, and any other
 			// value builds a Prop that is never added.
-			int st = LabelStore.getBoxLabel(id);
-			if (st == 2) {
+			int boxState = LabelStore.getBoxLabel(id);
+			if (boxState == 2) {
 				return;
 			} else {
 				Prop p = new Prop(this, id);
@@ -7916,84 +7914,84 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
 				p.label = label;
 				p.boxWidth = 20;
 				p.boxHeight = 10;
-				if (st == 0) {
+				if (boxState == 0) {
 					p.setAction(0);
-					this.addBlock(p);
-				} else if (st == 1) {
+					this.addProp(p);
+				} else if (boxState == 1) {
 					p.setAction(1);
-					this.addBlock(p);
+					this.addProp(p);
 				}
 			}
 		} else if (event.equals("openBox")) {
-			int st = ctx.readInt();
+			int boxState = ctx.readInt();
 			int id = ctx.readInt();
 			// The state is recorded before the lookup, so it is kept even when no building with
 			// this id is found.
-			LabelStore.setBoxLabel(id, st);
+			LabelStore.setBoxLabel(id, boxState);
 			Prop p = (Prop) findById(id, buildingVector);
 			if (p != null) {
-				if (st == 1) {
+				if (boxState == 1) {
 					p.setAction(1);
-				} else if (st == 2) {
-					removeTrap(p);
+				} else if (boxState == 2) {
+					removeProp(p);
 				}
 			} else {
 				GameCanvas.showMessage((new StringBuffer()).append("openBox :").append(id).append("没有找到").toString());
 			}
 		} else if (event.equals("setMapView")) {
 			int y = ctx.readInt();
-			frameTick = (short) ctx.readInt();
+			viewTileX = (short) ctx.readInt();
 			viewTileY = (short) y;
-			this.setMode(1);
+			this.setControlMode(1);
 			this.updateView(ctx, true);
 		} else if (event.equals("setToView")) {
 			int y = ctx.readInt();
-			frameTick = (short) ctx.readInt();
+			viewTileX = (short) ctx.readInt();
 			viewTileY = (short) y;
-			// Centres tile (frameTick, viewTileY) on screen, then clamps the scroll into the map.
+			// Centres tile (viewTileX, viewTileY) on screen, then clamps the scroll into the map.
 			// With tile column 2 and a 240-pixel screen, 40 - 120 = -80 becomes 0. The min runs
 			// after the max, so a map narrower than the screen yields a negative scroll.
-			int sx = 16 * frameTick + 8 - GameCanvas.screenWidth / 2;
+			int sx = 16 * viewTileX + 8 - GameCanvas.screenWidth / 2;
 			int sy = 16 * viewTileY + 8 - GameCanvas.screenHeight / 2;
 			sx = Math.max(sx, 0);
 			sy = Math.max(sy, 0);
 			sx = Math.min(sx, camera.getColumns() * 16 - GameCanvas.screenWidth);
 			sy = Math.min(sy, camera.getRows() * 16 - GameCanvas.screenHeight);
 			camera.setScroll(sx, sy);
-			this.setMode(1);
+			this.setControlMode(1);
 			this.updateView(ctx, false);
 		} else if (event.equals("addTransport")) {
 			int y = ctx.readInt();
 			int x = ctx.readInt();
-			String s1 = ctx.readString();
-			String s2 = ctx.readString();
-			int i = ctx.readInt();
+			String colorList = ctx.readString();
+			String spritePath = ctx.readString();
+			int npcId = ctx.readInt();
 			// Tile coordinates are converted to a centre x and bottom y in pixels. The last
 			// argument is -2 here and -1 in addRouteFloor, which also passes its coordinates
 			// without the tile scaling.
-			addNpc(i, x * 16 + 8, (y + 1) * 16, "", s2, s1, -2);
+			addNpc(npcId, x * 16 + 8, (y + 1) * 16, "", spritePath, colorList, -2);
 			this.lastNpc = null;
 		} else if (event.equals("startTransport")) {
 			int id = ctx.readInt();
-			ScriptedActor npc = (ScriptedActor) findById(id, enemies);
+			ScriptedActor npc = (ScriptedActor) findById(id, npcs);
 			if (npc == null) {
 				GameCanvas.showMessage((new StringBuffer()).append("setNpcRoute wrong:").append(id).toString());
 			} else {
 				boolean b = ctx.readBoolean();
-				if (levelNames == null) {
-					levelNames = new String[3];
+				if (transportRoutes == null) {
+					transportRoutes = new String[3];
 				}
 				// The three names arrive in the order 1, 0, 2, and index 0 is loaded into the
 				// player at once.
-				levelNames[1] = ctx.readString();
-				levelNames[0] = ctx.readString();
-				levelNames[2] = ctx.readString();
-				player.setRoute(levelNames[0]);
+				transportRoutes[1] = ctx.readString();
+				transportRoutes[0] = ctx.readString();
+				transportRoutes[2] = ctx.readString();
+				player.setRoute(transportRoutes[0]);
 				// The current control state is saved before it is switched off for the transport.
-				this.previousLoaded = enemiesActive;
-				enemiesActive = false;
-				gameState = 1;
-				focusNpc = npc;
+				this.savedPlayerControl = playerControl;
+				playerControl = false;
+				transportStep = 1;
+				transportNpc = npc;
 				if (b) {
 					player.routeSource = ctx;
 					player.routeSource.setWaiting(false);
@@ -8006,19 +8004,19 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
 			ctx.putInt(boxId);
 		} else if (event.equals("setViewToGrid")) {
 			int y = ctx.readInt();
-			frameTick = (short) ctx.readInt();
+			viewTileX = (short) ctx.readInt();
 			viewTileY = (short) y;
-			this.setMode(1);
+			this.setControlMode(1);
 			this.updateView(ctx, true);
 		} else if (event.equals("setControl")) {
 			if (!ctx.readBoolean()) {
-				actionFlagA = false;
-				enemiesActive = false;
+				goldPanelOpen = false;
+				playerControl = false;
 				player.resetFacing(false);
 			} else {
-				actionFlagA = true;
-				enemiesActive = true;
-				this.setMode(1);
+				goldPanelOpen = true;
+				playerControl = true;
+				this.setControlMode(1);
 				this.enterSceneWith(player, ctx, false);
 			}
 		} else if (event.equals("loadMap")) {
@@ -8029,23 +8027,23 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
 			hintTimer = 0;
 			this.enter(path, ctx);
 		} else if (event.equals("addScriptTile")) {
-			int v1 = ctx.readInt();
-			int v2 = ctx.readInt();
-			String s1 = ctx.readString();
-			this.addNamedArea(s1, v2, v1, "main");
+			int cellY = ctx.readInt();
+			int cellX = ctx.readInt();
+			String tag = ctx.readString();
+			this.addNamedArea(tag, cellX, cellY, "main");
 		} else if (event.equals("addMoreScript")) {
-			int v1 = ctx.readInt();
-			int v2 = ctx.readInt();
-			int v3 = ctx.readInt();
-			int v4 = ctx.readInt();
-			String s1 = ctx.readString();
-			// Inclusive rectangle from (v4, v3) to (v2, v1) with v6 columns and v7 rows, so v3 = 2
-			// and v1 = 4 give 3 rows. If an end is smaller than its start, nothing is added.
-			int v6 = v2 + 1 - v4;
-			int v7 = v1 + 1 - v3;
-			for (int i = 0; i < v7; i++) {
-				for (int j = 0; j < v6; j++) {
-					this.addNamedArea(s1, v4 + j, v3 + i, "main");
+			int bottom = ctx.readInt();
+			int right = ctx.readInt();
+			int top = ctx.readInt();
+			int left = ctx.readInt();
+			String tag = ctx.readString();
+			// Inclusive rectangle from (left, top) to (right, bottom) with cols columns and rows
+			// rows, so top = 2 and bottom = 4 give 3 rows. If an end is smaller than its start, nothing is added.
+			int cols = right + 1 - left;
+			int rows = bottom + 1 - top;
+			for (int i = 0; i < rows; i++) {
+				for (int j = 0; j < cols; j++) {
+					this.addNamedArea(tag, left + j, top + i, "main");
 				}
 			}
 		} else if (event.equals("delectScriptTile")) {
@@ -8099,11 +8097,11 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
 			int a = ctx.readInt();
 			player.changeEnergy(player.maxEnergy * a / 100);
 		} else if (event.equals("tremorScreen")) {
-			int a = ctx.readInt();
-			int b = ctx.readInt();
-			int c = ctx.readInt();
+			int time = ctx.readInt();
+			int amount = ctx.readInt();
+			int mode = ctx.readInt();
 			// The arguments are passed in the reverse of the order they are read.
-			this.setShake(c, b, a);
+			this.setShake(mode, amount, time);
 		} else if (event.equals("getFame")) {
 			int id = ctx.readInt();
 			// An id past the last index only logs and leaves the result unset.
@@ -8133,12 +8131,12 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
 				actionTable[id] = 4;
 			}
 		} else if (event.equals("addRouteFloor")) {
-			int v1 = ctx.readInt();
-			int id = ctx.readInt();
-			String s1 = ctx.readString();
-			String s2 = ctx.readString();
-			int i = ctx.readInt();
-			addNpc(i, id, v1, "", s2, s1, -1);
+			int y = ctx.readInt();
+			int x = ctx.readInt();
+			String colorList = ctx.readString();
+			String spritePath = ctx.readString();
+			int npcId = ctx.readInt();
+			addNpc(npcId, x, y, "", spritePath, colorList, -1);
 			this.lastNpc = null;
 		} else if (event.equals("isOpenMenu")) {
 			GameData.autoRecover = ctx.readBoolean();
@@ -8167,25 +8165,25 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
 		} else if (event.equals("setOneMapOpen")) {
 			mapTitle = ctx.readString();
 		} else if (event.equals("setShowNextMapRect")) {
-			int v1 = ctx.readInt();
-			int v2 = ctx.readInt();
-			int v3 = ctx.readInt();
-			int v4 = ctx.readInt();
-			String s1 = ctx.readString();
-			// The first loop marks the top row v3 and the bottom row v1 across columns v4..v2. The
-			// second adds the side columns v4 and v2, starting one row below the top. Each
+			int bottom = ctx.readInt();
+			int right = ctx.readInt();
+			int top = ctx.readInt();
+			int left = ctx.readInt();
+			String label = ctx.readString();
+			// The first loop marks the top row and the bottom row across columns left..right. The
+			// second adds the side columns left and right, starting one row below the top. Each
 			// addPoint is preceded by addLabel with the same text.
-			for (int i = 0; i < v2 - v4 + 1; i++) {
-				addLabel(s1);
-				this.addPoint(v4 + i, v3);
-				addLabel(s1);
-				this.addPoint(v4 + i, v1);
+			for (int i = 0; i < right - left + 1; i++) {
+				addLabel(label);
+				this.addPoint(left + i, top);
+				addLabel(label);
+				this.addPoint(left + i, bottom);
 			}
-			for (int i = 1; i < v1 - v3 + 1; i++) {
-				addLabel(s1);
-				this.addPoint(v4, v3 + i);
-				addLabel(s1);
-				this.addPoint(v2, v3 + i);
+			for (int i = 1; i < bottom - top + 1; i++) {
+				addLabel(label);
+				this.addPoint(left, top + i);
+				addLabel(label);
+				this.addPoint(right, top + i);
 			}
 		} else if (event.equals("isShortcutSkill")) {
 			int index = ctx.readInt();
@@ -8215,24 +8213,24 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
 			}
 		} else if (event.equals("putBall")) {
 			short id = (short) ctx.readInt();
-			short mx = (short) ctx.readInt();
-			short my = (short) ctx.readInt();
-			short movey = (short) ctx.readInt();
-			short movex;
-			short cxc;
-			short cyc;
+			short row = (short) ctx.readInt();
+			short col = (short) ctx.readInt();
+			short boxH = (short) ctx.readInt();
+			short boxW;
+			short offX;
+			short offY;
 			// -1 selects a default 4x4 area starting two tiles before the ball
-			if (movey == -1) {
-				movey = 4;
-				movex = 4;
-				cxc = (short) (my - 2);
-				cyc = (short) (mx - 2);
+			if (boxH == -1) {
+				boxH = 4;
+				boxW = 4;
+				offX = (short) (col - 2);
+				offY = (short) (row - 2);
 			} else {
-				movex = (short) ctx.readInt();
-				cyc = (short) ctx.readInt();
-				cxc = (short) ctx.readInt();
+				boxW = (short) ctx.readInt();
+				offY = (short) ctx.readInt();
+				offX = (short) ctx.readInt();
 			}
-			addBox((short) (my * 16 + 8), (short) ((mx + 1) * 16), cxc, cyc, movex, movey, id);
+			addBox((short) (col * 16 + 8), (short) ((row + 1) * 16), offX, offY, boxW, boxH, id);
 		} else if (event.equals("moveBall")) {
 			if (ctx.readBoolean()) {
 				eventScript = ctx;
@@ -8243,7 +8241,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
 				a.moving = true;
 			}
 		} else if (event.equals("getSrcNum")) {
-			int num = ctx.readInt();
+			int srcId = ctx.readInt();
 			int srcType = ctx.readInt();
 			Item[] rels;
 			if (srcType == 1) {
@@ -8252,7 +8250,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
 				rels = Item.toolSlots;
 			}
 			for (int i = 0; i < rels.length; i++) {
-				if (rels[i].actorId == num) {
+				if (rels[i].actorId == srcId) {
 					// Stored counts sit one above the amount reported to scripts, so a count of 3
 					// returns 2. No result is set when no slot matches num.
 					ctx.putInt(rels[i].count - 1);
@@ -8261,8 +8259,8 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
 			}
 
 		} else if (event.equals("addSrc")) {
-			int mounth = ctx.readInt();
-			int num = ctx.readInt();
+			int srcId = ctx.readInt();
+			int amount = ctx.readInt();
 			int srcType = ctx.readInt();
 			Item[] rels;
 			if (srcType == 1) {
@@ -8271,8 +8269,8 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
 				rels = Item.toolSlots;
 			}
 			for (int i = 0; i < rels.length; i++) {
-				if (rels[i].actorId == mounth) {
-					rels[i].count = (byte) (rels[i].count + num);
+				if (rels[i].actorId == srcId) {
+					rels[i].count = (byte) (rels[i].count + amount);
 					// The floor of 1 keeps the reported amount at zero or more: a count of 3 plus
 					// -5 gives -2, which is stored as 1 and reported as 0.
 					if (rels[i].count < 1)
@@ -8302,7 +8300,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
 			int layer = ctx.readInt();
 			int id = ctx.readInt();
 			if (type == 1) {
-				Monster e = this.findQuestById(id);
+				Monster e = this.findMonsterById(id);
 				if (e != null) {
 					e.hasFixedDepth = true;
 					e.fixedDepth = layer;
@@ -8314,10 +8312,10 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
 			DrawUtil.manaCostOn = ctx.readBoolean();
 		} else if (event.equals("showTip")) {
 			if (ctx.readBoolean()) {
-				int v1 = ctx.readInt();
+				int action = ctx.readInt();
 				activeDialog = SpriteLoader.loadSprite("ann", "ann");
 				if (activeDialog != null) {
-					activeDialog.setAction(v1);
+					activeDialog.setAction(action);
 				}
 			} else {
 				activeDialog = null;
@@ -8325,30 +8323,30 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
 		} else if (event.equals("getFameLevel")) {
 			ctx.putInt(actionTable[ctx.readInt()]);
 		} else if (event.equals("getReward")) {
-			int v1 = ctx.readInt();
-			// Sums entry v1 of spawnOffset or valuePair over entries whose flag is still unset.
+			int entry = ctx.readInt();
+			// Sums the given entry of spawnOffset or valuePair over entries whose flag is still unset.
 			// Type 3 means monsters, 1 means items and 2 means weapons; any other type returns 0.
 			int tempNum = 0;
-			int v2 = ctx.readInt();
-			if (v2 == 3) {
+			int type = ctx.readInt();
+			if (type == 3) {
 				for (int i = 0; i < GameData.collectedMonsters.size(); i++) {
 					Monster e = (Monster) GameData.collectedMonsters.elementAt(i);
 					if (!e.invulnerable) {
-						tempNum += e.spawnOffset[v1];
+						tempNum += e.spawnOffset[entry];
 					}
 				}
-			} else if (v2 == 1) {
+			} else if (type == 1) {
 				for (int i = 0; i < GameData.collectedRecoveryItems.size(); i++) {
 					Item item = (Item) GameData.collectedRecoveryItems.elementAt(i);
 					if (!item.active) {
-						tempNum += item.valuePair[v1];
+						tempNum += item.valuePair[entry];
 					}
 				}
-			} else if (v2 == 2) {
+			} else if (type == 2) {
 				for (int i = 0; i < GameData.collectedWeapons.size(); i++) {
 					Item weapon = (Item) GameData.collectedWeapons.elementAt(i);
 					if (!weapon.active) {
-						tempNum += weapon.valuePair[v1];
+						tempNum += weapon.valuePair[entry];
 					}
 				}
 			}
@@ -8356,22 +8354,22 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
 		} else if (event.equals("exchangeCollect")) {
 			// Sets the flag that getReward and isHaveNewCollect test. Afterwards those entries add
 			// nothing to getReward and no longer count as new.
-			int v2 = ctx.readInt();
-			if (v2 == 3) {
+			int type = ctx.readInt();
+			if (type == 3) {
 				for (int i = 0; i < GameData.collectedMonsters.size(); i++) {
 					Monster e = (Monster) GameData.collectedMonsters.elementAt(i);
 					if (!e.invulnerable) {
 						e.invulnerable = true;
 					}
 				}
-			} else if (v2 == 1) {
+			} else if (type == 1) {
 				for (int i = 0; i < GameData.collectedRecoveryItems.size(); i++) {
 					Item item = (Item) GameData.collectedRecoveryItems.elementAt(i);
 					if (!item.active) {
 						item.active = true;
 					}
 				}
-			} else if (v2 == 2) {
+			} else if (type == 2) {
 				for (int i = 0; i < GameData.collectedWeapons.size(); i++) {
 					Item weapon = (Item) GameData.collectedWeapons.elementAt(i);
 					if (!weapon.active) {
@@ -8410,9 +8408,9 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
 		} else if (event.equals("clearSpriteOnMap")) {
 			clearSpriteLists();
 		} else if (event.equals("getPlayerControl")) {
-			ctx.setReturn(enemiesActive);
+			ctx.setReturn(playerControl);
 		} else if (event.equals("showAnimaPanel")) {
-			actionFlagB = ctx.readBoolean();
+			goldPanelEnabled = ctx.readBoolean();
 		} else if (event.equals("addAnimaValue")) {
 			player.dropGold += ctx.readInt();
 		} else if (event.equals("clearPlayingSkill")) {
@@ -8464,7 +8462,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
                 LevelData c = (LevelData) cellList.elementAt(i);
                 if (c.kind == missionId) {
                     if (c.count != 0) {
-                        ScriptedActor npc = (ScriptedActor) findById(c.count, enemies);
+                        ScriptedActor npc = (ScriptedActor) findById(c.count, npcs);
                         if (npc != null) {
                             npc.setInteractAction(null);
                         }
@@ -8478,12 +8476,12 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
         } else if (command.equals("missionIsOver")) {
             reader.setReturn(isQuestComplete(reader.readInt()));
         } else if (command.equals("setMissionFinish")) {//设置成已完成任务
-            boolean isFnished = reader.readBoolean();
+            boolean finished = reader.readBoolean();
             int missionId = reader.readInt();
             LevelData c = findQuest(missionId);
             if (c != null) {
                 // An unknown id only logs and does not create a mission.
-                c.enabled = isFnished;
+                c.enabled = finished;
 
             } else {
                 System.out.println("任务已删除  " + missionId);
@@ -8536,38 +8534,38 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
                 c.layers = null;
                 c.colors = null;
                 c.palette = null;
-                String getonlyitem = c.author;
+                String goalText = c.author;
 
                 // 解析描述中的 #、@、$、%、* 标记
-                int getonlyitemlen = getonlyitem.length();
+                int goalTextLength = goalText.length();
                 // Each '#' marker is '#', one digit N, N two-digit ids, one separator character,
                 // then a two-digit count. For "#21203x05" at i = 0 the ids are 12 and 3 and the
                 // count is 5. Markers starting in the last four characters are never parsed.
-                for (int i = 0; i < getonlyitemlen - 4; i++) {
-                    if (getonlyitem.charAt(i) == '#') {
-                        int idLen = Integer.parseInt(getonlyitem.substring(i + 1, i + 2));
+                for (int i = 0; i < goalTextLength - 4; i++) {
+                    if (goalText.charAt(i) == '#') {
+                        int idLen = Integer.parseInt(goalText.substring(i + 1, i + 2));
 
-                        byte[] pic = new byte[idLen];
-                        for (int i2 = 0; i2 < idLen; i2++) {
-                            pic[i2] = (byte) Integer.parseInt(getonlyitem.substring(i + 2 + i2 * 2, i + 4 + i2 * 2));
+                        byte[] targetIds = new byte[idLen];
+                        for (int j = 0; j < idLen; j++) {
+                            targetIds[j] = (byte) Integer.parseInt(goalText.substring(i + 2 + j * 2, i + 4 + j * 2));
                         }
-                        int num = Integer.parseInt(getonlyitem.substring(i + 3 + idLen * 2, i + 5 + idLen * 2));
-                        addKillGoal(c, pic, num);
+                        int num = Integer.parseInt(goalText.substring(i + 3 + idLen * 2, i + 5 + idLen * 2));
+                        addKillGoal(c, targetIds, num);
                         // With idLen 2 this sets i to 9; the loop's own increment then moves past
                         // one more character.
                         i = i + 5 + idLen * 2;
-                    } else if (getonlyitem.charAt(i) == '@' || getonlyitem.charAt(i) == '$' || getonlyitem.charAt(i) == '%') {
-                        int npcImageId = Integer.parseInt(getonlyitem.substring(i + 1, i + 3));
-                        int num = Integer.parseInt(getonlyitem.substring(i + 4, i + 6));
-                        if (getonlyitem.charAt(i) == '@') {
-                            addItemGoal(c, npcImageId, num, 3);
-                        } else if (getonlyitem.charAt(i) == '%') {
-                            addItemGoal(c, npcImageId, num, 8);
+                    } else if (goalText.charAt(i) == '@' || goalText.charAt(i) == '$' || goalText.charAt(i) == '%') {
+                        int itemId = Integer.parseInt(goalText.substring(i + 1, i + 3));
+                        int num = Integer.parseInt(goalText.substring(i + 4, i + 6));
+                        if (goalText.charAt(i) == '@') {
+                            addItemGoal(c, itemId, num, 3);
+                        } else if (goalText.charAt(i) == '%') {
+                            addItemGoal(c, itemId, num, 8);
                         } else {
-                            addItemGoal(c, npcImageId, num, 9);
+                            addItemGoal(c, itemId, num, 9);
                         }
                         i = i + 6;
-                    } else if (getonlyitem.charAt(i) == '*') {
+                    } else if (goalText.charAt(i) == '*') {
                         int num = countActiveAnimals();
                         addKillGoal(c, new byte[]{0}, num);
                         // Only the '*' itself is read; the next five characters are skipped like
@@ -8628,7 +8626,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
 
                 // The cue is cleared from the NPC previously tied to this mission before the
                 // mission moves to the new NPC.
-                ScriptedActor beforeH = (ScriptedActor) findById(beforeNpc, enemies);
+                ScriptedActor beforeH = (ScriptedActor) findById(beforeNpc, npcs);
                 if (beforeH != null) {
                     beforeH.setInteractAction(null);
                 }
@@ -8643,94 +8641,94 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
                         return;
                     }
                 }
-                LevelData c1 = new LevelData();
-                c1.kind = (byte) missionId;
-                c1.count = (byte) npcId;
-                cellList.addElement(c1);
+                LevelData mission = new LevelData();
+                mission.kind = (byte) missionId;
+                mission.count = (byte) npcId;
+                cellList.addElement(mission);
             }
         } else if (command.equals("setNpcCollision")) {
             // Height is read before width, so scripts must pass the values in that order.
-            int i_h = reader.readInt();
-            int i_width = reader.readInt();
-            int i_id = reader.readInt();
-            ScriptedActor npc = (ScriptedActor) findById(i_id, enemies);
+            int height = reader.readInt();
+            int width = reader.readInt();
+            int npcId = reader.readInt();
+            ScriptedActor npc = (ScriptedActor) findById(npcId, npcs);
             if (npc != null) {
-                npc.boxWidth = (short) i_width;
-                npc.boxHeight = (short) i_h;
+                npc.boxWidth = (short) width;
+                npc.boxHeight = (short) height;
             }
 
         } else if (command.equals("setNpcCue")) {
             boolean showCue = reader.readBoolean();
-            int i_idx = reader.readInt();
-            int i_id = reader.readInt();
-            ScriptedActor npc = (ScriptedActor) findById(i_id, enemies);
+            int action = reader.readInt();
+            int npcId = reader.readInt();
+            ScriptedActor npc = (ScriptedActor) findById(npcId, npcs);
             if (npc != null) {
                 if (!showCue) {
                     npc.setInteractAction(null);
                 } else {
                     // The cue sprite is loaded each time a cue is shown.
                     npc.setInteractAction(SpriteLoader.loadSprite("/tanhao.sprite", "/tanhao.png"));
-                    npc.setAction(i_idx);
+                    npc.setAction(action);
                 }
             }
 
         } else if (command.equals("addNpc")) {
-            int i_idx = reader.readInt();
-            int i_row = reader.readInt();
-            int i_col = reader.readInt();
-            String s_name = reader.readString();
-            String s_shadow = reader.readString();
-            String s_piclist = reader.readString();
-            int i_kind = reader.readInt();
+            int facing = reader.readInt();
+            int row = reader.readInt();
+            int col = reader.readInt();
+            String name = reader.readString();
+            String colorList = reader.readString();
+            String spritePath = reader.readString();
+            int npcId = reader.readInt();
             // Tile coordinates become pixels at the tile's horizontal centre and bottom edge.
             // Column 3, row 2 gives (56, 48).
-            addNpc(i_kind,
-                    i_col * 16 + 8,
-                    (i_row + 1) * 16,
-                    s_name,
-                    s_piclist,
-                    s_shadow,
-                    i_idx);
+            addNpc(npcId,
+                    col * 16 + 8,
+                    (row + 1) * 16,
+                    name,
+                    spritePath,
+                    colorList,
+                    facing);
             this.lastNpc = null;
         } else if (command.equals("addNpcWH")) {
-            int i_idx = reader.readInt();
-            int i_second = reader.readInt();
-            int i_width = reader.readInt();
-            int i_thirst = reader.readInt();
-            int i_h = reader.readInt();
-            String s_name = reader.readString();
-            String s_path = reader.readString();
-            String s_bg = reader.readString();
-            int s_last = reader.readInt();
+            int hitHeight = reader.readInt();
+            int hitWidth = reader.readInt();
+            int facing = reader.readInt();
+            int row = reader.readInt();
+            int col = reader.readInt();
+            String name = reader.readString();
+            String colorList = reader.readString();
+            String spritePath = reader.readString();
+            int npcId = reader.readInt();
             // addNpc leaves the new actor in lastNpc, so the hitbox overrides below must come
             // after this call.
-            addNpc(s_last,
-                    i_h * 16 + 8,
-                    (i_thirst + 1) * 16,
-                    s_name,
-                    s_bg,
-                    s_path,
-                    i_width);
-            this.lastNpc.boxWidth = (short) i_second;
-            this.lastNpc.boxHeight = (short) i_idx;
+            addNpc(npcId,
+                    col * 16 + 8,
+                    (row + 1) * 16,
+                    name,
+                    spritePath,
+                    colorList,
+                    facing);
+            this.lastNpc.boxWidth = (short) hitWidth;
+            this.lastNpc.boxHeight = (short) hitHeight;
             this.lastNpc = null;
 
         } else if (command.equals("addNpcSite")) {
-            int i_idx = reader.readInt();
-            int i_row = reader.readInt();
-            int i_col = reader.readInt();
-            String s_name = reader.readString();
-            String s_path = reader.readString();
-            String s_bg = reader.readString();
-            int i_kind = reader.readInt();
+            int facing = reader.readInt();
+            int y = reader.readInt();
+            int x = reader.readInt();
+            String name = reader.readString();
+            String colorList = reader.readString();
+            String spritePath = reader.readString();
+            int npcId = reader.readInt();
             // Unlike addNpc, this passes the row and column straight through as pixel coordinates.
-            addNpc(i_kind,
-                    i_col,
-                    i_row,
-                    s_name,
-                    s_bg,
-                    s_path,
-                    i_idx);
+            addNpc(npcId,
+                    x,
+                    y,
+                    name,
+                    spritePath,
+                    colorList,
+                    facing);
             this.lastNpc = null;
 
 
@@ -8738,19 +8736,19 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
             reader.putInt(lastNpcId);
 
         } else if (command.equals("setViewToNpc")) {
-            boolean _isMove = reader.readBoolean();
+            boolean hasExit = reader.readBoolean();
             int idx = reader.readInt();
-            // setViewTo runs only when the id matches an entity in enemies.
-            Actor hb = findById(idx, enemies);
+            // setViewTo runs only when the id matches an entity in npcs.
+            Actor hb = findById(idx, npcs);
             if (hb == null) {
                 GameCanvas.showMessage("setViewToNpc id 错误：" + idx);
                 return;
             }
-            enterSceneWith(hb, reader, _isMove);
+            enterSceneWith(hb, reader, hasExit);
 
         } else if (command.equals("setNpcAction")) {
             int idx = reader.readInt();
-            ScriptedActor npc = (ScriptedActor) findById(idx, enemies);
+            ScriptedActor npc = (ScriptedActor) findById(idx, npcs);
             if (npc == null) {
                 GameCanvas.showMessage("setNpcAction wrong:" + idx);
                 return;
@@ -8759,7 +8757,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
             npc.setMode(0);
         } else if (command.equals("setNpcCartoon")) {
             int idx = reader.readInt();
-            ScriptedActor npc = (ScriptedActor) findById(idx, enemies);
+            ScriptedActor npc = (ScriptedActor) findById(idx, npcs);
             if (npc == null) {
                 GameCanvas.showMessage("setNpcCartoon wrong:" + idx);
                 return;
@@ -8771,73 +8769,73 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
             }
         } else if (command.equals("setNpcRoute")) {
             int idx = reader.readInt();
-            ScriptedActor npc = (ScriptedActor) findById(idx, enemies);
+            ScriptedActor npc = (ScriptedActor) findById(idx, npcs);
             if (npc == null) {
                 GameCanvas.showMessage("setNpcRoute wrong:" + idx);
                 return;
             }
             npc.onEvent(reader, "setRoute");
         } else if (command.equals("addNpcSaunter")) {
-            int leng = reader.readInt();
-            byte[] pic = new byte[leng];
-            for (int i = 0; i < leng; i++) {
-                pic[i] = (byte) reader.readInt();
+            int frameCount = reader.readInt();
+            byte[] frames = new byte[frameCount];
+            for (int i = 0; i < frameCount; i++) {
+                frames[i] = (byte) reader.readInt();
             }
             int playSpeed = reader.readInt();
-            String s_piclist = reader.readString();
+            String spritePath = reader.readString();
             int idx = reader.readInt();
-            ScriptedActor npc = (ScriptedActor) findById(idx, enemies);
+            ScriptedActor npc = (ScriptedActor) findById(idx, npcs);
             if (npc == null) {
                 GameCanvas.showMessage("setNpcSaunter wrong:" + idx);
                 return;
             }
-            npc.addRoute(s_piclist, playSpeed, pic);
+            npc.addRoute(spritePath, playSpeed, frames);
         } else if (command.equals("setNpcSite")) {
-            int i_row = reader.readInt();
-            int i_col = reader.readInt();
-            int i_idx = reader.readInt();
-            ScriptedActor npc = (ScriptedActor) findById(i_idx, enemies);
+            int row = reader.readInt();
+            int col = reader.readInt();
+            int npcId = reader.readInt();
+            ScriptedActor npc = (ScriptedActor) findById(npcId, npcs);
             if (npc == null) {
                 return;
             }
-            npc.setPos(i_col * 16 + 8,
-                    (i_row + 1) * 16);
+            npc.setPos(col * 16 + 8,
+                    (row + 1) * 16);
         } else if (command.equals("setNpcAlive")) {
-            boolean b_alive = reader.readBoolean();
-            int i_idx = reader.readInt();
-            ScriptedActor npc = (ScriptedActor) findById(i_idx, enemies);
+            boolean alive = reader.readBoolean();
+            int npcId = reader.readInt();
+            ScriptedActor npc = (ScriptedActor) findById(npcId, npcs);
             if (npc != null) {
-                npc.alive = b_alive;
+                npc.alive = alive;
             }
         } else if (command.equals("setNpcLook")) {
-            int idx = reader.readInt();
-            int i_type = reader.readInt();
-            showEmote(i_type, idx);
+            int duration = reader.readInt();
+            int actorId = reader.readInt();
+            showEmote(actorId, duration);
         } else if (command.equals("closeNpcLook")) {
             int idx = reader.readInt();
-            ScriptedActor npc = (ScriptedActor) findById(idx, enemies);
+            ScriptedActor npc = (ScriptedActor) findById(idx, npcs);
             if (npc == null) {
                 GameCanvas.showMessage("closeNpcLook id wrong:" + idx);
                 return;
             }
             npc.setMoveAction(null);
         } else if (command.equals("setNpcSymbol")) {
-            int idx = reader.readInt();
-            int idx2 = reader.readInt();
+            int action = reader.readInt();
+            int npcId = reader.readInt();
             Sprite2 s = null;
-            ScriptedActor npc = (ScriptedActor) findById(idx2, enemies);
+            ScriptedActor npc = (ScriptedActor) findById(npcId, npcs);
             if (npc != null) {
-                npc.setLookMotion(SpriteLoader.loadSprite("symbol.sprite", "symbol.png"), idx);
+                npc.setLookMotion(SpriteLoader.loadSprite("symbol.sprite", "symbol.png"), action);
             }
         } else if (command.equals("closeNpcSymbol")) {
-            ScriptedActor npc = (ScriptedActor) findById(reader.readInt(), enemies);
+            ScriptedActor npc = (ScriptedActor) findById(reader.readInt(), npcs);
             if (npc == null) {
                 return;
             }
             npc.setLookMotion(null, 0);
         } else if (command.equals("moveNpcTo")) {
             int idx = reader.readInt();
-            ScriptedActor npc = (ScriptedActor) findById(idx, enemies);
+            ScriptedActor npc = (ScriptedActor) findById(idx, npcs);
             if (npc == null) {
                 GameCanvas.showMessage("moveNpcTo id wrong:" + idx);
                 return;
@@ -8845,7 +8843,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
             npc.onEvent(reader, "moveTo");
         } else if (command.equals("setNpcSpeed")) {
             int idx = reader.readInt();
-            ScriptedActor npc = (ScriptedActor) findById(idx, enemies);
+            ScriptedActor npc = (ScriptedActor) findById(idx, npcs);
             if (npc == null) {
                 GameCanvas.showMessage("setNpcSpeed id wrong:" + idx);
                 return;
@@ -8853,22 +8851,22 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
             npc.onEvent(reader, "setSpeed");
         } else if (command.equals("removeNpc")) {
             int idx = reader.readInt();
-            Actor target = findById(idx, enemies);
+            Actor target = findById(idx, npcs);
             if (target != null) {
-                removeEntity(target);
+                removeNpc(target);
             } else {
                 System.out.println("没有NPC：" + idx);
             }
         } else if (command.equals("setNpcDir")) {
-            int idx = reader.readInt();
-            int idx2 = reader.readInt();
+            int dir = reader.readInt();
+            int npcId = reader.readInt();
             // The direction is read before the NPC id.
-            ScriptedActor npc = (ScriptedActor) findById(idx2, enemies);
+            ScriptedActor npc = (ScriptedActor) findById(npcId, npcs);
             if (npc == null) {
-                GameCanvas.showMessage("setNpcDir wrong:" + idx2);
+                GameCanvas.showMessage("setNpcDir wrong:" + npcId);
                 return;
             }
-            npc.dirX = (byte) idx;
+            npc.dirX = (byte) dir;
             // The facing is recomputed right away so the new direction takes effect.
             npc.resetFacing(true);
         } else {
@@ -8877,33 +8875,33 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
     }
 
 
-    private void setViewBounds(ScriptContext reader) {
+    private void setShowArea(ScriptContext reader) {
         // The four values are tile counts scaled to pixels. The first and third are matched
         // against the screen height, and the second and fourth against the screen width.
-        gridOffsetY = (short) (reader.readInt() * 16);
-        cooldownTimer = (short) (reader.readInt() * 16);
-        gridHeight = (short) (reader.readInt() * 16);
-        coinTotal = (short) (reader.readInt() * 16);
-        int dx = GameCanvas.screenWidth - (cooldownTimer - coinTotal);
-        int dy = GameCanvas.screenHeight - (gridOffsetY - gridHeight);
+        showAreaBottom = (short) (reader.readInt() * 16);
+        showAreaRight = (short) (reader.readInt() * 16);
+        showAreaTop = (short) (reader.readInt() * 16);
+        showAreaLeft = (short) (reader.readInt() * 16);
+        int dx = GameCanvas.screenWidth - (showAreaRight - showAreaLeft);
+        int dy = GameCanvas.screenHeight - (showAreaBottom - showAreaTop);
         if (dy <= 0) {
-            mapMaxY = gridOffsetY;
-            mapMinY = gridHeight;
+            mapMaxY = showAreaBottom;
+            mapMinY = showAreaTop;
         } else {
-            mapMaxY = (short) (gridOffsetY + dy / 2);
-            mapMinY = (short) (gridHeight - dy / 2);
+            mapMaxY = (short) (showAreaBottom + dy / 2);
+            mapMinY = (short) (showAreaTop - dy / 2);
         }
 
         // When the area is narrower than the screen, each limit moves in by half the gap. For
-        // screenWidth 240, cooldownTimer 160 and coinTotal 0, dx is 80, so mapMaxX becomes 200 and
+        // screenWidth 240, showAreaRight 160 and showAreaLeft 0, dx is 80, so mapMaxX becomes 200 and
         // mapMinX becomes -40. For an area wider than the screen, the limits are used as
         // read.
         if (dx <= 0) {
-            mapMaxX = cooldownTimer;
-            mapMinX = coinTotal;
+            mapMaxX = showAreaRight;
+            mapMinX = showAreaLeft;
         } else {
-            mapMaxX = (short) (cooldownTimer + dx / 2);
-            mapMinX = (short) (coinTotal - dx / 2);
+            mapMaxX = (short) (showAreaRight + dx / 2);
+            mapMinX = (short) (showAreaLeft - dx / 2);
         }
 
         centerCamera();
@@ -8911,30 +8909,30 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
 
 
     private int countActiveAnimals() {
-        int i_count = 0;
+        int count = 0;
         // Null entries and dead monsters are not counted.
-        for (int i = effects.size() - 1; i >= 0; i--) {
-            Monster animal = (Monster) effects.elementAt(i);
+        for (int i = monsters.size() - 1; i >= 0; i--) {
+            Monster animal = (Monster) monsters.elementAt(i);
             if (animal != null) {
                 if (animal.alive) {
-                    i_count++;
+                    count++;
                 }
             }
         }
-        return i_count;
+        return count;
     }
 
-    private void setShake(int value) {
+    private void setCountdown(int length) {
         // Zero stops the effect. Any other value starts it with that duration. The timer restarts
         // from zero either way.
-        if (value == 0) {
-            backDuration = 0;
-            attributeBonus = false;
-            backTimer = 0;
+        if (length == 0) {
+            countdownLength = 0;
+            countdownActive = false;
+            countdownTicks = 0;
         } else {
-            backDuration = (short) value;
-            attributeBonus = true;
-            backTimer = 0;
+            countdownLength = (short) length;
+            countdownActive = true;
+            countdownTicks = 0;
         }
 
     }
@@ -8968,14 +8966,14 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
         addNpc(npc);
     }
 
-    private void setPause(int i, int i_idx, int i_idy) {
-        // The tick counter is reset before the effect starts, and pauseDuration and gold2 both
+    private void setQuake(int shakeTime, int pulses, int interval) {
+        // The tick counter is reset before the effect starts, and pauseDuration and quakePulses both
         // hold the same starting value.
         pauseTicks = 0;
-        setShake(1, 2, i);
-        gold2 = (short) i_idx;
-        pauseDuration = gold2;
-        pauseMode = (byte) i_idy;
+        setShake(1, 2, shakeTime);
+        quakePulses = (short) pulses;
+        pauseDuration = quakePulses;
+        pauseMode = (byte) interval;
     }
 
     private void addTrap(int type, int id, String spritePath, String colorFile, String label, int x, int y, int frame, int altY) {
@@ -8990,7 +8988,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
             chest.hasFixedDepth = true;
             chest.fixedDepth = (short) altY;
         }
-        addBlock(chest);
+        addProp(chest);
     }
 
     /**
@@ -9046,24 +9044,24 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
                 partSprites = new Sprite2[4];
                 partSprites[0] = SpriteLoader.loadSprite("niu_part0.sprite", "niu_part0");
                 partSprites[1] = SpriteLoader.loadSprite("niu_part1.sprite", "niu_part1");
-                for (int i7 = 2; i7 < partSprites.length; i7++) {
-                    partSprites[i7] = SpriteLoader.loadSprite("niu_part" + i7 + ".sprite", "niu_part1");
+                for (int i = 2; i < partSprites.length; i++) {
+                    partSprites[i] = SpriteLoader.loadSprite("niu_part" + i + ".sprite", "niu_part1");
                 }
             }
         } else if (monster.state == 6) {
             // A chest with frame 0 or 1 is placed 4 pixels below the monster. Because altY is 0,
             // it is fixed unless its y is 0.
-            int i6 = DrawUtil.randomBetween(0, 1);
-            addTrap(Prop.kindMtongC, enemyType, "/map/cs.sprite", "/map/cs.png", "", monster.posX, monster.posY + 4, i6, 0);
+            int frame = DrawUtil.randomBetween(0, 1);
+            addTrap(Prop.kindMtongC, enemyType, "/map/cs.sprite", "/map/cs.png", "", monster.posX, monster.posY + 4, frame, 0);
         }
-        addQuest(monster);
+        addMonster(monster);
     }
 
-    private Monster findAnimalById(int i_monsterId) {
+    private Monster findAnimalById(int monsterId) {
         // The search runs from the end, so the most recently added monster with this id wins.
-        for (int i = effects.size() - 1; i >= 0; i--) {
-            Monster animal = (Monster) effects.elementAt(i);
-            if (animal.monsterId == i_monsterId) {
+        for (int i = monsters.size() - 1; i >= 0; i--) {
+            Monster animal = (Monster) monsters.elementAt(i);
+            if (animal.monsterId == monsterId) {
                 return animal;
             }
         }
@@ -9312,7 +9310,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
 
     /**
      * Resets the note scene if it is stacked, leaves this world as the only scene, disables the
-     * calling actor and records enemiesActive at entry.
+     * calling actor and records playerControl at entry.
      */
     public void enter(String levelName, ScriptContext currentActor) {
         GameWorld.levelName = levelName;
@@ -9329,17 +9327,17 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
             this.localScript.setWaiting(false);
         }
         stopCamera();
-        previousLoaded = enemiesActive;
+        savedPlayerControl = playerControl;
     }
 
     public void showEmote(int actorId, int duration) {
         Object o = null;
         ScriptedActor target;
-        // An actorId of 0 means the player. Other ids are looked up in enemies.
+        // An actorId of 0 means the player. Other ids are looked up in npcs.
         if (actorId == 0) {
             target = GameWorld.player;
         } else {
-            target = (ScriptedActor) findById(actorId, enemies);
+            target = (ScriptedActor) findById(actorId, npcs);
         }
         if (target != null) {
             target.setMoveAction(SpriteLoader.loadSprite("/look.sprite", "/look.png"));
@@ -9347,28 +9345,28 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
         }
     }
 
-    public static void removeEntity(Actor enemy) {
-        GameWorld.enemies.removeElement(enemy);
+    public static void removeNpc(Actor npc) {
+        GameWorld.npcs.removeElement(npc);
         dirty = true;
     }
 
-    public static void removeTrap(Prop enemy) {
-        GameWorld.buildingVector.removeElement(enemy);
+    public static void removeProp(Prop prop) {
+        GameWorld.buildingVector.removeElement(prop);
         dirty = true;
     }
 
-    public static void removeNpc(Actor s) {
-        if (s != null) {
-            // s must be a Monster. Mode 3 monsters release their sprite image before removal.
-            Monster a = (Monster) s;
-            if (a.state == 3) {
-                SpriteLoader.freeImage(s.sprite.imageIndex);
-                switch (a.subtype) {
+    public static void removeMonster(Actor actor) {
+        if (actor != null) {
+            // actor must be a Monster. Mode 3 monsters release their sprite image before removal.
+            Monster monster = (Monster) actor;
+            if (monster.state == 3) {
+                SpriteLoader.freeImage(actor.sprite.imageIndex);
+                switch (monster.subtype) {
                     default:
                         break;
                 }
             }
-            GameWorld.effects.removeElement(s);
+            GameWorld.monsters.removeElement(actor);
             dirty = true;
         }
     }
@@ -9391,22 +9389,22 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
         Monster.expMultiplier = 1;
 
         firstRun = true;
-        enemies.removeAllElements();
+        npcs.removeAllElements();
         buildingVector.removeAllElements();
         effectList.removeAllElements();
 
-        // When returning to town, the effects list, critShown and equipList survive the
+        // When returning to town, the monsters list, hazardsActive and hazardAreas survive the
         // reset.
-        if (!backToTown) effects.removeAllElements();
+        if (!backToTown) monsters.removeAllElements();
 
         dropList.removeAllElements();
         hiddenList.removeAllElements();
         deadList.removeAllElements();
         sprites.removeAllElements();
         eventList.removeAllElements();
-        effects2.removeAllElements();
+        skillEffects.removeAllElements();
         companion = null;
-        activeEnemies.removeAllElements();
+        bullets.removeAllElements();
         if (usedIds != null) {
             for (int i = 0, length = usedIds.size(); i < length; i++) {
                 SpriteLoader.freeImage(Integer.parseInt((String) usedIds.elementAt(i)));
@@ -9441,7 +9439,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
         saveBuffer = null;
         saveCount = 0;
         effectLists = null;
-        hudHero = null;
+        talkNpc = null;
 
         SpriteLoader.clearSprites();
         DataArchive.archiveCache.clear();
@@ -9459,8 +9457,8 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
         }
 
         if (!backToTown) {
-            critShown = false;
-            equipList = null;
+            hazardsActive = false;
+            hazardAreas = null;
         }
 
         clickScript = null;
@@ -9473,7 +9471,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
     public void unloadLevel() {
         setState(2);
         loadState = 1;
-        byteC = 0;
+        controlMode = 0;
         // The camera is released before the reference is dropped.
         if (camera != null) {
             camera.release();
@@ -9485,11 +9483,11 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
         actors = null;
         resetLevelState();
         companion = null;
-        if (dialogTop != null) {
-            dialogTop = null;
+        if (hammerSprite != null) {
+            hammerSprite = null;
         }
-        if (dialogBottom != null) {
-            dialogBottom = null;
+        if (flashSprite != null) {
+            flashSprite = null;
         }
 
         cameraTarget = null;
@@ -9567,12 +9565,12 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
                 }
             }
         }
-        if (critShown) {
-            int size = equipList.size();
+        if (hazardsActive) {
+            int size = hazardAreas.size();
             for (int i = 0; i < size; i++) {
-                short[] area = (short[]) equipList.elementAt(i);
+                short[] area = (short[]) hazardAreas.elementAt(i);
                 // A hit clears readyToAttack, so overlapping hazard areas cost only 1 hp per frame.
-                // equipList must be set whenever critShown is true.
+                // hazardAreas must be set whenever hazardsActive is true.
                 if (player.readyToAttack && DrawUtil.rectOverlap(player.posX, player.posY, 1, 1, area[0], area[1], area[2], area[3])) {
                     player.changeHp(-1);
                     player.addFloatingText(-1, false);
@@ -9616,7 +9614,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
     }
 
     /**
-     * No member did this: count monsters of the given enemy type appear at random points in view.
+     * Count monsters of the given enemy type appear at random points in view.
      */
     private void spawnWave(int count, int type) {
         for (int i = 0; i < count; i++) {
@@ -9642,13 +9640,13 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
                 // type back from tiles[1], and the entry stays in effectList.
                 if (prop.tiles[0] == prop.frameCount) {
                     prop.type = (byte) prop.tiles[1];
-                    addBlock(prop);
+                    addProp(prop);
                 }
             }
         }
         int size = buildingVector.size();
         Object o = null;
-        // Walked backwards because removeTrap can drop the current prop.
+        // Walked backwards because removeProp can drop the current prop.
         for (int i = size - 1; i >= 0; i--) {
             Prop prop = (Prop) buildingVector.elementAt(i);
             if (prop != null) {
@@ -9685,7 +9683,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
                             prop.setAction(1);
                         }
                     } else if (prop.sprite.getActionCount() > 1 && prop.sprite.isLastFrame()) {
-                        removeTrap(prop);
+                        removeProp(prop);
                     }
                 } else if (prop.kind == Prop.kindGc) {
                     if (prop.alive) {
@@ -9749,7 +9747,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
                             // Damage is 15% of the player's maxHp plus attack: maxHp 400 with
                             // attack 30 gives 60 + 30 = 90.
                             companion.range = (short) (player.maxHp * 150 / 1000 + player.attack);
-                            addItem(companion);
+                            addSkillEffect(companion);
                         }
                     } else if (prop.sprite.getAction() != 0) {
                         prop.setAction(0);
@@ -9761,13 +9759,13 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
 
     private void checkTriggers() {
         if (enemyIds != null) {
-            int size = effects.size();
+            int size = monsters.size();
             int length = enemyIds.length;
             boolean cleared = true;
             short count = 0;
             for (int i = 0; i < size; i++) {
                 for (int j = 0; j < length; j++) {
-                    if (((Monster) effects.elementAt(i)).monsterId == enemyIds[j]) {
+                    if (((Monster) monsters.elementAt(i)).monsterId == enemyIds[j]) {
                         count++;
                         // The count adds up matches for every listed id, so a monster matching two
                         // ids counts twice. With enemyNumById 2, a third match is enough to keep
@@ -9795,7 +9793,7 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
         }
         // Each condition runs judgeScript at most once and then nulls it. A later condition met
         // in the same frame finds it null but still resets its own watch value.
-        if (enemyNum != -1 && effects.size() <= enemyNum) {
+        if (enemyNum != -1 && monsters.size() <= enemyNum) {
             if (judgeScript != null) {
                 judgeScript.run("main");
                 judgeScript = null;

@@ -437,7 +437,7 @@ public final class Monster extends ScriptedActor {
                     GameWorld.companion = null;
                     GameWorld.companion = new SkillEffect(owner, this);
                     GameWorld.companion.applySkill(18);
-                    owner.addItem(GameWorld.companion);
+                    owner.addSkillEffect(GameWorld.companion);
                     setMode(3);
                 }
             }
@@ -896,12 +896,12 @@ public final class Monster extends ScriptedActor {
     public void gather() {
         if (hitbox != null) {
             int itemLevel;
-            // data 102 picks a level from 7 to flags[0]*2+6; anything else picks from 1 to
-            // flags[1]*2.
+            // data 102 picks a level from 7 to tierLevels[0]*2+6; anything else picks from 1 to
+            // tierLevels[1]*2.
             if (hitbox.data[0] == 102) {
-                itemLevel = DrawUtil.randomBetween(7, GameWorld.flags[0] * 2 + 6);
+                itemLevel = DrawUtil.randomBetween(7, GameWorld.tierLevels[0] * 2 + 6);
             } else {
-                itemLevel = DrawUtil.randomBetween(1, GameWorld.flags[1] * 2);
+                itemLevel = DrawUtil.randomBetween(1, GameWorld.tierLevels[1] * 2);
             }
             int penalty;
             if (itemLevel > 6) {
@@ -928,16 +928,16 @@ public final class Monster extends ScriptedActor {
                         Item.addItem(item, 9);
                     }
                 GameWorld.addMessage((new StringBuffer()).append("\u83B7\u5F97:").append(item.name).toString());
-                // flags[track] must be at least 1 to index lootWeights.
-                GameWorld.layerFlagsC[track] += GameWorld.lootWeights[GameWorld.flags[track] - 1];
+                // tierLevels[track] must be at least 1 to index lootWeights.
+                GameWorld.tierPoints[track] += GameWorld.lootWeights[GameWorld.tierLevels[track] - 1];
                 // The overflow carries into the next flag level. At 3 the flag stops and its bar
                 // is held full.
-                if (GameWorld.layerFlagsC[track] >= GameWorld.lifeValues[track]) {
-                    GameWorld.layerFlagsC[track] -= GameWorld.lifeValues[track];
-                    GameWorld.flags[track]++;
-                    if (GameWorld.flags[track] >= 3) {
-                        GameWorld.flags[track] = 3;
-                        GameWorld.layerFlagsC[track] = GameWorld.lifeValues[track];
+                if (GameWorld.tierPoints[track] >= GameWorld.tierPointGoals[track]) {
+                    GameWorld.tierPoints[track] -= GameWorld.tierPointGoals[track];
+                    GameWorld.tierLevels[track]++;
+                    if (GameWorld.tierLevels[track] >= 3) {
+                        GameWorld.tierLevels[track] = 3;
+                        GameWorld.tierPoints[track] = GameWorld.tierPointGoals[track];
                     }
                 }
             }
@@ -947,7 +947,7 @@ public final class Monster extends ScriptedActor {
             // actorMode is reset.
             if (hitbox.type <= 0) {
                 super.actorMode = 0;
-                GameWorld.removeTrap(hitbox);
+                GameWorld.removeProp(hitbox);
                 System.out.println("box remove");
                 int index = GameWorld.effectList.indexOf(hitbox);
                 if (index != -1) {
@@ -1518,9 +1518,9 @@ public final class Monster extends ScriptedActor {
                                 setAction(36);
                             }
                 if (subtype == 6) {
-                    owner.addItem(GameWorld.currentProjectile);
+                    owner.addSkillEffect(GameWorld.currentProjectile);
                 } else {
-                    owner.addItem(GameWorld.companion);
+                    owner.addSkillEffect(GameWorld.companion);
                 }
             } else
                 if (animStep == 1) {
@@ -1528,9 +1528,9 @@ public final class Monster extends ScriptedActor {
                 } else
                     if (animStep == 4) {
                         if (subtype == 6) {
-                            owner.addItem(GameWorld.currentProjectile);
+                            owner.addSkillEffect(GameWorld.currentProjectile);
                         } else {
-                            owner.addItem(GameWorld.companion);
+                            owner.addSkillEffect(GameWorld.companion);
                         }
                     }
             animStep++;
@@ -1539,7 +1539,7 @@ public final class Monster extends ScriptedActor {
                 // A state 0 actor launches the companion effect and, unless aiMode is 3, starts
                 // companion mode 4 with the effect's kind as sub.
                 if (GameWorld.companion != null) {
-                    owner.addItem(GameWorld.companion);
+                    owner.addSkillEffect(GameWorld.companion);
                     if (aiMode != 3) {
                         setCompanionMode((byte) 4, GameWorld.companion.category);
                     }
@@ -1669,7 +1669,7 @@ public final class Monster extends ScriptedActor {
             level++;
             health = maxHealth;
             energy = maxEnergy;
-            GameWorld.shakeEnabled = true;
+            GameWorld.levelUpShowing = true;
             return;
         }
     }

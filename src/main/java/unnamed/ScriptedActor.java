@@ -142,9 +142,9 @@ public class ScriptedActor extends Actor implements EventListener {
         if(moveAction != null) {
             updateMove(screenX, screenY);
         } else {
-            // Only idle actors other than the HUD hero show a marker. interactAction wins over
+            // Only idle actors other than the talking NPC show a marker. interactAction wins over
             // lookAction and is drawn 5 px higher.
-            if(actorMode == 0 && GameWorld.hudHero != this) {
+            if(actorMode == 0 && GameWorld.talkNpc != this) {
                 if(interactAction != null) {
                     interactAction.tick();
                     interactAction.drawAt(screenX, (screenY - markerOffset) - 5, screenY);
@@ -408,34 +408,34 @@ public class ScriptedActor extends Actor implements EventListener {
     public void followRoute() {
         if(routeState == 1) {
             // Route done: restore the saved facing and go back to mode 0. For the player scene
-            // this chains the levelNames routes through gameState 1 and 2. Otherwise the script
+            // this chains the transportRoutes through transportStep 1 and 2. Otherwise the script
             // that started the route is re-enabled, but only released when actorKind is 3.
             if(routeStep >= routeSteps.length) {
                 dirX = savedDirection;
                 resetFacing(true);
                 routeSteps = null;
-                if(GameWorld.gameState == 1) {
+                if(GameWorld.transportStep == 1) {
                     if(actorKind == 3) {
-                        if(GameWorld.focusNpc != null) {
-                            GameWorld.player.setRoute(GameWorld.levelNames[2]);
-                            GameWorld.focusNpc.setRoute(GameWorld.levelNames[2]);
-                            GameWorld.gameState = 2;
+                        if(GameWorld.transportNpc != null) {
+                            GameWorld.player.setRoute(GameWorld.transportRoutes[2]);
+                            GameWorld.transportNpc.setRoute(GameWorld.transportRoutes[2]);
+                            GameWorld.transportStep = 2;
                             GameWorld.player.routeTurning = false;
                         } else {
-                            GameWorld.gameState = 0;
-                            GameWorld.levelNames = null;
+                            GameWorld.transportStep = 0;
+                            GameWorld.transportRoutes = null;
                         }
                     }
-                } else if(GameWorld.gameState == 2) {
-                    GameWorld.player.setRoute(GameWorld.levelNames[1]);
-                    GameWorld.gameState = 0;
-                    GameWorld.levelNames = null;
-                    GameWorld.focusNpc = null;
+                } else if(GameWorld.transportStep == 2) {
+                    GameWorld.player.setRoute(GameWorld.transportRoutes[1]);
+                    GameWorld.transportStep = 0;
+                    GameWorld.transportRoutes = null;
+                    GameWorld.transportNpc = null;
                     GameWorld.player.routeTurning = true;
                 } else if(routeSource != null) {
                     routeSource.setWaiting(true);
                     if(actorKind == 3) {
-                        GameWorld.enemiesActive = owner.previousLoaded;
+                        GameWorld.playerControl = owner.savedPlayerControl;
                         routeSource = null;
                     }
                 }
@@ -574,12 +574,12 @@ public class ScriptedActor extends Actor implements EventListener {
                 posY = (short)Math.max(attack, posY - velocityY);
             }
             // For actors with routes a move is undone and a standing pose shown when actorsOverlap
-            // returns true for an unblocked player, or when this is the HUD hero. The HUD hero
+            // returns true for an unblocked player, or when this is the talking NPC. The talking NPC
             // also turns to face opposite the player. While walking, savedDirection tracks the
             // current facing, so the route ends facing the last walk direction.
             if(hasRoutes) {
                 boolean blockedOrHit = false;
-                if(GameWorld.hudHero == this) {
+                if(GameWorld.talkNpc == this) {
                     GameWorld mapScene = GameCanvas.getInstance().mapScene;
                     dirX = (byte)(GameWorld.player.dirX ^ 1);
                     blockedOrHit = true;

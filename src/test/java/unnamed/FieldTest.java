@@ -41,7 +41,7 @@ public class FieldTest {
         for (int i = 0; i < 100 && !"/map/field.map".equals(level()); i++) {
             Thread.sleep(100);
         }
-        await("GameWorld", "byteC", null, 1);
+        await("GameWorld", "controlMode", null, 1);
         assertEquals("through the village's east gate", "/map/field.map", level());
         // The field's first-entry text takes the keys until it has run.
         for (int i = 0; i < 30 && !((Boolean) get(canvas(), "GameCanvas", "typewriterActive")).booleanValue(); i++) {
@@ -55,7 +55,7 @@ public class FieldTest {
     /** West along row 10 through the field's gate, answering any line or cue met on the way. */
     static void backToVillage() throws Exception {
         for (int i = 0; i < 4 && !"/map/village.map".equals(level()); i++) {
-            NpcQuestTest.okUntil("GameWorld", "byteC", 1);
+            NpcQuestTest.okUntil("GameWorld", "controlMode", 1);
             goTo(num(player(), "Actor", "posX"), 165);
             walk(LEFT, "posX", 0);
         }
@@ -63,7 +63,7 @@ public class FieldTest {
     }
 
     static Vector monsters() throws Exception {
-        return (Vector) get(null, "GameWorld", "effects");
+        return (Vector) get(null, "GameWorld", "monsters");
     }
 
     static void dump(String tag) throws Exception {
@@ -375,7 +375,7 @@ public class FieldTest {
     @Test
     public void rulesADeadBossResetsTheFightOnce() throws Exception {
         Class monster = game.loadClass("unnamed.Monster"), gw = game.loadClass("unnamed.GameWorld");
-        Object control = get(null, "GameWorld", "enemiesActive");
+        Object control = get(null, "GameWorld", "playerControl");
         String[] ai = {"updateShooter", "updateChaser"};
         try {
             for (int i = 0; i < ai.length; i++) {
@@ -387,12 +387,12 @@ public class FieldTest {
                 update.invoke(world(), m);
                 update.invoke(world(), m);
                 assertEquals(ai[i] + " reset the fight", Boolean.TRUE, get(null, "GameWorld", "deathHandled"));
-                set(null, "GameWorld", "enemiesActive", Boolean.FALSE);
+                set(null, "GameWorld", "playerControl", Boolean.FALSE);
                 update.invoke(world(), m);
-                assertEquals(ai[i] + " does it once", Boolean.FALSE, get(null, "GameWorld", "enemiesActive"));
+                assertEquals(ai[i] + " does it once", Boolean.FALSE, get(null, "GameWorld", "playerControl"));
             }
         } finally {
-            set(null, "GameWorld", "enemiesActive", control);
+            set(null, "GameWorld", "playerControl", control);
         }
     }
 

@@ -56,11 +56,11 @@ public class NpcQuestTest {
         assertEquals("the hero stands below and west of the elder", 80, num(player(), "Actor", "posX"), 3);
         walk(UP, "posY", 100);
         key("keyPressed", RIGHT);
-        for (int i = 0; i < 50 && get(null, "GameWorld", "hudHero") == null; i++) {
+        for (int i = 0; i < 50 && get(null, "GameWorld", "talkNpc") == null; i++) {
             Thread.sleep(100);
         }
         key("keyReleased", RIGHT);
-        assertNotNull("the elder's touch script holds the hero", get(null, "GameWorld", "hudHero"));
+        assertNotNull("the elder's touch script holds the hero", get(null, "GameWorld", "talkNpc"));
         await("OptionPanel", "panelMode", null, 1);
     }
 
@@ -88,8 +88,8 @@ public class NpcQuestTest {
     @Test
     public void p13EachAnswerOfTheElderLeadsToItsOwnLine() throws Exception {
         choose(1);
-        okUntil("GameWorld", "byteC", 1);
-        assertNull("main return gave the keys back", get(null, "GameWorld", "hudHero"));
+        okUntil("GameWorld", "controlMode", 1);
+        assertNull("main return gave the keys back", get(null, "GameWorld", "talkNpc"));
         assertEquals("no quest on the second answer", 0, missions().size());
         choose(0);
         for (int i = 0; i < 10 && !((Boolean) get(null, "GameWorld", "dialogOpen")).booleanValue(); i++) {
@@ -101,7 +101,7 @@ public class NpcQuestTest {
     /** faceToPlayer turns an NPC towards the hero, backToPlayer away from him, by the way he faces. */
     @Test
     public void p13NpcEventsTurnByTheHerosFacing() throws Exception {
-        Object npc = ((Vector) get(null, "GameWorld", "enemies")).elementAt(0);
+        Object npc = ((Vector) get(null, "GameWorld", "npcs")).elementAt(0);
         Method on = npc.getClass().getMethod("onEvent", game.loadClass("unnamed.ScriptContext"), String.class);
         Method action = npc.getClass().getMethod("getAction");
         int dir = num(player(), "Actor", "dirX");
@@ -121,7 +121,7 @@ public class NpcQuestTest {
     @Test
     public void p14DeclineAddsNoMissionAcceptAddsIt() throws Exception {
         press(RSK);
-        okUntil("GameWorld", "byteC", 1);
+        okUntil("GameWorld", "controlMode", 1);
         assertEquals("declined", 0, missions().size());
         choose(0);
         for (int i = 0; i < 10 && !((Boolean) get(null, "GameWorld", "dialogOpen")).booleanValue(); i++) {
@@ -142,9 +142,9 @@ public class NpcQuestTest {
         }
         assertTrue("the cue bubble shows", ((Boolean) get(null, "GameCanvas", "logVisible")).booleanValue());
         Thread.sleep(500);
-        assertEquals("the script waits behind the cue", 0, num(null, "GameWorld", "byteC"));
+        assertEquals("the script waits behind the cue", 0, num(null, "GameWorld", "controlMode"));
         press(OK);
-        await("GameWorld", "byteC", null, 1);
+        await("GameWorld", "controlMode", null, 1);
     }
 
     /** The cue bubble's text line as painted, read until two reads agree. */
@@ -187,12 +187,12 @@ public class NpcQuestTest {
         assertEquals("the money", gold + 50, gold());
         assertEquals("the item", 1, items(2, 7));
         press(OK);
-        await("GameWorld", "byteC", null, 1);
+        await("GameWorld", "controlMode", null, 1);
         assertFalse(cue());
         walk(DOWN, "posY", 100);
         walkIntoChest();
         press(OK);
-        await("GameWorld", "byteC", null, 1);
+        await("GameWorld", "controlMode", null, 1);
         assertEquals("nothing on the second visit", gold + 50, gold());
         assertEquals(1, items(2, 7));
     }
@@ -245,7 +245,7 @@ public class NpcQuestTest {
         // the first step away from the chest meets its cue again (the hero still touches it)
         for (int i = 0; i < 3 && num(player(), "Actor", "posY") < 160; i++) {
             walk(DOWN, "posY", 170);
-            okUntil("GameWorld", "byteC", 1);
+            okUntil("GameWorld", "controlMode", 1);
         }
         FieldTest.intoField();
         FieldTest.fight(FieldTest.monster(1), 30000);
@@ -273,13 +273,13 @@ public class NpcQuestTest {
         for (int i = 0; i < 20 && gold() == gold; i++) {
             press(OK);
         }
-        okUntil("GameWorld", "byteC", 1);
+        okUntil("GameWorld", "controlMode", 1);
         assertEquals("the money", gold + 100, gold());
         assertEquals("the two items", 2, items(1, 7));
         assertTrue("the experience", num(player(), "Monster", "exp") != exp || num(player(), "Monster", "level") > level);
         assertEquals("the quest is gone", 0, missions().size());
         talkToElder();
-        okUntil("GameWorld", "byteC", 1);
+        okUntil("GameWorld", "controlMode", 1);
         assertEquals("only once", gold + 100, gold());
         assertEquals(2, items(1, 7));
     }
