@@ -222,7 +222,7 @@ public class GameMenuTest {
         }
         tap(OK);
         if (!((Boolean) get(null, "GameData", "busy")).booleanValue()) {
-            System.out.println("DBG no box: mode " + mode() + " running " + get(note(), "GameData", "infoShown") + " taskUpdated " + get(null, "GameData", "messageShown") + " pending " + get(note(), "GameData", "pendingMessages") + " dp " + get(note(), "GameData", "dialogPending"));
+            System.out.println("DBG no box: mode " + mode() + " infoShown " + get(note(), "GameData", "infoShown") + " messageShown " + get(null, "GameData", "messageShown") + " pending " + get(note(), "GameData", "pendingMessages") + " dp " + get(note(), "GameData", "dialogPending"));
         }
         assertTrue("the action box is open", ((Boolean) get(null, "GameData", "busy")).booleanValue());
     }
