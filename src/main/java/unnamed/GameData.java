@@ -705,32 +705,32 @@ public class GameData extends GameScreen implements EventListener, Runnable {
 		} else if (propType == 7) {
 			player.attackSpeed += bonus;
 		} else if (propType == 9) {
-			GameWorld.gold += bonus;
+			GameWorld.singleSkillBonus += bonus;
 		} else if (propType == 10) {
-			GameWorld.exp += bonus;
+			GameWorld.doubleSkillBonus += bonus;
 		} else if (propType == 11) {
-			GameWorld.level += bonus;
+			GameWorld.tripleSkillBonus += bonus;
 		} else if (propType == 12) {
-			// Type 12 raises the shared bonus and the exp, gold and honour bonuses together.
-			GameWorld.hp += bonus;
-			GameWorld.gold += bonus;
-			GameWorld.exp += bonus;
-			GameWorld.level += bonus;
+			// Type 12 raises the pair-skill bonus and the single, double and triple skill bonuses together.
+			GameWorld.pairSkillBonus += bonus;
+			GameWorld.singleSkillBonus += bonus;
+			GameWorld.doubleSkillBonus += bonus;
+			GameWorld.tripleSkillBonus += bonus;
 		} else if (propType == 13) {
 			GameWorld.criticalBaseChance += bonus;
 			GameWorld.criticalEnabled = true;
 			// Types 13 and 14 also record the current skill level besides adding the bonus.
 			GameWorld.criticalBonus = skill.level;
 		} else if (propType == 14) {
-			GameWorld.maxHp += bonus;
-			GameWorld.cleanup = true;
-			GameWorld.splashBonus = skill.level;
+			GameWorld.healChance += bonus;
+			GameWorld.healEnabled = true;
+			GameWorld.healBonus = skill.level;
 		} else if (propType == 15) {
-			GameWorld.maxMp += bonus;
+			GameWorld.goldDoubleChance += bonus;
 		} else if (propType == 16) {
-			GameWorld.attack += bonus;
+			GameWorld.moneyDoubleChance += bonus;
 		} else if (propType == 17) {
-			GameWorld.defense += bonus;
+			GameWorld.itemDropDoubleChance += bonus;
 		}
 	}
 

@@ -147,19 +147,19 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
     public static byte[] saveBuffer;
     public static int saveCount;
     public static byte spawnIndex;
-    public static int gold;
-    public static int exp;
-    public static int level;
-    public static int hp;
+    public static int singleSkillBonus;
+    public static int doubleSkillBonus;
+    public static int tripleSkillBonus;
+    public static int pairSkillBonus;
     public static int criticalBaseChance;
-    public static int maxHp;
-    public static int maxMp;
-    public static int attack;
-    public static int defense;
+    public static int healChance;
+    public static int goldDoubleChance;
+    public static int moneyDoubleChance;
+    public static int itemDropDoubleChance;
     public static boolean criticalEnabled;
     public static int criticalBonus;
-    public static boolean cleanup;
-    public static int splashBonus;
+    public static boolean healEnabled;
+    public static int healBonus;
     private static ScriptContext judgeScript;
     static Vector[] effectLists = null;
     static Sprite2 bulletSprite;
@@ -917,10 +917,10 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
                         player.addFloatingText(r, true);
                       }
                       r = DrawUtil.randomInt(1000);
-                      // With cleanup on, maxHp serves as a per-mille chance to heal 5 plus twice
-                      // splashBonus.
-                      if ((cleanup) && (r <= maxHp)) {
-                        r = 5 + splashBonus * 2;
+                      // With healEnabled on, healChance serves as a per-mille chance to heal 5 plus twice
+                      // healBonus.
+                      if ((healEnabled) && (r <= healChance)) {
+                        r = 5 + healBonus * 2;
                         player.changeHp(r);
                         player.addFloatingText(r, true);
                       }
@@ -1186,13 +1186,13 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
                       }
                       int damage = 0;
                       if (skillEffect.kind == SkillEffect.kindSingle) {
-                        damage = gold;
+                        damage = singleSkillBonus;
                       } else if (skillEffect.kind == SkillEffect.kindDouble) {
-                        damage = exp;
+                        damage = doubleSkillBonus;
                       } else if (skillEffect.kind == SkillEffect.kindTriple) {
-                        damage = level;
+                        damage = tripleSkillBonus;
                       } else if (skillEffect.kind == SkillEffect.kindPair) {
-                        damage = hp;
+                        damage = pairSkillBonus;
                       }
                       // Skill damage is the owner's attackBonus plus the skill range plus the
                       // player stat chosen by the skill kind. Defense is then subtracted by
@@ -5770,19 +5770,19 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
             s.writeBoolean(Item.autoPotion);
             s.writeBoolean(forceSoundOn);
             s.writeBoolean(musicOn);
-            s.writeInt(gold);
-            s.writeInt(exp);
-            s.writeInt(level);
-            s.writeInt(hp);
+            s.writeInt(singleSkillBonus);
+            s.writeInt(doubleSkillBonus);
+            s.writeInt(tripleSkillBonus);
+            s.writeInt(pairSkillBonus);
             s.writeInt(criticalBaseChance);
-            s.writeInt(maxHp);
-            s.writeInt(maxMp);
-            s.writeInt(attack);
-            s.writeInt(defense);
+            s.writeInt(healChance);
+            s.writeInt(goldDoubleChance);
+            s.writeInt(moneyDoubleChance);
+            s.writeInt(itemDropDoubleChance);
             s.writeBoolean(criticalEnabled);
             s.writeInt(criticalBonus);
-            s.writeBoolean(cleanup);
-            s.writeInt(splashBonus);
+            s.writeBoolean(healEnabled);
+            s.writeInt(healBonus);
             // Each monster is stored as its id and invulnerable flag only. loadGame rebuilds the
             // rest through loadEnemy.
             s.writeInt(GameData.collectedMonsters.size());
@@ -5847,19 +5847,19 @@ public class GameWorld extends GameScreen implements ActionHandler, EventListene
                 Item.autoPotion = s.readBoolean();
                 forceSoundOn = s.readBoolean();
                 musicOn = s.readBoolean();
-                gold = s.readInt();
-                exp = s.readInt();
-                level = s.readInt();
-                hp = s.readInt();
+                singleSkillBonus = s.readInt();
+                doubleSkillBonus = s.readInt();
+                tripleSkillBonus = s.readInt();
+                pairSkillBonus = s.readInt();
                 criticalBaseChance = s.readInt();
-                maxHp = s.readInt();
-                maxMp = s.readInt();
-                attack = s.readInt();
-                defense = s.readInt();
+                healChance = s.readInt();
+                goldDoubleChance = s.readInt();
+                moneyDoubleChance = s.readInt();
+                itemDropDoubleChance = s.readInt();
                 criticalEnabled = s.readBoolean();
                 criticalBonus = s.readInt();
-                cleanup = s.readBoolean();
-                splashBonus = s.readInt();
+                healEnabled = s.readBoolean();
+                healBonus = s.readInt();
                 GameData.collectedMonsters.removeAllElements();
 
                 int count = s.readInt();

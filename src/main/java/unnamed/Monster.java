@@ -965,10 +965,10 @@ public final class Monster extends ScriptedActor {
         }
         Item item = null;
         if (dropGold > 0) {
-            // Gold doubles when the roll is at or below GameWorld.maxMp.
+            // Gold doubles when the roll is at or below GameWorld.goldDoubleChance.
             int roll = DrawUtil.randomInt(1000);
             int amount = dropGold * expMultiplier;
-            int factor = roll <= GameWorld.maxMp ? 2 : 1;
+            int factor = roll <= GameWorld.goldDoubleChance ? 2 : 1;
             owner.addGold(posX, posY, (short)(amount * factor));
         }
         if (exp != 0) {
@@ -1068,8 +1068,8 @@ public final class Monster extends ScriptedActor {
         roll = DrawUtil.randomInt(1000);
         if (roll < rockChance * Item.dropMultiple * expMultiplier) {
             // The amount is blastPower/2 scaled by moneyMultiple and expMultiplier, doubled when the
-            // roll is at or below GameWorld.attack.
-            item = Item.createItem(4, 0, blastPower / 2 * Item.moneyMultiple * expMultiplier * (roll <= GameWorld.attack ? 2 : 1));
+            // roll is at or below GameWorld.moneyDoubleChance.
+            item = Item.createItem(4, 0, blastPower / 2 * Item.moneyMultiple * expMultiplier * (roll <= GameWorld.moneyDoubleChance ? 2 : 1));
             item.setPos(posX, posY);
             item.dirX = 2;
             item.hp = (short)(posX + DrawUtil.randomBetween(-8, 8));
@@ -1094,8 +1094,8 @@ public final class Monster extends ScriptedActor {
             GameWorld.addEntity(item);
         }
         roll = DrawUtil.randomInt(1000);
-        // The chance doubles when the roll is at or below GameWorld.defense.
-        if (spawnItemId != 0 && roll < spawnChance * Item.dropMultiple * expMultiplier * (roll <= GameWorld.defense ? 2 : 1)) {
+        // The chance doubles when the roll is at or below GameWorld.itemDropDoubleChance.
+        if (spawnItemId != 0 && roll < spawnChance * Item.dropMultiple * expMultiplier * (roll <= GameWorld.itemDropDoubleChance ? 2 : 1)) {
             item = Item.createItem(1, spawnItemId, 0);
             item.setPos(posX, posY);
             item.dirX = 3;
